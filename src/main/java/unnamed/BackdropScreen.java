@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class BackdropScreen extends Screen {
+    static {
+        String[] bannerStrings = {"TETPOP", "SPORE1", "MNOPWW"};
+    }
+
+    public BackdropScreen(int screenId, int option) {
+        super(screenId, option);
+    }
+
+    public final void drawBackdrop(Graphics graphics) {
+        Canvas canvas = GameScreen.getInstance();
+        Renderer.fillBackdrop(graphics, 3);
+        graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+    }
+}

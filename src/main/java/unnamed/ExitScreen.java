@@ -1,0 +1,756 @@
+package unnamed;
+
+import com.ea.simpsons3.MonkeyApp;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ExitScreen extends GameState {
+   private int waitTimer;
+   private int stepCount = 0;
+   public static boolean quitRequested = false;
+   public static boolean busy = false;
+   private static Image logoImage;
+   private boolean confirmSent;
+   private int lastLevel;
+   private int phase;
+   private int phaseTimer;
+   private int targetScore;
+
+   static {
+      // Requests the default font once when the class loads; the result is not kept.
+      Font.getFont(0, 0, 8);
+   }
+
+   public ExitScreen(GameScreen screen, TextPager textPager, MenuStateMachine stateMachine, MapRenderer mapRenderer) {
+      super(screen, textPager, stateMachine, mapRenderer);
+   }
+
+   public final void onHide() {
+   }
+
+   public final void onShow() {
+   }
+
+   public final void onEnter() {
+      GameScreen gameScreen = GameScreen.getInstance();
+      gameScreen.requestResource(18L, -1);
+      gameScreen.startLoading();
+   }
+
+   public final void handleTouch(int type, int[] point) {
+      this.stateMachine.handleEvent(0, point);
+      int state = this.stateMachine.peek();
+      boolean machineBusy = this.stateMachine.isBusy();
+      boolean confirmState = state == 7;
+      byte lowState = 18;
+      byte stateValue = 29;
+      boolean inListRange;
+      if (state >= lowState && state <= stateValue) {
+         inListRange = true;
+      } else {
+         inListRange = false;
+      }
+
+      stateValue = 35;
+      int firstCoord;
+      boolean hit;
+      int secondCoord;
+      if (machineBusy && !confirmState && !inListRange) {
+         return;
+      } else {
+         secondCoord = point[1];
+         firstCoord = point[0];
+         if (confirmState) {
+            hit = this.hitTest(secondCoord, firstCoord, -1, -1);
+            if (hit) {
+               this.stateMachine.resetCurrent();
+               this.stateMachine.requestState(stateValue);
+            }
+         } else if (machineBusy && inListRange) {
+            hit = this.hitTest(secondCoord, firstCoord, 524288, 128);
+            if (hit && !this.confirmSent) {
+               this.confirmSent = true;
+               this.stateMachine.resetCurrent();
+               short noArg = 0;
+               this.onCommand(23, noArg);
+            }
+         }
+
+      }
+   }
+
+   public final void tick(int delta) {
+      MenuStateMachine machine = this.stateMachine;
+      machine.update(delta);
+      int state = machine.peek();
+      boolean expired;
+      switch(state) {
+      case 0:
+      case 8:
+      case 9:
+      case 10:
+      case 17:
+         if (this.stepCount >= 4) {
+            int nextState = 2;
+            switch(machine.peek()) {
+            case 8:
+               nextState = 35;
+               break;
+            case 9:
+               nextState = 30;
+               break;
+            case 10:
+               if (this.screen.getCollected() == 5) {
+                  nextState = 30;
+               } else {
+                  nextState = 31;
+               }
+               break;
+            case 17:
+               nextState = 18;
+            }
+
+            machine.requestState(nextState);
+            this.stepCount = 0;
+         } else if (!machine.isBusy()) {
+            this.advanceFrame(delta);
+         }
+         break;
+      case 1:
+      case 2:
+      case 3:
+      case 7:
+      case 11:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      default:
+         break;
+      case 4:
+      case 5:
+      case 6:
+         expired = false;
+         int remaining = this.waitTimer - delta;
+         if (remaining <= 0) {
+            expired = true;
+         }
+
+         if (expired && this.waitTimer > 0) {
+            this.stateMachine.requestState(state + 1);
+         }
+
+         this.waitTimer -= delta;
+         return;
+      case 12:
+         Screen scene = this.screen.getScene();
+         if (scene.isActive()) {
+            scene.update();
+            return;
+         }
+
+         this.screen.setKeyCapture(false);
+         machine.requestState(35);
+         break;
+      case 31:
+         // Score animation: wait, count up to the next level's value, hold, then go to state 30.
+         int elapsed = delta;
+         ExitScreen self = this;
+         switch(this.phase) {
+         case 0:
+            self.phaseTimer -= elapsed;
+            if (self.phaseTimer < 0) {
+               self.phase = 1;
+            }
+            break;
+         case 1:
+            self.targetScore += Math.max(1, elapsed >> 1);
+            int limit = self.mapRenderer.findFirstValue(18, self.lastLevel + 1);
+            if (self.targetScore >= limit) {
+               self.targetScore = limit;
+               self.phaseTimer = 1300;
+               self.phase = 2;
+            }
+            break;
+         case 2:
+            self.phaseTimer -= elapsed;
+            if (self.phaseTimer < 0) {
+               ExitScreen target = self;
+               self.phase = 0;
+               target.stateMachine.requestState(30);
+            }
+         }
+      }
+
+   }
+
+   public final int getStepCount() {
+      return this.stepCount;
+   }
+
+   protected final void loadStep() {
+      GameScreen gameScreen = this.screen;
+      switch(this.stepCount) {
+      case 0:
+         gameScreen.prepareLoading();
+         ++this.stepCount;
+         return;
+      case 1:
+         gameScreen.handleKeyCapture(0);
+         ++this.stepCount;
+         return;
+      case 2:
+         if (gameScreen.isLoaded(18L)) {
+            ++this.stepCount;
+         }
+         break;
+      case 3:
+         Renderer.prepare(gameScreen.getResources());
+         ++this.stepCount;
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      GameScreen gameScreen = this.screen;
+      Renderer.setColor(g, 0);
+      g.fillRect(0, 0, gameScreen.getWidth(), gameScreen.getHeight());
+      int state = this.stateMachine.peek();
+      if (state == 0) {
+         this.screen.drawLoading(g);
+      } else if (state == 12) {
+         if (gameScreen.getScene().isActive()) {
+            gameScreen.getScene().draw(g);
+         }
+      } else {
+         this.stateMachine.draw(g, 0, 0, gameScreen.getWidth(), gameScreen.getHeight());
+      }
+   }
+
+   public final void paintOverlay(Graphics g) {
+      switch(this.stateMachine.peek()) {
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+         Canvas canvas = this.screen;
+         this.mapRenderer.paintCommands(g, 99, 0, 0, canvas.getWidth(), canvas.getHeight(), 0);
+      }
+
+   }
+
+   public final void paintExtras(Graphics g) {
+   }
+
+   public static void drawExitScreen(Graphics g) {
+      if (logoImage == null) {
+         try {
+            logoImage = Image.createImage("/logo/last.png");
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+      }
+
+      String exitLabel = "退出";
+      String okLabel = "确定";
+      String moreGamesLine = "更多精彩游戏";
+      String channelLine = "尽在游戏频道";
+      String siteLine = "wap.mobilegames.example";
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.drawImage(logoImage, 0, 0, 0);
+      g.setColor(16777215);
+      g.drawString(moreGamesLine, 120, 135, 17);
+      g.drawString(channelLine, 120, 160, 17);
+      g.drawString(siteLine, 120, 180, 17);
+      g.drawString(exitLabel, 235, 318, 40);
+      g.drawString(okLabel, 5, 318, 36);
+   }
+
+   public final void onCommand(int command, short arg) {
+      GameScreen gameScreen = this.screen;
+      MenuStateMachine machine = this.stateMachine;
+      GameDataStore store = gameScreen.getSpriteTable();
+      StringBuffer message = new StringBuffer("action==========");
+      System.out.println(message.append(command).toString());
+      switch(command) {
+      case 5:
+         TextPager pager = this.textPager;
+         byte step = 1;
+         pager.scroll(step);
+         return;
+      case 6:
+         TextPager pagerBack = this.textPager;
+         command = -1;
+         pagerBack.scroll(command);
+         return;
+      case 7:
+         int level = store.getLevel();
+         if (level >= 0) {
+            machine.requestJump(15);
+            return;
+         }
+         break;
+      case 8:
+         quitRequested = true;
+         return;
+      case 9:
+         break;
+      case 10:
+         AudioMixer audio = GameScreen.getAudio();
+         boolean enabled;
+         if (arg == 0) {
+            enabled = true;
+         } else {
+            enabled = false;
+         }
+
+         audio.setEnabled(enabled);
+         gameScreen.handleKeyCapture(0);
+         machine.requestState(35);
+         return;
+      case 11:
+         store.resetProgress();
+         store.save();
+         gameScreen.setCollected(0);
+         machine.requestState(35);
+         gameScreen.cheatUnlock = false;
+         return;
+      case 14:
+         if (!this.confirmSent) {
+            this.confirmSent = true;
+            short noArg = 0;
+            this.onCommand(23, noArg);
+         }
+
+         return;
+      case 15:
+         Screen scene = gameScreen.getScene();
+         if (!scene.isOpen()) {
+            MonkeyApp app = MonkeyApp.instance;
+            MonkeyApp.quit(app);
+            GameScreen.stopGame();
+         }
+
+         return;
+      case 16:
+         Platform.select(arg);
+         if (machine.peek() == 1) {
+            machine.requestState(0);
+         } else {
+            machine.requestState(37);
+         }
+
+         return;
+      case 17:
+         GameScreen.active = true;
+         gameScreen.throttleIdle();
+         gameScreen.handleKeyCapture(0);
+         return;
+      case 18:
+         gameScreen.setSoundOn(gameScreen.isSoundOn() ^ true);
+         gameScreen.saveSettings();
+         gameScreen.playClick();
+         return;
+      case 23:
+         int index = store.findIndexById(arg);
+         if (!gameScreen.cheatUnlock) {
+            int currentLevel = store.getLevel();
+            if (index > currentLevel) {
+               return;
+            }
+         }
+
+         gameScreen.setCollected(index);
+         gameScreen.setSpent(0);
+         GameScreen.resetScores();
+         machine.requestEvent(2, 40);
+         return;
+      default:
+         return;
+      }
+
+      // Commands 7 (when no level is reached) and 9 restart from the first level.
+      gameScreen.setCollected(0);
+      GameScreen.resetScores();
+      store.resetLevel();
+      gameScreen.handleKeyCapture(8);
+      machine.requestState(18);
+   }
+
+   public final Item getMutableString(int id) {
+      GameScreen gameScreen = this.screen;
+      MenuStateMachine machine = this.stateMachine;
+      TextPager pager = this.textPager;
+      GameDataStore store = gameScreen.getSpriteTable();
+      Item text;
+      switch(id) {
+      case 1:
+      case 5:
+         return pager.getResult();
+      case 3:
+         switch(machine.peek()) {
+         case 2:
+            text = pager.getTextById(43);
+            return text;
+         case 14:
+            text = pager.getTextById(39);
+            return text;
+         case 15:
+            text = pager.getTextById(40);
+            return text;
+         case 16:
+            text = pager.getTextById(41);
+            return text;
+         default:
+            return null;
+         }
+      case 7:
+         text = pager.getTextById(51);
+         return text;
+      case 8:
+         text = pager.getTextById(gameScreen.getSoftKeyLabel(34));
+         return text;
+      case 9:
+         text = pager.getTextById(gameScreen.getSoftKeyLabel(37));
+         return text;
+      case 10:
+         text = pager.getTextById(gameScreen.getSoftKeyLabel(36));
+         return text;
+      case 12:
+         Item firstGame = Platform.moreGamesItem(0, 0, null);
+         return firstGame;
+      case 13:
+         Item secondGame = Platform.moreGamesItem(1, 0, null);
+         return secondGame;
+      case 14:
+         Item thirdGame = Platform.moreGamesItem(2, 0, null);
+         return thirdGame;
+      case 15:
+         Item fourthGame = Platform.moreGamesItem(3, 0, null);
+         return fourthGame;
+      case 16:
+         Item fifthGame = Platform.moreGamesItem(4, 0, null);
+         return fifthGame;
+      case 19:
+         Item levelName = pager.getTextById(store.getTableValue(gameScreen.getCollected(), 2));
+         return levelName;
+      case 20:
+         switch(machine.peek()) {
+         case 2:
+         case 14:
+         case 15:
+            text = pager.getTextById(14);
+            return text;
+         case 30:
+         case 34:
+         case 35:
+         case 37:
+            text = pager.getTextById(12);
+            return text;
+         default:
+            return null;
+         }
+      case 21:
+         switch(machine.peek()) {
+         case 2:
+         case 14:
+         case 15:
+            text = pager.getTextById(15);
+            return text;
+         case 30:
+         case 34:
+         case 35:
+         case 37:
+            text = pager.getTextById(10);
+            return text;
+         default:
+            return null;
+         }
+      case 30:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+         Item line = this.textPager.nextPage();
+         TextPager target = this.textPager;
+         byte slot = -1;
+         switch(id) {
+         case 30:
+            slot = 5;
+            break;
+         case 31:
+            slot = 4;
+            break;
+         case 32:
+            slot = 3;
+            break;
+         case 33:
+            slot = 2;
+            break;
+         case 34:
+            slot = 1;
+            break;
+         case 35:
+            slot = 0;
+         }
+
+         int score = store.getScore(slot);
+         target.appendInt(score);
+         return line;
+      default:
+         StringBuffer message = new StringBuffer("unknown mutable string: ");
+         message.append(id).toString();
+         return null;
+      }
+   }
+
+   public final int getCommandFlag(int id) {
+      return -1;
+   }
+
+   public final int getItemStatus(int id) {
+      switch(id) {
+      case 1:
+         int scrollIndex = this.textPager.getScrollIndex();
+         if (scrollIndex == 0) {
+            return -1;
+         }
+         break;
+      case 2:
+         if (!this.textPager.canScrollDown()) {
+            return -1;
+         }
+         break;
+      case 3:
+      case 4:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      default:
+         break;
+      case 5:
+         boolean available = this.isAvailable(21);
+         if (available) {
+            return -1;
+         }
+         break;
+      case 14:
+         return this.targetScore;
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+         int requested = id;
+         boolean highlighted = false;
+         byte slot = -1;
+         switch(id) {
+         case 15:
+            slot = 5;
+            break;
+         case 16:
+            slot = 4;
+            break;
+         case 17:
+            slot = 3;
+            break;
+         case 18:
+            slot = 2;
+            break;
+         case 19:
+            slot = 1;
+            break;
+         case 20:
+            slot = 0;
+         }
+
+         int slotIndex = slot;
+         int nextLevel = this.lastLevel + 1;
+         if (slot == nextLevel) {
+            highlighted = true;
+         }
+
+         // The newly reached entry blinks while the animation holds.
+         if (highlighted) {
+            int currentPhase = this.phase;
+            ExitScreen self = this;
+            if (currentPhase == 2) {
+               int ticks = self.phaseTimer / 100;
+               int blink = ticks & 1;
+               if (blink == 0) {
+                  return -1;
+               }
+            }
+         }
+
+         GameScreen gameScreen = this.screen;
+         int candidate = slotIndex;
+         int level = gameScreen.getSpriteTable().getLevel();
+         if (candidate > level) {
+            GameScreen owner = this.screen;
+            boolean unlocked = owner.cheatUnlock;
+            if (!unlocked) {
+               return 999;
+            }
+            break;
+         }
+      }
+
+      return 0;
+   }
+
+   public final void drawButton(Graphics g, int id, int x, int y, int width, int height) {
+      switch(id) {
+      case 1:
+         this.textPager.drawLines(1, x, y, width, height, 73, 20);
+         break;
+      case 3:
+         this.textPager.drawLines(1, x, y, width, height, 72, 20);
+      }
+
+   }
+
+   public final void drawCommand(Graphics g, int id, int x, int y) {
+      switch(id) {
+      case 15:
+         this.screen.drawDimmed(g);
+      default:
+      }
+   }
+
+   public final boolean isAvailable(int id) {
+      switch(id) {
+      case 21:
+         GameScreen gameScreen = this.screen;
+         boolean unlocked = gameScreen.cheatUnlock;
+         if (unlocked) {
+            return true;
+         } else {
+            int level = this.screen.getSpriteTable().getLevel();
+            if (level >= 0) {
+               return true;
+            }
+
+            return false;
+         }
+      default:
+         return true;
+      }
+   }
+
+   public final void onStateChange(int state) {
+      GameScreen gameScreen = this.screen;
+      this.textPager.resetScroll();
+      StringBuffer message = new StringBuffer("state=========");
+      System.out.println(message.append(state).toString());
+      switch(state) {
+      case 4:
+      case 5:
+      case 6:
+         this.waitTimer = 3000;
+      case 30:
+         return;
+      case 31:
+         int level = gameScreen.getCollected();
+         ExitScreen self = this;
+         this.stateMachine.setSlotValue(6, level + 1);
+         self.stateMachine.refreshCounter(30);
+         self.lastLevel = level;
+         self.phase = 0;
+         self.phaseTimer = 1600;
+         self.targetScore = self.mapRenderer.findFirstValue(18, level);
+         return;
+      case 12:
+         int chunk = Platform.loadChunk(2);
+         StringBuffer chunkMessage = new StringBuffer("more games chunk loaded: ");
+         System.out.println(chunkMessage.append(chunk).toString());
+         gameScreen.setKeyCapture(true);
+         Screen scene = gameScreen.getScene();
+         boolean loaded = scene.load("mnu");
+      default:
+      }
+   }
+
+   public final void onReset() {
+      if (this.confirmSent) {
+         this.stateMachine.requestEvent(2, 40);
+         this.confirmSent = false;
+      }
+
+   }
+
+   public final int getPriority(int id) {
+      switch(id) {
+      case 5:
+      case 6:
+         return -4;
+      case 8:
+      case 9:
+      case 10:
+         return -4;
+      case 30:
+         return -1;
+      case 31:
+         return -4;
+      default:
+         return -2;
+      }
+   }
+
+   public final int getLayoutOffset(int id) {
+      switch(id) {
+      case 3:
+      case 7:
+         return -1;
+      case 4:
+      case 5:
+      case 6:
+         return -5;
+      case 18:
+      case 20:
+      case 21:
+      case 22:
+      case 24:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+         return -1;
+      case 30:
+         return -1;
+      case 31:
+         return -1;
+      default:
+         return -3;
+      }
+   }
+
+   public final boolean isSupported(int id) {
+      return true;
+   }
+}

@@ -1,0 +1,879 @@
+package unnamed;
+
+import com.ea.simpsons3.AppContext;
+import com.ea.simpsons3.MonkeyApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameScreen extends Canvas implements ResourceTable {
+    private MonkeyApp app;
+    private static boolean running;
+    private GameState scene;
+    private boolean paused;
+    private BackdropScreen active = null;
+    private boolean keyCapture = false;
+    private ImageResources resources = null;
+    private GameDataStore spriteTable;
+    public static int currentCommand;
+    private static boolean inputPending;
+    private static AsyncLoader audio;
+    private Random random;
+    private TextPager gameData;
+    private MenuStateMachine overlay = null;
+    private MapRenderer world = null;
+    private boolean cheatsEnabled = false;
+    private long lastCheck = 0;
+    private long now;
+    private long idleLimit = 670;
+    private boolean pendingGc;
+    private static GameScreen instance = null;
+    public static boolean visible = true;
+    private Thread gameThread = null;
+    private boolean painting = false;
+    private Image backBuffer;
+    public static Graphics backGraphics;
+    public static boolean landscape = false;
+    private SceneRenderer renderer = new SceneRenderer();
+    private int keyMask;
+    private int keyAux;
+    private int[] keyQueue;
+    private int[] keyPair = new int[2];
+    private int keyCount;
+    private int viewWidth;
+    private int viewHeight;
+    private int pendingState = -1;
+    private int pendingArg = -1;
+    public boolean cheatInvincible = false;
+    public boolean cheatUnlock = false;
+    public int cheatCode = -1;
+    // Key sequences; element 0 holds how far the sequence has been matched.
+    private static final int[][] cheatSequences = {
+        {0, 1024, 1024, 1024},
+        {0, 1024, 1024, 2},
+        {0, 1024, 1024, 4},
+        {0, 1024, 1024, 8},
+        {0, 1024, 1024, 16},
+        {0, 1024, 1024, 32},
+        {0, 1024, 1024, 64},
+        {0, 1024, 1024, 128},
+        {0, 1024, 1024, 256},
+        {0, 1024, 1024, 512},
+    };
+    private int loadIndex;
+    private boolean soundOn;
+    private int loadStep;
+    private boolean lowEnd;
+    public static int maxLevel = 18;
+    private int collected;
+    private int spent;
+    private static int scoreTotal;
+    private static int bonusTotal;
+    private int difficulty;
+
+    public final BackdropScreen getScene() {
+        return active;
+    }
+
+    public final boolean isSceneReady() {
+        return active != null && active.isActive();
+    }
+
+    public final void setKeyCapture(boolean capture) {
+        keyCapture = capture;
+    }
+
+    public final void sizeChanged(int width, int height) {
+        if (isSceneReady()) {
+            active.resize(width, height);
+        }
+    }
+
+    public final ImageResources getResources() {
+        return resources;
+    }
+
+    public final GameDataStore getSpriteTable() {
+        return spriteTable;
+    }
+
+    public static AsyncLoader getAudio() {
+        return audio;
+    }
+
+    public final void handleKeyCapture(int key) {
+        if (key != 9) {
+            inputPending = true;
+
+            int code = key;
+            AsyncLoader loader = audio;
+            if (loader.isEnabled()) {
+                if (currentCommand != code && currentCommand != -1) {
+                    loader.requestRelease(currentCommand);
+                }
+                if (code >= 0) {
+                    loader.setLoadPriority(-1);
+                    loader.requestLoad(code);
+                }
+                currentCommand = code;
+            }
+        }
+    }
+
+    public final void throttleIdle() {
+        now = System.currentTimeMillis();
+        if (now - lastCheck > idleLimit) {
+            audio.setEnabled(!audio.isEnabled());
+            try {
+                Thread.sleep(200L);
+            } catch (Exception ignored) {}
+            lastCheck = System.currentTimeMillis();
+        }
+    }
+
+    public final void stopSound() {
+        if (audio.isEnabled() && currentCommand >= 0) {
+            audio.requestRelease(currentCommand);
+            currentCommand = -1;
+        }
+        currentCommand = -1;
+    }
+
+    public static void init(MonkeyApp app) {
+        instance = new GameScreen(app);
+    }
+
+    public static GameScreen getInstance() {
+        return instance;
+    }
+
+    private GameScreen(MonkeyApp app) {
+        Platform.init(app);
+        this.app = app;
+        running = false;
+        keyQueue = new int[8];
+        keyCount = 0;
+        pendingGc = false;
+        cheatsEnabled = ((MIDlet) this.app).getAppProperty("Cheats-Enabled") != null
+            && "on".equals(((MIDlet) this.app).getAppProperty("Cheats-Enabled").trim());
+    }
+
+    public final MIDlet getMidlet() {
+        return app;
+    }
+
+    public final synchronized void resetLoading() {
+        loadStep = 0;
+    }
+
+    public final void shutdown() {
+        running = false;
+        if (scene != null) {
+            scene.release();
+        }
+        reset(true);
+        stopSound();
+    }
+
+    public final void showNotify() {
+        resume();
+    }
+
+    public final void hideNotify() {
+        visible = false;
+        pause();
+    }
+
+    public final void startGameThread() {
+        running = true;
+        if (gameThread == null) {
+            gameThread = new GameLoop(this);
+            gameThread.start();
+        }
+    }
+
+    public final void update(int delta) {
+        int clear = 0;
+        int[] keys = keyQueue;
+        for (int i = keyCount - 1; i >= 0; i--) {
+            if (keys[i] < 0) {
+                keyMask &= ~-keys[i];
+                if (-keys[i] == 131072 || -keys[i] == 262144 || -keys[i] == 524288) {
+                    keyAux = 0;
+                }
+            }
+        }
+
+        int width = viewWidth;
+        int height = viewHeight;
+        for (int i = 0; i < keyCount; i++) {
+            if (keys[i] > 0) {
+                keyMask |= keys[i];
+                clear &= ~keys[i];
+                if (keys[i] == 524288) {
+                    keyAux = 8;
+                } else if (keys[i] == 262144) {
+                    keyAux = height;
+                } else if (keys[i] == 131072) {
+                    keyAux = width;
+                }
+            } else {
+                clear |= -keys[i];
+            }
+        }
+        keyCount = 0;
+
+        if (delta > 150) {
+            delta = 150;
+        }
+        if (loadStep != 12) {
+            loadNext();
+        } else {
+            if (pendingState != -1) {
+                int state = pendingState;
+                int arg = pendingArg;
+                if (scene != null) {
+                    scene.release();
+                }
+                scene = null;
+                reset(true);
+                switch (state) {
+                    case 0:
+                        loadStep = 0;
+                        stopGame();
+                        break;
+                    case 1:
+                        scene = new ExitScreen(this, this.gameData, this.overlay, this.world);
+                        break;
+                    case 2:
+                        scene = new GameView(this, this.gameData, this.overlay, this.world);
+                        break;
+                }
+                if (state != 0) {
+                    overlay.enter(scene, arg);
+                    world.setResources(scene);
+                    scene.update();
+                    keyMask = 0;
+                    resetKeyState();
+                }
+
+                pendingState = -1;
+                pendingArg = -1;
+            }
+            if (scene != null) {
+                if (!audio.isEnabled() && currentCommand != -1) {
+                    audio.requestRelease(currentCommand);
+                }
+                keyPair[1] = keyMask;
+                keyPair[0] = keyAux;
+                scene.setInput(0, keyPair);
+                scene.tick(delta);
+            }
+        }
+        clearKeyFlags(clear);
+        if (pendingGc) {
+            collectGarbage();
+            pendingGc = false;
+        }
+    }
+
+    public static void stopGame() {
+        audio.releaseCurrent();
+        running = false;
+    }
+
+    public final void pause() {
+        if (paused) {
+            return;
+        }
+        resetKeyState();
+        keyMask = 0;
+        if (scene != null) {
+            scene.onPause();
+        }
+        if (!audio.isEnabled() && currentCommand != -1) {
+            audio.requestRelease(currentCommand);
+        }
+        try {
+            audio.releaseCurrent();
+        } catch (NullPointerException ignored) {}
+        paused = true;
+    }
+
+    public final void resume() {
+        if (!paused) {
+            return;
+        }
+        try {
+            Thread.sleep(500L);
+        } catch (InterruptedException ignored) {}
+        resetKeyState();
+        keyMask = 0;
+        keyCount = 0;
+        paused = false;
+        startGameThread();
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final synchronized void paint(Graphics graphics) {
+        if (ExitScreen.quitRequested) {
+            ExitScreen.drawExitScreen(graphics);
+            return;
+        }
+        if (getWidth() > getHeight()) {
+            landscape = true;
+        } else {
+            landscape = false;
+        }
+        try {
+            int alpha;
+            if (backBuffer == null || backBuffer.getWidth() != getWidth() || backBuffer.getHeight() != super.getHeight()) {
+                backBuffer = Image.createImage(getWidth(), getHeight());
+                backGraphics = backBuffer.getGraphics();
+            }
+            Graphics g = backGraphics;
+            Platform.prepare(g);
+            if (running && loadStep == 12 && scene != null) {
+                scene.paint(g);
+                if (overlay != null && (alpha = overlay.getAlpha()) != 255) {
+                    drawFade(g, alpha);
+                }
+                scene.paintOverlay(g);
+            } else {
+                drawLoading(g);
+            }
+            graphics.drawImage(backBuffer, 0, 0, 0);
+        } finally {
+            painting = false;
+        }
+    }
+
+    public final void drawLoading(Graphics graphics) {
+        if (loadStep > 1) {
+            int progress = (loadStep - 1) + (scene != null ? scene.getLoadingOffset() : 0);
+            int frame = Renderer.getFrameCount(550);
+            int frameIndex = progress % frame;
+            Renderer.applyColor(graphics, 14);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            Renderer.drawFrame(graphics, 550, frameIndex, getWidth() >> 1, getHeight() >> 1);
+        } else {
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    private void drawFade(Graphics graphics, int alpha) {
+        int clamped = Math.min(Math.max(alpha, 0), 255);
+        int color = clamped | (clamped << 8) | (clamped << 16);
+        renderer.setViewport(0, 0, getWidth(), getHeight());
+        renderer.setBlendMode(66);
+        renderer.setColor(color);
+        renderer.render(graphics);
+    }
+
+    public final void drawDimmed(Graphics graphics) {
+        drawFade(graphics, 127);
+    }
+
+    private int mapKeyCode(int code) {
+        if (code == -11) {
+            return 0;
+        }
+        switch (code) {
+            case 35: return 2048;
+            case 42: return 1024;
+            case 119: return 4;
+            case 114: return 16;
+            case 49: return 2;
+            case 121: return 64;
+            case 50: return 4;
+            case 116: return 32;
+            case 51: return 8;
+            case 105: return 256;
+            case 52: return 16;
+            case 55: return 128;
+            case 53: return 32;
+            case 57: return 512;
+            case 56: return 256;
+            case 54: return 64;
+            case -7: return 262144;
+            case -6: return 131072;
+            case 48: return 1;
+            case -11: return 524288;
+            case -8: return 524288;
+        }
+        if (code > 0) {
+            return 1024;
+        }
+        try {
+            switch (getGameAction(code)) {
+                case 6: return 16384;
+                case 5: return 65536;
+                case 2: return 32768;
+                case 1: return 8192;
+                case 8: return 4096;
+            }
+        } catch (IllegalArgumentException ignored) {
+            return 1024;
+        }
+        return 1024;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (ExitScreen.quitRequested) {
+            if (keyCode == -6) {
+                try {
+                    stopGame();
+                    MonkeyApp.exit(MonkeyApp.instance);
+                } catch (Exception ignored) {}
+                return;
+            }
+            if (keyCode == -7) {
+                stopGame();
+                return;
+            }
+        }
+        if (keyCapture) {
+            active.handleKey(keyCode);
+            return;
+        }
+        int action = mapKeyCode(keyCode);
+        if (action == 0 || keyCount >= keyQueue.length) {
+            return;
+        }
+        keyQueue[keyCount++] = action;
+
+        int pressed = action;
+        for (int i = 0; i < cheatSequences.length; i++) {
+            int[] seq = cheatSequences[i];
+            int last = seq.length - 1;
+            int pos = seq[0];
+            int expected = seq[pos + 1];
+            if (expected == pressed) {
+                pos++;
+                if (pos == last) {
+                    pos = 0;
+                    switch (i) {
+                        case 1: if (cheatsEnabled) cheatCode = 69; break;
+                        case 2: if (cheatsEnabled) cheatCode = 72; break;
+                        case 3: if (cheatsEnabled) cheatCode = 70; break;
+                        case 4: if (cheatsEnabled) cheatCode = 76; break;
+                        case 5: if (cheatsEnabled) cheatCode = 73; break;
+                        case 6: if (cheatsEnabled) cheatCode = 71; break;
+                        case 7: if (cheatsEnabled) cheatCode = 77; break;
+                        case 8: if (cheatsEnabled) cheatCode = 101; break;
+                        case 9: if (cheatsEnabled) cheatCode = 102; break;
+                        case 0:
+                            if (cheatsEnabled) {
+                                cheatInvincible = true;
+                                cheatUnlock = true;
+                            }
+                            break;
+                    }
+                }
+            } else {
+                pos = 0;
+            }
+            seq[0] = pos;
+        }
+    }
+
+    public final void keyRepeated(int unusedKeyCode) {
+    }
+
+    public final void keyReleased(int keyCode) {
+        int action = mapKeyCode(keyCode);
+        if (action == 0 || keyCount >= keyQueue.length) {
+            return;
+        }
+        keyQueue[keyCount++] = -action;
+    }
+
+    public final void clearKeyFlags(int flags) {
+        keyMask &= ~flags;
+    }
+
+    public final void resetKeyState() {
+        keyAux = 0;
+        clearKeyFlags(524288);
+    }
+
+    public final int getViewWidth() {
+        return viewWidth;
+    }
+
+    public final int getViewHeight() {
+        return viewHeight;
+    }
+
+    public static final void collectGarbage() {
+        System.gc();
+        Thread.yield();
+        try {
+            Thread.sleep(15L);
+        } catch (InterruptedException ignored) {}
+    }
+
+    private void reset(boolean immediate) {
+        collectGarbage();
+        pendingGc = false;
+    }
+
+    public final GameState getState() {
+        return scene;
+    }
+
+    public final GameView getLevelState() {
+        if (scene instanceof GameView) {
+            return (GameView) scene;
+        }
+        return null;
+    }
+
+    public final void setPendingState(int state, int arg) {
+        pendingState = state;
+        pendingArg = arg;
+    }
+
+    public final int randomInt(int min, int max) {
+        return min + random.nextInt(max + 1 - min);
+    }
+
+    public final int randomPercent() {
+        return randomInt(0, 99);
+    }
+
+    public final void playClick() {
+        playSound(400);
+    }
+
+    public final void playSound(int soundId) {
+        if (soundOn) {
+            audio.onProgress(soundId);
+        }
+    }
+
+    public final void resetLoadIndex() {
+        loadIndex = 0;
+    }
+
+    public final boolean loadGroup(long mask) {
+        return loadChunk(mask, null, null, 0);
+    }
+
+    // Loads at most two images of the group per call; true once the whole table has been walked.
+    public final boolean loadChunk(long mask, int[] paletteIn, int[] paletteOut, int option) {
+        short[] ids = spriteTable.getImageIds();
+        long[] masks = spriteTable.getImageMasks();
+        ImageResources res = this.resources;
+        int loaded = 0;
+        int i;
+        for (i = loadIndex; i < ids.length && loaded < 2; i++) {
+            if ((masks[i] & mask) != 0L) {
+                int attempts = 1;
+                while (!Renderer.loadImage(res, ids[i], paletteIn, paletteOut, option) && attempts < 2) {
+                    attempts++;
+                    collectGarbage();
+                }
+                if (attempts >= 2) {
+                    throw new Error("OOM");
+                }
+                loaded++;
+            }
+        }
+        loadIndex = i;
+        return i == ids.length;
+    }
+
+    public final void unloadGroup(long mask, int unused) {
+        short[] ids = spriteTable.getImageIds();
+        long[] masks = spriteTable.getImageMasks();
+        for (int i = 0; i < ids.length; i++) {
+            if ((masks[i] & mask) != 0L) {
+                short id = ids[i];
+                for (int variant = 0; variant < 4; variant++) {
+                    Renderer.freeImage(id, variant);
+                }
+            }
+        }
+        collectGarbage();
+    }
+
+    public final boolean isSoundOn() {
+        return soundOn;
+    }
+
+    public final void setSoundOn(boolean on) {
+        soundOn = on;
+    }
+
+    public final boolean saveSettings() {
+        RecordStore store = null;
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        boolean error = false;
+        try {
+            RecordStore.deleteRecordStore("simpsons3set");
+        } catch (Exception ignored) {}
+        try {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            dos.writeInt(87);
+            dos.writeBoolean(soundOn);
+            byte[] data = baos.toByteArray();
+            store = RecordStore.openRecordStore("simpsons3set", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+            error = true;
+        }
+        try {
+            if (dos != null) {
+                dos.close();
+                baos.close();
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            error = true;
+        }
+        return !error;
+    }
+
+    public final int getSoftKeyLabel(int direction) {
+        if (direction == 34) {
+            if (visible) {
+                return !audio.isEnabled() ? 28 : 29;
+            }
+            audio.isEnabled();
+            return 28;
+        }
+        if (direction == 37) {
+            return soundOn ? 29 : 28;
+        }
+        return -1;
+    }
+
+    // Performs one step of the loading sequence; step 12 means loading is done.
+    public final void loadNext() {
+        System.out.println(new StringBuffer("m_loadingState===").append(loadStep).toString());
+
+        switch (loadStep) {
+            case 0: {
+                resources = new ImageResources();
+                loadStep++;
+                break;
+            }
+            case 1: {
+                Renderer.initTables(resources);
+                Renderer.initStrings(resources);
+                Renderer.initImages(resources);
+                Renderer.initCache(resources);
+                loadStep++;
+                break;
+            }
+            case 2: {
+                loadStep++;
+                break;
+            }
+            case 3: {
+                RecordStore store = null;
+                ByteArrayInputStream bais = null;
+                DataInputStream dis = null;
+                try {
+                    store = RecordStore.openRecordStore("simpsons3set", false);
+                    byte[] data = store.getRecord(1);
+                    bais = new ByteArrayInputStream(data);
+                    dis = new DataInputStream(bais);
+                    int version = dis.readInt();
+                    if (version == 87) {
+                        soundOn = dis.readBoolean();
+                    } else {
+                        soundOn = true;
+                        saveSettings();
+                    }
+                } catch (RecordStoreNotFoundException e) {
+                    soundOn = true;
+                } catch (Exception ignored) {}
+                try {
+                    dis.close();
+                    bais.close();
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception ignored) {}
+                loadStep++;
+                break;
+            }
+            case 4: {
+                gameData = new TextPager();
+                gameData.allocateTables();
+                lowEnd = gameData.load();
+                loadStep++;
+                break;
+            }
+            case 5: {
+                world = new MapRenderer(new DataInputStream(resources.openResource(94)), gameData, resources);
+                overlay = new MenuStateMachine(new DataInputStream(resources.openResource(37)), world, (short) 0);
+                Renderer.preloadImage(resources, 134);
+                loadStep++;
+                break;
+            }
+            case 6: {
+                audio = AsyncLoader.getInstance();
+                audio.setContext(AppContext.current);
+                audio.setThrottle(1);
+                audio.setSource(resources);
+                currentCommand = -1;
+                loadStep++;
+                break;
+            }
+            case 7: {
+                spriteTable = new GameDataStore(resources);
+                spriteTable.load();
+                loadStep++;
+                break;
+            }
+            case 8: {
+                spriteTable.hasData(0);
+                loadIndex = 0;
+                while (!loadChunk(1L, null, null, 0)) {
+                }
+                loadStep++;
+                break;
+            }
+            case 9: {
+                Renderer.initCache(resources);
+                loadStep++;
+                break;
+            }
+            case 10: {
+                active = new BackdropScreen(getWidth(), getHeight());
+                gameData.showMenu(active, resources);
+                loadStep++;
+                break;
+            }
+            case 11: {
+                random = new Random();
+                collected = 0;
+                if (lowEnd) {
+                    setPendingState(1, 1);
+                } else {
+                    setPendingState(1, 0);
+                }
+                int width = 64;
+                int height = 128;
+                if (width != viewWidth) {
+                    viewWidth = width;
+                }
+                if (height != viewHeight) {
+                    viewHeight = height;
+                }
+                setDifficulty(0);
+                loadStep++;
+                break;
+            }
+        }
+    }
+
+    public final int getCollected() {
+        return collected;
+    }
+
+    public final int getSpent() {
+        return spent;
+    }
+
+    public final void setCollected(int value) {
+        collected = value;
+    }
+
+    public final void setSpent(int value) {
+        spent = value;
+    }
+
+    public static void resetScores() {
+        scoreTotal = 0;
+        bonusTotal = 0;
+    }
+
+    public static void addScore(int amount) {
+        scoreTotal += amount;
+    }
+
+    public static void collectItem(Sprite sprite) {
+        if (sprite.isPickup()) {
+            MovingSprite ms = (MovingSprite) sprite;
+            if (ms.canSee()) {
+                bonusTotal += ms.getKind();
+            } else if (instance.getLevelState().isScoreTripled()) {
+                scoreTotal += 3 * ms.getKind();
+            } else {
+                scoreTotal += ms.getKind();
+            }
+        }
+    }
+
+    public static void addBonus(int amount) {
+        bonusTotal += 1000;
+    }
+
+    public static int getScore() {
+        return scoreTotal;
+    }
+
+    public static int getBonus() {
+        return bonusTotal;
+    }
+
+    public static int getTotalScore() {
+        return scoreTotal + bonusTotal;
+    }
+
+    public final int getDifficulty() {
+        return difficulty;
+    }
+
+    public final void setDifficulty(int value) {
+        difficulty = Math.max(value, 3);
+    }
+
+    static boolean isRunning() {
+        return running;
+    }
+
+    static boolean isPausedOf(GameScreen screen) {
+        return screen.paused;
+    }
+
+    static boolean isPainting(GameScreen screen) {
+        return screen.painting;
+    }
+
+    static int getLoadStepOf(GameScreen screen) {
+        return screen.loadStep;
+    }
+
+    static void markPainting(GameScreen screen, boolean value) {
+        screen.painting = true;
+    }
+
+    static MonkeyApp getAppOf(GameScreen screen) {
+        return screen.app;
+    }
+}

@@ -1,0 +1,658 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapRenderer {
+    private int[] elements;
+    private int[] values;
+    private Image[] images;
+    private short[] cellOffsets;
+    private short[] segmentOffsets;
+    private int spriteIndex;
+    private short[] cells;
+    private short[] segments;
+    private short[] workSegments;
+    private short[] edgeOffsets;
+    private short[] edges;
+    private SequencePlayer[] sprites;
+    private short[] commands;
+    private short[] commandOffsets;
+    private TextPager host;
+    private GameState resources;
+    private int elapsed;
+    private int warmup;
+    private static final int[] commandKinds;
+    private static final int[] commandSizes;
+
+    static {
+        int[] kinds = new int[14];
+        commandKinds = kinds;
+        kinds[2] = 1;
+        (kinds = commandKinds)[8] = 1;
+        (kinds = commandKinds)[12] = 1;
+        (kinds = commandKinds)[3] = 1;
+        (kinds = commandKinds)[4] = 1;
+        (kinds = commandKinds)[5] = 1;
+        (kinds = commandKinds)[1] = 2;
+        (kinds = commandKinds)[0] = 2;
+        (kinds = commandKinds)[7] = 2;
+        (kinds = commandKinds)[6] = 2;
+        (kinds = commandKinds)[10] = 2;
+        (kinds = commandKinds)[13] = 2;
+        (kinds = commandKinds)[9] = 1;
+        (kinds = commandKinds)[11] = 2;
+        int[] sizes = new int[14];
+        commandSizes = sizes;
+        sizes[2] = 1;
+        (sizes = commandSizes)[8] = 1;
+        (sizes = commandSizes)[12] = 5;
+        (sizes = commandSizes)[3] = 1;
+        (sizes = commandSizes)[4] = 3;
+        (sizes = commandSizes)[5] = 3;
+        (sizes = commandSizes)[1] = 1;
+        (sizes = commandSizes)[0] = 1;
+        (sizes = commandSizes)[7] = 4;
+        (sizes = commandSizes)[6] = 4;
+        (sizes = commandSizes)[10] = 5;
+        (sizes = commandSizes)[13] = 2;
+        (sizes = commandSizes)[9] = 3;
+        (sizes = commandSizes)[11] = 7;
+    }
+
+    public MapRenderer(DataInputStream dIn, TextPager host, ImageResources imageBank) {
+        this.host = host;
+        try {
+            readData(dIn);
+        } catch (IOException e) {}
+    }
+
+    private final void readData(DataInputStream dIn) throws IOException {
+        byte frameCount = dIn.readByte();
+        int paletteSize = dIn.readByte() * 3;
+        this.elements = new int[paletteSize];
+        for (int k = 0; k < paletteSize; ++k) {
+            this.elements[k] = dIn.readUnsignedByte();
+        }
+        byte valueCount = dIn.readByte();
+        this.values = new int[valueCount];
+        this.images = new Image[valueCount];
+        for (int k = 0; k < valueCount; ++k) {
+            this.values[k] = readShortOrDefault(dIn);
+        }
+        short commandTotal = dIn.readShort();
+        short segmentTotal = dIn.readShort();
+        short edgeTotal = dIn.readShort();
+        short cellTotal = dIn.readShort();
+        this.cellOffsets = new short[frameCount + 1];
+        this.segmentOffsets = new short[frameCount + 1];
+        this.edgeOffsets = new short[frameCount + 1];
+        this.commandOffsets = new short[frameCount + 1];
+        this.cells = new short[cellTotal];
+        this.commands = new short[commandTotal];
+        this.segments = new short[segmentTotal];
+        this.workSegments = new short[segmentTotal];
+        this.edges = new short[edgeTotal];
+        short cellPos = 0;
+        short segPos = 0;
+        short edgePos = 0;
+        short cmdPos = 0;
+        int frame;
+        for (frame = 0; frame < frameCount; ++frame) {
+            this.cellOffsets[frame] = cellPos;
+            this.segmentOffsets[frame] = segPos;
+            this.edgeOffsets[frame] = edgePos;
+            this.commandOffsets[frame] = cmdPos;
+            byte commandCount = dIn.readByte();
+            byte cellCount = dIn.readByte();
+            for (int k = 0; k < cellCount; ++k) {
+                this.cells[cellPos++] = dIn.readShort();
+                this.cells[cellPos++] = dIn.readByte();
+                this.cells[cellPos++] = dIn.readByte();
+            }
+            byte segmentCount = dIn.readByte();
+            for (int k = 0; k < segmentCount; ++k) {
+                this.segments[segPos++] = dIn.readShort();
+                this.segments[segPos++] = dIn.readShort();
+                this.segments[segPos++] = (short) dIn.readUnsignedByte();
+                this.segments[segPos++] = (short) dIn.readUnsignedByte();
+            }
+            short edgeCount = dIn.readShort();
+            for (int k = 0; k < edgeCount; ++k) {
+                // Segment index with the interpolation type in the top two bits, then time and value
+                this.edges[edgePos] = dIn.readShort();
+                this.edges[edgePos++] |= dIn.readByte() << 14;
+                this.edges[edgePos++] = dIn.readShort();
+                this.edges[edgePos++] = dIn.readShort();
+            }
+            for (int k = 0; k < commandCount; ++k) {
+                final byte kind = dIn.readByte();
+                this.commands[cmdPos++] = kind;
+                switch (kind) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 8:
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        break;
+                    case 3:
+                        this.commands[cmdPos++] = readShortOrDefault(dIn);
+                        break;
+                    case 4:
+                        this.commands[cmdPos++] = readShortOrDefault(dIn);
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = dIn.readShort();
+                        break;
+                    case 5:
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = readShortOrDefault(dIn);
+                        break;
+                    case 6:
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = readShortOrDefault(dIn);
+                        this.commands[cmdPos++] = dIn.readByte();
+                        break;
+                    case 7:
+                        this.commands[cmdPos++] = readShortOrDefault(dIn);
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = readShortOrDefault(dIn);
+                        this.commands[cmdPos++] = dIn.readByte();
+                        break;
+                    case 9:
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        break;
+                    case 10:
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        break;
+                    case 11:
+                        this.commands[cmdPos++] = dIn.readShort();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        break;
+                    case 12:
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        break;
+                    case 13:
+                        this.commands[cmdPos++] = readShortOrDefault(dIn);
+                        this.commands[cmdPos++] = (short) dIn.readUnsignedByte();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        this.cellOffsets[frame] = cellPos;
+        this.segmentOffsets[frame] = segPos;
+        this.edgeOffsets[frame] = edgePos;
+        this.commandOffsets[frame] = cmdPos;
+        this.sprites = new SequencePlayer[16];
+        for (int k = 0; k < this.sprites.length; ++k) {
+            this.sprites[k] = new SequencePlayer();
+        }
+    }
+
+    private static short readShortOrDefault(DataInputStream dIn) {
+        try {
+            return dIn.readShort();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    public final void setResources(GameState resources) {
+        this.resources = resources;
+    }
+
+    public final int findFirstValue(int keyIndex, int targetValue) {
+        short start = this.cellOffsets[keyIndex];
+        short end = this.cellOffsets[keyIndex + 1];
+        int found = 0;
+        int pos = start;
+        while (pos < end) {
+            short value = this.cells[pos++];
+            int type = this.cells[pos++];
+            ++pos;
+            if (type == 0) {
+                if (found == targetValue) {
+                    return value;
+                }
+                ++found;
+            }
+        }
+        return -1;
+    }
+
+    public final int findValueAtLeast(int keyIndex, int minValue) {
+        short start = this.cellOffsets[keyIndex];
+        short end = this.cellOffsets[keyIndex + 1];
+        int pos = start;
+        while (pos < end) {
+            short value = this.cells[pos++];
+            int type = this.cells[pos++];
+            ++pos;
+            if (type == 2 && value >= minValue) {
+                return value;
+            }
+        }
+        return -1;
+    }
+
+    public final void reset() {
+        this.elapsed = 0;
+        this.warmup = 500;
+    }
+
+    public final void tick(int delta) {
+        if (this.warmup > 0) {
+            this.warmup -= delta;
+            return;
+        }
+        this.elapsed += FixedMath.mul(delta << 16, 1092);
+    }
+
+    public final void updateSprites(int delta) {
+        for (SequencePlayer sequencePlayer : this.sprites) {
+            sequencePlayer.advance(delta);
+        }
+        this.spriteIndex = 0;
+    }
+
+    public final void resetSprites() {
+        for (SequencePlayer sequencePlayer : this.sprites) {
+            sequencePlayer.setSequence(0, 16);
+            sequencePlayer.stopPlaying(false);
+        }
+    }
+
+    private static int blendChannelR(int base, int offset, int scale) {
+        return base + scale * offset / 255;
+    }
+
+    private static int blendChannelG(int base, int offset, int scale) {
+        return base + scale * offset / 255;
+    }
+
+    public final void paintCommands(Graphics g, int frameIndex, int screenX, int screenY, int alphaX, int alphaY,
+            int phase) {
+        // --- Keyframe interpolation ---
+        int segStart = this.segmentOffsets[frameIndex];
+        int segCount = this.segmentOffsets[frameIndex + 1] - segStart;
+        System.arraycopy(this.segments, segStart, this.workSegments, segStart, segCount);
+        short[] segs = this.workSegments;
+
+        int e = this.edgeOffsets[frameIndex];
+        int eEnd = this.edgeOffsets[frameIndex + 1];
+
+        int prevIndex = -1;
+        int prevX = 0;
+        int prevValue = -1;
+
+        while (e < eEnd) {
+            int packed = this.edges[e++];
+            int edgeType = (packed >> 14) & 3;
+            int index = packed & 0x3FFF;
+            short curX = this.edges[e++];
+            int curValue = this.edges[e++];
+
+            // Previous track ended before the phase: hold its last value
+            if (index != prevIndex) {
+                if (prevX < phase && prevIndex != -1) {
+                    segs[segStart + prevIndex] = (short) prevValue;
+                }
+            }
+
+            // Start a new track
+            if (index != prevIndex) {
+                prevX = 0;
+                prevValue = segs[segStart + index];
+            }
+
+            // Interpolate between the previous and current keyframe
+            if (curX == phase) {
+                segs[segStart + index] = (short) curValue;
+            } else if (prevX < phase && curX > phase) {
+                switch (edgeType) {
+                    case 0:
+                        segs[segStart + index] = (short) prevValue;
+                        break;
+                    case 1: {
+                        int span = curX - prevX;
+                        int dx = phase - prevX;
+                        segs[segStart + index] = (short) ((dx * curValue + (span - dx) * prevValue) / span);
+                        break;
+                    }
+                    case 2: {
+                        int t = FixedMath.smoothStep(prevX << 16, curX << 16, phase << 16);
+                        int inv = 65536 - t;
+                        segs[segStart + index] = (short) ((inv * prevValue + t * curValue) >> 16);
+                        break;
+                    }
+                }
+            }
+
+            prevIndex = index;
+            prevX = curX;
+            prevValue = curValue;
+        }
+
+        if (prevX < phase && prevIndex != -1) {
+            segs[segStart + prevIndex] = (short) prevValue;
+        }
+
+        // --- Rendering commands ---
+        short[] cmd = this.commands;
+        segs = this.workSegments;
+        int segIdx = this.segmentOffsets[frameIndex];
+        int cmdPos = this.commandOffsets[frameIndex];
+        short cmdEnd = this.commandOffsets[frameIndex + 1];
+
+        SequencePlayer[] sprites = this.sprites;
+
+        int drawX = 0, drawY = 0;
+        int drawX2 = 0, drawY2 = 0;
+
+        while (cmdPos < cmdEnd) {
+            int type = cmd[cmdPos++];
+
+            if (commandKinds[type] == 1) {
+                // Single-point mode: blend the start point only
+                short baseX = segs[segIdx++];
+                short baseY = segs[segIdx++];
+                drawX = blendChannelR(baseX, segs[segIdx++], alphaX) + screenX;
+                drawY = blendChannelG(baseY, segs[segIdx++], alphaY) + screenY;
+            } else {
+                // Two-point mode: blend start and end points
+                short baseX = segs[segIdx++];
+                short baseY = segs[segIdx++];
+                drawX = blendChannelR(baseX, segs[segIdx++], alphaX) + screenX;
+                drawY = blendChannelG(baseY, segs[segIdx++], alphaY) + screenY;
+                short baseX2 = segs[segIdx++];
+                short baseY2 = segs[segIdx++];
+                drawX2 = blendChannelR(baseX2, segs[segIdx++], alphaX) + screenX;
+                drawY2 = blendChannelG(baseY2, segs[segIdx++], alphaY) + screenY;
+            }
+
+            short textIndex;
+            Item item;
+
+            switch (type) {
+                case 0: // fillRect
+                    if (!(cmdPos == 963 || cmdPos == 965)) {
+                        if (!(cmdPos == 977 || cmdPos == 975)) {
+                            if (!(cmdPos == 971 || cmdPos == 973)) {
+                                if (!(cmdPos == 606 || cmdPos == 608)) {
+                                    if (!(cmdPos == 2311 || cmdPos == 2313 || cmdPos == 2305)) {
+                                        if (!(cmdPos == 1447 || cmdPos == 1445 || cmdPos == 1449 || cmdPos == 1455
+                                                || cmdPos == 1453)) {
+                                            if (!(cmdPos == 1485 || cmdPos == 1483)) {
+                                                if (cmdPos == 1467 || cmdPos == 1471 || cmdPos == 1473) {
+                                                    drawY2 = drawY = drawX2 = drawX = 0;
+                                                }
+                                            } else {
+                                                fillPaletteRect(g, drawX, drawY, drawX2, drawY2 + 4, cmd[cmdPos]);
+                                            }
+                                        } else {
+                                            drawY2 = drawY = drawX2 = drawX = 0;
+                                        }
+                                    } else {
+                                        drawY2 = drawY = drawX2 = drawX = 0;
+                                    }
+                                } else {
+                                    drawY2 = drawY = drawX2 = drawX = 0;
+                                }
+                            } else {
+                                drawY2 = drawY = drawX2 = drawX = 0;
+                            }
+                        } else {
+                            fillPaletteRect(g, drawX, drawY - 2, drawX2, drawY2 + 6, cmd[cmdPos]);
+                        }
+                    } else {
+                        fillPaletteRect(g, drawX, drawY, drawX2, drawY2 + 12, cmd[cmdPos]);
+                    }
+                    fillPaletteRect(g, drawX, drawY, drawX2, drawY2, cmd[cmdPos]);
+                    break;
+                case 1: // icon between two points
+                    this.resources.drawIcon(g, cmd[cmdPos], drawX, drawY, drawX2, drawY2);
+                    break;
+                case 2: // icon at a point
+                    this.resources.drawIconAt(g, cmd[cmdPos], drawX, drawY);
+                    break;
+                case 3: // animated sprite
+                    sprites[this.spriteIndex].setSequence(cmd[cmdPos], 4);
+                    sprites[this.spriteIndex++].paint(g, drawX, drawY);
+                    break;
+                case 4: // drawTextById
+                    String str = this.host.getTextById(cmd[cmdPos]).toString();
+                    if (cmdPos == 617 || cmdPos == 645) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 4,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 621) {
+                        g.setColor(255, 0, 0);
+                        g.drawString(str, drawX, drawY + 8, cmd[cmdPos + 1]);
+                    } else if (cmdPos == 653) {
+                        g.setColor(255, 0, 0);
+                        g.drawString(str, drawX, drawY + 9, cmd[cmdPos + 1]);
+                    } else if (cmdPos == 625 || cmdPos == 649) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 12,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 629 || cmdPos == 657) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 16,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 633 || cmdPos == 661) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 20,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 637 || cmdPos == 665) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 24,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 2440) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY - 1,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 9) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY - 2,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 931) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY - 1,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 756) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 8,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 764) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX - 40, drawY,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 967) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 3,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 1558 || cmdPos == 1562 || cmdPos == 1566 || cmdPos == 1570) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY - 7,
+                                cmd[cmdPos + 1]);
+                    } else if (cmdPos == 1570) {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY - 5,
+                                cmd[cmdPos + 1]);
+                    } else {
+                        this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY,
+                                cmd[cmdPos + 1]);
+                    }
+                    break;
+                case 5: // item text
+                    if (cmdPos == 2029) {
+                        drawX = 27;
+                    } else if (cmdPos == 851) {
+                        drawY = 303;
+                    }
+                    this.host.drawAligned(this.resources.getItem(cmd[cmdPos]),
+                            cmd[cmdPos + 2], drawX, drawY, cmd[cmdPos + 1]);
+                    break;
+                case 6: // item text in a box
+                    item = this.resources.getItem(cmd[cmdPos]);
+                    drawItem(g, item, cmd[cmdPos + 1], cmd[cmdPos + 2], cmd[cmdPos + 3], drawX, drawY, drawX2,
+                            drawY2);
+                    break;
+                case 7: // text in a box
+                    this.host.getTextById(cmd[cmdPos]).toString();
+                    drawItem(g, this.host.getTextById(cmd[cmdPos]), cmd[cmdPos + 1], cmd[cmdPos + 2],
+                            cmd[cmdPos + 3], drawX, drawY, drawX2, drawY2);
+                    break;
+                case 8: // drawImage
+                    textIndex = cmd[cmdPos];
+                    Image img;
+                    if ((img = this.images[textIndex]) != null) {
+                        g.drawImage(img, drawX, drawY, 20);
+                    }
+                    break;
+                case 9: // drawSprite
+                    if (cmdPos == 669) {
+                        drawY = drawX = 0;
+                    }
+                    textIndex = cmd[cmdPos];
+                    int deltaX = cmd[cmdPos + 1];
+                    int deltaY = cmd[cmdPos + 2];
+                    SpriteUtil.drawSprite(g, textIndex, drawX + deltaX, drawY + deltaY);
+                    break;
+                case 10: // drawTiledImage
+                    textIndex = cmd[cmdPos];
+                    int srcX = cmd[cmdPos + 1];
+                    int srcY = cmd[cmdPos + 2];
+                    int srcX2 = cmd[cmdPos + 3];
+                    int srcY2 = cmd[cmdPos + 4];
+                    Image img2;
+                    if ((img2 = this.images[textIndex]) != null) {
+                        int oldClipX = g.getClipX();
+                        int oldClipY = g.getClipY();
+                        int oldClipW = g.getClipWidth();
+                        int oldClipH = g.getClipHeight();
+                        int tileW = srcX2 - srcX;
+                        int tileH = srcY2 - srcY;
+                        g.setClip(Math.max(drawX, oldClipX), Math.max(drawY, oldClipY),
+                                Math.min(drawX2, oldClipW + oldClipX) - Math.max(drawX, oldClipX),
+                                Math.min(drawY2, oldClipH + oldClipY) - Math.max(drawY, oldClipY));
+                        for (int y = drawY; y < drawY2; y += tileH) {
+                            for (int x = drawX; x < drawX2; x += tileW) {
+                                g.drawRegion(img2, srcX, srcY, tileW, tileH, 0, x, y, 20);
+                            }
+                        }
+                        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+                    }
+                    break;
+                case 11: // tiled sprite
+                    if (cmdPos == 2071) {
+                        tileImage(g, drawX, drawY, drawX2, drawY2 + 6, cmd[cmdPos], cmd[cmdPos + 1],
+                                cmd[cmdPos + 2], cmd[cmdPos + 3], cmd[cmdPos + 4], cmd[cmdPos + 5],
+                                cmd[cmdPos + 6]);
+                    } else {
+                        tileImage(g, drawX, drawY, drawX2, drawY2, cmd[cmdPos], cmd[cmdPos + 1],
+                                cmd[cmdPos + 2], cmd[cmdPos + 3], cmd[cmdPos + 4], cmd[cmdPos + 5],
+                                cmd[cmdPos + 6]);
+                    }
+                    break;
+                case 12: // drawPartialImage
+                    textIndex = cmd[cmdPos];
+                    int cropX = cmd[cmdPos + 1];
+                    int cropY = cmd[cmdPos + 2];
+                    int cropX2 = cmd[cmdPos + 3];
+                    int cropY2 = cmd[cmdPos + 4];
+                    Image img3;
+                    if ((img3 = this.images[textIndex]) != null) {
+                        int left = Math.max(cropX, 0);
+                        int top = Math.max(cropY, 0);
+                        int right = Math.min(cropX2, img3.getWidth());
+                        int bottom = Math.min(cropY2, img3.getHeight());
+                        if (left >= 0 && right <= img3.getWidth() && top >= 0) {
+                            img3.getHeight();
+                        }
+                        g.drawRegion(img3, left, top, right - left, bottom - top, 0, drawX, drawY, 20);
+                    }
+                    break;
+                case 13: // sprite frame chosen by game state
+                    int iconIndex;
+                    if ((iconIndex = this.resources.getIconIndex(cmd[cmdPos + 1])) != -1) {
+                        SpriteUtil.drawSpriteFrame(g, cmd[cmdPos], drawX, drawY, drawX2 - drawX, drawY2 - drawY,
+                                iconIndex);
+                    }
+                    break;
+            }
+
+            cmdPos += commandSizes[type];
+        }
+    }
+
+    // === Command helpers ===
+
+    private void fillPaletteRect(Graphics g, int x1, int y1, int w, int h, int paletteIndex) {
+        g.setColor(this.elements[paletteIndex * 3], this.elements[paletteIndex * 3 + 1],
+                this.elements[paletteIndex * 3 + 2]);
+        g.fillRect(x1, y1, w - x1, h - y1);
+    }
+
+    private static void tileImage(Graphics g, int x1, int y1, int w, int h, int imgIdx,
+            int spriteX, int spriteY, int srcX, int srcY, int srcX2, int srcY2) {
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
+        int tileWidth = srcX2 - srcX;
+        int tileHeight = srcY2 - srcY;
+        g.setClip(Math.max(x1, oldClipX), Math.max(y1, oldClipY),
+                Math.min(w, oldClipW + oldClipX) - Math.max(x1, oldClipX),
+                Math.min(h, oldClipH + oldClipY) - Math.max(y1, oldClipY));
+        for (int ty = y1; ty < h; ty += tileHeight) {
+            for (int tx = x1; tx < w; tx += tileWidth) {
+                SpriteUtil.drawSprite(g, imgIdx, tx + spriteX, ty + spriteY);
+            }
+        }
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+
+    private void drawItem(Graphics g, Item item, int align, int nameIndex, int animStyle,
+            int screenX1, int screenY1, int screenX2, int screenY2) {
+        if (item.length() == 0)
+            return;
+
+        if (animStyle == 1) {
+            int x1 = screenX1;
+            int y1 = screenY1;
+            int x2 = screenX2;
+            int y2 = screenY2;
+            Item m = item;
+
+            int oldClipX = g.getClipX();
+            int oldClipY = g.getClipY();
+            int oldClipW = g.getClipWidth();
+            int oldClipH = g.getClipHeight();
+
+            // Text wider than the box scrolls as a marquee
+            int textWidth = this.host.getTextWidth(m, nameIndex);
+            if (textWidth >= x2 - x1) {
+                int spaceWidth = textWidth + 30;
+                int offset = (this.elapsed >> 16) % spaceWidth;
+                g.setClip(x1, y1, x2 - x1, y2 - y1);
+                this.host.drawAligned(m, nameIndex, x1 - offset, y1, 20);
+                this.host.drawAligned(m, nameIndex, x1 - offset + spaceWidth, y1, 20);
+                g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+            } else {
+                this.host.drawAligned(m, nameIndex, (x1 + x2) / 2, y1, 17);
+            }
+        } else {
+            this.host.drawAlignedLine(item, nameIndex, screenX1, screenY1, screenX2 - screenX1, screenY2 - screenY1,
+                    align);
+        }
+    }
+}

@@ -1,0 +1,270 @@
+package unnamed;
+
+public final class MisCutscene {
+  private int state;
+  private int timer;
+  private int objectType;
+  private Enemy actor;
+  private WaveSpawner spawner;
+  private Combatant effect;
+  private int targetX, targetY;
+
+  public MisCutscene() {}
+
+  /**
+   * Creates the cutscene for the given object type.
+   */
+  public MisCutscene(GameView view, int type) {
+    objectType = type;
+    view.setInputEnabled(false);
+    view.getCursor().cancelAction();
+
+    int spawnerType;
+    switch (type) {
+      case 70: spawnerType = 7; break;
+      case 71: spawnerType = 8; break;
+      case 72: spawnerType = 6; break;
+      case 73: spawnerType = 6; break;
+      case 76: spawnerType = 7; break;
+      case 77: spawnerType = 12; break;
+      default:
+        // the message is built but never shown
+        new StringBuffer("unknown object type for MisCutscene: ").append(type).toString();
+        spawnerType = -1;
+        break;
+    }
+
+    spawner = view.createSpawner(spawnerType);
+    view.attachObject(spawner, 16384000);
+    timer = 1000;
+    state = 0;
+  }
+
+  protected final int getState() { return state; }
+
+  public final void update(GameView view, int ms) {
+    BattleUnit cursor = view.getCursor();
+    boolean complete = false;
+    int animFrame = 0;
+
+    // update the actor
+    if(actor != null) {
+      actor.update(view, ms);
+      animFrame = actor.getAnimFrame();
+    }
+
+    if(timer > 0) {
+      timer -= ms;
+    }
+
+    switch(state) {
+      case 0:
+        if(view.isInputEnabled() && timer <= 0) {
+          actor = (Enemy)spawner.createObject(view, objectType);
+          view.attachObject(spawner, actor);
+          view.attachObject(actor, 16384000);
+          state = 1;
+        }
+        break;
+      case 1: // wait for the actor to spawn
+        if(!spawner.isNotIdle()) {
+          if(objectType == 71) {
+            state = 6;
+          }
+          else {
+            approach(cursor);
+          }
+        }
+        break;
+      case 2: // wait for the actor to reach the destination
+        if(animFrame != 130) {
+          if(objectType == 73) {
+            targetX = actor.getX() + 2621440;
+            targetY = cursor.getY() < 26869760 ? 28180480 : 25559040;
+            actor.setTarget(cursor);
+            actor.setAnchor(targetX, targetY);
+            state = 3;
+          }
+          else {
+            perform(cursor);
+          }
+        }
+        break;
+      case 3:
+        if(animFrame != 130) {
+          perform(cursor);
+        }
+        break;
+      case 4: // wait for activity to finish
+        complete = false;
+        switch(objectType) {
+        case 70:
+          complete = animFrame != 331
+            && animFrame != 330;
+          break;
+        case 71:
+          complete = animFrame != 320
+            && animFrame != 304
+            && animFrame != 322;
+          break;
+        case 72:
+          complete = animFrame != 311
+            && animFrame != 310;
+          break;
+        case 73:
+          complete = animFrame != 304
+            && animFrame != 303
+            && animFrame != 305
+            && !effect.isPending();
+          break;
+        case 76:
+          complete = animFrame != 304
+            && animFrame != 303
+            && animFrame != 305
+            && animFrame != 352
+            && animFrame != 350
+            && animFrame != 351;
+          break;
+        case 77:
+          complete = animFrame != 304
+            && animFrame != 303
+            && animFrame != 305;
+          break;
+        }
+
+        if(complete) {
+          switch(objectType) {
+          case 70:
+            actor.stopMoving();
+            state = 5;
+            break;
+          case 73:
+            actor.setEffect(GameView.getInstance().spawnEffect(20,
+              actor.getCenter()));
+            release();
+            break;
+          case 77:
+            actor.setFacing(actor.isFacingLeft() == false);
+            actor.stopMoving();
+            state = 5;
+            break;
+          default:
+            release();
+            break;
+          }
+        }
+        break;
+      case 5: // wait for the last animation to finish
+        complete = false;
+        switch(objectType) {
+        case 70:
+        case 77:
+          complete = animFrame != 304
+            && animFrame != 303
+            && animFrame != 305;
+          break;
+        }
+
+        if(complete) {
+          release();
+        }
+        break;
+      case 6: // wait for the current animation to end
+        if(actor.getAnimFrame() != 368) {
+          approach(cursor);
+        }
+        break;
+    }
+  }
+
+  private void release() {
+    actor = null;
+    GameView view = GameView.getInstance();
+    view.resetView();
+    BattleUnit player = view.getCursor();
+    player.reset();
+    view.attachObject((Sprite) null, 16384000);
+    state = 100;
+  }
+
+  private void approach(BattleUnit cursor) {
+    switch(objectType) {
+    case 70:
+      targetX = actor.getX() + 1966080;
+      targetY = actor.getY() - 1966080;
+      break;
+    case 71:
+      targetX = 34078720;
+      targetY = 29491200;
+      break;
+    case 72:
+      if(cursor.getY() < actor.getY()) {
+        targetX = actor.getX() + 5242880;
+        targetY = actor.getY() + 2621440;
+      }
+      else {
+        targetX = actor.getX() - 4587520;
+        targetY = actor.getY() - 2621440;
+      }
+      break;
+    case 73:
+      targetX = actor.getX();
+      targetY = actor.getY() + 2621440;
+      break;
+    case 76:
+      targetX = actor.getX() + 3276800;
+      targetY = 26869760;
+      targetY += cursor.getY() < 26869760 ?
+        1966080 : -1966080;
+      break;
+    case 77:
+      targetX = actor.getX() - 1310720;
+      targetY = actor.getY() + 5242880;
+      break;
+    }
+    actor.setTarget(cursor);
+    actor.setAnchor(targetX, targetY);
+    state = 2;
+  }
+
+  private void perform(BattleUnit cursor) {
+    switch(objectType) {
+    case 70:
+      actor.onCollide(cursor);
+      break;
+    case 71: {
+      int destX = cursor.getX();
+      int destY = cursor.getY() < 29491200 ? 30801920 : 28180480;
+
+      int distX = destX - actor.getX();
+      int distY = destY - actor.getY();
+
+      int mult = MathUtils.div(7864320,
+          MathUtils.magnitude(distX, distY));
+      actor.clearSpeed();
+      actor.setVelocity(MathUtils.mul(distX, mult), MathUtils.mul(distY, mult));
+      actor.setStep(distX);
+      break;
+    }
+    case 72: {
+      int distX = (cursor.getY() < actor.getY() ?
+        -6553600 : 6553600);
+      actor.reset();
+      actor.setVelocity(distX, 0);
+      actor.setStep(distX);
+      break;
+    }
+    case 73:
+    case 76:
+      effect = actor.getPartner();
+      effect.attachEnemy(actor);
+      GameView.getInstance().attachObject(effect, 16384000);
+      actor.setAlert(true);
+      break;
+    case 77:
+      actor.stopMoving();
+      break;
+    }
+    state = 4;
+  }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PickupActor extends Sprite
+{
+    public final void applyPickup(int pickupType, int pickupValue)
+    {
+        super.applyPickup(pickupType, pickupValue);
+        int sequence = -1;
+
+        switch (pickupType)
+        {
+        case 4:
+            sequence = 205;
+            break;
+        case 5:
+            sequence = 206;
+            break;
+        case 15:
+            sequence = 202;
+            break;
+        case 16:
+            sequence = 203;
+            break;
+        case 17:
+            sequence = 204;
+            break;
+        case 3:
+            sequence = 201;
+            break;
+        default:
+            System.out.println((new StringBuffer()).append("Unhandled pickup type ").append(pickupType).toString());
+        }
+
+        setAnimation(sequence);
+        setBaseAnimation(sequence);
+        setAttribute(128, 2);
+    }
+
+    public final void onTouch(Sprite sprite)
+    {
+        if (sprite.getFaction() != 0)
+        {
+            return;
+        }
+
+        switch (getState())
+        {
+        case 0:
+            GameView gameview;
+            if ((gameview = GameView.getInstance()).acceptsPickup(getFaction()))
+            {
+                if (itemType == 3 || itemType == 4)
+                {
+                    setState(150);
+                    int worldWidth = gameview.getTileMap().getWidth();
+                    int worldHeight = gameview.getTileMap().getHeight();
+                    posX = gameview.toScreenX(posX, worldWidth) << 16;
+                    posY = gameview.toScreenY(posY, height, worldHeight) << 16;
+                    return;
+                }
+
+                playAnimation(207);
+                setState(151);
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void update(GameView gameview, int deltaMs)
+    {
+        if (getState() == 150)
+        {
+            int centerX = 16 << 16;
+            int centerY = 32 << 16;
+            if ((posX <= centerX) || (posY <= centerY))
+            {
+                gameview.onPickupCollected();
+                setStatus(2);
+                remove();
+            } else {
+                int deltaX = centerX - posX;
+                int deltaY = centerY - posY;
+                int dist = FixedMath.magnitude(deltaX, deltaY);
+                int velInv = FixedMath.div(100 << 18, dist);
+                velInv = FixedMath.mul(velInv, deltaMs << 6);
+                posX += FixedMath.mul(velInv, deltaX);
+                posY += FixedMath.mul(velInv, deltaY);
+            }
+        }
+        else
+        {
+            super.update(gameview, deltaMs);
+            if ((getState() == 151) && !isAnimating())
+            {
+              setStatus(2);
+              remove();
+            }
+        }
+    }
+
+    public final boolean isInteracting()
+    {
+        if (getState() == 150 || getState() == 151)
+            return true;
+        else
+          return false;
+    }
+
+    public final void paint(Graphics g, int cameraX, int cameraY)
+    {
+        if (getState() == 150) {
+            super.paint(g, posX >> 16, posY >> 16);
+            return;
+        }
+        else
+        {
+            super.paint(g, cameraX, cameraY);
+            return;
+        }
+    }
+
+    public final void paintOverlay(Graphics g, int x, int y)
+    {
+        if (getState() != 150)
+          super.paintOverlay(g, x, y);
+    }
+}

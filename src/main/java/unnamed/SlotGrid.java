@@ -1,0 +1,323 @@
+package unnamed;
+
+public class SlotGrid {
+   BattleUnit owner;
+   private int cooldown;
+   private int spawnCount;
+   private int maxCount;
+   private Enemy[] slots;
+   private int[] slotX;
+   private int[] slotY;
+
+   public SlotGrid() {
+   }
+
+    public static boolean containsPoint(int[] box, int x, int y) {
+        if (x < box[0]) {
+           return false;
+        } else if (x > box[1]) {
+           return false;
+        } else if (y < box[2]) {
+           return false;
+        } else if (y > box[3]) {
+           return false;
+        } else {
+           return true;
+        }
+    }
+
+    public static boolean overlapsY(int[] a, int[] b) {
+        if (a[2] > b[3]) {
+           return false;
+        } else if (b[2] > a[3]) {
+           return false;
+        } else {
+           return true;
+        }
+    }
+
+    public static boolean intersects(int[] a, int[] b) {
+        if (a[0] <= b[1] && b[0] <= a[1]) {
+           return overlapsY(a, b);
+        } else {
+           return false;
+        }
+    }
+
+    public static int overlapDistance(int[] a, int[] b) {
+        if (a[0] >= b[0] && a[1] <= b[1]) {
+           return a[0] - b[0] <= b[1] - a[1] ? a[1] - b[0] : b[1] - a[0];
+        } else if (b[0] >= a[0] && b[1] <= a[1]) {
+           return b[0] - a[0] <= a[1] - b[1] ? b[1] - a[0] : a[1] - b[0];
+        } else if (a[0] <= b[0] && a[1] >= b[0]) {
+           return a[1] - b[0];
+        } else {
+           return a[0] <= b[1] && a[1] >= b[1] ? b[1] - a[0] : 0;
+        }
+    }
+
+    protected static void copyBounds(int[] dst, int[] src) {
+        dst[0] = src[0];
+        dst[1] = src[1];
+        dst[2] = FixedMath.mul(src[2], 39321);
+        dst[3] = FixedMath.mul(src[3], 39321);
+    }
+
+    private static int slotFlags(int slot) {
+        int flags;
+        switch(slot) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+            flags = 1;
+            break;
+        case 4:
+        case 5:
+            flags = 2;
+            break;
+        case 6:
+        case 7:
+            flags = 4;
+            break;
+        case 8:
+        case 9:
+            flags = 16;
+            break;
+        default:
+            flags = 0;
+        }
+
+        switch(slot) {
+        case 0:
+        case 1:
+        case 4:
+        case 6:
+        case 8:
+            flags |= 32;
+            break;
+        case 2:
+        case 3:
+        case 5:
+        case 7:
+        case 9:
+            flags |= 64;
+        }
+
+        return flags;
+    }
+
+   public SlotGrid(GameView view, BattleUnit owner) {
+      cooldown = 0;
+      slots = new Enemy[10];
+      slotX = new int[10];
+      slotY = new int[10];
+      this.owner = owner;
+   }
+
+   public void clearSlots() {
+      Enemy[] current = slots;
+
+      for(int i = 0; i < 10; ++i) {
+         current[i] = null;
+      }
+
+   }
+
+   public void addObject(Sprite sprite) {
+      if (sprite.isEnemy()) {
+         addSlotted((Enemy) sprite);
+      }
+
+   }
+
+   public void removeObject(Sprite sprite) {
+      if (sprite.isEnemy()) {
+         Enemy enemy = (Enemy) sprite;
+         Enemy[] current = slots;
+         int slot;
+         if ((slot = enemy.getSourceId()) != -1) {
+            current[slot] = null;
+         }
+
+      }
+   }
+
+   private static int clampSlot(int center, int value, int radius) {
+      if (value < center - radius) {
+         return center - radius;
+      } else {
+         return value > center + radius ? center + radius : value;
+      }
+   }
+
+   private int findFreeSlot(Enemy enemy, int mask, boolean preferNearest) {
+      int found = 0;
+      int bestOffscreen = 1;
+      GameScreen screen;
+      GameView view = (screen = GameScreen.getInstance()).getLevelState();
+      int best = -1;
+      int start = screen.randomInt(0, 9);
+      Enemy[] current = slots;
+
+      for(int i = 0; i < 10; ++i) {
+         int slot;
+         if (current[slot = (i + start) % 10] == null && view.isWalkable(this.slotX[slot], this.slotY[slot])) {
+            byte offscreen;
+            if (slotX[slot] <= view.getLevelTop() && slotX[slot] >= view.getLevelLeft()) {
+               offscreen = 0;
+            } else {
+               offscreen = 1;
+            }
+
+            if (best == -1) {
+               bestOffscreen = offscreen;
+               best = slot;
+            }
+
+            // the first slot matching the mask wins unless it would replace an on-screen choice with an off-screen one
+            if ((bestOffscreen != 0 || offscreen == 0) && (slotFlags(slot) & mask) != 0 && found == 0) {
+               best = slot;
+               found = 1;
+               bestOffscreen = offscreen;
+            }
+         }
+      }
+
+      return best;
+   }
+
+   public void addSlotted(Enemy enemy) {
+      int slot;
+      if ((slot = findFreeSlot(enemy, enemy.getKind2(), false)) != -1) {
+         placeAt(enemy, slot);
+      }
+
+   }
+
+   public void removeSlotted(Enemy enemy) {
+      int slot;
+      if ((slot = findFreeSlot(enemy, -1, false)) != -1) {
+         placeAt(enemy, slot);
+      }
+
+   }
+
+   public void addWithFlag(Enemy enemy) {
+      int mask = enemy.getKind2();
+      if (enemy.isLeftOf(owner)) {
+         mask |= 32;
+      } else {
+         mask |= 64;
+      }
+
+      int slot;
+      if ((slot = findFreeSlot(enemy, mask, false)) != -1) {
+         placeAt(enemy, slot);
+      }
+
+   }
+
+   private void placeAt(Enemy enemy, int slot) {
+      int previous;
+      if ((previous = enemy.getSourceId()) != -1) {
+         slots[previous] = slots[slot];
+      }
+
+      slots[slot] = enemy;
+      enemy.setSource(slot, slotX[slot], slotY[slot]);
+   }
+
+   public void update(int elapsed) {
+      cooldown -= elapsed;
+      Enemy[] current = slots;
+      int[] xs = slotX;
+      int[] ys = slotY;
+      int ownerX = owner.getX();
+      int ownerZ = owner.getZ();
+      // keep every slot within its range around the owner
+      xs[0] = clampSlot(ownerX - 3932160, xs[0], 655360);
+      ys[0] = clampSlot(ownerZ - 2621440, ys[0], 655360);
+      xs[1] = clampSlot(ownerX - 3932160, xs[1], 655360);
+      ys[1] = clampSlot(ownerZ + 2621440, ys[1], 655360);
+      xs[2] = clampSlot(ownerX + 3932160, xs[2], 655360);
+      ys[2] = clampSlot(ownerZ - 2621440, ys[2], 655360);
+      xs[3] = clampSlot(ownerX + 3932160, xs[3], 655360);
+      ys[3] = clampSlot(ownerZ + 2621440, ys[3], 655360);
+      xs[4] = clampSlot(ownerX - 5242880, xs[4], 1310720);
+      ys[4] = clampSlot(ownerZ - 1966080, ys[4], 1310720);
+      xs[5] = clampSlot(ownerX + 5242880, xs[5], 1310720);
+      ys[5] = clampSlot(ownerZ + 1966080, ys[5], 1310720);
+      xs[6] = clampSlot(ownerX - 5898240, xs[6], 1310720);
+      ys[6] = clampSlot(ownerZ, ys[6], 1310720);
+      xs[7] = clampSlot(ownerX + 5898240, xs[7], 1310720);
+      ys[7] = clampSlot(ownerZ, ys[7], 1310720);
+      xs[8] = clampSlot(ownerX - 2621440, xs[8], 0);
+      ys[8] = clampSlot(ownerZ - 393216, ys[8], 0);
+      xs[9] = clampSlot(ownerX + 2621440, xs[9], 0);
+      ys[9] = clampSlot(ownerZ - 393216, ys[9], 0);
+
+      for(int index = 0; index < 10; ++index) {
+         Enemy enemy;
+         if ((enemy = current[index]) != null) {
+            enemy.setSource(index, xs[index], ys[index]);
+         }
+      }
+
+   }
+
+   public boolean placeIfFits(Enemy enemy) {
+      if ((slotFlags(enemy.getSourceId()) & 16) != 0) {
+         return true;
+      } else {
+         int slot;
+         if ((slot = this.findFreeSlot(enemy, 16, false)) != -1 && (slotFlags(slot) & 16) != 0) {
+            this.placeAt(enemy, slot);
+            return true;
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public boolean tryAcquire(Enemy enemy) {
+      if (cooldown <= 0 && spawnCount < maxCount) {
+         cooldown = 150;
+         ++spawnCount;
+         enemy.addFlags(65536);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public void release() {
+      --spawnCount;
+   }
+
+   public void reset(int count) {
+      spawnCount = 0;
+      maxCount = count;
+   }
+
+   public void refresh() {
+      Enemy[] current;
+      for(int index = 0; index < 10; ++index) {
+         if ((slotFlags(index) & 17) != 0 && (current = this.slots)[index] != null) {
+            this.addSlotted(current[index]);
+         }
+      }
+
+   }
+
+   public void updateAll() {
+      Enemy[] current = slots;
+
+      for(int index = 0; index < 10; ++index) {
+         if (current[index] != null) {
+            current[index].activate();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+public final class SpriteFlags {
+    private SpriteFlags() {
+    }
+
+    public static int getCounterA(int type) {
+        return GameScreen.getInstance().getSpriteTable().getCounter(type, 1);
+    }
+
+    public static int getCounterB(int type) {
+        return GameScreen.getInstance().getSpriteTable().getCounter(type, 2);
+    }
+
+    public static boolean isSolid(int type) {
+        return GameScreen.getInstance().getSpriteTable().hasFlags(type, 8);
+    }
+
+    public static boolean isHazard(int type) {
+        return GameScreen.getInstance().getSpriteTable().hasFlags(type, 64);
+    }
+
+    public static boolean isWater(int type) {
+        return GameScreen.getInstance().getSpriteTable().hasFlags(type, 256);
+    }
+
+    public static boolean isLadder(int type) {
+        return GameScreen.getInstance().getSpriteTable().hasFlags(type, 16);
+    }
+
+    public static boolean isSlippery(int type) {
+        return GameScreen.getInstance().getSpriteTable().hasFlags(type, 128);
+    }
+
+    public static boolean isPassable(int type) {
+        return GameScreen.getInstance().getSpriteTable().hasFlags(type, 2);
+    }
+
+    public static boolean isClimbable(int type) {
+        return GameScreen.getInstance().getSpriteTable().hasFlags(type, 32);
+    }
+
+    public static int getTileValue(int terrain) {
+    	return GameScreen.getInstance().getSpriteTable().getTileValue(terrain);
+    }
+
+    public static int getSpeedFor(int spawnType) {
+        switch (spawnType) {
+        default:
+            break;
+
+        case 27:
+            return 40 * 65536;
+
+        case 33:
+            return 50 * 65536;
+
+        case 22:
+            return 40 * 65536;
+
+        case 49:
+            return 40 * 65536;
+
+        case 43:
+            return 50 * 65536;
+
+        case 42:
+            return 40 * 65536;
+
+        case 50:
+            return 70 * 65536;
+
+        case 30:
+            return 60 * 65536;
+        case 20:
+            return 40 * 65536;
+        }
+
+        return 0;
+    }
+
+    public static short getCostFor(int spawnType) {
+        switch (spawnType) {
+        default:
+            break;
+
+        case 49:
+            return 0;
+
+        case 22:
+            return 0;
+
+        case 27:
+            return 0;
+
+        case 20:
+            return 1000;
+
+        case 48:
+            return 2500;
+
+        case 26:
+        case 25:
+        case 24:
+            return 0;
+
+        case 50:
+            return 0;
+
+        case 42:
+            return 0;
+        }
+
+        return -1;
+    }
+
+    public static int getLevelOne(int type) {
+    	return GameScreen.getInstance().getSpriteTable().getLevel(type, 1);
+    }
+    public static int getLevelTwo(int type) {
+        return GameScreen.getInstance().getSpriteTable().getLevel(type, 2);
+    }
+    public static int getLevelThree(int type) {
+        return GameScreen.getInstance().getSpriteTable().getLevel(type, 3);
+    }
+    public static int getLevelFour(int type) {
+        return GameScreen.getInstance().getSpriteTable().getLevel(type, 4);
+    }
+
+}

@@ -1,0 +1,1082 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Represents a 2D tiled map made of 16x16 pixel tiles. Supports:
+ * <p>
+ * 1) Blitting (drawing) to a graphics context <p>
+ * 2) Tile collision tests <p>
+ * 3) Access to the map's object, entity, shape and group data <p>
+ */
+public final class TileMap {
+
+    /**
+     * True if the tilemap has been loaded from ROM.
+     */
+    private boolean loaded;
+
+    /**
+     * Used for blitting the tiles to the image. This has all
+     * the tiles neatly arranged, for example, 8 per row with x * 16, y * 16
+     * pixel size
+     */
+    private Image tileImage;
+
+    /**
+     * Amount of tiles per row
+     */
+    private int columns;
+    /**
+     * Amount of rows
+     */
+    private int rows;
+
+    // The data describing the tiles
+    private byte[] tileIndices; // array of indices, specifying the tiled image tile number at (x, y)
+    private byte[] tileFlags; // array of flags with same size as indices, that describe the tile's attributes
+
+    private short[] animData;
+    private int animCount;
+    private short[] spriteRects;
+    private int spriteRectCount;
+    private short[] objectData;
+    private int objectCount;
+    private short[] entityData;
+    private int entityCount;
+    private short[][] shapes;
+
+    private SegmentTimeline[] groups;
+
+    private Image cacheImage;
+    private Graphics graphics;
+    private boolean initialized;
+    private boolean dirty;
+
+    private int panX;
+    private int tickCount;
+    private int tickPhase;
+    private int lastTick;
+
+    private TileMap parent;
+    private int stepX;
+    private int stepY;
+
+    private int originX;
+    private int originY;
+
+    private int viewWidth;
+    private int viewHeight;
+
+    private int posX;
+    private int posY;
+    private int offsetX;
+    private int offsetY;
+
+    /**
+     * Construct empty tile map
+     */
+    public TileMap() {
+        reset();
+        loaded = false;
+    }
+
+    /**
+     * Load a tile map from ROM and set the tile image predefined.
+     *
+     * @param id    Resource ID
+     * @param image Tile image
+     */
+    public TileMap(int id, Image image) {
+        reset();
+        load(id);
+        if (image != null) {
+            tileImage = image;
+        }
+        loaded = true;
+    }
+
+    /**
+     * Sets all fields' default values.
+     */
+    private void reset() {
+        loaded = false;
+        tileImage = null;
+        columns = 0;
+        rows = 0;
+        tileIndices = null;
+        tileFlags = null;
+        animData = null;
+        animCount = 0;
+        spriteRects = null;
+        spriteRectCount = 0;
+        objectData = null;
+        objectCount = 0;
+        entityData = null;
+        entityCount = 0;
+        shapes = null;
+        groups = null;
+        cacheImage = null;
+        graphics = null;
+        initialized = false;
+        dirty = false;
+        panX = 0;
+        tickCount = 0;
+        tickPhase = 0;
+        lastTick = 0;
+        parent = null;
+        stepX = 0;
+        originX = 0;
+        originY = 0;
+        viewWidth = 0;
+        viewHeight = 0;
+        posX = 0;
+        posY = 0;
+    }
+
+    /**
+     * Loads tile map from ROM. <p>
+     * <p>
+     * The format is:
+     * <p>
+     * u8 (unused)<br>
+     * u16 columns<br>
+     * u16 rows<br>
+     * u8 (unused)<br>
+     * u8 (unused)<br>
+     * [u8 x rows * columns] tile indices<br>
+     * <p>
+     * u8 hasFlags; if 1: u8 (unused), [u8 x rows * columns] tile flags<br>
+     * <p>
+     * s8 amount, followed by the animation records<br>
+     * <p>
+     * u8 amount, followed by the records, for each further section<br>
+     * ...<br>
+     *
+     * @param id Resource ID
+     * @return True if loaded, false if the map was already loaded
+     */
+    private boolean load(int id) {
+        System.gc();
+
+        if (loaded) {
+            return false;
+        }
+
+        // Instance of ImageResources class
+        ImageResources resources = AppContext.getInstance().getResources();
+
+        // DataInputStream created with an Inputstream reading data from the ROM
+        DataInputStream data = new DataInputStream(resources.openResource(id));
+
+
+        ////// Reading bytes from ROM
+        try {
+            data.readUnsignedByte(); // unused
+
+            int columns = data.readUnsignedShort();
+            int rows = data.readUnsignedShort();
+
+            data.readUnsignedByte(); // unused
+            data.readUnsignedByte(); // unused
+
+
+            this.columns = columns;
+            this.rows = rows;
+
+            byte[] indices = new byte[columns * rows];
+            for (int i = 0; i < (columns * rows); i++) {
+                indices[i] = data.readByte();
+            }
+            this.tileIndices = indices;
+
+            int hasFlags = data.readUnsignedByte();
+            if (hasFlags == 1) {
+                data.readUnsignedByte(); // unused
+                byte[] flags = new byte[columns * rows];
+                for (int i = 0; i < (columns * rows); i++) {
+                    flags[i] = data.readByte();
+                }
+                this.tileFlags = flags;
+            }
+
+            int amount;
+
+            amount = data.readByte();
+            if (amount > 0) {
+                short[] animData = readAnimData(amount, data);
+                this.animData = animData;
+            }
+            this.animCount = amount;
+
+            amount = data.readUnsignedByte();
+            if (amount > 0) {
+                short[] spriteRects = readSpriteRects(amount, data);
+                this.spriteRects = spriteRects;
+            }
+            this.spriteRectCount = amount;
+
+            amount = data.readUnsignedByte();
+            if (amount > 0) {
+                short[] objects = readObjects(amount, data);
+                this.objectData = objects;
+            }
+            this.objectCount = amount;
+
+            amount = data.readUnsignedByte();
+            if (amount > 0) {
+                short[] entities = readEntities(amount, data);
+                this.entityData = entities;
+            }
+            this.entityCount = amount;
+
+            amount = data.readUnsignedByte();
+            if (amount > 0) {
+                short[][] shapes = readShapes(amount, data);
+                this.shapes = shapes;
+            }
+
+            amount = data.readUnsignedByte();
+            if (amount > 0) {
+                SegmentTimeline[] groups = readGroups(amount, data);
+                this.groups = groups;
+            }
+            data.close();
+        } catch (IOException e) {
+        }
+        System.gc();
+
+        loaded = true;
+        return true;
+    }
+
+    /**
+     * Read animation data. Each record has 8 elements; the second one is
+     * stored as a byte, the others as shorts.
+     *
+     * @param amount how much animation data to read
+     * @param data   data stream to read from
+     * @return animation data
+     * @throws IOException
+     */
+    private static short[] readAnimData(int amount, DataInputStream data) throws IOException {
+        short[] result = new short[amount << 3];
+        for (int i = 0; i < result.length; i++) {
+            short s;
+            if (i % 8 == 1) {
+                s = data.readByte();
+            } else {
+                s = data.readShort();
+            }
+            result[i] = s;
+        }
+        return result;
+    }
+
+    private static short[] readSpriteRects(int amount, DataInputStream data) throws IOException {
+        short[] result = new short[amount << 2];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = data.readShort();
+        }
+        return result;
+    }
+
+    private static short[] readObjects(int amount, DataInputStream data) throws IOException {
+        short[] result = new short[amount * 10];
+        for (int i = 0; i < result.length; i++) {
+            short s;
+            if (i % 10 < 2) {
+                s = (short) (data.readShort() << 4);
+            } else if (i % 10 < 4) {
+                s = (short) ((data.readShort() + 1) << 4);
+            } else {
+                s = data.readShort();
+            }
+            result[i] = s;
+        }
+        return result;
+    }
+
+    /**
+     * Read entity data
+     *
+     * @param entityCount  amount of entities to read
+     * @param data stream to read from
+     * @return an array with all entities
+     * @throws IOException if reading fails
+     */
+    private static short[] readEntities(int entityCount, DataInputStream data) throws IOException {
+        short[] result = new short[entityCount * 7];
+        for (int i = 0; i < result.length; i++) {
+            short s;
+            if (i % 7 == 0) {
+                s = 0;
+            } else {
+                s = data.readShort();
+            }
+            result[i] = s;
+        }
+        return result;
+    }
+
+    /**
+     * Reads shape data. Data is an array of arrays.<br>
+     * <p>
+     * Each shape is stored as a vertex count followed by that many
+     * pairs of coordinates, so the length of each array is twice
+     * its vertex count.
+     *
+     * @param recordCount amount of shapes
+     * @param data        input
+     * @return shapes
+     * @throws IOException if reading failed
+     */
+    private static short[][] readShapes(int recordCount, DataInputStream data) throws IOException {
+        short[][] result = new short[recordCount][];
+
+        for (int i = 0; i < recordCount; i++) {
+            int length = data.readUnsignedByte();
+            short[] arr = new short[length << 1];
+            for (int j = 0; j < (length << 1); j++) {
+                arr[j] = data.readShort();
+            }
+            result[i] = arr;
+        }
+        return result;
+    }
+
+    /**
+     * Reads the groups. Each group holds a variable number of segments.
+     *
+     * @param recordCount amount of records
+     * @param data        input
+     * @return the groups
+     * @throws IOException if reading failed
+     */
+    private static SegmentTimeline[] readGroups(int recordCount, DataInputStream data) throws IOException {
+        SegmentTimeline[] result = new SegmentTimeline[recordCount];
+
+        // Loops through amount of groups
+        for (int i = 0; i < recordCount; i++) {
+            result[i] = new SegmentTimeline();
+
+            result[i].setIndex(i);
+            int segmentCount = data.readUnsignedByte();
+            result[i].allocateSegments(segmentCount);
+
+            for (int j = 0; j < segmentCount; j++) {
+                SpriteTable p = new SpriteTable();
+                p.setOriginX(data.readShort()); // 0x00
+                data.readShort(); // 0x02
+                p.setOriginY(data.readShort()); // 0x04
+                data.readByte(); // 0x06
+                data.readByte(); // 0x07
+
+                int arr2Len = data.readUnsignedByte();
+                p.allocateLinks(arr2Len);
+                for (int l = 0; l < arr2Len; l++) {
+                    p.addLink(data.readShort(), data.readShort(), data.readShort(), data.readShort());
+                }
+
+                int objectCount = data.readUnsignedByte();
+                p.allocateObjects(objectCount);
+                for (int l = 0; l < objectCount; l++) {
+                    p.addObject(data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readBoolean() ? 1 : 0, data.readBoolean() ? 1 : 0, data.readShort());
+                }
+
+                int shadowCount = data.readUnsignedByte();
+                p.allocateSegments(shadowCount);
+                for (int l = 0; l < shadowCount; l++) {
+                    p.addSegment(data.readUnsignedByte(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readInt());
+                }
+
+                byte edgeCount = data.readByte();
+                p.allocateEdges(edgeCount);
+                for (int l = 0; l < edgeCount; l++) {
+                    p.addEdge(data.readShort(), data.readShort());
+                }
+                result[i].addSegment(p);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Draw the visible tiles onto the graphics Context.
+     *
+     * @param g the graphics context to draw to
+     */
+    public final void draw(Graphics g) {
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
+
+        int pixelX = posX + offsetX + 0x0008000 >> 16;
+        int pixelY = posY + offsetY + 0x0008000 >> 16;
+
+        int newX = clipX;
+        int newY = clipY;
+        int newW = clipW;
+        int newH = clipH;
+
+        final int boundX = originX;
+        final int boundY = originY;
+        if (clipX < boundX) {
+            newX = boundX;
+        }
+        if (clipY < boundY) {
+            newY = boundY;
+        }
+        if (newX + clipW > boundX + viewWidth) {
+            newW = clipW - (newX + clipW - (boundX + viewWidth));
+        }
+        if (newY + clipH > boundY + viewHeight) {
+            newH = clipH - (newY + clipH - (boundY + viewHeight));
+        }
+        drawTiles(g, pixelX, pixelY, newX, newY, newW, newH);
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public final void drawClipped(Graphics g, int boundX, int boundY, int x, int y, int w, int h) {
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
+
+        drawTiles(g, x, 0, boundX, boundY, w, h);
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    private void drawTiles(Graphics g, int xOffset, int yOffset, int rectX, int rectY, int rectW, int rectH) {
+        // Partial and full tile areas to blit:
+        int fullColumns = 0;
+        int widthRight = 0;
+        int fullRows = 0;
+        int heightBottom = 0;
+
+        final int partPx = xOffset & 0xf; // partial pixels
+        final int partPy = yOffset & 0xf; // partial pixels
+
+        int widthLeft = 0;
+        if (partPx > 0) {
+            widthLeft = 16 - partPx;
+        }
+        int heightTop = 0;
+        if (partPy > 0) {
+            heightTop = 16 - partPy;
+        }
+        if (widthLeft > rectW) {
+            widthLeft = rectW;
+        } else {
+            final int width = (rectW - widthLeft);
+            fullColumns = width >> 4;
+            widthRight = width & 0xf; // fast modulo
+        }
+        if (heightTop > rectH) {
+            heightTop = rectH;
+        } else {
+            final int height = (rectH - heightTop);
+            fullRows = height >> 4;
+            heightBottom = height & 0xf; // fast modulo
+        }
+
+        // index of the current tile and of the first tile of the current row
+        int index, rowIndex;
+        index = rowIndex = (yOffset >> 4) * columns + (xOffset >> 4);
+
+        int tileX = rectX;
+        int tileY = rectY;
+
+        final int maxTileIndex = tileIndices.length - 1;
+        final byte[] tiles = tileIndices;
+        final Image img = tileImage;
+
+
+        // TOP ROW (partial height)
+        if (heightTop > 0) {
+            // LEFT
+            if (widthLeft > 0) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    final int tile = tiles[index++] & 0xff;
+                    if (tile != 255) { // 255 marks an empty cell
+                        g.drawRegion(img, ((tile & 7) << 4) + partPx, ((tile >> 3) << 4) + partPy, widthLeft, heightTop, 0, rectX, rectY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                tileX += widthLeft;
+            }
+
+            // MIDDLE
+            for (int i = 0; i < fullColumns; i++) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    final int tile = tiles[index++] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(img, (tile & 7) << 4, ((tile >> 3) << 4) + partPy, 16, heightTop, 0, tileX, rectY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                tileX += 16;
+            }
+
+            // RIGHT
+            if (widthRight > 0) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    final int tile = tiles[index] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(tileImage, (tile & 7) << 4, ((tile >> 3) << 4) + partPy, widthRight, heightTop, 0, tileX, rectY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+
+            tileY = rectY + heightTop;
+            index = rowIndex += columns;
+        }
+
+        // FULL ROWS
+        for (int row = 0; row < fullRows; row++) {
+            int x = rectX;
+
+            // LEFT
+            if (widthLeft > 0) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    final int tile = tiles[index++] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(img, ((tile & 7) << 4) + partPx, (tile >> 3) << 4, widthLeft, 16, 0, rectX, tileY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                x += widthLeft;
+            }
+
+            // MIDDLE
+            for (int u = 0; u < fullColumns; u++) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    final int tile = tiles[index++] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, 16, 16, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                x += 16;
+            }
+
+            // RIGHT
+            if (widthRight > 0) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    int tile = tiles[index] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, widthRight, 16, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+
+            tileY += 16;
+            index = rowIndex += columns;
+        }
+
+        // BOTTOM ROW (partial height)
+        if (heightBottom > 0) {
+            int x = rectX;
+            if (widthLeft > 0) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    int tile = tiles[index++] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(img, ((tile & 7) << 4) + partPx, ((tile >> 3) << 4), widthLeft, heightBottom, 0, rectX, tileY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                x += widthLeft;
+            }
+            for (int i = 0; i < fullColumns; i++) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    int tile = tiles[index++] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, 16, heightBottom, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                x += 16;
+            }
+            if (widthRight > 0) {
+                if (index >= 0) {
+                    if (index > maxTileIndex) {
+                        return;
+                    }
+                    int tile = tiles[index] & 0xff;
+                    if (tile != 255) {
+                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, widthRight, heightBottom, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    public final void setParent(TileMap map) {
+        this.parent = map;
+    }
+
+    public final TileMap getParent() {
+        return this.parent;
+    }
+
+    public final int getOriginX() {
+        return this.originX;
+    }
+
+    public final int getOriginY() {
+        return this.originY;
+    }
+
+    public final void setBounds(int x, int y, int width, int height) {
+        this.originX = x;
+        this.originY = y;
+        this.viewWidth = width;
+        this.viewHeight = height;
+
+        if (this.parent != null) {
+            this.parent.setBounds(x, y, width, height);
+
+            final int parentWidth = parent.columns << 4;
+            final int parentHeight = parent.rows << 4;
+            final int thisWidth = this.columns << 4;
+            final int thisHeight = this.rows << 4;
+            this.stepX = FixedMath.div((parentWidth - width) << 16, (thisWidth - width) << 16);
+            this.stepY = (parentHeight - thisHeight) << 16;
+        }
+    }
+
+    public final int getWorldX() {
+        return posX + offsetX;
+    }
+
+    public final int getWorldY() {
+        return posY + offsetY;
+    }
+
+    public final void setPosition(int x, int y) {
+        TileMap map = this;
+
+        do {
+            map.posX = x;
+            map.posY = y;
+            if (map.parent == null) {
+                break;
+            }
+
+            x = FixedMath.mul(x, map.stepX);
+            y += map.stepY;
+            map = map.parent;
+        } while (true);
+
+    }
+
+    public final void setOffset(int x, int y) {
+        TileMap map = this;
+
+        do {
+            map.offsetX = x;
+            map.offsetY = y;
+            if (map.parent == null) {
+                break;
+            }
+            map = map.parent;
+        } while (true);
+    }
+
+    public final int getColumns() {
+        return this.columns;
+    }
+
+    public final int getRows() {
+        return this.rows;
+    }
+
+    public final int getTile(int x, int y) {
+        int idx = -1;
+        if (x >= 0 && x < columns && y >= 0 && y < rows) {
+            idx = x + y * columns;
+        }
+        if (idx < 0 || idx >= tileFlags.length) {
+            return 1;
+        } else {
+            return tileFlags[idx];
+        }
+    }
+
+    public final int getAnimCount() {
+        return this.animCount;
+    }
+
+    public final short[] getAnimData() {
+        return this.animData;
+    }
+
+    public final int getObjectPriority(int objectIndex) {
+        return this.objectData[objectIndex * 10 + 7];
+    }
+
+    public final int getObjectLeft(int objectIndex) {
+        return this.objectData[1 + objectIndex * 10] << 16;
+    }
+
+    public final int getObjectRight(int objectIndex) {
+        return this.objectData[3 + objectIndex * 10] << 16;
+    }
+
+    public final int getObjectScrollMinX(int objectIndex) {
+        final int originX = this.objectData[objectIndex * 10] << 16;
+        final int viewWidth = this.objectData[2 + objectIndex * 10] << 16;
+        final int rightX = ((Canvas) AppContext.getInstance()).getWidth() << 16;
+
+        if ((viewWidth - originX) < rightX) {
+            return Math.max(0, viewWidth - rightX);
+        } else {
+            return originX;
+        }
+    }
+
+    public final int getObjectScrollMaxX(int objectIndex) {
+        final int originX = this.objectData[objectIndex * 10] << 16;
+        final int viewWidth = this.objectData[2 + objectIndex * 10] << 16;
+        final int rightX = ((Canvas) AppContext.getInstance()).getWidth() << 16;
+
+        if (viewWidth - originX < rightX) {
+            return Math.max(viewWidth, rightX);
+        } else {
+            return viewWidth;
+        }
+    }
+
+    public final int getObjectTop(int objectIndex) {
+        return this.objectData[4 + objectIndex * 10] << 16;
+    }
+
+    public final int getObjectBottom(int objectIndex) {
+        return this.objectData[5 + objectIndex * 10] << 16;
+    }
+
+    public final int getObjectExtraA(int objectIndex) {
+        return this.objectData[8 + objectIndex * 10];
+    }
+
+    public final int getObjectExtraB(int objectIndex) {
+        return this.objectData[9 + objectIndex * 10];
+    }
+
+    public final int getEntityCount() {
+        return this.entityCount;
+    }
+
+    public final int getSpriteRectCount() {
+        return spriteRectCount;
+    }
+
+    public final short[] getSpriteRects() {
+        return spriteRects;
+    }
+
+    public final int getObjectCount() {
+        return objectCount;
+    }
+
+    public final int getEntityLeft(int entityIndex) {
+        return this.entityData[1 + entityIndex * 7] << 16;
+    }
+
+    public final int getEntityRight(int entityIndex) {
+        return this.entityData[3 + entityIndex * 7] << 16;
+    }
+
+    public final boolean overlapsEntity(int x, int y, int w, int h, int entityIndex) {
+        int entityLeft = this.entityData[1 + entityIndex * 7] << 16;
+        int entityRight = this.entityData[3 + entityIndex * 7] << 16;
+        int entityTop = this.entityData[2 + entityIndex * 7] << 16;
+        int entityBottom = this.entityData[4 + entityIndex * 7] << 16;
+
+        if (x + w < entityLeft) {
+            return false;
+        }
+        if (x > entityRight) {
+            return false;
+        }
+        if (y + h < entityTop) {
+            return false;
+        }
+
+        return y <= entityBottom;
+    }
+
+    public final boolean overlapsEntityX(int x, int w, int entityIndex) {
+        int entityLeft = this.entityData[1 + entityIndex * 7] << 16;
+        int entityRight = this.entityData[3 + entityIndex * 7] << 16;
+
+        if (x + w < entityLeft) {
+            return false;
+        }
+        return x <= entityRight;
+    }
+
+    public final void activateEntity(int entityIndex) {
+        this.entityData[entityIndex * 7] = 1;
+    }
+
+    public final void deactivateEntity(int entityIndex) {
+        this.entityData[entityIndex * 7] = 0;
+    }
+
+    public final void clearEntityFlags() {
+        for (int i = 0; i < this.entityCount; ++i) {
+            this.entityData[i * 7] = 0;
+        }
+    }
+
+    public final boolean isEntityActive(int entityIndex) {
+        if (entityData[entityIndex * 7] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getEntityTag(int entityIndex) {
+        return this.entityData[6 + entityIndex * 7];
+    }
+
+    public final int getEntityKind(int entityIndex) {
+        return this.entityData[5 + entityIndex * 7];
+    }
+
+    public final short[] getShape(int shapeIndex) {
+        return this.shapes[shapeIndex];
+    }
+
+    public final int getShapeLength(int shapeIndex) {
+        return this.shapes[shapeIndex].length >> 1;
+    }
+
+    public final boolean collidesVertically(int x, int y, int w, int h) {
+        int col = x + 32768 >> 20;
+        int rowStart = y + 32768 >> 20;
+        int rowEnd = y + h + 32768 >> 20;
+
+        if (col < 0) {
+            col = 0;
+        }
+        if (rowStart < 0) {
+            rowStart = 0;
+        }
+        if (rowEnd >= this.rows) {
+            rowEnd = this.rows - 1;
+        }
+
+        for (int row = rowStart; row <= rowEnd; ++row) {
+            int tile = this.getTile(col, row);
+            if ((tile & 1) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean collidesHorizontally(int x, int y, int w, int h) {
+        int row = y + 32768 >> 20;
+        int colStart = x + 32768 >> 20;
+        int colEnd = x + w + 32768 >> 20;
+
+        if (row < 0) {
+            row = 0;
+        }
+        if (colStart < 0) {
+            colStart = 0;
+        }
+        if (colEnd >= this.columns) {
+            colEnd = this.columns - 1;
+        }
+        for (int col = colStart; col <= colEnd; ++col) {
+            int tile = this.getTile(col, row);
+            if ((tile & 1) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final int snapUp(int x, int y, int w, int h) {
+        boolean blocked;
+        int blockRow;
+        int row = y;
+        int rowStop = 0;
+        int colLeft = x + 32768 >> 20;
+        int colRight = x + w + 32768 >> 20;
+
+        if (colLeft < 0) {
+            colLeft = 0;
+        }
+        if (colRight >= this.columns) {
+            colRight = this.columns - 1;
+        }
+
+        int startRow = y + 32768 >> 20;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        if (startRow >= this.rows) {
+            startRow = this.rows - 1;
+        }
+
+        for (int col = startRow; col >= rowStop; --col) {
+            int blockCol = 0;
+            for (blockRow = colLeft; blockRow <= colRight; ++blockRow) {
+                blocked = (this.getTile(blockRow, col) & 1) != 0;
+                if (!blocked) continue;
+                blockCol = 1;
+            }
+            if (blockCol != 0) continue;
+            row = col + 1 << 20;
+            break;
+        }
+        return row;
+    }
+
+    public final int snapDown(int x, int y, int w, int h) {
+        boolean blocked;
+        int row = y;
+        int colLeft = x + 32768 >> 20;
+        int colRight = x + w + 32768 >> 20;
+        int rowStop = this.rows - 1;
+
+        if (colLeft < 0) {
+            colLeft = 0;
+        }
+        if (colRight >= this.columns) {
+            colRight = this.columns - 1;
+        }
+
+        int startRow = y + 32768 >> 20;
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        if (startRow >= this.rows) {
+            startRow = this.rows - 1;
+        }
+
+        for (int col = startRow; col <= rowStop; ++col) {
+            boolean stop = false;
+            for (int i = colLeft; i <= colRight; ++i) {
+                blocked = (this.getTile(i, col) & 1) != 0;
+                if (!blocked) continue;
+                stop = true;
+                break;
+            }
+            if (stop) continue;
+            row = col << 20;
+            break;
+        }
+        return row;
+    }
+
+    public final int snapRight(int x, int y, int w, int h) {
+        boolean blocked;
+        int blockRow;
+        int col = x;
+        int colStop = this.columns - 1;
+        int rowTop = y + 32768 >> 20;
+        int rowBottom = y + h + 32768 >> 20;
+
+        if (rowTop < 0) {
+            rowTop = 0;
+        }
+        if (rowBottom >= this.rows) {
+            rowBottom = this.rows - 1;
+        }
+
+        int startCol = x + 32768 >> 20;
+        if (startCol < 0) {
+            startCol = 0;
+        }
+        if (startCol > colStop) {
+            startCol = colStop;
+        }
+
+        for (int i = startCol; i <= colStop; ++i) {
+            boolean blockedRow = false;
+            for (blockRow = rowTop; blockRow <= rowBottom; ++blockRow) {
+                blocked = (this.getTile(i, blockRow) & 1) != 0;
+                if (!blocked) continue;
+                blockedRow = true;
+                break;
+            }
+            if (blockedRow) continue;
+            col = i << 20;
+            break;
+        }
+        return col;
+    }
+
+    public final int snapLeft(int x, int y, int w, int h) {
+        boolean blocked;
+        int blockRow;
+        int col = x;
+        int colStop = this.columns - 1;
+        int rowTop = y + 32768 >> 20;
+        int rowBottom = y + h + 32768 >> 20;
+
+        if (rowTop < 0) {
+            rowTop = 0;
+        }
+        if (rowBottom >= this.rows) {
+            rowBottom = this.rows - 1;
+        }
+
+        int startCol = x + 32768 >> 20;
+        if (startCol < 0) {
+            startCol = 0;
+        }
+        if (startCol > colStop) {
+            startCol = colStop;
+        }
+
+        for (int i = startCol; i >= 0; --i) {
+            boolean blockedRow = false;
+            for (blockRow = rowTop; blockRow <= rowBottom; ++blockRow) {
+                blocked = (this.getTile(i, blockRow) & 1) != 0;
+                if (!blocked) continue;
+                blockedRow = true;
+                break;
+            }
+            if (blockedRow) continue;
+            col = i + 1 << 20;
+            break;
+        }
+        return col;
+    }
+
+    public final SegmentTimeline getGroup(int groupIndex) {
+        return this.groups[groupIndex];
+    }
+}

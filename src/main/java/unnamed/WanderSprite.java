@@ -1,0 +1,449 @@
+package unnamed;
+
+public final class WanderSprite extends MovingSprite {
+    private int mode = 0;
+    private int timer;
+    private int modeTimer = 0;
+    private int heading;
+    private int velX;
+    private int velY;
+    private int turnOffset;
+    private boolean chasing;
+    private boolean turned;
+    private int cooldown;
+
+    public WanderSprite(int level, int zone) {
+        super(level, zone);
+        setSize(8, 32);
+        setCollisionMask(28);
+        setAnimation(28);
+        setFacing(true);
+        setSpeed(600);
+        setFlags(870);
+        setGroup(level);
+        computeTarget();
+    }
+
+    public final int getSpeed() {
+        return 600;
+    }
+
+    public final int getRadius() {
+        return 176;
+    }
+
+    public final int getKind() {
+        return 5000;
+    }
+
+    private void computeTarget() {
+        timer = 1800;
+        if (Sprite.chance(25)) {
+            setAnimation(32);
+            startMove(5898240);
+        } else {
+            switch (mode) {
+            case 0:
+                if (randomPercent()<70) {
+                	if(GameView.getInstance().isReady()){
+	                	this.mode = 1;
+	                    this.modeTimer = 2000;
+	                    this.startTurn();
+                	}
+                } else {
+                	this.startChase();
+                }
+                return;
+            case 1:
+                if (randomPercent()<30) {
+                	if(GameView.getInstance().isReady()){
+                		this.mode = 2;
+                		this.startTurn();
+                	}
+                } else {
+                    if (this.modeTimer > 0) {
+                		this.startChase();
+                	}else{
+                		this.startIdle();
+                		this.modeTimer = 2000;
+                	}
+                }
+                return;
+            case 2:
+                startIdle();
+                break;
+            }
+        }
+    }
+
+    private void startChase() {
+        chasing = true;
+        setAnimation(32);
+        if (isWithin(Sprite.getPlayer(), 5242880)) {
+            turnOffset = Sprite.getPlayer().getX() >= getX() ? 0x370000
+                    : -0x370000;
+            timer = 1800;
+            setState(590);
+        } else {
+            timer = 3000;
+            setState(591);
+        }
+    }
+
+    private void startIdle() {
+        cooldown = 0;
+        chasing = false;
+        setAnimation(32);
+        resetTo(595);
+    }
+
+    public final void updateState(GameView view, int dt) {
+        super.updateState(view, dt);
+        timer -= dt;
+        modeTimer -= dt;
+        cooldown -= dt;
+        BattleUnit cursor = view.getCursor();
+        switch (getState()) {
+        default:
+            break;
+        case 4:
+            if (!isAnimating()) {
+                if (chasing) {
+                    faceTarget(cursor);
+                    setFrameSet(21);
+                    resetTo(592);
+                } else {
+                    computeTarget();
+                }
+            }
+            break;
+        case 5:
+            applyMotion(view,0, -58982400, 0);
+            if (getVelocityY() < -1966080) {
+                setVelocityY(0);
+                setVelocity(computeSpeed(-4587520) >> 2, 0, 0);
+                setFrameSet(27);
+                setState(6);
+            }
+            break;
+        case 6:
+            if (!isAnimating()) {
+                if (getHealth() <= 0) {
+                    setState(8);
+                } else {
+                    setFrameSet(25);
+                    setState(7);
+                }
+            } else {
+                applyMotion(view,0, 0, 0);
+            }
+            break;
+        case 7:
+            if (!isAnimating()) {
+                if ((getAnimation() & ~0x4000) == 25) {
+                    setFrameSet(26);
+                    resetTo(593);
+                } else {
+                    computeTarget();
+                }
+            }
+            break;
+        case 8:
+            if (!isAnimating()) {
+                view.clearPending();
+                view.flushPending();
+                setState(9);
+            }
+            break;
+        case 0:
+        case 598:
+            if (timer < 0) {
+                computeTarget();
+            }
+
+            break;
+        case 18:
+            faceTarget(cursor);
+            moveToward(view,dt,0x500000);
+            if (timer < 0) {
+                computeTarget();
+            }
+            break;
+        case 591:
+        	int dir = 
+        		getRectFlags(cursor.getX(),
+					cursor.getY(), 0x2d0000, 0x370000, 0x80000, 0xc0000);
+        	faceTarget(cursor);
+        	if(dir==0){
+        		this.setFrameSet(21);
+        		this.resetTo(592);
+        	}else{
+                if (timer < 0) {
+                    computeTarget();
+                } else{
+                	this.moveDirectional(view,dt, dir, 0x500000);
+                }
+            }
+            break;
+        case 590:
+            if (timer < 0) {
+                setState(591);
+            } else {
+                faceTarget(cursor);
+                int cx = cursor.getX();
+                int cy = cursor.getY();
+                if (!steerTowards(view, dt, 
+                		cx + turnOffset,
+                		cy, cx, cy, 0x370000, 0x500000)) {
+                    setState(591);
+                }
+            }
+            break;
+        case 592:
+        	if(this.isAnimating()){
+                this.pursue(view,33,-1,2);
+        	}else{
+	        	this.setAnimation(28);
+	            this.setState(0);
+        		
+        	}
+            break;
+
+        case 593:
+        	if(this.isAnimating()){
+                this.pursue(view,34,-1,2);
+            	this.moveDirectional(view,dt, isFlying()?1:2, 0xc80000);
+        	}else{
+            	this.setFrameSet(24);
+	            this.setState(594);
+        		
+        	}
+            break;
+
+        case 594:
+        	if(!this.isAnimating()){
+        		this.setFrameSet(28);
+	            this.setState(0);
+        	}
+            break;
+
+        case 595:
+        	int f = timer<0?0:getFlagsTo(cursor,655360000);
+        	faceTarget(cursor);
+        	if(f==0){
+        		this.setFrameSet(30);
+        		this.setState(596);
+        	}else{
+        		this.moveDirectional(view,dt, f, 0x730000);
+        	}
+            break;
+        case 596:
+        	if(!this.isAnimating()){
+        		aimAt(cursor);
+        	}
+            break;
+
+        case 597:
+            if (timer < 0) {
+            	if(turned){
+            		timer=2200;
+            	}else{
+            		timer=3600;
+            	}
+                this.setAnimation(23);
+                this.setState(598);
+                break;
+            }
+        	if(mode==1){
+            	int deltaAngle = FixedMath.atan2((cursor.getY() - this.getY()), cursor.getX()- getX());
+            	deltaAngle = FixedMath.wrapAngle(deltaAngle -heading);
+            	// turn toward the cursor, limited to a fixed rate per elapsed time
+            	int max = FixedMath.mul(dt<<6, 52428);
+            	heading += deltaAngle > max ? max : (deltaAngle<-max ? -max : deltaAngle);
+            	heading = FixedMath.wrapAngle(heading);
+            	velX = FixedMath.mul(FixedMath.sin(heading), 5898240);
+        		velY = FixedMath.mul(FixedMath.cosFromAngle(heading), 5898240);
+        	}
+            if (cooldown <= 0) {
+            	boolean flying = this.isFlying();
+
+            	this.setVelocityX(velX);
+
+            	view.addObject(this);
+            	this.setFacing(flying);
+            	cooldown = mode==1 ?500: 250;
+            }
+
+            this.moveBy(view,dt, velX, velY);
+            this.turned|=isFlagSet(16384);
+            this.clearFlags(16384);
+            pursue(view,35,-1,2);
+            break;
+
+        case 602:
+        	if(timer<=0){
+        		view.attachTo(null,13107200);
+        		view.clearFocus();
+        		cursor.unlockAndIdle();
+        		this.aimAt(cursor);
+        	}
+        	break;
+        case 603:
+        	if(view.isReady()){
+        		GameView gameView = GameView.getInstance();
+                gameView.setPaused(true);
+                gameView.getCursor().cancelAction();
+                gameView.attachTo(this,13107200);
+                this.setState(600);
+                break;
+        	}
+
+        	break;
+        case 600:
+        	if(view.isInputEnabled()){
+                this.setFrameSet(30);
+                this.setState(601);
+        	}
+
+        	break;
+
+        case 601:
+        	if(!this.isAnimating()){
+        		if(mode==1){
+        			view.setFocusTarget(85);
+        		}else{
+            		view.setFocusTarget(84);
+        		}
+                timer = 0;
+                this.setState(602);
+        	}
+
+        	break;
+
+        }
+
+    }
+
+    private void aimAt(BattleUnit cursor) {
+        turned = false;
+        int startX = cursor.getX();
+        int startY = cursor.getY();
+        int deltaX = (startX - getX());
+        int deltaY = (startY - getY());
+        if(mode==1){
+        	this.timer = 4500;
+        	this.heading = FixedMath.atan2(deltaY, deltaX);
+        }else{
+        	this.timer = 6500;
+        	int speed = 11796480;
+            int distance = FixedMath.magnitude(deltaX, deltaY);
+            int scale = FixedMath.div(speed, distance);
+            velX = FixedMath.mul(deltaX, scale);
+            velY = FixedMath.mul(deltaY, scale);
+        }
+        setAnimation(31);
+        resetTo(597);
+    }
+
+    public final boolean isInterruptible(int status) {
+        int state = getState();
+        if(super.isInterruptible(status)){
+        	if(state==593||state==597||state==596){
+        		return false;
+        	}
+        	return true;
+        }
+        return false;
+    }
+
+    public final boolean isTarget(Sprite sprite, int flags) {
+        super.isTarget(sprite, flags);
+        boolean recovering = 
+        	(getState() == 596 || getState() == 597);
+
+        if (recovering)
+            return false;
+        setFacing(!sprite.isFlying());
+        if(isCounterMatch(SpriteFlags.getCounterA(flags))){
+    		GameView.getInstance().resetWorld();
+    		setSize(0,0);
+        	startRecover();
+        	GameScreen.collectItem(this);
+    	}else
+        if (SpriteFlags.isLadder(flags)) {
+        	if(flags==10)
+        		faceTarget(sprite);
+        	else
+        		setFacing(!sprite.isFlying());
+        	startRecover();
+        	GameScreen.addScore(30);
+    	}else{
+        	setFrameSet(22);
+            setState(4);
+        	GameScreen.addScore(10);
+        }
+
+        return true;
+    }
+
+    public final void onDamage(int zone) {
+        setVelocityMagnitude(zone);
+    }
+
+    public final void onTouch(int zone) {
+        setVelocityMagnitude(zone);
+    }
+
+    private void setVelocityMagnitude(int zone) {
+        int state = getState();
+        if (state == 5 || state == 6 || state == 598
+        		|| state == 600 || state == 601 || state == 602
+        		|| state == 593 || state == 594){
+            return;
+        }
+        if (state == 597) {
+        	if(mode!=1){
+                int r = 0;
+                switch (zone) {
+                case 0:
+                    r = 0;
+                    break;
+                case 1:
+                    r = 205887;
+                    velX = -velX;
+                    break;
+                case 2:
+                    r = 308832;
+                    break;
+                case 3:
+                    r = 102944;
+                    velY = -velY;
+                    break;
+                }
+                r += FixedMath.mul(randomValue(), 51472);
+                velX = FixedMath.mul(FixedMath.sin(r), 11796480);
+                velY = -FixedMath.mul(FixedMath.cosFromAngle(r), 11796480);
+        	}else if(timer<=3500){
+        		timer=3000;
+                this.setAnimation(23);
+                this.setState(598);
+        	}
+        	return;
+        }
+		if (state != 18) {
+            timer = 0;
+        }
+        computeTarget();
+    }
+
+    private void startRecover() {
+        setVelocity(computeSpeed(-4587520), 13107200, 0);
+        setFrameSet(20);
+        setState(5);
+    }
+
+    private void startTurn() {
+        setAnimation(28);
+    	setState(603);
+    }
+}

@@ -1,0 +1,565 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class WaveSpawner extends Sprite {
+   private SequencePlayer hud = null;
+   private int scroll;
+   private boolean scrolling = false;
+   private int spawnPoint = -1;
+   private int location = -1;
+   private Sprite[] spawned = new Sprite[8];
+   private Sprite[] queued = new Sprite[8];
+   private int spawnedCount = 0;
+   private int queuedCount = 0;
+   private int timer;
+   private static int[] lookupBuffer = new int[2];
+   private static final int[] spawnOffsets;
+   private int spawnIndex = 0;
+   private boolean firstFrame;
+
+   static {
+      int[] offsets = new int[5];
+      offsets[0] = -2949120;
+      offsets[1] = -983040;
+      offsets[2] = 0;
+      offsets[3] = 983040;
+      offsets[4] = 2949120;
+      spawnOffsets = offsets;
+   }
+
+   public final void init(int state, int subState) {
+      super.init(state, subState);
+      switch (state) {
+         case 62:
+            setGraphic(601);
+            hud = new SequencePlayer();
+            hud.setSequence(601, 20);
+            scrolling = false;
+            scroll = 0;
+            removeFlags(2);
+            removeFlags(4);
+            break;
+         case 63:
+            setGraphic(529);
+            break;
+         case 65:
+            removeFlags(2);
+      }
+
+      spawnedCount = 0;
+      queuedCount = 0;
+      timer = 0;
+      spawnPoint = -1;
+      location = -1;
+      spawnIndex = 0;
+      firstFrame = true;
+      setAnimation(findSprite((short)1));
+      setState(0);
+   }
+
+   private int findSprite(short subState) {
+      GameDataStore table = GameScreen.getInstance().getSpriteTable();
+      return table.lookupMapping((short)getType(), subState, (short) 391);
+   }
+
+   public final boolean isRepeating() {
+      return true;
+   }
+
+   public final boolean isArmed() {
+      if (getType() == 64) {
+         return true;
+      }
+      return false;
+   }
+
+   public final void setLocation(int loc) {
+      location = loc;
+   }
+
+   public final int getLocation() {
+      return location;
+   }
+
+   public final void setSpawnPoint(int point) {
+      spawnPoint = point;
+   }
+
+   public final void setPosition(int newX, int newY, int newZ) {
+      int x = newX;
+      GameView view = GameView.getInstance();
+      boolean landscape;
+      if (((Canvas)view.canvas).getWidth() >= ((Canvas)view.canvas).getHeight()) {
+         landscape = true;
+      } else {
+         landscape = false;
+      }
+
+      clamp: {
+         if (landscape && getType() == 64) {
+            int left = view.getLevelLeft();
+            int top = view.getLevelTop();
+            if (x >= left - 5242880 || x <= top + 5242880) {
+               if (x < top + left >> 1) {
+                  x = left - 5242880;
+                  break clamp;
+               }
+
+               x = top + 5242880;
+            }
+         }
+      }
+
+      super.setPosition(x, newY, newZ);
+   }
+
+   public final void update(GameView view, int elapsed) {
+      super.update(view, elapsed);
+      if (hud != null && getState() != 17) {
+         hud.advance(elapsed);
+      }
+
+      int state = getState();
+      int type = getType();
+      Sprite[] spawnedList = spawned;
+      Sprite[] queuedList = queued;
+      switch (state) {
+         case 0:
+            if (!view.isSpawningHalted() && queuedCount > 0) {
+               if (type == 63) {
+                  getBounds(rectBuffer);
+                  // while the spawn area is occupied the spawner stays in this state
+                  if (view.getLevelKey() != 0 || location != 6) {
+                     if (view.findObjectsInArea(rectBuffer, 10, false, true) != 0) {
+                        break;
+                     }
+                  }
+
+                  spawnObject(queued[0], false);
+               } else if (type == 62) {
+                  setSpeed(Sprite.toSpeed(50));
+                  int sequence = 601;
+                  if (!isFacingLeft()) {
+                     sequence = 16985;
+                  }
+
+                  hud.setSequence(sequence, 20);
+                  scrolling = true;
+                  int[] bounds = rectBuffer;
+                  getBounds(bounds);
+                  if (isFacingLeft()) {
+                     scroll = view.getTileMap().getRightEdge(view.getCurrentLevel()) + (posX - bounds[0]);
+                  } else {
+                     scroll = view.getTileMap().getLeftEdge(view.getCurrentLevel()) - (bounds[1] - posX);
+                  }
+               } else if (type == 65) {
+                  if (firstFrame) {
+                     firstFrame = false;
+                     timer = 2500;
+                     Sentry.spawnShot(view, 45, posX, posZ);
+                  } else {
+                     timer = 0;
+                  }
+               }
+
+               setState(1);
+            }
+            break;
+         case 1:
+            if (type != 62) {
+               if (type == 65) {
+                  timer -= elapsed;
+                  if (timer > 0) {
+                     break;
+                  }
+               }
+
+               addFlags(2);
+               playAnimationOnce(findSprite((short)2));
+               setState(2);
+               return;
+            }
+
+            byte reached = 0;
+
+            if (isFacingLeft()) {
+               scroll -= FixedMath.mul(6553600, elapsed << 6);
+               if (scroll <= posX) {
+                  scroll = posX;
+                  reached = 1;
+               }
+            } else {
+               scroll += FixedMath.mul(6553600, elapsed << 6);
+               if (scroll >= posX) {
+                  scroll = posX;
+                  reached = 1;
+               }
+            }
+
+            if (reached == 0) {
+               break;
+            }
+
+            if (view.isSpawningHalted()) {
+               setState(5);
+               return;
+            }
+
+            addFlags(2);
+            playAnimationOnce(findSprite((short)2));
+            setState(2);
+            return;
+         case 2:
+            if (!isAnimating()) {
+               timer = 0;
+               setAnimation(findSprite((short)3));
+               setState(3);
+               return;
+            }
+            break;
+         case 3:
+            timer -= elapsed;
+            if (!view.isSpawningHalted() && timer <= 0 && queuedCount > 0) {
+               spawnObject(queuedList[0], true);
+               timer = this.defaultTimer();
+            }
+
+            int index;
+            if (spawnPoint >= 0) {
+               for(index = 0; index < spawnedCount; ++index) {
+                  Sprite sprite = spawnedList[index];
+                  int remove = 0;
+                  if (this.getType() != 67 && this.getType() != 66) {
+                     if (sprite.isDead()) {
+                        remove = 1;
+                     }
+                  } else if (sprite.getState() == 15) {
+                     sprite.setOwnerType(this.getType());
+                  } else if (sprite.getState() != 13 && sprite.getState() != 368) {
+                     remove = 1;
+                  }
+
+                  if (remove != 0) {
+                     if (sprite.getState() == 15) {
+                        sprite.setOwnerType(this.getType());
+                     }
+
+                     sprite.addFlags(2);
+                     spawnedList[index] = spawnedList[--spawnedCount];
+                     --index;
+                  }
+               }
+            } else if (type != 62 && type != 65) {
+               for(index = 0; index < spawnedCount; ++index) {
+                  if (spawnedList[index].isFinished(view)) {
+                     spawnedList[index] = spawnedList[--spawnedCount];
+                  }
+               }
+            } else {
+               for(index = 0; index < spawnedCount; ++index) {
+                  if (spawnedList[index].getY() == 0 || spawnedList[index].getState() == 5) {
+                     spawnedList[index] = spawnedList[--spawnedCount];
+                  }
+               }
+            }
+
+            if (!view.isSpawningHalted() || spawnedCount != 0) {
+               if (spawnedCount != 0 || queuedCount != 0) {
+                  break;
+               }
+            }
+
+            playAnimationOnce(findSprite((short)4));
+            setState(4);
+            return;
+         case 4:
+            if (!isAnimating()) {
+               if (type == 62 || type == 65) {
+                  setCooldown(1000);
+               }
+
+               setAnimation(findSprite((short)1));
+               setState(5);
+               return;
+            }
+            break;
+         case 5:
+            if (type == 62) {
+               if (!isOnScreen()) {
+                  removeFlags(2);
+               }
+
+               int step = elapsed << 6;
+               int[] bounds = rectBuffer;
+               getBounds(bounds);
+               boolean done;
+               if (isFacingLeft()) {
+                  int leftEdge = view.getTileMap().getLeftEdge(view.getCurrentLevel());
+                  scroll -= FixedMath.mul(6553600, step);
+                  if (scroll < leftEdge - (bounds[1] - posX)) {
+                     done = true;
+                     scrolling = false;
+                  } else {
+                     done = false;
+                  }
+
+                  if (!done) {
+                     break;
+                  }
+               } else {
+                  int rightEdge = view.getTileMap().getRightEdge(view.getCurrentLevel());
+                  scroll += FixedMath.mul(6553600, step);
+                  if (scroll > rightEdge + (posX - bounds[0])) {
+                     done = true;
+                     scrolling = false;
+                  } else {
+                     done = false;
+                  }
+
+                  if (!done) {
+                     break;
+                  }
+               }
+
+               if (isOnScreen()) {
+                  break;
+               }
+            } else if (type == 65) {
+               if (isOnScreen()) {
+                  break;
+               }
+
+               removeFlags(2);
+            }
+
+            setState(0);
+      }
+
+   }
+
+   public final void render(Graphics g, int x, int y) {
+      if (getType() == 62) {
+         if (scrolling) {
+            GameView view = GameScreen.getInstance().getLevelState();
+            int scrollX = view.getTileMap().getScrollX();
+            int scrollY = view.getTileMap().getScrollY();
+            int screenX = view.toScreenX(scroll, scrollX);
+            int screenY = view.toScreenY(0, posZ, scrollY);
+            hud.paint(g, screenX, screenY);
+         }
+      }
+
+      int image;
+      if (this.getType() != 67 && this.getType() != 66) {
+         if (this.getState() == 0 && this.getState() == 5) {
+            image = -1;
+         } else {
+            image = this.findSprite((short)0);
+         }
+      } else {
+         image = this.findSprite((short)0);
+      }
+
+      if (image != 391) {
+         Renderer.drawImage(g, image, 0, x, y);
+      }
+
+      if (this.isSpecialState()) {
+         this.renderAll(g, x, y, this.queued, this.queuedCount);
+      }
+
+      this.renderAll(g, x, y, this.spawned, this.spawnedCount);
+      super.render(g, x, y);
+   }
+
+   private void renderAll(Graphics g, int x, int y, Sprite[] sprites, int count) {
+      for(int index = 0; index < count; ++index) {
+         Sprite sprite;
+         if ((sprite = sprites[index]) != null && !sprite.isRemoved()) {
+            int[] bounds = null;
+            int[] savedClip = null;
+            if (this.getType() != 67 && this.getType() != 66 || sprite.getState() == 13 && sprite.getVariant() == 1) {
+               bounds = rectBuffer;
+            }
+
+            if (bounds != null && this.getLayer().needsClip(bounds, 0)) {
+               savedClip = clipBuffer;
+               savedClip[0] = g.getClipX();
+               savedClip[1] = g.getClipY();
+               savedClip[2] = g.getClipWidth();
+               savedClip[3] = g.getClipHeight();
+               g.clipRect(x + bounds[0], y + bounds[1], bounds[2], bounds[3]);
+            }
+
+            GameView view = GameScreen.getInstance().getLevelState();
+            int screenX = view.toScreenX(sprite.getX(), view.getViewX());
+            int screenY = view.toScreenY(sprite.getY(), sprite.getZ(), view.getViewY());
+            sprite.addFlags(2);
+            sprite.drawShadow(g, screenX, screenY);
+            sprite.render(g, screenX, screenY);
+            sprite.removeFlags(2);
+            if (savedClip != null) {
+               g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+            }
+
+            if (sprite.getZ() > this.getZ()) {
+               sprite.addFlags(2);
+            }
+         }
+      }
+
+   }
+
+   public final boolean enqueueSpawn(GameView view, Sprite sprite, int flags) {
+      if (queuedCount < 8) {
+         sprite.addFlags(flags);
+         sprite.removeFlags(98);
+         sprite.setState(11);
+         queued[queuedCount++] = sprite;
+         if (getState() == 3 && queuedCount == 1) {
+            timer = this.defaultTimer();
+         }
+
+         return true;
+      } else {
+         (new StringBuffer("too many queued spawned objects at location: ")).append(this.location).toString();
+         return false;
+      }
+   }
+
+   private void spawnObject(Sprite sprite, boolean track) {
+      int type = getType();
+      if (spawnPoint != -1) {
+         sprite.moveToSpawnPoint(spawnPoint);
+         if ((getType() == 67 || getType() == 66) && sprite.isEnemy()) {
+            sprite.playAnimationOnce(332);
+            sprite.setAnimationFrame(0);
+            sprite.removeFlags(4);
+         }
+      } else {
+         sprite.setSpawner(this);
+         if (type == 64) {
+            GameView view = GameView.getInstance();
+            int[] bounds = Sprite.rectBuffer;
+            spawnIndex = this.pickRandom(0, spawnOffsets.length - 1, spawnIndex);
+            sprite.setZ(getZ() + spawnOffsets[spawnIndex]);
+            sprite.getBounds(bounds);
+            int attempts = spawnOffsets.length;
+
+            // try the following offsets in turn until the area is free
+            while(attempts >= 0 && !view.isAreaFree(bounds, sprite.getCollisionMask())) {
+               --attempts;
+               ++spawnIndex;
+               if (spawnIndex >= spawnOffsets.length) {
+                  spawnIndex = 0;
+               }
+
+               sprite.setZ(getZ() + spawnOffsets[spawnIndex]);
+               sprite.getBounds(bounds);
+            }
+         }
+
+         sprite.setOwnerType(type);
+         sprite.addFlags(2);
+         sprite.setSpawnTime(Sprite.currentTime());
+      }
+
+      if (track) {
+         if (spawnedCount < 8) {
+            spawned[spawnedCount++] = sprite;
+         } else {
+            (new StringBuffer("too many objects already in spawn location: ")).append(this.location).toString();
+         }
+      }
+
+      if (type == 63) {
+         int[] imageBounds;
+         Renderer.getImageBounds(imageBounds = Sprite.rectBuffer, 532, 0, 0);
+         int height = imageBounds[1] << 16;
+         sprite.setPosition(posX, 0, posZ + FixedMath.mul(height, 109226));
+      }
+
+      Sprite[] pending = queued;
+
+      for(int index = 1; index < queuedCount; ++index) {
+         pending[index - 1] = pending[index];
+      }
+
+      --queuedCount;
+   }
+
+   public final Sprite createObject(GameView view, int kind) {
+      int x;
+      int y;
+      int z;
+      if (spawnPoint != -1) {
+         int[] position = lookupBuffer;
+         view.getSpawnPointPosition(position, spawnPoint, 0);
+         x = position[0];
+         y = 0;
+         z = position[1];
+      } else {
+         x = getX();
+         y = getY();
+         z = getZ();
+      }
+
+      Sprite created = view.createObject(x, y, z, getOrientation(), kind, false);
+      return created;
+   }
+
+   private int defaultTimer() {
+      if (this.isSpecialState()) {
+         return 1000;
+      } else {
+         switch (this.getType()) {
+            case 54:
+               return 1000;
+            case 62:
+               return 1000;
+            case 63:
+               return 1000;
+            case 64:
+               return 1000;
+            case 65:
+               return 1000;
+            default:
+               return 0;
+         }
+      }
+   }
+
+   public final boolean isNotIdle() {
+      if (getState() != 0) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final void reset() {
+      spawnedCount = 0;
+      queuedCount = 0;
+      playAnimationOnce(findSprite((short)1));
+      setState(0);
+   }
+
+   private boolean isSpecialState() {
+      int type = getType();
+      if (type != 55 && type != 56 && type != 57 && type != 58 && type != 59 && type != 60 && type != 61) {
+         return false;
+      }
+
+      return true;
+   }
+
+   public final boolean isIdleOnState63() {
+      if (getType() == 63 && getState() == 0) {
+         return true;
+      }
+
+      return false;
+   }
+}
