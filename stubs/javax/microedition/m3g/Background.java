@@ -1,0 +1,10 @@
+// Stand-in for the JSR-184 (javax.microedition.m3g) API, which no registry serves: only the members the game calls, doing nothing.
+package javax.microedition.m3g;
+
+public class Background {
+    public void setColorClearEnable(boolean enable) {
+    }
+
+    public void setDepthClearEnable(boolean enable) {
+    }
+}

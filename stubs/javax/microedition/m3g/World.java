@@ -1,0 +1,13 @@
+// Stand-in for the JSR-184 (javax.microedition.m3g) API, which no registry serves: only the members the game calls, doing nothing.
+package javax.microedition.m3g;
+
+public class World {
+    public void addChild(Object child) {
+    }
+
+    public void setActiveCamera(Camera camera) {
+    }
+
+    public void setBackground(Background background) {
+    }
+}
