@@ -193,11 +193,11 @@ public class Sprite {
         return this.hp <= 0;
     }
 
-    public boolean canHit(final Sprite sprite, final int n) {
+    public boolean isTarget(final Sprite sprite, final int n) {
         return true;
     }
 
-    public boolean isInteractable(final int n) {
+    public boolean canBeHit(final int n) {
         final short state;
         return (state = this.state) != 11 && state != 13 && state != 15 && state != 5 && state != 7 && state != 6 && state != 8 && state != 9;
     }
@@ -872,8 +872,8 @@ public class Sprite {
         }
     }
 
-    protected static Cursor getCursorUnit() {
-        return GameView.getInstance().getCursor();
+    protected static BattleUnit getCursorUnit() {
+        return GameView.getInstance().getPlayer();
     }
 
     protected final boolean isAtRightEdge(final GameView gameView) {
@@ -998,7 +998,7 @@ public class Sprite {
         return this.anim;
     }
 
-    public void update(final GameView gameView, final int n) {
+    public void updateState(final GameView gameView, final int n) {
         if (this.state == 11) {
             return;
         }
@@ -1015,7 +1015,7 @@ public class Sprite {
         }
     }
 
-    public void draw(final Graphics graphics, final int n, final int n2) {
+    public void paint(final Graphics graphics, final int n, final int n2) {
         if (this.type == 96) {
             final int n3 = this.posX >> 20;
             final int n4 = FixedMath.mul(this.posZ, 39321) >> 20;
