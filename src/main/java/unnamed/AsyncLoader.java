@@ -29,7 +29,7 @@ public class AsyncLoader extends Thread {
     private Vector queue = new Vector();
     // Work units used for the progress value.
     private int doneWork;
-    protected boolean cancelled;
+    protected boolean wavSupported;
     // Resource key currently loaded (or -1 if none).
     protected int currentKey;
     protected int priority;
@@ -158,7 +158,7 @@ public class AsyncLoader extends Thread {
     protected AsyncLoader() {
         this.queue = new Vector();
         this.doneWork = totalWork;
-        this.cancelled = false;
+        this.wavSupported = false;
         this.currentKey = -1;
         this.priority = 1;
         this.throttle = 0;

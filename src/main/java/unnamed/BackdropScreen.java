@@ -14,7 +14,7 @@ public final class BackdropScreen extends Screen {
 
     public final void drawBackdrop(Graphics graphics) {
         Canvas canvas = GameScreen.getInstance();
-        Renderer.fillBackdrop(graphics, 3);
+        Renderer.setColor(graphics, 3);
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 }

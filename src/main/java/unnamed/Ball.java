@@ -27,8 +27,8 @@ public final class Ball extends Sprite {
     /**
      * Applies a new state and configures appearance, physics and collision flags.
      */
-    public final void setState(int kind, int animState) {
-        super.setState(kind, animState);
+    public final void init(int kind, int animState) {
+        super.init(kind, animState);
         int frameId = -1;
 
         switch (kind) {
@@ -38,26 +38,26 @@ public final class Ball extends Sprite {
                 break;
             case 7:
                 frameId = 394;
-                setSpeed(10);
+                setHp(10);
                 timer = 30;
                 break;
             case 14:
                 frameId = 447;
-                setSpeed(200);
-                setScale(16);
+                setHp(200);
+                addFlags(16);
                 timer = 0;
                 break;
         }
 
-        setFrameId(frameId);
-        setFrameIndex(frameId);
-        setFlags(0x20, 0);
+        playAnimNoReverse(frameId);
+        loadBox(frameId);
+        setCollision(0x20, 0);
         group = 0;
         count = 0;
         effectId = 0;
         armed = false;
-        setScale(256);
-        setRadius(100);
+        addFlags(256);
+        clearFlags(100);
     }
 
     /**
@@ -66,9 +66,9 @@ public final class Ball extends Sprite {
     public final void setGroup(int kind) {
         this.group = kind;
 
-        if (getKind() == 7 && kind != 0) {
+        if (getType() == 7 && kind != 0) {
             count = Sprite.randomRange(1, 2);
-            setSpeed(150);
+            setHp(150);
             armed = true;
         }
     }
@@ -89,70 +89,70 @@ public final class Ball extends Sprite {
     /**
      * Per-tick update: falling, bursting, springing back and swinging.
      */
-    public final void update(GameView engine, int deltaTime) {
-        super.update(engine, deltaTime);
-        int state = getAnimState();
+    public final void updateState(GameView engine, int deltaTime) {
+        super.updateState(engine, deltaTime);
+        int state = getState();
 
         switch (state) {
             case 9:
-                if (isAnimating() != true) {
-                    setRadius(2);
-                    clearFlags();
+                if (isAnimPlaying() != true) {
+                    clearFlags(2);
+                    resetState();
                 }
 
                 return;
             case 12:
-                applyForce(engine, 0, -58982400, 0);
-                if (getHealth() <= 0) {
-                    setHealth(0);
-                    setAnimState(0);
-                    engine.sendEvent(this, 1, 2);
-                    setFlags(0x20, 0);
+                integrateVelocity(engine, 0, -58982400, 0);
+                if (getPosY() <= 0) {
+                    setPosY(0);
+                    setState(0);
+                    engine.spawnPair(this, 1, 2);
+                    setCollision(0x20, 0);
                 }
 
                 return;
             case 152:
-                applyForce(engine, 0, -52428800, 0);
-                if (getHealth() <= 0) {
-                    setHealth(0);
-                    resetEffects();
-                    setDelay(1000);
-                    setAnimState(9);
+                integrateVelocity(engine, 0, -52428800, 0);
+                if (getPosY() <= 0) {
+                    setPosY(0);
+                    savePrev();
+                    setFlashTimer(1000);
+                    setState(9);
                 }
 
                 return;
             case 154:
                 if (bounceLeft) {
-                    this.posX = originX - (this.posX - originX);
+                    this.prevX = posX - (this.prevX - posX);
                     bounceLeft = false;
                 }
 
                 if (bounceUp) {
-                    this.posY = originY - (this.posY - originY);
+                    this.prevZ = posZ - (this.prevZ - posZ);
                     bounceUp = false;
                 }
 
-                setMotion(64880, 0, 64880);
-                applyForce(engine, 0, 0, 0);
-                int offset = FixedMath.magnitude(originX - this.posX, originY - this.posY);
+                lerpPos(64880, 0, 64880);
+                integrateVelocity(engine, 0, 0, 0);
+                int offset = FixedMath.magnitude(posX - this.prevX, posZ - this.prevZ);
                 if (offset < 131072) {
-                    setFlags(0x20, 0);
-                    setDelay(1000);
-                    setAnimState(9);
+                    setCollision(0x20, 0);
+                    setFlashTimer(1000);
+                    setState(9);
                     return;
                 }
 
                 // far enough from the origin: hit whatever is in range
                 if (offset > 262144) {
-                    int[] box = scratchBounds;
-                    fillBounds(box);
-                    int matches = engine.queryInRange(box, 8, true, true);
+                    int[] box = scratchA;
+                    getBounds(box);
+                    int matches = engine.collectTargets(box, 8, true, true);
                     if (matches > 0) {
                         Sprite[] nearby = engine.getVisibleObjects();
 
                         for (int i = 0; i < matches; ++i) {
-                            if (nearby[i].handleKey(25)) {
-                                nearby[i].onCollide(this, 25);
+                            if (nearby[i].canBeHit(25)) {
+                                nearby[i].isTarget(this, 25);
                             }
                         }
 
@@ -162,11 +162,11 @@ public final class Ball extends Sprite {
 
                 return;
             case 155:
-                if (getCooldown() <= 0) {
+                if (getHp() <= 0) {
                     GameView gameView = GameView.getInstance();
-                    Sprite player = Sprite.getPlayerSprite();
-                    int kindId = getKind();
-                    kindId = gameView.countOfKind(kindId);
+                    Sprite player = Sprite.getCursorUnit();
+                    int kindId = getType();
+                    kindId = gameView.countByType(kindId);
                     if (kindId > 0) {
                         Sprite[] entities = gameView.getVisibleObjectsAlt();
                         int groupId = group;
@@ -182,8 +182,8 @@ public final class Ball extends Sprite {
                     return;
                 } else {
                     GameView gameView = GameView.getInstance();
-                    int kindId = getKind();
-                    kindId = gameView.countOfKind(kindId);
+                    int kindId = getType();
+                    kindId = gameView.countByType(kindId);
                     if (kindId > 0) {
                         Sprite[] entities = gameView.getVisibleObjectsAlt();
                         int groupId = group;
@@ -193,8 +193,8 @@ public final class Ball extends Sprite {
                             if (ball.group == groupId) {
                                 ball.cooldown = 250 + Sprite.randomRange(-125, 125);
                                 ball.swing = 0;
-                                ball.swingDir = Sprite.randomBelow(50);
-                                ball.setAnimState(156);
+                                ball.swingDir = Sprite.rollChance(50);
+                                ball.setState(156);
                             }
                         }
                     }
@@ -204,7 +204,7 @@ public final class Ball extends Sprite {
             case 156:
                 cooldown = cooldown - deltaTime;
                 if (cooldown <= 0) {
-                    setAnimState(0);
+                    setState(0);
                     return;
                 }
 
@@ -229,25 +229,25 @@ public final class Ball extends Sprite {
      * Renders the ball with its stacked layers and swing offset.
      */
     public final void paint(Graphics g, int posX, int posY) {
-        if (getKind() == 7 && count > 0 && getAnimState() != 152 && getAnimState() != 9) {
+        if (getType() == 7 && count > 0 && getState() != 152 && getState() != 9) {
             GameView gameView = GameView.getInstance();
-            int[] offsets = Sprite.scratchBounds;
-            readBounds(offsets, 0);
-            if (getAnimState() == 156) {
-                posX = gameView.clampX(originX + swing, gameView.getCameraXMin());
-                posY = gameView.clampY(0, originY, gameView.getCameraYMin());
+            int[] offsets = Sprite.scratchA;
+            overlapsAnim(offsets, 0);
+            if (getState() == 156) {
+                posX = gameView.diffX(this.posX + swing, gameView.getScrollX());
+                posY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
             }
-            int layerStep = gameView.clampY(offsets[1], originY, gameView.getCameraYMin()) - posY;
+            int layerStep = gameView.diffXOffset(offsets[1], posZ, gameView.getScrollY()) - posY;
             super.paint(g, posX, posY);
 
             for (int layer = 1; layer <= count; ++layer) {
-                Renderer.draw(g, getImageId(), 0, posX, posY + layer * layerStep);
+                Renderer.drawFrame(g, getAnimSequence(), 0, posX, posY + layer * layerStep);
             }
         } else {
-            if (getAnimState() == 156) {
+            if (getState() == 156) {
                 GameView gameView = GameView.getInstance();
-                posX = gameView.clampX(originX + swing, gameView.getCameraXMin());
-                posY = gameView.clampY(0, originY, gameView.getCameraYMin());
+                posX = gameView.diffX(this.posX + swing, gameView.getScrollX());
+                posY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
             }
 
             super.paint(g, posX, posY);
@@ -258,10 +258,10 @@ public final class Ball extends Sprite {
     /**
      * Kind 14 ignores hits while swinging; kind 6 ignores hit type 10.
      */
-    public final boolean handleKey(int ch) {
-        if (getKind() == 14) {
-            if (super.handleKey(ch)) {
-                if (this.getAnimState() == 156) {
+    public final boolean canBeHit(int ch) {
+        if (getType() == 14) {
+            if (super.canBeHit(ch)) {
+                if (this.getState() == 156) {
                     return false;
                 }
 
@@ -271,8 +271,8 @@ public final class Ball extends Sprite {
             return false;
         }
 
-        if (getKind() == 6) {
-            if (super.handleKey(ch)) {
+        if (getType() == 6) {
+            if (super.canBeHit(ch)) {
                 if (ch != 10) {
                     return true;
                 }
@@ -283,7 +283,7 @@ public final class Ball extends Sprite {
             return false;
         }
 
-        return super.handleKey(ch);
+        return super.canBeHit(ch);
     }
 
     /**
@@ -293,18 +293,18 @@ public final class Ball extends Sprite {
      *   <li>Kind 7/14: bursts (or triggers its group) and awards points.
      * </ul>
      */
-    public final boolean onCollide(Sprite sprite, int shiftAmt) {
+    public final boolean isTarget(Sprite sprite, int shiftAmt) {
         Ball ball = this;
         boolean bouncyCondition = false;
 
-        switch (getKind()) {
+        switch (getType()) {
             case 6:
                 bouncyCondition = GameView.getInstance().getCurrentLevel() == ball.group - 1;
                 break;
         }
 
         if (bouncyCondition) {
-            if (this.getAnimState() != 0 && getAnimState() != 154) {
+            if (this.getState() != 0 && getState() != 154) {
                 return false;
             }
 
@@ -314,41 +314,41 @@ public final class Ball extends Sprite {
             int dirY;
             int dist;
             do {
-                dirX = Sprite.getTrackY() + turnSign >> 1;
-                dirY = Sprite.getTrackY();
+                dirX = Sprite.randomSigned() + turnSign >> 1;
+                dirY = Sprite.randomSigned();
                 dist = FixedMath.magnitude(dirX, dirY);
             } while (dist <= 0);
 
             int inv = FixedMath.div(19660800, dist);
-            setVelocity(FixedMath.mul(inv, dirX), 0, FixedMath.mul(inv, dirY));
-            setAnimState(154);
-            setFlags(0x40, 0);
+            interpolatePrev(FixedMath.mul(inv, dirX), 0, FixedMath.mul(inv, dirY));
+            setState(154);
+            setCollision(0x40, 0);
             return true;
         }
 
         boolean destCondition = false;
 
-        switch (getKind()) {
+        switch (getType()) {
             case 7:
             case 14:
                 destCondition = true;
         }
 
         if (destCondition) {
-            if (this.getAnimState() != 0 && this.getAnimState() != 156) {
+            if (this.getState() != 0 && this.getState() != 156) {
                 return true;
             }
 
-            setPower(SpriteFlags.getCounterA(shiftAmt));
-            if (getKind() == 14) {
-                setFrameId(449);
-                setAnimState(155);
-            } else if (getKind() == 7) {
+            takeDamage(SpriteFlags.getCounterA(shiftAmt));
+            if (getType() == 14) {
+                playAnimNoReverse(449);
+                setState(155);
+            } else if (getType() == 7) {
                 if (armed != false) {
-                    setAnimState(155);
+                    setState(155);
                     GameScreen.addScore(timer);
                 } else {
-                    if (getCooldown() > 0) {
+                    if (getHp() > 0) {
                         return true;
                     }
 
@@ -369,54 +369,54 @@ public final class Ball extends Sprite {
      */
     private void spawnBurst(boolean shiftAmt) {
         if (effectId != 0) {
-            int centerX = getCenterX();
-            int centerY = getCenterY() + 65536;
-            GameView.getInstance().spawnObject(centerX, 0, centerY, getLayer(), effectId, true);
+            int centerX = getPosX();
+            int centerY = getPosZ() + 65536;
+            GameView.getInstance().createObject(centerX, 0, centerY, getVariant(), effectId, true);
         }
-        switch (getKind()) {
+        switch (getType()) {
             case 7: {
-                int speedX = Sprite.signedValue(4587520, shiftAmt);
+                int speedX = Sprite.signed(4587520, shiftAmt);
                 if (armed != false) {
-                    int[] bounds = Sprite.scratchBounds;
-                    readBounds(bounds, 0);
-                    int layerStep = bounds[1] - anchorY;
+                    int[] bounds = Sprite.scratchA;
+                    overlapsAnim(bounds, 0);
+                    int layerStep = bounds[1] - posY;
 
                     for (int layer = 1; layer < count; ++layer) {
-                        Ball child = (Ball) GameView.getInstance().spawnObject(0, 0, 0, getLayer(), 7, true);
-                        child.setFrameId(395);
-                        child.setLocation(originX, anchorY + layer * layerStep, originY);
-                        child.setVelocity(Sprite.randomRange(speedX, speedX << 1), 13107200, 0);
-                        child.setAnimState(152);
+                        Ball child = (Ball) GameView.getInstance().createObject(0, 0, 0, getVariant(), 7, true);
+                        child.playAnimNoReverse(395);
+                        child.setPos(posX, posY + layer * layerStep, posZ);
+                        child.interpolatePrev(Sprite.randomRange(speedX, speedX << 1), 13107200, 0);
+                        child.setState(152);
                     }
                 }
 
-                setFrameId(395);
-                setVelocity(speedX, 13107200, 0);
+                playAnimNoReverse(395);
+                interpolatePrev(speedX, 13107200, 0);
                 break;
             }
             case 14: {
-                setFrameId(448);
+                playAnimNoReverse(448);
                 int speedX = Sprite.randomRange(2293760, 4587520);
                 int speedY = Sprite.randomRange(6553600, 13107200);
-                setVelocity(Sprite.signedValue(speedX, shiftAmt), speedY, 0);
+                interpolatePrev(Sprite.signed(speedX, shiftAmt), speedY, 0);
                 break;
             }
         }
 
-        setHealth(getHealth() + 1);
-        setFlags(0, 0);
-        setAnimState(152);
+        setPosY(getPosY() + 1);
+        setCollision(0, 0);
+        setState(152);
     }
 
-    public final void onDragHorizontal(int direction) {
-        if (this.getAnimState() == 154) {
+    public final void onPush(int direction) {
+        if (this.getState() == 154) {
             checkEdgeBounce(direction);
         }
 
     }
 
-    public final void onDragVertical(int direction) {
-        if (this.getAnimState() == 154) {
+    public final void onMove(int direction) {
+        if (this.getState() == 154) {
             checkEdgeBounce(direction);
         }
 
@@ -426,8 +426,8 @@ public final class Ball extends Sprite {
      * Sets the bounce flags when the ball moves into the edge on the given side.
      */
     private void checkEdgeBounce(int direction) {
-        int velX = this.getVelX();
-        int velY = this.getVelY();
+        int velX = this.deltaX();
+        int velY = this.deltaZ();
 
         switch (direction) {
             case 0:

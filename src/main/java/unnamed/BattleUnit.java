@@ -61,7 +61,7 @@ public final class BattleUnit extends  MovingSprite {
     private int actionC;
     private boolean comboLock;
     //  手持物品
-    private Pickup heldItem;
+    private Combatant heldItem;
     private int itemOffsetX;
     private int itemOffsetY;
     private boolean charging;
@@ -73,7 +73,7 @@ public final class BattleUnit extends  MovingSprite {
     private int leapX;
     private int leapY;
 
-    public final int getSpeed() { return 200; }
+    public final int getMaxHp() { return 200; }
 
     public BattleUnit(int x, int y) {
         super(0, -1);
@@ -81,22 +81,22 @@ public final class BattleUnit extends  MovingSprite {
         invulnerable = false;
         stateSequence = sequenceA;
         actionSequence = actionsA;
-        setFrameIdx(154);
+        loadBox(154);
         reset();
     }
 
     public final void reset() {
-        setSize(2, 816);
-        setMaskSize(3104);
-        setHeight(200);
+        setCollision(2, 816);
+        setMask(3104);
+        setHp(200);
         enterIdle();
         cooldown = 0;
         stunTimer = 0;
         heldItem = null;
         currentAction = -1;
         setFacing(false);  // 朝右
-        setRange(870);
-        setSpeed(getTypeId());
+        addFlags(870);
+        initTilt(getType());
         mountTarget = null;
         tradeTarget = null;
     }
@@ -116,7 +116,7 @@ public final class BattleUnit extends  MovingSprite {
 
         super.updateState(view, dt);
 
-        boolean flag = isActive();
+        boolean flag = isAnimPlaying();
         int input = inputFlags;
         //  方向位
         int savedInput = input & 0xFF;
@@ -128,8 +128,8 @@ public final class BattleUnit extends  MovingSprite {
 
         if (heldItem != null) {
             //  对 TypeId=48 物品特殊响应
-            if (heldItem.getTypeId() == 48 && !comboLock) {
-                if (heldItem.getUnitId() == 408) {
+            if (heldItem.getType() == 48 && !comboLock) {
+                if (heldItem.getState() == 408) {
                     itemOffsetX = 553;
                     itemOffsetY = 553;
                     comboLock = true;
@@ -141,7 +141,7 @@ public final class BattleUnit extends  MovingSprite {
                 if (charging && chargeTimer <= 0) {
                     releaseGrab();
                     charging = false;
-                    AppContext.getInstance().clearKeyFlags(4128);
+                    GameScreen.getInstance().clearKeyFlags(4128);
                 }
             }
         } else {
@@ -162,15 +162,15 @@ public final class BattleUnit extends  MovingSprite {
                     moveDirectional(view, dt, savedInput, 6553600);
                 } else {
                     //  空闲动画切换
-                    AppContext app = AppContext.getInstance();
+                    GameScreen app = GameScreen.getInstance();
                     //  每 5000ms 随机切换空闲帧
                     actionTimer -= dt;
                     if (heldItem == null && mountTarget == null && cooldown <= 0) {
-                        if (getFrameId() == 151 || getFrameId() == 16535 || !isActive()) {
+                        if (getAnimSequence() == 151 || getAnimSequence() == 16535 || !isAnimPlaying()) {
                             playAnim(154);
                             actionTimer = 5000;
                         } else if (actionTimer < 0) {
-                            setFrameId(app.randomInt(10092544, 10354687) >> 16);
+                            playAnimNoReverse(app.randomInt(10092544, 10354687) >> 16);
                             actionTimer = 5000;
                         }
                     }
@@ -207,30 +207,30 @@ public final class BattleUnit extends  MovingSprite {
             case 5:
                 //  受击后退, 落地后恢复
                 if (getPosY() > 0) {
-                    movePhysics(view, 0, liftHeight, 0);
+                    integrateVelocity(view, 0, liftHeight, 0);
                     if (getPosY() < 0) startRecover(true);
                 } else {
-                    if (!isActive()) {
+                    if (!isAnimPlaying()) {
                         startRecover(false);
                     }
                 }
                 break;
 
             case 6:
-                if (isActive()) {
-                    movePhysics(view, 0, 0, 0);
+                if (isAnimPlaying()) {
+                    integrateVelocity(view, 0, 0, 0);
                 } else {
-                    if (getHealth() <= 0) {
+                    if (getHp() <= 0) {
                         returnHome(view);
                     } else {
-                        int[] buf = GameObject.scratch;
-                        loadVector(buf);
+                        int[] buf = Sprite.scratchA;
+                        getBounds(buf);
                         GameView vw = GameView.getInstance();
-                        int result = vw.probeTerrain(buf, 2048, false, true);
+                        int result = vw.collectTargets(buf, 2048, false, true);
                         if (result == 0) {
                             cooldown = 5000;
-                            setFrameId(143);
-                            transition(7);
+                            playAnimNoReverse(143);
+                            setState(7);
                         }
                     }
                 }
@@ -241,29 +241,29 @@ public final class BattleUnit extends  MovingSprite {
                 break;
 
             case 8:
-                if (!flag && !isDone()) view.onTimerTick();
+                if (!flag && !isBlinking()) view.loseLife();
                 break;
 
             //  物品攻击状态
             case 10:
-                if (!isActive()) {
+                if (!isAnimPlaying()) {
                     //  完成 → 清理并入 idle
-                    flags &= ~0x200;
+                    clearFlags(0x200);
                     heldItem = null;
                     currentAction = -1;
                     enterIdle();
                 } else if (heldItem != null) {
-                    if (UnitTable.isHeavy(currentAction)) {
+                    if (SpriteFlags.isSolid(currentAction)) {
                         if (tryApproach(heldItem, 16384000, 3276800, 0, itemOffsetX, itemOffsetY)) {
                             heldItem = null;
                             currentAction = -1;
-                            flags &= ~0x200;
+                            clearFlags(0x200);
                         }
-                    } else if (heldItem.getTypeId() == 50) {
-                        GameObject target = view.findObjectByType(90);
-                        if (target != null && isNear(target)) {
-                            int tx = target.getPosX() + FixedMath.mul(0, target.getWidth());
-                            int ty = target.getPosZ() + FixedMath.mul(0, target.getHeight());
+                    } else if (heldItem.getType() == 50) {
+                        Sprite target = view.findByType(90);
+                        if (target != null && overlapsBox(target)) {
+                            int tx = target.getPosX() + FixedMath.mul(0, target.getBoxW());
+                            int ty = target.getPosZ() + FixedMath.mul(0, target.getBoxH());
                             if (tryApproachWithFrame(heldItem, tx, ty, 32768, -65536000, itemOffsetX, itemOffsetY)) {
                                 heldItem = null;
                                 currentAction = -1;
@@ -293,10 +293,10 @@ public final class BattleUnit extends  MovingSprite {
             case 105:
                 //  拾取动画结束后
                 if (!flag) {
-                    heldItem.release();
-                    if (UnitTable.isHeavy(currentAction)) {
-                        setFrameId(159);
-                        transition(106);
+                    heldItem.dismiss();
+                    if (SpriteFlags.isSolid(currentAction)) {
+                        playAnimNoReverse(159);
+                        setState(106);
                     } else {
                         enterIdle();
                     }
@@ -355,13 +355,13 @@ public final class BattleUnit extends  MovingSprite {
 
                     //  动画速度匹配
                     int animSpeed = FixedMath.lerpLinear(65536, 131072, FixedMath.div(speed2, 9830400));
-                    getAnimator().setSpeed(animSpeed);
+                    getAnim().setSpeed(animSpeed);
 
                     lastState = -1;
                     pursue(view, hitFrame, -1, 104);
 
                     //  移动应用
-                    moveBy(view, dt, FixedMath.mul(velX, speed2), FixedMath.mul(velY, speed2));
+                    moveWithCollision(view, dt, FixedMath.mul(velX, speed2), FixedMath.mul(velY, speed2));
                 }
                 break;
 
@@ -379,7 +379,7 @@ public final class BattleUnit extends  MovingSprite {
                         }
                     } else {
                         wasHeld = true;
-                        if (isFacingLeft()) {
+                        if (isFacingRight()) {
                             if ((input & 2) != 0) gate = true;
                         } else {
                             if ((input & 1) != 0) gate = true;
@@ -395,21 +395,21 @@ public final class BattleUnit extends  MovingSprite {
 
             case 113:
                 if (!flag) {
-                    if (tradeTarget.getHealth() <= 0) {
+                    if (tradeTarget.getHp() <= 0) {
                         endTrade();
                     } else {
                         tradeTarget.onIdle();
-                        setFrameId(144);
-                        transition(112);
+                        playAnimNoReverse(144);
+                        setState(112);
                     }
-                } else if (!tradeReady && getStage() == 1) {
+                } else if (!tradeReady && getAnimFrameByte() == 1) {
                     tradeTarget.isTarget(this, 8);
-                    int ox = isFacingLeft() ? -0x160000 : 0x160000;
+                    int ox = isFacingRight() ? -0x160000 : 0x160000;
                     int oy = 0x240000;
                     int depth = Math.max(posZ, tradeTarget.getPosZ());
-                    GameObject obj = view.spawnObject(posX + ox, posY + oy, depth + 1,
+                    Sprite obj = view.createObject(posX + ox, posY + oy, depth + 1,
                             view.getCurrentLevel(), 94, false);
-                    obj.setAnimState(93, false);
+                    obj.startAnimWithCode(93, false);
                     tradeReady = true;
                 }
                 break;
@@ -420,22 +420,22 @@ public final class BattleUnit extends  MovingSprite {
                 } else {
                     if (tradeTarget == null) {
                         pursue(view, 16, -1, 40);
-                    } else if (tradeTarget.isEngaged()) {
-                        int savedPX = tradeTarget.getSavedX();
-                        int savedPY = tradeTarget.getSavedY();
+                    } else if (tradeTarget.isActive()) {
+                        int savedPX = tradeTarget.getCollideW();
+                        int savedPY = tradeTarget.getCollideMask();
 
-                        setFlip(!isFacingLeft());
-                        tradeTarget.setSize(0, 0);
+                        setFacingLocal(!isFacingRight());
+                        tradeTarget.setCollision(0, 0);
 
                         pursue(view, 16, 327, 40);
 
-                        tradeTarget.setSize(savedPX, savedPY);
-                        setFlip(!isFacingLeft());
+                        tradeTarget.setCollision(savedPX, savedPY);
+                        setFacingLocal(!isFacingRight());
 
-                        if (!pingSent && inRegion(GameObject.scratch, 1)) {
+                        if (!pingSent && overlapsAnim(Sprite.scratchA, 1)) {
                             pingSent = true;
-                            view.scheduleDelay(500);
-                            tradeTarget.release();
+                            view.setCameraStep(500);
+                            tradeTarget.onWake();
                         }
                     }
                 }
@@ -444,16 +444,16 @@ public final class BattleUnit extends  MovingSprite {
 
             case 115:
                 if (!flag) {
-                    setFrameId(134);
-                    transition(125);
+                    playAnimNoReverse(134);
+                    setState(125);
                 }
                 break;
 
             case 116: {
-                GameObject target = view.findObjectByType(110);
+                Sprite target = view.findByType(110);
                 if (target != null) {
                     if (pendingHit) {
-                        sweepTo(view, dt, 6553600, pushY, 6553600);
+                        moveTowardOffset(view, dt, 6553600, pushY, 6553600);
                         if (!pendingTurn) pushY = 0;
                         pendingTurn = false;
                     } else {
@@ -461,19 +461,19 @@ public final class BattleUnit extends  MovingSprite {
                         int far;
                         if (diff < 0) far = -6553600;
                         else far = 6553600;
-                        if (!sweepTo(view, dt, pushX, diff < far ? diff : far, 6553600)) {
+                        if (!moveTowardOffset(view, dt, pushX, diff < far ? diff : far, 6553600)) {
                             pendingHit = true;
                         }
                         if (!pendingPush) pushX = 0;
                         pendingPush = false;
                     }
                 } else {
-                    sweepRaw(dt, 6553600, 0, 6553600);
+                    tryStepRaw(dt, 6553600, 0, 6553600);
                 }
                 //  越过右边界时结束关卡
-                int playerRight = getPosX() + (halfWidth << 1);
-                if (playerRight > view.getLevelTop()) {
-                    setRange(864);
+                int playerRight = getPosX() + (boxW << 1);
+                if (playerRight > view.getSectionRight()) {
+                    addFlags(864);
                     view.finishLevel();
                 }
                 break;
@@ -481,13 +481,13 @@ public final class BattleUnit extends  MovingSprite {
 
             case 117:
                 if (!flag) {
-                    if (getHealth() <= 0) {
+                    if (getHp() <= 0) {
                         returnHome(view);
                     } else {
                         stunTimer = 1000;
                         invulnerable = true;
-                        setFrameId(143);
-                        transition(7);
+                        playAnimNoReverse(143);
+                        setState(7);
                     }
                 }
                 break;
@@ -495,7 +495,7 @@ public final class BattleUnit extends  MovingSprite {
             case 118:
                 idleTimer -= dt;
                 if (idleTimer <= 0) {
-                    transition(119);
+                    setState(119);
                     playAnim(126);
                 }
                 if ((input & 0x400) != 0) {
@@ -522,23 +522,23 @@ public final class BattleUnit extends  MovingSprite {
                 break;
 
             case 120:
-                if (!isActive()) {
+                if (!isAnimPlaying()) {
                     enterIdle();
                     idleTimer = 600;
                 } else {
-                    movePhysics(view, 0, 0, 0);
-                    applyVelocity(56360, 0, 0);
+                    integrateVelocity(view, 0, 0, 0);
+                    lerpPos(56360, 0, 0);
                     pursue(view, 6, -1, 104);
                 }
                 break;
 
             case 121:
-                if (!isActive()) {
-                    view.removeObject(this);
-                    int pendingState = getNextState();
+                if (!isAnimPlaying()) {
+                    view.clearOthers(this);
+                    int pendingState = getSavedState();
                     if (pendingState == 110) {
                         playAnim(161);
-                        transition(110);
+                        setState(110);
                     } else {
                         enterIdle();
                     }
@@ -547,28 +547,28 @@ public final class BattleUnit extends  MovingSprite {
 
             case 122:
                 //  登场下落
-                movePhysics(view, 0, -65536000, 0);
+                integrateVelocity(view, 0, -65536000, 0);
                 if (getPosY() <= 0) {
                     //  通知范围内的对象
                     int count = view.getObjectCount();
-                    GameObject[] objs = view.getObjects();
+                    Sprite[] objs = view.getObjects();
                     for (int i = 0; i < count; i++) {
-                        GameObject obj = objs[i];
-                        if (overlaps(obj, collideRange) && obj.canPerform(10)) {
+                        Sprite obj = objs[i];
+                        if (isWithinRadius(obj, collideRange) && obj.canBeHit(10)) {
                             obj.isTarget(this, 10);
                         }
                     }
-                    setHoldMode(0);
-                    setFrameId(163);
-                    transition(124);
+                    setPosY(0);
+                    playAnimNoReverse(163);
+                    setState(124);
                 }
                 break;
 
             case 124:
-                if (!isActive()) {
+                if (!isAnimPlaying()) {
                     //  登场完成 → 进入 idle
-                    setSize(2, 816);
-                    setTimerValue(1000);
+                    setCollision(2, 816);
+                    setFlashTimer(1000);
                     enterIdle();
                     //  无敌 1 秒
                     stunTimer = 1000;
@@ -579,20 +579,20 @@ public final class BattleUnit extends  MovingSprite {
                 if (!flag) {
                     clearFlags(864);
                     enterStunned();
-                    transition(116);
+                    setState(116);
                 }
                 break;
 
             case 130:
                 //  到达目标
-                if (!moveWithin(view, dt, leapX, leapY, 6553600)) {
+                if (!tryStepWorld(view, dt, leapX, leapY, 6553600)) {
                     enterIdle();
-                    transition(131);
+                    setState(131);
                 }
                 break;
 
             case 132:
-                if (!isActive()) transition(131);
+                if (!isAnimPlaying()) setState(131);
                 break;
 
             default:
@@ -612,8 +612,8 @@ public final class BattleUnit extends  MovingSprite {
         if (!flag) {
             enterIdle();
             if (heldItem != null && hasFlag(16384)) {
-                heldItem.tickCooldown();
-                if (heldItem.isCooldownReady()) {
+                heldItem.onDeath();
+                if (heldItem.isCooldownOver()) {
                     releaseGrab();
                 }
             }
@@ -629,15 +629,15 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     private void returnHome(GameView view) {
-        view.resetBattle();
-        if (view.getPhase() == 1) {
-            setFrameId(135);
-            transition(9);
-            view.onTimerTick();
+        view.exitSlowMotion();
+        if (view.getLives() == 1) {
+            playAnimNoReverse(135);
+            setState(9);
+            view.loseLife();
         } else {
-            setFrameId(135);
-            transition(8);
-            setTimerValue(1000);
+            playAnimNoReverse(135);
+            setState(8);
+            setFlashTimer(1000);
         }
     }
 
@@ -651,46 +651,46 @@ public final class BattleUnit extends  MovingSprite {
         if (tradeTarget != null) {
             //  对话状态: 双方合并绘制
             if (tradeTarget.isSolid()) {
-                Animator mine = getAnimator();
+                SequencePlayer mine = getAnim();
                 int mySeq = mine.getSequence();
                 int myFrame = mine.getFrame();
-                Animator yours = tradeTarget.getAnimator();
+                SequencePlayer yours = tradeTarget.getAnim();
                 int yourSeq = yours.getSequence();
                 //  镜像 Flag
-                if (isFacingLeft()) yourSeq |= 0x4000;
+                if (isFacingRight()) yourSeq |= 0x4000;
                 tradeTarget.beginDraw();
-                SpriteUtil.drawSprite(g, mySeq, myFrame, yourSeq, myFrame, sx, sy, true);
+                Renderer.drawSprite(g, mySeq, myFrame, yourSeq, myFrame, sx, sy, true);
                 tradeTarget.endDraw();
             } else {
                 super.paint(g, sx, sy);
             }
         } else if (mountTarget != null) {
             //  自身 + 坐骑合并绘制
-            int mySeq = getAnimator().getSequence();
-            int myFrame = getAnimator().getFrame();
-            int yourSeq = mountTarget.getAnimator().getSequence();
-            int yourFrame = mountTarget.getAnimator().getFrame();
+            int mySeq = getAnim().getSequence();
+            int myFrame = getAnim().getFrame();
+            int yourSeq = mountTarget.getAnim().getSequence();
+            int yourFrame = mountTarget.getAnim().getFrame();
             int mergeSeq = yourSeq & ~0x4000;
-            SpriteUtil.drawSprite(g, mySeq, myFrame, mergeSeq, yourFrame, sx, sy, true);
+            Renderer.drawSprite(g, mySeq, myFrame, mergeSeq, yourFrame, sx, sy, true);
         } else if (heldItem != null) {
             if (currentAction == 23) {
                 super.paint(g, sx, sy);
                 return;
             }
 
-            int mySeq = getAnimator().getSequence();
-            int myFrame = getAnimator().getFrame();
+            int mySeq = getAnim().getSequence();
+            int myFrame = getAnim().getFrame();
             int yourSeq;
             switch (getState()) {
                 case 0: yourSeq = actionC; break;
                 case 3: yourSeq = actionA; break;
                 default: yourSeq = actionB; break;
             }
-            int yourFrame = Math.min(myFrame, SpriteUtil.frameCount(yourSeq) - 1);
+            int yourFrame = Math.min(myFrame, Renderer.getSequenceLength(yourSeq) - 1);
             if (currentAction == 62) {
-                yourFrame = (getAnimator().getPixelOffset() / 100) % 2;
+                yourFrame = (getAnim().getPixelOffset() / 100) % 2;
             }
-            SpriteUtil.drawSprite(g, mySeq, myFrame, yourSeq, yourFrame, sx, sy, true);
+            Renderer.drawSprite(g, mySeq, myFrame, yourSeq, yourFrame, sx, sy, true);
         } else {
             super.paint(g, sx, sy);
         }
@@ -703,7 +703,7 @@ public final class BattleUnit extends  MovingSprite {
         if ((keys & 0x1020) != 0) {
             //  阻塞键按下: 设阻塞 Flag
             if (mountTarget != null) {
-                AppContext.getInstance().clearKeyFlags(4128);
+                GameScreen.getInstance().clearKeyFlags(4128);
             }
             flags = flags | 0x400;
         } else {
@@ -748,16 +748,16 @@ public final class BattleUnit extends  MovingSprite {
 
     //  切换到 idle 状态
     public final void enterIdle() {
-        setHoldMode(0);
+        setPosY(0);
         if (mountTarget != null) {
             playAnim(140);
         }
         else if (heldItem != null) {
             if (currentAction == 23) {
                 playAnim(148);
-            } else if (UnitTable.isHeavy(currentAction)) {
+            } else if (SpriteFlags.isSolid(currentAction)) {
                 playAnim(152);
-            } else if (UnitTable.isLight(currentAction)) {
+            } else if (SpriteFlags.isClimbable(currentAction)) {
                 playAnim(158);
             } else {
                 playAnim(153);
@@ -767,7 +767,7 @@ public final class BattleUnit extends  MovingSprite {
             if ((inputFlags & 0x400) != 0) {
                 //  阻塞键按住: 进入 118
                 playAnim(151);
-                transition(118);
+                setState(118);
                 idleTimer = 600;
                 return;
             }
@@ -778,13 +778,13 @@ public final class BattleUnit extends  MovingSprite {
             }
         }
         actionTimer = 5000;
-        transition(0);
+        setState(0);
     }
 
     public final void startInteraction() {
-        releaseLink();
-        setFrameId(125);
-        transition(121);
+        saveState();
+        playAnimNoReverse(125);
+        setState(121);
     }
 
     private void startAttack(GameView view, boolean useInterval) {
@@ -801,14 +801,14 @@ public final class BattleUnit extends  MovingSprite {
             if (useInterval) {
                 chooseRoutine();
                 int animId = 164;
-                setFrameId(animId);
-                transition(120);
-                applyOffset(!isFacingLeft() ? 24903680 : -24903680, 0, 0);
+                playAnimNoReverse(animId);
+                setState(120);
+                interpolatePrev(!isFacingRight() ? 24903680 : -24903680, 0, 0);
                 currentAction = 6;
 
-                GameObject minion = view.spawnObject(posX, posY, posZ, 1 << view.getCurrentLevel(), 94, true);
-                minion.setFrameId(90);
-                minion.setFacing(isFacingLeft());
+                Sprite minion = view.createObject(posX, posY, posZ, 1 << view.getCurrentLevel(), 94, true);
+                minion.playAnimNoReverse(90);
+                minion.setFacing(isFacingRight());
                 return;
             } else if (isAttacking) {
                 //  连击: 下一招
@@ -818,42 +818,42 @@ public final class BattleUnit extends  MovingSprite {
                 if (routineIndex == stateSequence.length) {
                     chooseRoutine();
                 }
-                setFrameId(stateSequence[routineIndex]);
+                playAnimNoReverse(stateSequence[routineIndex]);
             } else {
                 //  首次攻击
                 chooseRoutine();
-                setFrameId(stateSequence[routineIndex]);
+                playAnimNoReverse(stateSequence[routineIndex]);
             }
-            transition(3);
+            setState(3);
             currentAction = actionSequence[routineIndex];
             stateTimer = 1000;
         } else {
-            switch (heldItem.getTypeId()) {
+            switch (heldItem.getType()) {
                 case 47:
                 case 40:
                 case 41:
                 case 29:
                 case 31:
                 case 36:
-                    setFrameId(167);
-                    transition(10);
+                    playAnimNoReverse(167);
+                    setState(10);
                     break;
                 case 30:
-                    setFrameId(168);
-                    transition(10);
+                    playAnimNoReverse(168);
+                    setState(10);
                     break;
                 case 51:
-                    setFrameId(166);
-                    transition(3);
+                    playAnimNoReverse(166);
+                    setState(3);
                     break;
                 case 32:
-                    setFrameId(147);
-                    transition(3);
+                    playAnimNoReverse(147);
+                    setState(3);
                     break;
                 case 48:
-                    heldItem.changeType(50);
-                    setFrameId(168);
-                    transition(10);
+                    heldItem.setType(50);
+                    playAnimNoReverse(168);
+                    setState(10);
                     break;
             }
             //  进入充电计时
@@ -865,7 +865,7 @@ public final class BattleUnit extends  MovingSprite {
     //  随机选择一组招式序列
     private void chooseRoutine() {
         routineIndex = 0;
-        if (AppContext.getInstance().randomInt(0, 100) % 2 == 0) {
+        if (GameScreen.getInstance().randomInt(0, 100) % 2 == 0) {
             stateSequence = sequenceA;
             actionSequence = actionsA;
         } else {
@@ -881,7 +881,7 @@ public final class BattleUnit extends  MovingSprite {
         if (!ent.isBlocked()) return;
 
         int state = getState();
-        if (ent.getTypeId() == 80) {
+        if (ent.getType() == 80) {
             if (state != 0 && state != 1) return;
         } else {
             if (state != 1) return;
@@ -891,12 +891,12 @@ public final class BattleUnit extends  MovingSprite {
 
         int animId = 144;
         playAnim(animId);
-        int[] buf = GameObject.scratch;
-        tryLoadVector(buf, 0);
+        int[] buf = Sprite.scratchA;
+        overlapsAnim(buf, 0);
         routineIndex = 0;
         tradeTarget = ent;
-        ent.onEvent(buf[0], buf[1], buf[2], isFacingLeft());
-        transition(112);
+        ent.onTrigger(buf[0], buf[1], buf[2], isFacingRight());
+        setState(112);
     }
 
     private void advanceTrade() {
@@ -906,15 +906,15 @@ public final class BattleUnit extends  MovingSprite {
             tradeTarget.onReset();
             currentAction = 8;
             tradeReady = false;
-            setFrameId(145);
-            transition(113);
+            playAnimNoReverse(145);
+            setState(113);
         } else {
             tradeTarget.onDeath();
             currentAction = 9;
             lastState = -1;
             pingSent = false;
-            setFrameId(146);
-            transition(114);
+            playAnimNoReverse(146);
+            setState(114);
         }
     }
 
@@ -929,16 +929,16 @@ public final class BattleUnit extends  MovingSprite {
 
     //  进入状态 1
     private void enterStunned() {
-        transition(1);
+        setState(1);
 
         if (mountTarget != null) {
             playAnim(141);
         } else if (heldItem != null) {
             if (currentAction == 23) {
                 playAnim(149);
-            } else if (UnitTable.isHeavy(currentAction)) {
+            } else if (SpriteFlags.isSolid(currentAction)) {
                 playAnim(170);
-            } else if (UnitTable.isLight(currentAction)) {
+            } else if (SpriteFlags.isClimbable(currentAction)) {
                 playAnim(173);
             } else {
                 playAnim(171);
@@ -970,11 +970,11 @@ public final class BattleUnit extends  MovingSprite {
 
     //  坐骑位置跟随
     private void updateMount() {
-        mountTarget.setFacing(isFacingLeft());
-        SpriteUtil.placeSprite(GameObject.scratch,
-                getAnimator().getSequence(), getAnimator().getFrame(), 0);
-        mountTarget.placeAt(getPosX() + (GameObject.scratch[0] << 16),
-                getPosY() - (GameObject.scratch[1] << 16),
+        mountTarget.setFacing(isFacingRight());
+        Renderer.getFrameBox(Sprite.scratchA,
+                getAnim().getSequence(), getAnim().getFrame(), 0);
+        mountTarget.setPos(getPosX() + (Sprite.scratchA[0] << 16),
+                getPosY() - (Sprite.scratchA[1] << 16),
                 getPosZ() + 65536);
     }
 
@@ -983,15 +983,15 @@ public final class BattleUnit extends  MovingSprite {
         //  计时 10000ms
         fleeTimer = 10000;
         playAnim(137);
-        getAnimator().stopPlaying(false);
+        getAnim().stopPlaying(false);
     }
 
     public final void startKnockback() {
         playAnim(161);
-        transition(110);
+        setState(110);
         //  随机方向
-        velX = GameObject.nextRandom();
-        velY = GameObject.nextRandom();
+        velX = Sprite.randomSigned();
+        velY = Sprite.randomSigned();
 
         normalizeVelocity();
 
@@ -999,39 +999,39 @@ public final class BattleUnit extends  MovingSprite {
         setFacing(velX < 0);
     }
 
-    public final Pickup getHeldItem() { return heldItem; }
+    public final Combatant getHeldItem() { return heldItem; }
 
     public final void releaseItem() {
-        if (heldItem != null) heldItem.clampCooldown(1);
+        if (heldItem != null) heldItem.capCooldown(1);
     }
 
     //  丢下物品
     public final void dropItem() {
-        int[] buf = GameObject.scratch;
-        if (tryLoadVector(buf, 0)) {
-            heldItem.applyHold(buf);
+        int[] buf = Sprite.scratchA;
+        if (overlapsAnim(buf, 0)) {
+            heldItem.setPosArray(buf);
         }
-        heldItem.setHoldTime(2);
+        heldItem.pause(2);
         heldItem = null;
         currentAction = -1;
         enterIdle();
     }
 
     //  捕获物品
-    public final void grabItem(Pickup item) {
+    public final void grabItem(Combatant item) {
         int state = getState();
         if (mountTarget == null && currentAction != item.getKind()) {
             if (state != 0 && state != 1) return;
 
             if (this.heldItem != null) {
                 //  已持有重物品时不捕获
-                if (UnitTable.isHeavy(this.heldItem.getKind())) return;
+                if (SpriteFlags.isSolid(this.heldItem.getKind())) return;
                 releaseGrab();
             }
 
             currentAction = item.getKind();
             this.heldItem = item;
-            if (UnitTable.isHeavy(this.heldItem.getKind())) {
+            if (SpriteFlags.isSolid(this.heldItem.getKind())) {
                 // 重物品
                 itemOffsetX = 772;
                 itemOffsetY = 40;
@@ -1039,12 +1039,12 @@ public final class BattleUnit extends  MovingSprite {
                 itemOffsetX = 260;
                 itemOffsetY = 40;
             }
-            setFrameId(160);
-            transition(105);
-            flags = flags | 0x200;
+            playAnimNoReverse(160);
+            setState(105);
+            addFlags(0x200);
             //  按物品类型设置 3 个动画
             int animId;
-            switch (item.getTypeId()) {
+            switch (item.getType()) {
                 case 51:
                     actionA = 569;
                     actionB = 568;
@@ -1092,7 +1092,7 @@ public final class BattleUnit extends  MovingSprite {
                     break;
                 case 48:
                     actionA = 555;
-                    if (item.getUnitId() == 407) {
+                    if (item.getState() == 407) {
                         actionB = 554;
                         animId = 554;
                         comboLock = false;
@@ -1111,12 +1111,12 @@ public final class BattleUnit extends  MovingSprite {
 
     //  抛出手持物品
     private void releaseGrab() {
-        int vX = isFacingLeft() ? 6553600 : -6553600;
-        heldItem.dropAt(posX, 0x140000, posZ);
+        int vX = isFacingRight() ? 6553600 : -6553600;
+        heldItem.setPos(posX, 0x140000, posZ);
         heldItem.launch(vX, 6553600, this);
         heldItem = null;
         currentAction = -1;
-        flags = flags & ~0x200;
+        clearFlags(0x200);
         enterIdle();
         chooseRoutine();
     }
@@ -1151,38 +1151,38 @@ public final class BattleUnit extends  MovingSprite {
             setFacing(false);
         }
         if (animIdx == 44) {
-            setHoldMode(1);
-            applyOffset(facingScale(-3276800), 32768000, 0);
+            setPosY(1);
+            interpolatePrev(mirrorX(-3276800), 32768000, 0);
             liftHeight = -65536000;
-            setFrameId(136);
-            getAnimator().setSpeed(8192);
+            playAnimNoReverse(136);
+            getAnim().setSpeed(8192);
         } else if (animIdx == 26) {
-            setFrameId(136);
-            transition(5);
+            playAnimNoReverse(136);
+            setState(5);
         } else {
-            setHoldMode(1);
-            applyOffset(facingScale(-6553600), 13107200, 0);
+            setPosY(1);
+            interpolatePrev(mirrorX(-6553600), 13107200, 0);
             liftHeight = -65536000;
-            setFrameId(136);
+            playAnimNoReverse(136);
         }
 
-        transition(5);
+        setState(5);
     }
 
     private void startRecover(boolean flag) {
-        setHoldMode(0);
+        setPosY(0);
         if (flag) {
-            applyOffset(facingScale(-6553600) >> 2, 0, 0);
+            interpolatePrev(mirrorX(-6553600) >> 2, 0, 0);
         } else {
-            clearItem();
+            savePrev();
         }
-        setFrameId(150);
-        transition(6);
+        playAnimNoReverse(150);
+        setState(6);
     }
 
-    public final boolean canPerform(int type) {
+    public final boolean canBeHit(int type) {
         if (invulnerable) return false;
-        if (!super.canPerform(type)) return false;
+        if (!super.canBeHit(type)) return false;
         switch (getState()) {
             case 4:
             case 108:
@@ -1200,11 +1200,11 @@ public final class BattleUnit extends  MovingSprite {
         }
     }
 
-    public final boolean isTarget(GameObject attacker, int damageType) {
+    public final boolean isTarget(Sprite attacker, int damageType) {
         GameView stage = GameView.getInstance();
         if (inputLocked) return false;
 
-        AppContext.getInstance().playClick();
+        GameScreen.getInstance().playClick();
 
         //  清除对话状态
         if (tradeTarget != null) {
@@ -1223,33 +1223,33 @@ public final class BattleUnit extends  MovingSprite {
             mountTarget = null;
         }
 
-        setDamageMode(UnitTable.lookupKind(damageType));
+        takeDamage(SpriteFlags.getCounterA(damageType));
 
-        if (getHealth() <= 0) {
-            if (stage.getPhase() == 1) {
-                stage.refreshObjects();
+        if (getHp() <= 0) {
+            if (stage.getLives() == 1) {
+                stage.enterSlowMotion();
                 clearFlags(864);
             }
-            setSize(0, 0);
-            if (UnitTable.isFinisher(damageType)) {
-                setFrameId(139);
-                transition(117);
+            setCollision(0, 0);
+            if (SpriteFlags.isWater(damageType)) {
+                playAnimNoReverse(139);
+                setState(117);
             } else {
-                setFacing(!attacker.isFacingLeft());
+                setFacing(!attacker.isFacingRight());
                 startHitReaction(damageType);
             }
-        } else if (UnitTable.isFinisher(damageType)) {
-            setFrameId(139);
-            transition(117);
-        } else if (UnitTable.isThrow(damageType)) {
-            hold(attacker);
+        } else if (SpriteFlags.isWater(damageType)) {
+            playAnimNoReverse(139);
+            setState(117);
+        } else if (SpriteFlags.isLadder(damageType)) {
+            faceTarget(attacker);
             startHitReaction(damageType);
         } else {
-            setFacing(!attacker.isFacingLeft());
-            setFrameId(133);
+            setFacing(!attacker.isFacingRight());
+            playAnimNoReverse(133);
             //  冷却 5000 + 状态 4
             cooldown = 5000;
-            transition(4);
+            setState(4);
         }
 
         stage.endFrame();
@@ -1258,16 +1258,16 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     public final void startRespawn() {
-        setHeight(200);
+        setHp(200);
         heldItem = null;
         currentAction = -1;
-        setHoldMode(((Canvas) AppContext.getInstance()).getHeight() << 16);
-        applyOffset(0, 0, 0);
-        setSize(2, 816);
-        setRange(864);
+        setPosY(((Canvas) GameScreen.getInstance()).getHeight() << 16);
+        interpolatePrev(0, 0, 0);
+        setCollision(2, 816);
+        addFlags(864);
         //  播放登场动画 + 入状态 122
-        setFrameId(162);
-        transition(122);
+        playAnimNoReverse(162);
+        setState(122);
         //  无敌
         invulnerable = true;
         stunTimer = Integer.MAX_VALUE;
@@ -1277,8 +1277,8 @@ public final class BattleUnit extends  MovingSprite {
         if (heldItem != null) releaseGrab();
         setFacing(false);
         cooldown = 0;
-        setFrameId(134);
-        transition(115);
+        playAnimNoReverse(134);
+        setState(115);
         pendingHit = false;
         pushX = 0;
         pushY = 0;
@@ -1288,9 +1288,9 @@ public final class BattleUnit extends  MovingSprite {
     public final void cancelAction() {
         inputLocked = true;
         if (getState() != 105 && getState() != 106 && getState() != 151) {
-            setHoldMode(0);
+            setPosY(0);
             enterIdle();
-            transition(131);
+            setState(131);
             return;
         }
         inputCancelled = true;
@@ -1304,7 +1304,7 @@ public final class BattleUnit extends  MovingSprite {
 
     public final void unlockInput() {
         inputCancelled = false;
-        transition(132);
+        setState(132);
     }
 
     public final void unlockAndIdle() {
@@ -1315,22 +1315,22 @@ public final class BattleUnit extends  MovingSprite {
 
     public final void pause() {
         enterIdle();
-        transition(131);
+        setState(131);
     }
 
     //  移动至目标正前方
     public final void moveTo(int targetX) {
-        shiftX(targetX - getPosX());
-        int goalX = targetX + facingScale(-4915200);
+        faceDirection(targetX - getPosX());
+        int goalX = targetX + mirrorX(-4915200);
         //  随机 Z 偏移
-        int rnd = FixedMath.lerpLinear(1966080, 3276800, (GameObject.nextRandom() + 65536) >> 1);
-        if (GameObject.rollChance(50)) rnd = -rnd;
+        int rnd = FixedMath.lerpLinear(1966080, 3276800, (Sprite.randomSigned() + 65536) >> 1);
+        if (Sprite.rollChance(50)) rnd = -rnd;
         //  检测偏移后的位置是否可行走
-        int[] buf = GameObject.scratch;
-        loadVector(buf);
+        int[] buf = Sprite.scratchA;
+        getBounds(buf);
         buf[2] += rnd;
         buf[3] += rnd;
-        if (GameView.getInstance().probeTerrainCell(buf, 816)) {
+        if (GameView.getInstance().isBlockedRect(buf, 816)) {
             startLeap(goalX, posZ + rnd);
         } else {
             startLeap(goalX, posZ - rnd);
@@ -1338,14 +1338,14 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     public final void alignTo(int targetX) {
-        shiftX(targetX - getPosX());
-        int goalX = targetX + facingScale(-4915200);
+        faceDirection(targetX - getPosX());
+        int goalX = targetX + mirrorX(-4915200);
         startLeap(goalX, posZ);
     }
 
-    public final void setState(int animIdx) {
-        setFrameId(animIdx);
-        transition(132);
+    public final void setPose(int animIdx) {
+        playAnimNoReverse(animIdx);
+        setState(132);
     }
 
     //  设目标坐标并进入状态 130
@@ -1353,12 +1353,12 @@ public final class BattleUnit extends  MovingSprite {
         this.leapX = targetX;
         this.leapY = targetY;
         enterStunned();
-        transition(130);
+        setState(130);
     }
 
     private void idleAndWait() {
         enterIdle();
-        transition(131);
+        setState(131);
     }
 
     public final boolean isWaiting() {
@@ -1371,20 +1371,20 @@ public final class BattleUnit extends  MovingSprite {
         speed2 = 3932160;
         switch (dir) {
             case 0:
-                velX = (GameObject.nextRandom() + 65536) >> 1;
-                velY = GameObject.nextRandom();
+                velX = (Sprite.randomSigned() + 65536) >> 1;
+                velY = Sprite.randomSigned();
                 break;
             case 1:
-                velX = (GameObject.nextRandom() - 65536) >> 1;
-                velY = GameObject.nextRandom();
+                velX = (Sprite.randomSigned() - 65536) >> 1;
+                velY = Sprite.randomSigned();
                 break;
             case 2:
-                velX = GameObject.nextRandom();
-                velY = (GameObject.nextRandom() + 65536) >> 1;
+                velX = Sprite.randomSigned();
+                velY = (Sprite.randomSigned() + 65536) >> 1;
                 break;
             case 3:
-                velX = GameObject.nextRandom();
-                velY = (GameObject.nextRandom() - 65536) >> 1;
+                velX = Sprite.randomSigned();
+                velY = (Sprite.randomSigned() - 65536) >> 1;
                 break;
         }
 
@@ -1400,7 +1400,7 @@ public final class BattleUnit extends  MovingSprite {
         velY = FixedMath.mul(velY, ratio);
     }
 
-    public final boolean acceptTrade(GameObject partner) {
+    public final boolean acceptTrade(Sprite partner) {
         if (partner == tradeTarget) {
             endTrade();
             return true;
@@ -1408,7 +1408,7 @@ public final class BattleUnit extends  MovingSprite {
         return false;
     }
 
-    public final void onSignal(GameObject source, int signal) {
+    public final void onContactWith(Sprite source, int signal) {
         if (inputLocked) {
             idleAndWait();
             return;
@@ -1426,14 +1426,14 @@ public final class BattleUnit extends  MovingSprite {
         }
     }
 
-    public final void applyPush(int force) {
+    public final void onPush(int force) {
         if (inputLocked) idleAndWait();
         if (getState() == 110) {
             setDirection(force);
         }
     }
 
-    public final void applyPull(int force) {
+    public final void onMove(int force) {
         if (inputLocked) idleAndWait();
         if (getState() == 110) {
             setDirection(force);

@@ -7,16 +7,16 @@ public final class BomberUnit extends Sprite
 	private int pendingState;
 	private int fireTimer;
 
-	public final void applyTick(int skillId, int frame)
+	public final void init(int skillId, int frame)
 	{
-		super.applyTick(skillId, frame);
+		super.init(skillId, frame);
 
 		switch(skillId)
 		{
 		case 97: case 98: case 99: case 103: case 104: case 105: case 106: case 107: case 108: case 109:
 			targetSpeed = 150 << 16;
 			accel = 50 << 16;
-			setAnimation(this.pickSound((short)5));
+			playAnim(this.pickSound((short)5));
 			setState(500);
 			break;
 
@@ -44,11 +44,11 @@ public final class BomberUnit extends Sprite
 
 	public final void updateIdle(int ticks)
 	{
-		switch(getTypeId())
+		switch(getType())
 		{
 		case 101:
 			enterState(503);
-			setVelocity(60 << 16);
+			setPosY(60 << 16);
 			break;
 
 		case 102:
@@ -57,7 +57,7 @@ public final class BomberUnit extends Sprite
 
 		}
 
-		setCycle(8, 2);
+		setCollision(8, 2);
 	}
 
 	private void enterState(int frameId)
@@ -66,10 +66,10 @@ public final class BomberUnit extends Sprite
 
 		animId = pickSound((short)7);
 
-		setAnimation(animId);
-		setVariant(animId);
+		playAnim(animId);
+		loadBox(animId);
 
-		if (getTypeId() == 100)
+		if (getType() == 100)
 		{
 			setFacing(false);
 		}
@@ -79,40 +79,40 @@ public final class BomberUnit extends Sprite
 		}
 
 		setState(frameId);
-		setPhase(288);
+		clearFlags(288);
 	}
 
 	private void tryLockTarget(GameView view, int frameId)
 	{
-		Combatant target;
-		target = view.getCursor();
+		BattleUnit target;
+		target = view.getPlayer();
 
-		if (target.getSide() != 2) return;
+		if (target.getCollideW() != 2) return;
 
 		boolean overlaps;
 		int[] ownBox;
 		int[] targetBox;
 
-		ownBox = Sprite.boxA;
-		targetBox = Sprite.boxB;
+		ownBox = Sprite.scratchA;
+		targetBox = Sprite.scratchB;
 
-		this.fillBox(ownBox);
-		target.fillBox(targetBox);
+		this.getBounds(ownBox);
+		target.getBounds(targetBox);
 
 		overlaps = SlotGrid.intersects(ownBox, targetBox);
 
-		if (overlaps  && target.canTakeDamage(frameId))
+		if (overlaps  && target.canBeHit(frameId))
 		{
 			target.isTarget(this, frameId);
 
 			Sprite obj;
 
-			int explX = target.getX();
+			int explX = target.getPosX();
 			int explY = 4587520;
-			int explZ = Math.max(getY(), target.getY()) + 1;
+			int explZ = Math.max(getPosZ(), target.getPosZ()) + 1;
 
-			obj = GameView.getInstance().spawnObject(explX, explY, explZ, getDepth(), 94, true);
-			obj.setAux(93, false);
+			obj = GameView.getInstance().createObject(explX, explY, explZ, getVariant(), 94, true);
+			obj.startAnimWithCode(93, false);
 		}
 
 	}
@@ -122,7 +122,7 @@ public final class BomberUnit extends Sprite
 		GameDataStore store;
 		store = GameScreen.getInstance().getSpriteTable();
 
-		return store.lookupMapping((short)this.getTypeId(), slot, (short)391);
+		return store.lookupMapping((short)this.getType(), slot, (short)391);
 	}
 
 	public final void updateState(GameView view, int ticks)
@@ -130,23 +130,23 @@ public final class BomberUnit extends Sprite
 		super.updateState(view, ticks);
 		this.fireTimer -= ticks;
 
-		switch(getPhase())
+		switch(getState())
 		{
 
 		case 13:
-			this.stepToward(view, ticks, targetSpeed);
+			this.moveAlong(view, ticks, targetSpeed);
 			return;
 
 		case 15:
-			setPhase(2);
-			finish();
+			clearFlags(2);
+			resetState();
 			return;
 		case 503:
-			moveBy(ticks, -(150 << 16), 0, 150 << 16);
-			if ((this.getX() + this.getHeight5() + this.getWidth5()) < view.getLevelLeft())
+			tryStepRaw(ticks, -(150 << 16), 0, 150 << 16);
+			if ((this.getPosX() + this.getBoxLeft() + this.getBoxW()) < view.getSectionLeft())
 			{
-				setPhase(2);
-				finish();
+				clearFlags(2);
+				resetState();
 			}
 			else
 			{
@@ -155,24 +155,24 @@ public final class BomberUnit extends Sprite
 			return;
 
 		case 504:
-			moveBy(ticks, -(180 << 16), 0, 180 << 16);
-			if ((this.getX() + this.getHeight5() + this.getWidth5()) < view.getLevelLeft())
+			tryStepRaw(ticks, -(180 << 16), 0, 180 << 16);
+			if ((this.getPosX() + this.getBoxLeft() + this.getBoxW()) < view.getSectionLeft())
 			{
-				setPhase(2);
-				finish();
+				clearFlags(2);
+				resetState();
 			}
 			else
 			{
 				Sprite player;
 
-				player = Sprite.getPlayer();
-				int dist = this.getX() - player.getX();
-				int dropY = this.getY() - player.getY();
+				player = Sprite.getCursorUnit();
+				int dist = this.getPosX() - player.getPosX();
+				int dropY = this.getPosZ() - player.getPosZ();
 				// swoop down when the player is just ahead on the same line
-				if (Math.abs(dropY) < 20 << 16 && dist > 30 << 16 && dist < 100 << 16 && this.getMoveMode()==3)
+				if (Math.abs(dropY) < 20 << 16 && dist > 30 << 16 && dist < 100 << 16 && this.getHp()==3)
 				{
-					moveVelocity(-(180 << 16), 180 << 16, 0);
-					setAnimation(174);
+					interpolatePrev(-(180 << 16), 180 << 16, 0);
+					playAnim(174);
 					setState(505);
 				}
 			}
@@ -182,13 +182,13 @@ public final class BomberUnit extends Sprite
 			return;
 
 		case 505:
-			applyForce(0, -(600 << 16), 0);
+			moveStepped(0, -(600 << 16), 0);
 
-			if (this.getVelocityY() < 0)
+			if (this.getPosY() < 0)
 			{
-				setVelocity(0);
-				setAnimation(175);
-				setMoveMode(2);
+				setPosY(0);
+				playAnim(175);
+				setHp(2);
 				setState(504);
 			}
 
@@ -196,26 +196,26 @@ public final class BomberUnit extends Sprite
 			return;
 
 		case 501:
-			if (this.isGrounded())
+			if (this.isFacingRight())
 			{
-				moveBy(ticks, -targetSpeed, 0, targetSpeed);
-				if (this.posY <= view.getCameraXFixed() - (30 << 16))
+				tryStepRaw(ticks, -targetSpeed, 0, targetSpeed);
+				if (this.posX <= view.getViewLeft() - (30 << 16))
 				{
-					setPhase(2);
-					finish();
+					clearFlags(2);
+					resetState();
 					return;
 				}
 			}
 			else
 			{
-				moveBy(ticks, targetSpeed, 0, targetSpeed);
+				tryStepRaw(ticks, targetSpeed, 0, targetSpeed);
 
-				int camera = Math.max(view.getCameraXRight(), view.getLevelTop()) ;
+				int camera = Math.max(view.getViewRight(), view.getSectionRight()) ;
 
-				if (this.posY >= camera + (30 << 16))
+				if (this.posX >= camera + (30 << 16))
 				{
-					setPhase(2);
-					finish();
+					clearFlags(2);
+					resetState();
 					return;
 				}
 			}
@@ -226,38 +226,38 @@ public final class BomberUnit extends Sprite
 			{
 				this.fireTimer = 320;
 
-				view.addObject(this);
+				view.spawnMarker(this);
 			}
 
-			moveBy(ticks, targetSpeed, 0, targetSpeed);
+			tryStepRaw(ticks, targetSpeed, 0, targetSpeed);
 
-			if ((this.posY + this.width) >= view.getLevelTop() )
+			if ((this.posX + this.boxLeft) >= view.getSectionRight() )
 			{
-				int count = view.countType(100);
+				int count = view.countByType(100);
 
 				if (count <= 2)
 				{
 					view.resetCamera();
 				}
 
-				setPhase(2);
-				finish();
+				clearFlags(2);
+				resetState();
 			}
 			else
 			{
 				tryLockTarget(view, 59);
 			}
-			refreshBox();
+			savePrev();
 			return;
 
 		case 500:
-			if (this.isNearTarget(view.getCursor(), this.accel))
+			if (this.isWithinRadius(view.getPlayer(), this.accel))
 			{
-				setFacing(view.getCursor().getX() >= this.posY);
+				setFacing(view.getPlayer().getPosX() >= this.posX);
 
 				boolean shoot;
 
-				switch(this.frameId)
+				switch(this.type)
 				{
 				case 107: case 108: case 109: case 103: case 104: case 105: case 106:
 					shoot = true;
@@ -268,18 +268,18 @@ public final class BomberUnit extends Sprite
 
 				if (shoot)
 				{
-					view.spawnObject(getX(), getVelocityY(), getY(),  getDepth(), 5, true);
+					view.createObject(getPosX(), getPosY(), getPosZ(),  getVariant(), 5, true);
 				}
 
-				setAnimation(pickSound((short)6));
+				playAnim(pickSound((short)6));
 
-				if (this.isGrounded())
+				if (this.isFacingRight())
 				{
 					setState(501);
 				}
 				else if (pendingState != -1)
 				{
-					resumeState(pendingState);
+					startAnim(pendingState);
 				}
 				else
 				{

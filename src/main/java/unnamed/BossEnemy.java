@@ -51,11 +51,11 @@ public final class BossEnemy extends Sprite {
 		super(x, y);
 		effect = new SequencePlayer();
 		flashed = false;
-		setFrame(FRAME_INTRO);
+		playAnimNoReverse(FRAME_INTRO);
 		setState(FALL_IN);
-		setRadius(FRAME_INTRO);
-		setSize(32, 2);
-		setPriority(2);
+		loadBox(FRAME_INTRO);
+		setCollision(32, 2);
+		addFlags(2);
 		setFacing(false);
 	}
 
@@ -72,7 +72,7 @@ public final class BossEnemy extends Sprite {
 	 *
 	 * @param value delay value to set
 	 */
-	public final void setTimer(int value)
+	public final void onFrame(int value)
 	{
 		timer = value;
 	}
@@ -84,39 +84,39 @@ public final class BossEnemy extends Sprite {
 	 * @param y Y position
 	 * @param size size value passed to the base class
 	 */
-	public final void placeOnGround(int x, int y, int size)
+	public final void setPos(int x, int y, int size)
 	{
 		GameView view = GameView.getInstance();
 		int groundLevel;
 		if (((Canvas) view.canvas).getWidth() >= ((Canvas) view.canvas).getHeight()) {
-			int levelTop  = view.getLevelLeft();
-			int levelBot  = view.getLevelTop();
-			int levelLeft = view.getCameraXFixed();
-			int levelRight = view.getCameraXRight();
+			int levelTop  = view.getSectionLeft();
+			int levelBot  = view.getSectionRight();
+			int levelLeft = view.getViewLeft();
+			int levelRight = view.getViewRight();
 			if (levelRight - levelLeft <= levelBot - levelTop)
-				groundLevel = view.getLevelTop();
+				groundLevel = view.getSectionRight();
 			else
 				groundLevel = view.getCurrentLevel()
-						== view.getTileMap().getLevelCount() - 1
+						== view.getMap().getObjectCount() - 1
 						? levelBot
 						: levelTop + levelRight - levelLeft;
 		} else {
-			groundLevel = view.getLevelTop();
+			groundLevel = view.getSectionRight();
 		}
-		super.placeOnGround(groundLevel, y, size);
+		super.setPos(groundLevel, y, size);
 		groundY = groundLevel;
 		posX = groundY + (100 << 16);
 	}
 
 	/**
-	 * @see Sprite#update
+	 * @see Sprite#updateState
 	 */
-	public final void update(GameView view, int dt)
+	public final void updateState(GameView view, int dt)
 	{
-		getDriver().update(dt);
+		getAnim().advance(dt);
 		effect.advance(dt);
 
-		int missileCount = view.countObjects(42);
+		int missileCount = view.countByType(42);
 		if (missileCount > 0) {
 			Sprite[] candidates = view.getVisibleObjectsAlt();
 			for (int i = 0; i < missileCount; i++) {
@@ -133,19 +133,19 @@ public final class BossEnemy extends Sprite {
 				break;
 			timer -= dt;
 			if (timer <= 0) {
-				view.setEnabled(false);
-				view.getCursor().cancelAction();
-				view.attachSprite(this, 13107200);
+				view.startBattle(false);
+				view.getPlayer().cancelAction();
+				view.setFocus(this, 13107200);
 				setState(DROPPING);
-				setVelocity(-500 << 16, 0, 0);
+				interpolatePrev(-500 << 16, 0, 0);
 			}
 			break;
 
 		case DROPPING:
 			if (!view.isInputEnabled())
 				break;
-			moveBy(62914, 0, 0);
-			applyMotion(view, 0, 0, 0);
+			lerpPos(62914, 0, 0);
+			integrateVelocity(view, 0, 0, 0);
 			boolean landed;
 			if (posX <= groundY - (45 << 16)) {
 				posX = groundY - (45 << 16);
@@ -158,48 +158,48 @@ public final class BossEnemy extends Sprite {
 				}
 			}
 			if (landed) {
-				view.freezePlayer();
-				view.getCursor().unlockAndIdle();
-				view.attachSprite(null, 13107200);
-				view.setCameraTarget(this);
+				view.endBattle();
+				view.getPlayer().unlockAndIdle();
+				view.setFocus(null, 13107200);
+				view.setSecondaryFocus(this);
 				setState(ARENA);
 			}
 			break;
 
 		case ARENA:
-			if (!view.isTransitioning()
+			if (!view.isInBattle()
 					&& view.isInputEnabled()
-					&& view.getCameraXRight()
-							> getX() + getHeight() + getWidth() * 3 / 4) {
-				setFrame(FRAME_TAUNT);
+					&& view.getViewRight()
+							> getPosX() + getBoxLeft() + getBoxW() * 3 / 4) {
+				playAnimNoReverse(FRAME_TAUNT);
 				setState(TAUNT);
 			}
 			break;
 
 		case TAUNT:
-			if (isAnimating())
+			if (isAnimPlaying())
 				break;
 			launchMissile(view);
 			break;
 
 		case MISSILE:
-			if (isAnimating()) {
-				if (overlapsBox(Sprite.scratch, 4)
+			if (isAnimPlaying()) {
+				if (overlapsAnim(Sprite.scratchA, 4)
 						&& grabbedMissile != null) {
-					Sprite cursor = view.getCursor();
-					int cursorX = cursor.getX();
+					Sprite cursor = view.getPlayer();
+					int cursorX = cursor.getPosX();
 					int gravity = FixedMath.mul(65536, 65536);
 					int initVelY = FixedMath.mul(-1000 << 16, gravity);
-					int intY  = FixedMath.div(-Sprite.scratch[1] - (initVelY >> 1), 65536);
-					int intX  = FixedMath.div(cursorX - Sprite.scratch[0], 65536);
-					int cursorZ = cursor.getY();
-					int intZ = FixedMath.div(cursorZ - Sprite.scratch[2], 65536);
+					int intY  = FixedMath.div(-Sprite.scratchA[1] - (initVelY >> 1), 65536);
+					int intX  = FixedMath.div(cursorX - Sprite.scratchA[0], 65536);
+					int cursorZ = cursor.getPosZ();
+					int intZ = FixedMath.div(cursorZ - Sprite.scratchA[2], 65536);
 					Combatant missile = grabbedMissile;
-					missile.setBounds(Sprite.scratch);
-					missile.setPriority(2);
-					missile.setDepth(96);
+					missile.setPosArray(Sprite.scratchA);
+					missile.addFlags(2);
+					missile.clearFlags(96);
 					missile.attackTarget(intX, intY, intZ, this);
-					missile.setSize(16, 2);
+					missile.setCollision(16, 2);
 					grabbedMissile = null;
 				}
 				break;
@@ -207,7 +207,7 @@ public final class BossEnemy extends Sprite {
 			if (attemptCount < 5) {
 				launchMissile(view);
 			} else {
-				setFrame(FRAME_DEFEAT);
+				playAnimNoReverse(FRAME_DEFEAT);
 				setState(DEFEAT);
 			}
 			break;
@@ -215,19 +215,19 @@ public final class BossEnemy extends Sprite {
 		case HIT:
 			posX += FixedMath.mul(13107200, dt << 6);
 			if (posX > groundY + (100 << 16)) {
-				setDepth(2);
-				finishBoss();
+				clearFlags(2);
+				resetState();
 			}
 			break;
 
 		case DEFEAT:
-			if (isAnimating()) {
+			if (isAnimPlaying()) {
 				break;
 			}
 			effect.setSequence(EFFECT_RECOVER, 16);
-			setAnimation(FRAME_INTRO);
+			playAnim(FRAME_INTRO);
 			setState(HIT);
-			view.setCameraTarget(null);
+			view.setSecondaryFocus(null);
 			break;
 
 		default:
@@ -242,16 +242,16 @@ public final class BossEnemy extends Sprite {
 	{
 		attemptCount++;
 		if (attemptCount < 5) {
-			int spawnCode = getSpawnCode();
+			int spawnCode = getVariant();
 			boolean gravity = true;
 			int kind = 42;
-			grabbedMissile = (Combatant) view.spawnObject(0, 0, 0,
+			grabbedMissile = (Combatant) view.createObject(0, 0, 0,
 					spawnCode, kind, gravity);
-			grabbedMissile.setDepth(2);
-			setFrame(FRAME_FIRE);
+			grabbedMissile.clearFlags(2);
+			playAnimNoReverse(FRAME_FIRE);
 			setState(MISSILE);
 		} else {
-			setFrame(FRAME_DEFEAT);
+			playAnimNoReverse(FRAME_DEFEAT);
 			setState(DEFEAT);
 		}
 	}
@@ -262,18 +262,18 @@ public final class BossEnemy extends Sprite {
 	public final void paint(Graphics g, int scrollX, int scrollY)
 	{
 		GameView level = GameScreen.getInstance().getLevelState();
-		scrollX = level.worldToScreenX(posX, level.getScale());
-		scrollY = level.worldToScreenY(0, posY, level.getScaleY());
-		getDriver().paint(g, scrollX, scrollY);
-		int[] bounds = Sprite.scratch;
+		scrollX = level.diffX(posX, level.getScrollX());
+		scrollY = level.diffXOffset(0, posZ, level.getScrollY());
+		getAnim().paint(g, scrollX, scrollY);
+		int[] bounds = Sprite.scratchA;
 		if (grabbedMissile != null && getState() == 604
-				&& overlapsBox(bounds, 3)) {
-			scrollX = level.worldToScreenX(bounds[0], level.getScale());
-			scrollY = level.worldToScreenY(bounds[1], bounds[2], level.getScaleY());
-			Renderer.paint(g, grabbedMissile.getSpriteX(), grabbedMissile.getSpriteY(), scrollX, scrollY);
+				&& overlapsAnim(bounds, 3)) {
+			scrollX = level.diffX(bounds[0], level.getScrollX());
+			scrollY = level.diffXOffset(bounds[1], bounds[2], level.getScrollY());
+			Renderer.drawFrame(g, grabbedMissile.getAnimSequence(), grabbedMissile.getAnimFrameByte(), scrollX, scrollY);
 		}
 		if (effect.isPlaying()) {
-			int offset = getHeightOffset();
+			int offset = getBoxTop();
 			offset = FixedMath.mul(offset, 39321) >> 16;
 			int facingSign = scrollY + offset;
 			effect.paint(g, scrollX, facingSign);

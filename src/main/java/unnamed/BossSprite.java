@@ -22,26 +22,26 @@ public final class BossSprite extends MovingSprite {
 
     public BossSprite(int startX, int startY) {
         super(startX, startY);
-        setSize(8, 32);
-        setAnimation(596);
-        setStateFlags(32);
-        setFrame(590);
+        setCollision(8, 32);
+        loadBox(596);
+        setMask(32);
+        playAnim(590);
         setFacing(true);
-        setWidth(700);
-        setHeight(870);
-        setBaseX(startX);
+        setHp(700);
+        addFlags(870);
+        initTilt(startX);
         GameView view = GameScreen.getInstance().getLevelState();
-        player = (Combatant) view.spawnSprite(0, 0, 0, view.getCurrentLevel(), 52, true);
-        player.setMode(2);
+        player = (Combatant) view.createObject(0, 0, 0, view.getCurrentLevel(), 52, true);
+        player.clearFlags(2);
         cooldown = 6000;
         computeTarget();
     }
 
-    public final int getWidth4() {
+    public final int getMaxHp() {
         return 700;
     }
 
-    public final int getHeight4() {
+    public final int getSize() {
         return 187;
     }
 
@@ -55,12 +55,12 @@ public final class BossSprite extends MovingSprite {
         cooldown -= delta;
         if (cooldown <= 0) {
             // Only spawn when no type 7 or type 32 sprite is present.
-            if (gameView.findSpriteByType(7) == null && gameView.findSpriteByType(32) == null) {
-                int[] bounds = tmpBounds;
-                gameView.fillBounds(bounds, 2, 0);
+            if (gameView.findByType(7) == null && gameView.findByType(32) == null) {
+                int[] bounds = Sprite.scratchA;
+                gameView.getPathPoint(bounds, 2, 0);
                 int fromX = bounds[0];
                 int fromY = bounds[1];
-                gameView.fillBounds(bounds, 2, 1);
+                gameView.getPathPoint(bounds, 2, 1);
                 int toX = bounds[0];
                 int toY = bounds[1];
                 player.getBounds(bounds);
@@ -72,11 +72,11 @@ public final class BossSprite extends MovingSprite {
                     spawnX = Sprite.randomRange(fromX, toX);
                     spawnY = Sprite.randomRange(fromY, toY);
                 } while (player.hasFlag(2) && SlotGrid.containsPoint(bounds, spawnX, spawnY));
-                Sprite spawned = gameView.spawnSprite(spawnX, spawnZ, spawnY, -1, 7, true);
-                spawned.setFlags(32);
+                Sprite spawned = gameView.createObject(spawnX, spawnZ, spawnY, -1, 7, true);
+                spawned.addFlags(32);
                 spawned.setState(12);
-                spawned.resetStatus();
-                spawned.setSize(0, 0);
+                spawned.savePrev();
+                spawned.setCollision(0, 0);
                 // Four corner points around the spawned sprite.
                 pointX[0] = spawnX - 2621440;
                 pointY[0] = spawnY - 1310720;
@@ -89,7 +89,7 @@ public final class BossSprite extends MovingSprite {
             }
             cooldown = 6000;
         }
-        BattleUnit cursor = gameView.getCursor();
+        BattleUnit cursor = gameView.getPlayer();
         switch (getState()) {
             case 0:
                 faceTarget(cursor);
@@ -99,35 +99,35 @@ public final class BossSprite extends MovingSprite {
                 }
                 return;
             case 5:
-                moveTo(gameView, 0, -58982400, 0);
-                if (getVelocityY() < 0) {
-                    GameScreen.getInstance().getLevelState().setMessage(500);
-                    setCounter(0);
-                    resetStatus();
-                    setAnimIndex(595);
+                integrateVelocity(gameView, 0, -58982400, 0);
+                if (getPosY() < 0) {
+                    GameScreen.getInstance().getLevelState().setCameraStep(500);
+                    setPosY(0);
+                    savePrev();
+                    playAnimNoReverse(595);
                     setState(6);
                     return;
                 }
                 return;
             case 6:
-                if (!isAnimating()) {
-                    if (getHealth() <= 0) {
+                if (!isAnimPlaying()) {
+                    if (getHp() <= 0) {
                         setState(8);
                         return;
                     }
-                    setAnimIndex(586);
+                    playAnimNoReverse(586);
                     setState(7);
                     return;
                 }
-                moveTo(gameView, 0, 0, 0);
+                integrateVelocity(gameView, 0, 0, 0);
                 return;
             case 7:
-                if (!isAnimating()) {
-                    setStateFlags(32);
-                    if (phase == 1 && getCounter() < 45) {
+                if (!isAnimPlaying()) {
+                    setMask(32);
+                    if (phase == 1 && getHpPercent() < 45) {
                         enterRageMode();
                         return;
-                    } else if (isInRange(cursor, 4259840)) {
+                    } else if (isWithinRadius(cursor, 4259840)) {
                         beginLeap();
                         return;
                     } else {
@@ -138,17 +138,17 @@ public final class BossSprite extends MovingSprite {
                     return;
                 }
             case 8:
-                if (!isAnimating()) {
-                    gameView.flushEffects();
+                if (!isAnimPlaying()) {
+                    gameView.exitSlowMotion();
                     gameView.advanceLevel();
                     setState(9);
                     return;
                 }
                 return;
             case 13:
-                setVelocityX(pointX[pointOrder[orderIndex]] - x);
+                faceDirection(pointX[pointOrder[orderIndex]] - posX);
                 boolean done = false;
-                if (!moveTo(gameView, delta, pointX[pointOrder[orderIndex]], pointY[pointOrder[orderIndex]], getAttackPower())) {
+                if (!tryStepWorld(gameView, delta, pointX[pointOrder[orderIndex]], pointY[pointOrder[orderIndex]], getAttackPower())) {
                     if (orderIndex < pointOrder.length - 1 && isBlocked(gameView, cursor)) {
                         orderIndex++;
                         return;
@@ -158,7 +158,7 @@ public final class BossSprite extends MovingSprite {
                     done = true;
                 }
                 if (done) {
-                    if (getPreviousState() == 13) {
+                    if (getSavedState() == 13) {
                         computeTarget();
                         return;
                     }
@@ -168,26 +168,26 @@ public final class BossSprite extends MovingSprite {
             case 500:
                 if (!pickNearestPoint(gameView, cursor)) {
                     faceTarget(cursor);
-                    int destX = cursor.getX() + (x < cursor.getX() ? -4259840 : 4259840);
-                    if (!isPathClear(gameView, destX, cursor.getY())) {
-                        destX = cursor.getX() + (x < cursor.getX() ? 4259840 : -4259840);
-                        if (!isPathClear(gameView, destX, cursor.getY())) {
+                    int destX = cursor.getPosX() + (posX < cursor.getPosX() ? -4259840 : 4259840);
+                    if (!isPathClear(gameView, destX, cursor.getPosZ())) {
+                        destX = cursor.getPosX() + (posX < cursor.getPosX() ? 4259840 : -4259840);
+                        if (!isPathClear(gameView, destX, cursor.getPosZ())) {
                             setVelocityMagnitude(800);
                             return;
                         }
                     }
-                    if (!moveTo(gameView, delta, destX, cursor.getY(), 4587520)) {
+                    if (!tryStepWorld(gameView, delta, destX, cursor.getPosZ(), 4587520)) {
                         beginRetreat();
                         return;
                     }
-                    if (Math.abs(cursor.getX() - x) >= 3276800) {
+                    if (Math.abs(cursor.getPosX() - posX) >= 3276800) {
                         return;
                     }
-                    int dy = cursor.getY() - y;
+                    int dy = cursor.getPosZ() - posZ;
                     if (Math.abs(dy) >= 2621440) {
                         return;
                     }
-                    if ((dy < 0 && cursor.getVelY() > 0) || (dy > 0 && cursor.getVelY() < 0)) {
+                    if ((dy < 0 && cursor.getMoveY() > 0) || (dy > 0 && cursor.getMoveY() < 0)) {
                         beginRetreat();
                         return;
                     }
@@ -195,8 +195,8 @@ public final class BossSprite extends MovingSprite {
                 }
                 return;
             case 501:
-                getAnimator().setAutoReverse(false);
-                if (!isAnimating()) {
+                getAnim().setAutoReverse(false);
+                if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
                         setVelocityMagnitude(1600);
                         return;
@@ -207,21 +207,21 @@ public final class BossSprite extends MovingSprite {
                 pursue(gameView, 77, -1, 2);
                 return;
             case 502:
-                setVelocityX(targetX7 - x);
-                if (!moveTo(gameView, delta, targetX7, targetY7, 4587520)) {
-                    gameView.fillBounds(tmpBounds, moveFlag, facingFlip);
-                    targetX7 = x;
-                    targetY7 = tmpBounds[1];
+                faceDirection(targetX7 - posX);
+                if (!tryStepWorld(gameView, delta, targetX7, targetY7, 4587520)) {
+                    gameView.getPathPoint(Sprite.scratchA, moveFlag, facingFlip);
+                    targetX7 = posX;
+                    targetY7 = Sprite.scratchA[1];
                     faceTarget(cursor);
                     beginDrop(gameView);
                     return;
                 }
                 return;
             case 503:
-                if (!moveTo(gameView, delta, x, targetY7, 4587520)) {
+                if (!tryStepWorld(gameView, delta, posX, targetY7, 4587520)) {
                     computeTarget();
                     return;
-                } else if (!isAnimating()) {
+                } else if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
                         setVelocityMagnitude(1600);
                         return;
@@ -235,43 +235,43 @@ public final class BossSprite extends MovingSprite {
                 }
             case 504:
                 faceTarget(cursor);
-                if (!isInRange(cursor, 5242880)) {
-                    int abs = Math.abs(cursor.getX() - x);
-                    int magnitude = FixedMath.magnitude(abs, cursor.getY() - y);
+                if (!isWithinRadius(cursor, 5242880)) {
+                    int abs = Math.abs(cursor.getPosX() - posX);
+                    int magnitude = FixedMath.magnitude(abs, cursor.getPosZ() - posZ);
                     if (magnitude > 0 && FixedMath.cos(FixedMath.mul(FixedMath.div(abs, magnitude), 65536)) < SPEED_LIMIT) {
-                        setAnimIndex(593);
+                        playAnimNoReverse(593);
                         setState(505);
                         return;
                     }
                 }
-                moveTo(gameView, delta, cursor.getX() + (x < cursor.getX() ? -5242880 : 5242880), cursor.getY(), 4587520);
+                tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -5242880 : 5242880), cursor.getPosZ(), 4587520);
                 return;
             case 505:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     beginPounce(cursor);
                     return;
                 }
                 return;
             case 506:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     computeTarget();
                     return;
                 }
                 tryApproachOffset(player, targetX7, targetY7, 52428, -65536000, 1024, 2, 1);
                 return;
             case 507:
-                if (!moveTo(gameView, delta, player.getX() + Sprite.createSprite(-1638400, player.isFacingRight()), player.getY(), 4587520)) {
+                if (!tryStepWorld(gameView, delta, player.getPosX() + Sprite.signed(-1638400, player.isFacingRight()), player.getPosZ(), 4587520)) {
                     faceTarget(player);
-                    player.release();
-                    setStateFlags(32);
-                    setAnimIndex(591);
+                    player.dismiss();
+                    setMask(32);
+                    playAnimNoReverse(591);
                     setState(508);
                     return;
                 }
                 return;
             case 508:
-                if (!isAnimating()) {
-                    if (phase == 0 && getCounter() < 75) {
+                if (!isAnimPlaying()) {
+                    if (phase == 0 && getHpPercent() < 75) {
                         enterRageMode();
                         return;
                     } else {
@@ -288,9 +288,9 @@ public final class BossSprite extends MovingSprite {
                     boolean reached = false;
                     boolean isPursuing = getState() == 509;
                     int dy;
-                    if (!moveTo(gameView, delta, cursor.getX() + (x < cursor.getX() ? -3276800 : 3276800), cursor.getY(), getAttackPower())
-                            || Math.abs(cursor.getX() - x) < 3276800 && Math.abs(dy = cursor.getY() - y) < 2621440
-                            && (dy < 0 && cursor.getVelY() > 0 || dy > 0 && cursor.getVelY() < 0)) {
+                    if (!tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -3276800 : 3276800), cursor.getPosZ(), getAttackPower())
+                            || Math.abs(cursor.getPosX() - posX) < 3276800 && Math.abs(dy = cursor.getPosZ() - posZ) < 2621440
+                            && (dy < 0 && cursor.getMoveY() > 0 || dy > 0 && cursor.getMoveY() < 0)) {
                         reached = true;
                     }
                     if (reached) {
@@ -308,7 +308,7 @@ public final class BossSprite extends MovingSprite {
                     return;
                 }
             case 510:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
                         setVelocityMagnitude(1600);
                         return;
@@ -319,10 +319,10 @@ public final class BossSprite extends MovingSprite {
                 pursue(gameView, 73, -1, 2);
                 return;
             case 512:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     if (isNear(cursor, 4587520, 786432)) {
-                        setAnimIndex(597);
-                        setPhaseState(513);
+                        playAnimNoReverse(597);
+                        resetTo(513);
                         return;
                     }
                     computeTarget();
@@ -331,7 +331,7 @@ public final class BossSprite extends MovingSprite {
                 pursue(gameView, 74, -1, 2);
                 return;
             case 513:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
                         setVelocityMagnitude(1600);
                         return;
@@ -343,14 +343,14 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 514:
                 faceTarget(cursor);
-                moveTo(gameView, delta, cursor.getX(), cursor.getY(), getAttackPower());
+                tryStepWorld(gameView, delta, cursor.getPosX(), cursor.getPosZ(), getAttackPower());
                 if (isNear(cursor, 1966080, 327680)) {
                     beginLeap();
                     return;
                 }
                 return;
             case 515:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
                         setVelocityMagnitude(1600);
                         return;
@@ -363,14 +363,14 @@ public final class BossSprite extends MovingSprite {
             case 516:
                 if (timer > 0) {
                     faceTarget(targetSprite);
-                    moveTo(gameView, delta, targetSprite.getX(), targetSprite.getY(), 0, 0, 3276800, getAttackPower());
+                    tryStepWorldRaw(gameView, delta, targetSprite.getPosX(), targetSprite.getPosZ(), 0, 0, 3276800, getAttackPower());
                     return;
                 }
                 break;
             case 517:
                 if (timer > 0) {
                     faceTarget(cursor);
-                    if (!moveTo(gameView, delta, targetX7, targetY7, getAttackPower())) {
+                    if (!tryStepWorld(gameView, delta, targetX7, targetY7, getAttackPower())) {
                         break;
                     }
                     return;
@@ -380,20 +380,20 @@ public final class BossSprite extends MovingSprite {
                 if (gameView.isInputEnabled()) {
                     faceTarget(cursor);
                     if (phase == 1) {
-                        setAnimIndex(593);
+                        playAnimNoReverse(593);
                     } else {
-                        setAnimIndex(585);
+                        playAnimNoReverse(585);
                     }
                     setState(601);
                     return;
                 }
                 return;
             case 601:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     if (phase == 1) {
-                        gameView.playSound(97);
+                        gameView.showPrompt(97);
                     } else {
-                        gameView.playSounds(94, 95, 96);
+                        gameView.showPrompts(94, 95, 96);
                     }
                     timer = 0;
                     setState(602);
@@ -402,7 +402,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 602:
                 if (timer <= 0) {
-                    gameView.addSprite(null, 13107200);
+                    gameView.setFocus(null, 13107200);
                     gameView.resetCamera();
                     cursor.unlockAndIdle();
                     if (phase == 1) {
@@ -418,11 +418,11 @@ public final class BossSprite extends MovingSprite {
             default:
                 return;
         }
-        restorePreviousState();
+        restoreState();
     }
 
     private void computeTarget() {
-        setFrame(player.hasFlag(2) ? 600 : 594);
+        playAnim(player.hasFlag(2) ? 600 : 594);
         if (phase == 0) {
             if (player.hasFlag(2)) {
                 startSwoop();
@@ -434,17 +434,17 @@ public final class BossSprite extends MovingSprite {
             } else if (retreatCount < 1) {
                 int destX = 0;
                 GameView level = GameView.getInstance();
-                Sprite hero = Sprite.getPlayer();
-                int side = level.pickSide(0, this);
-                level.fillBounds(tmpBounds, 0, side);
-                int cornerX = tmpBounds[0];
-                if (hero.getX() < cornerX) {
+                Sprite hero = Sprite.getCursorUnit();
+                int side = level.findNearestPathPoint(0, this);
+                level.getPathPoint(Sprite.scratchA, 0, side);
+                int cornerX = Sprite.scratchA[0];
+                if (hero.getPosX() < cornerX) {
                     destX = cornerX + Sprite.randomRange(5242880, 7864320);
                 } else {
                     destX = cornerX - Sprite.randomRange(5242880, 7864320);
                 }
                 targetX7 = destX;
-                targetY7 = tmpBounds[1];
+                targetY7 = Sprite.scratchA[1];
                 moveFlag = 0;
                 facingFlip = side == 0 ? 1 : 0;
                 setState(502);
@@ -501,9 +501,9 @@ public final class BossSprite extends MovingSprite {
     }
 
     private boolean isPathClear(GameView gameView, int destX, int destY) {
-        int dx = destX - x;
-        int dy = destY - y;
-        int[] bounds = tmpBounds;
+        int dx = destX - posX;
+        int dy = destY - posZ;
+        int[] bounds = Sprite.scratchA;
         getBounds(bounds);
         bounds[0] = bounds[0] + dx;
         bounds[1] = bounds[1] + dx;
@@ -520,25 +520,25 @@ public final class BossSprite extends MovingSprite {
 
     private void setVelocityMagnitude(int duration) {
         timer = duration;
-        setFrame(player.hasFlag(2) ? 596 : 590);
+        playAnim(player.hasFlag(2) ? 596 : 590);
         setState(0);
     }
 
     private void beginLeap() {
-        setAnimIndex(585);
-        setPhaseState(515);
+        playAnimNoReverse(585);
+        resetTo(515);
     }
 
     private void beginRetreat() {
-        setAnimIndex(589);
-        setPhaseState(501);
+        playAnimNoReverse(589);
+        resetTo(501);
     }
 
     private void beginPounce(BattleUnit cursor) {
-        setAnimIndex(592);
-        setPhaseState(506);
-        targetX7 = cursor.getX();
-        targetY7 = cursor.getY();
+        playAnimNoReverse(592);
+        resetTo(506);
+        targetX7 = cursor.getPosX();
+        targetY7 = cursor.getPosZ();
     }
 
     private void startSwoop() {
@@ -547,20 +547,20 @@ public final class BossSprite extends MovingSprite {
     }
 
     private void beginDrop(GameView gameView) {
-        partner = gameView.createCombatant(53, -1);
-        setAnimIndex(599);
-        setPhaseState(503);
+        partner = gameView.spawnCombatant(53, -1);
+        playAnimNoReverse(599);
+        resetTo(503);
     }
 
     private void beginSpinAttack() {
-        setAnimIndex(598);
-        setPhaseState(510);
+        playAnimNoReverse(598);
+        resetTo(510);
     }
 
     private void beginSlamAttack() {
-        setAnimIndex(598);
-        setSoundFlag(81920);
-        setPhaseState(512);
+        playAnimNoReverse(598);
+        setAnimSpeed(81920);
+        resetTo(512);
     }
 
     private int getAttackPower() {
@@ -577,8 +577,8 @@ public final class BossSprite extends MovingSprite {
         int nearest = 0;
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < 4; i++) {
-            int dx = Math.abs(x - pointX[i]);
-            int dy = Math.abs(y - pointY[i]);
+            int dx = Math.abs(posX - pointX[i]);
+            int dy = Math.abs(posZ - pointY[i]);
             int distance = ((dx >> 16) * (dx >> 16)) + ((dy >> 16) * (dy >> 16));
             if (distance < bestDistance) {
                 bestDistance = distance;
@@ -590,33 +590,33 @@ public final class BossSprite extends MovingSprite {
         pointOrder[2] = (nearest + 2) % 4;
         orderIndex = 0;
         if (getState() != 13) {
-            clearTarget();
+            saveState();
         }
         setState(13);
         return true;
     }
 
     private boolean isBlocked(GameView gameView, BattleUnit playerUnit) {
-        Sprite obstacle = gameView.findSpriteByType(7);
-        if (obstacle == null || !obstacle.hasFlag(2) || obstacle.getVelocityY() > 0) {
+        Sprite obstacle = gameView.findByType(7);
+        if (obstacle == null || !obstacle.hasFlag(2) || obstacle.getPosY() > 0) {
             return false;
         }
-        int[] ownBounds = tmpBounds;
-        int[] unitBounds = tmpBounds2;
+        int[] ownBounds = Sprite.scratchA;
+        int[] unitBounds = Sprite.scratchB;
         getBounds(ownBounds);
         playerUnit.getBounds(unitBounds);
-        int left = obstacle.getLeft();
-        int right = left + obstacle.getWidth();
-        int top = obstacle.getTop();
-        int bottom = top + obstacle.getHeight();
+        int left = obstacle.getRight();
+        int right = left + obstacle.getBoxW();
+        int top = obstacle.getBottom();
+        int bottom = top + obstacle.getBoxH();
         if ((ownBounds[1] <= left && unitBounds[1] <= left) || ((ownBounds[0] >= right && unitBounds[0] >= right) || ((ownBounds[3] <= top && unitBounds[3] <= top) || (ownBounds[2] >= bottom && unitBounds[2] >= bottom)))) {
             return false;
         }
         return true;
     }
 
-    public final boolean isActive(int i) {
-        return super.isActive(i);
+    public final boolean canBeHit(int i) {
+        return super.canBeHit(i);
     }
 
     public final boolean isTarget(Sprite sprite, int attackType) {
@@ -625,14 +625,14 @@ public final class BossSprite extends MovingSprite {
             return false;
         }
         if (!player.isStunned()) {
-            player.moveToward(x, 6553600, y);
-            player.launch(Sprite.createSprite(6553600, !isFacingRight()), 3276800, this);
+            player.setPos(posX, 6553600, posZ);
+            player.launch(Sprite.signed(6553600, !isFacingRight()), 3276800, this);
         }
         ((BattleUnit) sprite).cancelAction();
         setFacing(!sprite.isFacingRight());
-        if (takeDamage(SpriteFlags.getDamage(attackType))) {
-            GameView.getInstance().resetLevel();
-            setSize(0, 0);
+        if (takeDamage(SpriteFlags.getCounterA(attackType))) {
+            GameView.getInstance().enterSlowMotion();
+            setCollision(0, 0);
             enterIdleRage();
             cooldown = Integer.MAX_VALUE;
             GameScreen.collectItem(this);
@@ -644,41 +644,41 @@ public final class BossSprite extends MovingSprite {
     }
 
     private void enterIdleRage() {
-        setPosition(relativeX(-3932160), 12451840, 0);
-        setAnimIndex(584);
+        interpolatePrev(mirrorX(-3932160), 12451840, 0);
+        playAnimNoReverse(584);
         setState(5);
-        setStateFlags(0);
+        setMask(0);
     }
 
-    public final void onBoss(Sprite sprite, int direction) {
-        if (sprite.getTypeId() == 52 && getState() == 507) {
-            setStateFlags(0);
+    public final void onContactWith(Sprite sprite, int direction) {
+        if (sprite.getType() == 52 && getState() == 507) {
+            setMask(0);
         } else if (getState() == 503) {
             computeTarget();
         } else if (getState() != 517) {
-            clearTarget();
-            if (direction != 3 && y <= sprite.getY()) {
-                if (direction == 2 || y < sprite.getY()) {
-                    targetY7 = getY() + 3276800;
+            saveState();
+            if (direction != 3 && posZ <= sprite.getPosZ()) {
+                if (direction == 2 || posZ < sprite.getPosZ()) {
+                    targetY7 = getPosZ() + 3276800;
                 }
             } else {
-                targetY7 = getY() - 3276800;
+                targetY7 = getPosZ() - 3276800;
             }
-            if (Sprite.getPlayer().getX() > x) {
-                targetX7 = getX() + 3276800;
+            if (Sprite.getCursorUnit().getPosX() > posX) {
+                targetX7 = getPosX() + 3276800;
             } else {
-                targetX7 = getX() - 3276800;
+                targetX7 = getPosX() - 3276800;
             }
             timer = 1500;
             setState(517);
         }
     }
 
-    public final void onKeyPressed(int key) {
+    public final void onPush(int key) {
         handleInput(key);
     }
 
-    public final void onKeyReleased(int key) {
+    public final void onMove(int key) {
         handleInput(key);
     }
 
@@ -689,11 +689,11 @@ public final class BossSprite extends MovingSprite {
                     beginRetreat();
                     return;
                 case 504:
-                    Sprite hero = Sprite.getPlayer();
-                    targetX7 = hero.getX() >= getX() ? 3276800 : -3276800;
+                    Sprite hero = Sprite.getCursorUnit();
+                    targetX7 = hero.getPosX() >= getPosX() ? 3276800 : -3276800;
                     targetY7 = Sprite.rollChance(50) ? 3276800 : -3276800;
                     targetSprite = hero;
-                    clearTarget();
+                    saveState();
                     timer = 1500;
                     setState(517);
                     return;
@@ -714,9 +714,9 @@ public final class BossSprite extends MovingSprite {
 
     private void enterRageMode() {
         GameView level = GameView.getInstance();
-        level.setInputEnabled(true);
-        level.getCursor().lockControls();
-        level.addSprite(this, 13107200);
+        level.startBattle(true);
+        level.getPlayer().lockInput();
+        level.setFocus(this, 13107200);
         phase++;
         setState(600);
         resetCounters();

@@ -35,21 +35,21 @@ public final class ChaserSprite extends MovingSprite {
 
     public ChaserSprite(int posX, int posY) {
         super(posX,posY);
-        this.setFrameSet(497);
+        this.playAnimNoReverse(497);
         this.setFacing(true);
-        this.setSpeed(500);
-        this.setSize(8,6);
-        this.setCollisionMask(497);
-        this.setFlags(838);
-        this.setGroup(posX);
+        this.setHp(500);
+        this.setCollision(8,6);
+        this.loadBox(497);
+        this.addFlags(838);
+        this.initTilt(posX);
         this.setState(0);
     }
 
-    public final int getSpeed() {
+    public final int getMaxHp() {
         return 500;
     }
 
-    public final int getRadius() {
+    public final int getSize() {
         return 184;
     }
 
@@ -60,29 +60,29 @@ public final class ChaserSprite extends MovingSprite {
     public final void updateState(GameView view, int dt) {
         super.updateState(view, dt);
         timer -= dt;
-        BattleUnit cursor = view.getCursor();
+        BattleUnit cursor = view.getPlayer();
         switch (this.getState()) {
             case 5:
-                this.applyMotion(view,0, -58982400, 0);
-                if (this.getVelocityY() < 0) {
-                    this.setVelocityY(0);
-                    this.setVelocity(this.computeSpeed(-5242880) >> 2, 0, 0);
-                    this.setFrameSet(496);
+                this.integrateVelocity(view,0, -58982400, 0);
+                if (this.getPosY() < 0) {
+                    this.setPosY(0);
+                    this.interpolatePrev(this.mirrorX(-5242880) >> 2, 0, 0);
+                    this.playAnimNoReverse(496);
                     this.setState(6);
                 }
                 break;
             case 6:
-                if (!this.isAnimating()) {
-                    if (this.getHealth() <= 0) {
+                if (!this.isAnimPlaying()) {
+                    if (this.getHp() <= 0) {
                         this.setState(8);
                     } else {
-                        this.setFrameSet(495);
+                        this.playAnimNoReverse(495);
                         this.setState(7);
                     }
                 }
                 break;
             case 7:
-                if (!this.isAnimating()) {
+                if (!this.isAnimPlaying()) {
                     this.chooseNextTarget(view,cursor);
                 }
                 break;
@@ -92,60 +92,60 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 4:
-                if (!this.isAnimating()) {
+                if (!this.isAnimPlaying()) {
                     this.setVelocityMagnitude(0);
                 }
                 break;
             case 8:
-                if (!this.isAnimating()) {
-                    view.clearPending();
-                    view.flushPending();
+                if (!this.isAnimPlaying()) {
+                    view.exitSlowMotion();
+                    view.advanceLevel();
                     this.setState(9);
                 }
                 break;
             case 500:
-                if (!this.reachedTarget(dt,targetX2, targetY2, 8519680)) {
+                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
                     this.faceTarget(cursor);
                     this.setState(504);
                 }
                 break;
             case 501:
-                if (!this.reachedTarget(dt,targetX2, targetY2, 8519680)) {
+                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
                     this.chooseSegmentCount();
                     this.phaseCount = 0;
                     this.cycleCount = 0;
                     this.segmentIndex = 0;
                     this.faceTarget(cursor);
-                    this.setFrameSet(490);
+                    this.playAnimNoReverse(490);
                     this.setState(513);
                 }
                 break;
             case 502:
-                this.reachedTarget(dt,targetX2, targetY2, 8519680);
-                if (this.isStuck(view)) {
-                    this.setFlags(256);
+                this.tryStep(dt,targetX2, targetY2, 8519680);
+                if (this.isOnTileRow(view)) {
+                    this.addFlags(256);
                     this.setVelocityMagnitude(0);
                 }
                 // falls through to 503
             case 503:
-                if (!this.reachedTarget(dt,targetX2, targetY2, 8519680)) {
+                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
                     if(this.lastSound==-1){
-                        this.setFrameSet(485);
+                        this.playAnimNoReverse(485);
                         this.setState(516);
                     }else{
                         GameView gameView = GameView.getInstance();
-                        gameView.setPaused(true);
-                        gameView.getCursor().cancelAction();
-                        gameView.attachTo(this, 13107200);
+                        gameView.startBattle(true);
+                        gameView.getPlayer().cancelAction();
+                        gameView.setFocus(this, 13107200);
                         this.setState(520);
-                        this.faceTarget(gameView.getCursor());
+                        this.faceTarget(gameView.getPlayer());
                     }
                 }
                 break;
             case 504:
-                this.targetX2 = Math.min(maxSpeed, Math.max(cursor.getY(), minSpeed));
-                if (!this.reachedTarget(dt,targetX2, targetY2, 8519680)) {
-                    this.setFrameSet(492);
+                this.targetY2 = Math.min(maxSpeed, Math.max(cursor.getPosZ(), minSpeed));
+                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
+                    this.playAnimNoReverse(492);
                     this.setState(506);
                     this.faceTarget(cursor);
                     this.clearFlags(256);
@@ -154,17 +154,16 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 505:
                 if (this.timer <= 0) {
-                    this.posY = Math.min(maxSpeed, Math.max(cursor.getY(), minSpeed));
-                    this.setFrameSet(492);
+                    this.posZ = Math.min(maxSpeed, Math.max(cursor.getPosZ(), minSpeed));
+                    this.playAnimNoReverse(492);
                     this.setState(506);
                 }
                 break;
             case 506:
-                if (!this.isAnimating()) {
+                if (!this.isAnimPlaying()) {
                     this.chooseStepLength();
-                    int currentLevel = view.getCurrentLevel();
-                    int leftEdge = Math.min(view.getTileMap().getLeftEdge(currentLevel), view.getCameraXFixed());
-                    int rightEdge = view.getTileMap().getRightEdge(currentLevel);
+                    int leftEdge = Math.min(view.getSectionLeft(), view.getViewLeft());
+                    int rightEdge = view.getSectionRight();
                     if (this.posX < leftEdge + (rightEdge + leftEdge >> 1)) {
                         this.setFacing(false);
                         this.targetX2 = rightEdge + 3932160;
@@ -173,24 +172,24 @@ public final class ChaserSprite extends MovingSprite {
                         this.targetX2 = leftEdge - 3932160;
                     }
 
-                    this.targetY2 = this.posY;
-                    this.setAnimation(491);
+                    this.targetY2 = this.posZ;
+                    this.playAnim(491);
                     this.resetTo(507);
                 }
                 break;
             case 507:
-                if (!this.reachedTarget(dt,targetX2, targetY2, speedLimit2)) {
+                if (!this.tryStep(dt,targetX2, targetY2, speedLimit2)) {
                     ++this.bounceCount;
                     if (this.bounceCount >= 2) {
-                        view.fillScratch(Sprite.scratchX,1,0);
-                        this.targetX2 = Sprite.scratchX[0];
-                        this.targetY2 = Sprite.scratchX[1];
-                        this.setVelocityX(this.targetX2 - this.posX);
-                        this.setAnimation(498);
+                        view.getPathPoint(Sprite.scratchA,1,0);
+                        this.targetX2 = Sprite.scratchA[0];
+                        this.targetY2 = Sprite.scratchA[1];
+                        this.faceDirection(this.targetX2 - this.posX);
+                        this.playAnim(498);
                         this.setState(503);
                         this.segmentIndex = 0;
                     } else {
-                        int chance = this.randomPercent();
+                        int chance = GameScreen.getInstance().randomPercent();
                         this.timer = chance < 33 ? 300 : (chance < 66 ? 400 : 500);
                         this.setState(505);
                     }
@@ -199,49 +198,48 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 508:
-                if (!this.reachedTarget(dt,targetX2, targetY2, speedLimit2)) {
-                    int level = view.getCurrentLevel();
-                    int leftEdge = view.getTileMap().getLeftEdge(level);
-                    int rightEdge = view.getTileMap().getRightEdge(level);
+                if (!this.tryStep(dt,targetX2, targetY2, speedLimit2)) {
+                    int leftEdge = view.getSectionLeft();
+                    int rightEdge = view.getSectionRight();
                     if (this.posX - leftEdge < rightEdge - this.posX) {
-                        view.fillScratch(Sprite.scratchX,0, 2);
-                        view.fillScratch(Sprite.scratchY,0, 1);
-                        this.posY = Sprite.getAngle(Sprite.scratchX[1],Sprite.scratchY[1]);
+                        view.getPathPoint(Sprite.scratchA,0, 2);
+                        view.getPathPoint(Sprite.scratchB,0, 1);
+                        this.posZ = Sprite.randomRange(Sprite.scratchA[1],Sprite.scratchB[1]);
                         this.targetX2 = leftEdge + 1966080;
-                        this.targetY2 = this.posY;
+                        this.targetY2 = this.posZ;
                         this.setFacing(false);
                     } else {
-                        view.fillScratch(Sprite.scratchX,0, 3);
-                        view.fillScratch(Sprite.scratchY,0, 0);
-                        this.posY = Sprite.getAngle(Sprite.scratchX[1],Sprite.scratchY[1]);
+                        view.getPathPoint(Sprite.scratchA,0, 3);
+                        view.getPathPoint(Sprite.scratchB,0, 0);
+                        this.posZ = Sprite.randomRange(Sprite.scratchA[1],Sprite.scratchB[1]);
                         this.targetX2 = rightEdge - 1966080;
-                        this.targetY2 = this.posY;
+                        this.targetY2 = this.posZ;
                         this.setFacing(true);
                     }
 
 
-                    this.setAnimation(498);
+                    this.playAnim(498);
                     this.setState(502);
                 }
                 break;
             case 509:
-                if (!this.isAnimating()) {
-                    this.setAnimation(494);
+                if (!this.isAnimPlaying()) {
+                    this.playAnim(494);
                     this.setState(518);
                 }
                 break;
             case 511:
-                if (!this.isAnimating()) {
+                if (!this.isAnimPlaying()) {
                     this.chooseSegmentCount();
                     int halfSpan = segmentCount * 3276800 >> 1;
-                    int deltaX = cursor.getX() - this.posX;
-                    int deltaY = cursor.getY() - this.posY;
+                    int deltaX = cursor.getPosX() - this.posX;
+                    int deltaY = cursor.getPosZ() - this.posZ;
                     int distance = FixedMath.magnitude(deltaX, deltaY);
                     if (distance != 0) {
                         // first point lies half the span back from the cursor, the others follow in fixed steps
                         int backScale = FixedMath.div(halfSpan, distance);
-                        this.pointX[0] = cursor.getX() - FixedMath.mul(deltaX, backScale);
-                        this.pointY[0] = cursor.getY() - FixedMath.mul(deltaY, backScale);
+                        this.pointX[0] = cursor.getPosX() - FixedMath.mul(deltaX, backScale);
+                        this.pointY[0] = cursor.getPosZ() - FixedMath.mul(deltaY, backScale);
                         int stepScale = FixedMath.div(3276800, distance);
                         int stepX = FixedMath.mul(deltaX, stepScale);
                         int stepY = FixedMath.mul(deltaY, stepScale);
@@ -251,24 +249,24 @@ public final class ChaserSprite extends MovingSprite {
                         }
                         this.segmentIndex = 0;
                     }
-                    this.setFrameSet(489);
+                    this.playAnimNoReverse(489);
                     this.resetTo(512);
                     ++this.phaseCount;
                 }
                 break;
             case 512:
-            	if (!this.isAnimating()) {
+            	if (!this.isAnimPlaying()) {
             		frame = null;
             		setVelocityMagnitude(0);
             		break;
             	}
-            	int[] path = Sprite.scratchY;
-            	if (!isFlagSet(16384)
-            			&& checkPath(path,1)) {
-            		setFlags(16384);
+            	int[] path = Sprite.scratchB;
+            	if (!hasFlag(16384)
+            			&& overlapsAnim(path,1)) {
+            		addFlags(16384);
             		for(int i=0; i<segmentCount; i++){
 	            		createFrame(view);
-	            		frame.setPath(path);
+	            		frame.setPosArray(path);
 	            		int targetX = pointX[i];
 						int targetY = pointY[i];
 	            		this.moveTowardOffset(frame,targetX, targetY, 32768,
@@ -280,14 +278,14 @@ public final class ChaserSprite extends MovingSprite {
             	}
                 break;
             case 513:
-                if (!this.isAnimating()) {
-                    this.setFrameSet(489);
+                if (!this.isAnimPlaying()) {
+                    this.playAnimNoReverse(489);
                     this.resetTo(514);
                     createFrame(view);
                 }
                 break;
             case 514:
-            	if (!this.isAnimating()) {
+            	if (!this.isAnimPlaying()) {
             		frame = null;
 	            	++segmentIndex;
                     if (segmentIndex >= segmentCount) {
@@ -296,12 +294,12 @@ public final class ChaserSprite extends MovingSprite {
                     	int cursorState = cursor.getState();
                     	boolean player = cursorState==5||cursorState==6||cursorState==7;
                     	if (!player&& cycleCount < 1) {
-        	                setFrameSet(490);
+        	                playAnimNoReverse(490);
         	                setState(513);
         	            } else{
         	            	if(!player&& phaseCount < 1) {
 	            	            timer=800;
-	            	            setAnimation(497);
+	            	            playAnim(497);
 	            	            setState(515);
 	            	            break;
         	            	}else{
@@ -309,13 +307,13 @@ public final class ChaserSprite extends MovingSprite {
         	            	}
         	            }
                     } else {
-	                    setFrameSet(490);
+	                    playAnimNoReverse(490);
 	                    addFlags(131072);
 	                    setState(513);
             		}
                     break;
                 }
-            	tryApproachOffset(frame,cursor.getX(), cursor.getY(), 32768,
+            	tryApproachOffset(frame,cursor.getPosX(), cursor.getPosZ(), 32768,
             		-65536000,
             		frameOffsetX,
 					frameOffsetY,
@@ -323,16 +321,16 @@ public final class ChaserSprite extends MovingSprite {
             	break;
             case 515:
             	if(timer<=0){
-            		setFrameSet(490);
+            		playAnimNoReverse(490);
 	                setState(511);
             	}
             	break;
             case 516:
-            	if(!this.isAnimating()){
+            	if(!this.isAnimPlaying()){
             		facingFlipped = true;
                     createFrame(view);
                     this.randomizeStart();
-                    setAnimation(486);
+                    playAnim(486);
                     this.resetTo(517);
             	}
                 break;
@@ -346,7 +344,7 @@ public final class ChaserSprite extends MovingSprite {
     					0)){
             		segmentIndex++;
             		if(segmentIndex>=13){
-                        this.setAnimation(494);
+                        this.playAnim(494);
                         this.setState(518);
                         timer=5000;
                         break;
@@ -364,8 +362,8 @@ public final class ChaserSprite extends MovingSprite {
             	break;
             case 520:
                 if(view.isInputEnabled()){
-                    if(view.isInputReady()){
-                        this.setFrameSet(485);
+                    if(cursor.isWaiting()){
+                        this.playAnimNoReverse(485);
                         this.setState(521);
                     }
                 }
@@ -373,8 +371,8 @@ public final class ChaserSprite extends MovingSprite {
                 break;
 
             case 521:
-                if(!this.isAnimating()){
-                    view.setFocusTarget(this.lastSound);
+                if(!this.isAnimPlaying()){
+                    view.showPrompt(this.lastSound);
                     this.lastSound=-1;
                     this.timer = 0;
                     this.setState(522);
@@ -383,13 +381,13 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 522:
                 if(timer<=0){
-                    view.attachTo(null,13107200);
-                    view.clearFocus();
+                    view.setFocus(null,13107200);
+                    view.endBattle();
                     cursor.unlockAndIdle();
                     facingFlipped = true;
                     this.createFrame(view);
                     this.randomizeStart();
-                    setAnimation(486);
+                    playAnim(486);
                     this.setState(517);
                 }
         }
@@ -402,16 +400,16 @@ public final class ChaserSprite extends MovingSprite {
 
     private void setVelocityMagnitude(int dir) {
         timer = 0;
-        setAnimation(497);
+        playAnim(497);
         setState(0);
     }
 
     private void chooseNextTarget(GameView view, BattleUnit cursor) {
         while (true) {
             if (retryCount < 3) {
-                int zone = view.pickSide(0,cursor);
+                int zone = view.findNearestPathPoint(0,cursor);
                 int last = lastTarget;
-                int[] targets = Sprite.scratchX;
+                int[] targets = Sprite.scratchA;
                 int idx = 0;
                 for (int i = 0; i < 4; i++) {
                     if (i != last
@@ -421,42 +419,41 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 int next = 0;
                 if(idx==1){
-                	if(Sprite.chance(33)){
+                	if(Sprite.rollChance(33)){
                 		next = targets[0];
-                	} else if(Sprite.chance(50)){
+                	} else if(Sprite.rollChance(50)){
                 		next = targets[1];
                 	} else{
                 		next = targets[2];
                 	}
-                } else if(Sprite.chance(50)){
+                } else if(Sprite.rollChance(50)){
             		next = targets[0];
             	} else{
             		next = targets[1];
             	}
                 lastTarget = next;
-            	view.fillScratch(Sprite.scratchX,0, next);
-                targetX2 = Sprite.scratchX[0];
-                targetY2 = Sprite.scratchX[1];
-                setVelocityX(targetX2- posX);
-                setAnimation(498);
+            	view.getPathPoint(Sprite.scratchA,0, next);
+                targetX2 = Sprite.scratchA[0];
+                targetY2 = Sprite.scratchA[1];
+                faceDirection(targetX2- posX);
+                playAnim(498);
                 setState(501);
                 retryCount++;
                 return;
             } else if (attemptCount < 1) {
                 this.chooseStepLength();
-                int currentLevel = view.getCurrentLevel();
-                int leftEdge = view.getTileMap().getLeftEdge(currentLevel);
-                int rightEdge = view.getTileMap().getRightEdge(currentLevel);
+                int leftEdge = view.getSectionLeft();
+                int rightEdge = view.getSectionRight();
                 if (this.posX - leftEdge < rightEdge - this.posX) {
                     this.targetX2 = leftEdge + 1966080;
                 } else {
                     this.targetX2 = rightEdge - 1966080;
                 }
 
-                this.targetY2 = this.posY;
-                this.setAnimation(498);
+                this.targetY2 = this.posZ;
+                this.playAnim(498);
                 this.setState(500);
-                this.setVelocityX(this.targetX2 - this.posX);
+                this.faceDirection(this.targetX2 - this.posX);
                 ++this.attemptCount;
                 return;
             } else {
@@ -467,12 +464,12 @@ public final class ChaserSprite extends MovingSprite {
         }
     }
 
-    public final boolean isInterruptible(int status) {
+    public final boolean canBeHit(int status) {
         if (status == 63) {
             return true;
         } else {
             int i = getState();
-            if(super.isInterruptible(status)){
+            if(super.canBeHit(status)){
             	if(i<500)
             		return false;
             	switch(i){
@@ -486,10 +483,10 @@ public final class ChaserSprite extends MovingSprite {
 
     public final boolean isTarget(Sprite source, int flags) {
         super.isTarget(source, flags);
-        if(isCounterMatch(SpriteFlags.getCounterA(flags))){
-    		GameView.getInstance().resetWorld();
-    		setSize(0,0);
-    		setFacing(!source.isFlying());
+        if(takeDamage(SpriteFlags.getCounterA(flags))){
+    		GameView.getInstance().freezeAll();
+    		setCollision(0,0);
+    		setFacing(!source.isFacingRight());
     		this.computeTarget();
         	GameScreen.collectItem(this);
     	}else
@@ -497,16 +494,16 @@ public final class ChaserSprite extends MovingSprite {
         	if(flags==10)
         		faceTarget(source);
         	else
-        		setFacing(!source.isFlying());
+        		setFacing(!source.isFacingRight());
         	this.computeTarget();
         	GameScreen.addScore(30);
     	}else{
             if (this.getState() == 518) {
             	faceTarget(source);
-                setFrameSet(493);
+                playAnimNoReverse(493);
                 this.setState(509);
             }else{
-	            setFrameSet(493);
+	            playAnimNoReverse(493);
 	            setState(4);
             }
         	GameScreen.addScore(10);
@@ -516,35 +513,35 @@ public final class ChaserSprite extends MovingSprite {
     }
 
     private void computeTarget() {
-        setVelocity(computeSpeed(-5242880), 19660800, 0);
-        setFrameSet(484);
+        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        playAnimNoReverse(484);
         this.resetTo(5);
     }
     private void createFrame(GameView view) {
-		if (Sprite.chance(10)) {
-            frame = (Combatant) (view).spawnObject(
+		if (Sprite.rollChance(10)) {
+            frame = (Combatant) (view).createObject(
                     0,
                     0,
                     0,
-                    getSpawnType(),
+                    getVariant(),
                     48, true);
             frameOffsetX = 0;
             frameOffsetY = 0;
         } else {
-            frame = (Combatant) (view).spawnObject(
+            frame = (Combatant) (view).createObject(
                     0,
                     0,
                     0,
-                    getSpawnType(),
+                    getVariant(),
                     49, true);
             frameOffsetX = 16;
             frameOffsetY = 2;
         }
-		frame.setSlot(2);
+		frame.clearFlags(2);
 	}
 
 	private void chooseSegmentCount() {
-        int chance = randomPercent();
+        int chance = GameScreen.getInstance().randomPercent();
         if (chance < 33) {
             segmentCount = 3;
         } else if (chance < 66) {
@@ -555,7 +552,7 @@ public final class ChaserSprite extends MovingSprite {
     }
 
     private void chooseStepLength() {
-        int chance = randomPercent();
+        int chance = GameScreen.getInstance().randomPercent();
         if (chance < 33) {
             speedLimit2 = 19660800;
         } else if (chance < 66) {
@@ -566,8 +563,8 @@ public final class ChaserSprite extends MovingSprite {
     }
 
 	private void randomizeStart() {
-		int groundOffsetX = Sprite.randomValue();
-        int groundOffsetY = Sprite.randomValue();
+		int groundOffsetX = Sprite.randomSigned();
+        int groundOffsetY = Sprite.randomSigned();
         int startX, startY;
         if (facingFlipped) {
             startX = groundOffsetX - 65536 >> 1;
@@ -579,11 +576,11 @@ public final class ChaserSprite extends MovingSprite {
         int distance = FixedMath.magnitude(startX, groundOffsetY);
         if (distance == 0) {
             pointX[0] = posX;
-            pointY[0] = posY;
+            pointY[0] = posZ;
         } else {
-            int scale = FixedMath.div(Sprite.getAngle(3276800, 4587520), distance);
+            int scale = FixedMath.div(Sprite.randomRange(3276800, 4587520), distance);
             pointX[0] = posX + startY + FixedMath.mul(startX, scale);
-            pointY[0] = posY + FixedMath.mul(groundOffsetY, scale);
+            pointY[0] = posZ + FixedMath.mul(groundOffsetY, scale);
         }
 	}
 }

@@ -13,12 +13,12 @@ public final class Combatant extends Sprite {
    private short stepSize;
 
    @Override
-   public final void spawn(int typeIndex, int layer) {
-      super.spawn(typeIndex, -1);
+   public final void init(int typeIndex, int layer) {
+      super.init(typeIndex, -1);
       this.unitId = (short)SpriteFlags.getTileValue(typeIndex);
       int animIndex = SpriteFlags.getLevelTwo(this.unitId);
-      this.setAnimId(animIndex);
-      this.setSpeedFor(animIndex);
+      this.playAnim(animIndex);
+      this.loadBox(animIndex);
       this.typeId = (short)SpriteFlags.getLevelOne(this.unitId);
       this.cooldown = (byte)SpriteFlags.getCounterB(this.typeId);
       if (SpriteFlags.isSolid(this.typeId)) {
@@ -50,18 +50,17 @@ public final class Combatant extends Sprite {
       }
 
       this.burstLeft = 0;
-      this.setFlag(32 | 64);
+      this.clearFlags(32 | 64);
       this.aimY = -65536000;
    }
 
    @Override
-   public final void changeType(int newAnim) {
-      super.changeType(newAnim);
+   public final void setType(int newAnim) {
+      super.setType(newAnim);
       this.unitId = (short)SpriteFlags.getTileValue(newAnim);
       this.typeId = (short)SpriteFlags.getLevelOne(this.unitId);
    }
 
-   @Override
    public final int getKind() {
       return this.typeId;
    }
@@ -69,83 +68,83 @@ public final class Combatant extends Sprite {
    @Override
    public final void updateState(GameView gameView, int deltaTime) {
       super.updateState(gameView, deltaTime);
-      BattleUnit player = gameView.getCursor();
+      BattleUnit player = gameView.getPlayer();
       this.timer = (short)(this.timer - deltaTime);
       int state;
       switch(state = this.getState()) {
          case 9:
-            if (!this.isGrounded() && !this.isDying()) {
-               this.setFlag(1 << 1);
-               this.resumeIdle();
+            if (!this.isAnimPlaying() && !this.isBlinking()) {
+               this.clearFlags(1 << 1);
+               this.resetState();
             }
             break;
          case 12:
          case 402:
          case 403:
-            this.steerTo(gameView, 0, this.aimY, 0);
-            if (this.getElevation() <= 0) {
+            this.integrateVelocity(gameView, 0, this.aimY, 0);
+            if (this.getPosY() <= 0) {
                if (this.burstLeft == 0) {
-                  this.stopMoving();
+                  this.savePrev();
                }
 
                if (this.burstLeft > 0) {
-                  this.clearFlagsAndSet(1 << 15);
+                  this.alignY(1 << 15);
                   this.burstLeft = (byte)(this.burstLeft - 1);
                   if (SpriteFlags.getCounterB(this.typeId) == 0) {
-                     this.setSpriteId(SpriteFlags.getLevelFour(this.unitId));
+                     this.playAnimNoReverse(SpriteFlags.getLevelFour(this.unitId));
                   }
 
-                  if (this.getSubtype() == 52) {
-                     gameView.onUnitEvent(this, 1, 0);
+                  if (this.getType() == 52) {
+                     gameView.spawnPair(this, 1, 0);
                   }
-               } else if (this.getSubtype() != 36 && this.getSubtype() != 40 && this.getSubtype() != 41 && this.getSubtype() != 29 && this.getSubtype() != 31 && this.getSubtype() != 47 && this.getSubtype() != 45 && this.getSubtype() != 46) {
-                  if (this.getSubtype() != 33 && this.getSubtype() != 43) {
-                     this.resetTimers(0);
-                     this.setFlag(32 | 64);
+               } else if (this.getType() != 36 && this.getType() != 40 && this.getType() != 41 && this.getType() != 29 && this.getType() != 31 && this.getType() != 47 && this.getType() != 45 && this.getType() != 46) {
+                  if (this.getType() != 33 && this.getType() != 43) {
+                     this.setPosY(0);
+                     this.clearFlags(32 | 64);
                      if (state == 402) {
                         this.goIdle();
                      } else {
                         if (SpriteFlags.isSolid(this.typeId)) {
-                           if (this.getSubtype() == 52) {
+                           if (this.getType() == 52) {
                               this.setCollision(4 << 8, 8);
                            } else {
                               this.setCollision(8 << 6, 2);
                            }
                         } else {
                            if (SpriteFlags.isClimbable(this.typeId)) {
-                              this.setAnimId(SpriteFlags.getLevelTwo(this.unitId));
+                              this.playAnim(SpriteFlags.getLevelTwo(this.unitId));
                               this.setCollision(4 << 6, 2);
                               this.timer = 5000;
                               this.setState(407);
                               break;
                            }
 
-                           this.setAnimId(SpriteFlags.getLevelTwo(this.unitId));
+                           this.playAnim(SpriteFlags.getLevelTwo(this.unitId));
                         }
 
-                        if (SpriteFlags.getCostFor(this.getSubtype()) >= 0) {
-                           this.timer = SpriteFlags.getCostFor(this.getSubtype());
+                        if (SpriteFlags.getCostFor(this.getType()) >= 0) {
+                           this.timer = SpriteFlags.getCostFor(this.getType());
                            this.setState(407);
                         } else {
                            this.setState(0);
                         }
                      }
                   } else {
-                     this.resetTimers(0);
+                     this.setPosY(0);
                      this.setState(410);
                      this.timer = 1000;
                   }
                } else {
-                  this.resetTimers(0);
+                  this.setPosY(0);
                   this.goIdle();
                }
             }
 
-            if (this.getSubtype() != 45 && this.getSubtype() != 46) {
+            if (this.getType() != 45 && this.getType() != 46) {
                break;
             }
 
-            if (this.getElevation() <= 5242880) {
+            if (this.getPosY() <= 5242880) {
                this.setCollision(16, 2);
                break;
             }
@@ -154,55 +153,55 @@ public final class Combatant extends Sprite {
             break;
          case 400:
             if (this.typeId == 30) {
-               this.setFlag(32 | 64);
-               this.applyMotion(0, -65536000, 0);
-               if (this.getElevation() < 0) {
-                  this.setMotion(-4915200, 19660800, 0);
-                  this.setSpriteId(399);
-               } else if (!this.isGrounded()) {
-                  this.setAnimId(SpriteFlags.getLevelTwo(this.unitId));
+               this.clearFlags(32 | 64);
+               this.moveStepped(0, -65536000, 0);
+               if (this.getPosY() < 0) {
+                  this.interpolatePrev(-4915200, 19660800, 0);
+                  this.playAnimNoReverse(399);
+               } else if (!this.isAnimPlaying()) {
+                  this.playAnim(SpriteFlags.getLevelTwo(this.unitId));
                }
             } else {
-               this.steerTo(gameView, 0, 0, 0);
+               this.integrateVelocity(gameView, 0, 0, 0);
             }
 
-            if (!this.stepOnGround(gameView, this.isFacingLeft()) && this.tryLandOn(gameView, true, 0)) {
+            if (!this.isPastEdge(gameView, this.isFacingRight()) && this.isInViewX(gameView, true, 0)) {
                break;
             }
 
-            this.setFlag(1 << 1);
-            this.resumeIdle();
+            this.clearFlags(1 << 1);
+            this.resetState();
             break;
          case 404:
-            this.applyMotion(this.moveX, 0, this.moveY);
+            this.moveStepped(this.moveX, 0, this.moveY);
             // reverse the vertical motion once the start height is passed
-            if (this.hasFlag(1 << 24) && (this.moveY < 0 && this.posY < this.lastY || this.moveY > 0 && this.posY > this.lastY)) {
+            if (this.hasFlag(1 << 24) && (this.moveY < 0 && this.posZ < this.lastY || this.moveY > 0 && this.posZ > this.lastY)) {
                this.moveY = -this.moveY;
-               this.setFlag(1 << 24);
+               this.clearFlags(1 << 24);
             }
 
-            if (this.stepOnGround(gameView, this.moveX <= 0)) {
-               this.setFlag(1 << 1);
-               this.resumeIdle();
+            if (this.isPastEdge(gameView, this.moveX <= 0)) {
+               this.clearFlags(1 << 1);
+               this.resetState();
             }
             break;
          case 407:
             if (this.timer <= 0) {
-               if (SpriteFlags.isSlippery(this.typeId) && this.getSubtype() != 30) {
+               if (SpriteFlags.isSlippery(this.typeId) && this.getType() != 30) {
                   this.alertNearby();
                   break;
                }
 
-               switch(this.getSubtype()) {
+               switch(this.getType()) {
                   case 20:
                      this.timer = 1000;
                      break;
                   case 48:
-                     this.setAnimId(488);
-                     this.timer = SpriteFlags.getCostFor(this.getSubtype());
+                     this.playAnim(488);
+                     this.timer = SpriteFlags.getCostFor(this.getType());
                      break;
                   default:
-                     this.setDelay(2000);
+                     this.setFlashTimer(2000);
                      this.timer = 2000;
                }
 
@@ -210,23 +209,23 @@ public final class Combatant extends Sprite {
             }
             break;
          case 408:
-            if (!this.isDying() && this.timer <= 0) {
-               if (Sprite.getOwner().getHeldItem() == this) {
-                  Sprite.getOwner().clearOwner();
+            if (!this.isBlinking() && this.timer <= 0) {
+               if (Sprite.getCursorUnit().getHeldItem() == this) {
+                  Sprite.getCursorUnit().dropItem();
                }
 
-               switch(this.getSubtype()) {
+               switch(this.getType()) {
                   case 20:
                      this.setCollision(16, 2);
                      this.alertNearby();
                      break;
                   case 48:
-                     this.changeType(49);
+                     this.setType(49);
                      this.setCollision(16, 2);
                      this.alertNearby();
                      break;
                   default:
-                     this.resumeIdle();
+                     this.resetState();
                }
             }
             break;
@@ -237,7 +236,7 @@ public final class Combatant extends Sprite {
             break;
          case 410:
             if (this.timer <= 0) {
-               this.setAnimId(this.getSubtype() == 33 ? 355 : 360);
+               this.playAnim(this.getType() == 33 ? 355 : 360);
                this.setState(411);
                this.timer = 1000;
                break;
@@ -247,10 +246,10 @@ public final class Combatant extends Sprite {
             break;
          case 411:
             if (this.timer <= 0) {
-               this.setFlag(4);
-               this.setSpriteId(92);
+               this.clearFlags(4);
+               this.playAnimNoReverse(92);
                this.setState(412);
-               if (this.inRangeOf(player, SpriteFlags.getSpeedFor(this.getSubtype())) && player.acceptsHit(51)) {
+               if (this.isWithinRadius(player, SpriteFlags.getSpeedFor(this.getType())) && player.canBeHit(51)) {
                   player.isTarget(this, 51);
                }
                break;
@@ -259,9 +258,9 @@ public final class Combatant extends Sprite {
             this.approachTarget(gameView, player, deltaTime);
             break;
          case 412:
-            if (!this.isGrounded()) {
-               this.setFlag(1 << 1);
-               this.resumeIdle();
+            if (!this.isAnimPlaying()) {
+               this.clearFlags(1 << 1);
+               this.resetState();
             }
             break;
          default:
@@ -269,10 +268,10 @@ public final class Combatant extends Sprite {
       }
 
       // keep the sprite inside the horizontal scroll limits of the level
-      if (this.isOutsideLevel() && this.stepOnGround(gameView, this.isFacingLeft())) {
-         int minX = gameView.getTileMap().getObjectScrollMinX(gameView.getCurrentLevel());
-         int maxX = gameView.getTileMap().getObjectScrollMaxX(gameView.getCurrentLevel());
-         int[] rect = Sprite.rectBuf;
+      if (this.isClimbing() && this.isPastEdge(gameView, this.isFacingRight())) {
+         int minX = gameView.getMap().getObjectScrollMinX(gameView.getCurrentLevel());
+         int maxX = gameView.getMap().getObjectScrollMaxX(gameView.getCurrentLevel());
+         int[] rect = Sprite.scratchA;
          this.getBounds(rect);
          if (this.posX > maxX) {
             this.posX = maxX - (rect[1] - this.posX);
@@ -280,18 +279,18 @@ public final class Combatant extends Sprite {
             this.posX = minX + (this.posX - rect[0]);
          }
 
-         this.stopMoving();
+         this.savePrev();
       }
    }
 
-   public final void onCollide(Sprite other) {
+   public final void onContact(Sprite other) {
       int state = this.getState();
-      int subtype = this.getSubtype();
+      int subtype = this.getType();
       switch(state) {
          case 0:
          case 407:
          case 408:
-            switch(other.getSubtype()) {
+            switch(other.getType()) {
                case 0:
                   if (other.getState() == 110) {
                      this.goIdle();
@@ -319,9 +318,9 @@ public final class Combatant extends Sprite {
 
             return;
          case 406:
-            if (other.getSubtype() == 0 && !this.hasFlag(1 << 14) && other.acceptsHit(this.typeId)) {
+            if (other.getType() == 0 && !this.hasFlag(1 << 14) && other.canBeHit(this.typeId)) {
                other.isTarget(this, this.typeId);
-               this.clearFlag(1 << 14);
+               this.addFlags(1 << 14);
                return;
             }
 
@@ -331,17 +330,17 @@ public final class Combatant extends Sprite {
       }
 
       if (SpriteFlags.isSlippery(this.typeId)) {
-         if (state != 12 && other.acceptsHit(this.typeId)) {
+         if (state != 12 && other.canBeHit(this.typeId)) {
             this.alertNearby();
             return;
          }
-      } else if (other.acceptsHit(this.typeId)) {
-         if (other.getSubtype() == 0) {
+      } else if (other.canBeHit(this.typeId)) {
+         if (other.getType() == 0) {
             if (this.hasFlag(1 << 14)) {
                return;
             }
 
-            this.clearFlag(1 << 14);
+            this.addFlags(1 << 14);
          }
 
          other.isTarget(this, this.typeId);
@@ -351,7 +350,7 @@ public final class Combatant extends Sprite {
                return;
             }
 
-            this.setAnimId(SpriteFlags.getLevelFour(this.unitId));
+            this.playAnim(SpriteFlags.getLevelFour(this.unitId));
             this.setState(402);
             if (!SpriteFlags.isSolid(this.typeId)) {
                this.setCollision(0, 0);
@@ -365,12 +364,12 @@ public final class Combatant extends Sprite {
       }
    }
 
-   public final void onSignal(int signalType) {
+   public final void onPush(int signalType) {
       if (this.getState() == 9) {
          return;
       }
 
-      switch(this.getSubtype()) {
+      switch(this.getType()) {
          case 18:
          case 30:
             this.goIdle();
@@ -380,7 +379,7 @@ public final class Combatant extends Sprite {
          case 38:
          case 39:
             if (signalType == 3) {
-               this.setFlag(32 | 64 | 256 | 512);
+               this.clearFlags(32 | 64 | 256 | 512);
                break;
             }
 
@@ -394,40 +393,40 @@ public final class Combatant extends Sprite {
 
    }
 
-   public final void onAction(int air) {
+   public final void onMove(int air) {
       if (this.getState() == 400) {
-         this.setFlag(32 | 64 | 256 | 512);
+         this.clearFlags(32 | 64 | 256 | 512);
       }
    }
 
-   public final void onBlocked(int direction) {
+   public final void onDie(int direction) {
       if (this.getState() != 402 && this.getState() != 403) {
-         super.onBlocked(direction);
+         super.onDie(direction);
       }
 
    }
 
    public final void launch(int speedX, int speedY, Sprite source) {
       this.adjustHeight(source);
-      this.clearFlag(2 | 256 | 512);
-      this.setFacingLeft(speedX <= 0);
-      this.setMotion(speedX, speedY, 0);
+      this.addFlags(2 | 256 | 512);
+      this.setFacing(speedX <= 0);
+      this.interpolatePrev(speedX, speedY, 0);
       this.burstLeft = 2;
-      if (this.cooldown == 0 || this.getSubtype() == 29 || this.getSubtype() == 31 || this.getSubtype() == 47 || this.getSubtype() == 36 || this.getSubtype() == 40 || this.getSubtype() == 41 || this.getSubtype() == 19) {
+      if (this.cooldown == 0 || this.getType() == 29 || this.getType() == 31 || this.getType() == 47 || this.getType() == 36 || this.getType() == 40 || this.getType() == 41 || this.getType() == 19) {
          this.setState(402);
          this.setCollision(0, 0);
-      } else if (this.getSubtype() == 50) {
+      } else if (this.getType() == 50) {
          this.setState(12);
          this.setCollision(4, 8);
-      } else if (this.getSubtype() == 20) {
+      } else if (this.getType() == 20) {
          this.setState(12);
          this.setCollision(16, 10);
-      } else if (this.getSubtype() == 37) {
+      } else if (this.getType() == 37) {
          this.setCollision(0, 0);
          this.setState(12);
       } else {
-         if (this.getSubtype() == 52) {
-            this.clearFlag(32 | 64);
+         if (this.getType() == 52) {
+            this.addFlags(32 | 64);
          }
 
          this.setState(403);
@@ -439,33 +438,33 @@ public final class Combatant extends Sprite {
    public final void collect() {
       GameScreen.addScore(this.stepSize);
       this.stepSize = 0;
-      if (this.getSubtype() != 48) {
+      if (this.getType() != 48) {
          this.setState(11);
       }
 
       this.setCollision(0, 0);
-      this.setBounce(0);
-      this.setFlag(1 << 1);
+      this.setMask(0);
+      this.clearFlags(1 << 1);
    }
 
    public final void attackTarget(int speedX, int speedY, int speedZ, Sprite source) {
       short type = this.typeId;
-      if (!GameScreen.getInstance().getSpriteTable().testFlag(type, 1)) {
+      if (!GameScreen.getInstance().getSpriteTable().isFlagSet(type, 1)) {
          this.adjustHeight(source);
-         this.clearFlag(2 | 32 | 64 | 256 | 512);
-         this.setFlag(1 << 14);
-         this.setMotion(speedX, speedY, speedZ);
+         this.addFlags(2 | 32 | 64 | 256 | 512);
+         this.clearFlags(1 << 14);
+         this.interpolatePrev(speedX, speedY, speedZ);
          this.burstLeft = 2;
-         this.setAnimId(SpriteFlags.getLevelThree(this.unitId));
+         this.playAnim(SpriteFlags.getLevelThree(this.unitId));
          boolean facingLeft;
-         if (this.getSubtype() != 26 && this.getSubtype() != 25) {
+         if (this.getType() != 26 && this.getType() != 25) {
             facingLeft = speedX <= 0;
          } else {
             facingLeft = false;
          }
 
-         this.setFacingLeft(facingLeft);
-         switch(this.getSubtype()) {
+         this.setFacing(facingLeft);
+         switch(this.getType()) {
             case 18:
             case 20:
             case 28:
@@ -501,12 +500,12 @@ public final class Combatant extends Sprite {
             case 40:
             case 41:
             case 47:
-               this.setCollision(0, this.getDuration());
-               this.setFlag(32 | 64);
+               this.setCollision(0, this.getCollideMask());
+               this.clearFlags(32 | 64);
                this.setState(12);
                return;
             case 52:
-               this.clearFlag(32 | 64 | 256 | 512);
+               this.addFlags(32 | 64 | 256 | 512);
                this.setState(12);
                return;
             default:
@@ -516,22 +515,22 @@ public final class Combatant extends Sprite {
          return;
       }
 
-      this.clearFlag(1 << 1);
-      this.setFlag(1 << 14 | 32 | 64);
-      this.setMotion(speedX, speedY, speedZ);
+      this.addFlags(1 << 1);
+      this.clearFlags(1 << 14 | 32 | 64);
+      this.interpolatePrev(speedX, speedY, speedZ);
       this.burstLeft = 2;
-      this.setAnimId(SpriteFlags.getLevelThree(this.unitId));
-      if (this.getSubtype() == 37 && speedZ != 0) {
+      this.playAnim(SpriteFlags.getLevelThree(this.unitId));
+      if (this.getType() == 37 && speedZ != 0) {
          this.moveX = -speedX;
          this.moveY = -speedZ << 1;
-         this.clearFlag(1 << 24);
+         this.addFlags(1 << 24);
       } else {
          this.moveX = -speedX << 1;
          this.moveY = -speedZ << 1;
-         this.setFlag(1 << 24);
+         this.clearFlags(1 << 24);
       }
 
-      this.lastY = this.posY;
+      this.lastY = this.posZ;
       this.setState(404);
    }
 
@@ -540,57 +539,57 @@ public final class Combatant extends Sprite {
    }
 
    public final void dismiss() {
-      this.setFlag(1 << 1);
+      this.clearFlags(1 << 1);
       this.setState(11);
    }
 
    private void alertNearby() {
-      GameView gameView = GameScreen.getInstance().getViewInstance();
-      int radius = SpriteFlags.getSpeedFor(this.getSubtype());
-      int count = gameView.queryNearby(this.posX, this.posY, radius, hitBoxes);
-      int maxLayer = this.getY();
+      GameView gameView = GameScreen.getInstance().getLevelState();
+      int radius = SpriteFlags.getSpeedFor(this.getType());
+      int count = gameView.countNear(this.posX, this.posZ, radius, this.collideMask);
+      int maxLayer = this.getPosZ();
       if (count > 0) {
          Sprite[] results = gameView.getVisibleObjects();
 
          for(int i = 0; i < count; ++i) {
             Sprite result;
-            if ((result = results[i]).acceptsHit(this.typeId)) {
-               maxLayer = Math.max(result.getY(), maxLayer);
+            if ((result = results[i]).canBeHit(this.typeId)) {
+               maxLayer = Math.max(result.getPosZ(), maxLayer);
                ++maxLayer;
                result.isTarget(this, this.typeId);
             }
          }
       }
 
-      if (this.getSubtype() != 30) {
+      if (this.getType() != 30) {
          this.goIdle();
       }
 
    }
 
    private void goIdle() {
-      this.setSpriteId(SpriteFlags.getLevelFour(this.unitId));
+      this.playAnimNoReverse(SpriteFlags.getLevelFour(this.unitId));
       this.setState(9);
       this.setCollision(0, 0);
-      this.setFlag(1 << 2 | 1 << 8 | 1 << 9 | 32 | 64);
+      this.clearFlags(1 << 2 | 1 << 8 | 1 << 9 | 32 | 64);
       short type = this.typeId;
-      if (GameScreen.getInstance().getSpriteTable().testFlag(type, 4)) {
-         this.setDelay(1000);
+      if (GameScreen.getInstance().getSpriteTable().isFlagSet(type, 4)) {
+         this.setFlashTimer(1000);
       }
 
    }
 
    private void spawnMarker(Sprite top) {
-      Sprite marker = GameView.getInstance().spawnSprite(0, 0, 0, this.getLayer(), 94, true);
+      Sprite marker = GameView.getInstance().createObject(0, 0, 0, this.getVariant(), 94, true);
       if (top != null) {
-         int depth = Math.max(top.getY(), marker.getY()) + 1;
-         marker.setPosition(this.posX + top.getX() >> 1, this.posZ, depth);
+         int depth = Math.max(top.getPosZ(), marker.getPosZ()) + 1;
+         marker.setPos(this.posX + top.getPosX() >> 1, this.posY, depth);
       } else {
-         marker.placeAt(this);
+         marker.copyPos(this);
       }
 
-      int animId = this.getSubtype() == 30 ? 565 : 93;
-      marker.setAnim(animId, false);
+      int animId = this.getType() == 30 ? 565 : 93;
+      marker.startAnimWithCode(animId, false);
    }
 
    public final void onDeath() {
@@ -617,21 +616,21 @@ public final class Combatant extends Sprite {
 
    public final void knockBack(int value) {
       this.attackTarget(-4915200, 19660800, 0, this);
-      this.setFlag(32 | 64);
-      this.clearFlag(1 << 2);
+      this.clearFlags(32 | 64);
+      this.addFlags(1 << 2);
    }
 
    private void approachTarget(GameView gameView, BattleUnit targetUnit, int delta) {
-      int dx = targetUnit.getX() - this.posX;
-      int dy = targetUnit.getY() - this.posY;
-      this.syncWith(targetUnit);
-      this.moveRelative(gameView, delta, dx, dy, 1966080);
+      int dx = targetUnit.getPosX() - this.posX;
+      int dy = targetUnit.getPosZ() - this.posZ;
+      this.faceTarget(targetUnit);
+      this.moveTowardOffset(gameView, delta, dx, dy, 1966080);
    }
 
    private void adjustHeight(Sprite victim) {
-      TileMap tileMap = GameView.getInstance().getTileMap();
-      int[] rect = Sprite.rectBuf;
-      this.getHitBounds(rect);
+      TileMap tileMap = GameView.getInstance().getMap();
+      int[] rect = Sprite.scratchA;
+      this.getBounds(rect);
       int top = rect[2] >> 20;
       int bottom = rect[3] >> 20;
       int left = rect[0] >> 20;
@@ -641,10 +640,10 @@ public final class Combatant extends Sprite {
             return;
          }
 
-         int offset = this.getHeight() + this.getVelocityY() + 65536;
-         this.posY = victim.getY() + victim.getVelocityY() + victim.getHeight() - offset;
+         int offset = this.getBoxH() + this.getBoxTop() + 65536;
+         this.posZ = victim.getPosZ() + victim.getBoxTop() + victim.getBoxH() - offset;
       } else {
-         this.posY = victim.getY() + victim.getVelocityY() - this.getVelocityY() + 65536;
+         this.posZ = victim.getPosZ() + victim.getBoxTop() - this.getBoxTop() + 65536;
       }
 
    }

@@ -53,25 +53,25 @@ public final class Enemy extends MovingSprite {
     private int anchorX;
     private int anchorY;
 
-    public final void enter(int kind, int spawnY, int paletteIndex, int variant, Combatant partner) {
-        super.setPosition(kind, spawnY);
+    public final void setup(int kind, int spawnY, int paletteIndex, int variant, Combatant partner) {
+        super.init(kind, spawnY);
         if (GameScreen.getInstance().getDifficulty() == 3 && kind == 0x45) {
             variant = 4;
         }
         this.paletteIndex = paletteIndex;
         this.variant = variant;
-        removeFlags(0x20060);
+        clearFlags(0x20060);
         targetX3 = 0;
         targetY3 = 0;
         idleFrame = Sprite.randomRange(0xd999, 0x12666);
         hitFrame = Sprite.randomRange(0xe666, 0x11999);
-        setAnimFrame(0x14c);
-        setBounds(8, 34);
-        setCollisionMask(0x220);
+        loadBox(0x14c);
+        setCollision(8, 34);
+        setMask(0x220);
         stepIndex = 0;
         this.partner = partner;
         if (this.partner != null) {
-            switch (partner.getTypeId()) {
+            switch (partner.getType()) {
                 case 0x14: {
                     speedScale = 0x960000;
                     pathIndex = 0;
@@ -81,7 +81,7 @@ public final class Enemy extends MovingSprite {
         }
         switch (kind) {
             case 0x45: {
-                if (this.partner != null && this.partner.getTypeId() == 0x20) {
+                if (this.partner != null && this.partner.getType() == 0x20) {
                     stageFrames = frameSetE;
                     stageNext = frameSetF;
                     stageFallback = frameSetG;
@@ -93,7 +93,7 @@ public final class Enemy extends MovingSprite {
                     stageFallback = frameSetC;
                     stageAlt = frameSetD;
                 }
-                setStrength(100);
+                setHp(100);
                 range = 0x32;
                 break;
             }
@@ -102,7 +102,7 @@ public final class Enemy extends MovingSprite {
                 stageNext = frameSetJ;
                 stageFallback = frameSetK;
                 stageAlt = frameSetL;
-                setStrength(100);
+                setHp(100);
                 range = 0x64;
                 break;
             }
@@ -111,7 +111,7 @@ public final class Enemy extends MovingSprite {
                 stageNext = frameSetR;
                 stageFallback = frameSetS;
                 stageAlt = frameSetT;
-                setStrength(100);
+                setHp(100);
                 range = 0x64;
                 break;
             }
@@ -120,23 +120,23 @@ public final class Enemy extends MovingSprite {
                 stageNext = frameSetN;
                 stageFallback = frameSetO;
                 stageAlt = frameSetP;
-                setStrength(100);
+                setHp(100);
                 range = 0x46;
                 break;
             }
         }
         int roll;
         if ((roll = Sprite.randomRange(0, 99)) < 50) {
-            playSequence(0x14b);
+            playAnim(0x14b);
         } else if (roll < 75) {
-            playSequence(0x149);
+            playAnim(0x149);
         } else {
-            playSequence(0x14a);
+            playAnim(0x14a);
         }
-        enterState(0x17c);
+        setState(0x17c);
     }
 
-    public final boolean canLeap() {
+    public final boolean isFlying() {
         return false;
     }
 
@@ -145,14 +145,14 @@ public final class Enemy extends MovingSprite {
     }
 
     public final boolean canRespawn() {
-        if (testFlag(0x20000) && variant != 5) {
+        if (hasFlag(0x20000) && variant != 5) {
             return true;
         }
         return false;
     }
 
-    public final int getPoints() {
-        switch (getTypeId()) {
+    public final int getMaxHp() {
+        switch (getType()) {
             case 0x46: {
                 return 100;
             }
@@ -191,13 +191,13 @@ public final class Enemy extends MovingSprite {
         return range + extraRange;
     }
 
-    public final boolean isSolid2() {
+    public final boolean isSolid() {
         return true;
     }
 
     private int computeFlags() {
         int flags = 0;
-        switch (getTypeId()) {
+        switch (getType()) {
             case 0x45:
                 flags = 0x3c0000;
                 break;
@@ -214,14 +214,14 @@ public final class Enemy extends MovingSprite {
         return FixedMath.mul(flags, hitFrame);
     }
 
-    protected final void playSequence(int frame) {
-        super.playSequence(frame);
-        setIdleFrame(idleFrame);
+    protected final void playAnim(int frame) {
+        super.playAnim(frame);
+        setAnimSpeed(idleFrame);
     }
 
-    protected final void playSequenceAlt(int frame) {
-        super.playSequenceAlt(frame);
-        setIdleFrame(idleFrame);
+    protected final void playAnimNoReverse(int frame) {
+        super.playAnimNoReverse(frame);
+        setAnimSpeed(idleFrame);
     }
 
     public final void setTarget(int targetX, int targetY) {
@@ -234,10 +234,10 @@ public final class Enemy extends MovingSprite {
     }
 
     public final int getKind2() {
-        switch (getTypeId()) {
+        switch (getType()) {
             case 0x45: {
                 if (partner != null) {
-                    if (partner.getTypeId() == 0x20) {
+                    if (partner.getType() == 0x20) {
                         return 2;
                     }
                     return 4;
@@ -262,66 +262,66 @@ public final class Enemy extends MovingSprite {
     }
 
     private boolean isReachable() {
-        int[] buf = Sprite.scratch;
-        fillPosition(buf);
-        if (Geometry.contains(buf, targetPosX, targetPosY) && Math.abs(targetPosX - posX) < 65536) {
+        int[] buf = Sprite.scratchA;
+        getBounds(buf);
+        if (SlotGrid.containsPoint(buf, targetPosX, targetPosY) && Math.abs(targetPosX - posX) < 65536) {
             return true;
         }
         return false;
     }
 
     private void decide() {
-        int kind = getTypeId();
+        int kind = getType();
         if (!isReachable()) {
             resetStance();
-            enterState(0x172);
+            setState(0x172);
             return;
         }
         switch (kind) {
             case 0x45: {
-                if (partner != null && !testFlag(128) && GameView.getInstance().getMapRender().canOccupy(this)) {
-                    if (partner.getTypeId() != 0x14 && partner.getTypeId() != 0x13) {
+                if (partner != null && !hasFlag(128) && GameView.getInstance().getMapRender().tryAcquire(this)) {
+                    if (partner.getType() != 0x14 && partner.getType() != 0x13) {
                         startAttack(false);
                         return;
                     }
-                    fillPosition(Sprite.scratch);
-                    Sprite.getMap().fillPosition(Sprite.tmp);
-                    if (Geometry.overlaps(Sprite.scratch, Sprite.tmp)) {
+                    getBounds(Sprite.scratchA);
+                    Sprite.getCursorUnit().getBounds(Sprite.scratchB);
+                    if (SlotGrid.intersects(Sprite.scratchA, Sprite.scratchB)) {
                         startAttack(false);
                         return;
                     }
                     releaseSlot();
                 }
-                if (GameView.getInstance().getMapRender().isOccupied(this)) {
+                if (GameView.getInstance().getMapRender().placeIfFits(this)) {
                     resetStance();
                     timer = 2000;
-                    enterState(0x173);
+                    setState(0x173);
                     return;
                 }
                 idle();
                 return;
             }
             case 0x46: {
-                if (!GameView.getInstance().getMapRender().isOccupied(this)) {
-                    GameView.getInstance().getMapRender().place(this);
-                    enterState(0x172);
+                if (!GameView.getInstance().getMapRender().placeIfFits(this)) {
+                    GameView.getInstance().getMapRender().addSlotted(this);
+                    setState(0x172);
                     return;
                 }
                 resetStance();
                 timer = 2000;
-                enterState(0x173);
+                setState(0x173);
                 return;
             }
             case 0x47: {
-                if (GameView.getInstance().getMapRender().canOccupy(this)) {
-                    enterState(0x141);
+                if (GameView.getInstance().getMapRender().tryAcquire(this)) {
+                    setState(0x141);
                     return;
                 }
                 idle();
                 return;
             }
             case 0x48: {
-                if (GameView.getInstance().getMapRender().canOccupy(this)) {
+                if (GameView.getInstance().getMapRender().tryAcquire(this)) {
                     startWait();
                     return;
                 }
@@ -340,33 +340,33 @@ public final class Enemy extends MovingSprite {
     }
 
     private void retreat() {
-        GameView.getInstance().getMapRender().remove(this);
+        GameView.getInstance().getMapRender().removeSlotted(this);
         resetStance();
-        enterState(0x172);
+        setState(0x172);
     }
 
-    private boolean canSeePlayer(Building building) {
+    private boolean canSeePlayer(BattleUnit building) {
         if (ignoreTimer > 0) {
             return false;
         }
         int kind;
-        if ((kind = getTypeId()) != 0x45 && kind != 0x46) {
+        if ((kind = getType()) != 0x45 && kind != 0x46) {
             return false;
         }
-        if (!canSee(building)) {
+        if (!isBehind(building)) {
             return false;
         }
-        if (testFlag(128)) {
+        if (hasFlag(128)) {
             return false;
         }
         int half = 0x8000;
         int bx = building.getMoveX();
         int by = building.getMoveY();
-        int dx = building.getX() + FixedMath.mul(bx, half);
-        int dy = building.getY() + FixedMath.mul(by, half);
-        int absX = Math.abs(dx - getX());
-        int absY = Math.abs(dy - getY());
-        if (absX > 0x1e0000 && absX < 0x320000 && absY < 0x50000 && GameView.getInstance().getMapRender().canOccupy(this)) {
+        int dx = building.getPosX() + FixedMath.mul(bx, half);
+        int dy = building.getPosZ() + FixedMath.mul(by, half);
+        int absX = Math.abs(dx - getPosX());
+        int absY = Math.abs(dy - getPosZ());
+        if (absX > 0x1e0000 && absX < 0x320000 && absY < 0x50000 && GameView.getInstance().getMapRender().tryAcquire(this)) {
             ignoreTimer = 5000;
             return true;
         }
@@ -375,18 +375,18 @@ public final class Enemy extends MovingSprite {
 
     public final void updateState(GameView game, int dt) {
         super.updateState(game, dt);
-        Building unit = game.getPlayer();
-        if (testFlag(0x40000)) {
+        BattleUnit unit = game.getPlayer();
+        if (hasFlag(0x40000)) {
             timer -= dt;
         }
         if (ignoreTimer > 0) {
             ignoreTimer -= dt;
         }
         Combatant partner = this.partner;
-        if (testFlag(128) && isTileFlagStub(game)) {
-            removeFlags(128);
+        if (hasFlag(128) && isOnTileRow(game)) {
+            clearFlags(128);
         }
-        int kind = getTypeId();
+        int kind = getType();
         int state;
         switch (state = getState()) {
             case 0: {
@@ -395,21 +395,21 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 if (timer < 0) {
-                    GameView.getInstance().getMapRender().remove(this);
+                    GameView.getInstance().getMapRender().removeSlotted(this);
                     setVelocityMagnitude(dt);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (!isBusy()) {
-                    switch (getTypeId()) {
+                if (!isAnimPlaying()) {
+                    switch (getType()) {
                         case 0x45: {
-                            if (Sprite.chance(20)) {
+                            if (Sprite.rollChance(20)) {
                                 retreat();
                                 return;
                             }
-                            if (GameView.getInstance().getMapRender().canOccupy(this)) {
+                            if (GameView.getInstance().getMapRender().tryAcquire(this)) {
                                 startAttack(false);
                                 return;
                             }
@@ -434,67 +434,67 @@ public final class Enemy extends MovingSprite {
             case 5: {
                 {
                     GameView game2 = game;
-                    applyGravity(game2, 0, -0x3840000, 0);
-                    if (getEnergy() < 0) {
-                        setLockFlag(0);
-                        setVelocity(scale(-0x500000) >> 2, 0, 0);
-                        playSequenceAlt(328);
-                        enterState(6);
+                    integrateVelocity(game2, 0, -0x3840000, 0);
+                    if (getPosY() < 0) {
+                        setPosY(0);
+                        interpolatePrev(mirrorX(-0x500000) >> 2, 0, 0);
+                        playAnimNoReverse(328);
+                        setState(6);
                         break;
                     }
                     if (getState() == 0x181) {
-                        hitSourceId = -1;
-                        removeFlags(0x4000);
-                        spawnEffect(game2, 17, -1, 8);
+                        lastState = -1;
+                        clearFlags(0x4000);
+                        pursue(game2, 17, -1, 8);
                     }
                     return;
                 }
             }
             case 6: {
-                if (!isBusy()) {
-                    if (getHealth() <= 0) {
+                if (!isAnimPlaying()) {
+                    if (getHp() <= 0) {
                         if (canRespawn()) {
-                            setVelocity(0, 0, 0);
-                            playSequenceAlt(349);
-                            enterState(0x186);
+                            interpolatePrev(0, 0, 0);
+                            playAnimNoReverse(349);
+                            setState(0x186);
                             return;
                         }
-                        setBounds(0, 0);
-                        setVelocity(0, 0, 0);
-                        playSequence(0x141);
-                        setMoveSpeed(1000);
-                        enterState(9);
+                        setCollision(0, 0);
+                        interpolatePrev(0, 0, 0);
+                        playAnim(0x141);
+                        setFlashTimer(1000);
+                        setState(9);
                         return;
                     }
-                    playSequenceAlt(324);
-                    enterState(7);
+                    playAnimNoReverse(324);
+                    setState(7);
                     addFlags(128);
                     return;
                 }
-                applyGravity(game, 0, 0, 0);
+                integrateVelocity(game, 0, 0, 0);
                 return;
             }
             case 7: {
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     idle();
                     return;
                 }
                 break;
             }
             case 9: {
-                if (!isStuck()) {
-                    removeFlags(2);
-                    stopMotion();
+                if (!isBlinking()) {
+                    clearFlags(2);
+                    resetState();
                     return;
                 }
                 break;
             }
             case 13: {
-                followTarget(game, dt, 0x3c0000);
+                moveAlong(game, dt, 0x3c0000);
                 return;
             }
             case 130: {
-                if (!moveTowardPoint(game, dt, anchorX, anchorY, 0x3c0000)) {
+                if (!tryStepWorld(game, dt, anchorX, anchorY, 0x3c0000)) {
                     idle();
                     return;
                 }
@@ -503,59 +503,59 @@ public final class Enemy extends MovingSprite {
             case 300: {
                 fleeTimer -= dt;
                 if (fleeTimer < 0) {
-                    game.getPlayer().releaseGrab();
+                    game.getPlayer().endTrade();
                     idle();
                     return;
                 }
                 break;
             }
             case 302: {
-                int[] buf = Sprite.scratch;
-                getMover().collidesWith(buf, 0);
-                int curX = getX();
+                int[] buf = Sprite.scratchA;
+                getAnim().collidesWith(buf, 0);
+                int curX = getPosX();
                 int newX;
-                if ((newX = unit.getX() + (buf[0] << 16)) != curX) {
-                    setVelocity(0, 0, 0);
+                if ((newX = unit.getPosX() + (buf[0] << 16)) != curX) {
+                    interpolatePrev(0, 0, 0);
                     setPosX(newX);
                 }
-                removeFlags(96);
+                clearFlags(96);
                 addFlags(128);
-                if (getPhase() == 2 && testFlag(0x80000)) {
-                    int[] buf2 = Sprite.scratch;
-                    readFrameBox(buf2, 0);
-                    buf2[0] -= buf2[0] - unit.getX();
-                    moveTo(buf2);
-                    setVelocity(scale(0xfa0000), 0xa00000, 0);
-                    playSequenceAlt(322);
-                    setNextState(0xbbb);
+                if (getAnimFrameByte() == 2 && hasFlag(0x80000)) {
+                    int[] buf2 = Sprite.scratchA;
+                    overlapsAnim(buf2, 0);
+                    buf2[0] -= buf2[0] - unit.getPosX();
+                    setPosArray(buf2);
+                    interpolatePrev(mirrorX(0xfa0000), 0xa00000, 0);
+                    playAnimNoReverse(322);
+                    resetTo(0xbbb);
                     return;
                 }
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     GameScreen.addScore(30);
-                    setVelocity(0, 0, 0);
-                    playSequenceAlt(328);
-                    enterState(6);
+                    interpolatePrev(0, 0, 0);
+                    playAnimNoReverse(328);
+                    setState(6);
                     return;
                 }
                 break;
             }
             case 303: {
-                if (!isBusy()) {
-                    playSequenceAlt(stageNext[stepIndex]);
-                    enterState(304);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(stageNext[stepIndex]);
+                    setState(304);
                     return;
                 }
                 break;
             }
             case 304: {
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     int next = stageFallback[stepIndex];
                     if (partner != null && SpriteFlags.isHazard(partner.getKind())) {
                         this.partner = null;
                     }
                     if (next >= 0) {
-                        playSequenceAlt(next);
-                        enterState(305);
+                        playAnimNoReverse(next);
+                        setState(305);
                         return;
                     }
                     releaseSlot();
@@ -572,28 +572,28 @@ public final class Enemy extends MovingSprite {
                             this.partner = null;
                         }
                     } else {
-                        spawnEffect(game, partner.getKind(), -1, 2);
+                        pursue(game, partner.getKind(), -1, 2);
                     }
                 } else {
-                    spawnEffect(game, stageAlt[stepIndex], -1, 2);
+                    pursue(game, stageAlt[stepIndex], -1, 2);
                 }
-                if (getTypeId() == 0x46) {
+                if (getType() == 0x46) {
                     // slow the horizontal push down until it would change sign
                     int next2;
-                    if (((next2 = targetX3 - scale(FixedMath.mul(0x2580000, GameView.getScrollFixed()))) >= 0 ? 1 : 0) == (targetX3 >= 0 ? 1 : 0) && targetX3 != 0) {
+                    if (((next2 = targetX3 - mirrorX(FixedMath.mul(0x2580000, GameView.getScrollFixed()))) >= 0 ? 1 : 0) == (targetX3 >= 0 ? 1 : 0) && targetX3 != 0) {
                         targetX3 = next2;
                     } else {
                         targetX3 = 0;
                     }
                 }
                 if (targetX3 != 0 || targetY3 != 0) {
-                    pushToward(game, dt, targetX3, targetY3);
+                    moveWithCollision(game, dt, targetX3, targetY3);
                 }
-                if (getTypeId() == 0x47 && timer <= 0) {
+                if (getType() == 0x47 && timer <= 0) {
                     releaseSlot();
                     if (stageFallback[stepIndex] >= 0) {
-                        playSequenceAlt(stageFallback[stepIndex]);
-                        enterState(305);
+                        playAnimNoReverse(stageFallback[stepIndex]);
+                        setState(305);
                         return;
                     }
                     idle();
@@ -602,9 +602,9 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 305: {
-                if (!isBusy()) {
-                    if (testFlag(0x4000) && kind != 0x48 && kind != 0x47) {
-                        if (getTypeId() == 0x45) {
+                if (!isAnimPlaying()) {
+                    if (hasFlag(0x4000) && kind != 0x48 && kind != 0x47) {
+                        if (getType() == 0x45) {
                             startAttack(false);
                             return;
                         }
@@ -619,27 +619,27 @@ public final class Enemy extends MovingSprite {
             }
             case 308: {
                 int gap;
-                if ((gap = measureGap(unit, 0xa0000, 0x50000)) != 0) {
-                    slideToward(game, dt, gap, 0x3c0000);
+                if ((gap = getZoneFlags(unit, 0xa0000, 0x50000)) != 0) {
+                    moveDirectional(game, dt, gap, 0x3c0000);
                     return;
                 }
-                if (GameView.getInstance().getMapRender().canOccupy(this)) {
+                if (GameView.getInstance().getMapRender().tryAcquire(this)) {
                     startAttack(false);
                     return;
                 }
                 break;
             }
             case 310: {
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     int dx;
                     int dy;
                     int dz;
                     if (targetX3 == 0 && targetY3 == 0) {
-                        dx = unit.getX() - posX;
+                        dx = unit.getPosX() - posX;
                         dy = 0x12c0000;
-                        dz = unit.getY() - posY;
-                        setFacing(unit.getX() < posX);
-                        setVelocity(dx, dy, dz);
+                        dz = unit.getPosZ() - posZ;
+                        setFacing(unit.getPosX() < posX);
+                        interpolatePrev(dx, dy, dz);
                         int mag;
                         if ((mag = FixedMath.magnitude(dx, dz)) == 0) {
                             idle();
@@ -653,21 +653,21 @@ public final class Enemy extends MovingSprite {
                         dy = 0x12c0000;
                         dz = targetY3;
                     }
-                    setLockFlag(1);
-                    setVelocity(dx, dy, dz);
-                    playSequenceAlt(334);
-                    setNextState(311);
+                    setPosY(1);
+                    interpolatePrev(dx, dy, dz);
+                    playAnimNoReverse(334);
+                    resetTo(311);
                     return;
                 }
                 break;
             }
             case 311: {
-                applyGravity(game, 0, -0x3e80000, 0);
-                spawnEffect(game, stageAlt[stepIndex], -1, 2);
-                if (getEnergy() <= 0) {
-                    setLockFlag(0);
-                    playSequenceAlt(333);
-                    enterState(305);
+                integrateVelocity(game, 0, -0x3e80000, 0);
+                pursue(game, stageAlt[stepIndex], -1, 2);
+                if (getPosY() <= 0) {
+                    setPosY(0);
+                    playAnimNoReverse(333);
+                    setState(305);
                     return;
                 }
                 break;
@@ -681,9 +681,9 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 321: {
-                int dx = unit.getX() - posX;
-                int dy = unit.getY() - posY;
-                setFacing(unit.getX() < posX);
+                int dx = unit.getPosX() - posX;
+                int dy = unit.getPosZ() - posZ;
+                setFacing(unit.getPosX() < posX);
                 int mag;
                 if ((mag = FixedMath.magnitude(dx, dy)) == 0) {
                     decide();
@@ -697,22 +697,22 @@ public final class Enemy extends MovingSprite {
             }
             case 322: {
                 if (timer < 0) {
-                    GameView.getInstance().getMapRender().remove(this);
+                    GameView.getInstance().getMapRender().removeSlotted(this);
                     decide();
                     return;
                 }
                 break;
             }
             case 330: {
-                applyGravity(game, 0, 0, 0);
+                integrateVelocity(game, 0, 0, 0);
                 if (timer < 0) {
                     timer = 1000;
-                    enterState(331);
+                    setState(331);
                 }
             }
             case 331: {
                 if (timer < 0) {
-                    if (isInRange(game.getPlayer())) {
+                    if (overlapsBox(game.getPlayer())) {
                         timer = 1000;
                         return;
                     }
@@ -722,27 +722,27 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 350: {
-                int[] buf = Sprite.scratch;
-                if (readFrameBox(buf, 0)) {
-                    partner.setVelocityXYZ(buf[0], buf[1], buf[2]);
-                    partner.attackTarget(scale(0x1f40000), 0, 0, this);
-                    enterState(351);
+                int[] buf = Sprite.scratchA;
+                if (overlapsAnim(buf, 0)) {
+                    partner.setPos(buf[0], buf[1], buf[2]);
+                    partner.attackTarget(mirrorX(0x1f40000), 0, 0, this);
+                    setState(351);
                     return;
                 }
                 break;
             }
             case 351: {
                 Combatant partnerRef = this.partner;
-                if (scale(partnerRef.getX() - getX()) < 0x310000) {
-                    partnerRef.wakeUp();
-                    playSequenceAlt(314);
-                    enterState(352);
+                if (mirrorX(partnerRef.getPosX() - getPosX()) < 0x310000) {
+                    partnerRef.dismiss();
+                    playAnimNoReverse(314);
+                    setState(352);
                     return;
                 }
                 break;
             }
             case 352: {
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     releaseSlot();
                     idle();
                     return;
@@ -750,35 +750,35 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 360: {
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     idle();
                     return;
                 }
                 break;
             }
             case 361: {
-                applyGravity(game, 0, -0xa00000, 0);
-                setVelocityAngle(0, 62259, 0);
-                if (velocityY <= 0x3c0000) {
-                    enterState(364);
+                integrateVelocity(game, 0, -0xa00000, 0);
+                lerpPos(0, 62259, 0);
+                if (posY <= 0x3c0000) {
+                    setState(364);
                     timer = 150;
                     return;
                 }
                 break;
             }
             case 362: {
-                applyGravity(game, 0, -0x2800000, 0);
-                if (velocityY <= 0x140000) {
-                    playSequenceAlt(351);
-                    enterState(363);
+                integrateVelocity(game, 0, -0x2800000, 0);
+                if (posY <= 0x140000) {
+                    playAnimNoReverse(351);
+                    setState(363);
                     return;
                 }
                 break;
             }
             case 363: {
-                applyGravity(game, 0, -0x2800000, 0);
-                if (velocityY <= 0) {
-                    velocityY = 0;
+                integrateVelocity(game, 0, -0x2800000, 0);
+                if (posY <= 0) {
+                    posY = 0;
                     idle();
                     return;
                 }
@@ -786,15 +786,15 @@ public final class Enemy extends MovingSprite {
             }
             case 364: {
                 if (timer <= 0) {
-                    setVelocity(isFacingRight() ? -0x320000 : 0x320000, 0x320000, 0);
-                    playSequence(352);
-                    enterState(362);
+                    interpolatePrev(isFacingRight() ? -0x320000 : 0x320000, 0x320000, 0);
+                    playAnim(352);
+                    setState(362);
                     return;
                 }
                 break;
             }
             case 368: {
-                if (!moveTowardPoint(game, dt, anchorX, posY, computeFlags())) {
+                if (!tryStepWorld(game, dt, anchorX, posZ, computeFlags())) {
                     addFlags(0x300);
                     idle();
                     return;
@@ -802,7 +802,7 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 370: {
-                trackTarget(unit);
+                faceTarget(unit);
                 if (canSeePlayer(unit)) {
                     startAttack(false);
                     return;
@@ -816,15 +816,15 @@ public final class Enemy extends MovingSprite {
                     decide();
                     return;
                 }
-                if (!approachPoint(game, dt, targetPosX, targetPosY, unit.getX(), unit.getY(), 0x280000, computeFlags())) {
+                if (!tryStepWorldRaw(game, dt, targetPosX, targetPosY, unit.getPosX(), unit.getPosZ(), 0x280000, computeFlags())) {
                     idle();
                 }
                 setVelocityMagnitude(dt);
                 return;
             }
             case 371: {
-                trackTarget(unit);
-                if (isReachable() && GameView.getInstance().getMapRender().canOccupy(this)) {
+                faceTarget(unit);
+                if (isReachable() && GameView.getInstance().getMapRender().tryAcquire(this)) {
                     startAttack(false);
                     return;
                 }
@@ -833,23 +833,23 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 if (timer < 0) {
-                    GameView.getInstance().getMapRender().remove(this);
-                    enterState(0x172);
+                    GameView.getInstance().getMapRender().removeSlotted(this);
+                    setState(0x172);
                     return;
                 }
-                setFacing(computeFacing(unit));
-                moveTowardPoint(game, dt, targetPosX, targetPosY, computeFlags());
+                setFacing(isLeftOf(unit));
+                tryStepWorld(game, dt, targetPosX, targetPosY, computeFlags());
                 return;
             }
             case 373: {
-                if (!moveTowardPoint(game, dt, anchorX, anchorY, 0x3c0000)) {
-                    enterState(0x172);
+                if (!tryStepWorld(game, dt, anchorX, anchorY, 0x3c0000)) {
+                    setState(0x172);
                     return;
                 }
                 break;
             }
             case 380: {
-                if (reachedTarget(unit, 0x3c0000)) {
+                if (isWithinRadius(unit, 0x3c0000)) {
                     idle();
                     setVelocityMagnitude(dt);
                     return;
@@ -857,32 +857,32 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 390: {
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     variant = 5;
-                    setBounds(8, 34);
-                    setStrength(0);
-                    setStrengthFrom(getPoints());
-                    playSequenceAlt(324);
-                    enterState(7);
+                    setCollision(8, 34);
+                    setHp(0);
+                    heal(getMaxHp());
+                    playAnimNoReverse(324);
+                    setState(7);
                 }
                 break;
             }
             case 3003: {
-                applyGravity(game, 0, -0x3e80000, 0);
-                if (getEnergy() <= 0) {
+                integrateVelocity(game, 0, -0x3e80000, 0);
+                if (getPosY() <= 0) {
                     GameScreen.addScore(30);
-                    setLockFlag(0);
-                    resetAnimation();
-                    playSequenceAlt(328);
-                    enterState(6);
+                    setPosY(0);
+                    savePrev();
+                    playAnimNoReverse(328);
+                    setState(6);
                     activateShield();
                     return;
                 }
-                if (testFlag(0x100000)) {
+                if (hasFlag(0x100000)) {
                     GameScreen.addScore(10);
                     int dxs = posX - prevX;
                     prevX = posX + (dxs >> 1);
-                    removeFlags(0x100000);
+                    clearFlags(0x100000);
                     return;
                 }
                 break;
@@ -890,37 +890,37 @@ public final class Enemy extends MovingSprite {
         }
     }
 
-    public final void beginPaint() {
-        Palette.remap(150, 302, FRAME_IDS[variant]);
-        Palette.select(paletteIndex);
+    public final void beginDraw() {
+        Renderer.remapPalette(150, 302, FRAME_IDS[variant]);
+        Renderer.selectPalette(paletteIndex);
     }
 
-    public final void endPaint() {
-        Palette.remap(-1, -1, -1);
-        Palette.select(0);
+    public final void endDraw() {
+        Renderer.remapPalette(-1, -1, -1);
+        Renderer.selectPalette(0);
     }
 
     public final void paint(Graphics graphics, int x, int y) {
         int state;
         // held or thrown enemies are not drawn here
         if ((state = getState()) != 300 && state != 301 && state != 302) {
-            beginPaint();
+            beginDraw();
             super.paint(graphics, x, y);
-            endPaint();
+            endDraw();
         }
     }
 
     public final void stagger(Sprite attacker) {
         timer = 100;
-        trackTarget(attacker);
-        playSequence(312);
-        enterState(330);
-        setVelocity(scale(-0x3c0000), 0, 0);
+        faceTarget(attacker);
+        playAnim(312);
+        setState(330);
+        interpolatePrev(mirrorX(-0x3c0000), 0, 0);
     }
 
-    public final boolean onHit(Sprite attacker, int type) {
-        super.onHit(attacker, type);
-        if (getTypeId() == 0x46) {
+    public final boolean isTarget(Sprite attacker, int type) {
+        super.isTarget(attacker, type);
+        if (getType() == 0x46) {
             boolean held;
             switch (getState()) {
                 case 300:
@@ -948,7 +948,7 @@ public final class Enemy extends MovingSprite {
         }
         releaseSlot();
         if (type == 10) {
-            trackTarget(attacker);
+            faceTarget(attacker);
         } else {
             boolean facing;
             if (type == 17) {
@@ -958,39 +958,39 @@ public final class Enemy extends MovingSprite {
             }
             setFacing(facing);
         }
-        if (takeDamage(SpriteFlags.damageOf(type))) {
-            setBounds(0, 0);
+        if (takeDamage(SpriteFlags.getCounterA(type))) {
+            setCollision(0, 0);
             knockBack(type);
-            GameScreen.onKilled(this);
-        } else if (!SpriteFlags.isLauncher(type) && getEnergy() <= 0) {
+            GameScreen.collectItem(this);
+        } else if (!SpriteFlags.isLadder(type) && getPosY() <= 0) {
             if (type == 8) {
-                fleeTimer = getTypeId() == 0x46 ? 2000 : 4000;
+                fleeTimer = getType() == 0x46 ? 2000 : 4000;
                 GameScreen.addScore(10);
             } else {
                 if (partner == null) {
-                    playSequenceAlt(320);
+                    playAnimNoReverse(320);
                 } else {
-                    switch (partner.getTypeId()) {
+                    switch (partner.getType()) {
                         case 0x13:
                             if (getState() != 350 && getState() != 351) {
-                                playSequenceAlt(315);
+                                playAnimNoReverse(315);
                                 break;
                             }
                             dropPartner();
-                            playSequenceAlt(320);
+                            playAnimNoReverse(320);
                             break;
                         case 0x14:
-                            playSequenceAlt(309);
+                            playAnimNoReverse(309);
                             break;
                         case 0x20:
-                            playSequenceAlt(340);
+                            playAnimNoReverse(340);
                             break;
                         default:
                             break;
                     }
                 }
-                getMover().setFrame(0);
-                enterState(4);
+                getAnim().setFrame(0);
+                setState(4);
                 GameScreen.addScore(10);
             }
         } else {
@@ -1003,10 +1003,10 @@ public final class Enemy extends MovingSprite {
     public final boolean canBeHit(int type) {
         int state;
         if ((state = getState()) == 17) {
-            clearHold();
+            resumeAfterDeath();
         }
         int current = getState();
-        enterState(state);
+        setState(state);
         if (type == 32) {
             if (current != 11 && current != 13 && current != 15 && current != 8 && current != 9 && current != 360
                     && current != 368 && current != 300 && current != 301 && current != 302 && current != 3003) {
@@ -1019,7 +1019,7 @@ public final class Enemy extends MovingSprite {
         }
         if (current != 362 && current != 363 && current != 364 && current != 361 && current != 360 && current != 368
                 && current != 385 && current != 300 && current != 301 && current != 302 && current != 3003) {
-            if (type != 32 && type != 7 && type != 31 && getTypeId() == 0x47 && current == 304) {
+            if (type != 32 && type != 7 && type != 31 && getType() == 0x47 && current == 304) {
                 return false;
             }
             return true;
@@ -1028,7 +1028,7 @@ public final class Enemy extends MovingSprite {
     }
 
     public final boolean isInterruptible() {
-        if (getSequence() == 312) {
+        if (getAnimSequence() == 312) {
             return false;
         }
         switch (getState()) {
@@ -1051,7 +1051,7 @@ public final class Enemy extends MovingSprite {
         }
     }
 
-    public final boolean canBeGrabbed() {
+    public final boolean isBlocked() {
         int state;
         if ((state = getState()) != 6 && state != 5 && state != 3003) {
             return true;
@@ -1059,87 +1059,87 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final boolean isHeld() {
+    public final boolean isActive() {
         if (getState() == 302) {
             return true;
         }
         return false;
     }
 
-    public final void grab(int x, int y, int z, boolean facingLeft) {
+    public final void onTrigger(int x, int y, int z, boolean facingLeft) {
         setFacing(!facingLeft);
-        placeAt(x, y, z);
+        setPos(x, y, z);
         if (partner != null) {
             dropPartner();
         }
         releaseSlot();
-        enterState(300);
-        playSequence(326);
-        if (getTypeId() == 0x46) {
+        setState(300);
+        playAnim(326);
+        if (getType() == 0x46) {
             fleeTimer = 2000;
         } else {
             fleeTimer = 4000;
         }
-        GameScreen.getInstance().getTracker().track(this);
+        GameScreen.getInstance().getLevelState().setSecondaryFocus(this);
     }
 
-    public final void struggle() {
-        enterState(301);
-        playSequenceAlt(325);
-        if (getTypeId() == 0x46) {
+    public final void onIdle() {
+        setState(301);
+        playAnimNoReverse(325);
+        if (getType() == 0x46) {
             fleeTimer = 2000;
             return;
         }
         fleeTimer = 4000;
     }
 
-    public final void regrab() {
-        playSequence(326);
-        enterState(300);
+    public final void onReset() {
+        playAnim(326);
+        setState(300);
         GameScreen.addScore(10);
     }
 
-    public final void release() {
+    public final void onSpawn() {
         int state;
         if ((state = getState()) != 3003 && state != 5) {
             idle();
         }
     }
 
-    public final void onThrown() {
+    public final void onDeath() {
         GameView game = GameView.getInstance();
-        enterState(302);
-        playSequenceAlt(327);
-        setFrameIndex(getMover().getFrameCount() - 1);
-        int[] buf = Sprite.scratch;
-        readFrameBox(buf, 0);
-        setFrameIndex(0);
+        setState(302);
+        playAnimNoReverse(327);
+        setAnimFrame(getAnim().getFrameCount() - 1);
+        int[] buf = Sprite.scratchA;
+        overlapsAnim(buf, 0);
+        setAnimFrame(0);
         int offset = buf[0] - posX;
-        fillPosition(buf);
+        getBounds(buf);
         buf[0] += offset;
         buf[1] += offset;
-        if (buf[3] >= FixedMath.mul(game.getViewHeight(), 109226)) {
-            removeFlags(0x80000);
+        if (buf[3] >= FixedMath.mul(game.getSectionBottom(), 109226)) {
+            clearFlags(0x80000);
             return;
         }
-        if (!GameView.getInstance().isBlocked(buf, 0)) {
+        if (GameView.getInstance().isBlockedRect(buf, 0)) {
             addFlags(0x80000);
         } else {
-            removeFlags(0x80000);
+            clearFlags(0x80000);
         }
-        removeFlags(0x300000);
+        clearFlags(0x300000);
     }
 
-    public final void takeFallDamage() {
-        if (takeDamage(SpriteFlags.damageOf(9))) {
-            setBounds(0, 0);
+    public final void onWake() {
+        if (takeDamage(SpriteFlags.getCounterA(9))) {
+            setCollision(0, 0);
         }
     }
 
-    public final void onTouch(Sprite other) {
-        if (other.getTypeId() == 0) {
-            if (other.isFacingRight() && posX < other.getX() || !other.isFacingRight() && posX > other.getX()) {
-                ((Building) other).bump(this);
+    public final void onContact(Sprite other) {
+        if (other.getType() == 0) {
+            if (other.isFacingRight() && posX < other.getPosX() || !other.isFacingRight() && posX > other.getPosX()) {
+                ((BattleUnit) other).startTrade(this);
                 return;
             }
         } else {
@@ -1147,58 +1147,58 @@ public final class Enemy extends MovingSprite {
         }
     }
 
-    public final void onWallHit(Sprite other, int side) {
+    public final void onContactWith(Sprite other, int side) {
         handleCollision(side);
     }
 
-    public final void onEdge(int side) {
+    public final void onMove(int side) {
         handleCollision(side);
     }
 
-    public final void onObstacle(int side) {
+    public final void onPush(int side) {
         handleCollision(side);
     }
 
     private void handleCollision(int side) {
         switch (getState()) {
             case 304:
-                if (getTypeId() == 0x47) {
+                if (getType() == 0x47) {
                     releaseSlot();
                     timer = 2500;
-                    playSequence(323);
-                    enterState(322);
+                    playAnim(323);
+                    setState(322);
                     return;
                 }
                 break;
             case 370:
             case 371: {
                 Math.max(1, Math.abs(targetPosX - posX));
-                Math.max(1, Math.abs(targetPosY - posY));
+                Math.max(1, Math.abs(targetPosY - posZ));
                 if (side != 3 && side != 2) {
-                    if ((side == 0 || side == 1) && targetPosX >= posX + boxX && targetPosX <= posX + boxX + boxWidth) {
+                    if ((side == 0 || side == 1) && targetPosX >= posX + boxLeft && targetPosX <= posX + boxLeft + boxW) {
                         break;
                     }
-                } else if (targetPosY >= posY + boxY && targetPosY <= posY + boxY + boxDepth) {
+                } else if (targetPosY >= posZ + boxTop && targetPosY <= posZ + boxTop + boxH) {
                     return;
                 }
-                if (side == 2 && targetPosY > posY || side == 3 && targetPosY < posY || side == 0 && targetPosX > posX
+                if (side == 2 && targetPosY > posZ || side == 3 && targetPosY < posZ || side == 0 && targetPosX > posX
                         || side == 1 && targetPosX < posX) {
                     break;
                 }
                 // blocked away from the target: step around the obstacle
-                GameView.getInstance().getMapRender().giveWay(this);
-                if (getY() > 29491200) {
-                    anchorY = getY() - 3276800;
+                GameView.getInstance().getMapRender().addWithFlag(this);
+                if (getPosZ() > 29491200) {
+                    anchorY = getPosZ() - 3276800;
                 } else {
-                    anchorY = getY() + 3276800;
+                    anchorY = getPosZ() + 3276800;
                 }
                 if (targetPosX > posX) {
-                    anchorX = getX() + 3276800;
+                    anchorX = getPosX() + 3276800;
                 } else {
-                    anchorX = getX() - 3276800;
+                    anchorX = getPosX() - 3276800;
                 }
                 timer = 1000;
-                enterState(373);
+                setState(373);
                 return;
             }
             case 373:
@@ -1220,11 +1220,11 @@ public final class Enemy extends MovingSprite {
     }
 
     private void activateShield() {
-        if (!testFlag(0x200000)) {
-            if (takeDamage(SpriteFlags.damageOf(9))) {
-                setBounds(0, 0);
+        if (!hasFlag(0x200000)) {
+            if (takeDamage(SpriteFlags.getCounterA(9))) {
+                setCollision(0, 0);
             }
-            GameView.getInstance().startShake(500);
+            GameView.getInstance().setCameraStep(500);
             addFlags(0x200000);
         }
     }
@@ -1236,19 +1236,19 @@ public final class Enemy extends MovingSprite {
             nextState = 385;
             push = -0xa50000;
         }
-        removeFlags(96);
-        setVelocity(scale(push), 0x12c0000, 0);
-        playSequenceAlt(322);
-        setNextState(nextState);
+        clearFlags(96);
+        interpolatePrev(mirrorX(push), 0x12c0000, 0);
+        playAnimNoReverse(322);
+        resetTo(nextState);
         dropPartner();
     }
 
     public final void kill() {
-        if (getHealth() > 0) {
+        if (getHp() > 0) {
             if (GameScreen.getInstance().getDifficulty() == 5) {
                 variant = 5;
             }
-            setStrength(0);
+            setHp(0);
             knockBack(-1);
         }
     }
@@ -1256,15 +1256,15 @@ public final class Enemy extends MovingSprite {
     public final void startWait() {
         targetX3 = 0;
         targetY3 = 0;
-        trackTarget(Sprite.getMap());
-        playSequenceAlt(335);
-        enterState(310);
+        faceTarget(Sprite.getCursorUnit());
+        playAnimNoReverse(335);
+        setState(310);
     }
 
     public final void tick() {
         timer = 500;
-        playSequence(319);
-        enterState(320);
+        playAnim(319);
+        setState(320);
     }
 
     public final void attack() {
@@ -1275,15 +1275,15 @@ public final class Enemy extends MovingSprite {
         this.alertFlag = alertFlag;
         int next = 303;
         if (partner != null && SpriteFlags.isHazard(partner.getKind())) {
-            switch (partner.getTypeId()) {
+            switch (partner.getType()) {
                 case 0x13:
-                    trackTarget(GameView.getInstance().getPlayer());
-                    playSequenceAlt(313);
+                    faceTarget(GameView.getInstance().getPlayer());
+                    playAnimNoReverse(313);
                     next = 350;
                     break;
                 case 0x14:
-                    trackTarget(GameView.getInstance().getPlayer());
-                    playSequenceAlt(308);
+                    faceTarget(GameView.getInstance().getPlayer());
+                    playAnimNoReverse(308);
                     next = 304;
                     break;
                 default:
@@ -1291,7 +1291,7 @@ public final class Enemy extends MovingSprite {
             }
         } else {
             // chained attacks step through the stage tables
-            if (testFlag(0x4000)) {
+            if (hasFlag(0x4000)) {
                 stepIndex++;
                 if (stepIndex >= stageFrames.length) {
                     stepIndex = 0;
@@ -1300,32 +1300,32 @@ public final class Enemy extends MovingSprite {
                 stepIndex = 0;
             }
             if (stageFrames[stepIndex] >= 0) {
-                playSequenceAlt(stageFrames[stepIndex]);
+                playAnimNoReverse(stageFrames[stepIndex]);
             } else {
-                if (getTypeId() == 0x47) {
-                    playSequence(stageNext[stepIndex]);
+                if (getType() == 0x47) {
+                    playAnim(stageNext[stepIndex]);
                 } else {
-                    playSequenceAlt(stageNext[stepIndex]);
+                    playAnimNoReverse(stageNext[stepIndex]);
                 }
                 next = 304;
             }
         }
-        if (getTypeId() == 0x46) {
-            targetX3 = scale(0xf00000);
+        if (getType() == 0x46) {
+            targetX3 = mirrorX(0xf00000);
         }
-        setNextState(next);
+        resetTo(next);
     }
 
     private void releaseSlot() {
-        if (testFlag(0x10000)) {
-            removeFlags(0x10000);
-            GameView.getInstance().getMapRender().freeSlot();
+        if (hasFlag(0x10000)) {
+            clearFlags(0x10000);
+            GameView.getInstance().getMapRender().release();
         }
         ignoreTimer = 5000;
     }
 
-    public final void onReset(int value) {
-        super.onReset(value);
+    public final void onDie(int value) {
+        super.onDie(value);
         resetStance();
     }
 
@@ -1333,23 +1333,23 @@ public final class Enemy extends MovingSprite {
         switch (event) {
             case 62:
             case 65:
-                velocityY = 0xc80000;
-                setVelocity(0, -0x12c0000, 0);
-                setFacing(Sprite.chance(50));
-                playSequence(353);
-                enterState(361);
+                posY = 0xc80000;
+                interpolatePrev(0, -0x12c0000, 0);
+                setFacing(Sprite.rollChance(50));
+                playAnim(353);
+                setState(361);
                 return;
             case 63:
-                setFacing(Sprite.chance(50));
-                playSequenceAlt(338);
-                enterState(360);
+                setFacing(Sprite.rollChance(50));
+                playAnimNoReverse(338);
+                setState(360);
                 return;
             case 66:
             case 67:
-                playSequence(350);
-                enterState(368);
-                anchorX = posX + scale(0x3c0000);
-                removeFlags(0x300);
+                playAnim(350);
+                setState(368);
+                anchorX = posX + mirrorX(0x3c0000);
+                clearFlags(0x300);
                 addFlags(4);
                 return;
             default:
@@ -1360,44 +1360,44 @@ public final class Enemy extends MovingSprite {
 
     private void idle() {
         if (partner != null) {
-            switch (partner.getTypeId()) {
+            switch (partner.getType()) {
                 case 0x13:
-                    playSequence(316);
+                    playAnim(316);
                     break;
                 case 0x14:
-                    playSequence(310);
+                    playAnim(310);
                     break;
                 case 0x20:
-                    playSequence(341);
+                    playAnim(341);
                     break;
                 default:
                     break;
             }
         } else {
-            playSequence(332);
+            playAnim(332);
         }
         timer = 800;
-        enterState(0);
+        setState(0);
     }
 
     private void resetStance() {
         if (partner != null) {
-            switch (partner.getTypeId()) {
+            switch (partner.getType()) {
                 case 0x13:
-                    playSequence(317);
+                    playAnim(317);
                     return;
                 case 0x14:
-                    playSequence(311);
+                    playAnim(311);
                     return;
                 case 0x20:
-                    playSequence(342);
+                    playAnim(342);
                     break;
                 default:
                     break;
             }
             return;
         }
-        playSequence(350);
+        playAnim(350);
     }
 
     private void dropPartner() {
@@ -1411,7 +1411,7 @@ public final class Enemy extends MovingSprite {
             if (!isFacingRight()) {
                 throwSpeed = -throwSpeed;
             }
-            partner.setVelocityXYZ(posX, 0x140000, posY);
+            partner.setPos(posX, 0x140000, posZ);
             partner.launch(throwSpeed, 0x3c0000, this);
             stageFrames = frameSetA;
             stageNext = frameSetB;
@@ -1437,6 +1437,6 @@ public final class Enemy extends MovingSprite {
         this.anchorX = anchorX;
         this.anchorY = anchorY;
         resetStance();
-        enterState(130);
+        setState(130);
     }
 }

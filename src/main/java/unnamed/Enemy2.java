@@ -32,8 +32,8 @@ public final class Enemy2 extends Sprite {
      */
     public Enemy2(int kind, int animState) {
         super(kind, -1);
-        this.setFlags(0, 0);
-        this.setRadius(2);
+        this.setCollision(0, 0);
+        this.clearFlags(2);
         int[] frames = null; // frame strip selected per kind below
 
         switch (kind) {
@@ -48,13 +48,13 @@ public final class Enemy2 extends Sprite {
         }
 
         this.frames = frames;
-        this.setFrameIndex(frames[0]);
+        this.loadBox(frames[0]);
     }
 
     /** Kind 15 is not drawn while in state 201. */
     public final void paint(Graphics graphics, int worldX, int worldY) {
-        int mod = this.getAnimState();
-        if (this.getKind() == 15 && mod == 201) {
+        int mod = this.getState();
+        if (this.getType() == 15 && mod == 201) {
             return;
         }
 
@@ -62,23 +62,23 @@ public final class Enemy2 extends Sprite {
     }
 
     /** Kind 15 is not drawn while in state 201. */
-    public final void paintFront(Graphics graphics, int worldX, int worldY) {
-        int mod = this.getAnimState();
-        if (this.getKind() == 15 && mod == 201) {
+    public final void drawShadow(Graphics graphics, int worldX, int worldY) {
+        int mod = this.getState();
+        if (this.getType() == 15 && mod == 201) {
             return;
         }
 
-        super.paintFront(graphics, worldX, worldY);
+        super.drawShadow(graphics, worldX, worldY);
     }
 
     /**
      * Per-tick state machine. States: 200 = approaching, 201 = acting,
      * 202 = leaving, 203 = kind 15 jumping, 204 = kind 15 knocked back.
      */
-    public final void update(GameView context, int worldX) {
-        super.update(context, worldX);
-        int newState = this.getKind();
-        if (!this.isAlive()) {
+    public final void updateState(GameView context, int worldX) {
+        super.updateState(context, worldX);
+        int newState = this.getType();
+        if (!this.hasFlag(2)) {
             return;
         }
 
@@ -90,57 +90,57 @@ public final class Enemy2 extends Sprite {
             context1 = context;
             unit = this;
             unit.timer = unit.timer - delta;
-            unit.setFacing(context1.getCursor().isFacingRight());
-            switch (unit.getAnimState()) {
+            unit.setFacing(context1.getPlayer().isFacingRight());
+            switch (unit.getState()) {
                 case 200:
                     if (unit.reachedTarget()) {
-                        unit.setFrameId(11);
-                        unit.setAnimState(203);
-                        unit.setVelocity(0, 19660800, 0);
+                        unit.playAnimNoReverse(11);
+                        unit.setState(203);
+                        unit.interpolatePrev(0, 19660800, 0);
                     } else {
                         unit.advance(delta, 11141120);
                     }
                     break;
                 case 201:
-                    if (context1.isLocked()) {
+                    if (!context1.canAct()) {
                         unit.retreat(context1);
-                    } else if (!unit.isFinished()) {
-                        unit.setFrameId(12);
-                        unit.setAnimState(201);
+                    } else if (!unit.isAnimPlaying()) {
+                        unit.playAnimNoReverse(12);
+                        unit.setState(201);
                         unit.spawnedChild = false;
-                    } else if (!unit.spawnedChild && unit.readBounds(unit.probe, 0)) {
+                    } else if (!unit.spawnedChild && unit.overlapsAnim(unit.probe, 0)) {
                         unit.spawnedChild = true;
-                        Combatant attack = (Combatant) context1.spawnObject(0, 0, 0, unit.getLayer(), 18, true);
-                        attack.setProbe(unit.probe);
-                        attack.setSize(260, 40);
-                        attack.attackTarget(unit.scaleOffset(13107200), 0, 0, unit);
+                        Combatant attack = (Combatant) context1.createObject(0, 0, 0, unit.getVariant(), 18, true);
+                        attack.setPosArray(unit.probe);
+                        attack.setCollision(260, 40);
+                        attack.attackTarget(unit.mirrorX(13107200), 0, 0, unit);
                     }
                     break;
                 case 202:
                     if (unit.passedEdge(context1)) {
-                        unit.setRadius(2);
-                        unit.setAnimState(0);
+                        unit.clearFlags(2);
+                        unit.setState(0);
                     } else {
                         unit.advance(delta, 11141120);
                     }
                     break;
                 case 203:
-                    unit.applyForce(context1, 0, -58982400, 0);
-                    if (unit.getTimeLeft() < 0) {
-                        context1.getCursor().attach(unit);
-                        context1.removeObject(unit);
+                    unit.integrateVelocity(context1, 0, -58982400, 0);
+                    if (unit.deltaY() < 0) {
+                        context1.getPlayer().mount(unit);
+                        context1.clearOthers(unit);
                         unit.timer = 4000;
-                        unit.setFrameId(12);
-                        unit.setAnimState(201);
+                        unit.playAnimNoReverse(12);
+                        unit.setState(201);
                         unit.spawnedChild = false;
                     }
                     break;
                 case 204:
-                    unit.applyForce(context1, 0, -58982400, 0);
-                    if (unit.getHealth() < 0) {
-                        unit.setFrameTarget(unit.frames[2]);
-                        unit.setAnimState(202);
-                        unit.setHealth(0);
+                    unit.integrateVelocity(context1, 0, -58982400, 0);
+                    if (unit.getPosY() < 0) {
+                        unit.playAnim(unit.frames[2]);
+                        unit.setState(202);
+                        unit.setPosY(0);
                     }
             }
 
@@ -151,43 +151,43 @@ public final class Enemy2 extends Sprite {
             delta = worldX;
             context1 = context;
             unit = this;
-            switch (unit.getAnimState()) {
+            switch (unit.getState()) {
                 case 200:
                     if (unit.reachedTarget()) {
-                        unit.originX = unit.targetX;
-                        unit.setFrameId(unit.frames[1]);
-                        unit.setAnimState(201);
+                        unit.posX = unit.targetX;
+                        unit.playAnimNoReverse(unit.frames[1]);
+                        unit.setState(201);
                         unit.shaken = false;
                     } else {
                         unit.advance(delta, 9175040);
                     }
                     break;
                 case 201:
-                    if (!unit.isFinished()) {
-                        context1.removeObject(unit);
-                        unit.setFrameTarget(unit.frames[2]);
+                    if (!unit.isAnimPlaying()) {
+                        context1.clearOthers(unit);
+                        unit.playAnim(unit.frames[2]);
                         unit.setFacing(!unit.isFacingRight());
-                        unit.setAnimState(202);
-                    } else if (!unit.shaken && unit.overlapsBounds(Sprite.scratchBounds, 0)) {
-                        int matches = context1.queryObjectsAt(unit.originX, unit.originY, 9830400, 8);
+                        unit.setState(202);
+                    } else if (!unit.shaken && unit.collidesAnim(Sprite.scratchA, 0)) {
+                        int matches = context1.countNear(unit.posX, unit.posZ, 9830400, 8);
                         if (matches > 0) {
                             Sprite[] objects = context1.getVisibleObjects();
 
                             for (int i = 0; i < matches; ++i) {
-                                if (objects[i].handleKey(32)) {
-                                    objects[i].onCollide(unit, 32);
+                                if (objects[i].canBeHit(32)) {
+                                    objects[i].isTarget(unit, 32);
                                 }
                             }
                         }
 
-                        context1.setDelay(500);
+                        context1.setCameraStep(500);
                         unit.shaken = true;
                     }
                     break;
                 case 202:
                     if (unit.passedEdge(context1)) {
-                        unit.setRadius(2);
-                        unit.setAnimState(0);
+                        unit.clearFlags(2);
+                        unit.setState(0);
                     } else {
                         unit.advance(delta, 9175040);
                     }
@@ -199,37 +199,37 @@ public final class Enemy2 extends Sprite {
         delta = worldX;
         context1 = context;
         unit = this;
-        switch (unit.getAnimState()) {
+        switch (unit.getState()) {
             case 200:
                 if (unit.reachedTarget()) {
-                    unit.originX = unit.targetX;
-                    Sprite player = Sprite.getPlayerSprite();
-                    player.register(unit);
-                    context1.getCursor().queueEvent(10000, 7);
-                    unit.setFrameId(unit.frames[1]);
-                    unit.setAnimState(201);
+                    unit.posX = unit.targetX;
+                    BattleUnit player = Sprite.getCursorUnit();
+                    player.mount(unit);
+                    context1.getPlayer().startDazed(10000, 7);
+                    unit.playAnimNoReverse(unit.frames[1]);
+                    unit.setState(201);
                 } else {
                     unit.advance(delta, 7864320);
                 }
                 break;
             case 201:
-                int[] bounds = Sprite.scratchBounds;
-                if (unit.getStepCount() > 0 && unit.overlapsBounds(bounds, 0) && !Sprite.getPlayerSprite().isFinished()) {
-                    Sprite.getPlayerSprite().setFrameId(142);
+                int[] bounds = Sprite.scratchA;
+                if (GameView.getScrollTicks() > 0 && unit.collidesAnim(bounds, 0) && !Sprite.getCursorUnit().isAnimPlaying()) {
+                    Sprite.getCursorUnit().playAnimNoReverse(142);
                 }
 
-                if (!unit.isFinished()) {
-                    context1.removeObject(unit);
-                    context1.getCursor().clearBuffer();
-                    unit.setFrameTarget(unit.frames[2]);
+                if (!unit.isAnimPlaying()) {
+                    context1.clearOthers(unit);
+                    context1.getPlayer().dismount();
+                    unit.playAnim(unit.frames[2]);
                     unit.setFacing(!unit.isFacingRight());
-                    unit.setAnimState(202);
+                    unit.setState(202);
                 }
                 break;
             case 202:
                 if (unit.passedEdge(context1)) {
-                    unit.setRadius(2);
-                    unit.setAnimState(0);
+                    unit.clearFlags(2);
+                    unit.setState(0);
                 } else {
                     unit.advance(delta, 7864320);
                 }
@@ -243,79 +243,79 @@ public final class Enemy2 extends Sprite {
      * with the game view.
      */
     public final void launch(GameView context) {
-        Sprite cursor = context.getCursor();
-        this.setFrameTarget(this.frames[0]);
-        this.setAnimState(200);
-        int left = context.getTileMap().getLeftBound();
+        Sprite cursor = context.getPlayer();
+        this.playAnim(this.frames[0]);
+        this.setState(200);
+        int left = context.getViewLeft();
         int width = ((Canvas) GameScreen.getInstance()).getWidth();
         int right = left + (width << 16);
         int y;
-        if (this.getKind() == 16) {
-            this.targetX = context.getCameraXFixed() + context.getCameraXRight() >> 1;
+        if (this.getType() == 16) {
+            this.targetX = context.getViewLeft() + context.getViewRight() >> 1;
             y = 26214400;
-        } else if (this.getKind() == 17) {
-            if (cursor.getCenterX() < left + right >> 1) {
+        } else if (this.getType() == 17) {
+            if (cursor.getPosX() < left + right >> 1) {
                 this.setFacing(true);
             } else {
                 this.setFacing(false);
             }
 
-            int[] size = Sprite.scratchBounds;
-            Renderer.loadOffsets(size, 248, 0, 0);
+            int[] size = Sprite.scratchA;
+            Renderer.getFrameBox(size, 248, 0, 0);
             int offsetX = size[0] << 16;
             int offsetY = FixedMath.mul(size[1] << 16, 109226);
-            this.targetX = cursor.getCenterX() - this.scaleOffset(offsetX);
-            y = cursor.getCenterY() - offsetY;
+            this.targetX = cursor.getPosX() - this.mirrorX(offsetX);
+            y = cursor.getPosZ() - offsetY;
         } else {
             this.setFacing(cursor.isFacingRight());
-            this.targetX = cursor.getCenterX() + (!this.isFacingRight() ? -1048576 : 1048576);
-            y = cursor.getCenterY() + 655360;
+            this.targetX = cursor.getPosX() + (!this.isFacingRight() ? -1048576 : 1048576);
+            y = cursor.getPosZ() + 655360;
         }
 
         int startX = !this.isFacingRight() ? left - 2097152 : right + 2097152;
-        this.setScale(2);
-        this.setLocation(startX, 0, y + 1);
-        context.enqueueSprite(this.getKind(), this, this);
+        this.addFlags(2);
+        this.setPos(startX, 0, y + 1);
+        context.clearAllExcept(this.getType(), this, this);
     }
 
-    /** Moves originX in the facing direction by the elapsed time times the speed. */
+    /** Moves posX in the facing direction by the elapsed time times the speed. */
     private void advance(int speed, int length) {
         int var3 = speed << 6;
         if (this.isFacingRight()) {
-            this.originX = this.originX - FixedMath.mul(var3, length);
+            this.posX = this.posX - FixedMath.mul(var3, length);
         } else {
-            this.originX = this.originX + FixedMath.mul(var3, length);
+            this.posX = this.posX + FixedMath.mul(var3, length);
         }
 
     }
 
-    /** True once originX has reached or passed targetX in the facing direction. */
+    /** True once posX has reached or passed targetX in the facing direction. */
     private boolean reachedTarget() {
-        return (!this.isFacingRight() && this.originX >= this.targetX) || (this.isFacingRight() && this.originX <= this.targetX);
+        return (!this.isFacingRight() && this.posX >= this.targetX) || (this.isFacingRight() && this.posX <= this.targetX);
     }
 
     /**
      * Kind 15 is knocked back: turns around, jumps away and flushes the cursor.
      */
     public final void retreat(GameView context) {
-        this.setFrameId(11);
-        this.setAnimState(204);
+        this.playAnimNoReverse(11);
+        this.setState(204);
         this.setFacing(!this.isFacingRight());
-        this.setVelocity(this.scaleOffset(1966080), 9830400, 0);
-        context.getCursor().flush();
+        this.interpolatePrev(this.mirrorX(1966080), 9830400, 0);
+        context.getPlayer().dismount();
     }
 
     /** True once the sprite has moved past the camera edge it is heading for. */
     private boolean passedEdge(GameView context) {
         if (this.isFacingRight()) {
-            int width = this.originX + this.halfWidth + this.halfHeight;
-            int minX = context.getCameraXFixed();
+            int width = this.posX + this.boxLeft + this.boxW;
+            int minX = context.getViewLeft();
             if (width < minX) {
                 return true;
             }
         } else {
-            int edge = this.originX + this.halfWidth;
-            int maxX = context.getCameraXRight();
+            int edge = this.posX + this.boxLeft;
+            int maxX = context.getViewRight();
             if (edge > maxX) {
                 return true;
             }

@@ -55,13 +55,13 @@ public final class EnemyShip extends MovingSprite {
 	public EnemyShip(int x, int y)
 	{
 		super(x, y);
-		setSize(8, 34);
-		setRadius(230);
-		setAnimation(230);
+		setCollision(8, 34);
+		loadBox(230);
+		playAnim(230);
 		setFacing(true);
-		setMaxHealth(600);
-		setPriority(870);
-		setSpawnIndex(x);
+		setHp(600);
+		addFlags(870);
+		initTilt(x);
 		phase = 0;
 		bouncedX = false;
 		bouncedY = false;
@@ -70,17 +70,17 @@ public final class EnemyShip extends MovingSprite {
 	}
 
 	/**
-	 * @see MovingSprite#getKind3
+	 * @see Sprite#getMaxHp
 	 */
-	public final int getKind3()
+	public final int getMaxHp()
 	{
 		return 600;
 	}
 
 	/**
-	 * @see MovingSprite#getRadius
+	 * @see Sprite#getSize
 	 */
-	public final int getRadius()
+	public final int getSize()
 	{
 		return 179;
 	}
@@ -102,12 +102,12 @@ public final class EnemyShip extends MovingSprite {
 		timer = 600;
 		switch (phase) {
 		case 0:
-			if (getHealthPercent() < 80) {
+			if (getHpPercent() < 80) {
 				phase = 1;
 				computeTarget();
 			} else if (Sprite.rollChance(40)) {
-				setAnimation(242);
-				setSpeed(655360);
+				playAnim(242);
+				startMove(655360);
 			} else {
 				setVelocityMagnitude(1);
 				return;
@@ -115,12 +115,12 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 1:
-			if (getHealthPercent() < 60) {
+			if (getHpPercent() < 60) {
 				phase = 2;
 				computeTarget();
 			} else if (Sprite.rollChance(25)) {
-				setAnimation(242);
-				setSpeed(655360);
+				playAnim(242);
+				startMove(655360);
 			} else {
 				setVelocityMagnitude(1);
 				return;
@@ -128,12 +128,12 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 2:
-			if (getHealthPercent() < 40) {
+			if (getHpPercent() < 40) {
 				phase = 3;
 				computeTarget();
 			} else if (Sprite.rollChance(10)) {
-				setAnimation(242);
-				setSpeed(655360);
+				playAnim(242);
+				startMove(655360);
 			} else {
 				setVelocityMagnitude(1);
 				return;
@@ -141,7 +141,7 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 3:
-			chooseAttack(phase, Sprite.getPlayer());
+			chooseAttack(phase, Sprite.getCursorUnit());
 			break;
 
 		default:
@@ -152,7 +152,7 @@ public final class EnemyShip extends MovingSprite {
 	private void resetToIdle()
 	{
 		timer = 600;
-		setAnimation(230);
+		playAnim(230);
 		setState(0);
 	}
 
@@ -161,7 +161,7 @@ public final class EnemyShip extends MovingSprite {
 		timer = 1500;
 		remainingShots = 3;
 		volleys = 1;
-		setAnimation(242);
+		playAnim(242);
 		setState(500);
 	}
 
@@ -191,30 +191,30 @@ public final class EnemyShip extends MovingSprite {
 	private void lungeAt(BattleUnit cursor)
 	{
 		int dt = attackSpeed;
-		int cursorX = cursor.getX();
-		int playerY = cursor.getY();
-		int xJitter = Sprite.getRandom();
+		int cursorX = cursor.getPosX();
+		int playerY = cursor.getPosZ();
+		int xJitter = Sprite.randomSigned();
 		int jitterY = FixedMath.mul(xJitter, 2621440);
 		int tx = cursorX + jitterY;
-		int ty = playerY + FixedMath.mul(Sprite.getRandom(), 2621440);
+		int ty = playerY + FixedMath.mul(Sprite.randomSigned(), 2621440);
 		int gravity = FixedMath.mul(-72089600, FixedMath.mul(dt, dt));
 		int gravityHalf = gravity >> 1;
 		int g = FixedMath.div(-gravityHalf, dt);
 		velocityX2 = FixedMath.div(tx - posX, dt);
-		velocityY2 = FixedMath.div(ty - posY, dt);
-		setVelocity(velocityX2, g, velocityY2);
-		setFrame(240);
-		setJumpSpeed(81920);
+		velocityY2 = FixedMath.div(ty - posZ, dt);
+		interpolatePrev(velocityX2, g, velocityY2);
+		playAnimNoReverse(240);
+		setAnimSpeed(81920);
 		setState(521);
 	}
 	/**
-	 * @see Sprite#update
+	 * @see Sprite#updateState
 	 */
-	public final void update(GameView view, int dt)
+	public final void updateState(GameView view, int dt)
 	{
-		super.update(view, dt);
+		super.updateState(view, dt);
 		timer -= dt;
-		BattleUnit cursor = view.getCursor();
+		BattleUnit cursor = view.getPlayer();
 		switch (getState()) {
 		case 0:
 			if (timer < 0)
@@ -222,25 +222,25 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 4:
-			if (!isAnimating())
+			if (!isAnimPlaying())
 				resetToIdle();
 			break;
 
 		case 5:
-			applyMotion(view, 0, -58982400, 0);
-			if (getVelocityY() >= -1966080)
+			integrateVelocity(view, 0, -58982400, 0);
+			if (getPosY() >= -1966080)
 				break;
-			setVelocityY(0);
-			setVelocity(getAccelX(-5242880) >> 2, 0, 0);
-			setFrame(229);
+			setPosY(0);
+			interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+			playAnimNoReverse(229);
 			setState(6);
 			break;
 
 		case 6:
-			if (isAnimating())
+			if (isAnimPlaying())
 				break;
-			if (getHealth() <= 0) {
-				setFrame(228);
+			if (getHp() <= 0) {
+				playAnimNoReverse(228);
 				setState(8);
 			} else {
 				chooseAttack(phase, cursor);
@@ -248,50 +248,50 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 8:
-			if (!isAnimating()) {
-				view.clearEffects();
+			if (!isAnimPlaying()) {
+				view.exitSlowMotion();
 				view.advanceLevel();
 				setState(9);
 			}
 			break;
 
 		case 18:
-			lockOn(cursor);
+			faceTarget(cursor);
 			moveToward(view, dt, 2621440);
 			if (timer < 0)
 				computeTarget();
 			break;
 
 		case 500:
-			lockOn(cursor);
+			faceTarget(cursor);
 			int standoffX = posX;
-			int cursorX = cursor.getX();
+			int cursorX = cursor.getPosX();
 			if (Math.abs(posX - cursorX) < (100 << 16))
 				standoffX += posX < cursorX ? -(90 << 16) : (90 << 16);
-			if (!stepToward(view, dt, standoffX, cursor.getY(), 5898240)) {
-				setFrame(237);
-				setJumpSpeed(98304);
+			if (!tryStepWorld(view, dt, standoffX, cursor.getPosZ(), 5898240)) {
+				playAnimNoReverse(237);
+				setAnimSpeed(98304);
 				setState(501);
 			}
 			break;
 
 		case 501:
-			if (isAnimating())
+			if (isAnimPlaying())
 				break;
 
-			setFrame(236);
-			setJumpSpeed(98304);
-			setNextState(502);
+			playAnimNoReverse(236);
+			setAnimSpeed(98304);
+			resetTo(502);
 			break;
 
 		case 502:
-			if (isAnimating())
+			if (isAnimPlaying())
 				break;
 
 			boolean los = false;
-			if (isNear(cursor)) {
-				int dx = Math.abs(cursor.getX() - posX);
-				int dy = cursor.getY() - posY;
+			if (isSameFacing(cursor)) {
+				int dx = Math.abs(cursor.getPosX() - posX);
+				int dy = cursor.getPosZ() - posZ;
 				int dist = FixedMath.magnitude(dx, dy);
 				if (dist > 0) {
 					int cosDist = FixedMath.div(dx, dist);
@@ -305,51 +305,51 @@ public final class EnemyShip extends MovingSprite {
 				if (remainingShots <= 0) {
 					chooseAttack(-1, cursor);
 				} else {
-					lockOn(cursor);
-					setFrame(236);
-					setJumpSpeed(98304);
+					faceTarget(cursor);
+					playAnimNoReverse(236);
+					setAnimSpeed(98304);
 				}
 			} else {
-				int spawnCode = getSpawnCode();
-				target = view.spawnSprite(38, spawnCode);
-				setFrame(241);
+				int spawnCode = getVariant();
+				target = view.spawnCombatant(38, spawnCode);
+				playAnimNoReverse(241);
 				setState(503);
 			}
 			break;
 
 		case 503:
-			if (!isAnimating()) {
+			if (!isAnimPlaying()) {
 				target = null;
 				volleys--;
 				if (volleys > 0) {
-					setFrame(237);
+					playAnimNoReverse(237);
 					setState(501);
 				} else {
 					computeTarget();
 				}
 			} else {
-				tryRetreat(target, cursor.getX(), cursor.getY(), 22937600, 16,
+				tryRetreat(target, cursor.getPosX(), cursor.getPosZ(), 22937600, 16,
 						2);
 			}
 			break;
 
 		case 510:
-			if (!isAnimating()) {
+			if (!isAnimPlaying()) {
 				timer = 7000;
-				setAnimation(235);
+				playAnim(235);
 				setState(511);
 			}
 			break;
 
 		case 511:
-			lockOn(cursor);
+			faceTarget(cursor);
 			if (timer < 0) {
 				timer = 2500;
-				setFrame(231);
+				playAnimNoReverse(231);
 				setState(512);
 			} else {
-				int state = cursor.getX();
-				int playerY = cursor.getY();
+				int state = cursor.getPosX();
+				int playerY = cursor.getPosZ();
 				int xOffset = 1966080;
 				int yOffset = 2949120;
 				int searchRadiusX = 131072;
@@ -357,13 +357,13 @@ public final class EnemyShip extends MovingSprite {
 				int flags = getRectFlags(state, playerY, xOffset, yOffset,
 						searchRadiusX, searchRadiusY);
 				if (flags == 0) {
-					setFrame(234);
-					setJumpSpeed(98304);
-					setNextState(514);
+					playAnimNoReverse(234);
+					setAnimSpeed(98304);
+					resetTo(514);
 					hitCount++;
 				} else {
 					int deltaY = 7864320;
-					moveToward(view, dt, flags, deltaY);
+					moveDirectional(view, dt, flags, deltaY);
 				}
 			}
 			break;
@@ -377,17 +377,17 @@ public final class EnemyShip extends MovingSprite {
 			if (timer < 0)
 				if (hitCount == 3) {
 					timer = 2500;
-					setFrame(231);
+					playAnimNoReverse(231);
 					setState(512);
 				} else {
 					timer = 7000;
-					setAnimation(235);
+					playAnim(235);
 					setState(511);
 				}
 			break;
 
 		case 514:
-			if (isAnimating()) {
+			if (isAnimPlaying()) {
 				int focusRange = 44;
 				int targetTag = -1;
 				int priority = 2;
@@ -396,68 +396,68 @@ public final class EnemyShip extends MovingSprite {
 			}
 			if (hasFlag(16384)) {
 				timer = 3000;
-				setAnimation(232);
+				playAnim(232);
 				setState(513);
 			} else {
 				timer = 2500;
-				setFrame(231);
+				playAnimNoReverse(231);
 				setState(512);
 			}
 			break;
 
 		case 521:
-			if (!isAnimating()) {
-				setAnimation(239);
-				setNextState(522);
+			if (!isAnimPlaying()) {
+				playAnim(239);
+				resetTo(522);
 			}
 			break;
 
 		case 522:
 			if (bouncedX) {
-				shadowX = posX - (shadowX - posX);
+				prevX = posX - (prevX - posX);
 				velocityX2 = -velocityX2;
 				int rightAngle = 205887;
 				bounceAngle = rightAngle - bounceAngle;
 				bouncedX = false;
 			}
 			if (bouncedY) {
-				shadowY = posY - (shadowY - posY);
+				prevZ = posZ - (prevZ - posZ);
 				velocityY2 = -velocityY2;
 				bounceAngle = 411775 - bounceAngle;
 				bouncedY = false;
 			}
-			applyMotion(view, 0, -72089600, 0);
-			if (getVelocityY() < 0) {
-				setVelocityY(0);
+			integrateVelocity(view, 0, -72089600, 0);
+			if (getPosY() < 0) {
+				setPosY(0);
 				int kind = cursor.getState();
 				attackCount--;
 				if (attackCount > 0 && kind != 5 && kind != 6 && kind != 7) {
-					setFrame(238);
-					setJumpSpeed(81920);
+					playAnimNoReverse(238);
+					setAnimSpeed(81920);
 					setState(523);
 				} else {
-					setFrame(238);
+					playAnimNoReverse(238);
 					setState(524);
 				}
 			}
 			break;
 
 		case 523:
-			if (!isAnimating())
+			if (!isAnimPlaying())
 				lungeAt(cursor);
 			break;
 
 		case 524:
-			if (!isAnimating())
+			if (!isAnimPlaying())
 				if (phase == 3 && !retreated) {
 					retreated = true;
 					int state = 555;
-					setAnimation(230);
+					playAnim(230);
 					setState(state);
 				} else if (phase == 3) {
 					hitCount = 0;
 					int facingX = 233;
-					setFrame(facingX);
+					playAnimNoReverse(facingX);
 					setState(510);
 				} else {
 					computeTarget();
@@ -465,8 +465,8 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 550:
-			if (!stepToward(view, dt, dashTargetX, dashTargetY, 5898240)) {
-				setAnimation(230);
+			if (!tryStepWorld(view, dt, dashTargetX, dashTargetY, 5898240)) {
+				playAnim(230);
 				setState(551);
 			}
 			break;
@@ -480,15 +480,15 @@ public final class EnemyShip extends MovingSprite {
 
 		case 552:
 			if (timer < 0) {
-				setFrame(233);
+				playAnimNoReverse(233);
 				setState(553);
 			}
 			break;
 
 		case 553:
-			if (!isAnimating()) {
-				view.playEffect(92);
-				cursor.setAction(165);
+			if (!isAnimPlaying()) {
+				view.showPrompt(92);
+				cursor.setPose(165);
 				setState(554);
 			}
 			break;
@@ -496,36 +496,36 @@ public final class EnemyShip extends MovingSprite {
 		case 554:
 			if (timer < 0) {
 				GameView view2 = GameView.getInstance();
-				view2.freezePlayer();
+				view2.endBattle();
 				int facingX = 3276800;
-				view2.attachSprite(null, facingX);
-				BattleUnit cursor2 = Sprite.getPlayer();
+				view2.setFocus(null, facingX);
+				BattleUnit cursor2 = Sprite.getCursorUnit();
 				cursor2.unlockAndIdle();
 				timer = 7000;
 				int attackState = 235;
-				setAnimation(attackState);
+				playAnim(attackState);
 				setState(511);
 			}
 			break;
 
 		case 555:
-			if (view.isCameraReady()) {
+			if (view.isInputEnabled()) {
 				GameView view2 = GameView.getInstance();
-				view2.setEnabled(true);
+				view2.startBattle(true);
 				int view2x = 3276800;
-				view2.attachSprite(this, view2x);
-				BattleUnit cursor2 = Sprite.getPlayer();
-				cursor2.lockOn(this);
-				cursor2 = Sprite.getPlayer();
+				view2.setFocus(this, view2x);
+				BattleUnit cursor2 = Sprite.getCursorUnit();
+				cursor2.faceTarget(this);
+				cursor2 = Sprite.getCursorUnit();
 				cursor2.cancelAction();
-				cursor2 = Sprite.getPlayer();
+				cursor2 = Sprite.getCursorUnit();
 				cursor2.pause();
-				lockOn(Sprite.getPlayer());
-				int xOffset = getAccelX(-2621440);
-				dashTargetX = getX() + xOffset;
-				dashTargetY = getY();
+				faceTarget(Sprite.getCursorUnit());
+				int xOffset = mirrorX(-2621440);
+				dashTargetX = getPosX() + xOffset;
+				dashTargetY = getPosZ();
 				timer = 7000;
-				setAnimation(242);
+				playAnim(242);
 				setState(550);
 			}
 			break;
@@ -556,12 +556,12 @@ public final class EnemyShip extends MovingSprite {
 	public final boolean isTarget(Sprite hitter, int direction)
 	{
 		super.isTarget(hitter, direction);
-		setCounterA(SpriteFlags.getCounterA(direction));
-		if (getHealth() <= 0) {
+		takeDamage(SpriteFlags.getCounterA(direction));
+		if (getHp() <= 0) {
 			GameView view = GameView.getInstance();
-			view.resetCombat();
-			setSize(0, 0);
-			boolean gravity = !hitter.isFacing();
+			view.freezeAll();
+			setCollision(0, 0);
+			boolean gravity = !hitter.isFacingRight();
 			setFacing(gravity);
 			returnHome();
 			GameScreen.collectItem(this);
@@ -569,19 +569,19 @@ public final class EnemyShip extends MovingSprite {
 			boolean phaseChanged = false;
 			switch (phase) {
 			case 0:
-				if (getHealthPercent() < 80) {
+				if (getHpPercent() < 80) {
 					phase = 1;
 					return true;
 				}
 				break;
 			case 1:
-				if (getHealthPercent() < 60) {
+				if (getHpPercent() < 60) {
 					phase = 2;
 					phaseChanged = true;
 				}
 				break;
 			case 2:
-				if (getHealthPercent() < 40) {
+				if (getHpPercent() < 40) {
 					phase = 3;
 					phaseChanged = true;
 				}
@@ -590,14 +590,14 @@ public final class EnemyShip extends MovingSprite {
 				break;
 			}
 			if (phaseChanged) {
-				setFacing(!hitter.isFacing());
+				setFacing(!hitter.isFacingRight());
 				returnHome();
 				GameScreen.addScore(30);
-			} else if (SpriteFlags.isStrongAttack(direction)) {
+			} else if (SpriteFlags.isLadder(direction)) {
 				if (direction == 10) {
-					lockOn(hitter);
+					faceTarget(hitter);
 				} else {
-					setFacing(!hitter.isFacing());
+					setFacing(!hitter.isFacingRight());
 				}
 				returnHome();
 				GameScreen.addScore(30);
@@ -607,8 +607,8 @@ public final class EnemyShip extends MovingSprite {
 				if (state != 521 && state != 522 && state != 524 && state != 523
 						&& state != 511 && state != 510 && state != 514
 						&& state != 513) {
-					lockOn(hitter);
-					setFrame(227);
+					faceTarget(hitter);
+					playAnimNoReverse(227);
 					setState(4);
 				}
 				GameScreen.addScore(10);
@@ -626,7 +626,7 @@ public final class EnemyShip extends MovingSprite {
 		case 521:
 		case 522:
 		case 524:
-			if (altitude <= (50 << 16) && other.canBeHit(46))
+			if (posY <= (50 << 16) && other.canBeHit(46))
 				other.isTarget(this, 46);
 			break;
 		default:
@@ -634,12 +634,12 @@ public final class EnemyShip extends MovingSprite {
 		}
 	}
 
-	public final void onBulletHit(int side)
+	public final void onPush(int side)
 	{
 		reactTo(side);
 	}
 
-	public final void onTouch(int side)
+	public final void onMove(int side)
 	{
 		reactTo(side);
 	}
@@ -651,12 +651,12 @@ public final class EnemyShip extends MovingSprite {
 		case 500:
 			GameView view = GameView.getInstance();
 			int i = -1;
-			BattleUnit cursor = view.getCursor();
+			BattleUnit cursor = view.getPlayer();
 			chooseAttack(i, cursor);
 			break;
 		case 522:
-			int vx = getVelX();
-			int vy = getVelY();
+			int vx = deltaX();
+			int vy = deltaZ();
 			switch (side) {
 			case 0:
 				if (vx < 0) {
@@ -685,7 +685,7 @@ public final class EnemyShip extends MovingSprite {
 			break;
 		case 550:
 			int playerState = 230;
-			setAnimation(playerState);
+			playAnim(playerState);
 			int stateX = 551;
 			setState(stateX);
 			break;
@@ -696,11 +696,11 @@ public final class EnemyShip extends MovingSprite {
 
 	private void returnHome()
 	{
-		int vx = getAccelX(-5242880);
+		int vx = mirrorX(-5242880);
 		int vy = 19660800;
 		int vz = 0;
-		setVelocity(vx, vy, vz);
-		setFrame(226);
+		interpolatePrev(vx, vy, vz);
+		playAnimNoReverse(226);
 		int state = 5;
 		setState(state);
 	}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyShip2 extends MovingSprite
 {
-	public final int getStateId()
+	public final int getMaxHp()
 	{
 		return 500;
 	}
@@ -53,13 +53,13 @@ public final class EnemyShip2 extends MovingSprite
 		this.yHistory = new int[8];
 		this.enraged = false;
 
-		setMode(500);
-		setCycle(8, 6);
-		setVariant(218);
+		setHp(500);
+		setCollision(8, 6);
+		loadBox(218);
 		setVelocityMagnitude(0);
 		setFacing(true);
-		setFlags(870);
-		setPalette(x);
+		addFlags(870);
+		initTilt(x);
 
 		this.attackCount = 0;
 		this.hitCount = 0;
@@ -80,7 +80,7 @@ public final class EnemyShip2 extends MovingSprite
 		this.chooseAttack(GameView.getInstance());
 	}
 
-	public final int getBaseFrame()
+	public final int getSize()
 	{
 		return 178;
 	}
@@ -92,27 +92,27 @@ public final class EnemyShip2 extends MovingSprite
 
 	public final void updateState(GameView view, int ticks)
 	{
-		Combatant cursor;
+		BattleUnit cursor;
 		Sprite drop;
 
 		super.updateState(view, ticks);
 
-		cursor = view.getCursor();
+		cursor = view.getPlayer();
 		drop = cursor;
 
 		TileMap levelMap;
-		levelMap = view.getTileMap();
-		int[] recA = Sprite.boxA;
-		int[] recB = Sprite.boxB;
+		levelMap = view.getMap();
+		int[] recA = Sprite.scratchA;
+		int[] recB = Sprite.scratchB;
 
-		drop.fillBounds(recB);
-		this.fillBounds(recA);
+		drop.getBounds(recB);
+		this.getBounds(recA);
 		this.sideA = this.sideOf(levelMap, recA);
 		this.sideB = this.sideOf(levelMap, recB);
 
 		this.waitTicks -= ticks;
 
-		switch(this.getPhase())
+		switch(this.getState())
 		{
 		case 0:
 			if(this.waitTicks <= 0)
@@ -121,11 +121,11 @@ public final class EnemyShip2 extends MovingSprite
 				return;
 			}
 
-			this.trackTarget(cursor);
+			this.faceTarget(cursor);
 			return;
 
 		case 4:
-			if(isAnimating() == false && tryApproach(view, cursor) == false)
+			if(isAnimPlaying() == false && tryApproach(view, cursor) == false)
 			{
 				if(this.hitCount == 3)
 				{
@@ -140,36 +140,36 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 5:
-			this.accelerate(view, 0, -(900 << 16), 0);
+			this.integrateVelocity(view, 0, -(900 << 16), 0);
 
-			if(this.getVelocityY() < -(30 << 16))
+			if(this.getPosY() < -(30 << 16))
 			{
-				this.setVelocity(0);
-				this.moveVelocity(this.applyScale(-(80 << 16)) >> 2, 0, 0);
-				this.setFrame(217);
+				this.setPosY(0);
+				this.interpolatePrev(this.mirrorX(-(80 << 16)) >> 2, 0, 0);
+				this.playAnimNoReverse(217);
 				this.setState(6);
 			}
 
 			return;
 
 		case 6:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
-				if(this.getHealth() <= 0)
+				if(this.getHp() <= 0)
 				{
-					setFrame(210);
+					playAnimNoReverse(210);
 					setState(8);
 					return;
 				}
 
-				if(this.isWithin(cursor, 100 << 16, 50 << 16))
+				if(this.isNear(cursor, 100 << 16, 50 << 16))
 				{
-					this.setFrame(222);
+					this.playAnimNoReverse(222);
 					this.setState(505);
 					return;
 				}
 
-				this.setFrame(216);
+				this.playAnimNoReverse(216);
 				this.setState(7);
 				return;
 			}
@@ -177,7 +177,7 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 7:
-			if(isAnimating() == false && tryApproach(view, cursor) == false)
+			if(isAnimPlaying() == false && tryApproach(view, cursor) == false)
 			{
 				this.setVelocityMagnitude(0);
 				return;
@@ -186,10 +186,10 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 8:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
-				view.finishBattle();
-				view.advanceStage();
+				view.exitSlowMotion();
+				view.advanceLevel();
 				this.setState(9);
 				return;
 			}
@@ -197,19 +197,19 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 500:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
-				this.trackTarget(cursor);
+				this.faceTarget(cursor);
 
 				if(this.enraged)
 				{
-					this.setFrame(212);
-					this.setNextState(502);
+					this.playAnimNoReverse(212);
+					this.resetTo(502);
 				}
 				else
 				{
-					this.setFrame(219);
-					this.setNextState(502);
+					this.playAnimNoReverse(219);
+					this.resetTo(502);
 				}
 
 				this.attackCount++;
@@ -217,13 +217,13 @@ public final class EnemyShip2 extends MovingSprite
 				return;
 			}
 
-			this.updateProjectileLoop(view, 42, -1, 2);
+			this.pursue(view, 42, -1, 2);
 			return;
 
 		case 501:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
-				if(hasFlags(16384))
+				if(hasFlag(16384))
 				{
 					setVelocityMagnitude(1500);
 				}
@@ -234,27 +234,27 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.updateProjectileLoop(view, 42, -1, 2);
+				this.pursue(view, 42, -1, 2);
 			}
 			return;
 
 		case 502:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
-				this.setFrame(220);
+				this.playAnimNoReverse(220);
 				this.setState(503);
 				return;
 			}
 
-			this.updateProjectileLoop(view, this.enraged ? 41 : 40, -1, 2);
+			this.pursue(view, this.enraged ? 41 : 40, -1, 2);
 			return;
 
 		case 503:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
 				if(this.attackCount < 3)
 				{
-					if(hasFlags(16384))
+					if(hasFlag(16384))
 					{
 						setVelocityMagnitude(1500);
 					}
@@ -268,9 +268,9 @@ public final class EnemyShip2 extends MovingSprite
 					if (this.enraged)
 					{
 						this.grid = 0;
-						setFrame(223);
-						setRotation(108789);
-						setNextState(506);
+						playAnimNoReverse(223);
+						setAnimSpeed(108789);
+						resetTo(506);
 					}
 					else
 					{
@@ -283,7 +283,7 @@ public final class EnemyShip2 extends MovingSprite
 			return;
 
 		case 504:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
 				this.enraged = true;
 				this.setVelocityMagnitude(0);
@@ -293,7 +293,7 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 505:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
 				if(tryApproach(view,cursor) == false)
 				{
@@ -302,21 +302,21 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.updateProjectileLoop(view, 40, -1, 2);
+				this.pursue(view, 40, -1, 2);
 			}
 
 			return;
 
 		case 506:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
 				this.grid++;
 
 				if(this.grid < 2)
 				{
-					setFrame(223);
-					setRotation(108789);
-					setNextState(506);
+					playAnimNoReverse(223);
+					setAnimSpeed(108789);
+					resetTo(506);
 					return;
 				}
 
@@ -326,21 +326,21 @@ public final class EnemyShip2 extends MovingSprite
 				return;
 			}
 
-			if(hasFlags(16384) == false)
+			if(hasFlag(16384) == false)
 			{
-				int[] spawnPos = Sprite.boxB;
+				int[] spawnPos = Sprite.scratchB;
 
-				if(this.fillAttachPoint(spawnPos, 1))
+				if(this.overlapsAnim(spawnPos, 1))
 				{
 					// fire every other direction, starting from the current volley
 					for(int i = this.grid; i < 8; i += 2)
 					{
-						Projectile shot = (Projectile) view.spawnObject(spawnPos[0], spawnPos[1], spawnPos[2], this.getDepth(), 34, true);
-						shot.launch(this.xHistory[i], 0, this.yHistory[i], this);
-						shot.setPhase(256);
+						Combatant shot = (Combatant) view.createObject(spawnPos[0], spawnPos[1], spawnPos[2], this.getVariant(), 34, true);
+						shot.attackTarget(this.xHistory[i], 0, this.yHistory[i], this);
+						shot.clearFlags(256);
 					}
 
-					setFlags(16384);
+					addFlags(16384);
 					return;
 				}
 			}
@@ -361,8 +361,8 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.trackTarget(cursor);
-				this.approachPoint(view, ticks, this.targetX8, this.targetY8, 90 << 16);
+				this.faceTarget(cursor);
+				this.tryStepWorld(view, ticks, this.targetX8, this.targetY8, 90 << 16);
 			}
 
 			return;
@@ -372,9 +372,9 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.setFacing(false);
 
-				if(this.approachPoint(view, ticks, view.getLevelLeft() + (100 << 16), cursor.getAnchorY(), 90 << 16) == false)
+				if(this.tryStepWorld(view, ticks, view.getSectionLeft() + (100 << 16), cursor.getPosZ(), 90 << 16) == false)
 				{
-					if(cursor.getX() < (view.getLevelTop() - (60 << 16)))
+					if(cursor.getPosX() < (view.getSectionRight() - (60 << 16)))
 					{
 						this.setAttackMode(false);
 					}
@@ -388,9 +388,9 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.setFacing(true);
 
-				if(this.approachPoint(view, ticks, view.getLevelTop() - (100 << 16), cursor.getAnchorY(), 90 << 16) == false)
+				if(this.tryStepWorld(view, ticks, view.getSectionRight() - (100 << 16), cursor.getPosZ(), 90 << 16) == false)
 				{
-					if(cursor.getBottomY() > (view.getLevelLeft() + (60 << 16)))
+					if(cursor.getPosX() > (view.getSectionLeft() + (60 << 16)))
 					{
 						this.setAttackMode(false);
 					}
@@ -408,7 +408,7 @@ public final class EnemyShip2 extends MovingSprite
 			return;
 
 		case 509:
-			if(this.isWithin(cursor, 40 << 16, 10 << 16))
+			if(this.isNear(cursor, 40 << 16, 10 << 16))
 			{
 				this.setAttackMode(true);
 			}
@@ -431,26 +431,26 @@ public final class EnemyShip2 extends MovingSprite
 		case 552:
 			if(this.waitTicks < 0)
 			{
-				this.setFrame(214);
+				this.playAnimNoReverse(214);
 				this.setState(553);
 			}
 
 			return;
 
 		case 550:
-			if(this.approachPoint(view, ticks, this.lockX, this.rangeUnit, 90 << 16) == false)
+			if(this.tryStepWorld(view, ticks, this.lockX, this.posZ, 90 << 16) == false)
 			{
-				this.setAnimation(218);
+				this.playAnim(218);
 				this.setState(551);
 			}
 
 			return;
 
 		case 553:
-			if(isAnimating() == false)
+			if(isAnimPlaying() == false)
 			{
-				view.showMessage(88);
-				this.setAnimation(211);
+				view.showPrompt(88);
+				this.playAnim(211);
 				this.setState(554);
 				cursor.setPose(165);
 			}
@@ -461,9 +461,9 @@ public final class EnemyShip2 extends MovingSprite
 			if(this.waitTicks < 0)
 			{
 				this.enraged = true;
-				view.pauseAll();
+				view.endBattle();
 				cursor.unlockAndIdle();
-				view.detach(null, 13107200);
+				view.setFocus(null, 13107200);
 				setVelocityMagnitude(0);
 			}
 
@@ -472,7 +472,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 510:
 			if(this.waitTicks <= 0)
 			{
-				if(this.isWithin(cursor, 100 << 16, 20 << 16))
+				if(this.isNear(cursor, 100 << 16, 20 << 16))
 				{
 					this.setAttackMode(false);
 				}
@@ -483,14 +483,14 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.trackTarget(cursor);
+				this.faceTarget(cursor);
 
-				int  i = cursor.getX();
-				i += (i < this.posY) ? (100 << 16) : ( -(100 << 16));
+				int  i = cursor.getPosX();
+				i += (i < this.posX) ? (100 << 16) : ( -(100 << 16));
 
-				if(this.approachPoint(view, ticks, i, cursor.getY(), 90 << 16)==false)
+				if(this.tryStepWorld(view, ticks, i, cursor.getPosZ(), 90 << 16)==false)
 				{
-					if(this.retreatFrom(view))
+					if(this.isInView(view))
 					{
 						this.setAttackMode(false);
 					}
@@ -506,8 +506,8 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.trackTarget(cursor);
-				this.approachPoint(view, ticks, this.targetX8, this.targetY8, 90 << 16);
+				this.faceTarget(cursor);
+				this.tryStepWorld(view, ticks, this.targetX8, this.targetY8, 90 << 16);
 			}
 
 			return;
@@ -519,9 +519,9 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.trackTarget(cursor);
+				this.faceTarget(cursor);
 
-				if(this.approachPointOffset(view, ticks, cursor.getX() + this.targetX8, cursor.getY() + this.targetY8, cursor.getX(), cursor.getY(), 40 << 16, 90 << 16) == false)
+				if(this.tryStepWorldRaw(view, ticks, cursor.getPosX() + this.targetX8, cursor.getPosZ() + this.targetY8, cursor.getPosX(), cursor.getPosZ(), 40 << 16, 90 << 16) == false)
 				{
 					this.chooseAttack(view);
 				}
@@ -531,13 +531,13 @@ public final class EnemyShip2 extends MovingSprite
 		}
 	}
 	
-	public final boolean canTakeDamage(int skill)
+	public final boolean canBeHit(int skill)
 	{
 		int stateId;
 		
-		stateId = this.getPhase();
+		stateId = this.getState();
 		
-		if (super.canTakeDamage(skill) == true)
+		if (super.canBeHit(skill) == true)
 		{
 			if (stateId != 504 && stateId != 500 && stateId != 505 && stateId < 550)
 			{
@@ -552,11 +552,11 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		super.isTarget(unit, skillId);
 
-		if(this.matchesAction(SpriteFlags.getCounterA(skillId)))
+		if(this.takeDamage(SpriteFlags.getCounterA(skillId)))
 		{
-			GameView.getInstance().resetScene();
-			setCycle(0, 0);
-			setFacing(unit.isGrounded() == false);
+			GameView.getInstance().freezeAll();
+			setCollision(0, 0);
+			setFacing(unit.isFacingRight() == false);
 			this.computeTarget();
 
 			GameScreen.collectItem(this);
@@ -565,11 +565,11 @@ public final class EnemyShip2 extends MovingSprite
 		{
 			if (skillId == 10)
 			{
-				this.trackTarget(unit);
+				this.faceTarget(unit);
 			}
 			else
 			{
-				this.setFacing(unit.isGrounded() == false);
+				this.setFacing(unit.isFacingRight() == false);
 			}
 			this.computeTarget();
 
@@ -577,16 +577,16 @@ public final class EnemyShip2 extends MovingSprite
 		}
 		else
 		{
-			this.trackTarget(unit);
+			this.faceTarget(unit);
 
 			this.hitCount++;
 
-			if(this.getPhase() == 506)
+			if(this.getState() == 506)
 			{
 				this.attackCount = 0;
 			}
 
-			this.setFrame(209);
+			this.playAnimNoReverse(209);
 			this.setState(4);
 
 			GameScreen.addScore(10);
@@ -601,20 +601,20 @@ public final class EnemyShip2 extends MovingSprite
 	}
 
 
-	public final void onAttached(Sprite unit)
+	public final void onContact(Sprite unit)
 	{
 		return;
 	}
 
 	private void computeTarget()
 	{
-		int localX = applyScale(-(80 << 16));
+		int localX = mirrorX(-(80 << 16));
 		int localY = 300 << 16;
 
-		moveVelocity(localX, localY, 0);
+		interpolatePrev(localX, localY, 0);
 
-		this.setFrame(208);
-		this.setNextState(5);
+		this.playAnimNoReverse(208);
+		this.resetTo(5);
 
 		return;
 	}
@@ -627,7 +627,7 @@ public final class EnemyShip2 extends MovingSprite
 		}
 		else if(this.sideA == this.sideB)
 		{
-			if(this.sideA == 0 && this.getPhase() != 510)
+			if(this.sideA == 0 && this.getState() != 510)
 			{
 				this.setState(510);
 				this.waitTicks = 800;
@@ -642,8 +642,8 @@ public final class EnemyShip2 extends MovingSprite
 				{
 					this.setState(511);
 					this.waitTicks = 1000;
-					this.targetX8 = Sprite.randomRange(view.getLevelLeft(), view.getLevelTop());
-					this.targetY8 = this.rangeUnit << 2;
+					this.targetX8 = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
+					this.targetY8 = this.posZ << 2;
 				}
 			}
 		}
@@ -652,60 +652,60 @@ public final class EnemyShip2 extends MovingSprite
 			if(this.sideA == 0)
 			{
 				this.setState(508);
-				this.sideAState = this.posY < (180 << 16) ? 1 : 2;
+				this.sideAState = this.posX < (180 << 16) ? 1 : 2;
 				this.targetY8 = 0;
 
 				if(this.sideAState == 1)
 				{
-					this.targetX8 = view.getLevelLeft()  + Sprite.randomRange(0, 100 << 16);
+					this.targetX8 = view.getSectionLeft()  + Sprite.randomRange(0, 100 << 16);
 				}
 				else
 				{
-					this.targetX8 = view.getLevelTop() -  Sprite.randomRange(0, 100 << 16);
+					this.targetX8 = view.getSectionRight() -  Sprite.randomRange(0, 100 << 16);
 				}
 			}
 			else
 			{
 				this.setState(511);
 				this.waitTicks = 1000;
-				this.targetX8 = Sprite.randomRange(view.getLevelLeft(), view.getLevelTop());
-				this.targetY8 = this.rangeUnit << 2;
+				this.targetX8 = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
+				this.targetY8 = this.posZ << 2;
 			}
 		}
 
 		if(this.enraged)
 		{
-			this.setAnimation(215);
+			this.playAnim(215);
 		}
 		else
 		{
-			this.setAnimation(225);
+			this.playAnim(225);
 		}
 	}
 
-	private boolean tryApproach(GameView view, Combatant cursor)
+	private boolean tryApproach(GameView view, BattleUnit cursor)
 	{
-		if(this.getCooldown() < 50 && this.enraged == false)
+		if(this.getHpPercent() < 50 && this.enraged == false)
 		{
-			view.setInputEnabled(false);
+			view.startBattle(false);
 			cursor.cancelAction();
-			view.detach(this, 13107200);
-			this.trackTarget(cursor);
+			view.setFocus(this, 13107200);
+			this.faceTarget(cursor);
 
-			if(this.posY < (view.getLevelLeft() + (50 << 16)))
+			if(this.posX < (view.getSectionLeft() + (50 << 16)))
 			{
-				this.lockX = view.getLevelLeft() + (50 << 16);
+				this.lockX = view.getSectionLeft() + (50 << 16);
 			}
-			else if(this.posY > (view.getLevelTop() - (50 << 16)))
+			else if(this.posX > (view.getSectionRight() - (50 << 16)))
 			{
-				this.lockX = view.getLevelTop() - (50 << 16);
+				this.lockX = view.getSectionRight() - (50 << 16);
 			}
 			else
 			{
-				this.lockX = this.posY;
+				this.lockX = this.posX;
 			}
 			cursor.alignTo(this.lockX);
-			this.setAnimation(225);
+			this.playAnim(225);
 			this.setState(550);
 
 			return true;
@@ -720,11 +720,11 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		if(this.enraged)
 		{
-			this.setAnimation(211);
+			this.playAnim(211);
 		}
 		else
 		{
-			this.setAnimation(218);
+			this.playAnim(218);
 		}
 
 		this.setState(0);
@@ -735,39 +735,39 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		if(this.enraged)
 		{
-			this.setFrame(213);
+			this.playAnimNoReverse(213);
 		}
 		else
 		{
-			this.setFrame(221);
+			this.playAnimNoReverse(221);
 		}
 
 		if(Aanim)
 		{
-			this.setNextState(501);
+			this.resetTo(501);
 		}
 		else
 		{
-			this.setNextState(500);
+			this.resetTo(500);
 		}
 	}
 
-	public final void onSignal(int skillId)
+	public final void onPush(int skillId)
 	{
 		this.handleSignal(skillId);
 	}
 
-	public final void onSignalAlt(int param)
+	public final void onMove(int param)
 	{
 		this.handleSignal(param);
 	}
 
 	private void handleSignal(int param)
 	{
-		int phase = this.getPhase();
+		int phase = this.getState();
 		if(phase == 550)
 		{
-			this.setAnimation(218);
+			this.playAnim(218);
 			this.setState(551);
 
 			return;
@@ -807,10 +807,10 @@ public final class EnemyShip2 extends MovingSprite
 
 	private void aimAtPlayer()
 	{
-		Sprite player = Sprite.getPlayer();
+		Sprite player = Sprite.getCursorUnit();
 
 		int i = 40 << 16;
-		this.targetX8 = (player.getX() < this.getX()) ? -i : i;
+		this.targetX8 = (player.getPosX() < this.getPosX()) ? -i : i;
 		i = 10 << 16;
 		this.targetY8 = Sprite.rollChance(50) ? i : -i;
 		this.waitTicks = 1200;

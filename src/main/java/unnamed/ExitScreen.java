@@ -30,22 +30,22 @@ public final class ExitScreen extends GameState {
       super(screen, textPager, stateMachine, mapRenderer);
    }
 
-   public final void onHide() {
+   public final void update() {
    }
 
-   public final void onShow() {
+   public final void onPause() {
    }
 
-   public final void onEnter() {
+   public final void release() {
       GameScreen gameScreen = GameScreen.getInstance();
-      gameScreen.requestResource(18L, -1);
-      gameScreen.startLoading();
+      gameScreen.unloadGroup(18L, -1);
+      gameScreen.resetLoadIndex();
    }
 
-   public final void handleTouch(int type, int[] point) {
-      this.stateMachine.handleEvent(0, point);
-      int state = this.stateMachine.peek();
-      boolean machineBusy = this.stateMachine.isBusy();
+   public final void setInput(int type, int[] point) {
+      this.states.handleEvent(0, point);
+      int state = this.states.peek();
+      boolean machineBusy = this.states.isBusy();
       boolean confirmState = state == 7;
       byte lowState = 18;
       byte stateValue = 29;
@@ -66,16 +66,16 @@ public final class ExitScreen extends GameState {
          secondCoord = point[1];
          firstCoord = point[0];
          if (confirmState) {
-            hit = this.hitTest(secondCoord, firstCoord, -1, -1);
+            hit = this.isKeyHit(secondCoord, firstCoord, -1, -1);
             if (hit) {
-               this.stateMachine.resetCurrent();
-               this.stateMachine.requestState(stateValue);
+               this.states.resetCurrent();
+               this.states.requestState(stateValue);
             }
          } else if (machineBusy && inListRange) {
-            hit = this.hitTest(secondCoord, firstCoord, 524288, 128);
+            hit = this.isKeyHit(secondCoord, firstCoord, 524288, 128);
             if (hit && !this.confirmSent) {
                this.confirmSent = true;
-               this.stateMachine.resetCurrent();
+               this.states.resetCurrent();
                short noArg = 0;
                this.onCommand(23, noArg);
             }
@@ -85,7 +85,7 @@ public final class ExitScreen extends GameState {
    }
 
    public final void tick(int delta) {
-      MenuStateMachine machine = this.stateMachine;
+      MenuStateMachine machine = this.states;
       machine.update(delta);
       int state = machine.peek();
       boolean expired;
@@ -105,7 +105,7 @@ public final class ExitScreen extends GameState {
                nextState = 30;
                break;
             case 10:
-               if (this.screen.getCollected() == 5) {
+               if (this.canvas.getCollected() == 5) {
                   nextState = 30;
                } else {
                   nextState = 31;
@@ -154,19 +154,19 @@ public final class ExitScreen extends GameState {
          }
 
          if (expired && this.waitTimer > 0) {
-            this.stateMachine.requestState(state + 1);
+            this.states.requestState(state + 1);
          }
 
          this.waitTimer -= delta;
          return;
       case 12:
-         Screen scene = this.screen.getScene();
+         Screen scene = this.canvas.getScene();
          if (scene.isActive()) {
             scene.update();
             return;
          }
 
-         this.screen.setKeyCapture(false);
+         this.canvas.setKeyCapture(false);
          machine.requestState(35);
          break;
       case 31:
@@ -194,22 +194,22 @@ public final class ExitScreen extends GameState {
             if (self.phaseTimer < 0) {
                ExitScreen target = self;
                self.phase = 0;
-               target.stateMachine.requestState(30);
+               target.states.requestState(30);
             }
          }
       }
 
    }
 
-   public final int getStepCount() {
+   public final int getLoadingOffset() {
       return this.stepCount;
    }
 
    protected final void loadStep() {
-      GameScreen gameScreen = this.screen;
+      GameScreen gameScreen = this.canvas;
       switch(this.stepCount) {
       case 0:
-         gameScreen.prepareLoading();
+         gameScreen.resetLoadIndex();
          ++this.stepCount;
          return;
       case 1:
@@ -217,46 +217,46 @@ public final class ExitScreen extends GameState {
          ++this.stepCount;
          return;
       case 2:
-         if (gameScreen.isLoaded(18L)) {
+         if (gameScreen.loadGroup(18L)) {
             ++this.stepCount;
          }
          break;
       case 3:
-         Renderer.prepare(gameScreen.getResources());
+         Renderer.initCache(gameScreen.getResources());
          ++this.stepCount;
       }
 
    }
 
    public final void paint(Graphics g) {
-      GameScreen gameScreen = this.screen;
+      GameScreen gameScreen = this.canvas;
       Renderer.setColor(g, 0);
       g.fillRect(0, 0, gameScreen.getWidth(), gameScreen.getHeight());
-      int state = this.stateMachine.peek();
+      int state = this.states.peek();
       if (state == 0) {
-         this.screen.drawLoading(g);
+         this.canvas.drawLoading(g);
       } else if (state == 12) {
          if (gameScreen.getScene().isActive()) {
             gameScreen.getScene().draw(g);
          }
       } else {
-         this.stateMachine.draw(g, 0, 0, gameScreen.getWidth(), gameScreen.getHeight());
+         this.states.draw(g, 0, 0, gameScreen.getWidth(), gameScreen.getHeight());
       }
    }
 
    public final void paintOverlay(Graphics g) {
-      switch(this.stateMachine.peek()) {
+      switch(this.states.peek()) {
       case 4:
       case 5:
       case 6:
       case 7:
-         Canvas canvas = this.screen;
+         Canvas canvas = this.canvas;
          this.mapRenderer.paintCommands(g, 99, 0, 0, canvas.getWidth(), canvas.getHeight(), 0);
       }
 
    }
 
-   public final void paintExtras(Graphics g) {
+   public final void drawOverlay(Graphics g) {
    }
 
    public static void drawExitScreen(Graphics g) {
@@ -285,19 +285,19 @@ public final class ExitScreen extends GameState {
    }
 
    public final void onCommand(int command, short arg) {
-      GameScreen gameScreen = this.screen;
-      MenuStateMachine machine = this.stateMachine;
+      GameScreen gameScreen = this.canvas;
+      MenuStateMachine machine = this.states;
       GameDataStore store = gameScreen.getSpriteTable();
       StringBuffer message = new StringBuffer("action==========");
       System.out.println(message.append(command).toString());
       switch(command) {
       case 5:
-         TextPager pager = this.textPager;
+         TextPager pager = this.ui;
          byte step = 1;
          pager.scroll(step);
          return;
       case 6:
-         TextPager pagerBack = this.textPager;
+         TextPager pagerBack = this.ui;
          command = -1;
          pagerBack.scroll(command);
          return;
@@ -314,7 +314,7 @@ public final class ExitScreen extends GameState {
       case 9:
          break;
       case 10:
-         AudioMixer audio = GameScreen.getAudio();
+         AsyncLoader audio = GameScreen.getAudio();
          boolean enabled;
          if (arg == 0) {
             enabled = true;
@@ -345,7 +345,7 @@ public final class ExitScreen extends GameState {
          Screen scene = gameScreen.getScene();
          if (!scene.isOpen()) {
             MonkeyApp app = MonkeyApp.instance;
-            MonkeyApp.quit(app);
+            MonkeyApp.exit(app);
             GameScreen.stopGame();
          }
 
@@ -360,7 +360,7 @@ public final class ExitScreen extends GameState {
 
          return;
       case 17:
-         GameScreen.active = true;
+         GameScreen.visible = true;
          gameScreen.throttleIdle();
          gameScreen.handleKeyCapture(0);
          return;
@@ -395,16 +395,16 @@ public final class ExitScreen extends GameState {
       machine.requestState(18);
    }
 
-   public final Item getMutableString(int id) {
-      GameScreen gameScreen = this.screen;
-      MenuStateMachine machine = this.stateMachine;
-      TextPager pager = this.textPager;
+   public final MutableString getMutableString(int id) {
+      GameScreen gameScreen = this.canvas;
+      MenuStateMachine machine = this.states;
+      TextPager pager = this.ui;
       GameDataStore store = gameScreen.getSpriteTable();
-      Item text;
+      MutableString text;
       switch(id) {
       case 1:
       case 5:
-         return pager.getResult();
+         return pager.getPageLabel();
       case 3:
          switch(machine.peek()) {
          case 2:
@@ -435,22 +435,22 @@ public final class ExitScreen extends GameState {
          text = pager.getTextById(gameScreen.getSoftKeyLabel(36));
          return text;
       case 12:
-         Item firstGame = Platform.moreGamesItem(0, 0, null);
+         MutableString firstGame = Platform.moreGamesItem(0, 0, null);
          return firstGame;
       case 13:
-         Item secondGame = Platform.moreGamesItem(1, 0, null);
+         MutableString secondGame = Platform.moreGamesItem(1, 0, null);
          return secondGame;
       case 14:
-         Item thirdGame = Platform.moreGamesItem(2, 0, null);
+         MutableString thirdGame = Platform.moreGamesItem(2, 0, null);
          return thirdGame;
       case 15:
-         Item fourthGame = Platform.moreGamesItem(3, 0, null);
+         MutableString fourthGame = Platform.moreGamesItem(3, 0, null);
          return fourthGame;
       case 16:
-         Item fifthGame = Platform.moreGamesItem(4, 0, null);
+         MutableString fifthGame = Platform.moreGamesItem(4, 0, null);
          return fifthGame;
       case 19:
-         Item levelName = pager.getTextById(store.getTableValue(gameScreen.getCollected(), 2));
+         MutableString levelName = pager.getTextById(store.getTableValue(gameScreen.getCollected(), 2));
          return levelName;
       case 20:
          switch(machine.peek()) {
@@ -490,8 +490,8 @@ public final class ExitScreen extends GameState {
       case 33:
       case 34:
       case 35:
-         Item line = this.textPager.nextPage();
-         TextPager target = this.textPager;
+         MutableString line = this.ui.nextPage();
+         TextPager target = this.ui;
          byte slot = -1;
          switch(id) {
          case 30:
@@ -523,20 +523,20 @@ public final class ExitScreen extends GameState {
       }
    }
 
-   public final int getCommandFlag(int id) {
+   public final int getSoftkeyLayout(int id) {
       return -1;
    }
 
-   public final int getItemStatus(int id) {
+   public final int getIconIndex(int id) {
       switch(id) {
       case 1:
-         int scrollIndex = this.textPager.getScrollIndex();
+         int scrollIndex = this.ui.getScrollIndex();
          if (scrollIndex == 0) {
             return -1;
          }
          break;
       case 2:
-         if (!this.textPager.canScrollDown()) {
+         if (!this.ui.hasMore()) {
             return -1;
          }
          break;
@@ -553,7 +553,7 @@ public final class ExitScreen extends GameState {
       default:
          break;
       case 5:
-         boolean available = this.isAvailable(21);
+         boolean available = this.isItemEnabled(21);
          if (available) {
             return -1;
          }
@@ -608,11 +608,11 @@ public final class ExitScreen extends GameState {
             }
          }
 
-         GameScreen gameScreen = this.screen;
+         GameScreen gameScreen = this.canvas;
          int candidate = slotIndex;
          int level = gameScreen.getSpriteTable().getLevel();
          if (candidate > level) {
-            GameScreen owner = this.screen;
+            GameScreen owner = this.canvas;
             boolean unlocked = owner.cheatUnlock;
             if (!unlocked) {
                return 999;
@@ -624,34 +624,34 @@ public final class ExitScreen extends GameState {
       return 0;
    }
 
-   public final void drawButton(Graphics g, int id, int x, int y, int width, int height) {
+   public final void drawIcon(Graphics g, int id, int x, int y, int width, int height) {
       switch(id) {
       case 1:
-         this.textPager.drawLines(1, x, y, width, height, 73, 20);
+         this.ui.drawLines(1, x, y, width, height, 73, 20);
          break;
       case 3:
-         this.textPager.drawLines(1, x, y, width, height, 72, 20);
+         this.ui.drawLines(1, x, y, width, height, 72, 20);
       }
 
    }
 
-   public final void drawCommand(Graphics g, int id, int x, int y) {
+   public final void drawIconAt(Graphics g, int id, int x, int y) {
       switch(id) {
       case 15:
-         this.screen.drawDimmed(g);
+         this.canvas.drawDimmed(g);
       default:
       }
    }
 
-   public final boolean isAvailable(int id) {
+   public final boolean isItemEnabled(int id) {
       switch(id) {
       case 21:
-         GameScreen gameScreen = this.screen;
+         GameScreen gameScreen = this.canvas;
          boolean unlocked = gameScreen.cheatUnlock;
          if (unlocked) {
             return true;
          } else {
-            int level = this.screen.getSpriteTable().getLevel();
+            int level = this.canvas.getSpriteTable().getLevel();
             if (level >= 0) {
                return true;
             }
@@ -663,9 +663,9 @@ public final class ExitScreen extends GameState {
       }
    }
 
-   public final void onStateChange(int state) {
-      GameScreen gameScreen = this.screen;
-      this.textPager.resetScroll();
+   public final void onEnterState(int state) {
+      GameScreen gameScreen = this.canvas;
+      this.ui.resetScroll();
       StringBuffer message = new StringBuffer("state=========");
       System.out.println(message.append(state).toString());
       switch(state) {
@@ -678,8 +678,8 @@ public final class ExitScreen extends GameState {
       case 31:
          int level = gameScreen.getCollected();
          ExitScreen self = this;
-         this.stateMachine.setSlotValue(6, level + 1);
-         self.stateMachine.refreshCounter(30);
+         this.states.requestSlotValue(6, level + 1);
+         self.states.refreshCounter(30);
          self.lastLevel = level;
          self.phase = 0;
          self.phaseTimer = 1600;
@@ -696,15 +696,15 @@ public final class ExitScreen extends GameState {
       }
    }
 
-   public final void onReset() {
+   public final void onLeaveState() {
       if (this.confirmSent) {
-         this.stateMachine.requestEvent(2, 40);
+         this.states.requestEvent(2, 40);
          this.confirmSent = false;
       }
 
    }
 
-   public final int getPriority(int id) {
+   public final int getEnterEffect(int id) {
       switch(id) {
       case 5:
       case 6:
@@ -722,7 +722,7 @@ public final class ExitScreen extends GameState {
       }
    }
 
-   public final int getLayoutOffset(int id) {
+   public final int getExitEffect(int id) {
       switch(id) {
       case 3:
       case 7:
@@ -750,7 +750,7 @@ public final class ExitScreen extends GameState {
       }
    }
 
-   public final boolean isSupported(int id) {
+   public final boolean isAnimated(int id) {
       return true;
    }
 }

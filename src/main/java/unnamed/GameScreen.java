@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.ea.simpsons3.AppContext;
 import com.ea.simpsons3.MonkeyApp;
 
 import java.io.ByteArrayInputStream;
@@ -364,9 +363,9 @@ public final class GameScreen extends Canvas implements ResourceTable {
     public final void drawLoading(Graphics graphics) {
         if (loadStep > 1) {
             int progress = (loadStep - 1) + (scene != null ? scene.getLoadingOffset() : 0);
-            int frame = Renderer.getFrameCount(550);
+            int frame = Renderer.getSequenceLength(550);
             int frameIndex = progress % frame;
-            Renderer.applyColor(graphics, 14);
+            Renderer.setColor(graphics, 14);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             Renderer.drawFrame(graphics, 550, frameIndex, getWidth() >> 1, getHeight() >> 1);
         } else {
@@ -576,8 +575,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
 
     // Loads at most two images of the group per call; true once the whole table has been walked.
     public final boolean loadChunk(long mask, int[] paletteIn, int[] paletteOut, int option) {
-        short[] ids = spriteTable.getImageIds();
-        long[] masks = spriteTable.getImageMasks();
+        short[] ids = spriteTable.getIds();
+        long[] masks = spriteTable.getValues();
         ImageResources res = this.resources;
         int loaded = 0;
         int i;
@@ -599,8 +598,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final void unloadGroup(long mask, int unused) {
-        short[] ids = spriteTable.getImageIds();
-        long[] masks = spriteTable.getImageMasks();
+        short[] ids = spriteTable.getIds();
+        long[] masks = spriteTable.getValues();
         for (int i = 0; i < ids.length; i++) {
             if ((masks[i] & mask) != 0L) {
                 short id = ids[i];
@@ -736,7 +735,6 @@ public final class GameScreen extends Canvas implements ResourceTable {
             }
             case 6: {
                 audio = AsyncLoader.getInstance();
-                audio.setContext(AppContext.current);
                 audio.setThrottle(1);
                 audio.setSource(resources);
                 currentCommand = -1;
@@ -817,11 +815,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public static void collectItem(Sprite sprite) {
-        if (sprite.isPickup()) {
+        if (sprite.isCollidable()) {
             MovingSprite ms = (MovingSprite) sprite;
             if (ms.canSee()) {
                 bonusTotal += ms.getKind();
-            } else if (instance.getLevelState().isScoreTripled()) {
+            } else if (instance.getLevelState().isSkippable()) {
                 scoreTotal += 3 * ms.getKind();
             } else {
                 scoreTotal += ms.getKind();

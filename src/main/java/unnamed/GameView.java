@@ -11,25 +11,25 @@ public final class GameView extends GameState {
    private static int waitTimer;
    private boolean keyPending;
    private int blinkTimer;
-   private Animation scrollState;
+   private SequencePlayer scrollState;
    private Image background;
    private TileMap currentMap;
-   private CollisionManager mapRenderer;
-   private Cutscene cutscene;
-   private Player player;
-   private Boss bossSprite;
-   private PowerUp spawnQueue;
-   private PowerUp effectQueue;
-   private PowerUp itemQueue;
-   private PowerUp activeQueue;
+   private SlotGrid mapRenderer;
+   private MisCutscene cutscene;
+   private BattleUnit player;
+   private MovingSprite bossSprite;
+   private Enemy2 spawnQueue;
+   private Enemy2 effectQueue;
+   private Enemy2 itemQueue;
+   private Enemy2 activeQueue;
    private static final int[] POOL_SIZES = new int[]{32, 16, 32, 12, 32, 32, 32};
-   private GameObject[] objectPool;
+   private Sprite[] objectPool;
    private int[] poolOffsets;
    private int poolCount;
-   private GameObject[] pendingObjects;
-   private GameObject[] objects;
+   private Sprite[] pendingObjects;
+   private Sprite[] objects;
    private int objectCount;
-   private GameObject[] visibleObjects;
+   private Sprite[] visibleObjects;
    private int[] visibleIndices;
    private static final int[] BONUS_IDS = new int[]{451};
    private int[] tmpBoundsA = new int[4];
@@ -41,13 +41,13 @@ public final class GameView extends GameState {
    private int[] bufferB = new int[4];
    private int stateFlags;
    private int anchorIndex;
-   private GameObject focusTarget;
+   private Sprite focusTarget;
    private static int offsetFixedX;
    private static int viewWidthFixed;
    private static int viewHeightFixed;
    private int cameraSpeed = 13107200;
-   private GameObject bossFocus;
-   private GameObject secondaryFocus;
+   private Sprite bossFocus;
+   private Sprite secondaryFocus;
    private int cameraTarget;
    private int cameraVelX;
    private int cameraVelY;
@@ -59,7 +59,7 @@ public final class GameView extends GameState {
    private boolean toggleState = false;
    private int pendingSelection = -1;
    private long levelFlags;
-   private Timeline timeline;
+   private SegmentTimeline timeline;
    private boolean pendingRetry;
    private boolean textShown;
    private int retryWait;
@@ -79,7 +79,7 @@ public final class GameView extends GameState {
    private int[] commandBuffer = new int[3];
    private int commandIndex = 0;
    private int zoomFixed;
-   private GameObject activeBoss;
+   private Sprite activeBoss;
    private int bossHealth;
    private int bossMaxHealth;
    private int bossFlashTimer;
@@ -99,11 +99,11 @@ public final class GameView extends GameState {
    private int transitionStyle;
 
 
-   public GameView(GameCanvas canvas, UiManager ui, StateStack states, GameContext context) {
+   public GameView(GameScreen canvas, TextPager ui, MenuStateMachine states, MapRenderer context) {
       super(canvas, ui, states, context);
       this.zoomFixed = 65536;
-      this.scrollState = new Animation();
-      this.remainingTicks = this.canvas.getStartLives();
+      this.scrollState = new SequencePlayer();
+      this.remainingTicks = this.canvas.getDifficulty();
 
       for(int i = 0; i < 3; ++i) {
          this.commandBuffer[i] = -1;
@@ -113,10 +113,10 @@ public final class GameView extends GameState {
    }
 
    public static GameView getInstance() {
-      return GameCanvas.getInstance().getGameView();
+      return GameScreen.getInstance().getLevelState();
    }
 
-   public final CollisionManager getMapRender() {
+   public final SlotGrid getMapRender() {
       return this.mapRenderer;
    }
 
@@ -124,87 +124,87 @@ public final class GameView extends GameState {
       this.showStatus();
    }
 
-   public final void onFrameStart() {
-      if(this.states.getState() == 50) {
-         this.states.push(55);
+   public final void onPause() {
+      if(this.states.peek() == 50) {
+         this.states.requestJump(55);
       }
 
    }
 
-   public final void onEnter() {
-      LevelData data = this.canvas.getLevelData();
+   public final void release() {
+      GameDataStore data = this.canvas.getSpriteTable();
       this.objectPool = null;
       this.clearPending();
       this.pendingObjects = null;
       this.sortObjectsAndSave();
-      this.canvas.setFeatures(32L, -1);
-      data.unloadBank(2);
-      data.unloadBank(3);
-      data.unloadBank(1);
+      this.canvas.unloadGroup(32L, -1);
+      data.clearData(2);
+      data.clearData(3);
+      data.clearData(1);
       this.resetStatus();
-      this.canvas.releaseLevel();
+      this.canvas.stopSound();
    }
 
    private void showStatus() {
-      int spriteSet = this.canvas.getLevelData().getSpriteSet(this.canvas.getWorld());
-      Gfx.loadSprites(this.canvas.getResources(), spriteSet);
-      Gfx.loadSprites(this.canvas.getResources(), 39);
+      int spriteSet = this.canvas.getSpriteTable().getTableRate(this.canvas.getCollected());
+      Renderer.preloadImage(this.canvas.getResources(), spriteSet);
+      Renderer.preloadImage(this.canvas.getResources(), 39);
    }
 
    private void resetStatus() {
-      int spriteSet = this.canvas.getLevelData().getSpriteSet(this.canvas.getWorld());
-      Gfx.releaseSprites(spriteSet, 0);
-      Gfx.releaseSprites(39, 0);
+      int spriteSet = this.canvas.getSpriteTable().getTableRate(this.canvas.getCollected());
+      Renderer.freeImage(spriteSet, 0);
+      Renderer.freeImage(39, 0);
    }
 
-   public final void handleEvent(int type, int[] event) {
-      StateStack stack;
+   public final void setInput(int type, int[] event) {
+      MenuStateMachine stack;
       if((stack = this.states).isBusy()) {
          return;
       }
 
-      GameCanvas game = this.canvas;
+      GameScreen game = this.canvas;
       int x = event[1];
       int y = event[0];
-      switch(stack.getState()) {
+      switch(stack.peek()) {
       case 50:
-         if(this.hitTest(x, y, 0, game.getPauseAreaWidth())) {
-            stack.push(55);
-            game.vibrate(0);
+         if(this.isKeyHit(x, y, 0, game.getViewWidth())) {
+            stack.requestJump(55);
+            game.playSound(0);
             return;
          }
 
-         if(game.pauseRequested) {
-            stack.push(47);
-            game.pauseRequested = false;
+         if(game.cheatInvincible) {
+            stack.requestJump(47);
+            game.cheatInvincible = false;
             return;
          }
 
-         if(game.selectedAction != -1) {
-            int action = game.selectedAction;
+         if(game.cheatCode != -1) {
+            int action = game.cheatCode;
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               int sections = (obj = this.objects[i]).getSectionMask();
+               Sprite obj;
+               int sections = (obj = this.objects[i]).getVariant();
                if((sections & 1 << this.currentLevel) != 0 && obj.isPartner()) {
-                  Partner partner;
-                  GameObject target = (partner = (Partner)obj).getTarget(this, action);
-                  partner.attack(this, target, 0);
+                  WaveSpawner partner;
+                  Sprite target = (partner = (WaveSpawner)obj).createObject(this, action);
+                  partner.enqueueSpawn(this, target, 0);
                   break;
                }
             }
 
-            game.selectedAction = -1;
+            game.cheatCode = -1;
             return;
          }
 
-         if(!GameCanvas.getInstance().getGameView().isSlowMotion()) {
+         if(!GameScreen.getInstance().getLevelState().isSlowMotion()) {
             this.player.moveTo(x);
          }
 
          return;
       default:
-         stack.handleInput(0, event);
+         stack.handleEvent(0, event);
          if(stack.isBusy()) {
             return;
          }
@@ -214,8 +214,8 @@ public final class GameView extends GameState {
    }
 
    public final void tick(int delta) {
-      this.states.tick(delta);
-      if(this.states.isBusy() && !this.skipTransition && this.states.getState() != 54) {
+      this.states.update(delta);
+      if(this.states.isBusy() && !this.skipTransition && this.states.peek() != 54) {
          return;
       }
 
@@ -239,52 +239,52 @@ public final class GameView extends GameState {
       }
 
       TileMap map = this.currentMap;
-      switch(this.states.getState()) {
+      switch(this.states.peek()) {
       case 40:
          if(!this.states.isBusy()) {
             this.blinkTimer += delta;
-            this.tickLoading(delta);
+            this.advanceFrame(delta);
          }
          break;
       case 41:
          this.player.reset();
-         this.playerHealth = this.player.getHealth();
-         this.canvas.storeLives(0);
-         this.remainingTicks = this.canvas.getStartLives();
+         this.playerHealth = this.player.getHp();
+         this.canvas.setDifficulty(0);
+         this.remainingTicks = this.canvas.getDifficulty();
          this.placeFocus();
          if(this.activeQueue != null) {
             this.activeQueue.clearFlags(2);
             this.activeQueue = null;
          }
 
-         if(this.canvas.getStage() == 0) {
-            this.states.setState(50);
+         if(this.canvas.getSpent() == 0) {
+            this.states.requestState(50);
             this.startLevel(0);
             break;
          }
 
          this.sortObjectsAndSave();
-         this.canvas.setStage(0);
-         this.states.setState(40);
+         this.canvas.setSpent(0);
+         this.states.requestState(40);
          this.stage = 0;
          break;
       case 42:
          this.player.reset();
-         this.playerHealth = this.player.getHealth();
-         this.canvas.storeLives(0);
-         this.remainingTicks = this.canvas.getStartLives();
+         this.playerHealth = this.player.getHp();
+         this.canvas.setDifficulty(0);
+         this.remainingTicks = this.canvas.getDifficulty();
          if(this.activeQueue != null) {
             this.activeQueue.clearFlags(2);
             this.activeQueue = null;
          }
 
-         this.states.setState(40);
+         this.states.requestState(40);
          this.stage = 0;
          break;
       case 43:
          if(this.pendingSelection != -1) {
             int timelineId;
-            if((timelineId = map.getTriggerTimeline(this.pendingSelection)) != -1) {
+            if((timelineId = map.getEntityTag(this.pendingSelection)) != -1) {
                this.loadMapPresentation(map, timelineId);
             }
 
@@ -294,12 +294,12 @@ public final class GameView extends GameState {
 
          if(!this.toggleState) {
             this.toggleState = true;
-            this.loadMapPresentation(map, map.getOutroTimeline(this.currentLevel));
+            this.loadMapPresentation(map, map.getObjectExtraA(this.currentLevel));
             break;
          }
 
          this.toggleState = false;
-         this.states.setState(50);
+         this.states.requestState(50);
          this.advanceCommand();
          break;
       case 44:
@@ -308,32 +308,32 @@ public final class GameView extends GameState {
       case 45:
          if(!this.toggleState) {
             this.toggleState = true;
-            this.loadMapPresentation(map, map.getIntroTimeline(this.currentLevel));
+            this.loadMapPresentation(map, map.getObjectPriority(this.currentLevel));
             break;
          }
 
          this.toggleState = false;
-         this.states.setState(50);
+         this.states.requestState(50);
          break;
       case 48: {
-         GameObject[] actors = this.objects;
+         Sprite[] actors = this.objects;
 
          for(int i = 0; i < this.objectCount; ++i) {
-            GameObject actor;
-            if((actor = actors[i]).isCinematicActor()) {
-               actor.update(this, delta);
+            Sprite actor;
+            if((actor = actors[i]).hasStatusFlag()) {
+               actor.updateState(this, delta);
             }
          }
 
          if(this.timeline != null) {
             if(!this.transitionActive && (!this.isFadedOut() || this.transitionStyle != 36044)) {
-               Timeline current;
-               TimelineEvent event = (current = this.timeline).getCurrentEvent();
+               SegmentTimeline current;
+               SpriteTable event = (current = this.timeline).currentSegment();
                current.update(delta);
                this.updateCamera();
                this.tickCommand(delta);
-               if(current.isFinished() && (event.getPromptId() == -1 || this.pendingRetry && this.retryWait == 0)) {
-                  if(current.advance()) {
+               if(current.isSegmentDone() && (event.getOriginX() == -1 || this.pendingRetry && this.retryWait == 0)) {
+                  if(current.advanceSegment()) {
                      this.pendingRetry = false;
                      this.textShown = false;
                      break;
@@ -355,11 +355,11 @@ public final class GameView extends GameState {
             advanceScroll(step, step << 6);
          }
 
-         if(this.states.getState() != 49) {
+         if(this.states.peek() != 49) {
             switch(this.subState) {
             case 0:
                if(!this.isPlayerLocked() && (this.stateFlags & 4) == 0) {
-                  if(this.currentMap.getScrollX() < this.getSectionLeft() && (this.canvas.getWidth() < this.canvas.getHeight() || this.currentLevel != this.currentMap.getSectionCount() - 1)) {
+                  if(this.currentMap.getWorldX() < this.getSectionLeft() && (this.canvas.getWidth() < this.canvas.getHeight() || this.currentLevel != this.currentMap.getObjectCount() - 1)) {
                      break;
                   }
 
@@ -379,27 +379,27 @@ public final class GameView extends GameState {
                }
                break;
             case 2: {
-               LevelData data = this.canvas.getLevelData();
+               GameDataStore data = this.canvas.getSpriteTable();
                int stageIndex = this.getStageIndex();
-               int[] wave = data.getWave(stageIndex, this.currentLevel, this.selectedCell);
+               int[] wave = data.getNestedArray(stageIndex, this.currentLevel, this.selectedCell);
                int previousTime = this.lastCell;
                this.lastCell += step;
-               int eventCount = LevelData.getEventCount(wave);
+               int eventCount = GameDataStore.countTriples(wave);
                boolean pending = false;
 
                for(int i = 0; i < eventCount; ++i) {
-                  int time = LevelData.getEventTime(wave, i);
+                  int time = GameDataStore.getTripleB(wave, i);
                   if((this.getWaveFlags(this.selectedCell) & 0x10) == 0 && this.pendingCount == 0) {
                      this.lastCell = time;
                   }
 
                   if(time > previousTime && time <= this.lastCell) {
-                     int partnerId = LevelData.getEventPartner(wave, i);
-                     int action = LevelData.getEventAction(wave, i);
-                     GameObject[] candidates = this.objects;
+                     int partnerId = GameDataStore.getTripleA(wave, i);
+                     int action = GameDataStore.getTripleC(wave, i);
+                     Sprite[] candidates = this.objects;
                      int count = this.objectCount;
                      int index = 0;
-                     Partner partner;
+                     WaveSpawner partner;
 
                      while(true) {
                         if(index >= count) {
@@ -407,9 +407,9 @@ public final class GameView extends GameState {
                            break;
                         }
 
-                        GameObject obj;
-                        Partner candidate;
-                        if((obj = candidates[index]).isPartner() && (candidate = (Partner)obj).getId() == partnerId && (candidate.isReady() || candidate.isAvailable(this))) {
+                        Sprite obj;
+                        WaveSpawner candidate;
+                        if((obj = candidates[index]).isPartner() && (candidate = (WaveSpawner)obj).getLocation() == partnerId && (candidate.isArmed() || candidate.isOnTileRow(this))) {
                            partner = candidate;
                            break;
                         }
@@ -419,11 +419,11 @@ public final class GameView extends GameState {
 
                      if(partner != null) {
                         if(action == 111) {
-                           this.assignTarget(partner, partner.getTarget(this, action));
+                           this.assignTarget(partner, partner.createObject(this, action));
                            continue;
                         }
 
-                        GameObject target = partner.getTarget(this, action);
+                        Sprite target = partner.createObject(this, action);
                         this.assignTarget(partner, target);
                         this.trySpecialHit(i, target);
                      }
@@ -481,7 +481,7 @@ public final class GameView extends GameState {
                   break;
                }
 
-               if(this.currentLevel < this.currentMap.getSectionCount() - 1) {
+               if(this.currentLevel < this.currentMap.getObjectCount() - 1) {
                   this.subState = 5;
                   break;
                }
@@ -496,30 +496,30 @@ public final class GameView extends GameState {
 
          if(this.cutscene != null) {
             this.cutscene.update(this, step);
-            if(this.cutscene.getProgress() == 100) {
+            if(this.cutscene.getState() == 100) {
                this.cutscene = null;
             }
          }
 
          this.mapRenderer.update(step);
          // drop objects that reached the removed state and compact the list
-         GameObject[] list = this.objects;
+         Sprite[] list = this.objects;
          int count = this.objectCount;
          int kept = 0;
 
          for(int i = 0; i < count; ++i) {
             if(list[i].getState() == 16) {
-               GameObject removed = list[i];
-               this.mapRenderer.remove(removed);
+               Sprite removed = list[i];
+               this.mapRenderer.removeObject(removed);
                if(removed.hasFlag(8192)) {
                   --this.pendingCount;
                } else if(removed.hasFlag(4096)) {
                   --this.hostileCount;
                }
 
-               GameObject[] all = this.objects;
+               Sprite[] all = this.objects;
 
-               for(int j = 0; j < this.objectCount && (all[j] == removed || !all[j].references(removed)); ++j) {
+               for(int j = 0; j < this.objectCount && (all[j] == removed || !all[j].isBlocked(removed)); ++j) {
                }
 
                removed.setState(-1);
@@ -530,19 +530,19 @@ public final class GameView extends GameState {
 
          this.objectCount = kept;
          this.sortObjects();
-         GameObject[] sorted = this.objects;
-         if(this.states.getState() != 49) {
-            this.player.update(this, step);
+         Sprite[] sorted = this.objects;
+         if(this.states.peek() != 49) {
+            this.player.updateState(this, step);
 
             for(int i = 0; i < this.objectCount; ++i) {
                if(sorted[i] != this.player) {
-                  sorted[i].update(this, step);
+                  sorted[i].updateState(this, step);
                }
             }
          } else {
             for(int i = 0; i < this.objectCount; ++i) {
                if(!sorted[i].isPaused()) {
-                  sorted[i].update(this, step);
+                  sorted[i].updateState(this, step);
                }
             }
          }
@@ -551,22 +551,22 @@ public final class GameView extends GameState {
          int[] boundsB = this.bufferB;
 
          for(int i = 0; i < this.objectCount; ++i) {
-            GameObject first;
+            Sprite first;
             (first = sorted[i]).getBounds(boundsA);
 
             for(int j = i + 1; j < this.objectCount; ++j) {
-               GameObject second = sorted[j];
-               boolean firstHits = first.canHit(second);
-               boolean secondHits = second.canHit(first);
+               Sprite second = sorted[j];
+               boolean firstHits = first.collidesWith(second);
+               boolean secondHits = second.collidesWith(first);
                if(firstHits || secondHits) {
                   second.getBounds(boundsB);
-                  if(CollisionManager.overlaps(boundsA, boundsB)) {
+                  if(SlotGrid.intersects(boundsA, boundsB)) {
                      if(firstHits) {
-                        first.onHit(second);
+                        first.onContact(second);
                      }
 
                      if(secondHits) {
-                        second.onHit(first);
+                        second.onContact(first);
                      }
                   }
                }
@@ -574,38 +574,38 @@ public final class GameView extends GameState {
          }
 
          TileMap triggerMap;
-         int triggerCount = (triggerMap = this.currentMap).getTriggerCount();
-         GameObject playerObject = this.player;
-         int[] box = GameObject.tmpBox;
-         playerObject.getCollisionBox(box);
+         int triggerCount = (triggerMap = this.currentMap).getEntityCount();
+         Sprite playerObject = this.player;
+         int[] box = Sprite.scratchA;
+         playerObject.getBoundsAlt(box);
 
          for(int i = 0; i < triggerCount; ++i) {
-            if(!triggerMap.isTriggerUsed(i) && triggerMap.isTriggerHit(box[0], box[1] - box[0], i)) {
-               triggerMap.useTrigger(i);
+            if(!triggerMap.isEntityActive(i) && triggerMap.overlapsEntityX(box[0], box[1] - box[0], i)) {
+               triggerMap.activateEntity(i);
                int timelineId;
-               if((timelineId = triggerMap.getTriggerTimeline(i)) != -1) {
+               if((timelineId = triggerMap.getEntityTag(i)) != -1) {
                   this.loadMapPresentation(triggerMap, timelineId);
-               } else if(i == triggerMap.getExitTrigger(this.currentLevel)) {
+               } else if(i == triggerMap.getObjectExtraB(this.currentLevel)) {
                   if(this.isSectionCleared()) {
                      this.advanceLevel();
                   } else {
-                     triggerMap.resetTrigger(i);
+                     triggerMap.deactivateEntity(i);
                   }
                }
             }
          }
 
-         if(this.playerHealth < this.player.getHealth()) {
+         if(this.playerHealth < this.player.getHp()) {
             this.playerHealth += step * 100 / 1000;
-            if(this.playerHealth > this.player.getHealth()) {
-               this.playerHealth = this.player.getHealth();
+            if(this.playerHealth > this.player.getHp()) {
+               this.playerHealth = this.player.getHp();
             }
          }
 
-         if(this.activeBoss != null && this.bossHealth < this.activeBoss.getHealth()) {
+         if(this.activeBoss != null && this.bossHealth < this.activeBoss.getHp()) {
             this.bossHealth += step * 100 / 1000;
-            if(this.bossHealth > this.activeBoss.getHealth()) {
-               this.bossHealth = this.activeBoss.getHealth();
+            if(this.bossHealth > this.activeBoss.getHp()) {
+               this.bossHealth = this.activeBoss.getHp();
             }
          }
 
@@ -620,7 +620,7 @@ public final class GameView extends GameState {
             }
          }
 
-         if(this.isSectionCleared() && this.getSectionRight() - this.player.getX() < 6553600) {
+         if(this.isSectionCleared() && this.getSectionRight() - this.player.getPosX() < 6553600) {
             this.advanceLevel();
          }
 
@@ -647,31 +647,31 @@ public final class GameView extends GameState {
          this.cameraTarget = left;
          this.cameraOffsetX = offsetX;
          this.cameraOffsetY = offsetY;
-         this.currentMap.setShake(this.cameraOffsetX, this.cameraOffsetY);
+         this.currentMap.setOffset(this.cameraOffsetX, this.cameraOffsetY);
          // camera follows the focus object with a dead zone
          int speed = FixedMath.mul(scrollFixed, this.cameraSpeed);
          int deadZone = speed >> 4;
          int viewWidth = viewWidthFixed;
          int halfWidth = viewWidth >> 1;
          int halfHeight = viewHeightFixed >> 1;
-         int centerX = this.currentMap.getScrollX() + halfWidth - this.cameraOffsetX;
-         int centerY = this.currentMap.getScrollY() + halfHeight - this.cameraOffsetY;
-         GameObject target;
+         int centerX = this.currentMap.getWorldX() + halfWidth - this.cameraOffsetX;
+         int centerY = this.currentMap.getWorldY() + halfHeight - this.cameraOffsetY;
+         Sprite target;
          if((target = this.focusTarget) == null) {
             target = this.player;
          }
 
-         int targetX = target.getX();
+         int targetX = target.getPosX();
          if(target.getType() == 0) {
-            targetX += target.facingOffset(1966080);
+            targetX += target.mirrorX(1966080);
          }
 
-         GameObject depthTarget;
+         Sprite depthTarget;
          if((depthTarget = this.focusTarget) == null) {
             depthTarget = this.player;
          }
 
-         int targetY = FixedMath.mul(depthTarget.getZ(), 39321) - 1966080;
+         int targetY = FixedMath.mul(depthTarget.getPosZ(), 39321) - 1966080;
          if((this.stateFlags & 0x10) != 0 && this.bossFocus != null) {
             targetX = this.clampCameraXToObject(targetX, this.bossFocus);
          }
@@ -719,20 +719,20 @@ public final class GameView extends GameState {
             if(this.canvas.getWidth() >= this.canvas.getHeight()) {
                boolean reached;
                if(this.getSectionRight() - this.getSectionLeft() >= viewWidth) {
-                  reached = this.currentMap.getScrollX() >= this.getSectionLeft();
+                  reached = this.currentMap.getWorldX() >= this.getSectionLeft();
                } else {
-                  reached = this.player.getX() + this.player.getBoxX() >= this.getSectionLeft();
+                  reached = this.player.getPosX() + this.player.getBoxLeft() >= this.getSectionLeft();
                }
 
                if(reached) {
                   this.clearFlag(1);
-                  this.player.setFlags(96);
+                  this.player.addFlags(96);
                   this.player.clearFlags(1024);
                   this.collectItems();
                }
-            } else if(this.player.getX() + this.player.getBoxX() >= this.getSectionLeft()) {
+            } else if(this.player.getPosX() + this.player.getBoxLeft() >= this.getSectionLeft()) {
                this.clearFlag(1);
-               this.player.setFlags(96);
+               this.player.addFlags(96);
                this.player.clearFlags(1024);
                this.collectItems();
             }
@@ -744,7 +744,7 @@ public final class GameView extends GameState {
             this.cameraSpeed = 13107200;
          }
 
-         this.currentMap.scrollTo(centerX + moveX - halfWidth, centerY + moveY - halfHeight);
+         this.currentMap.setPosition(centerX + moveX - halfWidth, centerY + moveY - halfHeight);
          break;
       }
       case 51: {
@@ -756,17 +756,17 @@ public final class GameView extends GameState {
             int current;
             switch(this.statGroup) {
             case 0:
-               target = GameCanvas.getScore();
+               target = GameScreen.getScore();
                current = this.scoreA;
                this.scoreA = clampStep(target, current, steps);
                break;
             case 1:
-               target = GameCanvas.getBonus();
+               target = GameScreen.getBonus();
                current = this.scoreB;
                this.scoreB = clampStep(target, current, steps);
                break;
             case 2:
-               target = GameCanvas.getScore() + GameCanvas.getBonus();
+               target = GameScreen.getScore() + GameScreen.getBonus();
                current = this.scoreC;
                this.scoreC = clampStep(target, current, steps);
                break;
@@ -784,28 +784,28 @@ public final class GameView extends GameState {
       }
       case 54: {
          this.shakeTimer = Math.max(0, this.shakeTimer - delta);
-         int endX = this.bossStartOffset + (this.currentMap.getScrollX() + this.getViewRight() >> 1);
-         int endZ = 3932160 + FixedMath.mul(this.currentMap.getScrollY() + this.getViewBottom() >> 1, 109226);
+         int endX = this.bossStartOffset + (this.currentMap.getWorldX() + this.getViewRight() >> 1);
+         int endZ = 3932160 + FixedMath.mul(this.currentMap.getWorldY() + this.getViewBottom() >> 1, 109226);
          int progress = 65536 - FixedMath.div(this.shakeTimer << 16, 32768000);
          int x = FixedMath.lerp(this.bossStartX, endX, progress);
          int z = FixedMath.lerp(this.bossStartY, endZ, progress);
-         this.player.placeAt(x, z);
+         this.player.setPosXZ(x, z);
          break;
       }
       case 62:
          if((waitTimer -= delta) < 0) {
             this.showPrompts(109, -1, -1);
-            this.states.setState(63);
+            this.states.requestState(63);
          }
          break;
       default:
          break;
       }
 
-      Animation animation;
-      (animation = this.scrollState).tick(delta);
+      SequencePlayer animation;
+      (animation = this.scrollState).advance(delta);
       if(!animation.isPlaying()) {
-         animation.play(188, 4);
+         animation.setSequence(188, 4);
       }
 
    }
@@ -814,60 +814,60 @@ public final class GameView extends GameState {
       Canvas screen = this.canvas;
       int width = screen.getWidth();
       int height = screen.getHeight();
-      int state = this.states.getState();
-      this.setViewport(0, 0, width, height - GameCanvas.softKeyHeight);
+      int state = this.states.peek();
+      this.setViewport(0, 0, width, height - GameScreen.maxLevel);
       if(state != 0 && state != 8 && state != 9 && state != 35 && state != 54 && state != 51 && state != 40 && state != 41 && state != 44 && state != 43) {
          if(this.background != null) {
             graphics.drawImage(this.background, 0, 0, 20);
          }
 
-         this.currentMap.paint(graphics);
+         this.currentMap.draw(graphics);
          if(this.timeline != null) {
-            GameObject[] list = this.objects;
-            int scrollX = this.currentMap.getScrollX();
-            int scrollY = this.currentMap.getScrollY();
+            Sprite[] list = this.objects;
+            int scrollX = this.currentMap.getWorldX();
+            int scrollY = this.currentMap.getWorldY();
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if((obj = list[i]).isCinematicActor() && obj.isGroundLayer()) {
+               Sprite obj;
+               if((obj = list[i]).hasStatusFlag() && obj.isGrounded()) {
                   this.drawObject(graphics, obj, scrollX, scrollY);
                }
             }
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if((obj = list[i]).isCinematicActor() && !obj.isGroundLayer()) {
-                  obj.drawShadow(graphics, this.diffX(obj.getX(), scrollX), this.diffXOffset(0, obj.getZ(), scrollY));
+               Sprite obj;
+               if((obj = list[i]).hasStatusFlag() && !obj.isGrounded()) {
+                  obj.drawShadow(graphics, this.diffX(obj.getPosX(), scrollX), this.diffXOffset(0, obj.getPosZ(), scrollY));
                }
             }
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if((obj = list[i]).isCinematicActor() && !obj.isGroundLayer()) {
+               Sprite obj;
+               if((obj = list[i]).hasStatusFlag() && !obj.isGrounded()) {
                   this.drawObject(graphics, obj, scrollX, scrollY);
                }
             }
 
             TileMap map;
-            int originX = -((map = this.currentMap).getScrollX() >> 16) + map.getOffsetX();
-            int originY = -(map.getScrollY() >> 16) + map.getOffsetY();
+            int originX = -((map = this.currentMap).getWorldX() >> 16) + map.getOriginX();
+            int originY = -(map.getWorldY() >> 16) + map.getOriginY();
             this.timeline.paint(graphics, originX, originY);
          } else if(this.zoomFixed == 65536) {
-            int scrollX = this.currentMap.getScrollX();
-            int scrollY = this.currentMap.getScrollY();
+            int scrollX = this.currentMap.getWorldX();
+            int scrollY = this.currentMap.getWorldY();
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if((obj = this.objects[i]).isGroundLayer() && (obj == this.player || obj != this.player)) {
+               Sprite obj;
+               if((obj = this.objects[i]).isGrounded() && (obj == this.player || obj != this.player)) {
                   this.drawObject(graphics, obj, scrollX, scrollY);
                }
             }
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if(!(obj = this.objects[i]).isGroundLayer()) {
-                  int screenX = this.diffX(obj.getX(), scrollX);
-                  int screenY = this.diffXOffset(0, obj.getZ(), scrollY);
+               Sprite obj;
+               if(!(obj = this.objects[i]).isGrounded()) {
+                  int screenX = this.diffX(obj.getPosX(), scrollX);
+                  int screenY = this.diffXOffset(0, obj.getPosZ(), scrollY);
                   if(obj == this.player || obj != this.player) {
                      obj.drawShadow(graphics, screenX, screenY);
                   }
@@ -875,135 +875,135 @@ public final class GameView extends GameState {
             }
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if(!(obj = this.objects[i]).isGroundLayer() && (obj == this.player || obj != this.player)) {
+               Sprite obj;
+               if(!(obj = this.objects[i]).isGrounded() && (obj == this.player || obj != this.player)) {
                   this.drawObject(graphics, obj, scrollX, scrollY);
                }
             }
          } else {
             // slow motion: interpolate between previous and current positions
             TileMap map;
-            int scrollX = (map = this.currentMap).getScrollX();
-            int scrollY = map.getScrollY();
+            int scrollX = (map = this.currentMap).getWorldX();
+            int scrollY = map.getWorldY();
             int blend = FixedMath.div(scrollAccumulator, 2184);
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if((obj = this.objects[i]).isGroundLayer()) {
+               Sprite obj;
+               if((obj = this.objects[i]).isGrounded()) {
                   int x;
                   int y;
                   int z;
                   if(obj.isStatic()) {
-                     x = obj.getX();
-                     y = obj.getY();
-                     z = obj.getZ();
+                     x = obj.getPosX();
+                     y = obj.getPosY();
+                     z = obj.getPosZ();
                   } else {
                      if(this.canInterpolate(obj)) {
-                        x = FixedMath.lerp(obj.getPrevX(), obj.getX(), blend);
+                        x = FixedMath.lerp(obj.getPrevX(), obj.getPosX(), blend);
                      } else {
-                        x = obj.getX();
+                        x = obj.getPosX();
                      }
 
-                     y = FixedMath.lerp(obj.getPrevY(), obj.getY(), blend);
-                     z = FixedMath.lerp(obj.getPrevZ(), obj.getZ(), blend);
+                     y = FixedMath.lerp(obj.getPrevY(), obj.getPosY(), blend);
+                     z = FixedMath.lerp(obj.getPrevZ(), obj.getPosZ(), blend);
                   }
 
-                  obj.draw(graphics, this.diffX(x, scrollX), this.diffXOffset(y, z, scrollY));
+                  obj.paint(graphics, this.diffX(x, scrollX), this.diffXOffset(y, z, scrollY));
                }
             }
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if(!(obj = this.objects[i]).isGroundLayer()) {
+               Sprite obj;
+               if(!(obj = this.objects[i]).isGrounded()) {
                   if(!obj.isStatic()) {
                      this.canInterpolate(obj);
                   }
 
-                  obj.drawShadow(graphics, this.diffX(obj.getX(), scrollX), this.diffXOffset(0, obj.getZ(), scrollY));
+                  obj.drawShadow(graphics, this.diffX(obj.getPosX(), scrollX), this.diffXOffset(0, obj.getPosZ(), scrollY));
                }
             }
 
             for(int i = 0; i < this.objectCount; ++i) {
-               GameObject obj;
-               if(!(obj = this.objects[i]).isGroundLayer()) {
+               Sprite obj;
+               if(!(obj = this.objects[i]).isGrounded()) {
                   int x;
                   int y;
                   int z;
                   if(obj.isStatic()) {
-                     x = obj.getX();
-                     y = obj.getY();
-                     z = obj.getZ();
+                     x = obj.getPosX();
+                     y = obj.getPosY();
+                     z = obj.getPosZ();
                   } else {
                      if(this.canInterpolate(obj)) {
-                        x = FixedMath.lerp(obj.getPrevX(), obj.getX(), blend);
+                        x = FixedMath.lerp(obj.getPrevX(), obj.getPosX(), blend);
                      } else {
-                        x = obj.getX();
+                        x = obj.getPosX();
                      }
 
-                     y = FixedMath.lerp(obj.getPrevY(), obj.getY(), blend);
-                     z = FixedMath.lerp(obj.getPrevZ(), obj.getZ(), blend);
+                     y = FixedMath.lerp(obj.getPrevY(), obj.getPosY(), blend);
+                     z = FixedMath.lerp(obj.getPrevZ(), obj.getPosZ(), blend);
                   }
 
-                  obj.draw(graphics, this.diffX(x, scrollX), this.diffXOffset(y, z, scrollY));
+                  obj.paint(graphics, this.diffX(x, scrollX), this.diffXOffset(y, z, scrollY));
                }
             }
          }
 
          TileMap overlay;
-         if((overlay = this.currentMap.getOverlay()) != null) {
-            overlay.paint(graphics);
+         if((overlay = this.currentMap.getParent()) != null) {
+            overlay.draw(graphics);
          }
       } else {
-         Gfx.setColor(graphics, 0);
+         Renderer.setColor(graphics, 0);
          graphics.fillRect(0, 0, width, height);
       }
 
       if(state == 54) {
-         this.paintPlayerOverlay(graphics);
+         this.paintOverlay(graphics);
       }
 
       if(state != 41) {
-         this.states.paint(graphics, 0, 0, width, height);
+         this.states.draw(graphics, 0, 0, width, height);
       }
 
       if(state == 46) {
          int centerX = screen.getWidth() / 2;
          int centerY = screen.getHeight() / 2;
-         this.ui.drawText(49, 0, centerX, centerY, 3);
+         this.ui.drawTextById(49, 0, centerX, centerY, 3);
       }
 
    }
 
-   public final void paintPlayerOverlay(Graphics graphics) {
+   public final void paintOverlay(Graphics graphics) {
       if(this.paused) {
-         this.drawObject(graphics, this.player, this.currentMap.getScrollX(), this.currentMap.getScrollY());
+         this.drawObject(graphics, this.player, this.currentMap.getWorldX(), this.currentMap.getWorldY());
       }
 
    }
 
-   protected final void updateStage() {
-      GameCanvas game = this.canvas;
-      ResourceLoader resources = game.getResources();
-      LevelData data = game.getLevelData();
-      int world = game.getWorld();
-      int stageIndex = game.getStage();
+   protected final void loadStep() {
+      GameScreen game = this.canvas;
+      ImageResources resources = game.getResources();
+      GameDataStore data = game.getSpriteTable();
+      int world = game.getCollected();
+      int stageIndex = game.getSpent();
       switch(this.stage) {
       case 0:
          this.sortObjectsAndSave();
-         game.advanceLoading();
+         game.resetLoadIndex();
          ++this.stage;
          this.blinkTimer = 0;
          return;
       case 1: {
-         GameCanvas current = this.canvas;
-         int currentWorld = current.getWorld();
-         int currentStage = current.getStage();
+         GameScreen current = this.canvas;
+         int currentWorld = current.getCollected();
+         int currentStage = current.getSpent();
          int track = 9;
          if((currentStage & 1) == 0) {
-            track = this.canvas.getLevelData().getWorldValue(currentWorld, 3);
+            track = this.canvas.getSpriteTable().getTableValue(currentWorld, 3);
          }
 
-         game.playTrack(track);
+         game.handleKeyCapture(track);
          ++this.stage;
          return;
       }
@@ -1013,7 +1013,7 @@ public final class GameView extends GameState {
       case 5:
       case 6: {
          long flags;
-         if(((flags = data.getStageValue(world, stageIndex, 0) & 0xffffffffL | (long)data.getStageValue(world, stageIndex, 1) << 32) & 0x1000000000L) != 0L) {
+         if(((flags = data.getTableSlot(world, stageIndex, 0) & 0xffffffffL | (long)data.getTableSlot(world, stageIndex, 1) << 32) & 0x1000000000L) != 0L) {
             flags |= 4L;
          }
 
@@ -1052,37 +1052,37 @@ public final class GameView extends GameState {
             break;
          }
 
-         if(feature != 0L && !game.loadFeatureSet(feature, colors, altColors, variant)) {
+         if(feature != 0L && !game.loadChunk(feature, colors, altColors, variant)) {
             break;
          }
 
-         game.advanceLoading();
+         game.resetLoadIndex();
          ++this.stage;
          return;
       }
       case 7:
-         Gfx.loadCommonSprites(resources);
+         Renderer.initCache(resources);
          ++this.stage;
          return;
       case 8: {
          int imageId;
-         if((imageId = data.getStageValue(world, stageIndex, 7)) == -1) {
+         if((imageId = data.getTableSlot(world, stageIndex, 7)) == -1) {
             this.background = null;
          } else {
-            this.background = ResourceLoader.loadImage(imageId);
+            this.background = ImageResources.loadImage(imageId);
          }
 
          int tilesId;
          Image tiles;
-         if((tilesId = data.getStageValue(world, stageIndex, 3)) == -1) {
+         if((tilesId = data.getTableSlot(world, stageIndex, 3)) == -1) {
             tiles = null;
          } else {
-            tiles = ResourceLoader.loadImage(tilesId);
+            tiles = ImageResources.loadImage(tilesId);
          }
 
          int mapId;
          TileMap map;
-         if((mapId = data.getStageValue(world, stageIndex, 4)) == -1) {
+         if((mapId = data.getTableSlot(world, stageIndex, 4)) == -1) {
             map = null;
          } else {
             map = new TileMap(mapId, tiles);
@@ -1091,35 +1091,35 @@ public final class GameView extends GameState {
          this.currentMap = map;
          int overlayTilesId;
          Image overlayTiles;
-         if((overlayTilesId = data.getStageValue(world, stageIndex, 5)) == -1) {
+         if((overlayTilesId = data.getTableSlot(world, stageIndex, 5)) == -1) {
             overlayTiles = tiles;
          } else {
-            overlayTiles = ResourceLoader.loadImage(overlayTilesId);
+            overlayTiles = ImageResources.loadImage(overlayTilesId);
          }
 
          int overlayId;
-         if((overlayId = data.getStageValue(world, stageIndex, 6)) != -1) {
-            map.setOverlay(new TileMap(overlayId, overlayTiles));
+         if((overlayId = data.getTableSlot(world, stageIndex, 6)) != -1) {
+            map.setParent(new TileMap(overlayId, overlayTiles));
          }
 
-         this.setViewport(0, 0, game.getWidth(), game.getHeight() - GameCanvas.softKeyHeight);
+         this.setViewport(0, 0, game.getWidth(), game.getHeight() - GameScreen.maxLevel);
          ++this.stage;
          return;
       }
       case 9:
-         if(data.loadBank(2)) {
+         if(data.hasData(2)) {
             ++this.stage;
             return;
          }
          break;
       case 10:
-         if(data.loadBank(3)) {
+         if(data.hasData(3)) {
             ++this.stage;
             return;
          }
          break;
       case 11:
-         if(data.loadBank(1)) {
+         if(data.hasData(1)) {
             ++this.stage;
             return;
          }
@@ -1134,11 +1134,11 @@ public final class GameView extends GameState {
                total += POOL_SIZES[i];
             }
 
-            GameObject[] pool = this.objectPool = new GameObject[total];
+            Sprite[] pool = this.objectPool = new Sprite[total];
             int index = 0;
 
             for(int i = 0; i < POOL_SIZES[0]; ++i) {
-               pool[index++] = new Effect();
+               pool[index++] = new BomberUnit();
             }
 
             for(int i = 0; i < POOL_SIZES[1]; ++i) {
@@ -1146,41 +1146,41 @@ public final class GameView extends GameState {
             }
 
             for(int i = 0; i < POOL_SIZES[2]; ++i) {
-               pool[index++] = new Npc();
+               pool[index++] = new Ball();
             }
 
             for(int i = 0; i < POOL_SIZES[3]; ++i) {
-               pool[index++] = new Item();
+               pool[index++] = new PickupActor();
             }
 
             for(int i = 0; i < POOL_SIZES[4]; ++i) {
-               pool[index++] = new GameObject();
+               pool[index++] = new Sprite();
             }
 
             for(int i = 0; i < POOL_SIZES[5]; ++i) {
-               pool[index++] = new Partner();
+               pool[index++] = new WaveSpawner();
             }
 
             for(int i = 0; i < POOL_SIZES[6]; ++i) {
-               pool[index++] = new Prop();
+               pool[index++] = new Combatant();
             }
 
-            this.pendingObjects = new GameObject[32];
+            this.pendingObjects = new Sprite[32];
             this.poolCount = 0;
-            this.objects = new GameObject[128];
-            this.visibleObjects = new GameObject[128];
+            this.objects = new Sprite[128];
+            this.visibleObjects = new Sprite[128];
             this.visibleIndices = new int[128];
             System.gc();
-            this.player = new Player(0, -1);
-            this.playerHealth = this.player.getHealth();
+            this.player = new BattleUnit(0, -1);
+            this.playerHealth = this.player.getHp();
             this.placeObject(this.player, 0, false);
-            this.spawnQueue = new PowerUp(16, -1);
-            this.itemQueue = new PowerUp(15, -1);
-            this.effectQueue = new PowerUp(17, -1);
+            this.spawnQueue = new Enemy2(16, -1);
+            this.itemQueue = new Enemy2(15, -1);
+            this.effectQueue = new Enemy2(17, -1);
             this.placeObject(this.spawnQueue, 0, false);
             this.placeObject(this.itemQueue, 0, false);
             this.placeObject(this.effectQueue, 0, false);
-            this.mapRenderer = new CollisionManager(this, this.player);
+            this.mapRenderer = new SlotGrid(this, this.player);
          } else {
             this.resetObjects();
          }
@@ -1201,13 +1201,13 @@ public final class GameView extends GameState {
    }
 
    public final void restartLevel() {
-      this.canvas.playTrack(1);
+      this.canvas.handleKeyCapture(1);
       this.loadMapPresentation(this.currentMap, 1);
       this.startFadeIn();
    }
 
    private void resetObjects() {
-      GameObject[] list = this.objects;
+      Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
          list[i] = null;
@@ -1226,12 +1226,12 @@ public final class GameView extends GameState {
       this.placeObject(this.player, 0, false);
       this.bossSprite = null;
       this.activeBoss = null;
-      this.mapRenderer.clear();
+      this.mapRenderer.clearSlots();
       this.bossFocus = null;
    }
 
-   public final void onStateEnter(int state) {
-      this.ui.reset();
+   public final void onEnterState(int state) {
+      this.ui.resetScroll();
       switch(state) {
       case 40:
          this.showStatus();
@@ -1248,7 +1248,7 @@ public final class GameView extends GameState {
          this.scoreB = 0;
          this.scoreC = 0;
          this.timeAccum = 0;
-         this.canvas.getLevelData().resetProgress();
+         this.canvas.getSpriteTable().advanceLevel();
          return;
       case 62:
          waitTimer = 5900;
@@ -1258,9 +1258,9 @@ public final class GameView extends GameState {
       }
    }
 
-   public final void onExit() {}
+   public final void onLeaveState() {}
 
-   public final int handleKeyPress(int state) {
+   public final int getEnterEffect(int state) {
       switch(state) {
       case 40:
          return -4;
@@ -1289,7 +1289,7 @@ public final class GameView extends GameState {
       return -1;
    }
 
-   public final int handleKeyRelease(int state) {
+   public final int getExitEffect(int state) {
       switch(state) {
       case 40:
          this.keyPending = true;
@@ -1317,7 +1317,7 @@ public final class GameView extends GameState {
       return -3;
    }
 
-   public final boolean isKeyEnabled(int state) {
+   public final boolean isAnimated(int state) {
       switch(state) {
       case 55:
       case 56:
@@ -1331,13 +1331,13 @@ public final class GameView extends GameState {
       }
    }
 
-   public final boolean hasKeyAction(int state) {
+   public final boolean isItemEnabled(int state) {
       return true;
    }
 
    public final void onCommand(int command, short argument) {
-      GameCanvas game = this.canvas;
-      StateStack stack = this.states;
+      GameScreen game = this.canvas;
+      MenuStateMachine stack = this.states;
       switch(command) {
       case 5:
          this.ui.scroll(1);
@@ -1347,8 +1347,8 @@ public final class GameView extends GameState {
          return;
       case 12:
          if(this.textShown) {
-            if(!this.ui.isScrolling()) {
-               if(stack.getState() == 49) {
+            if(!this.ui.hasMore()) {
+               if(stack.peek() == 49) {
                   ++this.commandIndex;
                   this.pendingRetry = !this.hasCommand();
                   return;
@@ -1367,80 +1367,80 @@ public final class GameView extends GameState {
          this.exitLevel();
          return;
       case 17: {
-         GameCanvas.restarting = true;
-         game.restart();
+         GameScreen.visible = true;
+         game.throttleIdle();
          int track = 9;
-         if((game.getStage() & 1) == 0) {
-            track = game.getLevelData().getWorldValue(game.getWorld(), 3);
+         if((game.getSpent() & 1) == 0) {
+            track = game.getSpriteTable().getTableValue(game.getCollected(), 3);
          }
 
-         game.playTrack(track);
+         game.handleKeyCapture(track);
          return;
       }
       case 18:
-         game.setSoundEnabled(!game.isSoundEnabled());
-         game.applySound();
+         game.setSoundOn(!game.isSoundOn());
+         game.playClick();
          game.saveSettings();
          return;
       case 19:
-         game.storeLives(0);
-         this.states.open(1, 8);
+         game.setDifficulty(0);
+         this.states.requestEvent(1, 8);
          return;
       case 20:
-         game.storeLives(0);
-         GameCanvas.resetScore();
-         this.states.open(1, 9);
+         game.setDifficulty(0);
+         GameScreen.resetScores();
+         this.states.requestEvent(1, 9);
          return;
       case 21:
          if(this.statGroup != 3) {
-            this.scoreA = GameCanvas.getScore();
-            this.scoreB = GameCanvas.getBonus();
+            this.scoreA = GameScreen.getScore();
+            this.scoreB = GameScreen.getBonus();
             this.scoreC = this.scoreA + this.scoreB;
             this.statGroup = 3;
             return;
          }
 
-         game.storeLives(this.remainingTicks);
-         this.states.open(1, 10);
+         game.setDifficulty(this.remainingTicks);
+         this.states.requestEvent(1, 10);
          return;
       case 22:
-         stack.setState(41);
-         GameCanvas.resetScore();
+         stack.requestState(41);
+         GameScreen.resetScores();
          return;
       case 25:
-         this.states.setState(42);
+         this.states.requestState(42);
          return;
       case 26:
-         this.states.pop();
-         this.mapRenderer.cancel();
+         this.states.requestPop();
+         this.mapRenderer.updateAll();
          this.notifyPartners();
          this.advanceLevel();
          return;
       case 27:
-         this.states.pop();
+         this.states.requestPop();
          this.finishLevel();
          return;
       case 28:
-         this.player.setHealth(this.player.getMaxHealth());
+         this.player.setHp(this.player.getMaxHp());
          break;
       case 29:
-         this.mapRenderer.cancel();
+         this.mapRenderer.updateAll();
          this.notifyPartners();
          break;
       case 30:
          this.activeQueue = this.itemQueue;
-         this.itemQueue.activate(this);
-         this.canvas.pauseRequested = false;
+         this.itemQueue.launch(this);
+         this.canvas.cheatInvincible = false;
          break;
       case 31:
          this.activeQueue = this.spawnQueue;
-         this.spawnQueue.activate(this);
-         this.canvas.pauseRequested = false;
+         this.spawnQueue.launch(this);
+         this.canvas.cheatInvincible = false;
          break;
       case 32:
          this.activeQueue = this.effectQueue;
-         this.effectQueue.activate(this);
-         this.canvas.pauseRequested = false;
+         this.effectQueue.launch(this);
+         this.canvas.cheatInvincible = false;
          break;
       case 35:
          break;
@@ -1448,71 +1448,71 @@ public final class GameView extends GameState {
          return;
       }
 
-      this.states.pop();
+      this.states.requestPop();
    }
 
    public final MutableString getMutableString(int id) {
-      GameCanvas game = this.canvas;
-      StateStack stack = this.states;
-      UiManager text = this.ui;
-      LevelData data = this.canvas.getLevelData();
+      GameScreen game = this.canvas;
+      MenuStateMachine stack = this.states;
+      TextPager text = this.ui;
+      GameDataStore data = this.canvas.getSpriteTable();
       switch(id) {
       case 1:
       case 5:
-         return text.getEmpty();
+         return text.getPageLabel();
       case 3:
-         switch(stack.getState()) {
+         switch(stack.peek()) {
          case 59:
-            return text.getText(42);
+            return text.getTextById(42);
          case 60:
-            return text.getText(44);
+            return text.getTextById(44);
          default:
             break;
          }
          break;
       case 8:
-         return text.getText(game.textId(34));
+         return text.getTextById(game.getSoftKeyLabel(34));
       case 9:
-         return text.getText(game.textId(37));
+         return text.getTextById(game.getSoftKeyLabel(37));
       case 10:
-         return text.getText(game.textId(36));
+         return text.getTextById(game.getSoftKeyLabel(36));
       case 17:
-         return text.getText(game.getLevelData().getStageValue(game.getWorld(), game.getStage(), 2));
+         return text.getTextById(game.getSpriteTable().getTableSlot(game.getCollected(), game.getSpent(), 2));
       case 18:
-         return text.getText(game.getLevelData().getWorldValue(game.getWorld(), 1));
+         return text.getTextById(game.getSpriteTable().getTableValue(game.getCollected(), 1));
       case 20:
-         switch(stack.getState()) {
+         switch(stack.peek()) {
          case 47:
          case 55:
          case 56:
-            return text.getText(12);
+            return text.getTextById(12);
          case 48:
-            return text.getText(9);
+            return text.getTextById(9);
          case 50:
-            return text.getText(19);
+            return text.getTextById(19);
          case 58:
-            return text.getText(10);
+            return text.getTextById(10);
          case 59:
          case 60:
-            return text.getText(14);
+            return text.getTextById(14);
          default:
             break;
          }
          break;
       case 21:
-         switch(stack.getState()) {
+         switch(stack.peek()) {
          case 47:
          case 55:
          case 56:
          case 58:
-            return text.getText(10);
+            return text.getTextById(10);
          case 48:
-            return text.getText(16);
+            return text.getTextById(16);
          case 50:
-            return text.getText(8);
+            return text.getTextById(8);
          case 59:
          case 60:
-            return text.getText(15);
+            return text.getTextById(15);
          default:
             break;
          }
@@ -1524,35 +1524,35 @@ public final class GameView extends GameState {
       case 24:
          return new MutableString("-");
       case 25: {
-         MutableString result = this.ui.begin();
-         this.ui.append("x");
-         this.ui.appendNumber(Math.max(0, this.remainingTicks - 1));
+         MutableString result = this.ui.nextPage();
+         this.ui.appendText("x");
+         this.ui.appendInt(Math.max(0, this.remainingTicks - 1));
          return result;
       }
       case 26: {
-         MutableString result = this.ui.begin();
-         if(this.states.getState() == 51) {
-            this.ui.appendNumber(this.scoreA);
+         MutableString result = this.ui.nextPage();
+         if(this.states.peek() == 51) {
+            this.ui.appendInt(this.scoreA);
          } else {
-            this.ui.appendNumber(GameCanvas.getScore());
+            this.ui.appendInt(GameScreen.getScore());
          }
 
          return result;
       }
       case 27: {
-         MutableString result = this.ui.begin();
-         this.ui.appendNumber(this.scoreB);
+         MutableString result = this.ui.nextPage();
+         this.ui.appendInt(this.scoreB);
          return result;
       }
       case 28: {
-         MutableString result = this.ui.begin();
-         this.ui.appendNumber(this.scoreC);
+         MutableString result = this.ui.nextPage();
+         this.ui.appendInt(this.scoreC);
          return result;
       }
       case 29: {
-         MutableString result = this.ui.begin();
-         int best = Math.max(data.getHighScore(this.canvas.getWorld()), this.scoreC);
-         this.ui.appendNumber(best);
+         MutableString result = this.ui.nextPage();
+         int best = Math.max(data.getScore(this.canvas.getCollected()), this.scoreC);
+         this.ui.appendInt(best);
          return result;
       }
       default:
@@ -1563,7 +1563,7 @@ public final class GameView extends GameState {
       return null;
    }
 
-   private static int pickClamped(GameObject obj, int shown, int actual, int flashTimer, boolean steady) {
+   private static int pickClamped(Sprite obj, int shown, int actual, int flashTimer, boolean steady) {
       if(obj == null) {
          return -1;
       }
@@ -1579,15 +1579,15 @@ public final class GameView extends GameState {
          value = actual;
       }
 
-      return FixedMath.mul(1000 << 16, FixedMath.div(value, obj.getMaxHealth())) >> 16;
+      return FixedMath.mul(1000 << 16, FixedMath.div(value, obj.getMaxHp())) >> 16;
    }
 
-   public final int getStatusValue(int id) {
+   public final int getIconIndex(int id) {
       switch(id) {
       case 7:
-         return pickClamped(this.player, this.playerHealth, this.player.getHealth(), this.hitFlashTimer, false);
+         return pickClamped(this.player, this.playerHealth, this.player.getHp(), this.hitFlashTimer, false);
       case 8:
-         return pickClamped(this.player, this.playerHealth, this.player.getHealth(), this.hitFlashTimer, true);
+         return pickClamped(this.player, this.playerHealth, this.player.getHp(), this.hitFlashTimer, true);
       case 9:
          if(this.activeBoss == null) {
             return -1;
@@ -1610,7 +1610,7 @@ public final class GameView extends GameState {
             return -1;
          }
 
-         if(this.currentLevel == this.currentMap.getSectionCount() - 1 && (this.player.getState() == 115 || this.player.getState() == 116)) {
+         if(this.currentLevel == this.currentMap.getObjectCount() - 1 && (this.player.getState() == 115 || this.player.getState() == 116)) {
             return -1;
          }
          break;
@@ -1626,7 +1626,7 @@ public final class GameView extends GameState {
       return 0;
    }
 
-   public final void paintCommand(Graphics graphics, int id, int left, int top, int right, int bottom) {
+   public final void drawIcon(Graphics graphics, int id, int left, int top, int right, int bottom) {
       switch(id) {
       case 2: {
          if(this.hasCommand()) {
@@ -1634,17 +1634,17 @@ public final class GameView extends GameState {
             return;
          }
 
-         Timeline current;
-         TimelineEvent event;
+         SegmentTimeline current;
+         SpriteTable event;
          int promptId;
-         if((current = this.timeline) != null && (event = current.getCurrentEvent()) != null && (promptId = event.getPromptId()) != -1) {
+         if((current = this.timeline) != null && (event = current.currentSegment()) != null && (promptId = event.getOriginX()) != -1) {
             this.paintPrompt(graphics, left, top, right, bottom, promptId);
          }
 
          return;
       }
       case 3:
-         this.ui.drawBox(1, left, top, right, bottom, 72, 20);
+         this.ui.drawLines(1, left, top, right, bottom, 72, 20);
          break;
       default:
          break;
@@ -1652,65 +1652,65 @@ public final class GameView extends GameState {
    }
 
    public final void showLeftSoft() {
-      this.scrollState.play(190, 16);
+      this.scrollState.setSequence(190, 16);
    }
 
    public final void showRightSoft() {
-      this.scrollState.play(189, 16);
+      this.scrollState.setSequence(189, 16);
    }
 
-   public final void paintSoftKey(Graphics graphics, int id, int x, int y) {
+   public final void drawIconAt(Graphics graphics, int id, int x, int y) {
       switch(id) {
       case 2:
-         Gfx.drawSprite(graphics, 188, 0, x, y);
+         Renderer.drawFrame(graphics, 188, 0, x, y);
          return;
       case 7:
          this.scrollState.paint(graphics, x, y);
          return;
       case 8: {
          int icon;
-         if((icon = this.activeBoss != null ? this.activeBoss.getIcon() : -1) != -1) {
-            if(GameCanvas.flipped) {
+         if((icon = this.activeBoss != null ? this.activeBoss.getSize() : -1) != -1) {
+            if(GameScreen.landscape) {
                icon ^= 0x4000;
             }
 
-            Gfx.drawSprite(graphics, icon, 0, x, y);
+            Renderer.drawFrame(graphics, icon, 0, x, y);
          }
          break;
       }
       case 9:
-         Gfx.drawSprite(graphics, 14, 0, x, y);
+         Renderer.drawFrame(graphics, 14, 0, x, y);
          return;
       case 10:
-         Gfx.drawSprite(graphics, 15, 0, x, y);
+         Renderer.drawFrame(graphics, 15, 0, x, y);
          return;
       case 11:
-         Gfx.drawSprite(graphics, 16, 0, x, y);
+         Renderer.drawFrame(graphics, 16, 0, x, y);
          return;
       case 12:
-         Gfx.drawSprite(graphics, 17, 0, x, y);
+         Renderer.drawFrame(graphics, 17, 0, x, y);
          return;
       case 13:
-         Gfx.drawSprite(graphics, 18, 0, x, y);
+         Renderer.drawFrame(graphics, 18, 0, x, y);
          return;
       case 14:
-         Gfx.drawSprite(graphics, 19, 0, x, y);
+         Renderer.drawFrame(graphics, 19, 0, x, y);
          return;
       case 15:
-         this.canvas.paintSoftKeys(graphics);
+         this.canvas.drawDimmed(graphics);
          return;
       default:
          break;
       }
    }
 
-   private GameObject takeFromPool(int pool) {
+   private Sprite takeFromPool(int pool) {
       int start = this.poolOffsets[pool];
       int size = POOL_SIZES[pool];
-      GameObject[] all = this.objectPool;
+      Sprite[] all = this.objectPool;
 
       for(int i = start; i < start + size; ++i) {
-         GameObject obj;
+         Sprite obj;
          if((obj = all[i]).getState() == -1) {
             return obj;
          }
@@ -1720,8 +1720,8 @@ public final class GameView extends GameState {
       return all[start];
    }
 
-   private GameObject spawnFromPool(int pool, int type, int id) {
-      GameObject obj;
+   private Sprite spawnFromPool(int pool, int type, int id) {
+      Sprite obj;
       if((obj = this.takeFromPool(pool)) != null) {
          obj.init(type, id);
       }
@@ -1729,7 +1729,7 @@ public final class GameView extends GameState {
       return obj;
    }
 
-   private Enemy spawnEnemy(int type, int id, int first, int second, Prop escort) {
+   private Enemy spawnEnemy(int type, int id, int first, int second, Combatant escort) {
       Enemy enemy;
       if((enemy = (Enemy)this.takeFromPool(1)) != null) {
          enemy.setup(type, id, first, second, escort);
@@ -1746,12 +1746,12 @@ public final class GameView extends GameState {
       this.poolCount = 0;
    }
 
-   private GameObject trackPending(GameObject obj) {
+   private Sprite trackPending(Sprite obj) {
       this.pendingObjects[this.poolCount++] = obj;
       return obj;
    }
 
-   public final GameObject[] getObjects() {
+   public final Sprite[] getObjects() {
       return this.objects;
    }
 
@@ -1765,13 +1765,13 @@ public final class GameView extends GameState {
       this.zoomFixed = 65536;
       this.cameraTarget = 0;
       this.resetObjects();
-      this.currentMap.reset();
+      this.currentMap.clearEntityFlags();
       this.clearSelectionAll();
       this.loadMap(level, true);
    }
 
-   public final GameObject createObject(int x, int y, int z, int id, int type, boolean sorted) {
-      GameObject created;
+   public final Sprite createObject(int x, int y, int z, int id, int type, boolean sorted) {
+      Sprite created;
       switch(type) {
       case 3:
       case 4:
@@ -1841,7 +1841,7 @@ public final class GameView extends GameState {
          created = this.spawnFromPool(5, type, id);
          break;
       case 68:
-         created = this.trackPending(new Trigger(type, id));
+         created = this.trackPending(new BossEnemy(type, id));
          break;
       case 69:
          created = this.spawnEnemy(type, id, 0, 0, null);
@@ -1878,10 +1878,10 @@ public final class GameView extends GameState {
       case 91:
          switch(type) {
          case 79:
-            this.bossSprite = new Boss79(type, id);
+            this.bossSprite = new Hunter(type, id);
             break;
          case 80:
-            this.bossSprite = new Boss80(type, id);
+            this.bossSprite = new StageScene(type, id);
             break;
          case 81:
             this.bossSprite = new Boss81(type, id);
@@ -1890,49 +1890,50 @@ public final class GameView extends GameState {
             this.bossSprite = new Boss82(type, id);
             break;
          case 83:
-            this.bossSprite = new Boss83(type, id);
+            this.bossSprite = new WanderSprite(type, id);
             break;
          case 84:
-            this.bossSprite = new Boss84(type, id);
+            this.bossSprite = new EnemyShip2(type, id);
             break;
          case 85:
-            this.bossSprite = new Boss85(type, id);
+            this.bossSprite = new AttackerSprite(type, id);
             break;
          case 86:
-            this.bossSprite = new Boss86(type, id);
+            this.bossSprite = new EnemyShip(type, id);
             break;
          case 87:
-            this.bossSprite = new Boss87(type, id);
+            this.bossSprite = new BossSprite(type, id);
             break;
          case 88:
-            this.bossSprite = new Boss88(type, id);
+            this.bossSprite = new Sentry(type, id);
             break;
          case 90:
-            this.bossSprite = new Boss90(type, id);
+            this.bossSprite = new ChaserSprite(type, id);
             break;
          case 91:
-            this.bossSprite = new Boss91(type, id);
+            this.bossSprite = new LevelScene(type, id);
             break;
          default:
             new StringBuffer("invalid boss type: ").append(type).toString();
             break;
          }
 
-         if(this.bossSprite.hasHealthBar()) {
+         if(this.bossSprite.canSee()) {
             this.activeBoss = this.bossSprite;
-            this.bossHealth = this.bossSprite.getMaxHealth();
-            this.bossMaxHealth = this.bossSprite.getMaxHealth();
+            this.bossHealth = this.bossSprite.getMaxHp();
+            this.bossMaxHealth = this.bossSprite.getMaxHp();
             this.bossFocus = this.bossSprite;
          }
 
          created = this.bossSprite;
          break;
       case 89:
-         created = this.trackPending(new Boss88(type, id));
+         created = this.trackPending(new Sentry(type, id));
          break;
       case 92:
-         created = this.trackPending(new Spawner(type, id));
+         created = this.trackPending(new PickupItem(type, id));
          break;
+      case 97:
       case 98:
       case 99:
       case 100:
@@ -1955,7 +1956,7 @@ public final class GameView extends GameState {
       case 111:
       case 112:
       case 113:
-         created = this.trackPending(new TargetObject(type, id));
+         created = this.trackPending(new SelectorSprite(type, id));
          break;
       default:
          System.out.println(new StringBuffer("unknown object type: ").append(type).toString());
@@ -1963,52 +1964,52 @@ public final class GameView extends GameState {
          break;
       }
 
-      GameObject obj = created;
+      Sprite obj = created;
       if(created != null) {
-         obj.setPosition(x, y, z);
-         obj.resetInterpolation();
+         obj.setPos(x, y, z);
+         obj.savePrev();
          this.placeObject(obj, z, sorted);
-         this.mapRenderer.add(obj);
+         this.mapRenderer.addObject(obj);
       }
 
       return obj;
    }
 
-   public final Prop spawnCombatant(int type, int id) {
-      Prop prop;
-      (prop = (Prop)this.spawnFromPool(6, type, id)).clearFlags(2);
+   public final Combatant spawnCombatant(int type, int id) {
+      Combatant prop;
+      (prop = (Combatant)this.spawnFromPool(6, type, id)).clearFlags(2);
       prop.setState(11);
       this.placeObject(prop, 0, true);
       return prop;
    }
 
-   public final void spawnMarker(GameObject source) {
-      GameObject marker;
-      (marker = this.createObject(0, 0, 0, -1, 94, true)).setLifetime(90);
-      marker.attachTo(source);
-      marker.setFacing(source.isFacingLeft());
+   public final void spawnMarker(Sprite source) {
+      Sprite marker;
+      (marker = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
+      marker.copyPos(source);
+      marker.setFacing(source.isFacingRight());
    }
 
-   public final void spawnPair(GameObject source, int unused, int second) {
+   public final void spawnPair(Sprite source, int unused, int second) {
       int[] box = this.bufferA;
-      source.getHitBox(box, 1, true);
-      GameObject first;
-      (first = this.createObject(0, 0, 0, -1, 94, true)).setLifetime(90);
-      first.setFromBox(box);
-      first.setFacing(source.isFacingLeft());
+      source.collidesAnimFlip(box, 1, true);
+      Sprite first;
+      (first = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
+      first.setPosArray(box);
+      first.setFacing(source.isFacingRight());
       if(second >= 0) {
-         source.getHitBox(box, second, true);
-         GameObject other;
-         (other = this.createObject(0, 0, 0, -1, 94, true)).setLifetime(90);
-         other.setFromBox(box);
-         other.setFacing(!source.isFacingLeft());
+         source.collidesAnimFlip(box, second, true);
+         Sprite other;
+         (other = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
+         other.setPosArray(box);
+         other.setFacing(!source.isFacingRight());
       }
 
    }
 
    // bubble sort of the draw order by depth
    private void sortObjects() {
-      GameObject[] list = this.objects;
+      Sprite[] list = this.objects;
       int count;
       if((count = this.objectCount) <= 1) {
          return;
@@ -2019,11 +2020,11 @@ public final class GameView extends GameState {
             boolean swapped = false;
 
             for(int i = 0; i < count - pass - 1; ++i) {
-               GameObject current = list[i];
-               GameObject next;
-               int nextDepth = (next = list[i + 1]).getZ() - next.getX();
-               int currentDepth = current.getZ() - current.getX();
-               if(!next.isAlwaysOnTop() && !current.isAlwaysBehind() && (nextDepth < currentDepth || nextDepth == currentDepth && next.getZ() < current.getZ() || current.isAlwaysOnTop() || next.isAlwaysBehind())) {
+               Sprite current = list[i];
+               Sprite next;
+               int nextDepth = (next = list[i + 1]).getPosZ() - next.getPosX();
+               int currentDepth = current.getPosZ() - current.getPosX();
+               if(!next.isPushable() && !current.isType23() && (nextDepth < currentDepth || nextDepth == currentDepth && next.getPosZ() < current.getPosZ() || current.isPushable() || next.isType23())) {
                   list[i] = next;
                   list[i + 1] = current;
                   swapped = true;
@@ -2042,9 +2043,9 @@ public final class GameView extends GameState {
          boolean swapped = false;
 
          for(int i = 0; i < count - pass - 1; ++i) {
-            GameObject current = list[i];
-            GameObject next;
-            if(!(next = list[i + 1]).isAlwaysOnTop() && !current.isAlwaysBehind() && (next.getZ() < current.getZ() || current.isAlwaysOnTop() || next.isAlwaysBehind())) {
+            Sprite current = list[i];
+            Sprite next;
+            if(!(next = list[i + 1]).isPushable() && !current.isType23() && (next.getPosZ() < current.getPosZ() || current.isPushable() || next.isType23())) {
                list[i] = next;
                list[i + 1] = current;
                swapped = true;
@@ -2058,7 +2059,7 @@ public final class GameView extends GameState {
 
    }
 
-   public final boolean placeObject(GameObject obj, int depth, boolean sorted) {
+   public final boolean placeObject(Sprite obj, int depth, boolean sorted) {
       int index = 0;
       if(this.objectCount == this.objects.length) {
          return false;
@@ -2067,16 +2068,16 @@ public final class GameView extends GameState {
       if(!sorted) {
          index = this.objectCount;
       } else if(this.objectCount > 0) {
-         for(index = 0; index < this.objectCount && depth <= this.objects[index].getZ(); ++index) {
+         for(index = 0; index < this.objectCount && depth <= this.objects[index].getPosZ(); ++index) {
          }
       }
 
-      GameObject[] list = this.objects;
+      Sprite[] list = this.objects;
       int count = this.objectCount;
-      GameObject carried = list[index];
+      Sprite carried = list[index];
 
       for(int i = index + 1; i <= count; ++i) {
-         GameObject displaced = list[i];
+         Sprite displaced = list[i];
          list[i] = carried;
          carried = displaced;
       }
@@ -2088,17 +2089,17 @@ public final class GameView extends GameState {
 
    public final int collectTargets(int[] area, int mask, boolean withDepth, boolean onlyFlagged) {
       int[] bounds = this.tmpBoundsA;
-      GameObject[] list = this.objects;
-      GameObject[] found = this.visibleObjects;
+      Sprite[] list = this.objects;
+      Sprite[] found = this.visibleObjects;
       int[] depths = this.visibleIndices;
       int count = 0;
       if(withDepth) {
          for(int i = 0; i < this.objectCount; ++i) {
-            GameObject obj = list[i];
-            if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCategory() & mask) != 0) {
+            Sprite obj = list[i];
+            if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCollideW() & mask) != 0) {
                obj.getBounds(bounds);
-               if(CollisionManager.overlaps(area, bounds)) {
-                  int depth = CollisionManager.overlapDepth(area, bounds);
+               if(SlotGrid.intersects(area, bounds)) {
+                  int depth = SlotGrid.overlapDistance(area, bounds);
                   found[count] = obj;
                   depths[count] = depth;
                   ++count;
@@ -2110,10 +2111,10 @@ public final class GameView extends GameState {
       }
 
       for(int i = 0; i < this.objectCount; ++i) {
-         GameObject obj = list[i];
-         if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCategory() & mask) != 0) {
+         Sprite obj = list[i];
+         if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCollideW() & mask) != 0) {
             obj.getBounds(bounds);
-            if(CollisionManager.overlaps(area, bounds)) {
+            if(SlotGrid.intersects(area, bounds)) {
                found[count] = obj;
                ++count;
             }
@@ -2124,8 +2125,8 @@ public final class GameView extends GameState {
    }
 
    public final int countNear(int x, int z, int radius, int mask) {
-      GameObject[] list = this.objects;
-      GameObject[] found = this.visibleObjects;
+      Sprite[] list = this.objects;
+      Sprite[] found = this.visibleObjects;
       int range = radius >> 16;
       int centerX = x >> 16;
       int centerZ = z >> 16;
@@ -2133,10 +2134,10 @@ public final class GameView extends GameState {
       int rangeSquared = range * range;
 
       for(int i = 0; i < this.objectCount; ++i) {
-         GameObject obj;
-         if(((obj = list[i]).getCategory() & mask) != 0) {
-            int dx = (obj.getX() >> 16) - centerX;
-            int dz = (obj.getZ() >> 16) - centerZ;
+         Sprite obj;
+         if(((obj = list[i]).getCollideW() & mask) != 0) {
+            int dx = (obj.getPosX() >> 16) - centerX;
+            int dz = (obj.getPosZ() >> 16) - centerZ;
             if(dx * dx + dz * dz <= rangeSquared) {
                found[count] = obj;
                ++count;
@@ -2147,7 +2148,7 @@ public final class GameView extends GameState {
       return count;
    }
 
-   public final GameObject[] getVisibleObjects() {
+   public final Sprite[] getVisibleObjects() {
       return this.visibleObjects;
    }
 
@@ -2155,8 +2156,8 @@ public final class GameView extends GameState {
       return this.visibleIndices;
    }
 
-   public final GameObject findByType(int type) {
-      GameObject[] list = this.objects;
+   public final Sprite findByType(int type) {
+      Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
          if(list[i].getType() == type) {
@@ -2168,8 +2169,8 @@ public final class GameView extends GameState {
    }
 
    public final int countByType(int type) {
-      GameObject[] list = this.objects;
-      GameObject[] found = this.visibleObjects;
+      Sprite[] list = this.objects;
+      Sprite[] found = this.visibleObjects;
       int count = 0;
 
       for(int i = 0; i < this.objectCount; ++i) {
@@ -2181,22 +2182,22 @@ public final class GameView extends GameState {
       return count;
    }
 
-   public final GameObject[] getVisibleObjectsAlt() {
+   public final Sprite[] getVisibleObjectsAlt() {
       return this.visibleObjects;
    }
 
-   public final GameObject findNearest(GameObject source, int unused, GameObject ignored) {
-      GameObject[] list = this.objects;
-      GameObject nearest = null;
+   public final Sprite findNearest(Sprite source, int unused, Sprite ignored) {
+      Sprite[] list = this.objects;
+      Sprite nearest = null;
       int best = Integer.MAX_VALUE;
-      int sourceX = source.getX() >> 16;
-      int sourceZ = source.getZ() >> 16;
+      int sourceX = source.getPosX() >> 16;
+      int sourceZ = source.getPosZ() >> 16;
 
       for(int i = 0; i < this.objectCount; ++i) {
-         GameObject obj;
+         Sprite obj;
          if((obj = list[i]) != null && obj.getType() == 14) {
-            int dx = (obj.getX() >> 16) - sourceX;
-            int dz = (obj.getZ() >> 16) - sourceZ;
+            int dx = (obj.getPosX() >> 16) - sourceX;
+            int dz = (obj.getPosZ() >> 16) - sourceZ;
             int distance;
             if((distance = dx * dx + dz * dz) < best) {
                best = distance;
@@ -2208,11 +2209,11 @@ public final class GameView extends GameState {
       return nearest;
    }
 
-   public final Partner findPartnerOf(int id) {
+   public final WaveSpawner findPartnerOf(int id) {
       for(int i = 0; i < this.objectCount; ++i) {
-         GameObject obj;
-         Partner partner;
-         if((obj = this.objects[i]).isAvailable(this) && obj.isPartner() && (partner = (Partner)obj).getId() == id) {
+         Sprite obj;
+         WaveSpawner partner;
+         if((obj = this.objects[i]).isOnTileRow(this) && obj.isPartner() && (partner = (WaveSpawner)obj).getLocation() == id) {
             return partner;
          }
       }
@@ -2226,7 +2227,7 @@ public final class GameView extends GameState {
       int pixelY = FixedMath.mul(z, 39321) - 0 >> 16;
       int tileX = pixelX >> 4;
       int tileY = pixelY >> 4;
-      if(tileX >= 0 && tileX < map.getWidthTiles() && tileY >= 0 && tileY < map.getHeightTiles()) {
+      if(tileX >= 0 && tileX < map.getColumns() && tileY >= 0 && tileY < map.getRows()) {
          if((map.getTile(tileX, tileY) & 1) != 0) {
             return false;
          }
@@ -2240,12 +2241,12 @@ public final class GameView extends GameState {
    public final boolean isBlockedRect(int[] area, int mask) {
       TileMap map = this.currentMap;
       int[] tiles;
-      CollisionManager.copy(tiles = this.tmpBoundsB, area);
+      SlotGrid.copyBounds(tiles = this.tmpBoundsB, area);
       tiles[0] >>= 20;
       tiles[1] >>= 20;
       tiles[2] >>= 20;
       tiles[3] >>= 20;
-      if(tiles[0] >= 0 && tiles[1] < map.getWidthTiles() && tiles[2] >= 0 && tiles[3] < map.getHeightTiles()) {
+      if(tiles[0] >= 0 && tiles[1] < map.getColumns() && tiles[2] >= 0 && tiles[3] < map.getRows()) {
          int centerX = tiles[0] + (tiles[1] - tiles[0] >> 1);
          int centerY = tiles[2] + (tiles[3] - tiles[2] >> 1);
          if((map.getTile(tiles[0], tiles[2]) & 1) == 0 && (map.getTile(tiles[1], tiles[2]) & 1) == 0 && (map.getTile(tiles[0], tiles[3]) & 1) == 0 && (map.getTile(tiles[1], tiles[3]) & 1) == 0 && (map.getTile(centerX, centerY) & 1) == 0) {
@@ -2299,35 +2300,35 @@ public final class GameView extends GameState {
    }
 
    private void placeFocus() {
-      int left = this.currentMap.getSectionLeft(0);
-      int bottom = this.currentMap.getHeightTiles() << 20;
-      this.currentMap.scrollTo(left, bottom - viewHeightFixed);
+      int left = this.currentMap.getObjectScrollMinX(0);
+      int bottom = this.currentMap.getRows() << 20;
+      this.currentMap.setPosition(left, bottom - viewHeightFixed);
    }
 
    public final int getCameraX() {
-      return this.currentMap.getScrollX();
+      return this.currentMap.getWorldX();
    }
 
    public final int getCameraY() {
-      return this.currentMap.getScrollY();
+      return this.currentMap.getWorldY();
    }
 
-   public final void setBossFocus(GameObject obj) {
+   public final void setBossFocus(Sprite obj) {
       this.bossFocus = obj;
    }
 
-   public final void setSecondaryFocus(GameObject obj) {
+   public final void setSecondaryFocus(Sprite obj) {
       this.secondaryFocus = obj;
    }
 
-   public final GameObject getFocusObject() {
+   public final Sprite getFocusObject() {
       return this.secondaryFocus;
    }
 
    private int clampCameraX(int x) {
       int halfWidth = this.canvas.getWidth() << 16 >> 1;
-      int left = this.currentMap.getAnchorLeft(this.anchorIndex);
-      int right = this.currentMap.getAnchorRight(this.anchorIndex);
+      int left = this.currentMap.getEntityLeft(this.anchorIndex);
+      int right = this.currentMap.getEntityRight(this.anchorIndex);
       return Math.min(Math.max(x, left + halfWidth), right - halfWidth);
    }
 
@@ -2338,7 +2339,7 @@ public final class GameView extends GameState {
       int right = this.getSectionRight();
       int result;
       if(this.canvas.getWidth() >= this.canvas.getHeight() && right - left <= width) {
-         if(this.currentLevel == this.currentMap.getSectionCount() - 1) {
+         if(this.currentLevel == this.currentMap.getObjectCount() - 1) {
             result = right - halfWidth;
          } else {
             result = left + halfWidth;
@@ -2355,14 +2356,14 @@ public final class GameView extends GameState {
       return Math.min(this.getSectionBottom() - (viewHeightFixed >> 1), lower);
    }
 
-   private int clampCameraXToObject(int x, GameObject obj) {
+   private int clampCameraXToObject(int x, Sprite obj) {
       int halfWidth = this.canvas.getWidth() << 16 >> 1;
       int left;
-      int right = (left = obj.getX() + obj.getBoxX()) + obj.getBoxWidth();
+      int right = (left = obj.getPosX() + obj.getBoxLeft()) + obj.getBoxW();
       return Math.max(Math.min(x, left + halfWidth), right - halfWidth);
    }
 
-   public final void setFocus(GameObject obj, int speed) {
+   public final void setFocus(Sprite obj, int speed) {
       this.focusTarget = obj;
       this.cameraSpeed = speed;
       this.setFlag(2);
@@ -2387,17 +2388,17 @@ public final class GameView extends GameState {
       this.cameraVelX = 3932160;
       this.cameraVelY = 4325376;
       this.cameraFriction = 6553;
-      this.canvas.vibrate(duration);
+      this.canvas.playSound(duration);
    }
 
    public final void resetCamera() {
       this.cameraTarget = 0;
-      this.canvas.vibrate(0);
+      this.canvas.playSound(0);
    }
 
    public final void advanceLevel() {
-      if(this.currentMap.getOutroTimeline(this.currentLevel) != -1) {
-         this.states.setState(43);
+      if(this.currentMap.getObjectExtraA(this.currentLevel) != -1) {
+         this.states.requestState(43);
          return;
       }
 
@@ -2414,26 +2415,26 @@ public final class GameView extends GameState {
 
    private final void loadMap(int level, boolean start) {
       TileMap map;
-      if((map = this.currentMap).getIntroTimeline(level) != -1) {
-         this.states.setState(45);
+      if((map = this.currentMap).getObjectPriority(level) != -1) {
+         this.states.requestState(45);
       } else {
          int state;
-         if((state = this.states.getState()) != 50 && state != 43) {
-            this.states.setState(50);
+         if((state = this.states.peek()) != 50 && state != 43) {
+            this.states.requestState(50);
          }
       }
 
       this.currentLevel = level;
       if(start) {
-         int startX = map.getStartX(level);
-         int startY = map.getStartY(level);
+         int startX = map.getObjectTop(level);
+         int startY = map.getObjectBottom(level);
          int startZ = FixedMath.mul(startY, 109226);
-         this.player.setPosition(startX, 0, startZ);
-         this.player.spawn();
+         this.player.setPos(startX, 0, startZ);
+         this.player.startRespawn();
       } else {
          this.setFlag(1);
          this.player.clearFlags(96);
-         this.player.setFlags(1024);
+         this.player.addFlags(1024);
       }
 
       this.hostileCount = 0;
@@ -2443,11 +2444,11 @@ public final class GameView extends GameState {
       }
 
       this.clearSelectionAll();
-      this.mapRenderer.setMode(this.canvas.getLevelData().getSectionParam(this.getStageIndex(), level));
+      this.mapRenderer.reset(this.canvas.getSpriteTable().getMappedValue(this.getStageIndex(), level));
       int levelBit = 1 << level;
       int previousBit = level <= 0 ? 0 : 1 << level - 1;
-      int spawnCount = map.getSpawnCount();
-      short[] spawns = map.getSpawnData();
+      int spawnCount = map.getAnimCount();
+      short[] spawns = map.getAnimData();
 
       for(int i = 0; i < spawnCount; ++i) {
          int base = i << 3;
@@ -2455,13 +2456,13 @@ public final class GameView extends GameState {
          if(((mask = spawns[base + 7]) & levelBit) != 0 && (mask & previousBit) == 0) {
             int spawnX = spawns[base + 3] << 16;
             int spawnY = spawns[base + 4] << 16;
-            GameObject obj;
+            Sprite obj;
             if((obj = this.createObject(spawnX, 0, FixedMath.mul(spawnY, 109226), mask, spawns[base], true)) != null) {
-               obj.setSpawnArg(spawns[base + 1]);
-               obj.setSpawnMode(spawns[base + 2]);
-               obj.setSpawnDelay(spawns[base + 5]);
-               if(obj.isHostile()) {
-                  obj.setFlags(4096);
+               obj.onHit(spawns[base + 1]);
+               obj.onDamage(spawns[base + 2]);
+               obj.onFrame(spawns[base + 5]);
+               if(obj.isCollidable()) {
+                  obj.addFlags(4096);
                   ++this.hostileCount;
                }
 
@@ -2470,8 +2471,8 @@ public final class GameView extends GameState {
          }
       }
 
-      int markerCount = map.getMarkerCount();
-      short[] markers = map.getMarkerData();
+      int markerCount = map.getSpriteRectCount();
+      short[] markers = map.getSpriteRects();
 
       markerLoop:
       for(int i = 0; i < markerCount; ++i) {
@@ -2483,19 +2484,19 @@ public final class GameView extends GameState {
             int markerZ = FixedMath.mul(markerY, 109226);
             short item;
             if((item = markers[base]) != -1) {
-               GameObject obj;
-               (obj = this.spawnFromPool(4, 10, mask)).setPosition(markerX, 0, markerZ);
+               Sprite obj;
+               (obj = this.spawnFromPool(4, 10, mask)).setPos(markerX, 0, markerZ);
                this.placeObject(obj, markerZ, true);
                if(Config.getRegion() == 1) {
                   for(int j = 0; j < BONUS_IDS.length; ++j) {
                      if(item == BONUS_IDS[j]) {
-                        obj.setItem(391);
+                        obj.playAnim(391);
                         continue markerLoop;
                      }
                   }
                }
 
-               obj.setItem(item);
+               obj.playAnim(item);
             }
          }
       }
@@ -2504,18 +2505,18 @@ public final class GameView extends GameState {
    }
 
    private void advanceCommand() {
-      if(this.currentLevel < this.currentMap.getSectionCount() - 1) {
+      if(this.currentLevel < this.currentMap.getObjectCount() - 1) {
          this.loadMap(this.currentLevel + 1, false);
          return;
       }
 
-      if(this.currentMap.getOutroTimeline(this.currentLevel) == -1) {
+      if(this.currentMap.getObjectExtraA(this.currentLevel) == -1) {
          if(this.itemQueue.isActive()) {
-            this.itemQueue.deactivate(this);
+            this.itemQueue.retreat(this);
          }
 
          this.clearFlag(8);
-         this.player.walkOff();
+         this.player.startFaint();
          return;
       }
 
@@ -2525,42 +2526,42 @@ public final class GameView extends GameState {
    private void collectItems() {
       int levelBit = 1 << this.currentLevel;
       int count = this.objectCount;
-      GameObject[] list = this.objects;
+      Sprite[] list = this.objects;
 
       for(int i = 0; i < count; ++i) {
-         GameObject obj;
-         if(((obj = list[i]).getSectionMask() & levelBit) == 0 && obj.isSectionBound()) {
-            obj.remove();
+         Sprite obj;
+         if(((obj = list[i]).getVariant() & levelBit) == 0 && obj.canRetreat()) {
+            obj.resetState();
          }
       }
 
    }
 
    public final void finishLevel() {
-      GameCanvas game;
-      LevelData data = (game = this.canvas).getLevelData();
-      int world = game.getWorld();
+      GameScreen game;
+      GameDataStore data = (game = this.canvas).getSpriteTable();
+      int world = game.getCollected();
       int stageIndex;
-      if((stageIndex = game.getStage()) < data.getWorldValue(world, 0) - 1) {
-         game.setStage(stageIndex + 1);
-         this.states.setState(40);
+      if((stageIndex = game.getSpent()) < data.getTableValue(world, 0) - 1) {
+         game.setSpent(stageIndex + 1);
+         this.states.requestState(40);
          this.stage = 0;
          return;
       }
 
-      if(world < data.getWorldCount() - 1 - 1) {
-         GameCanvas.addBonus(1000);
-         this.states.setState(51);
+      if(world < data.getTableCount() - 1 - 1) {
+         GameScreen.addBonus(1000);
+         this.states.requestState(51);
          return;
       }
 
-      data.recordScore(this.canvas.getWorld(), GameCanvas.getTotalScore());
+      data.updateScore(this.canvas.getCollected(), GameScreen.getTotalScore());
       data.save();
-      this.states.setState(61);
+      this.states.requestState(61);
    }
 
    public final int getStageIndex() {
-      return (this.canvas.getWorld() << 2) + this.canvas.getStage();
+      return (this.canvas.getCollected() << 2) + this.canvas.getSpent();
    }
 
    public final int getCurrentLevel() {
@@ -2568,48 +2569,48 @@ public final class GameView extends GameState {
    }
 
    public final int getSectionLeft() {
-      return this.currentMap.getSectionLeft(this.currentLevel);
+      return this.currentMap.getObjectScrollMinX(this.currentLevel);
    }
 
    public final int getSectionRight() {
-      return this.currentMap.getSectionRight(this.currentLevel);
+      return this.currentMap.getObjectScrollMaxX(this.currentLevel);
    }
 
    public final int getSectionTop() {
-      return this.currentMap.getSectionTop(this.currentLevel);
+      return this.currentMap.getObjectLeft(this.currentLevel);
    }
 
    public final int getSectionBottom() {
-      return this.currentMap.getSectionBottom(this.currentLevel);
+      return this.currentMap.getObjectRight(this.currentLevel);
    }
 
    public final int getViewLeft() {
-      return this.currentMap.getScrollX();
+      return this.currentMap.getWorldX();
    }
 
    public final int getViewRight() {
-      return this.currentMap.getScrollX() + (this.canvas.getWidth() << 16);
+      return this.currentMap.getWorldX() + (this.canvas.getWidth() << 16);
    }
 
    public final int getViewTop() {
-      return this.currentMap.getScrollY();
+      return this.currentMap.getWorldY();
    }
 
    public final int getViewBottom() {
-      return this.currentMap.getScrollY() + (this.canvas.getHeight() << 16);
+      return this.currentMap.getWorldY() + (this.canvas.getHeight() << 16);
    }
 
    public final int getScrollX() {
-      return this.currentMap.getScrollX();
+      return this.currentMap.getWorldX();
    }
 
    public final int getScrollY() {
-      return this.currentMap.getScrollY();
+      return this.currentMap.getWorldY();
    }
 
    private void sortObjectsAndSave() {
       long flags = this.levelFlags & ~0x20L;
-      this.canvas.setFeatures(flags, -1);
+      this.canvas.unloadGroup(flags, -1);
    }
 
    public final TileMap getMap() {
@@ -2621,22 +2622,22 @@ public final class GameView extends GameState {
          return;
       }
 
-      this.currentMap.setViewport(0, 0, width, height);
+      this.currentMap.setBounds(0, 0, width, height);
       offsetFixedX = 0 << 16;
       viewWidthFixed = width << 16;
       viewHeightFixed = height << 16;
    }
 
-   private void drawObject(Graphics graphics, GameObject obj, int scrollX, int scrollY) {
-      obj.draw(graphics, this.diffX(obj.getX(), scrollX), this.diffXOffset(obj.getY(), obj.getZ(), scrollY));
+   private void drawObject(Graphics graphics, Sprite obj, int scrollX, int scrollY) {
+      obj.paint(graphics, this.diffX(obj.getPosX(), scrollX), this.diffXOffset(obj.getPosY(), obj.getPosZ(), scrollY));
    }
 
-   private boolean canInterpolate(GameObject obj) {
-      int dx = obj.getX() - obj.getPrevX();
+   private boolean canInterpolate(Sprite obj) {
+      int dx = obj.getPosX() - obj.getPrevX();
       int left;
-      int right = (left = obj.getX() + obj.getBoxX()) + obj.getBoxWidth();
+      int right = (left = obj.getPosX() + obj.getBoxLeft()) + obj.getBoxW();
       int top;
-      int bottom = (top = obj.getZ() + obj.getBoxZ()) + obj.getBoxDepth();
+      int bottom = (top = obj.getPosZ() + obj.getBoxTop()) + obj.getBoxH();
       int tileLeft = left + dx >> 20;
       int tileRight = right + dx >> 20;
       int tileTop = FixedMath.mul(top, 39321) >> 20;
@@ -2671,11 +2672,11 @@ public final class GameView extends GameState {
 
    private void loadMapPresentation(TileMap map, int timelineId) {
       this.currentMap = map;
-      Timeline current;
-      (current = map.getTimeline(timelineId)).setFont(GameCanvas.getFont());
-      current.setOrigin(map.getScrollX() >> 16, map.getScrollY() >> 16);
-      int focusX = this.player.getX() + this.player.facingOffset(1966080);
-      int focusY = FixedMath.mul(this.player.getZ() - 1966080, 39321);
+      SegmentTimeline current;
+      (current = map.getGroup(timelineId)).setListener(GameScreen.getAudio());
+      current.setOrigin(map.getWorldX() >> 16, map.getWorldY() >> 16);
+      int focusX = this.player.getPosX() + this.player.mirrorX(1966080);
+      int focusY = FixedMath.mul(this.player.getPosZ() - 1966080, 39321);
       int halfWidth = viewWidthFixed >> 1;
       if(focusX < this.getSectionLeft() + halfWidth) {
          focusX = this.getSectionLeft() + halfWidth;
@@ -2684,21 +2685,21 @@ public final class GameView extends GameState {
       }
 
       if(this.bossSprite != null) {
-         int bossRight = this.bossSprite.getX() + this.bossSprite.getBoxX() + this.bossSprite.getBoxWidth();
+         int bossRight = this.bossSprite.getPosX() + this.bossSprite.getBoxLeft() + this.bossSprite.getBoxW();
          if(focusX + halfWidth < bossRight) {
             focusX = bossRight - halfWidth;
          }
       }
 
-      current.setFocus(focusX >> 16, focusY >> 16);
-      current.setActive(true);
+      current.setAnchor(focusX >> 16, focusY >> 16);
+      current.start(true);
       this.timeline = current;
       this.pendingRetry = false;
       this.textShown = false;
 
-      for(int i = 0; i < map.getTriggerCount(); ++i) {
-         if(!map.isTriggerUsed(i) && map.getTriggerType(i) == 68) {
-            map.useTrigger(i);
+      for(int i = 0; i < map.getEntityCount(); ++i) {
+         if(!map.isEntityActive(i) && map.getEntityKind(i) == 68) {
+            map.activateEntity(i);
             this.anchorIndex = i;
             this.setFlag(32);
             break;
@@ -2706,24 +2707,24 @@ public final class GameView extends GameState {
       }
 
       this.updateCamera();
-      this.states.push(48);
+      this.states.requestJump(48);
    }
 
    private void exitLevel() {
-      if(this.timeline.getId() == 1 && this.getStageIndex() == 23) {
+      if(this.timeline.getIndex() == 1 && this.getStageIndex() == 23) {
          this.finishLevel();
          return;
       }
 
-      this.states.pop();
+      this.states.requestPop();
       this.timeline = null;
       this.clearFlag(32);
       this.setFlag(4);
    }
 
    private void updateCamera() {
-      int focusX = this.timeline.getFocusX() << 16;
-      int focusY = this.timeline.getFocusY() << 16;
+      int focusX = this.timeline.getCurrentHeight() << 16;
+      int focusY = this.timeline.getCurrentWidth() << 16;
       int cameraX;
       int cameraY;
       if(this.hasFlag(32)) {
@@ -2734,7 +2735,7 @@ public final class GameView extends GameState {
          cameraY = this.clampCameraY(focusY);
       }
 
-      this.currentMap.scrollTo(cameraX - (viewWidthFixed >> 1), cameraY - (viewHeightFixed >> 1));
+      this.currentMap.setPosition(cameraX - (viewWidthFixed >> 1), cameraY - (viewHeightFixed >> 1));
    }
 
    private void tickCommand(int delta) {
@@ -2781,8 +2782,8 @@ public final class GameView extends GameState {
          right -= 4;
          top += 4;
          if(!this.textShown) {
-            int lines = this.ui.getLineCount(promptId, 0, right - left);
-            this.textWidth = this.ui.getLineHeight(0) * lines;
+            int lines = this.ui.measureLines(promptId, 0, right - left);
+            this.textWidth = this.ui.getFontHeight(0) * lines;
          }
 
          bottom = top + this.textWidth;
@@ -2791,7 +2792,7 @@ public final class GameView extends GameState {
       switch(style) {
       case 1:
          if(this.bossSprite != null) {
-            icon = promptIcon(this.bossSprite.isRightOf(this.player));
+            icon = promptIcon(this.bossSprite.isLeftOf(this.player));
          } else {
             icon = 77;
          }
@@ -2800,7 +2801,7 @@ public final class GameView extends GameState {
          break;
       case 2:
          if(this.bossSprite != null) {
-            icon = promptIcon(this.player.isRightOf(this.bossSprite));
+            icon = promptIcon(this.player.isLeftOf(this.bossSprite));
          } else {
             icon = 78;
          }
@@ -2816,11 +2817,11 @@ public final class GameView extends GameState {
       }
 
       if(icon != -1) {
-         iconLength = Player.getAnimLength(icon, 0);
+         iconLength = Renderer.getFrameTicks(icon, 0);
       }
 
       if(!this.textShown) {
-         this.ui.layout(boxStyle, right - left, bottom - top, promptId);
+         this.ui.layoutText(boxStyle, right - left, bottom - top, promptId);
          this.textShown = true;
          this.retryWait = iconLength;
          this.retryWaitMax = iconLength;
@@ -2834,11 +2835,11 @@ public final class GameView extends GameState {
             frame = iconLength - this.retryWait;
          }
 
-         Player.drawAnim(graphics, icon, left, top, right - left, bottom - top, frame);
+         Renderer.drawSpriteFrame(graphics, icon, left, top, right - left, bottom - top, frame);
       }
 
       if(this.retryWait == 0) {
-         this.ui.drawBox(boxStyle, left, top, right, bottom, promptId, 17);
+         this.ui.drawLines(boxStyle, left, top, right, bottom, promptId, 17);
       }
 
    }
@@ -2851,12 +2852,12 @@ public final class GameView extends GameState {
       return 78;
    }
 
-   public final int getPromptType(int state) {
+   public final int getSoftkeyLayout(int state) {
       switch(state) {
       case 48:
          if(this.timeline != null) {
             if(!this.transitionActive && (!this.isFadedOut() || this.transitionStyle != 36044)) {
-               if(this.timeline.getCurrentEvent().getPromptId() >= 0 && (this.ui.isScrolling() || this.timeline.isFinished())) {
+               if(this.timeline.currentSegment().getOriginX() >= 0 && (this.ui.hasMore() || this.timeline.isSegmentDone())) {
                   return 4;
                }
 
@@ -2888,32 +2889,32 @@ public final class GameView extends GameState {
       --this.remainingTicks;
       if(this.remainingTicks == 0) {
          this.paused = true;
-         this.bossStartX = this.player.getX();
-         this.bossStartY = this.player.getZ();
+         this.bossStartX = this.player.getPosX();
+         this.bossStartY = this.player.getPosZ();
          this.shakeTimer = 500;
-         this.bossStartOffset = this.player.facingOffset(983040);
-         this.states.setState(53);
+         this.bossStartOffset = this.player.mirrorX(983040);
+         this.states.requestState(53);
          return;
       }
 
-      this.player.respawn();
-      this.mapRenderer.onPlayerDeath();
+      this.player.startRespawn();
+      this.mapRenderer.refresh();
    }
 
    public final void freezeAll() {
       this.enterSlowMotion();
-      GameObject[] list = this.objects;
+      Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
          if(list[i] != this.player) {
-            list[i].freeze(-1);
+            list[i].onDie(-1);
          }
       }
 
    }
 
    public final boolean applyItem(int item) {
-      Player current;
+      BattleUnit current;
       if(!(current = this.player).canUse(item)) {
          return false;
       }
@@ -2921,32 +2922,32 @@ public final class GameView extends GameState {
       switch(item) {
       case 3:
          current.heal(66);
-         GameCanvas.addScore(10);
+         GameScreen.addScore(10);
          break;
       case 4:
          current.heal(200);
-         GameCanvas.addScore(20);
+         GameScreen.addScore(20);
          break;
       case 5:
          ++this.remainingTicks;
-         GameCanvas.addScore(50);
-         current.revive();
+         GameScreen.addScore(50);
+         current.startInteraction();
          this.clearAllExcept(-1, current, current);
          break;
       case 15:
          this.activeQueue = this.itemQueue;
-         this.activeQueue.activate(this);
-         GameCanvas.addScore(20);
+         this.activeQueue.launch(this);
+         GameScreen.addScore(20);
          break;
       case 16:
          this.activeQueue = this.spawnQueue;
-         this.activeQueue.activate(this);
-         GameCanvas.addScore(20);
+         this.activeQueue.launch(this);
+         GameScreen.addScore(20);
          break;
       case 17:
          this.activeQueue = this.effectQueue;
-         this.activeQueue.activate(this);
-         GameCanvas.addScore(20);
+         this.activeQueue.launch(this);
+         GameScreen.addScore(20);
          break;
       default:
          break;
@@ -2955,7 +2956,7 @@ public final class GameView extends GameState {
       return true;
    }
 
-   public final Player getPlayer() {
+   public final BattleUnit getPlayer() {
       return this.player;
    }
 
@@ -2966,7 +2967,7 @@ public final class GameView extends GameState {
    private int[] getWaveData(int index) {
       int stageIndex = this.getStageIndex();
       int level = this.currentLevel;
-      return GameCanvas.getInstance().getLevelData().getWave(stageIndex, level, index);
+      return GameScreen.getInstance().getSpriteTable().getNestedArray(stageIndex, level, index);
    }
 
    private void clearSelectionAll() {
@@ -2987,32 +2988,32 @@ public final class GameView extends GameState {
       this.pauseFlag = false;
       int flags;
       if(((flags = this.getWaveFlags(this.selectedCell)) & 0x40) != 0) {
-         this.cutscene = new Cutscene(this, 73);
+         this.cutscene = new MisCutscene(this, 73);
          return;
       }
 
       if((flags & 0x20) != 0) {
-         this.cutscene = new Cutscene(this, 76);
+         this.cutscene = new MisCutscene(this, 76);
          return;
       }
 
       if((flags & 0x80) != 0) {
-         this.cutscene = new Cutscene(this, 71);
+         this.cutscene = new MisCutscene(this, 71);
          return;
       }
 
       if((flags & 0x100) != 0) {
-         this.cutscene = new Cutscene(this, 72);
+         this.cutscene = new MisCutscene(this, 72);
          return;
       }
 
       if((flags & 0x200) != 0) {
-         this.cutscene = new Cutscene(this, 77);
+         this.cutscene = new MisCutscene(this, 77);
          return;
       }
 
       if((flags & 0x400) != 0) {
-         this.cutscene = new Cutscene(this, 70);
+         this.cutscene = new MisCutscene(this, 70);
       }
 
    }
@@ -3020,7 +3021,7 @@ public final class GameView extends GameState {
    public final boolean isSectionCleared() {
       if(this.getWaveData(this.selectedCell) == null && this.bossSprite == null) {
          if(this.canvas.getWidth() >= this.canvas.getHeight()) {
-            if(this.getSectionRight() - this.player.getX() < 6553600) {
+            if(this.getSectionRight() - this.player.getPosX() < 6553600) {
                return true;
             }
 
@@ -3029,8 +3030,8 @@ public final class GameView extends GameState {
 
          TileMap map = this.currentMap;
          int exit;
-         if((exit = map.getExitTrigger(this.currentLevel)) >= 0) {
-            return this.currentMap.isTriggerUsed(exit);
+         if((exit = map.getObjectExtraB(this.currentLevel)) >= 0) {
+            return this.currentMap.isEntityActive(exit);
          }
       }
 
@@ -3049,12 +3050,12 @@ public final class GameView extends GameState {
       return false;
    }
 
-   public final boolean assignTarget(Partner partner, GameObject target) {
+   public final boolean assignTarget(WaveSpawner partner, Sprite target) {
       if(target.getType() == 111) {
-         if(partner.attack(this, target, 0)) {
+         if(partner.enqueueSpawn(this, target, 0)) {
             return true;
          }
-      } else if(partner.attack(this, target, 8192)) {
+      } else if(partner.enqueueSpawn(this, target, 8192)) {
          ++this.pendingCount;
          return true;
       }
@@ -3063,20 +3064,20 @@ public final class GameView extends GameState {
    }
 
    private int getWaveFlags(int index) {
-      LevelData data = this.canvas.getLevelData();
+      GameDataStore data = this.canvas.getSpriteTable();
       int stageIndex = this.getStageIndex();
       int[] wave;
-      if((wave = data.getWave(stageIndex, this.currentLevel, index)) == null) {
+      if((wave = data.getNestedArray(stageIndex, this.currentLevel, index)) == null) {
          return 0;
       }
 
-      return LevelData.getWaveFlags(wave);
+      return GameDataStore.getHeader(wave);
    }
 
    private boolean hasWave(int index) {
-      LevelData data = this.canvas.getLevelData();
+      GameDataStore data = this.canvas.getSpriteTable();
       int stageIndex = this.getStageIndex();
-      if(data.getWave(stageIndex, this.currentLevel, index) != null) {
+      if(data.getNestedArray(stageIndex, this.currentLevel, index) != null) {
          return true;
       }
 
@@ -3084,15 +3085,15 @@ public final class GameView extends GameState {
    }
 
    public final void getPathPoint(int[] point, int pathId, int index) {
-      short[] path = this.currentMap.getPath(pathId);
+      short[] path = this.currentMap.getShape(pathId);
       point[0] = path[index << 1] << 16;
       point[1] = FixedMath.mul(path[(index << 1) + 1] << 16, 109226);
    }
 
-   public final int findNearestPathPoint(int pathId, GameObject obj) {
-      short[] path = this.currentMap.getPath(pathId);
-      int x = obj.getX() >> 16;
-      int z = obj.getZ() >> 16;
+   public final int findNearestPathPoint(int pathId, Sprite obj) {
+      short[] path = this.currentMap.getShape(pathId);
+      int x = obj.getPosX() >> 16;
+      int z = obj.getPosZ() >> 16;
       int nearest = -1;
       int best = Integer.MAX_VALUE;
 
@@ -3110,7 +3111,7 @@ public final class GameView extends GameState {
    }
 
    public final int getPathInfo(int pathId) {
-      return this.currentMap.getPathInfo(pathId);
+      return this.currentMap.getShapeLength(pathId);
    }
 
    public final boolean canAct() {
@@ -3124,7 +3125,7 @@ public final class GameView extends GameState {
 
    public final void startBattle(boolean skip) {
       this.beginFade(400, BANNER_HEIGHT);
-      this.states.push(49);
+      this.states.requestJump(49);
       this.skipTransition = skip;
       this.clearCommandState();
    }
@@ -3146,11 +3147,11 @@ public final class GameView extends GameState {
       this.startFadeIn();
       this.skipTransition = false;
       this.clearCommandState();
-      this.states.pop();
+      this.states.requestPop();
    }
 
    public final boolean isInBattle() {
-      if(this.states.getState() == 49) {
+      if(this.states.peek() == 49) {
          return true;
       }
 
@@ -3176,12 +3177,12 @@ public final class GameView extends GameState {
 
    public final void enterSlowMotion() {
       this.zoomFixed = 16384;
-      GameObject[] list = this.objects;
+      Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
-         GameObject obj;
-         if((obj = list[i]).getY() == 0) {
-            obj.resetInterpolation();
+         Sprite obj;
+         if((obj = list[i]).getPosY() == 0) {
+            obj.savePrev();
          }
       }
 
@@ -3217,45 +3218,45 @@ public final class GameView extends GameState {
       return true;
    }
 
-   public final void clearAllExcept(int value, GameObject focus, GameObject keep) {
-      GameObject[] list = this.objects;
+   public final void clearAllExcept(int value, Sprite focus, Sprite keep) {
+      Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
          if(list[i] != keep) {
-            list[i].freeze(value);
+            list[i].onDie(value);
          }
       }
 
       this.setFocus(focus, 3276800);
    }
 
-   public final void clearOthers(GameObject keep) {
-      GameObject[] list = this.objects;
+   public final void clearOthers(Sprite keep) {
+      Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
          if(list[i] != keep) {
-            list[i].release();
+            list[i].resumeAfterDeath();
          }
       }
 
-      this.setFocus((GameObject)null, 3276800);
+      this.setFocus((Sprite)null, 3276800);
    }
 
-   public final void setActiveBoss(GameObject boss) {
+   public final void setActiveBoss(Sprite boss) {
       this.activeBoss = boss;
-      this.bossHealth = boss.getHealth();
-      this.bossMaxHealth = boss.getHealth();
+      this.bossHealth = boss.getHp();
+      this.bossMaxHealth = boss.getHp();
       this.bossFlashTimer = 0;
    }
 
-   public final void setBossStats(GameObject obj, int health, int maxHealth) {
+   public final void setBossStats(Sprite obj, int health, int maxHealth) {
       if(obj.getType() == 0) {
          this.hitFlashTimer = 500;
          this.playerHealth = health;
          return;
       }
 
-      if(obj.getIcon() != -1) {
+      if(obj.getSize() != -1) {
          this.setActiveBoss(obj);
          this.bossHealth = health;
          this.bossMaxHealth = maxHealth;
@@ -3264,7 +3265,7 @@ public final class GameView extends GameState {
 
    }
 
-   public final void updateBossStats(GameObject obj, int health, int maxHealth) {
+   public final void updateBossStats(Sprite obj, int health, int maxHealth) {
       if(obj.getType() == 0) {
          this.playerHealth = health;
          return;
@@ -3287,9 +3288,9 @@ public final class GameView extends GameState {
       return target;
    }
 
-   private void trySpecialHit(int index, GameObject obj) {
-      if(this.canvas.getWorld() == 5 && obj.isEnemy() && index * 16699 % 3 == 0) {
-         ((Enemy)obj).enrage();
+   private void trySpecialHit(int index, Sprite obj) {
+      if(this.canvas.getCollected() == 5 && obj.isEnemy() && index * 16699 % 3 == 0) {
+         ((Enemy)obj).computeTarget();
       }
 
    }
@@ -3297,7 +3298,7 @@ public final class GameView extends GameState {
    private void notifyPartners() {
       for(int i = 0; i < this.objectCount; ++i) {
          if(this.objects[i].isPartner()) {
-            ((Partner)this.objects[i]).cancelAction();
+            ((WaveSpawner)this.objects[i]).reset();
          }
       }
 
@@ -3327,7 +3328,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   public final void paintLetterbox(Graphics graphics) {
+   public final void drawOverlay(Graphics graphics) {
       if(this.transitionActive || this.isFadedOut() || this.isBossIntro()) {
          int width = this.canvas.getWidth();
          int height = this.canvas.getHeight();
@@ -3343,7 +3344,7 @@ public final class GameView extends GameState {
    }
 
    private boolean isBossIntro() {
-      if(this.bossSprite != null && this.bossSprite.getType() == 91 && (this.bossSprite.getState() == 559 || this.bossSprite.getState() == 558) && this.states.getState() != 63) {
+      if(this.bossSprite != null && this.bossSprite.getType() == 91 && (this.bossSprite.getState() == 559 || this.bossSprite.getState() == 558) && this.states.peek() != 63) {
          return true;
       }
 

@@ -18,25 +18,25 @@ public final class Hunter extends unnamed.MovingSprite {
     public Hunter(int x, int y)  {
         super(x, y);
 
-        setSize(8, 32);
-        setSpriteIndex(577);
-        setAnimation(577);
-        setAwake(true);
-        setRange(600);
-        setLifetime(870);
-        setGroup(x);
-        unnamed.GameView.getInstance().registerSprite(this);
+        setCollision(8, 32);
+        loadBox(577);
+        playAnim(577);
+        setFacing(true);
+        setHp(600);
+        addFlags(870);
+        initTilt(x);
+        unnamed.GameView.getInstance().setBossFocus(this);
 
         phase = 0;
         attempts = 4;
         computeTarget();
     }
 
-    public final int getWidth() {
+    public final int getMaxHp() {
         return 600;
     }
 
-    public final int getHeight() {
+    public final int getSize() {
         return 186;
     }
 
@@ -49,12 +49,12 @@ public final class Hunter extends unnamed.MovingSprite {
 
         switch (phase) {
             case 0:
-                if (getEnergy() < 50) {
-                    setAnimation(577);
+                if (getHpPercent() < 50) {
+                    playAnim(577);
                     setState(556);
                 } else {
-                    if (unnamed.Sprite.randomChance(20)) {
-                        setAnimation(583);
+                    if (unnamed.Sprite.rollChance(20)) {
+                        playAnim(583);
                         startMove(851968);
                     } else if (++attempts >= 4) {
                         acquireTarget();
@@ -77,40 +77,40 @@ public final class Hunter extends unnamed.MovingSprite {
 
     private void returnToIdle() {
         // Return to the base pose.
-        setAnimation(577);
+        playAnim(577);
         setState(0);
     }
 
     private void acquireTarget() {
-        int[] out = unnamed.Sprite.scratch;
+        int[] out = unnamed.Sprite.scratchA;
         unnamed.GameView view = unnamed.GameView.getInstance();
-        int target = view.findTarget(0, this);
-        view.readTarget(out, 0, target);
+        int target = view.findNearestPathPoint(0, this);
+        view.getPathPoint(out, 0, target);
         targetX = out[0];
         targetY = out[1];
-        setAnimation(583);
+        playAnim(583);
         setState(514);
     }
 
     private void prepareAttack() {
-        setAnimation(583);
+        playAnim(583);
         setState(504);
     }
 
     private void waitAndFire() {
-        setAnimation(583);
+        playAnim(583);
         setState(506);
     }
 
     private boolean isOutOfBounds(GameView view) {
         int t0, t1;
         if (posX < targetX) {
-            t0 = posX + offsetX;
-            t1 = t0 + offsetY;
-            return t1 + 1310720 > view.getLevelRight();
+            t0 = posX + boxLeft;
+            t1 = t0 + boxW;
+            return t1 + 1310720 > view.getSectionRight();
         } else {
-            t0 = posX + offsetX;
-            return t0 - 1310720 < view.getLevelLeft();
+            t0 = posX + boxLeft;
+            return t0 - 1310720 < view.getSectionLeft();
         }
     }
 
@@ -118,68 +118,68 @@ public final class Hunter extends unnamed.MovingSprite {
         super.updateState(view, elapsed);
         timer -= elapsed;
 
-        unnamed.BattleUnit unit = view.getCurrentLevel();
+        unnamed.BattleUnit unit = view.getPlayer();
         switch (getState()) {
             case 0:
                 if (timer < 0)
                     computeTarget();
                 break;
             case 4:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     computeTarget();
                 }
                 break;
             case 5:
-                moveDirectional(view, 0, -58982400, 0);
-                if (getAltitude() < -1966080) {
-                    setGravity(0);
-                    placeAt(jitter(-5242880) >> 2, 0, 0);
-                    setFrameIndex(576);
+                integrateVelocity(view, 0, -58982400, 0);
+                if (getPosY() < -1966080) {
+                    setPosY(0);
+                    interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+                    playAnimNoReverse(576);
                     setState(6);
                 }
                 break;
             case 6:
-                if (!isAnimating()) {
-                    if (getHealth() <= 0) {
+                if (!isAnimPlaying()) {
+                    if (getHp() <= 0) {
                         setState(8);
                     } else {
-                        if (canReach(unit, 4587520) && isFacing(unit))
-                            setFrameIndex(578);
+                        if (isWithinRadius(unit, 4587520) && isSameFacing(unit))
+                            playAnimNoReverse(578);
                         else
-                            setFrameIndex(575);
+                            playAnimNoReverse(575);
                         resetTo(7);
                     }
                 }
                 break;
             case 7:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     computeTarget();
                 } else {
-                    playEffect(view, 36, -1, 2);
+                    pursue(view, 36, -1, 2);
                 }
                 break;
             case 8:
-                if (!isAnimating()) {
-                    view.clearScreen();
-                    view.flashScreen();
+                if (!isAnimPlaying()) {
+                    view.exitSlowMotion();
+                    view.advanceLevel();
                     setState(9);
                 }
                 break;
             case 9:
                 break;
             case 18:
-                trackTarget(unit);
-                pursue(view, elapsed, 5898240);
+                faceTarget(unit);
+                moveToward(view, elapsed, 5898240);
                 if (timer < 0)
                     computeTarget();
                 break;
             case 501:
-                trackTarget(unit);
-                if (!approachOffset(view, elapsed, targetX, targetY, unit.getX(), unit.getY(), 2621440, 5898240))
+                faceTarget(unit);
+                if (!tryStepWorldRaw(view, elapsed, targetX, targetY, unit.getPosX(), unit.getPosZ(), 2621440, 5898240))
                     computeTarget();
                 break;
             case 502:
-                approachPoint(view, elapsed, targetX, targetY, 9175040);
+                tryStepWorld(view, elapsed, targetX, targetY, 9175040);
                 if (timer < 0)
                     computeTarget();
                 break;
@@ -187,90 +187,90 @@ public final class Hunter extends unnamed.MovingSprite {
                 if (timer < 0)
                     computeTarget();
                 else {
-                    trackTarget(unit);
-                    moveToPoint(view, elapsed, unit.getX(), unit.getY(), 5898240, false);
+                    faceTarget(unit);
+                    slideAlong(view, elapsed, unit.getPosX(), unit.getPosZ(), 5898240, false);
                 }
                 break;
             case 504:
-                trackTarget(unit);
-                int dist = steerDistance(unit.getX(), unit.getY(), 4587520, 655360);
+                faceTarget(unit);
+                int dist = getRegionFlags(unit.getPosX(), unit.getPosZ(), 4587520, 655360);
                 if (dist == 0) {
-                    setFrameIndex(571);
+                    playAnimNoReverse(571);
                     resetTo(505);
                 } else {
-                    steerTo(view, elapsed, dist, 5898240);
+                    moveDirectional(view, elapsed, dist, 5898240);
                 }
                 break;
             case 505:
-                if (!isAnimating()) {
-                    trackTarget(unnamed.Sprite.getPlayer());
-                    targetX = getX() + jitter(-9830400);
-                    targetY = getY() + unnamed.FixedMath.mul(
-                            unnamed.Sprite.getPlayerHeight() >> 1,
+                if (!isAnimPlaying()) {
+                    faceTarget(unnamed.Sprite.getCursorUnit());
+                    targetX = getPosX() + mirrorX(-9830400);
+                    targetY = getPosZ() + unnamed.FixedMath.mul(
+                            unnamed.Sprite.randomSigned() >> 1,
                             9830400);
-                    setAnimation(583);
+                    playAnim(583);
                     setState(502);
                 } else {
-                    playEffect(view, 36, -1, 2);
+                    pursue(view, 36, -1, 2);
                 }
                 break;
             case 506:
                 if (timer < 0) {
-                    int aim = Math.abs(unit.getX() - posX);
+                    int aim = Math.abs(unit.getPosX() - posX);
                     if (aim > 9830400) {
                         returnToIdle();
                     } else {
                         setState(507);
                     }
                 } else {
-                    trackTarget(unit);
-                    int aim = aimDistance(unit.getX(), unit.getY(), 6553600, 9830400, 589824, 720896);
+                    faceTarget(unit);
+                    int aim = getRectFlags(unit.getPosX(), unit.getPosZ(), 6553600, 9830400, 589824, 720896);
                     if (aim == 0) {
-                        setFrameIndex(582);
-                        setFlagsTarget(39321);
+                        playAnimNoReverse(582);
+                        setAnimSpeed(39321);
                         setState(509);
                     } else {
-                        steerTo(view, elapsed, aim, 5898240);
+                        moveDirectional(view, elapsed, aim, 5898240);
                     }
                 }
                 break;
             case 507: {
-                int aim = aimDistance(unit.getX(), unit.getY(), 1966080, 2621440, 589824, 720896);
+                int aim = getRectFlags(unit.getPosX(), unit.getPosZ(), 1966080, 2621440, 589824, 720896);
                 if (aim == 0) {
-                    setFrameIndex(579);
+                    playAnimNoReverse(579);
                     setState(510);
                 } else {
-                    steerTo(view, elapsed, aim, 5898240);
+                    moveDirectional(view, elapsed, aim, 5898240);
                 }
                 break;
             }
             case 509:
-                if (!isAnimating()) {
-                    setFrameIndex(581);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(581);
                     resetTo(511);
                 }
                 break;
             case 510:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     timer = 800;
-                    setAnimation(577);
+                    playAnim(577);
                     setState(513);
                 } else {
-                    playEffect(view, 37, -1, 2);
+                    pursue(view, 37, -1, 2);
                 }
                 // falls through
             case 511:
-                if (!isAnimating()) {
-                    setFrameIndex(580);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(580);
                     setState(512);
                 } else {
-                    playEffect(view, 37, -1, 2);
+                    pursue(view, 37, -1, 2);
                 }
                 break;
             case 512:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     timer = 800;
-                    setAnimation(577);
+                    playAnim(577);
                     setState(513);
                 }
                 break;
@@ -279,13 +279,13 @@ public final class Hunter extends unnamed.MovingSprite {
                     computeTarget();
                 break;
             case 514: {
-                if (isOutOfBounds(view) || !approachPoint(view, elapsed, targetX, targetY, 5898240)) {
-                    trackTarget(unit);
+                if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetY, 5898240)) {
+                    faceTarget(unit);
                     timer = 1000;
 
-                    int dx = unit.getX() - getX();
-                    int dy = unit.getY() - getY();
-                    int len = unnamed.FixedMath.sqrt(dx, dy);
+                    int dx = unit.getPosX() - getPosX();
+                    int dy = unit.getPosZ() - getPosZ();
+                    int len = unnamed.FixedMath.magnitude(dx, dy);
                     if (len == 0) {
                         prepareAttack();
                         break;
@@ -294,10 +294,10 @@ public final class Hunter extends unnamed.MovingSprite {
                     int inv = unnamed.FixedMath.div(17039360, len);
                     targetX = unnamed.FixedMath.mul(dx, inv);
                     targetY = unnamed.FixedMath.mul(dy, inv);
-                    setVelocityX(dx);
+                    faceDirection(dx);
                     retreatStep(view);
 
-                    setAnimation(573);
+                    playAnim(573);
                     setState(515);
                 }
                 break;
@@ -306,7 +306,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 if (timer < 0) {
                     timer = 200;
                     retreatStep(view);
-                    setAnimation(572);
+                    playAnim(572);
                     resetTo(516);
                 }
                 break;
@@ -316,16 +316,16 @@ public final class Hunter extends unnamed.MovingSprite {
                     retreatStep(view);
                 }
 
-                stepToward(view, elapsed, targetX, targetY);
-                playEffect(view, 38, -1, 2);
+                moveWithCollision(view, elapsed, targetX, targetY);
+                pursue(view, 38, -1, 2);
                 break;
             case 517:
                 if (timer < 0)
                     computeTarget();
                 break;
             case 550:
-                if (isOutOfBounds(view) || !approachPoint(view, elapsed, targetX, targetY, 5898240)) {
-                    setAnimation(577);
+                if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetY, 5898240)) {
+                    playAnim(577);
                     setState(551);
                 }
                 break;
@@ -337,41 +337,41 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 552:
                 if (timer < 0) {
-                    setFrameIndex(582);
+                    playAnimNoReverse(582);
                     setState(553);
                 }
                 break;
             case 553:
-                if (!isAnimating()) {
-                    setFrameIndex(581);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(581);
                     setState(554);
                 }
                 break;
             case 554:
-                if (!isAnimating()) {
-                    view.setLevelKey(76);
+                if (!isAnimPlaying()) {
+                    view.showPrompt(76);
                     timer = 0;
-                    unit.setHeldState(165);
+                    unit.setPose(165);
                     setState(555);
                 }
                 break;
             case 555:
                 if (timer < 0) {
-                    unnamed.GameView.getInstance().stopMusic();
-                    unnamed.Sprite.getPlayer().releaseItem();
+                    unnamed.GameView.getInstance().endBattle();
+                    unnamed.Sprite.getCursorUnit().unlockAndIdle();
                     returnToIdle();
                 }
                 break;
             case 556:
                 if (view.isInputEnabled()) {
-                    unnamed.GameView.getInstance().setInputEnabled(false);
+                    unnamed.GameView.getInstance().startBattle(false);
                     phase = 1;
-                    unnamed.Sprite.getPlayer().pause();
-                    trackTarget(unnamed.Sprite.getPlayer());
-                    targetX = getX() + jitter(-2621440);
-                    targetY = getY() - 1966080;
-                    unnamed.Sprite.getPlayer().setTargetX(targetX);
-                    setAnimation(583);
+                    unnamed.Sprite.getCursorUnit().pause();
+                    faceTarget(unnamed.Sprite.getCursorUnit());
+                    targetX = getPosX() + mirrorX(-2621440);
+                    targetY = getPosZ() - 1966080;
+                    unnamed.Sprite.getCursorUnit().alignTo(targetX);
+                    playAnim(583);
                     setState(550);
                 }
                 break;
@@ -379,55 +379,55 @@ public final class Hunter extends unnamed.MovingSprite {
     }
 
     private void retreatStep(unnamed.GameView view) {
-        Sprite dash = view.spawnObject(posX, posZ, posY, getLayer(), 94, true);
-        dash.setFrameIndex(90);
-        dash.setAwake(isGrounded());
+        Sprite dash = view.createObject(posX, posY, posZ, getVariant(), 94, true);
+        dash.playAnimNoReverse(90);
+        dash.setFacing(isFacingRight());
     }
 
     public final void paint(Graphics g, int x, int y) {
         super.paint(g, x, y);
     }
 
-    public final boolean onTrigger(Sprite trigger, int flags) {
+    public final boolean isTarget(Sprite trigger, int flags) {
         int state = getState();
         if (state == 516 || state == 515)
             return false;
 
-        super.onTrigger(trigger, flags);
+        super.isTarget(trigger, flags);
         if (getState() == 516)
             return false;
 
-        setAwake(!trigger.isGrounded());
+        setFacing(!trigger.isFacingRight());
 
-        if (hasFlagsA(SpriteFlags.getCounterA(flags))) {
-            unnamed.GameView.getInstance().onHit();
-            setSize(0, 0);
-            setAwake(!trigger.isGrounded());
+        if (takeDamage(SpriteFlags.getCounterA(flags))) {
+            unnamed.GameView.getInstance().freezeAll();
+            setCollision(0, 0);
+            setFacing(!trigger.isFacingRight());
             retreatAndEvade();
             unnamed.GameScreen.collectItem(this);
         } else if (SpriteFlags.isLadder(flags)) {
             if (flags == 10)
-                trackTarget(trigger);
+                faceTarget(trigger);
             else
-                setAwake(!trigger.isGrounded());
+                setFacing(!trigger.isFacingRight());
             retreatAndEvade();
             unnamed.GameScreen.addScore(30);
         } else {
-            setFrameIndex(574);
+            playAnimNoReverse(574);
             setState(4);
             unnamed.GameScreen.addScore(10);
         }
         return true;
     }
 
-    public final void onHitBy(Sprite attacker) {
+    public final void onContact(Sprite attacker) {
     }
 
-    public final void keyPressed(int key) {
+    public final void onPush(int key) {
         handleKey(key);
     }
 
-    public final void keyReleased(int key) {
+    public final void onMove(int key) {
         handleKey(key);
     }
 
@@ -462,48 +462,48 @@ public final class Hunter extends unnamed.MovingSprite {
                     break;
                 }
 
-                unnamed.Sprite player = unnamed.Sprite.getPlayer();
-                int dx = player.getX() - getX();
-                int dy = player.getY() - getY();
+                unnamed.Sprite player = unnamed.Sprite.getCursorUnit();
+                int dx = player.getPosX() - getPosX();
+                int dy = player.getPosZ() - getPosZ();
 
-                int len = unnamed.FixedMath.squareRoot(unnamed.FixedMath.lengthSquared(dx, dy));
+                int len = unnamed.FixedMath.sqrt(unnamed.FixedMath.lengthSquared(dx, dy));
                 if (len == 0) {
                     if (dx < 0) {
-                        targetX = player.getX() - 3276800;
+                        targetX = player.getPosX() - 3276800;
                     } else {
-                        targetX = player.getX() + 3276800;
+                        targetX = player.getPosX() + 3276800;
                     }
-                    targetY = player.getY();
+                    targetY = player.getPosZ();
                 } else {
                     int inv = unnamed.FixedMath.div(3276800, len);
-                    targetX = getX() + unnamed.FixedMath.mul(dx, inv);
-                    targetY = getY() + unnamed.FixedMath.mul(dy, inv);
+                    targetX = getPosX() + unnamed.FixedMath.mul(dx, inv);
+                    targetY = getPosZ() + unnamed.FixedMath.mul(dy, inv);
                 }
 
-                setAnimation(583);
+                playAnim(583);
                 setState(501);
                 break;
             }
             case 514:
                 timer = 1000;
-                setAnimation(573);
+                playAnim(573);
                 setState(515);
                 break;
             case 516:
                 timer = 1200;
-                setAnimation(577);
+                playAnim(577);
                 setState(517);
                 break;
             case 550:
-                setAnimation(577);
+                playAnim(577);
                 setState(551);
                 break;
         }
     }
 
     private void retreatAndEvade() {
-        placeAt(jitter(-5242880), 19660800, 0);
-        setFrameIndex(570);
+        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        playAnimNoReverse(570);
         setState(5);
     }
 }

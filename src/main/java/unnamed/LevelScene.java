@@ -50,19 +50,19 @@ public final class LevelScene extends MovingSprite {
 
     public LevelScene(int x, int depth) {
         super(x, depth);
-        setWidth(34);
-        setHeight(58);
-        setAnimation(58);
-        setVisible(true);
-        setMaxSpeed(800);
-        setLayer(870);
-        setLevelId(x);
+        setMask(34);
+        loadBox(58);
+        playAnimNoReverse(58);
+        setFacing(true);
+        setHp(800);
+        addFlags(870);
+        initTilt(x);
 
-        int layer = getLayer();
-        player = GameView.getInstance().createSprite(0, 0, 0, layer, 23, false);
-        player.setDuration(88);
+        int layer = getVariant();
+        player = GameView.getInstance().createObject(0, 0, 0, layer, 23, false);
+        player.playAnim(88);
         player.setState(11);
-        player.setPriority(2);
+        player.clearFlags(2);
 
         lives = 3;
         resetTimer();
@@ -83,10 +83,10 @@ public final class LevelScene extends MovingSprite {
             default:
                 break;
         }
-        setFlagMask(flags, 34);
+        setCollision(flags, 34);
     }
 
-    public final int adjustValue(int value) {
+    public final int applyFacing(int value) {
         return value;
     }
 
@@ -97,33 +97,33 @@ public final class LevelScene extends MovingSprite {
         setCollidable(collidable);
     }
 
-    public final int getMaxSpeed() {
+    public final int getMaxHp() {
         if (stage == 3) {
             return 400;
         }
         return 800;
     }
 
-    public final int getBaseValue() {
+    public final int getSize() {
         return 177;
     }
 
     /**
-     * @see Sprite#getKind()
+     * @see MovingSprite#getKind()
      */
     public final int getKind() {
         return 12000;
     }
 
     public final boolean isVulnerable() {
-        if (getState() == 0x209 && !GameView.getInstance().isPaused()) {
+        if (getState() == 0x209 && !GameView.getInstance().isInBattle()) {
             return true;
         }
         return false;
     }
 
     private boolean isTimeUp() {
-        int duration = getDuration();
+        int duration = getHpPercent();
         switch (stage) {
             case 0:
                 if (duration < 60) return true;
@@ -240,16 +240,16 @@ public final class LevelScene extends MovingSprite {
     private void resetTimer() {
         switch (stage) {
             case 0:
-                setDuration(58);
+                playAnim(58);
                 break;
             case 1:
-                setDuration(50);
+                playAnim(50);
                 break;
             case 2:
-                setDuration(67);
+                playAnim(67);
                 break;
             case 3:
-                setDuration(75);
+                playAnim(75);
                 break;
         }
         timer = 0x03e8;
@@ -265,7 +265,7 @@ public final class LevelScene extends MovingSprite {
     }
 
     private void finishLevel() {
-        GameView.getInstance().setCameraTarget((Sprite) null);
+        GameView.getInstance().setSecondaryFocus((Sprite) null);
         if (started) {
             showStartMessage();
             setState(0x208);
@@ -277,16 +277,16 @@ public final class LevelScene extends MovingSprite {
     private void showStartMessage() {
         switch (stage) {
             case 0:
-                setAnimation(79);
+                playAnimNoReverse(79);
                 return;
             case 1:
-                setAnimation(51);
+                playAnimNoReverse(51);
                 return;
             case 2:
-                setAnimation(68);
+                playAnimNoReverse(68);
                 return;
             case 3:
-                setAnimation(76);
+                playAnimNoReverse(76);
                 break;
         }
     }
@@ -294,51 +294,51 @@ public final class LevelScene extends MovingSprite {
     private void showRetryMessage() {
         switch (stage) {
             case 0:
-                setDuration(89);
+                playAnim(89);
                 return;
             case 1:
-                setDuration(53);
+                playAnim(53);
                 return;
             case 2:
-                setDuration(70);
+                playAnim(70);
                 return;
             case 3:
-                setDuration(78);
+                playAnim(78);
                 break;
         }
     }
 
     private void playIntroSequence() {
-        setDuration(56);
+        playAnim(56);
         setState(500);
     }
 
     private void playRetrySequence() {
         if (stage == 0) {
-            setAnimation(56);
+            playAnimNoReverse(56);
         } else {
-            setAnimation(48);
+            playAnimNoReverse(48);
         }
         setState(505);
     }
 
     private void playResumeSequence() {
         if (stage == 0) {
-            setAnimation(42);
+            playAnimNoReverse(42);
         } else {
-            setAnimation(45);
+            playAnimNoReverse(45);
         }
         setState(508);
     }
 
     private void playPauseSequence() {
         timer = 0x03e8;
-        setDuration(65);
+        playAnim(65);
         setState(510);
     }
 
     private void playFinaleSequence() {
-        setDuration(74);
+        playAnim(74);
         setState(515);
     }
 
@@ -346,7 +346,7 @@ public final class LevelScene extends MovingSprite {
         super.updateState(view, dt);
         timer -= dt;
         cooldown -= dt;
-        BattleUnit cursor = view.getCursor();
+        BattleUnit cursor = view.getPlayer();
         switch (getState()) {
 
             case 0:
@@ -354,7 +354,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 4:
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     if (isTimeUp()) {
                         advanceStep();
                     } else {
@@ -371,43 +371,43 @@ public final class LevelScene extends MovingSprite {
                     break;
                 }
                 Sprite self = this;
-                int dist = Sprite.getPlayer().getX() - self.getX();
+                int dist = Sprite.getCursorUnit().getPosX() - self.getPosX();
                 boolean threat = false;
                 if (dist <= 0 && Math.abs(dist) <= 0x960000) {
-                    int[] ba = Sprite.boundsA;
-                    int[] bb = Sprite.boundsB;
-                    self.fillBounds(ba);
-                    Sprite.getPlayer().fillBounds(bb);
+                    int[] ba = Sprite.scratchA;
+                    int[] bb = Sprite.scratchB;
+                    self.getBounds(ba);
+                    Sprite.getCursorUnit().getBounds(bb);
                     threat = ba[2] <= bb[2] && ba[3] >= bb[3];
                 }
                 if (threat) {
-                    setAnimation(62);
+                    playAnimNoReverse(62);
                     setState(0x1f5);
                 }
                 break;
             }
 
             case 0x1f5:
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     if (lives == 0) {
                         finishLevel();
                         break;
                     }
-                    setAnimation(60);
+                    playAnimNoReverse(60);
                     resetTo(0x1f6);
                 }
                 break;
 
             case 0x1f6:
                 pursue(view, 66, -1, 0x22);
-                if (!isBusy()) {
-                    setAnimation(61);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(61);
                     setState(0x1f7);
                 }
                 break;
 
             case 0x1f7:
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     if (hasFlag(0x4000)) {
                         resetTimer();
                         timer = 0x03e8;
@@ -424,18 +424,18 @@ public final class LevelScene extends MovingSprite {
                     break;
                 }
                 Sprite self = this;
-                boolean vis = Sprite.getPlayer().getX() < self.getX() - 0x2f0000
-                        && self.isPathClear(GameView.getInstance(), false, 0);
+                boolean vis = Sprite.getCursorUnit().getPosX() < self.getPosX() - 0x2f0000
+                        && self.isInViewX(GameView.getInstance(), false, 0);
                 if (vis) {
                     // Aim the helper sprite at the player
                     player.setState(0);
-                    player.getAnimator().play(88, 16);
-                    player.setTarget(Sprite.getPlayer());
-                    player.setLayer(2);
+                    player.getAnim().setSequence(88, 16);
+                    player.faceTarget(Sprite.getCursorUnit());
+                    player.addFlags(2);
                     if (stage == 0) {
-                        setAnimation(43);
+                        playAnimNoReverse(43);
                     } else {
-                        setAnimation(46);
+                        playAnimNoReverse(46);
                     }
                     setState(0x1fa);
                     break;
@@ -446,38 +446,38 @@ public final class LevelScene extends MovingSprite {
             }
 
             case 0x1fa:
-                if (player.isBusy()) {
-                    player.setTarget(Sprite.getPlayer());
+                if (player.isAnimPlaying()) {
+                    player.faceTarget(Sprite.getCursorUnit());
                 }
                 if (lives == 0) {
                     playResumeSequence();
                     break;
                 }
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     if (stage == 0) {
-                        setAnimation(41);
+                        playAnimNoReverse(41);
                     } else {
-                        setAnimation(44);
+                        playAnimNoReverse(44);
                     }
-                    target = (Combatant) view.createSprite(0, 0, 0, getLayer(), 22, false);
+                    target = (Combatant) view.createObject(0, 0, 0, getVariant(), 22, false);
                     resetTo(0x1fb);
                 }
                 break;
 
             case 0x1fb: {
-                int tx = player.getX();
-                int ty = player.getBaseY();
-                tryApproachOffset(target, tx, ty, 0xcccc, 0xfc180000, 8, 0x22);
-                if (!isBusy()) {
+                int tx = player.getPosX();
+                int ty = player.getPosZ();
+                tryApproachWithFrame(target, tx, ty, 0xcccc, 0xfc180000, 8, 0x22);
+                if (!isAnimPlaying()) {
                     playResumeSequence();
                 }
                 break;
             }
 
             case 0x1fc:
-                player.setPriority(2);
+                player.clearFlags(2);
                 player.setState(0xb);
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     resetTimer();
                     timer = 0x012c;
                     setState(0x1fd);
@@ -497,10 +497,10 @@ public final class LevelScene extends MovingSprite {
                     break;
                 }
                 if (timer < 0) {
-                    int[] ba = Sprite.boundsA;
-                    int[] bb = Sprite.boundsB;
-                    fillBounds(ba);
-                    Sprite.getPlayer().fillBounds(bb);
+                    int[] ba = Sprite.scratchA;
+                    int[] bb = Sprite.scratchB;
+                    getBounds(ba);
+                    Sprite.getCursorUnit().getBounds(bb);
                     if (ba[2] <= bb[2] && ba[3] >= bb[3]) {
                         timer = 0x04b0;
                         setState(0x1ff);
@@ -517,9 +517,9 @@ public final class LevelScene extends MovingSprite {
                 if (timer >= 0) {
                     GameView v = view;
                     Sprite self = this;
-                    int width = self.getX() + self.getHalfWidth();
-                    int wall = width - self.getHalfHeight();
-                    if (!(wall < v.getLevelLeft())) {
+                    int width = self.getPosX() + self.getBoxLeft();
+                    int wall = width - self.getBoxW();
+                    if (!(wall < v.getSectionLeft())) {
                         break;
                     }
                 }
@@ -535,7 +535,7 @@ public final class LevelScene extends MovingSprite {
                     finishLevel();
                     break;
                 }
-                if (getX() > getGroundLevel(view) && getX() > cursor.getPosition()) {
+                if (getPosX() > getGroundLevel(view) && getPosX() > cursor.getPosX()) {
                     alerted = false;
                     advanceStep();
                 }
@@ -548,17 +548,17 @@ public final class LevelScene extends MovingSprite {
                     break;
                 }
                 Sprite self = this;
-                int dist = Sprite.getPlayer().getX() - self.getX();
+                int dist = Sprite.getCursorUnit().getPosX() - self.getPosX();
                 boolean vis = (dist <= 0) && (Math.abs(dist) <= 0x780000);
                 if (vis) {
-                    int[] ba = Sprite.boundsA;
-                    int[] bb = Sprite.boundsB;
-                    self.fillBounds(ba);
-                    Sprite.getPlayer().fillBounds(bb);
+                    int[] ba = Sprite.scratchA;
+                    int[] bb = Sprite.scratchB;
+                    self.getBounds(ba);
+                    Sprite.getCursorUnit().getBounds(bb);
                     vis = SlotGrid.overlapsY(ba, bb);
                 }
                 if (vis) {
-                    setAnimation(73);
+                    playAnimNoReverse(73);
                     setState(0x204);
                     break;
                 } else {
@@ -571,8 +571,8 @@ public final class LevelScene extends MovingSprite {
                     finishLevel();
                     break;
                 }
-                if (!isBusy()) {
-                    setAnimation(72);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(72);
                     resetTo(0x205);
                 }
                 break;
@@ -583,7 +583,7 @@ public final class LevelScene extends MovingSprite {
                     finishLevel();
                     break;
                 }
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     if (hasFlag(0x4000)) {
                         resetTimer();
                         timer = 0x03e8;
@@ -595,7 +595,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x208:
-                if (!isBusy()) {
+                if (!isAnimPlaying()) {
                     timer = 0xbb8;
                     showRetryMessage();
                     setState(0x209);
@@ -607,16 +607,16 @@ public final class LevelScene extends MovingSprite {
                     Sprite self = this;
                     switch (stage) {
                         case 0:
-                            self.setAnimation(0x50);
+                            self.playAnimNoReverse(0x50);
                             break;
                         case 1:
-                            self.setAnimation(0x34);
+                            self.playAnimNoReverse(0x34);
                             break;
                         case 2:
-                            self.setAnimation(0x45);
+                            self.playAnimNoReverse(0x45);
                             break;
                         case 3:
-                            self.setAnimation(0x4d);
+                            self.playAnimNoReverse(0x4d);
                             break;
                     }
                     setState(0x20a);
@@ -624,18 +624,18 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x20a:
-                if (!isBusy()) advanceStep();
+                if (!isAnimPlaying()) advanceStep();
                 break;
 
             case 0x214:
-                if (!isBusy()) advanceStep();
+                if (!isAnimPlaying()) advanceStep();
                 break;
 
             case 0x226: {
                 if (view.isInputEnabled()) {
                     if (started) {
                         GameView v = view;
-                        Sprite.getPlayer().stop();
+                        Sprite.getCursorUnit().pause();
 
                         // Select spawn pattern based on the stage
                         LevelScene self = this;
@@ -647,54 +647,54 @@ public final class LevelScene extends MovingSprite {
                         switch (stagetype) {
                             case 0:
                                 pattern = self.stage0Spawns;
-                                self.setAnimation(0x3b);
-                                seed = self.getLayoutX() + self.getLayoutY();
+                                self.playAnimNoReverse(0x3b);
+                                seed = self.getBoxTop() + self.getBoxH();
                                 break;
                             case 1:
                                 pattern = self.stage1Spawns;
-                                self.setAnimation(0x28);
-                                seed = self.getLayoutX();
+                                self.playAnimNoReverse(0x28);
+                                seed = self.getBoxTop();
                                 break;
                             case 2:
                                 pattern = self.stage2Spawns;
-                                self.setAnimation(0x40);
-                                seed = self.getLayoutX() + self.getLayoutY();
+                                self.playAnimNoReverse(0x40);
+                                seed = self.getBoxTop() + self.getBoxH();
                                 break;
                             case 3:
                                 pattern = self.stage3Spawns;
-                                seed = self.getLayoutX();
+                                seed = self.getBoxTop();
                                 break;
                         }
-                        int[] ba = Sprite.boundsA;
+                        int[] ba = Sprite.scratchA;
                         int count = 0;
                         for (int i = 0; i < pattern.length; ++i) {
-                            if (self.inBounds(ba, i, ++seed)) {
+                            if (self.collidesAnimOffset(ba, i, ++seed)) {
                                 int x = ba[0];
                                 int y = ba[1];
                                 int layer = ba[2];
                                 Combatant unit;
-                                unit = (Combatant) v.createSprite(x, y, layer, self.getLayer(), pattern[i], true);
+                                unit = (Combatant) v.createObject(x, y, layer, self.getVariant(), pattern[i], true);
                                 unit.setState(0xb);
-                                unit.setPriority(2);
+                                unit.clearFlags(2);
                                 units[count] = unit;
                                 Sprite spr;
-                                spr = v.createSprite(x, y, layer + 10, self.getLayer(), 94, true);
+                                spr = v.createObject(x, y, layer + 10, self.getVariant(), 94, true);
                                 spr.setState(0xb);
-                                spr.setPriority(2);
+                                spr.clearFlags(2);
                                 flames[count] = spr;
                                 count++;
                             }
                         }
                         // Flames occupy the tail of the roster.
                         for (; count < 10; ++count) {
-                            int x = self.getX() + FixedMath.mul(0x280000, Sprite.nextRandom());
-                            int y = self.getY()
-                                    + FixedMath.mul(0x140000, Sprite.nextRandom() + 0x10000);
-                            int layer = self.getBaseY() + self.getLayoutX() + self.getLayoutY() + 10;
+                            int x = self.getPosX() + FixedMath.mul(0x280000, Sprite.randomSigned());
+                            int y = self.getPosY()
+                                    + FixedMath.mul(0x140000, Sprite.randomSigned() + 0x10000);
+                            int layer = self.getPosZ() + self.getBoxTop() + self.getBoxH() + 10;
                             Sprite spr;
-                            spr = v.createSprite(x, y, layer, self.getLayer(), 94, true);
+                            spr = v.createObject(x, y, layer, self.getVariant(), 94, true);
                             spr.setState(0xb);
-                            spr.setPriority(2);
+                            spr.clearFlags(2);
                             flames[count] = spr;
                         }
                         // The last stage skips the release sequence and goes
@@ -703,7 +703,7 @@ public final class LevelScene extends MovingSprite {
                             self.spawnTimer = 0;
                             self.spawnIndex = 0;
                             self.timer = 0xbb8;
-                            v.beginPlay();
+                            v.exitSlowMotion();
                             self.setState(0x22e);
                         } else {
                             self.spawnTimer = 0xaa;
@@ -720,7 +720,7 @@ public final class LevelScene extends MovingSprite {
             }
 
             case 0x227:
-                if (!isBusy()) advanceStage();
+                if (!isAnimPlaying()) advanceStage();
                 break;
 
             case 0x229:
@@ -728,7 +728,7 @@ public final class LevelScene extends MovingSprite {
 
                 if (timer < 0) {
                     timer = 0x07d0;
-                    cursor.moveTo(getX());
+                    cursor.moveTo(getPosX());
                     setState(0x22a);
                 }
                 break;
@@ -736,20 +736,20 @@ public final class LevelScene extends MovingSprite {
             case 0x22a:
                 setVelocityMagnitude(dt);
 
-                if (cursor.isWaiting() && timer < 0 && !isBusy()) {
+                if (cursor.isWaiting() && timer < 0 && !isAnimPlaying()) {
                     if (stage == 2) {
                         timer = 0x07d0;
-                        cursor.setState(0x7d);
+                        cursor.setPose(0x7d);
                         setState(0x22c);
                         break;
                     } else {
                         if (stage == 0) {
-                            view.playSfx(0x68);
+                            view.showPrompt(0x68);
                         } else {
-                            view.playSfx(0x69);
+                            view.showPrompt(0x69);
                         }
-                        cursor.setState(0xa5);
-                        view.focusOn((Sprite) null, 0x640000);
+                        cursor.setPose(0xa5);
+                        view.setFocus((Sprite) null, 0x640000);
                         setState(0x22b);
                         break;
                     }
@@ -772,8 +772,8 @@ public final class LevelScene extends MovingSprite {
 
                 if (cursor.isWaiting() && timer < 0) {
                     collectSprites(view);
-                    setAnimation(77);
-                    cursor.setState(0xa5);
+                    playAnimNoReverse(77);
+                    cursor.setPose(0xa5);
                     timer = 0x03e8;
                     setState(0x22d);
                     break;
@@ -781,9 +781,9 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x22d:
-                if (!isBusy() && timer < 0) {
-                    view.playSfx(0x6a);
-                    view.focusOn((Sprite) null, 0x640000);
+                if (!isAnimPlaying() && timer < 0) {
+                    view.showPrompt(0x6a);
+                    view.setFocus((Sprite) null, 0x640000);
                     setState(0x22b);
                     break;
                 }
@@ -793,7 +793,7 @@ public final class LevelScene extends MovingSprite {
                 setVelocityMagnitude(dt);
 
                 if (timer < 0) {
-                    view.scheduleEvent(0x03e8, 0x8ccc);
+                    view.beginFade(0x03e8, 0x8ccc);
                     setState(0x22f);
                 }
                 break;
@@ -801,8 +801,8 @@ public final class LevelScene extends MovingSprite {
             case 0x22f:
                 setVelocityMagnitude(dt);
 
-                if (view.isEventDone()) {
-                    view.finishScene();
+                if (view.isFadedOut()) {
+                    view.finishLevel();
                 }
                 break;
         }
@@ -813,13 +813,13 @@ public final class LevelScene extends MovingSprite {
                 Sprite self = this;
                 switch (stage) {
                     case 0:
-                        self.setAnimation(0x39);
+                        self.playAnimNoReverse(0x39);
                         break;
                     case 1:
-                        self.setAnimation(0x31);
+                        self.playAnimNoReverse(0x31);
                         break;
                     case 2:
-                        self.setAnimation(0x42);
+                        self.playAnimNoReverse(0x42);
                         break;
                 }
                 {
@@ -832,13 +832,13 @@ public final class LevelScene extends MovingSprite {
     }
 
     private void trackTarget(GameView view) {
-        int playerX = Sprite.getPlayer().getX();
-        int column = getX();
+        int playerX = Sprite.getCursorUnit().getPosX();
+        int column = getPosX();
         getGroundLevel(view);
         int dx, dy = computeDriftY();
         dx = (playerX < column - 0x780000) ? -0x10000 : 0x10000;
         boolean behind = playerX > column;
-        if (behind && isTargetVisible(view)) {
+        if (behind && isInView(view)) {
             dy = 0;
         }
         moveCamera(view, dx, dy);
@@ -846,8 +846,8 @@ public final class LevelScene extends MovingSprite {
 
     private void moveCamera(GameView view, int targetX, int targetY) {
         final int kCamAccel = 0xa0000;
-        setPriority(96);
-        int elapsed = GameView.getFrameDelta();
+        clearFlags(96);
+        int elapsed = GameView.getScrollFixed();
         int dirX = targetX < offsetX ? -kCamAccel : kCamAccel;
         int dirY = targetY < offsetY ? -kCamAccel : kCamAccel;
         offsetX += FixedMath.mul(dirX, elapsed);
@@ -855,23 +855,23 @@ public final class LevelScene extends MovingSprite {
         // Clamp to limits
         offsetX = Math.min(Math.max(offsetX, -0x50000), 0x50000);
         offsetY = Math.min(Math.max(offsetY, -0x16666), 0x16666);
-        applyOffset(view, elapsed, offsetX, offsetY);
+        moveWithCollision(view, elapsed, offsetX, offsetY);
     }
 
     /// @brief Vertical drift toward the player's base Y
     private int computeDriftY() {
         final int kVertDrift = 0x16666;
-        int plrY = Sprite.getPlayer().getBaseY();
-        int selfY = getBaseY();
+        int plrY = Sprite.getCursorUnit().getPosZ();
+        int selfY = getPosZ();
         return (plrY > selfY) ? kVertDrift : -kVertDrift;
     }
 
     private static int getGroundLevel(GameView view) {
-        int roomBottom = view.getTileMap().getRowHeight(view.getCurrentLevel());
+        int roomBottom = view.getSectionRight();
         return roomBottom - 0x960000;
     }
 
-    public final boolean canAcceptInput(int id) {
+    public final boolean canBeHit(int id) {
         if (getState() != 0x209 && getState() != 4) return false;
         boolean canReact = (id == 6);
         if (canReact) {
@@ -886,11 +886,11 @@ public final class LevelScene extends MovingSprite {
      */
     public final boolean isTarget(Sprite target, int type) {
         super.isTarget(target, type);
-        boolean terminal = hasTileFlag(SpriteFlags.getCounterA(type));
+        boolean terminal = takeDamage(SpriteFlags.getCounterA(type));
         if (terminal) {
             if (stage == 3) {
-                GameView.getInstance().clearLevel();
-                setFlagMask(0, 0);
+                GameView.getInstance().freezeAll();
+                setCollision(0, 0);
                 GameScreen.collectItem(this);
             }
             returnToMenu();
@@ -900,16 +900,16 @@ public final class LevelScene extends MovingSprite {
             // Pick the per-stage reaction animation.
             switch (stage) {
                 case 0:
-                    setAnimation(0x37);
+                    playAnimNoReverse(0x37);
                     break;
                 case 1:
-                    setAnimation(0x2f);
+                    playAnimNoReverse(0x2f);
                     break;
                 case 2:
-                    setAnimation(0x3f);
+                    playAnimNoReverse(0x3f);
                     break;
                 case 3:
-                    setAnimation(0x47);
+                    playAnimNoReverse(0x47);
                     break;
             }
             setState(4);
@@ -918,11 +918,11 @@ public final class LevelScene extends MovingSprite {
         return true;
     }
 
-    public final void onTouch(Sprite other) {
-        checkAlerts(other, -1);
+    public final void onContact(Sprite other) {
+        onContactWith(other, -1);
     }
 
-    public final void checkAlerts(Sprite other, int event) {
+    public final void onContactWith(Sprite other, int event) {
         int state = getState();
         // The last stage ignores contact.
         if (stage == 3) return;
@@ -934,7 +934,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x1ff:
-                if (!alerted && other.canAcceptInput(0x44)) {
+                if (!alerted && other.canBeHit(0x44)) {
                     other.isTarget(this, 0x44);
                     alerted = true;
                 }
@@ -942,14 +942,14 @@ public final class LevelScene extends MovingSprite {
 
             default:
                 if (state >= 0x226 && state <= 0x22f) break;
-                if (!other.canAcceptInput(0x41)) break;
+                if (!other.canBeHit(0x41)) break;
                 other.isTarget(this, 0x41);
                 pendingTrigger = true;
                 break;
         }
     }
 
-    public final void onInterrupt(int source) {
+    public final void onPush(int source) {
         int state = getState();
         switch (state) {
             case 0x1fe:
@@ -963,22 +963,22 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    public final void onKeyReleased(int id) {
+    public final void onMove(int id) {
     }
 
     private void returnToMenu() {
         GameView view = GameView.getInstance();
-        view.setInputEnabled(true);
-        view.focusOn(this, 0x640000);
-        Sprite.getPlayer().resetMovement();
+        view.startBattle(true);
+        view.setFocus(this, 0x640000);
+        Sprite.getCursorUnit().cancelAction();
         setState(0x226);
     }
 
     private void advanceStage() {
         GameView view = GameView.getInstance();
-        view.clearEnemies();
-        view.getCursor().unlockAndIdle();
-        view.focusOn((Sprite) null, 0x640000);
+        view.endBattle();
+        view.getPlayer().unlockAndIdle();
+        view.setFocus((Sprite) null, 0x640000);
         if (started) {
             switch (stage) {
                 case 0:
@@ -989,8 +989,8 @@ public final class LevelScene extends MovingSprite {
                     break;
                 case 2:
                     stage = 3;
-                    setSpeedLimit(getMaxSpeed());
-                    setWidth(0x20);
+                    setHp(getMaxHp());
+                    setMask(0x20);
                     break;
             }
             // Reset advance steps
@@ -1024,16 +1024,16 @@ public final class LevelScene extends MovingSprite {
             if (spawnIndex < 10) {
                 if (sprites[spawnIndex] != null) {
                     Sprite spr = sprites[spawnIndex];
-                    spr.setAnimation(0x36);
-                    spr.setLayer(2);
+                    spr.playAnimNoReverse(0x36);
+                    spr.addFlags(2);
                     spr.setState(0);
                 }
                 if (images[spawnIndex] != null) {
-                    int x = FixedMath.mul(0x3c0000, Sprite.nextRandom());
-                    int y = 0xc80000 + FixedMath.mul(0xa0000, Sprite.nextRandom() + 0x10000);
+                    int x = FixedMath.mul(0x3c0000, Sprite.randomSigned());
+                    int y = 0xc80000 + FixedMath.mul(0xa0000, Sprite.randomSigned() + 0x10000);
                     Combatant spr = images[spawnIndex];
                     spr.attackTarget(x, y, 0, this);
-                    spr.setLayer(2);
+                    spr.addFlags(2);
                     spr.setAimY(-0x1900000);
                 }
                 spawnIndex += 1;
@@ -1044,12 +1044,12 @@ public final class LevelScene extends MovingSprite {
                 GameView v = GameView.getInstance();
                 int i = 0;
                 while (i < 10) {
-                    Sprite spr = v.createSprite(getX() + FixedMath.mul(0x280000, Sprite.nextRandom() - 0x8000),
-                            getY() + FixedMath.mul(0x140000, Sprite.nextRandom()),
-                            getBaseY() + getLayoutX() + getLayoutY() + 10, getLayer(), 94, true);
+                    Sprite spr = v.createObject(getPosX() + FixedMath.mul(0x280000, Sprite.randomSigned() - 0x8000),
+                            getPosY() + FixedMath.mul(0x140000, Sprite.randomSigned()),
+                            getPosZ() + getBoxTop() + getBoxH() + 10, getVariant(), 94, true);
                     if (spr != null) {
                         spr.setState(0xb);
-                        spr.setPriority(2);
+                        spr.clearFlags(2);
                         flames[i] = spr;
                     }
                     i += 1;

@@ -67,6 +67,9 @@ public final class MapRenderer {
         this.host = host;
         try {
             readData(dIn);
+            for (int k = 0; k < this.values.length; ++k) {
+                this.images[k] = ImageResources.loadImage(this.values[k]);
+            }
         } catch (IOException e) {}
     }
 
@@ -392,7 +395,7 @@ public final class MapRenderer {
             }
 
             short textIndex;
-            Item item;
+            MutableString item;
 
             switch (type) {
                 case 0: // fillRect
@@ -498,11 +501,11 @@ public final class MapRenderer {
                     } else if (cmdPos == 851) {
                         drawY = 303;
                     }
-                    this.host.drawAligned(this.resources.getItem(cmd[cmdPos]),
+                    this.host.drawAligned(this.resources.getMutableString(cmd[cmdPos]),
                             cmd[cmdPos + 2], drawX, drawY, cmd[cmdPos + 1]);
                     break;
                 case 6: // item text in a box
-                    item = this.resources.getItem(cmd[cmdPos]);
+                    item = this.resources.getMutableString(cmd[cmdPos]);
                     drawItem(g, item, cmd[cmdPos + 1], cmd[cmdPos + 2], cmd[cmdPos + 3], drawX, drawY, drawX2,
                             drawY2);
                     break;
@@ -525,7 +528,7 @@ public final class MapRenderer {
                     textIndex = cmd[cmdPos];
                     int deltaX = cmd[cmdPos + 1];
                     int deltaY = cmd[cmdPos + 2];
-                    SpriteUtil.drawSprite(g, textIndex, drawX + deltaX, drawY + deltaY);
+                    Renderer.drawFrame(g, textIndex, 0, drawX + deltaX, drawY + deltaY);
                     break;
                 case 10: // drawTiledImage
                     textIndex = cmd[cmdPos];
@@ -584,7 +587,7 @@ public final class MapRenderer {
                 case 13: // sprite frame chosen by game state
                     int iconIndex;
                     if ((iconIndex = this.resources.getIconIndex(cmd[cmdPos + 1])) != -1) {
-                        SpriteUtil.drawSpriteFrame(g, cmd[cmdPos], drawX, drawY, drawX2 - drawX, drawY2 - drawY,
+                        Renderer.drawSpriteFrame(g, cmd[cmdPos], drawX, drawY, drawX2 - drawX, drawY2 - drawY,
                                 iconIndex);
                     }
                     break;
@@ -615,13 +618,13 @@ public final class MapRenderer {
                 Math.min(h, oldClipH + oldClipY) - Math.max(y1, oldClipY));
         for (int ty = y1; ty < h; ty += tileHeight) {
             for (int tx = x1; tx < w; tx += tileWidth) {
-                SpriteUtil.drawSprite(g, imgIdx, tx + spriteX, ty + spriteY);
+                Renderer.drawFrame(g, imgIdx, 0, tx + spriteX, ty + spriteY);
             }
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
-    private void drawItem(Graphics g, Item item, int align, int nameIndex, int animStyle,
+    private void drawItem(Graphics g, MutableString item, int align, int nameIndex, int animStyle,
             int screenX1, int screenY1, int screenX2, int screenY2) {
         if (item.length() == 0)
             return;
@@ -631,7 +634,7 @@ public final class MapRenderer {
             int y1 = screenY1;
             int x2 = screenX2;
             int y2 = screenY2;
-            Item m = item;
+            MutableString m = item;
 
             int oldClipX = g.getClipX();
             int oldClipY = g.getClipY();

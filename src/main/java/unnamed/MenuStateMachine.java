@@ -89,7 +89,7 @@ public final class MenuStateMachine
                     action = -5;
                 }
                 
-                if (action != -4 && action != -5 && (icon == -1 || this.resources.getAnimationEnd(icon, 0) == -1)) {
+                if (action != -4 && action != -5 && (icon == -1 || this.resources.findValueAtLeast(icon, 0) == -1)) {
                     action = -1;
                 }
                 
@@ -108,7 +108,7 @@ public final class MenuStateMachine
                 {
 		            final int icon2 = this.getIcon(sid);
 		            final int itemIndex = this.itemTable[this.currentTable()][1];
-		            final int target = this.resources.getItemValue(icon2, itemIndex);
+		            final int target = this.resources.findFirstValue(icon2, itemIndex);
 		            int value = this.getValue(sid);
 		            final boolean changed = value != target;
 		            if (value < target) {
@@ -169,7 +169,7 @@ public final class MenuStateMachine
 	                	return;
 		            default:
 		            {
-		            	final int end = this.resources.getAnimationEnd(icon3, n2);
+		            	final int end = this.resources.findValueAtLeast(icon3, n2);
 		            	if (n2 + elapsed >= end) {
 		                    this.setValue(sid, end);
 		                    this.resolveNext();
@@ -188,13 +188,13 @@ public final class MenuStateMachine
         int action = this.view.getEnterEffect(sid);
         int n3 = -1;
         if (sid == 30) {
-            final int n = this.resources.getItemValue(this.getIcon(sid), 0);
+            final int n = this.resources.findFirstValue(this.getIcon(sid), 0);
             if (this.getValue(sid) < n) {
                 this.setValue(sid, n);
             }
         }
         if (icon != -1) {
-            n3 = this.resources.getAnimationEnd(icon, 0);
+            n3 = this.resources.findValueAtLeast(icon, 0);
         }
         if (icon == -1) {
             this.finishState(sid);
@@ -252,7 +252,7 @@ public final class MenuStateMachine
         int nextState = this.nextState;
         final int nextStateChange = this.transitionType;
         this.transitionType = 0;
-        if (nextState == 35 && GameScreen.getInstance().getSceneReadyState())
+        if (nextState == 35 && GameScreen.getInstance().isSceneReady())
         { 
         	nextState = 36;
         }       
@@ -314,11 +314,11 @@ public final class MenuStateMachine
     private void drawElement(final Graphics g, final int sid, final int x, final int y, final int w, final int h) {
         int icon = this.getIcon(sid);
         final int value = this.getValue(sid);
-        if (icon == 88 && GameScreen.alternateGraphics) {
+        if (icon == 88 && GameScreen.landscape) {
             icon = 124;
         }
         if (icon != -1) {
-            this.resources.drawSprite(g, icon, x, y, w, h, value);
+            this.resources.paintCommands(g, icon, x, y, w, h, value);
         }
     }
     
@@ -446,7 +446,7 @@ public final class MenuStateMachine
                 break;
             }
             case -4: {
-                if ((tmp = this.resources.getAnimationEnd(icon, 0)) != -1) {
+                if ((tmp = this.resources.findValueAtLeast(icon, 0)) != -1) {
                     this.setValue(sid, tmp);
                 }
                 this.fadeTimer = 1000;
@@ -454,7 +454,7 @@ public final class MenuStateMachine
                 return;
             }
             case -3: {
-                this.setValue(sid, this.resources.getAnimationEnd(icon, 0));
+                this.setValue(sid, this.resources.findValueAtLeast(icon, 0));
                 this.alpha = 255;
                 return;
             }
@@ -495,7 +495,7 @@ public final class MenuStateMachine
         final int n = this.getTable(30);
         final int a = this.itemTable[n][1];
         final int icon = this.getIcon(30);
-        this.setValue(30, this.resources.getItemValue(icon, a));
+        this.setValue(30, this.resources.findFirstValue(icon, a));
     }
     
     private final void advanceCursor() {
@@ -540,7 +540,7 @@ public final class MenuStateMachine
             final int peek;
             final int icon = this.getIcon(peek = this.peek());
             if ((table2[2] & 0x10) == 0x0) {
-                this.setValue(peek, this.resources.getItemValue(icon, n5));
+                this.setValue(peek, this.resources.findFirstValue(icon, n5));
             }
             this.fireEntries(7);
         }
@@ -620,25 +620,25 @@ public final class MenuStateMachine
             switch (idx) {
                 case 1:
                     cmd = 28;
-                    if (GameScreen.alternateGraphics) {
+                    if (GameScreen.landscape) {
                         cmd = 27;
                     }
                     break;
                 case 2:
                     cmd = 24;
-                    if (GameScreen.alternateGraphics) {
+                    if (GameScreen.landscape) {
                         cmd = 120;
                     }
                     break;
                 case 3:
                     cmd = 30;
-                    if (GameScreen.alternateGraphics) {
+                    if (GameScreen.landscape) {
                         cmd = 122;
                     }
                     break;
                 case 4:
                     cmd = 50;
-                    if (GameScreen.alternateGraphics) {
+                    if (GameScreen.landscape) {
                         cmd = 123;
                     }
                     break;
@@ -647,7 +647,7 @@ public final class MenuStateMachine
                     break;
                 case 6:
                     cmd = 26;
-                    if (GameScreen.alternateGraphics) {
+                    if (GameScreen.landscape) {
                         cmd = 121;
                     }
                     break;
@@ -656,18 +656,18 @@ public final class MenuStateMachine
                     // unknown layouts fall through to layout 7
                 case 7:
                     cmd = 20;
-                    if (GameScreen.alternateGraphics) {
+                    if (GameScreen.landscape) {
                         cmd = 117;
                     }
                     break;
                 case 8:
                     cmd = 22;
-                    if (GameScreen.alternateGraphics) {
+                    if (GameScreen.landscape) {
                         cmd = 118;
                     }
                     break;
             }
-            this.resources.drawSprite(g, cmd, x, y, width, height, 0);
+            this.resources.paintCommands(g, cmd, x, y, width, height, 0);
         }
     }
     
@@ -713,7 +713,7 @@ public final class MenuStateMachine
                 return;
             }
             default: {
-                this.view.handleAction(typ, (short)action);
+                this.view.onCommand(typ, (short)action);
                 return;
             }
         }
@@ -731,7 +731,7 @@ public final class MenuStateMachine
                 return gs.isKeyHit(x, y, 65600, 0);
             }
             case 5: {
-                return gs.isKeyHit(x, y, 4128, instance.getFireKeyArg());
+                return gs.isKeyHit(x, y, 4128, instance.getViewWidth());
             }
             case 3: {
                 return gs.isKeyHit(x, y, 8196, 0);
@@ -740,7 +740,7 @@ public final class MenuStateMachine
                 return gs.isKeyHit(x, y, 16640, 0);
             }
             case 6: {
-                return gs.isKeyHit(x, y, 524288, instance.getSoftKeyArg());
+                return gs.isKeyHit(x, y, 524288, instance.getViewHeight());
             }
             default:
                 break;           

@@ -16,8 +16,8 @@ public final class MisCutscene {
    */
   public MisCutscene(GameView view, int type) {
     objectType = type;
-    view.setInputEnabled(false);
-    view.getCursor().cancelAction();
+    view.startBattle(false);
+    view.getPlayer().cancelAction();
 
     int spawnerType;
     switch (type) {
@@ -34,8 +34,8 @@ public final class MisCutscene {
         break;
     }
 
-    spawner = view.createSpawner(spawnerType);
-    view.attachObject(spawner, 16384000);
+    spawner = view.findPartnerOf(spawnerType);
+    view.setFocus(spawner, 16384000);
     timer = 1000;
     state = 0;
   }
@@ -43,14 +43,14 @@ public final class MisCutscene {
   protected final int getState() { return state; }
 
   public final void update(GameView view, int ms) {
-    BattleUnit cursor = view.getCursor();
+    BattleUnit cursor = view.getPlayer();
     boolean complete = false;
     int animFrame = 0;
 
     // update the actor
     if(actor != null) {
-      actor.update(view, ms);
-      animFrame = actor.getAnimFrame();
+      actor.updateState(view, ms);
+      animFrame = actor.getState();
     }
 
     if(timer > 0) {
@@ -61,8 +61,8 @@ public final class MisCutscene {
       case 0:
         if(view.isInputEnabled() && timer <= 0) {
           actor = (Enemy)spawner.createObject(view, objectType);
-          view.attachObject(spawner, actor);
-          view.attachObject(actor, 16384000);
+          view.assignTarget(spawner, actor);
+          view.setFocus(actor, 16384000);
           state = 1;
         }
         break;
@@ -79,10 +79,10 @@ public final class MisCutscene {
       case 2: // wait for the actor to reach the destination
         if(animFrame != 130) {
           if(objectType == 73) {
-            targetX = actor.getX() + 2621440;
-            targetY = cursor.getY() < 26869760 ? 28180480 : 25559040;
-            actor.setTarget(cursor);
-            actor.setAnchor(targetX, targetY);
+            targetX = actor.getPosX() + 2621440;
+            targetY = cursor.getPosZ() < 26869760 ? 28180480 : 25559040;
+            actor.faceTarget(cursor);
+            actor.moveToAnchor(targetX, targetY);
             state = 3;
           }
           else {
@@ -115,7 +115,7 @@ public final class MisCutscene {
           complete = animFrame != 304
             && animFrame != 303
             && animFrame != 305
-            && !effect.isPending();
+            && !effect.hasFlag(2);
           break;
         case 76:
           complete = animFrame != 304
@@ -135,17 +135,17 @@ public final class MisCutscene {
         if(complete) {
           switch(objectType) {
           case 70:
-            actor.stopMoving();
+            actor.attack();
             state = 5;
             break;
           case 73:
-            actor.setEffect(GameView.getInstance().spawnEffect(20,
-              actor.getCenter()));
+            actor.setPartner(GameView.getInstance().spawnCombatant(20,
+              actor.getVariant()));
             release();
             break;
           case 77:
-            actor.setFacing(actor.isFacingLeft() == false);
-            actor.stopMoving();
+            actor.setFacing(actor.isFacingRight() == false);
+            actor.attack();
             state = 5;
             break;
           default:
@@ -170,7 +170,7 @@ public final class MisCutscene {
         }
         break;
       case 6: // wait for the current animation to end
-        if(actor.getAnimFrame() != 368) {
+        if(actor.getState() != 368) {
           approach(cursor);
         }
         break;
@@ -180,89 +180,89 @@ public final class MisCutscene {
   private void release() {
     actor = null;
     GameView view = GameView.getInstance();
-    view.resetView();
-    BattleUnit player = view.getCursor();
-    player.reset();
-    view.attachObject((Sprite) null, 16384000);
+    view.endBattle();
+    BattleUnit player = view.getPlayer();
+    player.unlockAndIdle();
+    view.setFocus((Sprite) null, 16384000);
     state = 100;
   }
 
   private void approach(BattleUnit cursor) {
     switch(objectType) {
     case 70:
-      targetX = actor.getX() + 1966080;
-      targetY = actor.getY() - 1966080;
+      targetX = actor.getPosX() + 1966080;
+      targetY = actor.getPosZ() - 1966080;
       break;
     case 71:
       targetX = 34078720;
       targetY = 29491200;
       break;
     case 72:
-      if(cursor.getY() < actor.getY()) {
-        targetX = actor.getX() + 5242880;
-        targetY = actor.getY() + 2621440;
+      if(cursor.getPosZ() < actor.getPosZ()) {
+        targetX = actor.getPosX() + 5242880;
+        targetY = actor.getPosZ() + 2621440;
       }
       else {
-        targetX = actor.getX() - 4587520;
-        targetY = actor.getY() - 2621440;
+        targetX = actor.getPosX() - 4587520;
+        targetY = actor.getPosZ() - 2621440;
       }
       break;
     case 73:
-      targetX = actor.getX();
-      targetY = actor.getY() + 2621440;
+      targetX = actor.getPosX();
+      targetY = actor.getPosZ() + 2621440;
       break;
     case 76:
-      targetX = actor.getX() + 3276800;
+      targetX = actor.getPosX() + 3276800;
       targetY = 26869760;
-      targetY += cursor.getY() < 26869760 ?
+      targetY += cursor.getPosZ() < 26869760 ?
         1966080 : -1966080;
       break;
     case 77:
-      targetX = actor.getX() - 1310720;
-      targetY = actor.getY() + 5242880;
+      targetX = actor.getPosX() - 1310720;
+      targetY = actor.getPosZ() + 5242880;
       break;
     }
-    actor.setTarget(cursor);
-    actor.setAnchor(targetX, targetY);
+    actor.faceTarget(cursor);
+    actor.moveToAnchor(targetX, targetY);
     state = 2;
   }
 
   private void perform(BattleUnit cursor) {
     switch(objectType) {
     case 70:
-      actor.onCollide(cursor);
+      actor.stagger(cursor);
       break;
     case 71: {
-      int destX = cursor.getX();
-      int destY = cursor.getY() < 29491200 ? 30801920 : 28180480;
+      int destX = cursor.getPosX();
+      int destY = cursor.getPosZ() < 29491200 ? 30801920 : 28180480;
 
-      int distX = destX - actor.getX();
-      int distY = destY - actor.getY();
+      int distX = destX - actor.getPosX();
+      int distY = destY - actor.getPosZ();
 
-      int mult = MathUtils.div(7864320,
-          MathUtils.magnitude(distX, distY));
-      actor.clearSpeed();
-      actor.setVelocity(MathUtils.mul(distX, mult), MathUtils.mul(distY, mult));
-      actor.setStep(distX);
+      int mult = FixedMath.div(7864320,
+          FixedMath.magnitude(distX, distY));
+      actor.tick();
+      actor.setTarget(FixedMath.mul(distX, mult), FixedMath.mul(distY, mult));
+      actor.faceDirection(distX);
       break;
     }
     case 72: {
-      int distX = (cursor.getY() < actor.getY() ?
+      int distX = (cursor.getPosZ() < actor.getPosZ() ?
         -6553600 : 6553600);
-      actor.reset();
-      actor.setVelocity(distX, 0);
-      actor.setStep(distX);
+      actor.startWait();
+      actor.setTarget(distX, 0);
+      actor.faceDirection(distX);
       break;
     }
     case 73:
     case 76:
       effect = actor.getPartner();
-      effect.attachEnemy(actor);
-      GameView.getInstance().attachObject(effect, 16384000);
-      actor.setAlert(true);
+      effect.copyPos(actor);
+      GameView.getInstance().setFocus(effect, 16384000);
+      actor.startAttack(true);
       break;
     case 77:
-      actor.stopMoving();
+      actor.attack();
       break;
     }
     state = 4;

@@ -71,29 +71,29 @@ public abstract class MovingSprite extends Sprite {
       int horizontal = FixedMath.mul(delta, speedValue);
       int vertical2 = FixedMath.mul(vertical1, speedValue);
       moveBy(view, horizontal, vertical2);
-      faceTowards(horizontal);
+      faceDirection(horizontal);
    }
 
    protected final void resetTo(int newState) {
       lastState = -1;
-      setFlag(2 << 13);
+      clearFlags(2 << 13);
       setState(newState);
    }
 
    protected void pursue(GameView gameView, int chaseRadius, int fallbackAnim, int targetMask) {
-      if (this.getSubtype() != 0 && this.hasFlag(2 << 13)) {
+      if (this.getType() != 0 && this.hasFlag(2 << 13)) {
          return;
       }
 
-      SequencePlayer player = this.getPlayer();
+      SequencePlayer player = this.getAnim();
       byte frameIndex = (byte)player.getFrame();
       if (this.lastState != frameIndex) {
-         int[] currentAabb = Sprite.rectBuf;
-         int[] chaseBounds = Sprite.boundsBuf;
+         int[] currentAabb = Sprite.scratchA;
+         int[] chaseBounds = Sprite.scratchB;
          boolean hasRect;
          if (!(hasRect = player.overlapsWith(currentAabb, 0)) && fallbackAnim >= 0) {
-            int safeFrame = Math.min(player.getFrame(), Renderer.getFrameSize(fallbackAnim) - 1);
-            hasRect = Renderer.fillFrame(currentAabb, fallbackAnim, safeFrame, 0);
+            int safeFrame = Math.min(player.getFrame(), Renderer.getSequenceLength(fallbackAnim) - 1);
+            hasRect = Renderer.getFrameBox(currentAabb, fallbackAnim, safeFrame, 0);
          }
 
          if (!hasRect) {
@@ -101,7 +101,7 @@ public abstract class MovingSprite extends Sprite {
          }
 
          // build sweep bounds for pursue query
-         if (this.isFacingLeft()) {
+         if (this.isFacingRight()) {
             chaseBounds[0] = this.posX + (-currentAabb[0] - currentAabb[2] << 16);
             chaseBounds[1] = this.posX + (-currentAabb[0] << 16);
          } else {
@@ -109,16 +109,16 @@ public abstract class MovingSprite extends Sprite {
             chaseBounds[1] = this.posX + (currentAabb[0] + currentAabb[2] << 16);
          }
 
-         if (GameScreen.getInstance().getSpriteTable().testFlag(chaseRadius, 512)) {
-            chaseBounds[2] = this.posY + FixedMath.mul(currentAabb[1] << 16, 109226);
-            chaseBounds[3] = this.posY + FixedMath.mul(currentAabb[3] << 16, 109226);
+         if (GameScreen.getInstance().getSpriteTable().isFlagSet(chaseRadius, 512)) {
+            chaseBounds[2] = this.posZ + FixedMath.mul(currentAabb[1] << 16, 109226);
+            chaseBounds[3] = this.posZ + FixedMath.mul(currentAabb[3] << 16, 109226);
          } else {
-            chaseBounds[2] = this.posY + this.hitX;
-            chaseBounds[3] = chaseBounds[2] + this.hitWidth;
+            chaseBounds[2] = this.posZ + this.boxTop;
+            chaseBounds[3] = chaseBounds[2] + this.boxH;
          }
 
          int visibleCount;
-         if ((visibleCount = gameView.sweepBox(chaseBounds, targetMask, true, false)) <= 0) {
+         if ((visibleCount = gameView.collectTargets(chaseBounds, targetMask, true, false)) <= 0) {
             return;
          }
 
@@ -127,11 +127,11 @@ public abstract class MovingSprite extends Sprite {
 
          for(int i = 0; i < visibleCount; ++i) {
             // try to acquire target from sweep results
-            if (visibleObjects[i].acceptsHit(chaseRadius)) {
+            if (visibleObjects[i].canBeHit(chaseRadius)) {
                int direction = visibleObjects[i].isTarget(this, chaseRadius) ? 0 : 1;
                if (this.getState() != 114) {
                   int markerX;
-                  if (visibleObjects[i].getX() < this.posX) {
+                  if (visibleObjects[i].getPosX() < this.posX) {
                      markerX = chaseBounds[0] + (visibleIndices[i] >> 1);
                   } else {
                      markerX = chaseBounds[1] - (visibleIndices[i] >> 1);
@@ -139,30 +139,30 @@ public abstract class MovingSprite extends Sprite {
 
                   // spawn alert marker above target
                   int markerYBase = -((currentAabb[1] << 16) + (currentAabb[3] << 15));
-                  int markerY = Math.max(this.getY(), visibleObjects[i].getY()) + 1;
-                  Sprite marker = gameView.spawnSprite(markerX, markerYBase, markerY, this.getLayer(), 94, false);
+                  int markerY = Math.max(this.getPosZ(), visibleObjects[i].getPosZ()) + 1;
+                  Sprite marker = gameView.createObject(markerX, markerYBase, markerY, this.getVariant(), 94, false);
                   if (direction != 0) {
-                     marker.setAnim(94, false);
+                     marker.startAnimWithCode(94, false);
                   } else {
-                     marker.setAnim(93, false);
+                     marker.startAnimWithCode(93, false);
                   }
                }
 
                this.lastState = frameIndex;
-               this.clearFlag(2 << 13);
+               this.addFlags(2 << 13);
             }
          }
       }
    }
 
    protected final boolean tryApproach(Combatant npc, int speed, int velY, int velZ, int hitMask, int hitBase) {
-      if (this.getCurrentFrame() != this.lastState) {
-         int[] attackBounds = Sprite.rectBuf;
-         if (this.getRect(attackBounds, 1) && npc != null) {
+      if (this.getAnimFrameByte() != this.lastState) {
+         int[] attackBounds = Sprite.scratchA;
+         if (this.overlapsAnim(attackBounds, 1) && npc != null) {
             npc.setCollision(hitMask, hitBase);
-            npc.loadRect(attackBounds);
-            npc.attackTarget(this.getScaled(speed), velY, velZ, this);
-            this.lastState = this.getCurrentFrame();
+            npc.setPosArray(attackBounds);
+            npc.attackTarget(this.mirrorX(speed), velY, velZ, this);
+            this.lastState = this.getAnimFrameByte();
             return true;
          }
       }
@@ -171,24 +171,24 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final boolean tryRetreat(Combatant npc, int offsetX, int offsetY, int speed, int hitMask, int hitBase) {
-      if (this.getCurrentFrame() != this.lastState) {
-         int[] retreatBounds = Sprite.rectBuf;
-         if (this.getRect(retreatBounds, 1)) {
-            boolean behind = (offsetX = offsetX - retreatBounds[0]) < 0 && this.isFacingLeft() || offsetX > 0 && !this.isFacingLeft();
+      if (this.getAnimFrameByte() != this.lastState) {
+         int[] retreatBounds = Sprite.scratchA;
+         if (this.overlapsAnim(retreatBounds, 1)) {
+            boolean behind = (offsetX = offsetX - retreatBounds[0]) < 0 && this.isFacingRight() || offsetX > 0 && !this.isFacingRight();
             int distSq;
             if (behind && (distSq = FixedMath.magnitude(offsetX, offsetY -= retreatBounds[2])) > 0) {
                int velY = FixedMath.div(speed, distSq);
                npc.setCollision(16, 2);
-               npc.loadRect(retreatBounds);
+               npc.setPosArray(retreatBounds);
                npc.attackTarget(FixedMath.mul(offsetX, velY), 0, FixedMath.mul(offsetY, velY), this);
-               this.lastState = this.getCurrentFrame();
+               this.lastState = this.getAnimFrameByte();
                return true;
             }
 
             npc.setCollision(16, 2);
-            npc.loadRect(retreatBounds);
-            npc.attackTarget(this.getScaled(speed), 0, 0, this);
-            this.lastState = this.getCurrentFrame();
+            npc.setPosArray(retreatBounds);
+            npc.attackTarget(this.mirrorX(speed), 0, 0, this);
+            this.lastState = this.getAnimFrameByte();
             return true;
          }
       }
@@ -201,10 +201,10 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final boolean tryApproachOffset(Combatant npc, int targetX, int targetY, int duration, int gravity, int hitMask, int hitBase, int direction) {
-      if (this.getCurrentFrame() != this.lastState) {
-         int[] bounds = Sprite.rectBuf;
-         if (this.getRect(bounds, 1)) {
-            npc.setPosition(bounds[0], bounds[1], bounds[2]);
+      if (this.getAnimFrameByte() != this.lastState) {
+         int[] bounds = Sprite.scratchA;
+         if (this.overlapsAnim(bounds, 1)) {
+            npc.setPos(bounds[0], bounds[1], bounds[2]);
             return this.moveTowardOffset(npc, targetX, targetY, duration, gravity, hitMask, hitBase, direction);
          }
       }
@@ -214,22 +214,22 @@ public abstract class MovingSprite extends Sprite {
 
    protected final boolean moveTowardOffset(Combatant npc, int targetX, int targetY, int duration, int gravity, int hitMask, int hitBase, int direction) {
       int halfGravity = FixedMath.mul(gravity, FixedMath.mul(duration, duration)) >> 1;
-      int velY = FixedMath.div(-npc.getElevation() - halfGravity, duration);
-      int velX = FixedMath.div(targetX - npc.getX(), duration);
-      int velZ = FixedMath.div(targetY - npc.getY(), duration);
-      if (direction != 0 && (velX >= 0 || !this.isFacingLeft()) && (velX <= 0 || this.isFacingLeft())) {
+      int velY = FixedMath.div(-npc.getPosY() - halfGravity, duration);
+      int velX = FixedMath.div(targetX - npc.getPosX(), duration);
+      int velZ = FixedMath.div(targetY - npc.getPosZ(), duration);
+      if (direction != 0 && (velX >= 0 || !this.isFacingRight()) && (velX <= 0 || this.isFacingRight())) {
          if (direction != 1) {
             return false;
          } else {
             npc.setCollision(hitMask, hitBase);
             npc.attackTarget(-velX, velY, 0, this);
-            this.lastState = this.getCurrentFrame();
+            this.lastState = this.getAnimFrameByte();
             return true;
          }
       } else {
          npc.setCollision(hitMask, hitBase);
          npc.attackTarget(velX, velY, velZ, this);
-         this.lastState = this.getCurrentFrame();
+         this.lastState = this.getAnimFrameByte();
          return true;
       }
    }
@@ -268,10 +268,16 @@ public abstract class MovingSprite extends Sprite {
    public void onSpawn() {
    }
 
+   public void beginDraw() {
+   }
+
+   public void endDraw() {
+   }
+
    @Override
-   public final void spawn(int typeIndex, int layer) {
-      super.spawn(typeIndex, layer);
-      this.setFlag(4 << 16);
+   public final void init(int typeIndex, int layer) {
+      super.init(typeIndex, layer);
+      this.clearFlags(4 << 16);
    }
 
    @Override
@@ -279,20 +285,18 @@ public abstract class MovingSprite extends Sprite {
       return true;
    }
 
-   @Override
    public boolean canSee() {
       return true;
    }
 
-   @Override
    public abstract int getKind();
 
    @Override
    public void updateState(GameView view, int deltaTime) {
       super.updateState(view, deltaTime);
       if (this.isCollidable() && !this.hasFlag(4 << 16)) {
-         if (!this.isSettled()) {
-            this.clearFlag(4 << 16);
+         if (this.isInView(view)) {
+            this.addFlags(4 << 16);
             return;
          }
       }
@@ -300,12 +304,12 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final int getZoneFlags(Sprite other, int width, int height) {
-      return this.getRegionFlags(other.getX(), other.getY(), width, height);
+      return this.getRegionFlags(other.getPosX(), other.getPosZ(), width, height);
    }
 
    protected final int getRegionFlags(int targetX, int targetY, int width, int height) {
       int dx = targetX - this.posX;
-      int dy = targetY - this.posY;
+      int dy = targetY - this.posZ;
       int result = 0;
       if (dx < -width) {
          result = 1;
@@ -324,7 +328,7 @@ public abstract class MovingSprite extends Sprite {
 
    protected final int getRectFlags(int width, int height, int halfWidth, int halfHeight, int depthBefore, int depthAfter) {
       int dx = this.posX - width;
-      int dy = this.posY - height;
+      int dy = this.posZ - height;
       int result = 0;
       if ((dx >= 0 || dx <= -halfWidth) && dx <= halfHeight) {
          if (dx > 0 && dx < halfWidth || dx < -halfHeight) {
@@ -346,8 +350,8 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final int getFlagsTo(BattleUnit unit, int maxDistSq) {
-      int dx = this.posX - unit.getX();
-      int dy = this.posY - unit.getY();
+      int dx = this.posX - unit.getPosX();
+      int dy = this.posZ - unit.getPosZ();
       int result = 0;
       if (FixedMath.lengthSquared(dx, dy) < maxDistSq) {
          if (dx <= 0) {
@@ -367,15 +371,15 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final void startMove(int radius) {
-      this.startX = this.getX();
-      this.startY = this.getY();
+      this.startX = this.getPosX();
+      this.startY = this.getPosZ();
       this.speed = radius;
       this.computeTarget();
       this.setState(18);
    }
 
    private void computeTarget() {
-      int angle = FixedMath.mul(Sprite.nextRandom(), 205887);
+      int angle = FixedMath.mul(Sprite.randomSigned(), 205887);
       int offsetX = FixedMath.sin(angle);
       int offsetY = FixedMath.cosFromAngle(angle);
       this.targetX = this.startX + FixedMath.mul(offsetX, this.speed);
@@ -383,35 +387,35 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final void moveToward(GameView gameView, int deltaTime, int speed) {
-      this.syncWith(Sprite.getOwner());
-      if (!this.moveTo(gameView, deltaTime, this.targetX, this.targetY, speed)) {
+      this.faceTarget(Sprite.getCursorUnit());
+      if (!this.tryStepWorld(gameView, deltaTime, this.targetX, this.targetY, speed)) {
          this.computeTarget();
       }
    }
 
    protected final void initWander() {
       this.wanderTimer = 0;
-      this.velocityX = Sprite.nextRandom();
-      this.velocityY = Sprite.nextRandom();
+      this.velocityX = Sprite.randomSigned();
+      this.velocityY = Sprite.randomSigned();
       this.setVelocityMagnitude(65536);
    }
 
    protected final void wander(GameView gameView, int deltaTime, int speed) {
-      this.syncWith(Sprite.getOwner());
+      this.faceTarget(Sprite.getCursorUnit());
       this.wanderTimer += deltaTime;
       if (this.wanderTimer >= this.wanderInterval) {
          this.wanderTimer = 0;
          int previousX = FixedMath.mul(this.wanderStrength, this.velocityX);
          int previousY = FixedMath.mul(this.wanderStrength, this.velocityY);
-         this.velocityX = Sprite.nextRandom();
-         this.velocityY = Sprite.nextRandom();
+         this.velocityX = Sprite.randomSigned();
+         this.velocityY = Sprite.randomSigned();
          this.setVelocityMagnitude(this.speedLimit);
          this.velocityX = previousX + this.velocityX;
          this.velocityY = previousY + this.velocityY;
          this.setVelocityMagnitude(65536);
       }
 
-      this.moveTo(gameView, deltaTime, this.posX + FixedMath.mul(this.velocityX, speed), this.posY + FixedMath.mul(this.velocityY, speed), speed);
+      this.tryStepWorld(gameView, deltaTime, this.posX + FixedMath.mul(this.velocityX, speed), this.posZ + FixedMath.mul(this.velocityY, speed), speed);
    }
 
    private void setVelocityMagnitude(int length) {

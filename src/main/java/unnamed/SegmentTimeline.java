@@ -133,12 +133,12 @@ public final class SegmentTimeline {
         SpriteTable currentSegment = currentSegment();
         for (int i = 0; i < currentSegment.getObjectCount(); i++) {
             if (currentSegment.isBlocked(i, time)) {
-                Sprite.drawImage(graphics, currentSegment.getObjectType(i), currentSegment.getObjectX(i, time) + offsetX, currentSegment.getObjectY(i, time) + offsetY);
+                Renderer.drawFrame(graphics, currentSegment.getObjectType(i), 0, currentSegment.getObjectX(i, time) + offsetX, currentSegment.getObjectY(i, time) + offsetY);
             }
         }
         for (int i = 0; i < currentSegment.getObjectCount(); i++) {
             if (currentSegment.isBlocked(i, time)) {
-                Renderer.drawSprite(graphics, sprites[i], currentSegment.getObjectX(i, time) + offsetX, currentSegment.getObjectY(i, time) + offsetY);
+                sprites[i].paint(graphics, currentSegment.getObjectX(i, time) + offsetX, currentSegment.getObjectY(i, time) + offsetY);
             }
         }
     }

@@ -55,28 +55,28 @@ public final class Sentry extends MovingSprite {
     public Sentry(int x, int y)  {
         super(x, y);
 
-        setAnimation(482);
-        setAwake(true);
-        setRange(600);
-        setSize(8, 258);
-        setSpriteIndex(482);
+        playAnim(482);
+        setFacing(true);
+        setHp(600);
+        setCollision(8, 258);
+        loadBox(482);
 
-        if (GameScreen.getInstance().getLevelState().getStage() == 19) {
+        if (GameScreen.getInstance().getLevelState().getStageIndex() == 19) {
             passive = false;
             computeTarget();
-            setLifetime(870);
+            addFlags(870);
         } else {
             passive = true;
             setState(550);
-            setLifetime(6);
+            addFlags(6);
         }
 
-        setGroup(x);
-        missile = (Combatant)GameView.getInstance().spawnObject(0, 0, 0, y, 44, true);
-        missile.setMode(2);
+        initTilt(x);
+        missile = (Combatant)GameView.getInstance().createObject(0, 0, 0, y, 44, true);
+        missile.clearFlags(2);
     }
 
-    public final int getWidth() {
+    public final int getMaxHp() {
         return 600;
     }
 
@@ -89,7 +89,7 @@ public final class Sentry extends MovingSprite {
         timer = seconds * 1000;
     }
 
-    public final int getHeight() {
+    public final int getSize() {
         return 183;
     }
 
@@ -107,18 +107,18 @@ public final class Sentry extends MovingSprite {
             if (bursting) {
                 if (shotCooldown <= 0) {
                     if (currentX - 1638400 <= minX)
-                        currentX = Sprite.clamp(currentX + 1638400, maxX);
-                    else if (currentX + 1638400 < maxX && Sprite.randomChance(50))
-                        currentX = Sprite.clamp(currentX + 1638400, maxX);
+                        currentX = Sprite.randomRange(currentX + 1638400, maxX);
+                    else if (currentX + 1638400 < maxX && Sprite.rollChance(50))
+                        currentX = Sprite.randomRange(currentX + 1638400, maxX);
                     else
-                        currentX = Sprite.clamp(minX, currentX - 1638400);
+                        currentX = Sprite.randomRange(minX, currentX - 1638400);
 
-                    view.spawnObject(view.getViewLeft() - 5242880, 0, currentX, view.getLevelTop(), 100, true);
+                    view.createObject(view.getViewLeft() - 5242880, 0, currentX, view.getCurrentLevel(), 100, true);
 
                     if (--burstCount <= 0) {
                         bursting = false;
                     } else {
-                        shotCooldown = 350 + Sprite.clamp(-100, 100);
+                        shotCooldown = 350 + Sprite.randomRange(-100, 100);
                     }
                 }
             }
@@ -126,24 +126,24 @@ public final class Sentry extends MovingSprite {
             if (sweeping) {
                 if (stepTimer <= 0) {
                     if (sweepX - 3276800 <= 4587520) {
-                        sweepX = Sprite.clamp(sweepX + 3276800, 28180480);
-                    } else if (sweepX + 3276800 < 28180480 && Sprite.randomChance(50)) {
-                        sweepX = Sprite.clamp(sweepX + 3276800, 28180480);
+                        sweepX = Sprite.randomRange(sweepX + 3276800, 28180480);
+                    } else if (sweepX + 3276800 < 28180480 && Sprite.rollChance(50)) {
+                        sweepX = Sprite.randomRange(sweepX + 3276800, 28180480);
                     } else {
-                        sweepX = Sprite.clamp(4587520, sweepX - 3276800);
+                        sweepX = Sprite.randomRange(4587520, sweepX - 3276800);
                     }
 
                     if (sweepY - 1966080 <= 19660800) {
-                        sweepY = Sprite.clamp(sweepY + 1966080, 29491200);
-                    } else if (sweepY + 1966080 < 29491200 && Sprite.randomChance(50)) {
-                        sweepY = Sprite.clamp(sweepY + 1966080, 29491200);
+                        sweepY = Sprite.randomRange(sweepY + 1966080, 29491200);
+                    } else if (sweepY + 1966080 < 29491200 && Sprite.rollChance(50)) {
+                        sweepY = Sprite.randomRange(sweepY + 1966080, 29491200);
                     } else {
-                        sweepY = Sprite.clamp(19660800, sweepY - 1966080);
+                        sweepY = Sprite.randomRange(19660800, sweepY - 1966080);
                     }
 
-                    spawnShot(view, Sprite.randomChance(10) ? 46 : 45, sweepX, sweepY);
+                    spawnShot(view, Sprite.rollChance(10) ? 46 : 45, sweepX, sweepY);
                     if (--burstRemaining > 0) {
-                        stepTimer = 350 + Sprite.clamp(-100, 100);
+                        stepTimer = 350 + Sprite.randomRange(-100, 100);
                     } else {
                         sweeping = false;
                     }
@@ -151,35 +151,35 @@ public final class Sentry extends MovingSprite {
             }
         }
 
-        BattleUnit unit = view.getCurrentLevel();
+        BattleUnit unit = view.getPlayer();
         switch (getState()) {
             case 4:
-                if (!isAnimating() && timer < 0)
+                if (!isAnimPlaying() && timer < 0)
                     startWander(600);
                 break;
             case 5:
-                moveDirectional(view, 0, -58982400, 0);
-                if (getAltitude() < 0) {
-                    setGravity(0);
-                    placeAt(jitter(-5242880) >> 2, 0, 0);
-                    setFrameIndex(480);
+                integrateVelocity(view, 0, -58982400, 0);
+                if (getPosY() < 0) {
+                    setPosY(0);
+                    interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+                    playAnimNoReverse(480);
                     setState(6);
                 }
                 break;
             case 6:
-                if (!isAnimating()) {
-                    if (getHealth() <= 0) {
+                if (!isAnimPlaying()) {
+                    if (getHp() <= 0) {
                         setState(8);
                     } else {
-                        setFrameIndex(481);
+                        playAnimNoReverse(481);
                         setState(7);
                     }
                 }
                 break;
             case 7:
-                if (!isAnimating()) {
-                    if (isPathClear(unit, 5242880, 1638400)) {
-                        setFrameIndex(468);
+                if (!isAnimPlaying()) {
+                    if (isNear(unit, 5242880, 1638400)) {
+                        playAnimNoReverse(468);
                         setState(506);
                     } else {
                         startWander(1000);
@@ -187,109 +187,109 @@ public final class Sentry extends MovingSprite {
                 }
                 break;
             case 8:
-                if (!isAnimating()) {
-                    view.clearScreen();
-                    view.flashScreen();
+                if (!isAnimPlaying()) {
+                    view.exitSlowMotion();
+                    view.advanceLevel();
                     setState(9);
                 }
                 break;
             case 500:
-                if (!isAnimating()) {
-                    setFrameIndex(470);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(470);
                     setState(501);
                 }
                 break;
             case 501:
-                if (!isAnimating()) {
-                    int hp = getHealth() << 16;
+                if (!isAnimPlaying()) {
+                    int hp = getHp() << 16;
                     int miss = 65536 - FixedMath.div(hp, 600 << 16);
-                    miss = FixedMath.clamp(10, 25, miss);
+                    miss = FixedMath.lerp(10, 25, miss);
 
                     sweeping = true;
                     stepTimer = 0;
                     burstRemaining = miss;
                     sweepX = 20971520;
                     sweepY = 44236800;
-                    setFrameIndex(469);
+                    playAnimNoReverse(469);
                     setState(502);
                 }
                 break;
             case 502:
-                if (!isAnimating())
+                if (!isAnimPlaying())
                     startWander(4000);
                 break;
             case 503:
-                if (!isAnimating()) {
-                    setFrameIndex(470);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(470);
                     setState(504);
                 }
                 break;
             case 504:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     view.setFlagValue(65536);
-                    setFrameIndex(469);
+                    playAnimNoReverse(469);
                     setState(505);
                     if (passive) {
-                        view.stopMusic();
-                        view.getCurrentLevel().releaseItem();
-                        view.clearTarget(null, 13107200);
+                        view.endBattle();
+                        view.getPlayer().unlockAndIdle();
+                        view.setFocus(null, 13107200);
                     }
                 }
                 break;
             case 505:
-                if (!isAnimating()) {
-                    setAwake(true);
-                    setFrameIndex(477);
+                if (!isAnimPlaying()) {
+                    setFacing(true);
+                    playAnimNoReverse(477);
                     setState(509);
                 }
                 break;
             case 506:
-                if (!isAnimating()) {
-                    setFrameIndex(467);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(467);
                     setState(507);
                 }
                 break;
             case 507:
-                if (!isAnimating()) {
-                    setFrameIndex(466);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(466);
                     setState(508);
                 } else {
-                    playEffect(view, 58, -1, 2);
+                    pursue(view, 58, -1, 2);
                 }
                 break;
             case 508:
-                if (!isAnimating())
+                if (!isAnimPlaying())
                     startWander(1000);
                 break;
             case 509:
-                if (!isAnimating()) {
-                    int type = view.getLevelKind();
+                if (!isAnimPlaying()) {
+                    int type = view.getStageIndex();
                     if (type == 16)
                         beginPatrol(24903680, 30801920, 8);
                     else if (type == 18)
                         beginPatrol(26214400, 30801920, 8);
                     else {
-                        int hp = getHealth() << 16;
+                        int hp = getHp() << 16;
                         int miss = 65536 - FixedMath.div(hp, 600 << 16);
-                        miss = FixedMath.clamp(8, 16, miss);
+                        miss = FixedMath.lerp(8, 16, miss);
 
                         beginPatrol(22937600, 30801920, miss);
                     }
-                    setAnimation(476);
+                    playAnim(476);
                     setState(510);
                 }
                 break;
             case 510:
-                if (view.getSprite(100) == null) {
-                    setFrameIndex(475);
+                if (view.findByType(100) == null) {
+                    playAnimNoReverse(475);
                     setState(511);
                 }
                 break;
             case 511:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     if (passive) {
-                        setAwake(false);
-                        setAnimation(483);
+                        setFacing(false);
+                        playAnim(483);
                         setState(552);
                     } else {
                         startWander(2000);
@@ -299,86 +299,86 @@ public final class Sentry extends MovingSprite {
             case 512:
                 int dx;
                 int dy;
-                trackTarget(unit);
-                if ((dx = Math.abs(unit.getX() - posX)) < 6553600 || (dy = FixedMath.sqrt(dx, unit.getY() - posY)) <= 0 || FixedMath.hypot(FixedMath.mul(FixedMath.div(dx, dy), 65536)) >= trackRadius) {
-                    approachPoint(view, elapsed, posX + (posX < unit.getX() ? -6553600 : 6553600), unit.getY(), 6553600);
-                    trackTarget(unit);
+                faceTarget(unit);
+                if ((dx = Math.abs(unit.getPosX() - posX)) < 6553600 || (dy = FixedMath.magnitude(dx, unit.getPosZ() - posZ)) <= 0 || FixedMath.cos(FixedMath.mul(FixedMath.div(dx, dy), 65536)) >= trackRadius) {
+                    tryStepWorld(view, elapsed, posX + (posX < unit.getPosX() ? -6553600 : 6553600), unit.getPosZ(), 6553600);
+                    faceTarget(unit);
                 } else {
-                    setFrameIndex(474);
+                    playAnimNoReverse(474);
                     setState(513);
-                    lastX = unit.getX();
-                    lastY = unit.getY();
+                    lastX = unit.getPosX();
+                    lastY = unit.getPosZ();
                 }
                 break;
             case 513:
-                if (!isAnimating()) {
-                    setFrameIndex(473);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(473);
                     resetTo(514);
                 }
                 break;
             case 514:
-                if (!isAnimating())
+                if (!isAnimPlaying())
                     setState(515);
-                else if (chaseTarget(missile, lastX, lastY, 32768000, 16, 2)) {
-                    lastX = missile.getX() - posX;
-                    lastY = missile.getY() - posY;
+                else if (tryRetreat(missile, lastX, lastY, 32768000, 16, 2)) {
+                    lastX = missile.getPosX() - posX;
+                    lastY = missile.getPosZ() - posZ;
                 }
                 break;
             case 515:
-                if (!isCollidable(missile.getBounds()) && (isGrounded() && missile.getX() > posX + lastX || !isGrounded() && missile.getX() < posX + lastX)) {
-                    setFrameIndex(472);
+                if (!movingAway(missile.deltaX()) && (isFacingRight() && missile.getPosX() > posX + lastX || !isFacingRight() && missile.getPosX() < posX + lastX)) {
+                    playAnimNoReverse(472);
                     setState(516);
-                    missile.release();
+                    missile.dismiss();
                 }
                 break;
             case 516:
-                if (!isAnimating())
+                if (!isAnimPlaying())
                     computeTarget();
                 break;
             case 517:
                 if (timer <= 0)
                     computeTarget();
                 else
-                    pursue(view, elapsed, 6553600);
+                    wander(view, elapsed, 6553600);
                 break;
             case 518:
                 if (timer <= 0) {
                     setState(512);
                 } else {
-                    trackTarget(unit);
-                    if (!approachOffset(view, elapsed, unit.getX() + dirX, unit.getY() + dirY, unit.getX(), unit.getY(), 3932160, 6553600)) {
+                    faceTarget(unit);
+                    if (!tryStepWorldRaw(view, elapsed, unit.getPosX() + dirX, unit.getPosZ() + dirY, unit.getPosX(), unit.getPosZ(), 3932160, 6553600)) {
                         setState(512);
                     }
                 }
                 break;
             case 520:
                 if (view.isPlayerLocked()) {
-                    setFrameIndex(471);
+                    playAnimNoReverse(471);
                     setState(521);
                 }
                 break;
             case 521:
-                if (!isAnimating()) {
-                    setFrameIndex(470);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(470);
                     setState(522);
                 }
                 break;
             case 522:
-                if (!isAnimating()) {
-                    setFrameIndex(469);
+                if (!isAnimPlaying()) {
+                    playAnimNoReverse(469);
                     setState(523);
                     view.setFlagValue(65536);
                 }
                 break;
             case 523:
-                if (!isAnimating()) {
+                if (!isAnimPlaying()) {
                     view.resetCamera();
 
                     if (mode == 99) {
-                        view.setLevelKey(99);
+                        view.showPrompt(99);
                         mode = 100;
                     } else {
-                        view.setLevelKey(100);
+                        view.showPrompt(100);
                         mode = -1;
                     }
 
@@ -388,43 +388,43 @@ public final class Sentry extends MovingSprite {
                 break;
             case 524:
                 if (timer <= 0) {
-                    view.clearTarget(null, 13107200);
+                    view.setFocus(null, 13107200);
                     view.setFlagValue(65536);
-                    view.stopMusic();
-                    unit.releaseItem();
-                    setFrameIndex(477);
+                    view.endBattle();
+                    unit.unlockAndIdle();
+                    playAnimNoReverse(477);
                     setState(509);
                 }
                 break;
             case 550:
                 if (timer <= 0 && !view.hasFlag(1)) {
-                    view.setInputEnabled(false);
-                    view.getCurrentLevel().pause();
-                    view.clearTarget(this, 13107200);
-                    setAnimation(483);
+                    view.startBattle(false);
+                    view.getPlayer().pause();
+                    view.setFocus(this, 13107200);
+                    playAnim(483);
                     setState(551);
-                    setAwake(true);
+                    setFacing(true);
                 }
                 break;
             case 551:
                 boolean atTarget = false;
                 if (view.isPlayerLocked()) {
-                    moveX(elapsed, -6553600, 0, 6553600);
-                    if (posX <= view.getCurrentX() - 3276800) {
-                        posX = view.getCurrentX() - 3276800;
+                    tryStepRaw(elapsed, -6553600, 0, 6553600);
+                    if (posX <= view.getCameraX() - 3276800) {
+                        posX = view.getCameraX() - 3276800;
                         atTarget = true;
                     }
                 }
                 if (atTarget) {
-                    setFrameIndex(471);
+                    playAnimNoReverse(471);
                     setState(503);
                 }
                 break;
             case 552:
-                moveX(elapsed, 6553600, 0, 6553600);
-                if (posX >= view.getCurrentX() + 1966080) {
-                    setMode(2);
-                    setStateNow();
+                tryStepRaw(elapsed, 6553600, 0, 6553600);
+                if (posX >= view.getCameraX() + 1966080) {
+                    clearFlags(2);
+                    resetState();
                 }
                 break;
         }
@@ -436,7 +436,7 @@ public final class Sentry extends MovingSprite {
 
     private void startWander(int newTimer) {
         super.initWander();
-        setAnimation(483);
+        playAnim(483);
         setState(517);
         timer = newTimer;
     }
@@ -446,24 +446,24 @@ public final class Sentry extends MovingSprite {
             if (phaseCount < 3) {
                 if (!reversed && (phaseCount == 1 && direction || phaseCount == 2 && !direction)) {
                     reversed = true;
-                    setAnimation(483);
+                    playAnim(483);
                     setState(512);
                 } else {
                     phaseCount++;
-                    setFrameIndex(471);
+                    playAnimNoReverse(471);
                     setState(500);
                 }
             }
             else if (cycles < 1) {
                 cycles++;
                 if (mode == -1) {
-                    setFrameIndex(471);
+                    playAnimNoReverse(471);
                     setState(503);
                 } else {
                     GameView view = GameView.getInstance();
-                    view.setInputEnabled(true);
-                    view.getCurrentLevel().pause();
-                    view.clearTarget(this, 13107200);
+                    view.startBattle(true);
+                    view.getPlayer().pause();
+                    view.setFocus(this, 13107200);
                     setState(520);
                 }
             } else {
@@ -477,35 +477,35 @@ public final class Sentry extends MovingSprite {
         }
     }
 
-    public final boolean canFire(int key) {
+    public final boolean canBeHit(int key) {
         int state = getState();
-        if (!super.canFire(key) || passive || state == 506 || state == 507 || state == 513 || state == 514 || state == 516 || state == 515)
+        if (!super.canBeHit(key) || passive || state == 506 || state == 507 || state == 513 || state == 514 || state == 516 || state == 515)
             return false;
         else
             return true;
     }
 
-    public final boolean onTrigger(Sprite trigger, int flags) {
-        super.onTrigger(trigger, flags);
+    public final boolean isTarget(Sprite trigger, int flags) {
+        super.isTarget(trigger, flags);
 
-        if (hasFlagsA(SpriteFlags.getCounterA(flags))) {
-            GameView.getInstance().onHit();
-            setSize(0, 0);
-            setAwake(!trigger.isGrounded());
+        if (takeDamage(SpriteFlags.getCounterA(flags))) {
+            GameView.getInstance().enterSlowMotion();
+            setCollision(0, 0);
+            setFacing(!trigger.isFacingRight());
             resetAfterHit();
-            trigger.setSize(0, 0);
+            trigger.setCollision(0, 0);
             GameScreen.collectItem(this);
         } else if (SpriteFlags.isLadder(flags)) {
             if (flags == 10)
-                trackTarget(trigger);
+                faceTarget(trigger);
             else
-                setAwake(!trigger.isGrounded());
+                setFacing(!trigger.isFacingRight());
             resetAfterHit();
             GameScreen.addScore(30);
         } else {
             int state = getState();
             if (state != 500 && state != 501 && state != 503 && state != 504 && state != 505 && state != 509) {
-                setFrameIndex(478);
+                playAnimNoReverse(478);
                 setState(4);
                 timer = 400;
             }
@@ -516,16 +516,16 @@ public final class Sentry extends MovingSprite {
     }
 
     private void resetAfterHit() {
-        placeAt(jitter(-5242880), 19660800, 0);
-        setFrameIndex(479);
+        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        playAnimNoReverse(479);
         resetTo(5);
     }
 
-    public final void keyPressed(int key) {
+    public final void onPush(int key) {
         handleKey(key);
     }
 
-    public final void keyReleased(int key) {
+    public final void onMove(int key) {
         handleKey(key);
     }
 
@@ -550,8 +550,8 @@ public final class Sentry extends MovingSprite {
             }
         } else if (getState() == 512) {
             if (dir == 0 || dir == 1) {
-                dirX = Sprite.getPlayer().getX() >= getX() ? 3932160 : -3932160;
-                dirY = Sprite.randomChance(50) ? 3932160 : -3932160;
+                dirX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
+                dirY = Sprite.rollChance(50) ? 3932160 : -3932160;
                 timer = 1500;
                 setState(518);
             }
@@ -559,11 +559,11 @@ public final class Sentry extends MovingSprite {
     }
 
     public static void spawnShot(GameView view, int kind, int x, int y) {
-        Combatant missile = (Combatant)view.spawnObject(x, 26214400, y, -1, kind, true);
-        missile.arm();
+        Combatant missile = (Combatant)view.createObject(x, 26214400, y, -1, kind, true);
+        missile.savePrev();
         missile.setAimY(-32768000);
         missile.setState(12);
-        missile.setTargetX(500);
+        missile.setFlashTimer(500);
     }
 
     private void beginPatrol(int minX, int maxX, int burst) {

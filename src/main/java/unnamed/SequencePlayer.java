@@ -148,11 +148,11 @@ public final class SequencePlayer {
 	}
 
 	public final boolean collidesWith(int[] bounds, int layer) {
-		return Renderer.collides(bounds, sequence, getFrame(), 0);
+		return Renderer.getFrameBox(bounds, sequence, getFrame(), 0);
 	}
 
 	public final boolean overlapsWith(int[] bounds, int layer) {
-		return Renderer.overlaps(bounds, sequence, getFrame(), 0);
+		return Renderer.getFrameBox(bounds, sequence, getFrame(), 0);
 	}
 
 	public final boolean isPlaying() {

@@ -162,9 +162,9 @@ public class SlotGrid {
 
       for(int i = 0; i < 10; ++i) {
          int slot;
-         if (current[slot = (i + start) % 10] == null && view.isWalkable(this.slotX[slot], this.slotY[slot])) {
+         if (current[slot = (i + start) % 10] == null && view.isSolidAt(this.slotX[slot], this.slotY[slot])) {
             byte offscreen;
-            if (slotX[slot] <= view.getLevelTop() && slotX[slot] >= view.getLevelLeft()) {
+            if (slotX[slot] <= view.getSectionRight() && slotX[slot] >= view.getSectionLeft()) {
                offscreen = 0;
             } else {
                offscreen = 1;
@@ -233,8 +233,8 @@ public class SlotGrid {
       Enemy[] current = slots;
       int[] xs = slotX;
       int[] ys = slotY;
-      int ownerX = owner.getX();
-      int ownerZ = owner.getZ();
+      int ownerX = owner.getPosX();
+      int ownerZ = owner.getPosZ();
       // keep every slot within its range around the owner
       xs[0] = clampSlot(ownerX - 3932160, xs[0], 655360);
       ys[0] = clampSlot(ownerZ - 2621440, ys[0], 655360);
@@ -315,7 +315,7 @@ public class SlotGrid {
 
       for(int index = 0; index < 10; ++index) {
          if (current[index] != null) {
-            current[index].activate();
+            current[index].kill();
          }
       }
 

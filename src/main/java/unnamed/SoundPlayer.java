@@ -80,7 +80,7 @@ public final class SoundPlayer extends AsyncLoader {
       }
 
       try {
-         ((Player)result).setLoopCount(loopCount);
+         ((Player)result).setLoopCount(priority);
          ((Player)result).setMediaTime(0L);
       } catch (Exception e) {
       }
@@ -89,14 +89,14 @@ public final class SoundPlayer extends AsyncLoader {
       try {
          (started = (Player)result).start();
          ((VolumeControl)started.getControl("VolumeControl")).setLevel(getProgress());
-         volume = soundId;
+         currentKey = soundId;
       } catch (Exception e) {
       }
 
    }
 
    protected final void onProcess(int id) {
-      if (volume == -1) {
+      if (currentKey == -1) {
          return;
       }
 
@@ -115,12 +115,12 @@ public final class SoundPlayer extends AsyncLoader {
          }
 
          current.close();
-         player = null;
+         result = null;
       } catch (Exception e) {
          return;
       }
 
-      volume = -1;
+      currentKey = -1;
    }
 
    public final void onProgress(int duration) {
@@ -129,7 +129,7 @@ public final class SoundPlayer extends AsyncLoader {
    }
 
    protected final boolean isBusy() {
-      if (volume == -1) {
+      if (currentKey == -1) {
          return false;
       } else {
          if (((Player)this.getResult()).getState() == 400) {

@@ -78,6 +78,10 @@ public class Sprite {
         return false;
     }
 
+    public boolean isCollidable() {
+        return false;
+    }
+
     public final int getVariant() {
         return this.variant;
     }
@@ -183,13 +187,13 @@ public class Sprite {
     public final void heal(final int n) {
         final short hp = this.hp;
         this.hp = (short)Math.min(this.hp + n, this.getMaxHp());
-        GameView.getInstance().notifyHeal(this, hp, this.hp);
+        GameView.getInstance().updateBossStats(this, hp, this.hp);
     }
 
     public final boolean takeDamage(final int n) {
         final short hp = this.hp;
         this.hp -= (short)n;
-        GameView.getInstance().notifyDamage(this, hp, this.hp);
+        GameView.getInstance().setBossStats(this, hp, this.hp);
         return this.hp <= 0;
     }
 
@@ -270,7 +274,7 @@ public class Sprite {
 
     protected final void loadBox(final int n) {
         final int[] scratchA;
-        Renderer.getBoxData(scratchA = Sprite.scratchA, n, 0, 0);
+        Renderer.getFrameBox(scratchA = Sprite.scratchA, n, 0, 0);
         this.boxLeft = scratchA[0] << 16;
         final int boxLeft;
         this.boxTop = FixedMath.mul((boxLeft = scratchA[1] << 16), 109226);
@@ -411,7 +415,7 @@ public class Sprite {
     }
 
     protected final void integrateVelocity(final GameView gameView, final int n, final int n2, final int n3) {
-        for (int steps = GameView.getStepCount(), i = 0; i < steps; ++i) {
+        for (int steps = GameView.getScrollTicks(), i = 0; i < steps; ++i) {
             final int n4 = this.posX - this.prevX + FixedMath.mul(0, 72);
             final int n5 = this.posY - this.prevY + FixedMath.mul(n2, 72);
             this.moveBy(gameView, n4, this.posZ - this.prevZ + FixedMath.mul(0, 72));
@@ -421,7 +425,7 @@ public class Sprite {
     }
 
     protected final void moveStepped(final int n, final int n2, final int n3) {
-        for (int steps = GameView.getStepCount(), i = 0; i < steps; ++i) {
+        for (int steps = GameView.getScrollTicks(), i = 0; i < steps; ++i) {
             final int n4 = this.posX - this.prevX + FixedMath.mul(n, 72);
             final int n5 = this.posY - this.prevY + FixedMath.mul(n2, 72);
             final int n6 = this.posZ - this.prevZ + FixedMath.mul(n3, 72);
@@ -478,7 +482,7 @@ public class Sprite {
     }
 
     public final void moveBy(final GameView gameView, final int n, final int n2) {
-        final TileMap tileMap = gameView.getTileMap();
+        final TileMap tileMap = gameView.getMap();
         final int posX = this.posX;
         final int posZ = this.posZ;
         final int n3 = ((n < 0) ? -16 : 16) << 15;
@@ -565,14 +569,14 @@ public class Sprite {
             if (tileMap.collidesVertically(scratchB[1], scratchB[2], n, 1)) {
                 final int snapLeft = tileMap.snapLeft(scratchB[1], scratchB[2], n, 1);
                 final int levelTop;
-                if ((levelTop = GameView.getLevelTop(snapLeft)) < scratchA[1] + 65536) {
+                if ((levelTop = GameView.identity(snapLeft)) < scratchA[1] + 65536) {
                     n5 = 0 - (scratchA[1] - levelTop + 65536);
                     this.onPush(1);
                 }
             }
             else {
                 final int levelTop2;
-                if (tileMap.collidesVertically(scratchB[0], scratchB[2], n, 1) && (levelTop2 = GameView.getLevelTop(tileMap.snapRight(scratchB[0], scratchB[2], n, 1))) > scratchA[0]) {
+                if (tileMap.collidesVertically(scratchB[0], scratchB[2], n, 1) && (levelTop2 = GameView.identity(tileMap.snapRight(scratchB[0], scratchB[2], n, 1))) > scratchA[0]) {
                     n5 = levelTop2 - scratchA[0];
                     this.onPush(0);
                 }
@@ -580,14 +584,14 @@ public class Sprite {
         }
         final int currentLevel = gameView.getCurrentLevel();
         if (this.hasFlag(32)) {
-            int n11 = GameView.getLevelTop(tileMap.getObjectScrollMaxX(currentLevel));
-            int cameraXFixed = GameView.getLevelTop(tileMap.getObjectScrollMinX(currentLevel));
-            if (((Canvas)gameView.canvas).getWidth() >= ((Canvas)gameView.canvas).getHeight() && gameView.getCameraXRight() - gameView.getCameraXFixed() > n11 - cameraXFixed) {
-                if (gameView.getCurrentLevel() == gameView.getTileMap().getLevelCount() - 1) {
-                    cameraXFixed = gameView.getCameraXFixed();
+            int n11 = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
+            int cameraXFixed = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
+            if (((Canvas)gameView.canvas).getWidth() >= ((Canvas)gameView.canvas).getHeight() && gameView.getViewRight() - gameView.getViewLeft() > n11 - cameraXFixed) {
+                if (gameView.getCurrentLevel() == gameView.getMap().getObjectCount() - 1) {
+                    cameraXFixed = gameView.getViewLeft();
                 }
                 else {
-                    n11 = gameView.getCameraXRight();
+                    n11 = gameView.getViewRight();
                 }
             }
             if (n11 <= scratchA[1] + n5 + 65536) {
@@ -608,7 +612,7 @@ public class Sprite {
                 final int n12 = worldX + (((Canvas)GameScreen.getInstance()).getWidth() << 16);
                 int n13;
                 if ((n13 = scratchA[1] + n5 + 65536 - n12) > 0) {
-                    gameView.getTileMap().setPosition(worldX + n13, gameView.getTileMap().getWorldY());
+                    gameView.getMap().setPosition(worldX + n13, gameView.getMap().getWorldY());
                 }
             }
         }
@@ -659,23 +663,23 @@ public class Sprite {
             if (tileMap.collidesHorizontally(scratchB[0], scratchB[3], n, 1)) {
                 final int snapUp = tileMap.snapUp(scratchB[0], scratchB[3], n, 1);
                 final int levelBottom;
-                if ((levelBottom = GameView.tileToWorldZ(snapUp)) < scratchA[3] + 65536) {
+                if ((levelBottom = GameView.scaleY(snapUp)) < scratchA[3] + 65536) {
                     n5 = 0 - (scratchA[3] - levelBottom + 65536);
                     this.onPush(3);
                 }
             }
             else {
                 final int levelBottom2;
-                if (tileMap.collidesHorizontally(scratchB[0], scratchB[2], n, 1) && (levelBottom2 = GameView.tileToWorldZ(tileMap.snapDown(scratchB[0], scratchB[2], n, 1))) > scratchA[2]) {
+                if (tileMap.collidesHorizontally(scratchB[0], scratchB[2], n, 1) && (levelBottom2 = GameView.scaleY(tileMap.snapDown(scratchB[0], scratchB[2], n, 1))) > scratchA[2]) {
                     n5 = 0 + (levelBottom2 - scratchA[2]);
                     this.onPush(2);
                 }
             }
         }
         if (this.hasFlag(64)) {
-            final int levelRight = gameView.getLevelRight();
+            final int levelRight = gameView.getSectionTop();
             final int mul = FixedMath.mul(levelRight, 109226);
-            final int levelBottom3 = gameView.getLevelBottom();
+            final int levelBottom3 = gameView.getSectionBottom();
             final int mul2 = FixedMath.mul(levelBottom3, 109226);
             if (mul2 <= scratchA[3] + n5 + 65536) {
                 n5 -= scratchA[3] + n5 - mul2 + 65536;
@@ -696,7 +700,7 @@ public class Sprite {
     public final void startAnim(final int n, final boolean b) {
         this.pathIndex = (byte)n;
         if (b) {
-            this.pathStep = (byte)(GameView.getInstance().getPathLength(this.pathIndex) - 1);
+            this.pathStep = (byte)(GameView.getInstance().getPathInfo(this.pathIndex) - 1);
             this.setState(14);
         }
         else {
@@ -738,7 +742,7 @@ public class Sprite {
             }
             else {
                 ++this.pathStep;
-                if (this.pathStep >= gameView.getPathLength(pathIndex)) {
+                if (this.pathStep >= gameView.getPathInfo(pathIndex)) {
                     this.setState(15);
                 }
             }
@@ -881,8 +885,8 @@ public class Sprite {
     }
 
     protected final boolean isInViewX(final GameView gameView, final boolean b, final int n) {
-        final int cameraXFixed = gameView.getCameraXFixed();
-        final int cameraXRight = gameView.getCameraXRight();
+        final int cameraXFixed = gameView.getViewLeft();
+        final int cameraXRight = gameView.getViewRight();
         if (b) {
             final int posX;
             if ((posX = this.posX + this.boxLeft) >= cameraXFixed && posX + this.boxW <= cameraXRight) {
@@ -896,8 +900,8 @@ public class Sprite {
     }
 
     protected final boolean isInViewY(final GameView gameView, final boolean b, final int n) {
-        final int mul = FixedMath.mul(gameView.getCameraYFixed(), 109226);
-        final int mul2 = FixedMath.mul(gameView.getCameraYBottom(), 109226);
+        final int mul = FixedMath.mul(gameView.getViewTop(), 109226);
+        final int mul2 = FixedMath.mul(gameView.getViewBottom(), 109226);
         final int n2;
         return (n2 = this.posZ + this.boxTop) >= mul && n2 + this.boxH <= mul2;
     }
@@ -907,17 +911,17 @@ public class Sprite {
     }
 
     protected final boolean isOnTileRow(final GameView gameView) {
-        final TileMap tileMap = gameView.getTileMap();
+        final TileMap tileMap = gameView.getMap();
         final int currentLevel = gameView.getCurrentLevel();
-        final int n = GameView.getLevelTop(tileMap.getObjectScrollMinX(currentLevel));
-        final int n2 = GameView.getLevelTop(tileMap.getObjectScrollMaxX(currentLevel));
+        final int n = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
+        final int n2 = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
         final int[] scratchA;
         this.getBounds(scratchA = Sprite.scratchA);
         return scratchA[0] >= n && scratchA[1] <= n2;
     }
 
     protected final boolean isPastEdge(final GameView gameView, final boolean b) {
-        final TileMap tileMap = gameView.getTileMap();
+        final TileMap tileMap = gameView.getMap();
         final int currentLevel = gameView.getCurrentLevel();
         final int[] scratchA;
         this.getBounds(scratchA = Sprite.scratchA);
@@ -1022,7 +1026,7 @@ public class Sprite {
             final int n5 = (n3 - this.hp) << 4;
             final int n6 = this.hp << 4;
             final int n7 = n4 + 1 << 4;
-            GameView.getInstance().getTileMap().drawRegion(graphics, n - n6, n2 - n7, n5, 0, n6, n7);
+            GameView.getInstance().getMap().drawClipped(graphics, n - n6, n2 - n7, n5, 0, n6, n7);
             return;
         }
         if (this.isVisibleFlag()) {

@@ -18,38 +18,38 @@ public final class StageScene extends MovingSprite{
 
 	public StageScene(int x, int y) {
 		super(x, y);
-		int[] att = Sprite.sharedPoint;
+		int[] att = Sprite.scratchA;
 		GameView level = GameScreen.getInstance().getLevelState();
-		level.getSpot(att, 1, 0);
+		level.getPathPoint(att, 1, 0);
 		Sprite hud = new Sprite(93, y);
-		hud.setFlags(2);
-		hud.setPosition(att[0], 0, att[1]);
-		hud.playAnimation(257);
-		hud.setFlipped(false);
-		hud.getAnchor(choices, 0, true);
-		hud.playAnimation(259);
-		hud.getAnchor(values, 0, true);
-		hud.playAnimation(258);
-		hud.getAnchor(limits, 0, true);
-		hud.loopAnimation(252);
-		level.addSprite(hud, att[1], true);
+		hud.addFlags(2);
+		hud.setPos(att[0], 0, att[1]);
+		hud.playAnimNoReverse(257);
+		hud.setFacing(false);
+		hud.collidesAnimFlip(choices, 0, true);
+		hud.playAnimNoReverse(259);
+		hud.collidesAnimFlip(values, 0, true);
+		hud.playAnimNoReverse(258);
+		hud.collidesAnimFlip(limits, 0, true);
+		hud.playAnim(252);
+		level.placeObject(hud, att[1], true);
 		menu = hud;
 
-		setHitBox(0, 0);
-		setDefaultAnimation(273);
-		setFlags(870);
-		setStartX(x);
-		playAnimation(265);
+		setCollision(0, 0);
+		loadBox(273);
+		addFlags(870);
+		initTilt(x);
+		playAnimNoReverse(265);
 		setState(602);
-		setFlipped(true);
-		setExtent(250);
+		setFacing(true);
+		setHp(250);
 	}
 
-	public final int getPreferredWidth() {
+	public final int getMaxHp() {
 		return 250;
 	}
 
-	public final int getPreferredHeight() {
+	public final int getSize() {
 		return 180;
 	}
 
@@ -59,11 +59,11 @@ public final class StageScene extends MovingSprite{
 	//对象状态变化 
 	public final void updateState(GameView world, int dt) {
 		super.updateState(world, dt);
-		BattleUnit cursor = world.getCursor();
+		BattleUnit cursor = world.getPlayer();
 		timer -= dt;
 		switch (getState()) {
 		case 4:
-			if (!isAnimating()) {
+			if (!isAnimPlaying()) {
 				if (counter >= 3) {
 					if (attempts < 3) {
 						counter = 0;
@@ -73,60 +73,60 @@ public final class StageScene extends MovingSprite{
 					startAttack();
 					return;
 				}
-				loopAnimation(275);
+				playAnim(275);
 				setState(601);
 				return;
 			}
 			break;
 		case 5:
-			move(world, 0, -58982400, 0);
-			if (getVelocityZ() < -1966080) {
-				setVelocityZ(0);
-				setVelocity(directional(-5242880) >> 2, 0, 0);
-				playAnimation(268);
+			integrateVelocity(world, 0, -58982400, 0);
+			if (getPosY() < -1966080) {
+				setPosY(0);
+				interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+				playAnimNoReverse(268);
 				setState(6);
 			}
 			return;
 		case 6:
-			if (!isAnimating()) {
-				if (getHealth() <= 0) {
-					world.getMapRender().unlock();
+			if (!isAnimPlaying()) {
+				if (getHp() <= 0) {
+					world.getMapRender().refresh();
 					setState(8);
 					return;
 				}
-				playAnimation(270);
+				playAnimNoReverse(270);
 				setState(7);
 				return;
 			}
 			break;
 		case 7:
-			if (!isAnimating()) {
+			if (!isAnimPlaying()) {
 				advanceTarget(world);
 				return;
 			}
 			break;
 		case 8:
-			if (!isAnimating()) {
-				world.clearStage();
+			if (!isAnimPlaying()) {
+				world.exitSlowMotion();
 				world.advanceLevel();
 				setState(9);
 				return;
 			}
 			break;
 		case 600:
-			if (!moveTowards(world, dt, choices[0], choices[2], 9830400)) {
+			if (!tryStepWorld(world, dt, choices[0], choices[2], 9830400)) {
 				clearFlags(2);
-				menu.playAnimation(257);
+				menu.playAnimNoReverse(257);
 				setState(610);
-				setFlipped(false);
+				setFacing(false);
 				return;
 			}
 			break;
 		case 601:
-			faceTowards(position[0] - posX);
-			if (!moveTowards(world, dt, position[0], position[1], 9830400)) {
-				if (world.isPlayerInRange()) {
-					playAnimation(265);
+			faceDirection(position[0] - posX);
+			if (!tryStepWorld(world, dt, position[0], position[1], 9830400)) {
+				if (world.canAct()) {
+					playAnimNoReverse(265);
 					if (tryAttack(world)) {
 						setState(604);
 						return;
@@ -138,56 +138,56 @@ public final class StageScene extends MovingSprite{
 			}
 			break;
 		case 602:
-			if (!isAnimating()) {
+			if (!isAnimPlaying()) {
 				tryAttack(world);
 				startAttack();
 				return;
 			}
 			break;
 		case 603:
-			if (!menu.isAnimating()) {
+			if (!menu.isAnimPlaying()) {
 				computeTarget();
 				return;
 			}
 			break;
 		case 604:
-			if (!isAnimating()) {
+			if (!isAnimPlaying()) {
 				pauseBeforeNext();
 				return;
 			}
 			break;
 		case 605:
-			if (!menu.isAnimating()) {
+			if (!menu.isAnimPlaying()) {
 				if (ready) {
-					menu.playAnimation(255);
+					menu.playAnimNoReverse(255);
 					setState(603);
 					return;
 				}
-				setHitBox(8, 2);
-				menu.loopAnimation(260);
+				setCollision(8, 2);
+				menu.playAnim(260);
 				timer = 2000;
 				setState(609);
 				return;
 			}
 			break;
 		case 606:
-			if (!menu.isAnimating()) {
-				menu.loopAnimation(251);
+			if (!menu.isAnimPlaying()) {
+				menu.playAnim(251);
 				setState(607);
-				setDefaultAnimation(258);
-				attachTo(menu);
-				setFlipped(false);
+				loadBox(258);
+				copyPos(menu);
+				setFacing(false);
 				timer = 2000;
 				return;
 			}
 			break;
 		case 607:
 			if (timer <= 0) {
-				setHitBox(8, 2);
-				menu.playAnimation(261);
+				setCollision(8, 2);
+				menu.playAnimNoReverse(261);
 				setState(605);
 				ready = false;
-				if (world.isPlayerInRange() && tryAttack(world))
+				if (world.canAct() && tryAttack(world))
 					ready = true;
 				return;
 			}
@@ -205,25 +205,25 @@ public final class StageScene extends MovingSprite{
 			}
 			break;
 		case 610:
-			if (!menu.isAnimating()) {
+			if (!menu.isAnimPlaying()) {
 				computeTarget();
 				return;
 			}
 			break;
 		case 612:
-			if (!menu.isAnimating()) {	
-				menu.loopAnimation(252);
-				moveTo(values);
-				setFlipped(true);
-				setFlags(2);
-				setDefaultAnimation(273);
-				playAnimation(270);
+			if (!menu.isAnimPlaying()) {	
+				menu.playAnim(252);
+				setPosArray(values);
+				setFacing(true);
+				addFlags(2);
+				loadBox(273);
+				playAnimNoReverse(270);
 				setState(613);
 				return;
 			}
 			break;
 		case 613:
-			if (!isAnimating()) {
+			if (!isAnimPlaying()) {
 				counter = 0;
 				attempts = 0;
 				advanceTarget(world);
@@ -231,15 +231,15 @@ public final class StageScene extends MovingSprite{
 			}
 			break;
 		case 620:
-			if (world.isReady()) {
+			if (world.isInputEnabled()) {
 				setState(621);
 				return;
 			}
 			break;
 		case 621:
-			if ((!hasFlags(2) && !menu.isAnimating())
-					|| (hasFlags(2) && !isAnimating())) {
-				world.triggerEvent(pendingCode);
+			if ((!hasFlag(2) && !menu.isAnimPlaying())
+					|| (hasFlag(2) && !isAnimPlaying())) {
+				world.showPrompt(pendingCode);
 				pendingCode = -1;
 				timer = 0;
 				setState(622);
@@ -248,17 +248,17 @@ public final class StageScene extends MovingSprite{
 			break;
 		case 622:
 			if (timer <= 0) {
-				world.focusCamera(null, 13107200);
-				world.resumePlay();
+				world.setFocus(null, 13107200);
+				world.endBattle();
 				cursor.unlockAndIdle();
-				unlockControl();
+				restoreState();
 				if (getState() == 601) {
 					pauseBeforeNext();
 					return;
 				}
-				menu.playAnimation(255);
+				menu.playAnimNoReverse(255);
 				setState(603);
-				setFlipped(false);
+				setFacing(false);
 			}
 			break;
 		default:
@@ -271,16 +271,16 @@ public final class StageScene extends MovingSprite{
 	}
 
 	private void computeTarget() {
-		setHitBox(0, 0);
-		menu.playAnimation(256);
+		setCollision(0, 0);
+		menu.playAnimNoReverse(256);
 		setState(606);
 	}
 
 	private void startAttack() {
-		setHitBox(0, 0);
-		loopAnimation(275);
+		setCollision(0, 0);
+		playAnim(275);
 		setState(600);
-		faceTowards(choices[0] - posX);
+		faceDirection(choices[0] - posX);
 	}
 
 	private void advanceTarget(GameView world) {
@@ -288,37 +288,37 @@ public final class StageScene extends MovingSprite{
 			startAttack();
 			return;
 		}
-		target = randomExcept(0, world.getSpotCount(selection) - 1, target);
-		world.getSpot(position, selection, target);
-		loopAnimation(275);
+		target = pickRandomIndex(0, world.getPathInfo(selection) - 1, target);
+		world.getPathPoint(position, selection, target);
+		playAnim(275);
 		setState(601);
-		faceTowards(position[0] - posX);
+		faceDirection(position[0] - posX);
 		attempts++;
 	}
 
 	private void pauseBeforeNext() {
-		loopAnimation(273);
+		playAnim(273);
 		setState(608);
 		timer = 2000;
 	}
 
 	private boolean tryAttack(GameView world) {
-		if (getHealthPercent() > 70) {
-			world.playSound(Sprite.randomRange(0, 2));
+		if (getHpPercent() > 70) {
+			GameScreen.getInstance().playSound(Sprite.randomRange(0, 2));
 
-		} else if (getHealthPercent() > 40) {
-			world.playSound(Sprite.randomRange(3, 4));
+		} else if (getHpPercent() > 40) {
+			GameScreen.getInstance().playSound(Sprite.randomRange(3, 4));
 
 		} else {
-			world.playSound(5);
+			GameScreen.getInstance().playSound(5);
 			if (pendingCode != -1) {
-				lockControl();
+				saveState();
 				GameView view = GameView.getInstance();
-				view.setCutscene(true);
-				view.getCursor().cancelAction();
-				view.focusCamera(this, 13107200);
+				view.startBattle(true);
+				view.getPlayer().cancelAction();
+				view.setFocus(this, 13107200);
 				setState(620);
-				setTarget(view.getCursor());
+				faceTarget(view.getPlayer());
 				return false;
 			}
 		}
@@ -331,18 +331,18 @@ public final class StageScene extends MovingSprite{
 	}
 
 	private void showResult() {
-		setVelocity(directional(-5242880), 19660800, 0);
-		playAnimation(267);
-		setRecoil(5);
+		interpolatePrev(mirrorX(-5242880), 19660800, 0);
+		playAnimNoReverse(267);
+		resetTo(5);
 	}
 
 	public final boolean isBlocked() {
 		int state = getState();
 		if (state == 609 || state == 603)
 			return true;
-		if (state == 605 && getFrame() >= 1)
+		if (state == 605 && getAnimFrameByte() >= 1)
 			return true;
-		if (state == 606 && getFrame() <= 2)
+		if (state == 606 && getAnimFrameByte() <= 2)
 			return true;
 		return false;
 	}
@@ -351,25 +351,25 @@ public final class StageScene extends MovingSprite{
 		return true;
 	}
 
-	public final void onEvent(int trigger, int cond, int dir, boolean flag) {
+	public final void onTrigger(int trigger, int cond, int dir, boolean flag) {
 
-		menu.loopAnimation(258);
+		menu.playAnim(258);
 		setState(611);
-		GameScreen.getInstance().getLevelState().addTarget(this);
+		GameScreen.getInstance().getLevelState().setSecondaryFocus(this);
 
 	}
 
 	public final void onDeath() {
-		menu.playAnimation(259);
+		menu.playAnimNoReverse(259);
 		setState(612);
 
 	}
 
 	public final void onWake() {
-		if (takeDamage(SpriteFlags.damageFor(9))) {
-			GameView.getInstance().onBossKilled();
-			GameView.getInstance().getMapRender().unlock();
-			playAnimation(268);
+		if (takeDamage(SpriteFlags.getCounterA(9))) {
+			GameView.getInstance().freezeAll();
+			GameView.getInstance().getMapRender().refresh();
+			playAnimNoReverse(268);
 			setState(8);
 		}
 	}
@@ -379,23 +379,23 @@ public final class StageScene extends MovingSprite{
 		computeTarget();
 	}
 
-	public final void onTargetHit(Sprite s) {
+	public final void onContact(Sprite s) {
 
 		switch (s.getType()) {
 		case 0:
 			if (!isBlocked())
 				break;
-			((BattleUnit) s).grab(this);
-			s.setFlipped(false);
+			((BattleUnit) s).startTrade(this);
+			s.setFacing(false);
 			break;
 		}
 	}
 	//各个指令的许可操作。 
-	public final boolean isKeyAllowed(int key) {
+	public final boolean canBeHit(int key) {
 		if (isBlocked())
 			return true;
 		int state = getState();
-		if (super.isKeyAllowed(key) && state != 605 && state != 606
+		if (super.canBeHit(key) && state != 605 && state != 606
 				&& state != 610 && state != 607 && state != 609
 				&& state != 603 && state != 612 && state != 613)
 			return true;
@@ -405,36 +405,36 @@ public final class StageScene extends MovingSprite{
 	public final boolean isTarget(Sprite s, int hit) {
 		super.isTarget(s, hit);
 		if (isBlocked()) {			
-			((BattleUnit) s).playAnimation(146);
-			s.getMotion().setMode(1);
-			s.getMotion().setSpeed(0);
+			((BattleUnit) s).playAnimNoReverse(146);
+			s.getAnim().setFrame(1);
+			s.getAnim().setSpeed(0);
 			((BattleUnit) s).setState(114);
 			onDeath();
-			menu.getMotion().setMode(0);
-			menu.getMotion().setSpeed(50);
+			menu.getAnim().setFrame(0);
+			menu.getAnim().setSpeed(50);
 			return true;
 		}
 		counter++;
-		if (takeDamage(SpriteFlags.damageFor(hit))) {
-			GameView.getInstance().onBossKilled();
-			setHitBox(0, 0);
-			setFlipped(!s.isFlipped());
+		if (takeDamage(SpriteFlags.getCounterA(hit))) {
+			GameView.getInstance().freezeAll();
+			setCollision(0, 0);
+			setFacing(!s.isFacingRight());
 			showResult();
-			GameView.getInstance().getMapRender().unlock();
-			GameScreen.registerKill(this);
+			GameView.getInstance().getMapRender().refresh();
+			GameScreen.collectItem(this);
 
-		} else if (SpriteFlags.isKnockback(hit)) {
+		} else if (SpriteFlags.isLadder(hit)) {
 			if (hit == 10) {
-				setTarget(s);
+				faceTarget(s);
 			} else {
-				setFlipped(!s.isFlipped());
+				setFacing(!s.isFacingRight());
 			}
 			showResult();
 
 		} else {
-			setTarget(s);
-			lockControl();
-			playAnimation(266);
+			faceTarget(s);
+			saveState();
+			playAnimNoReverse(266);
 			setState(4);
 
 		}

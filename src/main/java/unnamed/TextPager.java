@@ -5,26 +5,26 @@ import javax.microedition.lcdui.Font;
 public final class TextPager implements ResourceTable {
 
 	private Object[] fonts;
-	private Item text;
+	private MutableString text;
 	private int width;
 	private int height;
 	private int scrollIndex;
-	private Item[] lineCache;
+	private MutableString[] lineCache;
 	private short[][] lineBreaks;
 	private short[] lineStarts;
 	private int[] lineStartIdx;
 	private int[] lineLengths;
 	private int lineCount;
-	private Item[] slots;
-	private Item[] pagePool;
+	private MutableString[] slots;
+	private MutableString[] pagePool;
 	private int poolIndex;
-	private Item currentPage;
+	private MutableString currentPage;
 	private int slotIndex;
 	private int lastKey;
 	private short[] glyphBuffer;
-	private Item[] pairBuffer = new Item[2];
-	private Item resultText;
-	private Item[] textCache;
+	private MutableString[] pairBuffer = new MutableString[2];
+	private MutableString resultText;
+	private MutableString[] textCache;
 	private static boolean needsInit;
 
 	static {
@@ -42,13 +42,13 @@ public final class TextPager implements ResourceTable {
 
 	public TextPager() {
 		if (slots == null) {
-			slots = new Item[10];
+			slots = new MutableString[10];
 			for (int i = 0; i < 10; i++)
-				slots[i] = new Item();
+				slots[i] = new MutableString();
 		}
-		pagePool = new Item[25];
+		pagePool = new MutableString[25];
 		for (int i = 0; i < 25; i++)
-			pagePool[i] = new Item(64, 0);
+			pagePool[i] = new MutableString(64, 0);
 	}
 
 	public final boolean load() {
@@ -95,13 +95,13 @@ public final class TextPager implements ResourceTable {
 
 	public final void drawTextById(int id, int font, int x, int y, int x3) {
 		if (id != -1) {
-			Item item = getTextById(id);
+			MutableString item = getTextById(id);
 			Platform.setFont(fonts[font]);
 			drawAligned(item, font, x, y, x3);
 		}
 	}
 
-	public final void drawAligned(Item item, int font, int x, int y, int x3) {
+	public final void drawAligned(MutableString item, int font, int x, int y, int x3) {
 		if (item != null) {
 			Platform.setFont(fonts[font]);
 			setTextColor(font);
@@ -119,16 +119,16 @@ public final class TextPager implements ResourceTable {
 	}
 
 	// ids listed in specialIds come from the built-in texts, the rest from the platform tables
-	public final Item getTextById(int id) {
-		Item slot = slots[slotIndex];
+	public final MutableString getTextById(int id) {
+		MutableString slot = slots[slotIndex];
 		slotIndex = (slotIndex + 1) % 10;
 		if (needsInit) {
 			needsInit = false;
 			int n = specialIds.length;
-			textCache = new Item[n];
+			textCache = new MutableString[n];
 			for (int i = 0; i < n; i++) {
 				char[] cs = texts[i].toCharArray();
-				textCache[i] = new Item(cs, 0, cs.length);
+				textCache[i] = new MutableString(cs, 0, cs.length);
 			}
 		}
 		for (int i = 0; i < specialIds.length; i++) {
@@ -140,12 +140,12 @@ public final class TextPager implements ResourceTable {
 		return Platform.getText(id, slot);
 	}
 
-	public final int getTextWidth(Item i, int font) {
+	public final int getTextWidth(MutableString i, int font) {
 		Platform.setFont(fonts[font]);
 		return Platform.getTextWidth(i);
 	}
 
-	public final Item nextPage() {
+	public final MutableString nextPage() {
 		int p = poolIndex + 1;
 		if (p >= 25)
 			p = 0;
@@ -156,7 +156,7 @@ public final class TextPager implements ResourceTable {
 	}
 
 	public final void appendText(String t) {
-		Item item = currentPage;
+		MutableString item = currentPage;
 		int n = t.length();
 		int s = item.length();
 		item.setLength(s + n);
@@ -165,7 +165,7 @@ public final class TextPager implements ResourceTable {
 	}
 
 	public final void appendInt(int n) {
-		Item item = currentPage;
+		MutableString item = currentPage;
 		int s = item.length();
 		if (n == 0) {
 			item.setLength(s + 1);
@@ -195,7 +195,7 @@ public final class TextPager implements ResourceTable {
 		lineBreaks = new short[20][10];
 		for (int i = 0; i < 20; i++)
 			lineBreaks[i][0] = 0;
-		lineCache = new Item[20];
+		lineCache = new MutableString[20];
 		lineStarts = new short[20];
 	}
 
@@ -215,7 +215,7 @@ public final class TextPager implements ResourceTable {
 		return glyphBuffer[0];
 	}
 
-	public final void drawAlignedLine(Item item, int font, int x1, int y1, int x2, int y2,
+	public final void drawAlignedLine(MutableString item, int font, int x1, int y1, int x2, int y2,
 			int x3) {
 		Platform.setFont(fonts[font]);
 		Platform.wrapText(item, glyphBuffer, x2, (short) 124);
@@ -300,18 +300,18 @@ public final class TextPager implements ResourceTable {
 	}
 
 	private void buildResult() {
-		Item page = nextPage();
-		page.appendInt(scrollIndex + 1);
-		Item total = nextPage();
+		MutableString page = nextPage();
+		appendInt(scrollIndex + 1);
+		MutableString total = nextPage();
 
-		total.appendInt(lineCount);
-		Item base = getTextById(50);
+		appendInt(lineCount);
+		MutableString base = getTextById(50);
 		pairBuffer[0] = page;
 		pairBuffer[1] = total;
 		resultText = base.withArguments(pairBuffer);
 	}
 
-	public final Item getPageLabel() {
+	public final MutableString getPageLabel() {
 		return resultText;
 	}
 

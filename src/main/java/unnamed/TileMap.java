@@ -169,7 +169,7 @@ public final class TileMap {
         }
 
         // Instance of ImageResources class
-        ImageResources resources = AppContext.getInstance().getResources();
+        ImageResources resources = GameScreen.getInstance().getResources();
 
         // DataInputStream created with an Inputstream reading data from the ROM
         DataInputStream data = new DataInputStream(resources.openResource(id));
@@ -751,7 +751,7 @@ public final class TileMap {
     public final int getObjectScrollMinX(int objectIndex) {
         final int originX = this.objectData[objectIndex * 10] << 16;
         final int viewWidth = this.objectData[2 + objectIndex * 10] << 16;
-        final int rightX = ((Canvas) AppContext.getInstance()).getWidth() << 16;
+        final int rightX = ((Canvas) GameScreen.getInstance()).getWidth() << 16;
 
         if ((viewWidth - originX) < rightX) {
             return Math.max(0, viewWidth - rightX);
@@ -763,7 +763,7 @@ public final class TileMap {
     public final int getObjectScrollMaxX(int objectIndex) {
         final int originX = this.objectData[objectIndex * 10] << 16;
         final int viewWidth = this.objectData[2 + objectIndex * 10] << 16;
-        final int rightX = ((Canvas) AppContext.getInstance()).getWidth() << 16;
+        final int rightX = ((Canvas) GameScreen.getInstance()).getWidth() << 16;
 
         if (viewWidth - originX < rightX) {
             return Math.max(viewWidth, rightX);

@@ -14,21 +14,21 @@ public final class WanderSprite extends MovingSprite {
 
     public WanderSprite(int level, int zone) {
         super(level, zone);
-        setSize(8, 32);
-        setCollisionMask(28);
-        setAnimation(28);
+        setCollision(8, 32);
+        loadBox(28);
+        playAnim(28);
         setFacing(true);
-        setSpeed(600);
-        setFlags(870);
-        setGroup(level);
+        setHp(600);
+        addFlags(870);
+        initTilt(level);
         computeTarget();
     }
 
-    public final int getSpeed() {
+    public final int getMaxHp() {
         return 600;
     }
 
-    public final int getRadius() {
+    public final int getSize() {
         return 176;
     }
 
@@ -38,14 +38,14 @@ public final class WanderSprite extends MovingSprite {
 
     private void computeTarget() {
         timer = 1800;
-        if (Sprite.chance(25)) {
-            setAnimation(32);
+        if (Sprite.rollChance(25)) {
+            playAnim(32);
             startMove(5898240);
         } else {
             switch (mode) {
             case 0:
-                if (randomPercent()<70) {
-                	if(GameView.getInstance().isReady()){
+                if (Sprite.rollChance(70)) {
+                	if(GameView.getInstance().isInputEnabled()){
 	                	this.mode = 1;
 	                    this.modeTimer = 2000;
 	                    this.startTurn();
@@ -55,8 +55,8 @@ public final class WanderSprite extends MovingSprite {
                 }
                 return;
             case 1:
-                if (randomPercent()<30) {
-                	if(GameView.getInstance().isReady()){
+                if (Sprite.rollChance(30)) {
+                	if(GameView.getInstance().isInputEnabled()){
                 		this.mode = 2;
                 		this.startTurn();
                 	}
@@ -78,9 +78,9 @@ public final class WanderSprite extends MovingSprite {
 
     private void startChase() {
         chasing = true;
-        setAnimation(32);
-        if (isWithin(Sprite.getPlayer(), 5242880)) {
-            turnOffset = Sprite.getPlayer().getX() >= getX() ? 0x370000
+        playAnim(32);
+        if (isWithinRadius(Sprite.getCursorUnit(), 5242880)) {
+            turnOffset = Sprite.getCursorUnit().getPosX() >= getPosX() ? 0x370000
                     : -0x370000;
             timer = 1800;
             setState(590);
@@ -93,7 +93,7 @@ public final class WanderSprite extends MovingSprite {
     private void startIdle() {
         cooldown = 0;
         chasing = false;
-        setAnimation(32);
+        playAnim(32);
         resetTo(595);
     }
 
@@ -102,15 +102,15 @@ public final class WanderSprite extends MovingSprite {
         timer -= dt;
         modeTimer -= dt;
         cooldown -= dt;
-        BattleUnit cursor = view.getCursor();
+        BattleUnit cursor = view.getPlayer();
         switch (getState()) {
         default:
             break;
         case 4:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                 if (chasing) {
                     faceTarget(cursor);
-                    setFrameSet(21);
+                    playAnimNoReverse(21);
                     resetTo(592);
                 } else {
                     computeTarget();
@@ -118,30 +118,30 @@ public final class WanderSprite extends MovingSprite {
             }
             break;
         case 5:
-            applyMotion(view,0, -58982400, 0);
-            if (getVelocityY() < -1966080) {
-                setVelocityY(0);
-                setVelocity(computeSpeed(-4587520) >> 2, 0, 0);
-                setFrameSet(27);
+            integrateVelocity(view,0, -58982400, 0);
+            if (getPosY() < -1966080) {
+                setPosY(0);
+                interpolatePrev(mirrorX(-4587520) >> 2, 0, 0);
+                playAnimNoReverse(27);
                 setState(6);
             }
             break;
         case 6:
-            if (!isAnimating()) {
-                if (getHealth() <= 0) {
+            if (!isAnimPlaying()) {
+                if (getHp() <= 0) {
                     setState(8);
                 } else {
-                    setFrameSet(25);
+                    playAnimNoReverse(25);
                     setState(7);
                 }
             } else {
-                applyMotion(view,0, 0, 0);
+                integrateVelocity(view,0, 0, 0);
             }
             break;
         case 7:
-            if (!isAnimating()) {
-                if ((getAnimation() & ~0x4000) == 25) {
-                    setFrameSet(26);
+            if (!isAnimPlaying()) {
+                if ((getAnimSequence() & ~0x4000) == 25) {
+                    playAnimNoReverse(26);
                     resetTo(593);
                 } else {
                     computeTarget();
@@ -149,9 +149,9 @@ public final class WanderSprite extends MovingSprite {
             }
             break;
         case 8:
-            if (!isAnimating()) {
-                view.clearPending();
-                view.flushPending();
+            if (!isAnimPlaying()) {
+                view.exitSlowMotion();
+                view.advanceLevel();
                 setState(9);
             }
             break;
@@ -171,11 +171,11 @@ public final class WanderSprite extends MovingSprite {
             break;
         case 591:
         	int dir = 
-        		getRectFlags(cursor.getX(),
-					cursor.getY(), 0x2d0000, 0x370000, 0x80000, 0xc0000);
+        		getRectFlags(cursor.getPosX(),
+					cursor.getPosZ(), 0x2d0000, 0x370000, 0x80000, 0xc0000);
         	faceTarget(cursor);
         	if(dir==0){
-        		this.setFrameSet(21);
+        		this.playAnimNoReverse(21);
         		this.resetTo(592);
         	}else{
                 if (timer < 0) {
@@ -190,9 +190,9 @@ public final class WanderSprite extends MovingSprite {
                 setState(591);
             } else {
                 faceTarget(cursor);
-                int cx = cursor.getX();
-                int cy = cursor.getY();
-                if (!steerTowards(view, dt, 
+                int cx = cursor.getPosX();
+                int cy = cursor.getPosZ();
+                if (!tryStepWorldRaw(view, dt, 
                 		cx + turnOffset,
                 		cy, cx, cy, 0x370000, 0x500000)) {
                     setState(591);
@@ -200,29 +200,29 @@ public final class WanderSprite extends MovingSprite {
             }
             break;
         case 592:
-        	if(this.isAnimating()){
+        	if(this.isAnimPlaying()){
                 this.pursue(view,33,-1,2);
         	}else{
-	        	this.setAnimation(28);
+	        	this.playAnim(28);
 	            this.setState(0);
         		
         	}
             break;
 
         case 593:
-        	if(this.isAnimating()){
+        	if(this.isAnimPlaying()){
                 this.pursue(view,34,-1,2);
-            	this.moveDirectional(view,dt, isFlying()?1:2, 0xc80000);
+            	this.moveDirectional(view,dt, isFacingRight()?1:2, 0xc80000);
         	}else{
-            	this.setFrameSet(24);
+            	this.playAnimNoReverse(24);
 	            this.setState(594);
         		
         	}
             break;
 
         case 594:
-        	if(!this.isAnimating()){
-        		this.setFrameSet(28);
+        	if(!this.isAnimPlaying()){
+        		this.playAnimNoReverse(28);
 	            this.setState(0);
         	}
             break;
@@ -231,14 +231,14 @@ public final class WanderSprite extends MovingSprite {
         	int f = timer<0?0:getFlagsTo(cursor,655360000);
         	faceTarget(cursor);
         	if(f==0){
-        		this.setFrameSet(30);
+        		this.playAnimNoReverse(30);
         		this.setState(596);
         	}else{
         		this.moveDirectional(view,dt, f, 0x730000);
         	}
             break;
         case 596:
-        	if(!this.isAnimating()){
+        	if(!this.isAnimPlaying()){
         		aimAt(cursor);
         	}
             break;
@@ -250,12 +250,12 @@ public final class WanderSprite extends MovingSprite {
             	}else{
             		timer=3600;
             	}
-                this.setAnimation(23);
+                this.playAnim(23);
                 this.setState(598);
                 break;
             }
         	if(mode==1){
-            	int deltaAngle = FixedMath.atan2((cursor.getY() - this.getY()), cursor.getX()- getX());
+            	int deltaAngle = FixedMath.atan2((cursor.getPosZ() - this.getPosZ()), cursor.getPosX()- getPosX());
             	deltaAngle = FixedMath.wrapAngle(deltaAngle -heading);
             	// turn toward the cursor, limited to a fixed rate per elapsed time
             	int max = FixedMath.mul(dt<<6, 52428);
@@ -265,35 +265,35 @@ public final class WanderSprite extends MovingSprite {
         		velY = FixedMath.mul(FixedMath.cosFromAngle(heading), 5898240);
         	}
             if (cooldown <= 0) {
-            	boolean flying = this.isFlying();
+            	boolean flying = this.isFacingRight();
 
-            	this.setVelocityX(velX);
+            	this.faceDirection(velX);
 
-            	view.addObject(this);
+            	view.spawnMarker(this);
             	this.setFacing(flying);
             	cooldown = mode==1 ?500: 250;
             }
 
-            this.moveBy(view,dt, velX, velY);
-            this.turned|=isFlagSet(16384);
+            this.moveWithCollision(view,dt, velX, velY);
+            this.turned|=hasFlag(16384);
             this.clearFlags(16384);
             pursue(view,35,-1,2);
             break;
 
         case 602:
         	if(timer<=0){
-        		view.attachTo(null,13107200);
-        		view.clearFocus();
+        		view.setFocus(null,13107200);
+        		view.endBattle();
         		cursor.unlockAndIdle();
         		this.aimAt(cursor);
         	}
         	break;
         case 603:
-        	if(view.isReady()){
+        	if(view.isInputEnabled()){
         		GameView gameView = GameView.getInstance();
-                gameView.setPaused(true);
-                gameView.getCursor().cancelAction();
-                gameView.attachTo(this,13107200);
+                gameView.startBattle(true);
+                gameView.getPlayer().cancelAction();
+                gameView.setFocus(this,13107200);
                 this.setState(600);
                 break;
         	}
@@ -301,18 +301,18 @@ public final class WanderSprite extends MovingSprite {
         	break;
         case 600:
         	if(view.isInputEnabled()){
-                this.setFrameSet(30);
+                this.playAnimNoReverse(30);
                 this.setState(601);
         	}
 
         	break;
 
         case 601:
-        	if(!this.isAnimating()){
+        	if(!this.isAnimPlaying()){
         		if(mode==1){
-        			view.setFocusTarget(85);
+        			view.showPrompt(85);
         		}else{
-            		view.setFocusTarget(84);
+            		view.showPrompt(84);
         		}
                 timer = 0;
                 this.setState(602);
@@ -326,10 +326,10 @@ public final class WanderSprite extends MovingSprite {
 
     private void aimAt(BattleUnit cursor) {
         turned = false;
-        int startX = cursor.getX();
-        int startY = cursor.getY();
-        int deltaX = (startX - getX());
-        int deltaY = (startY - getY());
+        int startX = cursor.getPosX();
+        int startY = cursor.getPosZ();
+        int deltaX = (startX - getPosX());
+        int deltaY = (startY - getPosZ());
         if(mode==1){
         	this.timer = 4500;
         	this.heading = FixedMath.atan2(deltaY, deltaX);
@@ -341,13 +341,13 @@ public final class WanderSprite extends MovingSprite {
             velX = FixedMath.mul(deltaX, scale);
             velY = FixedMath.mul(deltaY, scale);
         }
-        setAnimation(31);
+        playAnim(31);
         resetTo(597);
     }
 
-    public final boolean isInterruptible(int status) {
+    public final boolean canBeHit(int status) {
         int state = getState();
-        if(super.isInterruptible(status)){
+        if(super.canBeHit(status)){
         	if(state==593||state==597||state==596){
         		return false;
         	}
@@ -363,10 +363,10 @@ public final class WanderSprite extends MovingSprite {
 
         if (recovering)
             return false;
-        setFacing(!sprite.isFlying());
-        if(isCounterMatch(SpriteFlags.getCounterA(flags))){
-    		GameView.getInstance().resetWorld();
-    		setSize(0,0);
+        setFacing(!sprite.isFacingRight());
+        if(takeDamage(SpriteFlags.getCounterA(flags))){
+    		GameView.getInstance().freezeAll();
+    		setCollision(0,0);
         	startRecover();
         	GameScreen.collectItem(this);
     	}else
@@ -374,11 +374,11 @@ public final class WanderSprite extends MovingSprite {
         	if(flags==10)
         		faceTarget(sprite);
         	else
-        		setFacing(!sprite.isFlying());
+        		setFacing(!sprite.isFacingRight());
         	startRecover();
         	GameScreen.addScore(30);
     	}else{
-        	setFrameSet(22);
+        	playAnimNoReverse(22);
             setState(4);
         	GameScreen.addScore(10);
         }
@@ -386,11 +386,11 @@ public final class WanderSprite extends MovingSprite {
         return true;
     }
 
-    public final void onDamage(int zone) {
+    public final void onPush(int zone) {
         setVelocityMagnitude(zone);
     }
 
-    public final void onTouch(int zone) {
+    public final void onMove(int zone) {
         setVelocityMagnitude(zone);
     }
 
@@ -420,12 +420,12 @@ public final class WanderSprite extends MovingSprite {
                     velY = -velY;
                     break;
                 }
-                r += FixedMath.mul(randomValue(), 51472);
+                r += FixedMath.mul(randomSigned(), 51472);
                 velX = FixedMath.mul(FixedMath.sin(r), 11796480);
                 velY = -FixedMath.mul(FixedMath.cosFromAngle(r), 11796480);
         	}else if(timer<=3500){
         		timer=3000;
-                this.setAnimation(23);
+                this.playAnim(23);
                 this.setState(598);
         	}
         	return;
@@ -437,13 +437,13 @@ public final class WanderSprite extends MovingSprite {
     }
 
     private void startRecover() {
-        setVelocity(computeSpeed(-4587520), 13107200, 0);
-        setFrameSet(20);
+        interpolatePrev(mirrorX(-4587520), 13107200, 0);
+        playAnimNoReverse(20);
         setState(5);
     }
 
     private void startTurn() {
-        setAnimation(28);
+        playAnim(28);
     	setState(603);
     }
 }

@@ -33,16 +33,11 @@ public final class MonkeyApp extends MIDlet
         mDisplay = Display.getDisplay(this);
         GameScreen.init(this);
         canvas = GameScreen.getInstance();
-        gameLoop = new GameLoop(instance, canvas);
     }
 
     public final void startApp()
     {
         GameScreen canvas1 = canvas;
-        while (gameLoop.done == false) 
-        {
-            gameLoop.step();
-        }
         canvas1.setFullScreenMode(true);
         mDisplay.setCurrent(canvas1);
         canvas1.setFullScreenMode(true);
@@ -86,6 +81,12 @@ public final class MonkeyApp extends MIDlet
         {
             instance.destroyApp(true);
         }
+    }
+
+    // Leaving from the exit screen or the menu opens the link configured in /xjoys.txt
+    public static void exit(MonkeyApp app)
+    {
+        launchUrl(configValue);
     }
 
     private static String readLine(InputStream inputstream)
@@ -147,8 +148,7 @@ public final class MonkeyApp extends MIDlet
     }
 
     private Display mDisplay;
-    private static MonkeyApp instance = null;
-    private static GameLoop gameLoop = null;
+    public static MonkeyApp instance = null;
     private GameScreen canvas;
     public static String configValue;
     private boolean initialized;
