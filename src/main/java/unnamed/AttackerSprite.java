@@ -24,26 +24,26 @@ public final class AttackerSprite extends MovingSprite {
 
     public AttackerSprite(int typeCode, int spawnId) {
         super(typeCode, spawnId);
-        setIdleSequence(283);
-        setFlipped(true);
-        setSize(8, 6);
-        setBaseSequence(283);
-        setRange(300);
-        setDelay(870);
-        setFaction(typeCode);
-        GameView view = GameScreen.getInstance().getStage();
-        firstTarget = (Combatant) view.spawnObject(0, 0, 0, spawnId, 37, true);
-        firstTarget.setSpeedFactor(6);
-        secondTarget = (Combatant) view.spawnObject(0, 0, 0, spawnId, 37, true);
-        secondTarget.setSpeedFactor(6);
+        playAnim(283);
+        setFacing(true);
+        setCollision(8, 6);
+        loadBox(283);
+        setHp(300);
+        addFlags(870);
+        initTilt(typeCode);
+        GameView view = GameScreen.getInstance().getLevelState();
+        firstTarget = (Combatant) view.createObject(0, 0, 0, spawnId, 37, true);
+        firstTarget.clearFlags(6);
+        secondTarget = (Combatant) view.createObject(0, 0, 0, spawnId, 37, true);
+        secondTarget.clearFlags(6);
         computeTarget();
     }
 
-    public final int getSpriteWidth() {
+    public final int getMaxHp() {
         return 300;
     }
 
-    public final int getSpriteHeight() {
+    public final int getSize() {
         return 181;
     }
 
@@ -56,8 +56,8 @@ public final class AttackerSprite extends MovingSprite {
         int previous = getState();
         timer -= delta;
         cooldown -= delta;
-        BattleUnit player = Sprite.getPlayer();
-        if (cooldown <= 0 && player.canPerform(47) && isInRange(player, 2621440)) {
+        BattleUnit player = Sprite.getCursorUnit();
+        if (cooldown <= 0 && player.canBeHit(47) && isWithinRadius(player, 2621440)) {
             // counter only after being hit and while not busy with another action
             boolean counter;
             if (retreats == 0) {
@@ -97,51 +97,51 @@ public final class AttackerSprite extends MovingSprite {
         }
         switch (previous) {
         case 4:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                 computeTarget();
             }
             break;
         case 5:
-            moveDirectional(view, 0, -58982400, 0);
-            if (getY() < 0) {
-                setY(0);
-                setPositionXYZ(randomRange(-5242880) >> 2, 0, 0);
-                setActionSequence(facingRight ? 282 : 295);
+            integrateVelocity(view, 0, -58982400, 0);
+            if (getPosY() < 0) {
+                setPosY(0);
+                interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+                playAnimNoReverse(facingRight ? 282 : 295);
                 setState(6);
             }
             break;
         case 6:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                 if (getHp() <= 0) {
                     setState(8);
                 } else {
-                    setActionSequence(facingRight ? 281 : 294);
+                    playAnimNoReverse(facingRight ? 281 : 294);
                     setState(7);
                 }
             }
             break;
         case 7:
-            if (!isAnimating()) {
-                if (isInRange(player, 2621440)) {
+            if (!isAnimPlaying()) {
+                if (isWithinRadius(player, 2621440)) {
                     startCooldown(player);
                 } else if (facingRight) {
                     computeTarget();
                 } else {
-                    setIdleSequence(298);
+                    playAnim(298);
                     setState(508);
                 }
             }
             break;
         case 8:
-            if (!isAnimating()) {
-                view.clearEffects();
+            if (!isAnimPlaying()) {
+                view.exitSlowMotion();
                 view.advanceLevel();
                 setState(9);
             }
             break;
         case 500:
-            if (!isAnimating()) {
-                setActionSequence(284);
+            if (!isAnimPlaying()) {
+                playAnimNoReverse(284);
                 resetTo(501);
                 mode = attempts == 3 ? awayMode : homeMode;
                 targetY6 = 0;
@@ -152,127 +152,126 @@ public final class AttackerSprite extends MovingSprite {
 
                 case 1:
                     targetX6 = 22937600;
-                    targetY6 = Sprite.randomChance(50) ? 9830400 : -9830400;
+                    targetY6 = Sprite.rollChance(50) ? 9830400 : -9830400;
                     break;
 
                 case 2:
                     targetX6 = 32768000;
-                    flipSwing = Sprite.randomChance(50);
+                    flipSwing = Sprite.rollChance(50);
                     break;
 
                 case 3:
                     targetX6 = 32768000;
-                    flipSwing = Sprite.randomChance(50);
+                    flipSwing = Sprite.rollChance(50);
                     break;
                 }
                 swingOffset = 0;
                 swingAccum = 0;
-                firstTarget.setIdleSequence(276);
+                firstTarget.playAnim(276);
             }
             break;
         case 501:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                 facingRight = false;
-                setIdleSequence(286);
+                playAnim(286);
                 setState(502);
             } else {
                 if (tryApproach(secondTarget, targetX6, 0, targetY6, 0, 0)) {
-                    secondTarget.setSpeedFactor(2);
-                    firstTarget.setDelay(2);
-                    firstTarget.setIdleSequence(276);
+                    secondTarget.clearFlags(2);
+                    firstTarget.addFlags(2);
+                    firstTarget.playAnim(276);
                 }
                 stepLinkedMotion(player, delta);
             }
             break;
         case 502:
             stepLinkedMotion(player, delta);
-            if (!isBlockedAt(secondTarget.getLane()) && Math.abs(secondTarget.getX() - anchorX) <= 0x320000) {
+            if (!movingAway(secondTarget.deltaX()) && Math.abs(secondTarget.getPosX() - posX) <= 0x320000) {
                 if (attempts == 3) {
                     attempts = 0;
                     secondTarget.resetState();
                     switch (mode) {
                     case 1:
-                        firstTarget.placeAt(anchorX + randomRange(0x320000), anchorY);
-                        firstTarget.launch(randomRange(9830400), 16384000, this);
+                        firstTarget.setPosXZ(posX + mirrorX(0x320000), posZ);
+                        firstTarget.launch(mirrorX(9830400), 16384000, this);
                         break;
 
                     default:
-                        firstTarget.attachTo(this);
-                        firstTarget.setDepth(anchorY);
-                        firstTarget.launch(firstTarget.randomRange(9830400), 16384000, this);
+                        firstTarget.copyPos(this);
+                        firstTarget.setPosZ(posZ);
+                        firstTarget.launch(firstTarget.mirrorX(9830400), 16384000, this);
                         break;
                     }
-                    setActionSequence(292);
+                    playAnimNoReverse(292);
                     setState(504);
-                    Sprite spawned = GameView.getInstance().spawnObject(0, 0, 0, getCenter(), 94, true);
-                    spawned.setLink(firstTarget);
-                    spawned.startSequence(93, false);
-                    spawned.setDepth(Math.max(this.getDepth(), spawned.getDepth()) + 1);
+                    Sprite spawned = GameView.getInstance().createObject(0, 0, 0, getVariant(), 94, true);
+                    spawned.copyPos(firstTarget);
+                    spawned.startAnimWithCode(93, false);
+                    spawned.setPosZ(Math.max(this.getPosZ(), spawned.getPosZ()) + 1);
                 } else {
                     firstTarget.resetState();
                     secondTarget.resetState();
-                    setActionSequence(291);
+                    playAnimNoReverse(291);
                     setState(503);
                 }
                 retreats = 0;
             }
             break;
         case 503:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                 facingRight = true;
                 computeTarget();
             }
             break;
         case 504:
-            if (!isAnimating()) {
-                setIdleSequence(293);
+            if (!isAnimPlaying()) {
+                playAnim(293);
                 timer = 4000;
                 setState(510);
             }
             break;
         case 505:
-            if (!isAnimating()) {
-                setActionSequence(facingRight ? 289 : 300);
+            if (!isAnimPlaying()) {
+                playAnimNoReverse(facingRight ? 289 : 300);
                 setState(506);
             }
             break;
         case 506:
-            BattleUnit cursor = view.getCursor();
-            if (isInRange(cursor, 0x3c0000) && cursor.canPerform(47)) {
+            BattleUnit cursor = view.getPlayer();
+            if (isWithinRadius(cursor, 0x3c0000) && cursor.canBeHit(47)) {
                 cursor.isTarget(this, 47);
             }
-            if (!isAnimating()) {
-                setActionSequence(facingRight ? 288 : 299);
+            if (!isAnimPlaying()) {
+                playAnimNoReverse(facingRight ? 288 : 299);
                 setState(507);
             }
             break;
         case 507:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                 if (facingRight) {
                     computeTarget();
                 } else {
-                    setIdleSequence(298);
+                    playAnim(298);
                     setState(508);
                 }
             }
             break;
         case 508:
             faceTarget(firstTarget);
-            if (!tryAdvance(view, delta, firstTarget.getX(), firstTarget.getDepth(), 6553600)) {
+            if (!tryStepWorld(view, delta, firstTarget.getPosX(), firstTarget.getPosZ(), 6553600)) {
                 boolean done = false;
-                if (homeMode != 2 && getHealthPercent() < 50) {
+                if (homeMode != 2 && getHpPercent() < 50) {
                     done = true;
                     homeMode = 2;
                     awayMode = 3;
-                    startAttack();
                     GameView stage = GameView.getInstance();
-                    stage.setPaused(true);
-                    stage.getCursor().pause();
-                    stage.bindSprite(this, 0xC80000);
+                    stage.startBattle(true);
+                    stage.getPlayer().pause();
+                    stage.setFocus(this, 0xC80000);
                     facingRight = true;
-                    firstTarget.clearTarget();
+                    firstTarget.dismiss();
                     setState(520);
-                    faceTarget(stage.getCursor());
+                    faceTarget(stage.getPlayer());
                 }
                 if (!done) {
                     returnHome();
@@ -280,44 +279,44 @@ public final class AttackerSprite extends MovingSprite {
             }
             break;
         case 509:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                 computeTarget();
             }
             break;
         case 510:
             if (timer < 0) {
-                setIdleSequence(298);
+                playAnim(298);
                 setState(508);
             }
             break;
         case 511:
-            if (!isAnimating()) {
-                setIdleSequence(293);
+            if (!isAnimPlaying()) {
+                playAnim(293);
                 setState(510);
             }
             break;
         case 515:
             faceTarget(player);
-            if (!tryAdvance(view, delta, player.getX() + (player.getX() >= anchorX ? -7864320 : 7864320), player.getDepth(), 6553600)) {
+            if (!tryStepWorld(view, delta, player.getPosX() + (player.getPosX() >= posX ? -7864320 : 7864320), player.getPosZ(), 6553600)) {
                 startJump();
             }
             break;
         case 516: {
-            int dx = Math.abs(player.getX() - anchorX);
-            int dy = Math.abs(player.getDepth() - anchorY);
-            if (dx >= 6553600 && dy <= 1310720 && tryLockTarget(view)) {
+            int dx = Math.abs(player.getPosX() - posX);
+            int dy = Math.abs(player.getPosZ() - posZ);
+            if (dx >= 6553600 && dy <= 1310720 && isInView(view)) {
                 startJump();
             } else {
-                tryAdvance(view, delta, player.getX() + (player.getX() >= anchorX ? -7864320 : 7864320), player.getDepth(), 6553600);
+                tryStepWorld(view, delta, player.getPosX() + (player.getPosX() >= posX ? -7864320 : 7864320), player.getPosZ(), 6553600);
             }
             break;
         }
         case 517:
-            if (isInRange(player, 6553600)) {
+            if (isWithinRadius(player, 6553600)) {
                 startJump();
             } else {
                 faceTarget(player);
-                tryStep(delta, player.getX(), player.getDepth(), 6553600);
+                tryStep(delta, player.getPosX(), player.getPosZ(), 6553600);
             }
             break;
         case 518:
@@ -325,28 +324,28 @@ public final class AttackerSprite extends MovingSprite {
                 computeTarget();
             } else {
                 faceTarget(player);
-                if (!tryAdvanceOffset(view, delta, player.getX() + offsetX, player.getDepth() + offsetY, player.getX(), player.getDepth(), 0x3c0000, 6553600)) {
+                if (!tryStepWorldRaw(view, delta, player.getPosX() + offsetX, player.getPosZ() + offsetY, player.getPosX(), player.getPosZ(), 0x3c0000, 6553600)) {
                     computeTarget();
                 }
             }
             break;
         case 520:
             if (view.isInputEnabled()) {
-                setActionSequence(297);
+                playAnimNoReverse(297);
                 setState(521);
             }
             break;
         case 521:
-            if (!isAnimating()) {
-                view.startShake(90);
+            if (!isAnimPlaying()) {
+                view.showPrompt(90);
                 timer = 0;
                 setState(522);
             }
             break;
         case 522:
             if (timer <= 0) {
-                view.bindSprite(null, 0xC80000);
-                view.clearBattle();
+                view.setFocus(null, 0xC80000);
+                view.endBattle();
                 player.unlockAndIdle();
                 computeTarget();
             }
@@ -359,7 +358,7 @@ public final class AttackerSprite extends MovingSprite {
     }
 
     private void computeTarget() {
-        setIdleSequence(facingRight ? 287 : 298);
+        playAnim(facingRight ? 287 : 298);
         if (attempts + 1 < 3) {
             if (homeMode == 0) {
                 setState(515);
@@ -375,36 +374,36 @@ public final class AttackerSprite extends MovingSprite {
     private void startJump() {
         if (facingRight) {
             attempts++;
-            firstTarget.setLink(this);
-            firstTarget.resetTimer();
-            secondTarget.setLink(this);
-            secondTarget.resetTimer();
-            faceTarget(Sprite.getPlayer());
-            setActionSequence(285);
-            setJumpSpeed(262144);
+            firstTarget.copyPos(this);
+            firstTarget.savePrev();
+            secondTarget.copyPos(this);
+            secondTarget.savePrev();
+            faceTarget(Sprite.getCursorUnit());
+            playAnimNoReverse(285);
+            setAnimSpeed(262144);
             setState(500);
         } else {
-            setIdleSequence(298);
+            playAnim(298);
             setState(508);
         }
     }
 
     private void returnHome() {
         facingRight = true;
-        firstTarget.clearTarget();
-        setActionSequence(297);
+        firstTarget.dismiss();
+        playAnimNoReverse(297);
         setState(509);
     }
 
     private void startCooldown(BattleUnit player) {
         cooldown = 2000;
         faceTarget(player);
-        setActionSequence(facingRight ? 290 : 301);
+        playAnimNoReverse(facingRight ? 290 : 301);
         setState(505);
     }
 
-    public final boolean acceptsCommand(int command) {
-        if (super.acceptsCommand(command)) {
+    public final boolean canBeHit(int command) {
+        if (super.canBeHit(command)) {
             int state = getState();
             if (retreats == 0) {
                 if (state != 517 && state != 515 && state != 516 && state != 518 && state != 508 && state != 510 && state != 511) {
@@ -422,16 +421,16 @@ public final class AttackerSprite extends MovingSprite {
 
     public final boolean isTarget(Sprite attacker, int command) {
         super.isTarget(attacker, command);
-        if (isLethal(ObjectFactory.typeOf(command))) {
-            GameView.getInstance().resetCombo();
-            setFlipped(!attacker.isFlipped());
+        if (takeDamage(SpriteFlags.getCounterA(command))) {
+            GameView.getInstance().enterSlowMotion();
+            setFacing(!attacker.isFacingRight());
             resetAfterHit();
             GameScreen.collectItem(this);
-        } else if (ObjectFactory.isSpecial(command)) {
+        } else if (SpriteFlags.isLadder(command)) {
             if (command == 10) {
                 faceTarget(attacker);
             } else {
-                setFlipped(!attacker.isFlipped());
+                setFacing(!attacker.isFacingRight());
             }
             resetAfterHit();
             GameScreen.addScore(30);
@@ -439,10 +438,10 @@ public final class AttackerSprite extends MovingSprite {
             if (getState() != 510 && getState() != 511) {
                 retreats++;
                 cooldown = 2000;
-                setActionSequence(facingRight ? 280 : 292);
+                playAnimNoReverse(facingRight ? 280 : 292);
                 setState(4);
             } else {
-                setActionSequence(292);
+                playAnimNoReverse(292);
                 setState(511);
             }
             faceTarget(attacker);
@@ -452,17 +451,17 @@ public final class AttackerSprite extends MovingSprite {
     }
 
     private void resetAfterHit() {
-        setPositionXYZ(randomRange(-5242880), 19660800, 0);
-        setActionSequence(facingRight ? 279 : 278);
+        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        playAnimNoReverse(facingRight ? 279 : 278);
         resetTo(5);
         retreats = 0;
     }
 
-    public final void onAnimationStep(int sequence) {
+    public final void onPush(int sequence) {
         setVelocityMagnitude(sequence);
     }
 
-    public final void onAnimationEnd(int sequence) {
+    public final void onMove(int sequence) {
         setVelocityMagnitude(sequence);
     }
 
@@ -470,8 +469,8 @@ public final class AttackerSprite extends MovingSprite {
         int state = getState();
         if (state == 517 || state == 515 || state == 516) {
             if (sequence == 0 || sequence == 1) {
-                offsetX = Sprite.getPlayer().getX() >= getX() ? 3932160 : -3932160;
-                offsetY = Sprite.randomChance(50) ? 3932160 : -3932160;
+                offsetX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
+                offsetY = Sprite.rollChance(50) ? 3932160 : -3932160;
                 timer = 1000;
                 setState(518);
             } else if (sequence == 3) {
@@ -483,15 +482,15 @@ public final class AttackerSprite extends MovingSprite {
     }
 
     private void stepLinkedMotion(BattleUnit player, int delta) {
-        if (firstTarget.hasCharges(2)) {
-            firstTarget.getSequencePlayer().advance(delta);
+        if (firstTarget.hasFlag(2)) {
+            firstTarget.getAnim().advance(delta);
             swingAccum += delta << 6;
             switch (mode) {
             default:
                 break;
             case 0:
             case 1:
-                firstTarget.setLink(secondTarget);
+                firstTarget.copyPos(secondTarget);
                 break;
 
             case 2: {
@@ -500,8 +499,8 @@ public final class AttackerSprite extends MovingSprite {
                     swingOffset = -swingOffset;
                 }
                 int cos = FixedMath.mul(FixedMath.cosFromAngle(swingOffset), 1966080);
-                firstTarget.setLink(secondTarget);
-                firstTarget.setDepth(firstTarget.getDepth() + cos);
+                firstTarget.copyPos(secondTarget);
+                firstTarget.setPosZ(firstTarget.getPosZ() + cos);
                 break;
             }
 
@@ -510,24 +509,24 @@ public final class AttackerSprite extends MovingSprite {
                 if (flipSwing) {
                     swingOffset = -swingOffset;
                 }
-                if (isFlipped()) {
+                if (isFacingRight()) {
                     swingOffset += 205887;
                 }
-                int dx = Math.abs(secondTarget.getX() - anchorX);
+                int dx = Math.abs(secondTarget.getPosX() - posX);
                 int sx = FixedMath.mul(FixedMath.sin(swingOffset), dx);
                 int sy = FixedMath.mul(FixedMath.cosFromAngle(swingOffset), dx);
-                firstTarget.setPosition(anchorX + sx, secondTarget.getY(), anchorY + sy);
+                firstTarget.setPos(posX + sx, secondTarget.getPosY(), posZ + sy);
                 break;
             }
-            if (player.canPerform(48)) {
-                firstTarget.copyBounds(Sprite.boundsA);
-                player.copyBounds(Sprite.boundsB);
-                if (SlotGrid.intersects(Sprite.boundsA, Sprite.boundsB)) {
+            if (player.canBeHit(48)) {
+                firstTarget.getBounds(Sprite.scratchA);
+                player.getBounds(Sprite.scratchB);
+                if (SlotGrid.intersects(Sprite.scratchA, Sprite.scratchB)) {
                     player.isTarget(firstTarget, 48);
-                    Sprite spawned = GameView.getInstance().spawnObject(0, 0, 0, getCenter(), 94, true);
-                    int maxDepth = Math.max(player.getDepth(), player.getDepth()) + 1;
-                    spawned.setPosition(firstTarget.getX() + player.getX() >> 1, firstTarget.getY(), maxDepth);
-                    spawned.startSequence(93, false);
+                    Sprite spawned = GameView.getInstance().createObject(0, 0, 0, getVariant(), 94, true);
+                    int maxDepth = Math.max(player.getPosZ(), player.getPosZ()) + 1;
+                    spawned.setPos(firstTarget.getPosX() + player.getPosX() >> 1, firstTarget.getPosY(), maxDepth);
+                    spawned.startAnimWithCode(93, false);
                 }
             }
         }

@@ -63,7 +63,7 @@ public final class Ball extends Sprite {
     /**
      * Assigns the ball to a group. A grouped kind 7 ball gets extra layers and is armed.
      */
-    public final void setGroup(int kind) {
+    public final void onHit(int kind) {
         this.group = kind;
 
         if (getType() == 7 && kind != 0) {
@@ -77,7 +77,7 @@ public final class Ball extends Sprite {
         return group;
     }
 
-    public final void setEffectId(int kind) {
+    public final void onDamage(int kind) {
         this.effectId = kind;
     }
 

@@ -1001,6 +1001,13 @@ public final class BattleUnit extends  MovingSprite {
 
     public final Combatant getHeldItem() { return heldItem; }
 
+    public final boolean isInvulnerable() { return invulnerable; }
+
+    public final void setVelocity(int x, int y) {
+        velX = x;
+        velY = y;
+    }
+
     public final void releaseItem() {
         if (heldItem != null) heldItem.capCooldown(1);
     }
@@ -1252,7 +1259,7 @@ public final class BattleUnit extends  MovingSprite {
             setState(4);
         }
 
-        stage.endFrame();
+        stage.showRightSoft();
 
         return true;
     }
@@ -1400,7 +1407,7 @@ public final class BattleUnit extends  MovingSprite {
         velY = FixedMath.mul(velY, ratio);
     }
 
-    public final boolean acceptTrade(Sprite partner) {
+    public final boolean isBlocked(Sprite partner) {
         if (partner == tradeTarget) {
             endTrade();
             return true;

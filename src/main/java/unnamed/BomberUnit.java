@@ -37,12 +37,12 @@ public final class BomberUnit extends Sprite
 		return true;
 	}
 
-	public final void setPendingState(int state)
+	public final void onDamage(int state)
 	{
 		pendingState = state;
 	}
 
-	public final void updateIdle(int ticks)
+	public final void onHit(int ticks)
 	{
 		switch(getType())
 		{

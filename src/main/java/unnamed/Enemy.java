@@ -166,7 +166,7 @@ public final class Enemy extends MovingSprite {
         return 100;
     }
 
-    public final int getFrameForVariant() {
+    public final int getSize() {
         switch (variant) {
             case 1: {
                 return 0xc0;
@@ -1027,7 +1027,7 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final boolean isInterruptible() {
+    public final boolean canRetreat() {
         if (getAnimSequence() == 312) {
             return false;
         }
@@ -1329,7 +1329,7 @@ public final class Enemy extends MovingSprite {
         resetStance();
     }
 
-    public final void onEnvironment(int event) {
+    public final void setSequenceFlip(int event) {
         switch (event) {
             case 62:
             case 65:

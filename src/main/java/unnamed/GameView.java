@@ -2511,7 +2511,7 @@ public final class GameView extends GameState {
       }
 
       if(this.currentMap.getObjectExtraA(this.currentLevel) == -1) {
-         if(this.itemQueue.isActive()) {
+         if(this.itemQueue.hasFlag(2)) {
             this.itemQueue.retreat(this);
          }
 
@@ -3211,7 +3211,7 @@ public final class GameView extends GameState {
    }
 
    public final boolean isSkippable() {
-      if(!this.spawnQueue.isActive() && !this.player.isInvulnerable() && this.player.getState() != 110) {
+      if(!this.spawnQueue.hasFlag(2) && !this.player.isInvulnerable() && this.player.getState() != 110) {
          return false;
       }
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PickupActor extends Sprite
 {
-    public final void applyPickup(int pickupType, int pickupValue)
+    public final void init(int pickupType, int pickupValue)
     {
-        super.applyPickup(pickupType, pickupValue);
+        super.init(pickupType, pickupValue);
         int sequence = -1;
 
         switch (pickupType)
@@ -33,14 +33,14 @@ public final class PickupActor extends Sprite
             System.out.println((new StringBuffer()).append("Unhandled pickup type ").append(pickupType).toString());
         }
 
-        setAnimation(sequence);
-        setBaseAnimation(sequence);
-        setAttribute(128, 2);
+        playAnim(sequence);
+        loadBox(sequence);
+        setCollision(128, 2);
     }
 
-    public final void onTouch(Sprite sprite)
+    public final void onContact(Sprite sprite)
     {
-        if (sprite.getFaction() != 0)
+        if (sprite.getType() != 0)
         {
             return;
         }
@@ -49,19 +49,19 @@ public final class PickupActor extends Sprite
         {
         case 0:
             GameView gameview;
-            if ((gameview = GameView.getInstance()).acceptsPickup(getFaction()))
+            if ((gameview = GameView.getInstance()).applyItem(getType()))
             {
-                if (itemType == 3 || itemType == 4)
+                if (type == 3 || type == 4)
                 {
                     setState(150);
-                    int worldWidth = gameview.getTileMap().getWidth();
-                    int worldHeight = gameview.getTileMap().getHeight();
-                    posX = gameview.toScreenX(posX, worldWidth) << 16;
-                    posY = gameview.toScreenY(posY, height, worldHeight) << 16;
+                    int worldWidth = gameview.getMap().getWorldX();
+                    int worldHeight = gameview.getMap().getWorldY();
+                    posX = gameview.diffX(posX, worldWidth) << 16;
+                    posY = gameview.diffXOffset(posY, posZ, worldHeight) << 16;
                     return;
                 }
 
-                playAnimation(207);
+                playAnimNoReverse(207);
                 setState(151);
             }
 
@@ -72,7 +72,7 @@ public final class PickupActor extends Sprite
         }
     }
 
-    public final void update(GameView gameview, int deltaMs)
+    public final void updateState(GameView gameview, int deltaMs)
     {
         if (getState() == 150)
         {
@@ -80,9 +80,9 @@ public final class PickupActor extends Sprite
             int centerY = 32 << 16;
             if ((posX <= centerX) || (posY <= centerY))
             {
-                gameview.onPickupCollected();
-                setStatus(2);
-                remove();
+                gameview.showLeftSoft();
+                clearFlags(2);
+                resetState();
             } else {
                 int deltaX = centerX - posX;
                 int deltaY = centerY - posY;
@@ -95,16 +95,16 @@ public final class PickupActor extends Sprite
         }
         else
         {
-            super.update(gameview, deltaMs);
-            if ((getState() == 151) && !isAnimating())
+            super.updateState(gameview, deltaMs);
+            if ((getState() == 151) && !isAnimPlaying())
             {
-              setStatus(2);
-              remove();
+              clearFlags(2);
+              resetState();
             }
         }
     }
 
-    public final boolean isInteracting()
+    public final boolean isStatic()
     {
         if (getState() == 150 || getState() == 151)
             return true;
@@ -125,9 +125,9 @@ public final class PickupActor extends Sprite
         }
     }
 
-    public final void paintOverlay(Graphics g, int x, int y)
+    public final void drawShadow(Graphics g, int x, int y)
     {
         if (getState() != 150)
-          super.paintOverlay(g, x, y);
+          super.drawShadow(g, x, y);
     }
 }

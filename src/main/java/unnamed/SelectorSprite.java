@@ -10,50 +10,50 @@ public final class SelectorSprite extends Sprite {
 		super(typeId, faction);
 		switch (typeId) {
 		case 111:
-			setIdleSequence(398);
-			setBaseSequence(398);
+			playAnim(398);
+			loadBox(398);
 			break;
 		case 112:
 		case 113:
-			setIdleSequence(426);
-			setBaseSequence(426);
+			playAnim(426);
+			loadBox(426);
 			break;
 		}
 		setState(0);
-		setDelay(2);
+		addFlags(2);
 	}
 
-	public final void setSelection(int filter) {
+	public final void onDamage(int filter) {
 		selection = filter;
-		if (getTypeId() == 112 || getTypeId() == 113) {
+		if (getType() == 112 || getType() == 113) {
 			applySelection();
 		}
 	}
 
 	public final void updateState(GameView view, int timeDelta) {
 		super.updateState(view, timeDelta);
-		BattleUnit cursor = view.getCursor();
-		int id = getTypeId();
+		BattleUnit cursor = view.getPlayer();
+		int id = getType();
 		idleTimer -= timeDelta;
 		if (id == 111) {
 			switch (getState()) {
 			case 0:
 				if (tryMerge(cursor, 26)) {
-					setActionSequence(92);
+					playAnimNoReverse(92);
 					idleTimer = 100;
 					setState(152);
 				}
 				break;
 			case 152:
-				if (!isAnimating()) {
-					setSpeedFactor(2);
-					clearPending();
+				if (!isAnimPlaying()) {
+					clearFlags(2);
+					resetState();
 				}
 				break;
 			case 12:
-				moveDirectional(view, 0, -65536000, 0);
-				if (getY() <= 0) {
-					setY(0);
+				integrateVelocity(view, 0, -65536000, 0);
+				if (getPosY() <= 0) {
+					setPosY(0);
 					setState(0);
 				}
 				break;
@@ -65,20 +65,20 @@ public final class SelectorSprite extends Sprite {
 					if (id == 112) {
 						applySelection();
 					} else {
-						setFlipped(!isFlipped());
-						if (isFlipped()) {
-							slideTo(selection, true);
+						setFacing(!isFacingRight());
+						if (isFacingRight()) {
+							startAnim(selection, true);
 						} else {
-							startTimer(selection);
+							startAnim(selection);
 						}
 					}
 				}
 				break;
 			case 13:
-				moveWithin(view, timeDelta, 0x960000);
+				moveAlong(view, timeDelta, 0x960000);
 				break;
 			case 14:
-				moveAcross(view, timeDelta, 0x960000, true);
+				stepAlong(view, timeDelta, 0x960000, true);
 				break;
 			case 15:
 				idleTimer = 0;
@@ -94,26 +94,26 @@ public final class SelectorSprite extends Sprite {
 	}
 
 	public final void onDie(int context) {
-		if (getTypeId() == 111) {
-			setY(0x12c0000);
-			resetTimer();
+		if (getType() == 111) {
+			setPosY(0x12c0000);
+			savePrev();
 			setState(12);
 		}
 	}
 
 	private void applySelection() {
-		int[] buf = Sprite.boundsA;
-		GameView.getInstance().searchBounds(buf, selection, 0);
-		placeAt(buf[0], buf[1]);
-		startTimer(selection);
+		int[] buf = Sprite.scratchA;
+		GameView.getInstance().getPathPoint(buf, selection, 0);
+		setPosXZ(buf[0], buf[1]);
+		startAnim(selection);
 	}
 
 	private boolean tryMerge(BattleUnit unit, int data) {
-		if (unit.canPerform(data)) {
-			int[] mine = Sprite.boundsA;
-			int[] theirs = Sprite.boundsB;
-			copyBounds(mine);
-			unit.copyBounds(theirs);
+		if (unit.canBeHit(data)) {
+			int[] mine = Sprite.scratchA;
+			int[] theirs = Sprite.scratchB;
+			getBounds(mine);
+			unit.getBounds(theirs);
 			if (SlotGrid.intersects(mine, theirs)) {
 				unit.isTarget(this, data);
 				return true;

@@ -85,7 +85,7 @@ public final class Sentry extends MovingSprite {
         return true;
     }
 
-    public final void setDelaySeconds(int seconds) {
+    public final void onFrame(int seconds) {
         timer = seconds * 1000;
     }
 

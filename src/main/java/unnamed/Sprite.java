@@ -272,6 +272,10 @@ public class Sprite {
         this.setState(16);
     }
 
+    public final boolean isRemoved() {
+        return this.state == 16 || this.state == -1;
+    }
+
     protected final void loadBox(final int n) {
         final int[] scratchA;
         Renderer.getFrameBox(scratchA = Sprite.scratchA, n, 0, 0);
@@ -1164,6 +1168,10 @@ public class Sprite {
         this.anim.setSpeed(0);
     }
 
+    public final boolean isPaused() {
+        return this.state == 17;
+    }
+
     public final void resumeAfterDeath() {
         if (this.state == 17) {
             this.restoreState();
@@ -1176,6 +1184,14 @@ public class Sprite {
     }
 
     public boolean isAlive() {
+        return false;
+    }
+
+    public boolean isEnemy() {
+        return false;
+    }
+
+    public boolean isPartner() {
         return false;
     }
 

@@ -326,7 +326,7 @@ public final class StageScene extends MovingSprite{
 		return true;
 	}
 
-	public final void setSelection(int pick) {
+	public final void onDamage(int pick) {
 		selection = pick;
 	}
 

@@ -33,19 +33,19 @@ public final class WaveSpawner extends Sprite {
       super.init(state, subState);
       switch (state) {
          case 62:
-            setGraphic(601);
+            loadBox(601);
             hud = new SequencePlayer();
             hud.setSequence(601, 20);
             scrolling = false;
             scroll = 0;
-            removeFlags(2);
-            removeFlags(4);
+            clearFlags(2);
+            clearFlags(4);
             break;
          case 63:
-            setGraphic(529);
+            loadBox(529);
             break;
          case 65:
-            removeFlags(2);
+            clearFlags(2);
       }
 
       spawnedCount = 0;
@@ -55,7 +55,7 @@ public final class WaveSpawner extends Sprite {
       location = -1;
       spawnIndex = 0;
       firstFrame = true;
-      setAnimation(findSprite((short)1));
+      playAnim(findSprite((short)1));
       setState(0);
    }
 
@@ -64,7 +64,7 @@ public final class WaveSpawner extends Sprite {
       return table.lookupMapping((short)getType(), subState, (short) 391);
    }
 
-   public final boolean isRepeating() {
+   public final boolean isPartner() {
       return true;
    }
 
@@ -75,7 +75,7 @@ public final class WaveSpawner extends Sprite {
       return false;
    }
 
-   public final void setLocation(int loc) {
+   public final void onHit(int loc) {
       location = loc;
    }
 
@@ -83,11 +83,11 @@ public final class WaveSpawner extends Sprite {
       return location;
    }
 
-   public final void setSpawnPoint(int point) {
+   public final void onDamage(int point) {
       spawnPoint = point;
    }
 
-   public final void setPosition(int newX, int newY, int newZ) {
+   public final void setPos(int newX, int newY, int newZ) {
       int x = newX;
       GameView view = GameView.getInstance();
       boolean landscape;
@@ -99,8 +99,8 @@ public final class WaveSpawner extends Sprite {
 
       clamp: {
          if (landscape && getType() == 64) {
-            int left = view.getLevelLeft();
-            int top = view.getLevelTop();
+            int left = view.getSectionLeft();
+            int top = view.getSectionRight();
             if (x >= left - 5242880 || x <= top + 5242880) {
                if (x < top + left >> 1) {
                   x = left - 5242880;
@@ -112,11 +112,11 @@ public final class WaveSpawner extends Sprite {
          }
       }
 
-      super.setPosition(x, newY, newZ);
+      super.setPos(x, newY, newZ);
    }
 
-   public final void update(GameView view, int elapsed) {
-      super.update(view, elapsed);
+   public final void updateState(GameView view, int elapsed) {
+      super.updateState(view, elapsed);
       if (hud != null && getState() != 17) {
          hud.advance(elapsed);
       }
@@ -127,32 +127,31 @@ public final class WaveSpawner extends Sprite {
       Sprite[] queuedList = queued;
       switch (state) {
          case 0:
-            if (!view.isSpawningHalted() && queuedCount > 0) {
+            if (!view.isSpecialCamera() && queuedCount > 0) {
                if (type == 63) {
-                  getBounds(rectBuffer);
+                  getBounds(scratchA);
                   // while the spawn area is occupied the spawner stays in this state
-                  if (view.getLevelKey() != 0 || location != 6) {
-                     if (view.findObjectsInArea(rectBuffer, 10, false, true) != 0) {
+                  if (view.getCurrentLevel() != 0 || location != 6) {
+                     if (view.collectTargets(scratchA, 10, false, true) != 0) {
                         break;
                      }
                   }
 
                   spawnObject(queued[0], false);
                } else if (type == 62) {
-                  setSpeed(Sprite.toSpeed(50));
                   int sequence = 601;
-                  if (!isFacingLeft()) {
+                  if (!isFacingRight()) {
                      sequence = 16985;
                   }
 
                   hud.setSequence(sequence, 20);
                   scrolling = true;
-                  int[] bounds = rectBuffer;
+                  int[] bounds = scratchA;
                   getBounds(bounds);
-                  if (isFacingLeft()) {
-                     scroll = view.getTileMap().getRightEdge(view.getCurrentLevel()) + (posX - bounds[0]);
+                  if (isFacingRight()) {
+                     scroll = view.getMap().getObjectScrollMaxX(view.getCurrentLevel()) + (posX - bounds[0]);
                   } else {
-                     scroll = view.getTileMap().getLeftEdge(view.getCurrentLevel()) - (bounds[1] - posX);
+                     scroll = view.getMap().getObjectScrollMinX(view.getCurrentLevel()) - (bounds[1] - posX);
                   }
                } else if (type == 65) {
                   if (firstFrame) {
@@ -177,14 +176,14 @@ public final class WaveSpawner extends Sprite {
                }
 
                addFlags(2);
-               playAnimationOnce(findSprite((short)2));
+               playAnimNoReverse(findSprite((short)2));
                setState(2);
                return;
             }
 
             byte reached = 0;
 
-            if (isFacingLeft()) {
+            if (isFacingRight()) {
                scroll -= FixedMath.mul(6553600, elapsed << 6);
                if (scroll <= posX) {
                   scroll = posX;
@@ -202,26 +201,26 @@ public final class WaveSpawner extends Sprite {
                break;
             }
 
-            if (view.isSpawningHalted()) {
+            if (view.isSpecialCamera()) {
                setState(5);
                return;
             }
 
             addFlags(2);
-            playAnimationOnce(findSprite((short)2));
+            playAnimNoReverse(findSprite((short)2));
             setState(2);
             return;
          case 2:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                timer = 0;
-               setAnimation(findSprite((short)3));
+               playAnim(findSprite((short)3));
                setState(3);
                return;
             }
             break;
          case 3:
             timer -= elapsed;
-            if (!view.isSpawningHalted() && timer <= 0 && queuedCount > 0) {
+            if (!view.isSpecialCamera() && timer <= 0 && queuedCount > 0) {
                spawnObject(queuedList[0], true);
                timer = this.defaultTimer();
             }
@@ -232,18 +231,18 @@ public final class WaveSpawner extends Sprite {
                   Sprite sprite = spawnedList[index];
                   int remove = 0;
                   if (this.getType() != 67 && this.getType() != 66) {
-                     if (sprite.isDead()) {
+                     if (sprite.isStunned()) {
                         remove = 1;
                      }
                   } else if (sprite.getState() == 15) {
-                     sprite.setOwnerType(this.getType());
+                     sprite.setSequenceFlip(this.getType());
                   } else if (sprite.getState() != 13 && sprite.getState() != 368) {
                      remove = 1;
                   }
 
                   if (remove != 0) {
                      if (sprite.getState() == 15) {
-                        sprite.setOwnerType(this.getType());
+                        sprite.setSequenceFlip(this.getType());
                      }
 
                      sprite.addFlags(2);
@@ -253,50 +252,50 @@ public final class WaveSpawner extends Sprite {
                }
             } else if (type != 62 && type != 65) {
                for(index = 0; index < spawnedCount; ++index) {
-                  if (spawnedList[index].isFinished(view)) {
+                  if (spawnedList[index].isAtRightEdge(view)) {
                      spawnedList[index] = spawnedList[--spawnedCount];
                   }
                }
             } else {
                for(index = 0; index < spawnedCount; ++index) {
-                  if (spawnedList[index].getY() == 0 || spawnedList[index].getState() == 5) {
+                  if (spawnedList[index].getPosY() == 0 || spawnedList[index].getState() == 5) {
                      spawnedList[index] = spawnedList[--spawnedCount];
                   }
                }
             }
 
-            if (!view.isSpawningHalted() || spawnedCount != 0) {
+            if (!view.isSpecialCamera() || spawnedCount != 0) {
                if (spawnedCount != 0 || queuedCount != 0) {
                   break;
                }
             }
 
-            playAnimationOnce(findSprite((short)4));
+            playAnimNoReverse(findSprite((short)4));
             setState(4);
             return;
          case 4:
-            if (!isAnimating()) {
+            if (!isAnimPlaying()) {
                if (type == 62 || type == 65) {
-                  setCooldown(1000);
+                  setFlashTimer(1000);
                }
 
-               setAnimation(findSprite((short)1));
+               playAnim(findSprite((short)1));
                setState(5);
                return;
             }
             break;
          case 5:
             if (type == 62) {
-               if (!isOnScreen()) {
-                  removeFlags(2);
+               if (!isInView(view)) {
+                  clearFlags(2);
                }
 
                int step = elapsed << 6;
-               int[] bounds = rectBuffer;
+               int[] bounds = scratchA;
                getBounds(bounds);
                boolean done;
-               if (isFacingLeft()) {
-                  int leftEdge = view.getTileMap().getLeftEdge(view.getCurrentLevel());
+               if (isFacingRight()) {
+                  int leftEdge = view.getMap().getObjectScrollMinX(view.getCurrentLevel());
                   scroll -= FixedMath.mul(6553600, step);
                   if (scroll < leftEdge - (bounds[1] - posX)) {
                      done = true;
@@ -309,7 +308,7 @@ public final class WaveSpawner extends Sprite {
                      break;
                   }
                } else {
-                  int rightEdge = view.getTileMap().getRightEdge(view.getCurrentLevel());
+                  int rightEdge = view.getMap().getObjectScrollMaxX(view.getCurrentLevel());
                   scroll += FixedMath.mul(6553600, step);
                   if (scroll > rightEdge + (posX - bounds[0])) {
                      done = true;
@@ -323,15 +322,15 @@ public final class WaveSpawner extends Sprite {
                   }
                }
 
-               if (isOnScreen()) {
+               if (isInView(view)) {
                   break;
                }
             } else if (type == 65) {
-               if (isOnScreen()) {
+               if (isInView(view)) {
                   break;
                }
 
-               removeFlags(2);
+               clearFlags(2);
             }
 
             setState(0);
@@ -339,14 +338,14 @@ public final class WaveSpawner extends Sprite {
 
    }
 
-   public final void render(Graphics g, int x, int y) {
+   public final void paint(Graphics g, int x, int y) {
       if (getType() == 62) {
          if (scrolling) {
             GameView view = GameScreen.getInstance().getLevelState();
-            int scrollX = view.getTileMap().getScrollX();
-            int scrollY = view.getTileMap().getScrollY();
-            int screenX = view.toScreenX(scroll, scrollX);
-            int screenY = view.toScreenY(0, posZ, scrollY);
+            int scrollX = view.getMap().getWorldX();
+            int scrollY = view.getMap().getWorldY();
+            int screenX = view.diffX(scroll, scrollX);
+            int screenY = view.diffXOffset(0, posZ, scrollY);
             hud.paint(g, screenX, screenY);
          }
       }
@@ -363,7 +362,7 @@ public final class WaveSpawner extends Sprite {
       }
 
       if (image != 391) {
-         Renderer.drawImage(g, image, 0, x, y);
+         Renderer.drawFrame(g, image, 0, x, y);
       }
 
       if (this.isSpecialState()) {
@@ -371,7 +370,7 @@ public final class WaveSpawner extends Sprite {
       }
 
       this.renderAll(g, x, y, this.spawned, this.spawnedCount);
-      super.render(g, x, y);
+      super.paint(g, x, y);
    }
 
    private void renderAll(Graphics g, int x, int y, Sprite[] sprites, int count) {
@@ -381,11 +380,11 @@ public final class WaveSpawner extends Sprite {
             int[] bounds = null;
             int[] savedClip = null;
             if (this.getType() != 67 && this.getType() != 66 || sprite.getState() == 13 && sprite.getVariant() == 1) {
-               bounds = rectBuffer;
+               bounds = scratchA;
             }
 
-            if (bounds != null && this.getLayer().needsClip(bounds, 0)) {
-               savedClip = clipBuffer;
+            if (bounds != null && this.getAnim().collidesWith(bounds, 0)) {
+               savedClip = scratchB;
                savedClip[0] = g.getClipX();
                savedClip[1] = g.getClipY();
                savedClip[2] = g.getClipWidth();
@@ -394,17 +393,17 @@ public final class WaveSpawner extends Sprite {
             }
 
             GameView view = GameScreen.getInstance().getLevelState();
-            int screenX = view.toScreenX(sprite.getX(), view.getViewX());
-            int screenY = view.toScreenY(sprite.getY(), sprite.getZ(), view.getViewY());
+            int screenX = view.diffX(sprite.getPosX(), view.getScrollX());
+            int screenY = view.diffXOffset(sprite.getPosY(), sprite.getPosZ(), view.getScrollY());
             sprite.addFlags(2);
             sprite.drawShadow(g, screenX, screenY);
-            sprite.render(g, screenX, screenY);
-            sprite.removeFlags(2);
+            sprite.paint(g, screenX, screenY);
+            sprite.clearFlags(2);
             if (savedClip != null) {
                g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
             }
 
-            if (sprite.getZ() > this.getZ()) {
+            if (sprite.getPosZ() > this.getPosZ()) {
                sprite.addFlags(2);
             }
          }
@@ -415,7 +414,7 @@ public final class WaveSpawner extends Sprite {
    public final boolean enqueueSpawn(GameView view, Sprite sprite, int flags) {
       if (queuedCount < 8) {
          sprite.addFlags(flags);
-         sprite.removeFlags(98);
+         sprite.clearFlags(98);
          sprite.setState(11);
          queued[queuedCount++] = sprite;
          if (getState() == 3 && queuedCount == 1) {
@@ -432,38 +431,37 @@ public final class WaveSpawner extends Sprite {
    private void spawnObject(Sprite sprite, boolean track) {
       int type = getType();
       if (spawnPoint != -1) {
-         sprite.moveToSpawnPoint(spawnPoint);
+         sprite.startAnim(spawnPoint);
          if ((getType() == 67 || getType() == 66) && sprite.isEnemy()) {
-            sprite.playAnimationOnce(332);
-            sprite.setAnimationFrame(0);
-            sprite.removeFlags(4);
+            sprite.playAnimNoReverse(332);
+            sprite.setAnimFrame(0);
+            sprite.clearFlags(4);
          }
       } else {
-         sprite.setSpawner(this);
+         sprite.copyPos(this);
          if (type == 64) {
             GameView view = GameView.getInstance();
-            int[] bounds = Sprite.rectBuffer;
-            spawnIndex = this.pickRandom(0, spawnOffsets.length - 1, spawnIndex);
-            sprite.setZ(getZ() + spawnOffsets[spawnIndex]);
+            int[] bounds = Sprite.scratchA;
+            spawnIndex = this.pickRandomIndex(0, spawnOffsets.length - 1, spawnIndex);
+            sprite.setPosZ(getPosZ() + spawnOffsets[spawnIndex]);
             sprite.getBounds(bounds);
             int attempts = spawnOffsets.length;
 
             // try the following offsets in turn until the area is free
-            while(attempts >= 0 && !view.isAreaFree(bounds, sprite.getCollisionMask())) {
+            while(attempts >= 0 && !view.isBlockedRect(bounds, sprite.getCollideMask())) {
                --attempts;
                ++spawnIndex;
                if (spawnIndex >= spawnOffsets.length) {
                   spawnIndex = 0;
                }
 
-               sprite.setZ(getZ() + spawnOffsets[spawnIndex]);
+               sprite.setPosZ(getPosZ() + spawnOffsets[spawnIndex]);
                sprite.getBounds(bounds);
             }
          }
 
-         sprite.setOwnerType(type);
+         sprite.setSequenceFlip(type);
          sprite.addFlags(2);
-         sprite.setSpawnTime(Sprite.currentTime());
       }
 
       if (track) {
@@ -476,9 +474,9 @@ public final class WaveSpawner extends Sprite {
 
       if (type == 63) {
          int[] imageBounds;
-         Renderer.getImageBounds(imageBounds = Sprite.rectBuffer, 532, 0, 0);
+         Renderer.getFrameBox(imageBounds = Sprite.scratchA, 532, 0, 0);
          int height = imageBounds[1] << 16;
-         sprite.setPosition(posX, 0, posZ + FixedMath.mul(height, 109226));
+         sprite.setPos(posX, 0, posZ + FixedMath.mul(height, 109226));
       }
 
       Sprite[] pending = queued;
@@ -496,17 +494,17 @@ public final class WaveSpawner extends Sprite {
       int z;
       if (spawnPoint != -1) {
          int[] position = lookupBuffer;
-         view.getSpawnPointPosition(position, spawnPoint, 0);
+         view.getPathPoint(position, spawnPoint, 0);
          x = position[0];
          y = 0;
          z = position[1];
       } else {
-         x = getX();
-         y = getY();
-         z = getZ();
+         x = getPosX();
+         y = getPosY();
+         z = getPosZ();
       }
 
-      Sprite created = view.createObject(x, y, z, getOrientation(), kind, false);
+      Sprite created = view.createObject(x, y, z, getVariant(), kind, false);
       return created;
    }
 
@@ -542,7 +540,7 @@ public final class WaveSpawner extends Sprite {
    public final void reset() {
       spawnedCount = 0;
       queuedCount = 0;
-      playAnimationOnce(findSprite((short)1));
+      playAnimNoReverse(findSprite((short)1));
       setState(0);
    }
 
