@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Level object of kind 6, 7 or 14.
  * <p>
  * Kind 6 can be knocked away by the player when the current level matches its
- * group and springs back towards its origin. Kinds 7 and 14 burst into the air
+ * group, and slides away, bouncing off the edges, until it comes to rest. Kinds 7 and 14 burst into the air
  * when hit, award points and, when grouped, start the whole group swinging or
  * bursting together.
  * </p>
@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Ball extends Sprite {
 
     private int effectId; // kind of the object spawned above the ball when it bursts (0 = none)
-    private boolean bounceLeft; // horizontal motion hit an edge; mirror posX around originX on the next tick
-    private boolean bounceUp; // vertical motion hit an edge; mirror posY around originY on the next tick
+    private boolean bounceLeft; // horizontal motion hit an edge; mirror prevX around posX (reverse the X speed) on the next tick
+    private boolean bounceUp; // vertical motion hit an edge; mirror prevZ around posZ (reverse the Z speed) on the next tick
     private int timer; // points awarded when the ball is hit
     private int group; // group id; balls sharing it react together
     private int count; // number of extra stacked layers drawn and spawned (kind 7)
@@ -142,7 +142,7 @@ public final class Ball extends Sprite {
                     return;
                 }
 
-                // far enough from the origin: hit whatever is in range
+                // still fast enough: hit whatever is in range
                 if (offset > 262144) {
                     int[] box = scratchA;
                     getBounds(box);

@@ -17,7 +17,7 @@ public final class LevelScene extends MovingSprite {
     private boolean started = false;
     /** Step counter within the current stage's attack pattern. */
     private int stepIndex;
-    /** Contact reaction queued by checkAlerts, handled at the end of updateState. */
+    /** Contact reaction queued by onContactWith, handled at the end of updateState. */
     private boolean pendingTrigger;
 
     // === Tracking ===
@@ -31,7 +31,7 @@ public final class LevelScene extends MovingSprite {
     private int offsetY;
     /** Combatant created in state 0x1fa and moved in state 0x1fb. */
     private Combatant target;
-    /** Cooldown (ms) for input 6 in canAcceptInput. */
+    /** Cooldown (ms) for input 6 in canBeHit. */
     private int cooldown;
 
     /** Spawn types per stage for the closing sequence. */
@@ -91,10 +91,10 @@ public final class LevelScene extends MovingSprite {
     }
 
     public final void pursue(GameView view, int animation, int frame, int flags) {
-        boolean collidable = isCollidable();
-        setCollidable(false);
+        boolean facing = isFacingRight();
+        setFacingLocal(false);
         super.pursue(view, animation, frame, flags);
-        setCollidable(collidable);
+        setFacingLocal(facing);
     }
 
     public final int getMaxHp() {
@@ -806,7 +806,7 @@ public final class LevelScene extends MovingSprite {
                 }
                 break;
         }
-        // Consume the contact reaction queued by checkAlerts
+        // Consume the contact reaction queued by onContactWith
         if (pendingTrigger) {
             if (getState() < 0x226 || getState() > 0x22f) {
                 setState(0x214);

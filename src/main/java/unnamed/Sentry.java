@@ -226,7 +226,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 504:
                 if (!isAnimPlaying()) {
-                    view.setFlagValue(65536);
+                    view.exitSlowMotion();
                     playAnimNoReverse(469);
                     setState(505);
                     if (passive) {
@@ -367,7 +367,7 @@ public final class Sentry extends MovingSprite {
                 if (!isAnimPlaying()) {
                     playAnimNoReverse(469);
                     setState(523);
-                    view.setFlagValue(65536);
+                    view.exitSlowMotion();
                 }
                 break;
             case 523:
@@ -389,7 +389,7 @@ public final class Sentry extends MovingSprite {
             case 524:
                 if (timer <= 0) {
                     view.setFocus(null, 13107200);
-                    view.setFlagValue(65536);
+                    view.exitSlowMotion();
                     view.endBattle();
                     unit.unlockAndIdle();
                     playAnimNoReverse(477);

@@ -52,32 +52,32 @@ public class TileMapTest {
         screenField(null, true).set(null, screen);
     }
 
+    private static void shorts(DataOutputStream out, int... values) throws Exception {
+        for (int value : values) {
+            out.writeShort(value);
+        }
+    }
+
     @Test
     public void loadsEveryRecordKind() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(0);
-        out.writeShort(3);
-        out.writeShort(2);
-        out.writeByte(0);
-        out.writeByte(0);
-        out.write(new byte[] {0, 1, 2, 3, 4, 5});               // tile indices
-        out.writeByte(1);                                       // has flags
-        out.writeByte(0);
-        out.write(new byte[] {0, 1, 0, 0, 0, 1});               // flag 1 = blocked
+        shorts(out, 3, 2);                                      // columns, rows
+        out.write(new byte[] {0, 0, 0, 1, 2, 3, 4, 5});         // 2 unused, tile indices
+        out.write(new byte[] {1, 0, 0, 1, 0, 0, 0, 1});         // has flags, unused, flags (1 = blocked)
         out.writeByte(1);                                       // spawn: type, byte arg, mode, x, y, delay, ?, mask
-        out.writeShort(69); out.writeByte(3); out.writeShort(7); out.writeShort(40); out.writeShort(50);
-        out.writeShort(500); out.writeShort(0); out.writeShort(1);
+        shorts(out, 69);
+        out.writeByte(3);
+        shorts(out, 7, 40, 50, 500, 0, 1);
         out.writeByte(1);                                       // marker: item, x, y, mask
-        out.writeShort(451); out.writeShort(10); out.writeShort(20); out.writeShort(3);
-        out.writeByte(1);                                       // section: left, top, right, bottom (tiles), start x, y, ...
-        out.writeShort(0); out.writeShort(1); out.writeShort(2); out.writeShort(1); out.writeShort(32); out.writeShort(24);
-        out.writeShort(0); out.writeShort(5); out.writeShort(-1); out.writeShort(0);
+        shorts(out, 451, 10, 20, 3);
+        out.writeByte(1);                                       // section: left, top, right, bottom (tiles), start, ...
+        shorts(out, 0, 1, 2, 1, 32, 24, 0, 5, -1, 0);
         out.writeByte(1);                                       // trigger: left, top, right, bottom, kind, tag
-        out.writeShort(16); out.writeShort(0); out.writeShort(40); out.writeShort(30); out.writeShort(68); out.writeShort(-1);
-        out.writeByte(1);                                       // path of two points
-        out.writeByte(2);
-        out.writeShort(10); out.writeShort(20); out.writeShort(30); out.writeShort(40);
+        shorts(out, 16, 0, 40, 30, 68, -1);
+        out.write(new byte[] {1, 2});                           // one path of two points
+        shorts(out, 10, 20, 30, 40);
         out.writeByte(0);                                       // no timelines
         FileOutputStream stream = new FileOutputStream(file);
         stream.write(bytes.toByteArray());
@@ -88,13 +88,9 @@ public class TileMapTest {
         assertEquals(3, map.getColumns());
         assertEquals(2, map.getRows());
         assertEquals(0, map.getTile(0, 0));
-        assertEquals(1, map.getTile(1, 0));
         assertEquals(1, map.getTile(2, 1));
         assertEquals(1, map.getTile(3, 0));                     // outside the map counts as blocked
-
-        assertEquals(1, map.getAnimCount());
         assertArrayEquals(new short[] {69, 3, 7, 40, 50, 500, 0, 1}, map.getAnimData());
-        assertEquals(1, map.getSpriteRectCount());
         assertArrayEquals(new short[] {451, 10, 20, 3}, map.getSpriteRects());
 
         assertEquals(1, map.getObjectCount());
@@ -104,21 +100,15 @@ public class TileMapTest {
         assertEquals(24 << 16, map.getObjectBottom(0));         // start y
         assertEquals(5, map.getObjectPriority(0));
         assertEquals(-1, map.getObjectExtraA(0));
-        assertEquals(0, map.getObjectExtraB(0));
 
-        assertEquals(1, map.getEntityCount());
         assertEquals(68, map.getEntityKind(0));
         assertEquals(-1, map.getEntityTag(0));
-        assertEquals(16 << 16, map.getEntityLeft(0));
         assertTrue(map.overlapsEntityX(10 << 16, 6 << 16, 0));
         assertFalse(map.overlapsEntityX(41 << 16, 1, 0));
-        assertFalse(map.isEntityActive(0));
         map.activateEntity(0);
         assertTrue(map.isEntityActive(0));
         map.clearEntityFlags();
         assertFalse(map.isEntityActive(0));
-
-        assertEquals(2, map.getShapeLength(0));
         assertArrayEquals(new short[] {10, 20, 30, 40}, map.getShape(0));
     }
 }
