@@ -199,7 +199,7 @@ public final class GameView extends GameState {
          }
 
          if(!GameScreen.getInstance().getLevelState().isSlowMotion()) {
-            this.player.moveTo(x);
+            this.player.setVelocityMagnitude(x);
          }
 
          return;
