@@ -226,14 +226,17 @@ public final class Renderer {
         g.setColor(colors[index]);
     }
 
-    /** Copies box {@code index} of the frame, x, y, w, h, into {@code out}; false if the frame has no such box. */
+    /**
+     * Copies box {@code index} of the frame, x, y, w, h, into {@code out} (as much as it holds: StageScene and Enemy2
+     * hand over 3-int position buffers); false if the frame has no such box.
+     */
     public static boolean getFrameBox(int[] out, int sequence, int frame, int index) {
         int f = sequenceStart[sequence & ~MIRROR] + frame;
         int b = boxStart[f] + index;
         if (b >= boxStart[f + 1]) {
             return false;
         }
-        for (int k = 0; k < 4; k++) {
+        for (int k = 0; k < 4 && k < out.length; k++) {
             out[k] = boxes[4 * b + k];
         }
         if ((sequence & MIRROR) != 0) {

@@ -38,6 +38,10 @@ public class ArtDataTest {
         assertTrue(box[0] >= 0 && box[0] + box[2] >= 40);  // reaches an enemy in the attack slot 40 px away
         assertTrue(Renderer.getFrameBox(box, 127 | 0x4000, 1, 0));
         assertTrue(box[0] + box[2] <= 0);
+        SequencePlayer swing = new SequencePlayer();       // pursue takes the box unmirrored and mirrors it itself
+        swing.setSequence(127 | 0x4000, 0);
+        assertTrue(swing.overlapsWith(box, 0));
+        assertTrue(box[0] >= 0);
         assertTrue(Renderer.getFrameBox(box, 347, 0, 1));  // Enemy swing: box 1 is where a thrown weapon starts
     }
 

@@ -1,0 +1,254 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The front end of issue 8 on the shipped /flow2.bin, /layouts2.bin, /hdr, /moregames and /strips_levels.bin: a
+ * GameScreen runs its load steps 0-11 and then takes key codes through keyPressed/update as MicroEmulator hands
+ * them over. There is no device: GameScreen is allocated without its Canvas constructor (as in TileMapTest),
+ * fonts come from a device whose characters are 6 pixels wide (as in PlatformTest) and the record stores live in
+ * MicroEmulator's MemoryRecordStoreManager (as in GameDataStoreTest).
+ */
+public class FrontEndTest {
+    private static final int UP = '2', DOWN = '8', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = '*';
+    private MicroEmulator previous;
+    private RecordStoreManager records;
+    private GameScreen screen;
+
+    @Before
+    public void bootIntoTheMainMenu() throws Exception {
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {Device.class, FontManager.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getFontManager") ? proxy
+                                : method.getReturnType() == int.class ? Integer.valueOf(6) : null;
+                    }
+                }));
+        previous = MIDletBridge.getMicroEmulator();
+        records = new MemoryRecordStoreManager();
+        MicroEmulator emulator = (MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getRecordStoreManager") ? records : null;
+                    }
+                });
+        records.init(emulator);
+        MIDletBridge.setMicroEmulator(emulator);
+        AsyncLoader.getInstance().setEnabled(true);
+        field(TextPager.class, "needsInit").setBoolean(null, true);   // the built-in texts go to each new TextPager
+        screen = boot();
+        for (int i = 0; i < 12; i++) {
+            screen.loadNext();
+        }
+        for (int i = 0; i < 200 && (screen.getState() == null || state() != 35); i++) {
+            run(1);                                             // ExitScreen's load steps, then state 35
+        }
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        MIDletBridge.setMicroEmulator(previous);
+        ExitScreen.quitRequested = false;
+        field(GameScreen.class, "instance").set(null, null);
+    }
+
+    /** A GameScreen at load step 0 with the fields its Canvas constructor would have set. */
+    private static GameScreen boot() throws Exception {
+        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+        Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        GameScreen screen = (GameScreen) unsafeClass.getMethod("allocateInstance", Class.class)
+                .invoke(theUnsafe.get(null), GameScreen.class);
+        field(GameScreen.class, "keyQueue").set(screen, new int[8]);
+        field(GameScreen.class, "keyPair").set(screen, new int[2]);
+        field(GameScreen.class, "gameThread").set(screen, new Thread());
+        field(Displayable.class, "width").setInt(screen, 240);
+        field(Displayable.class, "height").setInt(screen, 320);
+        field(GameScreen.class, "instance").set(null, screen);
+        return screen;
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private void run(int frames) {
+        for (int i = 0; i < frames; i++) {
+            screen.update(20);
+        }
+    }
+
+    /** Presses and releases a key; the menu is given time for its transitions. */
+    private void key(int code) {
+        screen.keyPressed(code);
+        run(1);
+        screen.keyReleased(code);
+        run(4);
+    }
+
+    private int state() {
+        return screen.getState().states.peek();
+    }
+
+    /** Main menu items: 0 new game, 1 level select, 2 options, 3 help, 4 about, 5 scores, 6 more games, 7 exit. */
+    private void choose(int item) throws Exception {
+        int[][] tables = (int[][]) field(MenuStateMachine.class, "itemTable").get(screen.getState().states);
+        for (int i = 0; i < 8 && tables[0][1] != item; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    @Test
+    public void startLoadsIntoTheMainMenuWithTheMenuMusic() {
+        assertTrue(screen.getState() instanceof ExitScreen);
+        assertEquals(35, state());
+        assertEquals(0, GameScreen.currentCommand);             // music key 0 = /00_menu.mid
+        assertEquals("阿森一族3", screen.getState().ui.getTextById(0).toString());
+    }
+
+    @Test
+    public void cursorAndFireFollowTheFlowAndBackReturns() {
+        key(DOWN);                                              // level select is skipped: no game yet
+        key(FIRE);
+        assertEquals(38, state());                              // options
+        key(RIGHT_SOFT);
+        assertEquals(35, state());
+        key(RIGHT_SOFT);                                        // back on the main menu asks to quit
+        assertEquals(14, state());
+        key(RIGHT_SOFT);
+        assertEquals(35, state());
+    }
+
+    @Test
+    public void soundSwitchesTheMusicAndTheSavedSettingIsReadOnTheNextStart() throws Exception {
+        choose(2);
+        key(FIRE);                                              // 声音: music off at once
+        assertFalse(GameScreen.getAudio().isEnabled());
+        key(DOWN);
+        key(FIRE);                                              // 震动: the flag saved in simpsons3set
+        assertFalse(screen.isSoundOn());
+        assertEquals(28, screen.getSoftKeyLabel(37));           // shown as 关
+
+        GameScreen next = boot();
+        for (int i = 0; i < 4; i++) {
+            next.loadNext();                                    // step 3 reads the record store
+        }
+        assertFalse(next.isSoundOn());
+    }
+
+    @Test
+    public void helpPageScrolls() throws Exception {
+        choose(3);
+        assertEquals(32, state());
+        TextPager pager = screen.getState().ui;
+        pager.layoutText(1, 120, 60, 72);                       // as drawIcon(3) lays the page out
+        assertEquals("1/", pager.getPageLabel().toString().substring(0, 2));
+        key(DOWN);
+        assertEquals("2/", pager.getPageLabel().toString().substring(0, 2));
+        key(UP);
+        assertEquals("1/", pager.getPageLabel().toString().substring(0, 2));
+    }
+
+    @Test
+    public void moreGamesListsTheEntriesTakesKeysAndClosesBackToTheMenu() throws Exception {
+        choose(6);
+        assertEquals(12, state());
+        assertTrue(screen.getScene().isOpen());
+        assertEquals("阿森一族2", Platform.moreGamesItem(0, 0, null).toString());
+        screen.keyPressed(-2);                                  // the portal has the keys now
+        assertTrue(screen.getScene().isOpen());
+        screen.keyPressed(RIGHT_SOFT);
+        run(5);
+        assertFalse(screen.getScene().isActive());
+        assertEquals(35, state());
+    }
+
+    @Test
+    public void levelSelectIsRefusedBeforeAGameIsStartedAndOpenAfter() throws Exception {
+        assertFalse(screen.getState().isItemEnabled(21));
+        choose(0);                                              // new game: the story page of world 0
+        assertEquals(18, state());
+        key(RIGHT_SOFT);
+        choose(1);
+        assertEquals(30, state());
+        key(DOWN);
+        key(FIRE);                                              // world 1 is locked
+        assertEquals(999, screen.getState().getIconIndex(19));
+        run(60);
+        assertEquals(30, state());
+        key(UP);
+        key(FIRE);                                              // world 0 starts after the fade
+        for (int i = 0; i < 100 && screen.getLevelState() == null; i++) {
+            run(1);
+        }
+        assertNotNull(screen.getLevelState());
+    }
+
+    @Test
+    public void quitScreenRightKeyEndsTheMidlet() throws Exception {
+        choose(7);
+        assertEquals(14, state());
+        key(FIRE);
+        assertTrue(ExitScreen.quitRequested);
+        screen.startGameThread();
+        screen.keyPressed(RIGHT_SOFT);
+        assertFalse(GameScreen.isRunning());
+    }
+
+    @Test
+    public void pauseTakesTheLevelToThePauseMenuAndResumeGoesOn() throws Exception {
+        GameView level = new GameView(screen, screen.getState().ui, screen.getState().states,
+                screen.getState().mapRenderer);
+        level.states.enter(level, 50);
+        field(GameScreen.class, "scene").set(screen, level);
+        screen.pause();
+        assertTrue(screen.isPaused());
+        screen.resume();
+        assertFalse(screen.isPaused());
+        level.tick(20);
+        assertEquals(55, level.states.peek());
+        level.setInput(0, new int[] {0, 32});                   // '5' on 继续
+        level.states.update(20);
+        assertEquals(50, level.states.peek());
+    }
+
+    @Test
+    public void unlockCodeOpensEveryStageOnlyWithTheJadProperty() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            key(STAR);
+        }
+        assertFalse(screen.cheatUnlock);
+        assertEquals(999, screen.getState().getIconIndex(15));
+        field(GameScreen.class, "cheatsEnabled").setBoolean(screen, true);   // Cheats-Enabled: on
+        for (int i = 0; i < 3; i++) {
+            key(STAR);
+        }
+        assertTrue(screen.cheatUnlock);
+        assertTrue(screen.getState().isItemEnabled(21));
+        assertEquals(0, screen.getState().getIconIndex(15));   // world 5 is open
+    }
+}
