@@ -39,7 +39,11 @@ public final class MonkeyApp extends MIDlet
     {
         GameScreen canvas1 = canvas;
         canvas1.setFullScreenMode(true);
-        mDisplay.setCurrent(canvas1);
+        if (mDisplay.getCurrent() != canvas1)
+        {
+            // showing the canvas again would make the host hide it after resume()
+            mDisplay.setCurrent(canvas1);
+        }
         canvas1.setFullScreenMode(true);
         if(!initialized)
         {
