@@ -8,6 +8,18 @@ public final class PickupItem extends Sprite {
 
     public PickupItem(int type, int id) {
         super(type, id);
+        setState(0);
+        addFlags(2);
+        playAnim(43);
+        loadBox(43);
+        setCollision(8, 0);
+    }
+
+    /** Broken by the player: the boss loses one of its lives (LevelScene.decrementLives had no other caller). */
+    public final boolean isTarget(Sprite source, int hit) {
+        ((LevelScene) GameView.getInstance().findByType(91)).decrementLives();
+        resetState();
+        return true;
     }
 
     public final void collect(GameView view) {
