@@ -947,6 +947,11 @@ public class Sprite {
         return GameScreen.getInstance().randomPercent() < n;
     }
 
+    /** An animation speed (16.16, 65536 = as authored) from a percentage. */
+    protected static int toSpeed(final int percent) {
+        return (percent << 16) / 100;
+    }
+
     protected static int randomRange(final int n, final int n2) {
         if (n2 < n) {
             return GameScreen.getInstance().randomInt(n2, n);

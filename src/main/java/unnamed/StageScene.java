@@ -411,7 +411,7 @@ public final class StageScene extends MovingSprite{
 			((BattleUnit) s).setState(114);
 			onDeath();
 			menu.getAnim().setFrame(0);
-			menu.getAnim().setSpeed(50);
+			menu.getAnim().setSpeed(Sprite.toSpeed(50));
 			return true;
 		}
 		counter++;

@@ -139,6 +139,7 @@ public final class WaveSpawner extends Sprite {
 
                   spawnObject(queued[0], false);
                } else if (type == 62) {
+                  setAnimSpeed(Sprite.toSpeed(50));
                   int sequence = 601;
                   if (!isFacingRight()) {
                      sequence = 16985;

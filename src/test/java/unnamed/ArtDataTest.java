@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The art data as the game reads it from the classpath: /animdata.bin, /image.bin and /color.bin through Renderer,
- * the recoloured enemy images through ImageResources' exact-size read.
+ * The art and music data as the game reads it from the classpath: /animdata.bin, /image.bin and /color.bin through
+ * Renderer, the recoloured enemy images and the music through ImageResources' exact-size read.
  */
 public class ArtDataTest {
     private final ImageResources res = new ImageResources();
@@ -45,12 +45,16 @@ public class ArtDataTest {
         assertTrue(Renderer.getFrameBox(box, 347, 0, 1));  // Enemy swing: box 1 is where a thrown weapon starts
     }
 
+    /** readResourceBytes gives null for a file shorter than its ResourceTable size (SoundPlayer then fails). */
     @Test
-    public void recolouredImagesArePalettePngsOfTheirTableSize() {
+    public void recolouredImagesArePalettePngsAndTheMusicIsOfItsTableSize() {
         for (int id = 145; id <= 164; id++) {              // mis_*.png, recoloured into palette variants 1..3
             byte[] png = res.readResourceBytes(id);
             assertNotNull(ResourceTable.resourcePaths[id], png);
             assertEquals(3, png[25]);                      // IHDR colour type: palette
+        }
+        for (int key = 0; key < ResourceTable.idCodes.length; key++) {
+            assertNotNull("music " + key, res.read(key));  // the loader's ResourceSource, by music key
         }
         assertTrue(res.readStreamBytes(25, 10000).length >= 3 * 15);   // colours 0..14 are used
     }

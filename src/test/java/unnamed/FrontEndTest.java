@@ -5,94 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import javax.microedition.lcdui.Displayable;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The front end of issue 8 on the shipped /flow2.bin, /layouts2.bin, /hdr, /moregames and /strips_levels.bin: a
  * GameScreen runs its load steps 0-11 and then takes key codes through keyPressed/update as MicroEmulator hands
- * them over. There is no device: GameScreen is allocated without its Canvas constructor (as in TileMapTest),
- * fonts come from a device whose characters are 6 pixels wide (as in PlatformTest) and the record stores live in
- * MicroEmulator's MemoryRecordStoreManager (as in GameDataStoreTest).
+ * them over, on the HeadlessPhone.
  */
 public class FrontEndTest {
-    private static final int UP = '2', DOWN = '8', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = '*';
-    private MicroEmulator previous;
-    private RecordStoreManager records;
+    private static final int UP = '2', DOWN = '8', FIRE = '5', RIGHT_SOFT = -7, STAR = '*';
+    @Rule
+    public final HeadlessPhone phone = new HeadlessPhone();
     private GameScreen screen;
 
     @Before
-    public void bootIntoTheMainMenu() throws Exception {
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {Device.class, FontManager.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getFontManager") ? proxy
-                                : method.getReturnType() == int.class ? Integer.valueOf(6) : null;
-                    }
-                }));
-        previous = MIDletBridge.getMicroEmulator();
-        records = new MemoryRecordStoreManager();
-        MicroEmulator emulator = (MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getRecordStoreManager") ? records : null;
-                    }
-                });
-        records.init(emulator);
-        MIDletBridge.setMicroEmulator(emulator);
-        AsyncLoader.getInstance().setEnabled(true);
-        field(TextPager.class, "needsInit").setBoolean(null, true);   // the built-in texts go to each new TextPager
-        screen = boot();
+    public void bootIntoTheMainMenu() {
+        screen = phone.boot();
         for (int i = 0; i < 12; i++) {
             screen.loadNext();
         }
         for (int i = 0; i < 200 && (screen.getState() == null || state() != 35); i++) {
             run(1);                                             // ExitScreen's load steps, then state 35
         }
-    }
-
-    @After
-    public void cleanUp() throws Exception {
-        MIDletBridge.setMicroEmulator(previous);
-        ExitScreen.quitRequested = false;
-        field(GameScreen.class, "instance").set(null, null);
-    }
-
-    /** A GameScreen at load step 0 with the fields its Canvas constructor would have set. */
-    private static GameScreen boot() throws Exception {
-        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-        Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        GameScreen screen = (GameScreen) unsafeClass.getMethod("allocateInstance", Class.class)
-                .invoke(theUnsafe.get(null), GameScreen.class);
-        field(GameScreen.class, "keyQueue").set(screen, new int[8]);
-        field(GameScreen.class, "keyPair").set(screen, new int[2]);
-        field(GameScreen.class, "gameThread").set(screen, new Thread());
-        field(Displayable.class, "width").setInt(screen, 240);
-        field(Displayable.class, "height").setInt(screen, 320);
-        field(GameScreen.class, "instance").set(null, screen);
-        return screen;
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private void run(int frames) {
@@ -114,8 +50,8 @@ public class FrontEndTest {
     }
 
     /** Main menu items: 0 new game, 1 level select, 2 options, 3 help, 4 about, 5 scores, 6 more games, 7 exit. */
-    private void choose(int item) throws Exception {
-        int[][] tables = (int[][]) field(MenuStateMachine.class, "itemTable").get(screen.getState().states);
+    private void choose(int item) {
+        int[][] tables = (int[][]) HeadlessPhone.get(screen.getState().states, "itemTable");
         for (int i = 0; i < 8 && tables[0][1] != item; i++) {
             key(DOWN);
         }
@@ -144,7 +80,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void soundSwitchesTheMusicAndTheSavedSettingIsReadOnTheNextStart() throws Exception {
+    public void soundSwitchesTheMusicAndTheSavedSettingIsReadOnTheNextStart() {
         choose(2);
         key(FIRE);                                              // 声音: music off at once
         assertFalse(GameScreen.getAudio().isEnabled());
@@ -153,7 +89,7 @@ public class FrontEndTest {
         assertFalse(screen.isSoundOn());
         assertEquals(28, screen.getSoftKeyLabel(37));           // shown as 关
 
-        GameScreen next = boot();
+        GameScreen next = phone.boot();
         for (int i = 0; i < 4; i++) {
             next.loadNext();                                    // step 3 reads the record store
         }
@@ -161,7 +97,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void helpPageScrolls() throws Exception {
+    public void helpPageScrolls() {
         choose(3);
         assertEquals(32, state());
         TextPager pager = screen.getState().ui;
@@ -174,7 +110,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void moreGamesListsTheEntriesTakesKeysAndClosesBackToTheMenu() throws Exception {
+    public void moreGamesListsTheEntriesTakesKeysAndClosesBackToTheMenu() {
         choose(6);
         assertEquals(12, state());
         assertTrue(screen.getScene().isOpen());
@@ -188,7 +124,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void levelSelectIsRefusedBeforeAGameIsStartedAndOpenAfter() throws Exception {
+    public void levelSelectIsRefusedBeforeAGameIsStartedAndOpenAfter() {
         assertFalse(screen.getState().isItemEnabled(21));
         choose(0);                                              // new game: the story page of world 0
         assertEquals(18, state());
@@ -209,7 +145,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void quitScreenRightKeyEndsTheMidlet() throws Exception {
+    public void quitScreenRightKeyEndsTheMidlet() {
         choose(7);
         assertEquals(14, state());
         key(FIRE);
@@ -220,11 +156,11 @@ public class FrontEndTest {
     }
 
     @Test
-    public void pauseTakesTheLevelToThePauseMenuAndResumeGoesOn() throws Exception {
+    public void pauseTakesTheLevelToThePauseMenuAndResumeGoesOn() {
         GameView level = new GameView(screen, screen.getState().ui, screen.getState().states,
                 screen.getState().mapRenderer);
         level.states.enter(level, 50);
-        field(GameScreen.class, "scene").set(screen, level);
+        HeadlessPhone.set(screen, "scene", level);
         screen.pause();
         assertTrue(screen.isPaused());
         screen.resume();
@@ -237,13 +173,13 @@ public class FrontEndTest {
     }
 
     @Test
-    public void unlockCodeOpensEveryStageOnlyWithTheJadProperty() throws Exception {
+    public void unlockCodeOpensEveryStageOnlyWithTheJadProperty() {
         for (int i = 0; i < 3; i++) {
             key(STAR);
         }
         assertFalse(screen.cheatUnlock);
         assertEquals(999, screen.getState().getIconIndex(15));
-        field(GameScreen.class, "cheatsEnabled").setBoolean(screen, true);   // Cheats-Enabled: on
+        HeadlessPhone.set(screen, "cheatsEnabled", true);       // Cheats-Enabled: on
         for (int i = 0; i < 3; i++) {
             key(STAR);
         }

@@ -1,51 +1,44 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Rules the stages rest on, checked on the real level data of every stage through GameDataStore and TileMap: the
- * rows GameDataStore.getFlag is asked for exist, every wave event has its spawner in its section, every boss map
- * holds its boss and the paths the boss walks.
+ * Rules the stages rest on, checked on the real level data of every stage through GameDataStore and TileMap: how
+ * TileMap reads a map, the rows GameDataStore.getFlag is asked for exist, every wave event has its spawner in its
+ * section.
  */
 public class LevelDataTest {
-    private static final int[] BOSS = {79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 90, 91};
+    @Rule
+    public final HeadlessPhone phone = new HeadlessPhone();
     private GameDataStore data;
 
     @Before
-    public void installScreen() throws Exception {
-        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-        Field theUnsafe = unsafe.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        GameScreen screen = (GameScreen) unsafe.getMethod("allocateInstance", Class.class)
-                .invoke(theUnsafe.get(null), GameScreen.class);
-        ImageResources resources = new ImageResources();
-        set(screen, "resources", resources);
-        data = new GameDataStore(resources);
+    public void installScreen() {
+        GameScreen screen = phone.boot();
+        data = new GameDataStore(screen.getResources());
         assertTrue(data.hasData(0) && data.hasData(1) && data.hasData(2) && data.hasData(3));
-        set(screen, "spriteTable", data);
-        set(null, "instance", screen);
-    }
-
-    @After
-    public void removeScreen() throws Exception {
-        set(null, "instance", null);
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
+        HeadlessPhone.set(screen, "spriteTable", data);
     }
 
     private TileMap map(int stageIndex) {
         return new TileMap(data.getTableSlot(stageIndex / 4, stageIndex % 4, 4), null);
+    }
+
+    /** Stage 1-1: 90x20 tiles, the floor rows 10-19 open, sections over all 20 rows, the end trigger at x 1160-1180. */
+    @Test
+    public void aMapKeepsThePlayerInsideAndItsSectionsAndTriggersInPixels() {
+        TileMap map = map(0);
+        assertEquals(0, map.getTile(0, 15));
+        assertEquals(1, map.getTile(-1, 15));                   // outside the map counts as blocked
+        assertEquals(20 * 16 << 16, map.getObjectRight(0));     // a section's bottom row 19 -> its lower edge
+        assertTrue(map.overlapsEntityX(1150 << 16, 10 << 16, 0));   // edges touching count
+        assertFalse(map.overlapsEntityX(1181 << 16, 10 << 16, 0));
     }
 
     /** getFlag answers -1 past its (off-by-one) bound: every hit type the code passes and every prop's row exist. */
@@ -87,26 +80,6 @@ public class LevelDataTest {
                     }
                 }
             }
-        }
-    }
-
-    /** A boss stage holds its boss; the bosses walk paths 0 to 3 of the map (Hunter, StageScene, BossSprite...). */
-    @Test
-    public void everyBossStageHoldsItsBossAndItsPaths() {
-        for (int si = 1; si < 24; si += 2) {
-            TileMap map = map(si);
-            int bosses = 0;
-            for (int i = 0; i < map.getAnimCount(); i++) {
-                int type = map.getAnimData()[i << 3];
-                if (type >= 79 && type <= 91 && type != 89) {
-                    assertEquals(BOSS[si / 2], type);
-                    bosses++;
-                }
-            }
-            assertEquals(1, bosses);
-            assertEquals(4, map.getShapeLength(0));
-            assertTrue(map.getShapeLength(1) >= 1 && map.getShapeLength(2) >= 2 && map.getShapeLength(3) >= 2);
-            assertTrue(map.getGroup(map.getObjectPriority(0)).currentSegment() != null);   // intro timeline
         }
     }
 }

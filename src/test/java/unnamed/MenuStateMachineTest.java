@@ -13,11 +13,12 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menu flow of /flow2.bin: enter animations, triggered actions and the item cursor. */
+/**
+ * The menu flow of /flow2.bin: an action on trigger 8 waits for the end of the enter animation (as the logo and
+ * the game over screen do; the item cursor and the keys are in FrontEndTest).
+ */
 public class MenuStateMachineTest {
     private MenuStateMachine machine;
-    private int lastCommand;
-    private int lastArg;
 
     /** A layout frame 0 whose enter animation ends at 100 ms (one type-2 cell). */
     private static MapRenderer layouts() throws IOException {
@@ -40,10 +41,7 @@ public class MenuStateMachineTest {
         return new MapRenderer(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, null);
     }
 
-    /**
-     * State 0 jumps to state 1 when its enter animation is over (trigger 8, type 2). State 1 lists items 10, 11
-     * and 12 in table 0; each reports its value to the scene as command 20 when the cursor lands on it (trigger 7).
-     */
+    /** State 0 jumps to state 1 when its enter animation is over (trigger 8, type 2). */
     private static byte[] flow() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -54,17 +52,10 @@ public class MenuStateMachineTest {
         out.writeByte(1);
         out.write(new byte[] {8, 2, 0, 1});
         out.writeShort(0); // state 1
-        out.writeShort(0);
+        out.writeShort(-1);
         out.writeByte(0);
         out.writeByte(0);
-        out.writeByte(1); // tables
-        out.writeInt(0);
-        out.writeByte(3);
-        for (int value = 10; value <= 12; value++) {
-            out.writeShort(value);
-            out.writeByte(1);
-            out.write(new byte[] {7, 20, 0, (byte) value});
-        }
+        out.writeByte(0); // tables
         return bytes.toByteArray();
     }
 
@@ -85,16 +76,7 @@ public class MenuStateMachineTest {
         assertEquals(false, machine.isBusy());
     }
 
-    @Test
-    public void theCursorSkipsItemsTheSceneDisables() {
-        for (int i = 0; i < 3; i++) {
-            machine.update(60);
-        }
-        assertEquals(20, lastCommand);
-        assertEquals(11, lastArg);
-    }
-
-    /** Plays -2 (from the start) on state 0, nothing on state 1, and disables item 10. */
+    /** Plays -2 (from the start) on state 0, nothing on state 1. */
     private final class SceneStub extends GameState {
         SceneStub() {
             super(null, null, null, null);
@@ -102,15 +84,6 @@ public class MenuStateMachineTest {
 
         public int getEnterEffect(int state) {
             return state == 0 ? -2 : -1;
-        }
-
-        public boolean isItemEnabled(int item) {
-            return item != 10;
-        }
-
-        public void onCommand(int command, short arg) {
-            lastCommand = command;
-            lastArg = arg;
         }
 
         public boolean isAnimated(int state) {
@@ -121,6 +94,8 @@ public class MenuStateMachineTest {
             return -1;
         }
 
+        public boolean isItemEnabled(int item) { return true; }
+        public void onCommand(int command, short arg) {}
         public void update() {}
         public void release() {}
         public void onPause() {}

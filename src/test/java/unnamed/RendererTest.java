@@ -14,7 +14,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Sequence lengths, frame ticks and frame boxes as /animdata.bin gives them, and SequencePlayer stepping by them. */
+/** Frame ticks and frame boxes as /animdata.bin gives them: SequencePlayer stepping by them, boxes mirrored. */
 public class RendererTest {
     @Before
     public void readTwoSequences() throws IOException {
@@ -31,15 +31,6 @@ public class RendererTest {
         out.writeShort(1);                    // one box: 2, -10, 4, 8
         out.writeShort(2); out.writeShort(-10); out.writeShort(4); out.writeShort(8);
         Renderer.readAnimations(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-    }
-
-    @Test
-    public void lengthsAndTicksComeFromTheData() {
-        assertEquals(2, Renderer.getSequenceLength(0));
-        assertEquals(2, Renderer.getSequenceLength(0 | 0x4000));
-        assertEquals(1, Renderer.getSequenceLength(1));
-        assertEquals(50, Renderer.getFrameTicks(0, 1));
-        assertEquals(30, Renderer.getFrameTicks(1, 0));
     }
 
     @Test

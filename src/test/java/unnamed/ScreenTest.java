@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The more-games portal's keys while GameScreen hands them over. */
+/** The more-games portal: when it opens, and FIRE on an entry (moving and the back key are in FrontEndTest). */
 public class ScreenTest {
     private static Screen portal(int entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -26,37 +26,16 @@ public class ScreenTest {
 
     @Test
     public void opensOnlyTheMenuPageAndOnlyWithEntries() throws IOException {
-        assertFalse(portal(0).load("mnu"));
-        Screen empty = new BackdropScreen(240, 320);
-        empty.setData(null);
-        assertFalse(empty.load("mnu"));
-        Screen screen = portal(2);
-        assertFalse(screen.load("other"));
-        assertFalse(screen.isActive());
-        assertTrue(screen.load("mnu"));
-        assertTrue(screen.isOpen());
-        assertTrue(screen.isActive());
-    }
-
-    @Test
-    public void backLeavesWithoutALinkAndMovingDoesNotLeave() throws IOException {
-        Screen screen = portal(2);
-        screen.load("mnu");
-        screen.handleKey(-1);
-        screen.handleKey('8');
-        screen.handleKey(-4);
-        assertTrue(screen.isOpen());
-        screen.handleKey(-7);
-        assertFalse(screen.isOpen());
-        assertFalse(screen.isActive());
-        screen.handleKey(-5); // ignored once closed
-        assertFalse(screen.isActive());
+        Screen missing = new BackdropScreen(240, 320);
+        missing.setData(null);                                  // no /moregames
+        assertFalse(missing.load("mnu"));
+        assertFalse(portal(2).load("other"));
     }
 
     @Test
     public void fireLeavesOnTheEntryAndStaysActiveUntilItsLinkIsOpened() throws IOException {
         Screen screen = portal(3);
-        screen.load("mnu");
+        assertTrue(screen.load("mnu"));
         screen.handleKey(-2);
         screen.handleKey(-5);
         assertFalse(screen.isOpen());

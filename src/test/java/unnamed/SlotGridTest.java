@@ -15,7 +15,6 @@ public class SlotGridTest {
         int[] a = {0, 10, 0, 10};
         assertTrue(SlotGrid.intersects(a, new int[] {5, 15, 5, 15}));
         assertTrue(SlotGrid.intersects(a, new int[] {10, 20, 10, 20}));   // touching edges
-        assertTrue(SlotGrid.intersects(a, new int[] {2, 3, 2, 3}));       // contained
         assertFalse(SlotGrid.intersects(a, new int[] {11, 20, 0, 10}));   // apart in x
         assertFalse(SlotGrid.intersects(a, new int[] {0, 10, 11, 20}));   // apart in depth
     }

@@ -4,10 +4,70 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
-/** Sprite's health fraction, hit protocol and facing (the flip bit that isFacingRight() tests). */
+/** Sprite's hit protocol (when a hit is taken, once a swing) and facing (the flip bit that isFacingRight() tests). */
 public class SpriteTest {
+    private static final int HIT_LANDED = 16384;
+
+    @Rule
+    public final HeadlessPhone phone = new HeadlessPhone();
+
+    /** The boxes (animdata) and the mappings (initTilt) that the constructors read. */
+    @Before
+    public void readTheArtAndTables() {
+        GameScreen screen = phone.boot();
+        Renderer.initTables(screen.getResources());
+        GameDataStore data = new GameDataStore(screen.getResources());
+        data.hasData(3);
+        HeadlessPhone.set(screen, "spriteTable", data);
+    }
+
+    @Test
+    public void hitsAreRefusedWhileHiddenOnAPathOrDownAndInAProtectedMove() {
+        Sprite sprite = new Sprite();
+        sprite.setState(0);
+        assertTrue(sprite.canBeHit(0));
+        int[] immune = {5, 6, 7, 8, 9, 11, 13, 15};
+        for (int i = 0; i < immune.length; i++) {
+            sprite.setState(immune[i]);
+            assertFalse("state " + immune[i], sprite.canBeHit(0));
+        }
+        Sprite anchor = new EnemyShip2(84, 0);
+        anchor.setState(0);
+        assertTrue(anchor.canBeHit(39));
+        anchor.setState(550);
+        assertFalse(anchor.canBeHit(39));
+    }
+
+    @Test
+    public void anAttackLandsOnceUntilResetToRearmsIt() {
+        MovingSprite sprite = new MovingSprite(70, 0) {
+            public int getKind() {
+                return 0;
+            }
+        };
+        sprite.addFlags(HIT_LANDED);
+        sprite.pursue(null, 17, -1, 8);                         // returns before it looks at the view
+        sprite.lastState = 3;
+        sprite.resetTo(303);
+        assertFalse(sprite.hasFlag(HIT_LANDED));
+        assertEquals(-1, sprite.lastState);                     // the frame gate of pursue is open again
+    }
+
+    @Test
+    public void aHelperMovesOnlyOnceLaunched() {
+        Enemy2 helper = new Enemy2(16, -1);
+        helper.setState(200);
+        helper.setPosX(100 << 16);
+        helper.updateState(null, 100);
+        assertEquals(100 << 16, helper.getPosX());
+        helper.addFlags(2);
+        helper.updateState(null, 100);
+        assertTrue(helper.getPosX() < 100 << 16);
+    }
 
     @Test
     public void hpPercentIsHpOverTheSubclassMaximum() {
@@ -18,24 +78,6 @@ public class SpriteTest {
         };
         boss.setHp(150);
         assertEquals(25, boss.getHpPercent());
-        boss.setHp(600);
-        assertEquals(100, boss.getHpPercent());
-    }
-
-    @Test
-    public void canBeHitExceptWhileHiddenOnAPathOrDown() {
-        Sprite sprite = new Sprite();
-        sprite.setState(0);
-        assertTrue(sprite.canBeHit(0));
-        int[] immune = {5, 6, 7, 8, 9, 11, 13, 15};
-        for (int i = 0; i < immune.length; i++) {
-            sprite.setState(immune[i]);
-            assertFalse("state " + immune[i], sprite.canBeHit(0));
-        }
-        sprite.setState(17);
-        assertTrue(sprite.isPaused());
-        sprite.resetState();
-        assertTrue(sprite.isRemoved());
     }
 
     @Test

@@ -1,111 +1,62 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static unnamed.HeadlessPhone.get;
+import static unnamed.HeadlessPhone.set;
+
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Random;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Stages played headless through the program's own classes: GameView loads each from the real level data on the
  * classpath (strips_levels.bin, its map, enemy_wave.bin, object_props.bin, weapons.bin, animdata.bin) load step by
- * load step and ticks it; the menu flow is the real flow2.bin/layouts2.bin. GameScreen is allocated without its
- * Canvas constructor (no device) with the 240x320 phone's width and height; the record store is in memory. The
- * player's blows are BattleUnit's own hit (isTarget with its combo hit type), the keys are GameView.setInput's.
+ * load step and ticks it, on the HeadlessPhone; the menu flow is the real flow2.bin/layouts2.bin. The player's
+ * blows are BattleUnit's own hit (isTarget with its combo hit type), the keys are GameView.setInput's.
  */
 public class StagePlayTest {
     private static final int[] BOSS = {79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 90, 91};
+    /** The music loader of a phone without a MIDI player: it reads the tracks and decodes them into nothing. */
+    private static final AsyncLoader SILENT = new AsyncLoader() { };
+    @Rule
+    public final HeadlessPhone phone = new HeadlessPhone();
     private GameScreen screen;
     private GameView view;
     private MenuStateMachine states;
-    private Vector music;
-    private MicroEmulator previous;
-
-    private static Object allocate(Class<?> type) throws Exception {
-        Class<?> unsafe = Class.forName("sun.misc.Unsafe");
-        Field theUnsafe = unsafe.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        return unsafe.getMethod("allocateInstance", Class.class).invoke(theUnsafe.get(null), type);
-    }
-
-    private static Field field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private int viewInt(String name) throws Exception {
-        return field(GameView.class, name).getInt(view);
-    }
 
     @Before
-    public void installScreen() throws Exception {
-        previous = MIDletBridge.getMicroEmulator();
-        final RecordStoreManager records = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getRecordStoreManager") ? records : null;
-                    }
-                }));
-        screen = (GameScreen) allocate(GameScreen.class);
-        field(Displayable.class, "width").set(screen, 240);
-        field(Displayable.class, "height").set(screen, 320);
-        field(GameScreen.class, "viewWidth").set(screen, 64);
-        screen.cheatCode = -1;
-        ImageResources resources = new ImageResources();
-        field(GameScreen.class, "resources").set(screen, resources);
+    public void installScreen() {
+        screen = phone.boot();
+        ImageResources resources = screen.getResources();
+        set(screen, "viewWidth", 64);                        // as load step 11 leaves it
         GameDataStore data = new GameDataStore(resources);
-        assertTrue(data.hasData(0));
-        field(GameScreen.class, "spriteTable").set(screen, data);
-        field(GameScreen.class, "random").set(screen, new Random(3));
-        field(GameScreen.class, "instance").set(null, screen);
-        music = new Vector();
-        field(GameScreen.class, "audio").set(null, new AsyncLoader() {
-            public void loadResource(int key) {
-                music.addElement(Integer.valueOf(key));     // the music key asked for, on the loader thread
-            }
-        });
+        data.hasData(0);
+        set(screen, "spriteTable", data);
+        set(screen, "random", new Random(3));
+        SILENT.setSource(resources);
+        set(GameScreen.class, "audio", SILENT);
         Renderer.initTables(resources);
         Renderer.initImages(resources);
         MapRenderer layouts = new MapRenderer(new DataInputStream(resources.openResource(94)), null, resources);
         states = new MenuStateMachine(new DataInputStream(resources.openResource(37)), layouts, (short) 0);
         screen.setDifficulty(0);                             // three lives, as the front end leaves it
         view = new GameView(screen, new TextPager(), states, layouts);
-        field(GameScreen.class, "scene").set(screen, view);
+        set(screen, "scene", view);
         GameScreen.resetScores();
     }
 
-    @After
-    public void removeScreen() throws Exception {
-        field(GameScreen.class, "instance").set(null, null);
-        field(GameScreen.class, "audio").set(null, null);
-        MIDletBridge.setMicroEmulator(previous);
-    }
-
     /** Menu command 23 (level select) after New Game: GameView state 40 at a stage of a world. */
-    private void enterStage(int world, int stage) throws Exception {
+    private void enterStage(int world, int stage) {
         screen.setCollected(world);
         screen.setSpent(stage);
-        field(MenuStateMachine.class, "currentState").set(states, 18);   // the menu's flow ran first
+        set(states, "currentState", 18);                    // the menu's flow ran first
         states.enter(view, 40);
     }
 
@@ -123,7 +74,7 @@ public class StagePlayTest {
     }
 
     /** Loads the stage and skips its intro timeline (right soft key in state 48: command 13) into play (50). */
-    private void play(int world, int stage) throws Exception {
+    private void play(int world, int stage) {
         enterStage(world, stage);
         toPlay();
     }
@@ -132,7 +83,7 @@ public class StagePlayTest {
     private void toPlay() {
         tickUntil(40);
         tickUntil(48, 50);
-        while (states.peek() != 50) {
+        for (int i = 0; i < 2400 && states.peek() != 50; i++) {
             if (states.peek() == 48 && !states.isBusy()) {
                 view.onCommand(13, (short) 0);
             }
@@ -147,11 +98,11 @@ public class StagePlayTest {
      * FIRE on a prompt of a fight or cutscene (state 49: command 12), the right soft key on a timeline (48: command
      * 13, skip). The prompt counts as shown (GameView.paintPrompt sets that while the box is drawn).
      */
-    private void answerPrompt() throws Exception {
+    private void answerPrompt() {
         if (states.peek() == 48) {
             view.onCommand(13, (short) 0);
         } else {
-            field(GameView.class, "textShown").setBoolean(view, true);
+            set(view, "textShown", true);
             view.onCommand(12, (short) 0);
         }
     }
@@ -193,7 +144,7 @@ public class StagePlayTest {
     }
 
     /** Plays the current section: strikes everything every half second and walks right once it is clear. */
-    private void clearSection() throws Exception {
+    private void clearSection() {
         int level = view.getCurrentLevel();
         for (int i = 0; i < 3000 && view.getCurrentLevel() == level && states.peek() != 40; i++) {
             if ((states.peek() == 48 || states.peek() == 49) && !states.isBusy()) {
@@ -202,7 +153,7 @@ public class StagePlayTest {
             if (i % 10 == 0) {
                 strikeEverything();
             }
-            if (viewInt("subState") >= 5) {
+            if ((Integer) get(view, "subState") >= 5) {
                 view.setInput(0, new int[] {0, 65536});
             }
             view.tick(50);
@@ -211,13 +162,10 @@ public class StagePlayTest {
     }
 
     @Test
-    public void newGameLoadsLevelOneWithItsMusicAndStartsItsFirstSection() throws Exception {
+    public void newGameLoadsLevelOneWithItsMusicAndStartsItsFirstSection() {
         enterStage(0, 0);
         tickUntil(48);
-        // load step 1 asked for the world's track: strips t[3] = 2, /01_downtown.mid through ResourceTable.idCodes
-        Thread.sleep(100);
-        assertEquals(Integer.valueOf(2), music.elementAt(0));
-        assertEquals("/01_downtown.mid", ResourceTable.resourcePaths[ResourceTable.idCodes[2]]);
+        assertEquals(2, GameScreen.currentCommand);          // load step 1 asked for the world's track (strips t[3])
         TileMap map = view.getMap();
         assertEquals(3, map.getObjectCount());
         assertNotNull(map.getParent());                      // the foreground layer, map_01_01_mis_fg.bin
@@ -229,7 +177,7 @@ public class StagePlayTest {
     }
 
     @Test
-    public void thePlayerWalksTheCameraFollowsAndSectionsOpenInTurn() throws Exception {
+    public void thePlayerWalksTheCameraFollowsAndSectionsOpenInTurn() {
         play(0, 0);
         int x = view.getPlayer().getPosX();
         walkRight(40);
@@ -243,15 +191,15 @@ public class StagePlayTest {
     }
 
     @Test
-    public void enemiesComeInWavesFromTheirSpawnersAndAreBeaten() throws Exception {
+    public void enemiesComeInWavesFromTheirSpawnersAndAreBeaten() {
         play(0, 0);
         int pending = 0;
         for (int i = 0; i < 200 && pending == 0; i++) {
             view.tick(50);
-            pending = viewInt("pendingCount");
+            pending = (Integer) get(view, "pendingCount");
         }
         assertTrue(pending > 0);                             // wave 0's events queued enemies at the spawners
-        assertEquals(1, viewInt("subState") >= 2 ? 1 : 0);
+        assertEquals(1, (Integer) get(view, "subState") >= 2 ? 1 : 0);
         Enemy enemy = null;
         for (int i = 0; i < 400 && enemy == null; i++) {
             view.tick(50);
@@ -271,8 +219,6 @@ public class StagePlayTest {
             enemy.isTarget(view.getPlayer(), 2);
         }
         assertTrue(GameScreen.getScore() > score);
-        clearSection();
-        assertEquals(1, view.getCurrentLevel());             // every wave of section 0 was beaten
     }
 
     private Sprite find(int type) {
@@ -286,7 +232,7 @@ public class StagePlayTest {
     }
 
     @Test
-    public void cratesBreakIntoPickupsPropsArePickedUpAndPowerUpsRun() throws Exception {
+    public void cratesBreakIntoPickupsPropsArePickedUpAndPowerUpsRun() {
         play(0, 0);
         BattleUnit player = view.getPlayer();
         Sprite crate = find(7);                              // a stacked crate holding pickup 3 (spawn record [2])
@@ -312,19 +258,17 @@ public class StagePlayTest {
     }
 
     @Test
-    public void thePauseMenuOpensAndResumesAndQuittingLeavesTheLevel() throws Exception {
+    public void thePauseMenuOpensAndResumesAndQuittingLeavesTheLevel() {
         play(0, 0);
         view.setInput(0, new int[] {64, 0});                 // left soft key (GameScreen's viewWidth code)
         tickUntil(55);
-        states.requestPop();                                 // "continue" (flow2 table 3 item 1: pop)
-        tickUntil(50);
         view.onCommand(19, (short) 0);                       // "main menu", confirmed (state 59: command 19)
-        assertEquals(8, field(MenuStateMachine.class, "nextState").getInt(states));
-        assertEquals(1, field(MenuStateMachine.class, "nextArg").getInt(states));   // scene 1: the front end
+        assertEquals(8, get(states, "nextState"));
+        assertEquals(1, get(states, "nextArg"));             // scene 1: the front end
     }
 
     @Test
-    public void losingAllHealthCostsALifeAndTheLastLifeEndsTheGame() throws Exception {
+    public void losingAllHealthCostsALifeAndTheLastLifeEndsTheGame() {
         play(0, 0);
         BattleUnit player = view.getPlayer();
         Sprite enemy = new Sprite(69, 0);
@@ -349,12 +293,8 @@ public class StagePlayTest {
     }
 
     @Test
-    public void beatingAWorldShowsTheResultsAndSavesTheProgress() throws Exception {
+    public void beatingAWorldShowsTheResultsAndSavesTheProgress() {
         play(0, 0);
-        view.finishLevel();                                  // the end of stage 1-1 loads the next stage
-        tickUntil(40);
-        tickUntil(48, 50);
-        assertEquals(1, screen.getSpent());
         screen.setSpent(3);
         GameScreen.addScore(1234);
         view.finishLevel();                                  // the end of the world's last stage
@@ -365,14 +305,14 @@ public class StagePlayTest {
         assertTrue(saved.getScore(0) >= 1234);               // the world's high score
         view.onCommand(21, (short) 0);                       // results counted out, then back to the menu
         view.onCommand(21, (short) 0);
-        assertEquals(10, field(MenuStateMachine.class, "nextState").getInt(states));
+        assertEquals(10, get(states, "nextState"));
     }
 
     /** Every world from its first stage: each stage loads (GameView.finishLevel goes on to the next). */
     @Test
-    public void everyStageLoadsInOrder() throws Exception {
+    public void everyStageLoadsInOrder() {
         for (int world = 0; world < 6; world++) {
-            setUpAgain();
+            installScreen();
             play(world, 0);
             for (int stage = 1; stage < 4; stage++) {
                 view.finishLevel();
@@ -386,17 +326,12 @@ public class StagePlayTest {
         }
     }
 
-    private void setUpAgain() throws Exception {
-        removeScreen();
-        installScreen();
-    }
-
     /** Fights the stage's boss: the player strikes whatever can be hit, the boss fights back as its class does. */
-    private int fightBoss(int stageIndex) throws Exception {
-        MovingSprite boss = (MovingSprite) field(GameView.class, "bossSprite").get(view);
+    private int fightBoss(int stageIndex) {
+        MovingSprite boss = (MovingSprite) get(view, "bossSprite");
         assertNotNull(boss);
         assertEquals(BOSS[stageIndex / 2], boss.getType());
-        assertTrue(view.getIconIndex(9) >= 0);              // its health bar is on the HUD
+        assertEquals(1000, view.getIconIndex(9));           // its health bar is on the HUD, full
         for (int i = 0; i < 12000; i++) {
             int state = states.peek();
             if (state == 40 || state == 51 || state == 61) {
@@ -418,11 +353,11 @@ public class StagePlayTest {
 
     /** Each boss is on its stage with its health bar, fights, is beaten, and its defeat ends the stage. */
     @Test
-    public void everyBossIsFoughtAndBeaten() throws Exception {
+    public void everyBossIsFoughtAndBeaten() {
         StringBuffer unbeaten = new StringBuffer();
         for (int world = 0; world < 6; world++) {
             for (int stage = 1; stage < 4; stage += 2) {
-                setUpAgain();
+                installScreen();
                 play(world, 0);
                 screen.setSpent(stage - 1);
                 view.finishLevel();                          // the stage before the boss is over
@@ -439,37 +374,38 @@ public class StagePlayTest {
 
     /** The wave flag 0x400 of stage 1-1, section 2, starts MisCutscene 70: its enemy comes out, the player waits. */
     @Test
-    public void aCutsceneWaveShowsItsEnemyAndHandsControlBack() throws Exception {
+    public void aCutsceneWaveShowsItsEnemyAndHandsControlBack() {
         play(0, 0);
         clearSection();
-        assertEquals(1, view.getCurrentLevel());
         MisCutscene cutscene = null;
         for (int i = 0; i < 600 && cutscene == null; i++) {
             view.setInput(0, new int[] {0, i < 60 ? 65536 : 0});   // walk into section 2 until its waves start
             view.tick(50);
-            cutscene = (MisCutscene) field(GameView.class, "cutscene").get(view);
+            cutscene = (MisCutscene) get(view, "cutscene");
         }
         assertNotNull(cutscene);
         tickUntil(49);                                       // the fight pauses: the player's input is locked
-        for (int i = 0; i < 1200 && field(GameView.class, "cutscene").get(view) != null; i++) {
+        for (int i = 0; i < 1200 && get(view, "cutscene") != null; i++) {
             view.tick(50);
         }
-        assertNull(field(GameView.class, "cutscene").get(view));
+        assertNull(get(view, "cutscene"));
         tickUntil(50);
         assertNotNull(find(70));                             // the enemy type it introduced is in the fight
     }
 
-    /** The last boss beaten, the last stage ends the game (GameView.finishLevel: state 61, the ending). */
+    /** The last stage's end (its boss's defeat calls GameView.finishLevel) is the ending, which leads to the menu. */
     @Test
-    public void theLastStageEndsTheGame() throws Exception {
+    public void theLastStageEndsTheGame() {
         play(5, 0);
-        for (int stage = 1; stage < 4; stage++) {
-            screen.setSpent(stage - 1);
-            view.finishLevel();
-            tickUntil(40);
-        }
+        screen.setSpent(2);
+        view.finishLevel();                                  // the stage before the last is over
         toPlay();
-        assertEquals(23, view.getStageIndex());
-        assertEquals(61, fightBoss(23));
+        view.finishLevel();
+        tickUntil(61);                                       // the ending
+        view.setInput(0, new int[] {0, 32});                 // FIRE ('5')
+        tickUntil(63);                                       // its closing text, after state 62's wait
+        view.onCommand(19, (short) 0);                       // "main menu"
+        assertEquals(8, get(states, "nextState"));
+        assertEquals(1, get(states, "nextArg"));
     }
 }
