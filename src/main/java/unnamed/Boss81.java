@@ -4,7 +4,7 @@ package unnamed;
  * Boss of type 81 (stage 5, the svt map). It walks up beside the player, swings at him with the hit box of its
  * attack sequence, flinches when hit and, when its health is gone, is knocked down and ends the stage the way the
  * other bosses do (states 5, 8 and 9). {@link Boss82} fights the same way with its own sequences and values.
- * The sequence ids and hit types of both are guesses: no code names them and animdata.bin is not in the project.
+ * The sequence ids and hit types of both are guesses: no other code names them.
  */
 public class Boss81 extends MovingSprite {
 
