@@ -208,13 +208,7 @@ public final class Platform {
         try {
             String[] texts;
             if (chunk == MORE_GAMES_BANK) {
-                byte[] data = GameScreen.getInstance().getResources().readStreamBytes(275, 10000);
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data != null ? data : new byte[0]));
-                texts = new String[in.available() > 0 ? in.readUnsignedByte() : 0];
-                for (int i = 0; i < texts.length; i++) {
-                    texts[i] = in.readUTF();
-                    in.readUTF();
-                }
+                texts = Screen.readEntries(GameScreen.getInstance().getResources().readStreamBytes(275, 10000))[0];
             } else {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(textData));
                 for (int b = 0; b < chunk; b++) {

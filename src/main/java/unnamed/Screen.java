@@ -87,24 +87,26 @@ public abstract class Screen {
 
     /** Reads the entries of /moregames; null (no file) leaves none, and so does a cut-off file. */
     public void setData(byte[] data) {
-        if (data == null) {
-            return;
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        try {
-            int count = in.readUnsignedByte();
-            String[] readNames = new String[count];
-            String[] readLinks = new String[count];
-            for (int i = 0; i < count; i++) {
-                readNames[i] = in.readUTF();
-                readLinks[i] = in.readUTF();
+        String[][] entries = readEntries(data);
+        names = entries[0];
+        links = entries[1];
+    }
+
+    /** The names and the links of the /moregames entries in {@code data}; none for null or cut-off data. */
+    static String[][] readEntries(byte[] data) {
+        if (data != null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                String[][] entries = new String[2][in.readUnsignedByte()];
+                for (int i = 0; i < entries[0].length; i++) {
+                    entries[0][i] = in.readUTF();
+                    entries[1][i] = in.readUTF();
+                }
+                return entries;
+            } catch (IOException e) {
             }
-            names = readNames;
-            links = readLinks;
-        } catch (IOException e) {
-            names = new String[0];
-            links = new String[0];
         }
+        return new String[2][0];
     }
 
     /** Opens a page; "mnu" is the list of entries. False when there is no such page or nothing to list. */
