@@ -189,7 +189,7 @@ public final class AttackerSprite extends MovingSprite {
             if (!movingAway(secondTarget.deltaX()) && Math.abs(secondTarget.getPosX() - posX) <= 0x320000) {
                 if (attempts == 3) {
                     attempts = 0;
-                    secondTarget.resetState();
+                    secondTarget.dismiss();
                     switch (mode) {
                     case 1:
                         firstTarget.setPosXZ(posX + mirrorX(0x320000), posZ);
@@ -209,8 +209,8 @@ public final class AttackerSprite extends MovingSprite {
                     spawned.startAnimWithCode(93, false);
                     spawned.setPosZ(Math.max(this.getPosZ(), spawned.getPosZ()) + 1);
                 } else {
-                    firstTarget.resetState();
-                    secondTarget.resetState();
+                    firstTarget.dismiss();
+                    secondTarget.dismiss();
                     playAnimNoReverse(291);
                     setState(503);
                 }

@@ -921,6 +921,7 @@ public final class BattleUnit extends  MovingSprite {
     //  结束对话
     public final void endTrade() {
         tradeTarget = null;
+        GameView.getInstance().setSecondaryFocus(null);
         ignoreTimer = 1000;
         cooldown = 5000;       //  5 秒冷却
         chooseRoutine();     //  重置招式索引
@@ -1347,6 +1348,9 @@ public final class BattleUnit extends  MovingSprite {
     public final void alignTo(int targetX) {
         faceDirection(targetX - getPosX());
         int goalX = targetX + mirrorX(-4915200);
+        //  目标点保持在本段范围内
+        GameView view = GameView.getInstance();
+        goalX = Math.max(view.getSectionLeft() - boxLeft, Math.min(goalX, view.getSectionRight() - boxLeft - boxW));
         startLeap(goalX, posZ);
     }
 

@@ -111,6 +111,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 6:
                 if (!isAnimPlaying()) {
+                    cursor.unlockAndIdle();
                     if (getHp() <= 0) {
                         setState(8);
                         return;
@@ -404,6 +405,7 @@ public final class BossSprite extends MovingSprite {
                 if (timer <= 0) {
                     gameView.setFocus(null, 13107200);
                     gameView.resetCamera();
+                    gameView.endBattle();
                     cursor.unlockAndIdle();
                     if (phase == 1) {
                         beginPounce(cursor);

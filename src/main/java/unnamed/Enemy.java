@@ -1138,7 +1138,7 @@ public final class Enemy extends MovingSprite {
 
     public final void onContact(Sprite other) {
         if (other.getType() == 0) {
-            if (other.isFacingRight() && posX < other.getPosX() || !other.isFacingRight() && posX > other.getPosX()) {
+            if (hasFlag(2) && (other.isFacingRight() && posX < other.getPosX() || !other.isFacingRight() && posX > other.getPosX())) {
                 ((BattleUnit) other).startTrade(this);
                 return;
             }
@@ -1324,8 +1324,8 @@ public final class Enemy extends MovingSprite {
         ignoreTimer = 5000;
     }
 
-    public final void onDie(int value) {
-        super.onDie(value);
+    public final void onHit(int value) {
+        super.onHit(value);
         resetStance();
     }
 

@@ -174,7 +174,7 @@ public final class GameView extends GameState {
             return;
          }
 
-         if(game.cheatInvincible) {
+         if(game.cheatInvincible && !stack.isChangePending()) {
             stack.requestJump(47);
             game.cheatInvincible = false;
             return;

@@ -368,6 +368,10 @@ public final class MenuStateMachine
         return false;
     }
     
+    public final boolean isChangePending() {
+        return this.transitionType != 0;
+    }
+    
     public final void requestPop()
     {
         this.transitionType = 3;

@@ -781,6 +781,9 @@ public class Sprite {
         final int n11 = n5 - this.posZ;
         final int magnitude = FixedMath.magnitude(n8, n9);
         final int magnitude2 = FixedMath.magnitude(n10, n11);
+        if (magnitude == 0 || magnitude2 == 0) {
+            return this.tryStepWorld(gameView, n, n2, n3, n7);
+        }
         final int div = FixedMath.div(n8, magnitude);
         final int div2 = FixedMath.div(n9, magnitude);
         final int div3 = FixedMath.div(n10, magnitude2);

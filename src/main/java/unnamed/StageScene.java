@@ -212,6 +212,7 @@ public final class StageScene extends MovingSprite{
 			break;
 		case 612:
 			if (!menu.isAnimPlaying()) {	
+				cursor.getAnim().setSpeed(65536);
 				menu.playAnim(252);
 				setPosArray(values);
 				setFacing(true);
