@@ -1138,7 +1138,7 @@ public final class Enemy extends MovingSprite {
 
     public final void onContact(Sprite other) {
         if (other.getType() == 0) {
-            if (hasFlag(2) && (other.isFacingRight() && posX < other.getPosX() || !other.isFacingRight() && posX > other.getPosX())) {
+            if (getState() != 11 && (other.isFacingRight() && posX < other.getPosX() || !other.isFacingRight() && posX > other.getPosX())) {
                 ((BattleUnit) other).startTrade(this);
                 return;
             }

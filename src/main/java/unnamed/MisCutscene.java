@@ -257,6 +257,10 @@ public final class MisCutscene {
     case 73:
     case 76:
       effect = actor.getPartner();
+      if(effect == null) { // knocked out of its hands on the way in: nothing left to show
+        release();
+        return;
+      }
       effect.copyPos(actor);
       GameView.getInstance().setFocus(effect, 16384000);
       actor.startAttack(true);

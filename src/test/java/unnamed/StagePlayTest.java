@@ -8,404 +8,446 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.HeadlessPhone.get;
 import static unnamed.HeadlessPhone.set;
 
-import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Stages played headless through the program's own classes: GameView loads each from the real level data on the
- * classpath (strips_levels.bin, its map, enemy_wave.bin, object_props.bin, weapons.bin, animdata.bin) load step by
- * load step and ticks it, on the HeadlessPhone; the menu flow is the real flow2.bin/layouts2.bin. The player's
- * blows are BattleUnit's own hit (isTarget with its combo hit type), the keys are GameView.setInput's.
+ * The levels played as a player plays them: a GameScreen runs its load steps, the menu is driven by key codes, and in
+ * a level a small key player holds the number keys (2/4/6/8 to move, 5 is FIRE) and the soft keys that
+ * GameScreen.keyPressed/update hand on to GameView.setInput, and paints the screen each frame, so that prompts are
+ * shown and can be answered with FIRE. It walks to the nearest enemy, boss, crate or barrel and strikes it, and walks
+ * right when nothing is left, picking up pickups on the way (and in 5-2 the prop whose swing hurts the boss). The
+ * game's random numbers are seeded so that every run plays the same game.
  */
 public class StagePlayTest {
-    private static final int[] BOSS = {79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 90, 91};
-    /** The music loader of a phone without a MIDI player: it reads the tracks and decodes them into nothing. */
-    private static final AsyncLoader SILENT = new AsyncLoader() { };
+    private static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** Paints nothing: the screen is drawn for the code paths that painting runs (prompt layout), not for pixels. */
+    private static final Graphics SCREEN = new Graphics() {
+        public void setColor(int rgb) { }
+        public void setFont(Font font) { }
+        public void setClip(int x, int y, int width, int height) { }
+        public void clipRect(int x, int y, int width, int height) { }
+        public int getClipX() { return 0; }
+        public int getClipY() { return 0; }
+        public int getClipWidth() { return 240; }
+        public int getClipHeight() { return 320; }
+        public void fillRect(int x, int y, int width, int height) { }
+        public void drawRect(int x, int y, int width, int height) { }
+        public void drawLine(int x1, int y1, int x2, int y2) { }
+        public void fillArc(int x, int y, int width, int height, int start, int arc) { }
+        public void fillRoundRect(int x, int y, int width, int height, int aw, int ah) { }
+        public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { }
+        public void drawString(String text, int x, int y, int anchor) { }
+        public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) { }
+        public void drawChar(char c, int x, int y, int anchor) { }
+        public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) { }
+        public void drawImage(Image image, int x, int y, int anchor) { }
+        public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
+        public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) { }
+    };
     @Rule
     public final HeadlessPhone phone = new HeadlessPhone();
     private GameScreen screen;
-    private GameView view;
-    private MenuStateMachine states;
+    private int held;
+    private int frame;
+    private Sprite target;
+    private int targetHp;
+    private int sinceHit;
+    private int wander;
 
+    /** Start, the main menu, vibration off in the options (the test phone has no display to vibrate), and New Game. */
     @Before
-    public void installScreen() {
+    public void startANewGame() {
         screen = phone.boot();
-        ImageResources resources = screen.getResources();
-        set(screen, "viewWidth", 64);                        // as load step 11 leaves it
-        GameDataStore data = new GameDataStore(resources);
-        data.hasData(0);
-        set(screen, "spriteTable", data);
-        set(screen, "random", new Random(3));
-        SILENT.setSource(resources);
-        set(GameScreen.class, "audio", SILENT);
-        Renderer.initTables(resources);
-        Renderer.initImages(resources);
-        MapRenderer layouts = new MapRenderer(new DataInputStream(resources.openResource(94)), null, resources);
-        states = new MenuStateMachine(new DataInputStream(resources.openResource(37)), layouts, (short) 0);
-        screen.setDifficulty(0);                             // three lives, as the front end leaves it
-        view = new GameView(screen, new TextPager(), states, layouts);
-        set(screen, "scene", view);
-        GameScreen.resetScores();
+        for (int i = 0; i < 12; i++) {
+            screen.loadNext();
+        }
+        for (int i = 0; i < 200 && (screen.getState() == null || menuState() != 35); i++) {
+            screen.update(20);
+        }
+        set(screen, "random", new Random(5));
+        key(DOWN);                                              // level select is skipped: no game yet
+        key(FIRE);                                              // options
+        key(DOWN);
+        key(FIRE);                                              // 震动 off
+        key(RIGHT_SOFT);
+        key(UP);
+        key(FIRE);                                              // New Game: the story page of world 0
+        key(FIRE);
+        for (int i = 0; i < 200 && view() == null; i++) {
+            screen.update(20);
+        }
+        assertNotNull(view());
     }
 
-    /** Menu command 23 (level select) after New Game: GameView state 40 at a stage of a world. */
-    private void enterStage(int world, int stage) {
-        screen.setCollected(world);
-        screen.setSpent(stage);
-        set(states, "currentState", 18);                    // the menu's flow ran first
-        states.enter(view, 40);
+    private int menuState() {
+        return screen.getState().states.peek();
     }
 
-    /** Ticks (50 ms each, at most two minutes of play) until the flow is in one of the states, settled. */
-    private void tickUntil(int... wanted) {
-        for (int i = 0; i < 2400; i++) {
-            for (int state : wanted) {
-                if (states.peek() == state && !states.isBusy()) {
-                    return;
-                }
+    private GameView view() {
+        return screen.getState() instanceof GameView ? (GameView) screen.getState() : null;
+    }
+
+    private void key(int code) {
+        screen.keyPressed(code);
+        screen.update(20);
+        screen.keyReleased(code);
+        for (int i = 0; i < 4; i++) {
+            screen.update(20);
+        }
+    }
+
+    /** One frame of 50 ms with these keys held: presses and releases as the keys change, then update and paint. */
+    private void frame(int... keys) {
+        int now = 0;
+        for (int code : keys) {
+            now |= 1 << (code & 31);
+            if ((held & 1 << (code & 31)) == 0) {
+                screen.keyPressed(code);
             }
-            view.tick(50);
         }
-        throw new AssertionError("still in state " + states.peek());
-    }
-
-    /** Loads the stage and skips its intro timeline (right soft key in state 48: command 13) into play (50). */
-    private void play(int world, int stage) {
-        enterStage(world, stage);
-        toPlay();
-    }
-
-    /** From the loading screen (state 40) through the intro timeline into play. */
-    private void toPlay() {
-        tickUntil(40);
-        tickUntil(48, 50);
-        for (int i = 0; i < 2400 && states.peek() != 50; i++) {
-            if (states.peek() == 48 && !states.isBusy()) {
-                view.onCommand(13, (short) 0);
+        for (int code : new int[] {UP, DOWN, LEFT, RIGHT, FIRE, LEFT_SOFT, RIGHT_SOFT}) {
+            if ((held & 1 << (code & 31)) != 0 && (now & 1 << (code & 31)) == 0) {
+                screen.keyReleased(code);
             }
-            view.tick(50);
         }
-        for (int i = 0; i < 200 && view.getPlayer().getState() != 0; i++) {
-            view.tick(50);                                   // the player drops in (states 122, 124)
+        held = now;
+        screen.update(50);
+        Platform.prepare(SCREEN);
+        screen.getState().paint(SCREEN);
+        frame++;
+    }
+
+    /** FIRE pressed every other frame pair: each press is a new blow, an answer to a prompt or a menu choice. */
+    private int[] tapFire() {
+        return frame % 4 < 2 ? new int[] {FIRE} : new int[0];
+    }
+
+    private static boolean worthAttacking(Sprite obj) {
+        int type = obj.getType();
+        int state = obj.getState();
+        if (state == -1 || state == 16) {
+            return false;
         }
+        if (type >= 79 && type <= 91) {
+            return state != 8 && state != 9;
+        }
+        if (obj.isEnemy()) {
+            return obj.getHp() > 0 && state != 9 && state != 11 && state != 13 && state != 15;
+        }
+        return (type == 6 || type == 7 || type == 14) && (state == 0 || state == 156) || type == 92;
     }
 
     /**
-     * FIRE on a prompt of a fight or cutscene (state 49: command 12), the right soft key on a timeline (48: command
-     * 13, skip). The prompt counts as shown (GameView.paintPrompt sets that while the box is drawn).
+     * The keys a player would hold now: answer whatever is not play with FIRE; in play walk up to the nearest thing
+     * worth attacking, face it and strike (the dodging type 70 is only struck while it attacks); step aside when
+     * blows have not landed for a while; walk right when the section is clear.
      */
-    private void answerPrompt() {
-        if (states.peek() == 48) {
-            view.onCommand(13, (short) 0);
-        } else {
-            set(view, "textShown", true);
-            view.onCommand(12, (short) 0);
+    private int[] keys() {
+        GameView view = view();
+        if (view == null || view.states.peek() != 50) {
+            return tapFire();
         }
-    }
-
-    /**
-     * Whatever the player can beat gets the player's last combo blow (hit type 2; BossSprite only takes 24, the swing
-     * of prop 32), the breakable type-92 things of the last stage included; StageScene hiding in its limo is
-     * grabbed instead (contact: BattleUnit.startTrade). No blows while the player is held by a boss or a cutscene.
-     */
-    private void strikeEverything() {
         BattleUnit player = view.getPlayer();
-        if (player.isWaiting() || player.getState() == 132 || !view.isInputEnabled()) {
-            return;
+        if (player.getState() == 112) {
+            return tapFire();                                   // a grabbed enemy: punch it
         }
+        Sprite best = null;
+        long bestDistance = Long.MAX_VALUE;
         Sprite[] objects = view.getObjects();
         for (int i = 0; i < view.getObjectCount(); i++) {
             Sprite obj = objects[i];
-            boolean boss = obj.getType() >= 79 && obj.getType() <= 91;
-            boolean target = boss || obj.isEnemy() && obj.hasFlag(2) || obj.getType() == 92
-                    || (obj.getType() == 6 || obj.getType() == 7) && obj.getState() == 0;
-            int hit = obj.getType() == 87 ? 24 : 2;
-            if (obj.getType() == 80 && ((MovingSprite) obj).isBlocked()) {
-                obj.onContact(player);
+            long dx = obj.getPosX() - player.getPosX() >> 16;
+            long dz = obj.getPosZ() - player.getPosZ() >> 16;
+            if (obj != player && worthAttacking(obj) && dx * dx + dz * dz < bestDistance) {
+                bestDistance = dx * dx + dz * dz;
+                best = obj;
+            }
+        }
+        if (best != null && best.getType() == 87 && player.getHeldItem() == null) {
+            for (int i = 0; i < view.getObjectCount(); i++) {
+                if (objects[i].getType() == 32 && objects[i].getState() == 0 && objects[i].hasFlag(2)) {
+                    best = objects[i];                          // 5-2's boss is only hurt by a swing of prop 32
+                }
+            }
+        }
+        for (int i = 0; best == null && i < view.getObjectCount(); i++) {
+            int type = objects[i].getType();
+            if ((type == 3 || type == 4 || type == 5) && objects[i].getState() == 0 && view.getSectionLeft() <= objects[i].getPosX()
+                    && objects[i].getPosX() <= view.getSectionRight()) {
+                best = objects[i];                              // a pickup: walk onto it
+            }
+        }
+        if (best == null) {
+            return new int[] {RIGHT};
+        }
+        if (best != target || best.getHp() != targetHp) {
+            target = best;
+            targetHp = best.getHp();
+            sinceHit = 0;
+        }
+        if (++sinceHit > 80) {
+            sinceHit = 0;
+            wander = 12;
+        }
+        if (wander > 0) {
+            wander--;
+            return new int[][] {{UP}, {DOWN}, {LEFT}, {RIGHT}, {UP, LEFT}, {DOWN, RIGHT}}[frame / 7 % 6];
+        }
+        int x = player.getPosX() >> 16;
+        int z = player.getPosZ() >> 16;
+        int side = best.getPosX() >> 16 >= x ? 1 : -1;
+        boolean dodger = best.getType() == 70 && (best.getState() < 300 || best.getState() > 305);
+        boolean pickup = best.getType() <= 5 || best.getType() == 32;
+        int wantX = (best.getPosX() >> 16) - side * (dodger ? 60 : pickup ? 0 : 30);
+        int wantZ = best.getPosZ() >> 16;
+        List<Integer> keys = new ArrayList<Integer>();
+        if (x < wantX - 5 || x > wantX + 5) {
+            keys.add(x < wantX ? RIGHT : LEFT);
+        }
+        if (z < wantZ - 3 || z > wantZ + 3) {
+            keys.add(z < wantZ ? DOWN : UP);
+        }
+        if (!keys.isEmpty()) {
+            return new int[] {keys.get(0), keys.size() > 1 ? keys.get(1) : keys.get(0)};
+        }
+        if (side < 0 != player.isFacingRight()) {
+            return new int[] {side < 0 ? LEFT : RIGHT};        // isFacingRight is true when the player faces left
+        }
+        return dodger || pickup && best.getType() != 32 ? new int[0] : tapFire();
+    }
+
+    private int stage() {
+        return screen.getCollected() * 4 + screen.getSpent();
+    }
+
+    @Test
+    public void levelOneIsPlayedByTheKeysSectionBySectionIntoWiggumsFight() {
+        GameView view = view();
+        int[] entered = {-1, -1, -1};
+        boolean cutscene = false;
+        boolean hitShown = false;
+        boolean collected = false;
+        List<Sprite> pickups = new ArrayList<Sprite>();
+        for (int i = 0; i < 6000 && stage() == 0; i++) {
+            frame(keys());
+            if (view() != view || view.getMap() == null || view.states.peek() != 50) {
+                cutscene |= get(view, "cutscene") != null;
                 continue;
             }
-            if (target && obj.canBeHit(hit)) {
-                obj.isTarget(player, hit);
+            BattleUnit player = view.getPlayer();
+            int level = view.getCurrentLevel();
+            if (entered[level] == -1) {
+                entered[level] = frame;
+                assertEquals(2, GameScreen.currentCommand);     // the world's track (strips t[3]) plays
             }
-        }
-    }
-
-    /** Walks right (the key mask of the right key, as GameScreen hands it to setInput each frame). */
-    private void walkRight(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            view.setInput(0, new int[] {0, 65536});
-            view.tick(50);
-        }
-        view.setInput(0, new int[] {0, 0});
-    }
-
-    /** Plays the current section: strikes everything every half second and walks right once it is clear. */
-    private void clearSection() {
-        int level = view.getCurrentLevel();
-        for (int i = 0; i < 3000 && view.getCurrentLevel() == level && states.peek() != 40; i++) {
-            if ((states.peek() == 48 || states.peek() == 49) && !states.isBusy()) {
-                answerPrompt();
+            // the camera keeps the player on the screen (give or take a camera shake)
+            int onScreen = player.getPosX() - view.getCameraX() >> 16;
+            assertTrue("player at " + onScreen + " on the screen", onScreen >= -32 && onScreen <= 240 + 32);
+            // a grab's camera focus is let go when the grab is over
+            int state = player.getState();
+            assertTrue(state == 112 || state == 113 || state == 114 || view.getFocusObject() == null);
+            hitShown |= view.getIconIndex(9) >= 0 && view.getIconIndex(9) < 1000;
+            for (Sprite pickup : pickups) {                     // a pickup lying there a frame ago is gone
+                collected |= pickup.getState() != 0 && Math.abs(pickup.getPosX() - player.getPosX()) < 32 << 16;
             }
-            if (i % 10 == 0) {
-                strikeEverything();
-            }
-            if ((Integer) get(view, "subState") >= 5) {
-                view.setInput(0, new int[] {0, 65536});
-            }
-            view.tick(50);
-        }
-        view.setInput(0, new int[] {0, 0});
-    }
-
-    @Test
-    public void newGameLoadsLevelOneWithItsMusicAndStartsItsFirstSection() {
-        enterStage(0, 0);
-        tickUntil(48);
-        assertEquals(2, GameScreen.currentCommand);          // load step 1 asked for the world's track (strips t[3])
-        TileMap map = view.getMap();
-        assertEquals(3, map.getObjectCount());
-        assertNotNull(map.getParent());                      // the foreground layer, map_01_01_mis_fg.bin
-        // the stage's intro timeline (section 0, slot 7) is on; the player stands at the section's start point
-        assertEquals(48 << 16, view.getPlayer().getPosX());
-        view.onCommand(13, (short) 0);
-        tickUntil(50);
-        assertEquals(0, view.getCurrentLevel());
-    }
-
-    @Test
-    public void thePlayerWalksTheCameraFollowsAndSectionsOpenInTurn() {
-        play(0, 0);
-        int x = view.getPlayer().getPosX();
-        walkRight(40);
-        assertTrue(view.getPlayer().getPosX() > x + (100 << 16));
-        assertTrue(view.getCameraX() > 0);
-        // the camera stays inside section 0 until it is cleared; then section 1 opens
-        assertTrue(view.getCameraX() + (240 << 16) <= view.getSectionRight());
-        clearSection();
-        assertEquals(1, view.getCurrentLevel());
-        assertTrue(view.getSectionLeft() >= 480 << 16);
-    }
-
-    @Test
-    public void enemiesComeInWavesFromTheirSpawnersAndAreBeaten() {
-        play(0, 0);
-        int pending = 0;
-        for (int i = 0; i < 200 && pending == 0; i++) {
-            view.tick(50);
-            pending = (Integer) get(view, "pendingCount");
-        }
-        assertTrue(pending > 0);                             // wave 0's events queued enemies at the spawners
-        assertEquals(1, (Integer) get(view, "subState") >= 2 ? 1 : 0);
-        Enemy enemy = null;
-        for (int i = 0; i < 400 && enemy == null; i++) {
-            view.tick(50);
-            Sprite[] objects = view.getObjects();
-            for (int j = 0; j < view.getObjectCount(); j++) {
-                if (objects[j].isEnemy() && objects[j].getState() != 11) {
-                    enemy = (Enemy) objects[j];
+            pickups.clear();
+            for (int k = 0; k < view.getObjectCount(); k++) {
+                Sprite obj = view.getObjects()[k];
+                if (obj.getType() >= 3 && obj.getType() <= 5 && obj.getState() == 0) {
+                    pickups.add(obj);
                 }
             }
         }
-        assertNotNull(enemy);
-        int score = GameScreen.getScore();
-        enemy.isTarget(view.getPlayer(), 0);
-        assertEquals(100 - 35, enemy.getHp());               // weapons.bin row 0: 35 damage
-        assertEquals(649, view.getIconIndex(9));             // the HUD's enemy bar: 65 % (per mille, rounded down)
-        while (enemy.getHp() > 0) {
-            enemy.isTarget(view.getPlayer(), 2);
-        }
-        assertTrue(GameScreen.getScore() > score);
+        assertEquals(1, stage());                               // 1-2, Wiggum, is loading
+        assertTrue(entered[0] >= 0 && entered[0] < entered[1] && entered[1] < entered[2]);
+        assertTrue(cutscene);                                   // section 2's wave brought in its enemy with a scene
+        assertTrue(hitShown);                                   // the HUD showed the health of an enemy struck
+        assertTrue(collected);                                  // a crate's pickup was walked onto
+        assertTrue(GameScreen.getScore() > 0);
     }
 
-    private Sprite find(int type) {
-        Sprite[] objects = view.getObjects();
-        for (int i = 0; i < view.getObjectCount(); i++) {
-            if (objects[i].getType() == type && objects[i].getState() != -1 && objects[i].getState() != 16) {
-                return objects[i];
+    /**
+     * Every stage in order, each boss beaten by the keys, a world's results saved,
+     * and after 6-4 the ending, whose right soft key leads back to the main menu.
+     */
+    @Test
+    public void theWholeGameIsPlayedByTheKeysToTheEndingAndTheMenu() {
+        List<Integer> stages = new ArrayList<Integer>();
+        boolean results = false;
+        int health = 0;
+        for (int i = 0; i < 150000 && !(stages.contains(23) && view() == null && menuState() == 35); i++) {
+            if (stages.isEmpty() || stages.get(stages.size() - 1) != stage()) {
+                stages.add(stage());
             }
-        }
-        return null;
-    }
-
-    @Test
-    public void cratesBreakIntoPickupsPropsArePickedUpAndPowerUpsRun() {
-        play(0, 0);
-        BattleUnit player = view.getPlayer();
-        Sprite crate = find(7);                              // a stacked crate holding pickup 3 (spawn record [2])
-        crate.isTarget(player, 2);
-        for (int i = 0; i < 40; i++) {
-            view.tick(50);
-        }
-        Sprite pickup = find(3);
-        assertNotNull(pickup);
-        player.setHp(100);
-        int score = GameScreen.getScore();
-        pickup.onContact(player);                            // touching it: GameView.applyItem(3)
-        assertEquals(166, player.getHp());
-        assertEquals(score + 10, GameScreen.getScore());
-        assertTrue(view.applyItem(16));                      // the helper pickups launch GameView's Enemy2 queue
-        assertEquals(200, find(16).getState());
-        for (int i = 0; i < 400 && player.getState() != 0; i++) {
-            view.tick(50);
-        }
-        Combatant barrel = (Combatant) find(29);             // weapons.bin: prop 29 on row 52, can be picked up
-        barrel.onContact(player);
-        assertTrue(player.getHeldItem() == barrel);
-    }
-
-    @Test
-    public void thePauseMenuOpensAndResumesAndQuittingLeavesTheLevel() {
-        play(0, 0);
-        view.setInput(0, new int[] {64, 0});                 // left soft key (GameScreen's viewWidth code)
-        tickUntil(55);
-        view.onCommand(19, (short) 0);                       // "main menu", confirmed (state 59: command 19)
-        assertEquals(8, get(states, "nextState"));
-        assertEquals(1, get(states, "nextArg"));             // scene 1: the front end
-    }
-
-    @Test
-    public void losingAllHealthCostsALifeAndTheLastLifeEndsTheGame() {
-        play(0, 0);
-        BattleUnit player = view.getPlayer();
-        Sprite enemy = new Sprite(69, 0);
-        for (int life = 3; life >= 1; life--) {
-            assertEquals(life, view.getLives());
-            player.setHp(5);
-            player.isTarget(enemy, 11);                      // an enemy punch (row 11: 10 damage)
-            for (int i = 0; i < 400 && view.getLives() == life; i++) {
-                view.tick(50);
-            }
-            if (life > 1) {
-                assertEquals(life - 1, view.getLives());
-                assertEquals(122, player.getState());        // dropped back in
-                for (int i = 0; i < 200 && player.getState() != 0; i++) {
-                    view.tick(50);
+            GameView view = view();
+            if (view != null && view.getMap() != null) {
+                Sprite boss = (Sprite) get(view, "bossSprite");
+                results |= view.states.peek() == 51;
+                // during a boss's scene (state 49) the player cannot act, and the boss does not fight
+                int hp = view.getPlayer() == null ? health : view.getPlayer().getHp();
+                if (boss != null && view.states.peek() == 49 && hp < health) {
+                    throw new AssertionError("hurt during a scene of stage " + stage() + " by " + boss.getType());
+                }
+                health = hp;
+                if (view.states.peek() == 63 && !view.states.isBusy()) {
+                    key(RIGHT_SOFT);                            // the ending's closing text: main menu
+                    continue;
                 }
             }
+            frame(keys());
         }
-        tickUntil(54);                                       // game over (53), then its menu: retry or quit
-        view.onCommand(22, (short) 0);                       // retry
-        tickUntil(40, 48, 50);
-    }
-
-    @Test
-    public void beatingAWorldShowsTheResultsAndSavesTheProgress() {
-        play(0, 0);
-        screen.setSpent(3);
-        GameScreen.addScore(1234);
-        view.finishLevel();                                  // the end of the world's last stage
-        tickUntil(51);                                       // the results
+        assertTrue(stages.toString(), results);
         GameDataStore saved = new GameDataStore(new ImageResources());
         saved.load();
-        assertEquals(1, saved.getLevel());                   // world 2 is open in the level select
-        assertTrue(saved.getScore(0) >= 1234);               // the world's high score
-        view.onCommand(21, (short) 0);                       // results counted out, then back to the menu
-        view.onCommand(21, (short) 0);
-        assertEquals(10, get(states, "nextState"));
+        assertEquals(stages.toString(), 5, saved.getLevel());   // every world is open in the level select
+        for (int stage = 0; stage < 24; stage++) {
+            assertTrue("stage " + stage + " in " + stages, stages.contains(stage));
+        }
+        for (int k = 1; k < stages.size(); k++) {               // on, or back to a world's start after a game over
+            int from = stages.get(k - 1);
+            int to = stages.get(k);
+            assertTrue(stages.toString(), to == from + 1 || to == from / 4 * 4 && to <= from);
+        }
+        assertNull(view());
+        assertEquals(35, menuState());
     }
 
-    /** Every world from its first stage: each stage loads (GameView.finishLevel goes on to the next). */
+    /** Frames (FIRE answering the stage's intro) until the level is in play and settled. */
+    private void toPlay() {
+        for (int i = 0; i < 400 && (view() == null || view().getMap() == null || view().states.peek() != 50
+                || view().states.isBusy()); i++) {
+            frame(tapFire());
+        }
+        for (int i = 0; i < 200 && view().getPlayer().getState() != 0; i++) {
+            frame();                                            // the player drops in (states 122, 124)
+        }
+    }
+
+    /** The pause menu's fifth item, main menu, confirmed. */
+    private void quitToTheMenu() {
+        key(LEFT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        assertEquals(59, view().states.peek());
+        key(FIRE);
+        for (int i = 0; i < 400 && (view() != null || menuState() != 35 || screen.getState().states.isBusy()); i++) {
+            screen.update(20);
+        }
+    }
+
     @Test
-    public void everyStageLoadsInOrder() {
-        for (int world = 0; world < 6; world++) {
-            installScreen();
-            play(world, 0);
-            for (int stage = 1; stage < 4; stage++) {
-                view.finishLevel();
-                tickUntil(40);
-                tickUntil(48, 50);
-                assertEquals(stage, screen.getSpent());
-                int mapId = screen.getSpriteTable().getTableSlot(world, stage, 4);
-                assertTrue(ResourceTable.resourcePaths[mapId].startsWith("/map_0" + (world + 1) + "_0" + (stage + 1)));
-                assertTrue(view.getMap().getObjectCount() >= 1);
-            }
-        }
-    }
-
-    /** Fights the stage's boss: the player strikes whatever can be hit, the boss fights back as its class does. */
-    private int fightBoss(int stageIndex) {
-        MovingSprite boss = (MovingSprite) get(view, "bossSprite");
-        assertNotNull(boss);
-        assertEquals(BOSS[stageIndex / 2], boss.getType());
-        assertEquals(1000, view.getIconIndex(9));           // its health bar is on the HUD, full
-        for (int i = 0; i < 12000; i++) {
-            int state = states.peek();
-            if (state == 40 || state == 51 || state == 61) {
-                return state;
-            }
-            if ((state == 48 || state == 49) && !states.isBusy()) {
-                answerPrompt();
-            }
-            if (i % 10 == 0) {
-                strikeEverything();
-                view.getPlayer().setHp(200);
-            }
-            // FIRE pressed and let go in turn: BattleUnit's grab (state 112) goes on with each press
-            view.setInput(0, new int[] {0, view.getPlayer().getState() == 112 && i % 4 < 2 ? 4096 : 0});
-            view.tick(50);
-        }
-        throw new AssertionError("boss " + boss.getType() + " still in state " + boss.getState());
-    }
-
-    /** Each boss is on its stage with its health bar, fights, is beaten, and its defeat ends the stage. */
-    @Test
-    public void everyBossIsFoughtAndBeaten() {
-        StringBuffer unbeaten = new StringBuffer();
-        for (int world = 0; world < 6; world++) {
-            for (int stage = 1; stage < 4; stage += 2) {
-                installScreen();
-                play(world, 0);
-                screen.setSpent(stage - 1);
-                view.finishLevel();                          // the stage before the boss is over
-                toPlay();
-                try {
-                    assertEquals(stage == 1 ? 40 : world < 5 ? 51 : 61, fightBoss(world * 4 + stage));
-                } catch (AssertionError e) {
-                    unbeaten.append(world * 4 + stage).append(": ").append(e.getMessage()).append('\n');
-                }
-            }
-        }
-        assertEquals("", unbeaten.toString());
-    }
-
-    /** The wave flag 0x400 of stage 1-1, section 2, starts MisCutscene 70: its enemy comes out, the player waits. */
-    @Test
-    public void aCutsceneWaveShowsItsEnemyAndHandsControlBack() {
-        play(0, 0);
-        clearSection();
-        MisCutscene cutscene = null;
-        for (int i = 0; i < 600 && cutscene == null; i++) {
-            view.setInput(0, new int[] {0, i < 60 ? 65536 : 0});   // walk into section 2 until its waves start
-            view.tick(50);
-            cutscene = (MisCutscene) get(view, "cutscene");
-        }
-        assertNotNull(cutscene);
-        tickUntil(49);                                       // the fight pauses: the player's input is locked
-        for (int i = 0; i < 1200 && get(view, "cutscene") != null; i++) {
-            view.tick(50);
-        }
-        assertNull(get(view, "cutscene"));
-        tickUntil(50);
-        assertNotNull(find(70));                             // the enemy type it introduced is in the fight
-    }
-
-    /** The last stage's end (its boss's defeat calls GameView.finishLevel) is the ending, which leads to the menu. */
-    @Test
-    public void theLastStageEndsTheGame() {
-        play(5, 0);
-        screen.setSpent(2);
-        view.finishLevel();                                  // the stage before the last is over
+    public void theLeftSoftKeyPausesFireResumesAndMainMenuLeavesTheLevel() {
         toPlay();
-        view.finishLevel();
-        tickUntil(61);                                       // the ending
-        view.setInput(0, new int[] {0, 32});                 // FIRE ('5')
-        tickUntil(63);                                       // its closing text, after state 62's wait
-        view.onCommand(19, (short) 0);                       // "main menu"
-        assertEquals(8, get(states, "nextState"));
-        assertEquals(1, get(states, "nextArg"));
+        key(LEFT_SOFT);
+        assertEquals(55, view().states.peek());
+        key(FIRE);                                              // 继续
+        assertEquals(50, view().states.peek());
+        quitToTheMenu();
+        assertNull(view());
+        assertEquals(35, menuState());
+    }
+
+    @Test
+    public void losingEveryLifeEndsTheGameAndRetryPlaysTheStageAgain() {
+        toPlay();
+        GameView view = view();
+        int lives = view.getLives();
+        for (int i = 0; i < 20000 && view.states.peek() != 54; i++) {
+            frame();                                            // the player stands still and the enemies win
+            assertTrue(view.getLives() <= lives);
+            lives = view.getLives();
+        }
+        assertEquals(54, view.states.peek());                   // game over, then its menu: retry or quit
+        key(FIRE);
+        toPlay();
+        assertEquals(3, view().getLives());
+        assertEquals(0, stage());
+    }
+
+    /** The unlock code in a frame where a boss has just asked for its scene (state 49): the scene comes first. */
+    @Test
+    public void theCheatMenuOpensInPlayAndNotOverAPendingScene() {
+        toPlay();
+        GameView view = view();
+        screen.cheatInvincible = true;                          // the unlock code (with Cheats-Enabled: on)
+        view.startBattle(false);                                // as a boss starts its scene in a frame of play
+        frame();
+        assertEquals(49, view.states.peek());
+        view.endBattle();
+        for (int i = 0; i < 10 && view.states.peek() != 47; i++) {
+            frame();
+        }
+        assertEquals(47, view.states.peek());                   // back in play, the cheat menu opens
+    }
+
+    /** A scene's meeting point beyond the section's edge (the player at the right wall) is kept inside it. */
+    @Test
+    public void aScenesMeetingPointIsKeptInsideTheSection() {
+        toPlay();
+        GameView view = view();
+        BattleUnit player = view.getPlayer();
+        for (int i = 0, still = 0, x = 0; i < 400 && still < 10; i++) {
+            frame(RIGHT);                                       // to the right edge of section 0
+            still = player.getPosX() == x ? still + 1 : 0;
+            x = player.getPosX();
+        }
+        frame();
+        player.pause();
+        player.alignTo(player.getPosX() - (30 << 16));         // 75 px right of a point 30 px left: past the wall
+        for (int i = 0; i < 40 && !player.isWaiting(); i++) {
+            frame();
+        }
+        assertTrue(player.isWaiting());
+        assertTrue(player.getPosX() + player.getBoxLeft() + player.getBoxW() <= view.getSectionRight());
+    }
+
+    /** 5-2 (BossSprite): from the level select of a saved game; each of its scenes hands control back. */
+    @Test
+    public void theBossOfFiveTwoHandsControlBackAfterEachOfItsScenes() {
+        toPlay();
+        quitToTheMenu();
+        GameDataStore progress = screen.getSpriteTable();
+        for (int world = 0; world < 4; world++) {
+            screen.setCollected(world);
+            progress.advanceLevel();                            // as if worlds 1-4 were beaten: world 5 is open
+        }
+        key(DOWN);
+        key(FIRE);                                              // level select
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);                                              // world 5
+        for (int i = 0; i < 200 && view() == null; i++) {
+            screen.update(20);
+        }
+        assertEquals(16, stage());
+        int scenes = 0;
+        int sinceScene = -1;
+        for (int i = 0; i < 20000 && stage() < 18; i++) {
+            frame(keys());
+            GameView view = view();
+            Sprite boss = view == null || view.getMap() == null ? null : (Sprite) get(view, "bossSprite");
+            if (boss != null && boss.getType() == 87 && boss.getState() == 602) {
+                sinceScene = 0;
+            } else if (sinceScene >= 0 && ++sinceScene == 40) {
+                assertEquals(50, view.states.peek());           // the scene is over: back in play
+                scenes++;
+                sinceScene = -1;
+            }
+        }
+        assertEquals(18, stage());
+        assertTrue(scenes > 0);
     }
 }
