@@ -325,8 +325,7 @@ public final class Sentry extends MovingSprite {
                 }
                 break;
             case 515:
-                // caught on its way back, or knocked down on the floor (state 0) where it would lie for good
-                if (missile.getState() == 0 || !movingAway(missile.deltaX()) && (isFacingRight() && missile.getPosX() > posX + lastX || !isFacingRight() && missile.getPosX() < posX + lastX)) {
+                if (!movingAway(missile.deltaX()) && (isFacingRight() && missile.getPosX() > posX + lastX || !isFacingRight() && missile.getPosX() < posX + lastX)) {
                     playAnimNoReverse(472);
                     setState(516);
                     missile.dismiss();

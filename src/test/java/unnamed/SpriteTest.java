@@ -69,6 +69,15 @@ public class SpriteTest {
         assertTrue(helper.getPosX() < 100 << 16);
     }
 
+    /** A fighter that already stands on the point it steps to (a zero distance) has arrived: no step, no division. */
+    @Test
+    public void aStepToThePointTheSpriteStandsOnIsNoStep() {
+        Sprite sprite = new Sprite(70, 0);
+        sprite.setPosX(100 << 16);
+        assertFalse(sprite.tryStepWorldRaw(null, 50, 100 << 16, 0, 140 << 16, 0, 40 << 16, 100 << 16));
+        assertEquals(100 << 16, sprite.getPosX());
+    }
+
     @Test
     public void hpPercentIsHpOverTheSubclassMaximum() {
         Sprite boss = new Sprite(80, 0) {

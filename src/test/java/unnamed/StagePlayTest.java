@@ -285,6 +285,7 @@ public class StagePlayTest {
         List<Integer> stages = new ArrayList<Integer>();
         boolean results = false;
         int health = 0;
+        int thrown = 0;
         for (int i = 0; i < 150000 && !(stages.contains(23) && view() == null && menuState() == 35); i++) {
             if (stages.isEmpty() || stages.get(stages.size() - 1) != stage()) {
                 stages.add(stage());
@@ -299,6 +300,9 @@ public class StagePlayTest {
                     throw new AssertionError("hurt during a scene of stage " + stage() + " by " + boss.getType());
                 }
                 health = hp;
+                // thrown off 1-4's limo (state 114, its pose stopped), the player is on his feet again within 5 s
+                thrown = view.getPlayer() != null && view.getPlayer().getState() == 114 ? thrown + 1 : 0;
+                assertTrue("held in 114 in stage " + stage(), thrown < 100);
                 if (view.states.peek() == 63 && !view.states.isBusy()) {
                     key(RIGHT_SOFT);                            // the ending's closing text: main menu
                     continue;
@@ -413,9 +417,13 @@ public class StagePlayTest {
         assertTrue(player.getPosX() + player.getBoxLeft() + player.getBoxW() <= view.getSectionRight());
     }
 
-    /** 5-2 (BossSprite): from the level select of a saved game; each of its scenes hands control back. */
+    /**
+     * World 5 from the level select of a saved game. 5-2 (BossSprite): each of its scenes hands control back. 5-4
+     * (Sentry), the player standing back: the boss throws its weapon and catches it on its way back, and after its
+     * rounds its scene hands control back.
+     */
     @Test
-    public void theBossOfFiveTwoHandsControlBackAfterEachOfItsScenes() {
+    public void theBossesOfWorldFiveHandControlBackAfterEachOfTheirScenes() {
         toPlay();
         quitToTheMenu();
         GameDataStore progress = screen.getSpriteTable();
@@ -449,5 +457,19 @@ public class StagePlayTest {
         }
         assertEquals(18, stage());
         assertTrue(scenes > 0);
+        for (int i = 0; i < 20000 && stage() < 19; i++) {
+            frame(keys());
+        }
+        boolean caught = false;
+        boolean scene = false;
+        for (int i = 0; i < 2000 && !(scene && view().states.peek() == 50); i++) {
+            frame(view() == null || view().states.peek() == 50 ? new int[0] : tapFire());
+            Sprite boss = view() == null || view().getMap() == null ? null : (Sprite) get(view(), "bossSprite");
+            caught |= boss != null && boss.getState() == 516;
+            scene |= boss != null && boss.getState() == 524;
+        }
+        assertTrue(caught);
+        assertTrue(scene);
+        assertEquals(50, view().states.peek());
     }
 }
