@@ -97,6 +97,11 @@ public class StagePlayTest {
         return screen.getState() instanceof GameView ? (GameView) screen.getState() : null;
     }
 
+    /** The level's boss, once a map is loaded (null before, and in levels without one). */
+    private Sprite boss() {
+        return view() == null || view().getMap() == null ? null : (Sprite) get(view(), "bossSprite");
+    }
+
     private void key(int code) {
         screen.keyPressed(code);
         screen.update(20);
@@ -292,7 +297,7 @@ public class StagePlayTest {
             }
             GameView view = view();
             if (view != null && view.getMap() != null) {
-                Sprite boss = (Sprite) get(view, "bossSprite");
+                Sprite boss = boss();
                 results |= view.states.peek() == 51;
                 // during a boss's scene (state 49) the player cannot act, and the boss does not fight
                 int hp = view.getPlayer() == null ? health : view.getPlayer().getHp();
@@ -446,7 +451,7 @@ public class StagePlayTest {
         for (int i = 0; i < 20000 && stage() < 18; i++) {
             frame(keys());
             GameView view = view();
-            Sprite boss = view == null || view.getMap() == null ? null : (Sprite) get(view, "bossSprite");
+            Sprite boss = boss();
             if (boss != null && boss.getType() == 87 && boss.getState() == 602) {
                 sinceScene = 0;
             } else if (sinceScene >= 0 && ++sinceScene == 40) {
@@ -464,7 +469,7 @@ public class StagePlayTest {
         boolean scene = false;
         for (int i = 0; i < 2000 && !(scene && view().states.peek() == 50); i++) {
             frame(view() == null || view().states.peek() == 50 ? new int[0] : tapFire());
-            Sprite boss = view() == null || view().getMap() == null ? null : (Sprite) get(view(), "bossSprite");
+            Sprite boss = boss();
             caught |= boss != null && boss.getState() == 516;
             scene |= boss != null && boss.getState() == 524;
         }
