@@ -1200,7 +1200,7 @@ public final class GameView extends GameState {
       }
    }
 
-   public final void restartLevel() {
+   public final void finishScene() {
       this.canvas.handleKeyCapture(1);
       this.loadMapPresentation(this.currentMap, 1);
       this.startFadeIn();

@@ -802,7 +802,7 @@ public final class LevelScene extends MovingSprite {
                 setVelocityMagnitude(dt);
 
                 if (view.isFadedOut()) {
-                    view.finishLevel();
+                    view.finishScene();
                 }
                 break;
         }

@@ -31,7 +31,8 @@ import org.junit.Test;
 public class StagePlayTest {
     private static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6, RIGHT_SOFT = -7;
     /** Paints nothing: the screen is drawn for the code paths that painting runs (prompt layout), not for pixels. */
-    private static final Graphics SCREEN = new Graphics() {
+    private static final Graphics SCREEN = new NoPaint();
+    private static class NoPaint extends Graphics {
         public void setColor(int rgb) { }
         public void setFont(Font font) { }
         public void setClip(int x, int y, int width, int height) { }
@@ -53,7 +54,31 @@ public class StagePlayTest {
         public void drawImage(Image image, int x, int y, int anchor) { }
         public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
         public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) { }
-    };
+    }
+    /** A 240x320 frame, black at first, that keeps the fills and the anchor point of each text in their colour. */
+    private static final class Pixels extends NoPaint {
+        private final int[] rgb = new int[240 * 320];
+        private int color;
+        public void setColor(int rgb) { color = rgb & 0xffffff; }
+        public void fillRect(int x, int y, int width, int height) {
+            for (int row = Math.max(y, 0); row < Math.min(y + height, 320); row++) {
+                for (int column = Math.max(x, 0); column < Math.min(x + width, 240); column++) {
+                    rgb[row * 240 + column] = color;
+                }
+            }
+        }
+        public void drawString(String text, int x, int y, int anchor) { fillRect(x, y, 1, 1); }
+        public void drawSubstring(String text, int offset, int length, int x, int y, int anchor) { fillRect(x, y, 1, 1); }
+        /** Rows 40 to 279 (the text area between a scene's letterbox bars) hold a pixel that is not black. */
+        boolean showsText() {
+            for (int i = 40 * 240; i < 280 * 240; i++) {
+                if (rgb[i] != 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
     @Rule
     public final HeadlessPhone phone = new HeadlessPhone();
     private GameScreen screen;
@@ -309,6 +334,10 @@ public class StagePlayTest {
                 thrown = view.getPlayer() != null && view.getPlayer().getState() == 114 ? thrown + 1 : 0;
                 assertTrue("held in 114 in stage " + stage(), thrown < 100);
                 if (view.states.peek() == 63 && !view.states.isBusy()) {
+                    Pixels ending = new Pixels();               // no fade left over from Burns' end covers it
+                    Platform.prepare(ending);
+                    view.paint(ending);
+                    assertTrue(ending.showsText());
                     key(RIGHT_SOFT);                            // the ending's closing text: main menu
                     continue;
                 }
