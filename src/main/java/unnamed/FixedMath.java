@@ -227,7 +227,7 @@ public abstract class FixedMath
 
 	private static final int[] TABLE = new int[48];
 	private static final int SIN_TABLE[] = new int[] { 205525, 205375, 205260, 205163, 205077, };
-	private static final int COS_TABLE[] = new int[] { 270, 512, 627, 724, 809, };
+	private static final int COS_TABLE[] = new int[] { 362, 512, 627, 724, 809, };
 	private static final int TABLE_SIZE = TABLE.length;
 
 	private static final int TABLE_MAX;
@@ -404,13 +404,13 @@ public abstract class FixedMath
 	public static int magnitude(int a, int b)
 	{
 
-		int root;
-		int n, d, result;
+		long root, n, d;
+		int result;
 
 		a = Math.abs(a);
 		b = Math.abs(b);
 
-		n = (a >> 16) * (a >> 16) + (b >> 16) * (b >> 16);
+		n = (long)a * (long)a + (long)b * (long)b;
 
 		root = (1 + n) >> 1;
 
@@ -428,7 +428,7 @@ public abstract class FixedMath
 			root--;
 		}
 
-		result = (root << 16) + hypot(a & 0x0000FFFF, b & 0x0000FFFF);
+		result = (int)root;
 
 		return (result);
 	}

@@ -27,7 +27,8 @@ public class FixedMathTest {
     @Test
     public void distancesOfWholeAndFractionalVectors() {
         assertClose(5 * ONE, FixedMath.magnitude(3 * ONE, -4 * ONE), 64);
-        assertClose(ONE / 2, FixedMath.magnitude(ONE / 2, 0), 64);       // the fraction goes through hypot
+        assertClose(ONE / 2, FixedMath.magnitude(ONE / 2, 0), 64);       // a fraction alone
+        assertClose(139023, FixedMath.magnitude(3 * ONE / 2, -3 * ONE / 2), 64);   // 1.5 * sqrt(2)
     }
 
     @Test
@@ -45,6 +46,7 @@ public class FixedMathTest {
         assertEquals(-102944, FixedMath.atan2(-ONE, 0));
         assertClose(205887 / 4, FixedMath.atan2(100 * ONE, 100 * ONE), 700);
         assertClose(-3 * 205887 / 4, FixedMath.atan2(-100 * ONE, -100 * ONE), 700);
+        assertClose(205887 / 4, FixedMath.atan2(3 * ONE / 2, 3 * ONE / 2), 700);
         assertClose(0, FixedMath.sin(0) - ONE, 300);
         assertTrue(FixedMath.sin(205887) < -ONE + 300);
     }
