@@ -170,8 +170,11 @@ public final class Renderer {
         return frameTicks[sequenceStart[sequence & ~MIRROR] + frame];
     }
 
-    /** Draws a frame with its anchor at (x, y). */
+    /** Draws a frame with its anchor at (x, y); a sequence without frames draws nothing. */
     public static void drawFrame(Graphics g, int sequence, int frame, int x, int y) {
+        if (getSequenceLength(sequence) == 0) {
+            return;
+        }
         boolean mirror = (sequence & MIRROR) != 0;
         int f = sequenceStart[sequence & ~MIRROR] + frame;
         for (int p = 3 * partStart[f]; p < 3 * partStart[f + 1]; p += 3) {

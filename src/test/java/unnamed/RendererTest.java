@@ -20,9 +20,10 @@ public class RendererTest {
     public void readTwoSequences() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(2);                    // sequence 0: two frames, sequence 1: one frame
+        out.writeShort(3);                    // sequence 0: two frames, sequence 1: one frame, sequence 2: none
         out.writeByte(2);
         out.writeByte(1);
+        out.writeByte(0);
         out.writeShort(3);                    // frames: ticks, parts, boxes
         out.writeShort(100); out.writeByte(0); out.writeByte(0);
         out.writeShort(50); out.writeByte(0); out.writeByte(0);
@@ -55,5 +56,13 @@ public class RendererTest {
         assertArrayEquals(new int[] {-6, -10, 4, 8}, box);
         assertFalse(Renderer.getFrameBox(box, 1, 0, 1));
         assertFalse(Renderer.getFrameBox(box, 0, 1, 0));
+    }
+
+    @Test
+    public void aSequenceWithoutFramesDrawsNothing() {
+        Renderer.drawSpriteFrame(null, 2, 0, 0, 16, 16, 0);   // frame 0 would lie past the tables
+        SequencePlayer player = new SequencePlayer();
+        player.setSequence(2, 0);
+        player.paint(null, 0, 0);
     }
 }
