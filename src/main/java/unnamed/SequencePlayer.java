@@ -67,7 +67,7 @@ public final class SequencePlayer {
 			subFrame = 0;
 		}
 		frame = frame - 1;
-		if (frame <= 0) {
+		if (frame < 0) {
 			if ((flags & 4) != 0) {
 				frame = Renderer.getSequenceLength(sequence) - 1;
 			} else {
@@ -141,7 +141,7 @@ public final class SequencePlayer {
 			return 0;
 		}
 		int total = 0;
-		for (int i = 0; i < frame - 1; i++) {
+		for (int i = 0; i < frame; i++) {
 			total += Renderer.getFrameTicks(sequence, i);
 		}
 		return total + subFrame;
