@@ -687,6 +687,7 @@ public final class LevelScene extends MovingSprite {
                         }
                         // Flames occupy the tail of the roster.
                         for (; count < 10; ++count) {
+                            units[count] = null;
                             int x = self.getPosX() + FixedMath.mul(0x280000, Sprite.randomSigned());
                             int y = self.getPosY()
                                     + FixedMath.mul(0x140000, Sprite.randomSigned() + 0x10000);
