@@ -505,9 +505,8 @@ public final class MenuStateMachine
     private final void advanceCursor() {
         final int table;
         if ((table = this.getTable(this.peek())) != -1) {
-            this.moveCursor(-1, true);
+            --this.itemTable[table][1];
             this.moveCursor(1, true);
-            this.fireEntries(7);
         }
     }
     
