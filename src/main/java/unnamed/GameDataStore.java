@@ -271,7 +271,7 @@ public final class GameDataStore
 
     public final int getFlag(int tableIndex, int index)
     {
-        return tableIndex >= 0 && tableIndex * 3 <= this.flags.length ? this.flags[tableIndex * 3 + index] : -1;
+        return tableIndex >= 0 && tableIndex * 3 < this.flags.length ? this.flags[tableIndex * 3 + index] : -1;
     }
 
     public final int findObjectIndex(int objectType)
@@ -490,8 +490,10 @@ public final class GameDataStore
 
         try
         {
-            datainputstream.close();
-            bytearrayinputstream.close();
+            if (datainputstream != null)
+              datainputstream.close();
+            if (bytearrayinputstream != null)
+              bytearrayinputstream.close();
 
             if (recordstore == null)
               return;
