@@ -484,7 +484,7 @@ public final class MapRenderer {
                     } else if (cmdPos == 967) {
                         this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY + 3,
                                 cmd[cmdPos + 1]);
-                    } else if (cmdPos == 1558 || cmdPos == 1562 || cmdPos == 1566 || cmdPos == 1570) {
+                    } else if (cmdPos == 1558 || cmdPos == 1562 || cmdPos == 1566) {
                         this.host.drawTextById(cmd[cmdPos], cmd[cmdPos + 2], drawX, drawY - 7,
                                 cmd[cmdPos + 1]);
                     } else if (cmdPos == 1570) {

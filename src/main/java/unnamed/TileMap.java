@@ -449,7 +449,7 @@ public final class TileMap {
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
 
-        drawTiles(g, x, 0, boundX, boundY, w, h);
+        drawTiles(g, x, y, boundX, boundY, w, h);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
