@@ -603,14 +603,14 @@ public class Sprite {
                 this.onMove(1);
             }
             else if (cameraXFixed >= scratchA[0] + n5) {
-                n5 += cameraXFixed - scratchA[0] + n5;
+                n5 += cameraXFixed - scratchA[0] - n5;
                 this.onMove(0);
             }
         }
         if (this.hasFlag(1024)) {
             final int worldX;
             if ((worldX = tileMap.getWorldX()) >= scratchA[0] + n5) {
-                n5 += worldX - scratchA[0] + n5;
+                n5 += worldX - scratchA[0] - n5;
             }
             else {
                 final int n12 = worldX + (((Canvas)GameScreen.getInstance()).getWidth() << 16);
@@ -690,7 +690,7 @@ public class Sprite {
                 this.onMove(3);
             }
             else if (mul >= scratchA[2] + n5) {
-                n5 += mul - scratchA[2] + n5;
+                n5 += mul - scratchA[2] - n5;
                 this.onMove(2);
             }
         }

@@ -452,6 +452,31 @@ public class StagePlayTest {
     }
 
     /**
+     * 1-1 (90 columns) with a pillar in column 1 and the top wall open in row 0 of columns 3-4: a sprite pushed out
+     * of a wall tile past the section's left or top edge stops at that edge.
+     */
+    @Test
+    public void aSpritePushedOutOfAWallPastTheSectionsEdgeStopsAtTheEdge() {
+        toPlay();
+        GameView view = view();
+        byte[] tiles = (byte[]) get(view.getMap(), "tileFlags");
+        for (int row = 10; row < 20; row++) {
+            tiles[1 + row * 90] = 1;
+        }
+        tiles[3] = tiles[4] = 0;
+        Sprite sprite = new Sprite(70, 0);
+        sprite.addFlags(256 | 512 | 32 | 64);
+        sprite.boxW = 24 << 16;
+        sprite.boxH = 30 << 16;
+        sprite.setPos(28 << 16, 0, 400 << 16);                      // x 4-28: its right edge in the pillar
+        sprite.moveBy(view, -1 << 16, 0);
+        assertEquals(24 << 16, sprite.getPosX());                   // x 0-24
+        sprite.setPos(72 << 16, 0, 5 << 16);                        // in the opening, its lower edge in the wall below
+        sprite.moveBy(view, 0, -1 << 16);
+        assertEquals(0, sprite.getPosZ());
+    }
+
+    /**
      * World 5 from the level select of a saved game. 5-2 (BossSprite): each of its scenes hands control back. 5-4
      * (Sentry), the player standing back: the boss throws its weapon and catches it on its way back, and after its
      * rounds its scene hands control back.
