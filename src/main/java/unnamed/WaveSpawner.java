@@ -101,7 +101,7 @@ public final class WaveSpawner extends Sprite {
          if (landscape && getType() == 64) {
             int left = view.getSectionLeft();
             int top = view.getSectionRight();
-            if (x >= left - 5242880 || x <= top + 5242880) {
+            if (x >= left - 5242880 && x <= top + 5242880) {
                if (x < top + left >> 1) {
                   x = left - 5242880;
                   break clamp;

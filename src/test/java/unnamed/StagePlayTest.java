@@ -476,6 +476,20 @@ public class StagePlayTest {
         assertEquals(0, sprite.getPosZ());
     }
 
+    /** On a landscape screen a type 64 spawner inside a section is set off its nearer edge, one beyond it stays. */
+    @Test
+    public void aSpawnerIsSetOutsideTheSectionOnALandscapeScreen() {
+        toPlay();
+        set(screen, "width", 320);
+        set(screen, "height", 240);
+        WaveSpawner spawner = new WaveSpawner();
+        spawner.setType(64);
+        spawner.setPos(100 << 16, 0, 0);
+        assertEquals(-80 << 16, spawner.getPosX());
+        spawner.setPos(-200 << 16, 0, 0);
+        assertEquals(-200 << 16, spawner.getPosX());
+    }
+
     /**
      * World 5 from the level select of a saved game. 5-2 (BossSprite): each of its scenes hands control back. 5-4
      * (Sentry), the player standing back: the boss throws its weapon and catches it on its way back, and after its
