@@ -255,12 +255,14 @@ public final class WaveSpawner extends Sprite {
                for(index = 0; index < spawnedCount; ++index) {
                   if (spawnedList[index].isAtRightEdge(view)) {
                      spawnedList[index] = spawnedList[--spawnedCount];
+                     --index;
                   }
                }
             } else {
                for(index = 0; index < spawnedCount; ++index) {
                   if (spawnedList[index].getPosY() == 0 || spawnedList[index].getState() == 5) {
                      spawnedList[index] = spawnedList[--spawnedCount];
+                     --index;
                   }
                }
             }
@@ -353,8 +355,8 @@ public final class WaveSpawner extends Sprite {
 
       int image;
       if (this.getType() != 67 && this.getType() != 66) {
-         if (this.getState() == 0 && this.getState() == 5) {
-            image = -1;
+         if (this.getState() == 0 || this.getState() == 5) {
+            image = 391;
          } else {
             image = this.findSprite((short)0);
          }
