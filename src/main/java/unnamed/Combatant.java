@@ -582,7 +582,7 @@ public final class Combatant extends Sprite {
    private void spawnMarker(Sprite top) {
       Sprite marker = GameView.getInstance().createObject(0, 0, 0, this.getVariant(), 94, true);
       if (top != null) {
-         int depth = Math.max(top.getPosZ(), marker.getPosZ()) + 1;
+         int depth = Math.max(top.getPosZ(), this.getPosZ()) + 1;
          marker.setPos(this.posX + top.getPosX() >> 1, this.posY, depth);
       } else {
          marker.copyPos(this);

@@ -643,6 +643,7 @@ public final class Enemy extends MovingSprite {
                         int mag;
                         if ((mag = FixedMath.magnitude(dx, dz)) == 0) {
                             idle();
+                            return;
                         } else {
                             int div = FixedMath.div(0x640000, mag);
                             dx = FixedMath.mul(dx, div);

@@ -178,14 +178,14 @@ public abstract class MovingSprite extends Sprite {
             int distSq;
             if (behind && (distSq = FixedMath.magnitude(offsetX, offsetY -= retreatBounds[2])) > 0) {
                int velY = FixedMath.div(speed, distSq);
-               npc.setCollision(16, 2);
+               npc.setCollision(hitMask, hitBase);
                npc.setPosArray(retreatBounds);
                npc.attackTarget(FixedMath.mul(offsetX, velY), 0, FixedMath.mul(offsetY, velY), this);
                this.lastState = this.getAnimFrameByte();
                return true;
             }
 
-            npc.setCollision(16, 2);
+            npc.setCollision(hitMask, hitBase);
             npc.setPosArray(retreatBounds);
             npc.attackTarget(this.mirrorX(speed), 0, 0, this);
             this.lastState = this.getAnimFrameByte();
