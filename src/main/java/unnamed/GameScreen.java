@@ -583,11 +583,12 @@ public final class GameScreen extends Canvas implements ResourceTable {
         for (i = loadIndex; i < ids.length && loaded < 2; i++) {
             if ((masks[i] & mask) != 0L) {
                 int attempts = 1;
-                while (!Renderer.loadImage(res, ids[i], paletteIn, paletteOut, option) && attempts < 2) {
+                boolean done;
+                while (!(done = Renderer.loadImage(res, ids[i], paletteIn, paletteOut, option)) && attempts < 2) {
                     attempts++;
                     collectGarbage();
                 }
-                if (attempts >= 2) {
+                if (!done) {
                     throw new Error("OOM");
                 }
                 loaded++;

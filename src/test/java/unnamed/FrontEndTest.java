@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The front end of issue 8 on the shipped /flow2.bin, /layouts2.bin, /hdr, /moregames and /strips_levels.bin: a
@@ -64,6 +68,21 @@ public class FrontEndTest {
         assertEquals(35, state());
         assertEquals(0, GameScreen.currentCommand);             // music key 0 = /00_menu.mid
         assertEquals("阿森一族3", screen.getState().ui.getTextById(0).toString());
+    }
+
+    @Test
+    public void anImageDecodedAfterTheCollectionIsLoaded() {
+        int[] decodes = {0};
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Device.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getDeviceDisplay") && decodes[0]++ == 0) {
+                        throw new OutOfMemoryError();           // the first decode of bart_arms.png
+                    }
+                    return null;                                // the ones after the collection get no display
+                }));
+        screen.resetLoadIndex();
+        screen.loadChunk(screen.getSpriteTable().getValues()[0], new int[] {0}, new int[] {0}, 0);
+        assertEquals(3, decodes[0]);                            // bart_arms.png twice, the next image once
     }
 
     @Test
