@@ -58,7 +58,7 @@ public final class TextPager implements ResourceTable {
 		Platform.setTextData(h.readStreamBytes(274, 10000));
 		int bank = Platform.selectBank(0);
 		int count = shortCodes.length;
-		// the loaded fonts only go into this array; the field ends up holding system fonts
+		// system fonts stand in until each font is loaded into the field below
 		Object[] loaded = new Object[count];
 		fonts = loaded;
 		fonts = null;
@@ -67,7 +67,7 @@ public final class TextPager implements ResourceTable {
 			fonts[i] = Font.getFont(0, 0, 8);
 		
 		for (int i = 0; i < count; i++) {
-			loaded[i] = Platform.createFont(ImageResources.loadImage(altShortCodes[i]),
+			fonts[i] = Platform.createFont(ImageResources.loadImage(altShortCodes[i]),
 					h.readResourceBytes(shortCodes[i]));
 		}
 		Platform.restoreBank(bank);

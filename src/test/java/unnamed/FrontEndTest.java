@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -68,6 +69,12 @@ public class FrontEndTest {
         assertEquals(35, state());
         assertEquals(0, GameScreen.currentCommand);             // music key 0 = /00_menu.mid
         assertEquals("阿森一族3", screen.getState().ui.getTextById(0).toString());
+    }
+
+    @Test
+    public void textIsDrawnInTheFontsMadeForTheGlyphImages() {
+        screen.getState().ui.getFontHeight(1);
+        assertSame(Platform.createFont(ImageResources.loadImage(262), null), HeadlessPhone.get(Platform.class, "font"));
     }
 
     @Test
