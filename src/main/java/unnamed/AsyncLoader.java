@@ -98,7 +98,7 @@ public class AsyncLoader extends Thread {
     public final void requestLoad(int key) {
         Vector queueVec = this.queue;
         synchronized (queueVec) {
-            if (this.throttle == 1 && (this.isBusy() || !this.queue.isEmpty())) {
+            if (this.throttle == 1 && (!this.queue.isEmpty() || this.isBusy())) {
                 return;
             }
 
@@ -191,25 +191,27 @@ public class AsyncLoader extends Thread {
     public void run() {
         while(true) {
             Vector queueVec = this.queue;
-            synchronized(queueVec) {
-                while(!this.queue.isEmpty()) {
-                    int[] entry = (int[])this.queue.elementAt(0);
-                    if (entry[0] == 0) {
-                        int loadKey = entry[1];
-                        if (this.enabled && (!this.isBusy() || this.throttle != 1)) {
-                            this.onProcess(this.currentKey);
-                            this.loadResource(loadKey);
-                            this.onLoaded(loadKey);
-                        }
-                    } else {
-                        this.onProcess(entry[1]);
+            while(!this.queue.isEmpty()) {
+                int[] entry = (int[])this.queue.elementAt(0);
+                if (entry[0] == 0) {
+                    int loadKey = entry[1];
+                    if (this.enabled && (!this.isBusy() || this.throttle != 1)) {
+                        this.onProcess(this.currentKey);
+                        this.loadResource(loadKey);
+                        this.onLoaded(loadKey);
                     }
-
-                    this.queue.removeElementAt(0);
+                } else {
+                    this.onProcess(entry[1]);
                 }
 
+                this.queue.removeElementAt(0);
+            }
+
+            synchronized(queueVec) {
                 try {
-                    this.queue.wait();
+                    if (this.queue.isEmpty()) {
+                        this.queue.wait();
+                    }
                 } catch (InterruptedException ignored) {
                 }
             }
