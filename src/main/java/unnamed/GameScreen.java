@@ -204,33 +204,35 @@ public final class GameScreen extends Canvas implements ResourceTable {
     public final void update(int delta) {
         int clear = 0;
         int[] keys = keyQueue;
-        for (int i = keyCount - 1; i >= 0; i--) {
-            if (keys[i] < 0) {
-                keyMask &= ~-keys[i];
-                if (-keys[i] == 131072 || -keys[i] == 262144 || -keys[i] == 524288) {
-                    keyAux = 0;
+        synchronized (this) {
+            for (int i = keyCount - 1; i >= 0; i--) {
+                if (keys[i] < 0) {
+                    keyMask &= ~-keys[i];
+                    if (-keys[i] == 131072 || -keys[i] == 262144 || -keys[i] == 524288) {
+                        keyAux = 0;
+                    }
                 }
             }
-        }
 
-        int width = viewWidth;
-        int height = viewHeight;
-        for (int i = 0; i < keyCount; i++) {
-            if (keys[i] > 0) {
-                keyMask |= keys[i];
-                clear &= ~keys[i];
-                if (keys[i] == 524288) {
-                    keyAux = 8;
-                } else if (keys[i] == 262144) {
-                    keyAux = height;
-                } else if (keys[i] == 131072) {
-                    keyAux = width;
+            int width = viewWidth;
+            int height = viewHeight;
+            for (int i = 0; i < keyCount; i++) {
+                if (keys[i] > 0) {
+                    keyMask |= keys[i];
+                    clear &= ~keys[i];
+                    if (keys[i] == 524288) {
+                        keyAux = 8;
+                    } else if (keys[i] == 262144) {
+                        keyAux = height;
+                    } else if (keys[i] == 131072) {
+                        keyAux = width;
+                    }
+                } else {
+                    clear |= -keys[i];
                 }
-            } else {
-                clear |= -keys[i];
             }
+            keyCount = 0;
         }
-        keyCount = 0;
 
         if (delta > 150) {
             delta = 150;
@@ -431,7 +433,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return 1024;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (ExitScreen.quitRequested) {
             if (keyCode == -6) {
                 try {
@@ -493,7 +495,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     public final void keyRepeated(int unusedKeyCode) {
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int action = mapKeyCode(keyCode);
         if (action == 0 || keyCount >= keyQueue.length) {
             return;
