@@ -713,8 +713,10 @@ public final class GameScreen extends Canvas implements ResourceTable {
                     soundOn = true;
                 } catch (Exception ignored) {}
                 try {
-                    dis.close();
-                    bais.close();
+                    if (dis != null) {
+                        dis.close();
+                        bais.close();
+                    }
                     if (store != null) {
                         store.closeRecordStore();
                     }
@@ -831,7 +833,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public static void addBonus(int amount) {
-        bonusTotal += 1000;
+        bonusTotal += amount;
     }
 
     public static int getScore() {
