@@ -45,6 +45,7 @@ public final class ImageResources implements ResourceTable, ResourceSource {
                     total += read;
                     remaining -= read;
                 }
+                in.close();
                 all = new byte[total];
                 System.arraycopy(buffer, 0, all, 0, total);
             }

@@ -30,6 +30,11 @@ public final class MonkeyApp extends MIDlet
         readLine(((InputStream) (obj)));
         readLine(((InputStream) (obj)));
         readLine(((InputStream) (obj)));
+        try
+        {
+            ((InputStream) (obj)).close();
+        }
+        catch(Exception exception) { }
         mDisplay = Display.getDisplay(this);
         GameScreen.init(this);
         canvas = GameScreen.getInstance();
