@@ -381,7 +381,7 @@ public final class Ball extends Sprite {
                     overlapsAnim(bounds, 0);
                     int layerStep = bounds[1] - posY;
 
-                    for (int layer = 1; layer < count; ++layer) {
+                    for (int layer = 1; layer <= count; ++layer) {
                         Ball child = (Ball) GameView.getInstance().createObject(0, 0, 0, getVariant(), 7, true);
                         child.playAnimNoReverse(395);
                         child.setPos(posX, posY + layer * layerStep, posZ);

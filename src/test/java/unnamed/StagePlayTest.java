@@ -545,4 +545,19 @@ public class StagePlayTest {
         assertTrue(scene);
         assertEquals(50, view().states.peek());
     }
+
+    /** A ball of a group (kind 7, drawn with one or two extra layers) bursts into itself and one ball per layer. */
+    @Test
+    public void aGroupedBallBurstsIntoOneBallPerLayer() {
+        toPlay();
+        GameView view = view();
+        Ball ball = (Ball) view.createObject(200 << 16, 0, 399 << 16, -1, 7, true);
+        ball.onHit(9);                                          // group 9: armed, one or two layers
+        int balls = view.countByType(7);
+        ball.setHp(1);
+        ball.isTarget(view.getPlayer(), 1);
+        ball.updateState(view, 50);
+        assertEquals(balls + (Integer) get(ball, "count"), view.countByType(7));
+    }
+
 }
