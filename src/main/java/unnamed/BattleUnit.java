@@ -461,7 +461,7 @@ public final class BattleUnit extends  MovingSprite {
                         int far;
                         if (diff < 0) far = -6553600;
                         else far = 6553600;
-                        if (!moveTowardOffset(view, dt, pushX, diff < far ? diff : far, 6553600)) {
+                        if (!moveTowardOffset(view, dt, pushX, Math.abs(diff) < 6553600 ? diff : far, 6553600)) {
                             pendingHit = true;
                         }
                         if (!pendingPush) pushX = 0;

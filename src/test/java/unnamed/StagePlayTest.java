@@ -560,4 +560,20 @@ public class StagePlayTest {
         assertEquals(balls + (Integer) get(ball, "count"), view.countByType(7));
     }
 
+    /** In the exit walk (state 116) the player steps up to a marker a little up the screen, and no further. */
+    @Test
+    public void theExitWalkStopsAtAMarkerALittleUpTheScreen() {
+        toPlay();
+        GameView view = view();
+        BattleUnit player = view.getPlayer();
+        int z = player.getPosZ() - (10 << 16);
+        view.createObject(player.getPosX() + (200 << 16), 0, z, -1, 110, true);
+        player.startFaint();
+        for (int i = 0; i < 60; i++) {
+            player.updateState(view, 50);
+        }
+        assertEquals(116, player.getState());
+        assertTrue(player.getPosZ() >= z && player.getPosZ() < z + (5 << 16));
+    }
+
 }
