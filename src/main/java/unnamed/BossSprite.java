@@ -364,7 +364,7 @@ public final class BossSprite extends MovingSprite {
             case 516:
                 if (timer > 0) {
                     faceTarget(targetSprite);
-                    tryStepWorldRaw(gameView, delta, targetSprite.getPosX(), targetSprite.getPosZ(), 0, 0, 3276800, getAttackPower());
+                    tryStepWorldRaw(gameView, delta, targetSprite.getPosX() + targetX7, targetSprite.getPosZ() + targetY7, targetSprite.getPosX(), targetSprite.getPosZ(), 3276800, getAttackPower());
                     return;
                 }
                 break;
@@ -697,7 +697,7 @@ public final class BossSprite extends MovingSprite {
                     targetSprite = hero;
                     saveState();
                     timer = 1500;
-                    setState(517);
+                    setState(516);
                     return;
                 case 509:
                     beginSpinAttack();

@@ -164,7 +164,7 @@ public final class ChaserSprite extends MovingSprite {
                     this.chooseStepLength();
                     int leftEdge = Math.min(view.getSectionLeft(), view.getViewLeft());
                     int rightEdge = view.getSectionRight();
-                    if (this.posX < leftEdge + (rightEdge + leftEdge >> 1)) {
+                    if (this.posX < leftEdge + (rightEdge - leftEdge >> 1)) {
                         this.setFacing(false);
                         this.targetX2 = rightEdge + 3932160;
                     } else {
@@ -418,7 +418,7 @@ public final class ChaserSprite extends MovingSprite {
                     }
                 }
                 int next = 0;
-                if(idx==1){
+                if(idx==3){
                 	if(Sprite.rollChance(33)){
                 		next = targets[0];
                 	} else if(Sprite.rollChance(50)){

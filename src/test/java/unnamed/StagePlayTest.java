@@ -576,4 +576,42 @@ public class StagePlayTest {
         assertTrue(player.getPosZ() >= z && player.getPosZ() < z + (5 << 16));
     }
 
+    /**
+     * In 1-1's second section (480 to 960), far from the world's origin. 5-2's boss, stopped by a wall while it closes
+     * in (504), walks around the player to his far side: from his left it goes right, from his right it passes below
+     * him (not off to the origin). Type 90's boss, right of the section's middle, dashes to the left edge.
+     */
+    @Test
+    public void bossesInASectionAwayFromTheOriginHeadForItsPoints() {
+        toPlay();
+        GameView view = view();
+        BattleUnit player = view.getPlayer();
+        view.advanceLevel();
+        for (int i = 0; i < 100; i++) {
+            frame(RIGHT);
+        }
+        BossSprite boss = (BossSprite) view.createObject(player.getPosX() - (40 << 16), 0, player.getPosZ(), -1, 87, true);
+        boss.setState(504);
+        boss.onPush(0);
+        int x = boss.getPosX();
+        for (int i = 0; i < 10; i++) {
+            boss.updateState(view, 50);
+        }
+        assertTrue(boss.getPosX() > x);
+        boss.setPosXZ(player.getPosX() + (80 << 16), player.getPosZ());
+        boss.setState(504);
+        boss.onPush(1);
+        for (int i = 0; i < 10; i++) {
+            boss.updateState(view, 50);
+        }
+        assertTrue(boss.getPosZ() > player.getPosZ());
+        Sprite chaser = view.createObject(900 << 16, 0, player.getPosZ(), -1, 90, true);
+        chaser.setState(506);
+        for (int i = 0; i < 100 && chaser.getState() != 507; i++) {
+            chaser.updateState(view, 50);
+        }
+        x = chaser.getPosX();
+        chaser.updateState(view, 50);
+        assertTrue(chaser.getPosX() < x);
+    }
 }
