@@ -258,7 +258,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 } else {
                     pursue(view, 37, -1, 2);
                 }
-                // falls through
+                break;
             case 511:
                 if (!isAnimPlaying()) {
                     playAnimNoReverse(580);

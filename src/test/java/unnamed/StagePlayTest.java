@@ -614,4 +614,25 @@ public class StagePlayTest {
         chaser.updateState(view, 50);
         assertTrue(chaser.getPosX() < x);
     }
+
+    /** The Hunter's close attack (state 510) over: the idle pose that follows strikes no one standing in it. */
+    @Test
+    public void theHuntersIdlePoseAfterItsCloseAttackStrikesNoOne() {
+        toPlay();
+        BattleUnit player = view().getPlayer();
+        for (int i = 0; i < 40 && !player.canBeHit(37); i++) {
+            frame();                                            // the second of safety after the drop-in
+        }
+        Hunter hunter = new Hunter(79, 0);
+        hunter.setPosXZ(player.getPosX(), player.getPosZ());
+        hunter.playAnimNoReverse(579);
+        hunter.resetTo(510);                                    // no blow of it has landed yet
+        while (hunter.isAnimPlaying()) {
+            hunter.getAnim().advance(1000);                     // the attack pose played out, and missed
+        }
+        int hp = player.getHp();
+        hunter.updateState(view(), 50);
+        assertEquals(513, hunter.getState());
+        assertEquals(hp, player.getHp());
+    }
 }
