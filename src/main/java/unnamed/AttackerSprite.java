@@ -524,7 +524,7 @@ public final class AttackerSprite extends MovingSprite {
                 if (SlotGrid.intersects(Sprite.scratchA, Sprite.scratchB)) {
                     player.isTarget(firstTarget, 48);
                     Sprite spawned = GameView.getInstance().createObject(0, 0, 0, getVariant(), 94, true);
-                    int maxDepth = Math.max(player.getPosZ(), player.getPosZ()) + 1;
+                    int maxDepth = Math.max(firstTarget.getPosZ(), player.getPosZ()) + 1;
                     spawned.setPos(firstTarget.getPosX() + player.getPosX() >> 1, firstTarget.getPosY(), maxDepth);
                     spawned.startAnimWithCode(93, false);
                 }
