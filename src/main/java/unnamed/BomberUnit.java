@@ -160,6 +160,7 @@ public final class BomberUnit extends Sprite
 			{
 				clearFlags(2);
 				resetState();
+				return;
 			}
 			else
 			{
