@@ -241,7 +241,7 @@ public final class BossEnemy extends Sprite {
 	private void launchMissile(GameView view)
 	{
 		attemptCount++;
-		if (attemptCount < 5) {
+		if (attemptCount <= 5) {
 			int spawnCode = getVariant();
 			boolean gravity = true;
 			int kind = 42;
