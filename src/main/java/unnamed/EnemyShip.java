@@ -571,7 +571,7 @@ public final class EnemyShip extends MovingSprite {
 			case 0:
 				if (getHpPercent() < 80) {
 					phase = 1;
-					return true;
+					phaseChanged = true;
 				}
 				break;
 			case 1:
