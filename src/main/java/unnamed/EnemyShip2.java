@@ -129,6 +129,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				if(this.hitCount == 3)
 				{
+					this.hitCount = 0;
 					this.setAttackMode(true);
 					return;
 				}
