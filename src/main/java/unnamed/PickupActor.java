@@ -54,10 +54,10 @@ public final class PickupActor extends Sprite
                 if (type == 3 || type == 4)
                 {
                     setState(150);
-                    int worldWidth = gameview.getMap().getWorldX();
-                    int worldHeight = gameview.getMap().getWorldY();
-                    posX = gameview.diffX(posX, worldWidth) << 16;
-                    posY = gameview.diffXOffset(posY, posZ, worldHeight) << 16;
+                    int scrollX = gameview.getMap().getWorldX();
+                    int scrollY = gameview.getMap().getWorldY();
+                    posX = gameview.diffX(posX, scrollX) << 16;
+                    posY = gameview.diffXOffset(posY, posZ, scrollY) << 16;
                     return;
                 }
 
@@ -76,21 +76,21 @@ public final class PickupActor extends Sprite
     {
         if (getState() == 150)
         {
-            int centerX = 16 << 16;
-            int centerY = 32 << 16;
-            if ((posX <= centerX) || (posY <= centerY))
+            int targetX = 16 << 16;
+            int targetY = 32 << 16;
+            if ((posX <= targetX) || (posY <= targetY))
             {
                 gameview.showLeftSoft();
                 clearFlags(2);
                 resetState();
             } else {
-                int deltaX = centerX - posX;
-                int deltaY = centerY - posY;
+                int deltaX = targetX - posX;
+                int deltaY = targetY - posY;
                 int dist = FixedMath.magnitude(deltaX, deltaY);
-                int velInv = FixedMath.div(100 << 18, dist);
-                velInv = FixedMath.mul(velInv, deltaMs << 6);
-                posX += FixedMath.mul(velInv, deltaX);
-                posY += FixedMath.mul(velInv, deltaY);
+                int fraction = FixedMath.div(100 << 18, dist);
+                fraction = FixedMath.mul(fraction, deltaMs << 6);
+                posX += FixedMath.mul(fraction, deltaX);
+                posY += FixedMath.mul(fraction, deltaY);
             }
         }
         else
@@ -112,7 +112,7 @@ public final class PickupActor extends Sprite
           return false;
     }
 
-    public final void paint(Graphics g, int cameraX, int cameraY)
+    public final void paint(Graphics g, int x, int y)
     {
         if (getState() == 150) {
             super.paint(g, posX >> 16, posY >> 16);
@@ -120,7 +120,7 @@ public final class PickupActor extends Sprite
         }
         else
         {
-            super.paint(g, cameraX, cameraY);
+            super.paint(g, x, y);
             return;
         }
     }
