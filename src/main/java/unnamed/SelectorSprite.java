@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SelectorSprite extends Sprite {
 	private int idleTimer;
-	private int selection;
+	private int pathId;
 
-	public SelectorSprite(int typeId, int faction) {
-		super(typeId, faction);
+	public SelectorSprite(int typeId, int variant) {
+		super(typeId, variant);
 		switch (typeId) {
 		case 111:
 			playAnim(398);
@@ -23,22 +23,22 @@ public final class SelectorSprite extends Sprite {
 		addFlags(2);
 	}
 
-	public final void onDamage(int filter) {
-		selection = filter;
+	public final void onDamage(int path) {
+		pathId = path;
 		if (getType() == 112 || getType() == 113) {
-			applySelection();
+			restartPath();
 		}
 	}
 
 	public final void updateState(GameView view, int timeDelta) {
 		super.updateState(view, timeDelta);
-		BattleUnit cursor = view.getPlayer();
+		BattleUnit player = view.getPlayer();
 		int id = getType();
 		idleTimer -= timeDelta;
 		if (id == 111) {
 			switch (getState()) {
 			case 0:
-				if (tryMerge(cursor, 26)) {
+				if (tryHit(player, 26)) {
 					playAnimNoReverse(92);
 					idleTimer = 100;
 					setState(152);
@@ -63,13 +63,13 @@ public final class SelectorSprite extends Sprite {
 			case 0:
 				if (idleTimer <= 0) {
 					if (id == 112) {
-						applySelection();
+						restartPath();
 					} else {
 						setFacing(!isFacingRight());
 						if (isFacingRight()) {
-							startAnim(selection, true);
+							startAnim(pathId, true);
 						} else {
-							startAnim(selection);
+							startAnim(pathId);
 						}
 					}
 				}
@@ -85,7 +85,7 @@ public final class SelectorSprite extends Sprite {
 				setState(0);
 				break;
 			}
-			tryMerge(cursor, 27);
+			tryHit(player, 27);
 		}
 	}
 
@@ -101,21 +101,21 @@ public final class SelectorSprite extends Sprite {
 		}
 	}
 
-	private void applySelection() {
-		int[] buf = Sprite.scratchA;
-		GameView.getInstance().getPathPoint(buf, selection, 0);
-		setPosXZ(buf[0], buf[1]);
-		startAnim(selection);
+	private void restartPath() {
+		int[] point = Sprite.scratchA;
+		GameView.getInstance().getPathPoint(point, pathId, 0);
+		setPosXZ(point[0], point[1]);
+		startAnim(pathId);
 	}
 
-	private boolean tryMerge(BattleUnit unit, int data) {
-		if (unit.canBeHit(data)) {
+	private boolean tryHit(BattleUnit unit, int hitType) {
+		if (unit.canBeHit(hitType)) {
 			int[] mine = Sprite.scratchA;
 			int[] theirs = Sprite.scratchB;
 			getBounds(mine);
 			unit.getBounds(theirs);
 			if (SlotGrid.intersects(mine, theirs)) {
-				unit.isTarget(this, data);
+				unit.isTarget(this, hitType);
 				return true;
 			}
 		}
