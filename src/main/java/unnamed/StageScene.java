@@ -3,42 +3,42 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class StageScene extends MovingSprite{
-	private Sprite menu = null;
-	private int[] choices = new int[3];
-	private int[] values = new int[3];
-	private int[] limits = new int[3];
-	private int selection;
-	private int target = -1;
-	private int[] position = new int[2];
+	private Sprite prop = null;
+	private int[] entryPoint = new int[3];
+	private int[] exitPoint = new int[3];
+	private int[] triggerPoint = new int[3];
+	private int pathId;
+	private int targetIndex = -1;
+	private int[] targetPoint = new int[2];
 	private int timer;
-	private int counter = 0;
+	private int hitCount = 0;
 	private int attempts = 0;
 	private boolean ready;
 	private int pendingCode = 78;
 
-	public StageScene(int x, int y) {
-		super(x, y);
-		int[] att = Sprite.scratchA;
-		GameView level = GameScreen.getInstance().getLevelState();
-		level.getPathPoint(att, 1, 0);
-		Sprite hud = new Sprite(93, y);
-		hud.addFlags(2);
-		hud.setPos(att[0], 0, att[1]);
-		hud.playAnimNoReverse(257);
-		hud.setFacing(false);
-		hud.collidesAnimFlip(choices, 0, true);
-		hud.playAnimNoReverse(259);
-		hud.collidesAnimFlip(values, 0, true);
-		hud.playAnimNoReverse(258);
-		hud.collidesAnimFlip(limits, 0, true);
-		hud.playAnim(252);
-		level.placeObject(hud, att[1], true);
-		menu = hud;
+	public StageScene(int type, int variant) {
+		super(type, variant);
+		int[] point = Sprite.scratchA;
+		GameView view = GameScreen.getInstance().getLevelState();
+		view.getPathPoint(point, 1, 0);
+		Sprite sprite = new Sprite(93, variant);
+		sprite.addFlags(2);
+		sprite.setPos(point[0], 0, point[1]);
+		sprite.playAnimNoReverse(257);
+		sprite.setFacing(false);
+		sprite.collidesAnimFlip(entryPoint, 0, true);
+		sprite.playAnimNoReverse(259);
+		sprite.collidesAnimFlip(exitPoint, 0, true);
+		sprite.playAnimNoReverse(258);
+		sprite.collidesAnimFlip(triggerPoint, 0, true);
+		sprite.playAnim(252);
+		view.placeObject(sprite, point[1], true);
+		prop = sprite;
 
 		setCollision(0, 0);
 		loadBox(273);
 		addFlags(870);
-		initTilt(x);
+		initTilt(type);
 		playAnimNoReverse(265);
 		setState(602);
 		setFacing(true);
@@ -59,18 +59,18 @@ public final class StageScene extends MovingSprite{
 	//对象状态变化 
 	public final void updateState(GameView world, int dt) {
 		super.updateState(world, dt);
-		BattleUnit cursor = world.getPlayer();
+		BattleUnit player = world.getPlayer();
 		timer -= dt;
 		switch (getState()) {
 		case 4:
 			if (!isAnimPlaying()) {
-				if (counter >= 3) {
+				if (hitCount >= 3) {
 					if (attempts < 3) {
-						counter = 0;
+						hitCount = 0;
 						advanceTarget(world);
 						return;
 					}
-					startAttack();
+					walkToEntryPoint();
 					return;
 				}
 				playAnim(275);
@@ -114,20 +114,20 @@ public final class StageScene extends MovingSprite{
 			}
 			break;
 		case 600:
-			if (!tryStepWorld(world, dt, choices[0], choices[2], 9830400)) {
+			if (!tryStepWorld(world, dt, entryPoint[0], entryPoint[2], 9830400)) {
 				clearFlags(2);
-				menu.playAnimNoReverse(257);
+				prop.playAnimNoReverse(257);
 				setState(610);
 				setFacing(false);
 				return;
 			}
 			break;
 		case 601:
-			faceDirection(position[0] - posX);
-			if (!tryStepWorld(world, dt, position[0], position[1], 9830400)) {
+			faceDirection(targetPoint[0] - posX);
+			if (!tryStepWorld(world, dt, targetPoint[0], targetPoint[1], 9830400)) {
 				if (world.canAct()) {
 					playAnimNoReverse(265);
-					if (tryAttack(world)) {
+					if (playHpSoundOrPrompt(world)) {
 						setState(604);
 						return;
 					}
@@ -139,14 +139,14 @@ public final class StageScene extends MovingSprite{
 			break;
 		case 602:
 			if (!isAnimPlaying()) {
-				tryAttack(world);
-				startAttack();
+				playHpSoundOrPrompt(world);
+				walkToEntryPoint();
 				return;
 			}
 			break;
 		case 603:
-			if (!menu.isAnimPlaying()) {
-				computeTarget();
+			if (!prop.isAnimPlaying()) {
+				hideInProp();
 				return;
 			}
 			break;
@@ -157,25 +157,25 @@ public final class StageScene extends MovingSprite{
 			}
 			break;
 		case 605:
-			if (!menu.isAnimPlaying()) {
+			if (!prop.isAnimPlaying()) {
 				if (ready) {
-					menu.playAnimNoReverse(255);
+					prop.playAnimNoReverse(255);
 					setState(603);
 					return;
 				}
 				setCollision(8, 2);
-				menu.playAnim(260);
+				prop.playAnim(260);
 				timer = 2000;
 				setState(609);
 				return;
 			}
 			break;
 		case 606:
-			if (!menu.isAnimPlaying()) {
-				menu.playAnim(251);
+			if (!prop.isAnimPlaying()) {
+				prop.playAnim(251);
 				setState(607);
 				loadBox(258);
-				copyPos(menu);
+				copyPos(prop);
 				setFacing(false);
 				timer = 2000;
 				return;
@@ -184,10 +184,10 @@ public final class StageScene extends MovingSprite{
 		case 607:
 			if (timer <= 0) {
 				setCollision(8, 2);
-				menu.playAnimNoReverse(261);
+				prop.playAnimNoReverse(261);
 				setState(605);
 				ready = false;
-				if (world.canAct() && tryAttack(world))
+				if (world.canAct() && playHpSoundOrPrompt(world))
 					ready = true;
 				return;
 			}
@@ -200,21 +200,21 @@ public final class StageScene extends MovingSprite{
 			break;
 		case 609:
 			if (timer <= 0) {
-				computeTarget();
+				hideInProp();
 				return;
 			}
 			break;
 		case 610:
-			if (!menu.isAnimPlaying()) {
-				computeTarget();
+			if (!prop.isAnimPlaying()) {
+				hideInProp();
 				return;
 			}
 			break;
 		case 612:
-			if (!menu.isAnimPlaying()) {	
-				cursor.getAnim().setSpeed(65536);
-				menu.playAnim(252);
-				setPosArray(values);
+			if (!prop.isAnimPlaying()) {	
+				player.getAnim().setSpeed(65536);
+				prop.playAnim(252);
+				setPosArray(exitPoint);
 				setFacing(true);
 				addFlags(2);
 				loadBox(273);
@@ -225,7 +225,7 @@ public final class StageScene extends MovingSprite{
 			break;
 		case 613:
 			if (!isAnimPlaying()) {
-				counter = 0;
+				hitCount = 0;
 				attempts = 0;
 				advanceTarget(world);
 				return;
@@ -238,7 +238,7 @@ public final class StageScene extends MovingSprite{
 			}
 			break;
 		case 621:
-			if ((!hasFlag(2) && !menu.isAnimPlaying())
+			if ((!hasFlag(2) && !prop.isAnimPlaying())
 					|| (hasFlag(2) && !isAnimPlaying())) {
 				world.showPrompt(pendingCode);
 				pendingCode = -1;
@@ -251,13 +251,13 @@ public final class StageScene extends MovingSprite{
 			if (timer <= 0) {
 				world.setFocus(null, 13107200);
 				world.endBattle();
-				cursor.unlockAndIdle();
+				player.unlockAndIdle();
 				restoreState();
 				if (getState() == 601) {
 					pauseBeforeNext();
 					return;
 				}
-				menu.playAnimNoReverse(255);
+				prop.playAnimNoReverse(255);
 				setState(603);
 				setFacing(false);
 			}
@@ -271,29 +271,29 @@ public final class StageScene extends MovingSprite{
 		super.paint(g, x, y);
 	}
 
-	private void computeTarget() {
+	private void hideInProp() {
 		setCollision(0, 0);
-		menu.playAnimNoReverse(256);
+		prop.playAnimNoReverse(256);
 		setState(606);
 	}
 
-	private void startAttack() {
+	private void walkToEntryPoint() {
 		setCollision(0, 0);
 		playAnim(275);
 		setState(600);
-		faceDirection(choices[0] - posX);
+		faceDirection(entryPoint[0] - posX);
 	}
 
 	private void advanceTarget(GameView world) {
 		if (attempts >= 3) {
-			startAttack();
+			walkToEntryPoint();
 			return;
 		}
-		target = pickRandomIndex(0, world.getPathInfo(selection) - 1, target);
-		world.getPathPoint(position, selection, target);
+		targetIndex = pickRandomIndex(0, world.getPathInfo(pathId) - 1, targetIndex);
+		world.getPathPoint(targetPoint, pathId, targetIndex);
 		playAnim(275);
 		setState(601);
-		faceDirection(position[0] - posX);
+		faceDirection(targetPoint[0] - posX);
 		attempts++;
 	}
 
@@ -303,7 +303,7 @@ public final class StageScene extends MovingSprite{
 		timer = 2000;
 	}
 
-	private boolean tryAttack(GameView world) {
+	private boolean playHpSoundOrPrompt(GameView world) {
 		if (getHpPercent() > 70) {
 			GameScreen.getInstance().playSound(Sprite.randomRange(0, 2));
 
@@ -327,11 +327,11 @@ public final class StageScene extends MovingSprite{
 		return true;
 	}
 
-	public final void onDamage(int pick) {
-		selection = pick;
+	public final void onDamage(int path) {
+		pathId = path;
 	}
 
-	private void showResult() {
+	private void knockBack() {
 		interpolatePrev(mirrorX(-5242880), 19660800, 0);
 		playAnimNoReverse(267);
 		resetTo(5);
@@ -352,16 +352,16 @@ public final class StageScene extends MovingSprite{
 		return true;
 	}
 
-	public final void onTrigger(int trigger, int cond, int dir, boolean flag) {
+	public final void onTrigger(int x, int y, int z, boolean facingLeft) {
 
-		menu.playAnim(258);
+		prop.playAnim(258);
 		setState(611);
 		GameScreen.getInstance().getLevelState().setSecondaryFocus(this);
 
 	}
 
 	public final void onDeath() {
-		menu.playAnimNoReverse(259);
+		prop.playAnimNoReverse(259);
 		setState(612);
 
 	}
@@ -377,63 +377,63 @@ public final class StageScene extends MovingSprite{
 
 	public final void onSpawn() {
 
-		computeTarget();
+		hideInProp();
 	}
 
-	public final void onContact(Sprite s) {
+	public final void onContact(Sprite other) {
 
-		switch (s.getType()) {
+		switch (other.getType()) {
 		case 0:
 			if (!isBlocked())
 				break;
-			((BattleUnit) s).startTrade(this);
-			s.setFacing(false);
+			((BattleUnit) other).startTrade(this);
+			other.setFacing(false);
 			break;
 		}
 	}
 	//各个指令的许可操作。 
-	public final boolean canBeHit(int key) {
+	public final boolean canBeHit(int hitType) {
 		if (isBlocked())
 			return true;
 		int state = getState();
-		if (super.canBeHit(key) && state != 605 && state != 606
+		if (super.canBeHit(hitType) && state != 605 && state != 606
 				&& state != 610 && state != 607 && state != 609
 				&& state != 603 && state != 612 && state != 613)
 			return true;
 		return false;
 	}
 
-	public final boolean isTarget(Sprite s, int hit) {
-		super.isTarget(s, hit);
+	public final boolean isTarget(Sprite attacker, int hit) {
+		super.isTarget(attacker, hit);
 		if (isBlocked()) {			
-			((BattleUnit) s).playAnimNoReverse(146);
-			s.getAnim().setFrame(1);
-			s.getAnim().setSpeed(0);
-			((BattleUnit) s).setState(114);
+			((BattleUnit) attacker).playAnimNoReverse(146);
+			attacker.getAnim().setFrame(1);
+			attacker.getAnim().setSpeed(0);
+			((BattleUnit) attacker).setState(114);
 			onDeath();
-			menu.getAnim().setFrame(0);
-			menu.getAnim().setSpeed(Sprite.toSpeed(50));
+			prop.getAnim().setFrame(0);
+			prop.getAnim().setSpeed(Sprite.toSpeed(50));
 			return true;
 		}
-		counter++;
+		hitCount++;
 		if (takeDamage(SpriteFlags.getCounterA(hit))) {
 			GameView.getInstance().freezeAll();
 			setCollision(0, 0);
-			setFacing(!s.isFacingRight());
-			showResult();
+			setFacing(!attacker.isFacingRight());
+			knockBack();
 			GameView.getInstance().getMapRender().refresh();
 			GameScreen.collectItem(this);
 
 		} else if (SpriteFlags.isLadder(hit)) {
 			if (hit == 10) {
-				faceTarget(s);
+				faceTarget(attacker);
 			} else {
-				setFacing(!s.isFacingRight());
+				setFacing(!attacker.isFacingRight());
 			}
-			showResult();
+			knockBack();
 
 		} else {
-			faceTarget(s);
+			faceTarget(attacker);
 			saveState();
 			playAnimNoReverse(266);
 			setState(4);
