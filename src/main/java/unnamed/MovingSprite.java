@@ -6,72 +6,72 @@ public abstract class MovingSprite extends Sprite {
 
    // motion parameters for directional movement
    private int startX;
-   private int startY;
+   private int startZ;
    private int targetX;
-   private int targetY;
-   private int speed;
+   private int targetZ;
+   private int radius;
 
    // velocity components
    protected int velocityX;
    protected int velocityY;
 
-   private int speedLimit = 655360;
+   private int turnWeight = 655360;
 
    // wandering behavior timers
    private short wanderTimer;
-   private int wanderStrength = 20 << 16;
+   private int headingWeight = 20 << 16;
    private short wanderInterval = 100;
 
    protected MovingSprite() {
    }
 
-   public MovingSprite(int typeIndex, int layer) {
-      super(typeIndex, layer);
+   public MovingSprite(int type, int variant) {
+      super(type, variant);
    }
 
-   protected final void moveDirectional(GameView view, int speedUnits, int direction, int magnitude) {
-      int speedValue = (speedUnits << 16) / 1000;
-      int delta = 0;
-      int vertical1 = 0;
+   protected final void moveDirectional(GameView view, int deltaTime, int direction, int speed) {
+      int seconds = (deltaTime << 16) / 1000;
+      int dx = 0;
+      int dz = 0;
 
       switch (direction) {
          case 1:
-            delta = -magnitude;
+            dx = -speed;
             break;
          case 2:
-            delta = magnitude;
+            dx = speed;
             break;
          case 4:
-            vertical1 = -magnitude;
+            dz = -speed;
             break;
          case 5:
          case 64:
-            vertical1 = delta = -FixedMath.mul(magnitude, 46340);
+            dz = dx = -FixedMath.mul(speed, 46340);
             break;
          case 6:
          case 128:
-            delta = FixedMath.mul(magnitude, 46340);
-            vertical1 = -delta;
+            dx = FixedMath.mul(speed, 46340);
+            dz = -dx;
             break;
          case 8:
-            vertical1 = magnitude;
+            dz = speed;
             break;
          case 9:
          case 16:
-            delta = -FixedMath.mul(magnitude, 46340);
-            vertical1 = -delta;
+            dx = -FixedMath.mul(speed, 46340);
+            dz = -dx;
             break;
          case 10:
          case 32:
-            delta = FixedMath.mul(magnitude, 46340);
-            vertical1 = delta;
+            dx = FixedMath.mul(speed, 46340);
+            dz = dx;
             break;
       }
 
-      int horizontal = FixedMath.mul(delta, speedValue);
-      int vertical2 = FixedMath.mul(vertical1, speedValue);
-      moveBy(view, horizontal, vertical2);
-      faceDirection(horizontal);
+      int moveX = FixedMath.mul(dx, seconds);
+      int moveZ = FixedMath.mul(dz, seconds);
+      moveBy(view, moveX, moveZ);
+      faceDirection(moveX);
    }
 
    protected final void resetTo(int newState) {
@@ -80,20 +80,20 @@ public abstract class MovingSprite extends Sprite {
       setState(newState);
    }
 
-   protected void pursue(GameView gameView, int chaseRadius, int fallbackAnim, int targetMask) {
+   protected void pursue(GameView gameView, int hitType, int fallbackAnim, int targetMask) {
       if (this.getType() != 0 && this.hasFlag(2 << 13)) {
          return;
       }
 
-      SequencePlayer player = this.getAnim();
-      byte frameIndex = (byte)player.getFrame();
+      SequencePlayer anim = this.getAnim();
+      byte frameIndex = (byte)anim.getFrame();
       if (this.lastState != frameIndex) {
-         int[] currentAabb = Sprite.scratchA;
-         int[] chaseBounds = Sprite.scratchB;
+         int[] frameBox = Sprite.scratchA;
+         int[] hitBounds = Sprite.scratchB;
          boolean hasRect;
-         if (!(hasRect = player.overlapsWith(currentAabb, 0)) && fallbackAnim >= 0) {
-            int safeFrame = Math.min(player.getFrame(), Renderer.getSequenceLength(fallbackAnim) - 1);
-            hasRect = Renderer.getFrameBox(currentAabb, fallbackAnim, safeFrame, 0);
+         if (!(hasRect = anim.overlapsWith(frameBox, 0)) && fallbackAnim >= 0) {
+            int safeFrame = Math.min(anim.getFrame(), Renderer.getSequenceLength(fallbackAnim) - 1);
+            hasRect = Renderer.getFrameBox(frameBox, fallbackAnim, safeFrame, 0);
          }
 
          if (!hasRect) {
@@ -102,46 +102,46 @@ public abstract class MovingSprite extends Sprite {
 
          // build sweep bounds for pursue query
          if (this.isFacingRight()) {
-            chaseBounds[0] = this.posX + (-currentAabb[0] - currentAabb[2] << 16);
-            chaseBounds[1] = this.posX + (-currentAabb[0] << 16);
+            hitBounds[0] = this.posX + (-frameBox[0] - frameBox[2] << 16);
+            hitBounds[1] = this.posX + (-frameBox[0] << 16);
          } else {
-            chaseBounds[0] = this.posX + (currentAabb[0] << 16);
-            chaseBounds[1] = this.posX + (currentAabb[0] + currentAabb[2] << 16);
+            hitBounds[0] = this.posX + (frameBox[0] << 16);
+            hitBounds[1] = this.posX + (frameBox[0] + frameBox[2] << 16);
          }
 
-         if (GameScreen.getInstance().getSpriteTable().isFlagSet(chaseRadius, 512)) {
-            chaseBounds[2] = this.posZ + FixedMath.mul(currentAabb[1] << 16, 109226);
-            chaseBounds[3] = this.posZ + FixedMath.mul(currentAabb[3] << 16, 109226);
+         if (GameScreen.getInstance().getSpriteTable().isFlagSet(hitType, 512)) {
+            hitBounds[2] = this.posZ + FixedMath.mul(frameBox[1] << 16, 109226);
+            hitBounds[3] = this.posZ + FixedMath.mul(frameBox[3] << 16, 109226);
          } else {
-            chaseBounds[2] = this.posZ + this.boxTop;
-            chaseBounds[3] = chaseBounds[2] + this.boxH;
+            hitBounds[2] = this.posZ + this.boxTop;
+            hitBounds[3] = hitBounds[2] + this.boxH;
          }
 
-         int visibleCount;
-         if ((visibleCount = gameView.collectTargets(chaseBounds, targetMask, true, false)) <= 0) {
+         int targetCount;
+         if ((targetCount = gameView.collectTargets(hitBounds, targetMask, true, false)) <= 0) {
             return;
          }
 
-         Sprite[] visibleObjects = gameView.getVisibleObjects();
-         int[] visibleIndices = gameView.getVisibleIndices();
+         Sprite[] targets = gameView.getVisibleObjects();
+         int[] overlaps = gameView.getVisibleIndices();
 
-         for(int i = 0; i < visibleCount; ++i) {
+         for(int i = 0; i < targetCount; ++i) {
             // try to acquire target from sweep results
-            if (visibleObjects[i].canBeHit(chaseRadius)) {
-               int direction = visibleObjects[i].isTarget(this, chaseRadius) ? 0 : 1;
+            if (targets[i].canBeHit(hitType)) {
+               int hitRefused = targets[i].isTarget(this, hitType) ? 0 : 1;
                if (this.getState() != 114) {
                   int markerX;
-                  if (visibleObjects[i].getPosX() < this.posX) {
-                     markerX = chaseBounds[0] + (visibleIndices[i] >> 1);
+                  if (targets[i].getPosX() < this.posX) {
+                     markerX = hitBounds[0] + (overlaps[i] >> 1);
                   } else {
-                     markerX = chaseBounds[1] - (visibleIndices[i] >> 1);
+                     markerX = hitBounds[1] - (overlaps[i] >> 1);
                   }
 
                   // spawn alert marker above target
-                  int markerYBase = -((currentAabb[1] << 16) + (currentAabb[3] << 15));
-                  int markerY = Math.max(this.getPosZ(), visibleObjects[i].getPosZ()) + 1;
-                  Sprite marker = gameView.createObject(markerX, markerYBase, markerY, this.getVariant(), 94, false);
-                  if (direction != 0) {
+                  int markerY = -((frameBox[1] << 16) + (frameBox[3] << 15));
+                  int markerZ = Math.max(this.getPosZ(), targets[i].getPosZ()) + 1;
+                  Sprite marker = gameView.createObject(markerX, markerY, markerZ, this.getVariant(), 94, false);
+                  if (hitRefused != 0) {
                      marker.startAnimWithCode(94, false);
                   } else {
                      marker.startAnimWithCode(93, false);
@@ -155,13 +155,13 @@ public abstract class MovingSprite extends Sprite {
       }
    }
 
-   protected final boolean tryApproach(Combatant npc, int speed, int velY, int velZ, int hitMask, int hitBase) {
+   protected final boolean tryApproach(Combatant projectile, int velX, int velY, int velZ, int hitCategory, int hitMask) {
       if (this.getAnimFrameByte() != this.lastState) {
-         int[] attackBounds = Sprite.scratchA;
-         if (this.overlapsAnim(attackBounds, 1) && npc != null) {
-            npc.setCollision(hitMask, hitBase);
-            npc.setPosArray(attackBounds);
-            npc.attackTarget(this.mirrorX(speed), velY, velZ, this);
+         int[] launchPoint = Sprite.scratchA;
+         if (this.overlapsAnim(launchPoint, 1) && projectile != null) {
+            projectile.setCollision(hitCategory, hitMask);
+            projectile.setPosArray(launchPoint);
+            projectile.attackTarget(this.mirrorX(velX), velY, velZ, this);
             this.lastState = this.getAnimFrameByte();
             return true;
          }
@@ -170,24 +170,24 @@ public abstract class MovingSprite extends Sprite {
       return false;
    }
 
-   protected final boolean tryRetreat(Combatant npc, int offsetX, int offsetY, int speed, int hitMask, int hitBase) {
+   protected final boolean tryRetreat(Combatant projectile, int targetX, int targetZ, int speed, int hitCategory, int hitMask) {
       if (this.getAnimFrameByte() != this.lastState) {
-         int[] retreatBounds = Sprite.scratchA;
-         if (this.overlapsAnim(retreatBounds, 1)) {
-            boolean behind = (offsetX = offsetX - retreatBounds[0]) < 0 && this.isFacingRight() || offsetX > 0 && !this.isFacingRight();
-            int distSq;
-            if (behind && (distSq = FixedMath.magnitude(offsetX, offsetY -= retreatBounds[2])) > 0) {
-               int velY = FixedMath.div(speed, distSq);
-               npc.setCollision(hitMask, hitBase);
-               npc.setPosArray(retreatBounds);
-               npc.attackTarget(FixedMath.mul(offsetX, velY), 0, FixedMath.mul(offsetY, velY), this);
+         int[] launchPoint = Sprite.scratchA;
+         if (this.overlapsAnim(launchPoint, 1)) {
+            boolean inFront = (targetX = targetX - launchPoint[0]) < 0 && this.isFacingRight() || targetX > 0 && !this.isFacingRight();
+            int dist;
+            if (inFront && (dist = FixedMath.magnitude(targetX, targetZ -= launchPoint[2])) > 0) {
+               int scale = FixedMath.div(speed, dist);
+               projectile.setCollision(hitCategory, hitMask);
+               projectile.setPosArray(launchPoint);
+               projectile.attackTarget(FixedMath.mul(targetX, scale), 0, FixedMath.mul(targetZ, scale), this);
                this.lastState = this.getAnimFrameByte();
                return true;
             }
 
-            npc.setCollision(hitMask, hitBase);
-            npc.setPosArray(retreatBounds);
-            npc.attackTarget(this.mirrorX(speed), 0, 0, this);
+            projectile.setCollision(hitCategory, hitMask);
+            projectile.setPosArray(launchPoint);
+            projectile.attackTarget(this.mirrorX(speed), 0, 0, this);
             this.lastState = this.getAnimFrameByte();
             return true;
          }
@@ -196,39 +196,39 @@ public abstract class MovingSprite extends Sprite {
       return false;
    }
 
-   protected final boolean tryApproachWithFrame(Combatant npc, int targetX, int targetY, int duration, int gravity, int hitMask, int hitBase) {
-      return this.tryApproachOffset(npc, targetX, targetY, duration, gravity, hitMask, hitBase, 1);
+   protected final boolean tryApproachWithFrame(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask) {
+      return this.tryApproachOffset(projectile, targetX, targetZ, duration, gravity, hitCategory, hitMask, 1);
    }
 
-   protected final boolean tryApproachOffset(Combatant npc, int targetX, int targetY, int duration, int gravity, int hitMask, int hitBase, int direction) {
+   protected final boolean tryApproachOffset(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
       if (this.getAnimFrameByte() != this.lastState) {
-         int[] bounds = Sprite.scratchA;
-         if (this.overlapsAnim(bounds, 1)) {
-            npc.setPos(bounds[0], bounds[1], bounds[2]);
-            return this.moveTowardOffset(npc, targetX, targetY, duration, gravity, hitMask, hitBase, direction);
+         int[] launchPoint = Sprite.scratchA;
+         if (this.overlapsAnim(launchPoint, 1)) {
+            projectile.setPos(launchPoint[0], launchPoint[1], launchPoint[2]);
+            return this.moveTowardOffset(projectile, targetX, targetZ, duration, gravity, hitCategory, hitMask, direction);
          }
       }
 
       return false;
    }
 
-   protected final boolean moveTowardOffset(Combatant npc, int targetX, int targetY, int duration, int gravity, int hitMask, int hitBase, int direction) {
+   protected final boolean moveTowardOffset(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
       int halfGravity = FixedMath.mul(gravity, FixedMath.mul(duration, duration)) >> 1;
-      int velY = FixedMath.div(-npc.getPosY() - halfGravity, duration);
-      int velX = FixedMath.div(targetX - npc.getPosX(), duration);
-      int velZ = FixedMath.div(targetY - npc.getPosZ(), duration);
+      int velY = FixedMath.div(-projectile.getPosY() - halfGravity, duration);
+      int velX = FixedMath.div(targetX - projectile.getPosX(), duration);
+      int velZ = FixedMath.div(targetZ - projectile.getPosZ(), duration);
       if (direction != 0 && (velX >= 0 || !this.isFacingRight()) && (velX <= 0 || this.isFacingRight())) {
          if (direction != 1) {
             return false;
          } else {
-            npc.setCollision(hitMask, hitBase);
-            npc.attackTarget(-velX, velY, 0, this);
+            projectile.setCollision(hitCategory, hitMask);
+            projectile.attackTarget(-velX, velY, 0, this);
             this.lastState = this.getAnimFrameByte();
             return true;
          }
       } else {
-         npc.setCollision(hitMask, hitBase);
-         npc.attackTarget(velX, velY, velZ, this);
+         projectile.setCollision(hitCategory, hitMask);
+         projectile.attackTarget(velX, velY, velZ, this);
          this.lastState = this.getAnimFrameByte();
          return true;
       }
@@ -250,7 +250,7 @@ public abstract class MovingSprite extends Sprite {
       return false;
    }
 
-   public void onTrigger(int param1, int param2, int param3, boolean param4) {
+   public void onTrigger(int x, int y, int z, boolean facingLeft) {
    }
 
    public void onReset() {
@@ -275,8 +275,8 @@ public abstract class MovingSprite extends Sprite {
    }
 
    @Override
-   public final void init(int typeIndex, int layer) {
-      super.init(typeIndex, layer);
+   public final void init(int type, int variant) {
+      super.init(type, variant);
       this.clearFlags(4 << 16);
    }
 
@@ -303,43 +303,43 @@ public abstract class MovingSprite extends Sprite {
 
    }
 
-   protected final int getZoneFlags(Sprite other, int width, int height) {
-      return this.getRegionFlags(other.getPosX(), other.getPosZ(), width, height);
+   protected final int getZoneFlags(Sprite other, int rangeX, int rangeZ) {
+      return this.getRegionFlags(other.getPosX(), other.getPosZ(), rangeX, rangeZ);
    }
 
-   protected final int getRegionFlags(int targetX, int targetY, int width, int height) {
+   protected final int getRegionFlags(int targetX, int targetZ, int rangeX, int rangeZ) {
       int dx = targetX - this.posX;
-      int dy = targetY - this.posZ;
+      int dz = targetZ - this.posZ;
       int result = 0;
-      if (dx < -width) {
+      if (dx < -rangeX) {
          result = 1;
-      } else if (dx > width) {
+      } else if (dx > rangeX) {
          result = 2;
       }
 
-      if (dy < -height) {
+      if (dz < -rangeZ) {
          result |= 4;
-      } else if (dy > height) {
+      } else if (dz > rangeZ) {
          result |= 8;
       }
 
       return result;
    }
 
-   protected final int getRectFlags(int width, int height, int halfWidth, int halfHeight, int depthBefore, int depthAfter) {
-      int dx = this.posX - width;
-      int dy = this.posZ - height;
+   protected final int getRectFlags(int x, int z, int minDistX, int maxDistX, int minDistZ, int maxDistZ) {
+      int dx = this.posX - x;
+      int dz = this.posZ - z;
       int result = 0;
-      if ((dx >= 0 || dx <= -halfWidth) && dx <= halfHeight) {
-         if (dx > 0 && dx < halfWidth || dx < -halfHeight) {
+      if ((dx >= 0 || dx <= -minDistX) && dx <= maxDistX) {
+         if (dx > 0 && dx < minDistX || dx < -maxDistX) {
             result = 2;
          }
       } else {
          result = 1;
       }
 
-      if ((dy >= 0 || dy <= -depthBefore) && dy <= depthAfter) {
-         if (dy > 0 && dy < depthBefore || dy < -depthAfter) {
+      if ((dz >= 0 || dz <= -minDistZ) && dz <= maxDistZ) {
+         if (dz > 0 && dz < minDistZ || dz < -maxDistZ) {
             result |= 8;
          }
       } else {
@@ -351,18 +351,18 @@ public abstract class MovingSprite extends Sprite {
 
    protected final int getFlagsTo(BattleUnit unit, int maxDistSq) {
       int dx = this.posX - unit.getPosX();
-      int dy = this.posZ - unit.getPosZ();
+      int dz = this.posZ - unit.getPosZ();
       int result = 0;
-      if (FixedMath.lengthSquared(dx, dy) < maxDistSq) {
+      if (FixedMath.lengthSquared(dx, dz) < maxDistSq) {
          if (dx <= 0) {
             result = 1;
          } else if (dx > 0) {
             result = 2;
          }
 
-         if (dy <= 0) {
+         if (dz <= 0) {
             result |= 4;
-         } else if (dy > 0) {
+         } else if (dz > 0) {
             result |= 8;
          }
       }
@@ -372,8 +372,8 @@ public abstract class MovingSprite extends Sprite {
 
    protected final void startMove(int radius) {
       this.startX = this.getPosX();
-      this.startY = this.getPosZ();
-      this.speed = radius;
+      this.startZ = this.getPosZ();
+      this.radius = radius;
       this.computeTarget();
       this.setState(18);
    }
@@ -381,14 +381,14 @@ public abstract class MovingSprite extends Sprite {
    private void computeTarget() {
       int angle = FixedMath.mul(Sprite.randomSigned(), 205887);
       int offsetX = FixedMath.sin(angle);
-      int offsetY = FixedMath.cosFromAngle(angle);
-      this.targetX = this.startX + FixedMath.mul(offsetX, this.speed);
-      this.targetY = this.startY + FixedMath.mul(offsetY, this.speed);
+      int offsetZ = FixedMath.cosFromAngle(angle);
+      this.targetX = this.startX + FixedMath.mul(offsetX, this.radius);
+      this.targetZ = this.startZ + FixedMath.mul(offsetZ, this.radius);
    }
 
    protected final void moveToward(GameView gameView, int deltaTime, int speed) {
       this.faceTarget(Sprite.getCursorUnit());
-      if (!this.tryStepWorld(gameView, deltaTime, this.targetX, this.targetY, speed)) {
+      if (!this.tryStepWorld(gameView, deltaTime, this.targetX, this.targetZ, speed)) {
          this.computeTarget();
       }
    }
@@ -405,11 +405,11 @@ public abstract class MovingSprite extends Sprite {
       this.wanderTimer += deltaTime;
       if (this.wanderTimer >= this.wanderInterval) {
          this.wanderTimer = 0;
-         int previousX = FixedMath.mul(this.wanderStrength, this.velocityX);
-         int previousY = FixedMath.mul(this.wanderStrength, this.velocityY);
+         int previousX = FixedMath.mul(this.headingWeight, this.velocityX);
+         int previousY = FixedMath.mul(this.headingWeight, this.velocityY);
          this.velocityX = Sprite.randomSigned();
          this.velocityY = Sprite.randomSigned();
-         this.setVelocityMagnitude(this.speedLimit);
+         this.setVelocityMagnitude(this.turnWeight);
          this.velocityX = previousX + this.velocityX;
          this.velocityY = previousY + this.velocityY;
          this.setVelocityMagnitude(65536);
