@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
@@ -202,8 +201,7 @@ public class Sprite {
     }
 
     public boolean canBeHit(final int n) {
-        final short state;
-        return (state = this.state) != 11 && state != 13 && state != 15 && state != 5 && state != 7 && state != 6 && state != 8 && state != 9;
+        return this.state != 11 && this.state != 13 && this.state != 15 && this.state != 5 && this.state != 7 && this.state != 6 && this.state != 8 && this.state != 9;
     }
 
     public int getSize() {
@@ -226,22 +224,20 @@ public class Sprite {
             int n13;
             // the shadow shrinks as the sprite rises
             if ((n13 = FixedMath.mul(Sprite.shadowScale, this.posY) + 65536) > 0) {
-                final int n4 = FixedMath.mul(n13, (int)this.tilt << 16) >> 16;
-                final int n5 = FixedMath.mul(n13, FixedMath.mul((int)this.tilt << 16, 26214)) >> 16;
+                final int n4 = FixedMath.mul(n13, this.tilt << 16) >> 16;
+                final int n5 = FixedMath.mul(n13, FixedMath.mul(this.tilt << 16, 26214)) >> 16;
                 final int n6 = n - (n4 >> 1);
-                final int n8 = 0;
-                final int n9 = n2 + (FixedMath.mul(n8, 39321) >> 16) - (n5 >> 1);
+                final int n9 = n2 + (FixedMath.mul(0, 39321) >> 16) - (n5 >> 1);
                 Renderer.setColor(graphics, 10);
-                graphics.fillArc(n6, n9, n4 + 1, n5 + 1, n8, 360);
+                graphics.fillArc(n6, n9, n4 + 1, n5 + 1, 0, 360);
             }
         }
     }
 
     public static void drawDot(final Graphics graphics, final int n, final int n2, final int n3) {
         final int lookupIntMapping = GameScreen.getInstance().getSpriteTable().lookupIntMapping(n, 8, 0);
-        final int n4 = 65536;
-        final int n5 = FixedMath.mul(n4, lookupIntMapping) >> 16;
-        final int n6 = FixedMath.mul(n4, FixedMath.mul(lookupIntMapping, 26214)) >> 16;
+        final int n5 = FixedMath.mul(65536, lookupIntMapping) >> 16;
+        final int n6 = FixedMath.mul(65536, FixedMath.mul(lookupIntMapping, 26214)) >> 16;
         final int n7 = n2 - (n5 >> 1);
         final int n8 = n3 - (n6 >> 1);
         Renderer.setColor(graphics, 10);
@@ -277,14 +273,11 @@ public class Sprite {
     }
 
     protected final void loadBox(final int n) {
-        final int[] scratchA;
-        Renderer.getFrameBox(scratchA = Sprite.scratchA, n, 0, 0);
+        Renderer.getFrameBox(scratchA, n, 0, 0);
         this.boxLeft = scratchA[0] << 16;
-        final int boxLeft;
-        this.boxTop = FixedMath.mul((boxLeft = scratchA[1] << 16), 109226);
+        this.boxTop = FixedMath.mul(scratchA[1] << 16, 109226);
         this.boxW = scratchA[2] << 16;
-        final int boxH;
-        this.boxH = FixedMath.mul((boxH = scratchA[3] << 16), 109226);
+        this.boxH = FixedMath.mul(scratchA[3] << 16, 109226);
     }
 
     protected final void setCollision(final int n, final int n2) {
@@ -479,10 +472,8 @@ public class Sprite {
             array[0] = this.posX + this.boxLeft;
             array[1] = array[0] + this.boxW;
         }
-        final int boxTop;
-        array[2] = FixedMath.mul((boxTop = this.posZ + this.boxTop), 39321);
-        final int boxH;
-        array[3] = array[2] + FixedMath.mul((boxH = this.boxH), 39321);
+        array[2] = FixedMath.mul(this.posZ + this.boxTop, 39321);
+        array[3] = array[2] + FixedMath.mul(this.boxH, 39321);
     }
 
     public final void moveBy(final GameView gameView, final int n, final int n2) {
@@ -536,8 +527,6 @@ public class Sprite {
     }
 
     private int slideX(final GameView gameView, final TileMap tileMap, int n) {
-        final int[] scratchA = Sprite.scratchA;
-        final int[] scratchB = Sprite.scratchB;
         this.getBounds(scratchA);
         scratchA[0] += n;
         scratchA[1] += n;
@@ -590,7 +579,7 @@ public class Sprite {
         if (this.hasFlag(32)) {
             int n11 = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
             int cameraXFixed = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
-            if (((Canvas)gameView.canvas).getWidth() >= ((Canvas)gameView.canvas).getHeight() && gameView.getViewRight() - gameView.getViewLeft() > n11 - cameraXFixed) {
+            if (gameView.canvas.getWidth() >= gameView.canvas.getHeight() && gameView.getViewRight() - gameView.getViewLeft() > n11 - cameraXFixed) {
                 if (gameView.getCurrentLevel() == gameView.getMap().getObjectCount() - 1) {
                     cameraXFixed = gameView.getViewLeft();
                 }
@@ -613,7 +602,7 @@ public class Sprite {
                 n5 += worldX - scratchA[0] - n5;
             }
             else {
-                final int n12 = worldX + (((Canvas)GameScreen.getInstance()).getWidth() << 16);
+                final int n12 = worldX + (GameScreen.getInstance().getWidth() << 16);
                 int n13;
                 if ((n13 = scratchA[1] + n5 + 65536 - n12) > 0) {
                     gameView.getMap().setPosition(worldX + n13, gameView.getMap().getWorldY());
@@ -624,8 +613,6 @@ public class Sprite {
     }
 
     private int slideZ(final GameView gameView, final TileMap tileMap, int n) {
-        final int[] scratchA = Sprite.scratchA;
-        final int[] scratchB = Sprite.scratchB;
         this.getBounds(scratchA);
         scratchA[2] += n;
         scratchA[3] += n;
@@ -714,8 +701,7 @@ public class Sprite {
     }
 
     public final boolean isInAction() {
-        final short state;
-        return (state = this.state) == 13 || state == 14 || state == 15;
+        return this.state == 13 || this.state == 14 || this.state == 15;
     }
 
     public final boolean isStunned() {
@@ -731,9 +717,7 @@ public class Sprite {
     }
 
     protected final void stepAlong(final GameView gameView, final int n, final int n2, final boolean b) {
-        final byte pathIndex = this.pathIndex;
-        final int[] scratchC = Sprite.scratchC;
-        gameView.getPathPoint(scratchC, pathIndex, this.pathStep);
+        gameView.getPathPoint(scratchC, this.pathIndex, this.pathStep);
         final int n3 = scratchC[0];
         final int n4 = scratchC[1];
         this.faceDirection(n3 - this.posX);
@@ -746,7 +730,7 @@ public class Sprite {
             }
             else {
                 ++this.pathStep;
-                if (this.pathStep >= gameView.getPathInfo(pathIndex)) {
+                if (this.pathStep >= gameView.getPathInfo(this.pathIndex)) {
                     this.setState(15);
                 }
             }
@@ -873,12 +857,11 @@ public class Sprite {
 
     protected final void updateWalkDirection(final int n) {
         if (this instanceof Sprite) {
-            final SequencePlayer anim = this.anim;
             if (isFacingRight()) {
-                anim.setAutoReverse(n > 0);
+                this.anim.setAutoReverse(n > 0);
             }
             else {
-                anim.setAutoReverse(n < 0);
+                this.anim.setAutoReverse(n < 0);
             }
         }
     }
@@ -922,16 +905,14 @@ public class Sprite {
         final int currentLevel = gameView.getCurrentLevel();
         final int n = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
         final int n2 = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
-        final int[] scratchA;
-        this.getBounds(scratchA = Sprite.scratchA);
+        this.getBounds(scratchA);
         return scratchA[0] >= n && scratchA[1] <= n2;
     }
 
     protected final boolean isPastEdge(final GameView gameView, final boolean b) {
         final TileMap tileMap = gameView.getMap();
         final int currentLevel = gameView.getCurrentLevel();
-        final int[] scratchA;
-        this.getBounds(scratchA = Sprite.scratchA);
+        this.getBounds(scratchA);
         if (b) {
             return scratchA[1] < tileMap.getObjectScrollMinX(currentLevel);
         }
@@ -939,8 +920,6 @@ public class Sprite {
     }
 
     protected final boolean overlapsBox(final Sprite sprite) {
-        final int[] scratchA = Sprite.scratchA;
-        final int[] scratchB = Sprite.scratchB;
         this.getBounds(scratchA);
         sprite.getBounds(scratchB);
         return SlotGrid.intersects(scratchA, scratchB);
@@ -985,24 +964,13 @@ public class Sprite {
     }
 
     protected final boolean isNear(final Sprite sprite, final int n, final int n2) {
-        final int posX = sprite.posX;
-        final int posZ = sprite.posZ;
-        final int n3 = n2;
-        final int n4 = n;
-        final int n5 = posZ;
-        final int n6 = posX;
-        return Math.abs(n6 - this.posX) <= n4 && Math.abs(n5 - this.posZ) <= n3;
+        return Math.abs(sprite.posX - this.posX) <= n && Math.abs(sprite.posZ - this.posZ) <= n2;
     }
 
     protected final boolean isWithinRadius(final Sprite sprite, final int n) {
-        final int posX = sprite.posX;
-        final int posZ = sprite.posZ;
-        final int n2 = n;
-        final int n3 = posZ;
-        final int n4 = posX;
-        final int n5 = n4 - this.posX >> 16;
-        final int n6 = n3 - this.posZ >> 16;
-        final int n7 = n2 >> 16;
+        final int n5 = sprite.posX - this.posX >> 16;
+        final int n6 = sprite.posZ - this.posZ >> 16;
+        final int n7 = n >> 16;
         return n5 * n5 + n6 * n6 <= n7 * n7;
     }
 
@@ -1051,13 +1019,11 @@ public class Sprite {
     }
 
     protected void playAnim(final int n) {
-        final int applyFacing = this.applyFacing(n);
-        this.anim.setSequence(applyFacing, 4);
+        this.anim.setSequence(this.applyFacing(n), 4);
     }
 
     protected void playAnimNoReverse(final int n) {
-        final int applyFacing = this.applyFacing(n);
-        this.anim.setSequence(applyFacing, 0);
+        this.anim.setSequence(this.applyFacing(n), 0);
     }
 
     protected final void setAnimFrame(final int n) {
@@ -1115,19 +1081,18 @@ public class Sprite {
     public final void setFacing(final boolean b) {
         if (this.isFacingRight() != b) {
             this.setFacingLocal(b);
-            final SequencePlayer anim = this.anim;
-            final int applyFacing = this.applyFacing(anim.getSequence());
+            final int applyFacing = this.applyFacing(this.anim.getSequence());
             final byte animFrameByte = this.getAnimFrameByte();
-            final int n = anim.getOffset();
-            if (anim.isLooping()) {
-                anim.setSequence(applyFacing, 4);
-                anim.setFrame(animFrameByte);
-                anim.setOffset(n);
+            final int n = this.anim.getOffset();
+            if (this.anim.isLooping()) {
+                this.anim.setSequence(applyFacing, 4);
+                this.anim.setFrame(animFrameByte);
+                this.anim.setOffset(n);
             }
             else {
-                anim.setSequence(applyFacing, 0);
-                anim.setFrame(animFrameByte);
-                anim.setOffset(n);
+                this.anim.setSequence(applyFacing, 0);
+                this.anim.setFrame(animFrameByte);
+                this.anim.setOffset(n);
             }
         }
     }
