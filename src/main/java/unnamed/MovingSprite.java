@@ -295,7 +295,7 @@ public abstract class MovingSprite extends Sprite {
    public void updateState(GameView view, int deltaTime) {
       super.updateState(view, deltaTime);
       if (this.isCollidable() && !this.hasFlag(4 << 16)) {
-         if (!this.isInAction()) {
+         if (!this.isOnPath()) {
             this.addFlags(4 << 16);
             return;
          }

@@ -7,7 +7,7 @@ public class Sprite {
     private short variant;
     private int flags;
     private short hp;
-    private byte tilt;
+    private byte shadowWidth;
     private static final int shadowScale = -FixedMath.div(65536, 39321600);
     private short state = -1;
     private short savedState;
@@ -25,7 +25,7 @@ public class Sprite {
     protected static int[] scratchB;
     private short category;
     protected short collideMask;
-    protected short collideMask2;
+    protected short blockMask;
     private byte pathIndex;
     private byte pathStep;
     private static int[] scratchC;
@@ -215,7 +215,7 @@ public class Sprite {
     }
 
     protected final void initTilt(final int n) {
-        this.tilt = (byte)(GameScreen.getInstance().getSpriteTable().lookupIntMapping(n, 8, -1) >> 16);
+        this.shadowWidth = (byte)(GameScreen.getInstance().getSpriteTable().lookupIntMapping(n, 8, -1) >> 16);
         this.addFlags(4);
     }
 
@@ -224,8 +224,8 @@ public class Sprite {
             int n13;
             // the shadow shrinks as the sprite rises
             if ((n13 = FixedMath.mul(Sprite.shadowScale, this.posY) + 65536) > 0) {
-                final int n4 = FixedMath.mul(n13, this.tilt << 16) >> 16;
-                final int n5 = FixedMath.mul(n13, FixedMath.mul(this.tilt << 16, 26214)) >> 16;
+                final int n4 = FixedMath.mul(n13, this.shadowWidth << 16) >> 16;
+                final int n5 = FixedMath.mul(n13, FixedMath.mul(this.shadowWidth << 16, 26214)) >> 16;
                 final int n6 = n - (n4 >> 1);
                 final int n9 = n2 + (FixedMath.mul(0, 39321) >> 16) - (n5 >> 1);
                 Renderer.setColor(graphics, 10);
@@ -286,7 +286,7 @@ public class Sprite {
     }
 
     protected final void setMask(final int n) {
-        this.collideMask2 = (short)n;
+        this.blockMask = (short)n;
     }
 
     public final boolean collidesWith(final Sprite sprite) {
@@ -294,7 +294,7 @@ public class Sprite {
     }
 
     private boolean matchesMask(final Sprite sprite) {
-        return (sprite.category & this.collideMask2) != 0x0;
+        return (sprite.category & this.blockMask) != 0x0;
     }
 
     public void setPos(final int posX, final int posY, final int posZ) {
@@ -700,7 +700,7 @@ public class Sprite {
         }
     }
 
-    public final boolean isInAction() {
+    public final boolean isOnPath() {
         return this.state == 13 || this.state == 14 || this.state == 15;
     }
 
@@ -708,7 +708,7 @@ public class Sprite {
         return this.state == 15;
     }
 
-    public final int getAnimIndex() {
+    public final int getPathStep() {
         return this.pathStep;
     }
 
@@ -993,7 +993,7 @@ public class Sprite {
             }
         }
         this.anim.advance(n);
-        if (!this.anim.isPlaying() && this.isAttackable()) {
+        if (!this.anim.isPlaying() && this.expiresWithAnim()) {
             this.clearFlags(2);
             this.setState(16);
         }
@@ -1152,7 +1152,7 @@ public class Sprite {
         }
     }
 
-    public final boolean isAttackable() {
+    public final boolean expiresWithAnim() {
         return this.type == 94 || this.type == 10;
     }
 
@@ -1169,7 +1169,7 @@ public class Sprite {
     }
 
     public boolean canRetreat() {
-        return this.isAttackable() && this.anim.getSequence() != 54;
+        return this.expiresWithAnim() && this.anim.getSequence() != 54;
     }
 
     public final void startAnimWithCode(final int n, final boolean b) {
