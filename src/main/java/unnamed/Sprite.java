@@ -43,22 +43,22 @@ public class Sprite {
         this.variant = (short)variant;
     }
 
-    public void init(final int x, final int y) {
+    public void init(final int type, final int variant) {
         this.state = 0;
-        this.type = (short)x;
-        this.variant = (short)y;
+        this.type = (short)type;
+        this.variant = (short)variant;
         this.flags = 2912;
-        this.initTilt(x);
+        this.initTilt(type);
         this.flashTimer = 0;
         this.addFlags(2);
-        if (x == 110) {
+        if (type == 110) {
             this.playAnimNoReverse(391);
             this.setState(11);
         }
     }
 
-    public void setType(final int x) {
-        this.type = (short)x;
+    public void setType(final int type) {
+        this.type = (short)type;
     }
 
     public final int getType() {
@@ -85,56 +85,56 @@ public class Sprite {
         return this.variant;
     }
 
-    public final void addFlags(final int n) {
-        this.flags |= n;
+    public final void addFlags(final int mask) {
+        this.flags |= mask;
     }
 
-    public final void clearFlags(final int n) {
-        this.flags &= ~n;
+    public final void clearFlags(final int mask) {
+        this.flags &= ~mask;
     }
 
-    public final boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+    public final boolean hasFlag(final int flag) {
+        return (this.flags & flag) != 0x0;
     }
 
     public boolean isGrounded() {
         return false;
     }
 
-    public void onHit(final int n) {
+    public void onHit(final int value) {
     }
 
-    public void onDamage(final int n) {
+    public void onDamage(final int value) {
         if (this.type == 96) {
-            this.hp = (short)((n == 0) ? 4 : n);
+            this.hp = (short)((value == 0) ? 4 : value);
         }
     }
 
-    public void onFrame(final int n) {
+    public void onFrame(final int value) {
     }
 
     public void onContact(final Sprite sprite) {
     }
 
-    public void onContactWith(final Sprite sprite, final int n) {
+    public void onContactWith(final Sprite sprite, final int side) {
     }
 
-    public void onPush(final int n) {
+    public void onPush(final int side) {
     }
 
-    public void onMove(final int n) {
+    public void onMove(final int side) {
     }
 
     public final boolean isFacingRight() {
         return (this.flags & 0x800) == 0x0;
     }
 
-    public final void faceDirection(final int n) {
-        this.setFacing(n < 0);
+    public final void faceDirection(final int dx) {
+        this.setFacing(dx < 0);
     }
 
-    public final boolean movingAway(final int n) {
-        return (n > 0 && !this.isFacingRight()) || (n < 0 && this.isFacingRight());
+    public final boolean movingAway(final int dx) {
+        return (dx > 0 && !this.isFacingRight()) || (dx < 0 && this.isFacingRight());
     }
 
     public final void faceTarget(final Sprite sprite) {
@@ -145,18 +145,18 @@ public class Sprite {
         return (this.isFacingRight() && sprite.posX < this.posX) || (!this.isFacingRight() && sprite.posX > this.posX);
     }
 
-    protected final int mirrorX(int n) {
+    protected final int mirrorX(int value) {
         if (this.isFacingRight()) {
-            n = -n;
+            value = -value;
         }
-        return n;
+        return value;
     }
 
-    protected static int signed(final int n, final boolean b) {
-        if (b) {
-            return -n;
+    protected static int signed(final int value, final boolean negate) {
+        if (negate) {
+            return -value;
         }
-        return n;
+        return value;
     }
 
     public final boolean isSameFacing(final Sprite sprite) {
@@ -175,32 +175,32 @@ public class Sprite {
         return this.hp * 100 / this.getMaxHp();
     }
 
-    public final void setHp(final int n) {
-        this.hp = (short)n;
+    public final void setHp(final int hp) {
+        this.hp = (short)hp;
     }
 
     public int getMaxHp() {
         return 0;
     }
 
-    public final void heal(final int n) {
-        final short hp = this.hp;
-        this.hp = (short)Math.min(this.hp + n, this.getMaxHp());
-        GameView.getInstance().updateBossStats(this, hp, this.hp);
+    public final void heal(final int amount) {
+        final short oldHp = this.hp;
+        this.hp = (short)Math.min(this.hp + amount, this.getMaxHp());
+        GameView.getInstance().updateBossStats(this, oldHp, this.hp);
     }
 
-    public final boolean takeDamage(final int n) {
-        final short hp = this.hp;
-        this.hp -= (short)n;
-        GameView.getInstance().setBossStats(this, hp, this.hp);
+    public final boolean takeDamage(final int amount) {
+        final short oldHp = this.hp;
+        this.hp -= (short)amount;
+        GameView.getInstance().setBossStats(this, oldHp, this.hp);
         return this.hp <= 0;
     }
 
-    public boolean isTarget(final Sprite sprite, final int n) {
+    public boolean isTarget(final Sprite attacker, final int hitType) {
         return true;
     }
 
-    public boolean canBeHit(final int n) {
+    public boolean canBeHit(final int hitType) {
         return this.state != 11 && this.state != 13 && this.state != 15 && this.state != 5 && this.state != 7 && this.state != 6 && this.state != 8 && this.state != 9;
     }
 
@@ -214,42 +214,42 @@ public class Sprite {
     public void onEnd() {
     }
 
-    protected final void initTilt(final int n) {
-        this.shadowWidth = (byte)(GameScreen.getInstance().getSpriteTable().lookupIntMapping(n, 8, -1) >> 16);
+    protected final void initTilt(final int type) {
+        this.shadowWidth = (byte)(GameScreen.getInstance().getSpriteTable().lookupIntMapping(type, 8, -1) >> 16);
         this.addFlags(4);
     }
 
-    public void drawShadow(final Graphics graphics, final int n, final int n2) {
+    public void drawShadow(final Graphics graphics, final int x, final int y) {
         if (this.hasFlag(4) && this.isVisibleFlag()) {
-            int n13;
+            int scale;
             // the shadow shrinks as the sprite rises
-            if ((n13 = FixedMath.mul(Sprite.shadowScale, this.posY) + 65536) > 0) {
-                final int n4 = FixedMath.mul(n13, this.shadowWidth << 16) >> 16;
-                final int n5 = FixedMath.mul(n13, FixedMath.mul(this.shadowWidth << 16, 26214)) >> 16;
-                final int n6 = n - (n4 >> 1);
-                final int n9 = n2 + (FixedMath.mul(0, 39321) >> 16) - (n5 >> 1);
+            if ((scale = FixedMath.mul(Sprite.shadowScale, this.posY) + 65536) > 0) {
+                final int width = FixedMath.mul(scale, this.shadowWidth << 16) >> 16;
+                final int height = FixedMath.mul(scale, FixedMath.mul(this.shadowWidth << 16, 26214)) >> 16;
+                final int left = x - (width >> 1);
+                final int top = y + (FixedMath.mul(0, 39321) >> 16) - (height >> 1);
                 Renderer.setColor(graphics, 10);
-                graphics.fillArc(n6, n9, n4 + 1, n5 + 1, 0, 360);
+                graphics.fillArc(left, top, width + 1, height + 1, 0, 360);
             }
         }
     }
 
-    public static void drawDot(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int lookupIntMapping = GameScreen.getInstance().getSpriteTable().lookupIntMapping(n, 8, 0);
-        final int n5 = FixedMath.mul(65536, lookupIntMapping) >> 16;
-        final int n6 = FixedMath.mul(65536, FixedMath.mul(lookupIntMapping, 26214)) >> 16;
-        final int n7 = n2 - (n5 >> 1);
-        final int n8 = n3 - (n6 >> 1);
+    public static void drawDot(final Graphics graphics, final int type, final int x, final int y) {
+        final int size = GameScreen.getInstance().getSpriteTable().lookupIntMapping(type, 8, 0);
+        final int width = FixedMath.mul(65536, size) >> 16;
+        final int height = FixedMath.mul(65536, FixedMath.mul(size, 26214)) >> 16;
+        final int left = x - (width >> 1);
+        final int top = y - (height >> 1);
         Renderer.setColor(graphics, 10);
-        graphics.fillArc(n7, n8, n5 + 1, n6 + 1, 0, 360);
+        graphics.fillArc(left, top, width + 1, height + 1, 0, 360);
     }
 
     public final int getState() {
         return this.state;
     }
 
-    public void setState(final int n) {
-        this.state = (short)n;
+    public void setState(final int state) {
+        this.state = (short)state;
     }
 
     public final void saveState() {
@@ -272,21 +272,21 @@ public class Sprite {
         return this.state == 16 || this.state == -1;
     }
 
-    protected final void loadBox(final int n) {
-        Renderer.getFrameBox(scratchA, n, 0, 0);
+    protected final void loadBox(final int sequence) {
+        Renderer.getFrameBox(scratchA, sequence, 0, 0);
         this.boxLeft = scratchA[0] << 16;
         this.boxTop = FixedMath.mul(scratchA[1] << 16, 109226);
         this.boxW = scratchA[2] << 16;
         this.boxH = FixedMath.mul(scratchA[3] << 16, 109226);
     }
 
-    protected final void setCollision(final int n, final int n2) {
-        this.category = (short)n;
-        this.collideMask = (short)n2;
+    protected final void setCollision(final int category, final int mask) {
+        this.category = (short)category;
+        this.collideMask = (short)mask;
     }
 
-    protected final void setMask(final int n) {
-        this.blockMask = (short)n;
+    protected final void setMask(final int mask) {
+        this.blockMask = (short)mask;
     }
 
     public final boolean collidesWith(final Sprite sprite) {
@@ -314,10 +314,10 @@ public class Sprite {
         this.posZ = sprite.posZ;
     }
 
-    public final void setPosArray(final int[] array) {
-        this.posX = array[0];
-        this.posY = array[1];
-        this.posZ = array[2];
+    public final void setPosArray(final int[] pos) {
+        this.posX = pos[0];
+        this.posY = pos[1];
+        this.posZ = pos[2];
     }
 
     public final int getPosX() {
@@ -394,46 +394,46 @@ public class Sprite {
         this.prevZ = this.posZ;
     }
 
-    protected final void interpolatePrev(final int n, final int n2, final int n3) {
-        this.prevX = this.posX - FixedMath.mul(n, 2184);
-        this.prevY = this.posY - FixedMath.mul(n2, 2184);
-        this.prevZ = this.posZ - FixedMath.mul(n3, 2184);
+    protected final void interpolatePrev(final int velX, final int velY, final int velZ) {
+        this.prevX = this.posX - FixedMath.mul(velX, 2184);
+        this.prevY = this.posY - FixedMath.mul(velY, 2184);
+        this.prevZ = this.posZ - FixedMath.mul(velZ, 2184);
     }
 
-    protected final void alignY(final int n) {
-        this.prevY = FixedMath.mul(this.posY - this.prevY, n);
+    protected final void alignY(final int factor) {
+        this.prevY = FixedMath.mul(this.posY - this.prevY, factor);
         this.posY = 1;
     }
 
-    protected final void lerpPos(final int n, final int n2, final int n3) {
-        this.prevX = this.posX + FixedMath.mul(this.prevX - this.posX, n);
-        this.prevY = this.posY + FixedMath.mul(this.prevY - this.posY, n2);
-        this.prevZ = this.posZ + FixedMath.mul(this.prevZ - this.posZ, n3);
+    protected final void lerpPos(final int scaleX, final int scaleY, final int scaleZ) {
+        this.prevX = this.posX + FixedMath.mul(this.prevX - this.posX, scaleX);
+        this.prevY = this.posY + FixedMath.mul(this.prevY - this.posY, scaleY);
+        this.prevZ = this.posZ + FixedMath.mul(this.prevZ - this.posZ, scaleZ);
     }
 
-    protected final void integrateVelocity(final GameView gameView, final int n, final int n2, final int n3) {
+    protected final void integrateVelocity(final GameView gameView, final int accelX, final int accelY, final int accelZ) {
         for (int steps = GameView.getScrollTicks(), i = 0; i < steps; ++i) {
-            final int n4 = this.posX - this.prevX + FixedMath.mul(0, 72);
-            final int n5 = this.posY - this.prevY + FixedMath.mul(n2, 72);
-            this.moveBy(gameView, n4, this.posZ - this.prevZ + FixedMath.mul(0, 72));
+            final int dx = this.posX - this.prevX + FixedMath.mul(0, 72);
+            final int dy = this.posY - this.prevY + FixedMath.mul(accelY, 72);
+            this.moveBy(gameView, dx, this.posZ - this.prevZ + FixedMath.mul(0, 72));
             this.prevY = this.posY;
-            this.posY += n5;
+            this.posY += dy;
         }
     }
 
-    protected final void moveStepped(final int n, final int n2, final int n3) {
+    protected final void moveStepped(final int accelX, final int accelY, final int accelZ) {
         for (int steps = GameView.getScrollTicks(), i = 0; i < steps; ++i) {
-            final int n4 = this.posX - this.prevX + FixedMath.mul(n, 72);
-            final int n5 = this.posY - this.prevY + FixedMath.mul(n2, 72);
-            final int n6 = this.posZ - this.prevZ + FixedMath.mul(n3, 72);
+            final int dx = this.posX - this.prevX + FixedMath.mul(accelX, 72);
+            final int dy = this.posY - this.prevY + FixedMath.mul(accelY, 72);
+            final int dz = this.posZ - this.prevZ + FixedMath.mul(accelZ, 72);
             this.prevX = this.posX;
             this.prevY = this.posY;
             this.prevZ = this.posZ;
-            this.posX += n4;
-            this.posY += n5;
-            this.posZ += n6;
-            if (n4 != 0) {
-                this.faceDirection(n4);
+            this.posX += dx;
+            this.posY += dy;
+            this.posZ += dz;
+            if (dx != 0) {
+                this.faceDirection(dx);
             }
         }
     }
@@ -450,106 +450,106 @@ public class Sprite {
         return FixedMath.mul(this.posZ - this.prevZ, 72);
     }
 
-    protected final void getBounds(final int[] array) {
+    protected final void getBounds(final int[] bounds) {
         if (this.isFacingRight()) {
-            array[0] = this.posX + (-this.boxLeft - this.boxW);
-            array[1] = this.posX - this.boxLeft;
+            bounds[0] = this.posX + (-this.boxLeft - this.boxW);
+            bounds[1] = this.posX - this.boxLeft;
         }
         else {
-            array[0] = this.posX + this.boxLeft;
-            array[1] = array[0] + this.boxW;
+            bounds[0] = this.posX + this.boxLeft;
+            bounds[1] = bounds[0] + this.boxW;
         }
-        array[2] = this.posZ + this.boxTop;
-        array[3] = array[2] + this.boxH;
+        bounds[2] = this.posZ + this.boxTop;
+        bounds[3] = bounds[2] + this.boxH;
     }
 
-    protected final void getBoundsAlt(final int[] array) {
+    protected final void getBoundsAlt(final int[] bounds) {
         if (this.isFacingRight()) {
-            array[0] = this.posX + (-this.boxLeft - this.boxW);
-            array[1] = this.posX - this.boxLeft;
+            bounds[0] = this.posX + (-this.boxLeft - this.boxW);
+            bounds[1] = this.posX - this.boxLeft;
         }
         else {
-            array[0] = this.posX + this.boxLeft;
-            array[1] = array[0] + this.boxW;
+            bounds[0] = this.posX + this.boxLeft;
+            bounds[1] = bounds[0] + this.boxW;
         }
-        array[2] = FixedMath.mul(this.posZ + this.boxTop, 39321);
-        array[3] = array[2] + FixedMath.mul(this.boxH, 39321);
+        bounds[2] = FixedMath.mul(this.posZ + this.boxTop, 39321);
+        bounds[3] = bounds[2] + FixedMath.mul(this.boxH, 39321);
     }
 
-    public final void moveBy(final GameView gameView, final int n, final int n2) {
+    public final void moveBy(final GameView gameView, final int dx, final int dz) {
         final TileMap tileMap = gameView.getMap();
-        final int posX = this.posX;
-        final int posZ = this.posZ;
-        final int n3 = ((n < 0) ? -16 : 16) << 15;
-        final int n4 = ((n2 < 0) ? -16 : 16) << 15;
+        final int startX = this.posX;
+        final int startZ = this.posZ;
+        final int stepX = ((dx < 0) ? -16 : 16) << 15;
+        final int stepZ = ((dz < 0) ? -16 : 16) << 15;
         int slideXAmount = 0;
         int slideZAmount = 0;
-        final int n5 = FixedMath.div(n, n3) >> 16;
-        final int n6 = FixedMath.div(n2, n4) >> 16;
-        final int n7 = n - n3 * n5;
-        final int n8 = n2 - n4 * n6;
-        int n9 = 0;
-        for (int i = 0; i < n6; ++i) {
-            if (n9 != 0) {
+        final int stepCountX = FixedMath.div(dx, stepX) >> 16;
+        final int stepCountZ = FixedMath.div(dz, stepZ) >> 16;
+        final int restX = dx - stepX * stepCountX;
+        final int restZ = dz - stepZ * stepCountZ;
+        int blockedZ = 0;
+        for (int i = 0; i < stepCountZ; ++i) {
+            if (blockedZ != 0) {
                 break;
             }
-            slideZAmount = this.slideZ(gameView, tileMap, n4);
-            this.posZ += n4 + slideZAmount;
+            slideZAmount = this.slideZ(gameView, tileMap, stepZ);
+            this.posZ += stepZ + slideZAmount;
             if (slideZAmount != 0) {
-                n9 = 1;
+                blockedZ = 1;
             }
         }
-        if (n8 != 0 && n9 == 0) {
-            slideZAmount = this.slideZ(gameView, tileMap, n8);
-            this.posZ += n8 + slideZAmount;
+        if (restZ != 0 && blockedZ == 0) {
+            slideZAmount = this.slideZ(gameView, tileMap, restZ);
+            this.posZ += restZ + slideZAmount;
         }
-        int n10 = 0;
-        for (int j = 0; j < n5; ++j) {
-            if (n10 != 0) {
+        int blockedX = 0;
+        for (int j = 0; j < stepCountX; ++j) {
+            if (blockedX != 0) {
                 break;
             }
-            slideXAmount = this.slideX(gameView, tileMap, n3);
-            this.posX += n3 + slideXAmount;
+            slideXAmount = this.slideX(gameView, tileMap, stepX);
+            this.posX += stepX + slideXAmount;
             if (slideXAmount != 0) {
-                n10 = 1;
+                blockedX = 1;
             }
         }
-        if (n7 != 0 && n10 == 0) {
-            slideXAmount = this.slideX(gameView, tileMap, n7);
-            this.posX += n7 + slideXAmount;
+        if (restX != 0 && blockedX == 0) {
+            slideXAmount = this.slideX(gameView, tileMap, restX);
+            this.posX += restX + slideXAmount;
         }
-        this.prevX = posX + slideXAmount;
-        this.prevZ = posZ + slideZAmount;
+        this.prevX = startX + slideXAmount;
+        this.prevZ = startZ + slideZAmount;
     }
 
     public final boolean isClimbing() {
         return this.hasFlag(96) || this.hasFlag(32) || this.hasFlag(64);
     }
 
-    private int slideX(final GameView gameView, final TileMap tileMap, int n) {
+    private int slideX(final GameView gameView, final TileMap tileMap, final int dx) {
         this.getBounds(scratchA);
-        scratchA[0] += n;
-        scratchA[1] += n;
-        int n5 = 0;
-        int n6 = 0;
-        final int n7 = scratchA[0];
-        final int n8 = scratchA[1];
+        scratchA[0] += dx;
+        scratchA[1] += dx;
+        int push = 0;
+        int objectPush = 0;
+        final int left = scratchA[0];
+        final int right = scratchA[1];
         final Sprite[] objects = gameView.getObjects();
         for (int objectCount = gameView.getObjectCount(), i = 0; i < objectCount; ++i) {
             Sprite sprite;
             if ((sprite = objects[i]) != this && this.matchesMask(sprite)) {
-                scratchA[0] = n7 + n6;
-                scratchA[1] = n8 + n6;
+                scratchA[0] = left + objectPush;
+                scratchA[1] = right + objectPush;
                 sprite.getBounds(scratchB);
                 if (SlotGrid.intersects(scratchA, scratchB)) {
-                    n = SlotGrid.overlapDistance(scratchA, scratchB);
+                    final int overlap = SlotGrid.overlapDistance(scratchA, scratchB);
                     if (scratchA[0] < scratchB[0]) {
-                        n6 -= n + 16384;
+                        objectPush -= overlap + 16384;
                         this.onContactWith(sprite, 1);
                         sprite.onContactWith(this, 0);
                     }
                     else {
-                        n6 += n + 16384;
+                        objectPush += overlap + 16384;
                         this.onContactWith(sprite, 0);
                         sprite.onContactWith(this, 1);
                     }
@@ -557,91 +557,91 @@ public class Sprite {
             }
         }
         SlotGrid.copyBounds(scratchB, scratchA);
-        n = scratchB[3] - scratchB[2];
+        final int depth = scratchB[3] - scratchB[2];
         if (this.hasFlag(256)) {
-            if (tileMap.collidesVertically(scratchB[1], scratchB[2], n, 1)) {
-                final int snapLeft = tileMap.snapLeft(scratchB[1], scratchB[2], n, 1);
-                final int levelTop;
-                if ((levelTop = GameView.identity(snapLeft)) < scratchA[1] + 65536) {
-                    n5 = 0 - (scratchA[1] - levelTop + 65536);
+            if (tileMap.collidesVertically(scratchB[1], scratchB[2], depth, 1)) {
+                final int snapLeft = tileMap.snapLeft(scratchB[1], scratchB[2], depth, 1);
+                final int wallX;
+                if ((wallX = GameView.identity(snapLeft)) < scratchA[1] + 65536) {
+                    push = 0 - (scratchA[1] - wallX + 65536);
                     this.onPush(1);
                 }
             }
             else {
-                final int levelTop2;
-                if (tileMap.collidesVertically(scratchB[0], scratchB[2], n, 1) && (levelTop2 = GameView.identity(tileMap.snapRight(scratchB[0], scratchB[2], n, 1))) > scratchA[0]) {
-                    n5 = levelTop2 - scratchA[0];
+                final int wallX;
+                if (tileMap.collidesVertically(scratchB[0], scratchB[2], depth, 1) && (wallX = GameView.identity(tileMap.snapRight(scratchB[0], scratchB[2], depth, 1))) > scratchA[0]) {
+                    push = wallX - scratchA[0];
                     this.onPush(0);
                 }
             }
         }
         final int currentLevel = gameView.getCurrentLevel();
         if (this.hasFlag(32)) {
-            int n11 = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
-            int cameraXFixed = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
-            if (gameView.canvas.getWidth() >= gameView.canvas.getHeight() && gameView.getViewRight() - gameView.getViewLeft() > n11 - cameraXFixed) {
+            int maxX = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
+            int minX = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
+            if (gameView.canvas.getWidth() >= gameView.canvas.getHeight() && gameView.getViewRight() - gameView.getViewLeft() > maxX - minX) {
                 if (gameView.getCurrentLevel() == gameView.getMap().getObjectCount() - 1) {
-                    cameraXFixed = gameView.getViewLeft();
+                    minX = gameView.getViewLeft();
                 }
                 else {
-                    n11 = gameView.getViewRight();
+                    maxX = gameView.getViewRight();
                 }
             }
-            if (n11 <= scratchA[1] + n5 + 65536) {
-                n5 -= scratchA[1] + n5 - n11 + 65536;
+            if (maxX <= scratchA[1] + push + 65536) {
+                push -= scratchA[1] + push - maxX + 65536;
                 this.onMove(1);
             }
-            else if (cameraXFixed >= scratchA[0] + n5) {
-                n5 += cameraXFixed - scratchA[0] - n5;
+            else if (minX >= scratchA[0] + push) {
+                push += minX - scratchA[0] - push;
                 this.onMove(0);
             }
         }
         if (this.hasFlag(1024)) {
             final int worldX;
-            if ((worldX = tileMap.getWorldX()) >= scratchA[0] + n5) {
-                n5 += worldX - scratchA[0] - n5;
+            if ((worldX = tileMap.getWorldX()) >= scratchA[0] + push) {
+                push += worldX - scratchA[0] - push;
             }
             else {
-                final int n12 = worldX + (GameScreen.getInstance().getWidth() << 16);
-                int n13;
-                if ((n13 = scratchA[1] + n5 + 65536 - n12) > 0) {
-                    gameView.getMap().setPosition(worldX + n13, gameView.getMap().getWorldY());
+                final int viewRight = worldX + (GameScreen.getInstance().getWidth() << 16);
+                int overflow;
+                if ((overflow = scratchA[1] + push + 65536 - viewRight) > 0) {
+                    gameView.getMap().setPosition(worldX + overflow, gameView.getMap().getWorldY());
                 }
             }
         }
-        return n5 + n6;
+        return push + objectPush;
     }
 
-    private int slideZ(final GameView gameView, final TileMap tileMap, int n) {
+    private int slideZ(final GameView gameView, final TileMap tileMap, final int dz) {
         this.getBounds(scratchA);
-        scratchA[2] += n;
-        scratchA[3] += n;
-        int n5 = 0;
-        int n6 = 0;
-        final int n7 = scratchA[2];
-        final int n8 = scratchA[3];
+        scratchA[2] += dz;
+        scratchA[3] += dz;
+        int push = 0;
+        int objectPush = 0;
+        final int top = scratchA[2];
+        final int bottom = scratchA[3];
         final Sprite[] objects = gameView.getObjects();
         for (int objectCount = gameView.getObjectCount(), i = 0; i < objectCount; ++i) {
             Sprite sprite;
             if ((sprite = objects[i]) != this && this.matchesMask(sprite)) {
-                scratchA[2] = n7 + n6;
-                scratchA[3] = n8 + n6;
+                scratchA[2] = top + objectPush;
+                scratchA[3] = bottom + objectPush;
                 sprite.getBounds(scratchB);
                 if (SlotGrid.intersects(scratchA, scratchB)) {
                     // depth of the overlap along the z axis
-                    n = (scratchA[2] >= scratchB[2] && scratchA[3] <= scratchB[3])
+                    final int overlap = (scratchA[2] >= scratchB[2] && scratchA[3] <= scratchB[3])
                             ? ((scratchA[2] - scratchB[2] <= scratchB[3] - scratchA[3]) ? scratchA[3] - scratchB[2] : scratchB[3] - scratchA[2])
                             : (scratchB[2] >= scratchA[2] && scratchB[3] <= scratchA[3])
                             ? ((scratchB[2] - scratchA[2] <= scratchA[3] - scratchB[3]) ? scratchB[3] - scratchA[2] : scratchA[3] - scratchB[2])
                             : (scratchA[2] <= scratchB[2] && scratchA[3] >= scratchB[2]) ? scratchA[3] - scratchB[2]
                             : (scratchA[2] <= scratchB[3] && scratchA[3] >= scratchB[3]) ? scratchB[3] - scratchA[2] : 0;
                     if (scratchA[2] < scratchB[2]) {
-                        n6 -= n + 16384;
+                        objectPush -= overlap + 16384;
                         this.onContactWith(sprite, 3);
                         sprite.onContactWith(this, 2);
                     }
                     else {
-                        n6 += n + 16384;
+                        objectPush += overlap + 16384;
                         this.onContactWith(sprite, 2);
                         sprite.onContactWith(this, 3);
                     }
@@ -649,48 +649,48 @@ public class Sprite {
             }
         }
         SlotGrid.copyBounds(scratchB, scratchA);
-        n = scratchB[1] - scratchB[0];
+        final int width = scratchB[1] - scratchB[0];
         if (this.hasFlag(512)) {
-            if (tileMap.collidesHorizontally(scratchB[0], scratchB[3], n, 1)) {
-                final int snapUp = tileMap.snapUp(scratchB[0], scratchB[3], n, 1);
-                final int levelBottom;
-                if ((levelBottom = GameView.scaleY(snapUp)) < scratchA[3] + 65536) {
-                    n5 = 0 - (scratchA[3] - levelBottom + 65536);
+            if (tileMap.collidesHorizontally(scratchB[0], scratchB[3], width, 1)) {
+                final int snapUp = tileMap.snapUp(scratchB[0], scratchB[3], width, 1);
+                final int wallZ;
+                if ((wallZ = GameView.scaleY(snapUp)) < scratchA[3] + 65536) {
+                    push = 0 - (scratchA[3] - wallZ + 65536);
                     this.onPush(3);
                 }
             }
             else {
-                final int levelBottom2;
-                if (tileMap.collidesHorizontally(scratchB[0], scratchB[2], n, 1) && (levelBottom2 = GameView.scaleY(tileMap.snapDown(scratchB[0], scratchB[2], n, 1))) > scratchA[2]) {
-                    n5 = 0 + (levelBottom2 - scratchA[2]);
+                final int wallZ;
+                if (tileMap.collidesHorizontally(scratchB[0], scratchB[2], width, 1) && (wallZ = GameView.scaleY(tileMap.snapDown(scratchB[0], scratchB[2], width, 1))) > scratchA[2]) {
+                    push = 0 + (wallZ - scratchA[2]);
                     this.onPush(2);
                 }
             }
         }
         if (this.hasFlag(64)) {
-            final int levelRight = gameView.getSectionTop();
-            final int mul = FixedMath.mul(levelRight, 109226);
-            final int levelBottom3 = gameView.getSectionBottom();
-            final int mul2 = FixedMath.mul(levelBottom3, 109226);
-            if (mul2 <= scratchA[3] + n5 + 65536) {
-                n5 -= scratchA[3] + n5 - mul2 + 65536;
+            final int sectionTop = gameView.getSectionTop();
+            final int minZ = FixedMath.mul(sectionTop, 109226);
+            final int sectionBottom = gameView.getSectionBottom();
+            final int maxZ = FixedMath.mul(sectionBottom, 109226);
+            if (maxZ <= scratchA[3] + push + 65536) {
+                push -= scratchA[3] + push - maxZ + 65536;
                 this.onMove(3);
             }
-            else if (mul >= scratchA[2] + n5) {
-                n5 += mul - scratchA[2] - n5;
+            else if (minZ >= scratchA[2] + push) {
+                push += minZ - scratchA[2] - push;
                 this.onMove(2);
             }
         }
-        return n5 + n6;
+        return push + objectPush;
     }
 
-    public void startAnim(final int n) {
-        this.startAnim(n, false);
+    public void startAnim(final int pathId) {
+        this.startAnim(pathId, false);
     }
 
-    public final void startAnim(final int n, final boolean b) {
-        this.pathIndex = (byte)n;
-        if (b) {
+    public final void startAnim(final int pathId, final boolean reverse) {
+        this.pathIndex = (byte)pathId;
+        if (reverse) {
             this.pathStep = (byte)(GameView.getInstance().getPathInfo(this.pathIndex) - 1);
             this.setState(14);
         }
@@ -712,17 +712,17 @@ public class Sprite {
         return this.pathStep;
     }
 
-    protected final void moveAlong(final GameView gameView, final int n, final int n2) {
-        this.stepAlong(gameView, n, n2, false);
+    protected final void moveAlong(final GameView gameView, final int deltaTime, final int speed) {
+        this.stepAlong(gameView, deltaTime, speed, false);
     }
 
-    protected final void stepAlong(final GameView gameView, final int n, final int n2, final boolean b) {
+    protected final void stepAlong(final GameView gameView, final int deltaTime, final int speed, final boolean reverse) {
         gameView.getPathPoint(scratchC, this.pathIndex, this.pathStep);
-        final int n3 = scratchC[0];
-        final int n4 = scratchC[1];
-        this.faceDirection(n3 - this.posX);
-        if (!this.tryStep(n, n3, n4, n2)) {
-            if (b) {
+        final int x = scratchC[0];
+        final int z = scratchC[1];
+        this.faceDirection(x - this.posX);
+        if (!this.tryStep(deltaTime, x, z, speed)) {
+            if (reverse) {
                 --this.pathStep;
                 if (this.pathStep < 0) {
                     this.setState(15);
@@ -737,131 +737,131 @@ public class Sprite {
         }
     }
 
-    protected final boolean tryStep(final int n, final int n2, final int n3, final int n4) {
-        return this.tryStepRaw(n, n2 - this.posX, n3 - this.posZ, n4);
+    protected final boolean tryStep(final int deltaTime, final int x, final int z, final int speed) {
+        return this.tryStepRaw(deltaTime, x - this.posX, z - this.posZ, speed);
     }
 
-    protected final boolean tryStepRaw(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n << 6;
-        final int magnitude = FixedMath.magnitude(n2, n3);
-        final int mul = FixedMath.mul(n4, n5);
-        if (magnitude >= mul) {
-            final int mul2 = FixedMath.mul(FixedMath.div(n4, magnitude), n5);
-            final int mul3 = FixedMath.mul(mul2, n2);
-            this.setPosXZ(this.posX + mul3, this.posZ + FixedMath.mul(mul2, n3));
-            this.updateWalkDirection(mul3);
+    protected final boolean tryStepRaw(final int deltaTime, final int dx, final int dz, final int speed) {
+        final int seconds = deltaTime << 6;
+        final int distance = FixedMath.magnitude(dx, dz);
+        final int step = FixedMath.mul(speed, seconds);
+        if (distance >= step) {
+            final int scale = FixedMath.mul(FixedMath.div(speed, distance), seconds);
+            final int moveX = FixedMath.mul(scale, dx);
+            this.setPosXZ(this.posX + moveX, this.posZ + FixedMath.mul(scale, dz));
+            this.updateWalkDirection(moveX);
         }
-        return magnitude > mul;
+        return distance > step;
     }
 
-    protected final boolean tryStepWorld(final GameView gameView, final int n, final int n2, final int n3, final int n4) {
-        return this.moveTowardOffset(gameView, n, n2 - this.posX, n3 - this.posZ, n4);
+    protected final boolean tryStepWorld(final GameView gameView, final int deltaTime, final int x, final int z, final int speed) {
+        return this.moveTowardOffset(gameView, deltaTime, x - this.posX, z - this.posZ, speed);
     }
 
-    protected final boolean tryStepWorldRaw(final GameView gameView, final int n, int n2, int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n2 - this.posX;
-        final int n9 = n3 - this.posZ;
-        final int n10 = n4 - this.posX;
-        final int n11 = n5 - this.posZ;
-        final int magnitude = FixedMath.magnitude(n8, n9);
-        final int magnitude2 = FixedMath.magnitude(n10, n11);
-        if (magnitude == 0 || magnitude2 == 0) {
-            return this.tryStepWorld(gameView, n, n2, n3, n7);
+    protected final boolean tryStepWorldRaw(final GameView gameView, final int deltaTime, int x, int z, final int avoidX, final int avoidZ, final int avoidRadius, final int speed) {
+        final int dx = x - this.posX;
+        final int dz = z - this.posZ;
+        final int avoidDx = avoidX - this.posX;
+        final int avoidDz = avoidZ - this.posZ;
+        final int distance = FixedMath.magnitude(dx, dz);
+        final int avoidDistance = FixedMath.magnitude(avoidDx, avoidDz);
+        if (distance == 0 || avoidDistance == 0) {
+            return this.tryStepWorld(gameView, deltaTime, x, z, speed);
         }
-        final int div = FixedMath.div(n8, magnitude);
-        final int div2 = FixedMath.div(n9, magnitude);
-        final int div3 = FixedMath.div(n10, magnitude2);
-        final int div4 = FixedMath.div(n11, magnitude2);
+        final int dirX = FixedMath.div(dx, distance);
+        final int dirZ = FixedMath.div(dz, distance);
+        final int avoidDirX = FixedMath.div(avoidDx, avoidDistance);
+        final int avoidDirZ = FixedMath.div(avoidDz, avoidDistance);
         // both targets lie in roughly the same direction: aim beside the second one instead
-        if (FixedMath.mul(div, div3) + FixedMath.mul(div2, div4) > 16384 && magnitude > n6) {
-            n2 = FixedMath.mul(div2, n6) + n4;
-            n3 = FixedMath.mul(-div, n6) + n5;
+        if (FixedMath.mul(dirX, avoidDirX) + FixedMath.mul(dirZ, avoidDirZ) > 16384 && distance > avoidRadius) {
+            x = FixedMath.mul(dirZ, avoidRadius) + avoidX;
+            z = FixedMath.mul(-dirX, avoidRadius) + avoidZ;
         }
-        return this.tryStepWorld(gameView, n, n2, n3, n7);
+        return this.tryStepWorld(gameView, deltaTime, x, z, speed);
     }
 
-    protected final boolean moveTowardOffset(final GameView gameView, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = n << 6;
-        final int magnitude = FixedMath.magnitude(n2, n3);
-        final int mul = FixedMath.mul(n4, n5);
-        if (magnitude >= mul) {
-            final int div = FixedMath.div(n4, magnitude);
-            this.moveWithCollision(gameView, n, FixedMath.mul(div, n2), FixedMath.mul(div, n3));
-            this.updateWalkDirection(n2);
+    protected final boolean moveTowardOffset(final GameView gameView, final int deltaTime, final int dx, final int dz, final int speed) {
+        final int seconds = deltaTime << 6;
+        final int distance = FixedMath.magnitude(dx, dz);
+        final int step = FixedMath.mul(speed, seconds);
+        if (distance >= step) {
+            final int scale = FixedMath.div(speed, distance);
+            this.moveWithCollision(gameView, deltaTime, FixedMath.mul(scale, dx), FixedMath.mul(scale, dz));
+            this.updateWalkDirection(dx);
         }
-        return magnitude > mul;
+        return distance > step;
     }
 
-    protected final void moveWithCollision(final GameView gameView, final int n, final int n2, final int n3) {
-        final int n4 = n << 6;
-        final int mul = FixedMath.mul(n2, n4);
-        this.moveBy(gameView, mul, FixedMath.mul(n3, n4));
-        this.updateWalkDirection(mul);
+    protected final void moveWithCollision(final GameView gameView, final int deltaTime, final int velX, final int velZ) {
+        final int seconds = deltaTime << 6;
+        final int dx = FixedMath.mul(velX, seconds);
+        this.moveBy(gameView, dx, FixedMath.mul(velZ, seconds));
+        this.updateWalkDirection(dx);
     }
 
-    protected final void slideAlong(final GameView gameView, final int n, final int n2, final int n3, final int n4, boolean right) {
-        final int n5 = n2 - this.posX;
-        final int n6 = n3 - this.posZ;
+    protected final void slideAlong(final GameView gameView, final int deltaTime, final int x, final int z, final int speed, boolean right) {
+        final int dx = x - this.posX;
+        final int dz = z - this.posZ;
         int offsetX = 0;
         int offsetZ = 0;
-        final int div = FixedMath.div(-n6, n5);
-        if (div >= -158217 && div < -27145) {
-            if (n5 < 0) {
+        final int slope = FixedMath.div(-dz, dx);
+        if (slope >= -158217 && slope < -27145) {
+            if (dx < 0) {
                 right = !right;
             }
             if (right) {
-                offsetX = n4;
-                offsetZ = -n4;
+                offsetX = speed;
+                offsetZ = -speed;
             }
             else {
-                offsetX = -n4;
-                offsetZ = n4;
+                offsetX = -speed;
+                offsetZ = speed;
             }
         }
-        else if (div >= -27145 && div < 27145) {
-            if (n5 < 0) {
+        else if (slope >= -27145 && slope < 27145) {
+            if (dx < 0) {
                 right = !right;
             }
             if (right) {
-                offsetZ = -n4;
+                offsetZ = -speed;
             }
             else {
-                offsetZ = n4;
+                offsetZ = speed;
             }
         }
-        else if (div >= 27145 && div < 158217) {
-            if (n5 < 0) {
+        else if (slope >= 27145 && slope < 158217) {
+            if (dx < 0) {
                 right = !right;
             }
             if (right) {
-                offsetX = (offsetZ = -n4);
+                offsetX = (offsetZ = -speed);
             }
             else {
-                offsetX = n4;
-                offsetZ = n4;
+                offsetX = speed;
+                offsetZ = speed;
             }
         }
         else {
-            if (n6 < 0) {
+            if (dz < 0) {
                 right = !right;
             }
             if (right) {
-                offsetX = n4;
+                offsetX = speed;
             }
             else {
-                offsetX = -n4;
+                offsetX = -speed;
             }
         }
-        this.moveTowardOffset(gameView, n, offsetX, offsetZ, n4);
+        this.moveTowardOffset(gameView, deltaTime, offsetX, offsetZ, speed);
     }
 
-    protected final void updateWalkDirection(final int n) {
+    protected final void updateWalkDirection(final int dx) {
         if (this instanceof Sprite) {
             if (isFacingRight()) {
-                this.anim.setAutoReverse(n > 0);
+                this.anim.setAutoReverse(dx > 0);
             }
             else {
-                this.anim.setAutoReverse(n < 0);
+                this.anim.setAutoReverse(dx < 0);
             }
         }
     }
@@ -874,26 +874,26 @@ public class Sprite {
         return this.isInViewX(gameView, true, 0);
     }
 
-    protected final boolean isInViewX(final GameView gameView, final boolean b, final int n) {
-        final int cameraXFixed = gameView.getViewLeft();
-        final int cameraXRight = gameView.getViewRight();
-        if (b) {
-            final int posX;
-            if ((posX = this.posX + this.boxLeft) >= cameraXFixed && posX + this.boxW <= cameraXRight) {
+    protected final boolean isInViewX(final GameView gameView, final boolean wholeBox, final int unused) {
+        final int viewLeft = gameView.getViewLeft();
+        final int viewRight = gameView.getViewRight();
+        if (wholeBox) {
+            final int left;
+            if ((left = this.posX + this.boxLeft) >= viewLeft && left + this.boxW <= viewRight) {
                 return true;
             }
         }
-        else if (this.posX >= cameraXFixed && this.posX <= cameraXRight) {
+        else if (this.posX >= viewLeft && this.posX <= viewRight) {
             return true;
         }
         return false;
     }
 
-    protected final boolean isInViewY(final GameView gameView, final boolean b, final int n) {
-        final int mul = FixedMath.mul(gameView.getViewTop(), 109226);
-        final int mul2 = FixedMath.mul(gameView.getViewBottom(), 109226);
-        final int n2;
-        return (n2 = this.posZ + this.boxTop) >= mul && n2 + this.boxH <= mul2;
+    protected final boolean isInViewY(final GameView gameView, final boolean unused, final int unused2) {
+        final int viewTop = FixedMath.mul(gameView.getViewTop(), 109226);
+        final int viewBottom = FixedMath.mul(gameView.getViewBottom(), 109226);
+        final int top;
+        return (top = this.posZ + this.boxTop) >= viewTop && top + this.boxH <= viewBottom;
     }
 
     protected final boolean isInView(final GameView gameView) {
@@ -903,17 +903,17 @@ public class Sprite {
     protected final boolean isOnTileRow(final GameView gameView) {
         final TileMap tileMap = gameView.getMap();
         final int currentLevel = gameView.getCurrentLevel();
-        final int n = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
-        final int n2 = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
+        final int minX = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
+        final int maxX = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
         this.getBounds(scratchA);
-        return scratchA[0] >= n && scratchA[1] <= n2;
+        return scratchA[0] >= minX && scratchA[1] <= maxX;
     }
 
-    protected final boolean isPastEdge(final GameView gameView, final boolean b) {
+    protected final boolean isPastEdge(final GameView gameView, final boolean leftEdge) {
         final TileMap tileMap = gameView.getMap();
         final int currentLevel = gameView.getCurrentLevel();
         this.getBounds(scratchA);
-        if (b) {
+        if (leftEdge) {
             return scratchA[1] < tileMap.getObjectScrollMinX(currentLevel);
         }
         return scratchA[0] > tileMap.getObjectScrollMaxX(currentLevel);
@@ -925,8 +925,8 @@ public class Sprite {
         return SlotGrid.intersects(scratchA, scratchB);
     }
 
-    protected static boolean rollChance(final int n) {
-        return GameScreen.getInstance().randomPercent() < n;
+    protected static boolean rollChance(final int percent) {
+        return GameScreen.getInstance().randomPercent() < percent;
     }
 
     /** An animation speed (16.16, 65536 = as authored) from a percentage. */
@@ -934,28 +934,28 @@ public class Sprite {
         return (percent << 16) / 100;
     }
 
-    protected static int randomRange(final int n, final int n2) {
-        if (n2 < n) {
-            return GameScreen.getInstance().randomInt(n2, n);
+    protected static int randomRange(final int from, final int to) {
+        if (to < from) {
+            return GameScreen.getInstance().randomInt(to, from);
         }
-        return GameScreen.getInstance().randomInt(n, n2);
+        return GameScreen.getInstance().randomInt(from, to);
     }
 
-    protected final int pickRandomIndex(final int n, final int n2, final int n3) {
-        if (n3 == 0) {
-            return randomRange(1, n2);
+    protected final int pickRandomIndex(final int unused, final int max, final int exclude) {
+        if (exclude == 0) {
+            return randomRange(1, max);
         }
-        if (n3 == n2) {
-            return randomRange(0, n2 - 1);
+        if (exclude == max) {
+            return randomRange(0, max - 1);
         }
-        if (n3 > 0 && n3 < n2) {
+        if (exclude > 0 && exclude < max) {
             if (rollChance(50)) {
-                return randomRange(0, n3 - 1);
+                return randomRange(0, exclude - 1);
             }
-            return randomRange(n3 + 1, n2);
+            return randomRange(exclude + 1, max);
         }
         else {
-            return randomRange(0, n2);
+            return randomRange(0, max);
         }
     }
 
@@ -963,15 +963,15 @@ public class Sprite {
         return GameScreen.getInstance().randomInt(-65536, 65536);
     }
 
-    protected final boolean isNear(final Sprite sprite, final int n, final int n2) {
-        return Math.abs(sprite.posX - this.posX) <= n && Math.abs(sprite.posZ - this.posZ) <= n2;
+    protected final boolean isNear(final Sprite sprite, final int rangeX, final int rangeZ) {
+        return Math.abs(sprite.posX - this.posX) <= rangeX && Math.abs(sprite.posZ - this.posZ) <= rangeZ;
     }
 
-    protected final boolean isWithinRadius(final Sprite sprite, final int n) {
-        final int n5 = sprite.posX - this.posX >> 16;
-        final int n6 = sprite.posZ - this.posZ >> 16;
-        final int n7 = n >> 16;
-        return n5 * n5 + n6 * n6 <= n7 * n7;
+    protected final boolean isWithinRadius(final Sprite sprite, final int radius) {
+        final int dx = sprite.posX - this.posX >> 16;
+        final int dz = sprite.posZ - this.posZ >> 16;
+        final int r = radius >> 16;
+        return dx * dx + dz * dz <= r * r;
     }
 
     public boolean isBlocked(final Sprite sprite) {
@@ -982,35 +982,35 @@ public class Sprite {
         return this.anim;
     }
 
-    public void updateState(final GameView gameView, final int n) {
+    public void updateState(final GameView gameView, final int deltaTime) {
         if (this.state == 11) {
             return;
         }
         if (this.isBlinking()) {
-            this.flashTimer -= (short)n;
+            this.flashTimer -= (short)deltaTime;
             if (this.flashTimer < 0) {
                 this.flashTimer = 0;
             }
         }
-        this.anim.advance(n);
+        this.anim.advance(deltaTime);
         if (!this.anim.isPlaying() && this.expiresWithAnim()) {
             this.clearFlags(2);
             this.setState(16);
         }
     }
 
-    public void paint(final Graphics graphics, final int n, final int n2) {
+    public void paint(final Graphics graphics, final int x, final int y) {
         if (this.type == 96) {
-            final int n3 = this.posX >> 20;
-            final int n4 = FixedMath.mul(this.posZ, 39321) >> 20;
-            final int n5 = (n3 - this.hp) << 4;
-            final int n6 = this.hp << 4;
-            final int n7 = n4 + 1 << 4;
-            GameView.getInstance().getMap().drawClipped(graphics, n - n6, n2 - n7, n5, 0, n6, n7);
+            final int tileX = this.posX >> 20;
+            final int tileY = FixedMath.mul(this.posZ, 39321) >> 20;
+            final int srcX = (tileX - this.hp) << 4;
+            final int width = this.hp << 4;
+            final int height = tileY + 1 << 4;
+            GameView.getInstance().getMap().drawClipped(graphics, x - width, y - height, srcX, 0, width, height);
             return;
         }
         if (this.isVisibleFlag()) {
-            this.anim.paint(graphics, n, n2);
+            this.anim.paint(graphics, x, y);
         }
     }
 
@@ -1018,20 +1018,20 @@ public class Sprite {
         return this.anim.getSequence();
     }
 
-    protected void playAnim(final int n) {
-        this.anim.setSequence(this.applyFacing(n), 4);
+    protected void playAnim(final int sequence) {
+        this.anim.setSequence(this.applyFacing(sequence), 4);
     }
 
-    protected void playAnimNoReverse(final int n) {
-        this.anim.setSequence(this.applyFacing(n), 0);
+    protected void playAnimNoReverse(final int sequence) {
+        this.anim.setSequence(this.applyFacing(sequence), 0);
     }
 
-    protected final void setAnimFrame(final int n) {
-        this.anim.setFrame(n);
+    protected final void setAnimFrame(final int frame) {
+        this.anim.setFrame(frame);
     }
 
-    protected final void setAnimSpeed(final int n) {
-        this.anim.setSpeed(n);
+    protected final void setAnimSpeed(final int speed) {
+        this.anim.setSpeed(speed);
     }
 
     protected final boolean isAnimPlaying() {
@@ -1042,24 +1042,24 @@ public class Sprite {
         return (byte)this.anim.getFrame();
     }
 
-    protected final boolean collidesAnim(final int[] array, final int n) {
-        return Renderer.getFrameBox(array, this.anim.getSequence(), this.getAnimFrameByte(), n);
+    protected final boolean collidesAnim(final int[] box, final int index) {
+        return Renderer.getFrameBox(box, this.anim.getSequence(), this.getAnimFrameByte(), index);
     }
 
-    protected final boolean overlapsAnim(final int[] array, final int n) {
-        return this.collidesAnimFlip(array, n, false);
+    protected final boolean overlapsAnim(final int[] point, final int index) {
+        return this.collidesAnimFlip(point, index, false);
     }
 
-    protected final boolean collidesAnimFlip(final int[] array, final int n, final boolean b) {
-        if (this.collidesAnim(array, n)) {
-            array[0] = (array[0] << 16) + this.posX;
-            if (b) {
-                array[2] = (array[1] << 16) + this.posZ;
-                array[1] = this.posY;
+    protected final boolean collidesAnimFlip(final int[] point, final int index, final boolean depthFromY) {
+        if (this.collidesAnim(point, index)) {
+            point[0] = (point[0] << 16) + this.posX;
+            if (depthFromY) {
+                point[2] = (point[1] << 16) + this.posZ;
+                point[1] = this.posY;
                 return true;
             }
-            array[1] = -(array[1] << 16) + this.posY;
-            array[2] = this.posZ;
+            point[1] = -(point[1] << 16) + this.posY;
+            point[2] = this.posZ;
             return true;
         }
         else {
@@ -1067,41 +1067,41 @@ public class Sprite {
         }
     }
 
-    protected final boolean collidesAnimOffset(final int[] array, final int n, final int n2) {
-        if (this.collidesAnim(array, n)) {
-            final int mul = FixedMath.mul(n2, 39321);
-            array[0] = (array[0] << 16) + this.posX;
-            array[1] = -(array[1] << 16) + this.posY + mul;
-            array[2] = this.posZ + n2;
+    protected final boolean collidesAnimOffset(final int[] point, final int index, final int dz) {
+        if (this.collidesAnim(point, index)) {
+            final int dy = FixedMath.mul(dz, 39321);
+            point[0] = (point[0] << 16) + this.posX;
+            point[1] = -(point[1] << 16) + this.posY + dy;
+            point[2] = this.posZ + dz;
             return true;
         }
         return false;
     }
 
-    public final void setFacing(final boolean b) {
-        if (this.isFacingRight() != b) {
-            this.setFacingLocal(b);
-            final int applyFacing = this.applyFacing(this.anim.getSequence());
-            final byte animFrameByte = this.getAnimFrameByte();
-            final int n = this.anim.getOffset();
+    public final void setFacing(final boolean faceLeft) {
+        if (this.isFacingRight() != faceLeft) {
+            this.setFacingLocal(faceLeft);
+            final int sequence = this.applyFacing(this.anim.getSequence());
+            final byte frame = this.getAnimFrameByte();
+            final int offset = this.anim.getOffset();
             if (this.anim.isLooping()) {
-                this.anim.setSequence(applyFacing, 4);
-                this.anim.setFrame(animFrameByte);
-                this.anim.setOffset(n);
+                this.anim.setSequence(sequence, 4);
+                this.anim.setFrame(frame);
+                this.anim.setOffset(offset);
             }
             else {
-                this.anim.setSequence(applyFacing, 0);
-                this.anim.setFrame(animFrameByte);
-                this.anim.setOffset(n);
+                this.anim.setSequence(sequence, 0);
+                this.anim.setFrame(frame);
+                this.anim.setOffset(offset);
             }
         }
     }
 
-    public final void setFacingLocal(final boolean b) {
-        if (b != this.isFacingRight()) {
+    public final void setFacingLocal(final boolean faceLeft) {
+        if (faceLeft != this.isFacingRight()) {
             this.boxLeft = -(this.boxW + this.boxLeft);
         }
-        if (!b) {
+        if (!faceLeft) {
             this.flags |= 0x800;
         }
         else {
@@ -1109,18 +1109,18 @@ public class Sprite {
         }
     }
 
-    public int applyFacing(final int n) {
-        int n2;
+    public int applyFacing(final int sequence) {
+        int result;
         if (this.isFacingRight()) {
-            n2 = (n | 0x4000);
+            result = (sequence | 0x4000);
         }
         else {
-            n2 = (n & 0xFFFFBFFF);
+            result = (sequence & 0xFFFFBFFF);
         }
-        return n2;
+        return result;
     }
 
-    public void setSequenceFlip(final int n) {
+    public void setSequenceFlip(final int value) {
     }
 
     public final boolean isVisibleFlag() {
@@ -1131,11 +1131,11 @@ public class Sprite {
         return this.flashTimer > 0;
     }
 
-    public final void setFlashTimer(final int n) {
-        this.flashTimer = (short)n;
+    public final void setFlashTimer(final int time) {
+        this.flashTimer = (short)time;
     }
 
-    public void onDie(final int n) {
+    public void onDie(final int value) {
         this.saveState();
         this.setState(17);
         this.anim.setSpeed(0);
@@ -1172,8 +1172,8 @@ public class Sprite {
         return this.expiresWithAnim() && this.anim.getSequence() != 54;
     }
 
-    public final void startAnimWithCode(final int n, final boolean b) {
-        this.playAnimNoReverse(n);
+    public final void startAnimWithCode(final int sequence, final boolean unused) {
+        this.playAnimNoReverse(sequence);
     }
 
     public boolean hasStatusFlag() {
