@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Ball extends Sprite {
 
     private int effectId; // kind of the object spawned above the ball when it bursts (0 = none)
-    private boolean bounceLeft; // horizontal motion hit an edge; mirror prevX around posX (reverse the X speed) on the next tick
-    private boolean bounceUp; // vertical motion hit an edge; mirror prevZ around posZ (reverse the Z speed) on the next tick
-    private int timer; // points awarded when the ball is hit
+    private boolean bounceX; // horizontal motion hit an edge; mirror prevX around posX (reverse the X speed) on the next tick
+    private boolean bounceZ; // vertical motion hit an edge; mirror prevZ around posZ (reverse the Z speed) on the next tick
+    private int points; // points awarded when the ball is hit
     private int group; // group id; balls sharing it react together
     private int count; // number of extra stacked layers drawn and spawned (kind 7)
-    private int cooldown; // remaining swing time in state 156
+    private int swingTimer; // remaining swing time in state 156
     private int swing; // horizontal swing offset while in state 156
     private boolean swingDir; // true while the swing moves forward
     private boolean armed; // kind 7 with a group: a hit triggers the whole group
@@ -34,18 +34,18 @@ public final class Ball extends Sprite {
         switch (kind) {
             case 6:
                 frameId = 427;
-                timer = 0;
+                points = 0;
                 break;
             case 7:
                 frameId = 394;
                 setHp(10);
-                timer = 30;
+                points = 30;
                 break;
             case 14:
                 frameId = 447;
                 setHp(200);
                 addFlags(16);
-                timer = 0;
+                points = 0;
                 break;
         }
 
@@ -63,10 +63,10 @@ public final class Ball extends Sprite {
     /**
      * Assigns the ball to a group. A grouped kind 7 ball gets extra layers and is armed.
      */
-    public final void onHit(int kind) {
-        this.group = kind;
+    public final void onHit(int groupId) {
+        this.group = groupId;
 
-        if (getType() == 7 && kind != 0) {
+        if (getType() == 7 && groupId != 0) {
             count = Sprite.randomRange(1, 2);
             setHp(150);
             armed = true;
@@ -77,8 +77,8 @@ public final class Ball extends Sprite {
         return group;
     }
 
-    public final void onDamage(int kind) {
-        this.effectId = kind;
+    public final void onDamage(int effectKind) {
+        this.effectId = effectKind;
     }
 
     /** Always collidable. */
@@ -122,14 +122,14 @@ public final class Ball extends Sprite {
 
                 return;
             case 154:
-                if (bounceLeft) {
+                if (bounceX) {
                     this.prevX = posX - (this.prevX - posX);
-                    bounceLeft = false;
+                    bounceX = false;
                 }
 
-                if (bounceUp) {
+                if (bounceZ) {
                     this.prevZ = posZ - (this.prevZ - posZ);
-                    bounceUp = false;
+                    bounceZ = false;
                 }
 
                 lerpPos(64880, 0, 64880);
@@ -165,15 +165,13 @@ public final class Ball extends Sprite {
                 if (getHp() <= 0) {
                     GameView gameView = GameView.getInstance();
                     Sprite player = Sprite.getCursorUnit();
-                    int kindId = getType();
-                    kindId = gameView.countByType(kindId);
-                    if (kindId > 0) {
+                    int sameKindCount = gameView.countByType(getType());
+                    if (sameKindCount > 0) {
                         Sprite[] entities = gameView.getVisibleObjectsAlt();
-                        int groupId = group;
 
-                        for(int idx = 0; idx < kindId; ++idx) {
+                        for(int idx = 0; idx < sameKindCount; ++idx) {
                             Ball ball = (Ball)entities[idx];
-                            if (ball.group == groupId) {
+                            if (ball.group == group) {
                                 ball.spawnBurst(player.isFacingRight());
                             }
                         }
@@ -182,16 +180,14 @@ public final class Ball extends Sprite {
                     return;
                 } else {
                     GameView gameView = GameView.getInstance();
-                    int kindId = getType();
-                    kindId = gameView.countByType(kindId);
-                    if (kindId > 0) {
+                    int sameKindCount = gameView.countByType(getType());
+                    if (sameKindCount > 0) {
                         Sprite[] entities = gameView.getVisibleObjectsAlt();
-                        int groupId = group;
 
-                        for(int idx = 0; idx < kindId; ++idx) {
+                        for(int idx = 0; idx < sameKindCount; ++idx) {
                             Ball ball = (Ball)entities[idx];
-                            if (ball.group == groupId) {
-                                ball.cooldown = 250 + Sprite.randomRange(-125, 125);
+                            if (ball.group == group) {
+                                ball.swingTimer = 250 + Sprite.randomRange(-125, 125);
                                 ball.swing = 0;
                                 ball.swingDir = Sprite.rollChance(50);
                                 ball.setState(156);
@@ -202,8 +198,8 @@ public final class Ball extends Sprite {
                     return;
                 }
             case 156:
-                cooldown = cooldown - deltaTime;
-                if (cooldown <= 0) {
+                swingTimer = swingTimer - deltaTime;
+                if (swingTimer <= 0) {
                     setState(0);
                     return;
                 }
@@ -228,29 +224,29 @@ public final class Ball extends Sprite {
     /**
      * Renders the ball with its stacked layers and swing offset.
      */
-    public final void paint(Graphics g, int posX, int posY) {
+    public final void paint(Graphics g, int screenX, int screenY) {
         if (getType() == 7 && count > 0 && getState() != 152 && getState() != 9) {
             GameView gameView = GameView.getInstance();
             int[] offsets = Sprite.scratchA;
             overlapsAnim(offsets, 0);
             if (getState() == 156) {
-                posX = gameView.diffX(this.posX + swing, gameView.getScrollX());
-                posY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
+                screenX = gameView.diffX(this.posX + swing, gameView.getScrollX());
+                screenY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
             }
-            int layerStep = gameView.diffXOffset(offsets[1], posZ, gameView.getScrollY()) - posY;
-            super.paint(g, posX, posY);
+            int layerStep = gameView.diffXOffset(offsets[1], posZ, gameView.getScrollY()) - screenY;
+            super.paint(g, screenX, screenY);
 
             for (int layer = 1; layer <= count; ++layer) {
-                Renderer.drawFrame(g, getAnimSequence(), 0, posX, posY + layer * layerStep);
+                Renderer.drawFrame(g, getAnimSequence(), 0, screenX, screenY + layer * layerStep);
             }
         } else {
             if (getState() == 156) {
                 GameView gameView = GameView.getInstance();
-                posX = gameView.diffX(this.posX + swing, gameView.getScrollX());
-                posY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
+                screenX = gameView.diffX(this.posX + swing, gameView.getScrollX());
+                screenY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
             }
 
-            super.paint(g, posX, posY);
+            super.paint(g, screenX, screenY);
         }
 
     }
@@ -258,9 +254,9 @@ public final class Ball extends Sprite {
     /**
      * Kind 14 ignores hits while swinging; kind 6 ignores hit type 10.
      */
-    public final boolean canBeHit(int ch) {
+    public final boolean canBeHit(int hitType) {
         if (getType() == 14) {
-            if (super.canBeHit(ch)) {
+            if (super.canBeHit(hitType)) {
                 if (this.getState() == 156) {
                     return false;
                 }
@@ -272,8 +268,8 @@ public final class Ball extends Sprite {
         }
 
         if (getType() == 6) {
-            if (super.canBeHit(ch)) {
-                if (ch != 10) {
+            if (super.canBeHit(hitType)) {
+                if (hitType != 10) {
                     return true;
                 }
 
@@ -283,7 +279,7 @@ public final class Ball extends Sprite {
             return false;
         }
 
-        return super.canBeHit(ch);
+        return super.canBeHit(hitType);
     }
 
     /**
@@ -293,67 +289,66 @@ public final class Ball extends Sprite {
      *   <li>Kind 7/14: bursts (or triggers its group) and awards points.
      * </ul>
      */
-    public final boolean isTarget(Sprite sprite, int shiftAmt) {
-        Ball ball = this;
-        boolean bouncyCondition = false;
+    public final boolean isTarget(Sprite attacker, int hitType) {
+        boolean knockable = false;
 
         switch (getType()) {
             case 6:
-                bouncyCondition = GameView.getInstance().getCurrentLevel() == ball.group - 1;
+                knockable = GameView.getInstance().getCurrentLevel() == group - 1;
                 break;
         }
 
-        if (bouncyCondition) {
+        if (knockable) {
             if (this.getState() != 0 && getState() != 154) {
                 return false;
             }
 
-            int turnSign = sprite.isFacingRight() ? -65536 : 65536;
+            int pushSign = attacker.isFacingRight() ? -65536 : 65536;
 
             int dirX;
-            int dirY;
+            int dirZ;
             int dist;
             do {
-                dirX = Sprite.randomSigned() + turnSign >> 1;
-                dirY = Sprite.randomSigned();
-                dist = FixedMath.magnitude(dirX, dirY);
+                dirX = Sprite.randomSigned() + pushSign >> 1;
+                dirZ = Sprite.randomSigned();
+                dist = FixedMath.magnitude(dirX, dirZ);
             } while (dist <= 0);
 
-            int inv = FixedMath.div(19660800, dist);
-            interpolatePrev(FixedMath.mul(inv, dirX), 0, FixedMath.mul(inv, dirY));
+            int scale = FixedMath.div(19660800, dist);
+            interpolatePrev(FixedMath.mul(scale, dirX), 0, FixedMath.mul(scale, dirZ));
             setState(154);
             setCollision(0x40, 0);
             return true;
         }
 
-        boolean destCondition = false;
+        boolean bursts = false;
 
         switch (getType()) {
             case 7:
             case 14:
-                destCondition = true;
+                bursts = true;
         }
 
-        if (destCondition) {
+        if (bursts) {
             if (this.getState() != 0 && this.getState() != 156) {
                 return true;
             }
 
-            takeDamage(SpriteFlags.getCounterA(shiftAmt));
+            takeDamage(SpriteFlags.getCounterA(hitType));
             if (getType() == 14) {
                 playAnimNoReverse(449);
                 setState(155);
             } else if (getType() == 7) {
                 if (armed != false) {
                     setState(155);
-                    GameScreen.addScore(timer);
+                    GameScreen.addScore(points);
                 } else {
                     if (getHp() > 0) {
                         return true;
                     }
 
-                    spawnBurst(sprite.isFacingRight());
-                    GameScreen.addScore(timer);
+                    spawnBurst(attacker.isFacingRight());
+                    GameScreen.addScore(points);
                 }
             }
 
@@ -367,15 +362,15 @@ public final class Ball extends Sprite {
      * Spawns the burst effect and launches the ball; an armed kind 7 ball also
      * launches one child per extra layer.
      */
-    private void spawnBurst(boolean shiftAmt) {
+    private void spawnBurst(boolean flyLeft) {
         if (effectId != 0) {
-            int centerX = getPosX();
-            int centerY = getPosZ() + 65536;
-            GameView.getInstance().createObject(centerX, 0, centerY, getVariant(), effectId, true);
+            int spawnX = getPosX();
+            int spawnZ = getPosZ() + 65536;
+            GameView.getInstance().createObject(spawnX, 0, spawnZ, getVariant(), effectId, true);
         }
         switch (getType()) {
             case 7: {
-                int speedX = Sprite.signed(4587520, shiftAmt);
+                int speedX = Sprite.signed(4587520, flyLeft);
                 if (armed != false) {
                     int[] bounds = Sprite.scratchA;
                     overlapsAnim(bounds, 0);
@@ -398,7 +393,7 @@ public final class Ball extends Sprite {
                 playAnimNoReverse(448);
                 int speedX = Sprite.randomRange(2293760, 4587520);
                 int speedY = Sprite.randomRange(6553600, 13107200);
-                interpolatePrev(Sprite.signed(speedX, shiftAmt), speedY, 0);
+                interpolatePrev(Sprite.signed(speedX, flyLeft), speedY, 0);
                 break;
             }
         }
@@ -427,30 +422,30 @@ public final class Ball extends Sprite {
      */
     private void checkEdgeBounce(int direction) {
         int velX = this.deltaX();
-        int velY = this.deltaZ();
+        int velZ = this.deltaZ();
 
         switch (direction) {
             case 0:
                 if (velX < 0) {
-                    bounceLeft = true;
+                    bounceX = true;
                 }
 
                 return;
             case 1:
                 if (velX > 0) {
-                    bounceLeft = true;
+                    bounceX = true;
                 }
 
                 return;
             case 2:
-                if (velY < 0) {
-                    bounceUp = true;
+                if (velZ < 0) {
+                    bounceZ = true;
                 }
 
                 return;
             case 3:
-                if (velY > 0) {
-                    bounceUp = true;
+                if (velZ > 0) {
+                    bounceZ = true;
                 }
         }
 
