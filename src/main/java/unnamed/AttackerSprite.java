@@ -3,22 +3,22 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class AttackerSprite extends MovingSprite {
-    private static final int MAX_SWING = FixedMath.mul(52428, 411775);
-    private Combatant secondTarget;
-    private Combatant firstTarget;
-    private boolean facingRight = true;
-    private int homeMode = 0;
-    private int awayMode = 1;
+    private static final int SWING_RATE = FixedMath.mul(52428, 411775);
+    private Combatant guide;
+    private Combatant projectile;
+    private boolean holdingProjectile = true;
+    private int throwMode = 0;
+    private int thirdThrowMode = 1;
     private int mode;
     private boolean flipSwing;
-    private int swingOffset;
-    private int swingAccum;
-    private int targetX6;
-    private int targetY6;
+    private int swingAngle;
+    private int swingTime;
+    private int throwSpeedX;
+    private int throwSpeedZ;
     private int offsetX;
-    private int offsetY;
+    private int offsetZ;
     private int attempts = 0;
-    private int retreats = 0;
+    private int hitsTaken = 0;
     private int timer;
     private int cooldown;
 
@@ -32,11 +32,11 @@ public final class AttackerSprite extends MovingSprite {
         addFlags(870);
         initTilt(typeCode);
         GameView view = GameScreen.getInstance().getLevelState();
-        firstTarget = (Combatant) view.createObject(0, 0, 0, spawnId, 37, true);
-        firstTarget.clearFlags(6);
-        secondTarget = (Combatant) view.createObject(0, 0, 0, spawnId, 37, true);
-        secondTarget.clearFlags(6);
-        computeTarget();
+        projectile = (Combatant) view.createObject(0, 0, 0, spawnId, 37, true);
+        projectile.clearFlags(6);
+        guide = (Combatant) view.createObject(0, 0, 0, spawnId, 37, true);
+        guide.clearFlags(6);
+        startApproach();
     }
 
     public final int getMaxHp() {
@@ -60,7 +60,7 @@ public final class AttackerSprite extends MovingSprite {
         if (cooldown <= 0 && player.canBeHit(47) && isWithinRadius(player, 2621440)) {
             // counter only after being hit and while not busy with another action
             boolean counter;
-            if (retreats == 0) {
+            if (hitsTaken == 0) {
                 counter = false;
             } else {
                 switch (getState()) {
@@ -92,13 +92,13 @@ public final class AttackerSprite extends MovingSprite {
                 }
             }
             if (counter) {
-                startCooldown(player);
+                startCloseAttack(player);
             }
         }
         switch (previous) {
         case 4:
             if (!isAnimPlaying()) {
-                computeTarget();
+                startApproach();
             }
             break;
         case 5:
@@ -106,7 +106,7 @@ public final class AttackerSprite extends MovingSprite {
             if (getPosY() < 0) {
                 setPosY(0);
                 interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
-                playAnimNoReverse(facingRight ? 282 : 295);
+                playAnimNoReverse(holdingProjectile ? 282 : 295);
                 setState(6);
             }
             break;
@@ -115,7 +115,7 @@ public final class AttackerSprite extends MovingSprite {
                 if (getHp() <= 0) {
                     setState(8);
                 } else {
-                    playAnimNoReverse(facingRight ? 281 : 294);
+                    playAnimNoReverse(holdingProjectile ? 281 : 294);
                     setState(7);
                 }
             }
@@ -123,9 +123,9 @@ public final class AttackerSprite extends MovingSprite {
         case 7:
             if (!isAnimPlaying()) {
                 if (isWithinRadius(player, 2621440)) {
-                    startCooldown(player);
-                } else if (facingRight) {
-                    computeTarget();
+                    startCloseAttack(player);
+                } else if (holdingProjectile) {
+                    startApproach();
                 } else {
                     playAnim(298);
                     setState(508);
@@ -143,84 +143,84 @@ public final class AttackerSprite extends MovingSprite {
             if (!isAnimPlaying()) {
                 playAnimNoReverse(284);
                 resetTo(501);
-                mode = attempts == 3 ? awayMode : homeMode;
-                targetY6 = 0;
+                mode = attempts == 3 ? thirdThrowMode : throwMode;
+                throwSpeedZ = 0;
                 switch (mode) {
                 case 0:
-                    targetX6 = 32768000;
+                    throwSpeedX = 32768000;
                     break;
 
                 case 1:
-                    targetX6 = 22937600;
-                    targetY6 = Sprite.rollChance(50) ? 9830400 : -9830400;
+                    throwSpeedX = 22937600;
+                    throwSpeedZ = Sprite.rollChance(50) ? 9830400 : -9830400;
                     break;
 
                 case 2:
-                    targetX6 = 32768000;
+                    throwSpeedX = 32768000;
                     flipSwing = Sprite.rollChance(50);
                     break;
 
                 case 3:
-                    targetX6 = 32768000;
+                    throwSpeedX = 32768000;
                     flipSwing = Sprite.rollChance(50);
                     break;
                 }
-                swingOffset = 0;
-                swingAccum = 0;
-                firstTarget.playAnim(276);
+                swingAngle = 0;
+                swingTime = 0;
+                projectile.playAnim(276);
             }
             break;
         case 501:
             if (!isAnimPlaying()) {
-                facingRight = false;
+                holdingProjectile = false;
                 playAnim(286);
                 setState(502);
             } else {
-                if (tryApproach(secondTarget, targetX6, 0, targetY6, 0, 0)) {
-                    secondTarget.clearFlags(2);
-                    firstTarget.addFlags(2);
-                    firstTarget.playAnim(276);
+                if (tryApproach(guide, throwSpeedX, 0, throwSpeedZ, 0, 0)) {
+                    guide.clearFlags(2);
+                    projectile.addFlags(2);
+                    projectile.playAnim(276);
                 }
                 stepLinkedMotion(player, delta);
             }
             break;
         case 502:
             stepLinkedMotion(player, delta);
-            if (!movingAway(secondTarget.deltaX()) && Math.abs(secondTarget.getPosX() - posX) <= 0x320000) {
+            if (!movingAway(guide.deltaX()) && Math.abs(guide.getPosX() - posX) <= 0x320000) {
                 if (attempts == 3) {
                     attempts = 0;
-                    secondTarget.dismiss();
+                    guide.dismiss();
                     switch (mode) {
                     case 1:
-                        firstTarget.setPosXZ(posX + mirrorX(0x320000), posZ);
-                        firstTarget.launch(mirrorX(9830400), 16384000, this);
+                        projectile.setPosXZ(posX + mirrorX(0x320000), posZ);
+                        projectile.launch(mirrorX(9830400), 16384000, this);
                         break;
 
                     default:
-                        firstTarget.copyPos(this);
-                        firstTarget.setPosZ(posZ);
-                        firstTarget.launch(firstTarget.mirrorX(9830400), 16384000, this);
+                        projectile.copyPos(this);
+                        projectile.setPosZ(posZ);
+                        projectile.launch(projectile.mirrorX(9830400), 16384000, this);
                         break;
                     }
                     playAnimNoReverse(292);
                     setState(504);
                     Sprite spawned = GameView.getInstance().createObject(0, 0, 0, getVariant(), 94, true);
-                    spawned.copyPos(firstTarget);
+                    spawned.copyPos(projectile);
                     spawned.startAnimWithCode(93, false);
                     spawned.setPosZ(Math.max(this.getPosZ(), spawned.getPosZ()) + 1);
                 } else {
-                    firstTarget.dismiss();
-                    secondTarget.dismiss();
+                    projectile.dismiss();
+                    guide.dismiss();
                     playAnimNoReverse(291);
                     setState(503);
                 }
-                retreats = 0;
+                hitsTaken = 0;
             }
             break;
         case 503:
             if (!isAnimPlaying()) {
-                facingRight = true;
-                computeTarget();
+                holdingProjectile = true;
+                startApproach();
             }
             break;
         case 504:
@@ -232,7 +232,7 @@ public final class AttackerSprite extends MovingSprite {
             break;
         case 505:
             if (!isAnimPlaying()) {
-                playAnimNoReverse(facingRight ? 289 : 300);
+                playAnimNoReverse(holdingProjectile ? 289 : 300);
                 setState(506);
             }
             break;
@@ -242,14 +242,14 @@ public final class AttackerSprite extends MovingSprite {
                 cursor.isTarget(this, 47);
             }
             if (!isAnimPlaying()) {
-                playAnimNoReverse(facingRight ? 288 : 299);
+                playAnimNoReverse(holdingProjectile ? 288 : 299);
                 setState(507);
             }
             break;
         case 507:
             if (!isAnimPlaying()) {
-                if (facingRight) {
-                    computeTarget();
+                if (holdingProjectile) {
+                    startApproach();
                 } else {
                     playAnim(298);
                     setState(508);
@@ -257,30 +257,30 @@ public final class AttackerSprite extends MovingSprite {
             }
             break;
         case 508:
-            faceTarget(firstTarget);
-            if (!tryStepWorld(view, delta, firstTarget.getPosX(), firstTarget.getPosZ(), 6553600)) {
+            faceTarget(projectile);
+            if (!tryStepWorld(view, delta, projectile.getPosX(), projectile.getPosZ(), 6553600)) {
                 boolean done = false;
-                if (homeMode != 2 && getHpPercent() < 50) {
+                if (throwMode != 2 && getHpPercent() < 50) {
                     done = true;
-                    homeMode = 2;
-                    awayMode = 3;
+                    throwMode = 2;
+                    thirdThrowMode = 3;
                     GameView stage = GameView.getInstance();
                     stage.startBattle(true);
                     stage.getPlayer().pause();
                     stage.setFocus(this, 0xC80000);
-                    facingRight = true;
-                    firstTarget.dismiss();
+                    holdingProjectile = true;
+                    projectile.dismiss();
                     setState(520);
                     faceTarget(stage.getPlayer());
                 }
                 if (!done) {
-                    returnHome();
+                    pickUpProjectile();
                 }
             }
             break;
         case 509:
             if (!isAnimPlaying()) {
-                computeTarget();
+                startApproach();
             }
             break;
         case 510:
@@ -298,14 +298,14 @@ public final class AttackerSprite extends MovingSprite {
         case 515:
             faceTarget(player);
             if (!tryStepWorld(view, delta, player.getPosX() + (player.getPosX() >= posX ? -7864320 : 7864320), player.getPosZ(), 6553600)) {
-                startJump();
+                startThrow();
             }
             break;
         case 516: {
             int dx = Math.abs(player.getPosX() - posX);
             int dy = Math.abs(player.getPosZ() - posZ);
             if (dx >= 6553600 && dy <= 1310720 && isInView(view)) {
-                startJump();
+                startThrow();
             } else {
                 tryStepWorld(view, delta, player.getPosX() + (player.getPosX() >= posX ? -7864320 : 7864320), player.getPosZ(), 6553600);
             }
@@ -313,7 +313,7 @@ public final class AttackerSprite extends MovingSprite {
         }
         case 517:
             if (isWithinRadius(player, 6553600)) {
-                startJump();
+                startThrow();
             } else {
                 faceTarget(player);
                 tryStep(delta, player.getPosX(), player.getPosZ(), 6553600);
@@ -321,11 +321,11 @@ public final class AttackerSprite extends MovingSprite {
             break;
         case 518:
             if (timer <= 0) {
-                computeTarget();
+                startApproach();
             } else {
                 faceTarget(player);
-                if (!tryStepWorldRaw(view, delta, player.getPosX() + offsetX, player.getPosZ() + offsetY, player.getPosX(), player.getPosZ(), 0x3c0000, 6553600)) {
-                    computeTarget();
+                if (!tryStepWorldRaw(view, delta, player.getPosX() + offsetX, player.getPosZ() + offsetZ, player.getPosX(), player.getPosZ(), 0x3c0000, 6553600)) {
+                    startApproach();
                 }
             }
             break;
@@ -347,7 +347,7 @@ public final class AttackerSprite extends MovingSprite {
                 view.setFocus(null, 0xC80000);
                 view.endBattle();
                 player.unlockAndIdle();
-                computeTarget();
+                startApproach();
             }
             break;
         }
@@ -357,27 +357,27 @@ public final class AttackerSprite extends MovingSprite {
         super.paint(graphics, x, y);
     }
 
-    private void computeTarget() {
-        playAnim(facingRight ? 287 : 298);
+    private void startApproach() {
+        playAnim(holdingProjectile ? 287 : 298);
         if (attempts + 1 < 3) {
-            if (homeMode == 0) {
+            if (throwMode == 0) {
                 setState(515);
                 return;
             }
-        } else if (awayMode != 1) {
+        } else if (thirdThrowMode != 1) {
             setState(517);
             return;
         }
         setState(516);
     }
 
-    private void startJump() {
-        if (facingRight) {
+    private void startThrow() {
+        if (holdingProjectile) {
             attempts++;
-            firstTarget.copyPos(this);
-            firstTarget.savePrev();
-            secondTarget.copyPos(this);
-            secondTarget.savePrev();
+            projectile.copyPos(this);
+            projectile.savePrev();
+            guide.copyPos(this);
+            guide.savePrev();
             faceTarget(Sprite.getCursorUnit());
             playAnimNoReverse(285);
             setAnimSpeed(262144);
@@ -388,24 +388,24 @@ public final class AttackerSprite extends MovingSprite {
         }
     }
 
-    private void returnHome() {
-        facingRight = true;
-        firstTarget.dismiss();
+    private void pickUpProjectile() {
+        holdingProjectile = true;
+        projectile.dismiss();
         playAnimNoReverse(297);
         setState(509);
     }
 
-    private void startCooldown(BattleUnit player) {
+    private void startCloseAttack(BattleUnit player) {
         cooldown = 2000;
         faceTarget(player);
-        playAnimNoReverse(facingRight ? 290 : 301);
+        playAnimNoReverse(holdingProjectile ? 290 : 301);
         setState(505);
     }
 
     public final boolean canBeHit(int command) {
         if (super.canBeHit(command)) {
             int state = getState();
-            if (retreats == 0) {
+            if (hitsTaken == 0) {
                 if (state != 517 && state != 515 && state != 516 && state != 518 && state != 508 && state != 510 && state != 511) {
                     return false;
                 }
@@ -436,9 +436,9 @@ public final class AttackerSprite extends MovingSprite {
             GameScreen.addScore(30);
         } else {
             if (getState() != 510 && getState() != 511) {
-                retreats++;
+                hitsTaken++;
                 cooldown = 2000;
-                playAnimNoReverse(facingRight ? 280 : 292);
+                playAnimNoReverse(holdingProjectile ? 280 : 292);
                 setState(4);
             } else {
                 playAnimNoReverse(292);
@@ -452,80 +452,80 @@ public final class AttackerSprite extends MovingSprite {
 
     private void resetAfterHit() {
         interpolatePrev(mirrorX(-5242880), 19660800, 0);
-        playAnimNoReverse(facingRight ? 279 : 278);
+        playAnimNoReverse(holdingProjectile ? 279 : 278);
         resetTo(5);
-        retreats = 0;
+        hitsTaken = 0;
     }
 
-    public final void onPush(int sequence) {
-        setVelocityMagnitude(sequence);
+    public final void onPush(int side) {
+        onBlocked(side);
     }
 
-    public final void onMove(int sequence) {
-        setVelocityMagnitude(sequence);
+    public final void onMove(int side) {
+        onBlocked(side);
     }
 
-    private void setVelocityMagnitude(int sequence) {
+    private void onBlocked(int side) {
         int state = getState();
         if (state == 517 || state == 515 || state == 516) {
-            if (sequence == 0 || sequence == 1) {
+            if (side == 0 || side == 1) {
                 offsetX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
-                offsetY = Sprite.rollChance(50) ? 3932160 : -3932160;
+                offsetZ = Sprite.rollChance(50) ? 3932160 : -3932160;
                 timer = 1000;
                 setState(518);
-            } else if (sequence == 3) {
-                startJump();
+            } else if (side == 3) {
+                startThrow();
             }
         } else if (state == 508) {
-            returnHome();
+            pickUpProjectile();
         }
     }
 
     private void stepLinkedMotion(BattleUnit player, int delta) {
-        if (firstTarget.hasFlag(2)) {
-            firstTarget.getAnim().advance(delta);
-            swingAccum += delta << 6;
+        if (projectile.hasFlag(2)) {
+            projectile.getAnim().advance(delta);
+            swingTime += delta << 6;
             switch (mode) {
             default:
                 break;
             case 0:
             case 1:
-                firstTarget.copyPos(secondTarget);
+                projectile.copyPos(guide);
                 break;
 
             case 2: {
-                swingOffset = FixedMath.mul(swingAccum, 655360);
+                swingAngle = FixedMath.mul(swingTime, 655360);
                 if (flipSwing) {
-                    swingOffset = -swingOffset;
+                    swingAngle = -swingAngle;
                 }
-                int cos = FixedMath.mul(FixedMath.cosFromAngle(swingOffset), 1966080);
-                firstTarget.copyPos(secondTarget);
-                firstTarget.setPosZ(firstTarget.getPosZ() + cos);
+                int cos = FixedMath.mul(FixedMath.cosFromAngle(swingAngle), 1966080);
+                projectile.copyPos(guide);
+                projectile.setPosZ(projectile.getPosZ() + cos);
                 break;
             }
 
             case 3:
-                swingOffset = FixedMath.mul(swingAccum, MAX_SWING);
+                swingAngle = FixedMath.mul(swingTime, SWING_RATE);
                 if (flipSwing) {
-                    swingOffset = -swingOffset;
+                    swingAngle = -swingAngle;
                 }
                 if (isFacingRight()) {
-                    swingOffset += 205887;
+                    swingAngle += 205887;
                 }
-                int dx = Math.abs(secondTarget.getPosX() - posX);
-                int sx = FixedMath.mul(FixedMath.sin(swingOffset), dx);
-                int sy = FixedMath.mul(FixedMath.cosFromAngle(swingOffset), dx);
-                firstTarget.setPos(posX + sx, secondTarget.getPosY(), posZ + sy);
+                int dx = Math.abs(guide.getPosX() - posX);
+                int sx = FixedMath.mul(FixedMath.sin(swingAngle), dx);
+                int sy = FixedMath.mul(FixedMath.cosFromAngle(swingAngle), dx);
+                projectile.setPos(posX + sx, guide.getPosY(), posZ + sy);
                 break;
             }
             if (player.canBeHit(48)) {
-                firstTarget.getBounds(Sprite.scratchA);
+                projectile.getBounds(Sprite.scratchA);
                 player.getBounds(Sprite.scratchB);
                 if (SlotGrid.intersects(Sprite.scratchA, Sprite.scratchB)) {
-                    player.isTarget(firstTarget, 48);
+                    player.isTarget(projectile, 48);
                     Sprite spawned = GameView.getInstance().createObject(0, 0, 0, getVariant(), 94, true);
-                    int maxDepth = Math.max(firstTarget.getPosZ(), player.getPosZ()) + 1;
-                    spawned.setPos(firstTarget.getPosX() + player.getPosX() >> 1, firstTarget.getPosY(), maxDepth);
+                    int maxDepth = Math.max(projectile.getPosZ(), player.getPosZ()) + 1;
+                    spawned.setPos(projectile.getPosX() + player.getPosX() >> 1, projectile.getPosY(), maxDepth);
                     spawned.startAnimWithCode(93, false);
                 }
             }
