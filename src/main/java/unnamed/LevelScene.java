@@ -265,7 +265,7 @@ public final class LevelScene extends MovingSprite {
     }
 
     private void finishLevel() {
-        GameView.getInstance().setSecondaryFocus((Sprite) null);
+        GameView.getInstance().setSecondaryFocus(null);
         if (started) {
             showStartMessage();
             setState(0x208);
@@ -750,7 +750,7 @@ public final class LevelScene extends MovingSprite {
                             view.showPrompt(0x69);
                         }
                         cursor.setPose(0xa5);
-                        view.setFocus((Sprite) null, 0x640000);
+                        view.setFocus(null, 0x640000);
                         setState(0x22b);
                         break;
                     }
@@ -784,7 +784,7 @@ public final class LevelScene extends MovingSprite {
             case 0x22d:
                 if (!isAnimPlaying() && timer < 0) {
                     view.showPrompt(0x6a);
-                    view.setFocus((Sprite) null, 0x640000);
+                    view.setFocus(null, 0x640000);
                     setState(0x22b);
                     break;
                 }
@@ -979,7 +979,7 @@ public final class LevelScene extends MovingSprite {
         GameView view = GameView.getInstance();
         view.endBattle();
         view.getPlayer().unlockAndIdle();
-        view.setFocus((Sprite) null, 0x640000);
+        view.setFocus(null, 0x640000);
         if (started) {
             switch (stage) {
                 case 0:
