@@ -12,7 +12,7 @@ public final class LevelScene extends MovingSprite {
     /** Countdown (ms) used by the current state. */
     private int timer;
     /** Set once the contact reaction of state 0x1ff has been triggered. */
-    private boolean alerted;
+    private boolean dashHitLanded;
     /** True after the first round has ended; later rounds advance the stage. */
     private boolean started = false;
     /** Step counter within the current stage's attack pattern. */
@@ -22,15 +22,15 @@ public final class LevelScene extends MovingSprite {
 
     // === Tracking ===
     /** Helper sprite created in the constructor and aimed at the player in state 0x1f9. */
-    private Sprite player;
+    private Sprite aimMarker;
     /** Remaining lives (3 at start). */
     private int lives;
-    /** Smoothed movement on X, clamped in moveCamera. */
-    private int offsetX;
-    /** Smoothed movement on Y, clamped in moveCamera. */
-    private int offsetY;
+    /** Smoothed movement on X, clamped in steer. */
+    private int speedX;
+    /** Smoothed movement on Z, clamped in steer. */
+    private int speedZ;
     /** Combatant created in state 0x1fa and moved in state 0x1fb. */
-    private Combatant target;
+    private Combatant projectile;
     /** Cooldown (ms) for input 6 in canBeHit. */
     private int cooldown;
 
@@ -39,33 +39,33 @@ public final class LevelScene extends MovingSprite {
     private int[] stage1Spawns = {24, 24, 24, 26};
     private int[] stage2Spawns = {24, 24, 24, 24};
     private int[] stage3Spawns = {};
-    /** Sprites of type 94 released one by one by setVelocityMagnitude. */
-    private Sprite[] sprites = new Sprite[10];
-    /** Combatants released one by one by setVelocityMagnitude. */
-    private Combatant[] images = new Combatant[10];
+    /** Sprites of type 94 released one by one by releaseNext. */
+    private Sprite[] flames = new Sprite[10];
+    /** Combatants released one by one by releaseNext. */
+    private Combatant[] units = new Combatant[10];
     /** Index of the next entry to release. */
     private int spawnIndex;
     /** Countdown (ms) until the next release. */
     private int spawnTimer;
 
-    public LevelScene(int x, int depth) {
-        super(x, depth);
+    public LevelScene(int typeCode, int spawnId) {
+        super(typeCode, spawnId);
         setMask(34);
         loadBox(58);
         playAnimNoReverse(58);
         setFacing(true);
         setHp(800);
         addFlags(870);
-        initTilt(x);
+        initTilt(typeCode);
 
-        int layer = getVariant();
-        player = GameView.getInstance().createObject(0, 0, 0, layer, 23, false);
-        player.playAnim(88);
-        player.setState(11);
-        player.clearFlags(2);
+        int variant = getVariant();
+        aimMarker = GameView.getInstance().createObject(0, 0, 0, variant, 23, false);
+        aimMarker.playAnim(88);
+        aimMarker.setState(11);
+        aimMarker.clearFlags(2);
 
         lives = 3;
-        resetTimer();
+        startIdle();
     }
 
     public final void setState(int state) {
@@ -122,32 +122,32 @@ public final class LevelScene extends MovingSprite {
         return false;
     }
 
-    private boolean isTimeUp() {
-        int duration = getHpPercent();
+    private boolean isBelowStageHp() {
+        int hpPercent = getHpPercent();
         switch (stage) {
             case 0:
-                if (duration < 60) return true;
+                if (hpPercent < 60) return true;
                 break;
             case 1:
-                if (duration < 40) return true;
+                if (hpPercent < 40) return true;
                 break;
             case 2:
-                if (duration < 0) return true;
+                if (hpPercent < 0) return true;
                 break;
             case 3:
-                if (duration < 0) return true;
+                if (hpPercent < 0) return true;
                 break;
         }
         return false;
     }
 
     private void advanceStep() {
-        if (isTimeUp()) {
-            returnToMenu();
+        if (isBelowStageHp()) {
+            startCutscene();
             return;
         }
         if (lives == 0) {
-            finishLevel();
+            stopAttack();
             return;
         } else {
             switch (stage) {
@@ -155,19 +155,19 @@ public final class LevelScene extends MovingSprite {
                     switch (stepIndex++) {
                         case 0:
                         case 1:
-                            playIntroSequence();
+                            startCloseAttack();
                             return;
                         case 2:
-                            playIntroSequence();
+                            startCloseAttack();
                             return;
                         case 3:
-                            playIntroSequence();
+                            startCloseAttack();
                             return;
                         case 4:
-                            playRetrySequence();
+                            startThrowAttack();
                             return;
                         case 5:
-                            resetTimer();
+                            startIdle();
                             return;
                     }
                     // Pattern finished, start over
@@ -176,19 +176,19 @@ public final class LevelScene extends MovingSprite {
                 case 1:
                     switch (stepIndex++) {
                         case 0:
-                            playRetrySequence();
+                            startThrowAttack();
                             return;
                         case 1:
-                            playRetrySequence();
+                            startThrowAttack();
                             return;
                         case 2:
-                            playRetrySequence();
+                            startThrowAttack();
                             return;
                         case 3:
-                            playRetrySequence();
+                            startThrowAttack();
                             return;
                         case 4:
-                            resetTimer();
+                            startIdle();
                             return;
                     }
                     // Pattern finished, start over
@@ -197,19 +197,19 @@ public final class LevelScene extends MovingSprite {
                 case 2:
                     switch (stepIndex++) {
                         case 0:
-                            playPauseSequence();
+                            startDashAttack();
                             return;
                         case 1:
-                            playPauseSequence();
+                            startDashAttack();
                             return;
                         case 2:
-                            playPauseSequence();
+                            startDashAttack();
                             return;
                         case 3:
-                            playPauseSequence();
+                            startDashAttack();
                             return;
                         case 4:
-                            resetTimer();
+                            startIdle();
                             return;
                     }
                     // Pattern finished, start over
@@ -218,16 +218,16 @@ public final class LevelScene extends MovingSprite {
                 case 3:
                     switch (stepIndex++) {
                         case 0:
-                            playFinaleSequence();
+                            startLastStageCloseAttack();
                             return;
                         case 1:
-                            resetTimer();
+                            startIdle();
                             return;
                         case 2:
-                            playFinaleSequence();
+                            startLastStageCloseAttack();
                             return;
                         case 3:
-                            playFinaleSequence();
+                            startLastStageCloseAttack();
                             return;
                     }
                     // Pattern finished, start over
@@ -237,7 +237,7 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    private void resetTimer() {
+    private void startIdle() {
         switch (stage) {
             case 0:
                 playAnim(58);
@@ -264,17 +264,17 @@ public final class LevelScene extends MovingSprite {
         lives++;
     }
 
-    private void finishLevel() {
+    private void stopAttack() {
         GameView.getInstance().setSecondaryFocus(null);
         if (started) {
-            showStartMessage();
+            playVulnerableStartAnim();
             setState(0x208);
         } else {
-            returnToMenu();
+            startCutscene();
         }
     }
 
-    private void showStartMessage() {
+    private void playVulnerableStartAnim() {
         switch (stage) {
             case 0:
                 playAnimNoReverse(79);
@@ -291,7 +291,7 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    private void showRetryMessage() {
+    private void playVulnerableAnim() {
         switch (stage) {
             case 0:
                 playAnim(89);
@@ -308,12 +308,12 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    private void playIntroSequence() {
+    private void startCloseAttack() {
         playAnim(56);
         setState(500);
     }
 
-    private void playRetrySequence() {
+    private void startThrowAttack() {
         if (stage == 0) {
             playAnimNoReverse(56);
         } else {
@@ -322,7 +322,7 @@ public final class LevelScene extends MovingSprite {
         setState(505);
     }
 
-    private void playResumeSequence() {
+    private void endThrowAttack() {
         if (stage == 0) {
             playAnimNoReverse(42);
         } else {
@@ -331,13 +331,13 @@ public final class LevelScene extends MovingSprite {
         setState(508);
     }
 
-    private void playPauseSequence() {
+    private void startDashAttack() {
         timer = 0x03e8;
         playAnim(65);
         setState(510);
     }
 
-    private void playFinaleSequence() {
+    private void startLastStageCloseAttack() {
         playAnim(74);
         setState(515);
     }
@@ -355,10 +355,10 @@ public final class LevelScene extends MovingSprite {
 
             case 4:
                 if (!isAnimPlaying()) {
-                    if (isTimeUp()) {
+                    if (isBelowStageHp()) {
                         advanceStep();
                     } else {
-                        showRetryMessage();
+                        playVulnerableAnim();
                         setState(0x209);
                     }
                 }
@@ -367,18 +367,17 @@ public final class LevelScene extends MovingSprite {
             case 0x1f4: {
                 trackTarget(view);
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
-                Sprite self = this;
-                int dist = Sprite.getCursorUnit().getPosX() - self.getPosX();
+                int dist = Sprite.getCursorUnit().getPosX() - getPosX();
                 boolean threat = false;
                 if (dist <= 0 && Math.abs(dist) <= 0x960000) {
-                    int[] ba = Sprite.scratchA;
-                    int[] bb = Sprite.scratchB;
-                    self.getBounds(ba);
-                    Sprite.getCursorUnit().getBounds(bb);
-                    threat = ba[2] <= bb[2] && ba[3] >= bb[3];
+                    int[] selfBox = Sprite.scratchA;
+                    int[] playerBox = Sprite.scratchB;
+                    getBounds(selfBox);
+                    Sprite.getCursorUnit().getBounds(playerBox);
+                    threat = selfBox[2] <= playerBox[2] && selfBox[3] >= playerBox[3];
                 }
                 if (threat) {
                     playAnimNoReverse(62);
@@ -390,7 +389,7 @@ public final class LevelScene extends MovingSprite {
             case 0x1f5:
                 if (!isAnimPlaying()) {
                     if (lives == 0) {
-                        finishLevel();
+                        stopAttack();
                         break;
                     }
                     playAnimNoReverse(60);
@@ -409,7 +408,7 @@ public final class LevelScene extends MovingSprite {
             case 0x1f7:
                 if (!isAnimPlaying()) {
                     if (hasFlag(0x4000)) {
-                        resetTimer();
+                        startIdle();
                         timer = 0x03e8;
                         break;
                     } else {
@@ -420,18 +419,17 @@ public final class LevelScene extends MovingSprite {
 
             case 0x1f9: {
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
-                Sprite self = this;
-                boolean vis = Sprite.getCursorUnit().getPosX() < self.getPosX() - 0x2f0000
-                        && self.isInViewX(GameView.getInstance(), false, 0);
-                if (vis) {
+                boolean inRange = Sprite.getCursorUnit().getPosX() < getPosX() - 0x2f0000
+                        && isInViewX(GameView.getInstance(), false, 0);
+                if (inRange) {
                     // Aim the helper sprite at the player
-                    player.setState(0);
-                    player.getAnim().setSequence(88, 16);
-                    player.faceTarget(Sprite.getCursorUnit());
-                    player.addFlags(2);
+                    aimMarker.setState(0);
+                    aimMarker.getAnim().setSequence(88, 16);
+                    aimMarker.faceTarget(Sprite.getCursorUnit());
+                    aimMarker.addFlags(2);
                     if (stage == 0) {
                         playAnimNoReverse(43);
                     } else {
@@ -446,11 +444,11 @@ public final class LevelScene extends MovingSprite {
             }
 
             case 0x1fa:
-                if (player.isAnimPlaying()) {
-                    player.faceTarget(Sprite.getCursorUnit());
+                if (aimMarker.isAnimPlaying()) {
+                    aimMarker.faceTarget(Sprite.getCursorUnit());
                 }
                 if (lives == 0) {
-                    playResumeSequence();
+                    endThrowAttack();
                     break;
                 }
                 if (!isAnimPlaying()) {
@@ -459,26 +457,26 @@ public final class LevelScene extends MovingSprite {
                     } else {
                         playAnimNoReverse(44);
                     }
-                    target = (Combatant) view.createObject(0, 0, 0, getVariant(), 22, false);
+                    projectile = (Combatant) view.createObject(0, 0, 0, getVariant(), 22, false);
                     resetTo(0x1fb);
                 }
                 break;
 
             case 0x1fb: {
-                int tx = player.getPosX();
-                int ty = player.getPosZ();
-                tryApproachWithFrame(target, tx, ty, 0xcccc, 0xfc180000, 8, 0x22);
+                int markerX = aimMarker.getPosX();
+                int markerZ = aimMarker.getPosZ();
+                tryApproachWithFrame(projectile, markerX, markerZ, 0xcccc, 0xfc180000, 8, 0x22);
                 if (!isAnimPlaying()) {
-                    playResumeSequence();
+                    endThrowAttack();
                 }
                 break;
             }
 
             case 0x1fc:
-                player.clearFlags(2);
-                player.setState(0xb);
+                aimMarker.clearFlags(2);
+                aimMarker.setState(0xb);
                 if (!isAnimPlaying()) {
-                    resetTimer();
+                    startIdle();
                     timer = 0x012c;
                     setState(0x1fd);
                 }
@@ -491,17 +489,17 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x1fe:
-                moveCamera(view, 0x8000, computeDriftY());
+                steer(view, 0x8000, computeDriftZ());
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
                 if (timer < 0) {
-                    int[] ba = Sprite.scratchA;
-                    int[] bb = Sprite.scratchB;
-                    getBounds(ba);
-                    Sprite.getCursorUnit().getBounds(bb);
-                    if (ba[2] <= bb[2] && ba[3] >= bb[3]) {
+                    int[] selfBox = Sprite.scratchA;
+                    int[] playerBox = Sprite.scratchB;
+                    getBounds(selfBox);
+                    Sprite.getCursorUnit().getBounds(playerBox);
+                    if (selfBox[2] <= playerBox[2] && selfBox[3] >= playerBox[3]) {
                         timer = 0x04b0;
                         setState(0x1ff);
                     }
@@ -509,17 +507,15 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x1ff:
-                moveCamera(view, -0x80000, 0);
+                steer(view, -0x80000, 0);
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
                 if (timer >= 0) {
-                    GameView v = view;
-                    Sprite self = this;
-                    int width = self.getPosX() + self.getBoxLeft();
-                    int wall = width - self.getBoxW();
-                    if (!(wall < v.getSectionLeft())) {
+                    int boxEdgeX = getPosX() + getBoxLeft();
+                    int beyondEdgeX = boxEdgeX - getBoxW();
+                    if (!(beyondEdgeX < view.getSectionLeft())) {
                         break;
                     }
                 }
@@ -530,13 +526,13 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x200:
-                moveCamera(view, 0x10000, 0);
+                steer(view, 0x10000, 0);
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
-                if (getPosX() > getGroundLevel(view) && getPosX() > cursor.getPosX()) {
-                    alerted = false;
+                if (getPosX() > getDashReturnX(view) && getPosX() > cursor.getPosX()) {
+                    dashHitLanded = false;
                     advanceStep();
                 }
                 break;
@@ -544,20 +540,19 @@ public final class LevelScene extends MovingSprite {
             case 0x203: {
                 trackTarget(view);
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
-                Sprite self = this;
-                int dist = Sprite.getCursorUnit().getPosX() - self.getPosX();
-                boolean vis = (dist <= 0) && (Math.abs(dist) <= 0x780000);
-                if (vis) {
-                    int[] ba = Sprite.scratchA;
-                    int[] bb = Sprite.scratchB;
-                    self.getBounds(ba);
-                    Sprite.getCursorUnit().getBounds(bb);
-                    vis = SlotGrid.overlapsY(ba, bb);
+                int dist = Sprite.getCursorUnit().getPosX() - getPosX();
+                boolean inRange = (dist <= 0) && (Math.abs(dist) <= 0x780000);
+                if (inRange) {
+                    int[] selfBox = Sprite.scratchA;
+                    int[] playerBox = Sprite.scratchB;
+                    getBounds(selfBox);
+                    Sprite.getCursorUnit().getBounds(playerBox);
+                    inRange = SlotGrid.overlapsY(selfBox, playerBox);
                 }
-                if (vis) {
+                if (inRange) {
                     playAnimNoReverse(73);
                     setState(0x204);
                     break;
@@ -568,7 +563,7 @@ public final class LevelScene extends MovingSprite {
 
             case 0x204:
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
                 if (!isAnimPlaying()) {
@@ -580,12 +575,12 @@ public final class LevelScene extends MovingSprite {
             case 0x205:
                 pursue(view, 69, -1, 0x22);
                 if (lives == 0) {
-                    finishLevel();
+                    stopAttack();
                     break;
                 }
                 if (!isAnimPlaying()) {
                     if (hasFlag(0x4000)) {
-                        resetTimer();
+                        startIdle();
                         timer = 0x03e8;
                         break;
                     } else {
@@ -597,26 +592,25 @@ public final class LevelScene extends MovingSprite {
             case 0x208:
                 if (!isAnimPlaying()) {
                     timer = 0xbb8;
-                    showRetryMessage();
+                    playVulnerableAnim();
                     setState(0x209);
                 }
                 break;
 
             case 0x209:
                 if (timer < 0 && lives > 0) {
-                    Sprite self = this;
                     switch (stage) {
                         case 0:
-                            self.playAnimNoReverse(0x50);
+                            playAnimNoReverse(0x50);
                             break;
                         case 1:
-                            self.playAnimNoReverse(0x34);
+                            playAnimNoReverse(0x34);
                             break;
                         case 2:
-                            self.playAnimNoReverse(0x45);
+                            playAnimNoReverse(0x45);
                             break;
                         case 3:
-                            self.playAnimNoReverse(0x4d);
+                            playAnimNoReverse(0x4d);
                             break;
                     }
                     setState(0x20a);
@@ -634,86 +628,81 @@ public final class LevelScene extends MovingSprite {
             case 0x226: {
                 if (view.isInputEnabled()) {
                     if (started) {
-                        GameView v = view;
                         Sprite.getCursorUnit().pause();
 
                         // Select spawn pattern based on the stage
-                        LevelScene self = this;
-                        Sprite[] flames = self.sprites;
-                        Combatant[] units = self.images;
-                        int stagetype = self.stage;
                         int[] pattern = null;
-                        int seed = 0;
-                        switch (stagetype) {
+                        int depthOffset = 0;
+                        switch (stage) {
                             case 0:
-                                pattern = self.stage0Spawns;
-                                self.playAnimNoReverse(0x3b);
-                                seed = self.getBoxTop() + self.getBoxH();
+                                pattern = stage0Spawns;
+                                playAnimNoReverse(0x3b);
+                                depthOffset = getBoxTop() + getBoxH();
                                 break;
                             case 1:
-                                pattern = self.stage1Spawns;
-                                self.playAnimNoReverse(0x28);
-                                seed = self.getBoxTop();
+                                pattern = stage1Spawns;
+                                playAnimNoReverse(0x28);
+                                depthOffset = getBoxTop();
                                 break;
                             case 2:
-                                pattern = self.stage2Spawns;
-                                self.playAnimNoReverse(0x40);
-                                seed = self.getBoxTop() + self.getBoxH();
+                                pattern = stage2Spawns;
+                                playAnimNoReverse(0x40);
+                                depthOffset = getBoxTop() + getBoxH();
                                 break;
                             case 3:
-                                pattern = self.stage3Spawns;
-                                seed = self.getBoxTop();
+                                pattern = stage3Spawns;
+                                depthOffset = getBoxTop();
                                 break;
                         }
-                        int[] ba = Sprite.scratchA;
+                        int[] box = Sprite.scratchA;
                         int count = 0;
                         for (int i = 0; i < pattern.length; ++i) {
-                            if (self.collidesAnimOffset(ba, i, ++seed)) {
-                                int x = ba[0];
-                                int y = ba[1];
-                                int layer = ba[2];
+                            if (collidesAnimOffset(box, i, ++depthOffset)) {
+                                int x = box[0];
+                                int y = box[1];
+                                int z = box[2];
                                 Combatant unit;
-                                unit = (Combatant) v.createObject(x, y, layer, self.getVariant(), pattern[i], true);
+                                unit = (Combatant) view.createObject(x, y, z, getVariant(), pattern[i], true);
                                 unit.setState(0xb);
                                 unit.clearFlags(2);
                                 units[count] = unit;
-                                Sprite spr;
-                                spr = v.createObject(x, y, layer + 10, self.getVariant(), 94, true);
-                                spr.setState(0xb);
-                                spr.clearFlags(2);
-                                flames[count] = spr;
+                                Sprite flame;
+                                flame = view.createObject(x, y, z + 10, getVariant(), 94, true);
+                                flame.setState(0xb);
+                                flame.clearFlags(2);
+                                flames[count] = flame;
                                 count++;
                             }
                         }
                         // Flames occupy the tail of the roster.
                         for (; count < 10; ++count) {
                             units[count] = null;
-                            int x = self.getPosX() + FixedMath.mul(0x280000, Sprite.randomSigned());
-                            int y = self.getPosY()
+                            int x = getPosX() + FixedMath.mul(0x280000, Sprite.randomSigned());
+                            int y = getPosY()
                                     + FixedMath.mul(0x140000, Sprite.randomSigned() + 0x10000);
-                            int layer = self.getPosZ() + self.getBoxTop() + self.getBoxH() + 10;
-                            Sprite spr;
-                            spr = v.createObject(x, y, layer, self.getVariant(), 94, true);
-                            spr.setState(0xb);
-                            spr.clearFlags(2);
-                            flames[count] = spr;
+                            int z = getPosZ() + getBoxTop() + getBoxH() + 10;
+                            Sprite flame;
+                            flame = view.createObject(x, y, z, getVariant(), 94, true);
+                            flame.setState(0xb);
+                            flame.clearFlags(2);
+                            flames[count] = flame;
                         }
                         // The last stage skips the release sequence and goes
                         // straight to the closing event.
-                        if (self.stage == 3) {
-                            self.spawnTimer = 0;
-                            self.spawnIndex = 0;
-                            self.timer = 0xbb8;
-                            v.exitSlowMotion();
-                            self.setState(0x22e);
+                        if (stage == 3) {
+                            spawnTimer = 0;
+                            spawnIndex = 0;
+                            timer = 0xbb8;
+                            view.exitSlowMotion();
+                            setState(0x22e);
                         } else {
-                            self.spawnTimer = 0xaa;
-                            self.spawnIndex = 0;
-                            self.timer = 0x01f4;
-                            self.setState(0x229);
+                            spawnTimer = 0xaa;
+                            spawnIndex = 0;
+                            timer = 0x01f4;
+                            setState(0x229);
                         }
                     } else {
-                        showStartMessage();
+                        playVulnerableStartAnim();
                         setState(0x227);
                     }
                 }
@@ -725,7 +714,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x229:
-                setVelocityMagnitude(dt);
+                releaseNext(dt);
 
                 if (timer < 0) {
                     timer = 0x07d0;
@@ -735,7 +724,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x22a:
-                setVelocityMagnitude(dt);
+                releaseNext(dt);
 
                 if (cursor.isWaiting() && timer < 0 && !isAnimPlaying()) {
                     if (stage == 2) {
@@ -758,21 +747,21 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x22b:
-                setVelocityMagnitude(dt);
+                releaseNext(dt);
 
                 if (view.isInputEnabled()) {
                     if (lives == 0) {
-                        collectSprites(view);
+                        collectPickups(view);
                     }
                     advanceStage();
                 }
                 break;
 
             case 0x22c:
-                setVelocityMagnitude(dt);
+                releaseNext(dt);
 
                 if (cursor.isWaiting() && timer < 0) {
-                    collectSprites(view);
+                    collectPickups(view);
                     playAnimNoReverse(77);
                     cursor.setPose(0xa5);
                     timer = 0x03e8;
@@ -791,7 +780,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x22e:
-                setVelocityMagnitude(dt);
+                releaseNext(dt);
 
                 if (timer < 0) {
                     view.beginFade(0x03e8, 0x8ccc);
@@ -800,7 +789,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x22f:
-                setVelocityMagnitude(dt);
+                releaseNext(dt);
 
                 if (view.isFadedOut()) {
                     view.finishScene();
@@ -811,16 +800,15 @@ public final class LevelScene extends MovingSprite {
         if (pendingTrigger) {
             if (getState() < 0x226 || getState() > 0x22f) {
                 setState(0x214);
-                Sprite self = this;
                 switch (stage) {
                     case 0:
-                        self.playAnimNoReverse(0x39);
+                        playAnimNoReverse(0x39);
                         break;
                     case 1:
-                        self.playAnimNoReverse(0x31);
+                        playAnimNoReverse(0x31);
                         break;
                     case 2:
-                        self.playAnimNoReverse(0x42);
+                        playAnimNoReverse(0x42);
                         break;
                 }
                 {
@@ -834,47 +822,47 @@ public final class LevelScene extends MovingSprite {
 
     private void trackTarget(GameView view) {
         int playerX = Sprite.getCursorUnit().getPosX();
-        int column = getPosX();
-        getGroundLevel(view);
-        int dx, dy = computeDriftY();
-        dx = (playerX < column - 0x780000) ? -0x10000 : 0x10000;
-        boolean behind = playerX > column;
+        int selfX = getPosX();
+        getDashReturnX(view);
+        int dx, dy = computeDriftZ();
+        dx = (playerX < selfX - 0x780000) ? -0x10000 : 0x10000;
+        boolean behind = playerX > selfX;
         if (behind && isInView(view)) {
             dy = 0;
         }
-        moveCamera(view, dx, dy);
+        steer(view, dx, dy);
     }
 
-    private void moveCamera(GameView view, int targetX, int targetY) {
-        final int kCamAccel = 0xa0000;
+    private void steer(GameView view, int targetX, int targetZ) {
+        final int accel = 0xa0000;
         clearFlags(96);
         int elapsed = GameView.getScrollFixed();
-        int dirX = targetX < offsetX ? -kCamAccel : kCamAccel;
-        int dirY = targetY < offsetY ? -kCamAccel : kCamAccel;
-        offsetX += FixedMath.mul(dirX, elapsed);
-        offsetY += FixedMath.mul(dirY, elapsed);
+        int dirX = targetX < speedX ? -accel : accel;
+        int dirZ = targetZ < speedZ ? -accel : accel;
+        speedX += FixedMath.mul(dirX, elapsed);
+        speedZ += FixedMath.mul(dirZ, elapsed);
         // Clamp to limits
-        offsetX = Math.min(Math.max(offsetX, -0x50000), 0x50000);
-        offsetY = Math.min(Math.max(offsetY, -0x16666), 0x16666);
-        moveWithCollision(view, elapsed, offsetX, offsetY);
+        speedX = Math.min(Math.max(speedX, -0x50000), 0x50000);
+        speedZ = Math.min(Math.max(speedZ, -0x16666), 0x16666);
+        moveWithCollision(view, elapsed, speedX, speedZ);
     }
 
     /// @brief Vertical drift toward the player's base Y
-    private int computeDriftY() {
-        final int kVertDrift = 0x16666;
-        int plrY = Sprite.getCursorUnit().getPosZ();
-        int selfY = getPosZ();
-        return (plrY > selfY) ? kVertDrift : -kVertDrift;
+    private int computeDriftZ() {
+        final int drift = 0x16666;
+        int playerZ = Sprite.getCursorUnit().getPosZ();
+        int selfZ = getPosZ();
+        return (playerZ > selfZ) ? drift : -drift;
     }
 
-    private static int getGroundLevel(GameView view) {
-        int roomBottom = view.getSectionRight();
-        return roomBottom - 0x960000;
+    private static int getDashReturnX(GameView view) {
+        int sectionRight = view.getSectionRight();
+        return sectionRight - 0x960000;
     }
 
-    public final boolean canBeHit(int id) {
+    public final boolean canBeHit(int hitType) {
         if (getState() != 0x209 && getState() != 4) return false;
-        boolean canReact = (id == 6);
+        boolean canReact = (hitType == 6);
         if (canReact) {
             if (cooldown > 0) return false;
             cooldown = 0x03e8;
@@ -885,18 +873,18 @@ public final class LevelScene extends MovingSprite {
     /**
      * @see Sprite#isTarget(Sprite,int)
      */
-    public final boolean isTarget(Sprite target, int type) {
-        super.isTarget(target, type);
-        boolean terminal = takeDamage(SpriteFlags.getCounterA(type));
-        if (terminal) {
+    public final boolean isTarget(Sprite attacker, int hitType) {
+        super.isTarget(attacker, hitType);
+        boolean killed = takeDamage(SpriteFlags.getCounterA(hitType));
+        if (killed) {
             if (stage == 3) {
                 GameView.getInstance().freezeAll();
                 setCollision(0, 0);
                 GameScreen.collectItem(this);
             }
-            returnToMenu();
-        } else if (isTimeUp()) {
-            returnToMenu();
+            startCutscene();
+        } else if (isBelowStageHp()) {
+            startCutscene();
         } else {
             // Pick the per-stage reaction animation.
             switch (stage) {
@@ -935,9 +923,9 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x1ff:
-                if (!alerted && other.canBeHit(0x44)) {
+                if (!dashHitLanded && other.canBeHit(0x44)) {
                     other.isTarget(this, 0x44);
-                    alerted = true;
+                    dashHitLanded = true;
                 }
                 break;
 
@@ -950,7 +938,7 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    public final void onPush(int source) {
+    public final void onPush(int side) {
         int state = getState();
         switch (state) {
             case 0x1fe:
@@ -964,10 +952,10 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    public final void onMove(int id) {
+    public final void onMove(int side) {
     }
 
-    private void returnToMenu() {
+    private void startCutscene() {
         GameView view = GameView.getInstance();
         view.startBattle(true);
         view.setFocus(this, 0x640000);
@@ -1000,12 +988,12 @@ public final class LevelScene extends MovingSprite {
         } else {
             started = true;
             timer = 0xbb8;
-            showRetryMessage();
+            playVulnerableAnim();
             setState(0x209);
         }
     }
 
-    private void collectSprites(GameView view) {
+    private void collectPickups(GameView view) {
         lives = 0;
         int count = view.getObjectCount();
         Sprite[] objects = view.getObjects();
@@ -1018,40 +1006,39 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    private void setVelocityMagnitude(int timerDelta) {
-        spawnTimer = spawnTimer - timerDelta;
+    private void releaseNext(int dt) {
+        spawnTimer = spawnTimer - dt;
         if (spawnTimer < 0) {
             spawnTimer = spawnTimer + 0xaa;
             if (spawnIndex < 10) {
-                if (sprites[spawnIndex] != null) {
-                    Sprite spr = sprites[spawnIndex];
-                    spr.playAnimNoReverse(0x36);
-                    spr.addFlags(2);
-                    spr.setState(0);
+                if (flames[spawnIndex] != null) {
+                    Sprite flame = flames[spawnIndex];
+                    flame.playAnimNoReverse(0x36);
+                    flame.addFlags(2);
+                    flame.setState(0);
                 }
-                if (images[spawnIndex] != null) {
-                    int x = FixedMath.mul(0x3c0000, Sprite.randomSigned());
-                    int y = 0xc80000 + FixedMath.mul(0xa0000, Sprite.randomSigned() + 0x10000);
-                    Combatant spr = images[spawnIndex];
-                    spr.attackTarget(x, y, 0, this);
-                    spr.addFlags(2);
-                    spr.setAimY(-0x1900000);
+                if (units[spawnIndex] != null) {
+                    int launchSpeedX = FixedMath.mul(0x3c0000, Sprite.randomSigned());
+                    int launchSpeedY = 0xc80000 + FixedMath.mul(0xa0000, Sprite.randomSigned() + 0x10000);
+                    Combatant unit = units[spawnIndex];
+                    unit.attackTarget(launchSpeedX, launchSpeedY, 0, this);
+                    unit.addFlags(2);
+                    unit.setAimY(-0x1900000);
                 }
                 spawnIndex += 1;
             } else if (stage == 3) {
                 // After all entries are released, the last stage refills
                 // the roster with new flames and starts over.
-                Sprite[] flames = sprites;
-                GameView v = GameView.getInstance();
+                GameView view = GameView.getInstance();
                 int i = 0;
                 while (i < 10) {
-                    Sprite spr = v.createObject(getPosX() + FixedMath.mul(0x280000, Sprite.randomSigned() - 0x8000),
+                    Sprite flame = view.createObject(getPosX() + FixedMath.mul(0x280000, Sprite.randomSigned() - 0x8000),
                             getPosY() + FixedMath.mul(0x140000, Sprite.randomSigned()),
                             getPosZ() + getBoxTop() + getBoxH() + 10, getVariant(), 94, true);
-                    if (spr != null) {
-                        spr.setState(0xb);
-                        spr.clearFlags(2);
-                        flames[i] = spr;
+                    if (flame != null) {
+                        flame.setState(0xb);
+                        flame.clearFlags(2);
+                        flames[i] = flame;
                     }
                     i += 1;
                 }
@@ -1062,7 +1049,7 @@ public final class LevelScene extends MovingSprite {
 
     public final void onTimerTick(int timerId) {
         // Any timer tick returns to the idle state.
-        resetTimer();
+        startIdle();
     }
 
 }
