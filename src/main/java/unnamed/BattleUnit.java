@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit extends  MovingSprite {
@@ -1269,7 +1268,7 @@ public final class BattleUnit extends  MovingSprite {
         setHp(200);
         heldItem = null;
         currentAction = -1;
-        setPosY(((Canvas) GameScreen.getInstance()).getHeight() << 16);
+        setPosY(GameScreen.getInstance().getHeight() << 16);
         interpolatePrev(0, 0, 0);
         setCollision(2, 816);
         addFlags(864);
