@@ -13,64 +13,64 @@ public final class BattleUnit extends  MovingSprite {
     //  当前动作 (-1 = 无)
     private int currentAction;
     //  状态 118 的计时器
-    private int idleTimer;
+    private int holdTimer;
     //  冷却计时器 (>0 = 冷却中)
     private int cooldown;
     //  空闲动画切换计时
-    private int actionTimer;
+    private int idleAnimTimer;
     //  无敌计时器
-    private int stunTimer;
+    private int invulnerableTimer;
     //  无敌标志
     private boolean invulnerable;
     //  招式序列重置计时
-    private int stateTimer;
-    private boolean pendingHit;
-    private boolean pendingPush;
-    private boolean pendingTurn;
-    private int pushX;
-    private int pushY;
+    private int comboTimer;
+    private boolean rowReached;
+    private boolean detourXSet;
+    private boolean detourZSet;
+    private int detourX;
+    private int detourZ;
     //  输入方向 Flag
     private int inputFlags;
     //  当前招式索引
     private int routineIndex;
     //  招式动画表
-    private int[] stateSequence;
+    private int[] attackAnims;
     //  招式ID表
     private int[] actionSequence;
     //  对话目标
-    private MovingSprite tradeTarget;
+    private MovingSprite grabbed;
     //  对话结束后的冷却
-    private int ignoreTimer;
-    private boolean tradeReady;
-    private boolean pingSent;
-    private boolean wasHeld;
+    private int grabCooldown;
+    private boolean strikeLanded;
+    private boolean throwImpactDone;
+    private boolean fireReleased;
     //  坐骑
     private Enemy2 mountTarget;
     //  飞行计时器
-    private int fleeTimer;
-    private int hitFrame;
+    private int flightTimer;
+    private int flightHitType;
     //  方向向量 X
     private int velX;
     //  方向向量 Y
     private int velY;
     //  移动速度
-    private int speed2;
-    private int actionA;
-    private int actionB;
-    private int actionC;
-    private boolean comboLock;
+    private int flightSpeed;
+    private int itemSwingAnim;
+    private int itemAnim;
+    private int itemIdleAnim;
+    private boolean heldItemSwitched;
     //  手持物品
     private Combatant heldItem;
-    private int itemOffsetX;
-    private int itemOffsetY;
+    private int itemCategory;
+    private int itemCollideMask;
     private boolean charging;
     private int chargeTimer;
-    private int liftHeight;
+    private int gravity;
     private boolean inputLocked;
     private boolean inputCancelled;
     //  移动目标
-    private int leapX;
-    private int leapY;
+    private int walkTargetX;
+    private int walkTargetZ;
 
     public final int getMaxHp() { return 200; }
 
@@ -78,7 +78,7 @@ public final class BattleUnit extends  MovingSprite {
         super(0, -1);
         currentAction = -1;
         invulnerable = false;
-        stateSequence = sequenceA;
+        attackAnims = sequenceA;
         actionSequence = actionsA;
         loadBox(154);
         reset();
@@ -90,18 +90,18 @@ public final class BattleUnit extends  MovingSprite {
         setHp(200);
         enterIdle();
         cooldown = 0;
-        stunTimer = 0;
+        invulnerableTimer = 0;
         heldItem = null;
         currentAction = -1;
         setFacing(false);  // 朝右
         addFlags(870);
         initTilt(getType());
         mountTarget = null;
-        tradeTarget = null;
+        grabbed = null;
     }
 
     //  0x400 键按下时阻塞; 持有物品且充电中时不阻塞
-    private boolean isBlocked(int input) {
+    private boolean shouldAttack(int input) {
         if (heldItem != null) {
             if (!charging && (input & 0x400) != 0) return true;
         } else {
@@ -115,37 +115,37 @@ public final class BattleUnit extends  MovingSprite {
 
         super.updateState(view, dt);
 
-        boolean flag = isAnimPlaying();
+        boolean animPlaying = isAnimPlaying();
         int input = inputFlags;
         //  方向位
-        int savedInput = input & 0xFF;
+        int directions = input & 0xFF;
         //  当前状态
         int state = getState();
 
-        stunTimer -= dt;
-        if (stunTimer <= 0) invulnerable = false;
+        invulnerableTimer -= dt;
+        if (invulnerableTimer <= 0) invulnerable = false;
 
         if (heldItem != null) {
             //  对 TypeId=48 物品特殊响应
-            if (heldItem.getType() == 48 && !comboLock) {
+            if (heldItem.getType() == 48 && !heldItemSwitched) {
                 if (heldItem.getState() == 408) {
-                    itemOffsetX = 553;
-                    itemOffsetY = 553;
-                    comboLock = true;
+                    itemCategory = 553;
+                    itemCollideMask = 553;
+                    heldItemSwitched = true;
                 }
             }
             //  物品持握计时
             if (getState() == 0 || getState() == 1) {
                 chargeTimer -= dt;
                 if (charging && chargeTimer <= 0) {
-                    releaseGrab();
+                    throwHeldItem();
                     charging = false;
                     GameScreen.getInstance().clearKeyFlags(4128);
                 }
             }
         } else {
-            stateTimer -= dt;
-            if (stateTimer <= 0 && getState() != 112 && getState() != 113) {
+            comboTimer -= dt;
+            if (comboTimer <= 0 && getState() != 112 && getState() != 113) {
                 chooseRoutine();
             }
         }
@@ -153,39 +153,39 @@ public final class BattleUnit extends  MovingSprite {
         switch (state) {
 
             case 0:
-                if (isBlocked(input)) {
+                if (shouldAttack(input)) {
                     startAttack(view, false);
-                } else if (savedInput != 0) {
+                } else if (directions != 0) {
                     //  有方向输入 → 状态 1
-                    enterStunned();
-                    moveDirectional(view, dt, savedInput, 6553600);
+                    enterMoving();
+                    moveDirectional(view, dt, directions, 6553600);
                 } else {
                     //  空闲动画切换
                     GameScreen app = GameScreen.getInstance();
                     //  每 5000ms 随机切换空闲帧
-                    actionTimer -= dt;
+                    idleAnimTimer -= dt;
                     if (heldItem == null && mountTarget == null && cooldown <= 0) {
                         if (getAnimSequence() == 151 || getAnimSequence() == 16535 || !isAnimPlaying()) {
                             playAnim(154);
-                            actionTimer = 5000;
-                        } else if (actionTimer < 0) {
+                            idleAnimTimer = 5000;
+                        } else if (idleAnimTimer < 0) {
                             playAnimNoReverse(app.randomInt(10092544, 10354687) >> 16);
-                            actionTimer = 5000;
+                            idleAnimTimer = 5000;
                         }
                     }
                 }
                 break;
 
             case 1:
-                if (isBlocked(input)) {
+                if (shouldAttack(input)) {
                     startAttack(view, false);
-                } else if (savedInput == 0) {
+                } else if (directions == 0) {
                     //  零输入 → 状态 0
                     enterIdle();
                 } else {
                     //  有输入 → 状态 1 移动
-                    enterStunned();
-                    moveDirectional(view, dt, savedInput, 6553600);
+                    enterMoving();
+                    moveDirectional(view, dt, directions, 6553600);
                     //  跟随坐骑
                     if (mountTarget != null) {
                         updateMount();
@@ -194,11 +194,11 @@ public final class BattleUnit extends  MovingSprite {
                 break;
 
             case 3:
-                continueAttack(view, flag);
+                continueAttack(view, animPlaying);
                 break;
 
             case 4:
-                if (!flag) {
+                if (!animPlaying) {
                     enterIdle();
                 }
                 break;
@@ -206,7 +206,7 @@ public final class BattleUnit extends  MovingSprite {
             case 5:
                 //  受击后退, 落地后恢复
                 if (getPosY() > 0) {
-                    integrateVelocity(view, 0, liftHeight, 0);
+                    integrateVelocity(view, 0, gravity, 0);
                     if (getPosY() < 0) startRecover(true);
                 } else {
                     if (!isAnimPlaying()) {
@@ -220,13 +220,13 @@ public final class BattleUnit extends  MovingSprite {
                     integrateVelocity(view, 0, 0, 0);
                 } else {
                     if (getHp() <= 0) {
-                        returnHome(view);
+                        startDying(view);
                     } else {
                         int[] buf = Sprite.scratchA;
                         getBounds(buf);
                         GameView vw = GameView.getInstance();
-                        int result = vw.collectTargets(buf, 2048, false, true);
-                        if (result == 0) {
+                        int overlapCount = vw.collectTargets(buf, 2048, false, true);
+                        if (overlapCount == 0) {
                             cooldown = 5000;
                             playAnimNoReverse(143);
                             setState(7);
@@ -236,11 +236,11 @@ public final class BattleUnit extends  MovingSprite {
                 break;
 
             case 7:
-                if (!flag) enterIdle();
+                if (!animPlaying) enterIdle();
                 break;
 
             case 8:
-                if (!flag && !isBlinking()) view.loseLife();
+                if (!animPlaying && !isBlinking()) view.loseLife();
                 break;
 
             //  物品攻击状态
@@ -253,7 +253,7 @@ public final class BattleUnit extends  MovingSprite {
                     enterIdle();
                 } else if (heldItem != null) {
                     if (SpriteFlags.isSolid(currentAction)) {
-                        if (tryApproach(heldItem, 16384000, 3276800, 0, itemOffsetX, itemOffsetY)) {
+                        if (tryApproach(heldItem, 16384000, 3276800, 0, itemCategory, itemCollideMask)) {
                             heldItem = null;
                             currentAction = -1;
                             clearFlags(0x200);
@@ -263,18 +263,18 @@ public final class BattleUnit extends  MovingSprite {
                         if (target != null && overlapsBox(target)) {
                             int tx = target.getPosX() + FixedMath.mul(0, target.getBoxW());
                             int ty = target.getPosZ() + FixedMath.mul(0, target.getBoxH());
-                            if (tryApproachWithFrame(heldItem, tx, ty, 32768, -65536000, itemOffsetX, itemOffsetY)) {
+                            if (tryApproachWithFrame(heldItem, tx, ty, 32768, -65536000, itemCategory, itemCollideMask)) {
                                 heldItem = null;
                                 currentAction = -1;
                             }
                         } else {
-                            if (tryApproach(heldItem, 19660800, 0, 0, itemOffsetX, itemOffsetY)) {
+                            if (tryApproach(heldItem, 19660800, 0, 0, itemCategory, itemCollideMask)) {
                                 heldItem = null;
                                 currentAction = -1;
                             }
                         }
                     } else {
-                        if (tryApproach(heldItem, 19660800, 0, 0, itemOffsetX, itemOffsetY)) {
+                        if (tryApproach(heldItem, 19660800, 0, 0, itemCategory, itemCollideMask)) {
                             heldItem = null;
                             currentAction = -1;
                         }
@@ -282,16 +282,16 @@ public final class BattleUnit extends  MovingSprite {
                 } else {
                     break;
                 }
-                if (!flag) enterIdle();
+                if (!animPlaying) enterIdle();
                 break;
 
             case 104:
-                if (!flag) enterIdle();
+                if (!animPlaying) enterIdle();
                 break;
 
             case 105:
                 //  拾取动画结束后
-                if (!flag) {
+                if (!animPlaying) {
                     heldItem.dismiss();
                     if (SpriteFlags.isSolid(currentAction)) {
                         playAnimNoReverse(159);
@@ -303,81 +303,81 @@ public final class BattleUnit extends  MovingSprite {
                 break;
 
             case 106:
-                if (!flag) enterIdle();
+                if (!animPlaying) enterIdle();
                 break;
 
             case 110:
                 //  飞行状态
-                fleeTimer -= dt;
-                if (fleeTimer <= 0) {
+                flightTimer -= dt;
+                if (flightTimer <= 0) {
                     cooldown = 5000;
                     enterIdle();
                 } else {
                     // 加速
-                    speed2 += FixedMath.mul(65536000, dt);
-                    if (speed2 > 9830400) speed2 = 9830400;
+                    flightSpeed += FixedMath.mul(65536000, dt);
+                    if (flightSpeed > 9830400) flightSpeed = 9830400;
 
-                    if ((savedInput & 0xFF) != 0) speed2 = 3932160;
+                    if ((directions & 0xFF) != 0) flightSpeed = 3932160;
 
                     //  输入方向 → velX/velY
-                    if ((savedInput & 1) != 0) {
+                    if ((directions & 1) != 0) {
                         setFacing(true);
                         velX = -65536;
                         velY = 0;
-                    } else if ((savedInput & 2) != 0) {
+                    } else if ((directions & 2) != 0) {
                         setFacing(false);
                         velX = 65536;
                         velY = 0;
-                    } else if ((savedInput & 4) != 0) {
+                    } else if ((directions & 4) != 0) {
                         velX = 0;
                         velY = -65536;
-                    } else if ((savedInput & 8) != 0) {
+                    } else if ((directions & 8) != 0) {
                         velX = 0;
                         velY = 65536;
-                    } else if ((savedInput & 0x10) != 0) {
+                    } else if ((directions & 0x10) != 0) {
                         setFacing(true);
                         velX = -65536;
                         velY = 65536;
-                    } else if ((savedInput & 0x20) != 0) {
+                    } else if ((directions & 0x20) != 0) {
                         setFacing(false);
                         velX = 65536;
                         velY = 65536;
-                    } else if ((savedInput & 0x40) != 0) {
+                    } else if ((directions & 0x40) != 0) {
                         setFacing(true);
                         velX = -65536;
                         velY = -65536;
-                    } else if ((savedInput & 0x80) != 0) {
+                    } else if ((directions & 0x80) != 0) {
                         setFacing(false);
                         velX = 65536;
                         velY = -65536;
                     }
 
                     //  动画速度匹配
-                    int animSpeed = FixedMath.lerpLinear(65536, 131072, FixedMath.div(speed2, 9830400));
+                    int animSpeed = FixedMath.lerpLinear(65536, 131072, FixedMath.div(flightSpeed, 9830400));
                     getAnim().setSpeed(animSpeed);
 
                     lastState = -1;
-                    pursue(view, hitFrame, -1, 104);
+                    pursue(view, flightHitType, -1, 104);
 
                     //  移动应用
-                    moveWithCollision(view, dt, FixedMath.mul(velX, speed2), FixedMath.mul(velY, speed2));
+                    moveWithCollision(view, dt, FixedMath.mul(velX, flightSpeed), FixedMath.mul(velY, flightSpeed));
                 }
                 break;
 
             case 112: {
                 //  对话状态
-                int traderState = tradeTarget.getState();
-                if (traderState == 4 || traderState == 5) {
+                int grabbedState = grabbed.getState();
+                if (grabbedState == 4 || grabbedState == 5) {
                     endTrade();
                 } else {
                     boolean gate = false;
                     if ((input & 0x400) != 0) {
-                        if (wasHeld) {
-                            advanceTrade();
-                            wasHeld = false;
+                        if (fireReleased) {
+                            advanceGrab();
+                            fireReleased = false;
                         }
                     } else {
-                        wasHeld = true;
+                        fireReleased = true;
                         if (isFacingRight()) {
                             if ((input & 2) != 0) gate = true;
                         } else {
@@ -385,7 +385,7 @@ public final class BattleUnit extends  MovingSprite {
                         }
                         if (gate) {
                             routineIndex = 3;
-                            advanceTrade();
+                            advanceGrab();
                         }
                     }
                 }
@@ -393,56 +393,56 @@ public final class BattleUnit extends  MovingSprite {
             }
 
             case 113:
-                if (!flag) {
-                    if (tradeTarget.getHp() <= 0) {
+                if (!animPlaying) {
+                    if (grabbed.getHp() <= 0) {
                         endTrade();
                     } else {
-                        tradeTarget.onIdle();
+                        grabbed.onIdle();
                         playAnimNoReverse(144);
                         setState(112);
                     }
-                } else if (!tradeReady && getAnimFrameByte() == 1) {
-                    tradeTarget.isTarget(this, 8);
+                } else if (!strikeLanded && getAnimFrameByte() == 1) {
+                    grabbed.isTarget(this, 8);
                     int ox = isFacingRight() ? -0x160000 : 0x160000;
                     int oy = 0x240000;
-                    int depth = Math.max(posZ, tradeTarget.getPosZ());
+                    int depth = Math.max(posZ, grabbed.getPosZ());
                     Sprite obj = view.createObject(posX + ox, posY + oy, depth + 1,
                             view.getCurrentLevel(), 94, false);
                     obj.startAnimWithCode(93, false);
-                    tradeReady = true;
+                    strikeLanded = true;
                 }
                 break;
 
             case 114:
-                if (!flag) {
+                if (!animPlaying) {
                     endTrade();
                 } else {
-                    if (tradeTarget == null) {
+                    if (grabbed == null) {
                         pursue(view, 16, -1, 40);
-                    } else if (tradeTarget.isActive()) {
-                        int savedPX = tradeTarget.getCollideW();
-                        int savedPY = tradeTarget.getCollideMask();
+                    } else if (grabbed.isActive()) {
+                        int savedCategory = grabbed.getCollideW();
+                        int savedMask = grabbed.getCollideMask();
 
                         setFacingLocal(!isFacingRight());
-                        tradeTarget.setCollision(0, 0);
+                        grabbed.setCollision(0, 0);
 
                         pursue(view, 16, 327, 40);
 
-                        tradeTarget.setCollision(savedPX, savedPY);
+                        grabbed.setCollision(savedCategory, savedMask);
                         setFacingLocal(!isFacingRight());
 
-                        if (!pingSent && overlapsAnim(Sprite.scratchA, 1)) {
-                            pingSent = true;
+                        if (!throwImpactDone && overlapsAnim(Sprite.scratchA, 1)) {
+                            throwImpactDone = true;
                             view.setCameraStep(500);
-                            tradeTarget.onWake();
+                            grabbed.onWake();
                         }
                     }
                 }
-                continueAttack(view, flag);
+                continueAttack(view, animPlaying);
                 break;
 
             case 115:
-                if (!flag) {
+                if (!animPlaying) {
                     playAnimNoReverse(134);
                     setState(125);
                 }
@@ -451,20 +451,20 @@ public final class BattleUnit extends  MovingSprite {
             case 116: {
                 Sprite target = view.findByType(110);
                 if (target != null) {
-                    if (pendingHit) {
-                        moveTowardOffset(view, dt, 6553600, pushY, 6553600);
-                        if (!pendingTurn) pushY = 0;
-                        pendingTurn = false;
+                    if (rowReached) {
+                        moveTowardOffset(view, dt, 6553600, detourZ, 6553600);
+                        if (!detourZSet) detourZ = 0;
+                        detourZSet = false;
                     } else {
                         int diff = target.getPosZ() - posZ;
                         int far;
                         if (diff < 0) far = -6553600;
                         else far = 6553600;
-                        if (!moveTowardOffset(view, dt, pushX, Math.abs(diff) < 6553600 ? diff : far, 6553600)) {
-                            pendingHit = true;
+                        if (!moveTowardOffset(view, dt, detourX, Math.abs(diff) < 6553600 ? diff : far, 6553600)) {
+                            rowReached = true;
                         }
-                        if (!pendingPush) pushX = 0;
-                        pendingPush = false;
+                        if (!detourXSet) detourX = 0;
+                        detourXSet = false;
                     }
                 } else {
                     tryStepRaw(dt, 6553600, 0, 6553600);
@@ -479,11 +479,11 @@ public final class BattleUnit extends  MovingSprite {
             }
 
             case 117:
-                if (!flag) {
+                if (!animPlaying) {
                     if (getHp() <= 0) {
-                        returnHome(view);
+                        startDying(view);
                     } else {
-                        stunTimer = 1000;
+                        invulnerableTimer = 1000;
                         invulnerable = true;
                         playAnimNoReverse(143);
                         setState(7);
@@ -492,15 +492,15 @@ public final class BattleUnit extends  MovingSprite {
                 break;
 
             case 118:
-                idleTimer -= dt;
-                if (idleTimer <= 0) {
+                holdTimer -= dt;
+                if (holdTimer <= 0) {
                     setState(119);
                     playAnim(126);
                 }
                 if ((input & 0x400) != 0) {
-                    if (savedInput != 0) {
-                        enterStunned();
-                        moveDirectional(view, dt, savedInput, 6553600);
+                    if (directions != 0) {
+                        enterMoving();
+                        moveDirectional(view, dt, directions, 6553600);
                     }
                 } else {
                     //  松开 → 进入 idle
@@ -510,9 +510,9 @@ public final class BattleUnit extends  MovingSprite {
 
             case 119:
                 if ((input & 0x400) != 0) {
-                    if (savedInput != 0) {
-                        enterStunned();
-                        moveDirectional(view, dt, savedInput, 6553600);
+                    if (directions != 0) {
+                        enterMoving();
+                        moveDirectional(view, dt, directions, 6553600);
                     }
                 } else {
                     //  松开 → 转入攻击
@@ -523,7 +523,7 @@ public final class BattleUnit extends  MovingSprite {
             case 120:
                 if (!isAnimPlaying()) {
                     enterIdle();
-                    idleTimer = 600;
+                    holdTimer = 600;
                 } else {
                     integrateVelocity(view, 0, 0, 0);
                     lerpPos(56360, 0, 0);
@@ -570,21 +570,21 @@ public final class BattleUnit extends  MovingSprite {
                     setFlashTimer(1000);
                     enterIdle();
                     //  无敌 1 秒
-                    stunTimer = 1000;
+                    invulnerableTimer = 1000;
                 }
                 break;
 
             case 125:
-                if (!flag) {
+                if (!animPlaying) {
                     clearFlags(864);
-                    enterStunned();
+                    enterMoving();
                     setState(116);
                 }
                 break;
 
             case 130:
                 //  到达目标
-                if (!tryStepWorld(view, dt, leapX, leapY, 6553600)) {
+                if (!tryStepWorld(view, dt, walkTargetX, walkTargetZ, 6553600)) {
                     enterIdle();
                     setState(131);
                 }
@@ -602,32 +602,32 @@ public final class BattleUnit extends  MovingSprite {
         cooldown -= dt;
         if (cooldown < 0) cooldown = 0;
 
-        ignoreTimer -= dt;
-        if (ignoreTimer < 0) ignoreTimer = 0;
+        grabCooldown -= dt;
+        if (grabCooldown < 0) grabCooldown = 0;
     }
 
     //  攻击动作的后续处理: 结束时回到 idle, 播放中继续出招
-    private void continueAttack(GameView view, boolean flag) {
-        if (!flag) {
+    private void continueAttack(GameView view, boolean animPlaying) {
+        if (!animPlaying) {
             enterIdle();
             if (heldItem != null && hasFlag(16384)) {
                 heldItem.onDeath();
                 if (heldItem.isCooldownOver()) {
-                    releaseGrab();
+                    throwHeldItem();
                 }
             }
         } else {
             if (heldItem != null) {
-                int ctrlId = currentAction;
-                if (ctrlId == 23) ctrlId = 24;
-                pursue(view, ctrlId, actionA, 104);
+                int actionId = currentAction;
+                if (actionId == 23) actionId = 24;
+                pursue(view, actionId, itemSwingAnim, 104);
             } else if (routineIndex < actionSequence.length) {
                 pursue(view, actionSequence[routineIndex], -1, 104);
             }
         }
     }
 
-    private void returnHome(GameView view) {
+    private void startDying(GameView view) {
         view.exitSlowMotion();
         if (view.getLives() == 1) {
             playAnimNoReverse(135);
@@ -647,19 +647,19 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     public final void paint(Graphics g, int sx, int sy) {
-        if (tradeTarget != null) {
+        if (grabbed != null) {
             //  对话状态: 双方合并绘制
-            if (tradeTarget.isSolid()) {
+            if (grabbed.isSolid()) {
                 SequencePlayer mine = getAnim();
                 int mySeq = mine.getSequence();
                 int myFrame = mine.getFrame();
-                SequencePlayer yours = tradeTarget.getAnim();
+                SequencePlayer yours = grabbed.getAnim();
                 int yourSeq = yours.getSequence();
                 //  镜像 Flag
                 if (isFacingRight()) yourSeq |= 0x4000;
-                tradeTarget.beginDraw();
+                grabbed.beginDraw();
                 Renderer.drawSprite(g, mySeq, myFrame, yourSeq, myFrame, sx, sy, true);
-                tradeTarget.endDraw();
+                grabbed.endDraw();
             } else {
                 super.paint(g, sx, sy);
             }
@@ -681,9 +681,9 @@ public final class BattleUnit extends  MovingSprite {
             int myFrame = getAnim().getFrame();
             int yourSeq;
             switch (getState()) {
-                case 0: yourSeq = actionC; break;
-                case 3: yourSeq = actionA; break;
-                default: yourSeq = actionB; break;
+                case 0: yourSeq = itemIdleAnim; break;
+                case 3: yourSeq = itemSwingAnim; break;
+                default: yourSeq = itemAnim; break;
             }
             int yourFrame = Math.min(myFrame, Renderer.getSequenceLength(yourSeq) - 1);
             if (currentAction == 62) {
@@ -767,7 +767,7 @@ public final class BattleUnit extends  MovingSprite {
                 //  阻塞键按住: 进入 118
                 playAnim(151);
                 setState(118);
-                idleTimer = 600;
+                holdTimer = 600;
                 return;
             }
             if (cooldown > 0) {
@@ -776,7 +776,7 @@ public final class BattleUnit extends  MovingSprite {
                 playAnim(154);
             }
         }
-        actionTimer = 5000;
+        idleAnimTimer = 5000;
         setState(0);
     }
 
@@ -786,7 +786,7 @@ public final class BattleUnit extends  MovingSprite {
         setState(121);
     }
 
-    private void startAttack(GameView view, boolean useInterval) {
+    private void startAttack(GameView view, boolean charged) {
         boolean isAttacking = hasFlag(16384);
         cooldown = 5000;
         lastState = -1;
@@ -797,35 +797,34 @@ public final class BattleUnit extends  MovingSprite {
         }
 
         if (heldItem == null) {
-            if (useInterval) {
+            if (charged) {
                 chooseRoutine();
-                int animId = 164;
-                playAnimNoReverse(animId);
+                playAnimNoReverse(164);
                 setState(120);
                 interpolatePrev(!isFacingRight() ? 24903680 : -24903680, 0, 0);
                 currentAction = 6;
 
-                Sprite minion = view.createObject(posX, posY, posZ, 1 << view.getCurrentLevel(), 94, true);
-                minion.playAnimNoReverse(90);
-                minion.setFacing(isFacingRight());
+                Sprite effect = view.createObject(posX, posY, posZ, 1 << view.getCurrentLevel(), 94, true);
+                effect.playAnimNoReverse(90);
+                effect.setFacing(isFacingRight());
                 return;
             } else if (isAttacking) {
                 //  连击: 下一招
                 routineIndex++;
 
                 //  到达招式末尾 → 重选
-                if (routineIndex == stateSequence.length) {
+                if (routineIndex == attackAnims.length) {
                     chooseRoutine();
                 }
-                playAnimNoReverse(stateSequence[routineIndex]);
+                playAnimNoReverse(attackAnims[routineIndex]);
             } else {
                 //  首次攻击
                 chooseRoutine();
-                playAnimNoReverse(stateSequence[routineIndex]);
+                playAnimNoReverse(attackAnims[routineIndex]);
             }
             setState(3);
             currentAction = actionSequence[routineIndex];
-            stateTimer = 1000;
+            comboTimer = 1000;
         } else {
             switch (heldItem.getType()) {
                 case 47:
@@ -865,10 +864,10 @@ public final class BattleUnit extends  MovingSprite {
     private void chooseRoutine() {
         routineIndex = 0;
         if (GameScreen.getInstance().randomInt(0, 100) % 2 == 0) {
-            stateSequence = sequenceA;
+            attackAnims = sequenceA;
             actionSequence = actionsA;
         } else {
-            stateSequence = sequenceB;
+            attackAnims = sequenceB;
             actionSequence = actionsB;
         }
         lastState = -1;
@@ -876,42 +875,41 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  启动对话
-    public final void startTrade(MovingSprite ent) {
-        if (!ent.isBlocked()) return;
+    public final void startTrade(MovingSprite enemy) {
+        if (!enemy.isBlocked()) return;
 
         int state = getState();
-        if (ent.getType() == 80) {
+        if (enemy.getType() == 80) {
             if (state != 0 && state != 1) return;
         } else {
             if (state != 1) return;
-            if (ignoreTimer > 0) return;
+            if (grabCooldown > 0) return;
             if (heldItem != null || mountTarget != null) return;
         }
 
-        int animId = 144;
-        playAnim(animId);
+        playAnim(144);
         int[] buf = Sprite.scratchA;
         overlapsAnim(buf, 0);
         routineIndex = 0;
-        tradeTarget = ent;
-        ent.onTrigger(buf[0], buf[1], buf[2], isFacingRight());
+        grabbed = enemy;
+        enemy.onTrigger(buf[0], buf[1], buf[2], isFacingRight());
         setState(112);
     }
 
-    private void advanceTrade() {
+    private void advanceGrab() {
         cooldown = 5000;
         routineIndex++;
-        if (!tradeTarget.isFlying() && routineIndex < 3) {
-            tradeTarget.onReset();
+        if (!grabbed.isFlying() && routineIndex < 3) {
+            grabbed.onReset();
             currentAction = 8;
-            tradeReady = false;
+            strikeLanded = false;
             playAnimNoReverse(145);
             setState(113);
         } else {
-            tradeTarget.onDeath();
+            grabbed.onDeath();
             currentAction = 9;
             lastState = -1;
-            pingSent = false;
+            throwImpactDone = false;
             playAnimNoReverse(146);
             setState(114);
         }
@@ -919,16 +917,16 @@ public final class BattleUnit extends  MovingSprite {
 
     //  结束对话
     public final void endTrade() {
-        tradeTarget = null;
+        grabbed = null;
         GameView.getInstance().setSecondaryFocus(null);
-        ignoreTimer = 1000;
+        grabCooldown = 1000;
         cooldown = 5000;       //  5 秒冷却
         chooseRoutine();     //  重置招式索引
         enterIdle();
     }
 
     //  进入状态 1
-    private void enterStunned() {
+    private void enterMoving() {
         setState(1);
 
         if (mountTarget != null) {
@@ -963,7 +961,7 @@ public final class BattleUnit extends  MovingSprite {
         enterIdle();
     }
 
-    public final boolean computeTarget() {
+    public final boolean isMounted() {
         if (mountTarget != null) return true;
         return false;
     }
@@ -978,10 +976,10 @@ public final class BattleUnit extends  MovingSprite {
                 getPosZ() + 65536);
     }
 
-    public final void startDazed(int x, int y) {
-        hitFrame = 7;
+    public final void startDazed(int duration, int hitType) {
+        flightHitType = 7;
         //  计时 10000ms
-        fleeTimer = 10000;
+        flightTimer = 10000;
         playAnim(137);
         getAnim().stopPlaying(false);
     }
@@ -995,7 +993,7 @@ public final class BattleUnit extends  MovingSprite {
 
         normalizeVelocity();
 
-        speed2 = 3932160;
+        flightSpeed = 3932160;
         setFacing(velX < 0);
     }
 
@@ -1033,18 +1031,18 @@ public final class BattleUnit extends  MovingSprite {
             if (this.heldItem != null) {
                 //  已持有重物品时不捕获
                 if (SpriteFlags.isSolid(this.heldItem.getKind())) return;
-                releaseGrab();
+                throwHeldItem();
             }
 
             currentAction = item.getKind();
             this.heldItem = item;
             if (SpriteFlags.isSolid(this.heldItem.getKind())) {
                 // 重物品
-                itemOffsetX = 772;
-                itemOffsetY = 40;
+                itemCategory = 772;
+                itemCollideMask = 40;
             } else {
-                itemOffsetX = 260;
-                itemOffsetY = 40;
+                itemCategory = 260;
+                itemCollideMask = 40;
             }
             playAnimNoReverse(160);
             setState(105);
@@ -1053,74 +1051,74 @@ public final class BattleUnit extends  MovingSprite {
             int animId;
             switch (item.getType()) {
                 case 51:
-                    actionA = 569;
-                    actionB = 568;
+                    itemSwingAnim = 569;
+                    itemAnim = 568;
                     animId = 568;
                     break;
                 case 47:
-                    actionA = 413;
-                    actionB = 413;
+                    itemSwingAnim = 413;
+                    itemAnim = 413;
                     animId = 413;
                     break;
                 case 40:
-                    actionA = 407;
-                    actionB = 407;
+                    itemSwingAnim = 407;
+                    itemAnim = 407;
                     animId = 407;
                     break;
                 case 41:
-                    actionA = 409;
-                    actionB = 409;
+                    itemSwingAnim = 409;
+                    itemAnim = 409;
                     animId = 409;
                     break;
                 case 29:
-                    actionA = 392;
-                    actionB = 392;
+                    itemSwingAnim = 392;
+                    itemAnim = 392;
                     animId = 392;
                     break;
                 case 31:
-                    actionA = 396;
-                    actionB = 396;
+                    itemSwingAnim = 396;
+                    itemAnim = 396;
                     animId = 396;
                     break;
                 case 36:
-                    actionA = 401;
-                    actionB = 401;
+                    itemSwingAnim = 401;
+                    itemAnim = 401;
                     animId = 401;
                     break;
                 case 30:
-                    actionA = 566;
-                    actionB = 562;
+                    itemSwingAnim = 566;
+                    itemAnim = 562;
                     animId = 562;
                     break;
                 case 32:
-                    actionA = -1;
-                    actionB = -1;
+                    itemSwingAnim = -1;
+                    itemAnim = -1;
                     animId = -1;
                     break;
                 case 48:
-                    actionA = 555;
+                    itemSwingAnim = 555;
                     if (item.getState() == 407) {
-                        actionB = 554;
+                        itemAnim = 554;
                         animId = 554;
-                        comboLock = false;
+                        heldItemSwitched = false;
                     } else {
-                        actionB = 553;
+                        itemAnim = 553;
                         animId = 553;
-                        comboLock = true;
+                        heldItemSwitched = true;
                     }
                     break;
                 default:
                     return;
             }
-            actionC = animId;
+            itemIdleAnim = animId;
         }
     }
 
     //  抛出手持物品
-    private void releaseGrab() {
-        int vX = isFacingRight() ? 6553600 : -6553600;
+    private void throwHeldItem() {
+        int speedX = isFacingRight() ? 6553600 : -6553600;
         heldItem.setPos(posX, 0x140000, posZ);
-        heldItem.launch(vX, 6553600, this);
+        heldItem.launch(speedX, 6553600, this);
         heldItem = null;
         currentAction = -1;
         clearFlags(0x200);
@@ -1134,7 +1132,7 @@ public final class BattleUnit extends  MovingSprite {
             switch (action) {
                 case 15:
                 case 17:
-                    if (heldItem != null) releaseGrab();
+                    if (heldItem != null) throwHeldItem();
                     break;
             }
             return true;
@@ -1152,33 +1150,33 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  受击反应
-    private void startHitReaction(int animIdx) {
+    private void startHitReaction(int damageType) {
 
-        if (animIdx == 68) {
+        if (damageType == 68) {
             setFacing(false);
         }
-        if (animIdx == 44) {
+        if (damageType == 44) {
             setPosY(1);
             interpolatePrev(mirrorX(-3276800), 32768000, 0);
-            liftHeight = -65536000;
+            gravity = -65536000;
             playAnimNoReverse(136);
             getAnim().setSpeed(8192);
-        } else if (animIdx == 26) {
+        } else if (damageType == 26) {
             playAnimNoReverse(136);
             setState(5);
         } else {
             setPosY(1);
             interpolatePrev(mirrorX(-6553600), 13107200, 0);
-            liftHeight = -65536000;
+            gravity = -65536000;
             playAnimNoReverse(136);
         }
 
         setState(5);
     }
 
-    private void startRecover(boolean flag) {
+    private void startRecover(boolean fromAir) {
         setPosY(0);
-        if (flag) {
+        if (fromAir) {
             interpolatePrev(mirrorX(-6553600) >> 2, 0, 0);
         } else {
             savePrev();
@@ -1214,14 +1212,14 @@ public final class BattleUnit extends  MovingSprite {
         GameScreen.getInstance().playClick();
 
         //  清除对话状态
-        if (tradeTarget != null) {
-            tradeTarget.onSpawn();
+        if (grabbed != null) {
+            grabbed.onSpawn();
             endTrade();
         }
 
         //  释放物品持有
         if (heldItem != null) {
-            releaseGrab();
+            throwHeldItem();
         }
 
         //  释放坐骑
@@ -1277,18 +1275,18 @@ public final class BattleUnit extends  MovingSprite {
         setState(122);
         //  无敌
         invulnerable = true;
-        stunTimer = Integer.MAX_VALUE;
+        invulnerableTimer = Integer.MAX_VALUE;
     }
 
     public final void startFaint() {
-        if (heldItem != null) releaseGrab();
+        if (heldItem != null) throwHeldItem();
         setFacing(false);
         cooldown = 0;
         playAnimNoReverse(134);
         setState(115);
-        pendingHit = false;
-        pushX = 0;
-        pushY = 0;
+        rowReached = false;
+        detourX = 0;
+        detourZ = 0;
     }
 
     //  中断当前动作
@@ -1330,17 +1328,17 @@ public final class BattleUnit extends  MovingSprite {
         faceDirection(targetX - getPosX());
         int goalX = targetX + mirrorX(-4915200);
         //  随机 Z 偏移
-        int rnd = FixedMath.lerpLinear(1966080, 3276800, (Sprite.randomSigned() + 65536) >> 1);
-        if (Sprite.rollChance(50)) rnd = -rnd;
+        int offsetZ = FixedMath.lerpLinear(1966080, 3276800, (Sprite.randomSigned() + 65536) >> 1);
+        if (Sprite.rollChance(50)) offsetZ = -offsetZ;
         //  检测偏移后的位置是否可行走
         int[] buf = Sprite.scratchA;
         getBounds(buf);
-        buf[2] += rnd;
-        buf[3] += rnd;
+        buf[2] += offsetZ;
+        buf[3] += offsetZ;
         if (GameView.getInstance().isBlockedRect(buf, 816)) {
-            startLeap(goalX, posZ + rnd);
+            startWalkTo(goalX, posZ + offsetZ);
         } else {
-            startLeap(goalX, posZ - rnd);
+            startWalkTo(goalX, posZ - offsetZ);
         }
     }
 
@@ -1350,7 +1348,7 @@ public final class BattleUnit extends  MovingSprite {
         //  目标点保持在本段范围内
         GameView view = GameView.getInstance();
         goalX = Math.max(view.getSectionLeft() - boxLeft, Math.min(goalX, view.getSectionRight() - boxLeft - boxW));
-        startLeap(goalX, posZ);
+        startWalkTo(goalX, posZ);
     }
 
     public final void setPose(int animIdx) {
@@ -1359,10 +1357,10 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  设目标坐标并进入状态 130
-    private void startLeap(int targetX, int targetY) {
-        this.leapX = targetX;
-        this.leapY = targetY;
-        enterStunned();
+    private void startWalkTo(int targetX, int targetZ) {
+        this.walkTargetX = targetX;
+        this.walkTargetZ = targetZ;
+        enterMoving();
         setState(130);
     }
 
@@ -1377,9 +1375,9 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  按方向设置随机 velX/velY
-    private void setDirection(int dir) {
-        speed2 = 3932160;
-        switch (dir) {
+    private void setDirection(int side) {
+        flightSpeed = 3932160;
+        switch (side) {
             case 0:
                 velX = (Sprite.randomSigned() + 65536) >> 1;
                 velY = Sprite.randomSigned();
@@ -1411,7 +1409,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     public final boolean isBlocked(Sprite partner) {
-        if (partner == tradeTarget) {
+        if (partner == grabbed) {
             endTrade();
             return true;
         }
@@ -1425,28 +1423,28 @@ public final class BattleUnit extends  MovingSprite {
         }
         if (getState() == 116) {
             if (signal == 2 || signal == 3) {
-                pushX = 6553600;
-                pendingPush = true;
+                detourX = 6553600;
+                detourXSet = true;
                 return;
             }
             if (signal == 1) {
-                pushY = posX < source.getPosX() ? -6553600 : 6553600;
-                pendingTurn = true;
+                detourZ = posX < source.getPosX() ? -6553600 : 6553600;
+                detourZSet = true;
             }
         }
     }
 
-    public final void onPush(int force) {
+    public final void onPush(int side) {
         if (inputLocked) idleAndWait();
         if (getState() == 110) {
-            setDirection(force);
+            setDirection(side);
         }
     }
 
-    public final void onMove(int force) {
+    public final void onMove(int side) {
         if (inputLocked) idleAndWait();
         if (getState() == 110) {
-            setDirection(force);
+            setDirection(side);
         }
     }
 
