@@ -13,7 +13,7 @@ public final class BossEnemy extends Sprite {
 	private static final int FALL_IN  = 600;
 	private static final int DROPPING = 602;
 	private static final int ARENA    = 601;
-	private static final int HIT      = 603;
+	private static final int LEAVING  = 603;
 	private static final int MISSILE  = 604;
 	private static final int TAUNT    = 605;
 	private static final int DEFEAT   = 606;
@@ -30,7 +30,7 @@ public final class BossEnemy extends Sprite {
 	/** Effect sequence played on landing and when leaving. */
 	private SequencePlayer effect;
 	/** Position the boss lands at. */
-	private int groundY;
+	private int edgeX;
 	/** Delay before the boss drops in. */
 	private int timer;
 	/** Number of missiles launched so far. */
@@ -43,12 +43,12 @@ public final class BossEnemy extends Sprite {
 	/**
 	 * Creates the boss in its waiting state.
 	 *
-	 * @param x initial X position
-	 * @param y initial Y position
+	 * @param type sprite type
+	 * @param variant sprite variant
 	 */
-	public BossEnemy(int x, int y)
+	public BossEnemy(int type, int variant)
 	{
-		super(x, y);
+		super(type, variant);
 		effect = new SequencePlayer();
 		flashed = false;
 		playAnimNoReverse(FRAME_INTRO);
@@ -70,11 +70,11 @@ public final class BossEnemy extends Sprite {
 	/**
 	 * Sets the delay before the boss drops in.
 	 *
-	 * @param value delay value to set
+	 * @param delay delay value to set
 	 */
-	public final void onFrame(int value)
+	public final void onFrame(int delay)
 	{
-		timer = value;
+		timer = delay;
 	}
 
 	/**
@@ -82,30 +82,30 @@ public final class BossEnemy extends Sprite {
 	 *
 	 * @param x requested X position (replaced by one taken from the view)
 	 * @param y Y position
-	 * @param size size value passed to the base class
+	 * @param z Z position
 	 */
-	public final void setPos(int x, int y, int size)
+	public final void setPos(int x, int y, int z)
 	{
 		GameView view = GameView.getInstance();
-		int groundLevel;
+		int rightEdge;
 		if (((Canvas) view.canvas).getWidth() >= ((Canvas) view.canvas).getHeight()) {
-			int levelTop  = view.getSectionLeft();
-			int levelBot  = view.getSectionRight();
-			int levelLeft = view.getViewLeft();
-			int levelRight = view.getViewRight();
-			if (levelRight - levelLeft <= levelBot - levelTop)
-				groundLevel = view.getSectionRight();
+			int sectionLeft  = view.getSectionLeft();
+			int sectionRight = view.getSectionRight();
+			int viewLeft = view.getViewLeft();
+			int viewRight = view.getViewRight();
+			if (viewRight - viewLeft <= sectionRight - sectionLeft)
+				rightEdge = view.getSectionRight();
 			else
-				groundLevel = view.getCurrentLevel()
+				rightEdge = view.getCurrentLevel()
 						== view.getMap().getObjectCount() - 1
-						? levelBot
-						: levelTop + levelRight - levelLeft;
+						? sectionRight
+						: sectionLeft + viewRight - viewLeft;
 		} else {
-			groundLevel = view.getSectionRight();
+			rightEdge = view.getSectionRight();
 		}
-		super.setPos(groundLevel, y, size);
-		groundY = groundLevel;
-		posX = groundY + (100 << 16);
+		super.setPos(rightEdge, y, z);
+		edgeX = rightEdge;
+		posX = edgeX + (100 << 16);
 	}
 
 	/**
@@ -147,12 +147,12 @@ public final class BossEnemy extends Sprite {
 			lerpPos(62914, 0, 0);
 			integrateVelocity(view, 0, 0, 0);
 			boolean landed;
-			if (posX <= groundY - (45 << 16)) {
-				posX = groundY - (45 << 16);
+			if (posX <= edgeX - (45 << 16)) {
+				posX = edgeX - (45 << 16);
 				landed = true;
 			} else {
 				landed = false;
-				if (posX <= groundY && !flashed) {
+				if (posX <= edgeX && !flashed) {
 					effect.setSequence(EFFECT_LAND, 16);
 					flashed = true;
 				}
@@ -186,19 +186,19 @@ public final class BossEnemy extends Sprite {
 			if (isAnimPlaying()) {
 				if (overlapsAnim(Sprite.scratchA, 4)
 						&& grabbedMissile != null) {
-					Sprite cursor = view.getPlayer();
-					int cursorX = cursor.getPosX();
-					int gravity = FixedMath.mul(65536, 65536);
-					int initVelY = FixedMath.mul(-1000 << 16, gravity);
-					int intY  = FixedMath.div(-Sprite.scratchA[1] - (initVelY >> 1), 65536);
-					int intX  = FixedMath.div(cursorX - Sprite.scratchA[0], 65536);
-					int cursorZ = cursor.getPosZ();
-					int intZ = FixedMath.div(cursorZ - Sprite.scratchA[2], 65536);
+					Sprite player = view.getPlayer();
+					int playerX = player.getPosX();
+					int durationSq = FixedMath.mul(65536, 65536);
+					int fall = FixedMath.mul(-1000 << 16, durationSq);
+					int velY  = FixedMath.div(-Sprite.scratchA[1] - (fall >> 1), 65536);
+					int velX  = FixedMath.div(playerX - Sprite.scratchA[0], 65536);
+					int playerZ = player.getPosZ();
+					int velZ = FixedMath.div(playerZ - Sprite.scratchA[2], 65536);
 					Combatant missile = grabbedMissile;
 					missile.setPosArray(Sprite.scratchA);
 					missile.addFlags(2);
 					missile.clearFlags(96);
-					missile.attackTarget(intX, intY, intZ, this);
+					missile.attackTarget(velX, velY, velZ, this);
 					missile.setCollision(16, 2);
 					grabbedMissile = null;
 				}
@@ -212,9 +212,9 @@ public final class BossEnemy extends Sprite {
 			}
 			break;
 
-		case HIT:
+		case LEAVING:
 			posX += FixedMath.mul(13107200, dt << 6);
-			if (posX > groundY + (100 << 16)) {
+			if (posX > edgeX + (100 << 16)) {
 				clearFlags(2);
 				resetState();
 			}
@@ -226,7 +226,7 @@ public final class BossEnemy extends Sprite {
 			}
 			effect.setSequence(EFFECT_RECOVER, 16);
 			playAnim(FRAME_INTRO);
-			setState(HIT);
+			setState(LEAVING);
 			view.setSecondaryFocus(null);
 			break;
 
@@ -243,10 +243,10 @@ public final class BossEnemy extends Sprite {
 		attemptCount++;
 		if (attemptCount <= 5) {
 			int spawnCode = getVariant();
-			boolean gravity = true;
+			boolean sorted = true;
 			int kind = 42;
 			grabbedMissile = (Combatant) view.createObject(0, 0, 0,
-					spawnCode, kind, gravity);
+					spawnCode, kind, sorted);
 			grabbedMissile.clearFlags(2);
 			playAnimNoReverse(FRAME_FIRE);
 			setState(MISSILE);
@@ -275,8 +275,8 @@ public final class BossEnemy extends Sprite {
 		if (effect.isPlaying()) {
 			int offset = getBoxTop();
 			offset = FixedMath.mul(offset, 39321) >> 16;
-			int facingSign = scrollY + offset;
-			effect.paint(g, scrollX, facingSign);
+			int effectY = scrollY + offset;
+			effect.paint(g, scrollX, effectY);
 		}
 	}
 }
