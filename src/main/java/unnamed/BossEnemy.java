@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -88,7 +87,7 @@ public final class BossEnemy extends Sprite {
 	{
 		GameView view = GameView.getInstance();
 		int rightEdge;
-		if (((Canvas) view.canvas).getWidth() >= ((Canvas) view.canvas).getHeight()) {
+		if (view.canvas.getWidth() >= view.canvas.getHeight()) {
 			int sectionLeft  = view.getSectionLeft();
 			int sectionRight = view.getSectionRight();
 			int viewLeft = view.getViewLeft();
@@ -194,12 +193,11 @@ public final class BossEnemy extends Sprite {
 					int velX  = FixedMath.div(playerX - Sprite.scratchA[0], 65536);
 					int playerZ = player.getPosZ();
 					int velZ = FixedMath.div(playerZ - Sprite.scratchA[2], 65536);
-					Combatant missile = grabbedMissile;
-					missile.setPosArray(Sprite.scratchA);
-					missile.addFlags(2);
-					missile.clearFlags(96);
-					missile.attackTarget(velX, velY, velZ, this);
-					missile.setCollision(16, 2);
+					grabbedMissile.setPosArray(Sprite.scratchA);
+					grabbedMissile.addFlags(2);
+					grabbedMissile.clearFlags(96);
+					grabbedMissile.attackTarget(velX, velY, velZ, this);
+					grabbedMissile.setCollision(16, 2);
 					grabbedMissile = null;
 				}
 				break;
@@ -266,7 +264,7 @@ public final class BossEnemy extends Sprite {
 		scrollY = level.diffXOffset(0, posZ, level.getScrollY());
 		getAnim().paint(g, scrollX, scrollY);
 		int[] bounds = Sprite.scratchA;
-		if (grabbedMissile != null && getState() == 604
+		if (grabbedMissile != null && getState() == MISSILE
 				&& overlapsAnim(bounds, 3)) {
 			scrollX = level.diffX(bounds[0], level.getScrollX());
 			scrollY = level.diffXOffset(bounds[1], bounds[2], level.getScrollY());
