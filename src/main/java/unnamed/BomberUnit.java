@@ -3,20 +3,20 @@ package unnamed;
 public final class BomberUnit extends Sprite
 {
 	private int targetSpeed;
-	private int accel;
-	private int pendingState;
+	private int triggerRadius;
+	private int pathId;
 	private int fireTimer;
 
-	public final void init(int skillId, int frame)
+	public final void init(int type, int variant)
 	{
-		super.init(skillId, frame);
+		super.init(type, variant);
 
-		switch(skillId)
+		switch(type)
 		{
 		case 97: case 98: case 99: case 103: case 104: case 105: case 106: case 107: case 108: case 109:
 			targetSpeed = 150 << 16;
-			accel = 50 << 16;
-			playAnim(this.pickSound((short)5));
+			triggerRadius = 50 << 16;
+			playAnim(this.lookupAnim((short)5));
 			setState(500);
 			break;
 
@@ -29,7 +29,7 @@ public final class BomberUnit extends Sprite
 
 		}
 
-		pendingState = -1;
+		pathId = -1;
 	}
 
 	public final boolean canRetreat()
@@ -37,12 +37,12 @@ public final class BomberUnit extends Sprite
 		return true;
 	}
 
-	public final void onDamage(int state)
+	public final void onDamage(int path)
 	{
-		pendingState = state;
+		pathId = path;
 	}
 
-	public final void onHit(int ticks)
+	public final void onHit(int value)
 	{
 		switch(getType())
 		{
@@ -60,11 +60,11 @@ public final class BomberUnit extends Sprite
 		setCollision(8, 2);
 	}
 
-	private void enterState(int frameId)
+	private void enterState(int state)
 	{
 		int animId;
 
-		animId = pickSound((short)7);
+		animId = lookupAnim((short)7);
 
 		playAnim(animId);
 		loadBox(animId);
@@ -78,11 +78,11 @@ public final class BomberUnit extends Sprite
 			setFacing(true);
 		}
 
-		setState(frameId);
+		setState(state);
 		clearFlags(288);
 	}
 
-	private void tryLockTarget(GameView view, int frameId)
+	private void tryHitPlayer(GameView view, int hitType)
 	{
 		BattleUnit target;
 		target = view.getPlayer();
@@ -101,9 +101,9 @@ public final class BomberUnit extends Sprite
 
 		overlaps = SlotGrid.intersects(ownBox, targetBox);
 
-		if (overlaps  && target.canBeHit(frameId))
+		if (overlaps  && target.canBeHit(hitType))
 		{
-			target.isTarget(this, frameId);
+			target.isTarget(this, hitType);
 
 			Sprite obj;
 
@@ -117,7 +117,7 @@ public final class BomberUnit extends Sprite
 
 	}
 
-	private int pickSound(short slot)
+	private int lookupAnim(short slot)
 	{
 		GameDataStore store;
 		store = GameScreen.getInstance().getSpriteTable();
@@ -150,7 +150,7 @@ public final class BomberUnit extends Sprite
 			}
 			else
 			{
-				tryLockTarget(view, 28);
+				tryHitPlayer(view, 28);
 			}
 			return;
 
@@ -168,9 +168,9 @@ public final class BomberUnit extends Sprite
 
 				player = Sprite.getCursorUnit();
 				int dist = this.getPosX() - player.getPosX();
-				int dropY = this.getPosZ() - player.getPosZ();
+				int distZ = this.getPosZ() - player.getPosZ();
 				// swoop down when the player is just ahead on the same line
-				if (Math.abs(dropY) < 20 << 16 && dist > 30 << 16 && dist < 100 << 16 && this.getHp()==3)
+				if (Math.abs(distZ) < 20 << 16 && dist > 30 << 16 && dist < 100 << 16 && this.getHp()==3)
 				{
 					interpolatePrev(-(180 << 16), 180 << 16, 0);
 					playAnim(174);
@@ -179,7 +179,7 @@ public final class BomberUnit extends Sprite
 			}
 
 
-			tryLockTarget(view, 29);
+			tryHitPlayer(view, 29);
 			return;
 
 		case 505:
@@ -193,7 +193,7 @@ public final class BomberUnit extends Sprite
 				setState(504);
 			}
 
-			tryLockTarget(view, 29);
+			tryHitPlayer(view, 29);
 			return;
 
 		case 501:
@@ -211,9 +211,9 @@ public final class BomberUnit extends Sprite
 			{
 				tryStepRaw(ticks, targetSpeed, 0, targetSpeed);
 
-				int camera = Math.max(view.getViewRight(), view.getSectionRight()) ;
+				int rightEdge = Math.max(view.getViewRight(), view.getSectionRight()) ;
 
-				if (this.posX >= camera + (30 << 16))
+				if (this.posX >= rightEdge + (30 << 16))
 				{
 					clearFlags(2);
 					resetState();
@@ -246,13 +246,13 @@ public final class BomberUnit extends Sprite
 			}
 			else
 			{
-				tryLockTarget(view, 59);
+				tryHitPlayer(view, 59);
 			}
 			savePrev();
 			return;
 
 		case 500:
-			if (this.isWithinRadius(view.getPlayer(), this.accel))
+			if (this.isWithinRadius(view.getPlayer(), this.triggerRadius))
 			{
 				setFacing(view.getPlayer().getPosX() >= this.posX);
 
@@ -272,15 +272,15 @@ public final class BomberUnit extends Sprite
 					view.createObject(getPosX(), getPosY(), getPosZ(),  getVariant(), 5, true);
 				}
 
-				playAnim(pickSound((short)6));
+				playAnim(lookupAnim((short)6));
 
 				if (this.isFacingRight())
 				{
 					setState(501);
 				}
-				else if (pendingState != -1)
+				else if (pathId != -1)
 				{
-					startAnim(pendingState);
+					startAnim(pathId);
 				}
 				else
 				{
