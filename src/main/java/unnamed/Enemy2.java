@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Enemy2 extends Sprite {
 
-    private static final int[] runFrames = new int[]{247, 246, 247}; // kind 16 frames
-    private static final int[] spawnFrames = new int[]{10, 12, 10}; // kind 15 frames
-    private static final int[] dieFrames = new int[]{249, 248, 249}; // kind 17 frames
+    private static final int[] kind16Frames = new int[]{247, 246, 247}; // kind 16 frames
+    private static final int[] kind15Frames = new int[]{10, 12, 10}; // kind 15 frames
+    private static final int[] kind17Frames = new int[]{249, 248, 249}; // kind 17 frames
     private int[] frames; // frame strip for this kind; assigned once in the constructor
     private int targetX; // x position where the approach stops
     private int timer; // kind 15: counts down each tick; reset to 4000 when attaching to the cursor
@@ -30,7 +30,7 @@ public final class Enemy2 extends Sprite {
     /**
      * Selects the kind's frame strip and shows its first frame.
      */
-    public Enemy2(int kind, int animState) {
+    public Enemy2(int kind, int unused) {
         super(kind, -1);
         this.setCollision(0, 0);
         this.clearFlags(2);
@@ -38,13 +38,13 @@ public final class Enemy2 extends Sprite {
 
         switch (kind) {
             case 15:
-                frames = spawnFrames;
+                frames = kind15Frames;
                 break;
             case 16:
-                frames = runFrames;
+                frames = kind16Frames;
                 break;
             case 17:
-                frames = dieFrames;
+                frames = kind17Frames;
         }
 
         this.frames = frames;
@@ -53,8 +53,8 @@ public final class Enemy2 extends Sprite {
 
     /** Kind 15 is not drawn while in state 201. */
     public final void paint(Graphics graphics, int worldX, int worldY) {
-        int mod = this.getState();
-        if (this.getType() == 15 && mod == 201) {
+        int state = this.getState();
+        if (this.getType() == 15 && state == 201) {
             return;
         }
 
@@ -63,8 +63,8 @@ public final class Enemy2 extends Sprite {
 
     /** Kind 15 is not drawn while in state 201. */
     public final void drawShadow(Graphics graphics, int worldX, int worldY) {
-        int mod = this.getState();
-        if (this.getType() == 15 && mod == 201) {
+        int state = this.getState();
+        if (this.getType() == 15 && state == 201) {
             return;
         }
 
@@ -75,9 +75,9 @@ public final class Enemy2 extends Sprite {
      * Per-tick state machine. States: 200 = approaching, 201 = acting,
      * 202 = leaving, 203 = kind 15 jumping, 204 = kind 15 knocked back.
      */
-    public final void updateState(GameView context, int worldX) {
-        super.updateState(context, worldX);
-        int newState = this.getType();
+    public final void updateState(GameView context, int elapsed) {
+        super.updateState(context, elapsed);
+        int kind = this.getType();
         if (!this.hasFlag(2)) {
             return;
         }
@@ -85,8 +85,8 @@ public final class Enemy2 extends Sprite {
         GameView context1;
         Enemy2 unit;
         int delta;
-        if (newState == 15) {
-            delta = worldX;
+        if (kind == 15) {
+            delta = elapsed;
             context1 = context;
             unit = this;
             unit.timer = unit.timer - delta;
@@ -147,8 +147,8 @@ public final class Enemy2 extends Sprite {
             return;
         }
 
-        if (newState == 16) {
-            delta = worldX;
+        if (kind == 16) {
+            delta = elapsed;
             context1 = context;
             unit = this;
             switch (unit.getState()) {
@@ -196,7 +196,7 @@ public final class Enemy2 extends Sprite {
             return;
         }
 
-        delta = worldX;
+        delta = elapsed;
         context1 = context;
         unit = this;
         switch (unit.getState()) {
@@ -243,48 +243,48 @@ public final class Enemy2 extends Sprite {
      * with the game view.
      */
     public final void launch(GameView context) {
-        Sprite cursor = context.getPlayer();
+        Sprite player = context.getPlayer();
         this.playAnim(this.frames[0]);
         this.setState(200);
         int left = context.getViewLeft();
         int width = ((Canvas) GameScreen.getInstance()).getWidth();
         int right = left + (width << 16);
-        int y;
+        int z;
         if (this.getType() == 16) {
             this.targetX = context.getViewLeft() + context.getViewRight() >> 1;
-            y = 26214400;
+            z = 26214400;
         } else if (this.getType() == 17) {
-            if (cursor.getPosX() < left + right >> 1) {
+            if (player.getPosX() < left + right >> 1) {
                 this.setFacing(true);
             } else {
                 this.setFacing(false);
             }
 
-            int[] size = Sprite.scratchA;
-            Renderer.getFrameBox(size, 248, 0, 0);
-            int offsetX = size[0] << 16;
-            int offsetY = FixedMath.mul(size[1] << 16, 109226);
-            this.targetX = cursor.getPosX() - this.mirrorX(offsetX);
-            y = cursor.getPosZ() - offsetY;
+            int[] box = Sprite.scratchA;
+            Renderer.getFrameBox(box, 248, 0, 0);
+            int offsetX = box[0] << 16;
+            int offsetY = FixedMath.mul(box[1] << 16, 109226);
+            this.targetX = player.getPosX() - this.mirrorX(offsetX);
+            z = player.getPosZ() - offsetY;
         } else {
-            this.setFacing(cursor.isFacingRight());
-            this.targetX = cursor.getPosX() + (!this.isFacingRight() ? -1048576 : 1048576);
-            y = cursor.getPosZ() + 655360;
+            this.setFacing(player.isFacingRight());
+            this.targetX = player.getPosX() + (!this.isFacingRight() ? -1048576 : 1048576);
+            z = player.getPosZ() + 655360;
         }
 
         int startX = !this.isFacingRight() ? left - 2097152 : right + 2097152;
         this.addFlags(2);
-        this.setPos(startX, 0, y + 1);
+        this.setPos(startX, 0, z + 1);
         context.clearAllExcept(this.getType(), this, this);
     }
 
     /** Moves posX in the facing direction by the elapsed time times the speed. */
-    private void advance(int speed, int length) {
-        int var3 = speed << 6;
+    private void advance(int elapsed, int speed) {
+        int elapsedFixed = elapsed << 6;
         if (this.isFacingRight()) {
-            this.posX = this.posX - FixedMath.mul(var3, length);
+            this.posX = this.posX - FixedMath.mul(elapsedFixed, speed);
         } else {
-            this.posX = this.posX + FixedMath.mul(var3, length);
+            this.posX = this.posX + FixedMath.mul(elapsedFixed, speed);
         }
 
     }
@@ -308,15 +308,15 @@ public final class Enemy2 extends Sprite {
     /** True once the sprite has moved past the camera edge it is heading for. */
     private boolean passedEdge(GameView context) {
         if (this.isFacingRight()) {
-            int width = this.posX + this.boxLeft + this.boxW;
+            int rightEdge = this.posX + this.boxLeft + this.boxW;
             int minX = context.getViewLeft();
-            if (width < minX) {
+            if (rightEdge < minX) {
                 return true;
             }
         } else {
-            int edge = this.posX + this.boxLeft;
+            int leftEdge = this.posX + this.boxLeft;
             int maxX = context.getViewRight();
-            if (edge > maxX) {
+            if (leftEdge > maxX) {
                 return true;
             }
         }
