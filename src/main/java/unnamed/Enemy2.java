@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -82,65 +81,59 @@ public final class Enemy2 extends Sprite {
             return;
         }
 
-        GameView context1;
-        Enemy2 unit;
-        int delta;
         if (kind == 15) {
-            delta = elapsed;
-            context1 = context;
-            unit = this;
-            unit.timer = unit.timer - delta;
-            unit.setFacing(context1.getPlayer().isFacingRight());
-            switch (unit.getState()) {
+            this.timer = this.timer - elapsed;
+            this.setFacing(context.getPlayer().isFacingRight());
+            switch (this.getState()) {
                 case 200:
-                    if (unit.reachedTarget()) {
-                        unit.playAnimNoReverse(11);
-                        unit.setState(203);
-                        unit.interpolatePrev(0, 19660800, 0);
+                    if (this.reachedTarget()) {
+                        this.playAnimNoReverse(11);
+                        this.setState(203);
+                        this.interpolatePrev(0, 19660800, 0);
                     } else {
-                        unit.advance(delta, 11141120);
+                        this.advance(elapsed, 11141120);
                     }
                     break;
                 case 201:
-                    if (!context1.canAct()) {
-                        unit.retreat(context1);
-                    } else if (!unit.isAnimPlaying()) {
-                        unit.playAnimNoReverse(12);
-                        unit.setState(201);
-                        unit.spawnedChild = false;
-                    } else if (!unit.spawnedChild && unit.overlapsAnim(unit.probe, 0)) {
-                        unit.spawnedChild = true;
-                        Combatant attack = (Combatant) context1.createObject(0, 0, 0, unit.getVariant(), 18, true);
-                        attack.setPosArray(unit.probe);
+                    if (!context.canAct()) {
+                        this.retreat(context);
+                    } else if (!this.isAnimPlaying()) {
+                        this.playAnimNoReverse(12);
+                        this.setState(201);
+                        this.spawnedChild = false;
+                    } else if (!this.spawnedChild && this.overlapsAnim(this.probe, 0)) {
+                        this.spawnedChild = true;
+                        Combatant attack = (Combatant) context.createObject(0, 0, 0, this.getVariant(), 18, true);
+                        attack.setPosArray(this.probe);
                         attack.setCollision(260, 40);
-                        attack.attackTarget(unit.mirrorX(13107200), 0, 0, unit);
+                        attack.attackTarget(this.mirrorX(13107200), 0, 0, this);
                     }
                     break;
                 case 202:
-                    if (unit.passedEdge(context1)) {
-                        unit.clearFlags(2);
-                        unit.setState(0);
+                    if (this.passedEdge(context)) {
+                        this.clearFlags(2);
+                        this.setState(0);
                     } else {
-                        unit.advance(delta, 11141120);
+                        this.advance(elapsed, 11141120);
                     }
                     break;
                 case 203:
-                    unit.integrateVelocity(context1, 0, -58982400, 0);
-                    if (unit.deltaY() < 0) {
-                        context1.getPlayer().mount(unit);
-                        context1.clearOthers(unit);
-                        unit.timer = 4000;
-                        unit.playAnimNoReverse(12);
-                        unit.setState(201);
-                        unit.spawnedChild = false;
+                    this.integrateVelocity(context, 0, -58982400, 0);
+                    if (this.deltaY() < 0) {
+                        context.getPlayer().mount(this);
+                        context.clearOthers(this);
+                        this.timer = 4000;
+                        this.playAnimNoReverse(12);
+                        this.setState(201);
+                        this.spawnedChild = false;
                     }
                     break;
                 case 204:
-                    unit.integrateVelocity(context1, 0, -58982400, 0);
-                    if (unit.getPosY() < 0) {
-                        unit.playAnim(unit.frames[2]);
-                        unit.setState(202);
-                        unit.setPosY(0);
+                    this.integrateVelocity(context, 0, -58982400, 0);
+                    if (this.getPosY() < 0) {
+                        this.playAnim(this.frames[2]);
+                        this.setState(202);
+                        this.setPosY(0);
                     }
             }
 
@@ -148,90 +141,84 @@ public final class Enemy2 extends Sprite {
         }
 
         if (kind == 16) {
-            delta = elapsed;
-            context1 = context;
-            unit = this;
-            switch (unit.getState()) {
+            switch (this.getState()) {
                 case 200:
-                    if (unit.reachedTarget()) {
-                        unit.posX = unit.targetX;
-                        unit.playAnimNoReverse(unit.frames[1]);
-                        unit.setState(201);
-                        unit.shaken = false;
+                    if (this.reachedTarget()) {
+                        this.posX = this.targetX;
+                        this.playAnimNoReverse(this.frames[1]);
+                        this.setState(201);
+                        this.shaken = false;
                     } else {
-                        unit.advance(delta, 9175040);
+                        this.advance(elapsed, 9175040);
                     }
                     break;
                 case 201:
-                    if (!unit.isAnimPlaying()) {
-                        context1.clearOthers(unit);
-                        unit.playAnim(unit.frames[2]);
-                        unit.setFacing(!unit.isFacingRight());
-                        unit.setState(202);
-                    } else if (!unit.shaken && unit.collidesAnim(Sprite.scratchA, 0)) {
-                        int matches = context1.countNear(unit.posX, unit.posZ, 9830400, 8);
+                    if (!this.isAnimPlaying()) {
+                        context.clearOthers(this);
+                        this.playAnim(this.frames[2]);
+                        this.setFacing(!this.isFacingRight());
+                        this.setState(202);
+                    } else if (!this.shaken && this.collidesAnim(Sprite.scratchA, 0)) {
+                        int matches = context.countNear(this.posX, this.posZ, 9830400, 8);
                         if (matches > 0) {
-                            Sprite[] objects = context1.getVisibleObjects();
+                            Sprite[] objects = context.getVisibleObjects();
 
                             for (int i = 0; i < matches; ++i) {
                                 if (objects[i].canBeHit(32)) {
-                                    objects[i].isTarget(unit, 32);
+                                    objects[i].isTarget(this, 32);
                                 }
                             }
                         }
 
-                        context1.setCameraStep(500);
-                        unit.shaken = true;
+                        context.setCameraStep(500);
+                        this.shaken = true;
                     }
                     break;
                 case 202:
-                    if (unit.passedEdge(context1)) {
-                        unit.clearFlags(2);
-                        unit.setState(0);
+                    if (this.passedEdge(context)) {
+                        this.clearFlags(2);
+                        this.setState(0);
                     } else {
-                        unit.advance(delta, 9175040);
+                        this.advance(elapsed, 9175040);
                     }
             }
 
             return;
         }
 
-        delta = elapsed;
-        context1 = context;
-        unit = this;
-        switch (unit.getState()) {
+        switch (this.getState()) {
             case 200:
-                if (unit.reachedTarget()) {
-                    unit.posX = unit.targetX;
+                if (this.reachedTarget()) {
+                    this.posX = this.targetX;
                     BattleUnit player = Sprite.getCursorUnit();
-                    player.mount(unit);
-                    context1.getPlayer().startDazed(10000, 7);
-                    unit.playAnimNoReverse(unit.frames[1]);
-                    unit.setState(201);
+                    player.mount(this);
+                    context.getPlayer().startDazed(10000, 7);
+                    this.playAnimNoReverse(this.frames[1]);
+                    this.setState(201);
                 } else {
-                    unit.advance(delta, 7864320);
+                    this.advance(elapsed, 7864320);
                 }
                 break;
             case 201:
                 int[] bounds = Sprite.scratchA;
-                if (GameView.getScrollTicks() > 0 && unit.collidesAnim(bounds, 0) && !Sprite.getCursorUnit().isAnimPlaying()) {
+                if (GameView.getScrollTicks() > 0 && this.collidesAnim(bounds, 0) && !Sprite.getCursorUnit().isAnimPlaying()) {
                     Sprite.getCursorUnit().playAnimNoReverse(142);
                 }
 
-                if (!unit.isAnimPlaying()) {
-                    context1.clearOthers(unit);
-                    context1.getPlayer().dismount();
-                    unit.playAnim(unit.frames[2]);
-                    unit.setFacing(!unit.isFacingRight());
-                    unit.setState(202);
+                if (!this.isAnimPlaying()) {
+                    context.clearOthers(this);
+                    context.getPlayer().dismount();
+                    this.playAnim(this.frames[2]);
+                    this.setFacing(!this.isFacingRight());
+                    this.setState(202);
                 }
                 break;
             case 202:
-                if (unit.passedEdge(context1)) {
-                    unit.clearFlags(2);
-                    unit.setState(0);
+                if (this.passedEdge(context)) {
+                    this.clearFlags(2);
+                    this.setState(0);
                 } else {
-                    unit.advance(delta, 7864320);
+                    this.advance(elapsed, 7864320);
                 }
         }
 
@@ -247,7 +234,7 @@ public final class Enemy2 extends Sprite {
         this.playAnim(this.frames[0]);
         this.setState(200);
         int left = context.getViewLeft();
-        int width = ((Canvas) GameScreen.getInstance()).getWidth();
+        int width = GameScreen.getInstance().getWidth();
         int right = left + (width << 16);
         int z;
         if (this.getType() == 16) {
