@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends MovingSprite {
 
-    private int idleFrame;
-    private int hitFrame;
+    private int animSpeed;
+    private int speedFactor;
 
     private int paletteIndex;
     private int variant;
-    private static final int[] FRAME_IDS = {0x12e, 0x12f, 0x130, 0x131, 0x132, 0x133};
+    private static final int[] REMAP_TARGETS = {0x12e, 0x12f, 0x130, 0x131, 0x132, 0x133};
     private int timer;
-    private int range;
-    private int extraRange;
-    private int targetX3;
-    private int targetY3;
+    private int baseScore;
+    private int partnerScore;
+    private int velX;
+    private int velZ;
     private int speedScale;
     private int pathIndex;
-    private int sourceId = -1;
-    private int targetPosX;
-    private int targetPosY;
+    private int slotId = -1;
+    private int slotX;
+    private int slotZ;
     private int cooldown;
     private int ignoreTimer;
     private int fleeTimer;
@@ -49,7 +49,7 @@ public final class Enemy extends MovingSprite {
     private static final int[] frameSetS = {0x143};
     private static final int[] frameSetT = {0xf};
     private Combatant partner;
-    private boolean alertFlag;
+    private boolean throwWithoutCollision;
     private int anchorX;
     private int anchorY;
 
@@ -61,10 +61,10 @@ public final class Enemy extends MovingSprite {
         this.paletteIndex = paletteIndex;
         this.variant = variant;
         clearFlags(0x20060);
-        targetX3 = 0;
-        targetY3 = 0;
-        idleFrame = Sprite.randomRange(0xd999, 0x12666);
-        hitFrame = Sprite.randomRange(0xe666, 0x11999);
+        velX = 0;
+        velZ = 0;
+        animSpeed = Sprite.randomRange(0xd999, 0x12666);
+        speedFactor = Sprite.randomRange(0xe666, 0x11999);
         loadBox(0x14c);
         setCollision(8, 34);
         setMask(0x220);
@@ -86,7 +86,7 @@ public final class Enemy extends MovingSprite {
                     stageNext = frameSetF;
                     stageFallback = frameSetG;
                     stageAlt = frameSetH;
-                    extraRange = 0x14;
+                    partnerScore = 0x14;
                 } else {
                     stageFrames = frameSetA;
                     stageNext = frameSetB;
@@ -94,7 +94,7 @@ public final class Enemy extends MovingSprite {
                     stageAlt = frameSetD;
                 }
                 setHp(100);
-                range = 0x32;
+                baseScore = 0x32;
                 break;
             }
             case 0x46: {
@@ -103,7 +103,7 @@ public final class Enemy extends MovingSprite {
                 stageFallback = frameSetK;
                 stageAlt = frameSetL;
                 setHp(100);
-                range = 0x64;
+                baseScore = 0x64;
                 break;
             }
             case 0x47: {
@@ -112,7 +112,7 @@ public final class Enemy extends MovingSprite {
                 stageFallback = frameSetS;
                 stageAlt = frameSetT;
                 setHp(100);
-                range = 0x64;
+                baseScore = 0x64;
                 break;
             }
             case 0x48: {
@@ -121,7 +121,7 @@ public final class Enemy extends MovingSprite {
                 stageFallback = frameSetO;
                 stageAlt = frameSetP;
                 setHp(100);
-                range = 0x46;
+                baseScore = 0x46;
                 break;
             }
         }
@@ -188,49 +188,49 @@ public final class Enemy extends MovingSprite {
     }
 
     public final int getKind() {
-        return range + extraRange;
+        return baseScore + partnerScore;
     }
 
     public final boolean isSolid() {
         return true;
     }
 
-    private int computeFlags() {
-        int flags = 0;
+    private int computeSpeed() {
+        int speed = 0;
         switch (getType()) {
             case 0x45:
-                flags = 0x3c0000;
+                speed = 0x3c0000;
                 break;
             case 0x46:
-                flags = 0x3c0000;
+                speed = 0x3c0000;
                 break;
             case 0x47:
-                flags = 0x3c0000;
+                speed = 0x3c0000;
                 break;
             case 0x48:
-                flags = 0x3c0000;
+                speed = 0x3c0000;
                 break;
         }
-        return FixedMath.mul(flags, hitFrame);
+        return FixedMath.mul(speed, speedFactor);
     }
 
     protected final void playAnim(int frame) {
         super.playAnim(frame);
-        setAnimSpeed(idleFrame);
+        setAnimSpeed(animSpeed);
     }
 
     protected final void playAnimNoReverse(int frame) {
         super.playAnimNoReverse(frame);
-        setAnimSpeed(idleFrame);
+        setAnimSpeed(animSpeed);
     }
 
-    public final void setTarget(int targetX, int targetY) {
-        targetX3 = targetX;
-        targetY3 = targetY;
+    public final void setTarget(int velX, int velZ) {
+        this.velX = velX;
+        this.velZ = velZ;
     }
 
     public final int getSourceId() {
-        return sourceId;
+        return slotId;
     }
 
     public final int getKind2() {
@@ -255,16 +255,16 @@ public final class Enemy extends MovingSprite {
         return -1;
     }
 
-    public final void setSource(int id, int x, int y) {
-        sourceId = id;
-        targetPosX = x;
-        targetPosY = y;
+    public final void setSource(int id, int x, int z) {
+        slotId = id;
+        slotX = x;
+        slotZ = z;
     }
 
-    private boolean isReachable() {
+    private boolean isAtSlot() {
         int[] buf = Sprite.scratchA;
         getBounds(buf);
-        if (SlotGrid.containsPoint(buf, targetPosX, targetPosY) && Math.abs(targetPosX - posX) < 65536) {
+        if (SlotGrid.containsPoint(buf, slotX, slotZ) && Math.abs(slotX - posX) < 65536) {
             return true;
         }
         return false;
@@ -272,7 +272,7 @@ public final class Enemy extends MovingSprite {
 
     private void decide() {
         int kind = getType();
-        if (!isReachable()) {
+        if (!isAtSlot()) {
             resetStance();
             setState(0x172);
             return;
@@ -331,7 +331,7 @@ public final class Enemy extends MovingSprite {
         }
     }
 
-    private void setVelocityMagnitude(int dt) {
+    private void decidePeriodically(int dt) {
         cooldown -= dt;
         if (cooldown < 0) {
             cooldown = 100;
@@ -396,7 +396,7 @@ public final class Enemy extends MovingSprite {
                 }
                 if (timer < 0) {
                     GameView.getInstance().getMapRender().removeSlotted(this);
-                    setVelocityMagnitude(dt);
+                    decidePeriodically(dt);
                     return;
                 }
                 break;
@@ -564,7 +564,7 @@ public final class Enemy extends MovingSprite {
                 }
                 if (partner != null) {
                     if (SpriteFlags.isHazard(partner.getKind())) {
-                        if (alertFlag) {
+                        if (throwWithoutCollision) {
                             if (tryApproach(partner, speedScale, 0, 0, 0, 0)) {
                                 this.partner = null;
                             }
@@ -580,14 +580,14 @@ public final class Enemy extends MovingSprite {
                 if (getType() == 0x46) {
                     // slow the horizontal push down until it would change sign
                     int next2;
-                    if (((next2 = targetX3 - mirrorX(FixedMath.mul(0x2580000, GameView.getScrollFixed()))) >= 0 ? 1 : 0) == (targetX3 >= 0 ? 1 : 0) && targetX3 != 0) {
-                        targetX3 = next2;
+                    if (((next2 = velX - mirrorX(FixedMath.mul(0x2580000, GameView.getScrollFixed()))) >= 0 ? 1 : 0) == (velX >= 0 ? 1 : 0) && velX != 0) {
+                        velX = next2;
                     } else {
-                        targetX3 = 0;
+                        velX = 0;
                     }
                 }
-                if (targetX3 != 0 || targetY3 != 0) {
-                    moveWithCollision(game, dt, targetX3, targetY3);
+                if (velX != 0 || velZ != 0) {
+                    moveWithCollision(game, dt, velX, velZ);
                 }
                 if (getType() == 0x47 && timer <= 0) {
                     releaseSlot();
@@ -634,7 +634,7 @@ public final class Enemy extends MovingSprite {
                     int dx;
                     int dy;
                     int dz;
-                    if (targetX3 == 0 && targetY3 == 0) {
+                    if (velX == 0 && velZ == 0) {
                         dx = unit.getPosX() - posX;
                         dy = 0x12c0000;
                         dz = unit.getPosZ() - posZ;
@@ -650,9 +650,9 @@ public final class Enemy extends MovingSprite {
                             dz = FixedMath.mul(dz, div);
                         }
                     } else {
-                        dx = targetX3;
+                        dx = velX;
                         dy = 0x12c0000;
-                        dz = targetY3;
+                        dz = velZ;
                     }
                     setPosY(1);
                     interpolatePrev(dx, dy, dz);
@@ -691,8 +691,8 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 int div = FixedMath.div(0x780000, mag);
-                targetX3 = FixedMath.mul(dx, div);
-                targetY3 = FixedMath.mul(dy, div);
+                velX = FixedMath.mul(dx, div);
+                velZ = FixedMath.mul(dy, div);
                 tick();
                 return;
             }
@@ -795,7 +795,7 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 368: {
-                if (!tryStepWorld(game, dt, anchorX, posZ, computeFlags())) {
+                if (!tryStepWorld(game, dt, anchorX, posZ, computeSpeed())) {
                     addFlags(0x300);
                     idle();
                     return;
@@ -808,7 +808,7 @@ public final class Enemy extends MovingSprite {
                     startAttack(false);
                     return;
                 }
-                if (isReachable()) {
+                if (isAtSlot()) {
                     if (kind == 0x48) {
                         timer = 2000;
                     } else {
@@ -817,15 +817,15 @@ public final class Enemy extends MovingSprite {
                     decide();
                     return;
                 }
-                if (!tryStepWorldRaw(game, dt, targetPosX, targetPosY, unit.getPosX(), unit.getPosZ(), 0x280000, computeFlags())) {
+                if (!tryStepWorldRaw(game, dt, slotX, slotZ, unit.getPosX(), unit.getPosZ(), 0x280000, computeSpeed())) {
                     idle();
                 }
-                setVelocityMagnitude(dt);
+                decidePeriodically(dt);
                 return;
             }
             case 371: {
                 faceTarget(unit);
-                if (isReachable() && GameView.getInstance().getMapRender().tryAcquire(this)) {
+                if (isAtSlot() && GameView.getInstance().getMapRender().tryAcquire(this)) {
                     startAttack(false);
                     return;
                 }
@@ -839,7 +839,7 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 setFacing(isLeftOf(unit));
-                tryStepWorld(game, dt, targetPosX, targetPosY, computeFlags());
+                tryStepWorld(game, dt, slotX, slotZ, computeSpeed());
                 return;
             }
             case 373: {
@@ -852,7 +852,7 @@ public final class Enemy extends MovingSprite {
             case 380: {
                 if (isWithinRadius(unit, 0x3c0000)) {
                     idle();
-                    setVelocityMagnitude(dt);
+                    decidePeriodically(dt);
                     return;
                 }
                 break;
@@ -892,7 +892,7 @@ public final class Enemy extends MovingSprite {
     }
 
     public final void beginDraw() {
-        Renderer.remapPalette(150, 302, FRAME_IDS[variant]);
+        Renderer.remapPalette(150, 302, REMAP_TARGETS[variant]);
         Renderer.selectPalette(paletteIndex);
     }
 
@@ -1173,17 +1173,17 @@ public final class Enemy extends MovingSprite {
                 break;
             case 370:
             case 371: {
-                Math.max(1, Math.abs(targetPosX - posX));
-                Math.max(1, Math.abs(targetPosY - posZ));
+                Math.max(1, Math.abs(slotX - posX));
+                Math.max(1, Math.abs(slotZ - posZ));
                 if (side != 3 && side != 2) {
-                    if ((side == 0 || side == 1) && targetPosX >= posX + boxLeft && targetPosX <= posX + boxLeft + boxW) {
+                    if ((side == 0 || side == 1) && slotX >= posX + boxLeft && slotX <= posX + boxLeft + boxW) {
                         break;
                     }
-                } else if (targetPosY >= posZ + boxTop && targetPosY <= posZ + boxTop + boxH) {
+                } else if (slotZ >= posZ + boxTop && slotZ <= posZ + boxTop + boxH) {
                     return;
                 }
-                if (side == 2 && targetPosY > posZ || side == 3 && targetPosY < posZ || side == 0 && targetPosX > posX
-                        || side == 1 && targetPosX < posX) {
+                if (side == 2 && slotZ > posZ || side == 3 && slotZ < posZ || side == 0 && slotX > posX
+                        || side == 1 && slotX < posX) {
                     break;
                 }
                 // blocked away from the target: step around the obstacle
@@ -1193,7 +1193,7 @@ public final class Enemy extends MovingSprite {
                 } else {
                     anchorY = getPosZ() + 3276800;
                 }
-                if (targetPosX > posX) {
+                if (slotX > posX) {
                     anchorX = getPosX() + 3276800;
                 } else {
                     anchorX = getPosX() - 3276800;
@@ -1255,8 +1255,8 @@ public final class Enemy extends MovingSprite {
     }
 
     public final void startWait() {
-        targetX3 = 0;
-        targetY3 = 0;
+        velX = 0;
+        velZ = 0;
         faceTarget(Sprite.getCursorUnit());
         playAnimNoReverse(335);
         setState(310);
@@ -1272,8 +1272,8 @@ public final class Enemy extends MovingSprite {
         startAttack(false);
     }
 
-    public final void startAttack(boolean alertFlag) {
-        this.alertFlag = alertFlag;
+    public final void startAttack(boolean throwWithoutCollision) {
+        this.throwWithoutCollision = throwWithoutCollision;
         int next = 303;
         if (partner != null && SpriteFlags.isHazard(partner.getKind())) {
             switch (partner.getType()) {
@@ -1312,7 +1312,7 @@ public final class Enemy extends MovingSprite {
             }
         }
         if (getType() == 0x46) {
-            targetX3 = mirrorX(0xf00000);
+            velX = mirrorX(0xf00000);
         }
         resetTo(next);
     }
@@ -1405,8 +1405,8 @@ public final class Enemy extends MovingSprite {
         if (partner == null) {
             return;
         }
-        GameScreen.addScore(extraRange);
-        extraRange = 0;
+        GameScreen.addScore(partnerScore);
+        partnerScore = 0;
         if (getState() != 351) {
             int throwSpeed = 0x3c0000;
             if (!isFacingRight()) {
