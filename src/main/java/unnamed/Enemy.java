@@ -24,30 +24,30 @@ public final class Enemy extends MovingSprite {
     private int ignoreTimer;
     private int fleeTimer;
     private int stepIndex;
-    private int[] stageFrames = null;
-    private int[] stageNext = null;
-    private int[] stageFallback = null;
-    private int[] stageAlt = null;
-    private static final int[] frameSetA = {0x15c, 0x151};
-    private static final int[] frameSetB = {0x15b, 0x150};
-    private static final int[] frameSetC = {0x15a, -1};
-    private static final int[] frameSetD = {0xb, 0xc};
-    private static final int[] frameSetE = {-1};
-    private static final int[] frameSetF = {0x153};
-    private static final int[] frameSetG = {-1};
-    private static final int[] frameSetH = {0x17};
-    private static final int[] frameSetI = {0x159};
-    private static final int[] frameSetJ = {0x158};
-    private static final int[] frameSetK = {0x157};
-    private static final int[] frameSetL = {0xd};
-    private static final int[] frameSetM = {0x151};
-    private static final int[] frameSetN = {0x14e};
-    private static final int[] frameSetO = {0x14d};
-    private static final int[] frameSetP = {0xe};
-    private static final int[] frameSetQ = {-1};
-    private static final int[] frameSetR = {0x13f};
-    private static final int[] frameSetS = {0x143};
-    private static final int[] frameSetT = {0xf};
+    private int[] beforeAnims = null;
+    private int[] strikeAnims = null;
+    private int[] afterAnims = null;
+    private int[] strikeHitTypes = null;
+    private static final int[] kind69Before = {0x15c, 0x151};
+    private static final int[] kind69Strike = {0x15b, 0x150};
+    private static final int[] kind69After = {0x15a, -1};
+    private static final int[] kind69HitTypes = {0xb, 0xc};
+    private static final int[] kind69Partner32Before = {-1};
+    private static final int[] kind69Partner32Strike = {0x153};
+    private static final int[] kind69Partner32After = {-1};
+    private static final int[] kind69Partner32HitTypes = {0x17};
+    private static final int[] kind70Before = {0x159};
+    private static final int[] kind70Strike = {0x158};
+    private static final int[] kind70After = {0x157};
+    private static final int[] kind70HitTypes = {0xd};
+    private static final int[] kind72Before = {0x151};
+    private static final int[] kind72Strike = {0x14e};
+    private static final int[] kind72After = {0x14d};
+    private static final int[] kind72HitTypes = {0xe};
+    private static final int[] kind71Before = {-1};
+    private static final int[] kind71Strike = {0x13f};
+    private static final int[] kind71After = {0x143};
+    private static final int[] kind71HitTypes = {0xf};
     private Combatant partner;
     private boolean throwWithoutCollision;
     private int anchorX;
@@ -82,44 +82,44 @@ public final class Enemy extends MovingSprite {
         switch (kind) {
             case 0x45: {
                 if (this.partner != null && this.partner.getType() == 0x20) {
-                    stageFrames = frameSetE;
-                    stageNext = frameSetF;
-                    stageFallback = frameSetG;
-                    stageAlt = frameSetH;
+                    beforeAnims = kind69Partner32Before;
+                    strikeAnims = kind69Partner32Strike;
+                    afterAnims = kind69Partner32After;
+                    strikeHitTypes = kind69Partner32HitTypes;
                     partnerScore = 0x14;
                 } else {
-                    stageFrames = frameSetA;
-                    stageNext = frameSetB;
-                    stageFallback = frameSetC;
-                    stageAlt = frameSetD;
+                    beforeAnims = kind69Before;
+                    strikeAnims = kind69Strike;
+                    afterAnims = kind69After;
+                    strikeHitTypes = kind69HitTypes;
                 }
                 setHp(100);
                 baseScore = 0x32;
                 break;
             }
             case 0x46: {
-                stageFrames = frameSetI;
-                stageNext = frameSetJ;
-                stageFallback = frameSetK;
-                stageAlt = frameSetL;
+                beforeAnims = kind70Before;
+                strikeAnims = kind70Strike;
+                afterAnims = kind70After;
+                strikeHitTypes = kind70HitTypes;
                 setHp(100);
                 baseScore = 0x64;
                 break;
             }
             case 0x47: {
-                stageFrames = frameSetQ;
-                stageNext = frameSetR;
-                stageFallback = frameSetS;
-                stageAlt = frameSetT;
+                beforeAnims = kind71Before;
+                strikeAnims = kind71Strike;
+                afterAnims = kind71After;
+                strikeHitTypes = kind71HitTypes;
                 setHp(100);
                 baseScore = 0x64;
                 break;
             }
             case 0x48: {
-                stageFrames = frameSetM;
-                stageNext = frameSetN;
-                stageFallback = frameSetO;
-                stageAlt = frameSetP;
+                beforeAnims = kind72Before;
+                strikeAnims = kind72Strike;
+                afterAnims = kind72After;
+                strikeHitTypes = kind72HitTypes;
                 setHp(100);
                 baseScore = 0x46;
                 break;
@@ -541,7 +541,7 @@ public final class Enemy extends MovingSprite {
             }
             case 303: {
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(stageNext[stepIndex]);
+                    playAnimNoReverse(strikeAnims[stepIndex]);
                     setState(304);
                     return;
                 }
@@ -549,7 +549,7 @@ public final class Enemy extends MovingSprite {
             }
             case 304: {
                 if (!isAnimPlaying()) {
-                    int next = stageFallback[stepIndex];
+                    int next = afterAnims[stepIndex];
                     if (partner != null && SpriteFlags.isHazard(partner.getKind())) {
                         this.partner = null;
                     }
@@ -575,7 +575,7 @@ public final class Enemy extends MovingSprite {
                         pursue(game, partner.getKind(), -1, 2);
                     }
                 } else {
-                    pursue(game, stageAlt[stepIndex], -1, 2);
+                    pursue(game, strikeHitTypes[stepIndex], -1, 2);
                 }
                 if (getType() == 0x46) {
                     // slow the horizontal push down until it would change sign
@@ -591,8 +591,8 @@ public final class Enemy extends MovingSprite {
                 }
                 if (getType() == 0x47 && timer <= 0) {
                     releaseSlot();
-                    if (stageFallback[stepIndex] >= 0) {
-                        playAnimNoReverse(stageFallback[stepIndex]);
+                    if (afterAnims[stepIndex] >= 0) {
+                        playAnimNoReverse(afterAnims[stepIndex]);
                         setState(305);
                         return;
                     }
@@ -664,7 +664,7 @@ public final class Enemy extends MovingSprite {
             }
             case 311: {
                 integrateVelocity(game, 0, -0x3e80000, 0);
-                pursue(game, stageAlt[stepIndex], -1, 2);
+                pursue(game, strikeHitTypes[stepIndex], -1, 2);
                 if (getPosY() <= 0) {
                     setPosY(0);
                     playAnimNoReverse(333);
@@ -1291,22 +1291,22 @@ public final class Enemy extends MovingSprite {
                     break;
             }
         } else {
-            // chained attacks step through the stage tables
+            // chained attacks step through the attack tables
             if (hasFlag(0x4000)) {
                 stepIndex++;
-                if (stepIndex >= stageFrames.length) {
+                if (stepIndex >= beforeAnims.length) {
                     stepIndex = 0;
                 }
             } else {
                 stepIndex = 0;
             }
-            if (stageFrames[stepIndex] >= 0) {
-                playAnimNoReverse(stageFrames[stepIndex]);
+            if (beforeAnims[stepIndex] >= 0) {
+                playAnimNoReverse(beforeAnims[stepIndex]);
             } else {
                 if (getType() == 0x47) {
-                    playAnim(stageNext[stepIndex]);
+                    playAnim(strikeAnims[stepIndex]);
                 } else {
-                    playAnimNoReverse(stageNext[stepIndex]);
+                    playAnimNoReverse(strikeAnims[stepIndex]);
                 }
                 next = 304;
             }
@@ -1414,10 +1414,10 @@ public final class Enemy extends MovingSprite {
             }
             partner.setPos(posX, 0x140000, posZ);
             partner.launch(throwSpeed, 0x3c0000, this);
-            stageFrames = frameSetA;
-            stageNext = frameSetB;
-            stageFallback = frameSetC;
-            stageAlt = frameSetD;
+            beforeAnims = kind69Before;
+            strikeAnims = kind69Strike;
+            afterAnims = kind69After;
+            strikeHitTypes = kind69HitTypes;
         }
         partner = null;
     }
