@@ -53,8 +53,8 @@ public final class Enemy extends MovingSprite {
     private int anchorX;
     private int anchorY;
 
-    public final void setup(int kind, int spawnY, int paletteIndex, int variant, Combatant partner) {
-        super.init(kind, spawnY);
+    public final void setup(int kind, int id, int paletteIndex, int variant, Combatant partner) {
+        super.init(kind, id);
         if (GameScreen.getInstance().getDifficulty() == 3 && kind == 0x45) {
             variant = 4;
         }
@@ -345,7 +345,7 @@ public final class Enemy extends MovingSprite {
         setState(0x172);
     }
 
-    private boolean canSeePlayer(BattleUnit building) {
+    private boolean canSeePlayer(BattleUnit player) {
         if (ignoreTimer > 0) {
             return false;
         }
@@ -353,20 +353,20 @@ public final class Enemy extends MovingSprite {
         if ((kind = getType()) != 0x45 && kind != 0x46) {
             return false;
         }
-        if (!isBehind(building)) {
+        if (!isBehind(player)) {
             return false;
         }
         if (hasFlag(128)) {
             return false;
         }
         int half = 0x8000;
-        int bx = building.getMoveX();
-        int by = building.getMoveY();
-        int dx = building.getPosX() + FixedMath.mul(bx, half);
-        int dy = building.getPosZ() + FixedMath.mul(by, half);
-        int absX = Math.abs(dx - getPosX());
-        int absY = Math.abs(dy - getPosZ());
-        if (absX > 0x1e0000 && absX < 0x320000 && absY < 0x50000 && GameView.getInstance().getMapRender().tryAcquire(this)) {
+        int moveX = player.getMoveX();
+        int moveY = player.getMoveY();
+        int aheadX = player.getPosX() + FixedMath.mul(moveX, half);
+        int aheadZ = player.getPosZ() + FixedMath.mul(moveY, half);
+        int distX = Math.abs(aheadX - getPosX());
+        int distZ = Math.abs(aheadZ - getPosZ());
+        if (distX > 0x1e0000 && distX < 0x320000 && distZ < 0x50000 && GameView.getInstance().getMapRender().tryAcquire(this)) {
             ignoreTimer = 5000;
             return true;
         }
@@ -375,7 +375,7 @@ public final class Enemy extends MovingSprite {
 
     public final void updateState(GameView game, int dt) {
         super.updateState(game, dt);
-        BattleUnit unit = game.getPlayer();
+        BattleUnit player = game.getPlayer();
         if (hasFlag(0x40000)) {
             timer -= dt;
         }
@@ -390,7 +390,7 @@ public final class Enemy extends MovingSprite {
         int state;
         switch (state = getState()) {
             case 0: {
-                if (canSeePlayer(unit)) {
+                if (canSeePlayer(player)) {
                     startAttack(false);
                     return;
                 }
@@ -514,7 +514,7 @@ public final class Enemy extends MovingSprite {
                 getAnim().collidesWith(buf, 0);
                 int curX = getPosX();
                 int newX;
-                if ((newX = unit.getPosX() + (buf[0] << 16)) != curX) {
+                if ((newX = player.getPosX() + (buf[0] << 16)) != curX) {
                     interpolatePrev(0, 0, 0);
                     setPosX(newX);
                 }
@@ -523,7 +523,7 @@ public final class Enemy extends MovingSprite {
                 if (getAnimFrameByte() == 2 && hasFlag(0x80000)) {
                     int[] buf2 = Sprite.scratchA;
                     overlapsAnim(buf2, 0);
-                    buf2[0] -= buf2[0] - unit.getPosX();
+                    buf2[0] -= buf2[0] - player.getPosX();
                     setPosArray(buf2);
                     interpolatePrev(mirrorX(0xfa0000), 0xa00000, 0);
                     playAnimNoReverse(322);
@@ -579,9 +579,9 @@ public final class Enemy extends MovingSprite {
                 }
                 if (getType() == 0x46) {
                     // slow the horizontal push down until it would change sign
-                    int next2;
-                    if (((next2 = velX - mirrorX(FixedMath.mul(0x2580000, GameView.getScrollFixed()))) >= 0 ? 1 : 0) == (velX >= 0 ? 1 : 0) && velX != 0) {
-                        velX = next2;
+                    int slowedX;
+                    if (((slowedX = velX - mirrorX(FixedMath.mul(0x2580000, GameView.getScrollFixed()))) >= 0 ? 1 : 0) == (velX >= 0 ? 1 : 0) && velX != 0) {
+                        velX = slowedX;
                     } else {
                         velX = 0;
                     }
@@ -618,9 +618,9 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 308: {
-                int gap;
-                if ((gap = getZoneFlags(unit, 0xa0000, 0x50000)) != 0) {
-                    moveDirectional(game, dt, gap, 0x3c0000);
+                int direction;
+                if ((direction = getZoneFlags(player, 0xa0000, 0x50000)) != 0) {
+                    moveDirectional(game, dt, direction, 0x3c0000);
                     return;
                 }
                 if (GameView.getInstance().getMapRender().tryAcquire(this)) {
@@ -635,10 +635,10 @@ public final class Enemy extends MovingSprite {
                     int dy;
                     int dz;
                     if (velX == 0 && velZ == 0) {
-                        dx = unit.getPosX() - posX;
+                        dx = player.getPosX() - posX;
                         dy = 0x12c0000;
-                        dz = unit.getPosZ() - posZ;
-                        setFacing(unit.getPosX() < posX);
+                        dz = player.getPosZ() - posZ;
+                        setFacing(player.getPosX() < posX);
                         interpolatePrev(dx, dy, dz);
                         int mag;
                         if ((mag = FixedMath.magnitude(dx, dz)) == 0) {
@@ -682,17 +682,17 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 321: {
-                int dx = unit.getPosX() - posX;
-                int dy = unit.getPosZ() - posZ;
-                setFacing(unit.getPosX() < posX);
+                int dx = player.getPosX() - posX;
+                int dz = player.getPosZ() - posZ;
+                setFacing(player.getPosX() < posX);
                 int mag;
-                if ((mag = FixedMath.magnitude(dx, dy)) == 0) {
+                if ((mag = FixedMath.magnitude(dx, dz)) == 0) {
                     decide();
                     return;
                 }
                 int div = FixedMath.div(0x780000, mag);
                 velX = FixedMath.mul(dx, div);
-                velZ = FixedMath.mul(dy, div);
+                velZ = FixedMath.mul(dz, div);
                 tick();
                 return;
             }
@@ -803,8 +803,8 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 370: {
-                faceTarget(unit);
-                if (canSeePlayer(unit)) {
+                faceTarget(player);
+                if (canSeePlayer(player)) {
                     startAttack(false);
                     return;
                 }
@@ -817,19 +817,19 @@ public final class Enemy extends MovingSprite {
                     decide();
                     return;
                 }
-                if (!tryStepWorldRaw(game, dt, slotX, slotZ, unit.getPosX(), unit.getPosZ(), 0x280000, computeSpeed())) {
+                if (!tryStepWorldRaw(game, dt, slotX, slotZ, player.getPosX(), player.getPosZ(), 0x280000, computeSpeed())) {
                     idle();
                 }
                 decidePeriodically(dt);
                 return;
             }
             case 371: {
-                faceTarget(unit);
+                faceTarget(player);
                 if (isAtSlot() && GameView.getInstance().getMapRender().tryAcquire(this)) {
                     startAttack(false);
                     return;
                 }
-                if (canSeePlayer(unit)) {
+                if (canSeePlayer(player)) {
                     startAttack(false);
                     return;
                 }
@@ -838,7 +838,7 @@ public final class Enemy extends MovingSprite {
                     setState(0x172);
                     return;
                 }
-                setFacing(isLeftOf(unit));
+                setFacing(isLeftOf(player));
                 tryStepWorld(game, dt, slotX, slotZ, computeSpeed());
                 return;
             }
@@ -850,7 +850,7 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 380: {
-                if (isWithinRadius(unit, 0x3c0000)) {
+                if (isWithinRadius(player, 0x3c0000)) {
                     idle();
                     decidePeriodically(dt);
                     return;
@@ -1067,8 +1067,8 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final void onTrigger(int x, int y, int z, boolean facingLeft) {
-        setFacing(!facingLeft);
+    public final void onTrigger(int x, int y, int z, boolean playerFacingRight) {
+        setFacing(!playerFacingRight);
         setPos(x, y, z);
         if (partner != null) {
             dropPartner();
