@@ -382,13 +382,11 @@ public final class Enemy extends MovingSprite {
         if (ignoreTimer > 0) {
             ignoreTimer -= dt;
         }
-        Combatant partner = this.partner;
         if (hasFlag(128) && isOnTileRow(game)) {
             clearFlags(128);
         }
         int kind = getType();
-        int state;
-        switch (state = getState()) {
+        switch (getState()) {
             case 0: {
                 if (canSeePlayer(player)) {
                     startAttack(false);
@@ -433,8 +431,7 @@ public final class Enemy extends MovingSprite {
             case 385:
             case 5: {
                 {
-                    GameView game2 = game;
-                    integrateVelocity(game2, 0, -0x3840000, 0);
+                    integrateVelocity(game, 0, -0x3840000, 0);
                     if (getPosY() < 0) {
                         setPosY(0);
                         interpolatePrev(mirrorX(-0x500000) >> 2, 0, 0);
@@ -445,7 +442,7 @@ public final class Enemy extends MovingSprite {
                     if (getState() == 0x181) {
                         lastState = -1;
                         clearFlags(0x4000);
-                        pursue(game2, 17, -1, 8);
+                        pursue(game, 17, -1, 8);
                     }
                     return;
                 }
@@ -521,10 +518,9 @@ public final class Enemy extends MovingSprite {
                 clearFlags(96);
                 addFlags(128);
                 if (getAnimFrameByte() == 2 && hasFlag(0x80000)) {
-                    int[] buf2 = Sprite.scratchA;
-                    overlapsAnim(buf2, 0);
-                    buf2[0] -= buf2[0] - player.getPosX();
-                    setPosArray(buf2);
+                    overlapsAnim(buf, 0);
+                    buf[0] -= buf[0] - player.getPosX();
+                    setPosArray(buf);
                     interpolatePrev(mirrorX(0xfa0000), 0xa00000, 0);
                     playAnimNoReverse(322);
                     resetTo(0xbbb);
@@ -733,9 +729,8 @@ public final class Enemy extends MovingSprite {
                 break;
             }
             case 351: {
-                Combatant partnerRef = this.partner;
-                if (mirrorX(partnerRef.getPosX() - getPosX()) < 0x310000) {
-                    partnerRef.dismiss();
+                if (mirrorX(partner.getPosX() - getPosX()) < 0x310000) {
+                    partner.dismiss();
                     playAnimNoReverse(314);
                     setState(352);
                     return;
