@@ -1,29 +1,29 @@
 package unnamed;
 
 public final class Combatant extends Sprite {
-   private short typeId;
-   private short unitId;
-   private byte burstLeft;
-   private byte cooldown;
+   private short kind;
+   private short objectIndex;
+   private byte bouncesLeft;
+   private byte usesLeft;
    private int moveX;
    private int moveY;
-   private int lastY;
-   private int aimY = -65536000;
+   private int startY;
+   private int gravity = -65536000;
    private short timer;
-   private short stepSize;
+   private short scoreValue;
 
    @Override
    public final void init(int typeIndex, int layer) {
       super.init(typeIndex, -1);
-      this.unitId = (short)SpriteFlags.getTileValue(typeIndex);
-      int animIndex = SpriteFlags.getLevelTwo(this.unitId);
+      this.objectIndex = (short)SpriteFlags.getTileValue(typeIndex);
+      int animIndex = SpriteFlags.getLevelTwo(this.objectIndex);
       this.playAnim(animIndex);
       this.loadBox(animIndex);
-      this.typeId = (short)SpriteFlags.getLevelOne(this.unitId);
-      this.cooldown = (byte)SpriteFlags.getCounterB(this.typeId);
-      if (SpriteFlags.isSolid(this.typeId)) {
+      this.kind = (short)SpriteFlags.getLevelOne(this.objectIndex);
+      this.usesLeft = (byte)SpriteFlags.getCounterB(this.kind);
+      if (SpriteFlags.isSolid(this.kind)) {
          this.setCollision(8 << 6, 2);
-      } else if (SpriteFlags.isClimbable(this.typeId)) {
+      } else if (SpriteFlags.isClimbable(this.kind)) {
          this.setCollision(4 << 6, 2);
       } else {
          this.setCollision(16, 2);
@@ -31,38 +31,38 @@ public final class Combatant extends Sprite {
 
       switch (typeIndex) {
          case 19:
-            this.stepSize = 30;
+            this.scoreValue = 30;
             break;
          case 20:
-            this.stepSize = 30;
+            this.scoreValue = 30;
             break;
          case 30:
-            this.stepSize = 20;
+            this.scoreValue = 20;
             break;
          case 32:
-            this.stepSize = 30;
+            this.scoreValue = 30;
             break;
          case 51:
-            this.stepSize = 50;
+            this.scoreValue = 50;
             break;
          default:
-            this.stepSize = 0;
+            this.scoreValue = 0;
       }
 
-      this.burstLeft = 0;
+      this.bouncesLeft = 0;
       this.clearFlags(32 | 64);
-      this.aimY = -65536000;
+      this.gravity = -65536000;
    }
 
    @Override
    public final void setType(int newAnim) {
       super.setType(newAnim);
-      this.unitId = (short)SpriteFlags.getTileValue(newAnim);
-      this.typeId = (short)SpriteFlags.getLevelOne(this.unitId);
+      this.objectIndex = (short)SpriteFlags.getTileValue(newAnim);
+      this.kind = (short)SpriteFlags.getLevelOne(this.objectIndex);
    }
 
    public final int getKind() {
-      return this.typeId;
+      return this.kind;
    }
 
    @Override
@@ -81,17 +81,17 @@ public final class Combatant extends Sprite {
          case 12:
          case 402:
          case 403:
-            this.integrateVelocity(gameView, 0, this.aimY, 0);
+            this.integrateVelocity(gameView, 0, this.gravity, 0);
             if (this.getPosY() <= 0) {
-               if (this.burstLeft == 0) {
+               if (this.bouncesLeft == 0) {
                   this.savePrev();
                }
 
-               if (this.burstLeft > 0) {
+               if (this.bouncesLeft > 0) {
                   this.alignY(1 << 15);
-                  this.burstLeft = (byte)(this.burstLeft - 1);
-                  if (SpriteFlags.getCounterB(this.typeId) == 0) {
-                     this.playAnimNoReverse(SpriteFlags.getLevelFour(this.unitId));
+                  this.bouncesLeft = (byte)(this.bouncesLeft - 1);
+                  if (SpriteFlags.getCounterB(this.kind) == 0) {
+                     this.playAnimNoReverse(SpriteFlags.getLevelFour(this.objectIndex));
                   }
 
                   if (this.getType() == 52) {
@@ -104,22 +104,22 @@ public final class Combatant extends Sprite {
                      if (state == 402) {
                         this.goIdle();
                      } else {
-                        if (SpriteFlags.isSolid(this.typeId)) {
+                        if (SpriteFlags.isSolid(this.kind)) {
                            if (this.getType() == 52) {
                               this.setCollision(4 << 8, 8);
                            } else {
                               this.setCollision(8 << 6, 2);
                            }
                         } else {
-                           if (SpriteFlags.isClimbable(this.typeId)) {
-                              this.playAnim(SpriteFlags.getLevelTwo(this.unitId));
+                           if (SpriteFlags.isClimbable(this.kind)) {
+                              this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
                               this.setCollision(4 << 6, 2);
                               this.timer = 5000;
                               this.setState(407);
                               break;
                            }
 
-                           this.playAnim(SpriteFlags.getLevelTwo(this.unitId));
+                           this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
                         }
 
                         if (SpriteFlags.getCostFor(this.getType()) >= 0) {
@@ -152,14 +152,14 @@ public final class Combatant extends Sprite {
             this.setCollision(0, 0);
             break;
          case 400:
-            if (this.typeId == 30) {
+            if (this.kind == 30) {
                this.clearFlags(32 | 64);
                this.moveStepped(0, -65536000, 0);
                if (this.getPosY() < 0) {
                   this.interpolatePrev(-4915200, 19660800, 0);
                   this.playAnimNoReverse(399);
                } else if (!this.isAnimPlaying()) {
-                  this.playAnim(SpriteFlags.getLevelTwo(this.unitId));
+                  this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
                }
             } else {
                this.integrateVelocity(gameView, 0, 0, 0);
@@ -175,7 +175,7 @@ public final class Combatant extends Sprite {
          case 404:
             this.moveStepped(this.moveX, 0, this.moveY);
             // reverse the vertical motion once the start height is passed
-            if (this.hasFlag(1 << 24) && (this.moveY < 0 && this.posZ < this.lastY || this.moveY > 0 && this.posZ > this.lastY)) {
+            if (this.hasFlag(1 << 24) && (this.moveY < 0 && this.posZ < this.startY || this.moveY > 0 && this.posZ > this.startY)) {
                this.moveY = -this.moveY;
                this.clearFlags(1 << 24);
             }
@@ -187,7 +187,7 @@ public final class Combatant extends Sprite {
             break;
          case 407:
             if (this.timer <= 0) {
-               if (SpriteFlags.isSlippery(this.typeId) && this.getType() != 30) {
+               if (SpriteFlags.isSlippery(this.kind) && this.getType() != 30) {
                   this.alertNearby();
                   break;
                }
@@ -297,7 +297,7 @@ public final class Combatant extends Sprite {
                      return;
                   }
 
-                  if (SpriteFlags.isClimbable(this.typeId)) {
+                  if (SpriteFlags.isClimbable(this.kind)) {
                      BattleUnit unit = (BattleUnit)other;
                      unit.grabItem(this);
                      return;
@@ -312,14 +312,14 @@ public final class Combatant extends Sprite {
          case 404:
             break;
          case 402:
-            if (SpriteFlags.isSolid(this.typeId)) {
+            if (SpriteFlags.isSolid(this.kind)) {
                break;
             }
 
             return;
          case 406:
-            if (other.getType() == 0 && !this.hasFlag(1 << 14) && other.canBeHit(this.typeId)) {
-               other.isTarget(this, this.typeId);
+            if (other.getType() == 0 && !this.hasFlag(1 << 14) && other.canBeHit(this.kind)) {
+               other.isTarget(this, this.kind);
                this.addFlags(1 << 14);
                return;
             }
@@ -329,12 +329,12 @@ public final class Combatant extends Sprite {
             return;
       }
 
-      if (SpriteFlags.isSlippery(this.typeId)) {
-         if (state != 12 && other.canBeHit(this.typeId)) {
+      if (SpriteFlags.isSlippery(this.kind)) {
+         if (state != 12 && other.canBeHit(this.kind)) {
             this.alertNearby();
             return;
          }
-      } else if (other.canBeHit(this.typeId)) {
+      } else if (other.canBeHit(this.kind)) {
          if (other.getType() == 0) {
             if (this.hasFlag(1 << 14)) {
                return;
@@ -343,16 +343,16 @@ public final class Combatant extends Sprite {
             this.addFlags(1 << 14);
          }
 
-         other.isTarget(this, this.typeId);
-         if (SpriteFlags.getCounterB(this.typeId) == 1) {
-            if (subtype != 45 && subtype != 46 && !SpriteFlags.isSolid(this.typeId)) {
+         other.isTarget(this, this.kind);
+         if (SpriteFlags.getCounterB(this.kind) == 1) {
+            if (subtype != 45 && subtype != 46 && !SpriteFlags.isSolid(this.kind)) {
                this.goIdle();
                return;
             }
 
-            this.playAnim(SpriteFlags.getLevelFour(this.unitId));
+            this.playAnim(SpriteFlags.getLevelFour(this.objectIndex));
             this.setState(402);
-            if (!SpriteFlags.isSolid(this.typeId)) {
+            if (!SpriteFlags.isSolid(this.kind)) {
                this.setCollision(0, 0);
             }
 
@@ -383,7 +383,7 @@ public final class Combatant extends Sprite {
                break;
             }
 
-            if (SpriteFlags.isSlippery(this.typeId)) {
+            if (SpriteFlags.isSlippery(this.kind)) {
                this.alertNearby();
                return;
             }
@@ -411,8 +411,8 @@ public final class Combatant extends Sprite {
       this.addFlags(2 | 256 | 512);
       this.setFacing(speedX <= 0);
       this.interpolatePrev(speedX, speedY, 0);
-      this.burstLeft = 2;
-      if (this.cooldown == 0 || this.getType() == 29 || this.getType() == 31 || this.getType() == 47 || this.getType() == 36 || this.getType() == 40 || this.getType() == 41 || this.getType() == 19) {
+      this.bouncesLeft = 2;
+      if (this.usesLeft == 0 || this.getType() == 29 || this.getType() == 31 || this.getType() == 47 || this.getType() == 36 || this.getType() == 40 || this.getType() == 41 || this.getType() == 19) {
          this.setState(402);
          this.setCollision(0, 0);
       } else if (this.getType() == 50) {
@@ -436,8 +436,8 @@ public final class Combatant extends Sprite {
    }
 
    public final void collect() {
-      GameScreen.addScore(this.stepSize);
-      this.stepSize = 0;
+      GameScreen.addScore(this.scoreValue);
+      this.scoreValue = 0;
       if (this.getType() != 48) {
          this.setState(11);
       }
@@ -448,14 +448,14 @@ public final class Combatant extends Sprite {
    }
 
    public final void attackTarget(int speedX, int speedY, int speedZ, Sprite source) {
-      short type = this.typeId;
+      short type = this.kind;
       if (!GameScreen.getInstance().getSpriteTable().isFlagSet(type, 1)) {
          this.adjustHeight(source);
          this.addFlags(2 | 32 | 64 | 256 | 512);
          this.clearFlags(1 << 14);
          this.interpolatePrev(speedX, speedY, speedZ);
-         this.burstLeft = 2;
-         this.playAnim(SpriteFlags.getLevelThree(this.unitId));
+         this.bouncesLeft = 2;
+         this.playAnim(SpriteFlags.getLevelThree(this.objectIndex));
          boolean facingLeft;
          if (this.getType() != 26 && this.getType() != 25) {
             facingLeft = speedX <= 0;
@@ -480,7 +480,7 @@ public final class Combatant extends Sprite {
             case 24:
             case 25:
             case 26:
-               this.burstLeft = 0;
+               this.bouncesLeft = 0;
                this.setState(12);
                return;
             case 27:
@@ -489,11 +489,11 @@ public final class Combatant extends Sprite {
             case 43:
             case 49:
             case 50:
-               this.burstLeft = 0;
+               this.bouncesLeft = 0;
                this.setState(12);
                break;
             case 48:
-               this.burstLeft = 0;
+               this.bouncesLeft = 0;
             case 29:
             case 31:
             case 36:
@@ -518,8 +518,8 @@ public final class Combatant extends Sprite {
       this.addFlags(1 << 1);
       this.clearFlags(1 << 14 | 32 | 64);
       this.interpolatePrev(speedX, speedY, speedZ);
-      this.burstLeft = 2;
-      this.playAnim(SpriteFlags.getLevelThree(this.unitId));
+      this.bouncesLeft = 2;
+      this.playAnim(SpriteFlags.getLevelThree(this.objectIndex));
       if (this.getType() == 37 && speedZ != 0) {
          this.moveX = -speedX;
          this.moveY = -speedZ << 1;
@@ -530,12 +530,12 @@ public final class Combatant extends Sprite {
          this.clearFlags(1 << 24);
       }
 
-      this.lastY = this.posZ;
+      this.startY = this.posZ;
       this.setState(404);
    }
 
    public final void setAimY(int value) {
-      this.aimY = value;
+      this.gravity = value;
    }
 
    public final void dismiss() {
@@ -553,10 +553,10 @@ public final class Combatant extends Sprite {
 
          for(int i = 0; i < count; ++i) {
             Sprite result;
-            if ((result = results[i]).canBeHit(this.typeId)) {
+            if ((result = results[i]).canBeHit(this.kind)) {
                maxLayer = Math.max(result.getPosZ(), maxLayer);
                ++maxLayer;
-               result.isTarget(this, this.typeId);
+               result.isTarget(this, this.kind);
             }
          }
       }
@@ -568,11 +568,11 @@ public final class Combatant extends Sprite {
    }
 
    private void goIdle() {
-      this.playAnimNoReverse(SpriteFlags.getLevelFour(this.unitId));
+      this.playAnimNoReverse(SpriteFlags.getLevelFour(this.objectIndex));
       this.setState(9);
       this.setCollision(0, 0);
       this.clearFlags(1 << 2 | 1 << 8 | 1 << 9 | 32 | 64);
-      short type = this.typeId;
+      short type = this.kind;
       if (GameScreen.getInstance().getSpriteTable().isFlagSet(type, 4)) {
          this.setFlashTimer(1000);
       }
@@ -593,21 +593,21 @@ public final class Combatant extends Sprite {
    }
 
    public final void onDeath() {
-      if (this.cooldown > 0) {
-         this.cooldown = (byte)(this.cooldown - 1);
+      if (this.usesLeft > 0) {
+         this.usesLeft = (byte)(this.usesLeft - 1);
       }
 
    }
 
    public final void capCooldown(int value) {
-      if (this.cooldown > 0) {
-         this.cooldown = (byte)1;
+      if (this.usesLeft > 0) {
+         this.usesLeft = (byte)1;
       }
 
    }
 
    public final boolean isCooldownOver() {
-      if (this.cooldown == 0) {
+      if (this.usesLeft == 0) {
          return true;
       } else {
          return false;
