@@ -13,7 +13,7 @@ public final class Combatant extends Sprite {
    private short scoreValue;
 
    @Override
-   public final void init(int typeIndex, int layer) {
+   public final void init(int typeIndex, int variant) {
       super.init(typeIndex, -1);
       this.objectIndex = (short)SpriteFlags.getTileValue(typeIndex);
       int animIndex = SpriteFlags.getLevelTwo(this.objectIndex);
@@ -55,9 +55,9 @@ public final class Combatant extends Sprite {
    }
 
    @Override
-   public final void setType(int newAnim) {
-      super.setType(newAnim);
-      this.objectIndex = (short)SpriteFlags.getTileValue(newAnim);
+   public final void setType(int newType) {
+      super.setType(newType);
+      this.objectIndex = (short)SpriteFlags.getTileValue(newType);
       this.kind = (short)SpriteFlags.getLevelOne(this.objectIndex);
    }
 
@@ -102,7 +102,7 @@ public final class Combatant extends Sprite {
                      this.setPosY(0);
                      this.clearFlags(32 | 64);
                      if (state == 402) {
-                        this.goIdle();
+                        this.beginDestroy();
                      } else {
                         if (SpriteFlags.isSolid(this.kind)) {
                            if (this.getType() == 52) {
@@ -136,7 +136,7 @@ public final class Combatant extends Sprite {
                   }
                } else {
                   this.setPosY(0);
-                  this.goIdle();
+                  this.beginDestroy();
                }
             }
 
@@ -188,7 +188,7 @@ public final class Combatant extends Sprite {
          case 407:
             if (this.timer <= 0) {
                if (SpriteFlags.isSlippery(this.kind) && this.getType() != 30) {
-                  this.alertNearby();
+                  this.hitNearby();
                   break;
                }
 
@@ -217,12 +217,12 @@ public final class Combatant extends Sprite {
                switch(this.getType()) {
                   case 20:
                      this.setCollision(16, 2);
-                     this.alertNearby();
+                     this.hitNearby();
                      break;
                   case 48:
                      this.setType(49);
                      this.setCollision(16, 2);
-                     this.alertNearby();
+                     this.hitNearby();
                      break;
                   default:
                      this.resetState();
@@ -293,7 +293,7 @@ public final class Combatant extends Sprite {
             switch(other.getType()) {
                case 0:
                   if (other.getState() == 110) {
-                     this.goIdle();
+                     this.beginDestroy();
                      return;
                   }
 
@@ -331,7 +331,7 @@ public final class Combatant extends Sprite {
 
       if (SpriteFlags.isSlippery(this.kind)) {
          if (state != 12 && other.canBeHit(this.kind)) {
-            this.alertNearby();
+            this.hitNearby();
             return;
          }
       } else if (other.canBeHit(this.kind)) {
@@ -346,7 +346,7 @@ public final class Combatant extends Sprite {
          other.isTarget(this, this.kind);
          if (SpriteFlags.getCounterB(this.kind) == 1) {
             if (subtype != 45 && subtype != 46 && !SpriteFlags.isSolid(this.kind)) {
-               this.goIdle();
+               this.beginDestroy();
                return;
             }
 
@@ -364,7 +364,7 @@ public final class Combatant extends Sprite {
       }
    }
 
-   public final void onPush(int signalType) {
+   public final void onPush(int side) {
       if (this.getState() == 9) {
          return;
       }
@@ -372,42 +372,42 @@ public final class Combatant extends Sprite {
       switch(this.getType()) {
          case 18:
          case 30:
-            this.goIdle();
+            this.beginDestroy();
             break;
          case 20:
          case 34:
          case 38:
          case 39:
-            if (signalType == 3) {
+            if (side == 3) {
                this.clearFlags(32 | 64 | 256 | 512);
                break;
             }
 
             if (SpriteFlags.isSlippery(this.kind)) {
-               this.alertNearby();
+               this.hitNearby();
                return;
             }
 
-            this.goIdle();
+            this.beginDestroy();
       }
 
    }
 
-   public final void onMove(int air) {
+   public final void onMove(int side) {
       if (this.getState() == 400) {
          this.clearFlags(32 | 64 | 256 | 512);
       }
    }
 
-   public final void onDie(int direction) {
+   public final void onDie(int sourceType) {
       if (this.getState() != 402 && this.getState() != 403) {
-         super.onDie(direction);
+         super.onDie(sourceType);
       }
 
    }
 
    public final void launch(int speedX, int speedY, Sprite source) {
-      this.adjustHeight(source);
+      this.alignDepthWith(source);
       this.addFlags(2 | 256 | 512);
       this.setFacing(speedX <= 0);
       this.interpolatePrev(speedX, speedY, 0);
@@ -448,9 +448,8 @@ public final class Combatant extends Sprite {
    }
 
    public final void attackTarget(int speedX, int speedY, int speedZ, Sprite source) {
-      short type = this.kind;
-      if (!GameScreen.getInstance().getSpriteTable().isFlagSet(type, 1)) {
-         this.adjustHeight(source);
+      if (!GameScreen.getInstance().getSpriteTable().isFlagSet(this.kind, 1)) {
+         this.alignDepthWith(source);
          this.addFlags(2 | 32 | 64 | 256 | 512);
          this.clearFlags(1 << 14);
          this.interpolatePrev(speedX, speedY, speedZ);
@@ -543,7 +542,7 @@ public final class Combatant extends Sprite {
       this.setState(11);
    }
 
-   private void alertNearby() {
+   private void hitNearby() {
       GameView gameView = GameScreen.getInstance().getLevelState();
       int radius = SpriteFlags.getSpeedFor(this.getType());
       int count = gameView.countNear(this.posX, this.posZ, radius, this.collideMask);
@@ -562,28 +561,27 @@ public final class Combatant extends Sprite {
       }
 
       if (this.getType() != 30) {
-         this.goIdle();
+         this.beginDestroy();
       }
 
    }
 
-   private void goIdle() {
+   private void beginDestroy() {
       this.playAnimNoReverse(SpriteFlags.getLevelFour(this.objectIndex));
       this.setState(9);
       this.setCollision(0, 0);
       this.clearFlags(1 << 2 | 1 << 8 | 1 << 9 | 32 | 64);
-      short type = this.kind;
-      if (GameScreen.getInstance().getSpriteTable().isFlagSet(type, 4)) {
+      if (GameScreen.getInstance().getSpriteTable().isFlagSet(this.kind, 4)) {
          this.setFlashTimer(1000);
       }
 
    }
 
-   private void spawnMarker(Sprite top) {
+   private void spawnMarker(Sprite target) {
       Sprite marker = GameView.getInstance().createObject(0, 0, 0, this.getVariant(), 94, true);
-      if (top != null) {
-         int depth = Math.max(top.getPosZ(), this.getPosZ()) + 1;
-         marker.setPos(this.posX + top.getPosX() >> 1, this.posY, depth);
+      if (target != null) {
+         int depth = Math.max(target.getPosZ(), this.getPosZ()) + 1;
+         marker.setPos(this.posX + target.getPosX() >> 1, this.posY, depth);
       } else {
          marker.copyPos(this);
       }
@@ -627,7 +625,7 @@ public final class Combatant extends Sprite {
       this.moveTowardOffset(gameView, delta, dx, dy, 1966080);
    }
 
-   private void adjustHeight(Sprite victim) {
+   private void alignDepthWith(Sprite source) {
       TileMap tileMap = GameView.getInstance().getMap();
       int[] rect = Sprite.scratchA;
       this.getBounds(rect);
@@ -641,9 +639,9 @@ public final class Combatant extends Sprite {
          }
 
          int offset = this.getBoxH() + this.getBoxTop() + 65536;
-         this.posZ = victim.getPosZ() + victim.getBoxTop() + victim.getBoxH() - offset;
+         this.posZ = source.getPosZ() + source.getBoxTop() + source.getBoxH() - offset;
       } else {
-         this.posZ = victim.getPosZ() + victim.getBoxTop() - this.getBoxTop() + 65536;
+         this.posZ = source.getPosZ() + source.getBoxTop() - this.getBoxTop() + 65536;
       }
 
    }
