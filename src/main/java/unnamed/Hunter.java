@@ -15,8 +15,8 @@ public final class Hunter extends unnamed.MovingSprite {
     private int targetY;
 
 
-    public Hunter(int x, int y)  {
-        super(x, y);
+    public Hunter(int type, int variant)  {
+        super(type, variant);
 
         setCollision(8, 32);
         loadBox(577);
@@ -24,12 +24,12 @@ public final class Hunter extends unnamed.MovingSprite {
         setFacing(true);
         setHp(600);
         addFlags(870);
-        initTilt(x);
+        initTilt(type);
         unnamed.GameView.getInstance().setBossFocus(this);
 
         phase = 0;
         attempts = 4;
-        computeTarget();
+        chooseNextMove();
     }
 
     public final int getMaxHp() {
@@ -44,7 +44,7 @@ public final class Hunter extends unnamed.MovingSprite {
         return 1500;
     }
 
-    private void computeTarget() {
+    private void chooseNextMove() {
         timer = 1000;
 
         switch (phase) {
@@ -84,8 +84,8 @@ public final class Hunter extends unnamed.MovingSprite {
     private void acquireTarget() {
         int[] out = unnamed.Sprite.scratchA;
         unnamed.GameView view = unnamed.GameView.getInstance();
-        int target = view.findNearestPathPoint(0, this);
-        view.getPathPoint(out, 0, target);
+        int pointIndex = view.findNearestPathPoint(0, this);
+        view.getPathPoint(out, 0, pointIndex);
         targetX = out[0];
         targetY = out[1];
         playAnim(583);
@@ -103,14 +103,14 @@ public final class Hunter extends unnamed.MovingSprite {
     }
 
     private boolean isOutOfBounds(GameView view) {
-        int t0, t1;
+        int left, right;
         if (posX < targetX) {
-            t0 = posX + boxLeft;
-            t1 = t0 + boxW;
-            return t1 + 1310720 > view.getSectionRight();
+            left = posX + boxLeft;
+            right = left + boxW;
+            return right + 1310720 > view.getSectionRight();
         } else {
-            t0 = posX + boxLeft;
-            return t0 - 1310720 < view.getSectionLeft();
+            left = posX + boxLeft;
+            return left - 1310720 < view.getSectionLeft();
         }
     }
 
@@ -122,11 +122,11 @@ public final class Hunter extends unnamed.MovingSprite {
         switch (getState()) {
             case 0:
                 if (timer < 0)
-                    computeTarget();
+                    chooseNextMove();
                 break;
             case 4:
                 if (!isAnimPlaying()) {
-                    computeTarget();
+                    chooseNextMove();
                 }
                 break;
             case 5:
@@ -153,7 +153,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 7:
                 if (!isAnimPlaying()) {
-                    computeTarget();
+                    chooseNextMove();
                 } else {
                     pursue(view, 36, -1, 2);
                 }
@@ -171,21 +171,21 @@ public final class Hunter extends unnamed.MovingSprite {
                 faceTarget(unit);
                 moveToward(view, elapsed, 5898240);
                 if (timer < 0)
-                    computeTarget();
+                    chooseNextMove();
                 break;
             case 501:
                 faceTarget(unit);
                 if (!tryStepWorldRaw(view, elapsed, targetX, targetY, unit.getPosX(), unit.getPosZ(), 2621440, 5898240))
-                    computeTarget();
+                    chooseNextMove();
                 break;
             case 502:
                 tryStepWorld(view, elapsed, targetX, targetY, 9175040);
                 if (timer < 0)
-                    computeTarget();
+                    chooseNextMove();
                 break;
             case 503:
                 if (timer < 0)
-                    computeTarget();
+                    chooseNextMove();
                 else {
                     faceTarget(unit);
                     slideAlong(view, elapsed, unit.getPosX(), unit.getPosZ(), 5898240, false);
@@ -193,12 +193,12 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 504:
                 faceTarget(unit);
-                int dist = getRegionFlags(unit.getPosX(), unit.getPosZ(), 4587520, 655360);
-                if (dist == 0) {
+                int regionFlags = getRegionFlags(unit.getPosX(), unit.getPosZ(), 4587520, 655360);
+                if (regionFlags == 0) {
                     playAnimNoReverse(571);
                     resetTo(505);
                 } else {
-                    moveDirectional(view, elapsed, dist, 5898240);
+                    moveDirectional(view, elapsed, regionFlags, 5898240);
                 }
                 break;
             case 505:
@@ -216,31 +216,31 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 506:
                 if (timer < 0) {
-                    int aim = Math.abs(unit.getPosX() - posX);
-                    if (aim > 9830400) {
+                    int distX = Math.abs(unit.getPosX() - posX);
+                    if (distX > 9830400) {
                         returnToIdle();
                     } else {
                         setState(507);
                     }
                 } else {
                     faceTarget(unit);
-                    int aim = getRectFlags(unit.getPosX(), unit.getPosZ(), 6553600, 9830400, 589824, 720896);
-                    if (aim == 0) {
+                    int rectFlags = getRectFlags(unit.getPosX(), unit.getPosZ(), 6553600, 9830400, 589824, 720896);
+                    if (rectFlags == 0) {
                         playAnimNoReverse(582);
                         setAnimSpeed(39321);
                         setState(509);
                     } else {
-                        moveDirectional(view, elapsed, aim, 5898240);
+                        moveDirectional(view, elapsed, rectFlags, 5898240);
                     }
                 }
                 break;
             case 507: {
-                int aim = getRectFlags(unit.getPosX(), unit.getPosZ(), 1966080, 2621440, 589824, 720896);
-                if (aim == 0) {
+                int rectFlags = getRectFlags(unit.getPosX(), unit.getPosZ(), 1966080, 2621440, 589824, 720896);
+                if (rectFlags == 0) {
                     playAnimNoReverse(579);
                     setState(510);
                 } else {
-                    moveDirectional(view, elapsed, aim, 5898240);
+                    moveDirectional(view, elapsed, rectFlags, 5898240);
                 }
                 break;
             }
@@ -276,7 +276,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 513:
                 if (timer < 0)
-                    computeTarget();
+                    chooseNextMove();
                 break;
             case 514: {
                 if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetY, 5898240)) {
@@ -295,7 +295,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     targetX = unnamed.FixedMath.mul(dx, inv);
                     targetY = unnamed.FixedMath.mul(dy, inv);
                     faceDirection(dx);
-                    retreatStep(view);
+                    spawnMarker(view);
 
                     playAnim(573);
                     setState(515);
@@ -305,7 +305,7 @@ public final class Hunter extends unnamed.MovingSprite {
             case 515:
                 if (timer < 0) {
                     timer = 200;
-                    retreatStep(view);
+                    spawnMarker(view);
                     playAnim(572);
                     resetTo(516);
                 }
@@ -313,7 +313,7 @@ public final class Hunter extends unnamed.MovingSprite {
             case 516:
                 if (timer < 0) {
                     timer = 200;
-                    retreatStep(view);
+                    spawnMarker(view);
                 }
 
                 moveWithCollision(view, elapsed, targetX, targetY);
@@ -321,7 +321,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 517:
                 if (timer < 0)
-                    computeTarget();
+                    chooseNextMove();
                 break;
             case 550:
                 if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetY, 5898240)) {
@@ -378,39 +378,39 @@ public final class Hunter extends unnamed.MovingSprite {
         }
     }
 
-    private void retreatStep(unnamed.GameView view) {
-        Sprite dash = view.createObject(posX, posY, posZ, getVariant(), 94, true);
-        dash.playAnimNoReverse(90);
-        dash.setFacing(isFacingRight());
+    private void spawnMarker(unnamed.GameView view) {
+        Sprite marker = view.createObject(posX, posY, posZ, getVariant(), 94, true);
+        marker.playAnimNoReverse(90);
+        marker.setFacing(isFacingRight());
     }
 
     public final void paint(Graphics g, int x, int y) {
         super.paint(g, x, y);
     }
 
-    public final boolean isTarget(Sprite trigger, int flags) {
+    public final boolean isTarget(Sprite attacker, int attackType) {
         int state = getState();
         if (state == 516 || state == 515)
             return false;
 
-        super.isTarget(trigger, flags);
+        super.isTarget(attacker, attackType);
         if (getState() == 516)
             return false;
 
-        setFacing(!trigger.isFacingRight());
+        setFacing(!attacker.isFacingRight());
 
-        if (takeDamage(SpriteFlags.getCounterA(flags))) {
+        if (takeDamage(SpriteFlags.getCounterA(attackType))) {
             unnamed.GameView.getInstance().freezeAll();
             setCollision(0, 0);
-            setFacing(!trigger.isFacingRight());
-            retreatAndEvade();
+            setFacing(!attacker.isFacingRight());
+            startKnockback();
             unnamed.GameScreen.collectItem(this);
-        } else if (SpriteFlags.isLadder(flags)) {
-            if (flags == 10)
-                faceTarget(trigger);
+        } else if (SpriteFlags.isLadder(attackType)) {
+            if (attackType == 10)
+                faceTarget(attacker);
             else
-                setFacing(!trigger.isFacingRight());
-            retreatAndEvade();
+                setFacing(!attacker.isFacingRight());
+            startKnockback();
             unnamed.GameScreen.addScore(30);
         } else {
             playAnimNoReverse(574);
@@ -423,21 +423,21 @@ public final class Hunter extends unnamed.MovingSprite {
     public final void onContact(Sprite attacker) {
     }
 
-    public final void onPush(int key) {
-        handleKey(key);
+    public final void onPush(int side) {
+        handleBlocked(side);
     }
 
-    public final void onMove(int key) {
-        handleKey(key);
+    public final void onMove(int side) {
+        handleBlocked(side);
     }
 
-    private void handleKey(int dir) {
+    private void handleBlocked(int side) {
         int state = getState();
         switch (state) {
             case 5:
                 return;
             case 18:
-                switch (dir) {
+                switch (side) {
                     case 0:
                         velocityX = 65536;
                         velocityY = 0;
@@ -501,7 +501,7 @@ public final class Hunter extends unnamed.MovingSprite {
         }
     }
 
-    private void retreatAndEvade() {
+    private void startKnockback() {
         interpolatePrev(mirrorX(-5242880), 19660800, 0);
         playAnimNoReverse(570);
         setState(5);
