@@ -1,20 +1,20 @@
 package unnamed;
 
 public final class BossSprite extends MovingSprite {
-    private static final int SPEED_LIMIT = FixedMath.toRadians(1474560);
+    private static final int ANGLE_LIMIT = FixedMath.toRadians(1474560);
     private int phase                    = 0;
     private int timer;
-    private int moveFlag;
-    private int facingFlip;
-    private int targetX7;
-    private int targetY7;
+    private int pathId;
+    private int pointIndex;
+    private int targetX;
+    private int targetY;
     private Sprite targetSprite;
-    private Combatant player;
-    private Combatant partner;
+    private Combatant item;
+    private Combatant projectile;
     private int cooldown;
-    private int attackCount;
-    private int retreatCount;
-    private int sweepCount;
+    private int firstMoveCount;
+    private int secondMoveCount;
+    private int thirdMoveCount;
     private int[] pointX              = new int[4];
     private int[] pointY              = new int[4];
     private int[] pointOrder          = new int[3];
@@ -31,8 +31,8 @@ public final class BossSprite extends MovingSprite {
         addFlags(870);
         initTilt(startX);
         GameView view = GameScreen.getInstance().getLevelState();
-        player = (Combatant) view.createObject(0, 0, 0, view.getCurrentLevel(), 52, true);
-        player.clearFlags(2);
+        item = (Combatant) view.createObject(0, 0, 0, view.getCurrentLevel(), 52, true);
+        item.clearFlags(2);
         cooldown = 6000;
         computeTarget();
     }
@@ -63,15 +63,15 @@ public final class BossSprite extends MovingSprite {
                 gameView.getPathPoint(bounds, 2, 1);
                 int toX = bounds[0];
                 int toY = bounds[1];
-                player.getBounds(bounds);
+                item.getBounds(bounds);
                 int spawnZ = 19660800;
                 int spawnX;
                 int spawnY;
-                // Retry while the spot lies inside the companion's bounds.
+                // Retry while the spot lies inside the item's bounds.
                 do {
                     spawnX = Sprite.randomRange(fromX, toX);
                     spawnY = Sprite.randomRange(fromY, toY);
-                } while (player.hasFlag(2) && SlotGrid.containsPoint(bounds, spawnX, spawnY));
+                } while (item.hasFlag(2) && SlotGrid.containsPoint(bounds, spawnX, spawnY));
                 Sprite spawned = gameView.createObject(spawnX, spawnZ, spawnY, -1, 7, true);
                 spawned.addFlags(32);
                 spawned.setState(12);
@@ -208,18 +208,18 @@ public final class BossSprite extends MovingSprite {
                 pursue(gameView, 77, -1, 2);
                 return;
             case 502:
-                faceDirection(targetX7 - posX);
-                if (!tryStepWorld(gameView, delta, targetX7, targetY7, 4587520)) {
-                    gameView.getPathPoint(Sprite.scratchA, moveFlag, facingFlip);
-                    targetX7 = posX;
-                    targetY7 = Sprite.scratchA[1];
+                faceDirection(targetX - posX);
+                if (!tryStepWorld(gameView, delta, targetX, targetY, 4587520)) {
+                    gameView.getPathPoint(Sprite.scratchA, pathId, pointIndex);
+                    targetX = posX;
+                    targetY = Sprite.scratchA[1];
                     faceTarget(cursor);
                     beginDrop(gameView);
                     return;
                 }
                 return;
             case 503:
-                if (!tryStepWorld(gameView, delta, posX, targetY7, 4587520)) {
+                if (!tryStepWorld(gameView, delta, posX, targetY, 4587520)) {
                     computeTarget();
                     return;
                 } else if (!isAnimPlaying()) {
@@ -231,7 +231,7 @@ public final class BossSprite extends MovingSprite {
                         return;
                     }
                 } else {
-                    tryApproach(partner, 16384000, 0, 0, 16, 2);
+                    tryApproach(projectile, 16384000, 0, 0, 16, 2);
                     return;
                 }
             case 504:
@@ -239,7 +239,7 @@ public final class BossSprite extends MovingSprite {
                 if (!isWithinRadius(cursor, 5242880)) {
                     int abs = Math.abs(cursor.getPosX() - posX);
                     int magnitude = FixedMath.magnitude(abs, cursor.getPosZ() - posZ);
-                    if (magnitude > 0 && FixedMath.cos(FixedMath.mul(FixedMath.div(abs, magnitude), 65536)) < SPEED_LIMIT) {
+                    if (magnitude > 0 && FixedMath.cos(FixedMath.mul(FixedMath.div(abs, magnitude), 65536)) < ANGLE_LIMIT) {
                         playAnimNoReverse(593);
                         setState(505);
                         return;
@@ -258,12 +258,12 @@ public final class BossSprite extends MovingSprite {
                     computeTarget();
                     return;
                 }
-                tryApproachOffset(player, targetX7, targetY7, 52428, -65536000, 1024, 2, 1);
+                tryApproachOffset(item, targetX, targetY, 52428, -65536000, 1024, 2, 1);
                 return;
             case 507:
-                if (!tryStepWorld(gameView, delta, player.getPosX() + Sprite.signed(-1638400, player.isFacingRight()), player.getPosZ(), 4587520)) {
-                    faceTarget(player);
-                    player.dismiss();
+                if (!tryStepWorld(gameView, delta, item.getPosX() + Sprite.signed(-1638400, item.isFacingRight()), item.getPosZ(), 4587520)) {
+                    faceTarget(item);
+                    item.dismiss();
                     setMask(32);
                     playAnimNoReverse(591);
                     setState(508);
@@ -364,14 +364,14 @@ public final class BossSprite extends MovingSprite {
             case 516:
                 if (timer > 0) {
                     faceTarget(targetSprite);
-                    tryStepWorldRaw(gameView, delta, targetSprite.getPosX() + targetX7, targetSprite.getPosZ() + targetY7, targetSprite.getPosX(), targetSprite.getPosZ(), 3276800, getAttackPower());
+                    tryStepWorldRaw(gameView, delta, targetSprite.getPosX() + targetX, targetSprite.getPosZ() + targetY, targetSprite.getPosX(), targetSprite.getPosZ(), 3276800, getAttackPower());
                     return;
                 }
                 break;
             case 517:
                 if (timer > 0) {
                     faceTarget(cursor);
-                    if (!tryStepWorld(gameView, delta, targetX7, targetY7, getAttackPower())) {
+                    if (!tryStepWorld(gameView, delta, targetX, targetY, getAttackPower())) {
                         break;
                     }
                     return;
@@ -424,16 +424,16 @@ public final class BossSprite extends MovingSprite {
     }
 
     private void computeTarget() {
-        playAnim(player.hasFlag(2) ? 600 : 594);
+        playAnim(item.hasFlag(2) ? 600 : 594);
         if (phase == 0) {
-            if (player.hasFlag(2)) {
+            if (item.hasFlag(2)) {
                 startSwoop();
                 return;
-            } else if (attackCount < 2) {
+            } else if (firstMoveCount < 2) {
                 setState(500);
-                attackCount++;
+                firstMoveCount++;
                 return;
-            } else if (retreatCount < 1) {
+            } else if (secondMoveCount < 1) {
                 int destX = 0;
                 GameView level = GameView.getInstance();
                 Sprite hero = Sprite.getCursorUnit();
@@ -445,12 +445,12 @@ public final class BossSprite extends MovingSprite {
                 } else {
                     destX = cornerX - Sprite.randomRange(5242880, 7864320);
                 }
-                targetX7 = destX;
-                targetY7 = Sprite.scratchA[1];
-                moveFlag = 0;
-                facingFlip = side == 0 ? 1 : 0;
+                targetX = destX;
+                targetY = Sprite.scratchA[1];
+                pathId = 0;
+                pointIndex = side == 0 ? 1 : 0;
                 setState(502);
-                retreatCount++;
+                secondMoveCount++;
                 return;
             } else {
                 resetCounters();
@@ -458,42 +458,42 @@ public final class BossSprite extends MovingSprite {
                 return;
             }
         } else if (phase == 1) {
-            if (attackCount < 1) {
-                if (player.hasFlag(2)) {
+            if (firstMoveCount < 1) {
+                if (item.hasFlag(2)) {
                     startSwoop();
                     return;
                 }
                 setState(500);
-                attackCount++;
+                firstMoveCount++;
                 return;
-            } else if (retreatCount < 1) {
-                if (player.hasFlag(2)) {
+            } else if (secondMoveCount < 1) {
+                if (item.hasFlag(2)) {
                     startSwoop();
                     return;
                 }
                 setState(504);
-                retreatCount++;
+                secondMoveCount++;
                 return;
-            } else if (sweepCount < 1) {
+            } else if (thirdMoveCount < 1) {
                 setState(509);
-                sweepCount++;
+                thirdMoveCount++;
                 return;
             } else {
                 resetCounters();
                 computeTarget();
                 return;
             }
-        } else if (attackCount < 1) {
+        } else if (firstMoveCount < 1) {
             setState(509);
-            attackCount++;
+            firstMoveCount++;
             return;
-        } else if (retreatCount < 2) {
+        } else if (secondMoveCount < 2) {
             setState(511);
-            retreatCount++;
+            secondMoveCount++;
             return;
-        } else if (sweepCount < 1) {
+        } else if (thirdMoveCount < 1) {
             setState(514);
-            sweepCount++;
+            thirdMoveCount++;
             return;
         } else {
             resetCounters();
@@ -515,14 +515,14 @@ public final class BossSprite extends MovingSprite {
     }
 
     private void resetCounters() {
-        attackCount = 0;
-        retreatCount = 0;
-        sweepCount = 0;
+        firstMoveCount = 0;
+        secondMoveCount = 0;
+        thirdMoveCount = 0;
     }
 
     private void setVelocityMagnitude(int duration) {
         timer = duration;
-        playAnim(player.hasFlag(2) ? 596 : 590);
+        playAnim(item.hasFlag(2) ? 596 : 590);
         setState(0);
     }
 
@@ -539,17 +539,17 @@ public final class BossSprite extends MovingSprite {
     private void beginPounce(BattleUnit cursor) {
         playAnimNoReverse(592);
         resetTo(506);
-        targetX7 = cursor.getPosX();
-        targetY7 = cursor.getPosZ();
+        targetX = cursor.getPosX();
+        targetY = cursor.getPosZ();
     }
 
     private void startSwoop() {
-        faceTarget(player);
+        faceTarget(item);
         setState(507);
     }
 
     private void beginDrop(GameView gameView) {
-        partner = gameView.spawnCombatant(53, -1);
+        projectile = gameView.spawnCombatant(53, -1);
         playAnimNoReverse(599);
         resetTo(503);
     }
@@ -626,9 +626,9 @@ public final class BossSprite extends MovingSprite {
         if (getState() == 515 || attackType != 24) {
             return false;
         }
-        if (!player.isStunned()) {
-            player.setPos(posX, 6553600, posZ);
-            player.launch(Sprite.signed(6553600, !isFacingRight()), 3276800, this);
+        if (!item.isStunned()) {
+            item.setPos(posX, 6553600, posZ);
+            item.launch(Sprite.signed(6553600, !isFacingRight()), 3276800, this);
         }
         ((BattleUnit) sprite).cancelAction();
         setFacing(!sprite.isFacingRight());
@@ -661,15 +661,15 @@ public final class BossSprite extends MovingSprite {
             saveState();
             if (direction != 3 && posZ <= sprite.getPosZ()) {
                 if (direction == 2 || posZ < sprite.getPosZ()) {
-                    targetY7 = getPosZ() + 3276800;
+                    targetY = getPosZ() + 3276800;
                 }
             } else {
-                targetY7 = getPosZ() - 3276800;
+                targetY = getPosZ() - 3276800;
             }
             if (Sprite.getCursorUnit().getPosX() > posX) {
-                targetX7 = getPosX() + 3276800;
+                targetX = getPosX() + 3276800;
             } else {
-                targetX7 = getPosX() - 3276800;
+                targetX = getPosX() - 3276800;
             }
             timer = 1500;
             setState(517);
@@ -692,8 +692,8 @@ public final class BossSprite extends MovingSprite {
                     return;
                 case 504:
                     Sprite hero = Sprite.getCursorUnit();
-                    targetX7 = hero.getPosX() >= getPosX() ? 3276800 : -3276800;
-                    targetY7 = Sprite.rollChance(50) ? 3276800 : -3276800;
+                    targetX = hero.getPosX() >= getPosX() ? 3276800 : -3276800;
+                    targetY = Sprite.rollChance(50) ? 3276800 : -3276800;
                     targetSprite = hero;
                     saveState();
                     timer = 1500;
