@@ -20,8 +20,8 @@ public final class BossSprite extends MovingSprite {
     private int[] pointOrder          = new int[3];
     private int orderIndex            = 0;
 
-    public BossSprite(int startX, int startY) {
-        super(startX, startY);
+    public BossSprite(int type, int variant) {
+        super(type, variant);
         setCollision(8, 32);
         loadBox(596);
         setMask(32);
@@ -29,12 +29,12 @@ public final class BossSprite extends MovingSprite {
         setFacing(true);
         setHp(700);
         addFlags(870);
-        initTilt(startX);
+        initTilt(type);
         GameView view = GameScreen.getInstance().getLevelState();
         item = (Combatant) view.createObject(0, 0, 0, view.getCurrentLevel(), 52, true);
         item.clearFlags(2);
         cooldown = 6000;
-        computeTarget();
+        chooseNextMove();
     }
 
     public final int getMaxHp() {
@@ -64,7 +64,7 @@ public final class BossSprite extends MovingSprite {
                 int toX = bounds[0];
                 int toY = bounds[1];
                 item.getBounds(bounds);
-                int spawnZ = 19660800;
+                int spawnHeight = 19660800;
                 int spawnX;
                 int spawnY;
                 // Retry while the spot lies inside the item's bounds.
@@ -72,7 +72,7 @@ public final class BossSprite extends MovingSprite {
                     spawnX = Sprite.randomRange(fromX, toX);
                     spawnY = Sprite.randomRange(fromY, toY);
                 } while (item.hasFlag(2) && SlotGrid.containsPoint(bounds, spawnX, spawnY));
-                Sprite spawned = gameView.createObject(spawnX, spawnZ, spawnY, -1, 7, true);
+                Sprite spawned = gameView.createObject(spawnX, spawnHeight, spawnY, -1, 7, true);
                 spawned.addFlags(32);
                 spawned.setState(12);
                 spawned.savePrev();
@@ -94,7 +94,7 @@ public final class BossSprite extends MovingSprite {
             case 0:
                 faceTarget(cursor);
                 if (timer <= 0) {
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 }
                 return;
@@ -132,7 +132,7 @@ public final class BossSprite extends MovingSprite {
                         beginLeap();
                         return;
                     } else {
-                        computeTarget();
+                        chooseNextMove();
                         return;
                     }
                 } else {
@@ -160,7 +160,7 @@ public final class BossSprite extends MovingSprite {
                 }
                 if (done) {
                     if (getSavedState() == 13) {
-                        computeTarget();
+                        chooseNextMove();
                         return;
                     }
                     break;
@@ -173,12 +173,12 @@ public final class BossSprite extends MovingSprite {
                     if (!isPathClear(gameView, destX, cursor.getPosZ())) {
                         destX = cursor.getPosX() + (posX < cursor.getPosX() ? 4259840 : -4259840);
                         if (!isPathClear(gameView, destX, cursor.getPosZ())) {
-                            setVelocityMagnitude(800);
+                            idleFor(800);
                             return;
                         }
                     }
                     if (!tryStepWorld(gameView, delta, destX, cursor.getPosZ(), 4587520)) {
-                        beginRetreat();
+                        beginAttack();
                         return;
                     }
                     if (Math.abs(cursor.getPosX() - posX) >= 3276800) {
@@ -189,7 +189,7 @@ public final class BossSprite extends MovingSprite {
                         return;
                     }
                     if ((dy < 0 && cursor.getMoveY() > 0) || (dy > 0 && cursor.getMoveY() < 0)) {
-                        beginRetreat();
+                        beginAttack();
                         return;
                     }
                     return;
@@ -199,10 +199,10 @@ public final class BossSprite extends MovingSprite {
                 getAnim().setAutoReverse(false);
                 if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
-                        setVelocityMagnitude(1600);
+                        idleFor(1600);
                         return;
                     }
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 }
                 pursue(gameView, 77, -1, 2);
@@ -214,20 +214,20 @@ public final class BossSprite extends MovingSprite {
                     targetX = posX;
                     targetY = Sprite.scratchA[1];
                     faceTarget(cursor);
-                    beginDrop(gameView);
+                    beginThrowProjectile(gameView);
                     return;
                 }
                 return;
             case 503:
                 if (!tryStepWorld(gameView, delta, posX, targetY, 4587520)) {
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 } else if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
-                        setVelocityMagnitude(1600);
+                        idleFor(1600);
                         return;
                     } else {
-                        beginDrop(gameView);
+                        beginThrowProjectile(gameView);
                         return;
                     }
                 } else {
@@ -237,9 +237,9 @@ public final class BossSprite extends MovingSprite {
             case 504:
                 faceTarget(cursor);
                 if (!isWithinRadius(cursor, 5242880)) {
-                    int abs = Math.abs(cursor.getPosX() - posX);
-                    int magnitude = FixedMath.magnitude(abs, cursor.getPosZ() - posZ);
-                    if (magnitude > 0 && FixedMath.cos(FixedMath.mul(FixedMath.div(abs, magnitude), 65536)) < ANGLE_LIMIT) {
+                    int distX = Math.abs(cursor.getPosX() - posX);
+                    int distance = FixedMath.magnitude(distX, cursor.getPosZ() - posZ);
+                    if (distance > 0 && FixedMath.cos(FixedMath.mul(FixedMath.div(distX, distance), 65536)) < ANGLE_LIMIT) {
                         playAnimNoReverse(593);
                         setState(505);
                         return;
@@ -249,13 +249,13 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 505:
                 if (!isAnimPlaying()) {
-                    beginPounce(cursor);
+                    beginThrowItem(cursor);
                     return;
                 }
                 return;
             case 506:
                 if (!isAnimPlaying()) {
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 }
                 tryApproachOffset(item, targetX, targetY, 52428, -65536000, 1024, 2, 1);
@@ -276,7 +276,7 @@ public final class BossSprite extends MovingSprite {
                         enterRageMode();
                         return;
                     } else {
-                        computeTarget();
+                        chooseNextMove();
                         return;
                     }
                 } else {
@@ -287,7 +287,7 @@ public final class BossSprite extends MovingSprite {
                 if (!pickNearestPoint(gameView, cursor)) {
                     faceTarget(cursor);
                     boolean reached = false;
-                    boolean isPursuing = getState() == 509;
+                    boolean spinAttack = getState() == 509;
                     int dy;
                     if (!tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -3276800 : 3276800), cursor.getPosZ(), getAttackPower())
                             || Math.abs(cursor.getPosX() - posX) < 3276800 && Math.abs(dy = cursor.getPosZ() - posZ) < 2621440
@@ -295,7 +295,7 @@ public final class BossSprite extends MovingSprite {
                         reached = true;
                     }
                     if (reached) {
-                        if (isPursuing) {
+                        if (spinAttack) {
                             beginSpinAttack();
                             return;
                         } else {
@@ -311,10 +311,10 @@ public final class BossSprite extends MovingSprite {
             case 510:
                 if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
-                        setVelocityMagnitude(1600);
+                        idleFor(1600);
                         return;
                     }
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 }
                 pursue(gameView, 73, -1, 2);
@@ -326,7 +326,7 @@ public final class BossSprite extends MovingSprite {
                         resetTo(513);
                         return;
                     }
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 }
                 pursue(gameView, 74, -1, 2);
@@ -334,10 +334,10 @@ public final class BossSprite extends MovingSprite {
             case 513:
                 if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
-                        setVelocityMagnitude(1600);
+                        idleFor(1600);
                         return;
                     }
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 }
                 pursue(gameView, 75, -1, 2);
@@ -353,10 +353,10 @@ public final class BossSprite extends MovingSprite {
             case 515:
                 if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
-                        setVelocityMagnitude(1600);
+                        idleFor(1600);
                         return;
                     }
-                    computeTarget();
+                    chooseNextMove();
                     return;
                 }
                 pursue(gameView, 78, -1, 2);
@@ -408,10 +408,10 @@ public final class BossSprite extends MovingSprite {
                     gameView.endBattle();
                     cursor.unlockAndIdle();
                     if (phase == 1) {
-                        beginPounce(cursor);
+                        beginThrowItem(cursor);
                         return;
                     } else {
-                        computeTarget();
+                        chooseNextMove();
                         return;
                     }
                 } else {
@@ -423,11 +423,11 @@ public final class BossSprite extends MovingSprite {
         restoreState();
     }
 
-    private void computeTarget() {
+    private void chooseNextMove() {
         playAnim(item.hasFlag(2) ? 600 : 594);
         if (phase == 0) {
             if (item.hasFlag(2)) {
-                startSwoop();
+                fetchItem();
                 return;
             } else if (firstMoveCount < 2) {
                 setState(500);
@@ -454,13 +454,13 @@ public final class BossSprite extends MovingSprite {
                 return;
             } else {
                 resetCounters();
-                computeTarget();
+                chooseNextMove();
                 return;
             }
         } else if (phase == 1) {
             if (firstMoveCount < 1) {
                 if (item.hasFlag(2)) {
-                    startSwoop();
+                    fetchItem();
                     return;
                 }
                 setState(500);
@@ -468,7 +468,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             } else if (secondMoveCount < 1) {
                 if (item.hasFlag(2)) {
-                    startSwoop();
+                    fetchItem();
                     return;
                 }
                 setState(504);
@@ -480,7 +480,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             } else {
                 resetCounters();
-                computeTarget();
+                chooseNextMove();
                 return;
             }
         } else if (firstMoveCount < 1) {
@@ -497,7 +497,7 @@ public final class BossSprite extends MovingSprite {
             return;
         } else {
             resetCounters();
-            setVelocityMagnitude(1500);
+            idleFor(1500);
             return;
         }
     }
@@ -520,7 +520,7 @@ public final class BossSprite extends MovingSprite {
         thirdMoveCount = 0;
     }
 
-    private void setVelocityMagnitude(int duration) {
+    private void idleFor(int duration) {
         timer = duration;
         playAnim(item.hasFlag(2) ? 596 : 590);
         setState(0);
@@ -531,24 +531,24 @@ public final class BossSprite extends MovingSprite {
         resetTo(515);
     }
 
-    private void beginRetreat() {
+    private void beginAttack() {
         playAnimNoReverse(589);
         resetTo(501);
     }
 
-    private void beginPounce(BattleUnit cursor) {
+    private void beginThrowItem(BattleUnit cursor) {
         playAnimNoReverse(592);
         resetTo(506);
         targetX = cursor.getPosX();
         targetY = cursor.getPosZ();
     }
 
-    private void startSwoop() {
+    private void fetchItem() {
         faceTarget(item);
         setState(507);
     }
 
-    private void beginDrop(GameView gameView) {
+    private void beginThrowProjectile(GameView gameView) {
         projectile = gameView.spawnCombatant(53, -1);
         playAnimNoReverse(599);
         resetTo(503);
@@ -617,8 +617,8 @@ public final class BossSprite extends MovingSprite {
         return true;
     }
 
-    public final boolean canBeHit(int i) {
-        return super.canBeHit(i);
+    public final boolean canBeHit(int attackType) {
+        return super.canBeHit(attackType);
     }
 
     public final boolean isTarget(Sprite sprite, int attackType) {
@@ -635,17 +635,17 @@ public final class BossSprite extends MovingSprite {
         if (takeDamage(SpriteFlags.getCounterA(attackType))) {
             GameView.getInstance().enterSlowMotion();
             setCollision(0, 0);
-            enterIdleRage();
+            startKnockback();
             cooldown = Integer.MAX_VALUE;
             GameScreen.collectItem(this);
         } else {
-            enterIdleRage();
+            startKnockback();
             GameScreen.addScore(30);
         }
         return true;
     }
 
-    private void enterIdleRage() {
+    private void startKnockback() {
         interpolatePrev(mirrorX(-3932160), 12451840, 0);
         playAnimNoReverse(584);
         setState(5);
@@ -656,7 +656,7 @@ public final class BossSprite extends MovingSprite {
         if (sprite.getType() == 52 && getState() == 507) {
             setMask(0);
         } else if (getState() == 503) {
-            computeTarget();
+            chooseNextMove();
         } else if (getState() != 517) {
             saveState();
             if (direction != 3 && posZ <= sprite.getPosZ()) {
@@ -676,19 +676,19 @@ public final class BossSprite extends MovingSprite {
         }
     }
 
-    public final void onPush(int key) {
-        handleInput(key);
+    public final void onPush(int side) {
+        handleBlocked(side);
     }
 
-    public final void onMove(int key) {
-        handleInput(key);
+    public final void onMove(int side) {
+        handleBlocked(side);
     }
 
-    private void handleInput(int key) {
-        if (key == 0 || key == 1) {
+    private void handleBlocked(int side) {
+        if (side == 0 || side == 1) {
             switch (getState()) {
                 case 500:
-                    beginRetreat();
+                    beginAttack();
                     return;
                 case 504:
                     Sprite hero = Sprite.getCursorUnit();
