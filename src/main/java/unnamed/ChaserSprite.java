@@ -267,9 +267,7 @@ public final class ChaserSprite extends MovingSprite {
             		for(int i=0; i<segmentCount; i++){
 	            		createFrame(view);
 	            		frame.setPosArray(path);
-	            		int targetX = pointX[i];
-						int targetY = pointY[i];
-	            		this.moveTowardOffset(frame,targetX, targetY, 32768,
+	            		this.moveTowardOffset(frame,pointX[i], pointY[i], 32768,
 	            				-65536000,
 	            				frameOffsetX,
             					frameOffsetY,
@@ -408,11 +406,10 @@ public final class ChaserSprite extends MovingSprite {
         while (true) {
             if (retryCount < 3) {
                 int zone = view.findNearestPathPoint(0,cursor);
-                int last = lastTarget;
                 int[] targets = Sprite.scratchA;
                 int idx = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (i != last
+                    if (i != lastTarget
                     		&& i != zone) {
                     	targets[idx++] = i;
                     }
