@@ -8,30 +8,30 @@ public final class ChaserSprite extends MovingSprite {
     private int segmentCount;
     private int segmentIndex;
     private int lastTarget;
-    private Combatant frame = null;
-    private static final int minSpeed;
-    private static final int maxSpeed;
+    private Combatant projectile = null;
+    private static final int minZ;
+    private static final int maxZ;
 
     static {
-    	int base = 10813440;
-        minSpeed = FixedMath.mul(base, 109226);
-        int base2 = 18022400;
-        maxSpeed = FixedMath.mul(base2, 109226);
+    	int minUnscaled = 10813440;
+        minZ = FixedMath.mul(minUnscaled, 109226);
+        int maxUnscaled = 18022400;
+        maxZ = FixedMath.mul(maxUnscaled, 109226);
     }
     
     private int bounceCount;
-    private int speedLimit2;
-    private int targetX2;
-    private int targetY2;
+    private int runSpeed;
+    private int targetX;
+    private int targetY;
     private int timer;
-    private int retryCount;
-    private int attemptCount;
+    private int pointRunCount;
+    private int edgeRunCount;
     private int cycleCount;
     private int phaseCount;
-    private int frameOffsetX;
-    private int frameOffsetY;
-    private boolean facingFlipped;
-	private int lastSound=102;
+    private int projectileCategory;
+    private int projectileMask;
+    private boolean aimLeft;
+	private int promptId=102;
 
     public ChaserSprite(int posX, int posY) {
         super(posX,posY);
@@ -104,13 +104,13 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 500:
-                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
+                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
                     this.faceTarget(cursor);
                     this.setState(504);
                 }
                 break;
             case 501:
-                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
+                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
                     this.chooseSegmentCount();
                     this.phaseCount = 0;
                     this.cycleCount = 0;
@@ -121,15 +121,15 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 502:
-                this.tryStep(dt,targetX2, targetY2, 8519680);
+                this.tryStep(dt,targetX, targetY, 8519680);
                 if (this.isOnTileRow(view)) {
                     this.addFlags(256);
                     this.setVelocityMagnitude(0);
                 }
                 // falls through to 503
             case 503:
-                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
-                    if(this.lastSound==-1){
+                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
+                    if(this.promptId==-1){
                         this.playAnimNoReverse(485);
                         this.setState(516);
                     }else{
@@ -143,8 +143,8 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 504:
-                this.targetY2 = Math.min(maxSpeed, Math.max(cursor.getPosZ(), minSpeed));
-                if (!this.tryStep(dt,targetX2, targetY2, 8519680)) {
+                this.targetY = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
+                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
                     this.playAnimNoReverse(492);
                     this.setState(506);
                     this.faceTarget(cursor);
@@ -154,7 +154,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 505:
                 if (this.timer <= 0) {
-                    this.posZ = Math.min(maxSpeed, Math.max(cursor.getPosZ(), minSpeed));
+                    this.posZ = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
                     this.playAnimNoReverse(492);
                     this.setState(506);
                 }
@@ -166,25 +166,25 @@ public final class ChaserSprite extends MovingSprite {
                     int rightEdge = view.getSectionRight();
                     if (this.posX < leftEdge + (rightEdge - leftEdge >> 1)) {
                         this.setFacing(false);
-                        this.targetX2 = rightEdge + 3932160;
+                        this.targetX = rightEdge + 3932160;
                     } else {
                         this.setFacing(true);
-                        this.targetX2 = leftEdge - 3932160;
+                        this.targetX = leftEdge - 3932160;
                     }
 
-                    this.targetY2 = this.posZ;
+                    this.targetY = this.posZ;
                     this.playAnim(491);
                     this.resetTo(507);
                 }
                 break;
             case 507:
-                if (!this.tryStep(dt,targetX2, targetY2, speedLimit2)) {
+                if (!this.tryStep(dt,targetX, targetY, runSpeed)) {
                     ++this.bounceCount;
                     if (this.bounceCount >= 2) {
                         view.getPathPoint(Sprite.scratchA,1,0);
-                        this.targetX2 = Sprite.scratchA[0];
-                        this.targetY2 = Sprite.scratchA[1];
-                        this.faceDirection(this.targetX2 - this.posX);
+                        this.targetX = Sprite.scratchA[0];
+                        this.targetY = Sprite.scratchA[1];
+                        this.faceDirection(this.targetX - this.posX);
                         this.playAnim(498);
                         this.setState(503);
                         this.segmentIndex = 0;
@@ -198,22 +198,22 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 508:
-                if (!this.tryStep(dt,targetX2, targetY2, speedLimit2)) {
+                if (!this.tryStep(dt,targetX, targetY, runSpeed)) {
                     int leftEdge = view.getSectionLeft();
                     int rightEdge = view.getSectionRight();
                     if (this.posX - leftEdge < rightEdge - this.posX) {
                         view.getPathPoint(Sprite.scratchA,0, 2);
                         view.getPathPoint(Sprite.scratchB,0, 1);
                         this.posZ = Sprite.randomRange(Sprite.scratchA[1],Sprite.scratchB[1]);
-                        this.targetX2 = leftEdge + 1966080;
-                        this.targetY2 = this.posZ;
+                        this.targetX = leftEdge + 1966080;
+                        this.targetY = this.posZ;
                         this.setFacing(false);
                     } else {
                         view.getPathPoint(Sprite.scratchA,0, 3);
                         view.getPathPoint(Sprite.scratchB,0, 0);
                         this.posZ = Sprite.randomRange(Sprite.scratchA[1],Sprite.scratchB[1]);
-                        this.targetX2 = rightEdge - 1966080;
-                        this.targetY2 = this.posZ;
+                        this.targetX = rightEdge - 1966080;
+                        this.targetY = this.posZ;
                         this.setFacing(true);
                     }
 
@@ -256,7 +256,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 512:
             	if (!this.isAnimPlaying()) {
-            		frame = null;
+            		projectile = null;
             		setVelocityMagnitude(0);
             		break;
             	}
@@ -266,11 +266,11 @@ public final class ChaserSprite extends MovingSprite {
             		addFlags(16384);
             		for(int i=0; i<segmentCount; i++){
 	            		createFrame(view);
-	            		frame.setPosArray(path);
-	            		this.moveTowardOffset(frame,pointX[i], pointY[i], 32768,
+	            		projectile.setPosArray(path);
+	            		this.moveTowardOffset(projectile,pointX[i], pointY[i], 32768,
 	            				-65536000,
-	            				frameOffsetX,
-            					frameOffsetY,
+	            				projectileCategory,
+            					projectileMask,
             					0);
             		}
             	}
@@ -284,7 +284,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 514:
             	if (!this.isAnimPlaying()) {
-            		frame = null;
+            		projectile = null;
 	            	++segmentIndex;
                     if (segmentIndex >= segmentCount) {
                     	cycleCount++;
@@ -311,10 +311,10 @@ public final class ChaserSprite extends MovingSprite {
             		}
                     break;
                 }
-            	tryApproachOffset(frame,cursor.getPosX(), cursor.getPosZ(), 32768,
+            	tryApproachOffset(projectile,cursor.getPosX(), cursor.getPosZ(), 32768,
             		-65536000,
-            		frameOffsetX,
-					frameOffsetY,
+            		projectileCategory,
+					projectileMask,
 					0);
             	break;
             case 515:
@@ -325,7 +325,7 @@ public final class ChaserSprite extends MovingSprite {
             	break;
             case 516:
             	if(!this.isAnimPlaying()){
-            		facingFlipped = true;
+            		aimLeft = true;
                     createFrame(view);
                     this.randomizeStart();
                     playAnim(486);
@@ -333,12 +333,12 @@ public final class ChaserSprite extends MovingSprite {
             	}
                 break;
             case 517:
-            	if(tryApproachOffset(frame,
+            	if(tryApproachOffset(projectile,
             			pointX[0],
 						pointY[0],
             			32768, -65536000,
-            			frameOffsetX,
-    					frameOffsetY,
+            			projectileCategory,
+    					projectileMask,
     					0)){
             		segmentIndex++;
             		if(segmentIndex>=13){
@@ -347,7 +347,7 @@ public final class ChaserSprite extends MovingSprite {
                         timer=5000;
                         break;
             		}else{
-			            facingFlipped = !facingFlipped;
+			            aimLeft = !aimLeft;
                         createFrame(view);
 			            this.randomizeStart();
             		}
@@ -370,8 +370,8 @@ public final class ChaserSprite extends MovingSprite {
 
             case 521:
                 if(!this.isAnimPlaying()){
-                    view.showPrompt(this.lastSound);
-                    this.lastSound=-1;
+                    view.showPrompt(this.promptId);
+                    this.promptId=-1;
                     this.timer = 0;
                     this.setState(522);
                 }
@@ -382,7 +382,7 @@ public final class ChaserSprite extends MovingSprite {
                     view.setFocus(null,13107200);
                     view.endBattle();
                     cursor.unlockAndIdle();
-                    facingFlipped = true;
+                    aimLeft = true;
                     this.createFrame(view);
                     this.randomizeStart();
                     playAnim(486);
@@ -404,7 +404,7 @@ public final class ChaserSprite extends MovingSprite {
 
     private void chooseNextTarget(GameView view, BattleUnit cursor) {
         while (true) {
-            if (retryCount < 3) {
+            if (pointRunCount < 3) {
                 int zone = view.findNearestPathPoint(0,cursor);
                 int[] targets = Sprite.scratchA;
                 int idx = 0;
@@ -430,33 +430,33 @@ public final class ChaserSprite extends MovingSprite {
             	}
                 lastTarget = next;
             	view.getPathPoint(Sprite.scratchA,0, next);
-                targetX2 = Sprite.scratchA[0];
-                targetY2 = Sprite.scratchA[1];
-                faceDirection(targetX2- posX);
+                targetX = Sprite.scratchA[0];
+                targetY = Sprite.scratchA[1];
+                faceDirection(targetX- posX);
                 playAnim(498);
                 setState(501);
-                retryCount++;
+                pointRunCount++;
                 return;
-            } else if (attemptCount < 1) {
+            } else if (edgeRunCount < 1) {
                 this.chooseStepLength();
                 int leftEdge = view.getSectionLeft();
                 int rightEdge = view.getSectionRight();
                 if (this.posX - leftEdge < rightEdge - this.posX) {
-                    this.targetX2 = leftEdge + 1966080;
+                    this.targetX = leftEdge + 1966080;
                 } else {
-                    this.targetX2 = rightEdge - 1966080;
+                    this.targetX = rightEdge - 1966080;
                 }
 
-                this.targetY2 = this.posZ;
+                this.targetY = this.posZ;
                 this.playAnim(498);
                 this.setState(500);
-                this.faceDirection(this.targetX2 - this.posX);
-                ++this.attemptCount;
+                this.faceDirection(this.targetX - this.posX);
+                ++this.edgeRunCount;
                 return;
             } else {
                 // both counters used up: start over with a new round of targets
-                retryCount = 0;
-                attemptCount = 0;
+                pointRunCount = 0;
+                edgeRunCount = 0;
             }
         }
     }
@@ -516,25 +516,25 @@ public final class ChaserSprite extends MovingSprite {
     }
     private void createFrame(GameView view) {
 		if (Sprite.rollChance(10)) {
-            frame = (Combatant) (view).createObject(
+            projectile = (Combatant) (view).createObject(
                     0,
                     0,
                     0,
                     getVariant(),
                     48, true);
-            frameOffsetX = 0;
-            frameOffsetY = 0;
+            projectileCategory = 0;
+            projectileMask = 0;
         } else {
-            frame = (Combatant) (view).createObject(
+            projectile = (Combatant) (view).createObject(
                     0,
                     0,
                     0,
                     getVariant(),
                     49, true);
-            frameOffsetX = 16;
-            frameOffsetY = 2;
+            projectileCategory = 16;
+            projectileMask = 2;
         }
-		frame.clearFlags(2);
+		projectile.clearFlags(2);
 	}
 
 	private void chooseSegmentCount() {
@@ -551,11 +551,11 @@ public final class ChaserSprite extends MovingSprite {
     private void chooseStepLength() {
         int chance = GameScreen.getInstance().randomPercent();
         if (chance < 33) {
-            speedLimit2 = 19660800;
+            runSpeed = 19660800;
         } else if (chance < 66) {
-            speedLimit2 = 18022400;
+            runSpeed = 18022400;
         } else {
-            speedLimit2 = 16384000;
+            runSpeed = 16384000;
         }
     }
 
@@ -563,7 +563,7 @@ public final class ChaserSprite extends MovingSprite {
 		int groundOffsetX = Sprite.randomSigned();
         int groundOffsetY = Sprite.randomSigned();
         int startX, startY;
-        if (facingFlipped) {
+        if (aimLeft) {
             startX = groundOffsetX - 65536 >> 1;
             startY = -1638400;
         } else {
