@@ -33,15 +33,15 @@ public final class ChaserSprite extends MovingSprite {
     private boolean aimLeft;
 	private int promptId=102;
 
-    public ChaserSprite(int posX, int posY) {
-        super(posX,posY);
+    public ChaserSprite(int type, int variant) {
+        super(type,variant);
         this.playAnimNoReverse(497);
         this.setFacing(true);
         this.setHp(500);
         this.setCollision(8,6);
         this.loadBox(497);
         this.addFlags(838);
-        this.initTilt(posX);
+        this.initTilt(type);
         this.setState(0);
     }
 
@@ -93,7 +93,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 4:
                 if (!this.isAnimPlaying()) {
-                    this.setVelocityMagnitude(0);
+                    this.returnToIdle(0);
                 }
                 break;
             case 8:
@@ -124,7 +124,7 @@ public final class ChaserSprite extends MovingSprite {
                 this.tryStep(dt,targetX, targetY, 8519680);
                 if (this.isOnTileRow(view)) {
                     this.addFlags(256);
-                    this.setVelocityMagnitude(0);
+                    this.returnToIdle(0);
                 }
                 // falls through to 503
             case 503:
@@ -161,7 +161,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 506:
                 if (!this.isAnimPlaying()) {
-                    this.chooseStepLength();
+                    this.chooseRunSpeed();
                     int leftEdge = Math.min(view.getSectionLeft(), view.getViewLeft());
                     int rightEdge = view.getSectionRight();
                     if (this.posX < leftEdge + (rightEdge - leftEdge >> 1)) {
@@ -257,16 +257,16 @@ public final class ChaserSprite extends MovingSprite {
             case 512:
             	if (!this.isAnimPlaying()) {
             		projectile = null;
-            		setVelocityMagnitude(0);
+            		returnToIdle(0);
             		break;
             	}
-            	int[] path = Sprite.scratchB;
+            	int[] releasePos = Sprite.scratchB;
             	if (!hasFlag(16384)
-            			&& overlapsAnim(path,1)) {
+            			&& overlapsAnim(releasePos,1)) {
             		addFlags(16384);
             		for(int i=0; i<segmentCount; i++){
-	            		createFrame(view);
-	            		projectile.setPosArray(path);
+	            		createProjectile(view);
+	            		projectile.setPosArray(releasePos);
 	            		this.moveTowardOffset(projectile,pointX[i], pointY[i], 32768,
 	            				-65536000,
 	            				projectileCategory,
@@ -279,7 +279,7 @@ public final class ChaserSprite extends MovingSprite {
                 if (!this.isAnimPlaying()) {
                     this.playAnimNoReverse(489);
                     this.resetTo(514);
-                    createFrame(view);
+                    createProjectile(view);
                 }
                 break;
             case 514:
@@ -290,18 +290,18 @@ public final class ChaserSprite extends MovingSprite {
                     	cycleCount++;
                     	segmentIndex = 0;
                     	int cursorState = cursor.getState();
-                    	boolean player = cursorState==5||cursorState==6||cursorState==7;
-                    	if (!player&& cycleCount < 1) {
+                    	boolean playerKnockedDown = cursorState==5||cursorState==6||cursorState==7;
+                    	if (!playerKnockedDown&& cycleCount < 1) {
         	                playAnimNoReverse(490);
         	                setState(513);
         	            } else{
-        	            	if(!player&& phaseCount < 1) {
+        	            	if(!playerKnockedDown&& phaseCount < 1) {
 	            	            timer=800;
 	            	            playAnim(497);
 	            	            setState(515);
 	            	            break;
         	            	}else{
-	            	            setVelocityMagnitude(0);
+	            	            returnToIdle(0);
         	            	}
         	            }
                     } else {
@@ -326,8 +326,8 @@ public final class ChaserSprite extends MovingSprite {
             case 516:
             	if(!this.isAnimPlaying()){
             		aimLeft = true;
-                    createFrame(view);
-                    this.randomizeStart();
+                    createProjectile(view);
+                    this.pickThrowTarget();
                     playAnim(486);
                     this.resetTo(517);
             	}
@@ -348,14 +348,14 @@ public final class ChaserSprite extends MovingSprite {
                         break;
             		}else{
 			            aimLeft = !aimLeft;
-                        createFrame(view);
-			            this.randomizeStart();
+                        createProjectile(view);
+			            this.pickThrowTarget();
             		}
         		}
             	break;
             case 518:
             	if(timer<=0){
-            		this.setVelocityMagnitude(0);
+            		this.returnToIdle(0);
             	}
             	break;
             case 520:
@@ -383,8 +383,8 @@ public final class ChaserSprite extends MovingSprite {
                     view.endBattle();
                     cursor.unlockAndIdle();
                     aimLeft = true;
-                    this.createFrame(view);
-                    this.randomizeStart();
+                    this.createProjectile(view);
+                    this.pickThrowTarget();
                     playAnim(486);
                     this.setState(517);
                 }
@@ -396,7 +396,7 @@ public final class ChaserSprite extends MovingSprite {
         super.paint(graphics, offsetX, offsetY);
     }
 
-    private void setVelocityMagnitude(int dir) {
+    private void returnToIdle(int unused) {
         timer = 0;
         playAnim(497);
         setState(0);
@@ -405,17 +405,17 @@ public final class ChaserSprite extends MovingSprite {
     private void chooseNextTarget(GameView view, BattleUnit cursor) {
         while (true) {
             if (pointRunCount < 3) {
-                int zone = view.findNearestPathPoint(0,cursor);
+                int playerPoint = view.findNearestPathPoint(0,cursor);
                 int[] targets = Sprite.scratchA;
-                int idx = 0;
+                int count = 0;
                 for (int i = 0; i < 4; i++) {
                     if (i != lastTarget
-                    		&& i != zone) {
-                    	targets[idx++] = i;
+                    		&& i != playerPoint) {
+                    	targets[count++] = i;
                     }
                 }
                 int next = 0;
-                if(idx==3){
+                if(count==3){
                 	if(Sprite.rollChance(33)){
                 		next = targets[0];
                 	} else if(Sprite.rollChance(50)){
@@ -438,7 +438,7 @@ public final class ChaserSprite extends MovingSprite {
                 pointRunCount++;
                 return;
             } else if (edgeRunCount < 1) {
-                this.chooseStepLength();
+                this.chooseRunSpeed();
                 int leftEdge = view.getSectionLeft();
                 int rightEdge = view.getSectionRight();
                 if (this.posX - leftEdge < rightEdge - this.posX) {
@@ -461,15 +461,15 @@ public final class ChaserSprite extends MovingSprite {
         }
     }
 
-    public final boolean canBeHit(int status) {
-        if (status == 63) {
+    public final boolean canBeHit(int attackType) {
+        if (attackType == 63) {
             return true;
         } else {
-            int i = getState();
-            if(super.canBeHit(status)){
-            	if(i<500)
+            int state = getState();
+            if(super.canBeHit(attackType)){
+            	if(state<500)
             		return false;
-            	switch(i){
+            	switch(state){
             	case 518:
             		return true;
                }
@@ -478,21 +478,21 @@ public final class ChaserSprite extends MovingSprite {
         }
     }
 
-    public final boolean isTarget(Sprite source, int flags) {
-        super.isTarget(source, flags);
-        if(takeDamage(SpriteFlags.getCounterA(flags))){
+    public final boolean isTarget(Sprite source, int attackType) {
+        super.isTarget(source, attackType);
+        if(takeDamage(SpriteFlags.getCounterA(attackType))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
     		setFacing(!source.isFacingRight());
-    		this.computeTarget();
+    		this.startKnockback();
         	GameScreen.collectItem(this);
     	}else
-        if (SpriteFlags.isLadder(flags)) {
-        	if(flags==10)
+        if (SpriteFlags.isLadder(attackType)) {
+        	if(attackType==10)
         		faceTarget(source);
         	else
         		setFacing(!source.isFacingRight());
-        	this.computeTarget();
+        	this.startKnockback();
         	GameScreen.addScore(30);
     	}else{
             if (this.getState() == 518) {
@@ -509,12 +509,12 @@ public final class ChaserSprite extends MovingSprite {
         return true;
     }
 
-    private void computeTarget() {
+    private void startKnockback() {
         interpolatePrev(mirrorX(-5242880), 19660800, 0);
         playAnimNoReverse(484);
         this.resetTo(5);
     }
-    private void createFrame(GameView view) {
+    private void createProjectile(GameView view) {
 		if (Sprite.rollChance(10)) {
             projectile = (Combatant) (view).createObject(
                     0,
@@ -548,7 +548,7 @@ public final class ChaserSprite extends MovingSprite {
         }
     }
 
-    private void chooseStepLength() {
+    private void chooseRunSpeed() {
         int chance = GameScreen.getInstance().randomPercent();
         if (chance < 33) {
             runSpeed = 19660800;
@@ -559,25 +559,25 @@ public final class ChaserSprite extends MovingSprite {
         }
     }
 
-	private void randomizeStart() {
-		int groundOffsetX = Sprite.randomSigned();
-        int groundOffsetY = Sprite.randomSigned();
-        int startX, startY;
+	private void pickThrowTarget() {
+		int randomX = Sprite.randomSigned();
+        int dirY = Sprite.randomSigned();
+        int dirX, offsetX;
         if (aimLeft) {
-            startX = groundOffsetX - 65536 >> 1;
-            startY = -1638400;
+            dirX = randomX - 65536 >> 1;
+            offsetX = -1638400;
         } else {
-            startX = groundOffsetX + 65536 >> 1;
-            startY = 1638400;
+            dirX = randomX + 65536 >> 1;
+            offsetX = 1638400;
         }
-        int distance = FixedMath.magnitude(startX, groundOffsetY);
+        int distance = FixedMath.magnitude(dirX, dirY);
         if (distance == 0) {
             pointX[0] = posX;
             pointY[0] = posZ;
         } else {
             int scale = FixedMath.div(Sprite.randomRange(3276800, 4587520), distance);
-            pointX[0] = posX + startY + FixedMath.mul(startX, scale);
-            pointY[0] = posZ + FixedMath.mul(groundOffsetY, scale);
+            pointX[0] = posX + offsetX + FixedMath.mul(dirX, scale);
+            pointY[0] = posZ + FixedMath.mul(dirY, scale);
         }
 	}
 }
