@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EnemyShip extends MovingSprite {
 
 	/** Limit for the aiming check before a shot is fired. */
-	private static final int MAX_RANGE = FixedMath.toRadians(0x001E0000);
+	private static final int MAX_AIM_ANGLE = FixedMath.toRadians(0x001E0000);
 
 	// ----- Field declarations -----
 
@@ -18,17 +18,17 @@ public final class EnemyShip extends MovingSprite {
 	/** X position the dash of the last phase heads for. */
 	private int dashTargetX;
 	/** X speed of the current leap. */
-	private int velocityX2;
+	private int leapVelocityX;
 	/** Y speed of the current leap. */
-	private int velocityY2;
+	private int leapVelocityY;
 	/** Angle that is mirrored when a leap bounces off a wall. */
 	private int bounceAngle;
 	/** Flight time used to compute the leap speed. */
-	private int attackSpeed;
+	private int leapTime;
 	/** Leaps left in the current series. */
-	private int attackCount;
+	private int leapsLeft;
 	/** Close-range attempts made in the current sequence. */
-	private int hitCount;
+	private int closeAttackCount;
 	/** Countdown for the current state. */
 	private int timer;
 	/** Health phase, from 0 to 3. */
@@ -36,11 +36,11 @@ public final class EnemyShip extends MovingSprite {
 	/** Shots left in the current ranged attack. */
 	private int volleys;
 	/** Aiming attempts left before the ranged attack gives up. */
-	private int remainingShots;
+	private int aimTriesLeft;
 	/** Whether the dash of the last phase has already been played. */
 	private boolean retreated;
 	/** Projectile spawned by the current shot. */
-	private Combatant target;
+	private Combatant projectile;
 	/** Whether the current leap hit a wall along X. */
 	private boolean bouncedX;
 	/** Whether the current leap hit a wall along Y. */
@@ -66,7 +66,7 @@ public final class EnemyShip extends MovingSprite {
 		bouncedX = false;
 		bouncedY = false;
 		retreated = false;
-		computeTarget();
+		chooseNextMove();
 	}
 
 	/**
@@ -97,19 +97,19 @@ public final class EnemyShip extends MovingSprite {
 	 * current phase's threshold (80, 60, 40 percent) the phase advances and
 	 * the choice is made again for the new phase.
 	 */
-	private void computeTarget()
+	private void chooseNextMove()
 	{
 		timer = 600;
 		switch (phase) {
 		case 0:
 			if (getHpPercent() < 80) {
 				phase = 1;
-				computeTarget();
+				chooseNextMove();
 			} else if (Sprite.rollChance(40)) {
 				playAnim(242);
 				startMove(655360);
 			} else {
-				setVelocityMagnitude(1);
+				startShooting(1);
 				return;
 			}
 			break;
@@ -117,12 +117,12 @@ public final class EnemyShip extends MovingSprite {
 		case 1:
 			if (getHpPercent() < 60) {
 				phase = 2;
-				computeTarget();
+				chooseNextMove();
 			} else if (Sprite.rollChance(25)) {
 				playAnim(242);
 				startMove(655360);
 			} else {
-				setVelocityMagnitude(1);
+				startShooting(1);
 				return;
 			}
 			break;
@@ -130,18 +130,18 @@ public final class EnemyShip extends MovingSprite {
 		case 2:
 			if (getHpPercent() < 40) {
 				phase = 3;
-				computeTarget();
+				chooseNextMove();
 			} else if (Sprite.rollChance(10)) {
 				playAnim(242);
 				startMove(655360);
 			} else {
-				setVelocityMagnitude(1);
+				startShooting(1);
 				return;
 			}
 			break;
 
 		case 3:
-			chooseAttack(phase, Sprite.getCursorUnit());
+			startLeaps(phase, Sprite.getCursorUnit());
 			break;
 
 		default:
@@ -156,31 +156,31 @@ public final class EnemyShip extends MovingSprite {
 		setState(0);
 	}
 
-	private void setVelocityMagnitude(int phase)
+	private void startShooting(int phase)
 	{
 		timer = 1500;
-		remainingShots = 3;
+		aimTriesLeft = 3;
 		volleys = 1;
 		playAnim(242);
 		setState(500);
 	}
 
-	private void chooseAttack(int phase, BattleUnit cursor)
+	private void startLeaps(int phase, BattleUnit cursor)
 	{
 		switch (phase) {
 		case -1:
 		case 0:
 		case 3:
-			attackCount = 2;
-			attackSpeed = 49152;
+			leapsLeft = 2;
+			leapTime = 49152;
 			break;
 		case 1:
-			attackCount = 4;
-			attackSpeed = 39321;
+			leapsLeft = 4;
+			leapTime = 39321;
 			break;
 		case 2:
-			attackCount = 6;
-			attackSpeed = 42598;
+			leapsLeft = 6;
+			leapTime = 42598;
 			break;
 		default:
 			break;
@@ -190,7 +190,7 @@ public final class EnemyShip extends MovingSprite {
 
 	private void lungeAt(BattleUnit cursor)
 	{
-		int dt = attackSpeed;
+		int dt = leapTime;
 		int cursorX = cursor.getPosX();
 		int playerY = cursor.getPosZ();
 		int xJitter = Sprite.randomSigned();
@@ -200,9 +200,9 @@ public final class EnemyShip extends MovingSprite {
 		int gravity = FixedMath.mul(-72089600, FixedMath.mul(dt, dt));
 		int gravityHalf = gravity >> 1;
 		int g = FixedMath.div(-gravityHalf, dt);
-		velocityX2 = FixedMath.div(tx - posX, dt);
-		velocityY2 = FixedMath.div(ty - posZ, dt);
-		interpolatePrev(velocityX2, g, velocityY2);
+		leapVelocityX = FixedMath.div(tx - posX, dt);
+		leapVelocityY = FixedMath.div(ty - posZ, dt);
+		interpolatePrev(leapVelocityX, g, leapVelocityY);
 		playAnimNoReverse(240);
 		setAnimSpeed(81920);
 		setState(521);
@@ -218,7 +218,7 @@ public final class EnemyShip extends MovingSprite {
 		switch (getState()) {
 		case 0:
 			if (timer < 0)
-				computeTarget();
+				chooseNextMove();
 			break;
 
 		case 4:
@@ -243,7 +243,7 @@ public final class EnemyShip extends MovingSprite {
 				playAnimNoReverse(228);
 				setState(8);
 			} else {
-				chooseAttack(phase, cursor);
+				startLeaps(phase, cursor);
 			}
 			break;
 
@@ -259,7 +259,7 @@ public final class EnemyShip extends MovingSprite {
 			faceTarget(cursor);
 			moveToward(view, dt, 2621440);
 			if (timer < 0)
-				computeTarget();
+				chooseNextMove();
 			break;
 
 		case 500:
@@ -297,13 +297,13 @@ public final class EnemyShip extends MovingSprite {
 					int cosDist = FixedMath.div(dx, dist);
 					int cosProduct = FixedMath.mul(cosDist, 65536);
 					int angle = FixedMath.cos(cosProduct);
-					los = angle < MAX_RANGE;
+					los = angle < MAX_AIM_ANGLE;
 				}
 			}
 			if (!los) {
-				remainingShots--;
-				if (remainingShots <= 0) {
-					chooseAttack(-1, cursor);
+				aimTriesLeft--;
+				if (aimTriesLeft <= 0) {
+					startLeaps(-1, cursor);
 				} else {
 					faceTarget(cursor);
 					playAnimNoReverse(236);
@@ -311,7 +311,7 @@ public final class EnemyShip extends MovingSprite {
 				}
 			} else {
 				int spawnCode = getVariant();
-				target = view.spawnCombatant(38, spawnCode);
+				projectile = view.spawnCombatant(38, spawnCode);
 				playAnimNoReverse(241);
 				setState(503);
 			}
@@ -319,16 +319,16 @@ public final class EnemyShip extends MovingSprite {
 
 		case 503:
 			if (!isAnimPlaying()) {
-				target = null;
+				projectile = null;
 				volleys--;
 				if (volleys > 0) {
 					playAnimNoReverse(237);
 					setState(501);
 				} else {
-					computeTarget();
+					chooseNextMove();
 				}
 			} else {
-				tryRetreat(target, cursor.getPosX(), cursor.getPosZ(), 22937600, 16,
+				tryRetreat(projectile, cursor.getPosX(), cursor.getPosZ(), 22937600, 16,
 						2);
 			}
 			break;
@@ -360,7 +360,7 @@ public final class EnemyShip extends MovingSprite {
 					playAnimNoReverse(234);
 					setAnimSpeed(98304);
 					resetTo(514);
-					hitCount++;
+					closeAttackCount++;
 				} else {
 					int deltaY = 7864320;
 					moveDirectional(view, dt, flags, deltaY);
@@ -370,12 +370,12 @@ public final class EnemyShip extends MovingSprite {
 
 		case 512:
 			if (timer < 0)
-				computeTarget();
+				chooseNextMove();
 			break;
 
 		case 513:
 			if (timer < 0)
-				if (hitCount == 3) {
+				if (closeAttackCount == 3) {
 					timer = 2500;
 					playAnimNoReverse(231);
 					setState(512);
@@ -415,14 +415,14 @@ public final class EnemyShip extends MovingSprite {
 		case 522:
 			if (bouncedX) {
 				prevX = posX - (prevX - posX);
-				velocityX2 = -velocityX2;
+				leapVelocityX = -leapVelocityX;
 				int rightAngle = 205887;
 				bounceAngle = rightAngle - bounceAngle;
 				bouncedX = false;
 			}
 			if (bouncedY) {
 				prevZ = posZ - (prevZ - posZ);
-				velocityY2 = -velocityY2;
+				leapVelocityY = -leapVelocityY;
 				bounceAngle = 411775 - bounceAngle;
 				bouncedY = false;
 			}
@@ -430,8 +430,8 @@ public final class EnemyShip extends MovingSprite {
 			if (getPosY() < 0) {
 				setPosY(0);
 				int kind = cursor.getState();
-				attackCount--;
-				if (attackCount > 0 && kind != 5 && kind != 6 && kind != 7) {
+				leapsLeft--;
+				if (leapsLeft > 0 && kind != 5 && kind != 6 && kind != 7) {
 					playAnimNoReverse(238);
 					setAnimSpeed(81920);
 					setState(523);
@@ -455,12 +455,12 @@ public final class EnemyShip extends MovingSprite {
 					playAnim(230);
 					setState(state);
 				} else if (phase == 3) {
-					hitCount = 0;
+					closeAttackCount = 0;
 					int facingX = 233;
 					playAnimNoReverse(facingX);
 					setState(510);
 				} else {
-					computeTarget();
+					chooseNextMove();
 				}
 			break;
 
@@ -563,7 +563,7 @@ public final class EnemyShip extends MovingSprite {
 			setCollision(0, 0);
 			boolean gravity = !hitter.isFacingRight();
 			setFacing(gravity);
-			returnHome();
+			knockBack();
 			GameScreen.collectItem(this);
 		} else {
 			boolean phaseChanged = false;
@@ -591,7 +591,7 @@ public final class EnemyShip extends MovingSprite {
 			}
 			if (phaseChanged) {
 				setFacing(!hitter.isFacingRight());
-				returnHome();
+				knockBack();
 				GameScreen.addScore(30);
 			} else if (SpriteFlags.isLadder(direction)) {
 				if (direction == 10) {
@@ -599,7 +599,7 @@ public final class EnemyShip extends MovingSprite {
 				} else {
 					setFacing(!hitter.isFacingRight());
 				}
-				returnHome();
+				knockBack();
 				GameScreen.addScore(30);
 			} else {
 				// Only flinch when not in a leap or close-range sequence.
@@ -652,7 +652,7 @@ public final class EnemyShip extends MovingSprite {
 			GameView view = GameView.getInstance();
 			int i = -1;
 			BattleUnit cursor = view.getPlayer();
-			chooseAttack(i, cursor);
+			startLeaps(i, cursor);
 			break;
 		case 522:
 			int vx = deltaX();
@@ -694,7 +694,7 @@ public final class EnemyShip extends MovingSprite {
 		}
 	}
 
-	private void returnHome()
+	private void knockBack()
 	{
 		int vx = mirrorX(-5242880);
 		int vy = 19660800;
