@@ -47,21 +47,21 @@ public final class EnemyShip extends MovingSprite {
 	private boolean bouncedY;
 
 	/**
-	 * Creates the boss at the supplied spawn point.
+	 * Creates the boss.
 	 *
-	 * @param x the world X position
-	 * @param y the world Y position
+	 * @param typeIndex the object type
+	 * @param variant the object variant
 	 */
-	public EnemyShip(int x, int y)
+	public EnemyShip(int typeIndex, int variant)
 	{
-		super(x, y);
+		super(typeIndex, variant);
 		setCollision(8, 34);
 		loadBox(230);
 		playAnim(230);
 		setFacing(true);
 		setHp(600);
 		addFlags(870);
-		initTilt(x);
+		initTilt(typeIndex);
 		phase = 0;
 		bouncedX = false;
 		bouncedY = false;
@@ -165,7 +165,7 @@ public final class EnemyShip extends MovingSprite {
 		setState(500);
 	}
 
-	private void startLeaps(int phase, BattleUnit cursor)
+	private void startLeaps(int phase, BattleUnit player)
 	{
 		switch (phase) {
 		case -1:
@@ -185,24 +185,23 @@ public final class EnemyShip extends MovingSprite {
 		default:
 			break;
 		}
-		lungeAt(cursor);
+		lungeAt(player);
 	}
 
-	private void lungeAt(BattleUnit cursor)
+	private void lungeAt(BattleUnit player)
 	{
-		int dt = leapTime;
-		int cursorX = cursor.getPosX();
-		int playerY = cursor.getPosZ();
+		int playerX = player.getPosX();
+		int playerY = player.getPosZ();
 		int xJitter = Sprite.randomSigned();
-		int jitterY = FixedMath.mul(xJitter, 2621440);
-		int tx = cursorX + jitterY;
+		int offsetX = FixedMath.mul(xJitter, 2621440);
+		int tx = playerX + offsetX;
 		int ty = playerY + FixedMath.mul(Sprite.randomSigned(), 2621440);
-		int gravity = FixedMath.mul(-72089600, FixedMath.mul(dt, dt));
-		int gravityHalf = gravity >> 1;
-		int g = FixedMath.div(-gravityHalf, dt);
-		leapVelocityX = FixedMath.div(tx - posX, dt);
-		leapVelocityY = FixedMath.div(ty - posZ, dt);
-		interpolatePrev(leapVelocityX, g, leapVelocityY);
+		int twiceDrop = FixedMath.mul(-72089600, FixedMath.mul(leapTime, leapTime));
+		int drop = twiceDrop >> 1;
+		int riseSpeed = FixedMath.div(-drop, leapTime);
+		leapVelocityX = FixedMath.div(tx - posX, leapTime);
+		leapVelocityY = FixedMath.div(ty - posZ, leapTime);
+		interpolatePrev(leapVelocityX, riseSpeed, leapVelocityY);
 		playAnimNoReverse(240);
 		setAnimSpeed(81920);
 		setState(521);
@@ -214,7 +213,7 @@ public final class EnemyShip extends MovingSprite {
 	{
 		super.updateState(view, dt);
 		timer -= dt;
-		BattleUnit cursor = view.getPlayer();
+		BattleUnit player = view.getPlayer();
 		switch (getState()) {
 		case 0:
 			if (timer < 0)
@@ -243,7 +242,7 @@ public final class EnemyShip extends MovingSprite {
 				playAnimNoReverse(228);
 				setState(8);
 			} else {
-				startLeaps(phase, cursor);
+				startLeaps(phase, player);
 			}
 			break;
 
@@ -256,19 +255,19 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 18:
-			faceTarget(cursor);
+			faceTarget(player);
 			moveToward(view, dt, 2621440);
 			if (timer < 0)
 				chooseNextMove();
 			break;
 
 		case 500:
-			faceTarget(cursor);
+			faceTarget(player);
 			int standoffX = posX;
-			int cursorX = cursor.getPosX();
-			if (Math.abs(posX - cursorX) < (100 << 16))
-				standoffX += posX < cursorX ? -(90 << 16) : (90 << 16);
-			if (!tryStepWorld(view, dt, standoffX, cursor.getPosZ(), 5898240)) {
+			int playerX = player.getPosX();
+			if (Math.abs(posX - playerX) < (100 << 16))
+				standoffX += posX < playerX ? -(90 << 16) : (90 << 16);
+			if (!tryStepWorld(view, dt, standoffX, player.getPosZ(), 5898240)) {
 				playAnimNoReverse(237);
 				setAnimSpeed(98304);
 				setState(501);
@@ -288,24 +287,24 @@ public final class EnemyShip extends MovingSprite {
 			if (isAnimPlaying())
 				break;
 
-			boolean los = false;
-			if (isSameFacing(cursor)) {
-				int dx = Math.abs(cursor.getPosX() - posX);
-				int dy = cursor.getPosZ() - posZ;
+			boolean aimed = false;
+			if (isSameFacing(player)) {
+				int dx = Math.abs(player.getPosX() - posX);
+				int dy = player.getPosZ() - posZ;
 				int dist = FixedMath.magnitude(dx, dy);
 				if (dist > 0) {
-					int cosDist = FixedMath.div(dx, dist);
-					int cosProduct = FixedMath.mul(cosDist, 65536);
+					int cosine = FixedMath.div(dx, dist);
+					int cosProduct = FixedMath.mul(cosine, 65536);
 					int angle = FixedMath.cos(cosProduct);
-					los = angle < MAX_AIM_ANGLE;
+					aimed = angle < MAX_AIM_ANGLE;
 				}
 			}
-			if (!los) {
+			if (!aimed) {
 				aimTriesLeft--;
 				if (aimTriesLeft <= 0) {
-					startLeaps(-1, cursor);
+					startLeaps(-1, player);
 				} else {
-					faceTarget(cursor);
+					faceTarget(player);
 					playAnimNoReverse(236);
 					setAnimSpeed(98304);
 				}
@@ -328,7 +327,7 @@ public final class EnemyShip extends MovingSprite {
 					chooseNextMove();
 				}
 			} else {
-				tryRetreat(projectile, cursor.getPosX(), cursor.getPosZ(), 22937600, 16,
+				tryRetreat(projectile, player.getPosX(), player.getPosZ(), 22937600, 16,
 						2);
 			}
 			break;
@@ -342,28 +341,28 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 511:
-			faceTarget(cursor);
+			faceTarget(player);
 			if (timer < 0) {
 				timer = 2500;
 				playAnimNoReverse(231);
 				setState(512);
 			} else {
-				int state = cursor.getPosX();
-				int playerY = cursor.getPosZ();
-				int xOffset = 1966080;
-				int yOffset = 2949120;
-				int searchRadiusX = 131072;
-				int searchRadiusY = 720896;
-				int flags = getRectFlags(state, playerY, xOffset, yOffset,
-						searchRadiusX, searchRadiusY);
+				int playerPosX = player.getPosX();
+				int playerY = player.getPosZ();
+				int minGapX = 1966080;
+				int maxGapX = 2949120;
+				int minGapY = 131072;
+				int maxGapY = 720896;
+				int flags = getRectFlags(playerPosX, playerY, minGapX, maxGapX,
+						minGapY, maxGapY);
 				if (flags == 0) {
 					playAnimNoReverse(234);
 					setAnimSpeed(98304);
 					resetTo(514);
 					closeAttackCount++;
 				} else {
-					int deltaY = 7864320;
-					moveDirectional(view, dt, flags, deltaY);
+					int speed = 7864320;
+					moveDirectional(view, dt, flags, speed);
 				}
 			}
 			break;
@@ -388,10 +387,10 @@ public final class EnemyShip extends MovingSprite {
 
 		case 514:
 			if (isAnimPlaying()) {
-				int focusRange = 44;
-				int targetTag = -1;
-				int priority = 2;
-				pursue(view, focusRange, targetTag, priority);
+				int attack = 44;
+				int fallbackAnim = -1;
+				int targetMask = 2;
+				pursue(view, attack, fallbackAnim, targetMask);
 				break;
 			}
 			if (hasFlag(16384)) {
@@ -416,8 +415,8 @@ public final class EnemyShip extends MovingSprite {
 			if (bouncedX) {
 				prevX = posX - (prevX - posX);
 				leapVelocityX = -leapVelocityX;
-				int rightAngle = 205887;
-				bounceAngle = rightAngle - bounceAngle;
+				int halfTurn = 205887;
+				bounceAngle = halfTurn - bounceAngle;
 				bouncedX = false;
 			}
 			if (bouncedY) {
@@ -429,9 +428,9 @@ public final class EnemyShip extends MovingSprite {
 			integrateVelocity(view, 0, -72089600, 0);
 			if (getPosY() < 0) {
 				setPosY(0);
-				int kind = cursor.getState();
+				int playerState = player.getState();
 				leapsLeft--;
-				if (leapsLeft > 0 && kind != 5 && kind != 6 && kind != 7) {
+				if (leapsLeft > 0 && playerState != 5 && playerState != 6 && playerState != 7) {
 					playAnimNoReverse(238);
 					setAnimSpeed(81920);
 					setState(523);
@@ -444,7 +443,7 @@ public final class EnemyShip extends MovingSprite {
 
 		case 523:
 			if (!isAnimPlaying())
-				lungeAt(cursor);
+				lungeAt(player);
 			break;
 
 		case 524:
@@ -456,8 +455,8 @@ public final class EnemyShip extends MovingSprite {
 					setState(state);
 				} else if (phase == 3) {
 					closeAttackCount = 0;
-					int facingX = 233;
-					playAnimNoReverse(facingX);
+					int anim = 233;
+					playAnimNoReverse(anim);
 					setState(510);
 				} else {
 					chooseNextMove();
@@ -472,7 +471,7 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 551:
-			if (cursor.isWaiting()) {
+			if (player.isWaiting()) {
 				timer = 600;
 				setState(552);
 			}
@@ -488,38 +487,38 @@ public final class EnemyShip extends MovingSprite {
 		case 553:
 			if (!isAnimPlaying()) {
 				view.showPrompt(92);
-				cursor.setPose(165);
+				player.setPose(165);
 				setState(554);
 			}
 			break;
 
 		case 554:
 			if (timer < 0) {
-				GameView view2 = GameView.getInstance();
-				view2.endBattle();
-				int facingX = 3276800;
-				view2.setFocus(null, facingX);
-				BattleUnit cursor2 = Sprite.getCursorUnit();
-				cursor2.unlockAndIdle();
+				GameView gameView = GameView.getInstance();
+				gameView.endBattle();
+				int focusSpeed = 3276800;
+				gameView.setFocus(null, focusSpeed);
+				BattleUnit playerUnit = Sprite.getCursorUnit();
+				playerUnit.unlockAndIdle();
 				timer = 7000;
-				int attackState = 235;
-				playAnim(attackState);
+				int anim = 235;
+				playAnim(anim);
 				setState(511);
 			}
 			break;
 
 		case 555:
 			if (view.isInputEnabled()) {
-				GameView view2 = GameView.getInstance();
-				view2.startBattle(true);
-				int view2x = 3276800;
-				view2.setFocus(this, view2x);
-				BattleUnit cursor2 = Sprite.getCursorUnit();
-				cursor2.faceTarget(this);
-				cursor2 = Sprite.getCursorUnit();
-				cursor2.cancelAction();
-				cursor2 = Sprite.getCursorUnit();
-				cursor2.pause();
+				GameView gameView = GameView.getInstance();
+				gameView.startBattle(true);
+				int focusSpeed = 3276800;
+				gameView.setFocus(this, focusSpeed);
+				BattleUnit playerUnit = Sprite.getCursorUnit();
+				playerUnit.faceTarget(this);
+				playerUnit = Sprite.getCursorUnit();
+				playerUnit.cancelAction();
+				playerUnit = Sprite.getCursorUnit();
+				playerUnit.pause();
 				faceTarget(Sprite.getCursorUnit());
 				int xOffset = mirrorX(-2621440);
 				dashTargetX = getPosX() + xOffset;
@@ -553,16 +552,16 @@ public final class EnemyShip extends MovingSprite {
 	/**
 	 * @see Sprite#isTarget
 	 */
-	public final boolean isTarget(Sprite hitter, int direction)
+	public final boolean isTarget(Sprite hitter, int attack)
 	{
-		super.isTarget(hitter, direction);
-		takeDamage(SpriteFlags.getCounterA(direction));
+		super.isTarget(hitter, attack);
+		takeDamage(SpriteFlags.getCounterA(attack));
 		if (getHp() <= 0) {
 			GameView view = GameView.getInstance();
 			view.freezeAll();
 			setCollision(0, 0);
-			boolean gravity = !hitter.isFacingRight();
-			setFacing(gravity);
+			boolean facingRight = !hitter.isFacingRight();
+			setFacing(facingRight);
 			knockBack();
 			GameScreen.collectItem(this);
 		} else {
@@ -593,8 +592,8 @@ public final class EnemyShip extends MovingSprite {
 				setFacing(!hitter.isFacingRight());
 				knockBack();
 				GameScreen.addScore(30);
-			} else if (SpriteFlags.isLadder(direction)) {
-				if (direction == 10) {
+			} else if (SpriteFlags.isLadder(attack)) {
+				if (attack == 10) {
 					faceTarget(hitter);
 				} else {
 					setFacing(!hitter.isFacingRight());
@@ -650,9 +649,9 @@ public final class EnemyShip extends MovingSprite {
 		switch (state) {
 		case 500:
 			GameView view = GameView.getInstance();
-			int i = -1;
-			BattleUnit cursor = view.getPlayer();
-			startLeaps(i, cursor);
+			int leapPhase = -1;
+			BattleUnit player = view.getPlayer();
+			startLeaps(leapPhase, player);
 			break;
 		case 522:
 			int vx = deltaX();
@@ -684,10 +683,10 @@ public final class EnemyShip extends MovingSprite {
 			}
 			break;
 		case 550:
-			int playerState = 230;
-			playAnim(playerState);
-			int stateX = 551;
-			setState(stateX);
+			int anim = 230;
+			playAnim(anim);
+			int nextState = 551;
+			setState(nextState);
 			break;
 		default:
 			break;
