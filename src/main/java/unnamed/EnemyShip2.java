@@ -9,35 +9,35 @@ public final class EnemyShip2 extends MovingSprite
 		return 500;
 	}
 
-	private int[] xHistory;
-	private int[] yHistory;
-	private int grid;
+	private int[] shotVelocityX;
+	private int[] shotVelocityY;
+	private int volley;
 	
 	private boolean enraged;
 
 	private int waitTicks;
 	private int attackCount;
 	private int hitCount;
-	private int sideA;
-	private int sideB;
-	private int sideAState;
-	private int targetX8;
-	private int targetY8;
+	private int ownSide;
+	private int playerSide;
+	private int targetSide;
+	private int destX;
+	private int destY;
 	
 	private int lockX;
 		
-	private static boolean inRange(TileMap map, int[] rect, int pathType)
+	private static boolean overlapsArea(TileMap map, int[] rect, int pathType)
 	{
 		return map.overlapsEntity(rect[0], rect[2], rect[1], rect[3] - rect[2], pathType);
 	}
 	
 	private int sideOf(TileMap map, int[] rect)
 	{
-		if (inRange(map, rect, 1))
+		if (overlapsArea(map, rect, 1))
 		{
 			return 1;
 		}
-		if (inRange(map, rect, 2))
+		if (overlapsArea(map, rect, 2))
 		{
 			return 2;
 		}
@@ -49,14 +49,14 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		super(x, y);
 
-		this.xHistory = new int[8];
-		this.yHistory = new int[8];
+		this.shotVelocityX = new int[8];
+		this.shotVelocityY = new int[8];
 		this.enraged = false;
 
 		setHp(500);
 		setCollision(8, 6);
 		loadBox(218);
-		setVelocityMagnitude(0);
+		idleFor(0);
 		setFacing(true);
 		addFlags(870);
 		initTilt(x);
@@ -71,13 +71,13 @@ public final class EnemyShip2 extends MovingSprite
 
 		for(int i = 0; i < 8; i++)
 		{
-			this.xHistory[i] = FixedMath.mul(FixedMath.sin(phase), 250<<16);
-			this.yHistory[i] = FixedMath.mul(FixedMath.cosFromAngle(phase), 250<<16);
+			this.shotVelocityX[i] = FixedMath.mul(FixedMath.sin(phase), 250<<16);
+			this.shotVelocityY[i] = FixedMath.mul(FixedMath.cosFromAngle(phase), 250<<16);
 
 			phase += step;
 		}
 
-		this.chooseAttack(GameView.getInstance());
+		this.chooseNextMove(GameView.getInstance());
 	}
 
 	public final int getSize()
@@ -107,8 +107,8 @@ public final class EnemyShip2 extends MovingSprite
 
 		drop.getBounds(recB);
 		this.getBounds(recA);
-		this.sideA = this.sideOf(levelMap, recA);
-		this.sideB = this.sideOf(levelMap, recB);
+		this.ownSide = this.sideOf(levelMap, recA);
+		this.playerSide = this.sideOf(levelMap, recB);
 
 		this.waitTicks -= ticks;
 
@@ -117,7 +117,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 0:
 			if(this.waitTicks <= 0)
 			{
-				this.chooseAttack(view);
+				this.chooseNextMove(view);
 				return;
 			}
 
@@ -125,16 +125,16 @@ public final class EnemyShip2 extends MovingSprite
 			return;
 
 		case 4:
-			if(isAnimPlaying() == false && tryApproach(view, cursor) == false)
+			if(isAnimPlaying() == false && tryStartEnrageScene(view, cursor) == false)
 			{
 				if(this.hitCount == 3)
 				{
 					this.hitCount = 0;
-					this.setAttackMode(true);
+					this.startAttack(true);
 					return;
 				}
 
-				this.chooseAttack(view);
+				this.chooseNextMove(view);
 				return;
 			}
 
@@ -178,9 +178,9 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 7:
-			if(isAnimPlaying() == false && tryApproach(view, cursor) == false)
+			if(isAnimPlaying() == false && tryStartEnrageScene(view, cursor) == false)
 			{
-				this.setVelocityMagnitude(0);
+				this.idleFor(0);
 				return;
 			}
 
@@ -226,11 +226,11 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				if(hasFlag(16384))
 				{
-					setVelocityMagnitude(1500);
+					idleFor(1500);
 				}
 				else
 				{
-					setVelocityMagnitude(300);
+					idleFor(300);
 				}
 			}
 			else
@@ -257,18 +257,18 @@ public final class EnemyShip2 extends MovingSprite
 				{
 					if(hasFlag(16384))
 					{
-						setVelocityMagnitude(1500);
+						idleFor(1500);
 					}
 					else
 					{
-						this.chooseAttack(view);
+						this.chooseNextMove(view);
 					}
 				}
 				else
 				{
 					if (this.enraged)
 					{
-						this.grid = 0;
+						this.volley = 0;
 						playAnimNoReverse(223);
 						setAnimSpeed(108789);
 						resetTo(506);
@@ -276,7 +276,7 @@ public final class EnemyShip2 extends MovingSprite
 					else
 					{
 						this.attackCount = 0;
-						this.setVelocityMagnitude(3000);
+						this.idleFor(3000);
 					}
 				}
 			}
@@ -287,7 +287,7 @@ public final class EnemyShip2 extends MovingSprite
 			if(isAnimPlaying() == false)
 			{
 				this.enraged = true;
-				this.setVelocityMagnitude(0);
+				this.idleFor(0);
 				return;
 			}
 
@@ -296,9 +296,9 @@ public final class EnemyShip2 extends MovingSprite
 		case 505:
 			if(isAnimPlaying() == false)
 			{
-				if(tryApproach(view,cursor) == false)
+				if(tryStartEnrageScene(view,cursor) == false)
 				{
-					this.setVelocityMagnitude(0);
+					this.idleFor(0);
 				}
 			}
 			else
@@ -311,9 +311,9 @@ public final class EnemyShip2 extends MovingSprite
 		case 506:
 			if(isAnimPlaying() == false)
 			{
-				this.grid++;
+				this.volley++;
 
-				if(this.grid < 2)
+				if(this.volley < 2)
 				{
 					playAnimNoReverse(223);
 					setAnimSpeed(108789);
@@ -321,9 +321,9 @@ public final class EnemyShip2 extends MovingSprite
 					return;
 				}
 
-				this.grid = 0;
+				this.volley = 0;
 				this.attackCount = 0;
-				this.setVelocityMagnitude(3000);
+				this.idleFor(3000);
 				return;
 			}
 
@@ -334,10 +334,10 @@ public final class EnemyShip2 extends MovingSprite
 				if(this.overlapsAnim(spawnPos, 1))
 				{
 					// fire every other direction, starting from the current volley
-					for(int i = this.grid; i < 8; i += 2)
+					for(int i = this.volley; i < 8; i += 2)
 					{
 						Combatant shot = (Combatant) view.createObject(spawnPos[0], spawnPos[1], spawnPos[2], this.getVariant(), 34, true);
-						shot.attackTarget(this.xHistory[i], 0, this.yHistory[i], this);
+						shot.attackTarget(this.shotVelocityX[i], 0, this.shotVelocityY[i], this);
 						shot.clearFlags(256);
 					}
 
@@ -349,9 +349,9 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 508:
-			if(this.sideA == this.sideAState)
+			if(this.ownSide == this.targetSide)
 			{
-				if(this.sideA == this.sideB)
+				if(this.ownSide == this.playerSide)
 				{
 					setState(509);
 				}
@@ -363,13 +363,13 @@ public final class EnemyShip2 extends MovingSprite
 			else
 			{
 				this.faceTarget(cursor);
-				this.tryStepWorld(view, ticks, this.targetX8, this.targetY8, 90 << 16);
+				this.tryStepWorld(view, ticks, this.destX, this.destY, 90 << 16);
 			}
 
 			return;
 
 		case 507:
-			if(this.sideA == 1)
+			if(this.ownSide == 1)
 			{
 				this.setFacing(false);
 
@@ -377,15 +377,15 @@ public final class EnemyShip2 extends MovingSprite
 				{
 					if(cursor.getPosX() < (view.getSectionRight() - (60 << 16)))
 					{
-						this.setAttackMode(false);
+						this.startAttack(false);
 					}
 					else
 					{
-						this.setVelocityMagnitude(1200);
+						this.idleFor(1200);
 					}
 				}
 			}
-			else if(this.sideA == 2)
+			else if(this.ownSide == 2)
 			{
 				this.setFacing(true);
 
@@ -393,17 +393,17 @@ public final class EnemyShip2 extends MovingSprite
 				{
 					if(cursor.getPosX() > (view.getSectionLeft() + (60 << 16)))
 					{
-						this.setAttackMode(false);
+						this.startAttack(false);
 					}
 					else
 					{
-						this.setVelocityMagnitude(1200);
+						this.idleFor(1200);
 					}
 				}
 			}
 			else
 			{
-				this.chooseAttack(view);
+				this.chooseNextMove(view);
 			}
 
 			return;
@@ -411,7 +411,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 509:
 			if(this.isNear(cursor, 40 << 16, 10 << 16))
 			{
-				this.setAttackMode(true);
+				this.startAttack(true);
 			}
 			else
 			{
@@ -465,7 +465,7 @@ public final class EnemyShip2 extends MovingSprite
 				view.endBattle();
 				cursor.unlockAndIdle();
 				view.setFocus(null, 13107200);
-				setVelocityMagnitude(0);
+				idleFor(0);
 			}
 
 			return;
@@ -475,11 +475,11 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				if(this.isNear(cursor, 100 << 16, 20 << 16))
 				{
-					this.setAttackMode(false);
+					this.startAttack(false);
 				}
 				else
 				{
-					this.chooseAttack(view);
+					this.chooseNextMove(view);
 				}
 			}
 			else
@@ -493,7 +493,7 @@ public final class EnemyShip2 extends MovingSprite
 				{
 					if(this.isInView(view))
 					{
-						this.setAttackMode(false);
+						this.startAttack(false);
 					}
 				}
 			}
@@ -501,14 +501,14 @@ public final class EnemyShip2 extends MovingSprite
 			return;
 
 		case 511:
-			if(this.sideA == 0 && this.waitTicks <= 0)
+			if(this.ownSide == 0 && this.waitTicks <= 0)
 			{
-				this.chooseAttack(view);
+				this.chooseNextMove(view);
 			}
 			else
 			{
 				this.faceTarget(cursor);
-				this.tryStepWorld(view, ticks, this.targetX8, this.targetY8, 90 << 16);
+				this.tryStepWorld(view, ticks, this.destX, this.destY, 90 << 16);
 			}
 
 			return;
@@ -516,15 +516,15 @@ public final class EnemyShip2 extends MovingSprite
 		case 512:
 			if(this.waitTicks <= 0)
 			{
-				this.chooseAttack(view);
+				this.chooseNextMove(view);
 			}
 			else
 			{
 				this.faceTarget(cursor);
 
-				if(this.tryStepWorldRaw(view, ticks, cursor.getPosX() + this.targetX8, cursor.getPosZ() + this.targetY8, cursor.getPosX(), cursor.getPosZ(), 40 << 16, 90 << 16) == false)
+				if(this.tryStepWorldRaw(view, ticks, cursor.getPosX() + this.destX, cursor.getPosZ() + this.destY, cursor.getPosX(), cursor.getPosZ(), 40 << 16, 90 << 16) == false)
 				{
-					this.chooseAttack(view);
+					this.chooseNextMove(view);
 				}
 			}
 
@@ -558,7 +558,7 @@ public final class EnemyShip2 extends MovingSprite
 			GameView.getInstance().freezeAll();
 			setCollision(0, 0);
 			setFacing(unit.isFacingRight() == false);
-			this.computeTarget();
+			this.knockBack();
 
 			GameScreen.collectItem(this);
 		}
@@ -572,7 +572,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.setFacing(unit.isFacingRight() == false);
 			}
-			this.computeTarget();
+			this.knockBack();
 
 			GameScreen.addScore(30);
 		}
@@ -607,7 +607,7 @@ public final class EnemyShip2 extends MovingSprite
 		return;
 	}
 
-	private void computeTarget()
+	private void knockBack()
 	{
 		int localX = mirrorX(-(80 << 16));
 		int localY = 300 << 16;
@@ -620,15 +620,15 @@ public final class EnemyShip2 extends MovingSprite
 		return;
 	}
 
-	private void chooseAttack(GameView view)
+	private void chooseNextMove(GameView view)
 	{
-		if((this.sideA == 1 && this.sideB == 2) || (this.sideA == 2 && this.sideB == 1))
+		if((this.ownSide == 1 && this.playerSide == 2) || (this.ownSide == 2 && this.playerSide == 1))
 		{
 			this.setState(507);
 		}
-		else if(this.sideA == this.sideB)
+		else if(this.ownSide == this.playerSide)
 		{
-			if(this.sideA == 0 && this.getState() != 510)
+			if(this.ownSide == 0 && this.getState() != 510)
 			{
 				this.setState(510);
 				this.waitTicks = 800;
@@ -643,34 +643,34 @@ public final class EnemyShip2 extends MovingSprite
 				{
 					this.setState(511);
 					this.waitTicks = 1000;
-					this.targetX8 = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
-					this.targetY8 = this.posZ << 2;
+					this.destX = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
+					this.destY = this.posZ << 2;
 				}
 			}
 		}
 		else
 		{
-			if(this.sideA == 0)
+			if(this.ownSide == 0)
 			{
 				this.setState(508);
-				this.sideAState = this.posX < (180 << 16) ? 1 : 2;
-				this.targetY8 = 0;
+				this.targetSide = this.posX < (180 << 16) ? 1 : 2;
+				this.destY = 0;
 
-				if(this.sideAState == 1)
+				if(this.targetSide == 1)
 				{
-					this.targetX8 = view.getSectionLeft()  + Sprite.randomRange(0, 100 << 16);
+					this.destX = view.getSectionLeft()  + Sprite.randomRange(0, 100 << 16);
 				}
 				else
 				{
-					this.targetX8 = view.getSectionRight() -  Sprite.randomRange(0, 100 << 16);
+					this.destX = view.getSectionRight() -  Sprite.randomRange(0, 100 << 16);
 				}
 			}
 			else
 			{
 				this.setState(511);
 				this.waitTicks = 1000;
-				this.targetX8 = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
-				this.targetY8 = this.posZ << 2;
+				this.destX = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
+				this.destY = this.posZ << 2;
 			}
 		}
 
@@ -684,7 +684,7 @@ public final class EnemyShip2 extends MovingSprite
 		}
 	}
 
-	private boolean tryApproach(GameView view, BattleUnit cursor)
+	private boolean tryStartEnrageScene(GameView view, BattleUnit cursor)
 	{
 		if(this.getHpPercent() < 50 && this.enraged == false)
 		{
@@ -717,7 +717,7 @@ public final class EnemyShip2 extends MovingSprite
 		}
 	}
 
-	private void setVelocityMagnitude(int waitTicks1)
+	private void idleFor(int waitTicks1)
 	{
 		if(this.enraged)
 		{
@@ -732,7 +732,7 @@ public final class EnemyShip2 extends MovingSprite
 		this.waitTicks = waitTicks1;
 	}
 
-	private void setAttackMode(boolean Aanim)
+	private void startAttack(boolean Aanim)
 	{
 		if(this.enraged)
 		{
@@ -755,15 +755,15 @@ public final class EnemyShip2 extends MovingSprite
 
 	public final void onPush(int skillId)
 	{
-		this.handleSignal(skillId);
+		this.reactTo(skillId);
 	}
 
 	public final void onMove(int param)
 	{
-		this.handleSignal(param);
+		this.reactTo(param);
 	}
 
-	private void handleSignal(int param)
+	private void reactTo(int param)
 	{
 		int phase = this.getState();
 		if(phase == 550)
@@ -776,9 +776,9 @@ public final class EnemyShip2 extends MovingSprite
 
 		if(phase == 508)
 		{
-			if((param == 0 && this.sideA == 2) || (param == 1 && this.sideA == 1))
+			if((param == 0 && this.ownSide == 2) || (param == 1 && this.ownSide == 1))
 			{
-				this.chooseAttack(GameView.getInstance());
+				this.chooseNextMove(GameView.getInstance());
 
 				return;
 			}
@@ -797,7 +797,7 @@ public final class EnemyShip2 extends MovingSprite
 
 			if(param == 3)
 			{
-				this.setAttackMode(false);
+				this.startAttack(false);
 
 				return;
 			}
@@ -811,9 +811,9 @@ public final class EnemyShip2 extends MovingSprite
 		Sprite player = Sprite.getCursorUnit();
 
 		int i = 40 << 16;
-		this.targetX8 = (player.getPosX() < this.getPosX()) ? -i : i;
+		this.destX = (player.getPosX() < this.getPosX()) ? -i : i;
 		i = 10 << 16;
-		this.targetY8 = Sprite.rollChance(50) ? i : -i;
+		this.destY = Sprite.rollChance(50) ? i : -i;
 		this.waitTicks = 1200;
 		this.setState(512);
 	}
