@@ -26,9 +26,9 @@ public final class EnemyShip2 extends MovingSprite
 	
 	private int lockX;
 		
-	private static boolean overlapsArea(TileMap map, int[] rect, int pathType)
+	private static boolean overlapsArea(TileMap map, int[] rect, int area)
 	{
-		return map.overlapsEntity(rect[0], rect[2], rect[1], rect[3] - rect[2], pathType);
+		return map.overlapsEntity(rect[0], rect[2], rect[1], rect[3] - rect[2], area);
 	}
 	
 	private int sideOf(TileMap map, int[] rect)
@@ -45,9 +45,9 @@ public final class EnemyShip2 extends MovingSprite
 	}
 
 
-	public EnemyShip2(int x, int y)
+	public EnemyShip2(int typeIndex, int variant)
 	{
-		super(x, y);
+		super(typeIndex, variant);
 
 		this.shotVelocityX = new int[8];
 		this.shotVelocityY = new int[8];
@@ -59,7 +59,7 @@ public final class EnemyShip2 extends MovingSprite
 		idleFor(0);
 		setFacing(true);
 		addFlags(870);
-		initTilt(x);
+		initTilt(typeIndex);
 
 		this.attackCount = 0;
 		this.hitCount = 0;
@@ -67,14 +67,14 @@ public final class EnemyShip2 extends MovingSprite
 		// eight evenly spaced directions around a full turn
 		int step = FixedMath.div(411775, 524288);
 
-		int phase = 0;
+		int angle = 0;
 
 		for(int i = 0; i < 8; i++)
 		{
-			this.shotVelocityX[i] = FixedMath.mul(FixedMath.sin(phase), 250<<16);
-			this.shotVelocityY[i] = FixedMath.mul(FixedMath.cosFromAngle(phase), 250<<16);
+			this.shotVelocityX[i] = FixedMath.mul(FixedMath.sin(angle), 250<<16);
+			this.shotVelocityY[i] = FixedMath.mul(FixedMath.cosFromAngle(angle), 250<<16);
 
-			phase += step;
+			angle += step;
 		}
 
 		this.chooseNextMove(GameView.getInstance());
@@ -92,23 +92,21 @@ public final class EnemyShip2 extends MovingSprite
 
 	public final void updateState(GameView view, int ticks)
 	{
-		BattleUnit cursor;
-		Sprite drop;
+		BattleUnit player;
 
 		super.updateState(view, ticks);
 
-		cursor = view.getPlayer();
-		drop = cursor;
+		player = view.getPlayer();
 
 		TileMap levelMap;
 		levelMap = view.getMap();
-		int[] recA = Sprite.scratchA;
-		int[] recB = Sprite.scratchB;
+		int[] ownBounds = Sprite.scratchA;
+		int[] playerBounds = Sprite.scratchB;
 
-		drop.getBounds(recB);
-		this.getBounds(recA);
-		this.ownSide = this.sideOf(levelMap, recA);
-		this.playerSide = this.sideOf(levelMap, recB);
+		player.getBounds(playerBounds);
+		this.getBounds(ownBounds);
+		this.ownSide = this.sideOf(levelMap, ownBounds);
+		this.playerSide = this.sideOf(levelMap, playerBounds);
 
 		this.waitTicks -= ticks;
 
@@ -121,11 +119,11 @@ public final class EnemyShip2 extends MovingSprite
 				return;
 			}
 
-			this.faceTarget(cursor);
+			this.faceTarget(player);
 			return;
 
 		case 4:
-			if(isAnimPlaying() == false && tryStartEnrageScene(view, cursor) == false)
+			if(isAnimPlaying() == false && tryStartEnrageScene(view, player) == false)
 			{
 				if(this.hitCount == 3)
 				{
@@ -163,7 +161,7 @@ public final class EnemyShip2 extends MovingSprite
 					return;
 				}
 
-				if(this.isNear(cursor, 100 << 16, 50 << 16))
+				if(this.isNear(player, 100 << 16, 50 << 16))
 				{
 					this.playAnimNoReverse(222);
 					this.setState(505);
@@ -178,7 +176,7 @@ public final class EnemyShip2 extends MovingSprite
 			break;
 
 		case 7:
-			if(isAnimPlaying() == false && tryStartEnrageScene(view, cursor) == false)
+			if(isAnimPlaying() == false && tryStartEnrageScene(view, player) == false)
 			{
 				this.idleFor(0);
 				return;
@@ -200,7 +198,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 500:
 			if(isAnimPlaying() == false)
 			{
-				this.faceTarget(cursor);
+				this.faceTarget(player);
 
 				if(this.enraged)
 				{
@@ -296,7 +294,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 505:
 			if(isAnimPlaying() == false)
 			{
-				if(tryStartEnrageScene(view,cursor) == false)
+				if(tryStartEnrageScene(view,player) == false)
 				{
 					this.idleFor(0);
 				}
@@ -362,7 +360,7 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.faceTarget(cursor);
+				this.faceTarget(player);
 				this.tryStepWorld(view, ticks, this.destX, this.destY, 90 << 16);
 			}
 
@@ -373,9 +371,9 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.setFacing(false);
 
-				if(this.tryStepWorld(view, ticks, view.getSectionLeft() + (100 << 16), cursor.getPosZ(), 90 << 16) == false)
+				if(this.tryStepWorld(view, ticks, view.getSectionLeft() + (100 << 16), player.getPosZ(), 90 << 16) == false)
 				{
-					if(cursor.getPosX() < (view.getSectionRight() - (60 << 16)))
+					if(player.getPosX() < (view.getSectionRight() - (60 << 16)))
 					{
 						this.startAttack(false);
 					}
@@ -389,9 +387,9 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.setFacing(true);
 
-				if(this.tryStepWorld(view, ticks, view.getSectionRight() - (100 << 16), cursor.getPosZ(), 90 << 16) == false)
+				if(this.tryStepWorld(view, ticks, view.getSectionRight() - (100 << 16), player.getPosZ(), 90 << 16) == false)
 				{
-					if(cursor.getPosX() > (view.getSectionLeft() + (60 << 16)))
+					if(player.getPosX() > (view.getSectionLeft() + (60 << 16)))
 					{
 						this.startAttack(false);
 					}
@@ -409,19 +407,19 @@ public final class EnemyShip2 extends MovingSprite
 			return;
 
 		case 509:
-			if(this.isNear(cursor, 40 << 16, 10 << 16))
+			if(this.isNear(player, 40 << 16, 10 << 16))
 			{
 				this.startAttack(true);
 			}
 			else
 			{
-				this.moveDirectional(view, ticks, this.getZoneFlags(cursor, 40 << 16, 10 << 16), 90 << 16);
+				this.moveDirectional(view, ticks, this.getZoneFlags(player, 40 << 16, 10 << 16), 90 << 16);
 			}
 
 			return;
 
 		case 551:
-			if(cursor.isWaiting())
+			if(player.isWaiting())
 			{
 				this.waitTicks = 500;
 				this.setState(552);
@@ -453,7 +451,7 @@ public final class EnemyShip2 extends MovingSprite
 				view.showPrompt(88);
 				this.playAnim(211);
 				this.setState(554);
-				cursor.setPose(165);
+				player.setPose(165);
 			}
 
 			return;
@@ -463,7 +461,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.enraged = true;
 				view.endBattle();
-				cursor.unlockAndIdle();
+				player.unlockAndIdle();
 				view.setFocus(null, 13107200);
 				idleFor(0);
 			}
@@ -473,7 +471,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 510:
 			if(this.waitTicks <= 0)
 			{
-				if(this.isNear(cursor, 100 << 16, 20 << 16))
+				if(this.isNear(player, 100 << 16, 20 << 16))
 				{
 					this.startAttack(false);
 				}
@@ -484,12 +482,12 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.faceTarget(cursor);
+				this.faceTarget(player);
 
-				int  i = cursor.getPosX();
-				i += (i < this.posX) ? (100 << 16) : ( -(100 << 16));
+				int  standoffX = player.getPosX();
+				standoffX += (standoffX < this.posX) ? (100 << 16) : ( -(100 << 16));
 
-				if(this.tryStepWorld(view, ticks, i, cursor.getPosZ(), 90 << 16)==false)
+				if(this.tryStepWorld(view, ticks, standoffX, player.getPosZ(), 90 << 16)==false)
 				{
 					if(this.isInView(view))
 					{
@@ -507,7 +505,7 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.faceTarget(cursor);
+				this.faceTarget(player);
 				this.tryStepWorld(view, ticks, this.destX, this.destY, 90 << 16);
 			}
 
@@ -520,9 +518,9 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.faceTarget(cursor);
+				this.faceTarget(player);
 
-				if(this.tryStepWorldRaw(view, ticks, cursor.getPosX() + this.destX, cursor.getPosZ() + this.destY, cursor.getPosX(), cursor.getPosZ(), 40 << 16, 90 << 16) == false)
+				if(this.tryStepWorldRaw(view, ticks, player.getPosX() + this.destX, player.getPosZ() + this.destY, player.getPosX(), player.getPosZ(), 40 << 16, 90 << 16) == false)
 				{
 					this.chooseNextMove(view);
 				}
@@ -609,10 +607,10 @@ public final class EnemyShip2 extends MovingSprite
 
 	private void knockBack()
 	{
-		int localX = mirrorX(-(80 << 16));
-		int localY = 300 << 16;
+		int vx = mirrorX(-(80 << 16));
+		int vy = 300 << 16;
 
-		interpolatePrev(localX, localY, 0);
+		interpolatePrev(vx, vy, 0);
 
 		this.playAnimNoReverse(208);
 		this.resetTo(5);
@@ -684,14 +682,14 @@ public final class EnemyShip2 extends MovingSprite
 		}
 	}
 
-	private boolean tryStartEnrageScene(GameView view, BattleUnit cursor)
+	private boolean tryStartEnrageScene(GameView view, BattleUnit player)
 	{
 		if(this.getHpPercent() < 50 && this.enraged == false)
 		{
 			view.startBattle(false);
-			cursor.cancelAction();
+			player.cancelAction();
 			view.setFocus(this, 13107200);
-			this.faceTarget(cursor);
+			this.faceTarget(player);
 
 			if(this.posX < (view.getSectionLeft() + (50 << 16)))
 			{
@@ -705,7 +703,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.lockX = this.posX;
 			}
-			cursor.alignTo(this.lockX);
+			player.alignTo(this.lockX);
 			this.playAnim(225);
 			this.setState(550);
 
@@ -717,7 +715,7 @@ public final class EnemyShip2 extends MovingSprite
 		}
 	}
 
-	private void idleFor(int waitTicks1)
+	private void idleFor(int ticks)
 	{
 		if(this.enraged)
 		{
@@ -729,10 +727,10 @@ public final class EnemyShip2 extends MovingSprite
 		}
 
 		this.setState(0);
-		this.waitTicks = waitTicks1;
+		this.waitTicks = ticks;
 	}
 
-	private void startAttack(boolean Aanim)
+	private void startAttack(boolean single)
 	{
 		if(this.enraged)
 		{
@@ -743,7 +741,7 @@ public final class EnemyShip2 extends MovingSprite
 			this.playAnimNoReverse(221);
 		}
 
-		if(Aanim)
+		if(single)
 		{
 			this.resetTo(501);
 		}
@@ -753,20 +751,20 @@ public final class EnemyShip2 extends MovingSprite
 		}
 	}
 
-	public final void onPush(int skillId)
+	public final void onPush(int side)
 	{
-		this.reactTo(skillId);
+		this.reactTo(side);
 	}
 
-	public final void onMove(int param)
+	public final void onMove(int side)
 	{
-		this.reactTo(param);
+		this.reactTo(side);
 	}
 
-	private void reactTo(int param)
+	private void reactTo(int side)
 	{
-		int phase = this.getState();
-		if(phase == 550)
+		int state = this.getState();
+		if(state == 550)
 		{
 			this.playAnim(218);
 			this.setState(551);
@@ -774,28 +772,28 @@ public final class EnemyShip2 extends MovingSprite
 			return;
 		}
 
-		if(phase == 508)
+		if(state == 508)
 		{
-			if((param == 0 && this.ownSide == 2) || (param == 1 && this.ownSide == 1))
+			if((side == 0 && this.ownSide == 2) || (side == 1 && this.ownSide == 1))
 			{
 				this.chooseNextMove(GameView.getInstance());
 
 				return;
 			}
 
-			if(param != 2)
+			if(side != 2)
 			{
 				return;
 			}
 		}
 		else
 		{
-			if(phase != 510)
+			if(state != 510)
 			{
 				return;
 			}
 
-			if(param == 3)
+			if(side == 3)
 			{
 				this.startAttack(false);
 
@@ -810,10 +808,10 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		Sprite player = Sprite.getCursorUnit();
 
-		int i = 40 << 16;
-		this.destX = (player.getPosX() < this.getPosX()) ? -i : i;
-		i = 10 << 16;
-		this.destY = Sprite.rollChance(50) ? i : -i;
+		int offset = 40 << 16;
+		this.destX = (player.getPosX() < this.getPosX()) ? -offset : offset;
+		offset = 10 << 16;
+		this.destY = Sprite.rollChance(50) ? offset : -offset;
 		this.waitTicks = 1200;
 		this.setState(512);
 	}
