@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sentry extends MovingSprite {
 
-    private boolean direction;
+    private boolean earlyThrow;
 
     private int timer;
 
@@ -14,11 +14,11 @@ public final class Sentry extends MovingSprite {
 
     private int shotCooldown;
 
-    private int minX;
+    private int minZ;
 
-    private int maxX;
+    private int maxZ;
 
-    private int currentX;
+    private int currentZ;
 
     private boolean sweeping = false;
 
@@ -32,7 +32,7 @@ public final class Sentry extends MovingSprite {
 
     private boolean passive;
 
-    private boolean reversed = false;
+    private boolean threw = false;
 
     private int phaseCount;
 
@@ -48,9 +48,9 @@ public final class Sentry extends MovingSprite {
 
     private int dirY;
 
-    private int mode = 99;
+    private int nextPrompt = 99;
 
-    private static final int trackRadius = FixedMath.toRadians(1966080);
+    private static final int maxAimAngle = FixedMath.toRadians(1966080);
 
     public Sentry(int x, int y)  {
         super(x, y);
@@ -63,7 +63,7 @@ public final class Sentry extends MovingSprite {
 
         if (GameScreen.getInstance().getLevelState().getStageIndex() == 19) {
             passive = false;
-            computeTarget();
+            chooseNextMove();
             addFlags(870);
         } else {
             passive = true;
@@ -106,14 +106,14 @@ public final class Sentry extends MovingSprite {
         if (getState() < 521) {
             if (bursting) {
                 if (shotCooldown <= 0) {
-                    if (currentX - 1638400 <= minX)
-                        currentX = Sprite.randomRange(currentX + 1638400, maxX);
-                    else if (currentX + 1638400 < maxX && Sprite.rollChance(50))
-                        currentX = Sprite.randomRange(currentX + 1638400, maxX);
+                    if (currentZ - 1638400 <= minZ)
+                        currentZ = Sprite.randomRange(currentZ + 1638400, maxZ);
+                    else if (currentZ + 1638400 < maxZ && Sprite.rollChance(50))
+                        currentZ = Sprite.randomRange(currentZ + 1638400, maxZ);
                     else
-                        currentX = Sprite.randomRange(minX, currentX - 1638400);
+                        currentZ = Sprite.randomRange(minZ, currentZ - 1638400);
 
-                    view.createObject(view.getViewLeft() - 5242880, 0, currentX, view.getCurrentLevel(), 100, true);
+                    view.createObject(view.getViewLeft() - 5242880, 0, currentZ, view.getCurrentLevel(), 100, true);
 
                     if (--burstCount <= 0) {
                         bursting = false;
@@ -265,15 +265,15 @@ public final class Sentry extends MovingSprite {
                 if (!isAnimPlaying()) {
                     int type = view.getStageIndex();
                     if (type == 16)
-                        beginPatrol(24903680, 30801920, 8);
+                        startBarrage(24903680, 30801920, 8);
                     else if (type == 18)
-                        beginPatrol(26214400, 30801920, 8);
+                        startBarrage(26214400, 30801920, 8);
                     else {
                         int hp = getHp() << 16;
                         int miss = 65536 - FixedMath.div(hp, 600 << 16);
                         miss = FixedMath.lerp(8, 16, miss);
 
-                        beginPatrol(22937600, 30801920, miss);
+                        startBarrage(22937600, 30801920, miss);
                     }
                     playAnim(476);
                     setState(510);
@@ -300,7 +300,7 @@ public final class Sentry extends MovingSprite {
                 int dx;
                 int dy;
                 faceTarget(unit);
-                if ((dx = Math.abs(unit.getPosX() - posX)) < 6553600 || (dy = FixedMath.magnitude(dx, unit.getPosZ() - posZ)) <= 0 || FixedMath.cos(FixedMath.mul(FixedMath.div(dx, dy), 65536)) >= trackRadius) {
+                if ((dx = Math.abs(unit.getPosX() - posX)) < 6553600 || (dy = FixedMath.magnitude(dx, unit.getPosZ() - posZ)) <= 0 || FixedMath.cos(FixedMath.mul(FixedMath.div(dx, dy), 65536)) >= maxAimAngle) {
                     tryStepWorld(view, elapsed, posX + (posX < unit.getPosX() ? -6553600 : 6553600), unit.getPosZ(), 6553600);
                     faceTarget(unit);
                 } else {
@@ -333,11 +333,11 @@ public final class Sentry extends MovingSprite {
                 break;
             case 516:
                 if (!isAnimPlaying())
-                    computeTarget();
+                    chooseNextMove();
                 break;
             case 517:
                 if (timer <= 0)
-                    computeTarget();
+                    chooseNextMove();
                 else
                     wander(view, elapsed, 6553600);
                 break;
@@ -374,12 +374,12 @@ public final class Sentry extends MovingSprite {
                 if (!isAnimPlaying()) {
                     view.resetCamera();
 
-                    if (mode == 99) {
+                    if (nextPrompt == 99) {
                         view.showPrompt(99);
-                        mode = 100;
+                        nextPrompt = 100;
                     } else {
                         view.showPrompt(100);
-                        mode = -1;
+                        nextPrompt = -1;
                     }
 
                     timer = 0;
@@ -441,11 +441,11 @@ public final class Sentry extends MovingSprite {
         timer = newTimer;
     }
 
-    private void computeTarget() {
+    private void chooseNextMove() {
         if (!bursting && !sweeping) {
             if (phaseCount < 3) {
-                if (!reversed && (phaseCount == 1 && direction || phaseCount == 2 && !direction)) {
-                    reversed = true;
+                if (!threw && (phaseCount == 1 && earlyThrow || phaseCount == 2 && !earlyThrow)) {
+                    threw = true;
                     playAnim(483);
                     setState(512);
                 } else {
@@ -456,7 +456,7 @@ public final class Sentry extends MovingSprite {
             }
             else if (cycles < 1) {
                 cycles++;
-                if (mode == -1) {
+                if (nextPrompt == -1) {
                     playAnimNoReverse(471);
                     setState(503);
                 } else {
@@ -467,8 +467,8 @@ public final class Sentry extends MovingSprite {
                     setState(520);
                 }
             } else {
-                direction = !direction;
-                reversed = false;
+                earlyThrow = !earlyThrow;
+                threw = false;
                 cycles = 0;
                 phaseCount = 0;
             }
@@ -492,7 +492,7 @@ public final class Sentry extends MovingSprite {
             GameView.getInstance().enterSlowMotion();
             setCollision(0, 0);
             setFacing(!trigger.isFacingRight());
-            resetAfterHit();
+            knockBack();
             trigger.setCollision(0, 0);
             GameScreen.collectItem(this);
         } else if (SpriteFlags.isLadder(flags)) {
@@ -500,7 +500,7 @@ public final class Sentry extends MovingSprite {
                 faceTarget(trigger);
             else
                 setFacing(!trigger.isFacingRight());
-            resetAfterHit();
+            knockBack();
             GameScreen.addScore(30);
         } else {
             int state = getState();
@@ -515,21 +515,21 @@ public final class Sentry extends MovingSprite {
         return true;
     }
 
-    private void resetAfterHit() {
+    private void knockBack() {
         interpolatePrev(mirrorX(-5242880), 19660800, 0);
         playAnimNoReverse(479);
         resetTo(5);
     }
 
     public final void onPush(int key) {
-        handleKey(key);
+        reactTo(key);
     }
 
     public final void onMove(int key) {
-        handleKey(key);
+        reactTo(key);
     }
 
-    private void handleKey(int dir) {
+    private void reactTo(int dir) {
         if (getState() == 517) {
             switch (dir) {
                 case 0:
@@ -566,12 +566,12 @@ public final class Sentry extends MovingSprite {
         missile.setFlashTimer(500);
     }
 
-    private void beginPatrol(int minX, int maxX, int burst) {
+    private void startBarrage(int minZ, int maxZ, int burst) {
         bursting = true;
         shotCooldown = 0;
-        this.minX = minX;
-        this.maxX = maxX;
-        this.currentX = minX;
+        this.minZ = minZ;
+        this.maxZ = maxZ;
+        this.currentZ = minZ;
         burstCount = burst;
     }
 }
