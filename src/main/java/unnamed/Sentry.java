@@ -52,8 +52,8 @@ public final class Sentry extends MovingSprite {
 
     private static final int maxAimAngle = FixedMath.toRadians(1966080);
 
-    public Sentry(int x, int y)  {
-        super(x, y);
+    public Sentry(int typeIndex, int variant)  {
+        super(typeIndex, variant);
 
         playAnim(482);
         setFacing(true);
@@ -71,8 +71,8 @@ public final class Sentry extends MovingSprite {
             addFlags(6);
         }
 
-        initTilt(x);
-        missile = (Combatant)GameView.getInstance().createObject(0, 0, 0, y, 44, true);
+        initTilt(typeIndex);
+        missile = (Combatant)GameView.getInstance().createObject(0, 0, 0, variant, 44, true);
         missile.clearFlags(2);
     }
 
@@ -151,7 +151,7 @@ public final class Sentry extends MovingSprite {
             }
         }
 
-        BattleUnit unit = view.getPlayer();
+        BattleUnit player = view.getPlayer();
         switch (getState()) {
             case 4:
                 if (!isAnimPlaying() && timer < 0)
@@ -178,7 +178,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 7:
                 if (!isAnimPlaying()) {
-                    if (isNear(unit, 5242880, 1638400)) {
+                    if (isNear(player, 5242880, 1638400)) {
                         playAnimNoReverse(468);
                         setState(506);
                     } else {
@@ -202,12 +202,12 @@ public final class Sentry extends MovingSprite {
             case 501:
                 if (!isAnimPlaying()) {
                     int hp = getHp() << 16;
-                    int miss = 65536 - FixedMath.div(hp, 600 << 16);
-                    miss = FixedMath.lerp(10, 25, miss);
+                    int count = 65536 - FixedMath.div(hp, 600 << 16);
+                    count = FixedMath.lerp(10, 25, count);
 
                     sweeping = true;
                     stepTimer = 0;
-                    burstRemaining = miss;
+                    burstRemaining = count;
                     sweepX = 20971520;
                     sweepY = 44236800;
                     playAnimNoReverse(469);
@@ -263,17 +263,17 @@ public final class Sentry extends MovingSprite {
                 break;
             case 509:
                 if (!isAnimPlaying()) {
-                    int type = view.getStageIndex();
-                    if (type == 16)
+                    int stage = view.getStageIndex();
+                    if (stage == 16)
                         startBarrage(24903680, 30801920, 8);
-                    else if (type == 18)
+                    else if (stage == 18)
                         startBarrage(26214400, 30801920, 8);
                     else {
                         int hp = getHp() << 16;
-                        int miss = 65536 - FixedMath.div(hp, 600 << 16);
-                        miss = FixedMath.lerp(8, 16, miss);
+                        int count = 65536 - FixedMath.div(hp, 600 << 16);
+                        count = FixedMath.lerp(8, 16, count);
 
-                        startBarrage(22937600, 30801920, miss);
+                        startBarrage(22937600, 30801920, count);
                     }
                     playAnim(476);
                     setState(510);
@@ -298,16 +298,16 @@ public final class Sentry extends MovingSprite {
                 break;
             case 512:
                 int dx;
-                int dy;
-                faceTarget(unit);
-                if ((dx = Math.abs(unit.getPosX() - posX)) < 6553600 || (dy = FixedMath.magnitude(dx, unit.getPosZ() - posZ)) <= 0 || FixedMath.cos(FixedMath.mul(FixedMath.div(dx, dy), 65536)) >= maxAimAngle) {
-                    tryStepWorld(view, elapsed, posX + (posX < unit.getPosX() ? -6553600 : 6553600), unit.getPosZ(), 6553600);
-                    faceTarget(unit);
+                int dist;
+                faceTarget(player);
+                if ((dx = Math.abs(player.getPosX() - posX)) < 6553600 || (dist = FixedMath.magnitude(dx, player.getPosZ() - posZ)) <= 0 || FixedMath.cos(FixedMath.mul(FixedMath.div(dx, dist), 65536)) >= maxAimAngle) {
+                    tryStepWorld(view, elapsed, posX + (posX < player.getPosX() ? -6553600 : 6553600), player.getPosZ(), 6553600);
+                    faceTarget(player);
                 } else {
                     playAnimNoReverse(474);
                     setState(513);
-                    lastX = unit.getPosX();
-                    lastY = unit.getPosZ();
+                    lastX = player.getPosX();
+                    lastY = player.getPosZ();
                 }
                 break;
             case 513:
@@ -345,8 +345,8 @@ public final class Sentry extends MovingSprite {
                 if (timer <= 0) {
                     setState(512);
                 } else {
-                    faceTarget(unit);
-                    if (!tryStepWorldRaw(view, elapsed, unit.getPosX() + dirX, unit.getPosZ() + dirY, unit.getPosX(), unit.getPosZ(), 3932160, 6553600)) {
+                    faceTarget(player);
+                    if (!tryStepWorldRaw(view, elapsed, player.getPosX() + dirX, player.getPosZ() + dirY, player.getPosX(), player.getPosZ(), 3932160, 6553600)) {
                         setState(512);
                     }
                 }
@@ -391,7 +391,7 @@ public final class Sentry extends MovingSprite {
                     view.setFocus(null, 13107200);
                     view.exitSlowMotion();
                     view.endBattle();
-                    unit.unlockAndIdle();
+                    player.unlockAndIdle();
                     playAnimNoReverse(477);
                     setState(509);
                 }
@@ -477,29 +477,29 @@ public final class Sentry extends MovingSprite {
         }
     }
 
-    public final boolean canBeHit(int key) {
+    public final boolean canBeHit(int attack) {
         int state = getState();
-        if (!super.canBeHit(key) || passive || state == 506 || state == 507 || state == 513 || state == 514 || state == 516 || state == 515)
+        if (!super.canBeHit(attack) || passive || state == 506 || state == 507 || state == 513 || state == 514 || state == 516 || state == 515)
             return false;
         else
             return true;
     }
 
-    public final boolean isTarget(Sprite trigger, int flags) {
-        super.isTarget(trigger, flags);
+    public final boolean isTarget(Sprite hitter, int attack) {
+        super.isTarget(hitter, attack);
 
-        if (takeDamage(SpriteFlags.getCounterA(flags))) {
+        if (takeDamage(SpriteFlags.getCounterA(attack))) {
             GameView.getInstance().enterSlowMotion();
             setCollision(0, 0);
-            setFacing(!trigger.isFacingRight());
+            setFacing(!hitter.isFacingRight());
             knockBack();
-            trigger.setCollision(0, 0);
+            hitter.setCollision(0, 0);
             GameScreen.collectItem(this);
-        } else if (SpriteFlags.isLadder(flags)) {
-            if (flags == 10)
-                faceTarget(trigger);
+        } else if (SpriteFlags.isLadder(attack)) {
+            if (attack == 10)
+                faceTarget(hitter);
             else
-                setFacing(!trigger.isFacingRight());
+                setFacing(!hitter.isFacingRight());
             knockBack();
             GameScreen.addScore(30);
         } else {
@@ -521,17 +521,17 @@ public final class Sentry extends MovingSprite {
         resetTo(5);
     }
 
-    public final void onPush(int key) {
-        reactTo(key);
+    public final void onPush(int side) {
+        reactTo(side);
     }
 
-    public final void onMove(int key) {
-        reactTo(key);
+    public final void onMove(int side) {
+        reactTo(side);
     }
 
-    private void reactTo(int dir) {
+    private void reactTo(int side) {
         if (getState() == 517) {
-            switch (dir) {
+            switch (side) {
                 case 0:
                     velocityX = 65536;
                     velocityY = 0;
@@ -549,7 +549,7 @@ public final class Sentry extends MovingSprite {
                     velocityY = -65536;
             }
         } else if (getState() == 512) {
-            if (dir == 0 || dir == 1) {
+            if (side == 0 || side == 1) {
                 dirX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
                 dirY = Sprite.rollChance(50) ? 3932160 : -3932160;
                 timer = 1500;
