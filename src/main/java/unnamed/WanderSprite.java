@@ -7,9 +7,9 @@ public final class WanderSprite extends MovingSprite {
     private int heading;
     private int velX;
     private int velY;
-    private int turnOffset;
+    private int offsetX;
     private boolean chasing;
-    private boolean turned;
+    private boolean landedHit;
     private int cooldown;
 
     public WanderSprite(int level, int zone) {
@@ -21,7 +21,7 @@ public final class WanderSprite extends MovingSprite {
         setHp(600);
         addFlags(870);
         initTilt(level);
-        computeTarget();
+        chooseNextMove();
     }
 
     public final int getMaxHp() {
@@ -36,7 +36,7 @@ public final class WanderSprite extends MovingSprite {
         return 5000;
     }
 
-    private void computeTarget() {
+    private void chooseNextMove() {
         timer = 1800;
         if (Sprite.rollChance(25)) {
             playAnim(32);
@@ -48,7 +48,7 @@ public final class WanderSprite extends MovingSprite {
                 	if(GameView.getInstance().isInputEnabled()){
 	                	this.mode = 1;
 	                    this.modeTimer = 2000;
-	                    this.startTurn();
+	                    this.startScene();
                 	}
                 } else {
                 	this.startChase();
@@ -58,19 +58,19 @@ public final class WanderSprite extends MovingSprite {
                 if (Sprite.rollChance(30)) {
                 	if(GameView.getInstance().isInputEnabled()){
                 		this.mode = 2;
-                		this.startTurn();
+                		this.startScene();
                 	}
                 } else {
                     if (this.modeTimer > 0) {
                 		this.startChase();
                 	}else{
-                		this.startIdle();
+                		this.startBackOff();
                 		this.modeTimer = 2000;
                 	}
                 }
                 return;
             case 2:
-                startIdle();
+                startBackOff();
                 break;
             }
         }
@@ -80,7 +80,7 @@ public final class WanderSprite extends MovingSprite {
         chasing = true;
         playAnim(32);
         if (isWithinRadius(Sprite.getCursorUnit(), 5242880)) {
-            turnOffset = Sprite.getCursorUnit().getPosX() >= getPosX() ? 0x370000
+            offsetX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 0x370000
                     : -0x370000;
             timer = 1800;
             setState(590);
@@ -90,7 +90,7 @@ public final class WanderSprite extends MovingSprite {
         }
     }
 
-    private void startIdle() {
+    private void startBackOff() {
         cooldown = 0;
         chasing = false;
         playAnim(32);
@@ -113,7 +113,7 @@ public final class WanderSprite extends MovingSprite {
                     playAnimNoReverse(21);
                     resetTo(592);
                 } else {
-                    computeTarget();
+                    chooseNextMove();
                 }
             }
             break;
@@ -144,7 +144,7 @@ public final class WanderSprite extends MovingSprite {
                     playAnimNoReverse(26);
                     resetTo(593);
                 } else {
-                    computeTarget();
+                    chooseNextMove();
                 }
             }
             break;
@@ -158,7 +158,7 @@ public final class WanderSprite extends MovingSprite {
         case 0:
         case 598:
             if (timer < 0) {
-                computeTarget();
+                chooseNextMove();
             }
 
             break;
@@ -166,7 +166,7 @@ public final class WanderSprite extends MovingSprite {
             faceTarget(cursor);
             moveToward(view,dt,0x500000);
             if (timer < 0) {
-                computeTarget();
+                chooseNextMove();
             }
             break;
         case 591:
@@ -179,7 +179,7 @@ public final class WanderSprite extends MovingSprite {
         		this.resetTo(592);
         	}else{
                 if (timer < 0) {
-                    computeTarget();
+                    chooseNextMove();
                 } else{
                 	this.moveDirectional(view,dt, dir, 0x500000);
                 }
@@ -193,7 +193,7 @@ public final class WanderSprite extends MovingSprite {
                 int cx = cursor.getPosX();
                 int cy = cursor.getPosZ();
                 if (!tryStepWorldRaw(view, dt, 
-                		cx + turnOffset,
+                		cx + offsetX,
                 		cy, cx, cy, 0x370000, 0x500000)) {
                     setState(591);
                 }
@@ -245,7 +245,7 @@ public final class WanderSprite extends MovingSprite {
 
         case 597:
             if (timer < 0) {
-            	if(turned){
+            	if(landedHit){
             		timer=2200;
             	}else{
             		timer=3600;
@@ -275,7 +275,7 @@ public final class WanderSprite extends MovingSprite {
             }
 
             this.moveWithCollision(view,dt, velX, velY);
-            this.turned|=hasFlag(16384);
+            this.landedHit|=hasFlag(16384);
             this.clearFlags(16384);
             pursue(view,35,-1,2);
             break;
@@ -325,7 +325,7 @@ public final class WanderSprite extends MovingSprite {
     }
 
     private void aimAt(BattleUnit cursor) {
-        turned = false;
+        landedHit = false;
         int startX = cursor.getPosX();
         int startY = cursor.getPosZ();
         int deltaX = (startX - getPosX());
@@ -367,7 +367,7 @@ public final class WanderSprite extends MovingSprite {
         if(takeDamage(SpriteFlags.getCounterA(flags))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
-        	startRecover();
+        	knockBack();
         	GameScreen.collectItem(this);
     	}else
         if (SpriteFlags.isLadder(flags)) {
@@ -375,7 +375,7 @@ public final class WanderSprite extends MovingSprite {
         		faceTarget(sprite);
         	else
         		setFacing(!sprite.isFacingRight());
-        	startRecover();
+        	knockBack();
         	GameScreen.addScore(30);
     	}else{
         	playAnimNoReverse(22);
@@ -387,14 +387,14 @@ public final class WanderSprite extends MovingSprite {
     }
 
     public final void onPush(int zone) {
-        setVelocityMagnitude(zone);
+        reactTo(zone);
     }
 
     public final void onMove(int zone) {
-        setVelocityMagnitude(zone);
+        reactTo(zone);
     }
 
-    private void setVelocityMagnitude(int zone) {
+    private void reactTo(int zone) {
         int state = getState();
         if (state == 5 || state == 6 || state == 598
         		|| state == 600 || state == 601 || state == 602
@@ -433,16 +433,16 @@ public final class WanderSprite extends MovingSprite {
 		if (state != 18) {
             timer = 0;
         }
-        computeTarget();
+        chooseNextMove();
     }
 
-    private void startRecover() {
+    private void knockBack() {
         interpolatePrev(mirrorX(-4587520), 13107200, 0);
         playAnimNoReverse(20);
         setState(5);
     }
 
-    private void startTurn() {
+    private void startScene() {
         playAnim(28);
     	setState(603);
     }
