@@ -12,15 +12,15 @@ public final class WanderSprite extends MovingSprite {
     private boolean landedHit;
     private int cooldown;
 
-    public WanderSprite(int level, int zone) {
-        super(level, zone);
+    public WanderSprite(int typeIndex, int variant) {
+        super(typeIndex, variant);
         setCollision(8, 32);
         loadBox(28);
         playAnim(28);
         setFacing(true);
         setHp(600);
         addFlags(870);
-        initTilt(level);
+        initTilt(typeIndex);
         chooseNextMove();
     }
 
@@ -102,14 +102,14 @@ public final class WanderSprite extends MovingSprite {
         timer -= dt;
         modeTimer -= dt;
         cooldown -= dt;
-        BattleUnit cursor = view.getPlayer();
+        BattleUnit player = view.getPlayer();
         switch (getState()) {
         default:
             break;
         case 4:
             if (!isAnimPlaying()) {
                 if (chasing) {
-                    faceTarget(cursor);
+                    faceTarget(player);
                     playAnimNoReverse(21);
                     resetTo(592);
                 } else {
@@ -163,7 +163,7 @@ public final class WanderSprite extends MovingSprite {
 
             break;
         case 18:
-            faceTarget(cursor);
+            faceTarget(player);
             moveToward(view,dt,0x500000);
             if (timer < 0) {
                 chooseNextMove();
@@ -171,9 +171,9 @@ public final class WanderSprite extends MovingSprite {
             break;
         case 591:
         	int dir = 
-        		getRectFlags(cursor.getPosX(),
-					cursor.getPosZ(), 0x2d0000, 0x370000, 0x80000, 0xc0000);
-        	faceTarget(cursor);
+        		getRectFlags(player.getPosX(),
+					player.getPosZ(), 0x2d0000, 0x370000, 0x80000, 0xc0000);
+        	faceTarget(player);
         	if(dir==0){
         		this.playAnimNoReverse(21);
         		this.resetTo(592);
@@ -189,9 +189,9 @@ public final class WanderSprite extends MovingSprite {
             if (timer < 0) {
                 setState(591);
             } else {
-                faceTarget(cursor);
-                int cx = cursor.getPosX();
-                int cy = cursor.getPosZ();
+                faceTarget(player);
+                int cx = player.getPosX();
+                int cy = player.getPosZ();
                 if (!tryStepWorldRaw(view, dt, 
                 		cx + offsetX,
                 		cy, cx, cy, 0x370000, 0x500000)) {
@@ -228,18 +228,18 @@ public final class WanderSprite extends MovingSprite {
             break;
 
         case 595:
-        	int f = timer<0?0:getFlagsTo(cursor,655360000);
-        	faceTarget(cursor);
-        	if(f==0){
+        	int direction = timer<0?0:getFlagsTo(player,655360000);
+        	faceTarget(player);
+        	if(direction==0){
         		this.playAnimNoReverse(30);
         		this.setState(596);
         	}else{
-        		this.moveDirectional(view,dt, f, 0x730000);
+        		this.moveDirectional(view,dt, direction, 0x730000);
         	}
             break;
         case 596:
         	if(!this.isAnimPlaying()){
-        		aimAt(cursor);
+        		aimAt(player);
         	}
             break;
 
@@ -255,9 +255,9 @@ public final class WanderSprite extends MovingSprite {
                 break;
             }
         	if(mode==1){
-            	int deltaAngle = FixedMath.atan2((cursor.getPosZ() - this.getPosZ()), cursor.getPosX()- getPosX());
+            	int deltaAngle = FixedMath.atan2((player.getPosZ() - this.getPosZ()), player.getPosX()- getPosX());
             	deltaAngle = FixedMath.wrapAngle(deltaAngle -heading);
-            	// turn toward the cursor, limited to a fixed rate per elapsed time
+            	// turn toward the player, limited to a fixed rate per elapsed time
             	int max = FixedMath.mul(dt<<6, 52428);
             	heading += deltaAngle > max ? max : (deltaAngle<-max ? -max : deltaAngle);
             	heading = FixedMath.wrapAngle(heading);
@@ -265,12 +265,12 @@ public final class WanderSprite extends MovingSprite {
         		velY = FixedMath.mul(FixedMath.cosFromAngle(heading), 5898240);
         	}
             if (cooldown <= 0) {
-            	boolean flying = this.isFacingRight();
+            	boolean facingRight = this.isFacingRight();
 
             	this.faceDirection(velX);
 
             	view.spawnMarker(this);
-            	this.setFacing(flying);
+            	this.setFacing(facingRight);
             	cooldown = mode==1 ?500: 250;
             }
 
@@ -284,8 +284,8 @@ public final class WanderSprite extends MovingSprite {
         	if(timer<=0){
         		view.setFocus(null,13107200);
         		view.endBattle();
-        		cursor.unlockAndIdle();
-        		this.aimAt(cursor);
+        		player.unlockAndIdle();
+        		this.aimAt(player);
         	}
         	break;
         case 603:
@@ -324,12 +324,12 @@ public final class WanderSprite extends MovingSprite {
 
     }
 
-    private void aimAt(BattleUnit cursor) {
+    private void aimAt(BattleUnit player) {
         landedHit = false;
-        int startX = cursor.getPosX();
-        int startY = cursor.getPosZ();
-        int deltaX = (startX - getPosX());
-        int deltaY = (startY - getPosZ());
+        int playerX = player.getPosX();
+        int playerY = player.getPosZ();
+        int deltaX = (playerX - getPosX());
+        int deltaY = (playerY - getPosZ());
         if(mode==1){
         	this.timer = 4500;
         	this.heading = FixedMath.atan2(deltaY, deltaX);
@@ -345,9 +345,9 @@ public final class WanderSprite extends MovingSprite {
         resetTo(597);
     }
 
-    public final boolean canBeHit(int status) {
+    public final boolean canBeHit(int attack) {
         int state = getState();
-        if(super.canBeHit(status)){
+        if(super.canBeHit(attack)){
         	if(state==593||state==597||state==596){
         		return false;
         	}
@@ -356,25 +356,25 @@ public final class WanderSprite extends MovingSprite {
         return false;
     }
 
-    public final boolean isTarget(Sprite sprite, int flags) {
-        super.isTarget(sprite, flags);
-        boolean recovering = 
+    public final boolean isTarget(Sprite hitter, int attack) {
+        super.isTarget(hitter, attack);
+        boolean charging = 
         	(getState() == 596 || getState() == 597);
 
-        if (recovering)
+        if (charging)
             return false;
-        setFacing(!sprite.isFacingRight());
-        if(takeDamage(SpriteFlags.getCounterA(flags))){
+        setFacing(!hitter.isFacingRight());
+        if(takeDamage(SpriteFlags.getCounterA(attack))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
         	knockBack();
         	GameScreen.collectItem(this);
     	}else
-        if (SpriteFlags.isLadder(flags)) {
-        	if(flags==10)
-        		faceTarget(sprite);
+        if (SpriteFlags.isLadder(attack)) {
+        	if(attack==10)
+        		faceTarget(hitter);
         	else
-        		setFacing(!sprite.isFacingRight());
+        		setFacing(!hitter.isFacingRight());
         	knockBack();
         	GameScreen.addScore(30);
     	}else{
@@ -386,15 +386,15 @@ public final class WanderSprite extends MovingSprite {
         return true;
     }
 
-    public final void onPush(int zone) {
-        reactTo(zone);
+    public final void onPush(int side) {
+        reactTo(side);
     }
 
-    public final void onMove(int zone) {
-        reactTo(zone);
+    public final void onMove(int side) {
+        reactTo(side);
     }
 
-    private void reactTo(int zone) {
+    private void reactTo(int side) {
         int state = getState();
         if (state == 5 || state == 6 || state == 598
         		|| state == 600 || state == 601 || state == 602
@@ -403,26 +403,26 @@ public final class WanderSprite extends MovingSprite {
         }
         if (state == 597) {
         	if(mode!=1){
-                int r = 0;
-                switch (zone) {
+                int angle = 0;
+                switch (side) {
                 case 0:
-                    r = 0;
+                    angle = 0;
                     break;
                 case 1:
-                    r = 205887;
+                    angle = 205887;
                     velX = -velX;
                     break;
                 case 2:
-                    r = 308832;
+                    angle = 308832;
                     break;
                 case 3:
-                    r = 102944;
+                    angle = 102944;
                     velY = -velY;
                     break;
                 }
-                r += FixedMath.mul(randomSigned(), 51472);
-                velX = FixedMath.mul(FixedMath.sin(r), 11796480);
-                velY = -FixedMath.mul(FixedMath.cosFromAngle(r), 11796480);
+                angle += FixedMath.mul(randomSigned(), 51472);
+                velX = FixedMath.mul(FixedMath.sin(angle), 11796480);
+                velY = -FixedMath.mul(FixedMath.cosFromAngle(angle), 11796480);
         	}else if(timer<=3500){
         		timer=3000;
                 this.playAnim(23);
