@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class WaveSpawner extends Sprite {
-   private SequencePlayer hud = null;
+   private SequencePlayer scrollAnim = null;
    private int scroll;
    private boolean scrolling = false;
    private int spawnPoint = -1;
@@ -34,8 +34,8 @@ public final class WaveSpawner extends Sprite {
       switch (state) {
          case 62:
             loadBox(601);
-            hud = new SequencePlayer();
-            hud.setSequence(601, 20);
+            scrollAnim = new SequencePlayer();
+            scrollAnim.setSequence(601, 20);
             scrolling = false;
             scroll = 0;
             clearFlags(2);
@@ -55,11 +55,11 @@ public final class WaveSpawner extends Sprite {
       location = -1;
       spawnIndex = 0;
       firstFrame = true;
-      playAnim(findSprite((short)1));
+      playAnim(lookupSequence((short)1));
       setState(0);
    }
 
-   private int findSprite(short subState) {
+   private int lookupSequence(short subState) {
       GameDataStore table = GameScreen.getInstance().getSpriteTable();
       return table.lookupMapping((short)getType(), subState, (short) 391);
    }
@@ -117,8 +117,8 @@ public final class WaveSpawner extends Sprite {
 
    public final void updateState(GameView view, int elapsed) {
       super.updateState(view, elapsed);
-      if (hud != null && getState() != 17) {
-         hud.advance(elapsed);
+      if (scrollAnim != null && getState() != 17) {
+         scrollAnim.advance(elapsed);
       }
 
       int state = getState();
@@ -145,7 +145,7 @@ public final class WaveSpawner extends Sprite {
                      sequence = 16985;
                   }
 
-                  hud.setSequence(sequence, 20);
+                  scrollAnim.setSequence(sequence, 20);
                   scrolling = true;
                   int[] bounds = scratchA;
                   getBounds(bounds);
@@ -177,7 +177,7 @@ public final class WaveSpawner extends Sprite {
                }
 
                addFlags(2);
-               playAnimNoReverse(findSprite((short)2));
+               playAnimNoReverse(lookupSequence((short)2));
                setState(2);
                return;
             }
@@ -208,13 +208,13 @@ public final class WaveSpawner extends Sprite {
             }
 
             addFlags(2);
-            playAnimNoReverse(findSprite((short)2));
+            playAnimNoReverse(lookupSequence((short)2));
             setState(2);
             return;
          case 2:
             if (!isAnimPlaying()) {
                timer = 0;
-               playAnim(findSprite((short)3));
+               playAnim(lookupSequence((short)3));
                setState(3);
                return;
             }
@@ -273,7 +273,7 @@ public final class WaveSpawner extends Sprite {
                }
             }
 
-            playAnimNoReverse(findSprite((short)4));
+            playAnimNoReverse(lookupSequence((short)4));
             setState(4);
             return;
          case 4:
@@ -282,7 +282,7 @@ public final class WaveSpawner extends Sprite {
                   setFlashTimer(1000);
                }
 
-               playAnim(findSprite((short)1));
+               playAnim(lookupSequence((short)1));
                setState(5);
                return;
             }
@@ -349,7 +349,7 @@ public final class WaveSpawner extends Sprite {
             int scrollY = view.getMap().getWorldY();
             int screenX = view.diffX(scroll, scrollX);
             int screenY = view.diffXOffset(0, posZ, scrollY);
-            hud.paint(g, screenX, screenY);
+            scrollAnim.paint(g, screenX, screenY);
          }
       }
 
@@ -358,17 +358,17 @@ public final class WaveSpawner extends Sprite {
          if (this.getState() == 0 || this.getState() == 5) {
             image = 391;
          } else {
-            image = this.findSprite((short)0);
+            image = this.lookupSequence((short)0);
          }
       } else {
-         image = this.findSprite((short)0);
+         image = this.lookupSequence((short)0);
       }
 
       if (image != 391) {
          Renderer.drawFrame(g, image, 0, x, y);
       }
 
-      if (this.isSpecialState()) {
+      if (this.isSpecialType()) {
          this.renderAll(g, x, y, this.queued, this.queuedCount);
       }
 
@@ -512,7 +512,7 @@ public final class WaveSpawner extends Sprite {
    }
 
    private int defaultTimer() {
-      if (this.isSpecialState()) {
+      if (this.isSpecialType()) {
          return 1000;
       } else {
          switch (this.getType()) {
@@ -543,11 +543,11 @@ public final class WaveSpawner extends Sprite {
    public final void reset() {
       spawnedCount = 0;
       queuedCount = 0;
-      playAnimNoReverse(findSprite((short)1));
+      playAnimNoReverse(lookupSequence((short)1));
       setState(0);
    }
 
-   private boolean isSpecialState() {
+   private boolean isSpecialType() {
       int type = getType();
       if (type != 55 && type != 56 && type != 57 && type != 58 && type != 59 && type != 60 && type != 61) {
          return false;
@@ -556,7 +556,7 @@ public final class WaveSpawner extends Sprite {
       return true;
    }
 
-   public final boolean isIdleOnState63() {
+   public final boolean isIdleType63() {
       if (getType() == 63 && getState() == 0) {
          return true;
       }
