@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class WaveSpawner extends Sprite {
@@ -29,9 +28,9 @@ public final class WaveSpawner extends Sprite {
       spawnOffsets = offsets;
    }
 
-   public final void init(int state, int subState) {
-      super.init(state, subState);
-      switch (state) {
+   public final void init(int typeIndex, int variant) {
+      super.init(typeIndex, variant);
+      switch (typeIndex) {
          case 62:
             loadBox(601);
             scrollAnim = new SequencePlayer();
@@ -59,9 +58,9 @@ public final class WaveSpawner extends Sprite {
       setState(0);
    }
 
-   private int lookupSequence(short subState) {
+   private int lookupSequence(short slot) {
       GameDataStore table = GameScreen.getInstance().getSpriteTable();
-      return table.lookupMapping((short)getType(), subState, (short) 391);
+      return table.lookupMapping((short)getType(), slot, (short) 391);
    }
 
    public final boolean isPartner() {
@@ -91,7 +90,7 @@ public final class WaveSpawner extends Sprite {
       int x = newX;
       GameView view = GameView.getInstance();
       boolean landscape;
-      if (((Canvas)view.canvas).getWidth() >= ((Canvas)view.canvas).getHeight()) {
+      if (view.canvas.getWidth() >= view.canvas.getHeight()) {
          landscape = true;
       } else {
          landscape = false;
@@ -100,14 +99,14 @@ public final class WaveSpawner extends Sprite {
       clamp: {
          if (landscape && getType() == 64) {
             int left = view.getSectionLeft();
-            int top = view.getSectionRight();
-            if (x >= left - 5242880 && x <= top + 5242880) {
-               if (x < top + left >> 1) {
+            int right = view.getSectionRight();
+            if (x >= left - 5242880 && x <= right + 5242880) {
+               if (x < right + left >> 1) {
                   x = left - 5242880;
                   break clamp;
                }
 
-               x = top + 5242880;
+               x = right + 5242880;
             }
          }
       }
@@ -123,8 +122,6 @@ public final class WaveSpawner extends Sprite {
 
       int state = getState();
       int type = getType();
-      Sprite[] spawnedList = spawned;
-      Sprite[] queuedList = queued;
       switch (state) {
          case 0:
             if (!view.isSpecialCamera() && queuedCount > 0) {
@@ -222,14 +219,14 @@ public final class WaveSpawner extends Sprite {
          case 3:
             timer -= elapsed;
             if (!view.isSpecialCamera() && timer <= 0 && queuedCount > 0) {
-               spawnObject(queuedList[0], true);
+               spawnObject(queued[0], true);
                timer = this.defaultTimer();
             }
 
             int index;
             if (spawnPoint >= 0) {
                for(index = 0; index < spawnedCount; ++index) {
-                  Sprite sprite = spawnedList[index];
+                  Sprite sprite = spawned[index];
                   int remove = 0;
                   if (this.getType() != 67 && this.getType() != 66) {
                      if (sprite.isStunned()) {
@@ -247,21 +244,21 @@ public final class WaveSpawner extends Sprite {
                      }
 
                      sprite.addFlags(2);
-                     spawnedList[index] = spawnedList[--spawnedCount];
+                     spawned[index] = spawned[--spawnedCount];
                      --index;
                   }
                }
             } else if (type != 62 && type != 65) {
                for(index = 0; index < spawnedCount; ++index) {
-                  if (spawnedList[index].isAtRightEdge(view)) {
-                     spawnedList[index] = spawnedList[--spawnedCount];
+                  if (spawned[index].isAtRightEdge(view)) {
+                     spawned[index] = spawned[--spawnedCount];
                      --index;
                   }
                }
             } else {
                for(index = 0; index < spawnedCount; ++index) {
-                  if (spawnedList[index].getPosY() == 0 || spawnedList[index].getState() == 5) {
-                     spawnedList[index] = spawnedList[--spawnedCount];
+                  if (spawned[index].getPosY() == 0 || spawned[index].getState() == 5) {
+                     spawned[index] = spawned[--spawnedCount];
                      --index;
                   }
                }
@@ -482,10 +479,9 @@ public final class WaveSpawner extends Sprite {
          sprite.setPos(posX, 0, posZ + FixedMath.mul(height, 109226));
       }
 
-      Sprite[] pending = queued;
 
       for(int index = 1; index < queuedCount; ++index) {
-         pending[index - 1] = pending[index];
+         queued[index - 1] = queued[index];
       }
 
       --queuedCount;
