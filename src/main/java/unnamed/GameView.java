@@ -238,7 +238,6 @@ public final class GameView extends GameState {
          return;
       }
 
-      TileMap map = this.currentMap;
       switch(this.states.peek()) {
       case 40:
          if(!this.states.isBusy()) {
@@ -284,8 +283,8 @@ public final class GameView extends GameState {
       case 43:
          if(this.pendingSelection != -1) {
             int timelineId;
-            if((timelineId = map.getEntityTag(this.pendingSelection)) != -1) {
-               this.loadMapPresentation(map, timelineId);
+            if((timelineId = this.currentMap.getEntityTag(this.pendingSelection)) != -1) {
+               this.loadMapPresentation(this.currentMap, timelineId);
             }
 
             this.pendingSelection = -1;
@@ -294,7 +293,7 @@ public final class GameView extends GameState {
 
          if(!this.toggleState) {
             this.toggleState = true;
-            this.loadMapPresentation(map, map.getObjectExtraA(this.currentLevel));
+            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectExtraA(this.currentLevel));
             break;
          }
 
@@ -308,7 +307,7 @@ public final class GameView extends GameState {
       case 45:
          if(!this.toggleState) {
             this.toggleState = true;
-            this.loadMapPresentation(map, map.getObjectPriority(this.currentLevel));
+            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectPriority(this.currentLevel));
             break;
          }
 
@@ -517,9 +516,7 @@ public final class GameView extends GameState {
                   --this.hostileCount;
                }
 
-               Sprite[] all = this.objects;
-
-               for(int j = 0; j < this.objectCount && (all[j] == removed || !all[j].isBlocked(removed)); ++j) {
+               for(int j = 0; j < this.objectCount && (list[j] == removed || !list[j].isBlocked(removed)); ++j) {
                }
 
                removed.setState(-1);
@@ -530,19 +527,18 @@ public final class GameView extends GameState {
 
          this.objectCount = kept;
          this.sortObjects();
-         Sprite[] sorted = this.objects;
          if(this.states.peek() != 49) {
             this.player.updateState(this, step);
 
             for(int i = 0; i < this.objectCount; ++i) {
-               if(sorted[i] != this.player) {
-                  sorted[i].updateState(this, step);
+               if(list[i] != this.player) {
+                  list[i].updateState(this, step);
                }
             }
          } else {
             for(int i = 0; i < this.objectCount; ++i) {
-               if(!sorted[i].isPaused()) {
-                  sorted[i].updateState(this, step);
+               if(!list[i].isPaused()) {
+                  list[i].updateState(this, step);
                }
             }
          }
@@ -552,10 +548,10 @@ public final class GameView extends GameState {
 
          for(int i = 0; i < this.objectCount; ++i) {
             Sprite first;
-            (first = sorted[i]).getBounds(boundsA);
+            (first = list[i]).getBounds(boundsA);
 
             for(int j = i + 1; j < this.objectCount; ++j) {
-               Sprite second = sorted[j];
+               Sprite second = list[j];
                boolean firstHits = first.collidesWith(second);
                boolean secondHits = second.collidesWith(first);
                if(firstHits || secondHits) {
@@ -573,23 +569,21 @@ public final class GameView extends GameState {
             }
          }
 
-         TileMap triggerMap;
-         int triggerCount = (triggerMap = this.currentMap).getEntityCount();
-         Sprite playerObject = this.player;
+         int triggerCount = this.currentMap.getEntityCount();
          int[] box = Sprite.scratchA;
-         playerObject.getBoundsAlt(box);
+         this.player.getBoundsAlt(box);
 
          for(int i = 0; i < triggerCount; ++i) {
-            if(!triggerMap.isEntityActive(i) && triggerMap.overlapsEntityX(box[0], box[1] - box[0], i)) {
-               triggerMap.activateEntity(i);
+            if(!this.currentMap.isEntityActive(i) && this.currentMap.overlapsEntityX(box[0], box[1] - box[0], i)) {
+               this.currentMap.activateEntity(i);
                int timelineId;
-               if((timelineId = triggerMap.getEntityTag(i)) != -1) {
-                  this.loadMapPresentation(triggerMap, timelineId);
-               } else if(i == triggerMap.getObjectExtraB(this.currentLevel)) {
+               if((timelineId = this.currentMap.getEntityTag(i)) != -1) {
+                  this.loadMapPresentation(this.currentMap, timelineId);
+               } else if(i == this.currentMap.getObjectExtraB(this.currentLevel)) {
                   if(this.isSectionCleared()) {
                      this.advanceLevel();
                   } else {
-                     triggerMap.deactivateEntity(i);
+                     this.currentMap.deactivateEntity(i);
                   }
                }
             }
@@ -666,12 +660,7 @@ public final class GameView extends GameState {
             targetX += target.mirrorX(1966080);
          }
 
-         Sprite depthTarget;
-         if((depthTarget = this.focusTarget) == null) {
-            depthTarget = this.player;
-         }
-
-         int targetY = FixedMath.mul(depthTarget.getPosZ(), 39321) - 1966080;
+         int targetY = FixedMath.mul(target.getPosZ(), 39321) - 1966080;
          if((this.stateFlags & 0x10) != 0 && this.bossFocus != null) {
             targetX = this.clampCameraXToObject(targetX, this.bossFocus);
          }
@@ -848,9 +837,8 @@ public final class GameView extends GameState {
                }
             }
 
-            TileMap map;
-            int originX = -((map = this.currentMap).getWorldX() >> 16) + map.getOriginX();
-            int originY = -(map.getWorldY() >> 16) + map.getOriginY();
+            int originX = -(this.currentMap.getWorldX() >> 16) + this.currentMap.getOriginX();
+            int originY = -(this.currentMap.getWorldY() >> 16) + this.currentMap.getOriginY();
             this.timeline.paint(graphics, originX, originY);
          } else if(this.zoomFixed == 65536) {
             int scrollX = this.currentMap.getWorldX();
@@ -882,9 +870,8 @@ public final class GameView extends GameState {
             }
          } else {
             // slow motion: interpolate between previous and current positions
-            TileMap map;
-            int scrollX = (map = this.currentMap).getWorldX();
-            int scrollY = map.getWorldY();
+            int scrollX = this.currentMap.getWorldX();
+            int scrollY = this.currentMap.getWorldY();
             int blend = FixedMath.div(scrollAccumulator, 2184);
 
             for(int i = 0; i < this.objectCount; ++i) {
@@ -982,28 +969,26 @@ public final class GameView extends GameState {
    }
 
    protected final void loadStep() {
-      GameScreen game = this.canvas;
-      ImageResources resources = game.getResources();
-      GameDataStore data = game.getSpriteTable();
-      int world = game.getCollected();
-      int stageIndex = game.getSpent();
+      ImageResources resources = this.canvas.getResources();
+      GameDataStore data = this.canvas.getSpriteTable();
+      int world = this.canvas.getCollected();
+      int stageIndex = this.canvas.getSpent();
       switch(this.stage) {
       case 0:
          this.sortObjectsAndSave();
-         game.resetLoadIndex();
+         this.canvas.resetLoadIndex();
          ++this.stage;
          this.blinkTimer = 0;
          return;
       case 1: {
-         GameScreen current = this.canvas;
-         int currentWorld = current.getCollected();
-         int currentStage = current.getSpent();
+         int currentWorld = this.canvas.getCollected();
+         int currentStage = this.canvas.getSpent();
          int track = 9;
          if((currentStage & 1) == 0) {
             track = this.canvas.getSpriteTable().getTableValue(currentWorld, 3);
          }
 
-         game.handleKeyCapture(track);
+         this.canvas.handleKeyCapture(track);
          ++this.stage;
          return;
       }
@@ -1052,11 +1037,11 @@ public final class GameView extends GameState {
             break;
          }
 
-         if(feature != 0L && !game.loadChunk(feature, colors, altColors, variant)) {
+         if(feature != 0L && !this.canvas.loadChunk(feature, colors, altColors, variant)) {
             break;
          }
 
-         game.resetLoadIndex();
+         this.canvas.resetLoadIndex();
          ++this.stage;
          return;
       }
@@ -1102,7 +1087,7 @@ public final class GameView extends GameState {
             map.setParent(new TileMap(overlayId, overlayTiles));
          }
 
-         this.setViewport(0, 0, game.getWidth(), game.getHeight() - GameScreen.maxLevel);
+         this.setViewport(0, 0, this.canvas.getWidth(), this.canvas.getHeight() - GameScreen.maxLevel);
          ++this.stage;
          return;
       }
@@ -1336,8 +1321,6 @@ public final class GameView extends GameState {
    }
 
    public final void onCommand(int command, short argument) {
-      GameScreen game = this.canvas;
-      MenuStateMachine stack = this.states;
       switch(command) {
       case 5:
          this.ui.scroll(1);
@@ -1348,7 +1331,7 @@ public final class GameView extends GameState {
       case 12:
          if(this.textShown) {
             if(!this.ui.hasMore()) {
-               if(stack.peek() == 49) {
+               if(this.states.peek() == 49) {
                   ++this.commandIndex;
                   this.pendingRetry = !this.hasCommand();
                   return;
@@ -1368,26 +1351,26 @@ public final class GameView extends GameState {
          return;
       case 17: {
          GameScreen.visible = true;
-         game.throttleIdle();
+         this.canvas.throttleIdle();
          int track = 9;
-         if((game.getSpent() & 1) == 0) {
-            track = game.getSpriteTable().getTableValue(game.getCollected(), 3);
+         if((this.canvas.getSpent() & 1) == 0) {
+            track = this.canvas.getSpriteTable().getTableValue(this.canvas.getCollected(), 3);
          }
 
-         game.handleKeyCapture(track);
+         this.canvas.handleKeyCapture(track);
          return;
       }
       case 18:
-         game.setSoundOn(!game.isSoundOn());
-         game.playClick();
-         game.saveSettings();
+         this.canvas.setSoundOn(!this.canvas.isSoundOn());
+         this.canvas.playClick();
+         this.canvas.saveSettings();
          return;
       case 19:
-         game.setDifficulty(0);
+         this.canvas.setDifficulty(0);
          this.states.requestEvent(1, 8);
          return;
       case 20:
-         game.setDifficulty(0);
+         this.canvas.setDifficulty(0);
          GameScreen.resetScores();
          this.states.requestEvent(1, 9);
          return;
@@ -1400,11 +1383,11 @@ public final class GameView extends GameState {
             return;
          }
 
-         game.setDifficulty(this.remainingTicks);
+         this.canvas.setDifficulty(this.remainingTicks);
          this.states.requestEvent(1, 10);
          return;
       case 22:
-         stack.requestState(41);
+         this.states.requestState(41);
          GameScreen.resetScores();
          return;
       case 25:
@@ -1452,67 +1435,63 @@ public final class GameView extends GameState {
    }
 
    public final MutableString getMutableString(int id) {
-      GameScreen game = this.canvas;
-      MenuStateMachine stack = this.states;
-      TextPager text = this.ui;
-      GameDataStore data = this.canvas.getSpriteTable();
       switch(id) {
       case 1:
       case 5:
-         return text.getPageLabel();
+         return this.ui.getPageLabel();
       case 3:
-         switch(stack.peek()) {
+         switch(this.states.peek()) {
          case 59:
-            return text.getTextById(42);
+            return this.ui.getTextById(42);
          case 60:
-            return text.getTextById(44);
+            return this.ui.getTextById(44);
          default:
             break;
          }
          break;
       case 8:
-         return text.getTextById(game.getSoftKeyLabel(34));
+         return this.ui.getTextById(this.canvas.getSoftKeyLabel(34));
       case 9:
-         return text.getTextById(game.getSoftKeyLabel(37));
+         return this.ui.getTextById(this.canvas.getSoftKeyLabel(37));
       case 10:
-         return text.getTextById(game.getSoftKeyLabel(36));
+         return this.ui.getTextById(this.canvas.getSoftKeyLabel(36));
       case 17:
-         return text.getTextById(game.getSpriteTable().getTableSlot(game.getCollected(), game.getSpent(), 2));
+         return this.ui.getTextById(this.canvas.getSpriteTable().getTableSlot(this.canvas.getCollected(), this.canvas.getSpent(), 2));
       case 18:
-         return text.getTextById(game.getSpriteTable().getTableValue(game.getCollected(), 1));
+         return this.ui.getTextById(this.canvas.getSpriteTable().getTableValue(this.canvas.getCollected(), 1));
       case 20:
-         switch(stack.peek()) {
+         switch(this.states.peek()) {
          case 47:
          case 55:
          case 56:
-            return text.getTextById(12);
+            return this.ui.getTextById(12);
          case 48:
-            return text.getTextById(9);
+            return this.ui.getTextById(9);
          case 50:
-            return text.getTextById(19);
+            return this.ui.getTextById(19);
          case 58:
-            return text.getTextById(10);
+            return this.ui.getTextById(10);
          case 59:
          case 60:
-            return text.getTextById(14);
+            return this.ui.getTextById(14);
          default:
             break;
          }
          break;
       case 21:
-         switch(stack.peek()) {
+         switch(this.states.peek()) {
          case 47:
          case 55:
          case 56:
          case 58:
-            return text.getTextById(10);
+            return this.ui.getTextById(10);
          case 48:
-            return text.getTextById(16);
+            return this.ui.getTextById(16);
          case 50:
-            return text.getTextById(8);
+            return this.ui.getTextById(8);
          case 59:
          case 60:
-            return text.getTextById(15);
+            return this.ui.getTextById(15);
          default:
             break;
          }
@@ -1551,7 +1530,7 @@ public final class GameView extends GameState {
       }
       case 29: {
          MutableString result = this.ui.nextPage();
-         int best = Math.max(data.getScore(this.canvas.getCollected()), this.scoreC);
+         int best = Math.max(this.canvas.getSpriteTable().getScore(this.canvas.getCollected()), this.scoreC);
          this.ui.appendInt(best);
          return result;
       }
@@ -1964,15 +1943,14 @@ public final class GameView extends GameState {
          break;
       }
 
-      Sprite obj = created;
       if(created != null) {
-         obj.setPos(x, y, z);
-         obj.savePrev();
-         this.placeObject(obj, z, sorted);
-         this.mapRenderer.addObject(obj);
+         created.setPos(x, y, z);
+         created.savePrev();
+         this.placeObject(created, z, sorted);
+         this.mapRenderer.addObject(created);
       }
 
-      return obj;
+      return created;
    }
 
    public final Combatant spawnCombatant(int type, int id) {
@@ -2538,12 +2516,11 @@ public final class GameView extends GameState {
    }
 
    public final void finishLevel() {
-      GameScreen game;
-      GameDataStore data = (game = this.canvas).getSpriteTable();
-      int world = game.getCollected();
+      GameDataStore data = this.canvas.getSpriteTable();
+      int world = this.canvas.getCollected();
       int stageIndex;
-      if((stageIndex = game.getSpent()) < data.getTableValue(world, 0) - 1) {
-         game.setSpent(stageIndex + 1);
+      if((stageIndex = this.canvas.getSpent()) < data.getTableValue(world, 0) - 1) {
+         this.canvas.setSpent(stageIndex + 1);
          this.states.requestState(40);
          this.stage = 0;
          return;
@@ -3028,9 +3005,8 @@ public final class GameView extends GameState {
             return false;
          }
 
-         TileMap map = this.currentMap;
          int exit;
-         if((exit = map.getObjectExtraB(this.currentLevel)) >= 0) {
+         if((exit = this.currentMap.getObjectExtraB(this.currentLevel)) >= 0) {
             return this.currentMap.isEntityActive(exit);
          }
       }
@@ -3239,7 +3215,7 @@ public final class GameView extends GameState {
          }
       }
 
-      this.setFocus((Sprite)null, 3276800);
+      this.setFocus(null, 3276800);
    }
 
    public final void setActiveBoss(Sprite boss) {
