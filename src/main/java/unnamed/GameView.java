@@ -807,7 +807,7 @@ public final class GameView extends GameState {
       this.setViewport(0, 0, width, height - GameScreen.maxLevel);
       if(state != 0 && state != 8 && state != 9 && state != 35 && state != 54 && state != 51 && state != 40 && state != 41 && state != 44 && state != 43) {
          if(this.background != null) {
-            graphics.drawImage(this.background, 0, 0, 20);
+            graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
 
          this.currentMap.draw(graphics);
@@ -956,7 +956,7 @@ public final class GameView extends GameState {
       if(state == 46) {
          int centerX = screen.getWidth() / 2;
          int centerY = screen.getHeight() / 2;
-         this.ui.drawTextById(49, 0, centerX, centerY, 3);
+         this.ui.drawTextById(49, 0, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -1623,7 +1623,7 @@ public final class GameView extends GameState {
          return;
       }
       case 3:
-         this.ui.drawLines(1, left, top, right, bottom, 72, 20);
+         this.ui.drawLines(1, left, top, right, bottom, 72, Graphics.TOP | Graphics.LEFT);
          break;
       default:
          break;
@@ -2816,7 +2816,7 @@ public final class GameView extends GameState {
       }
 
       if(this.retryWait == 0) {
-         this.ui.drawLines(boxStyle, left, top, right, bottom, promptId, 17);
+         this.ui.drawLines(boxStyle, left, top, right, bottom, promptId, Graphics.HCENTER | Graphics.TOP);
       }
 
    }
