@@ -56,28 +56,28 @@ public final class GameView extends GameState {
    private int cameraOffsetY;
    private int currentLevel;
    private int hostileCount;
-   private boolean toggleState = false;
+   private boolean presentationShown = false;
    private int pendingSelection = -1;
    private long levelFlags;
    private SegmentTimeline timeline;
-   private boolean pendingRetry;
+   private boolean promptClosing;
    private boolean textShown;
-   private int retryWait;
-   private int retryWaitMax;
-   private int textWidth;
+   private int promptAnimTime;
+   private int promptAnimLength;
+   private int textHeight;
    private int bossStartX;
    private int bossStartY;
    private int bossStartOffset;
    private int shakeTimer;
    private int remainingTicks;
-   private int selectedCell = 0;
-   private int lastCell;
+   private int waveIndex = 0;
+   private int waveTime;
    private int pendingCount;
-   private boolean pauseFlag;
+   private boolean waveHadSpawns;
    private int subState;
    private boolean skipTransition;
-   private int[] commandBuffer = new int[3];
-   private int commandIndex = 0;
+   private int[] promptQueue = new int[3];
+   private int promptIndex = 0;
    private int zoomFixed;
    private Sprite activeBoss;
    private int bossHealth;
@@ -106,10 +106,10 @@ public final class GameView extends GameState {
       this.remainingTicks = this.canvas.getDifficulty();
 
       for(int i = 0; i < 3; ++i) {
-         this.commandBuffer[i] = -1;
+         this.promptQueue[i] = -1;
       }
 
-      this.commandIndex = 0;
+      this.promptIndex = 0;
    }
 
    public static GameView getInstance() {
@@ -233,7 +233,7 @@ public final class GameView extends GameState {
          }
       }
 
-      if(this.commandIndex < 3 && this.commandBuffer[this.commandIndex] != -1) {
+      if(this.promptIndex < 3 && this.promptQueue[this.promptIndex] != -1) {
          this.tickCommand(delta);
          return;
       }
@@ -291,13 +291,13 @@ public final class GameView extends GameState {
             break;
          }
 
-         if(!this.toggleState) {
-            this.toggleState = true;
+         if(!this.presentationShown) {
+            this.presentationShown = true;
             this.loadMapPresentation(this.currentMap, this.currentMap.getObjectExtraA(this.currentLevel));
             break;
          }
 
-         this.toggleState = false;
+         this.presentationShown = false;
          this.states.requestState(50);
          this.advanceCommand();
          break;
@@ -305,13 +305,13 @@ public final class GameView extends GameState {
          this.startLevel(this.currentLevel);
          break;
       case 45:
-         if(!this.toggleState) {
-            this.toggleState = true;
+         if(!this.presentationShown) {
+            this.presentationShown = true;
             this.loadMapPresentation(this.currentMap, this.currentMap.getObjectPriority(this.currentLevel));
             break;
          }
 
-         this.toggleState = false;
+         this.presentationShown = false;
          this.states.requestState(50);
          break;
       case 48: {
@@ -331,9 +331,9 @@ public final class GameView extends GameState {
                current.update(delta);
                this.updateCamera();
                this.tickCommand(delta);
-               if(current.isSegmentDone() && (event.getOriginX() == -1 || this.pendingRetry && this.retryWait == 0)) {
+               if(current.isSegmentDone() && (event.getOriginX() == -1 || this.promptClosing && this.promptAnimTime == 0)) {
                   if(current.advanceSegment()) {
-                     this.pendingRetry = false;
+                     this.promptClosing = false;
                      this.textShown = false;
                      break;
                   }
@@ -363,7 +363,7 @@ public final class GameView extends GameState {
                   }
 
                   if(this.hasWave(0)) {
-                     this.selectedCell = 0;
+                     this.waveIndex = 0;
                      this.subState = 1;
                      break;
                   }
@@ -372,27 +372,27 @@ public final class GameView extends GameState {
                }
                break;
             case 1:
-               if((this.getWaveFlags(this.selectedCell) & 2) == 0) {
-                  this.startWave(this.selectedCell);
+               if((this.getWaveFlags(this.waveIndex) & 2) == 0) {
+                  this.startWave(this.waveIndex);
                   this.subState = 2;
                }
                break;
             case 2: {
                GameDataStore data = this.canvas.getSpriteTable();
                int stageIndex = this.getStageIndex();
-               int[] wave = data.getNestedArray(stageIndex, this.currentLevel, this.selectedCell);
-               int previousTime = this.lastCell;
-               this.lastCell += step;
+               int[] wave = data.getNestedArray(stageIndex, this.currentLevel, this.waveIndex);
+               int previousTime = this.waveTime;
+               this.waveTime += step;
                int eventCount = GameDataStore.countTriples(wave);
                boolean pending = false;
 
                for(int i = 0; i < eventCount; ++i) {
                   int time = GameDataStore.getTripleB(wave, i);
-                  if((this.getWaveFlags(this.selectedCell) & 0x10) == 0 && this.pendingCount == 0) {
-                     this.lastCell = time;
+                  if((this.getWaveFlags(this.waveIndex) & 0x10) == 0 && this.pendingCount == 0) {
+                     this.waveTime = time;
                   }
 
-                  if(time > previousTime && time <= this.lastCell) {
+                  if(time > previousTime && time <= this.waveTime) {
                      int partnerId = GameDataStore.getTripleA(wave, i);
                      int action = GameDataStore.getTripleC(wave, i);
                      Sprite[] candidates = this.objects;
@@ -426,7 +426,7 @@ public final class GameView extends GameState {
                         this.assignTarget(partner, target);
                         this.trySpecialHit(i, target);
                      }
-                  } else if(time > this.lastCell) {
+                  } else if(time > this.waveTime) {
                      pending = true;
                   }
                }
@@ -440,13 +440,13 @@ public final class GameView extends GameState {
                boolean waveDone;
                check: {
                   int flags;
-                  if(((flags = this.getWaveFlags(this.selectedCell)) & 1) == 0 || this.hostileCount <= 0) {
+                  if(((flags = this.getWaveFlags(this.waveIndex)) & 1) == 0 || this.hostileCount <= 0) {
                      if((flags & 8) != 0) {
                         if(this.pendingCount > 0) {
-                           this.pauseFlag = true;
+                           this.waveHadSpawns = true;
                         }
 
-                        if(!this.pauseFlag) {
+                        if(!this.waveHadSpawns) {
                            waveDone = false;
                            break check;
                         }
@@ -456,7 +456,7 @@ public final class GameView extends GameState {
                         waveDone = this.pendingCount == 0 && this.hostileCount == 1;
                      } else {
                         int remaining = this.pendingCount + this.hostileCount;
-                        if((flags & 4) != 0 && this.getWaveData(this.selectedCell + 1) != null) {
+                        if((flags & 4) != 0 && this.getWaveData(this.waveIndex + 1) != null) {
                            waveDone = remaining <= 1;
                            break check;
                         }
@@ -474,8 +474,8 @@ public final class GameView extends GameState {
                break;
             }
             case 4:
-               if(this.hasWave(this.selectedCell + 1)) {
-                  ++this.selectedCell;
+               if(this.hasWave(this.waveIndex + 1)) {
+                  ++this.waveIndex;
                   this.subState = 1;
                   break;
                }
@@ -1332,12 +1332,12 @@ public final class GameView extends GameState {
          if(this.textShown) {
             if(!this.ui.hasMore()) {
                if(this.states.peek() == 49) {
-                  ++this.commandIndex;
-                  this.pendingRetry = !this.hasCommand();
+                  ++this.promptIndex;
+                  this.promptClosing = !this.hasCommand();
                   return;
                }
 
-               this.pendingRetry = true;
+               this.promptClosing = true;
                return;
             }
 
@@ -1609,7 +1609,7 @@ public final class GameView extends GameState {
       switch(id) {
       case 2: {
          if(this.hasCommand()) {
-            this.paintPrompt(graphics, left, top, right, bottom, this.commandBuffer[this.commandIndex]);
+            this.paintPrompt(graphics, left, top, right, bottom, this.promptQueue[this.promptIndex]);
             return;
          }
 
@@ -2671,7 +2671,7 @@ public final class GameView extends GameState {
       current.setAnchor(focusX >> 16, focusY >> 16);
       current.start(true);
       this.timeline = current;
-      this.pendingRetry = false;
+      this.promptClosing = false;
       this.textShown = false;
 
       for(int i = 0; i < map.getEntityCount(); ++i) {
@@ -2716,19 +2716,19 @@ public final class GameView extends GameState {
    }
 
    private void tickCommand(int delta) {
-      if(this.pendingRetry && this.retryWait == 0) {
-         this.retryWait = this.retryWaitMax;
+      if(this.promptClosing && this.promptAnimTime == 0) {
+         this.promptAnimTime = this.promptAnimLength;
          return;
       }
 
-      if(this.retryWait > 0) {
-         this.retryWait -= delta;
-         if(this.retryWait < 0) {
-            this.retryWait = 0;
-            if(this.pendingRetry) {
-               this.commandBuffer[this.commandIndex++] = -1;
-               if(this.commandIndex == 3) {
-                  this.commandIndex = 0;
+      if(this.promptAnimTime > 0) {
+         this.promptAnimTime -= delta;
+         if(this.promptAnimTime < 0) {
+            this.promptAnimTime = 0;
+            if(this.promptClosing) {
+               this.promptQueue[this.promptIndex++] = -1;
+               if(this.promptIndex == 3) {
+                  this.promptIndex = 0;
                }
             }
          }
@@ -2760,10 +2760,10 @@ public final class GameView extends GameState {
          top += 4;
          if(!this.textShown) {
             int lines = this.ui.measureLines(promptId, 0, right - left);
-            this.textWidth = this.ui.getFontHeight(0) * lines;
+            this.textHeight = this.ui.getFontHeight(0) * lines;
          }
 
-         bottom = top + this.textWidth;
+         bottom = top + this.textHeight;
       }
 
       switch(style) {
@@ -2800,22 +2800,22 @@ public final class GameView extends GameState {
       if(!this.textShown) {
          this.ui.layoutText(boxStyle, right - left, bottom - top, promptId);
          this.textShown = true;
-         this.retryWait = iconLength;
-         this.retryWaitMax = iconLength;
+         this.promptAnimTime = iconLength;
+         this.promptAnimLength = iconLength;
       }
 
       if(icon != -1) {
          int frame;
-         if(this.pendingRetry) {
-            frame = this.retryWait;
+         if(this.promptClosing) {
+            frame = this.promptAnimTime;
          } else {
-            frame = iconLength - this.retryWait;
+            frame = iconLength - this.promptAnimTime;
          }
 
          Renderer.drawSpriteFrame(graphics, icon, left, top, right - left, bottom - top, frame);
       }
 
-      if(this.retryWait == 0) {
+      if(this.promptAnimTime == 0) {
          this.ui.drawLines(boxStyle, left, top, right, bottom, promptId, Graphics.HCENTER | Graphics.TOP);
       }
 
@@ -2846,7 +2846,7 @@ public final class GameView extends GameState {
          break;
       case 49:
       case 63:
-         if(this.commandIndex < 3 && this.commandBuffer[this.commandIndex] != -1) {
+         if(this.promptIndex < 3 && this.promptQueue[this.promptIndex] != -1) {
             if(!this.transitionActive) {
                return 5;
             }
@@ -2948,7 +2948,7 @@ public final class GameView extends GameState {
    }
 
    private void clearSelectionAll() {
-      this.selectedCell = 0;
+      this.waveIndex = 0;
       this.subState = 0;
       this.pendingCount = 0;
 
@@ -2959,12 +2959,12 @@ public final class GameView extends GameState {
    }
 
    public final void startWave(int index) {
-      this.selectedCell = index;
-      this.lastCell = -1;
+      this.waveIndex = index;
+      this.waveTime = -1;
       this.subState = 2;
-      this.pauseFlag = false;
+      this.waveHadSpawns = false;
       int flags;
-      if(((flags = this.getWaveFlags(this.selectedCell)) & 0x40) != 0) {
+      if(((flags = this.getWaveFlags(this.waveIndex)) & 0x40) != 0) {
          this.cutscene = new MisCutscene(this, 73);
          return;
       }
@@ -2996,7 +2996,7 @@ public final class GameView extends GameState {
    }
 
    public final boolean isSectionCleared() {
-      if(this.getWaveData(this.selectedCell) == null && this.bossSprite == null) {
+      if(this.getWaveData(this.waveIndex) == null && this.bossSprite == null) {
          if(this.canvas.getWidth() >= this.canvas.getHeight()) {
             if(this.getSectionRight() - this.player.getPosX() < 6553600) {
                return true;
@@ -3111,12 +3111,12 @@ public final class GameView extends GameState {
    }
 
    public final void showPrompts(int first, int second, int third) {
-      this.commandBuffer[0] = first;
-      this.commandBuffer[1] = second;
-      this.commandBuffer[2] = third;
-      this.commandIndex = 0;
+      this.promptQueue[0] = first;
+      this.promptQueue[1] = second;
+      this.promptQueue[2] = third;
+      this.promptIndex = 0;
       this.textShown = false;
-      this.pendingRetry = false;
+      this.promptClosing = false;
    }
 
    public final void endBattle() {
@@ -3136,15 +3136,15 @@ public final class GameView extends GameState {
 
    private void clearCommandState() {
       for(int i = 0; i < 3; ++i) {
-         this.commandBuffer[i] = -1;
+         this.promptQueue[i] = -1;
       }
 
-      this.commandIndex = 0;
+      this.promptIndex = 0;
       this.textShown = false;
    }
 
    private boolean hasCommand() {
-      if(this.commandIndex < 3 && this.commandBuffer[this.commandIndex] >= 0) {
+      if(this.promptIndex < 3 && this.promptQueue[this.promptIndex] >= 0) {
          return true;
       }
 
