@@ -34,24 +34,24 @@ public final class GameView extends GameState {
    private static final int[] BONUS_IDS = new int[]{451};
    private int[] tmpBoundsA = new int[4];
    private int[] tmpBoundsB = new int[4];
-   private static int scrollFixed = 3276;
-   private static int scrollAccumulator;
-   private static int scrollTicks;
+   private static int frameTime = 3276;
+   private static int tickRemainder;
+   private static int elapsedTicks;
    private int[] bufferA = new int[4];
    private int[] bufferB = new int[4];
    private int stateFlags;
    private int anchorIndex;
    private Sprite focusTarget;
-   private static int offsetFixedX;
+   private static int offsetFixedY;
    private static int viewWidthFixed;
    private static int viewHeightFixed;
    private int cameraSpeed = 13107200;
    private Sprite bossFocus;
    private Sprite secondaryFocus;
-   private int cameraTarget;
-   private int cameraVelX;
-   private int cameraVelY;
-   private int cameraFriction;
+   private int shakeTime;
+   private int shakeRateX;
+   private int shakeRateY;
+   private int shakeStrength;
    private int cameraOffsetX;
    private int cameraOffsetY;
    private int currentLevel;
@@ -78,7 +78,7 @@ public final class GameView extends GameState {
    private boolean skipTransition;
    private int[] promptQueue = new int[3];
    private int promptIndex = 0;
-   private int zoomFixed;
+   private int timeScale;
    private Sprite activeBoss;
    private int bossHealth;
    private int bossMaxHealth;
@@ -101,7 +101,7 @@ public final class GameView extends GameState {
 
    public GameView(GameScreen canvas, TextPager ui, MenuStateMachine states, MapRenderer context) {
       super(canvas, ui, states, context);
-      this.zoomFixed = 65536;
+      this.timeScale = 65536;
       this.scrollState = new SequencePlayer();
       this.remainingTicks = this.canvas.getDifficulty();
 
@@ -347,9 +347,9 @@ public final class GameView extends GameState {
       case 49:
       case 50: {
          int step = delta;
-         if(this.zoomFixed != 65536) {
-            int scaled = FixedMath.mul(step << 6, this.zoomFixed);
-            advanceScroll(step = step * this.zoomFixed >> 16, scaled);
+         if(this.timeScale != 65536) {
+            int scaled = FixedMath.mul(step << 6, this.timeScale);
+            advanceScroll(step = step * this.timeScale >> 16, scaled);
          } else {
             advanceScroll(step, step << 6);
          }
@@ -619,18 +619,18 @@ public final class GameView extends GameState {
          }
 
          // camera shake
-         int remaining = this.cameraTarget;
-         int amplitude = FixedMath.mul(1966080, this.cameraFriction);
+         int remaining = this.shakeTime;
+         int amplitude = FixedMath.mul(1966080, this.shakeStrength);
          int offsetX = this.cameraOffsetX;
          int offsetY = this.cameraOffsetY;
          int left;
          if((left = remaining - (step << 6)) > 0) {
-            if(this.cameraVelX != 0) {
-               offsetX = FixedMath.mul(FixedMath.sin(FixedMath.mul(left, this.cameraVelX)), amplitude);
+            if(this.shakeRateX != 0) {
+               offsetX = FixedMath.mul(FixedMath.sin(FixedMath.mul(left, this.shakeRateX)), amplitude);
             }
 
-            if(this.cameraVelY != 0) {
-               offsetY = FixedMath.mul(FixedMath.cos(FixedMath.mul(left, this.cameraVelY)), amplitude);
+            if(this.shakeRateY != 0) {
+               offsetY = FixedMath.mul(FixedMath.cos(FixedMath.mul(left, this.shakeRateY)), amplitude);
             }
          } else {
             left = 0;
@@ -638,12 +638,12 @@ public final class GameView extends GameState {
             offsetY = 0;
          }
 
-         this.cameraTarget = left;
+         this.shakeTime = left;
          this.cameraOffsetX = offsetX;
          this.cameraOffsetY = offsetY;
          this.currentMap.setOffset(this.cameraOffsetX, this.cameraOffsetY);
          // camera follows the focus object with a dead zone
-         int speed = FixedMath.mul(scrollFixed, this.cameraSpeed);
+         int speed = FixedMath.mul(frameTime, this.cameraSpeed);
          int deadZone = speed >> 4;
          int viewWidth = viewWidthFixed;
          int halfWidth = viewWidth >> 1;
@@ -840,7 +840,7 @@ public final class GameView extends GameState {
             int originX = -(this.currentMap.getWorldX() >> 16) + this.currentMap.getOriginX();
             int originY = -(this.currentMap.getWorldY() >> 16) + this.currentMap.getOriginY();
             this.timeline.paint(graphics, originX, originY);
-         } else if(this.zoomFixed == 65536) {
+         } else if(this.timeScale == 65536) {
             int scrollX = this.currentMap.getWorldX();
             int scrollY = this.currentMap.getWorldY();
 
@@ -872,7 +872,7 @@ public final class GameView extends GameState {
             // slow motion: interpolate between previous and current positions
             int scrollX = this.currentMap.getWorldX();
             int scrollY = this.currentMap.getWorldY();
-            int blend = FixedMath.div(scrollAccumulator, 2184);
+            int blend = FixedMath.div(tickRemainder, 2184);
 
             for(int i = 0; i < this.objectCount; ++i) {
                Sprite obj;
@@ -1741,8 +1741,8 @@ public final class GameView extends GameState {
    private void startLevel(int level) {
       this.stateFlags = 24;
       this.currentLevel = level;
-      this.zoomFixed = 65536;
-      this.cameraTarget = 0;
+      this.timeScale = 65536;
+      this.shakeTime = 0;
       this.resetObjects();
       this.currentMap.clearEntityFlags();
       this.clearSelectionAll();
@@ -2242,23 +2242,23 @@ public final class GameView extends GameState {
    }
 
    private static void advanceScroll(int step, int fixedStep) {
-      scrollFixed = fixedStep;
-      scrollAccumulator += scrollFixed;
-      scrollTicks = 0;
+      frameTime = fixedStep;
+      tickRemainder += frameTime;
+      elapsedTicks = 0;
 
-      while(scrollAccumulator > 2184) {
-         ++scrollTicks;
-         scrollAccumulator -= 2184;
+      while(tickRemainder > 2184) {
+         ++elapsedTicks;
+         tickRemainder -= 2184;
       }
 
    }
 
    public static int getScrollFixed() {
-      return scrollFixed;
+      return frameTime;
    }
 
    public static int getScrollTicks() {
-      return scrollTicks;
+      return elapsedTicks;
    }
 
    private void setFlag(int flag) {
@@ -2362,15 +2362,15 @@ public final class GameView extends GameState {
    }
 
    public final void setCameraStep(int duration) {
-      this.cameraTarget = duration << 6;
-      this.cameraVelX = 3932160;
-      this.cameraVelY = 4325376;
-      this.cameraFriction = 6553;
+      this.shakeTime = duration << 6;
+      this.shakeRateX = 3932160;
+      this.shakeRateY = 4325376;
+      this.shakeStrength = 6553;
       this.canvas.playSound(duration);
    }
 
    public final void resetCamera() {
-      this.cameraTarget = 0;
+      this.shakeTime = 0;
       this.canvas.playSound(0);
    }
 
@@ -2600,7 +2600,7 @@ public final class GameView extends GameState {
       }
 
       this.currentMap.setBounds(0, 0, width, height);
-      offsetFixedX = 0 << 16;
+      offsetFixedY = 0 << 16;
       viewWidthFixed = width << 16;
       viewHeightFixed = height << 16;
    }
@@ -2644,7 +2644,7 @@ public final class GameView extends GameState {
 
    public final int diffXOffset(int y, int z, int scrollY) {
       int projected = scaleX(z);
-      return (projected - y + 32768 >> 16) - (scrollY + 32768 >> 16) + (offsetFixedX >> 16);
+      return (projected - y + 32768 >> 16) - (scrollY + 32768 >> 16) + (offsetFixedY >> 16);
    }
 
    private void loadMapPresentation(TileMap map, int timelineId) {
@@ -3152,7 +3152,7 @@ public final class GameView extends GameState {
    }
 
    public final void enterSlowMotion() {
-      this.zoomFixed = 16384;
+      this.timeScale = 16384;
       Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
@@ -3167,11 +3167,11 @@ public final class GameView extends GameState {
    }
 
    public final void exitSlowMotion() {
-      this.zoomFixed = 65536;
+      this.timeScale = 65536;
    }
 
    private boolean isSlowMotion() {
-      if(this.zoomFixed == 16384) {
+      if(this.timeScale == 16384) {
          return true;
       }
 

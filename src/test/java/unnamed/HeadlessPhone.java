@@ -58,7 +58,7 @@ public class HeadlessPhone extends ExternalResource implements InvocationHandler
         AsyncLoader.getInstance().setEnabled(true);
         ExitScreen.quitRequested = false;
         set(TextPager.class, "needsInit", true);
-        set(GameView.class, "scrollAccumulator", 0);           // as in a fresh start: the step remainder is static
+        set(GameView.class, "tickRemainder", 0);           // as in a fresh start: the step remainder is static
         GameScreen screen = allocate(GameScreen.class);
         set(screen, "keyQueue", new int[8]);
         set(screen, "keyPair", new int[2]);
