@@ -6,31 +6,31 @@ import javax.microedition.lcdui.Image;
 
 public final class GameView extends GameState {
 
-   private boolean paused = false;
-   private int stage;
+   private boolean gameOver = false;
+   private int loadStage;
    private static int waitTimer;
-   private boolean keyPending;
+   private boolean fadeInPending;
    private int blinkTimer;
-   private SequencePlayer scrollState;
+   private SequencePlayer iconAnim;
    private Image background;
    private TileMap currentMap;
-   private SlotGrid mapRenderer;
+   private SlotGrid slotGrid;
    private MisCutscene cutscene;
    private BattleUnit player;
    private MovingSprite bossSprite;
-   private Enemy2 spawnQueue;
-   private Enemy2 effectQueue;
-   private Enemy2 itemQueue;
-   private Enemy2 activeQueue;
+   private Enemy2 kind16Sprite;
+   private Enemy2 kind17Sprite;
+   private Enemy2 kind15Sprite;
+   private Enemy2 launchedSprite;
    private static final int[] POOL_SIZES = new int[]{32, 16, 32, 12, 32, 32, 32};
    private Sprite[] objectPool;
    private int[] poolOffsets;
-   private int poolCount;
+   private int pendingObjectCount;
    private Sprite[] pendingObjects;
    private Sprite[] objects;
    private int objectCount;
-   private Sprite[] visibleObjects;
-   private int[] visibleIndices;
+   private Sprite[] queryResults;
+   private int[] queryOverlaps;
    private static final int[] BONUS_IDS = new int[]{451};
    private int[] tmpBoundsA = new int[4];
    private int[] tmpBoundsB = new int[4];
@@ -65,11 +65,11 @@ public final class GameView extends GameState {
    private int promptAnimTime;
    private int promptAnimLength;
    private int textHeight;
-   private int bossStartX;
-   private int bossStartY;
-   private int bossStartOffset;
-   private int shakeTimer;
-   private int remainingTicks;
+   private int gameOverStartX;
+   private int gameOverStartZ;
+   private int gameOverOffsetX;
+   private int gameOverTimer;
+   private int lives;
    private int waveIndex = 0;
    private int waveTime;
    private int pendingCount;
@@ -81,15 +81,15 @@ public final class GameView extends GameState {
    private int timeScale;
    private Sprite activeBoss;
    private int bossHealth;
-   private int bossMaxHealth;
+   private int bossActualHealth;
    private int bossFlashTimer;
    private int playerHealth;
    private int hitFlashTimer;
    private int statGroup;
    private int timeAccum;
-   private int scoreA;
-   private int scoreB;
-   private int scoreC;
+   private int shownScore;
+   private int shownBonus;
+   private int shownTotal;
    private static int BANNER_HEIGHT = 8519;
    private int transitionTarget;
    private int transitionProgress;
@@ -102,8 +102,8 @@ public final class GameView extends GameState {
    public GameView(GameScreen canvas, TextPager ui, MenuStateMachine states, MapRenderer context) {
       super(canvas, ui, states, context);
       this.timeScale = 65536;
-      this.scrollState = new SequencePlayer();
-      this.remainingTicks = this.canvas.getDifficulty();
+      this.iconAnim = new SequencePlayer();
+      this.lives = this.canvas.getDifficulty();
 
       for(int i = 0; i < 3; ++i) {
          this.promptQueue[i] = -1;
@@ -117,7 +117,7 @@ public final class GameView extends GameState {
    }
 
    public final SlotGrid getMapRender() {
-      return this.mapRenderer;
+      return this.slotGrid;
    }
 
    public final void update() {
@@ -249,11 +249,11 @@ public final class GameView extends GameState {
          this.player.reset();
          this.playerHealth = this.player.getHp();
          this.canvas.setDifficulty(0);
-         this.remainingTicks = this.canvas.getDifficulty();
+         this.lives = this.canvas.getDifficulty();
          this.placeFocus();
-         if(this.activeQueue != null) {
-            this.activeQueue.clearFlags(2);
-            this.activeQueue = null;
+         if(this.launchedSprite != null) {
+            this.launchedSprite.clearFlags(2);
+            this.launchedSprite = null;
          }
 
          if(this.canvas.getSpent() == 0) {
@@ -265,20 +265,20 @@ public final class GameView extends GameState {
          this.sortObjectsAndSave();
          this.canvas.setSpent(0);
          this.states.requestState(40);
-         this.stage = 0;
+         this.loadStage = 0;
          break;
       case 42:
          this.player.reset();
          this.playerHealth = this.player.getHp();
          this.canvas.setDifficulty(0);
-         this.remainingTicks = this.canvas.getDifficulty();
-         if(this.activeQueue != null) {
-            this.activeQueue.clearFlags(2);
-            this.activeQueue = null;
+         this.lives = this.canvas.getDifficulty();
+         if(this.launchedSprite != null) {
+            this.launchedSprite.clearFlags(2);
+            this.launchedSprite = null;
          }
 
          this.states.requestState(40);
-         this.stage = 0;
+         this.loadStage = 0;
          break;
       case 43:
          if(this.pendingSelection != -1) {
@@ -500,7 +500,7 @@ public final class GameView extends GameState {
             }
          }
 
-         this.mapRenderer.update(step);
+         this.slotGrid.update(step);
          // drop objects that reached the removed state and compact the list
          Sprite[] list = this.objects;
          int count = this.objectCount;
@@ -509,7 +509,7 @@ public final class GameView extends GameState {
          for(int i = 0; i < count; ++i) {
             if(list[i].getState() == 16) {
                Sprite removed = list[i];
-               this.mapRenderer.removeObject(removed);
+               this.slotGrid.removeObject(removed);
                if(removed.hasFlag(8192)) {
                   --this.pendingCount;
                } else if(removed.hasFlag(4096)) {
@@ -609,7 +609,7 @@ public final class GameView extends GameState {
 
          if(this.bossFlashTimer > 0) {
             this.bossFlashTimer -= step;
-            if(this.bossFlashTimer <= 0 && this.bossMaxHealth <= 0 && this.activeBoss != null && this.activeBoss.isEnemy() && !((Enemy)this.activeBoss).isAlive()) {
+            if(this.bossFlashTimer <= 0 && this.bossActualHealth <= 0 && this.activeBoss != null && this.activeBoss.isEnemy() && !((Enemy)this.activeBoss).isAlive()) {
                this.activeBoss = null;
             }
          }
@@ -746,18 +746,18 @@ public final class GameView extends GameState {
             switch(this.statGroup) {
             case 0:
                target = GameScreen.getScore();
-               current = this.scoreA;
-               this.scoreA = clampStep(target, current, steps);
+               current = this.shownScore;
+               this.shownScore = clampStep(target, current, steps);
                break;
             case 1:
                target = GameScreen.getBonus();
-               current = this.scoreB;
-               this.scoreB = clampStep(target, current, steps);
+               current = this.shownBonus;
+               this.shownBonus = clampStep(target, current, steps);
                break;
             case 2:
                target = GameScreen.getScore() + GameScreen.getBonus();
-               current = this.scoreC;
-               this.scoreC = clampStep(target, current, steps);
+               current = this.shownTotal;
+               this.shownTotal = clampStep(target, current, steps);
                break;
             default:
                target = 1;
@@ -772,12 +772,12 @@ public final class GameView extends GameState {
          break;
       }
       case 54: {
-         this.shakeTimer = Math.max(0, this.shakeTimer - delta);
-         int endX = this.bossStartOffset + (this.currentMap.getWorldX() + this.getViewRight() >> 1);
+         this.gameOverTimer = Math.max(0, this.gameOverTimer - delta);
+         int endX = this.gameOverOffsetX + (this.currentMap.getWorldX() + this.getViewRight() >> 1);
          int endZ = 3932160 + FixedMath.mul(this.currentMap.getWorldY() + this.getViewBottom() >> 1, 109226);
-         int progress = 65536 - FixedMath.div(this.shakeTimer << 16, 32768000);
-         int x = FixedMath.lerp(this.bossStartX, endX, progress);
-         int z = FixedMath.lerp(this.bossStartY, endZ, progress);
+         int progress = 65536 - FixedMath.div(this.gameOverTimer << 16, 32768000);
+         int x = FixedMath.lerp(this.gameOverStartX, endX, progress);
+         int z = FixedMath.lerp(this.gameOverStartZ, endZ, progress);
          this.player.setPosXZ(x, z);
          break;
       }
@@ -792,7 +792,7 @@ public final class GameView extends GameState {
       }
 
       SequencePlayer animation;
-      (animation = this.scrollState).advance(delta);
+      (animation = this.iconAnim).advance(delta);
       if(!animation.isPlaying()) {
          animation.setSequence(188, 4);
       }
@@ -962,7 +962,7 @@ public final class GameView extends GameState {
    }
 
    public final void paintOverlay(Graphics graphics) {
-      if(this.paused) {
+      if(this.gameOver) {
          this.drawObject(graphics, this.player, this.currentMap.getWorldX(), this.currentMap.getWorldY());
       }
 
@@ -973,11 +973,11 @@ public final class GameView extends GameState {
       GameDataStore data = this.canvas.getSpriteTable();
       int world = this.canvas.getCollected();
       int stageIndex = this.canvas.getSpent();
-      switch(this.stage) {
+      switch(this.loadStage) {
       case 0:
          this.sortObjectsAndSave();
          this.canvas.resetLoadIndex();
-         ++this.stage;
+         ++this.loadStage;
          this.blinkTimer = 0;
          return;
       case 1: {
@@ -989,7 +989,7 @@ public final class GameView extends GameState {
          }
 
          this.canvas.handleKeyCapture(track);
-         ++this.stage;
+         ++this.loadStage;
          return;
       }
       case 2:
@@ -1007,7 +1007,7 @@ public final class GameView extends GameState {
          int[] altColors = null;
          int variant = 0;
          long feature;
-         switch(this.stage) {
+         switch(this.loadStage) {
          case 2:
             feature = flags & 0x200000L;
             colors = null;
@@ -1042,12 +1042,12 @@ public final class GameView extends GameState {
          }
 
          this.canvas.resetLoadIndex();
-         ++this.stage;
+         ++this.loadStage;
          return;
       }
       case 7:
          Renderer.initCache(resources);
-         ++this.stage;
+         ++this.loadStage;
          return;
       case 8: {
          int imageId;
@@ -1088,24 +1088,24 @@ public final class GameView extends GameState {
          }
 
          this.setViewport(0, 0, this.canvas.getWidth(), this.canvas.getHeight() - GameScreen.maxLevel);
-         ++this.stage;
+         ++this.loadStage;
          return;
       }
       case 9:
          if(data.hasData(2)) {
-            ++this.stage;
+            ++this.loadStage;
             return;
          }
          break;
       case 10:
          if(data.hasData(3)) {
-            ++this.stage;
+            ++this.loadStage;
             return;
          }
          break;
       case 11:
          if(data.hasData(1)) {
-            ++this.stage;
+            ++this.loadStage;
             return;
          }
          break;
@@ -1151,34 +1151,34 @@ public final class GameView extends GameState {
             }
 
             this.pendingObjects = new Sprite[32];
-            this.poolCount = 0;
+            this.pendingObjectCount = 0;
             this.objects = new Sprite[128];
-            this.visibleObjects = new Sprite[128];
-            this.visibleIndices = new int[128];
+            this.queryResults = new Sprite[128];
+            this.queryOverlaps = new int[128];
             System.gc();
             this.player = new BattleUnit(0, -1);
             this.playerHealth = this.player.getHp();
             this.placeObject(this.player, 0, false);
-            this.spawnQueue = new Enemy2(16, -1);
-            this.itemQueue = new Enemy2(15, -1);
-            this.effectQueue = new Enemy2(17, -1);
-            this.placeObject(this.spawnQueue, 0, false);
-            this.placeObject(this.itemQueue, 0, false);
-            this.placeObject(this.effectQueue, 0, false);
-            this.mapRenderer = new SlotGrid(this, this.player);
+            this.kind16Sprite = new Enemy2(16, -1);
+            this.kind15Sprite = new Enemy2(15, -1);
+            this.kind17Sprite = new Enemy2(17, -1);
+            this.placeObject(this.kind16Sprite, 0, false);
+            this.placeObject(this.kind15Sprite, 0, false);
+            this.placeObject(this.kind17Sprite, 0, false);
+            this.slotGrid = new SlotGrid(this, this.player);
          } else {
             this.resetObjects();
          }
 
-         ++this.stage;
+         ++this.loadStage;
          return;
       case 13:
-         ++this.stage;
+         ++this.loadStage;
          return;
       case 14:
          this.placeFocus();
          this.startLevel(0);
-         this.stage = -1;
+         this.loadStage = -1;
          break;
       default:
          break;
@@ -1205,13 +1205,13 @@ public final class GameView extends GameState {
       this.clearPending();
       this.objectCount = 0;
       this.player.reset();
-      this.placeObject(this.spawnQueue, 0, false);
-      this.placeObject(this.itemQueue, 0, false);
-      this.placeObject(this.effectQueue, 0, false);
+      this.placeObject(this.kind16Sprite, 0, false);
+      this.placeObject(this.kind15Sprite, 0, false);
+      this.placeObject(this.kind17Sprite, 0, false);
       this.placeObject(this.player, 0, false);
       this.bossSprite = null;
       this.activeBoss = null;
-      this.mapRenderer.clearSlots();
+      this.slotGrid.clearSlots();
       this.bossFocus = null;
    }
 
@@ -1229,9 +1229,9 @@ public final class GameView extends GameState {
          return;
       case 51:
          this.statGroup = 0;
-         this.scoreA = 0;
-         this.scoreB = 0;
-         this.scoreC = 0;
+         this.shownScore = 0;
+         this.shownBonus = 0;
+         this.shownTotal = 0;
          this.timeAccum = 0;
          this.canvas.getSpriteTable().advanceLevel();
          return;
@@ -1266,8 +1266,8 @@ public final class GameView extends GameState {
          return -2;
       }
 
-      if(this.keyPending) {
-         this.keyPending = false;
+      if(this.fadeInPending) {
+         this.fadeInPending = false;
          return -4;
       }
 
@@ -1277,7 +1277,7 @@ public final class GameView extends GameState {
    public final int getExitEffect(int state) {
       switch(state) {
       case 40:
-         this.keyPending = true;
+         this.fadeInPending = true;
          return -5;
       case 48:
          if(!this.isBossIntro()) {
@@ -1287,8 +1287,8 @@ public final class GameView extends GameState {
       case 53:
          return -1;
       case 54:
-         this.paused = false;
-         this.keyPending = true;
+         this.gameOver = false;
+         this.fadeInPending = true;
          return -5;
       case 61:
          return -5;
@@ -1376,14 +1376,14 @@ public final class GameView extends GameState {
          return;
       case 21:
          if(this.statGroup != 3) {
-            this.scoreA = GameScreen.getScore();
-            this.scoreB = GameScreen.getBonus();
-            this.scoreC = this.scoreA + this.scoreB;
+            this.shownScore = GameScreen.getScore();
+            this.shownBonus = GameScreen.getBonus();
+            this.shownTotal = this.shownScore + this.shownBonus;
             this.statGroup = 3;
             return;
          }
 
-         this.canvas.setDifficulty(this.remainingTicks);
+         this.canvas.setDifficulty(this.lives);
          this.states.requestEvent(1, 10);
          return;
       case 22:
@@ -1395,7 +1395,7 @@ public final class GameView extends GameState {
          return;
       case 26:
          this.states.requestPop();
-         this.mapRenderer.updateAll();
+         this.slotGrid.updateAll();
          this.notifyPartners();
          this.advanceLevel();
          return;
@@ -1407,22 +1407,22 @@ public final class GameView extends GameState {
          this.player.setHp(this.player.getMaxHp());
          break;
       case 29:
-         this.mapRenderer.updateAll();
+         this.slotGrid.updateAll();
          this.notifyPartners();
          break;
       case 30:
-         this.activeQueue = this.itemQueue;
-         this.itemQueue.launch(this);
+         this.launchedSprite = this.kind15Sprite;
+         this.kind15Sprite.launch(this);
          this.canvas.cheatInvincible = false;
          break;
       case 31:
-         this.activeQueue = this.spawnQueue;
-         this.spawnQueue.launch(this);
+         this.launchedSprite = this.kind16Sprite;
+         this.kind16Sprite.launch(this);
          this.canvas.cheatInvincible = false;
          break;
       case 32:
-         this.activeQueue = this.effectQueue;
-         this.effectQueue.launch(this);
+         this.launchedSprite = this.kind17Sprite;
+         this.kind17Sprite.launch(this);
          this.canvas.cheatInvincible = false;
          break;
       case 35:
@@ -1505,13 +1505,13 @@ public final class GameView extends GameState {
       case 25: {
          MutableString result = this.ui.nextPage();
          this.ui.appendText("x");
-         this.ui.appendInt(Math.max(0, this.remainingTicks - 1));
+         this.ui.appendInt(Math.max(0, this.lives - 1));
          return result;
       }
       case 26: {
          MutableString result = this.ui.nextPage();
          if(this.states.peek() == 51) {
-            this.ui.appendInt(this.scoreA);
+            this.ui.appendInt(this.shownScore);
          } else {
             this.ui.appendInt(GameScreen.getScore());
          }
@@ -1520,17 +1520,17 @@ public final class GameView extends GameState {
       }
       case 27: {
          MutableString result = this.ui.nextPage();
-         this.ui.appendInt(this.scoreB);
+         this.ui.appendInt(this.shownBonus);
          return result;
       }
       case 28: {
          MutableString result = this.ui.nextPage();
-         this.ui.appendInt(this.scoreC);
+         this.ui.appendInt(this.shownTotal);
          return result;
       }
       case 29: {
          MutableString result = this.ui.nextPage();
-         int best = Math.max(this.canvas.getSpriteTable().getScore(this.canvas.getCollected()), this.scoreC);
+         int best = Math.max(this.canvas.getSpriteTable().getScore(this.canvas.getCollected()), this.shownTotal);
          this.ui.appendInt(best);
          return result;
       }
@@ -1572,13 +1572,13 @@ public final class GameView extends GameState {
             return -1;
          }
 
-         return pickClamped(this.activeBoss, this.bossHealth, this.bossMaxHealth, this.bossFlashTimer, false);
+         return pickClamped(this.activeBoss, this.bossHealth, this.bossActualHealth, this.bossFlashTimer, false);
       case 10:
          if(this.activeBoss == null) {
             return -1;
          }
 
-         return pickClamped(this.activeBoss, this.bossHealth, this.bossMaxHealth, this.bossFlashTimer, true);
+         return pickClamped(this.activeBoss, this.bossHealth, this.bossActualHealth, this.bossFlashTimer, true);
       case 11:
          if(this.activeBoss == null) {
             return -1;
@@ -1631,11 +1631,11 @@ public final class GameView extends GameState {
    }
 
    public final void showLeftSoft() {
-      this.scrollState.setSequence(190, 16);
+      this.iconAnim.setSequence(190, 16);
    }
 
    public final void showRightSoft() {
-      this.scrollState.setSequence(189, 16);
+      this.iconAnim.setSequence(189, 16);
    }
 
    public final void drawIconAt(Graphics graphics, int id, int x, int y) {
@@ -1644,7 +1644,7 @@ public final class GameView extends GameState {
          Renderer.drawFrame(graphics, 188, 0, x, y);
          return;
       case 7:
-         this.scrollState.paint(graphics, x, y);
+         this.iconAnim.paint(graphics, x, y);
          return;
       case 8: {
          int icon;
@@ -1718,15 +1718,15 @@ public final class GameView extends GameState {
    }
 
    private void clearPending() {
-      for(int i = 0; i < this.poolCount; ++i) {
+      for(int i = 0; i < this.pendingObjectCount; ++i) {
          this.pendingObjects[i] = null;
       }
 
-      this.poolCount = 0;
+      this.pendingObjectCount = 0;
    }
 
    private Sprite trackPending(Sprite obj) {
-      this.pendingObjects[this.poolCount++] = obj;
+      this.pendingObjects[this.pendingObjectCount++] = obj;
       return obj;
    }
 
@@ -1900,7 +1900,7 @@ public final class GameView extends GameState {
          if(this.bossSprite.canSee()) {
             this.activeBoss = this.bossSprite;
             this.bossHealth = this.bossSprite.getMaxHp();
-            this.bossMaxHealth = this.bossSprite.getMaxHp();
+            this.bossActualHealth = this.bossSprite.getMaxHp();
             this.bossFocus = this.bossSprite;
          }
 
@@ -1947,7 +1947,7 @@ public final class GameView extends GameState {
          created.setPos(x, y, z);
          created.savePrev();
          this.placeObject(created, z, sorted);
-         this.mapRenderer.addObject(created);
+         this.slotGrid.addObject(created);
       }
 
       return created;
@@ -2068,8 +2068,8 @@ public final class GameView extends GameState {
    public final int collectTargets(int[] area, int mask, boolean withDepth, boolean onlyFlagged) {
       int[] bounds = this.tmpBoundsA;
       Sprite[] list = this.objects;
-      Sprite[] found = this.visibleObjects;
-      int[] depths = this.visibleIndices;
+      Sprite[] found = this.queryResults;
+      int[] depths = this.queryOverlaps;
       int count = 0;
       if(withDepth) {
          for(int i = 0; i < this.objectCount; ++i) {
@@ -2104,7 +2104,7 @@ public final class GameView extends GameState {
 
    public final int countNear(int x, int z, int radius, int mask) {
       Sprite[] list = this.objects;
-      Sprite[] found = this.visibleObjects;
+      Sprite[] found = this.queryResults;
       int range = radius >> 16;
       int centerX = x >> 16;
       int centerZ = z >> 16;
@@ -2127,11 +2127,11 @@ public final class GameView extends GameState {
    }
 
    public final Sprite[] getVisibleObjects() {
-      return this.visibleObjects;
+      return this.queryResults;
    }
 
    public final int[] getVisibleIndices() {
-      return this.visibleIndices;
+      return this.queryOverlaps;
    }
 
    public final Sprite findByType(int type) {
@@ -2148,7 +2148,7 @@ public final class GameView extends GameState {
 
    public final int countByType(int type) {
       Sprite[] list = this.objects;
-      Sprite[] found = this.visibleObjects;
+      Sprite[] found = this.queryResults;
       int count = 0;
 
       for(int i = 0; i < this.objectCount; ++i) {
@@ -2161,7 +2161,7 @@ public final class GameView extends GameState {
    }
 
    public final Sprite[] getVisibleObjectsAlt() {
-      return this.visibleObjects;
+      return this.queryResults;
    }
 
    public final Sprite findNearest(Sprite source, int unused, Sprite ignored) {
@@ -2422,7 +2422,7 @@ public final class GameView extends GameState {
       }
 
       this.clearSelectionAll();
-      this.mapRenderer.reset(this.canvas.getSpriteTable().getMappedValue(this.getStageIndex(), level));
+      this.slotGrid.reset(this.canvas.getSpriteTable().getMappedValue(this.getStageIndex(), level));
       int levelBit = 1 << level;
       int previousBit = level <= 0 ? 0 : 1 << level - 1;
       int spawnCount = map.getAnimCount();
@@ -2489,8 +2489,8 @@ public final class GameView extends GameState {
       }
 
       if(this.currentMap.getObjectExtraA(this.currentLevel) == -1) {
-         if(this.itemQueue.hasFlag(2)) {
-            this.itemQueue.retreat(this);
+         if(this.kind15Sprite.hasFlag(2)) {
+            this.kind15Sprite.retreat(this);
          }
 
          this.clearFlag(8);
@@ -2522,7 +2522,7 @@ public final class GameView extends GameState {
       if((stageIndex = this.canvas.getSpent()) < data.getTableValue(world, 0) - 1) {
          this.canvas.setSpent(stageIndex + 1);
          this.states.requestState(40);
-         this.stage = 0;
+         this.loadStage = 0;
          return;
       }
 
@@ -2863,19 +2863,19 @@ public final class GameView extends GameState {
    }
 
    public final void loseLife() {
-      --this.remainingTicks;
-      if(this.remainingTicks == 0) {
-         this.paused = true;
-         this.bossStartX = this.player.getPosX();
-         this.bossStartY = this.player.getPosZ();
-         this.shakeTimer = 500;
-         this.bossStartOffset = this.player.mirrorX(983040);
+      --this.lives;
+      if(this.lives == 0) {
+         this.gameOver = true;
+         this.gameOverStartX = this.player.getPosX();
+         this.gameOverStartZ = this.player.getPosZ();
+         this.gameOverTimer = 500;
+         this.gameOverOffsetX = this.player.mirrorX(983040);
          this.states.requestState(53);
          return;
       }
 
       this.player.startRespawn();
-      this.mapRenderer.refresh();
+      this.slotGrid.refresh();
    }
 
    public final void freezeAll() {
@@ -2906,24 +2906,24 @@ public final class GameView extends GameState {
          GameScreen.addScore(20);
          break;
       case 5:
-         ++this.remainingTicks;
+         ++this.lives;
          GameScreen.addScore(50);
          current.startInteraction();
          this.clearAllExcept(-1, current, current);
          break;
       case 15:
-         this.activeQueue = this.itemQueue;
-         this.activeQueue.launch(this);
+         this.launchedSprite = this.kind15Sprite;
+         this.launchedSprite.launch(this);
          GameScreen.addScore(20);
          break;
       case 16:
-         this.activeQueue = this.spawnQueue;
-         this.activeQueue.launch(this);
+         this.launchedSprite = this.kind16Sprite;
+         this.launchedSprite.launch(this);
          GameScreen.addScore(20);
          break;
       case 17:
-         this.activeQueue = this.effectQueue;
-         this.activeQueue.launch(this);
+         this.launchedSprite = this.kind17Sprite;
+         this.launchedSprite.launch(this);
          GameScreen.addScore(20);
          break;
       default:
@@ -2938,7 +2938,7 @@ public final class GameView extends GameState {
    }
 
    public final int getLives() {
-      return this.remainingTicks;
+      return this.lives;
    }
 
    private int[] getWaveData(int index) {
@@ -3187,7 +3187,7 @@ public final class GameView extends GameState {
    }
 
    public final boolean isSkippable() {
-      if(!this.spawnQueue.hasFlag(2) && !this.player.isInvulnerable() && this.player.getState() != 110) {
+      if(!this.kind16Sprite.hasFlag(2) && !this.player.isInvulnerable() && this.player.getState() != 110) {
          return false;
       }
 
@@ -3221,7 +3221,7 @@ public final class GameView extends GameState {
    public final void setActiveBoss(Sprite boss) {
       this.activeBoss = boss;
       this.bossHealth = boss.getHp();
-      this.bossMaxHealth = boss.getHp();
+      this.bossActualHealth = boss.getHp();
       this.bossFlashTimer = 0;
    }
 
@@ -3235,7 +3235,7 @@ public final class GameView extends GameState {
       if(obj.getSize() != -1) {
          this.setActiveBoss(obj);
          this.bossHealth = health;
-         this.bossMaxHealth = maxHealth;
+         this.bossActualHealth = maxHealth;
          this.bossFlashTimer = 500;
       }
 
@@ -3247,7 +3247,7 @@ public final class GameView extends GameState {
          return;
       }
 
-      this.bossMaxHealth = maxHealth;
+      this.bossActualHealth = maxHealth;
       this.bossHealth = health;
    }
 
