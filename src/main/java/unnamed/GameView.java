@@ -121,7 +121,7 @@ public final class GameView extends GameState {
    }
 
    public final void update() {
-      this.showStatus();
+      this.preloadImages();
    }
 
    public final void onPause() {
@@ -136,22 +136,22 @@ public final class GameView extends GameState {
       this.objectPool = null;
       this.clearPending();
       this.pendingObjects = null;
-      this.sortObjectsAndSave();
+      this.unloadLevelGroups();
       this.canvas.unloadGroup(32L, -1);
       data.clearData(2);
       data.clearData(3);
       data.clearData(1);
-      this.resetStatus();
+      this.freeImages();
       this.canvas.stopSound();
    }
 
-   private void showStatus() {
+   private void preloadImages() {
       int spriteSet = this.canvas.getSpriteTable().getTableRate(this.canvas.getCollected());
       Renderer.preloadImage(this.canvas.getResources(), spriteSet);
       Renderer.preloadImage(this.canvas.getResources(), 39);
    }
 
-   private void resetStatus() {
+   private void freeImages() {
       int spriteSet = this.canvas.getSpriteTable().getTableRate(this.canvas.getCollected());
       Renderer.freeImage(spriteSet, 0);
       Renderer.freeImage(39, 0);
@@ -234,7 +234,7 @@ public final class GameView extends GameState {
       }
 
       if(this.promptIndex < 3 && this.promptQueue[this.promptIndex] != -1) {
-         this.tickCommand(delta);
+         this.tickPrompt(delta);
          return;
       }
 
@@ -250,7 +250,7 @@ public final class GameView extends GameState {
          this.playerHealth = this.player.getHp();
          this.canvas.setDifficulty(0);
          this.lives = this.canvas.getDifficulty();
-         this.placeFocus();
+         this.placeCameraAtStart();
          if(this.launchedSprite != null) {
             this.launchedSprite.clearFlags(2);
             this.launchedSprite = null;
@@ -262,7 +262,7 @@ public final class GameView extends GameState {
             break;
          }
 
-         this.sortObjectsAndSave();
+         this.unloadLevelGroups();
          this.canvas.setSpent(0);
          this.states.requestState(40);
          this.loadStage = 0;
@@ -299,7 +299,7 @@ public final class GameView extends GameState {
 
          this.presentationShown = false;
          this.states.requestState(50);
-         this.advanceCommand();
+         this.goToNextLevel();
          break;
       case 44:
          this.startLevel(this.currentLevel);
@@ -330,7 +330,7 @@ public final class GameView extends GameState {
                SpriteTable event = (current = this.timeline).currentSegment();
                current.update(delta);
                this.updateCamera();
-               this.tickCommand(delta);
+               this.tickPrompt(delta);
                if(current.isSegmentDone() && (event.getOriginX() == -1 || this.promptClosing && this.promptAnimTime == 0)) {
                   if(current.advanceSegment()) {
                      this.promptClosing = false;
@@ -338,7 +338,7 @@ public final class GameView extends GameState {
                      break;
                   }
 
-                  this.exitLevel();
+                  this.endPresentation();
                }
             }
          }
@@ -349,9 +349,9 @@ public final class GameView extends GameState {
          int step = delta;
          if(this.timeScale != 65536) {
             int scaled = FixedMath.mul(step << 6, this.timeScale);
-            advanceScroll(step = step * this.timeScale >> 16, scaled);
+            advanceClock(step = step * this.timeScale >> 16, scaled);
          } else {
-            advanceScroll(step, step << 6);
+            advanceClock(step, step << 6);
          }
 
          if(this.states.peek() != 49) {
@@ -424,7 +424,7 @@ public final class GameView extends GameState {
 
                         Sprite target = partner.createObject(this, action);
                         this.assignTarget(partner, target);
-                        this.trySpecialHit(i, target);
+                        this.markRespawning(i, target);
                      }
                   } else if(time > this.waveTime) {
                      pending = true;
@@ -717,13 +717,13 @@ public final class GameView extends GameState {
                   this.clearFlag(1);
                   this.player.addFlags(96);
                   this.player.clearFlags(1024);
-                  this.collectItems();
+                  this.removeMarkersOfOtherLevels();
                }
             } else if(this.player.getPosX() + this.player.getBoxLeft() >= this.getSectionLeft()) {
                this.clearFlag(1);
                this.player.addFlags(96);
                this.player.clearFlags(1024);
-               this.collectItems();
+               this.removeMarkersOfOtherLevels();
             }
          }
 
@@ -747,17 +747,17 @@ public final class GameView extends GameState {
             case 0:
                target = GameScreen.getScore();
                current = this.shownScore;
-               this.shownScore = clampStep(target, current, steps);
+               this.shownScore = countUpStep(target, current, steps);
                break;
             case 1:
                target = GameScreen.getBonus();
                current = this.shownBonus;
-               this.shownBonus = clampStep(target, current, steps);
+               this.shownBonus = countUpStep(target, current, steps);
                break;
             case 2:
                target = GameScreen.getScore() + GameScreen.getBonus();
                current = this.shownTotal;
-               this.shownTotal = clampStep(target, current, steps);
+               this.shownTotal = countUpStep(target, current, steps);
                break;
             default:
                target = 1;
@@ -975,7 +975,7 @@ public final class GameView extends GameState {
       int stageIndex = this.canvas.getSpent();
       switch(this.loadStage) {
       case 0:
-         this.sortObjectsAndSave();
+         this.unloadLevelGroups();
          this.canvas.resetLoadIndex();
          ++this.loadStage;
          this.blinkTimer = 0;
@@ -1176,7 +1176,7 @@ public final class GameView extends GameState {
          ++this.loadStage;
          return;
       case 14:
-         this.placeFocus();
+         this.placeCameraAtStart();
          this.startLevel(0);
          this.loadStage = -1;
          break;
@@ -1219,13 +1219,13 @@ public final class GameView extends GameState {
       this.ui.resetScroll();
       switch(state) {
       case 40:
-         this.showStatus();
+         this.preloadImages();
          return;
       case 48:
-         this.resetStatus();
+         this.freeImages();
          return;
       case 50:
-         this.resetStatus();
+         this.freeImages();
          return;
       case 51:
          this.statGroup = 0;
@@ -1333,7 +1333,7 @@ public final class GameView extends GameState {
             if(!this.ui.hasMore()) {
                if(this.states.peek() == 49) {
                   ++this.promptIndex;
-                  this.promptClosing = !this.hasCommand();
+                  this.promptClosing = !this.hasPrompt();
                   return;
                }
 
@@ -1347,7 +1347,7 @@ public final class GameView extends GameState {
 
          return;
       case 13:
-         this.exitLevel();
+         this.endPresentation();
          return;
       case 17: {
          GameScreen.visible = true;
@@ -1396,7 +1396,7 @@ public final class GameView extends GameState {
       case 26:
          this.states.requestPop();
          this.slotGrid.updateAll();
-         this.notifyPartners();
+         this.resetPartners();
          this.advanceLevel();
          return;
       case 27:
@@ -1408,7 +1408,7 @@ public final class GameView extends GameState {
          break;
       case 29:
          this.slotGrid.updateAll();
-         this.notifyPartners();
+         this.resetPartners();
          break;
       case 30:
          this.launchedSprite = this.kind15Sprite;
@@ -1542,7 +1542,7 @@ public final class GameView extends GameState {
       return null;
    }
 
-   private static int pickClamped(Sprite obj, int shown, int actual, int flashTimer, boolean steady) {
+   private static int healthBarValue(Sprite obj, int shown, int actual, int flashTimer, boolean steady) {
       if(obj == null) {
          return -1;
       }
@@ -1564,21 +1564,21 @@ public final class GameView extends GameState {
    public final int getIconIndex(int id) {
       switch(id) {
       case 7:
-         return pickClamped(this.player, this.playerHealth, this.player.getHp(), this.hitFlashTimer, false);
+         return healthBarValue(this.player, this.playerHealth, this.player.getHp(), this.hitFlashTimer, false);
       case 8:
-         return pickClamped(this.player, this.playerHealth, this.player.getHp(), this.hitFlashTimer, true);
+         return healthBarValue(this.player, this.playerHealth, this.player.getHp(), this.hitFlashTimer, true);
       case 9:
          if(this.activeBoss == null) {
             return -1;
          }
 
-         return pickClamped(this.activeBoss, this.bossHealth, this.bossActualHealth, this.bossFlashTimer, false);
+         return healthBarValue(this.activeBoss, this.bossHealth, this.bossActualHealth, this.bossFlashTimer, false);
       case 10:
          if(this.activeBoss == null) {
             return -1;
          }
 
-         return pickClamped(this.activeBoss, this.bossHealth, this.bossActualHealth, this.bossFlashTimer, true);
+         return healthBarValue(this.activeBoss, this.bossHealth, this.bossActualHealth, this.bossFlashTimer, true);
       case 11:
          if(this.activeBoss == null) {
             return -1;
@@ -1608,7 +1608,7 @@ public final class GameView extends GameState {
    public final void drawIcon(Graphics graphics, int id, int left, int top, int right, int bottom) {
       switch(id) {
       case 2: {
-         if(this.hasCommand()) {
+         if(this.hasPrompt()) {
             this.paintPrompt(graphics, left, top, right, bottom, this.promptQueue[this.promptIndex]);
             return;
          }
@@ -1745,7 +1745,7 @@ public final class GameView extends GameState {
       this.shakeTime = 0;
       this.resetObjects();
       this.currentMap.clearEntityFlags();
-      this.clearSelectionAll();
+      this.resetWaves();
       this.loadMap(level, true);
    }
 
@@ -2241,7 +2241,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   private static void advanceScroll(int step, int fixedStep) {
+   private static void advanceClock(int step, int fixedStep) {
       frameTime = fixedStep;
       tickRemainder += frameTime;
       elapsedTicks = 0;
@@ -2277,7 +2277,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   private void placeFocus() {
+   private void placeCameraAtStart() {
       int left = this.currentMap.getObjectScrollMinX(0);
       int bottom = this.currentMap.getRows() << 20;
       this.currentMap.setPosition(left, bottom - viewHeightFixed);
@@ -2380,7 +2380,7 @@ public final class GameView extends GameState {
          return;
       }
 
-      this.advanceCommand();
+      this.goToNextLevel();
    }
 
    public final boolean isPlayerLocked() {
@@ -2421,7 +2421,7 @@ public final class GameView extends GameState {
          this.objects[i].clearFlags(4096);
       }
 
-      this.clearSelectionAll();
+      this.resetWaves();
       this.slotGrid.reset(this.canvas.getSpriteTable().getMappedValue(this.getStageIndex(), level));
       int levelBit = 1 << level;
       int previousBit = level <= 0 ? 0 : 1 << level - 1;
@@ -2444,7 +2444,7 @@ public final class GameView extends GameState {
                   ++this.hostileCount;
                }
 
-               this.trySpecialHit(i, obj);
+               this.markRespawning(i, obj);
             }
          }
       }
@@ -2482,7 +2482,7 @@ public final class GameView extends GameState {
       this.sortObjects();
    }
 
-   private void advanceCommand() {
+   private void goToNextLevel() {
       if(this.currentLevel < this.currentMap.getObjectCount() - 1) {
          this.loadMap(this.currentLevel + 1, false);
          return;
@@ -2501,7 +2501,7 @@ public final class GameView extends GameState {
       this.finishLevel();
    }
 
-   private void collectItems() {
+   private void removeMarkersOfOtherLevels() {
       int levelBit = 1 << this.currentLevel;
       int count = this.objectCount;
       Sprite[] list = this.objects;
@@ -2585,7 +2585,7 @@ public final class GameView extends GameState {
       return this.currentMap.getWorldY();
    }
 
-   private void sortObjectsAndSave() {
+   private void unloadLevelGroups() {
       long flags = this.levelFlags & ~0x20L;
       this.canvas.unloadGroup(flags, -1);
    }
@@ -2634,7 +2634,7 @@ public final class GameView extends GameState {
       return FixedMath.mul(value, 109226);
    }
 
-   private static int scaleX(int value) {
+   private static int projectDepth(int value) {
       return FixedMath.mul(value, 39321);
    }
 
@@ -2643,7 +2643,7 @@ public final class GameView extends GameState {
    }
 
    public final int diffXOffset(int y, int z, int scrollY) {
-      int projected = scaleX(z);
+      int projected = projectDepth(z);
       return (projected - y + 32768 >> 16) - (scrollY + 32768 >> 16) + (offsetFixedY >> 16);
    }
 
@@ -2687,7 +2687,7 @@ public final class GameView extends GameState {
       this.states.requestJump(48);
    }
 
-   private void exitLevel() {
+   private void endPresentation() {
       if(this.timeline.getIndex() == 1 && this.getStageIndex() == 23) {
          this.finishLevel();
          return;
@@ -2715,7 +2715,7 @@ public final class GameView extends GameState {
       this.currentMap.setPosition(cameraX - (viewWidthFixed >> 1), cameraY - (viewHeightFixed >> 1));
    }
 
-   private void tickCommand(int delta) {
+   private void tickPrompt(int delta) {
       if(this.promptClosing && this.promptAnimTime == 0) {
          this.promptAnimTime = this.promptAnimLength;
          return;
@@ -2947,7 +2947,7 @@ public final class GameView extends GameState {
       return GameScreen.getInstance().getSpriteTable().getNestedArray(stageIndex, level, index);
    }
 
-   private void clearSelectionAll() {
+   private void resetWaves() {
       this.waveIndex = 0;
       this.subState = 0;
       this.pendingCount = 0;
@@ -3103,7 +3103,7 @@ public final class GameView extends GameState {
       this.beginFade(400, BANNER_HEIGHT);
       this.states.requestJump(49);
       this.skipTransition = skip;
-      this.clearCommandState();
+      this.clearPrompts();
    }
 
    public final void showPrompt(int promptId) {
@@ -3122,7 +3122,7 @@ public final class GameView extends GameState {
    public final void endBattle() {
       this.startFadeIn();
       this.skipTransition = false;
-      this.clearCommandState();
+      this.clearPrompts();
       this.states.requestPop();
    }
 
@@ -3134,7 +3134,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   private void clearCommandState() {
+   private void clearPrompts() {
       for(int i = 0; i < 3; ++i) {
          this.promptQueue[i] = -1;
       }
@@ -3143,7 +3143,7 @@ public final class GameView extends GameState {
       this.textShown = false;
    }
 
-   private boolean hasCommand() {
+   private boolean hasPrompt() {
       if(this.promptIndex < 3 && this.promptQueue[this.promptIndex] >= 0) {
          return true;
       }
@@ -3252,7 +3252,7 @@ public final class GameView extends GameState {
    }
 
    // counts a displayed number up towards the target one digit at a time
-   private static int clampStep(int target, int current, int steps) {
+   private static int countUpStep(int target, int current, int steps) {
       int digit = 100000;
 
       do {
@@ -3264,14 +3264,14 @@ public final class GameView extends GameState {
       return target;
    }
 
-   private void trySpecialHit(int index, Sprite obj) {
+   private void markRespawning(int index, Sprite obj) {
       if(this.canvas.getCollected() == 5 && obj.isEnemy() && index * 16699 % 3 == 0) {
          ((Enemy)obj).computeTarget();
       }
 
    }
 
-   private void notifyPartners() {
+   private void resetPartners() {
       for(int i = 0; i < this.objectCount; ++i) {
          if(this.objects[i].isPartner()) {
             ((WaveSpawner)this.objects[i]).reset();
