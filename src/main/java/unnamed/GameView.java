@@ -157,18 +157,18 @@ public final class GameView extends GameState {
       Renderer.freeImage(39, 0);
    }
 
-   public final void setInput(int type, int[] event) {
+   public final void setInput(int type, int[] keys) {
       MenuStateMachine stack;
       if((stack = this.states).isBusy()) {
          return;
       }
 
       GameScreen game = this.canvas;
-      int x = event[1];
-      int y = event[0];
+      int heldKeys = keys[1];
+      int softKey = keys[0];
       switch(stack.peek()) {
       case 50:
-         if(this.isKeyHit(x, y, 0, game.getViewWidth())) {
+         if(this.isKeyHit(heldKeys, softKey, 0, game.getViewWidth())) {
             stack.requestJump(55);
             game.playSound(0);
             return;
@@ -199,12 +199,12 @@ public final class GameView extends GameState {
          }
 
          if(!GameScreen.getInstance().getLevelState().isSlowMotion()) {
-            this.player.setVelocityMagnitude(x);
+            this.player.setVelocityMagnitude(heldKeys);
          }
 
          return;
       default:
-         stack.handleEvent(0, event);
+         stack.handleEvent(0, keys);
          if(stack.isBusy()) {
             return;
          }
@@ -623,22 +623,22 @@ public final class GameView extends GameState {
          int amplitude = FixedMath.mul(1966080, this.shakeStrength);
          int offsetX = this.cameraOffsetX;
          int offsetY = this.cameraOffsetY;
-         int left;
-         if((left = remaining - (step << 6)) > 0) {
+         int timeLeft;
+         if((timeLeft = remaining - (step << 6)) > 0) {
             if(this.shakeRateX != 0) {
-               offsetX = FixedMath.mul(FixedMath.sin(FixedMath.mul(left, this.shakeRateX)), amplitude);
+               offsetX = FixedMath.mul(FixedMath.sin(FixedMath.mul(timeLeft, this.shakeRateX)), amplitude);
             }
 
             if(this.shakeRateY != 0) {
-               offsetY = FixedMath.mul(FixedMath.cos(FixedMath.mul(left, this.shakeRateY)), amplitude);
+               offsetY = FixedMath.mul(FixedMath.cos(FixedMath.mul(timeLeft, this.shakeRateY)), amplitude);
             }
          } else {
-            left = 0;
+            timeLeft = 0;
             offsetX = 0;
             offsetY = 0;
          }
 
-         this.shakeTime = left;
+         this.shakeTime = timeLeft;
          this.cameraOffsetX = offsetX;
          this.cameraOffsetY = offsetY;
          this.currentMap.setOffset(this.cameraOffsetX, this.cameraOffsetY);
@@ -1708,10 +1708,10 @@ public final class GameView extends GameState {
       return obj;
    }
 
-   private Enemy spawnEnemy(int type, int id, int first, int second, Combatant escort) {
+   private Enemy spawnEnemy(int type, int id, int paletteIndex, int variant, Combatant partner) {
       Enemy enemy;
       if((enemy = (Enemy)this.takeFromPool(1)) != null) {
-         enemy.setup(type, id, first, second, escort);
+         enemy.setup(type, id, paletteIndex, variant, partner);
       }
 
       return enemy;
@@ -2065,21 +2065,21 @@ public final class GameView extends GameState {
       return true;
    }
 
-   public final int collectTargets(int[] area, int mask, boolean withDepth, boolean onlyFlagged) {
+   public final int collectTargets(int[] area, int mask, boolean withOverlap, boolean onlyFlagged) {
       int[] bounds = this.tmpBoundsA;
       Sprite[] list = this.objects;
       Sprite[] found = this.queryResults;
-      int[] depths = this.queryOverlaps;
+      int[] overlaps = this.queryOverlaps;
       int count = 0;
-      if(withDepth) {
+      if(withOverlap) {
          for(int i = 0; i < this.objectCount; ++i) {
             Sprite obj = list[i];
             if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCollideW() & mask) != 0) {
                obj.getBounds(bounds);
                if(SlotGrid.intersects(area, bounds)) {
-                  int depth = SlotGrid.overlapDistance(area, bounds);
+                  int overlap = SlotGrid.overlapDistance(area, bounds);
                   found[count] = obj;
-                  depths[count] = depth;
+                  overlaps[count] = overlap;
                   ++count;
                }
             }
@@ -2821,8 +2821,8 @@ public final class GameView extends GameState {
 
    }
 
-   private static int promptIcon(boolean facingRight) {
-      if(facingRight) {
+   private static int promptIcon(boolean leftOf) {
+      if(leftOf) {
          return 77;
       }
 
@@ -3225,30 +3225,30 @@ public final class GameView extends GameState {
       this.bossFlashTimer = 0;
    }
 
-   public final void setBossStats(Sprite obj, int health, int maxHealth) {
+   public final void setBossStats(Sprite obj, int previousHp, int currentHp) {
       if(obj.getType() == 0) {
          this.hitFlashTimer = 500;
-         this.playerHealth = health;
+         this.playerHealth = previousHp;
          return;
       }
 
       if(obj.getSize() != -1) {
          this.setActiveBoss(obj);
-         this.bossHealth = health;
-         this.bossActualHealth = maxHealth;
+         this.bossHealth = previousHp;
+         this.bossActualHealth = currentHp;
          this.bossFlashTimer = 500;
       }
 
    }
 
-   public final void updateBossStats(Sprite obj, int health, int maxHealth) {
+   public final void updateBossStats(Sprite obj, int previousHp, int currentHp) {
       if(obj.getType() == 0) {
-         this.playerHealth = health;
+         this.playerHealth = previousHp;
          return;
       }
 
-      this.bossActualHealth = maxHealth;
-      this.bossHealth = health;
+      this.bossActualHealth = currentHp;
+      this.bossHealth = previousHp;
    }
 
    // counts a displayed number up towards the target one digit at a time
