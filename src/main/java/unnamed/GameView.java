@@ -96,7 +96,7 @@ public final class GameView extends GameState {
    private boolean transitionActive = false;
    private boolean transitionIn;
    private int fadeAlpha;
-   private int transitionStyle;
+   private int barHeightFraction;
 
 
    public GameView(GameScreen canvas, TextPager ui, MenuStateMachine states, MapRenderer context) {
@@ -325,7 +325,7 @@ public final class GameView extends GameState {
          }
 
          if(this.timeline != null) {
-            if(!this.transitionActive && (!this.isFadedOut() || this.transitionStyle != 36044)) {
+            if(!this.transitionActive && (!this.isFadedOut() || this.barHeightFraction != 36044)) {
                SegmentTimeline current;
                SpriteTable event = (current = this.timeline).currentSegment();
                current.update(delta);
@@ -2833,7 +2833,7 @@ public final class GameView extends GameState {
       switch(state) {
       case 48:
          if(this.timeline != null) {
-            if(!this.transitionActive && (!this.isFadedOut() || this.transitionStyle != 36044)) {
+            if(!this.transitionActive && (!this.isFadedOut() || this.barHeightFraction != 36044)) {
                if(this.timeline.currentSegment().getOriginX() >= 0 && (this.ui.hasMore() || this.timeline.isSegmentDone())) {
                   return 4;
                }
@@ -3280,13 +3280,13 @@ public final class GameView extends GameState {
 
    }
 
-   public final void beginFade(int duration, int style) {
+   public final void beginFade(int duration, int barHeightFraction) {
       this.transitionTarget = duration + 250;
       this.transitionProgress = 0;
       this.transitionActive = true;
       this.transitionIn = true;
       this.fadeAlpha = 0;
-      this.transitionStyle = style;
+      this.barHeightFraction = barHeightFraction;
    }
 
    private void startFadeIn() {
@@ -3308,7 +3308,7 @@ public final class GameView extends GameState {
       if(this.transitionActive || this.isFadedOut() || this.isBossIntro()) {
          int width = this.canvas.getWidth();
          int height = this.canvas.getHeight();
-         int barHeight = FixedMath.mul(this.fadeAlpha, FixedMath.mul(this.transitionStyle, this.canvas.getHeight() << 16)) >> 16;
+         int barHeight = FixedMath.mul(this.fadeAlpha, FixedMath.mul(this.barHeightFraction, this.canvas.getHeight() << 16)) >> 16;
          if(this.isBossIntro()) {
             barHeight = Math.max(barHeight, FixedMath.mul(BANNER_HEIGHT, this.canvas.getHeight() << 16) >> 16);
          }
