@@ -124,8 +124,8 @@ public final class SequencePlayer {
 		return Math.max(Math.min(frame, getFrameCount() - 1), 0);
 	}
 
-	public final void setOffset(int pixelOffset) {
-		subFrame = pixelOffset;
+	public final void setOffset(int ticks) {
+		subFrame = ticks;
 	}
 
 	public final int getOffset() {
