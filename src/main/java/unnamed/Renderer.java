@@ -235,12 +235,12 @@ public final class Renderer {
      */
     public static boolean getFrameBox(int[] out, int sequence, int frame, int index) {
         int f = sequenceStart[sequence & ~MIRROR] + frame;
-        int b = boxStart[f] + index;
-        if (b >= boxStart[f + 1]) {
+        int box = boxStart[f] + index;
+        if (box >= boxStart[f + 1]) {
             return false;
         }
         for (int k = 0; k < 4 && k < out.length; k++) {
-            out[k] = boxes[4 * b + k];
+            out[k] = boxes[4 * box + k];
         }
         if ((sequence & MIRROR) != 0) {
             out[0] = -(out[0] + out[2]);
