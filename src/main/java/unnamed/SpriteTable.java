@@ -2,8 +2,8 @@ package unnamed;
 
 public final class SpriteTable
 {
-    private int originX;
-    private int originY;
+    private int promptId;
+    private int segmentDuration;
     private int[] links;
     private int[] objects;
     private int[] segments;
@@ -12,10 +12,10 @@ public final class SpriteTable
     private int objectCount = 0;
     private int segmentCount = 0;
     private int edgeCount = 0;
-    private int rangeStart = -1;
-    private int rangeEnd = -1;
-    private int limitStart = -1;
-    private int limitEnd = -1;
+    private int startX = -1;
+    private int startY = -1;
+    private int anchorX = -1;
+    private int anchorY = -1;
 
     public final boolean isActive(int index)
     {
@@ -147,36 +147,36 @@ public final class SpriteTable
         return;
     }
 
-    public final void setRange(int startTime, int endTime)
+    public final void setRange(int x, int y)
     {
-        this.rangeStart = startTime;
-        this.rangeEnd = endTime;
+        this.startX = x;
+        this.startY = y;
     }
 
-    public final void setLimits(int minRightY, int maxLeftX)
+    public final void setLimits(int x, int y)
     {
-        this.limitStart = minRightY;
-        this.limitEnd = maxLeftX;
+        this.anchorX = x;
+        this.anchorY = y;
     }
 
-    public final void setOriginX(int x)
+    public final void setPromptId(int id)
     {
-        this.originX = x;
+        this.promptId = id;
     }
 
-    public final void setOriginY(int y)
+    public final void setSegmentDuration(int ticks)
     {
-        this.originY = y;
+        this.segmentDuration = ticks;
     }
 
     public final int getOriginX()
     {
-        return this.originX;
+        return this.promptId;
     }
 
     public final int getOriginY()
     {
-        return this.originY;
+        return this.segmentDuration;
     }
 
     public final int getObjectCount()
@@ -207,10 +207,10 @@ public final class SpriteTable
             prev = value;
             value = links[i << 2];
             if (value == -1)
-                value = this.limitStart;
+                value = this.anchorX;
             else
             if (value == -2)
-                value = this.rangeStart;
+                value = this.startX;
 
             if (time <= accumulated)
                 break;
@@ -219,7 +219,7 @@ public final class SpriteTable
         } while (true);
 
         if (i == 0 && links[2] > 0)
-            prev = this.rangeStart;
+            prev = this.startX;
 
         if (i >= count)
           i = count - 1;
@@ -258,10 +258,10 @@ public final class SpriteTable
             prev = value;
             value = links[(i << 2) + 1];
             if (value == -1)
-                value = this.limitEnd + surfaceY;
+                value = this.anchorY + surfaceY;
             else
             if (value == -2)
-                value = this.rangeEnd + surfaceY;
+                value = this.startY + surfaceY;
 
             if (time <= accumulated)
                 break;
@@ -270,7 +270,7 @@ public final class SpriteTable
         } while (true);
 
         if (i == 0 && links[2] > 0)
-            prev = this.rangeEnd + surfaceY;
+            prev = this.startY + surfaceY;
 
         if (i >= count)
           i = count - 1;
@@ -319,7 +319,7 @@ public final class SpriteTable
             int linger = this.objects[base + 8];
             int actualTime = time - occurTime;
 
-            if (occurTime + duration + linger >= this.originY)
+            if (occurTime + duration + linger >= this.segmentDuration)
               flag = true;
             else if (actualTime < duration + linger)
               flag = true;

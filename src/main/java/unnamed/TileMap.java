@@ -371,9 +371,9 @@ public final class TileMap {
 
             for (int j = 0; j < segmentCount; j++) {
                 SpriteTable p = new SpriteTable();
-                p.setOriginX(data.readShort()); // 0x00
+                p.setPromptId(data.readShort()); // 0x00
                 data.readShort(); // 0x02
-                p.setOriginY(data.readShort()); // 0x04
+                p.setSegmentDuration(data.readShort()); // 0x04
                 data.readByte(); // 0x06
                 data.readByte(); // 0x07
 
