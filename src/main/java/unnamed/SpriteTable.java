@@ -76,30 +76,30 @@ public final class SpriteTable
           this.edges[i] = -1;
     }
 
-    public final void addLink(int leftX, int rightY, int leftLen, int rightLen)
+    public final void addLink(int x, int y, int moveTime, int holdTime)
     {
         int maxLinks = this.links.length / 4;
 
         if (this.linkCount < maxLinks)
         {
             int base = this.linkCount << 2;
-            this.links[base] = leftX;
-            this.links[base + 1] = rightY;
-            this.links[base + 2] = leftLen;
-            this.links[base + 3] = rightLen;
+            this.links[base] = x;
+            this.links[base + 1] = y;
+            this.links[base + 2] = moveTime;
+            this.links[base + 3] = holdTime;
             this.linkCount++;
         }
     }
 
-    public final void addObject(int type, int x0, int y0, int x1, int y1, int startTime, int duration, int linger, int variant, int flipped, int kind)
+    public final void addObject(int sequence, int x0, int y0, int x1, int y1, int startTime, int duration, int linger, int looping, int mirrored, int underlaySequence)
     {
         int maxObjects = this.objects.length / 11;
 
         if (this.objectCount < maxObjects)
         {
             int base = this.objectCount * 11;
-            this.objects[base] = type | (flipped > 0 ? 1 << 14 : 0);
-            this.objects[base + 1] = variant;
+            this.objects[base] = sequence | (mirrored > 0 ? 1 << 14 : 0);
+            this.objects[base + 1] = looping;
             this.objects[base + 2] = x0;
             this.objects[base + 3] = y0;
             this.objects[base + 4] = x1;
@@ -108,7 +108,7 @@ public final class SpriteTable
             this.objects[base + 7] = duration;
             this.objects[base + 8] = linger;
             this.objects[base + 9] = -1;
-            this.objects[base + 10] = kind;
+            this.objects[base + 10] = underlaySequence;
             this.objectCount++;
         }
     }
@@ -132,13 +132,13 @@ public final class SpriteTable
         return;
     }
 
-    public final void addEdge(int nSignalId, int nLeftXBoundary)
+    public final void addEdge(int loadKey, int time)
     {
         int maxEdges = this.edges.length / 3;
         if (this.edgeCount < maxEdges) {
             int base = this.edgeCount * 3;
-            this.edges[base] = nSignalId;
-            this.edges[base + 1] = nLeftXBoundary;
+            this.edges[base] = loadKey;
+            this.edges[base + 1] = time;
             this.edges[base + 2] = -1;
             this.edgeCount++;
             return;
@@ -191,21 +191,19 @@ public final class SpriteTable
         int accumulatedPrev = 0;
         int prev = this.links[0];
         int value = prev;
-        int count = this.linkCount;
-        int[] links = this.links;
 
         do
         {
             int len;
-            if (i >= count)
+            if (i >= this.linkCount)
               break;
 
-            len = links[(i << 2) + 2];
-            int gap = links[(i << 2) + 3];
+            len = this.links[(i << 2) + 2];
+            int gap = this.links[(i << 2) + 3];
             accumulatedPrev = accumulated;
             accumulated += len + gap;
             prev = value;
-            value = links[i << 2];
+            value = this.links[i << 2];
             if (value == -1)
                 value = this.anchorX;
             else
@@ -218,20 +216,20 @@ public final class SpriteTable
             i++;
         } while (true);
 
-        if (i == 0 && links[2] > 0)
+        if (i == 0 && this.links[2] > 0)
             prev = this.startX;
 
-        if (i >= count)
-          i = count - 1;
+        if (i >= this.linkCount)
+          i = this.linkCount - 1;
 
         int f = FixedMath.linearStep(accumulatedPrev << 16,
-                                 (accumulatedPrev + links[(i << 2) + 2]) << 16,
+                                 (accumulatedPrev + this.links[(i << 2) + 2]) << 16,
                                  time << 16);
 
-        int q = FixedMath.mul(prev << 16, 65536 - f);
-        q += FixedMath.mul(value << 16, f);
+        int interpolated = FixedMath.mul(prev << 16, 65536 - f);
+        interpolated += FixedMath.mul(value << 16, f);
 
-        return q >> 16;
+        return interpolated >> 16;
     }
 
     public final int sampleY(int time, int surfaceY)
@@ -241,22 +239,20 @@ public final class SpriteTable
         int accumulatedPrev = 0;
         int prev = this.links[1];
         int value = prev;
-        int count = this.linkCount;
-        int[] links = this.links;
 
         do
         {
             int len;
 
-            if (i >= count)
+            if (i >= this.linkCount)
               break;
 
-            len = links[(i << 2) + 2];
-            int gap = links[(i << 2) + 3];
+            len = this.links[(i << 2) + 2];
+            int gap = this.links[(i << 2) + 3];
             accumulatedPrev = accumulated;
             accumulated += len + gap;
             prev = value;
-            value = links[(i << 2) + 1];
+            value = this.links[(i << 2) + 1];
             if (value == -1)
                 value = this.anchorY + surfaceY;
             else
@@ -269,20 +265,20 @@ public final class SpriteTable
             i++;
         } while (true);
 
-        if (i == 0 && links[2] > 0)
+        if (i == 0 && this.links[2] > 0)
             prev = this.startY + surfaceY;
 
-        if (i >= count)
-          i = count - 1;
+        if (i >= this.linkCount)
+          i = this.linkCount - 1;
 
         int f = FixedMath.linearStep(accumulatedPrev << 16,
-                                 (accumulatedPrev + links[(i << 2) + 2]) << 16,
+                                 (accumulatedPrev + this.links[(i << 2) + 2]) << 16,
                                  time << 16);
 
-        int q = FixedMath.mul(prev << 16, 65536 - f);
-        q += FixedMath.mul(value << 16, f);
+        int interpolated = FixedMath.mul(prev << 16, 65536 - f);
+        interpolated += FixedMath.mul(value << 16, f);
 
-        return q >> 16;
+        return interpolated >> 16;
     }
 
     public final boolean tryFire(SequencePlayer sequencePlayer, int index, int time)
@@ -290,14 +286,13 @@ public final class SpriteTable
         if (index >= 0 && index < this.objectCount)
         {
             int base = index * 11;
-            int occurTime;
-            if ((occurTime = this.objects[base + 6]) <= time)
+            if (this.objects[base + 6] <= time)
             {
-                int which = 16;
+                int mode = 16;
                 if (this.objects[base + 1] > 0)
-                    which = 20;
+                    mode = 20;
 
-                sequencePlayer.setSequence(this.objects[base], which);
+                sequencePlayer.setSequence(this.objects[base], mode);
                 this.objects[base + 9] = 1;
                 return true;
             }
@@ -309,23 +304,23 @@ public final class SpriteTable
 
     public final boolean isBlocked(int index, int time)
     {
-        boolean flag = false;
+        boolean visible = false;
 
         if (isActive(index))
         {
             int base = index * 11;
-            int occurTime = this.objects[base + 6];
+            int startTime = this.objects[base + 6];
             int duration = this.objects[base + 7];
             int linger = this.objects[base + 8];
-            int actualTime = time - occurTime;
+            int elapsed = time - startTime;
 
-            if (occurTime + duration + linger >= this.segmentDuration)
-              flag = true;
-            else if (actualTime < duration + linger)
-              flag = true;
+            if (startTime + duration + linger >= this.segmentDuration)
+              visible = true;
+            else if (elapsed < duration + linger)
+              visible = true;
         }
 
-        return flag;
+        return visible;
     }
 
     public final int getObjectX(int index, int time)
@@ -333,15 +328,15 @@ public final class SpriteTable
         if (index >= 0 && index < this.objectCount)
         {
             int base = index * 11;
-            int f1 = this.objects[base + 2];
-            int f2 = this.objects[base + 4];
-            int occurTime = this.objects[base + 6];
-            int endTime = occurTime + this.objects[base + 7];
-            int t = FixedMath.linearStep(occurTime << 16, endTime << 16, time << 16);
-            int v1 = FixedMath.mul(f1 << 16, 65536 - t);
-            v1 += FixedMath.mul(f2 << 16, t);
+            int fromX = this.objects[base + 2];
+            int toX = this.objects[base + 4];
+            int startTime = this.objects[base + 6];
+            int endTime = startTime + this.objects[base + 7];
+            int t = FixedMath.linearStep(startTime << 16, endTime << 16, time << 16);
+            int x = FixedMath.mul(fromX << 16, 65536 - t);
+            x += FixedMath.mul(toX << 16, t);
 
-            return v1 >> 16;
+            return x >> 16;
         }
 
         return -1;
@@ -352,15 +347,15 @@ public final class SpriteTable
         if (index >= 0 && index < this.objectCount)
         {
             int base = index * 11;
-            int f1 = this.objects[base + 3];
-            int f2 = this.objects[base + 5];
-            int occurTime = this.objects[base + 6];
-            int endTime = occurTime + this.objects[base + 7];
-            int t = FixedMath.linearStep(occurTime << 16, endTime << 16, time << 16);
-            int v1 = FixedMath.mul(f1 << 16, 65536 - t);
-            v1 += FixedMath.mul(f2 << 16, t);
+            int fromY = this.objects[base + 3];
+            int toY = this.objects[base + 5];
+            int startTime = this.objects[base + 6];
+            int endTime = startTime + this.objects[base + 7];
+            int t = FixedMath.linearStep(startTime << 16, endTime << 16, time << 16);
+            int y = FixedMath.mul(fromY << 16, 65536 - t);
+            y += FixedMath.mul(toY << 16, t);
 
-            return v1 >> 16;
+            return y >> 16;
         }
 
         return -1;
@@ -374,7 +369,7 @@ public final class SpriteTable
             return 2;
     }
 
-    public final void fireEdges(int leftX, int edgeWidth, AsyncLoader asyncLoader)
+    public final void fireEdges(int time, int step, AsyncLoader asyncLoader)
     {
         if (asyncLoader == null)
         {
@@ -382,16 +377,14 @@ public final class SpriteTable
         }
         else
         {
-            int[] edges = this.edges;
-
             for (int i = 0; i < this.edgeCount; i++)
             {
                 int base = i * 3;
-                int signalId;
-                if (edges[base + 2] > 0 || (signalId = edges[base + 1]) < leftX - edgeWidth || signalId >= leftX) continue;
+                int edgeTime;
+                if (this.edges[base + 2] > 0 || (edgeTime = this.edges[base + 1]) < time - step || edgeTime >= time) continue;
 
-                asyncLoader.requestLoad(edges[base]);
-                edges[base + 2] = 1;
+                asyncLoader.requestLoad(this.edges[base]);
+                this.edges[base + 2] = 1;
             }
 
             return;
