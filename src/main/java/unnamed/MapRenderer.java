@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MapRenderer {
-    private int[] elements;
-    private int[] values;
+    private int[] palette;
+    private int[] imageIds;
     private Image[] images;
     private short[] cellOffsets;
     private short[] segmentOffsets;
@@ -16,8 +16,8 @@ public final class MapRenderer {
     private short[] cells;
     private short[] segments;
     private short[] workSegments;
-    private short[] edgeOffsets;
-    private short[] edges;
+    private short[] keyframeOffsets;
+    private short[] keyframes;
     private SequencePlayer[] sprites;
     private short[] commands;
     private short[] commandOffsets;
@@ -25,50 +25,50 @@ public final class MapRenderer {
     private GameState resources;
     private int elapsed;
     private int warmup;
-    private static final int[] commandKinds;
+    private static final int[] commandPointCounts;
     private static final int[] commandSizes;
 
     static {
-        int[] kinds = new int[14];
-        commandKinds = kinds;
-        kinds[2] = 1;
-        (kinds = commandKinds)[8] = 1;
-        (kinds = commandKinds)[12] = 1;
-        (kinds = commandKinds)[3] = 1;
-        (kinds = commandKinds)[4] = 1;
-        (kinds = commandKinds)[5] = 1;
-        (kinds = commandKinds)[1] = 2;
-        (kinds = commandKinds)[0] = 2;
-        (kinds = commandKinds)[7] = 2;
-        (kinds = commandKinds)[6] = 2;
-        (kinds = commandKinds)[10] = 2;
-        (kinds = commandKinds)[13] = 2;
-        (kinds = commandKinds)[9] = 1;
-        (kinds = commandKinds)[11] = 2;
+        int[] pointCounts = new int[14];
+        commandPointCounts = pointCounts;
+        pointCounts[2] = 1;
+        pointCounts[8] = 1;
+        pointCounts[12] = 1;
+        pointCounts[3] = 1;
+        pointCounts[4] = 1;
+        pointCounts[5] = 1;
+        pointCounts[1] = 2;
+        pointCounts[0] = 2;
+        pointCounts[7] = 2;
+        pointCounts[6] = 2;
+        pointCounts[10] = 2;
+        pointCounts[13] = 2;
+        pointCounts[9] = 1;
+        pointCounts[11] = 2;
         int[] sizes = new int[14];
         commandSizes = sizes;
         sizes[2] = 1;
-        (sizes = commandSizes)[8] = 1;
-        (sizes = commandSizes)[12] = 5;
-        (sizes = commandSizes)[3] = 1;
-        (sizes = commandSizes)[4] = 3;
-        (sizes = commandSizes)[5] = 3;
-        (sizes = commandSizes)[1] = 1;
-        (sizes = commandSizes)[0] = 1;
-        (sizes = commandSizes)[7] = 4;
-        (sizes = commandSizes)[6] = 4;
-        (sizes = commandSizes)[10] = 5;
-        (sizes = commandSizes)[13] = 2;
-        (sizes = commandSizes)[9] = 3;
-        (sizes = commandSizes)[11] = 7;
+        sizes[8] = 1;
+        sizes[12] = 5;
+        sizes[3] = 1;
+        sizes[4] = 3;
+        sizes[5] = 3;
+        sizes[1] = 1;
+        sizes[0] = 1;
+        sizes[7] = 4;
+        sizes[6] = 4;
+        sizes[10] = 5;
+        sizes[13] = 2;
+        sizes[9] = 3;
+        sizes[11] = 7;
     }
 
     public MapRenderer(DataInputStream dIn, TextPager host, ImageResources imageBank) {
         this.host = host;
         try {
             readData(dIn);
-            for (int k = 0; k < this.values.length; ++k) {
-                this.images[k] = ImageResources.loadImage(this.values[k]);
+            for (int k = 0; k < this.imageIds.length; ++k) {
+                this.images[k] = ImageResources.loadImage(this.imageIds[k]);
             }
         } catch (IOException e) {}
     }
@@ -76,38 +76,38 @@ public final class MapRenderer {
     private final void readData(DataInputStream dIn) throws IOException {
         byte frameCount = dIn.readByte();
         int paletteSize = dIn.readByte() * 3;
-        this.elements = new int[paletteSize];
+        this.palette = new int[paletteSize];
         for (int k = 0; k < paletteSize; ++k) {
-            this.elements[k] = dIn.readUnsignedByte();
+            this.palette[k] = dIn.readUnsignedByte();
         }
-        byte valueCount = dIn.readByte();
-        this.values = new int[valueCount];
-        this.images = new Image[valueCount];
-        for (int k = 0; k < valueCount; ++k) {
-            this.values[k] = readShortOrDefault(dIn);
+        byte imageCount = dIn.readByte();
+        this.imageIds = new int[imageCount];
+        this.images = new Image[imageCount];
+        for (int k = 0; k < imageCount; ++k) {
+            this.imageIds[k] = readShortOrDefault(dIn);
         }
         short commandTotal = dIn.readShort();
         short segmentTotal = dIn.readShort();
-        short edgeTotal = dIn.readShort();
+        short keyframeTotal = dIn.readShort();
         short cellTotal = dIn.readShort();
         this.cellOffsets = new short[frameCount + 1];
         this.segmentOffsets = new short[frameCount + 1];
-        this.edgeOffsets = new short[frameCount + 1];
+        this.keyframeOffsets = new short[frameCount + 1];
         this.commandOffsets = new short[frameCount + 1];
         this.cells = new short[cellTotal];
         this.commands = new short[commandTotal];
         this.segments = new short[segmentTotal];
         this.workSegments = new short[segmentTotal];
-        this.edges = new short[edgeTotal];
+        this.keyframes = new short[keyframeTotal];
         short cellPos = 0;
         short segPos = 0;
-        short edgePos = 0;
+        short keyframePos = 0;
         short cmdPos = 0;
         int frame;
         for (frame = 0; frame < frameCount; ++frame) {
             this.cellOffsets[frame] = cellPos;
             this.segmentOffsets[frame] = segPos;
-            this.edgeOffsets[frame] = edgePos;
+            this.keyframeOffsets[frame] = keyframePos;
             this.commandOffsets[frame] = cmdPos;
             byte commandCount = dIn.readByte();
             byte cellCount = dIn.readByte();
@@ -123,13 +123,13 @@ public final class MapRenderer {
                 this.segments[segPos++] = (short) dIn.readUnsignedByte();
                 this.segments[segPos++] = (short) dIn.readUnsignedByte();
             }
-            short edgeCount = dIn.readShort();
-            for (int k = 0; k < edgeCount; ++k) {
+            short keyframeCount = dIn.readShort();
+            for (int k = 0; k < keyframeCount; ++k) {
                 // Segment index with the interpolation type in the top two bits, then time and value
-                this.edges[edgePos] = dIn.readShort();
-                this.edges[edgePos++] |= dIn.readByte() << 14;
-                this.edges[edgePos++] = dIn.readShort();
-                this.edges[edgePos++] = dIn.readShort();
+                this.keyframes[keyframePos] = dIn.readShort();
+                this.keyframes[keyframePos++] |= dIn.readByte() << 14;
+                this.keyframes[keyframePos++] = dIn.readShort();
+                this.keyframes[keyframePos++] = dIn.readShort();
             }
             for (int k = 0; k < commandCount; ++k) {
                 final byte kind = dIn.readByte();
@@ -205,7 +205,7 @@ public final class MapRenderer {
         }
         this.cellOffsets[frame] = cellPos;
         this.segmentOffsets[frame] = segPos;
-        this.edgeOffsets[frame] = edgePos;
+        this.keyframeOffsets[frame] = keyframePos;
         this.commandOffsets[frame] = cmdPos;
         this.sprites = new SequencePlayer[16];
         for (int k = 0; k < this.sprites.length; ++k) {
@@ -302,19 +302,19 @@ public final class MapRenderer {
         System.arraycopy(this.segments, segStart, this.workSegments, segStart, segCount);
         short[] segs = this.workSegments;
 
-        int e = this.edgeOffsets[frameIndex];
-        int eEnd = this.edgeOffsets[frameIndex + 1];
+        int e = this.keyframeOffsets[frameIndex];
+        int eEnd = this.keyframeOffsets[frameIndex + 1];
 
         int prevIndex = -1;
         int prevX = 0;
         int prevValue = -1;
 
         while (e < eEnd) {
-            int packed = this.edges[e++];
+            int packed = this.keyframes[e++];
             int edgeType = (packed >> 14) & 3;
             int index = packed & 0x3FFF;
-            short curX = this.edges[e++];
-            int curValue = this.edges[e++];
+            short curX = this.keyframes[e++];
+            int curValue = this.keyframes[e++];
 
             // Previous track ended before the phase: hold its last value
             if (index != prevIndex) {
@@ -376,7 +376,7 @@ public final class MapRenderer {
         while (cmdPos < cmdEnd) {
             int type = cmd[cmdPos++];
 
-            if (commandKinds[type] == 1) {
+            if (commandPointCounts[type] == 1) {
                 // Single-point mode: blend the start point only
                 short baseX = segs[segIdx++];
                 short baseY = segs[segIdx++];
@@ -600,8 +600,8 @@ public final class MapRenderer {
     // === Command helpers ===
 
     private void fillPaletteRect(Graphics g, int x1, int y1, int w, int h, int paletteIndex) {
-        g.setColor(this.elements[paletteIndex * 3], this.elements[paletteIndex * 3 + 1],
-                this.elements[paletteIndex * 3 + 2]);
+        g.setColor(this.palette[paletteIndex * 3], this.palette[paletteIndex * 3 + 1],
+                this.palette[paletteIndex * 3 + 2]);
         g.fillRect(x1, y1, w - x1, h - y1);
     }
 
