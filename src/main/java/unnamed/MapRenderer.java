@@ -225,9 +225,9 @@ public final class MapRenderer {
         this.resources = resources;
     }
 
-    public final int findFirstValue(int keyIndex, int targetValue) {
-        short start = this.cellOffsets[keyIndex];
-        short end = this.cellOffsets[keyIndex + 1];
+    public final int findFirstValue(int frameIndex, int ordinal) {
+        short start = this.cellOffsets[frameIndex];
+        short end = this.cellOffsets[frameIndex + 1];
         int found = 0;
         int pos = start;
         while (pos < end) {
@@ -235,7 +235,7 @@ public final class MapRenderer {
             int type = this.cells[pos++];
             ++pos;
             if (type == 0) {
-                if (found == targetValue) {
+                if (found == ordinal) {
                     return value;
                 }
                 ++found;
@@ -244,9 +244,9 @@ public final class MapRenderer {
         return -1;
     }
 
-    public final int findValueAtLeast(int keyIndex, int minValue) {
-        short start = this.cellOffsets[keyIndex];
-        short end = this.cellOffsets[keyIndex + 1];
+    public final int findValueAtLeast(int frameIndex, int minValue) {
+        short start = this.cellOffsets[frameIndex];
+        short end = this.cellOffsets[frameIndex + 1];
         int pos = start;
         while (pos < end) {
             short value = this.cells[pos++];
@@ -286,89 +286,85 @@ public final class MapRenderer {
         }
     }
 
-    private static int blendChannelR(int base, int offset, int scale) {
+    private static int layoutX(int base, int offset, int scale) {
         return base + scale * offset / 255;
     }
 
-    private static int blendChannelG(int base, int offset, int scale) {
+    private static int layoutY(int base, int offset, int scale) {
         return base + scale * offset / 255;
     }
 
-    public final void paintCommands(Graphics g, int frameIndex, int screenX, int screenY, int alphaX, int alphaY,
+    public final void paintCommands(Graphics g, int frameIndex, int screenX, int screenY, int width, int height,
             int phase) {
         // --- Keyframe interpolation ---
         int segStart = this.segmentOffsets[frameIndex];
         int segCount = this.segmentOffsets[frameIndex + 1] - segStart;
         System.arraycopy(this.segments, segStart, this.workSegments, segStart, segCount);
-        short[] segs = this.workSegments;
 
-        int e = this.keyframeOffsets[frameIndex];
-        int eEnd = this.keyframeOffsets[frameIndex + 1];
+        int keyframe = this.keyframeOffsets[frameIndex];
+        int keyframeEnd = this.keyframeOffsets[frameIndex + 1];
 
         int prevIndex = -1;
-        int prevX = 0;
+        int prevPhase = 0;
         int prevValue = -1;
 
-        while (e < eEnd) {
-            int packed = this.keyframes[e++];
-            int edgeType = (packed >> 14) & 3;
+        while (keyframe < keyframeEnd) {
+            int packed = this.keyframes[keyframe++];
+            int interpolation = (packed >> 14) & 3;
             int index = packed & 0x3FFF;
-            short curX = this.keyframes[e++];
-            int curValue = this.keyframes[e++];
+            short curPhase = this.keyframes[keyframe++];
+            int curValue = this.keyframes[keyframe++];
 
             // Previous track ended before the phase: hold its last value
             if (index != prevIndex) {
-                if (prevX < phase && prevIndex != -1) {
-                    segs[segStart + prevIndex] = (short) prevValue;
+                if (prevPhase < phase && prevIndex != -1) {
+                    this.workSegments[segStart + prevIndex] = (short) prevValue;
                 }
             }
 
             // Start a new track
             if (index != prevIndex) {
-                prevX = 0;
-                prevValue = segs[segStart + index];
+                prevPhase = 0;
+                prevValue = this.workSegments[segStart + index];
             }
 
             // Interpolate between the previous and current keyframe
-            if (curX == phase) {
-                segs[segStart + index] = (short) curValue;
-            } else if (prevX < phase && curX > phase) {
-                switch (edgeType) {
+            if (curPhase == phase) {
+                this.workSegments[segStart + index] = (short) curValue;
+            } else if (prevPhase < phase && curPhase > phase) {
+                switch (interpolation) {
                     case 0:
-                        segs[segStart + index] = (short) prevValue;
+                        this.workSegments[segStart + index] = (short) prevValue;
                         break;
                     case 1: {
-                        int span = curX - prevX;
-                        int dx = phase - prevX;
-                        segs[segStart + index] = (short) ((dx * curValue + (span - dx) * prevValue) / span);
+                        int span = curPhase - prevPhase;
+                        int dx = phase - prevPhase;
+                        this.workSegments[segStart + index] = (short) ((dx * curValue + (span - dx) * prevValue) / span);
                         break;
                     }
                     case 2: {
-                        int t = FixedMath.smoothStep(prevX << 16, curX << 16, phase << 16);
+                        int t = FixedMath.smoothStep(prevPhase << 16, curPhase << 16, phase << 16);
                         int inv = 65536 - t;
-                        segs[segStart + index] = (short) ((inv * prevValue + t * curValue) >> 16);
+                        this.workSegments[segStart + index] = (short) ((inv * prevValue + t * curValue) >> 16);
                         break;
                     }
                 }
             }
 
             prevIndex = index;
-            prevX = curX;
+            prevPhase = curPhase;
             prevValue = curValue;
         }
 
-        if (prevX < phase && prevIndex != -1) {
-            segs[segStart + prevIndex] = (short) prevValue;
+        if (prevPhase < phase && prevIndex != -1) {
+            this.workSegments[segStart + prevIndex] = (short) prevValue;
         }
 
         // --- Rendering commands ---
         short[] cmd = this.commands;
-        segs = this.workSegments;
         int segIdx = this.segmentOffsets[frameIndex];
         int cmdPos = this.commandOffsets[frameIndex];
         short cmdEnd = this.commandOffsets[frameIndex + 1];
-
-        SequencePlayer[] sprites = this.sprites;
 
         int drawX = 0, drawY = 0;
         int drawX2 = 0, drawY2 = 0;
@@ -378,23 +374,23 @@ public final class MapRenderer {
 
             if (commandPointCounts[type] == 1) {
                 // Single-point mode: blend the start point only
-                short baseX = segs[segIdx++];
-                short baseY = segs[segIdx++];
-                drawX = blendChannelR(baseX, segs[segIdx++], alphaX) + screenX;
-                drawY = blendChannelG(baseY, segs[segIdx++], alphaY) + screenY;
+                short baseX = this.workSegments[segIdx++];
+                short baseY = this.workSegments[segIdx++];
+                drawX = layoutX(baseX, this.workSegments[segIdx++], width) + screenX;
+                drawY = layoutY(baseY, this.workSegments[segIdx++], height) + screenY;
             } else {
                 // Two-point mode: blend start and end points
-                short baseX = segs[segIdx++];
-                short baseY = segs[segIdx++];
-                drawX = blendChannelR(baseX, segs[segIdx++], alphaX) + screenX;
-                drawY = blendChannelG(baseY, segs[segIdx++], alphaY) + screenY;
-                short baseX2 = segs[segIdx++];
-                short baseY2 = segs[segIdx++];
-                drawX2 = blendChannelR(baseX2, segs[segIdx++], alphaX) + screenX;
-                drawY2 = blendChannelG(baseY2, segs[segIdx++], alphaY) + screenY;
+                short baseX = this.workSegments[segIdx++];
+                short baseY = this.workSegments[segIdx++];
+                drawX = layoutX(baseX, this.workSegments[segIdx++], width) + screenX;
+                drawY = layoutY(baseY, this.workSegments[segIdx++], height) + screenY;
+                short baseX2 = this.workSegments[segIdx++];
+                short baseY2 = this.workSegments[segIdx++];
+                drawX2 = layoutX(baseX2, this.workSegments[segIdx++], width) + screenX;
+                drawY2 = layoutY(baseY2, this.workSegments[segIdx++], height) + screenY;
             }
 
-            short textIndex;
+            short assetIndex;
             MutableString item;
 
             switch (type) {
@@ -440,8 +436,8 @@ public final class MapRenderer {
                     this.resources.drawIconAt(g, cmd[cmdPos], drawX, drawY);
                     break;
                 case 3: // animated sprite
-                    sprites[this.spriteIndex].setSequence(cmd[cmdPos], 4);
-                    sprites[this.spriteIndex++].paint(g, drawX, drawY);
+                    this.sprites[this.spriteIndex].setSequence(cmd[cmdPos], 4);
+                    this.sprites[this.spriteIndex++].paint(g, drawX, drawY);
                     break;
                 case 4: // drawTextById
                     String str = this.host.getTextById(cmd[cmdPos]).toString();
@@ -515,29 +511,29 @@ public final class MapRenderer {
                             cmd[cmdPos + 3], drawX, drawY, drawX2, drawY2);
                     break;
                 case 8: // drawImage
-                    textIndex = cmd[cmdPos];
-                    Image img;
-                    if ((img = this.images[textIndex]) != null) {
-                        g.drawImage(img, drawX, drawY, 20);
+                    assetIndex = cmd[cmdPos];
+                    Image image;
+                    if ((image = this.images[assetIndex]) != null) {
+                        g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 9: // drawSprite
                     if (cmdPos == 669) {
                         drawY = drawX = 0;
                     }
-                    textIndex = cmd[cmdPos];
+                    assetIndex = cmd[cmdPos];
                     int deltaX = cmd[cmdPos + 1];
                     int deltaY = cmd[cmdPos + 2];
-                    Renderer.drawFrame(g, textIndex, 0, drawX + deltaX, drawY + deltaY);
+                    Renderer.drawFrame(g, assetIndex, 0, drawX + deltaX, drawY + deltaY);
                     break;
                 case 10: // drawTiledImage
-                    textIndex = cmd[cmdPos];
+                    assetIndex = cmd[cmdPos];
                     int srcX = cmd[cmdPos + 1];
                     int srcY = cmd[cmdPos + 2];
                     int srcX2 = cmd[cmdPos + 3];
                     int srcY2 = cmd[cmdPos + 4];
-                    Image img2;
-                    if ((img2 = this.images[textIndex]) != null) {
+                    Image tiledImage;
+                    if ((tiledImage = this.images[assetIndex]) != null) {
                         int oldClipX = g.getClipX();
                         int oldClipY = g.getClipY();
                         int oldClipW = g.getClipWidth();
@@ -549,7 +545,7 @@ public final class MapRenderer {
                                 Math.min(drawY2, oldClipH + oldClipY) - Math.max(drawY, oldClipY));
                         for (int y = drawY; y < drawY2; y += tileH) {
                             for (int x = drawX; x < drawX2; x += tileW) {
-                                g.drawRegion(img2, srcX, srcY, tileW, tileH, 0, x, y, 20);
+                                g.drawRegion(tiledImage, srcX, srcY, tileW, tileH, 0, x, y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -557,31 +553,31 @@ public final class MapRenderer {
                     break;
                 case 11: // tiled sprite
                     if (cmdPos == 2071) {
-                        tileImage(g, drawX, drawY, drawX2, drawY2 + 6, cmd[cmdPos], cmd[cmdPos + 1],
+                        tileFrame(g, drawX, drawY, drawX2, drawY2 + 6, cmd[cmdPos], cmd[cmdPos + 1],
                                 cmd[cmdPos + 2], cmd[cmdPos + 3], cmd[cmdPos + 4], cmd[cmdPos + 5],
                                 cmd[cmdPos + 6]);
                     } else {
-                        tileImage(g, drawX, drawY, drawX2, drawY2, cmd[cmdPos], cmd[cmdPos + 1],
+                        tileFrame(g, drawX, drawY, drawX2, drawY2, cmd[cmdPos], cmd[cmdPos + 1],
                                 cmd[cmdPos + 2], cmd[cmdPos + 3], cmd[cmdPos + 4], cmd[cmdPos + 5],
                                 cmd[cmdPos + 6]);
                     }
                     break;
                 case 12: // drawPartialImage
-                    textIndex = cmd[cmdPos];
+                    assetIndex = cmd[cmdPos];
                     int cropX = cmd[cmdPos + 1];
                     int cropY = cmd[cmdPos + 2];
                     int cropX2 = cmd[cmdPos + 3];
                     int cropY2 = cmd[cmdPos + 4];
-                    Image img3;
-                    if ((img3 = this.images[textIndex]) != null) {
+                    Image croppedImage;
+                    if ((croppedImage = this.images[assetIndex]) != null) {
                         int left = Math.max(cropX, 0);
                         int top = Math.max(cropY, 0);
-                        int right = Math.min(cropX2, img3.getWidth());
-                        int bottom = Math.min(cropY2, img3.getHeight());
-                        if (left >= 0 && right <= img3.getWidth() && top >= 0) {
-                            img3.getHeight();
+                        int right = Math.min(cropX2, croppedImage.getWidth());
+                        int bottom = Math.min(cropY2, croppedImage.getHeight());
+                        if (left >= 0 && right <= croppedImage.getWidth() && top >= 0) {
+                            croppedImage.getHeight();
                         }
-                        g.drawRegion(img3, left, top, right - left, bottom - top, 0, drawX, drawY, 20);
+                        g.drawRegion(croppedImage, left, top, right - left, bottom - top, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 13: // sprite frame chosen by game state
@@ -599,14 +595,14 @@ public final class MapRenderer {
 
     // === Command helpers ===
 
-    private void fillPaletteRect(Graphics g, int x1, int y1, int w, int h, int paletteIndex) {
+    private void fillPaletteRect(Graphics g, int x1, int y1, int x2, int y2, int paletteIndex) {
         g.setColor(this.palette[paletteIndex * 3], this.palette[paletteIndex * 3 + 1],
                 this.palette[paletteIndex * 3 + 2]);
-        g.fillRect(x1, y1, w - x1, h - y1);
+        g.fillRect(x1, y1, x2 - x1, y2 - y1);
     }
 
-    private static void tileImage(Graphics g, int x1, int y1, int w, int h, int imgIdx,
-            int spriteX, int spriteY, int srcX, int srcY, int srcX2, int srcY2) {
+    private static void tileFrame(Graphics g, int x1, int y1, int x2, int y2, int sequence,
+            int offsetX, int offsetY, int srcX, int srcY, int srcX2, int srcY2) {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
@@ -614,47 +610,41 @@ public final class MapRenderer {
         int tileWidth = srcX2 - srcX;
         int tileHeight = srcY2 - srcY;
         g.setClip(Math.max(x1, oldClipX), Math.max(y1, oldClipY),
-                Math.min(w, oldClipW + oldClipX) - Math.max(x1, oldClipX),
-                Math.min(h, oldClipH + oldClipY) - Math.max(y1, oldClipY));
-        for (int ty = y1; ty < h; ty += tileHeight) {
-            for (int tx = x1; tx < w; tx += tileWidth) {
-                Renderer.drawFrame(g, imgIdx, 0, tx + spriteX, ty + spriteY);
+                Math.min(x2, oldClipW + oldClipX) - Math.max(x1, oldClipX),
+                Math.min(y2, oldClipH + oldClipY) - Math.max(y1, oldClipY));
+        for (int ty = y1; ty < y2; ty += tileHeight) {
+            for (int tx = x1; tx < x2; tx += tileWidth) {
+                Renderer.drawFrame(g, sequence, 0, tx + offsetX, ty + offsetY);
             }
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
-    private void drawItem(Graphics g, MutableString item, int align, int nameIndex, int animStyle,
-            int screenX1, int screenY1, int screenX2, int screenY2) {
+    private void drawItem(Graphics g, MutableString item, int align, int font, int animStyle,
+            int x1, int y1, int x2, int y2) {
         if (item.length() == 0)
             return;
 
         if (animStyle == 1) {
-            int x1 = screenX1;
-            int y1 = screenY1;
-            int x2 = screenX2;
-            int y2 = screenY2;
-            MutableString m = item;
-
             int oldClipX = g.getClipX();
             int oldClipY = g.getClipY();
             int oldClipW = g.getClipWidth();
             int oldClipH = g.getClipHeight();
 
             // Text wider than the box scrolls as a marquee
-            int textWidth = this.host.getTextWidth(m, nameIndex);
+            int textWidth = this.host.getTextWidth(item, font);
             if (textWidth >= x2 - x1) {
-                int spaceWidth = textWidth + 30;
-                int offset = (this.elapsed >> 16) % spaceWidth;
+                int repeatWidth = textWidth + 30;
+                int offset = (this.elapsed >> 16) % repeatWidth;
                 g.setClip(x1, y1, x2 - x1, y2 - y1);
-                this.host.drawAligned(m, nameIndex, x1 - offset, y1, 20);
-                this.host.drawAligned(m, nameIndex, x1 - offset + spaceWidth, y1, 20);
+                this.host.drawAligned(item, font, x1 - offset, y1, Graphics.TOP | Graphics.LEFT);
+                this.host.drawAligned(item, font, x1 - offset + repeatWidth, y1, Graphics.TOP | Graphics.LEFT);
                 g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             } else {
-                this.host.drawAligned(m, nameIndex, (x1 + x2) / 2, y1, 17);
+                this.host.drawAligned(item, font, (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            this.host.drawAlignedLine(item, nameIndex, screenX1, screenY1, screenX2 - screenX1, screenY2 - screenY1,
+            this.host.drawAlignedLine(item, font, x1, y1, x2 - x1, y2 - y1,
                     align);
         }
     }
