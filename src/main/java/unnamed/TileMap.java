@@ -41,10 +41,10 @@ public final class TileMap {
     private byte[] tileIndices; // array of indices, specifying the tiled image tile number at (x, y)
     private byte[] tileFlags; // array of flags with same size as indices, that describe the tile's attributes
 
-    private short[] animData;
-    private int animCount;
-    private short[] spriteRects;
-    private int spriteRectCount;
+    private short[] spawnData;
+    private int spawnCount;
+    private short[] markerData;
+    private int markerCount;
     private short[] objectData;
     private int objectCount;
     private short[] entityData;
@@ -111,10 +111,10 @@ public final class TileMap {
         rows = 0;
         tileIndices = null;
         tileFlags = null;
-        animData = null;
-        animCount = 0;
-        spriteRects = null;
-        spriteRectCount = 0;
+        spawnData = null;
+        spawnCount = 0;
+        markerData = null;
+        markerCount = 0;
         objectData = null;
         objectCount = 0;
         entityData = null;
@@ -153,7 +153,7 @@ public final class TileMap {
      * <p>
      * u8 hasFlags; if 1: u8 (unused), [u8 x rows * columns] tile flags<br>
      * <p>
-     * s8 amount, followed by the animation records<br>
+     * s8 amount, followed by the spawn records<br>
      * <p>
      * u8 amount, followed by the records, for each further section<br>
      * ...<br>
@@ -209,42 +209,36 @@ public final class TileMap {
 
             amount = data.readByte();
             if (amount > 0) {
-                short[] animData = readAnimData(amount, data);
-                this.animData = animData;
+                this.spawnData = readSpawnData(amount, data);
             }
-            this.animCount = amount;
+            this.spawnCount = amount;
 
             amount = data.readUnsignedByte();
             if (amount > 0) {
-                short[] spriteRects = readSpriteRects(amount, data);
-                this.spriteRects = spriteRects;
+                this.markerData = readMarkerData(amount, data);
             }
-            this.spriteRectCount = amount;
+            this.markerCount = amount;
 
             amount = data.readUnsignedByte();
             if (amount > 0) {
-                short[] objects = readObjects(amount, data);
-                this.objectData = objects;
+                this.objectData = readObjects(amount, data);
             }
             this.objectCount = amount;
 
             amount = data.readUnsignedByte();
             if (amount > 0) {
-                short[] entities = readEntities(amount, data);
-                this.entityData = entities;
+                this.entityData = readEntities(amount, data);
             }
             this.entityCount = amount;
 
             amount = data.readUnsignedByte();
             if (amount > 0) {
-                short[][] shapes = readShapes(amount, data);
-                this.shapes = shapes;
+                this.shapes = readShapes(amount, data);
             }
 
             amount = data.readUnsignedByte();
             if (amount > 0) {
-                SegmentTimeline[] groups = readGroups(amount, data);
-                this.groups = groups;
+                this.groups = readGroups(amount, data);
             }
             data.close();
         } catch (IOException e) {
@@ -256,15 +250,15 @@ public final class TileMap {
     }
 
     /**
-     * Read animation data. Each record has 8 elements; the second one is
+     * Read spawn data. Each record has 8 elements; the second one is
      * stored as a byte, the others as shorts.
      *
-     * @param amount how much animation data to read
+     * @param amount how many spawn records to read
      * @param data   data stream to read from
-     * @return animation data
+     * @return spawn data
      * @throws IOException
      */
-    private static short[] readAnimData(int amount, DataInputStream data) throws IOException {
+    private static short[] readSpawnData(int amount, DataInputStream data) throws IOException {
         short[] result = new short[amount << 3];
         for (int i = 0; i < result.length; i++) {
             short s;
@@ -278,7 +272,7 @@ public final class TileMap {
         return result;
     }
 
-    private static short[] readSpriteRects(int amount, DataInputStream data) throws IOException {
+    private static short[] readMarkerData(int amount, DataInputStream data) throws IOException {
         short[] result = new short[amount << 2];
         for (int i = 0; i < result.length; i++) {
             result[i] = data.readShort();
@@ -729,11 +723,11 @@ public final class TileMap {
     }
 
     public final int getAnimCount() {
-        return this.animCount;
+        return this.spawnCount;
     }
 
     public final short[] getAnimData() {
-        return this.animData;
+        return this.spawnData;
     }
 
     public final int getObjectPriority(int objectIndex) {
@@ -793,11 +787,11 @@ public final class TileMap {
     }
 
     public final int getSpriteRectCount() {
-        return spriteRectCount;
+        return markerCount;
     }
 
     public final short[] getSpriteRects() {
-        return spriteRects;
+        return markerData;
     }
 
     public final int getObjectCount() {
