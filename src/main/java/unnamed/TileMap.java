@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -334,12 +333,12 @@ public final class TileMap {
         short[][] result = new short[recordCount][];
 
         for (int i = 0; i < recordCount; i++) {
-            int length = data.readUnsignedByte();
-            short[] arr = new short[length << 1];
-            for (int j = 0; j < (length << 1); j++) {
-                arr[j] = data.readShort();
+            int vertexCount = data.readUnsignedByte();
+            short[] shape = new short[vertexCount << 1];
+            for (int j = 0; j < (vertexCount << 1); j++) {
+                shape[j] = data.readShort();
             }
-            result[i] = arr;
+            result[i] = shape;
         }
         return result;
     }
@@ -364,37 +363,37 @@ public final class TileMap {
             result[i].allocateSegments(segmentCount);
 
             for (int j = 0; j < segmentCount; j++) {
-                SpriteTable p = new SpriteTable();
-                p.setPromptId(data.readShort()); // 0x00
+                SpriteTable table = new SpriteTable();
+                table.setPromptId(data.readShort()); // 0x00
                 data.readShort(); // 0x02
-                p.setSegmentDuration(data.readShort()); // 0x04
+                table.setSegmentDuration(data.readShort()); // 0x04
                 data.readByte(); // 0x06
                 data.readByte(); // 0x07
 
-                int arr2Len = data.readUnsignedByte();
-                p.allocateLinks(arr2Len);
-                for (int l = 0; l < arr2Len; l++) {
-                    p.addLink(data.readShort(), data.readShort(), data.readShort(), data.readShort());
+                int linkCount = data.readUnsignedByte();
+                table.allocateLinks(linkCount);
+                for (int l = 0; l < linkCount; l++) {
+                    table.addLink(data.readShort(), data.readShort(), data.readShort(), data.readShort());
                 }
 
                 int objectCount = data.readUnsignedByte();
-                p.allocateObjects(objectCount);
+                table.allocateObjects(objectCount);
                 for (int l = 0; l < objectCount; l++) {
-                    p.addObject(data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readBoolean() ? 1 : 0, data.readBoolean() ? 1 : 0, data.readShort());
+                    table.addObject(data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readBoolean() ? 1 : 0, data.readBoolean() ? 1 : 0, data.readShort());
                 }
 
-                int shadowCount = data.readUnsignedByte();
-                p.allocateSegments(shadowCount);
-                for (int l = 0; l < shadowCount; l++) {
-                    p.addSegment(data.readUnsignedByte(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readInt());
+                int tableSegmentCount = data.readUnsignedByte();
+                table.allocateSegments(tableSegmentCount);
+                for (int l = 0; l < tableSegmentCount; l++) {
+                    table.addSegment(data.readUnsignedByte(), data.readShort(), data.readShort(), data.readShort(), data.readShort(), data.readInt());
                 }
 
                 byte edgeCount = data.readByte();
-                p.allocateEdges(edgeCount);
+                table.allocateEdges(edgeCount);
                 for (int l = 0; l < edgeCount; l++) {
-                    p.addEdge(data.readShort(), data.readShort());
+                    table.addEdge(data.readShort(), data.readShort());
                 }
-                result[i].addSegment(p);
+                result[i].addSegment(table);
             }
         }
         return result;
@@ -419,31 +418,29 @@ public final class TileMap {
         int newW = clipW;
         int newH = clipH;
 
-        final int boundX = originX;
-        final int boundY = originY;
-        if (clipX < boundX) {
-            newX = boundX;
+        if (clipX < originX) {
+            newX = originX;
         }
-        if (clipY < boundY) {
-            newY = boundY;
+        if (clipY < originY) {
+            newY = originY;
         }
-        if (newX + clipW > boundX + viewWidth) {
-            newW = clipW - (newX + clipW - (boundX + viewWidth));
+        if (newX + clipW > originX + viewWidth) {
+            newW = clipW - (newX + clipW - (originX + viewWidth));
         }
-        if (newY + clipH > boundY + viewHeight) {
-            newH = clipH - (newY + clipH - (boundY + viewHeight));
+        if (newY + clipH > originY + viewHeight) {
+            newH = clipH - (newY + clipH - (originY + viewHeight));
         }
         drawTiles(g, pixelX, pixelY, newX, newY, newW, newH);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final void drawClipped(Graphics g, int boundX, int boundY, int x, int y, int w, int h) {
+    public final void drawClipped(Graphics g, int rectX, int rectY, int xOffset, int yOffset, int w, int h) {
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
 
-        drawTiles(g, x, y, boundX, boundY, w, h);
+        drawTiles(g, xOffset, yOffset, rectX, rectY, w, h);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -488,8 +485,6 @@ public final class TileMap {
         int tileY = rectY;
 
         final int maxTileIndex = tileIndices.length - 1;
-        final byte[] tiles = tileIndices;
-        final Image img = tileImage;
 
 
         // TOP ROW (partial height)
@@ -500,9 +495,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    final int tile = tiles[index++] & 0xff;
+                    final int tile = tileIndices[index++] & 0xff;
                     if (tile != 255) { // 255 marks an empty cell
-                        g.drawRegion(img, ((tile & 7) << 4) + partPx, ((tile >> 3) << 4) + partPy, widthLeft, heightTop, 0, rectX, rectY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, ((tile & 7) << 4) + partPx, ((tile >> 3) << 4) + partPy, widthLeft, heightTop, 0, rectX, rectY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 tileX += widthLeft;
@@ -514,9 +509,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    final int tile = tiles[index++] & 0xff;
+                    final int tile = tileIndices[index++] & 0xff;
                     if (tile != 255) {
-                        g.drawRegion(img, (tile & 7) << 4, ((tile >> 3) << 4) + partPy, 16, heightTop, 0, tileX, rectY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, (tile & 7) << 4, ((tile >> 3) << 4) + partPy, 16, heightTop, 0, tileX, rectY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 tileX += 16;
@@ -528,7 +523,7 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    final int tile = tiles[index] & 0xff;
+                    final int tile = tileIndices[index] & 0xff;
                     if (tile != 255) {
                         g.drawRegion(tileImage, (tile & 7) << 4, ((tile >> 3) << 4) + partPy, widthRight, heightTop, 0, tileX, rectY, Graphics.TOP | Graphics.LEFT);
                     }
@@ -549,9 +544,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    final int tile = tiles[index++] & 0xff;
+                    final int tile = tileIndices[index++] & 0xff;
                     if (tile != 255) {
-                        g.drawRegion(img, ((tile & 7) << 4) + partPx, (tile >> 3) << 4, widthLeft, 16, 0, rectX, tileY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, ((tile & 7) << 4) + partPx, (tile >> 3) << 4, widthLeft, 16, 0, rectX, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += widthLeft;
@@ -563,9 +558,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    final int tile = tiles[index++] & 0xff;
+                    final int tile = tileIndices[index++] & 0xff;
                     if (tile != 255) {
-                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, 16, 16, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, (tile & 7) << 4, (tile >> 3) << 4, 16, 16, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += 16;
@@ -577,9 +572,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    int tile = tiles[index] & 0xff;
+                    int tile = tileIndices[index] & 0xff;
                     if (tile != 255) {
-                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, widthRight, 16, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, (tile & 7) << 4, (tile >> 3) << 4, widthRight, 16, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -596,9 +591,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    int tile = tiles[index++] & 0xff;
+                    int tile = tileIndices[index++] & 0xff;
                     if (tile != 255) {
-                        g.drawRegion(img, ((tile & 7) << 4) + partPx, ((tile >> 3) << 4), widthLeft, heightBottom, 0, rectX, tileY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, ((tile & 7) << 4) + partPx, ((tile >> 3) << 4), widthLeft, heightBottom, 0, rectX, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += widthLeft;
@@ -608,9 +603,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    int tile = tiles[index++] & 0xff;
+                    int tile = tileIndices[index++] & 0xff;
                     if (tile != 255) {
-                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, 16, heightBottom, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, (tile & 7) << 4, (tile >> 3) << 4, 16, heightBottom, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += 16;
@@ -620,9 +615,9 @@ public final class TileMap {
                     if (index > maxTileIndex) {
                         return;
                     }
-                    int tile = tiles[index] & 0xff;
+                    int tile = tileIndices[index] & 0xff;
                     if (tile != 255) {
-                        g.drawRegion(img, (tile & 7) << 4, (tile >> 3) << 4, widthRight, heightBottom, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(tileImage, (tile & 7) << 4, (tile >> 3) << 4, widthRight, heightBottom, 0, x, tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -743,26 +738,26 @@ public final class TileMap {
     }
 
     public final int getObjectScrollMinX(int objectIndex) {
-        final int originX = this.objectData[objectIndex * 10] << 16;
-        final int viewWidth = this.objectData[2 + objectIndex * 10] << 16;
-        final int rightX = ((Canvas) GameScreen.getInstance()).getWidth() << 16;
+        final int startX = this.objectData[objectIndex * 10] << 16;
+        final int endX = this.objectData[2 + objectIndex * 10] << 16;
+        final int screenWidth = GameScreen.getInstance().getWidth() << 16;
 
-        if ((viewWidth - originX) < rightX) {
-            return Math.max(0, viewWidth - rightX);
+        if ((endX - startX) < screenWidth) {
+            return Math.max(0, endX - screenWidth);
         } else {
-            return originX;
+            return startX;
         }
     }
 
     public final int getObjectScrollMaxX(int objectIndex) {
-        final int originX = this.objectData[objectIndex * 10] << 16;
-        final int viewWidth = this.objectData[2 + objectIndex * 10] << 16;
-        final int rightX = ((Canvas) GameScreen.getInstance()).getWidth() << 16;
+        final int startX = this.objectData[objectIndex * 10] << 16;
+        final int endX = this.objectData[2 + objectIndex * 10] << 16;
+        final int screenWidth = GameScreen.getInstance().getWidth() << 16;
 
-        if (viewWidth - originX < rightX) {
-            return Math.max(viewWidth, rightX);
+        if (endX - startX < screenWidth) {
+            return Math.max(endX, screenWidth);
         } else {
-            return viewWidth;
+            return endX;
         }
     }
 
