@@ -917,8 +917,8 @@ public final class TileMap {
 
     public final int snapUp(int x, int y, int w, int h) {
         boolean blocked;
-        int blockRow;
-        int row = y;
+        int col;
+        int snappedY = y;
         int rowStop = 0;
         int colLeft = x + 32768 >> 20;
         int colRight = x + w + 32768 >> 20;
@@ -938,23 +938,23 @@ public final class TileMap {
             startRow = this.rows - 1;
         }
 
-        for (int col = startRow; col >= rowStop; --col) {
-            int blockCol = 0;
-            for (blockRow = colLeft; blockRow <= colRight; ++blockRow) {
-                blocked = (this.getTile(blockRow, col) & 1) != 0;
+        for (int row = startRow; row >= rowStop; --row) {
+            int rowBlocked = 0;
+            for (col = colLeft; col <= colRight; ++col) {
+                blocked = (this.getTile(col, row) & 1) != 0;
                 if (!blocked) continue;
-                blockCol = 1;
+                rowBlocked = 1;
             }
-            if (blockCol != 0) continue;
-            row = col + 1 << 20;
+            if (rowBlocked != 0) continue;
+            snappedY = row + 1 << 20;
             break;
         }
-        return row;
+        return snappedY;
     }
 
     public final int snapDown(int x, int y, int w, int h) {
         boolean blocked;
-        int row = y;
+        int snappedY = y;
         int colLeft = x + 32768 >> 20;
         int colRight = x + w + 32768 >> 20;
         int rowStop = this.rows - 1;
@@ -974,25 +974,25 @@ public final class TileMap {
             startRow = this.rows - 1;
         }
 
-        for (int col = startRow; col <= rowStop; ++col) {
-            boolean stop = false;
-            for (int i = colLeft; i <= colRight; ++i) {
-                blocked = (this.getTile(i, col) & 1) != 0;
+        for (int row = startRow; row <= rowStop; ++row) {
+            boolean rowBlocked = false;
+            for (int col = colLeft; col <= colRight; ++col) {
+                blocked = (this.getTile(col, row) & 1) != 0;
                 if (!blocked) continue;
-                stop = true;
+                rowBlocked = true;
                 break;
             }
-            if (stop) continue;
-            row = col << 20;
+            if (rowBlocked) continue;
+            snappedY = row << 20;
             break;
         }
-        return row;
+        return snappedY;
     }
 
     public final int snapRight(int x, int y, int w, int h) {
         boolean blocked;
-        int blockRow;
-        int col = x;
+        int row;
+        int snappedX = x;
         int colStop = this.columns - 1;
         int rowTop = y + 32768 >> 20;
         int rowBottom = y + h + 32768 >> 20;
@@ -1012,25 +1012,25 @@ public final class TileMap {
             startCol = colStop;
         }
 
-        for (int i = startCol; i <= colStop; ++i) {
-            boolean blockedRow = false;
-            for (blockRow = rowTop; blockRow <= rowBottom; ++blockRow) {
-                blocked = (this.getTile(i, blockRow) & 1) != 0;
+        for (int col = startCol; col <= colStop; ++col) {
+            boolean columnBlocked = false;
+            for (row = rowTop; row <= rowBottom; ++row) {
+                blocked = (this.getTile(col, row) & 1) != 0;
                 if (!blocked) continue;
-                blockedRow = true;
+                columnBlocked = true;
                 break;
             }
-            if (blockedRow) continue;
-            col = i << 20;
+            if (columnBlocked) continue;
+            snappedX = col << 20;
             break;
         }
-        return col;
+        return snappedX;
     }
 
     public final int snapLeft(int x, int y, int w, int h) {
         boolean blocked;
-        int blockRow;
-        int col = x;
+        int row;
+        int snappedX = x;
         int colStop = this.columns - 1;
         int rowTop = y + 32768 >> 20;
         int rowBottom = y + h + 32768 >> 20;
@@ -1050,19 +1050,19 @@ public final class TileMap {
             startCol = colStop;
         }
 
-        for (int i = startCol; i >= 0; --i) {
-            boolean blockedRow = false;
-            for (blockRow = rowTop; blockRow <= rowBottom; ++blockRow) {
-                blocked = (this.getTile(i, blockRow) & 1) != 0;
+        for (int col = startCol; col >= 0; --col) {
+            boolean columnBlocked = false;
+            for (row = rowTop; row <= rowBottom; ++row) {
+                blocked = (this.getTile(col, row) & 1) != 0;
                 if (!blocked) continue;
-                blockedRow = true;
+                columnBlocked = true;
                 break;
             }
-            if (blockedRow) continue;
-            col = i + 1 << 20;
+            if (columnBlocked) continue;
+            snappedX = col + 1 << 20;
             break;
         }
-        return col;
+        return snappedX;
     }
 
     public final SegmentTimeline getGroup(int groupIndex) {
