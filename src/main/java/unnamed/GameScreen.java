@@ -20,21 +20,21 @@ public final class GameScreen extends Canvas implements ResourceTable {
     private static boolean running;
     private GameState scene;
     private boolean paused;
-    private BackdropScreen active = null;
+    private BackdropScreen portal = null;
     private boolean keyCapture = false;
     private ImageResources resources = null;
-    private GameDataStore spriteTable;
+    private GameDataStore dataStore;
     public static int currentCommand;
-    private static boolean inputPending;
+    private static boolean musicRequested;
     private static AsyncLoader audio;
     private Random random;
-    private TextPager gameData;
-    private MenuStateMachine overlay = null;
-    private MapRenderer world = null;
+    private TextPager textPager;
+    private MenuStateMachine stateMachine = null;
+    private MapRenderer mapRenderer = null;
     private boolean cheatsEnabled = false;
-    private long lastCheck = 0;
+    private long lastToggle = 0;
     private long now;
-    private long idleLimit = 670;
+    private long toggleInterval = 670;
     private boolean pendingGc;
     private static GameScreen instance = null;
     public static boolean visible = true;
@@ -45,14 +45,14 @@ public final class GameScreen extends Canvas implements ResourceTable {
     public static boolean landscape = false;
     private SceneRenderer renderer = new SceneRenderer();
     private int keyMask;
-    private int keyAux;
+    private int softKeyValue;
     private int[] keyQueue;
     private int[] keyPair = new int[2];
     private int keyCount;
-    private int viewWidth;
-    private int viewHeight;
-    private int pendingState = -1;
-    private int pendingArg = -1;
+    private int leftSoftKeyValue;
+    private int rightSoftKeyValue;
+    private int pendingScene = -1;
+    private int pendingMenuState = -1;
     public boolean cheatInvincible = false;
     public boolean cheatUnlock = false;
     public int cheatCode = -1;
@@ -70,22 +70,22 @@ public final class GameScreen extends Canvas implements ResourceTable {
         {0, 1024, 1024, 512},
     };
     private int loadIndex;
-    private boolean soundOn;
+    private boolean vibrationOn;
     private int loadStep;
-    private boolean lowEnd;
+    private boolean startWithLanguageMenu;
     public static int maxLevel = 18;
-    private int collected;
-    private int spent;
+    private int worldIndex;
+    private int stageIndex;
     private static int scoreTotal;
     private static int bonusTotal;
-    private int difficulty;
+    private int lives;
 
     public final BackdropScreen getScene() {
-        return active;
+        return portal;
     }
 
     public final boolean isSceneReady() {
-        return active != null && active.isActive();
+        return portal != null && portal.isActive();
     }
 
     public final void setKeyCapture(boolean capture) {
@@ -94,7 +94,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
 
     public final void sizeChanged(int width, int height) {
         if (isSceneReady()) {
-            active.resize(width, height);
+            portal.resize(width, height);
         }
     }
 
@@ -103,7 +103,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final GameDataStore getSpriteTable() {
-        return spriteTable;
+        return dataStore;
     }
 
     public static AsyncLoader getAudio() {
@@ -112,7 +112,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
 
     public final void handleKeyCapture(int key) {
         if (key != 9) {
-            inputPending = true;
+            musicRequested = true;
 
             int code = key;
             AsyncLoader loader = audio;
@@ -131,12 +131,12 @@ public final class GameScreen extends Canvas implements ResourceTable {
 
     public final void throttleIdle() {
         now = System.currentTimeMillis();
-        if (now - lastCheck > idleLimit) {
+        if (now - lastToggle > toggleInterval) {
             audio.setEnabled(!audio.isEnabled());
             try {
                 Thread.sleep(200L);
             } catch (Exception ignored) {}
-            lastCheck = System.currentTimeMillis();
+            lastToggle = System.currentTimeMillis();
         }
     }
 
@@ -209,23 +209,23 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 if (keys[i] < 0) {
                     keyMask &= ~-keys[i];
                     if (-keys[i] == 131072 || -keys[i] == 262144 || -keys[i] == 524288) {
-                        keyAux = 0;
+                        softKeyValue = 0;
                     }
                 }
             }
 
-            int width = viewWidth;
-            int height = viewHeight;
+            int width = leftSoftKeyValue;
+            int height = rightSoftKeyValue;
             for (int i = 0; i < keyCount; i++) {
                 if (keys[i] > 0) {
                     keyMask |= keys[i];
                     clear &= ~keys[i];
                     if (keys[i] == 524288) {
-                        keyAux = 8;
+                        softKeyValue = 8;
                     } else if (keys[i] == 262144) {
-                        keyAux = height;
+                        softKeyValue = height;
                     } else if (keys[i] == 131072) {
-                        keyAux = width;
+                        softKeyValue = width;
                     }
                 } else {
                     clear |= -keys[i];
@@ -240,9 +240,9 @@ public final class GameScreen extends Canvas implements ResourceTable {
         if (loadStep != 12) {
             loadNext();
         } else {
-            if (pendingState != -1) {
-                int state = pendingState;
-                int arg = pendingArg;
+            if (pendingScene != -1) {
+                int state = pendingScene;
+                int arg = pendingMenuState;
                 if (scene != null) {
                     scene.release();
                 }
@@ -254,29 +254,29 @@ public final class GameScreen extends Canvas implements ResourceTable {
                         stopGame();
                         break;
                     case 1:
-                        scene = new ExitScreen(this, this.gameData, this.overlay, this.world);
+                        scene = new ExitScreen(this, this.textPager, this.stateMachine, this.mapRenderer);
                         break;
                     case 2:
-                        scene = new GameView(this, this.gameData, this.overlay, this.world);
+                        scene = new GameView(this, this.textPager, this.stateMachine, this.mapRenderer);
                         break;
                 }
                 if (state != 0) {
-                    overlay.enter(scene, arg);
-                    world.setResources(scene);
+                    stateMachine.enter(scene, arg);
+                    mapRenderer.setResources(scene);
                     scene.update();
                     keyMask = 0;
                     resetKeyState();
                 }
 
-                pendingState = -1;
-                pendingArg = -1;
+                pendingScene = -1;
+                pendingMenuState = -1;
             }
             if (scene != null) {
                 if (!audio.isEnabled() && currentCommand != -1) {
                     audio.requestRelease(currentCommand);
                 }
                 keyPair[1] = keyMask;
-                keyPair[0] = keyAux;
+                keyPair[0] = softKeyValue;
                 scene.setInput(0, keyPair);
                 scene.tick(delta);
             }
@@ -349,7 +349,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             Platform.prepare(g);
             if (running && loadStep == 12 && scene != null) {
                 scene.paint(g);
-                if (overlay != null && (alpha = overlay.getAlpha()) != 255) {
+                if (stateMachine != null && (alpha = stateMachine.getAlpha()) != 255) {
                     drawFade(g, alpha);
                 }
                 scene.paintOverlay(g);
@@ -448,7 +448,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             }
         }
         if (keyCapture) {
-            active.handleKey(keyCode);
+            portal.handleKey(keyCode);
             return;
         }
         int action = mapKeyCode(keyCode);
@@ -508,16 +508,16 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final void resetKeyState() {
-        keyAux = 0;
+        softKeyValue = 0;
         clearKeyFlags(524288);
     }
 
     public final int getViewWidth() {
-        return viewWidth;
+        return leftSoftKeyValue;
     }
 
     public final int getViewHeight() {
-        return viewHeight;
+        return rightSoftKeyValue;
     }
 
     public static final void collectGarbage() {
@@ -545,8 +545,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final void setPendingState(int state, int arg) {
-        pendingState = state;
-        pendingArg = arg;
+        pendingScene = state;
+        pendingMenuState = arg;
     }
 
     public final int randomInt(int min, int max) {
@@ -562,7 +562,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final void playSound(int soundId) {
-        if (soundOn) {
+        if (vibrationOn) {
             audio.onProgress(soundId);
         }
     }
@@ -577,8 +577,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
 
     // Loads at most two images of the group per call; true once the whole table has been walked.
     public final boolean loadChunk(long mask, int[] paletteIn, int[] paletteOut, int option) {
-        short[] ids = spriteTable.getIds();
-        long[] masks = spriteTable.getValues();
+        short[] ids = dataStore.getIds();
+        long[] masks = dataStore.getValues();
         ImageResources res = this.resources;
         int loaded = 0;
         int i;
@@ -601,8 +601,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final void unloadGroup(long mask, int unused) {
-        short[] ids = spriteTable.getIds();
-        long[] masks = spriteTable.getValues();
+        short[] ids = dataStore.getIds();
+        long[] masks = dataStore.getValues();
         for (int i = 0; i < ids.length; i++) {
             if ((masks[i] & mask) != 0L) {
                 short id = ids[i];
@@ -615,11 +615,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final boolean isSoundOn() {
-        return soundOn;
+        return vibrationOn;
     }
 
     public final void setSoundOn(boolean on) {
-        soundOn = on;
+        vibrationOn = on;
     }
 
     public final boolean saveSettings() {
@@ -634,7 +634,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             dos.writeInt(87);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(vibrationOn);
             byte[] data = baos.toByteArray();
             store = RecordStore.openRecordStore("simpsons3set", true);
             if (store.getNumRecords() == 0) {
@@ -666,7 +666,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             return 28;
         }
         if (direction == 37) {
-            return soundOn ? 29 : 28;
+            return vibrationOn ? 29 : 28;
         }
         return -1;
     }
@@ -704,13 +704,13 @@ public final class GameScreen extends Canvas implements ResourceTable {
                     dis = new DataInputStream(bais);
                     int version = dis.readInt();
                     if (version == 87) {
-                        soundOn = dis.readBoolean();
+                        vibrationOn = dis.readBoolean();
                     } else {
-                        soundOn = true;
+                        vibrationOn = true;
                         saveSettings();
                     }
                 } catch (RecordStoreNotFoundException e) {
-                    soundOn = true;
+                    vibrationOn = true;
                 } catch (Exception ignored) {}
                 try {
                     if (dis != null) {
@@ -725,15 +725,15 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 break;
             }
             case 4: {
-                gameData = new TextPager();
-                gameData.allocateTables();
-                lowEnd = gameData.load();
+                textPager = new TextPager();
+                textPager.allocateTables();
+                startWithLanguageMenu = textPager.load();
                 loadStep++;
                 break;
             }
             case 5: {
-                world = new MapRenderer(new DataInputStream(resources.openResource(94)), gameData, resources);
-                overlay = new MenuStateMachine(new DataInputStream(resources.openResource(37)), world, (short) 0);
+                mapRenderer = new MapRenderer(new DataInputStream(resources.openResource(94)), textPager, resources);
+                stateMachine = new MenuStateMachine(new DataInputStream(resources.openResource(37)), mapRenderer, (short) 0);
                 Renderer.preloadImage(resources, 134);
                 loadStep++;
                 break;
@@ -747,13 +747,13 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 break;
             }
             case 7: {
-                spriteTable = new GameDataStore(resources);
-                spriteTable.load();
+                dataStore = new GameDataStore(resources);
+                dataStore.load();
                 loadStep++;
                 break;
             }
             case 8: {
-                spriteTable.hasData(0);
+                dataStore.hasData(0);
                 loadIndex = 0;
                 while (!loadChunk(1L, null, null, 0)) {
                 }
@@ -766,26 +766,26 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 break;
             }
             case 10: {
-                active = new BackdropScreen(getWidth(), getHeight());
-                gameData.showMenu(active, resources);
+                portal = new BackdropScreen(getWidth(), getHeight());
+                textPager.showMenu(portal, resources);
                 loadStep++;
                 break;
             }
             case 11: {
                 random = new Random();
-                collected = 0;
-                if (lowEnd) {
+                worldIndex = 0;
+                if (startWithLanguageMenu) {
                     setPendingState(1, 1);
                 } else {
                     setPendingState(1, 0);
                 }
                 int width = 64;
                 int height = 128;
-                if (width != viewWidth) {
-                    viewWidth = width;
+                if (width != leftSoftKeyValue) {
+                    leftSoftKeyValue = width;
                 }
-                if (height != viewHeight) {
-                    viewHeight = height;
+                if (height != rightSoftKeyValue) {
+                    rightSoftKeyValue = height;
                 }
                 setDifficulty(0);
                 loadStep++;
@@ -795,19 +795,19 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final int getCollected() {
-        return collected;
+        return worldIndex;
     }
 
     public final int getSpent() {
-        return spent;
+        return stageIndex;
     }
 
     public final void setCollected(int value) {
-        collected = value;
+        worldIndex = value;
     }
 
     public final void setSpent(int value) {
-        spent = value;
+        stageIndex = value;
     }
 
     public static void resetScores() {
@@ -849,11 +849,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final int getDifficulty() {
-        return difficulty;
+        return lives;
     }
 
     public final void setDifficulty(int value) {
-        difficulty = Math.max(value, 3);
+        lives = Math.max(value, 3);
     }
 
     static boolean isRunning() {

@@ -23,7 +23,7 @@ public class LevelDataTest {
         GameScreen screen = phone.boot();
         data = new GameDataStore(screen.getResources());
         assertTrue(data.hasData(0) && data.hasData(1) && data.hasData(2) && data.hasData(3));
-        HeadlessPhone.set(screen, "spriteTable", data);
+        HeadlessPhone.set(screen, "dataStore", data);
     }
 
     private TileMap map(int stageIndex) {

@@ -22,7 +22,7 @@ public class SpriteTest {
         Renderer.initTables(screen.getResources());
         GameDataStore data = new GameDataStore(screen.getResources());
         data.hasData(3);
-        HeadlessPhone.set(screen, "spriteTable", data);
+        HeadlessPhone.set(screen, "dataStore", data);
     }
 
     @Test
