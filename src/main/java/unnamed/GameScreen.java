@@ -110,21 +110,19 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return audio;
     }
 
-    public final void handleKeyCapture(int key) {
-        if (key != 9) {
+    public final void handleKeyCapture(int track) {
+        if (track != 9) {
             musicRequested = true;
 
-            int code = key;
-            AsyncLoader loader = audio;
-            if (loader.isEnabled()) {
-                if (currentCommand != code && currentCommand != -1) {
-                    loader.requestRelease(currentCommand);
+            if (audio.isEnabled()) {
+                if (currentCommand != track && currentCommand != -1) {
+                    audio.requestRelease(currentCommand);
                 }
-                if (code >= 0) {
-                    loader.setLoadPriority(-1);
-                    loader.requestLoad(code);
+                if (track >= 0) {
+                    audio.setLoadPriority(-1);
+                    audio.requestLoad(track);
                 }
-                currentCommand = code;
+                currentCommand = track;
             }
         }
     }
@@ -203,32 +201,29 @@ public final class GameScreen extends Canvas implements ResourceTable {
 
     public final void update(int delta) {
         int clear = 0;
-        int[] keys = keyQueue;
         synchronized (this) {
             for (int i = keyCount - 1; i >= 0; i--) {
-                if (keys[i] < 0) {
-                    keyMask &= ~-keys[i];
-                    if (-keys[i] == 131072 || -keys[i] == 262144 || -keys[i] == 524288) {
+                if (keyQueue[i] < 0) {
+                    keyMask &= ~-keyQueue[i];
+                    if (-keyQueue[i] == 131072 || -keyQueue[i] == 262144 || -keyQueue[i] == 524288) {
                         softKeyValue = 0;
                     }
                 }
             }
 
-            int width = leftSoftKeyValue;
-            int height = rightSoftKeyValue;
             for (int i = 0; i < keyCount; i++) {
-                if (keys[i] > 0) {
-                    keyMask |= keys[i];
-                    clear &= ~keys[i];
-                    if (keys[i] == 524288) {
+                if (keyQueue[i] > 0) {
+                    keyMask |= keyQueue[i];
+                    clear &= ~keyQueue[i];
+                    if (keyQueue[i] == 524288) {
                         softKeyValue = 8;
-                    } else if (keys[i] == 262144) {
-                        softKeyValue = height;
-                    } else if (keys[i] == 131072) {
-                        softKeyValue = width;
+                    } else if (keyQueue[i] == 262144) {
+                        softKeyValue = rightSoftKeyValue;
+                    } else if (keyQueue[i] == 131072) {
+                        softKeyValue = leftSoftKeyValue;
                     }
                 } else {
-                    clear |= -keys[i];
+                    clear |= -keyQueue[i];
                 }
             }
             keyCount = 0;
@@ -241,14 +236,14 @@ public final class GameScreen extends Canvas implements ResourceTable {
             loadNext();
         } else {
             if (pendingScene != -1) {
-                int state = pendingScene;
-                int arg = pendingMenuState;
+                int sceneId = pendingScene;
+                int menuState = pendingMenuState;
                 if (scene != null) {
                     scene.release();
                 }
                 scene = null;
                 reset(true);
-                switch (state) {
+                switch (sceneId) {
                     case 0:
                         loadStep = 0;
                         stopGame();
@@ -260,8 +255,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
                         scene = new GameView(this, this.textPager, this.stateMachine, this.mapRenderer);
                         break;
                 }
-                if (state != 0) {
-                    stateMachine.enter(scene, arg);
+                if (sceneId != 0) {
+                    stateMachine.enter(scene, menuState);
                     mapRenderer.setResources(scene);
                     scene.update();
                     keyMask = 0;
@@ -345,16 +340,15 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 backBuffer = Image.createImage(getWidth(), getHeight());
                 backGraphics = backBuffer.getGraphics();
             }
-            Graphics g = backGraphics;
-            Platform.prepare(g);
+            Platform.prepare(backGraphics);
             if (running && loadStep == 12 && scene != null) {
-                scene.paint(g);
+                scene.paint(backGraphics);
                 if (stateMachine != null && (alpha = stateMachine.getAlpha()) != 255) {
-                    drawFade(g, alpha);
+                    drawFade(backGraphics, alpha);
                 }
-                scene.paintOverlay(g);
+                scene.paintOverlay(backGraphics);
             } else {
-                drawLoading(g);
+                drawLoading(backGraphics);
             }
             graphics.drawImage(backBuffer, 0, 0, 0);
         } finally {
@@ -365,8 +359,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
     public final void drawLoading(Graphics graphics) {
         if (loadStep > 1) {
             int progress = (loadStep - 1) + (scene != null ? scene.getLoadingOffset() : 0);
-            int frame = Renderer.getSequenceLength(550);
-            int frameIndex = progress % frame;
+            int frameCount = Renderer.getSequenceLength(550);
+            int frameIndex = progress % frameCount;
             Renderer.setColor(graphics, 14);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             Renderer.drawFrame(graphics, 550, frameIndex, getWidth() >> 1, getHeight() >> 1);
@@ -457,13 +451,12 @@ public final class GameScreen extends Canvas implements ResourceTable {
         }
         keyQueue[keyCount++] = action;
 
-        int pressed = action;
         for (int i = 0; i < cheatSequences.length; i++) {
             int[] seq = cheatSequences[i];
             int last = seq.length - 1;
             int pos = seq[0];
             int expected = seq[pos + 1];
-            if (expected == pressed) {
+            if (expected == action) {
                 pos++;
                 if (pos == last) {
                     pos = 0;
@@ -544,9 +537,9 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return null;
     }
 
-    public final void setPendingState(int state, int arg) {
-        pendingScene = state;
-        pendingMenuState = arg;
+    public final void setPendingState(int sceneId, int menuState) {
+        pendingScene = sceneId;
+        pendingMenuState = menuState;
     }
 
     public final int randomInt(int min, int max) {
@@ -579,14 +572,13 @@ public final class GameScreen extends Canvas implements ResourceTable {
     public final boolean loadChunk(long mask, int[] paletteIn, int[] paletteOut, int option) {
         short[] ids = dataStore.getIds();
         long[] masks = dataStore.getValues();
-        ImageResources res = this.resources;
         int loaded = 0;
         int i;
         for (i = loadIndex; i < ids.length && loaded < 2; i++) {
             if ((masks[i] & mask) != 0L) {
                 int attempts = 1;
                 boolean done;
-                while (!(done = Renderer.loadImage(res, ids[i], paletteIn, paletteOut, option)) && attempts < 2) {
+                while (!(done = Renderer.loadImage(this.resources, ids[i], paletteIn, paletteOut, option)) && attempts < 2) {
                     attempts++;
                     collectGarbage();
                 }
@@ -657,15 +649,15 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return !error;
     }
 
-    public final int getSoftKeyLabel(int direction) {
-        if (direction == 34) {
+    public final int getSoftKeyLabel(int item) {
+        if (item == 34) {
             if (visible) {
                 return !audio.isEnabled() ? 28 : 29;
             }
             audio.isEnabled();
             return 28;
         }
-        if (direction == 37) {
+        if (item == 37) {
             return vibrationOn ? 29 : 28;
         }
         return -1;
@@ -779,13 +771,13 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 } else {
                     setPendingState(1, 0);
                 }
-                int width = 64;
-                int height = 128;
-                if (width != leftSoftKeyValue) {
-                    leftSoftKeyValue = width;
+                int leftValue = 64;
+                int rightValue = 128;
+                if (leftValue != leftSoftKeyValue) {
+                    leftSoftKeyValue = leftValue;
                 }
-                if (height != rightSoftKeyValue) {
-                    rightSoftKeyValue = height;
+                if (rightValue != rightSoftKeyValue) {
+                    rightSoftKeyValue = rightValue;
                 }
                 setDifficulty(0);
                 loadStep++;
