@@ -415,11 +415,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
         }
         try {
             switch (getGameAction(code)) {
-                case 6: return 16384;
-                case 5: return 65536;
-                case 2: return 32768;
-                case 1: return 8192;
-                case 8: return 4096;
+                case Canvas.DOWN: return 16384;
+                case Canvas.RIGHT: return 65536;
+                case Canvas.LEFT: return 32768;
+                case Canvas.UP: return 8192;
+                case Canvas.FIRE: return 4096;
             }
         } catch (IllegalArgumentException ignored) {
             return 1024;
