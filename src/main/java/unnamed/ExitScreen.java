@@ -678,7 +678,7 @@ public final class ExitScreen extends GameState {
       case 31:
          int level = gameScreen.getCollected();
          ExitScreen self = this;
-         this.states.requestSlotValue(6, level + 1);
+         this.states.setSelectedItem(6, level + 1);
          self.states.refreshCounter(30);
          self.lastLevel = level;
          self.phase = 0;

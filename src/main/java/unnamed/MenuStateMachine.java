@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuStateMachine
 {
-    private GameState view;
-    private MapRenderer resources;
+    private GameState scene;
+    private MapRenderer mapRenderer;
     private short stackSize;
     private short[] stack;
     // 10 ints per state: icon, item table, softkey layout, value, type, action, 4 packed actions
@@ -16,7 +16,7 @@ public final class MenuStateMachine
     private int[][] itemTable;
     private int transitionType;
     private int nextState;
-    private int nextArg;
+    private int nextScene;
     private int fadeTimer;
     private int alpha;
     private int currentState;
@@ -26,17 +26,17 @@ public final class MenuStateMachine
         return alpha;
     }
 
-    public MenuStateMachine(final DataInputStream in, final MapRenderer sprites, final short animTimeout) {
+    public MenuStateMachine(final DataInputStream in, final MapRenderer mapRenderer, final short unused) {
         this.stateTable =  null;
         this.itemTable = null;
-        this.view = null;
-        this.resources = null;
+        this.scene = null;
+        this.mapRenderer = null;
         this.stackSize = 0;
         this.stack = new short[8];
         this.nextState = -1;
-        this.nextArg = -1;
+        this.nextScene = -1;
         this.currentState = -1;
-        this.resources = sprites;
+        this.mapRenderer = mapRenderer;
         this.stack[0] = 0;
         this.stackSize = 1;
         this.transitionType = 0;
@@ -45,7 +45,7 @@ public final class MenuStateMachine
     }
     
     public final void enter(final GameState gs, final int menu) {
-        this.view = gs;
+        this.scene = gs;
         this.stackSize = 0;
         this.push(menu);
         this.enterState(menu);
@@ -61,19 +61,19 @@ public final class MenuStateMachine
     
     public final void update(final int elapsed) {
         final int sid = this.peek();
-        final int itid = this.getType(sid);
+        final int type = this.getType(sid);
         
-        if (this.view.isAnimated(sid))
+        if (this.scene.isAnimated(sid))
         {
-            this.resources.tick(elapsed);
-            this.resources.updateSprites(elapsed);
+            this.mapRenderer.tick(elapsed);
+            this.mapRenderer.updateSprites(elapsed);
         }
         else
         {
-            this.resources.updateSprites(0);
+            this.mapRenderer.updateSprites(0);
         }
         
-        if (itid == 0)
+        if (type == 0)
         {
             if (this.transitionType != 0)
             {
@@ -84,12 +84,12 @@ public final class MenuStateMachine
                
                 // play the exit effect before leaving, if there is one
                 final int icon = this.getIcon(sid);
-                int action = this.view.getExitEffect(sid);
+                int action = this.scene.getExitEffect(sid);
                 if (this.transitionType == 5) {
                     action = -5;
                 }
                 
-                if (action != -4 && action != -5 && (icon == -1 || this.resources.findValueAtLeast(icon, 0) == -1)) {
+                if (action != -4 && action != -5 && (icon == -1 || this.mapRenderer.findValueAtLeast(icon, 0) == -1)) {
                     action = -1;
                 }
                 
@@ -106,9 +106,9 @@ public final class MenuStateMachine
                 final int table;
                 if ((table = this.currentTable()) != -1 && (this.getTableEntry(table, 2) & 0x10) != 0x0)
                 {
-		            final int icon2 = this.getIcon(sid);
+		            final int icon = this.getIcon(sid);
 		            final int itemIndex = this.itemTable[this.currentTable()][1];
-		            final int target = this.resources.findFirstValue(icon2, itemIndex);
+		            final int target = this.mapRenderer.findFirstValue(icon, itemIndex);
 		            int value = this.getValue(sid);
 		            final boolean changed = value != target;
 		            if (value < target) {
@@ -119,7 +119,7 @@ public final class MenuStateMachine
 		            }
 		            this.setValue(sid, value);
 		            if (changed && value == target) {
-		                this.fireActionsOfType(9);
+		                this.fireStateActions(9);
 		                return;
 		            }
 	            }
@@ -127,12 +127,12 @@ public final class MenuStateMachine
         }
         else
         {      
-        	if  (itid != 4)      	
+        	if  (type != 4)      	
         	{
-	            final int action2 = this.stateTable[sid * 10 + 5];
-	            final int icon3 = this.getIcon(sid);
-	            int n2 = this.getValue(sid);
-	            switch (action2)
+	            final int action = this.stateTable[sid * 10 + 5];
+	            final int icon = this.getIcon(sid);
+	            int value = this.getValue(sid);
+	            switch (action)
 	            {
 		            case -5:
 		            	this.fadeTimer -= elapsed;
@@ -155,13 +155,13 @@ public final class MenuStateMachine
 	            		
 	                	return;
 	                case -3:
-	                	n2 -= elapsed;
-	                	if (n2 <= 0) {
+	                	value -= elapsed;
+	                	if (value <= 0) {
 	                        this.setValue(sid, 0);
 	                        this.resolveNext();
 	                        return;
 	                	}
-	                	this.setValue(sid, n2);
+	                	this.setValue(sid, value);
 	            		
 	                	return;
 	                case -1:
@@ -169,13 +169,13 @@ public final class MenuStateMachine
 	                	return;
 		            default:
 		            {
-		            	final int end = this.resources.findValueAtLeast(icon3, n2);
-		            	if (n2 + elapsed >= end) {
+		            	final int end = this.mapRenderer.findValueAtLeast(icon, value);
+		            	if (value + elapsed >= end) {
 		                    this.setValue(sid, end);
 		                    this.resolveNext();
 		                    return;
 		                }
-		                this.setValue(sid, n2 + elapsed);
+		                this.setValue(sid, value + elapsed);
 		            	break;
 		            }
         		}
@@ -185,30 +185,30 @@ public final class MenuStateMachine
     
     private void enterState(final int sid) {
         final int icon = this.getIcon(sid);
-        int action = this.view.getEnterEffect(sid);
-        int n3 = -1;
+        int action = this.scene.getEnterEffect(sid);
+        int firstStop = -1;
         if (sid == 30) {
-            final int n = this.resources.findFirstValue(this.getIcon(sid), 0);
-            if (this.getValue(sid) < n) {
-                this.setValue(sid, n);
+            final int firstItemValue = this.mapRenderer.findFirstValue(this.getIcon(sid), 0);
+            if (this.getValue(sid) < firstItemValue) {
+                this.setValue(sid, firstItemValue);
             }
         }
         if (icon != -1) {
-            n3 = this.resources.findValueAtLeast(icon, 0);
+            firstStop = this.mapRenderer.findValueAtLeast(icon, 0);
         }
         if (icon == -1) {
             this.finishState(sid);
         }
-        else if (action != -1 && (n3 != -1 || action == -4 || action == -5)) {
+        else if (action != -1 && (firstStop != -1 || action == -4 || action == -5)) {
             this.setType(sid, 1);
         }
         else {
-            if (n3 == -1) {
+            if (firstStop == -1) {
                 action = -1;
                 this.setValue(sid, 0);
             }
             else if (this.getTable(sid) == -1) {
-                this.setValue(sid, n3);
+                this.setValue(sid, firstStop);
             }
             this.finishState(sid);
         }
@@ -216,19 +216,19 @@ public final class MenuStateMachine
     }
     
     private void resolveNext() {
-        this.fireActionsOfType(8);
-        final int n = this.peek();
-        switch (this.getType(n)) {
+        this.fireStateActions(8);
+        final int sid = this.peek();
+        switch (this.getType(sid)) {
             case 1: {
-                this.finishState(n);
+                this.finishState(sid);
                 return;
             }
             case 2: {
-                this.changeState(n);
+                this.changeState(sid);
                 return;
             }
             case 3: {
-                this.setType(n, 0);
+                this.setType(sid, 0);
                 this.advanceCursor();
                 break;
             }
@@ -243,11 +243,11 @@ public final class MenuStateMachine
         this.advanceCursor();
     }
     
-    private void changeState(final int n)
+    private void changeState(final int sid)
     {       	
-    	this.view.onLeaveState();
+    	this.scene.onLeaveState();
     	
-    	previousState=n;
+    	previousState=sid;
     	
         int nextState = this.nextState;
         final int nextStateChange = this.transitionType;
@@ -269,24 +269,23 @@ public final class MenuStateMachine
         switch(nextStateChange)
         {
             case 1: {
-                final int id = nextState;
                 while (this.stackSize > 0) {
                     this.pop();
                 }
-                this.push(id);
-                this.resources.reset();
+                this.push(nextState);
+                this.mapRenderer.reset();
                 
                 final int icon;
-                if ((icon = this.getIcon(id)) < 93 || icon > 97) {
-                    this.resources.resetSprites();
+                if ((icon = this.getIcon(nextState)) < 93 || icon > 97) {
+                    this.mapRenderer.resetSprites();
                 }
-                this.view.onEnterState(nextState);
+                this.scene.onEnterState(nextState);
                 this.enterState(nextState);
                 break;
             }
             case 2: {
                 this.push(nextState);
-                this.view.onEnterState(nextState);
+                this.scene.onEnterState(nextState);
                 this.enterState(nextState);
                 break;
             }
@@ -297,13 +296,13 @@ public final class MenuStateMachine
             case 4: {
                 this.pop();
                 this.push(nextState);
-                this.view.onEnterState(nextState);
+                this.scene.onEnterState(nextState);
                 this.enterState(nextState);
                 break;
             }
             case 5:
             {
-            	GameScreen.getInstance().setPendingState(nextArg,nextState);
+            	GameScreen.getInstance().setPendingState(nextScene,nextState);
             	break;
             }
             default:
@@ -318,42 +317,41 @@ public final class MenuStateMachine
             icon = 124;
         }
         if (icon != -1) {
-            this.resources.paintCommands(g, icon, x, y, w, h, value);
+            this.mapRenderer.paintCommands(g, icon, x, y, w, h, value);
         }
     }
     
     public final void draw(final Graphics g, final int drawX, final int drawY, final int w, final int h) {
-        final short sc = this.stackSize;
-        final short[] stack = this.stack;
-        for (int i = 0; i < sc - 1; ++i) {
+        final short depth = this.stackSize;
+        for (int i = 0; i < depth - 1; ++i) {
             this.drawElement(g, stack[i], 0, 0, w, h);
         }
         final GameState gameState = GameScreen.getInstance().getState();
         if (peek() == 48 || peek() == 49)
         {
             gameState.drawOverlay(g);
-            drawElement(g, stack[sc-1], 0, 0, w, h);
+            drawElement(g, stack[depth-1], 0, 0, w, h);
         }
         else
         {
-        	drawElement(g, stack[sc-1], 0, 0, w, h);
+        	drawElement(g, stack[depth-1], 0, 0, w, h);
             gameState.drawOverlay(g);
         }            
-        if (sc > 0) 
+        if (depth > 0) 
         {        	
-            final short currentId = stack[sc - 1];
-            final int softkeyLayout = this.view.getSoftkeyLayout(currentId);
+            final short currentId = stack[depth - 1];
+            final int softkeyLayout = this.scene.getSoftkeyLayout(currentId);
             this.drawCommands(g, 0, 0, w, h, (softkeyLayout == -1) ? this.stateTable[currentId * 10 + 2] : softkeyLayout);
         }
     }
     
-    public final void handleEvent(final int type, final int[] args) {
+    public final void handleEvent(final int type, final int[] keys) {
         if (this.isBusy() && this.peek() != 7) {
             return;
         }
         switch (type) {
             case 0: {
-                this.processEvent(args);
+                this.processEvent(keys);
             }
             default:
                 break;
@@ -400,9 +398,9 @@ public final class MenuStateMachine
         this.transitionType = 2;
     }
     
-    public final void requestEvent(final int type, final int stateId) {
+    public final void requestEvent(final int sceneId, final int stateId) {
         this.transitionType = 5;
-        this.nextArg = type;
+        this.nextScene = sceneId;
         this.nextState = stateId;
     }
     
@@ -450,7 +448,7 @@ public final class MenuStateMachine
                 break;
             }
             case -4: {
-                if ((tmp = this.resources.findValueAtLeast(icon, 0)) != -1) {
+                if ((tmp = this.mapRenderer.findValueAtLeast(icon, 0)) != -1) {
                     this.setValue(sid, tmp);
                 }
                 this.fadeTimer = 1000;
@@ -458,7 +456,7 @@ public final class MenuStateMachine
                 return;
             }
             case -3: {
-                this.setValue(sid, this.resources.findValueAtLeast(icon, 0));
+                this.setValue(sid, this.mapRenderer.findValueAtLeast(icon, 0));
                 this.alpha = 255;
                 return;
             }
@@ -491,15 +489,15 @@ public final class MenuStateMachine
         return this.getTable(this.peek());
     }
     
-    public final void requestSlotValue(final int slot, final int value) {
-        this.itemTable[6][1] = value;
+    public final void setSelectedItem(final int unusedTable, final int index) {
+        this.itemTable[6][1] = index;
     }
     
     public final void refreshCounter(final int stateId) {
-        final int n = this.getTable(30);
-        final int a = this.itemTable[n][1];
+        final int table = this.getTable(30);
+        final int selected = this.itemTable[table][1];
         final int icon = this.getIcon(30);
-        this.setValue(30, this.resources.findFirstValue(icon, a));
+        this.setValue(30, this.mapRenderer.findFirstValue(icon, selected));
     }
     
     private final void advanceCursor() {
@@ -512,46 +510,44 @@ public final class MenuStateMachine
     
     private final void moveCursor(final int step, final boolean wrap) {
         final int[] table = this.itemTable[this.currentTable()];
-        final int n;
-        int n2 = n = table[0];
-        int n3 = table[1];
-        int n4 = 0;
+        int count = table[0];
+        int index = table[1];
+        int found = 0;
         // skip items that are not enabled
-        while (n4 == 0) {
-            n3 += step;
-            if (n3 >= n2) {
+        while (found == 0) {
+            index += step;
+            if (index >= count) {
                 if (step <= 0 || !wrap) {
                     break;
                 }
-                n3 = 0;
+                index = 0;
             }
-            else if (n3 < 0) {
+            else if (index < 0) {
                 if (step >= 0 || !wrap) {
                     break;
                 }
-                n3 = n2 - 1;
+                index = count - 1;
             }
-            n4 = 1;
-            if (!this.view.isItemEnabled(table[4 + (n3 << 2)])) {
-                n4 = 0;
+            found = 1;
+            if (!this.scene.isItemEnabled(table[4 + (index << 2)])) {
+                found = 0;
             }
         }
-        if (n4 != 0) {
-            final int n5 = n3;
-            final int[] table2 = this.itemTable[this.currentTable()];
-            table2[1] = n5;
-            final int peek;
-            final int icon = this.getIcon(peek = this.peek());
-            if ((table2[2] & 0x10) == 0x0) {
-                this.setValue(peek, this.resources.findFirstValue(icon, n5));
+        if (found != 0) {
+            final int[] items = this.itemTable[this.currentTable()];
+            items[1] = index;
+            final int sid;
+            final int icon = this.getIcon(sid = this.peek());
+            if ((items[2] & 0x10) == 0x0) {
+                this.setValue(sid, this.mapRenderer.findFirstValue(icon, index));
             }
-            this.fireEntries(7);
+            this.fireItemActions(7);
         }
     }
     
     private void load(final DataInputStream in)
     {
-        int[][] s = null;
+        int[][] itemTables = null;
         int i = 0;
         try {
             final int[] states = new int[10 * in.readByte()];
@@ -569,8 +565,8 @@ public final class MenuStateMachine
                 i += 10;
             }
             this.stateTable = states;
-            s = new int[in.readByte()][];
-            for (i = 0; i < s.length; ++i) {
+            itemTables = new int[in.readByte()][];
+            for (i = 0; i < itemTables.length; ++i) {
                 final int flags = in.readInt();
                 final byte itemCount = in.readByte();
                 final int[] items = new int[(itemCount << 2) + 4];
@@ -580,17 +576,17 @@ public final class MenuStateMachine
                 items[3] = (((flags & 0x10) == 0x0) ? 1 : 0);
                 for (int j = 4; j < items.length; j += 4) {
                     items[j + 0] = readShortSafe(in);
-                    final byte numItems = in.readByte();
-                    for (int k = 0; k < numItems; ++k) {
+                    final byte actionCount = in.readByte();
+                    for (int k = 0; k < actionCount; ++k) {
                         items[j + 1 + k] = pack(in.readByte(), in.readByte(), readShortSafe(in));
                     }
-                    for (int k = numItems; k < 3; ++k) {
+                    for (int k = actionCount; k < 3; ++k) {
                         items[j + 1 + k] = pack((byte)0, (byte)0, (short)0);
                     }
                 }
-                s[i] = items;
+                itemTables[i] = items;
             }
-            this.itemTable = s;
+            this.itemTable = itemTables;
         }
         catch (IOException ignored) {
             this.stateTable = null;
@@ -612,98 +608,97 @@ public final class MenuStateMachine
         return trigger & 0xff | type << 8 | arg << 16;
     }
     
-    private void drawCommands(final Graphics g, final int x, final int y, final int width, final int height, final int idx) {
-        boolean supp = this.isBusy();
-        final int st = this.peek();
-        if (st >= 18 && st <= 29) {
-            supp = false;
+    private void drawCommands(final Graphics g, final int x, final int y, final int width, final int height, final int layout) {
+        boolean hidden = this.isBusy();
+        final int sid = this.peek();
+        if (sid >= 18 && sid <= 29) {
+            hidden = false;
         }
-        if (idx != 0 && !supp) {
-            int cmd;
-            switch (idx) {
+        if (layout != 0 && !hidden) {
+            int icon;
+            switch (layout) {
                 case 1:
-                    cmd = 28;
+                    icon = 28;
                     if (GameScreen.landscape) {
-                        cmd = 27;
+                        icon = 27;
                     }
                     break;
                 case 2:
-                    cmd = 24;
+                    icon = 24;
                     if (GameScreen.landscape) {
-                        cmd = 120;
+                        icon = 120;
                     }
                     break;
                 case 3:
-                    cmd = 30;
+                    icon = 30;
                     if (GameScreen.landscape) {
-                        cmd = 122;
+                        icon = 122;
                     }
                     break;
                 case 4:
-                    cmd = 50;
+                    icon = 50;
                     if (GameScreen.landscape) {
-                        cmd = 123;
+                        icon = 123;
                     }
                     break;
                 case 5:
-                    cmd = 61;
+                    icon = 61;
                     break;
                 case 6:
-                    cmd = 26;
+                    icon = 26;
                     if (GameScreen.landscape) {
-                        cmd = 121;
+                        icon = 121;
                     }
                     break;
                 default:
-                    new StringBuffer("Unknown softkey layout: ").append(idx).toString();
+                    new StringBuffer("Unknown softkey layout: ").append(layout).toString();
                     // unknown layouts fall through to layout 7
                 case 7:
-                    cmd = 20;
+                    icon = 20;
                     if (GameScreen.landscape) {
-                        cmd = 117;
+                        icon = 117;
                     }
                     break;
                 case 8:
-                    cmd = 22;
+                    icon = 22;
                     if (GameScreen.landscape) {
-                        cmd = 118;
+                        icon = 118;
                     }
                     break;
             }
-            this.resources.paintCommands(g, cmd, x, y, width, height, 0);
+            this.mapRenderer.paintCommands(g, icon, x, y, width, height, 0);
         }
     }
     
-    private void fireActionsOfType(final int typ) {
-        final int[] items = this.stateTable;
+    private void fireStateActions(final int trigger) {
         for (int i = 0; i < 4; ++i) {
-            final int packedAction = items[this.peek() * 10 + 6 + i];
-            if ((byte)packedAction == typ) {
+            final int packedAction = this.stateTable[this.peek() * 10 + 6 + i];
+            if ((byte)packedAction == trigger) {
                 this.dispatchAction(packedAction);
             }
         }
     }
     
-    private void fireEntries(final int typ) {
+    private void fireItemActions(final int trigger) {
         for (int i = 0; i < 3; ++i) {
             final int entry = this.getItem((short)(i + 1));
-            final int typ2 = (byte)entry;
-            if (typ2 == typ) {
+            final int entryTrigger = (byte)entry;
+            if (entryTrigger == trigger) {
                 this.dispatchAction(entry);
             }
         }
     }
     
     private void dispatchAction(final int entry) {
-        final byte typ = (byte)(entry >> 8);
-        final int action = entry >> 16;
-        switch (typ) {
+        final byte type = (byte)(entry >> 8);
+        final int arg = entry >> 16;
+        switch (type) {
             case 1: {
-                this.requestState(action);
+                this.requestState(arg);
                 return;
             }
             case 2: {
-                this.requestJump(action);
+                this.requestJump(arg);
                 return;
             }
             case 3: {
@@ -711,39 +706,39 @@ public final class MenuStateMachine
                 return;
             }
             case 4: {
-                this.nextState = action;
+                this.nextState = arg;
                 this.transitionType = 4;
                 return;
             }
             default: {
-                this.view.onCommand(typ, (short)action);
+                this.scene.onCommand(type, (short)arg);
                 return;
             }
         }
     }
     
-    private boolean checkHit(final GameState gs, final int cmd, final int x, final int y)
+    private boolean checkHit(final GameState gs, final int entry, final int heldKeys, final int softKey)
     {
     	GameScreen instance = GameScreen.getInstance();
-        final int n = (byte)cmd;
-        switch (n) {
+        final int trigger = (byte)entry;
+        switch (trigger) {
             case 1: {
-                return gs.isKeyHit(x, y, 32784, 0);
+                return gs.isKeyHit(heldKeys, softKey, 32784, 0);
             }
             case 2: {
-                return gs.isKeyHit(x, y, 65600, 0);
+                return gs.isKeyHit(heldKeys, softKey, 65600, 0);
             }
             case 5: {
-                return gs.isKeyHit(x, y, 4128, instance.getViewWidth());
+                return gs.isKeyHit(heldKeys, softKey, 4128, instance.getViewWidth());
             }
             case 3: {
-                return gs.isKeyHit(x, y, 8196, 0);
+                return gs.isKeyHit(heldKeys, softKey, 8196, 0);
             }
             case 4: {
-                return gs.isKeyHit(x, y, 16640, 0);
+                return gs.isKeyHit(heldKeys, softKey, 16640, 0);
             }
             case 6: {
-                return gs.isKeyHit(x, y, 524288, instance.getViewHeight());
+                return gs.isKeyHit(heldKeys, softKey, 524288, instance.getViewHeight());
             }
             default:
                 break;           
@@ -751,30 +746,29 @@ public final class MenuStateMachine
         return false;
     }
     
-    private void processEvent(final int[] pos)
+    private void processEvent(final int[] keys)
     {
-        final int y = pos[1];
-        final int x = pos[0];
+        final int heldKeys = keys[1];
+        final int softKey = keys[0];
         final GameState gs = GameScreen.getInstance().getState();
-        final int[] states = this.stateTable;
         final int table;
         if ((table = this.currentTable()) != -1)
         {
             for (int i = 0; i < 3; ++i)
             {
-                final int cmd = this.getItem((short)(i + 1));
-                boolean hit = this.checkHit(gs, cmd, y, x);
+                final int entry = this.getItem((short)(i + 1));
+                boolean hit = this.checkHit(gs, entry, heldKeys, softKey);
                 if (hit) {
-                    this.dispatchAction(cmd);
+                    this.dispatchAction(entry);
                     return;
                 }
             }
         }
         for (int i = 0; i < 4; ++i) {
-            final int cmd = states[this.peek() * 10 + 6 + i];
-            final boolean hit = this.checkHit(gs, cmd, y, x);
+            final int entry = this.stateTable[this.peek() * 10 + 6 + i];
+            final boolean hit = this.checkHit(gs, entry, heldKeys, softKey);
             if (hit) {
-                this.dispatchAction(cmd);
+                this.dispatchAction(entry);
                 return;
             }
         }
@@ -782,16 +776,16 @@ public final class MenuStateMachine
             return;
         }
         int dx = 0;
-        int ctlL = 65600;
-        int ctlR = 32784;
+        int nextKeys = 65600;
+        int previousKeys = 32784;
         if ((this.itemTable[table][2] & 0x4) != 0x0) {
-            ctlL = 16640;
-            ctlR = 8196;
+            nextKeys = 16640;
+            previousKeys = 8196;
         }
-        if (gs.isKeyHit(y, x, ctlL, 1)) {
+        if (gs.isKeyHit(heldKeys, softKey, nextKeys, 1)) {
             dx = 1;
         }
-        else if (gs.isKeyHit(y, x, ctlR, 1)) {
+        else if (gs.isKeyHit(heldKeys, softKey, previousKeys, 1)) {
             dx = -1;
         }
         if ((this.getTableEntry(table, 2) & 0x8) != 0x0) {
