@@ -4,7 +4,6 @@ import com.ea.simpsons3.MonkeyApp;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,7 +18,7 @@ public final class ExitScreen extends GameState {
    private int lastLevel;
    private int phase;
    private int phaseTimer;
-   private int targetScore;
+   private int shownValue;
 
    static {
       // Requests the default font once when the class loads; the result is not kept.
@@ -42,37 +41,34 @@ public final class ExitScreen extends GameState {
       gameScreen.resetLoadIndex();
    }
 
-   public final void setInput(int type, int[] point) {
-      this.states.handleEvent(0, point);
+   public final void setInput(int type, int[] keys) {
+      this.states.handleEvent(0, keys);
       int state = this.states.peek();
       boolean machineBusy = this.states.isBusy();
       boolean confirmState = state == 7;
-      byte lowState = 18;
-      byte stateValue = 29;
       boolean inListRange;
-      if (state >= lowState && state <= stateValue) {
+      if (state >= 18 && state <= 29) {
          inListRange = true;
       } else {
          inListRange = false;
       }
 
-      stateValue = 35;
-      int firstCoord;
+      int softKey;
       boolean hit;
-      int secondCoord;
+      int heldKeys;
       if (machineBusy && !confirmState && !inListRange) {
          return;
       } else {
-         secondCoord = point[1];
-         firstCoord = point[0];
+         heldKeys = keys[1];
+         softKey = keys[0];
          if (confirmState) {
-            hit = this.isKeyHit(secondCoord, firstCoord, -1, -1);
+            hit = this.isKeyHit(heldKeys, softKey, -1, -1);
             if (hit) {
                this.states.resetCurrent();
-               this.states.requestState(stateValue);
+               this.states.requestState(35);
             }
          } else if (machineBusy && inListRange) {
-            hit = this.isKeyHit(secondCoord, firstCoord, 524288, 128);
+            hit = this.isKeyHit(heldKeys, softKey, 524288, 128);
             if (hit && !this.confirmSent) {
                this.confirmSent = true;
                this.states.resetCurrent();
@@ -85,9 +81,8 @@ public final class ExitScreen extends GameState {
    }
 
    public final void tick(int delta) {
-      MenuStateMachine machine = this.states;
-      machine.update(delta);
-      int state = machine.peek();
+      this.states.update(delta);
+      int state = this.states.peek();
       boolean expired;
       switch(state) {
       case 0:
@@ -97,7 +92,7 @@ public final class ExitScreen extends GameState {
       case 17:
          if (this.stepCount >= 4) {
             int nextState = 2;
-            switch(machine.peek()) {
+            switch(this.states.peek()) {
             case 8:
                nextState = 35;
                break;
@@ -115,9 +110,9 @@ public final class ExitScreen extends GameState {
                nextState = 18;
             }
 
-            machine.requestState(nextState);
+            this.states.requestState(nextState);
             this.stepCount = 0;
-         } else if (!machine.isBusy()) {
+         } else if (!this.states.isBusy()) {
             this.advanceFrame(delta);
          }
          break;
@@ -167,34 +162,31 @@ public final class ExitScreen extends GameState {
          }
 
          this.canvas.setKeyCapture(false);
-         machine.requestState(35);
+         this.states.requestState(35);
          break;
       case 31:
          // Score animation: wait, count up to the next level's value, hold, then go to state 30.
-         int elapsed = delta;
-         ExitScreen self = this;
          switch(this.phase) {
          case 0:
-            self.phaseTimer -= elapsed;
-            if (self.phaseTimer < 0) {
-               self.phase = 1;
+            this.phaseTimer -= delta;
+            if (this.phaseTimer < 0) {
+               this.phase = 1;
             }
             break;
          case 1:
-            self.targetScore += Math.max(1, elapsed >> 1);
-            int limit = self.mapRenderer.findFirstValue(18, self.lastLevel + 1);
-            if (self.targetScore >= limit) {
-               self.targetScore = limit;
-               self.phaseTimer = 1300;
-               self.phase = 2;
+            this.shownValue += Math.max(1, delta >> 1);
+            int limit = this.mapRenderer.findFirstValue(18, this.lastLevel + 1);
+            if (this.shownValue >= limit) {
+               this.shownValue = limit;
+               this.phaseTimer = 1300;
+               this.phase = 2;
             }
             break;
          case 2:
-            self.phaseTimer -= elapsed;
-            if (self.phaseTimer < 0) {
-               ExitScreen target = self;
-               self.phase = 0;
-               target.states.requestState(30);
+            this.phaseTimer -= delta;
+            if (this.phaseTimer < 0) {
+               this.phase = 0;
+               this.states.requestState(30);
             }
          }
       }
@@ -206,41 +198,39 @@ public final class ExitScreen extends GameState {
    }
 
    protected final void loadStep() {
-      GameScreen gameScreen = this.canvas;
       switch(this.stepCount) {
       case 0:
-         gameScreen.resetLoadIndex();
+         this.canvas.resetLoadIndex();
          ++this.stepCount;
          return;
       case 1:
-         gameScreen.handleKeyCapture(0);
+         this.canvas.handleKeyCapture(0);
          ++this.stepCount;
          return;
       case 2:
-         if (gameScreen.loadGroup(18L)) {
+         if (this.canvas.loadGroup(18L)) {
             ++this.stepCount;
          }
          break;
       case 3:
-         Renderer.initCache(gameScreen.getResources());
+         Renderer.initCache(this.canvas.getResources());
          ++this.stepCount;
       }
 
    }
 
    public final void paint(Graphics g) {
-      GameScreen gameScreen = this.canvas;
       Renderer.setColor(g, 0);
-      g.fillRect(0, 0, gameScreen.getWidth(), gameScreen.getHeight());
+      g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
       int state = this.states.peek();
       if (state == 0) {
          this.canvas.drawLoading(g);
       } else if (state == 12) {
-         if (gameScreen.getScene().isActive()) {
-            gameScreen.getScene().draw(g);
+         if (this.canvas.getScene().isActive()) {
+            this.canvas.getScene().draw(g);
          }
       } else {
-         this.states.draw(g, 0, 0, gameScreen.getWidth(), gameScreen.getHeight());
+         this.states.draw(g, 0, 0, this.canvas.getWidth(), this.canvas.getHeight());
       }
    }
 
@@ -250,8 +240,7 @@ public final class ExitScreen extends GameState {
       case 5:
       case 6:
       case 7:
-         Canvas canvas = this.canvas;
-         this.mapRenderer.paintCommands(g, 99, 0, 0, canvas.getWidth(), canvas.getHeight(), 0);
+         this.mapRenderer.paintCommands(g, 99, 0, 0, this.canvas.getWidth(), this.canvas.getHeight(), 0);
       }
 
    }
@@ -285,26 +274,20 @@ public final class ExitScreen extends GameState {
    }
 
    public final void onCommand(int command, short arg) {
-      GameScreen gameScreen = this.canvas;
-      MenuStateMachine machine = this.states;
-      GameDataStore store = gameScreen.getSpriteTable();
+      GameDataStore store = this.canvas.getSpriteTable();
       StringBuffer message = new StringBuffer("action==========");
       System.out.println(message.append(command).toString());
       switch(command) {
       case 5:
-         TextPager pager = this.ui;
-         byte step = 1;
-         pager.scroll(step);
+         this.ui.scroll(1);
          return;
       case 6:
-         TextPager pagerBack = this.ui;
-         command = -1;
-         pagerBack.scroll(command);
+         this.ui.scroll(-1);
          return;
       case 7:
          int level = store.getLevel();
          if (level >= 0) {
-            machine.requestJump(15);
+            this.states.requestJump(15);
             return;
          }
          break;
@@ -323,15 +306,15 @@ public final class ExitScreen extends GameState {
          }
 
          audio.setEnabled(enabled);
-         gameScreen.handleKeyCapture(0);
-         machine.requestState(35);
+         this.canvas.handleKeyCapture(0);
+         this.states.requestState(35);
          return;
       case 11:
          store.resetProgress();
          store.save();
-         gameScreen.setCollected(0);
-         machine.requestState(35);
-         gameScreen.cheatUnlock = false;
+         this.canvas.setCollected(0);
+         this.states.requestState(35);
+         this.canvas.cheatUnlock = false;
          return;
       case 14:
          if (!this.confirmSent) {
@@ -342,97 +325,93 @@ public final class ExitScreen extends GameState {
 
          return;
       case 15:
-         Screen scene = gameScreen.getScene();
+         Screen scene = this.canvas.getScene();
          if (!scene.isOpen()) {
-            MonkeyApp app = MonkeyApp.instance;
-            MonkeyApp.exit(app);
+            MonkeyApp.exit(MonkeyApp.instance);
             GameScreen.stopGame();
          }
 
          return;
       case 16:
          Platform.select(arg);
-         if (machine.peek() == 1) {
-            machine.requestState(0);
+         if (this.states.peek() == 1) {
+            this.states.requestState(0);
          } else {
-            machine.requestState(37);
+            this.states.requestState(37);
          }
 
          return;
       case 17:
          GameScreen.visible = true;
-         gameScreen.throttleIdle();
-         gameScreen.handleKeyCapture(0);
+         this.canvas.throttleIdle();
+         this.canvas.handleKeyCapture(0);
          return;
       case 18:
-         gameScreen.setSoundOn(gameScreen.isSoundOn() ^ true);
-         gameScreen.saveSettings();
-         gameScreen.playClick();
+         this.canvas.setSoundOn(this.canvas.isSoundOn() ^ true);
+         this.canvas.saveSettings();
+         this.canvas.playClick();
          return;
       case 23:
          int index = store.findIndexById(arg);
-         if (!gameScreen.cheatUnlock) {
+         if (!this.canvas.cheatUnlock) {
             int currentLevel = store.getLevel();
             if (index > currentLevel) {
                return;
             }
          }
 
-         gameScreen.setCollected(index);
-         gameScreen.setSpent(0);
+         this.canvas.setCollected(index);
+         this.canvas.setSpent(0);
          GameScreen.resetScores();
-         machine.requestEvent(2, 40);
+         this.states.requestEvent(2, 40);
          return;
       default:
          return;
       }
 
       // Commands 7 (when no level is reached) and 9 restart from the first level.
-      gameScreen.setCollected(0);
+      this.canvas.setCollected(0);
       GameScreen.resetScores();
       store.resetLevel();
-      gameScreen.handleKeyCapture(8);
-      machine.requestState(18);
+      this.canvas.handleKeyCapture(8);
+      this.states.requestState(18);
    }
 
    public final MutableString getMutableString(int id) {
-      GameScreen gameScreen = this.canvas;
-      MenuStateMachine machine = this.states;
-      TextPager pager = this.ui;
-      GameDataStore store = gameScreen.getSpriteTable();
+      GameDataStore store = this.canvas.getSpriteTable();
       MutableString text;
       switch(id) {
       case 1:
       case 5:
-         return pager.getPageLabel();
+         return this.ui.getPageLabel();
       case 3:
-         switch(machine.peek()) {
+         switch(this.states.peek()) {
          case 2:
-            text = pager.getTextById(43);
+            text = this.ui.getTextById(43);
             return text;
          case 14:
-            text = pager.getTextById(39);
+            text = this.ui.getTextById(39);
             return text;
          case 15:
-            text = pager.getTextById(40);
+            text = this.ui.getTextById(40);
             return text;
          case 16:
-            text = pager.getTextById(41);
+            text = this.ui.getTextById(41);
             return text;
          default:
             return null;
          }
       case 7:
-         text = pager.getTextById(51);
+         text = this.ui.getTextById(51);
          return text;
       case 8:
-         text = pager.getTextById(gameScreen.getSoftKeyLabel(34));
+         text = this.ui.getTextById(this.canvas.getSoftKeyLabel(34));
          return text;
       case 9:
-         text = pager.getTextById(gameScreen.getSoftKeyLabel(37));
+         text = this.ui.getTextById(this.canvas.getSoftKeyLabel(37));
          return text;
       case 10:
-         text = pager.getTextById(gameScreen.getSoftKeyLabel(36));
+         text = this.ui.getTextById(this.canvas.getSoftKeyLabel(36));
          return text;
       case 12:
          MutableString firstGame = Platform.moreGamesItem(0, 0, null);
@@ -450,36 +429,36 @@ public final class ExitScreen extends GameState {
          MutableString fifthGame = Platform.moreGamesItem(4, 0, null);
          return fifthGame;
       case 19:
-         MutableString levelName = pager.getTextById(store.getTableValue(gameScreen.getCollected(), 2));
+         MutableString levelName = this.ui.getTextById(store.getTableValue(this.canvas.getCollected(), 2));
          return levelName;
       case 20:
-         switch(machine.peek()) {
+         switch(this.states.peek()) {
          case 2:
          case 14:
          case 15:
-            text = pager.getTextById(14);
+            text = this.ui.getTextById(14);
             return text;
          case 30:
          case 34:
          case 35:
          case 37:
-            text = pager.getTextById(12);
+            text = this.ui.getTextById(12);
             return text;
          default:
             return null;
          }
       case 21:
-         switch(machine.peek()) {
+         switch(this.states.peek()) {
          case 2:
          case 14:
          case 15:
-            text = pager.getTextById(15);
+            text = this.ui.getTextById(15);
             return text;
          case 30:
          case 34:
          case 35:
          case 37:
-            text = pager.getTextById(10);
+            text = this.ui.getTextById(10);
             return text;
          default:
             return null;
@@ -491,7 +470,6 @@ public final class ExitScreen extends GameState {
       case 34:
       case 35:
          MutableString line = this.ui.nextPage();
-         TextPager target = this.ui;
          byte slot = -1;
          switch(id) {
          case 30:
@@ -514,7 +492,7 @@ public final class ExitScreen extends GameState {
          }
 
          int score = store.getScore(slot);
-         target.appendInt(score);
+         this.ui.appendInt(score);
          return line;
       default:
          StringBuffer message = new StringBuffer("unknown mutable string: ");
@@ -559,14 +537,13 @@ public final class ExitScreen extends GameState {
          }
          break;
       case 14:
-         return this.targetScore;
+         return this.shownValue;
       case 15:
       case 16:
       case 17:
       case 18:
       case 19:
       case 20:
-         int requested = id;
          boolean highlighted = false;
          byte slot = -1;
          switch(id) {
@@ -589,7 +566,6 @@ public final class ExitScreen extends GameState {
             slot = 0;
          }
 
-         int slotIndex = slot;
          int nextLevel = this.lastLevel + 1;
          if (slot == nextLevel) {
             highlighted = true;
@@ -597,10 +573,8 @@ public final class ExitScreen extends GameState {
 
          // The newly reached entry blinks while the animation holds.
          if (highlighted) {
-            int currentPhase = this.phase;
-            ExitScreen self = this;
-            if (currentPhase == 2) {
-               int ticks = self.phaseTimer / 100;
+            if (this.phase == 2) {
+               int ticks = this.phaseTimer / 100;
                int blink = ticks & 1;
                if (blink == 0) {
                   return -1;
@@ -608,13 +582,9 @@ public final class ExitScreen extends GameState {
             }
          }
 
-         GameScreen gameScreen = this.canvas;
-         int candidate = slotIndex;
-         int level = gameScreen.getSpriteTable().getLevel();
-         if (candidate > level) {
-            GameScreen owner = this.canvas;
-            boolean unlocked = owner.cheatUnlock;
-            if (!unlocked) {
+         int level = this.canvas.getSpriteTable().getLevel();
+         if (slot > level) {
+            if (!this.canvas.cheatUnlock) {
                return 999;
             }
             break;
@@ -646,9 +616,7 @@ public final class ExitScreen extends GameState {
    public final boolean isItemEnabled(int id) {
       switch(id) {
       case 21:
-         GameScreen gameScreen = this.canvas;
-         boolean unlocked = gameScreen.cheatUnlock;
-         if (unlocked) {
+         if (this.canvas.cheatUnlock) {
             return true;
          } else {
             int level = this.canvas.getSpriteTable().getLevel();
@@ -664,7 +632,6 @@ public final class ExitScreen extends GameState {
    }
 
    public final void onEnterState(int state) {
-      GameScreen gameScreen = this.canvas;
       this.ui.resetScroll();
       StringBuffer message = new StringBuffer("state=========");
       System.out.println(message.append(state).toString());
@@ -676,21 +643,20 @@ public final class ExitScreen extends GameState {
       case 30:
          return;
       case 31:
-         int level = gameScreen.getCollected();
-         ExitScreen self = this;
+         int level = this.canvas.getCollected();
          this.states.setSelectedItem(6, level + 1);
-         self.states.refreshCounter(30);
-         self.lastLevel = level;
-         self.phase = 0;
-         self.phaseTimer = 1600;
-         self.targetScore = self.mapRenderer.findFirstValue(18, level);
+         this.states.refreshCounter(30);
+         this.lastLevel = level;
+         this.phase = 0;
+         this.phaseTimer = 1600;
+         this.shownValue = this.mapRenderer.findFirstValue(18, level);
          return;
       case 12:
          int chunk = Platform.loadChunk(2);
          StringBuffer chunkMessage = new StringBuffer("more games chunk loaded: ");
          System.out.println(chunkMessage.append(chunk).toString());
-         gameScreen.setKeyCapture(true);
-         Screen scene = gameScreen.getScene();
+         this.canvas.setKeyCapture(true);
+         Screen scene = this.canvas.getScene();
          boolean loaded = scene.load("mnu");
       default:
       }
