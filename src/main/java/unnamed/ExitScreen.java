@@ -22,7 +22,7 @@ public final class ExitScreen extends GameState {
 
    static {
       // Requests the default font once when the class loads; the result is not kept.
-      Font.getFont(0, 0, 8);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public ExitScreen(GameScreen screen, TextPager textPager, MenuStateMachine stateMachine, MapRenderer mapRenderer) {
@@ -266,11 +266,11 @@ public final class ExitScreen extends GameState {
       g.fillRect(0, 0, 240, 320);
       g.drawImage(logoImage, 0, 0, 0);
       g.setColor(16777215);
-      g.drawString(moreGamesLine, 120, 135, 17);
-      g.drawString(channelLine, 120, 160, 17);
-      g.drawString(siteLine, 120, 180, 17);
-      g.drawString(exitLabel, 235, 318, 40);
-      g.drawString(okLabel, 5, 318, 36);
+      g.drawString(moreGamesLine, 120, 135, Graphics.HCENTER | Graphics.TOP);
+      g.drawString(channelLine, 120, 160, Graphics.HCENTER | Graphics.TOP);
+      g.drawString(siteLine, 120, 180, Graphics.HCENTER | Graphics.TOP);
+      g.drawString(exitLabel, 235, 318, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString(okLabel, 5, 318, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    public final void onCommand(int command, short arg) {
