@@ -6,7 +6,7 @@ public final class MisCutscene {
   private int objectType;
   private Enemy actor;
   private WaveSpawner spawner;
-  private Combatant effect;
+  private Combatant partner;
   private int targetX, targetY;
 
   public MisCutscene() {}
@@ -43,14 +43,14 @@ public final class MisCutscene {
   protected final int getState() { return state; }
 
   public final void update(GameView view, int ms) {
-    BattleUnit cursor = view.getPlayer();
+    BattleUnit player = view.getPlayer();
     boolean complete = false;
-    int animFrame = 0;
+    int actorState = 0;
 
     // update the actor
     if(actor != null) {
       actor.updateState(view, ms);
-      animFrame = actor.getState();
+      actorState = actor.getState();
     }
 
     if(timer > 0) {
@@ -72,63 +72,63 @@ public final class MisCutscene {
             state = 6;
           }
           else {
-            approach(cursor);
+            approach(player);
           }
         }
         break;
       case 2: // wait for the actor to reach the destination
-        if(animFrame != 130) {
+        if(actorState != 130) {
           if(objectType == 73) {
             targetX = actor.getPosX() + 2621440;
-            targetY = cursor.getPosZ() < 26869760 ? 28180480 : 25559040;
-            actor.faceTarget(cursor);
+            targetY = player.getPosZ() < 26869760 ? 28180480 : 25559040;
+            actor.faceTarget(player);
             actor.moveToAnchor(targetX, targetY);
             state = 3;
           }
           else {
-            perform(cursor);
+            perform(player);
           }
         }
         break;
       case 3:
-        if(animFrame != 130) {
-          perform(cursor);
+        if(actorState != 130) {
+          perform(player);
         }
         break;
       case 4: // wait for activity to finish
         complete = false;
         switch(objectType) {
         case 70:
-          complete = animFrame != 331
-            && animFrame != 330;
+          complete = actorState != 331
+            && actorState != 330;
           break;
         case 71:
-          complete = animFrame != 320
-            && animFrame != 304
-            && animFrame != 322;
+          complete = actorState != 320
+            && actorState != 304
+            && actorState != 322;
           break;
         case 72:
-          complete = animFrame != 311
-            && animFrame != 310;
+          complete = actorState != 311
+            && actorState != 310;
           break;
         case 73:
-          complete = animFrame != 304
-            && animFrame != 303
-            && animFrame != 305
-            && !effect.hasFlag(2);
+          complete = actorState != 304
+            && actorState != 303
+            && actorState != 305
+            && !partner.hasFlag(2);
           break;
         case 76:
-          complete = animFrame != 304
-            && animFrame != 303
-            && animFrame != 305
-            && animFrame != 352
-            && animFrame != 350
-            && animFrame != 351;
+          complete = actorState != 304
+            && actorState != 303
+            && actorState != 305
+            && actorState != 352
+            && actorState != 350
+            && actorState != 351;
           break;
         case 77:
-          complete = animFrame != 304
-            && animFrame != 303
-            && animFrame != 305;
+          complete = actorState != 304
+            && actorState != 303
+            && actorState != 305;
           break;
         }
 
@@ -159,9 +159,9 @@ public final class MisCutscene {
         switch(objectType) {
         case 70:
         case 77:
-          complete = animFrame != 304
-            && animFrame != 303
-            && animFrame != 305;
+          complete = actorState != 304
+            && actorState != 303
+            && actorState != 305;
           break;
         }
 
@@ -171,7 +171,7 @@ public final class MisCutscene {
         break;
       case 6: // wait for the current animation to end
         if(actor.getState() != 368) {
-          approach(cursor);
+          approach(player);
         }
         break;
     }
@@ -183,11 +183,11 @@ public final class MisCutscene {
     view.endBattle();
     BattleUnit player = view.getPlayer();
     player.unlockAndIdle();
-    view.setFocus((Sprite) null, 16384000);
+    view.setFocus(null, 16384000);
     state = 100;
   }
 
-  private void approach(BattleUnit cursor) {
+  private void approach(BattleUnit player) {
     switch(objectType) {
     case 70:
       targetX = actor.getPosX() + 1966080;
@@ -198,7 +198,7 @@ public final class MisCutscene {
       targetY = 29491200;
       break;
     case 72:
-      if(cursor.getPosZ() < actor.getPosZ()) {
+      if(player.getPosZ() < actor.getPosZ()) {
         targetX = actor.getPosX() + 5242880;
         targetY = actor.getPosZ() + 2621440;
       }
@@ -214,7 +214,7 @@ public final class MisCutscene {
     case 76:
       targetX = actor.getPosX() + 3276800;
       targetY = 26869760;
-      targetY += cursor.getPosZ() < 26869760 ?
+      targetY += player.getPosZ() < 26869760 ?
         1966080 : -1966080;
       break;
     case 77:
@@ -222,19 +222,19 @@ public final class MisCutscene {
       targetY = actor.getPosZ() + 5242880;
       break;
     }
-    actor.faceTarget(cursor);
+    actor.faceTarget(player);
     actor.moveToAnchor(targetX, targetY);
     state = 2;
   }
 
-  private void perform(BattleUnit cursor) {
+  private void perform(BattleUnit player) {
     switch(objectType) {
     case 70:
-      actor.stagger(cursor);
+      actor.stagger(player);
       break;
     case 71: {
-      int destX = cursor.getPosX();
-      int destY = cursor.getPosZ() < 29491200 ? 30801920 : 28180480;
+      int destX = player.getPosX();
+      int destY = player.getPosZ() < 29491200 ? 30801920 : 28180480;
 
       int distX = destX - actor.getPosX();
       int distY = destY - actor.getPosZ();
@@ -247,7 +247,7 @@ public final class MisCutscene {
       break;
     }
     case 72: {
-      int distX = (cursor.getPosZ() < actor.getPosZ() ?
+      int distX = (player.getPosZ() < actor.getPosZ() ?
         -6553600 : 6553600);
       actor.startWait();
       actor.setTarget(distX, 0);
@@ -256,13 +256,13 @@ public final class MisCutscene {
     }
     case 73:
     case 76:
-      effect = actor.getPartner();
-      if(effect == null) { // knocked out of its hands on the way in: nothing left to show
+      partner = actor.getPartner();
+      if(partner == null) { // knocked out of its hands on the way in: nothing left to show
         release();
         return;
       }
-      effect.copyPos(actor);
-      GameView.getInstance().setFocus(effect, 16384000);
+      partner.copyPos(actor);
+      GameView.getInstance().setFocus(partner, 16384000);
       actor.startAttack(true);
       break;
     case 77:
