@@ -17,7 +17,7 @@ public final class GameDataStore
 
     private ImageResources source;
     private short[] ids;
-    private long[] values;
+    private long[] groupMasks;
     private int[][] tables;
     private int level;
     private short[] mappings;
@@ -91,9 +91,9 @@ public final class GameDataStore
         return this.ids;
     }
 
-    public final long[] getValues()
+    public final long[] getGroupMasks()
     {
-        return this.values;
+        return this.groupMasks;
     }
 
     public final int getTableCount()
@@ -109,11 +109,11 @@ public final class GameDataStore
 
     public final int getTableSlot(int table, int index, int subIndex)
     {
-        int v1 = 5 + (index << 3);
-        v1 += subIndex;
+        int slot = 5 + (index << 3);
+        slot += subIndex;
 
         int[] t = this.tables[table];
-        return t[v1];
+        return t[slot];
     }
 
     public final int findIndexById(int id)
@@ -166,31 +166,31 @@ public final class GameDataStore
              }
 
              this.ids = inputIds;
-             this.values = inputValues;
+             this.groupMasks = inputValues;
              int numLevelTables = dataInput.readByte();
              this.tables = new int[numLevelTables][];
 
              for (int table = 0; table < numLevelTables; table++)
              {
                  int tableRows = dataInput.readByte();
-                 int tableIds[] =  new int[5 + (tableRows << 3)];
-                 tableIds[0] = tableRows;
+                 int tableData[] =  new int[5 + (tableRows << 3)];
+                 tableData[0] = tableRows;
                  int slot = 5;
 
                  for (int row = 0; row < tableRows; row++)
                  {
                      long tableRow = dataInput.readLong();
-                     tableIds[slot++] = (int)tableRow;
-                     tableIds[slot++] = (int)(tableRow >> 32);
+                     tableData[slot++] = (int)tableRow;
+                     tableData[slot++] = (int)(tableRow >> 32);
 
-                     for (int closestTableIdRow = 2; closestTableIdRow < 8; closestTableIdRow++)
-                         tableIds[slot++] = dataInput.readShort();
+                     for (int column = 2; column < 8; column++)
+                         tableData[slot++] = dataInput.readShort();
                  }
 
                  for (int i = 1; i < 5; i++)
-                     tableIds[i] = dataInput.readShort();
+                     tableData[i] = dataInput.readShort();
 
-                 this.tables[table] = tableIds;
+                 this.tables[table] = tableData;
              }
         }
         catch (IOException ioexception)
@@ -219,7 +219,7 @@ public final class GameDataStore
 
     private boolean readMappings(InputStream pInputStream)
     {
-        boolean stream = true;
+        boolean result = true;
         short[] shortMappings = null;
         int normalMappingLength = 0;
         int longMappingLength = 0;
@@ -257,10 +257,10 @@ public final class GameDataStore
         catch (IOException ioexception)
         {
             System.out.println(ioexception);
-            stream = false;
+            result = false;
         }
 
-        return stream;
+        return result;
     }
 
     public final boolean isFlagSet(int index, int mask)
@@ -269,9 +269,9 @@ public final class GameDataStore
         return (this.flags[base] & mask) != 0;
     }
 
-    public final int getFlag(int tableIndex, int index)
+    public final int getFlag(int row, int column)
     {
-        return tableIndex >= 0 && tableIndex * 3 < this.flags.length ? this.flags[tableIndex * 3 + index] : -1;
+        return row >= 0 && row * 3 < this.flags.length ? this.flags[row * 3 + column] : -1;
     }
 
     public final int findObjectIndex(int objectType)
@@ -304,27 +304,27 @@ public final class GameDataStore
 
         try
         {
-            short[] tableSize = null;
+            short[] flagTable = null;
             int tableRows = dataInput.readByte();
-            tableSize = new short[tableRows * 3];
+            flagTable = new short[tableRows * 3];
 
-            for (int i = 0; i < tableSize.length; i += 3)
+            for (int i = 0; i < flagTable.length; i += 3)
             {
-                tableSize[i] = dataInput.readShort();
-                int numTableRows = dataInput.readUnsignedByte();
-                tableSize[i + 1] = (short)numTableRows;
-                int idkYet = dataInput.readByte();
-                tableSize[i + 2] = (short)idkYet;
+                flagTable[i] = dataInput.readShort();
+                int counterA = dataInput.readUnsignedByte();
+                flagTable[i + 1] = (short)counterA;
+                int counterB = dataInput.readByte();
+                flagTable[i + 2] = (short)counterB;
             }
 
-            this.flags = tableSize;
+            this.flags = flagTable;
             int numObjectRows = dataInput.readByte();
-            short[] data = new short[numObjectRows*5];
+            short[] objects = new short[numObjectRows*5];
 
-            for (int nextTable = 0; nextTable < data.length; nextTable++)
-                data[nextTable] = dataInput.readShort();
+            for (int i = 0; i < objects.length; i++)
+                objects[i] = dataInput.readShort();
 
-            this.objectTable = data;
+            this.objectTable = objects;
         }
         catch (IOException ioexception)
         {
@@ -335,49 +335,49 @@ public final class GameDataStore
         return result;
     }
 
-    public final int[] getNestedArray(int a, int b, int c)
+    public final int[] getNestedArray(int entry, int group, int item)
     {
-        if (a != -1 && a < this.nested.length)
+        if (entry != -1 && entry < this.nested.length)
         {
-            if (b >= this.nested[a].length)
+            if (group >= this.nested[entry].length)
               return null;
-            if (c >= this.nested[a][b].length)
+            if (item >= this.nested[entry][group].length)
               return null;
-            return this.nested[a][b][c];
+            return this.nested[entry][group][item];
         }
         else
           return null;
     }
 
-    public static int countTriples(int[] c)
+    public static int countTriples(int[] triples)
     {
-        return (c.length - 1) / 3;
+        return (triples.length - 1) / 3;
     }
 
-    public static int getHeader(int[] c)
+    public static int getHeader(int[] triples)
     {
-        return c[0];
+        return triples[0];
     }
 
-    public static int getTripleA(int[] c, int triple)
+    public static int getTripleA(int[] triples, int triple)
     {
-        return c[triple * 3 + 1];
+        return triples[triple * 3 + 1];
     }
 
-    public static int getTripleB(int[] c, int triple)
+    public static int getTripleB(int[] triples, int triple)
     {
-        return c[triple * 3 + 1 + 1];
+        return triples[triple * 3 + 1 + 1];
     }
 
-    public static int getTripleC(int[] c, int triple)
+    public static int getTripleC(int[] triples, int triple)
     {
-        return c[triple * 3 + 2 + 1];
+        return triples[triple * 3 + 2 + 1];
     }
 
-    public final int getMappedValue(int index, int subIndex)
+    public final int getMappedValue(int entry, int group)
     {
-        if (this.bytes[index].length > 0)
-            return this.bytes[index][subIndex];
+        if (this.bytes[entry].length > 0)
+            return this.bytes[entry][group];
         else
             return 0;
     }
@@ -404,19 +404,19 @@ public final class GameDataStore
                 for (int group = 0; group < groupCount; group++)
                 {
                     byteTable[entry][group] = dataInput.readByte();
-                    int arrayLengthE = dataInput.readByte();
-                    nestedTable[entry][group] = new int[arrayLengthE][];
+                    int itemCount = dataInput.readByte();
+                    nestedTable[entry][group] = new int[itemCount][];
 
-                    for (int item = 0; item < arrayLengthE; item++)
+                    for (int item = 0; item < itemCount; item++)
                     {
                         int header = dataInput.readInt();
-                        int arrayLengthF = dataInput.readByte();
+                        int tripleCount = dataInput.readByte();
 
-                        int[] triples = new int[arrayLengthF * 3 + 1];
+                        int[] triples = new int[tripleCount * 3 + 1];
                         nestedTable[entry][group][item] = triples;
                         triples[0] = header;
 
-                        for (int triple = 0; triple < arrayLengthF; triple++)
+                        for (int triple = 0; triple < tripleCount; triple++)
                         {
                             triples[triple * 3 + 1] = dataInput.readByte();
                             triples[triple * 3 + 1 + 1] = dataInput.readInt();
@@ -459,22 +459,22 @@ public final class GameDataStore
 
     public final void load()
     {
-        RecordStore recordstore = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        DataInputStream datainputstream = null;
+        RecordStore recordStore = null;
+        ByteArrayInputStream byteInput = null;
+        DataInputStream dataInput = null;
         try
         {
-            recordstore = RecordStore.openRecordStore("simpsons_dat", false);
+            recordStore = RecordStore.openRecordStore("simpsons_dat", false);
             byte record[];
-            record = recordstore.getRecord(1);
-            bytearrayinputstream = new ByteArrayInputStream(record);
-            datainputstream = new DataInputStream(bytearrayinputstream);
-            int recordStoreValidator = datainputstream.readInt();
-            if (recordStoreValidator == 87)
+            record = recordStore.getRecord(1);
+            byteInput = new ByteArrayInputStream(record);
+            dataInput = new DataInputStream(byteInput);
+            int version = dataInput.readInt();
+            if (version == 87)
             {
-                this.level = datainputstream.readInt();
+                this.level = dataInput.readInt();
                 for (int counter = 0; counter < 6; counter++)
-                    this.scores[counter] = datainputstream.readInt();
+                    this.scores[counter] = dataInput.readInt();
 
             } else
             {
@@ -490,18 +490,18 @@ public final class GameDataStore
 
         try
         {
-            if (datainputstream != null)
-              datainputstream.close();
-            if (bytearrayinputstream != null)
-              bytearrayinputstream.close();
+            if (dataInput != null)
+              dataInput.close();
+            if (byteInput != null)
+              byteInput.close();
 
-            if (recordstore == null)
+            if (recordStore == null)
               return;
 
-            recordstore.closeRecordStore();
+            recordStore.closeRecordStore();
             return;
         }
-        catch (Exception exception1)
+        catch (Exception ignored)
         {
             return;
         }
@@ -518,29 +518,29 @@ public final class GameDataStore
 
         }
 
-        RecordStore recordstore = null;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        RecordStore recordStore = null;
+        ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+        DataOutputStream dataOutput = new DataOutputStream(byteOutput);
 
         try
         {
             byte record[];
-            int recordStoreValidator = 87;
+            int version = 87;
 
-            dataoutputstream.writeInt(recordStoreValidator);
+            dataOutput.writeInt(version);
 
-            dataoutputstream.writeInt(this.level);
+            dataOutput.writeInt(this.level);
 
             for (int i = 0; i < 6; i++)
-                dataoutputstream.writeInt(this.scores[i]);
+                dataOutput.writeInt(this.scores[i]);
 
-            record = bytearrayoutputstream.toByteArray();
-            recordstore = RecordStore.openRecordStore(recordStoreName, true);
+            record = byteOutput.toByteArray();
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
-            if (recordstore.getNumRecords() == 0)
-                recordstore.addRecord(record, 0, record.length);
+            if (recordStore.getNumRecords() == 0)
+                recordStore.addRecord(record, 0, record.length);
             else
-                recordstore.setRecord(1, record, 0, record.length);
+                recordStore.setRecord(1, record, 0, record.length);
         }
         catch (Exception exception)
         {
@@ -549,10 +549,10 @@ public final class GameDataStore
 
         try
         {
-            dataoutputstream.close();
-            bytearrayoutputstream.close();
-            if (recordstore != null)
-                recordstore.closeRecordStore();
+            dataOutput.close();
+            byteOutput.close();
+            if (recordStore != null)
+                recordStore.closeRecordStore();
         }
         catch (Exception e)
         {

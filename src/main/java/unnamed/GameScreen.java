@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     // Loads at most two images of the group per call; true once the whole table has been walked.
     public final boolean loadChunk(long mask, int[] paletteIn, int[] paletteOut, int option) {
         short[] ids = dataStore.getIds();
-        long[] masks = dataStore.getValues();
+        long[] masks = dataStore.getGroupMasks();
         int loaded = 0;
         int i;
         for (i = loadIndex; i < ids.length && loaded < 2; i++) {
@@ -594,7 +594,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
 
     public final void unloadGroup(long mask, int unused) {
         short[] ids = dataStore.getIds();
-        long[] masks = dataStore.getValues();
+        long[] masks = dataStore.getGroupMasks();
         for (int i = 0; i < ids.length; i++) {
             if ((masks[i] & mask) != 0L) {
                 short id = ids[i];
