@@ -232,7 +232,7 @@ public final class GameDataStore
 
             for (i = 0; i < shortMappings.length; ) {
                 shortMappings[i++] = dataInputStream.readShort();
-                shortMappings[i++] = (short)dataInputStream.readByte();
+                shortMappings[i++] = dataInputStream.readByte();
                 shortMappings[i++] = dataInputStream.readShort();
             }
 

@@ -161,8 +161,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
         keyQueue = new int[8];
         keyCount = 0;
         pendingGc = false;
-        cheatsEnabled = ((MIDlet) this.app).getAppProperty("Cheats-Enabled") != null
-            && "on".equals(((MIDlet) this.app).getAppProperty("Cheats-Enabled").trim());
+        cheatsEnabled = this.app.getAppProperty("Cheats-Enabled") != null
+            && "on".equals(this.app.getAppProperty("Cheats-Enabled").trim());
     }
 
     public final MIDlet getMidlet() {
