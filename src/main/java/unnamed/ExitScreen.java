@@ -155,9 +155,9 @@ public final class ExitScreen extends GameState {
          this.waitTimer -= delta;
          return;
       case 12:
-         Screen scene = this.canvas.getScene();
-         if (scene.isActive()) {
-            scene.update();
+         Screen portal = this.canvas.getPortal();
+         if (portal.isActive()) {
+            portal.update();
             return;
          }
 
@@ -226,8 +226,8 @@ public final class ExitScreen extends GameState {
       if (state == 0) {
          this.canvas.drawLoading(g);
       } else if (state == 12) {
-         if (this.canvas.getScene().isActive()) {
-            this.canvas.getScene().draw(g);
+         if (this.canvas.getPortal().isActive()) {
+            this.canvas.getPortal().draw(g);
          }
       } else {
          this.states.draw(g, 0, 0, this.canvas.getWidth(), this.canvas.getHeight());
@@ -325,8 +325,8 @@ public final class ExitScreen extends GameState {
 
          return;
       case 15:
-         Screen scene = this.canvas.getScene();
-         if (!scene.isOpen()) {
+         Screen portal = this.canvas.getPortal();
+         if (!portal.isOpen()) {
             MonkeyApp.exit(MonkeyApp.instance);
             GameScreen.stopGame();
          }
@@ -656,8 +656,8 @@ public final class ExitScreen extends GameState {
          StringBuffer chunkMessage = new StringBuffer("more games chunk loaded: ");
          System.out.println(chunkMessage.append(chunk).toString());
          this.canvas.setKeyCapture(true);
-         Screen scene = this.canvas.getScene();
-         boolean loaded = scene.load("mnu");
+         Screen portal = this.canvas.getPortal();
+         boolean loaded = portal.load("mnu");
       default:
       }
    }

@@ -80,11 +80,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
     private static int bonusTotal;
     private int lives;
 
-    public final BackdropScreen getScene() {
+    public final BackdropScreen getPortal() {
         return portal;
     }
 
-    public final boolean isSceneReady() {
+    public final boolean isPortalActive() {
         return portal != null && portal.isActive();
     }
 
@@ -93,7 +93,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public final void sizeChanged(int width, int height) {
-        if (isSceneReady()) {
+        if (isPortalActive()) {
             portal.resize(width, height);
         }
     }
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return null;
     }
 
-    public final void setPendingState(int sceneId, int menuState) {
+    public final void setPendingScene(int sceneId, int menuState) {
         pendingScene = sceneId;
         pendingMenuState = menuState;
     }
@@ -767,9 +767,9 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 random = new Random();
                 worldIndex = 0;
                 if (startWithLanguageMenu) {
-                    setPendingState(1, 1);
+                    setPendingScene(1, 1);
                 } else {
-                    setPendingState(1, 0);
+                    setPendingScene(1, 0);
                 }
                 int leftValue = 64;
                 int rightValue = 128;

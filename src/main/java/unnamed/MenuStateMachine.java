@@ -252,7 +252,7 @@ public final class MenuStateMachine
         int nextState = this.nextState;
         final int nextStateChange = this.transitionType;
         this.transitionType = 0;
-        if (nextState == 35 && GameScreen.getInstance().isSceneReady())
+        if (nextState == 35 && GameScreen.getInstance().isPortalActive())
         { 
         	nextState = 36;
         }       
@@ -302,7 +302,7 @@ public final class MenuStateMachine
             }
             case 5:
             {
-            	GameScreen.getInstance().setPendingState(nextScene,nextState);
+            	GameScreen.getInstance().setPendingScene(nextScene,nextState);
             	break;
             }
             default:

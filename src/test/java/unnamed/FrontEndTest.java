@@ -139,13 +139,13 @@ public class FrontEndTest {
     public void moreGamesListsTheEntriesTakesKeysAndClosesBackToTheMenu() {
         choose(6);
         assertEquals(12, state());
-        assertTrue(screen.getScene().isOpen());
+        assertTrue(screen.getPortal().isOpen());
         assertEquals("阿森一族2", Platform.moreGamesItem(0, 0, null).toString());
         screen.keyPressed(-2);                                  // the portal has the keys now
-        assertTrue(screen.getScene().isOpen());
+        assertTrue(screen.getPortal().isOpen());
         screen.keyPressed(RIGHT_SOFT);
         run(5);
-        assertFalse(screen.getScene().isActive());
+        assertFalse(screen.getPortal().isActive());
         assertEquals(35, state());
     }
 
