@@ -65,9 +65,9 @@ public abstract class FixedMath
 	}
 
 	/** Series coefficients for the polynomial below. */
-	private static final int SIN_C1 = 5461;
-	private static final int SIN_C2 = 2185;
-	private static final int SIN_C3 = 1170;
+	private static final int COS_C1 = 5461;
+	private static final int COS_C2 = 2185;
+	private static final int COS_C3 = 1170;
 
 	/**
 	 * Series approximation of the cosine of a Q16.16 angle in radians.
@@ -83,25 +83,25 @@ public abstract class FixedMath
 		angle = mul(angle, 20861);
 		angle &= 0x3FFFF;
 
-		int quadri = angle >> 16;
-		quadri &= 0x03;
+		int quadrant = angle >> 16;
+		quadrant &= 0x03;
 
-		int sc = 1;
+		int resultSign = 1;
 
 		angle &= 65535;
 
-		if (quadri!=0)
+		if (quadrant!=0)
 		{
-			if ((quadri & 0x01) != 0)
+			if ((quadrant & 0x01) != 0)
 			{
 				// mirror within the quadrant
 				angle = 65536-angle;
-				sc = -sc;
+				resultSign = -resultSign;
 			}
 
-			if ((quadri & 0x02) != 0)
+			if ((quadrant & 0x02) != 0)
 			{
-				sc = -sc;
+				resultSign = -resultSign;
 			}
 		}
 
@@ -110,73 +110,73 @@ public abstract class FixedMath
 		angle >>= 1;
 
 		// series evaluated at four times the scale
-		int fxr = 1 << 18;
+		int result = 1 << 18;
 
-		int ii = mul(angle, angle);
-		int jj = ii << 1;
-		fxr -= jj;
-		jj = mul(mul(ii, jj), SIN_C1);
-		fxr += jj;
-		jj = mul(mul(ii, jj), SIN_C2);
-		fxr -= jj;
-		fxr += mul(mul(ii, jj), SIN_C3);
+		int angleSquared = mul(angle, angle);
+		int term = angleSquared << 1;
+		result -= term;
+		term = mul(mul(angleSquared, term), COS_C1);
+		result += term;
+		term = mul(mul(angleSquared, term), COS_C2);
+		result -= term;
+		result += mul(mul(angleSquared, term), COS_C3);
 
 		// amplitude adjust
-		fxr *= sc;
+		result *= resultSign;
 
-		fxr >>= 2;
+		result >>= 2;
 
-		return fxr;
+		return result;
 	}
 
 	/**
 	 * Arc cosine of a Q16.16 value, result in radians from 0 to PI.
 	 * Uses tables near -1 and 1 and a series approximation elsewhere.
 	 */
-	public static final int cos(int angle)
+	public static final int cos(int x)
 	{
 		// at or below -1 the result is PI
-		if (angle <= (-65536))
+		if (x <= (-65536))
 		{
 			return PI;
 		}
 
 		// values just above -1 come from a table
-		if (angle + 65535 < SIN_TABLE.length)
+		if (x + 65535 < ACOS_NEAR_MINUS_ONE.length)
 		{
-			return SIN_TABLE[angle + 65535];
+			return ACOS_NEAR_MINUS_ONE[x + 65535];
 		}
 
 		// at or above 1 the result is zero
-		if (angle >= 65536)
+		if (x >= 65536)
 		{
 			return 0;
 		}
 
 		// values just below 1 come from a table
-		if (65535 - angle < COS_TABLE.length)
+		if (65535 - x < ACOS_NEAR_ONE.length)
 		{
-			return COS_TABLE[65535 - angle];
+			return ACOS_NEAR_ONE[65535 - x];
 		}
 
-		long di = ((long) angle) * ((long) angle);
+		long xSquared = ((long) x) * ((long) x);
 
 		// near the ends work from the root of 1 - x^2
-		if (angle > 46661)
+		if (x > 46661)
 		{
-			return HALF_PI - cos(sqrt((int) ((4294967296L - di + 32768) >> 16)));
+			return HALF_PI - cos(sqrt((int) ((4294967296L - xSquared + 32768) >> 16)));
 		}
-		else if (angle < -46661)
+		else if (x < -46661)
 		{
-			return HALF_PI + cos(sqrt((int) ((4294967296L - di + 32768) >> 16)));
+			return HALF_PI + cos(sqrt((int) ((4294967296L - xSquared + 32768) >> 16)));
 		}
 
 		// a "typical" value, use a series approximation
-		int sq = (int) ((di + 32768) >> 16);
-		int cube = mul(angle, sq);
-		int cerr = -angle - mul(10923, cube);
-		int fifth = mul(cube, sq);
-		return cerr - mul(4915, fifth) - mul(2926, mul(fifth, sq)) + HALF_PI;
+		int square = (int) ((xSquared + 32768) >> 16);
+		int cube = mul(x, square);
+		int partial = -x - mul(10923, cube);
+		int fifth = mul(cube, square);
+		return partial - mul(4915, fifth) - mul(2926, mul(fifth, square)) + HALF_PI;
 	}
 
 	/** {@link #sin} shifted by a quarter period. */
@@ -201,57 +201,57 @@ public abstract class FixedMath
 			return dy < 0 ? -HALF_PI : HALF_PI;
 		}
 
-		int di = magnitude(dy, dx);
+		int norm = magnitude(dy, dx);
 
 		int absDx = dx < 0 ? -dx : dx;
 
-		di = di > 0 ? (div(absDx, di)) : absDx;
+		norm = norm > 0 ? (div(absDx, norm)) : absDx;
 
-		int cernr = cos(di);
+		int angle = cos(norm);
 
 		if (dy < 0 && dx < 0)
 		{
-			cernr -= PI;
+			angle -= PI;
 		}
 		else if (dy < 0 && dx > 0)
 		{
-			cernr = -cernr;
+			angle = -angle;
 		}
 		else if (dy > 0 && dx < 0)
 		{
-			cernr = PI - cernr;
+			angle = PI - angle;
 		}
 
-		return cernr;
+		return angle;
 	}
 
-	private static final int[] TABLE = new int[48];
-	private static final int SIN_TABLE[] = new int[] { 205525, 205375, 205260, 205163, 205077, };
-	private static final int COS_TABLE[] = new int[] { 362, 512, 627, 724, 809, };
-	private static final int TABLE_SIZE = TABLE.length;
+	private static final int[] SQRT_TABLE = new int[48];
+	private static final int ACOS_NEAR_MINUS_ONE[] = new int[] { 205525, 205375, 205260, 205163, 205077, };
+	private static final int ACOS_NEAR_ONE[] = new int[] { 362, 512, 627, 724, 809, };
+	private static final int SQRT_TABLE_SIZE = SQRT_TABLE.length;
 
-	private static final int TABLE_MAX;
+	private static final int SQRT_TABLE_MAX;
  
 	static
 	{
 		// square roots of small inputs
-		TABLE[1] = 256; TABLE[2] = 362; TABLE[3] = 443;
-		TABLE[4] = 512; TABLE[5] = 572; TABLE[6] = 627;
-		TABLE[7] = 677; TABLE[8] = 724; TABLE[9] = 768;
-		TABLE[10] = 810; TABLE[11] = 849; TABLE[12] = 887;
-		TABLE[13] = 923; TABLE[14] = 958; TABLE[15] = 991;
-		TABLE[16] = 1024; TABLE[17] = 1056; TABLE[18] = 1086;
-		TABLE[19] = 1116; TABLE[20] = 1145; TABLE[21] = 1173;
-		TABLE[22] = 1201; TABLE[23] = 1227; TABLE[24] = 1254;
-		TABLE[25] = 1280; TABLE[26] = 1305; TABLE[27] = 1330;
-		TABLE[28] = 1355; TABLE[29] = 1378; TABLE[30] = 1402;
-		TABLE[31] = 1425; TABLE[32] = 1448; TABLE[33] = 1471;
-		TABLE[34] = 1493; TABLE[35] = 1515; TABLE[36] = 1536;
-		TABLE[37] = 1557; TABLE[38] = 1578; TABLE[39] = 1599;
-		TABLE[40] = 1619; TABLE[41] = 1639; TABLE[42] = 1659;
-		TABLE[43] = 1679; TABLE[44] = 1698; TABLE[45] = 1717;
-		TABLE[46] = 1736; TABLE[47] = 1755;
-		TABLE_MAX = TABLE[TABLE_SIZE - 1];
+		SQRT_TABLE[1] = 256; SQRT_TABLE[2] = 362; SQRT_TABLE[3] = 443;
+		SQRT_TABLE[4] = 512; SQRT_TABLE[5] = 572; SQRT_TABLE[6] = 627;
+		SQRT_TABLE[7] = 677; SQRT_TABLE[8] = 724; SQRT_TABLE[9] = 768;
+		SQRT_TABLE[10] = 810; SQRT_TABLE[11] = 849; SQRT_TABLE[12] = 887;
+		SQRT_TABLE[13] = 923; SQRT_TABLE[14] = 958; SQRT_TABLE[15] = 991;
+		SQRT_TABLE[16] = 1024; SQRT_TABLE[17] = 1056; SQRT_TABLE[18] = 1086;
+		SQRT_TABLE[19] = 1116; SQRT_TABLE[20] = 1145; SQRT_TABLE[21] = 1173;
+		SQRT_TABLE[22] = 1201; SQRT_TABLE[23] = 1227; SQRT_TABLE[24] = 1254;
+		SQRT_TABLE[25] = 1280; SQRT_TABLE[26] = 1305; SQRT_TABLE[27] = 1330;
+		SQRT_TABLE[28] = 1355; SQRT_TABLE[29] = 1378; SQRT_TABLE[30] = 1402;
+		SQRT_TABLE[31] = 1425; SQRT_TABLE[32] = 1448; SQRT_TABLE[33] = 1471;
+		SQRT_TABLE[34] = 1493; SQRT_TABLE[35] = 1515; SQRT_TABLE[36] = 1536;
+		SQRT_TABLE[37] = 1557; SQRT_TABLE[38] = 1578; SQRT_TABLE[39] = 1599;
+		SQRT_TABLE[40] = 1619; SQRT_TABLE[41] = 1639; SQRT_TABLE[42] = 1659;
+		SQRT_TABLE[43] = 1679; SQRT_TABLE[44] = 1698; SQRT_TABLE[45] = 1717;
+		SQRT_TABLE[46] = 1736; SQRT_TABLE[47] = 1755;
+		SQRT_TABLE_MAX = SQRT_TABLE[SQRT_TABLE_SIZE - 1];
 	}
 
 	private FixedMath()
@@ -269,14 +269,14 @@ public abstract class FixedMath
 		}
 
 		// use a table to approximate the sqrt.
-		if (x < TABLE_SIZE)
+		if (x < SQRT_TABLE_SIZE)
 		{
-			return TABLE[x];
+			return SQRT_TABLE[x];
 		}
 
 		int scaled = x;
 
-		if (x < TABLE_MAX)
+		if (x < SQRT_TABLE_MAX)
 		{
 			scaled = x << 2;
 		}
@@ -292,9 +292,9 @@ public abstract class FixedMath
 		else
 		{
 			// other values are found by binary search
-			int rs = scaled >> 3;
+			int scaledEighth = scaled >> 3;
 
-			r = rs + (1 << 17);
+			r = scaledEighth + (1 << 17);
 			int hi;
 
 			if (r > (1 << 23))
@@ -307,9 +307,9 @@ public abstract class FixedMath
 			}
 
 			int lo = 0;
-			lo += TABLE[TABLE_SIZE - 1];
+			lo += SQRT_TABLE[SQRT_TABLE_SIZE - 1];
 			r = (hi + lo) >> 1;
-			for (int tmp = 0; tmp < 13; tmp++)
+			for (int iteration = 0; iteration < 13; iteration++)
 			{
 				if (mul(r, r) > scaled)
 				{
@@ -325,7 +325,7 @@ public abstract class FixedMath
 		}
 
 		// undo the input scaling.
-		if (x < TABLE_MAX)
+		if (x < SQRT_TABLE_MAX)
 		{
 			r >>= 1;
 		}
@@ -387,10 +387,10 @@ public abstract class FixedMath
 		{
 			int t;
 
-			int val = (scale - min);
-			int val2 = (max - min);
+			int offset = (scale - min);
+			int range = (max - min);
 
-			t = div(val, val2);
+			t = div(offset, range);
 
 			result = (mul(t, t));
 			result = ((((-2) * mul(result, t)) + ((3) * result)));
@@ -404,26 +404,26 @@ public abstract class FixedMath
 	public static int magnitude(int a, int b)
 	{
 
-		long root, n, d;
+		long root, sumOfSquares, previous;
 		int result;
 
 		a = Math.abs(a);
 		b = Math.abs(b);
 
-		n = (long)a * (long)a + (long)b * (long)b;
+		sumOfSquares = (long)a * (long)a + (long)b * (long)b;
 
-		root = (1 + n) >> 1;
+		root = (1 + sumOfSquares) >> 1;
 
-		d = 1;
+		previous = 1;
 
-		while (Math.abs(root - d) > 1)	 /* Algorithm doesn't converge for |r-d| == 1 */
+		while (Math.abs(root - previous) > 1)	 /* Algorithm doesn't converge for |r-previous| == 1 */
 		{
-			d = root;
-			root = (root + n / root) >> 1;
+			previous = root;
+			root = (root + sumOfSquares / root) >> 1;
 		}
 
 		/* Algorithm may return too high value for root. */
-		while (root * root > n)
+		while (root * root > sumOfSquares)
 		{
 			root--;
 		}
