@@ -17,22 +17,22 @@ import java.util.Vector;
  *   <li>The background thread works through the queue in order.</li>
  *   <li>Resource bytes are read once, cached, and decoded; the result is kept for {@link #getResult()}.</li>
  *   <li>Subclasses override {@link #decode(byte[])} to parse binary resources,
- *       and {@link #onLoaded(int)} / {@link #onProcess(int)} hooks for state management.</li>
+ *       and {@link #onLoaded(int)} / {@link #onRelease(int)} hooks for state management.</li>
  * </ol>
  */
 public class AsyncLoader extends Thread {
 
-    private static int totalWork = 60;
+    private static int maxVolume = 60;
     // Static singleton instance
     private static final AsyncLoader instance = new SoundPlayer();
     // Request queue: each entry is [requestType, resourceKey]; type 0 = load, 1 = release.
     private Vector queue = new Vector();
-    // Work units used for the progress value.
-    private int doneWork;
+    // Volume level, out of maxVolume.
+    private int volume;
     protected boolean wavSupported;
     // Resource key currently loaded (or -1 if none).
     protected int currentKey;
-    protected int priority;
+    protected int loopCount;
     // 1 = skip new load requests while busy or while requests are pending.
     private int throttle;
     // Enable flag — if false, loading is disabled and currently loaded resource is released.
@@ -61,16 +61,16 @@ public class AsyncLoader extends Thread {
         this.throttle = 1;
     }
 
-    public final void setLoadPriority(int priority) {
-        this.priority = priority;
+    public final void setLoadPriority(int loopCount) {
+        this.loopCount = loopCount;
     }
 
     /**
-     * Returns the loading progress as a percentage.
+     * Returns the volume level as a percentage.
      *
      */
-    public final int getProgress() {
-        return this.doneWork * 100 / totalWork;
+    public final int getVolumeLevel() {
+        return this.volume * 100 / maxVolume;
     }
 
     /** Loads and decodes the resource with the given key, using the byte cache. Called on the loader thread. */
@@ -79,25 +79,21 @@ public class AsyncLoader extends Thread {
             return;
         }
 
-        int resourceKey = key;
-
         byte[] data;
-        if (!this.cacheKeys.contains(new Integer(resourceKey))) {
-            data = this.source.read(resourceKey);
+        if (!this.cacheKeys.contains(new Integer(key))) {
+            data = this.source.read(key);
             this.cacheData.addElement(data);
-            this.cacheKeys.addElement(new Integer(resourceKey));
+            this.cacheKeys.addElement(new Integer(key));
         } else {
-            data = (byte[])this.cacheData.elementAt(this.cacheKeys.indexOf(new Integer(resourceKey)));
+            data = (byte[])this.cacheData.elementAt(this.cacheKeys.indexOf(new Integer(key)));
         }
 
-        byte[] resourceBytes = data;
-        this.result = this.decode(resourceBytes);
+        this.result = this.decode(data);
     }
 
     /** Safe enqueueing of load requests with throttle logic. */
     public final void requestLoad(int key) {
-        Vector queueVec = this.queue;
-        synchronized (queueVec) {
+        synchronized (this.queue) {
             if (this.throttle == 1 && (!this.queue.isEmpty() || this.isBusy())) {
                 return;
             }
@@ -109,8 +105,7 @@ public class AsyncLoader extends Thread {
 
     /** Enqueues a release request for the given resource key. */
     public final void requestRelease(int key) {
-        Vector queueVec = this.queue;
-        synchronized (queueVec) {
+        synchronized (this.queue) {
             this.queue.addElement(new int[]{1, key});
             this.queue.notify();
         }
@@ -126,7 +121,7 @@ public class AsyncLoader extends Thread {
     }
 
     /** Hook: update visual progress. */
-    public void onProgress(int progress) {
+    public void onProgress(int duration) {
     }
 
     /** Enable/disable loader. If disabled, loading stops and current resource released. */
@@ -157,10 +152,10 @@ public class AsyncLoader extends Thread {
     /** Constructor: starts the background loader thread. */
     protected AsyncLoader() {
         this.queue = new Vector();
-        this.doneWork = totalWork;
+        this.volume = maxVolume;
         this.wavSupported = false;
         this.currentKey = -1;
-        this.priority = 1;
+        this.loopCount = 1;
         this.throttle = 0;
         this.enabled = true;
         this.source = null;
@@ -180,8 +175,8 @@ public class AsyncLoader extends Thread {
      *   <li>For each queued request:
      *       <ul>
      *         <li>Load request: if enabled and not blocked by throttling, call
-     *             onProcess with the current key, then loadResource and onLoaded.</li>
-     *         <li>Release request: call onProcess with the request's key.</li>
+     *             onRelease with the current key, then loadResource and onLoaded.</li>
+     *         <li>Release request: call onRelease with the request's key.</li>
      *       </ul>
      *   </li>
      *   <li>Wait on the queue until new requests arrive.</li>
@@ -190,24 +185,23 @@ public class AsyncLoader extends Thread {
     @Override
     public void run() {
         while(true) {
-            Vector queueVec = this.queue;
             while(!this.queue.isEmpty()) {
                 int[] entry = (int[])this.queue.elementAt(0);
                 if (entry[0] == 0) {
                     int loadKey = entry[1];
                     if (this.enabled && (!this.isBusy() || this.throttle != 1)) {
-                        this.onProcess(this.currentKey);
+                        this.onRelease(this.currentKey);
                         this.loadResource(loadKey);
                         this.onLoaded(loadKey);
                     }
                 } else {
-                    this.onProcess(entry[1]);
+                    this.onRelease(entry[1]);
                 }
 
                 this.queue.removeElementAt(0);
             }
 
-            synchronized(queueVec) {
+            synchronized(this.queue) {
                 try {
                     if (this.queue.isEmpty()) {
                         this.queue.wait();
@@ -240,6 +234,6 @@ public class AsyncLoader extends Thread {
     }
 
     /** Hook: called before a load with the current key, and for a release with its key. */
-    protected void onProcess(int progress) {
+    protected void onRelease(int key) {
     }
 }

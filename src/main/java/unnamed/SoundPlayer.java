@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer extends AsyncLoader {
    SoundPlayer() {
-      String[] types = Manager.getSupportedContentTypes((String)null);
+      String[] types = Manager.getSupportedContentTypes(null);
 
       for(int i = 0; i < types.length; ++i) {
          if (types[i].equals("audio/x-wav")) {
@@ -23,7 +23,6 @@ public final class SoundPlayer extends AsyncLoader {
    protected final Object decode(byte[] data) {
       // the first byte of the data identifies its format
       byte kind = data[0];
-      SoundPlayer self = this;
       String contentType = null;
       switch(kind) {
          case 35:
@@ -33,22 +32,21 @@ public final class SoundPlayer extends AsyncLoader {
             contentType = "audio/midi";
             break;
          case 82:
-            if (self.wavSupported) {
+            if (this.wavSupported) {
                contentType = "audio/x-wav";
             } else {
                contentType = "audio/wav";
             }
       }
 
-      String type;
-      if ((type = contentType) == null) {
+      if (contentType == null) {
          return null;
       } else {
          Player created = null;
 
          try {
             ByteArrayInputStream stream;
-            created = Manager.createPlayer(stream = new ByteArrayInputStream(data), type);
+            created = Manager.createPlayer(stream = new ByteArrayInputStream(data), contentType);
             stream.close();
          } catch (Exception e) {
          }
@@ -80,7 +78,7 @@ public final class SoundPlayer extends AsyncLoader {
       }
 
       try {
-         ((Player)result).setLoopCount(priority);
+         ((Player)result).setLoopCount(loopCount);
          ((Player)result).setMediaTime(0L);
       } catch (Exception e) {
       }
@@ -88,14 +86,14 @@ public final class SoundPlayer extends AsyncLoader {
       Player started;
       try {
          (started = (Player)result).start();
-         ((VolumeControl)started.getControl("VolumeControl")).setLevel(getProgress());
+         ((VolumeControl)started.getControl("VolumeControl")).setLevel(getVolumeLevel());
          currentKey = soundId;
       } catch (Exception e) {
       }
 
    }
 
-   protected final void onProcess(int id) {
+   protected final void onRelease(int key) {
       if (currentKey == -1) {
          return;
       }
@@ -106,11 +104,11 @@ public final class SoundPlayer extends AsyncLoader {
       }
 
       try {
-         if (current.getState() == 400) {
+         if (current.getState() == Player.STARTED) {
             current.stop();
          }
 
-         if (current.getState() == 300) {
+         if (current.getState() == Player.PREFETCHED) {
             current.deallocate();
          }
 
@@ -124,15 +122,14 @@ public final class SoundPlayer extends AsyncLoader {
    }
 
    public final void onProgress(int duration) {
-      Display display;
-      (display = Display.getDisplay(Platform.midlet)).vibrate(duration);
+      Display.getDisplay(Platform.midlet).vibrate(duration);
    }
 
    protected final boolean isBusy() {
       if (currentKey == -1) {
          return false;
       } else {
-         if (((Player)this.getResult()).getState() == 400) {
+         if (((Player)this.getResult()).getState() == Player.STARTED) {
             return true;
          }
 
