@@ -79,77 +79,73 @@ public final class ImageResources implements ResourceTable, ResourceSource {
     /// @param dstColors      replacement colours (parallel to srcColors).
     /// @return the decoded Image, or null.
     public final javax.microedition.lcdui.Image recolorPng(int resId, int[] srcColors, int[] dstColors) {
-        byte[] result = readResourceBytes(resId);
-        int magic0 = result[0] & 0xff;
-        int magic1 = result[1] & 0xff;
-        int magic2 = result[2] & 0xff;
-        int magic3 = result[3] & 0xff;
-        int magic4 = result[4] & 0xff;
-        int magic5 = result[5] & 0xff;
-        int magic6 = result[6] & 0xff;
-        int magic7 = result[7] & 0xff;
+        byte[] png = readResourceBytes(resId);
+        int magic0 = png[0] & 0xff;
+        int magic1 = png[1] & 0xff;
+        int magic2 = png[2] & 0xff;
+        int magic3 = png[3] & 0xff;
+        int magic4 = png[4] & 0xff;
+        int magic5 = png[5] & 0xff;
+        int magic6 = png[6] & 0xff;
+        int magic7 = png[7] & 0xff;
         if ((magic0 != 137) || (magic1 != 80) || (magic2 != 78) || (magic3 != 71)
                 || (magic4 != 13) || (magic5 != 10) || (magic6 != 26) || (magic7 != 10)) {
             return null;
         }
-        int length = readInt32(result, 8);
-        int type = readInt32(result, 12);
-        byte headerBitD = 0;
+        int length = readInt32(png, 8);
+        int type = readInt32(png, 12);
+        byte bitDepth = 0;
         byte colorType = 0;
         if ((length > 0) && (type == 1229472850)) {
-            headerBitD = result[24];
-            colorType = result[25];
+            bitDepth = png[24];
+            colorType = png[25];
         }
-        if (((headerBitD != 4) && (headerBitD != 8)) || (colorType != 3)) {
+        if (((bitDepth != 4) && (bitDepth != 8)) || (colorType != 3)) {
             return null;
         }
         int paletteLength = 0;
         int paletteOffset = 0;
         for (int chunkStart = 8;;) {
-            length = readInt32(result, chunkStart);
-            type = readInt32(result, chunkStart + 4);
+            length = readInt32(png, chunkStart);
+            type = readInt32(png, chunkStart + 4);
             if (type == 1347179589) {
                 paletteLength = length;
                 paletteOffset = chunkStart;
                 break;
             }
             chunkStart = chunkStart + length + 12;
-            if (chunkStart >= result.length) {
+            if (chunkStart >= png.length) {
                 break;
             }
         }
-        int[] finalDstColors = dstColors;
-        int[] finalSrcColors = srcColors;
-        int finalPaletteLength = paletteLength;
         int paletteAddr = paletteOffset + 8;
-        byte[] buf = result;
-        int srcNbr = finalSrcColors.length;
-        int entryCount = finalPaletteLength / 3;
-        for (int i = 0; i < srcNbr; ++i) {
-            if (finalSrcColors[i] != 0xff00ff) {
-                int srcRed = (finalSrcColors[i] >> 16) & 255;
-                int srcGreen = (finalSrcColors[i] >> 8) & 255;
-                int srcBlue = finalSrcColors[i] & 255;
+        int srcCount = srcColors.length;
+        int entryCount = paletteLength / 3;
+        for (int i = 0; i < srcCount; ++i) {
+            if (srcColors[i] != 0xff00ff) {
+                int srcRed = (srcColors[i] >> 16) & 255;
+                int srcGreen = (srcColors[i] >> 8) & 255;
+                int srcBlue = srcColors[i] & 255;
                 int[] rgb = new int[3];
                 for (int paletteCursor = paletteAddr, j = entryCount;; ++paletteCursor) {
                     --j;
                     if (j < 0) {
                         break;
                     }
-                    int red = buf[paletteCursor] & 0xff;
+                    int red = png[paletteCursor] & 0xff;
                     rgb[0] = red;
-                    int val = buf[(++paletteCursor)] & 0xff;
+                    int val = png[(++paletteCursor)] & 0xff;
                     rgb[1] = val;
                     paletteCursor += 1;
-                    val = buf[paletteCursor] & 0xff;
+                    val = png[paletteCursor] & 0xff;
                     rgb[2] = val;
                     if ((rgb[0] == srcRed) && (rgb[1] == srcGreen) && (rgb[2] == srcBlue)) {
-                        int dstRed = (finalDstColors[i] >> 16) & 0xff;
-                        int dstGreen = (finalDstColors[i] >> 8) & 0xff;
-                        int dstBlue = finalDstColors[i] & 255;
-                        buf[(paletteCursor - 2)] = (byte) dstRed;
-                        buf[(paletteCursor - 1)] = (byte) dstGreen;
-                        buf[paletteCursor] = (byte) dstBlue;
+                        int dstRed = (dstColors[i] >> 16) & 0xff;
+                        int dstGreen = (dstColors[i] >> 8) & 0xff;
+                        int dstBlue = dstColors[i] & 255;
+                        png[(paletteCursor - 2)] = (byte) dstRed;
+                        png[(paletteCursor - 1)] = (byte) dstGreen;
+                        png[paletteCursor] = (byte) dstBlue;
                     }
                 }
             }
@@ -172,19 +168,19 @@ public final class ImageResources implements ResourceTable, ResourceSource {
             }
             chunkCrc = 0xffffffff;
             for (int crcStart = paletteOffset + 4, k = crcStart; k < (crcStart + paletteLength + 4); ++k) {
-                int crcTableIndex = (chunkCrc & 255) ^ (buf[k] & 255);
+                int crcTableIndex = (chunkCrc & 255) ^ (png[k] & 255);
                 chunkCrc = chunkCrc >>> 8 ^ crcTable[crcTableIndex];
             }
             chunkCrc = ~chunkCrc;
             int crcOffset = paletteOffset + 4 + 4 + paletteLength;
-            buf[crcOffset] = (byte) ((chunkCrc & 0xff000000) >> 24);
-            buf[++crcOffset] = (byte) ((chunkCrc >>> 16) & 255);
-            buf[++crcOffset] = (byte) ((chunkCrc >>> 8) & 255);
-            buf[crcOffset + 1] = (byte) (chunkCrc & 0xff);
+            png[crcOffset] = (byte) ((chunkCrc & 0xff000000) >> 24);
+            png[++crcOffset] = (byte) ((chunkCrc >>> 16) & 255);
+            png[++crcOffset] = (byte) ((chunkCrc >>> 8) & 255);
+            png[crcOffset + 1] = (byte) (chunkCrc & 0xff);
         }
         try {
             javax.microedition.lcdui.Image image =
-                javax.microedition.lcdui.Image.createImage(buf, 0, buf.length);
+                javax.microedition.lcdui.Image.createImage(png, 0, png.length);
             if (image == null) {
                 return null;
             }
