@@ -12,18 +12,18 @@ public final class TextPager implements ResourceTable {
 	private MutableString[] lineCache;
 	private short[][] lineBreaks;
 	private short[] lineStarts;
-	private int[] lineStartIdx;
-	private int[] lineLengths;
-	private int lineCount;
+	private int[] pageFirstLine;
+	private int[] pageLineCounts;
+	private int pageCount;
 	private MutableString[] slots;
-	private MutableString[] pagePool;
+	private MutableString[] stringPool;
 	private int poolIndex;
-	private MutableString currentPage;
+	private MutableString currentString;
 	private int slotIndex;
-	private int lastKey;
-	private short[] glyphBuffer;
+	private int lastTextId;
+	private short[] wrapLines;
 	private MutableString[] pairBuffer = new MutableString[2];
-	private MutableString resultText;
+	private MutableString pageLabel;
 	private MutableString[] textCache;
 	private static boolean needsInit;
 
@@ -46,29 +46,28 @@ public final class TextPager implements ResourceTable {
 			for (int i = 0; i < 10; i++)
 				slots[i] = new MutableString();
 		}
-		pagePool = new MutableString[25];
+		stringPool = new MutableString[25];
 		for (int i = 0; i < 25; i++)
-			pagePool[i] = new MutableString(64, 0);
+			stringPool[i] = new MutableString(64, 0);
 	}
 
 	public final boolean load() {
 
-		GameScreen g = GameScreen.getInstance();
-		ImageResources h = g.getResources();
-		Platform.setTextData(h.readStreamBytes(274, 10000));
+		GameScreen screen = GameScreen.getInstance();
+		ImageResources resources = screen.getResources();
+		Platform.setTextData(resources.readStreamBytes(274, 10000));
 		int bank = Platform.selectBank(0);
 		int count = shortCodes.length;
 		// system fonts stand in until each font is loaded into the field below
-		Object[] loaded = new Object[count];
-		fonts = loaded;
+		fonts = new Object[count];
 		fonts = null;
 		fonts = new Font[count];
 		for (int i = 0; i < count; i++)
-			fonts[i] = Font.getFont(0, 0, 8);
+			fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		for (int i = 0; i < count; i++) {
 			fonts[i] = Platform.createFont(ImageResources.loadImage(altShortCodes[i]),
-					h.readResourceBytes(shortCodes[i]));
+					resources.readResourceBytes(shortCodes[i]));
 		}
 		Platform.restoreBank(bank);
 		Platform.freeBank(1);
@@ -81,35 +80,35 @@ public final class TextPager implements ResourceTable {
 		return false;
 	}
 
-	public final void showMenu(BackdropScreen bs, ImageResources r) {
-		Object[] m = new Object[5];
-		m[0] = fonts[0];
-		m[1] = fonts[1];
-		m[2] = fonts[0];
-		m[3] = fonts[0];
-		m[4] = fonts[0];
-		bs.setFonts(m);
-		bs.setData(r.readStreamBytes(275, 10000));
+	public final void showMenu(BackdropScreen backdrop, ImageResources resources) {
+		Object[] menuFonts = new Object[5];
+		menuFonts[0] = fonts[0];
+		menuFonts[1] = fonts[1];
+		menuFonts[2] = fonts[0];
+		menuFonts[3] = fonts[0];
+		menuFonts[4] = fonts[0];
+		backdrop.setFonts(menuFonts);
+		backdrop.setData(resources.readStreamBytes(275, 10000));
 		GameScreen.collectGarbage();
 	}
 
-	public final void drawTextById(int id, int font, int x, int y, int x3) {
+	public final void drawTextById(int id, int font, int x, int y, int anchor) {
 		if (id != -1) {
 			MutableString item = getTextById(id);
 			Platform.setFont(fonts[font]);
-			drawAligned(item, font, x, y, x3);
+			drawAligned(item, font, x, y, anchor);
 		}
 	}
 
-	public final void drawAligned(MutableString item, int font, int x, int y, int x3) {
+	public final void drawAligned(MutableString item, int font, int x, int y, int anchor) {
 		if (item != null) {
 			Platform.setFont(fonts[font]);
 			setTextColor(font);
-			if ((x3 & 2) != 0) {
+			if ((anchor & 2) != 0) {
 				y -= (Platform.getFontHeight() - Platform.getLineSpacing()) >> 1;
-				x3 &= -3;
+				anchor &= -3;
 			}
-			Platform.drawText(item, x, y, x3);
+			Platform.drawText(item, x, y, anchor);
 		}
 	}
 
@@ -140,58 +139,58 @@ public final class TextPager implements ResourceTable {
 		return Platform.getText(id, slot);
 	}
 
-	public final int getTextWidth(MutableString i, int font) {
+	public final int getTextWidth(MutableString item, int font) {
 		Platform.setFont(fonts[font]);
-		return Platform.getTextWidth(i);
+		return Platform.getTextWidth(item);
 	}
 
 	public final MutableString nextPage() {
-		int p = poolIndex + 1;
-		if (p >= 25)
-			p = 0;
-		currentPage = pagePool[p];
-		currentPage.setLength(0);
-		poolIndex = p;
-		return currentPage;
+		int next = poolIndex + 1;
+		if (next >= 25)
+			next = 0;
+		currentString = stringPool[next];
+		currentString.setLength(0);
+		poolIndex = next;
+		return currentString;
 	}
 
-	public final void appendText(String t) {
-		MutableString item = currentPage;
-		int n = t.length();
-		int s = item.length();
-		item.setLength(s + n);
-		for (int i = 0; i != n; i++)
-			item.setChar(s + i, t.charAt(i));
+	public final void appendText(String str) {
+		MutableString item = currentString;
+		int count = str.length();
+		int start = item.length();
+		item.setLength(start + count);
+		for (int i = 0; i != count; i++)
+			item.setChar(start + i, str.charAt(i));
 	}
 
-	public final void appendInt(int n) {
-		MutableString item = currentPage;
-		int s = item.length();
-		if (n == 0) {
-			item.setLength(s + 1);
-			item.setChar(s, '0');
+	public final void appendInt(int value) {
+		MutableString item = currentString;
+		int pos = item.length();
+		if (value == 0) {
+			item.setLength(pos + 1);
+			item.setChar(pos, '0');
 			return;
 		}
-		if (n < 0) {
-			item.setLength(s + 1);
-			item.setChar(s++, '-');
-			n = -n;
+		if (value < 0) {
+			item.setLength(pos + 1);
+			item.setChar(pos++, '-');
+			value = -value;
 		}
 		boolean started = false;
-		for (int d = 1000000000; d > 0; d /= 10) {
-			int v = n / d;
-			if (v != 0 || started) {
+		for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
+			int digit = value / divisor;
+			if (digit != 0 || started) {
 				started = true;
-				item.setLength(s + 1);
-				item.setChar(s++, (char) (v + '0'));
+				item.setLength(pos + 1);
+				item.setChar(pos++, (char) (digit + '0'));
 			}
-			n -= v * d;
+			value -= digit * divisor;
 		}
 	}
 
 	public final void allocateTables() {
-		glyphBuffer = new short[255];
-		glyphBuffer[0] = 0;
+		wrapLines = new short[255];
+		wrapLines[0] = 0;
 		lineBreaks = new short[20][10];
 		for (int i = 0; i < 20; i++)
 			lineBreaks[i][0] = 0;
@@ -199,7 +198,7 @@ public final class TextPager implements ResourceTable {
 		lineStarts = new short[20];
 	}
 
-	public final int measureLines(int id, int font, int x2) {
+	public final int measureLines(int id, int font, int maxWidth) {
 		Platform.setFont(fonts[font]);
 		if (id == -1)
 			return 0;
@@ -211,108 +210,108 @@ public final class TextPager implements ResourceTable {
 				ver = "(?)";
 			text = text.withArgument(ver);
 		}
-		Platform.wrapText(text, glyphBuffer, x2, (short) 124);
-		return glyphBuffer[0];
+		Platform.wrapText(text, wrapLines, maxWidth, (short) 124);
+		return wrapLines[0];
 	}
 
-	public final void drawAlignedLine(MutableString item, int font, int x1, int y1, int x2, int y2,
-			int x3) {
+	public final void drawAlignedLine(MutableString item, int font, int x, int y, int boxWidth, int boxHeight,
+			int anchor) {
 		Platform.setFont(fonts[font]);
-		Platform.wrapText(item, glyphBuffer, x2, (short) 124);
-		int glyphs = glyphBuffer[0];
-		int height = glyphs * getFontHeight(font);
-		if ((x3 & 1) != 0)
-			x1 += x2 / 2;
-		else if ((x3 & 8) != 0)
-			x1 += x2;
-		if ((x3 & 2) != 0)
-			y1 += (y2 - height) / 2;
-		else if ((x3 & 32) != 0)
-			y1 += y2 - height;
+		Platform.wrapText(item, wrapLines, boxWidth, (short) 124);
+		int lines = wrapLines[0];
+		int height = lines * getFontHeight(font);
+		if ((anchor & 1) != 0)
+			x += boxWidth / 2;
+		else if ((anchor & 8) != 0)
+			x += boxWidth;
+		if ((anchor & 2) != 0)
+			y += (boxHeight - height) / 2;
+		else if ((anchor & 32) != 0)
+			y += boxHeight - height;
 		setTextColor(font);
-		Platform.drawWrapped(item, glyphBuffer, 1, glyphBuffer[0],
-				x1, y1, x3 & -51);
+		Platform.drawWrapped(item, wrapLines, 1, wrapLines[0],
+				x, y, anchor & -51);
 	}
 
 	public final void resetScroll() {
-		lastKey = -1;
+		lastTextId = -1;
 	}
 
-	public final void layoutText(int font, int w, int h, int key) {
-		int total = measureLines(key, font, w);
-		int perPage = h / getFontHeight(font);
-		lineStartIdx = new int[total / perPage + 1];
-		lineLengths = new int[total / perPage + 1];
-		int lineNum = 0;
-		int count = 0;
-		for (int i = 1; i < total + 1; i++) {
-			if (count == 0) {
-				char c = text.charAt(glyphBuffer[i]);
+	public final void layoutText(int font, int w, int h, int textId) {
+		int lines = measureLines(textId, font, w);
+		int linesPerPage = h / getFontHeight(font);
+		pageFirstLine = new int[lines / linesPerPage + 1];
+		pageLineCounts = new int[lines / linesPerPage + 1];
+		int page = 0;
+		int linesOnPage = 0;
+		for (int i = 1; i < lines + 1; i++) {
+			if (linesOnPage == 0) {
+				char c = text.charAt(wrapLines[i]);
 				if (c == '|') {
 					continue;
 				}
-				lineStartIdx[lineNum] = i - 1;
+				pageFirstLine[page] = i - 1;
 			}
-			count++;
-			if (count == perPage) {
-				lineLengths[lineNum] = count;
-				lineNum++;
-				count = 0;
+			linesOnPage++;
+			if (linesOnPage == linesPerPage) {
+				pageLineCounts[page] = linesOnPage;
+				page++;
+				linesOnPage = 0;
 			}
 		}
-		if (count != 0) {
-			lineLengths[lineNum] = count + 1;
-			lineNum++;
+		if (linesOnPage != 0) {
+			pageLineCounts[page] = linesOnPage + 1;
+			page++;
 		}
-		lineCount = lineNum;
+		pageCount = page;
 		scrollIndex = 0;
-		lastKey = key;
+		lastTextId = textId;
 		width = w;
 		height = h;
-		buildResult();
+		buildPageLabel();
 	}
 
-	public final void drawLines(int font, int x1, int y1, int x2, int y2, int key, int x3) {
-		if (lastKey != key || width != x2 - x1 || height != y2 - y1)
-			layoutText(font, x2 - x1, y2 - y1, key);
-		if ((x3 & 1) != 0)
+	public final void drawLines(int font, int x1, int y1, int x2, int y2, int textId, int anchor) {
+		if (lastTextId != textId || width != x2 - x1 || height != y2 - y1)
+			layoutText(font, x2 - x1, y2 - y1, textId);
+		if ((anchor & 1) != 0)
 			x1 += (x2 - x1) / 2;
-		int start = lineStartIdx[scrollIndex];
-		int len = lineLengths[scrollIndex];
+		int start = pageFirstLine[scrollIndex];
+		int len = pageLineCounts[scrollIndex];
 		Platform.setFont(fonts[font]);
 		setTextColor(font);
-		if ((x3 & 2) != 0) {
+		if ((anchor & 2) != 0) {
 			y1 -= (len * (Platform.getFontHeight() + Platform.getLineSpacing())) >> 1;
-			x3 ^= 2;
+			anchor ^= 2;
 		}
-		int clip = Math.min(glyphBuffer[0] - start, len);
-		Platform.drawWrapped(text, glyphBuffer, start + 1, clip,
-				x1, y1, x3);
+		int clip = Math.min(wrapLines[0] - start, len);
+		Platform.drawWrapped(text, wrapLines, start + 1, clip,
+				x1, y1, anchor);
 	}
 
-	public final void scroll(int d) {
-		scrollIndex += d;
+	public final void scroll(int delta) {
+		scrollIndex += delta;
 		if (scrollIndex < 0)
 			scrollIndex = 0;
-		if (scrollIndex >= lineCount)
-			scrollIndex = lineCount - 1;
-		buildResult();
+		if (scrollIndex >= pageCount)
+			scrollIndex = pageCount - 1;
+		buildPageLabel();
 	}
 
-	private void buildResult() {
+	private void buildPageLabel() {
 		MutableString page = nextPage();
 		appendInt(scrollIndex + 1);
 		MutableString total = nextPage();
 
-		appendInt(lineCount);
+		appendInt(pageCount);
 		MutableString base = getTextById(50);
 		pairBuffer[0] = page;
 		pairBuffer[1] = total;
-		resultText = base.withArguments(pairBuffer);
+		pageLabel = base.withArguments(pairBuffer);
 	}
 
 	public final MutableString getPageLabel() {
-		return resultText;
+		return pageLabel;
 	}
 
 	public final int getScrollIndex() {
@@ -320,7 +319,7 @@ public final class TextPager implements ResourceTable {
 	}
 
 	public final boolean hasMore() {
-		if (scrollIndex < lineCount - 1)
+		if (scrollIndex < pageCount - 1)
 			return true;
 		return false;
 	}
