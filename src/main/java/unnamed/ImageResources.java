@@ -25,10 +25,10 @@ public final class ImageResources implements ResourceTable, ResourceSource {
 
     /**
      * ResourceSource: read resource bytes by name ID, mapping it
-     * through ResourceTable.idCodes.
+     * through ResourceTable.musicIds.
      */
     public final byte[] read(int id) {
-        return readResourceBytes(idCodes[id]);
+        return readResourceBytes(musicIds[id]);
     }
 
     /** Reads at most 10000 bytes of a resource; the second argument is not used. */

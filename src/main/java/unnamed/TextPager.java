@@ -57,7 +57,7 @@ public final class TextPager implements ResourceTable {
 		ImageResources resources = screen.getResources();
 		Platform.setTextData(resources.readStreamBytes(274, 10000));
 		int bank = Platform.selectBank(0);
-		int count = shortCodes.length;
+		int count = fontDataIds.length;
 		// system fonts stand in until each font is loaded into the field below
 		fonts = new Object[count];
 		fonts = null;
@@ -66,8 +66,8 @@ public final class TextPager implements ResourceTable {
 			fonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		for (int i = 0; i < count; i++) {
-			fonts[i] = Platform.createFont(ImageResources.loadImage(altShortCodes[i]),
-					resources.readResourceBytes(shortCodes[i]));
+			fonts[i] = Platform.createFont(ImageResources.loadImage(fontImageIds[i]),
+					resources.readResourceBytes(fontDataIds[i]));
 		}
 		Platform.restoreBank(bank);
 		Platform.freeBank(1);

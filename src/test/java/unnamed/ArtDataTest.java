@@ -53,7 +53,7 @@ public class ArtDataTest {
             assertNotNull(ResourceTable.resourcePaths[id], png);
             assertEquals(3, png[25]);                      // IHDR colour type: palette
         }
-        for (int key = 0; key < ResourceTable.idCodes.length; key++) {
+        for (int key = 0; key < ResourceTable.musicIds.length; key++) {
             assertNotNull("music " + key, res.read(key));  // the loader's ResourceSource, by music key
         }
         assertTrue(res.readStreamBytes(25, 10000).length >= 3 * 15);   // colours 0..14 are used
