@@ -3,7 +3,7 @@ package unnamed;
 public class SlotGrid {
    BattleUnit owner;
    private int cooldown;
-   private int spawnCount;
+   private int acquiredCount;
    private int maxCount;
    private Enemy[] slots;
    private int[] slotX;
@@ -116,10 +116,8 @@ public class SlotGrid {
    }
 
    public void clearSlots() {
-      Enemy[] current = slots;
-
       for(int i = 0; i < 10; ++i) {
-         current[i] = null;
+         slots[i] = null;
       }
 
    }
@@ -134,10 +132,9 @@ public class SlotGrid {
    public void removeObject(Sprite sprite) {
       if (sprite.isEnemy()) {
          Enemy enemy = (Enemy) sprite;
-         Enemy[] current = slots;
          int slot;
          if ((slot = enemy.getSourceId()) != -1) {
-            current[slot] = null;
+            slots[slot] = null;
          }
 
       }
@@ -158,11 +155,10 @@ public class SlotGrid {
       GameView view = (screen = GameScreen.getInstance()).getLevelState();
       int best = -1;
       int start = screen.randomInt(0, 9);
-      Enemy[] current = slots;
 
       for(int i = 0; i < 10; ++i) {
          int slot;
-         if (current[slot = (i + start) % 10] == null && view.isSolidAt(this.slotX[slot], this.slotY[slot])) {
+         if (slots[slot = (i + start) % 10] == null && view.isSolidAt(this.slotX[slot], this.slotY[slot])) {
             byte offscreen;
             if (slotX[slot] <= view.getSectionRight() && slotX[slot] >= view.getSectionLeft()) {
                offscreen = 0;
@@ -230,37 +226,34 @@ public class SlotGrid {
 
    public void update(int elapsed) {
       cooldown -= elapsed;
-      Enemy[] current = slots;
-      int[] xs = slotX;
-      int[] ys = slotY;
       int ownerX = owner.getPosX();
       int ownerZ = owner.getPosZ();
       // keep every slot within its range around the owner
-      xs[0] = clampSlot(ownerX - 3932160, xs[0], 655360);
-      ys[0] = clampSlot(ownerZ - 2621440, ys[0], 655360);
-      xs[1] = clampSlot(ownerX - 3932160, xs[1], 655360);
-      ys[1] = clampSlot(ownerZ + 2621440, ys[1], 655360);
-      xs[2] = clampSlot(ownerX + 3932160, xs[2], 655360);
-      ys[2] = clampSlot(ownerZ - 2621440, ys[2], 655360);
-      xs[3] = clampSlot(ownerX + 3932160, xs[3], 655360);
-      ys[3] = clampSlot(ownerZ + 2621440, ys[3], 655360);
-      xs[4] = clampSlot(ownerX - 5242880, xs[4], 1310720);
-      ys[4] = clampSlot(ownerZ - 1966080, ys[4], 1310720);
-      xs[5] = clampSlot(ownerX + 5242880, xs[5], 1310720);
-      ys[5] = clampSlot(ownerZ + 1966080, ys[5], 1310720);
-      xs[6] = clampSlot(ownerX - 5898240, xs[6], 1310720);
-      ys[6] = clampSlot(ownerZ, ys[6], 1310720);
-      xs[7] = clampSlot(ownerX + 5898240, xs[7], 1310720);
-      ys[7] = clampSlot(ownerZ, ys[7], 1310720);
-      xs[8] = clampSlot(ownerX - 2621440, xs[8], 0);
-      ys[8] = clampSlot(ownerZ - 393216, ys[8], 0);
-      xs[9] = clampSlot(ownerX + 2621440, xs[9], 0);
-      ys[9] = clampSlot(ownerZ - 393216, ys[9], 0);
+      slotX[0] = clampSlot(ownerX - 3932160, slotX[0], 655360);
+      slotY[0] = clampSlot(ownerZ - 2621440, slotY[0], 655360);
+      slotX[1] = clampSlot(ownerX - 3932160, slotX[1], 655360);
+      slotY[1] = clampSlot(ownerZ + 2621440, slotY[1], 655360);
+      slotX[2] = clampSlot(ownerX + 3932160, slotX[2], 655360);
+      slotY[2] = clampSlot(ownerZ - 2621440, slotY[2], 655360);
+      slotX[3] = clampSlot(ownerX + 3932160, slotX[3], 655360);
+      slotY[3] = clampSlot(ownerZ + 2621440, slotY[3], 655360);
+      slotX[4] = clampSlot(ownerX - 5242880, slotX[4], 1310720);
+      slotY[4] = clampSlot(ownerZ - 1966080, slotY[4], 1310720);
+      slotX[5] = clampSlot(ownerX + 5242880, slotX[5], 1310720);
+      slotY[5] = clampSlot(ownerZ + 1966080, slotY[5], 1310720);
+      slotX[6] = clampSlot(ownerX - 5898240, slotX[6], 1310720);
+      slotY[6] = clampSlot(ownerZ, slotY[6], 1310720);
+      slotX[7] = clampSlot(ownerX + 5898240, slotX[7], 1310720);
+      slotY[7] = clampSlot(ownerZ, slotY[7], 1310720);
+      slotX[8] = clampSlot(ownerX - 2621440, slotX[8], 0);
+      slotY[8] = clampSlot(ownerZ - 393216, slotY[8], 0);
+      slotX[9] = clampSlot(ownerX + 2621440, slotX[9], 0);
+      slotY[9] = clampSlot(ownerZ - 393216, slotY[9], 0);
 
       for(int index = 0; index < 10; ++index) {
          Enemy enemy;
-         if ((enemy = current[index]) != null) {
-            enemy.setSource(index, xs[index], ys[index]);
+         if ((enemy = slots[index]) != null) {
+            enemy.setSource(index, slotX[index], slotY[index]);
          }
       }
 
@@ -281,9 +274,9 @@ public class SlotGrid {
    }
 
    public boolean tryAcquire(Enemy enemy) {
-      if (cooldown <= 0 && spawnCount < maxCount) {
+      if (cooldown <= 0 && acquiredCount < maxCount) {
          cooldown = 150;
-         ++spawnCount;
+         ++acquiredCount;
          enemy.addFlags(65536);
          return true;
       } else {
@@ -292,30 +285,27 @@ public class SlotGrid {
    }
 
    public void release() {
-      --spawnCount;
+      --acquiredCount;
    }
 
    public void reset(int count) {
-      spawnCount = 0;
+      acquiredCount = 0;
       maxCount = count;
    }
 
    public void refresh() {
-      Enemy[] current;
       for(int index = 0; index < 10; ++index) {
-         if ((slotFlags(index) & 17) != 0 && (current = this.slots)[index] != null) {
-            this.addSlotted(current[index]);
+         if ((slotFlags(index) & 17) != 0 && this.slots[index] != null) {
+            this.addSlotted(this.slots[index]);
          }
       }
 
    }
 
    public void updateAll() {
-      Enemy[] current = slots;
-
       for(int index = 0; index < 10; ++index) {
-         if (current[index] != null) {
-            current[index].kill();
+         if (slots[index] != null) {
+            slots[index].kill();
          }
       }
 
