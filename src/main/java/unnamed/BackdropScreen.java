@@ -8,8 +8,8 @@ public final class BackdropScreen extends Screen {
         String[] bannerStrings = {"TETPOP", "SPORE1", "MNOPWW"};
     }
 
-    public BackdropScreen(int screenId, int option) {
-        super(screenId, option);
+    public BackdropScreen(int width, int height) {
+        super(width, height);
     }
 
     public final void drawBackdrop(Graphics graphics) {

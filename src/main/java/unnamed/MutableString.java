@@ -64,9 +64,9 @@ public final class MutableString {
         MutableString result = new MutableString(length + 16, 0);
         for (int i = 0; i < length; i++) {
             char c = chars[i];
-            int n = i + 1 < length ? chars[i + 1] - '0' : -1;
-            if (c == '%' && n >= 0 && n < arguments.length) {
-                result.append(arguments[n]);
+            int argIndex = i + 1 < length ? chars[i + 1] - '0' : -1;
+            if (c == '%' && argIndex >= 0 && argIndex < arguments.length) {
+                result.append(arguments[argIndex]);
                 i++;
             } else {
                 result.setLength(result.length + 1);

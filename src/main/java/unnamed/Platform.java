@@ -154,7 +154,7 @@ public final class Platform {
     /** Draws lines {@code first..first+count-1} of a text that {@link #wrapText} broke into {@code lines}. */
     public static void drawWrapped(MutableString text, short[] lines, int first, int count, int x, int y,
             int anchor) {
-        String s = text.toString();
+        String str = text.toString();
         anchor &= Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT;
         if (anchor == 0) {
             anchor = Graphics.LEFT;
@@ -162,11 +162,11 @@ public final class Platform {
         graphics.setFont(font);
         for (int i = first; i < first + count; i++) {
             int start = lines[i];
-            int end = i < lines[0] ? lines[i + 1] : s.length();
-            if (end > start && (s.charAt(end - 1) == separator || s.charAt(end - 1) == ' ')) {
+            int end = i < lines[0] ? lines[i + 1] : str.length();
+            if (end > start && (str.charAt(end - 1) == separator || str.charAt(end - 1) == ' ')) {
                 end--;
             }
-            graphics.drawSubstring(s, start, end - start, x, y, anchor | Graphics.TOP);
+            graphics.drawSubstring(str, start, end - start, x, y, anchor | Graphics.TOP);
             y += getFontHeight() + getLineSpacing();
         }
     }
@@ -204,15 +204,15 @@ public final class Platform {
      * Loads a bank: the more-games names from /moregames for bank 2, else the bank from the text data.
      * Returns its text count, or -1 when the text data holds no such bank.
      */
-    public static int loadChunk(int chunk) {
+    public static int loadChunk(int index) {
         try {
             String[] texts;
-            if (chunk == MORE_GAMES_BANK) {
+            if (index == MORE_GAMES_BANK) {
                 texts = Screen.readEntries(GameScreen.getInstance().getResources().readStreamBytes(275, 10000))[0];
             } else {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(textData));
-                for (int b = 0; b < chunk; b++) {
-                    for (int n = in.readUnsignedShort(); n > 0; n--) {
+                for (int skipped = 0; skipped < index; skipped++) {
+                    for (int remaining = in.readUnsignedShort(); remaining > 0; remaining--) {
                         in.skipBytes(in.readUnsignedShort());
                     }
                 }
@@ -221,7 +221,7 @@ public final class Platform {
                     texts[i] = in.readUTF();
                 }
             }
-            banks[chunk] = texts;
+            banks[index] = texts;
             return texts.length;
         } catch (IOException e) {
             return -1;
