@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Main game loop thread.
  * <p>
@@ -39,7 +37,7 @@ final class GameLoop extends Thread {
                 game.update((int) (currentTime - lastTickMillis));
                 lastTickMillis = currentTime;
                 GameScreen.markPainting(game, true);
-                ((Canvas) game).repaint();
+                game.repaint();
             }
 
             try {

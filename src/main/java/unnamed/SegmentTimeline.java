@@ -114,9 +114,8 @@ public final class SegmentTimeline {
         if (segmentIndex >= segments.length) {
             return false;
         }
-        int next = segmentIndex;
         segmentStart = distance;
-        SpriteTable spriteTable = segments[next];
+        SpriteTable spriteTable = segments[segmentIndex];
         spriteTable.setRange(originX, originY);
         spriteTable.setLimits(anchorX, anchorY);
         int objectCount = spriteTable.getObjectCount();
