@@ -18,21 +18,20 @@ public final class MonkeyApp extends MIDlet
         initialized = false;
         instance = this;
         // Reads the bundled config file line by line; only the third line's value is kept
-        String s = "/xjoys.txt";
-        Object obj = "".getClass().getResourceAsStream(s);
-        readLine(((InputStream) (obj)));
-        extractValue(readLine(((InputStream) (obj))));
-        String s1 = readLine(((InputStream) (obj)));
-        s = extractValue(s1);
-        configValue = s;
-        readLine(((InputStream) (obj)));
-        readLine(((InputStream) (obj)));
-        readLine(((InputStream) (obj)));
-        readLine(((InputStream) (obj)));
-        readLine(((InputStream) (obj)));
+        String path = "/xjoys.txt";
+        InputStream in = "".getClass().getResourceAsStream(path);
+        readLine(in);
+        extractValue(readLine(in));
+        String line = readLine(in);
+        exitUrl = extractValue(line);
+        readLine(in);
+        readLine(in);
+        readLine(in);
+        readLine(in);
+        readLine(in);
         try
         {
-            ((InputStream) (obj)).close();
+            in.close();
         }
         catch(Exception exception) { }
         mDisplay = Display.getDisplay(this);
@@ -42,23 +41,22 @@ public final class MonkeyApp extends MIDlet
 
     public final void startApp()
     {
-        GameScreen canvas1 = canvas;
-        canvas1.setFullScreenMode(true);
-        if (mDisplay.getCurrent() != canvas1)
+        canvas.setFullScreenMode(true);
+        if (mDisplay.getCurrent() != canvas)
         {
             // showing the canvas again would make the host hide it after resume()
-            mDisplay.setCurrent(canvas1);
+            mDisplay.setCurrent(canvas);
         }
-        canvas1.setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         if(!initialized)
         {
-            canvas1.resetLoading();
+            canvas.resetLoading();
             initialized = true;
-            canvas1.startGameThread();
+            canvas.startGameThread();
         }
-        if(canvas1.isPaused())
+        if(canvas.isPaused())
         {
-            canvas1.resume();
+            canvas.resume();
         }
     }
 
@@ -70,7 +68,7 @@ public final class MonkeyApp extends MIDlet
         }
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(canvas != null)
         {
@@ -79,11 +77,11 @@ public final class MonkeyApp extends MIDlet
         notifyDestroyed();
     }
 
-    public static void launchUrl(String s)
+    public static void launchUrl(String url)
     {
         try
         {
-            instance.platformRequest(s);
+            instance.platformRequest(url);
         }
         catch(Exception exception) { }
         finally
@@ -95,29 +93,29 @@ public final class MonkeyApp extends MIDlet
     // Leaving from the exit screen or the menu opens the link configured in /xjoys.txt
     public static void exit(MonkeyApp app)
     {
-        launchUrl(configValue);
+        launchUrl(exitUrl);
     }
 
-    private static String readLine(InputStream inputstream)
+    private static String readLine(InputStream in)
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            int i;
-            while((i = inputstream.read()) != -1 && i != 10) 
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int c;
+            while((c = in.read()) != -1 && c != 10) 
             {
-                if(i != 13)
+                if(c != 13)
                 {
-                    ((ByteArrayOutputStream) (bytearrayoutputstream)).write(i);
+                    buffer.write(c);
                 }
             }
-            bytearrayoutputstream.close();
-            byte abyte0[];
-            if((abyte0 = bytearrayoutputstream.toByteArray()).length > 0)
+            buffer.close();
+            byte bytes[];
+            if((bytes = buffer.toByteArray()).length > 0)
             {
-                return decodeUtf(abyte0);
+                return decodeUtf(bytes);
             }
-            if(i != -1)
+            if(c != -1)
             {
                 return "";
             }
@@ -130,35 +128,34 @@ public final class MonkeyApp extends MIDlet
     }
 
     // Prepends the two-byte length so the raw bytes can be decoded with readUTF
-    private static String decodeUtf(byte abyte0[])
+    private static String decodeUtf(byte bytes[])
     {
-        if(abyte0 == null)
+        if(bytes == null)
         {
             return null;
         }
         try
         {
-            int i;
-            byte abyte1[] = new byte[(i = abyte0.length) + 2];
-            abyte1[0] = (byte)(i >>> 8);
-            abyte1[1] = (byte)i;
-            System.arraycopy(abyte0, 0, abyte1, 2, i);
-            Object obj = new ByteArrayInputStream(abyte1);
-            obj = new DataInputStream(((InputStream) (obj)));
-            return ((DataInputStream) (obj)).readUTF();
+            int length;
+            byte prefixed[] = new byte[(length = bytes.length) + 2];
+            prefixed[0] = (byte)(length >>> 8);
+            prefixed[1] = (byte)length;
+            System.arraycopy(bytes, 0, prefixed, 2, length);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(prefixed));
+            return in.readUTF();
         }
         catch(Exception exception) { }
         return null;
     }
 
-    private static String extractValue(String s)
+    private static String extractValue(String line)
     {
-        return s = s.substring(s.indexOf(":") + 1);
+        return line.substring(line.indexOf(":") + 1);
     }
 
     private Display mDisplay;
     public static MonkeyApp instance = null;
     private GameScreen canvas;
-    public static String configValue;
+    public static String exitUrl;
     private boolean initialized;
 }
