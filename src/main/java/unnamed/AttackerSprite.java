@@ -186,7 +186,7 @@ public final class AttackerSprite extends MovingSprite {
             break;
         case 502:
             stepLinkedMotion(player, delta);
-            if (!movingAway(guide.deltaX()) && Math.abs(guide.getPosX() - posX) <= 0x320000) {
+            if (!isMovingForward(guide.deltaX()) && Math.abs(guide.getPosX() - posX) <= 0x320000) {
                 if (attempts == 3) {
                     attempts = 0;
                     guide.dismiss();
@@ -423,14 +423,14 @@ public final class AttackerSprite extends MovingSprite {
         super.isTarget(attacker, command);
         if (takeDamage(SpriteFlags.getCounterA(command))) {
             GameView.getInstance().enterSlowMotion();
-            setFacing(!attacker.isFacingRight());
+            setFacing(!attacker.isFacingLeft());
             resetAfterHit();
             GameScreen.collectItem(this);
         } else if (SpriteFlags.isLadder(command)) {
             if (command == 10) {
                 faceTarget(attacker);
             } else {
-                setFacing(!attacker.isFacingRight());
+                setFacing(!attacker.isFacingLeft());
             }
             resetAfterHit();
             GameScreen.addScore(30);
@@ -509,7 +509,7 @@ public final class AttackerSprite extends MovingSprite {
                 if (flipSwing) {
                     swingAngle = -swingAngle;
                 }
-                if (isFacingRight()) {
+                if (isFacingLeft()) {
                     swingAngle += 205887;
                 }
                 int dx = Math.abs(guide.getPosX() - posX);

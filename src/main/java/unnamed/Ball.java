@@ -172,7 +172,7 @@ public final class Ball extends Sprite {
                         for(int idx = 0; idx < sameKindCount; ++idx) {
                             Ball ball = (Ball)entities[idx];
                             if (ball.group == group) {
-                                ball.spawnBurst(player.isFacingRight());
+                                ball.spawnBurst(player.isFacingLeft());
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public final class Ball extends Sprite {
                 return false;
             }
 
-            int pushSign = attacker.isFacingRight() ? -65536 : 65536;
+            int pushSign = attacker.isFacingLeft() ? -65536 : 65536;
 
             int dirX;
             int dirZ;
@@ -347,7 +347,7 @@ public final class Ball extends Sprite {
                         return true;
                     }
 
-                    spawnBurst(attacker.isFacingRight());
+                    spawnBurst(attacker.isFacingLeft());
                     GameScreen.addScore(points);
                 }
             }

@@ -378,7 +378,7 @@ public final class BattleUnit extends  MovingSprite {
                         }
                     } else {
                         fireReleased = true;
-                        if (isFacingRight()) {
+                        if (isFacingLeft()) {
                             if ((input & 2) != 0) gate = true;
                         } else {
                             if ((input & 1) != 0) gate = true;
@@ -403,7 +403,7 @@ public final class BattleUnit extends  MovingSprite {
                     }
                 } else if (!strikeLanded && getAnimFrameByte() == 1) {
                     grabbed.isTarget(this, 8);
-                    int ox = isFacingRight() ? -0x160000 : 0x160000;
+                    int ox = isFacingLeft() ? -0x160000 : 0x160000;
                     int oy = 0x240000;
                     int depth = Math.max(posZ, grabbed.getPosZ());
                     Sprite obj = view.createObject(posX + ox, posY + oy, depth + 1,
@@ -423,13 +423,13 @@ public final class BattleUnit extends  MovingSprite {
                         int savedCategory = grabbed.getCollideW();
                         int savedMask = grabbed.getCollideMask();
 
-                        setFacingLocal(!isFacingRight());
+                        setFacingLocal(!isFacingLeft());
                         grabbed.setCollision(0, 0);
 
                         pursue(view, 16, 327, 40);
 
                         grabbed.setCollision(savedCategory, savedMask);
-                        setFacingLocal(!isFacingRight());
+                        setFacingLocal(!isFacingLeft());
 
                         if (!throwImpactDone && overlapsAnim(Sprite.scratchA, 1)) {
                             throwImpactDone = true;
@@ -656,7 +656,7 @@ public final class BattleUnit extends  MovingSprite {
                 SequencePlayer yours = grabbed.getAnim();
                 int yourSeq = yours.getSequence();
                 //  镜像 Flag
-                if (isFacingRight()) yourSeq |= 0x4000;
+                if (isFacingLeft()) yourSeq |= 0x4000;
                 grabbed.beginDraw();
                 Renderer.drawSprite(g, mySeq, myFrame, yourSeq, myFrame, sx, sy, true);
                 grabbed.endDraw();
@@ -801,12 +801,12 @@ public final class BattleUnit extends  MovingSprite {
                 chooseRoutine();
                 playAnimNoReverse(164);
                 setState(120);
-                interpolatePrev(!isFacingRight() ? 24903680 : -24903680, 0, 0);
+                interpolatePrev(!isFacingLeft() ? 24903680 : -24903680, 0, 0);
                 currentAction = 6;
 
                 Sprite effect = view.createObject(posX, posY, posZ, 1 << view.getCurrentLevel(), 94, true);
                 effect.playAnimNoReverse(90);
-                effect.setFacing(isFacingRight());
+                effect.setFacing(isFacingLeft());
                 return;
             } else if (isAttacking) {
                 //  连击: 下一招
@@ -892,7 +892,7 @@ public final class BattleUnit extends  MovingSprite {
         overlapsAnim(buf, 0);
         routineIndex = 0;
         grabbed = enemy;
-        enemy.onTrigger(buf[0], buf[1], buf[2], isFacingRight());
+        enemy.onTrigger(buf[0], buf[1], buf[2], isFacingLeft());
         setState(112);
     }
 
@@ -968,7 +968,7 @@ public final class BattleUnit extends  MovingSprite {
 
     //  坐骑位置跟随
     private void updateMount() {
-        mountTarget.setFacing(isFacingRight());
+        mountTarget.setFacing(isFacingLeft());
         Renderer.getFrameBox(Sprite.scratchA,
                 getAnim().getSequence(), getAnim().getFrame(), 0);
         mountTarget.setPos(getPosX() + (Sprite.scratchA[0] << 16),
@@ -1116,7 +1116,7 @@ public final class BattleUnit extends  MovingSprite {
 
     //  抛出手持物品
     private void throwHeldItem() {
-        int speedX = isFacingRight() ? 6553600 : -6553600;
+        int speedX = isFacingLeft() ? 6553600 : -6553600;
         heldItem.setPos(posX, 0x140000, posZ);
         heldItem.launch(speedX, 6553600, this);
         heldItem = null;
@@ -1240,7 +1240,7 @@ public final class BattleUnit extends  MovingSprite {
                 playAnimNoReverse(139);
                 setState(117);
             } else {
-                setFacing(!attacker.isFacingRight());
+                setFacing(!attacker.isFacingLeft());
                 startHitReaction(damageType);
             }
         } else if (SpriteFlags.isWater(damageType)) {
@@ -1250,7 +1250,7 @@ public final class BattleUnit extends  MovingSprite {
             faceTarget(attacker);
             startHitReaction(damageType);
         } else {
-            setFacing(!attacker.isFacingRight());
+            setFacing(!attacker.isFacingLeft());
             playAnimNoReverse(133);
             //  冷却 5000 + 状态 4
             cooldown = 5000;

@@ -197,7 +197,7 @@ public final class BomberUnit extends Sprite
 			return;
 
 		case 501:
-			if (this.isFacingRight())
+			if (this.isFacingLeft())
 			{
 				tryStepRaw(ticks, -targetSpeed, 0, targetSpeed);
 				if (this.posX <= view.getViewLeft() - (30 << 16))
@@ -274,7 +274,7 @@ public final class BomberUnit extends Sprite
 
 				playAnim(lookupAnim((short)6));
 
-				if (this.isFacingRight())
+				if (this.isFacingLeft())
 				{
 					setState(501);
 				}

@@ -114,7 +114,7 @@ public class Boss81 extends MovingSprite {
         if (takeDamage(SpriteFlags.getCounterA(hit))) {
             GameView.getInstance().freezeAll();
             setCollision(0, 0);
-            setFacing(!source.isFacingRight());
+            setFacing(!source.isFacingLeft());
             interpolatePrev(mirrorX(-5242880), 19660800, 0);
             playAnimNoReverse(firstSequence + KNOCKED);
             setState(5);

@@ -261,7 +261,7 @@ public final class BossSprite extends MovingSprite {
                 tryApproachOffset(item, targetX, targetY, 52428, -65536000, 1024, 2, 1);
                 return;
             case 507:
-                if (!tryStepWorld(gameView, delta, item.getPosX() + Sprite.signed(-1638400, item.isFacingRight()), item.getPosZ(), 4587520)) {
+                if (!tryStepWorld(gameView, delta, item.getPosX() + Sprite.signed(-1638400, item.isFacingLeft()), item.getPosZ(), 4587520)) {
                     faceTarget(item);
                     item.dismiss();
                     setMask(32);
@@ -628,10 +628,10 @@ public final class BossSprite extends MovingSprite {
         }
         if (!item.isStunned()) {
             item.setPos(posX, 6553600, posZ);
-            item.launch(Sprite.signed(6553600, !isFacingRight()), 3276800, this);
+            item.launch(Sprite.signed(6553600, !isFacingLeft()), 3276800, this);
         }
         ((BattleUnit) sprite).cancelAction();
-        setFacing(!sprite.isFacingRight());
+        setFacing(!sprite.isFacingLeft());
         if (takeDamage(SpriteFlags.getCounterA(attackType))) {
             GameView.getInstance().enterSlowMotion();
             setCollision(0, 0);

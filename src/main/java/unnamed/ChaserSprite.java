@@ -483,7 +483,7 @@ public final class ChaserSprite extends MovingSprite {
         if(takeDamage(SpriteFlags.getCounterA(attackType))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
-    		setFacing(!source.isFacingRight());
+    		setFacing(!source.isFacingLeft());
     		this.startKnockback();
         	GameScreen.collectItem(this);
     	}else
@@ -491,7 +491,7 @@ public final class ChaserSprite extends MovingSprite {
         	if(attackType==10)
         		faceTarget(source);
         	else
-        		setFacing(!source.isFacingRight());
+        		setFacing(!source.isFacingLeft());
         	this.startKnockback();
         	GameScreen.addScore(30);
     	}else{

@@ -165,7 +165,7 @@ public final class Combatant extends Sprite {
                this.integrateVelocity(gameView, 0, 0, 0);
             }
 
-            if (!this.isPastEdge(gameView, this.isFacingRight()) && this.isInViewX(gameView, true, 0)) {
+            if (!this.isPastEdge(gameView, this.isFacingLeft()) && this.isInViewX(gameView, true, 0)) {
                break;
             }
 
@@ -268,7 +268,7 @@ public final class Combatant extends Sprite {
       }
 
       // keep the sprite inside the horizontal scroll limits of the level
-      if (this.isClimbing() && this.isPastEdge(gameView, this.isFacingRight())) {
+      if (this.isClimbing() && this.isPastEdge(gameView, this.isFacingLeft())) {
          int minX = gameView.getMap().getObjectScrollMinX(gameView.getCurrentLevel());
          int maxX = gameView.getMap().getObjectScrollMaxX(gameView.getCurrentLevel());
          int[] rect = Sprite.scratchA;

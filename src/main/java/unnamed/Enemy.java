@@ -353,7 +353,7 @@ public final class Enemy extends MovingSprite {
         if ((kind = getType()) != 0x45 && kind != 0x46) {
             return false;
         }
-        if (!isBehind(player)) {
+        if (!isInFront(player)) {
             return false;
         }
         if (hasFlag(128)) {
@@ -782,7 +782,7 @@ public final class Enemy extends MovingSprite {
             }
             case 364: {
                 if (timer <= 0) {
-                    interpolatePrev(isFacingRight() ? -0x320000 : 0x320000, 0x320000, 0);
+                    interpolatePrev(isFacingLeft() ? -0x320000 : 0x320000, 0x320000, 0);
                     playAnim(352);
                     setState(362);
                     return;
@@ -833,7 +833,7 @@ public final class Enemy extends MovingSprite {
                     setState(0x172);
                     return;
                 }
-                setFacing(isLeftOf(player));
+                setFacing(isRightOf(player));
                 tryStepWorld(game, dt, slotX, slotZ, computeSpeed());
                 return;
             }
@@ -948,9 +948,9 @@ public final class Enemy extends MovingSprite {
         } else {
             boolean facing;
             if (type == 17) {
-                facing = attacker.isFacingRight();
+                facing = attacker.isFacingLeft();
             } else {
-                facing = !attacker.isFacingRight();
+                facing = !attacker.isFacingLeft();
             }
             setFacing(facing);
         }
@@ -1134,7 +1134,7 @@ public final class Enemy extends MovingSprite {
 
     public final void onContact(Sprite other) {
         if (other.getType() == 0) {
-            if (getState() != 11 && (other.isFacingRight() && posX < other.getPosX() || !other.isFacingRight() && posX > other.getPosX())) {
+            if (getState() != 11 && (other.isFacingLeft() && posX < other.getPosX() || !other.isFacingLeft() && posX > other.getPosX())) {
                 ((BattleUnit) other).startTrade(this);
                 return;
             }
@@ -1404,7 +1404,7 @@ public final class Enemy extends MovingSprite {
         partnerScore = 0;
         if (getState() != 351) {
             int throwSpeed = 0x3c0000;
-            if (!isFacingRight()) {
+            if (!isFacingLeft()) {
                 throwSpeed = -throwSpeed;
             }
             partner.setPos(posX, 0x140000, posZ);

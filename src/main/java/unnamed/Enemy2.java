@@ -83,7 +83,7 @@ public final class Enemy2 extends Sprite {
 
         if (kind == 15) {
             this.timer = this.timer - elapsed;
-            this.setFacing(context.getPlayer().isFacingRight());
+            this.setFacing(context.getPlayer().isFacingLeft());
             switch (this.getState()) {
                 case 200:
                     if (this.reachedTarget()) {
@@ -156,7 +156,7 @@ public final class Enemy2 extends Sprite {
                     if (!this.isAnimPlaying()) {
                         context.clearOthers(this);
                         this.playAnim(this.frames[2]);
-                        this.setFacing(!this.isFacingRight());
+                        this.setFacing(!this.isFacingLeft());
                         this.setState(202);
                     } else if (!this.shaken && this.collidesAnim(Sprite.scratchA, 0)) {
                         int matches = context.countNear(this.posX, this.posZ, 9830400, 8);
@@ -209,7 +209,7 @@ public final class Enemy2 extends Sprite {
                     context.clearOthers(this);
                     context.getPlayer().dismount();
                     this.playAnim(this.frames[2]);
-                    this.setFacing(!this.isFacingRight());
+                    this.setFacing(!this.isFacingLeft());
                     this.setState(202);
                 }
                 break;
@@ -254,12 +254,12 @@ public final class Enemy2 extends Sprite {
             this.targetX = player.getPosX() - this.mirrorX(offsetX);
             z = player.getPosZ() - offsetY;
         } else {
-            this.setFacing(player.isFacingRight());
-            this.targetX = player.getPosX() + (!this.isFacingRight() ? -1048576 : 1048576);
+            this.setFacing(player.isFacingLeft());
+            this.targetX = player.getPosX() + (!this.isFacingLeft() ? -1048576 : 1048576);
             z = player.getPosZ() + 655360;
         }
 
-        int startX = !this.isFacingRight() ? left - 2097152 : right + 2097152;
+        int startX = !this.isFacingLeft() ? left - 2097152 : right + 2097152;
         this.addFlags(2);
         this.setPos(startX, 0, z + 1);
         context.clearAllExcept(this.getType(), this, this);
@@ -268,7 +268,7 @@ public final class Enemy2 extends Sprite {
     /** Moves posX in the facing direction by the elapsed time times the speed. */
     private void advance(int elapsed, int speed) {
         int elapsedFixed = elapsed << 6;
-        if (this.isFacingRight()) {
+        if (this.isFacingLeft()) {
             this.posX = this.posX - FixedMath.mul(elapsedFixed, speed);
         } else {
             this.posX = this.posX + FixedMath.mul(elapsedFixed, speed);
@@ -278,7 +278,7 @@ public final class Enemy2 extends Sprite {
 
     /** True once posX has reached or passed targetX in the facing direction. */
     private boolean reachedTarget() {
-        return (!this.isFacingRight() && this.posX >= this.targetX) || (this.isFacingRight() && this.posX <= this.targetX);
+        return (!this.isFacingLeft() && this.posX >= this.targetX) || (this.isFacingLeft() && this.posX <= this.targetX);
     }
 
     /**
@@ -287,14 +287,14 @@ public final class Enemy2 extends Sprite {
     public final void retreat(GameView context) {
         this.playAnimNoReverse(11);
         this.setState(204);
-        this.setFacing(!this.isFacingRight());
+        this.setFacing(!this.isFacingLeft());
         this.interpolatePrev(this.mirrorX(1966080), 9830400, 0);
         context.getPlayer().dismount();
     }
 
     /** True once the sprite has moved past the camera edge it is heading for. */
     private boolean passedEdge(GameView context) {
-        if (this.isFacingRight()) {
+        if (this.isFacingLeft()) {
             int rightEdge = this.posX + this.boxLeft + this.boxW;
             int minX = context.getViewLeft();
             if (rightEdge < minX) {

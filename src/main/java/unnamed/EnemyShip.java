@@ -288,7 +288,7 @@ public final class EnemyShip extends MovingSprite {
 				break;
 
 			boolean aimed = false;
-			if (isSameFacing(player)) {
+			if (isFacingToward(player)) {
 				int dx = Math.abs(player.getPosX() - posX);
 				int dy = player.getPosZ() - posZ;
 				int dist = FixedMath.magnitude(dx, dy);
@@ -560,7 +560,7 @@ public final class EnemyShip extends MovingSprite {
 			GameView view = GameView.getInstance();
 			view.freezeAll();
 			setCollision(0, 0);
-			boolean facingRight = !hitter.isFacingRight();
+			boolean facingRight = !hitter.isFacingLeft();
 			setFacing(facingRight);
 			knockBack();
 			GameScreen.collectItem(this);
@@ -589,14 +589,14 @@ public final class EnemyShip extends MovingSprite {
 				break;
 			}
 			if (phaseChanged) {
-				setFacing(!hitter.isFacingRight());
+				setFacing(!hitter.isFacingLeft());
 				knockBack();
 				GameScreen.addScore(30);
 			} else if (SpriteFlags.isLadder(attack)) {
 				if (attack == 10) {
 					faceTarget(hitter);
 				} else {
-					setFacing(!hitter.isFacingRight());
+					setFacing(!hitter.isFacingLeft());
 				}
 				knockBack();
 				GameScreen.addScore(30);

@@ -555,7 +555,7 @@ public final class EnemyShip2 extends MovingSprite
 		{
 			GameView.getInstance().freezeAll();
 			setCollision(0, 0);
-			setFacing(unit.isFacingRight() == false);
+			setFacing(unit.isFacingLeft() == false);
 			this.knockBack();
 
 			GameScreen.collectItem(this);
@@ -568,7 +568,7 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.setFacing(unit.isFacingRight() == false);
+				this.setFacing(unit.isFacingLeft() == false);
 			}
 			this.knockBack();
 

@@ -1965,7 +1965,7 @@ public final class GameView extends GameState {
       Sprite marker;
       (marker = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
       marker.copyPos(source);
-      marker.setFacing(source.isFacingRight());
+      marker.setFacing(source.isFacingLeft());
    }
 
    public final void spawnPair(Sprite source, int unused, int second) {
@@ -1974,13 +1974,13 @@ public final class GameView extends GameState {
       Sprite first;
       (first = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
       first.setPosArray(box);
-      first.setFacing(source.isFacingRight());
+      first.setFacing(source.isFacingLeft());
       if(second >= 0) {
          source.collidesAnimFlip(box, second, true);
          Sprite other;
          (other = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
          other.setPosArray(box);
-         other.setFacing(!source.isFacingRight());
+         other.setFacing(!source.isFacingLeft());
       }
 
    }
@@ -2769,7 +2769,7 @@ public final class GameView extends GameState {
       switch(style) {
       case 1:
          if(this.bossSprite != null) {
-            icon = promptIcon(this.bossSprite.isLeftOf(this.player));
+            icon = promptIcon(this.bossSprite.isRightOf(this.player));
          } else {
             icon = 77;
          }
@@ -2778,7 +2778,7 @@ public final class GameView extends GameState {
          break;
       case 2:
          if(this.bossSprite != null) {
-            icon = promptIcon(this.player.isLeftOf(this.bossSprite));
+            icon = promptIcon(this.player.isRightOf(this.bossSprite));
          } else {
             icon = 78;
          }

@@ -143,7 +143,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     if (getHp() <= 0) {
                         setState(8);
                     } else {
-                        if (isWithinRadius(unit, 4587520) && isSameFacing(unit))
+                        if (isWithinRadius(unit, 4587520) && isFacingToward(unit))
                             playAnimNoReverse(578);
                         else
                             playAnimNoReverse(575);
@@ -381,7 +381,7 @@ public final class Hunter extends unnamed.MovingSprite {
     private void spawnMarker(unnamed.GameView view) {
         Sprite marker = view.createObject(posX, posY, posZ, getVariant(), 94, true);
         marker.playAnimNoReverse(90);
-        marker.setFacing(isFacingRight());
+        marker.setFacing(isFacingLeft());
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -397,19 +397,19 @@ public final class Hunter extends unnamed.MovingSprite {
         if (getState() == 516)
             return false;
 
-        setFacing(!attacker.isFacingRight());
+        setFacing(!attacker.isFacingLeft());
 
         if (takeDamage(SpriteFlags.getCounterA(attackType))) {
             unnamed.GameView.getInstance().freezeAll();
             setCollision(0, 0);
-            setFacing(!attacker.isFacingRight());
+            setFacing(!attacker.isFacingLeft());
             startKnockback();
             unnamed.GameScreen.collectItem(this);
         } else if (SpriteFlags.isLadder(attackType)) {
             if (attackType == 10)
                 faceTarget(attacker);
             else
-                setFacing(!attacker.isFacingRight());
+                setFacing(!attacker.isFacingLeft());
             startKnockback();
             unnamed.GameScreen.addScore(30);
         } else {

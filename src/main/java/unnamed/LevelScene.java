@@ -91,7 +91,7 @@ public final class LevelScene extends MovingSprite {
     }
 
     public final void pursue(GameView view, int animation, int frame, int flags) {
-        boolean facing = isFacingRight();
+        boolean facing = isFacingLeft();
         setFacingLocal(false);
         super.pursue(view, animation, frame, flags);
         setFacingLocal(facing);

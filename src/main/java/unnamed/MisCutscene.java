@@ -144,7 +144,7 @@ public final class MisCutscene {
             release();
             break;
           case 77:
-            actor.setFacing(actor.isFacingRight() == false);
+            actor.setFacing(actor.isFacingLeft() == false);
             actor.attack();
             state = 5;
             break;

@@ -101,7 +101,7 @@ public abstract class MovingSprite extends Sprite {
          }
 
          // build sweep bounds for pursue query
-         if (this.isFacingRight()) {
+         if (this.isFacingLeft()) {
             hitBounds[0] = this.posX + (-frameBox[0] - frameBox[2] << 16);
             hitBounds[1] = this.posX + (-frameBox[0] << 16);
          } else {
@@ -174,7 +174,7 @@ public abstract class MovingSprite extends Sprite {
       if (this.getAnimFrameByte() != this.lastState) {
          int[] launchPoint = Sprite.scratchA;
          if (this.overlapsAnim(launchPoint, 1)) {
-            boolean inFront = (targetX = targetX - launchPoint[0]) < 0 && this.isFacingRight() || targetX > 0 && !this.isFacingRight();
+            boolean inFront = (targetX = targetX - launchPoint[0]) < 0 && this.isFacingLeft() || targetX > 0 && !this.isFacingLeft();
             int dist;
             if (inFront && (dist = FixedMath.magnitude(targetX, targetZ -= launchPoint[2])) > 0) {
                int scale = FixedMath.div(speed, dist);
@@ -217,7 +217,7 @@ public abstract class MovingSprite extends Sprite {
       int velY = FixedMath.div(-projectile.getPosY() - halfGravity, duration);
       int velX = FixedMath.div(targetX - projectile.getPosX(), duration);
       int velZ = FixedMath.div(targetZ - projectile.getPosZ(), duration);
-      if (direction != 0 && (velX >= 0 || !this.isFacingRight()) && (velX <= 0 || this.isFacingRight())) {
+      if (direction != 0 && (velX >= 0 || !this.isFacingLeft()) && (velX <= 0 || this.isFacingLeft())) {
          if (direction != 1) {
             return false;
          } else {

@@ -65,8 +65,8 @@ public final class SelectorSprite extends Sprite {
 					if (id == 112) {
 						restartPath();
 					} else {
-						setFacing(!isFacingRight());
-						if (isFacingRight()) {
+						setFacing(!isFacingLeft());
+						if (isFacingLeft()) {
 							startAnim(pathId, true);
 						} else {
 							startAnim(pathId);

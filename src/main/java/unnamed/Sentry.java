@@ -325,7 +325,7 @@ public final class Sentry extends MovingSprite {
                 }
                 break;
             case 515:
-                if (!movingAway(missile.deltaX()) && (isFacingRight() && missile.getPosX() > posX + lastX || !isFacingRight() && missile.getPosX() < posX + lastX)) {
+                if (!isMovingForward(missile.deltaX()) && (isFacingLeft() && missile.getPosX() > posX + lastX || !isFacingLeft() && missile.getPosX() < posX + lastX)) {
                     playAnimNoReverse(472);
                     setState(516);
                     missile.dismiss();
@@ -491,7 +491,7 @@ public final class Sentry extends MovingSprite {
         if (takeDamage(SpriteFlags.getCounterA(attack))) {
             GameView.getInstance().enterSlowMotion();
             setCollision(0, 0);
-            setFacing(!hitter.isFacingRight());
+            setFacing(!hitter.isFacingLeft());
             knockBack();
             hitter.setCollision(0, 0);
             GameScreen.collectItem(this);
@@ -499,7 +499,7 @@ public final class Sentry extends MovingSprite {
             if (attack == 10)
                 faceTarget(hitter);
             else
-                setFacing(!hitter.isFacingRight());
+                setFacing(!hitter.isFacingLeft());
             knockBack();
             GameScreen.addScore(30);
         } else {

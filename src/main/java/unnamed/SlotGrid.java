@@ -201,7 +201,7 @@ public class SlotGrid {
 
    public void addWithFlag(Enemy enemy) {
       int mask = enemy.getKind2();
-      if (enemy.isLeftOf(owner)) {
+      if (enemy.isRightOf(owner)) {
          mask |= 32;
       } else {
          mask |= 64;

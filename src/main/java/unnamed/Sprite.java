@@ -125,7 +125,7 @@ public class Sprite {
     public void onMove(final int side) {
     }
 
-    public final boolean isFacingRight() {
+    public final boolean isFacingLeft() {
         return (this.flags & 0x800) == 0x0;
     }
 
@@ -133,20 +133,20 @@ public class Sprite {
         this.setFacing(dx < 0);
     }
 
-    public final boolean movingAway(final int dx) {
-        return (dx > 0 && !this.isFacingRight()) || (dx < 0 && this.isFacingRight());
+    public final boolean isMovingForward(final int dx) {
+        return (dx > 0 && !this.isFacingLeft()) || (dx < 0 && this.isFacingLeft());
     }
 
     public final void faceTarget(final Sprite sprite) {
         this.setFacing(sprite.posX < this.posX);
     }
 
-    public final boolean isBehind(final Sprite sprite) {
-        return (this.isFacingRight() && sprite.posX < this.posX) || (!this.isFacingRight() && sprite.posX > this.posX);
+    public final boolean isInFront(final Sprite sprite) {
+        return (this.isFacingLeft() && sprite.posX < this.posX) || (!this.isFacingLeft() && sprite.posX > this.posX);
     }
 
     protected final int mirrorX(int value) {
-        if (this.isFacingRight()) {
+        if (this.isFacingLeft()) {
             value = -value;
         }
         return value;
@@ -159,11 +159,11 @@ public class Sprite {
         return value;
     }
 
-    public final boolean isSameFacing(final Sprite sprite) {
-        return this.isLeftOf(sprite) == this.isFacingRight();
+    public final boolean isFacingToward(final Sprite sprite) {
+        return this.isRightOf(sprite) == this.isFacingLeft();
     }
 
-    public final boolean isLeftOf(final Sprite sprite) {
+    public final boolean isRightOf(final Sprite sprite) {
         return sprite.posX < this.posX;
     }
 
@@ -451,7 +451,7 @@ public class Sprite {
     }
 
     protected final void getBounds(final int[] bounds) {
-        if (this.isFacingRight()) {
+        if (this.isFacingLeft()) {
             bounds[0] = this.posX + (-this.boxLeft - this.boxW);
             bounds[1] = this.posX - this.boxLeft;
         }
@@ -464,7 +464,7 @@ public class Sprite {
     }
 
     protected final void getBoundsAlt(final int[] bounds) {
-        if (this.isFacingRight()) {
+        if (this.isFacingLeft()) {
             bounds[0] = this.posX + (-this.boxLeft - this.boxW);
             bounds[1] = this.posX - this.boxLeft;
         }
@@ -857,7 +857,7 @@ public class Sprite {
 
     protected final void updateWalkDirection(final int dx) {
         if (this instanceof Sprite) {
-            if (isFacingRight()) {
+            if (isFacingLeft()) {
                 this.anim.setAutoReverse(dx > 0);
             }
             else {
@@ -1079,7 +1079,7 @@ public class Sprite {
     }
 
     public final void setFacing(final boolean faceLeft) {
-        if (this.isFacingRight() != faceLeft) {
+        if (this.isFacingLeft() != faceLeft) {
             this.setFacingLocal(faceLeft);
             final int sequence = this.applyFacing(this.anim.getSequence());
             final byte frame = this.getAnimFrameByte();
@@ -1098,7 +1098,7 @@ public class Sprite {
     }
 
     public final void setFacingLocal(final boolean faceLeft) {
-        if (faceLeft != this.isFacingRight()) {
+        if (faceLeft != this.isFacingLeft()) {
             this.boxLeft = -(this.boxW + this.boxLeft);
         }
         if (!faceLeft) {
@@ -1111,7 +1111,7 @@ public class Sprite {
 
     public int applyFacing(final int sequence) {
         int result;
-        if (this.isFacingRight()) {
+        if (this.isFacingLeft()) {
             result = (sequence | 0x4000);
         }
         else {

@@ -419,7 +419,7 @@ public final class StageScene extends MovingSprite{
 		if (takeDamage(SpriteFlags.getCounterA(hit))) {
 			GameView.getInstance().freezeAll();
 			setCollision(0, 0);
-			setFacing(!attacker.isFacingRight());
+			setFacing(!attacker.isFacingLeft());
 			knockBack();
 			GameView.getInstance().getMapRender().refresh();
 			GameScreen.collectItem(this);
@@ -428,7 +428,7 @@ public final class StageScene extends MovingSprite{
 			if (hit == 10) {
 				faceTarget(attacker);
 			} else {
-				setFacing(!attacker.isFacingRight());
+				setFacing(!attacker.isFacingLeft());
 			}
 			knockBack();
 

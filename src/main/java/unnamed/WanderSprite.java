@@ -212,7 +212,7 @@ public final class WanderSprite extends MovingSprite {
         case 593:
         	if(this.isAnimPlaying()){
                 this.pursue(view,34,-1,2);
-            	this.moveDirectional(view,dt, isFacingRight()?1:2, 0xc80000);
+            	this.moveDirectional(view,dt, isFacingLeft()?1:2, 0xc80000);
         	}else{
             	this.playAnimNoReverse(24);
 	            this.setState(594);
@@ -265,7 +265,7 @@ public final class WanderSprite extends MovingSprite {
         		velY = FixedMath.mul(FixedMath.cosFromAngle(heading), 5898240);
         	}
             if (cooldown <= 0) {
-            	boolean facingRight = this.isFacingRight();
+            	boolean facingRight = this.isFacingLeft();
 
             	this.faceDirection(velX);
 
@@ -363,7 +363,7 @@ public final class WanderSprite extends MovingSprite {
 
         if (charging)
             return false;
-        setFacing(!hitter.isFacingRight());
+        setFacing(!hitter.isFacingLeft());
         if(takeDamage(SpriteFlags.getCounterA(attack))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
@@ -374,7 +374,7 @@ public final class WanderSprite extends MovingSprite {
         	if(attack==10)
         		faceTarget(hitter);
         	else
-        		setFacing(!hitter.isFacingRight());
+        		setFacing(!hitter.isFacingLeft());
         	knockBack();
         	GameScreen.addScore(30);
     	}else{

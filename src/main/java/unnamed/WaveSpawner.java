@@ -138,7 +138,7 @@ public final class WaveSpawner extends Sprite {
                } else if (type == 62) {
                   setAnimSpeed(Sprite.toSpeed(50));
                   int sequence = 601;
-                  if (!isFacingRight()) {
+                  if (!isFacingLeft()) {
                      sequence = 16985;
                   }
 
@@ -146,7 +146,7 @@ public final class WaveSpawner extends Sprite {
                   scrolling = true;
                   int[] bounds = scratchA;
                   getBounds(bounds);
-                  if (isFacingRight()) {
+                  if (isFacingLeft()) {
                      scroll = view.getMap().getObjectScrollMaxX(view.getCurrentLevel()) + (posX - bounds[0]);
                   } else {
                      scroll = view.getMap().getObjectScrollMinX(view.getCurrentLevel()) - (bounds[1] - posX);
@@ -181,7 +181,7 @@ public final class WaveSpawner extends Sprite {
 
             byte reached = 0;
 
-            if (isFacingRight()) {
+            if (isFacingLeft()) {
                scroll -= FixedMath.mul(6553600, elapsed << 6);
                if (scroll <= posX) {
                   scroll = posX;
@@ -294,7 +294,7 @@ public final class WaveSpawner extends Sprite {
                int[] bounds = scratchA;
                getBounds(bounds);
                boolean done;
-               if (isFacingRight()) {
+               if (isFacingLeft()) {
                   int leftEdge = view.getMap().getObjectScrollMinX(view.getCurrentLevel());
                   scroll -= FixedMath.mul(6553600, step);
                   if (scroll < leftEdge - (bounds[1] - posX)) {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** Sprite's hit protocol (when a hit is taken, once a swing) and facing (the flip bit that isFacingRight() tests). */
+/** Sprite's hit protocol (when a hit is taken, once a swing) and facing (the flip bit that isFacingLeft() tests). */
 public class SpriteTest {
     private static final int HIT_LANDED = 16384;
 
@@ -95,21 +95,21 @@ public class SpriteTest {
         sprite.setFacingLocal(false);
         sprite.boxLeft = 10 << 16;
         sprite.boxW = 20 << 16;
-        assertFalse(sprite.isFacingRight());
+        assertFalse(sprite.isFacingLeft());
         assertEquals(5, sprite.mirrorX(5));
         assertEquals(7, sprite.applyFacing(7));
-        assertTrue(sprite.movingAway(1));
+        assertTrue(sprite.isMovingForward(1));
 
         sprite.setFacingLocal(true);
-        assertTrue(sprite.isFacingRight());
+        assertTrue(sprite.isFacingLeft());
         assertEquals(-5, sprite.mirrorX(5));
         assertEquals(7 | 0x4000, sprite.applyFacing(7));
         assertEquals(-(30 << 16), sprite.boxLeft);
-        assertTrue(sprite.movingAway(-1));
+        assertTrue(sprite.isMovingForward(-1));
 
         Sprite target = new Sprite();
         target.setPosX(-(100 << 16));
-        assertTrue(sprite.isBehind(target));
-        assertTrue(sprite.isLeftOf(target));
+        assertTrue(sprite.isInFront(target));
+        assertTrue(sprite.isRightOf(target));
     }
 }

@@ -250,8 +250,8 @@ public class StagePlayTest {
         if (!keys.isEmpty()) {
             return new int[] {keys.get(0), keys.size() > 1 ? keys.get(1) : keys.get(0)};
         }
-        if (side < 0 != player.isFacingRight()) {
-            return new int[] {side < 0 ? LEFT : RIGHT};        // isFacingRight is true when the player faces left
+        if (side < 0 != player.isFacingLeft()) {
+            return new int[] {side < 0 ? LEFT : RIGHT};        // isFacingLeft is true when the player faces left
         }
         return dodger || pickup && best.getType() != 32 ? new int[0] : tapFire();
     }
