@@ -251,7 +251,7 @@ public class StagePlayTest {
             return new int[] {keys.get(0), keys.size() > 1 ? keys.get(1) : keys.get(0)};
         }
         if (side < 0 != player.isFacingLeft()) {
-            return new int[] {side < 0 ? LEFT : RIGHT};        // isFacingLeft is true when the player faces left
+            return new int[] {side < 0 ? LEFT : RIGHT};
         }
         return dodger || pickup && best.getType() != 32 ? new int[0] : tapFire();
     }
