@@ -30,7 +30,7 @@ public final class AttackerSprite extends MovingSprite {
         loadBox(283);
         setHp(300);
         addFlags(870);
-        initTilt(typeCode);
+        initShadow(typeCode);
         GameView view = GameScreen.getInstance().getLevelState();
         projectile = (Combatant) view.createObject(0, 0, 0, spawnId, 37, true);
         projectile.clearFlags(6);
@@ -56,7 +56,7 @@ public final class AttackerSprite extends MovingSprite {
         int previous = getState();
         timer -= delta;
         cooldown -= delta;
-        BattleUnit player = Sprite.getCursorUnit();
+        BattleUnit player = Sprite.getPlayerUnit();
         if (cooldown <= 0 && player.canBeHit(47) && isWithinRadius(player, 2621440)) {
             // counter only after being hit and while not busy with another action
             boolean counter;
@@ -378,7 +378,7 @@ public final class AttackerSprite extends MovingSprite {
             projectile.savePrev();
             guide.copyPos(this);
             guide.savePrev();
-            faceTarget(Sprite.getCursorUnit());
+            faceTarget(Sprite.getPlayerUnit());
             playAnimNoReverse(285);
             setAnimSpeed(262144);
             setState(500);
@@ -469,7 +469,7 @@ public final class AttackerSprite extends MovingSprite {
         int state = getState();
         if (state == 517 || state == 515 || state == 516) {
             if (side == 0 || side == 1) {
-                offsetX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
+                offsetX = Sprite.getPlayerUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
                 offsetZ = Sprite.rollChance(50) ? 3932160 : -3932160;
                 timer = 1000;
                 setState(518);

@@ -164,7 +164,7 @@ public final class Ball extends Sprite {
             case 155:
                 if (getHp() <= 0) {
                     GameView gameView = GameView.getInstance();
-                    Sprite player = Sprite.getCursorUnit();
+                    Sprite player = Sprite.getPlayerUnit();
                     int sameKindCount = gameView.countByType(getType());
                     if (sameKindCount > 0) {
                         Sprite[] entities = gameView.getVisibleObjectsAlt();

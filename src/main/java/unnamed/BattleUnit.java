@@ -86,7 +86,7 @@ public final class BattleUnit extends  MovingSprite {
 
     public final void reset() {
         setCollision(2, 816);
-        setMask(3104);
+        setBlockMask(3104);
         setHp(200);
         enterIdle();
         cooldown = 0;
@@ -95,7 +95,7 @@ public final class BattleUnit extends  MovingSprite {
         currentAction = -1;
         setFacing(false);  // 朝右
         addFlags(870);
-        initTilt(getType());
+        initShadow(getType());
         mountTarget = null;
         grabbed = null;
     }
@@ -420,7 +420,7 @@ public final class BattleUnit extends  MovingSprite {
                     if (grabbed == null) {
                         pursue(view, 16, -1, 40);
                     } else if (grabbed.isActive()) {
-                        int savedCategory = grabbed.getCollideW();
+                        int savedCategory = grabbed.getCategory();
                         int savedMask = grabbed.getCollideMask();
 
                         setFacingLocal(!isFacingLeft());

@@ -87,7 +87,7 @@ public final class BomberUnit extends Sprite
 		BattleUnit target;
 		target = view.getPlayer();
 
-		if (target.getCollideW() != 2) return;
+		if (target.getCategory() != 2) return;
 
 		boolean overlaps;
 		int[] ownBox;
@@ -166,7 +166,7 @@ public final class BomberUnit extends Sprite
 			{
 				Sprite player;
 
-				player = Sprite.getCursorUnit();
+				player = Sprite.getPlayerUnit();
 				int dist = this.getPosX() - player.getPosX();
 				int distZ = this.getPosZ() - player.getPosZ();
 				// swoop down when the player is just ahead on the same line

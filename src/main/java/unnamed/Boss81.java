@@ -37,7 +37,7 @@ public class Boss81 extends MovingSprite {
         setFacing(true);
         setHp(getMaxHp());
         addFlags(870);
-        initTilt(type);
+        initShadow(type);
         pause();
     }
 

@@ -24,12 +24,12 @@ public final class BossSprite extends MovingSprite {
         super(type, variant);
         setCollision(8, 32);
         loadBox(596);
-        setMask(32);
+        setBlockMask(32);
         playAnim(590);
         setFacing(true);
         setHp(700);
         addFlags(870);
-        initTilt(type);
+        initShadow(type);
         GameView view = GameScreen.getInstance().getLevelState();
         item = (Combatant) view.createObject(0, 0, 0, view.getCurrentLevel(), 52, true);
         item.clearFlags(2);
@@ -124,7 +124,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 7:
                 if (!isAnimPlaying()) {
-                    setMask(32);
+                    setBlockMask(32);
                     if (phase == 1 && getHpPercent() < 45) {
                         enterRageMode();
                         return;
@@ -264,7 +264,7 @@ public final class BossSprite extends MovingSprite {
                 if (!tryStepWorld(gameView, delta, item.getPosX() + Sprite.signed(-1638400, item.isFacingLeft()), item.getPosZ(), 4587520)) {
                     faceTarget(item);
                     item.dismiss();
-                    setMask(32);
+                    setBlockMask(32);
                     playAnimNoReverse(591);
                     setState(508);
                     return;
@@ -436,7 +436,7 @@ public final class BossSprite extends MovingSprite {
             } else if (secondMoveCount < 1) {
                 int destX = 0;
                 GameView level = GameView.getInstance();
-                Sprite hero = Sprite.getCursorUnit();
+                Sprite hero = Sprite.getPlayerUnit();
                 int side = level.findNearestPathPoint(0, this);
                 level.getPathPoint(Sprite.scratchA, 0, side);
                 int cornerX = Sprite.scratchA[0];
@@ -607,9 +607,9 @@ public final class BossSprite extends MovingSprite {
         int[] unitBounds = Sprite.scratchB;
         getBounds(ownBounds);
         playerUnit.getBounds(unitBounds);
-        int left = obstacle.getRight();
+        int left = obstacle.getLeft();
         int right = left + obstacle.getBoxW();
-        int top = obstacle.getBottom();
+        int top = obstacle.getTop();
         int bottom = top + obstacle.getBoxH();
         if ((ownBounds[1] <= left && unitBounds[1] <= left) || ((ownBounds[0] >= right && unitBounds[0] >= right) || ((ownBounds[3] <= top && unitBounds[3] <= top) || (ownBounds[2] >= bottom && unitBounds[2] >= bottom)))) {
             return false;
@@ -649,12 +649,12 @@ public final class BossSprite extends MovingSprite {
         interpolatePrev(mirrorX(-3932160), 12451840, 0);
         playAnimNoReverse(584);
         setState(5);
-        setMask(0);
+        setBlockMask(0);
     }
 
     public final void onContactWith(Sprite sprite, int direction) {
         if (sprite.getType() == 52 && getState() == 507) {
-            setMask(0);
+            setBlockMask(0);
         } else if (getState() == 503) {
             chooseNextMove();
         } else if (getState() != 517) {
@@ -666,7 +666,7 @@ public final class BossSprite extends MovingSprite {
             } else {
                 targetY = getPosZ() - 3276800;
             }
-            if (Sprite.getCursorUnit().getPosX() > posX) {
+            if (Sprite.getPlayerUnit().getPosX() > posX) {
                 targetX = getPosX() + 3276800;
             } else {
                 targetX = getPosX() - 3276800;
@@ -691,7 +691,7 @@ public final class BossSprite extends MovingSprite {
                     beginAttack();
                     return;
                 case 504:
-                    Sprite hero = Sprite.getCursorUnit();
+                    Sprite hero = Sprite.getPlayerUnit();
                     targetX = hero.getPosX() >= getPosX() ? 3276800 : -3276800;
                     targetY = Sprite.rollChance(50) ? 3276800 : -3276800;
                     targetSprite = hero;

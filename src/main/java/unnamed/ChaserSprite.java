@@ -41,7 +41,7 @@ public final class ChaserSprite extends MovingSprite {
         this.setCollision(8,6);
         this.loadBox(497);
         this.addFlags(838);
-        this.initTilt(type);
+        this.initShadow(type);
         this.setState(0);
     }
 

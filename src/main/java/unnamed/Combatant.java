@@ -210,8 +210,8 @@ public final class Combatant extends Sprite {
             break;
          case 408:
             if (!this.isBlinking() && this.timer <= 0) {
-               if (Sprite.getCursorUnit().getHeldItem() == this) {
-                  Sprite.getCursorUnit().dropItem();
+               if (Sprite.getPlayerUnit().getHeldItem() == this) {
+                  Sprite.getPlayerUnit().dropItem();
                }
 
                switch(this.getType()) {
@@ -443,7 +443,7 @@ public final class Combatant extends Sprite {
       }
 
       this.setCollision(0, 0);
-      this.setMask(0);
+      this.setBlockMask(0);
       this.clearFlags(1 << 1);
    }
 

@@ -67,7 +67,7 @@ public final class Enemy extends MovingSprite {
         speedFactor = Sprite.randomRange(0xe666, 0x11999);
         loadBox(0x14c);
         setCollision(8, 34);
-        setMask(0x220);
+        setBlockMask(0x220);
         stepIndex = 0;
         this.partner = partner;
         if (this.partner != null) {
@@ -285,7 +285,7 @@ public final class Enemy extends MovingSprite {
                         return;
                     }
                     getBounds(Sprite.scratchA);
-                    Sprite.getCursorUnit().getBounds(Sprite.scratchB);
+                    Sprite.getPlayerUnit().getBounds(Sprite.scratchB);
                     if (SlotGrid.intersects(Sprite.scratchA, Sprite.scratchB)) {
                         startAttack(false);
                         return;
@@ -1252,7 +1252,7 @@ public final class Enemy extends MovingSprite {
     public final void startWait() {
         velX = 0;
         velZ = 0;
-        faceTarget(Sprite.getCursorUnit());
+        faceTarget(Sprite.getPlayerUnit());
         playAnimNoReverse(335);
         setState(310);
     }

@@ -190,7 +190,7 @@ public final class Enemy2 extends Sprite {
             case 200:
                 if (this.reachedTarget()) {
                     this.posX = this.targetX;
-                    BattleUnit player = Sprite.getCursorUnit();
+                    BattleUnit player = Sprite.getPlayerUnit();
                     player.mount(this);
                     context.getPlayer().startDazed(10000, 7);
                     this.playAnimNoReverse(this.frames[1]);
@@ -201,8 +201,8 @@ public final class Enemy2 extends Sprite {
                 break;
             case 201:
                 int[] bounds = Sprite.scratchA;
-                if (GameView.getScrollTicks() > 0 && this.collidesAnim(bounds, 0) && !Sprite.getCursorUnit().isAnimPlaying()) {
-                    Sprite.getCursorUnit().playAnimNoReverse(142);
+                if (GameView.getScrollTicks() > 0 && this.collidesAnim(bounds, 0) && !Sprite.getPlayerUnit().isAnimPlaying()) {
+                    Sprite.getPlayerUnit().playAnimNoReverse(142);
                 }
 
                 if (!this.isAnimPlaying()) {

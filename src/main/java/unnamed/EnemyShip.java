@@ -61,7 +61,7 @@ public final class EnemyShip extends MovingSprite {
 		setFacing(true);
 		setHp(600);
 		addFlags(870);
-		initTilt(typeIndex);
+		initShadow(typeIndex);
 		phase = 0;
 		bouncedX = false;
 		bouncedY = false;
@@ -141,7 +141,7 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 3:
-			startLeaps(phase, Sprite.getCursorUnit());
+			startLeaps(phase, Sprite.getPlayerUnit());
 			break;
 
 		default:
@@ -498,7 +498,7 @@ public final class EnemyShip extends MovingSprite {
 				gameView.endBattle();
 				int focusSpeed = 3276800;
 				gameView.setFocus(null, focusSpeed);
-				BattleUnit playerUnit = Sprite.getCursorUnit();
+				BattleUnit playerUnit = Sprite.getPlayerUnit();
 				playerUnit.unlockAndIdle();
 				timer = 7000;
 				int anim = 235;
@@ -513,13 +513,13 @@ public final class EnemyShip extends MovingSprite {
 				gameView.startBattle(true);
 				int focusSpeed = 3276800;
 				gameView.setFocus(this, focusSpeed);
-				BattleUnit playerUnit = Sprite.getCursorUnit();
+				BattleUnit playerUnit = Sprite.getPlayerUnit();
 				playerUnit.faceTarget(this);
-				playerUnit = Sprite.getCursorUnit();
+				playerUnit = Sprite.getPlayerUnit();
 				playerUnit.cancelAction();
-				playerUnit = Sprite.getCursorUnit();
+				playerUnit = Sprite.getPlayerUnit();
 				playerUnit.pause();
-				faceTarget(Sprite.getCursorUnit());
+				faceTarget(Sprite.getPlayerUnit());
 				int xOffset = mirrorX(-2621440);
 				dashTargetX = getPosX() + xOffset;
 				dashTargetY = getPosZ();

@@ -59,7 +59,7 @@ public final class EnemyShip2 extends MovingSprite
 		idleFor(0);
 		setFacing(true);
 		addFlags(870);
-		initTilt(typeIndex);
+		initShadow(typeIndex);
 
 		this.attackCount = 0;
 		this.hitCount = 0;
@@ -806,7 +806,7 @@ public final class EnemyShip2 extends MovingSprite
 
 	private void aimAtPlayer()
 	{
-		Sprite player = Sprite.getCursorUnit();
+		Sprite player = Sprite.getPlayerUnit();
 
 		int offset = 40 << 16;
 		this.destX = (player.getPosX() < this.getPosX()) ? -offset : offset;

@@ -2074,7 +2074,7 @@ public final class GameView extends GameState {
       if(withOverlap) {
          for(int i = 0; i < this.objectCount; ++i) {
             Sprite obj = list[i];
-            if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCollideW() & mask) != 0) {
+            if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCategory() & mask) != 0) {
                obj.getBounds(bounds);
                if(SlotGrid.intersects(area, bounds)) {
                   int overlap = SlotGrid.overlapDistance(area, bounds);
@@ -2090,7 +2090,7 @@ public final class GameView extends GameState {
 
       for(int i = 0; i < this.objectCount; ++i) {
          Sprite obj = list[i];
-         if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCollideW() & mask) != 0) {
+         if((!onlyFlagged || obj.hasFlag(2)) && (obj.getCategory() & mask) != 0) {
             obj.getBounds(bounds);
             if(SlotGrid.intersects(area, bounds)) {
                found[count] = obj;
@@ -2113,7 +2113,7 @@ public final class GameView extends GameState {
 
       for(int i = 0; i < this.objectCount; ++i) {
          Sprite obj;
-         if(((obj = list[i]).getCollideW() & mask) != 0) {
+         if(((obj = list[i]).getCategory() & mask) != 0) {
             int dx = (obj.getPosX() >> 16) - centerX;
             int dz = (obj.getPosZ() >> 16) - centerZ;
             if(dx * dx + dz * dz <= rangeSquared) {

@@ -24,7 +24,7 @@ public final class Hunter extends unnamed.MovingSprite {
         setFacing(true);
         setHp(600);
         addFlags(870);
-        initTilt(type);
+        initShadow(type);
         unnamed.GameView.getInstance().setBossFocus(this);
 
         phase = 0;
@@ -203,7 +203,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 505:
                 if (!isAnimPlaying()) {
-                    faceTarget(unnamed.Sprite.getCursorUnit());
+                    faceTarget(unnamed.Sprite.getPlayerUnit());
                     targetX = getPosX() + mirrorX(-9830400);
                     targetY = getPosZ() + unnamed.FixedMath.mul(
                             unnamed.Sprite.randomSigned() >> 1,
@@ -358,7 +358,7 @@ public final class Hunter extends unnamed.MovingSprite {
             case 555:
                 if (timer < 0) {
                     unnamed.GameView.getInstance().endBattle();
-                    unnamed.Sprite.getCursorUnit().unlockAndIdle();
+                    unnamed.Sprite.getPlayerUnit().unlockAndIdle();
                     returnToIdle();
                 }
                 break;
@@ -366,11 +366,11 @@ public final class Hunter extends unnamed.MovingSprite {
                 if (view.isInputEnabled()) {
                     unnamed.GameView.getInstance().startBattle(false);
                     phase = 1;
-                    unnamed.Sprite.getCursorUnit().pause();
-                    faceTarget(unnamed.Sprite.getCursorUnit());
+                    unnamed.Sprite.getPlayerUnit().pause();
+                    faceTarget(unnamed.Sprite.getPlayerUnit());
                     targetX = getPosX() + mirrorX(-2621440);
                     targetY = getPosZ() - 1966080;
-                    unnamed.Sprite.getCursorUnit().alignTo(targetX);
+                    unnamed.Sprite.getPlayerUnit().alignTo(targetX);
                     playAnim(583);
                     setState(550);
                 }
@@ -462,7 +462,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     break;
                 }
 
-                unnamed.Sprite player = unnamed.Sprite.getCursorUnit();
+                unnamed.Sprite player = unnamed.Sprite.getPlayerUnit();
                 int dx = player.getPosX() - getPosX();
                 int dy = player.getPosZ() - getPosZ();
 

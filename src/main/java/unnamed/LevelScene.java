@@ -50,13 +50,13 @@ public final class LevelScene extends MovingSprite {
 
     public LevelScene(int typeCode, int spawnId) {
         super(typeCode, spawnId);
-        setMask(34);
+        setBlockMask(34);
         loadBox(58);
         playAnimNoReverse(58);
         setFacing(true);
         setHp(800);
         addFlags(870);
-        initTilt(typeCode);
+        initShadow(typeCode);
 
         int variant = getVariant();
         aimMarker = GameView.getInstance().createObject(0, 0, 0, variant, 23, false);
@@ -370,13 +370,13 @@ public final class LevelScene extends MovingSprite {
                     stopAttack();
                     break;
                 }
-                int dist = Sprite.getCursorUnit().getPosX() - getPosX();
+                int dist = Sprite.getPlayerUnit().getPosX() - getPosX();
                 boolean threat = false;
                 if (dist <= 0 && Math.abs(dist) <= 0x960000) {
                     int[] selfBox = Sprite.scratchA;
                     int[] playerBox = Sprite.scratchB;
                     getBounds(selfBox);
-                    Sprite.getCursorUnit().getBounds(playerBox);
+                    Sprite.getPlayerUnit().getBounds(playerBox);
                     threat = selfBox[2] <= playerBox[2] && selfBox[3] >= playerBox[3];
                 }
                 if (threat) {
@@ -422,13 +422,13 @@ public final class LevelScene extends MovingSprite {
                     stopAttack();
                     break;
                 }
-                boolean inRange = Sprite.getCursorUnit().getPosX() < getPosX() - 0x2f0000
+                boolean inRange = Sprite.getPlayerUnit().getPosX() < getPosX() - 0x2f0000
                         && isInViewX(GameView.getInstance(), false, 0);
                 if (inRange) {
                     // Aim the helper sprite at the player
                     aimMarker.setState(0);
                     aimMarker.getAnim().setSequence(88, 16);
-                    aimMarker.faceTarget(Sprite.getCursorUnit());
+                    aimMarker.faceTarget(Sprite.getPlayerUnit());
                     aimMarker.addFlags(2);
                     if (stage == 0) {
                         playAnimNoReverse(43);
@@ -445,7 +445,7 @@ public final class LevelScene extends MovingSprite {
 
             case 0x1fa:
                 if (aimMarker.isAnimPlaying()) {
-                    aimMarker.faceTarget(Sprite.getCursorUnit());
+                    aimMarker.faceTarget(Sprite.getPlayerUnit());
                 }
                 if (lives == 0) {
                     endThrowAttack();
@@ -498,7 +498,7 @@ public final class LevelScene extends MovingSprite {
                     int[] selfBox = Sprite.scratchA;
                     int[] playerBox = Sprite.scratchB;
                     getBounds(selfBox);
-                    Sprite.getCursorUnit().getBounds(playerBox);
+                    Sprite.getPlayerUnit().getBounds(playerBox);
                     if (selfBox[2] <= playerBox[2] && selfBox[3] >= playerBox[3]) {
                         timer = 0x04b0;
                         setState(0x1ff);
@@ -543,13 +543,13 @@ public final class LevelScene extends MovingSprite {
                     stopAttack();
                     break;
                 }
-                int dist = Sprite.getCursorUnit().getPosX() - getPosX();
+                int dist = Sprite.getPlayerUnit().getPosX() - getPosX();
                 boolean inRange = (dist <= 0) && (Math.abs(dist) <= 0x780000);
                 if (inRange) {
                     int[] selfBox = Sprite.scratchA;
                     int[] playerBox = Sprite.scratchB;
                     getBounds(selfBox);
-                    Sprite.getCursorUnit().getBounds(playerBox);
+                    Sprite.getPlayerUnit().getBounds(playerBox);
                     inRange = SlotGrid.overlapsY(selfBox, playerBox);
                 }
                 if (inRange) {
@@ -628,7 +628,7 @@ public final class LevelScene extends MovingSprite {
             case 0x226: {
                 if (view.isInputEnabled()) {
                     if (started) {
-                        Sprite.getCursorUnit().pause();
+                        Sprite.getPlayerUnit().pause();
 
                         // Select spawn pattern based on the stage
                         int[] pattern = null;
@@ -821,7 +821,7 @@ public final class LevelScene extends MovingSprite {
     }
 
     private void trackTarget(GameView view) {
-        int playerX = Sprite.getCursorUnit().getPosX();
+        int playerX = Sprite.getPlayerUnit().getPosX();
         int selfX = getPosX();
         getDashReturnX(view);
         int dx, dy = computeDriftZ();
@@ -850,7 +850,7 @@ public final class LevelScene extends MovingSprite {
     /// @brief Vertical drift toward the player's base Y
     private int computeDriftZ() {
         final int drift = 0x16666;
-        int playerZ = Sprite.getCursorUnit().getPosZ();
+        int playerZ = Sprite.getPlayerUnit().getPosZ();
         int selfZ = getPosZ();
         return (playerZ > selfZ) ? drift : -drift;
     }
@@ -959,7 +959,7 @@ public final class LevelScene extends MovingSprite {
         GameView view = GameView.getInstance();
         view.startBattle(true);
         view.setFocus(this, 0x640000);
-        Sprite.getCursorUnit().cancelAction();
+        Sprite.getPlayerUnit().cancelAction();
         setState(0x226);
     }
 
@@ -979,7 +979,7 @@ public final class LevelScene extends MovingSprite {
                 case 2:
                     stage = 3;
                     setHp(getMaxHp());
-                    setMask(0x20);
+                    setBlockMask(0x20);
                     break;
             }
             // Reset advance steps

@@ -387,7 +387,7 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final void moveToward(GameView gameView, int deltaTime, int speed) {
-      this.faceTarget(Sprite.getCursorUnit());
+      this.faceTarget(Sprite.getPlayerUnit());
       if (!this.tryStepWorld(gameView, deltaTime, this.targetX, this.targetZ, speed)) {
          this.computeTarget();
       }
@@ -401,7 +401,7 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final void wander(GameView gameView, int deltaTime, int speed) {
-      this.faceTarget(Sprite.getCursorUnit());
+      this.faceTarget(Sprite.getPlayerUnit());
       this.wanderTimer += deltaTime;
       if (this.wanderTimer >= this.wanderInterval) {
          this.wanderTimer = 0;

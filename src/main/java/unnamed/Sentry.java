@@ -71,7 +71,7 @@ public final class Sentry extends MovingSprite {
             addFlags(6);
         }
 
-        initTilt(typeIndex);
+        initShadow(typeIndex);
         missile = (Combatant)GameView.getInstance().createObject(0, 0, 0, variant, 44, true);
         missile.clearFlags(2);
     }
@@ -550,7 +550,7 @@ public final class Sentry extends MovingSprite {
             }
         } else if (getState() == 512) {
             if (side == 0 || side == 1) {
-                dirX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
+                dirX = Sprite.getPlayerUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
                 dirY = Sprite.rollChance(50) ? 3932160 : -3932160;
                 timer = 1500;
                 setState(518);

@@ -48,7 +48,7 @@ public class Sprite {
         this.type = (short)type;
         this.variant = (short)variant;
         this.flags = 2912;
-        this.initTilt(type);
+        this.initShadow(type);
         this.flashTimer = 0;
         this.addFlags(2);
         if (type == 110) {
@@ -214,7 +214,7 @@ public class Sprite {
     public void onEnd() {
     }
 
-    protected final void initTilt(final int type) {
+    protected final void initShadow(final int type) {
         this.shadowWidth = (byte)(GameScreen.getInstance().getSpriteTable().lookupIntMapping(type, 8, -1) >> 16);
         this.addFlags(4);
     }
@@ -285,7 +285,7 @@ public class Sprite {
         this.collideMask = (short)mask;
     }
 
-    protected final void setMask(final int mask) {
+    protected final void setBlockMask(final int mask) {
         this.blockMask = (short)mask;
     }
 
@@ -372,7 +372,7 @@ public class Sprite {
         return this.boxH;
     }
 
-    public final int getCollideW() {
+    public final int getCategory() {
         return this.category;
     }
 
@@ -380,11 +380,11 @@ public class Sprite {
         return this.collideMask;
     }
 
-    public final int getRight() {
+    public final int getLeft() {
         return this.posX + this.boxLeft;
     }
 
-    public final int getBottom() {
+    public final int getTop() {
         return this.posZ + this.boxTop;
     }
 
@@ -866,7 +866,7 @@ public class Sprite {
         }
     }
 
-    protected static BattleUnit getCursorUnit() {
+    protected static BattleUnit getPlayerUnit() {
         return GameView.getInstance().getPlayer();
     }
 

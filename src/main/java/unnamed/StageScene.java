@@ -38,7 +38,7 @@ public final class StageScene extends MovingSprite{
 		setCollision(0, 0);
 		loadBox(273);
 		addFlags(870);
-		initTilt(type);
+		initShadow(type);
 		playAnimNoReverse(265);
 		setState(602);
 		setFacing(true);

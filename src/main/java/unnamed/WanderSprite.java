@@ -20,7 +20,7 @@ public final class WanderSprite extends MovingSprite {
         setFacing(true);
         setHp(600);
         addFlags(870);
-        initTilt(typeIndex);
+        initShadow(typeIndex);
         chooseNextMove();
     }
 
@@ -79,8 +79,8 @@ public final class WanderSprite extends MovingSprite {
     private void startChase() {
         chasing = true;
         playAnim(32);
-        if (isWithinRadius(Sprite.getCursorUnit(), 5242880)) {
-            offsetX = Sprite.getCursorUnit().getPosX() >= getPosX() ? 0x370000
+        if (isWithinRadius(Sprite.getPlayerUnit(), 5242880)) {
+            offsetX = Sprite.getPlayerUnit().getPosX() >= getPosX() ? 0x370000
                     : -0x370000;
             timer = 1800;
             setState(590);

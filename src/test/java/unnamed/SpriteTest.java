@@ -15,7 +15,7 @@ public class SpriteTest {
     @Rule
     public final HeadlessPhone phone = new HeadlessPhone();
 
-    /** The boxes (animdata) and the mappings (initTilt) that the constructors read. */
+    /** The boxes (animdata) and the mappings (initShadow) that the constructors read. */
     @Before
     public void readTheArtAndTables() {
         GameScreen screen = phone.boot();
