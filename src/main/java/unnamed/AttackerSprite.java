@@ -105,7 +105,7 @@ public final class AttackerSprite extends MovingSprite {
             integrateVelocity(view, 0, -58982400, 0);
             if (getPosY() < 0) {
                 setPosY(0);
-                interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+                setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
                 playAnimNoReverse(holdingProjectile ? 282 : 295);
                 setState(6);
             }
@@ -451,7 +451,7 @@ public final class AttackerSprite extends MovingSprite {
     }
 
     private void resetAfterHit() {
-        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
         playAnimNoReverse(holdingProjectile ? 279 : 278);
         resetTo(5);
         hitsTaken = 0;

@@ -97,7 +97,7 @@ public final class Ball extends Sprite {
             case 9:
                 if (isAnimPlaying() != true) {
                     clearFlags(2);
-                    resetState();
+                    markRemoved();
                 }
 
                 return;
@@ -132,7 +132,7 @@ public final class Ball extends Sprite {
                     bounceZ = false;
                 }
 
-                lerpPos(64880, 0, 64880);
+                scaleVelocity(64880, 0, 64880);
                 integrateVelocity(engine, 0, 0, 0);
                 int offset = FixedMath.magnitude(posX - this.prevX, posZ - this.prevZ);
                 if (offset < 131072) {
@@ -315,7 +315,7 @@ public final class Ball extends Sprite {
             } while (dist <= 0);
 
             int scale = FixedMath.div(19660800, dist);
-            interpolatePrev(FixedMath.mul(scale, dirX), 0, FixedMath.mul(scale, dirZ));
+            setVelocityPerSecond(FixedMath.mul(scale, dirX), 0, FixedMath.mul(scale, dirZ));
             setState(154);
             setCollision(0x40, 0);
             return true;
@@ -380,20 +380,20 @@ public final class Ball extends Sprite {
                         Ball child = (Ball) GameView.getInstance().createObject(0, 0, 0, getVariant(), 7, true);
                         child.playAnimNoReverse(395);
                         child.setPos(posX, posY + layer * layerStep, posZ);
-                        child.interpolatePrev(Sprite.randomRange(speedX, speedX << 1), 13107200, 0);
+                        child.setVelocityPerSecond(Sprite.randomRange(speedX, speedX << 1), 13107200, 0);
                         child.setState(152);
                     }
                 }
 
                 playAnimNoReverse(395);
-                interpolatePrev(speedX, 13107200, 0);
+                setVelocityPerSecond(speedX, 13107200, 0);
                 break;
             }
             case 14: {
                 playAnimNoReverse(448);
                 int speedX = Sprite.randomRange(2293760, 4587520);
                 int speedY = Sprite.randomRange(6553600, 13107200);
-                interpolatePrev(Sprite.signed(speedX, flyLeft), speedY, 0);
+                setVelocityPerSecond(Sprite.signed(speedX, flyLeft), speedY, 0);
                 break;
             }
         }

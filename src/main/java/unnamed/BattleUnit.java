@@ -526,7 +526,7 @@ public final class BattleUnit extends  MovingSprite {
                     holdTimer = 600;
                 } else {
                     integrateVelocity(view, 0, 0, 0);
-                    lerpPos(56360, 0, 0);
+                    scaleVelocity(56360, 0, 0);
                     pursue(view, 6, -1, 104);
                 }
                 break;
@@ -801,7 +801,7 @@ public final class BattleUnit extends  MovingSprite {
                 chooseRoutine();
                 playAnimNoReverse(164);
                 setState(120);
-                interpolatePrev(!isFacingLeft() ? 24903680 : -24903680, 0, 0);
+                setVelocityPerSecond(!isFacingLeft() ? 24903680 : -24903680, 0, 0);
                 currentAction = 6;
 
                 Sprite effect = view.createObject(posX, posY, posZ, 1 << view.getCurrentLevel(), 94, true);
@@ -1157,7 +1157,7 @@ public final class BattleUnit extends  MovingSprite {
         }
         if (damageType == 44) {
             setPosY(1);
-            interpolatePrev(mirrorX(-3276800), 32768000, 0);
+            setVelocityPerSecond(mirrorX(-3276800), 32768000, 0);
             gravity = -65536000;
             playAnimNoReverse(136);
             getAnim().setSpeed(8192);
@@ -1166,7 +1166,7 @@ public final class BattleUnit extends  MovingSprite {
             setState(5);
         } else {
             setPosY(1);
-            interpolatePrev(mirrorX(-6553600), 13107200, 0);
+            setVelocityPerSecond(mirrorX(-6553600), 13107200, 0);
             gravity = -65536000;
             playAnimNoReverse(136);
         }
@@ -1177,7 +1177,7 @@ public final class BattleUnit extends  MovingSprite {
     private void startRecover(boolean fromAir) {
         setPosY(0);
         if (fromAir) {
-            interpolatePrev(mirrorX(-6553600) >> 2, 0, 0);
+            setVelocityPerSecond(mirrorX(-6553600) >> 2, 0, 0);
         } else {
             savePrev();
         }
@@ -1267,7 +1267,7 @@ public final class BattleUnit extends  MovingSprite {
         heldItem = null;
         currentAction = -1;
         setPosY(GameScreen.getInstance().getHeight() << 16);
-        interpolatePrev(0, 0, 0);
+        setVelocityPerSecond(0, 0, 0);
         setCollision(2, 816);
         addFlags(864);
         //  播放登场动画 + 入状态 122

@@ -139,14 +139,14 @@ public final class BomberUnit extends Sprite
 
 		case 15:
 			clearFlags(2);
-			resetState();
+			markRemoved();
 			return;
 		case 503:
 			tryStepRaw(ticks, -(150 << 16), 0, 150 << 16);
 			if ((this.getPosX() + this.getBoxLeft() + this.getBoxW()) < view.getSectionLeft())
 			{
 				clearFlags(2);
-				resetState();
+				markRemoved();
 			}
 			else
 			{
@@ -159,7 +159,7 @@ public final class BomberUnit extends Sprite
 			if ((this.getPosX() + this.getBoxLeft() + this.getBoxW()) < view.getSectionLeft())
 			{
 				clearFlags(2);
-				resetState();
+				markRemoved();
 				return;
 			}
 			else
@@ -172,7 +172,7 @@ public final class BomberUnit extends Sprite
 				// swoop down when the player is just ahead on the same line
 				if (Math.abs(distZ) < 20 << 16 && dist > 30 << 16 && dist < 100 << 16 && this.getHp()==3)
 				{
-					interpolatePrev(-(180 << 16), 180 << 16, 0);
+					setVelocityPerSecond(-(180 << 16), 180 << 16, 0);
 					playAnim(174);
 					setState(505);
 				}
@@ -203,7 +203,7 @@ public final class BomberUnit extends Sprite
 				if (this.posX <= view.getViewLeft() - (30 << 16))
 				{
 					clearFlags(2);
-					resetState();
+					markRemoved();
 					return;
 				}
 			}
@@ -216,7 +216,7 @@ public final class BomberUnit extends Sprite
 				if (this.posX >= rightEdge + (30 << 16))
 				{
 					clearFlags(2);
-					resetState();
+					markRemoved();
 					return;
 				}
 			}
@@ -242,7 +242,7 @@ public final class BomberUnit extends Sprite
 				}
 
 				clearFlags(2);
-				resetState();
+				markRemoved();
 			}
 			else
 			{
@@ -280,7 +280,7 @@ public final class BomberUnit extends Sprite
 				}
 				else if (pathId != -1)
 				{
-					startAnim(pathId);
+					startPath(pathId);
 				}
 				else
 				{

@@ -115,7 +115,7 @@ public class Boss81 extends MovingSprite {
             GameView.getInstance().freezeAll();
             setCollision(0, 0);
             setFacing(!source.isFacingLeft());
-            interpolatePrev(mirrorX(-5242880), 19660800, 0);
+            setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
             playAnimNoReverse(firstSequence + KNOCKED);
             setState(5);
             GameScreen.collectItem(this);

@@ -136,14 +136,14 @@ public final class BossEnemy extends Sprite {
 				view.getPlayer().cancelAction();
 				view.setFocus(this, 13107200);
 				setState(DROPPING);
-				interpolatePrev(-500 << 16, 0, 0);
+				setVelocityPerSecond(-500 << 16, 0, 0);
 			}
 			break;
 
 		case DROPPING:
 			if (!view.isInputEnabled())
 				break;
-			lerpPos(62914, 0, 0);
+			scaleVelocity(62914, 0, 0);
 			integrateVelocity(view, 0, 0, 0);
 			boolean landed;
 			if (posX <= edgeX - (45 << 16)) {
@@ -214,7 +214,7 @@ public final class BossEnemy extends Sprite {
 			posX += FixedMath.mul(13107200, dt << 6);
 			if (posX > edgeX + (100 << 16)) {
 				clearFlags(2);
-				resetState();
+				markRemoved();
 			}
 			break;
 

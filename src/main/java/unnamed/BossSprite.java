@@ -646,7 +646,7 @@ public final class BossSprite extends MovingSprite {
     }
 
     private void startKnockback() {
-        interpolatePrev(mirrorX(-3932160), 12451840, 0);
+        setVelocityPerSecond(mirrorX(-3932160), 12451840, 0);
         playAnimNoReverse(584);
         setState(5);
         setBlockMask(0);

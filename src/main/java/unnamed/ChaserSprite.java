@@ -66,7 +66,7 @@ public final class ChaserSprite extends MovingSprite {
                 this.integrateVelocity(view,0, -58982400, 0);
                 if (this.getPosY() < 0) {
                     this.setPosY(0);
-                    this.interpolatePrev(this.mirrorX(-5242880) >> 2, 0, 0);
+                    this.setVelocityPerSecond(this.mirrorX(-5242880) >> 2, 0, 0);
                     this.playAnimNoReverse(496);
                     this.setState(6);
                 }
@@ -510,7 +510,7 @@ public final class ChaserSprite extends MovingSprite {
     }
 
     private void startKnockback() {
-        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
         playAnimNoReverse(484);
         this.resetTo(5);
     }

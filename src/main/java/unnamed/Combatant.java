@@ -75,7 +75,7 @@ public final class Combatant extends Sprite {
          case 9:
             if (!this.isAnimPlaying() && !this.isBlinking()) {
                this.clearFlags(1 << 1);
-               this.resetState();
+               this.markRemoved();
             }
             break;
          case 12:
@@ -88,7 +88,7 @@ public final class Combatant extends Sprite {
                }
 
                if (this.bouncesLeft > 0) {
-                  this.alignY(1 << 15);
+                  this.bounceY(1 << 15);
                   this.bouncesLeft = (byte)(this.bouncesLeft - 1);
                   if (SpriteFlags.getCounterB(this.kind) == 0) {
                      this.playAnimNoReverse(SpriteFlags.getLevelFour(this.objectIndex));
@@ -156,7 +156,7 @@ public final class Combatant extends Sprite {
                this.clearFlags(32 | 64);
                this.moveStepped(0, -65536000, 0);
                if (this.getPosY() < 0) {
-                  this.interpolatePrev(-4915200, 19660800, 0);
+                  this.setVelocityPerSecond(-4915200, 19660800, 0);
                   this.playAnimNoReverse(399);
                } else if (!this.isAnimPlaying()) {
                   this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
@@ -170,7 +170,7 @@ public final class Combatant extends Sprite {
             }
 
             this.clearFlags(1 << 1);
-            this.resetState();
+            this.markRemoved();
             break;
          case 404:
             this.moveStepped(this.moveX, 0, this.moveY);
@@ -182,7 +182,7 @@ public final class Combatant extends Sprite {
 
             if (this.isPastEdge(gameView, this.moveX <= 0)) {
                this.clearFlags(1 << 1);
-               this.resetState();
+               this.markRemoved();
             }
             break;
          case 407:
@@ -225,7 +225,7 @@ public final class Combatant extends Sprite {
                      this.hitNearby();
                      break;
                   default:
-                     this.resetState();
+                     this.markRemoved();
                }
             }
             break;
@@ -260,7 +260,7 @@ public final class Combatant extends Sprite {
          case 412:
             if (!this.isAnimPlaying()) {
                this.clearFlags(1 << 1);
-               this.resetState();
+               this.markRemoved();
             }
             break;
          default:
@@ -410,7 +410,7 @@ public final class Combatant extends Sprite {
       this.alignDepthWith(source);
       this.addFlags(2 | 256 | 512);
       this.setFacing(speedX <= 0);
-      this.interpolatePrev(speedX, speedY, 0);
+      this.setVelocityPerSecond(speedX, speedY, 0);
       this.bouncesLeft = 2;
       if (this.usesLeft == 0 || this.getType() == 29 || this.getType() == 31 || this.getType() == 47 || this.getType() == 36 || this.getType() == 40 || this.getType() == 41 || this.getType() == 19) {
          this.setState(402);
@@ -452,7 +452,7 @@ public final class Combatant extends Sprite {
          this.alignDepthWith(source);
          this.addFlags(2 | 32 | 64 | 256 | 512);
          this.clearFlags(1 << 14);
-         this.interpolatePrev(speedX, speedY, speedZ);
+         this.setVelocityPerSecond(speedX, speedY, speedZ);
          this.bouncesLeft = 2;
          this.playAnim(SpriteFlags.getLevelThree(this.objectIndex));
          boolean facingLeft;
@@ -516,7 +516,7 @@ public final class Combatant extends Sprite {
 
       this.addFlags(1 << 1);
       this.clearFlags(1 << 14 | 32 | 64);
-      this.interpolatePrev(speedX, speedY, speedZ);
+      this.setVelocityPerSecond(speedX, speedY, speedZ);
       this.bouncesLeft = 2;
       this.playAnim(SpriteFlags.getLevelThree(this.objectIndex));
       if (this.getType() == 37 && speedZ != 0) {

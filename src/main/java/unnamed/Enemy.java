@@ -434,7 +434,7 @@ public final class Enemy extends MovingSprite {
                     integrateVelocity(game, 0, -0x3840000, 0);
                     if (getPosY() < 0) {
                         setPosY(0);
-                        interpolatePrev(mirrorX(-0x500000) >> 2, 0, 0);
+                        setVelocityPerSecond(mirrorX(-0x500000) >> 2, 0, 0);
                         playAnimNoReverse(328);
                         setState(6);
                         break;
@@ -451,13 +451,13 @@ public final class Enemy extends MovingSprite {
                 if (!isAnimPlaying()) {
                     if (getHp() <= 0) {
                         if (canRespawn()) {
-                            interpolatePrev(0, 0, 0);
+                            setVelocityPerSecond(0, 0, 0);
                             playAnimNoReverse(349);
                             setState(0x186);
                             return;
                         }
                         setCollision(0, 0);
-                        interpolatePrev(0, 0, 0);
+                        setVelocityPerSecond(0, 0, 0);
                         playAnim(0x141);
                         setFlashTimer(1000);
                         setState(9);
@@ -481,7 +481,7 @@ public final class Enemy extends MovingSprite {
             case 9: {
                 if (!isBlinking()) {
                     clearFlags(2);
-                    resetState();
+                    markRemoved();
                     return;
                 }
                 break;
@@ -512,7 +512,7 @@ public final class Enemy extends MovingSprite {
                 int curX = getPosX();
                 int newX;
                 if ((newX = player.getPosX() + (buf[0] << 16)) != curX) {
-                    interpolatePrev(0, 0, 0);
+                    setVelocityPerSecond(0, 0, 0);
                     setPosX(newX);
                 }
                 clearFlags(96);
@@ -521,14 +521,14 @@ public final class Enemy extends MovingSprite {
                     overlapsAnim(buf, 0);
                     buf[0] -= buf[0] - player.getPosX();
                     setPosArray(buf);
-                    interpolatePrev(mirrorX(0xfa0000), 0xa00000, 0);
+                    setVelocityPerSecond(mirrorX(0xfa0000), 0xa00000, 0);
                     playAnimNoReverse(322);
                     resetTo(0xbbb);
                     return;
                 }
                 if (!isAnimPlaying()) {
                     GameScreen.addScore(30);
-                    interpolatePrev(0, 0, 0);
+                    setVelocityPerSecond(0, 0, 0);
                     playAnimNoReverse(328);
                     setState(6);
                     return;
@@ -635,7 +635,7 @@ public final class Enemy extends MovingSprite {
                         dy = 0x12c0000;
                         dz = player.getPosZ() - posZ;
                         setFacing(player.getPosX() < posX);
-                        interpolatePrev(dx, dy, dz);
+                        setVelocityPerSecond(dx, dy, dz);
                         int mag;
                         if ((mag = FixedMath.magnitude(dx, dz)) == 0) {
                             idle();
@@ -651,7 +651,7 @@ public final class Enemy extends MovingSprite {
                         dz = velZ;
                     }
                     setPosY(1);
-                    interpolatePrev(dx, dy, dz);
+                    setVelocityPerSecond(dx, dy, dz);
                     playAnimNoReverse(334);
                     resetTo(311);
                     return;
@@ -754,7 +754,7 @@ public final class Enemy extends MovingSprite {
             }
             case 361: {
                 integrateVelocity(game, 0, -0xa00000, 0);
-                lerpPos(0, 62259, 0);
+                scaleVelocity(0, 62259, 0);
                 if (posY <= 0x3c0000) {
                     setState(364);
                     timer = 150;
@@ -782,7 +782,7 @@ public final class Enemy extends MovingSprite {
             }
             case 364: {
                 if (timer <= 0) {
-                    interpolatePrev(isFacingLeft() ? -0x320000 : 0x320000, 0x320000, 0);
+                    setVelocityPerSecond(isFacingLeft() ? -0x320000 : 0x320000, 0x320000, 0);
                     playAnim(352);
                     setState(362);
                     return;
@@ -911,7 +911,7 @@ public final class Enemy extends MovingSprite {
         faceTarget(attacker);
         playAnim(312);
         setState(330);
-        interpolatePrev(mirrorX(-0x3c0000), 0, 0);
+        setVelocityPerSecond(mirrorX(-0x3c0000), 0, 0);
     }
 
     public final boolean isTarget(Sprite attacker, int type) {
@@ -1233,7 +1233,7 @@ public final class Enemy extends MovingSprite {
             push = -0xa50000;
         }
         clearFlags(96);
-        interpolatePrev(mirrorX(push), 0x12c0000, 0);
+        setVelocityPerSecond(mirrorX(push), 0x12c0000, 0);
         playAnimNoReverse(322);
         resetTo(nextState);
         dropPartner();
@@ -1330,7 +1330,7 @@ public final class Enemy extends MovingSprite {
             case 62:
             case 65:
                 posY = 0xc80000;
-                interpolatePrev(0, -0x12c0000, 0);
+                setVelocityPerSecond(0, -0x12c0000, 0);
                 setFacing(Sprite.rollChance(50));
                 playAnim(353);
                 setState(361);

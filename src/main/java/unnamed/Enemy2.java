@@ -89,7 +89,7 @@ public final class Enemy2 extends Sprite {
                     if (this.reachedTarget()) {
                         this.playAnimNoReverse(11);
                         this.setState(203);
-                        this.interpolatePrev(0, 19660800, 0);
+                        this.setVelocityPerSecond(0, 19660800, 0);
                     } else {
                         this.advance(elapsed, 11141120);
                     }
@@ -288,7 +288,7 @@ public final class Enemy2 extends Sprite {
         this.playAnimNoReverse(11);
         this.setState(204);
         this.setFacing(!this.isFacingLeft());
-        this.interpolatePrev(this.mirrorX(1966080), 9830400, 0);
+        this.setVelocityPerSecond(this.mirrorX(1966080), 9830400, 0);
         context.getPlayer().dismount();
     }
 

@@ -201,7 +201,7 @@ public final class EnemyShip extends MovingSprite {
 		int riseSpeed = FixedMath.div(-drop, leapTime);
 		leapVelocityX = FixedMath.div(tx - posX, leapTime);
 		leapVelocityY = FixedMath.div(ty - posZ, leapTime);
-		interpolatePrev(leapVelocityX, riseSpeed, leapVelocityY);
+		setVelocityPerSecond(leapVelocityX, riseSpeed, leapVelocityY);
 		playAnimNoReverse(240);
 		setAnimSpeed(81920);
 		setState(521);
@@ -230,7 +230,7 @@ public final class EnemyShip extends MovingSprite {
 			if (getPosY() >= -1966080)
 				break;
 			setPosY(0);
-			interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+			setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
 			playAnimNoReverse(229);
 			setState(6);
 			break;
@@ -698,7 +698,7 @@ public final class EnemyShip extends MovingSprite {
 		int vx = mirrorX(-5242880);
 		int vy = 19660800;
 		int vz = 0;
-		interpolatePrev(vx, vy, vz);
+		setVelocityPerSecond(vx, vy, vz);
 		playAnimNoReverse(226);
 		int state = 5;
 		setState(state);

@@ -144,7 +144,7 @@ public final class EnemyShip2 extends MovingSprite
 			if(this.getPosY() < -(30 << 16))
 			{
 				this.setPosY(0);
-				this.interpolatePrev(this.mirrorX(-(80 << 16)) >> 2, 0, 0);
+				this.setVelocityPerSecond(this.mirrorX(-(80 << 16)) >> 2, 0, 0);
 				this.playAnimNoReverse(217);
 				this.setState(6);
 			}
@@ -610,7 +610,7 @@ public final class EnemyShip2 extends MovingSprite
 		int vx = mirrorX(-(80 << 16));
 		int vy = 300 << 16;
 
-		interpolatePrev(vx, vy, 0);
+		setVelocityPerSecond(vx, vy, 0);
 
 		this.playAnimNoReverse(208);
 		this.resetTo(5);

@@ -2509,7 +2509,7 @@ public final class GameView extends GameState {
       for(int i = 0; i < count; ++i) {
          Sprite obj;
          if(((obj = list[i]).getVariant() & levelBit) == 0 && obj.canRetreat()) {
-            obj.resetState();
+            obj.markRemoved();
          }
       }
 

@@ -133,7 +133,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 integrateVelocity(view, 0, -58982400, 0);
                 if (getPosY() < -1966080) {
                     setPosY(0);
-                    interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+                    setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
                     playAnimNoReverse(576);
                     setState(6);
                 }
@@ -502,7 +502,7 @@ public final class Hunter extends unnamed.MovingSprite {
     }
 
     private void startKnockback() {
-        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
         playAnimNoReverse(570);
         setState(5);
     }

@@ -82,7 +82,7 @@ public final class PickupActor extends Sprite
             {
                 gameview.showLeftSoft();
                 clearFlags(2);
-                resetState();
+                markRemoved();
             } else {
                 int deltaX = targetX - posX;
                 int deltaY = targetY - posY;
@@ -99,7 +99,7 @@ public final class PickupActor extends Sprite
             if ((getState() == 151) && !isAnimPlaying())
             {
               clearFlags(2);
-              resetState();
+              markRemoved();
             }
         }
     }

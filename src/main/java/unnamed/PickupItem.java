@@ -18,11 +18,11 @@ public final class PickupItem extends Sprite {
     /** Broken by the player: the boss loses one of its lives (LevelScene.decrementLives had no other caller). */
     public final boolean isTarget(Sprite source, int hit) {
         ((LevelScene) GameView.getInstance().findByType(91)).decrementLives();
-        resetState();
+        markRemoved();
         return true;
     }
 
     public final void collect(GameView view) {
-        resetState();
+        markRemoved();
     }
 }

@@ -47,7 +47,7 @@ public final class SelectorSprite extends Sprite {
 			case 152:
 				if (!isAnimPlaying()) {
 					clearFlags(2);
-					resetState();
+					markRemoved();
 				}
 				break;
 			case 12:
@@ -67,9 +67,9 @@ public final class SelectorSprite extends Sprite {
 					} else {
 						setFacing(!isFacingLeft());
 						if (isFacingLeft()) {
-							startAnim(pathId, true);
+							startPath(pathId, true);
 						} else {
-							startAnim(pathId);
+							startPath(pathId);
 						}
 					}
 				}
@@ -105,7 +105,7 @@ public final class SelectorSprite extends Sprite {
 		int[] point = Sprite.scratchA;
 		GameView.getInstance().getPathPoint(point, pathId, 0);
 		setPosXZ(point[0], point[1]);
-		startAnim(pathId);
+		startPath(pathId);
 	}
 
 	private boolean tryHit(BattleUnit unit, int hitType) {

@@ -161,7 +161,7 @@ public final class Sentry extends MovingSprite {
                 integrateVelocity(view, 0, -58982400, 0);
                 if (getPosY() < 0) {
                     setPosY(0);
-                    interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+                    setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
                     playAnimNoReverse(480);
                     setState(6);
                 }
@@ -424,7 +424,7 @@ public final class Sentry extends MovingSprite {
                 tryStepRaw(elapsed, 6553600, 0, 6553600);
                 if (posX >= view.getCameraX() + 1966080) {
                     clearFlags(2);
-                    resetState();
+                    markRemoved();
                 }
                 break;
         }
@@ -516,7 +516,7 @@ public final class Sentry extends MovingSprite {
     }
 
     private void knockBack() {
-        interpolatePrev(mirrorX(-5242880), 19660800, 0);
+        setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
         playAnimNoReverse(479);
         resetTo(5);
     }

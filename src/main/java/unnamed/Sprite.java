@@ -264,7 +264,7 @@ public class Sprite {
         return this.savedState;
     }
 
-    public final void resetState() {
+    public final void markRemoved() {
         this.setState(16);
     }
 
@@ -394,18 +394,18 @@ public class Sprite {
         this.prevZ = this.posZ;
     }
 
-    protected final void interpolatePrev(final int velX, final int velY, final int velZ) {
+    protected final void setVelocityPerSecond(final int velX, final int velY, final int velZ) {
         this.prevX = this.posX - FixedMath.mul(velX, 2184);
         this.prevY = this.posY - FixedMath.mul(velY, 2184);
         this.prevZ = this.posZ - FixedMath.mul(velZ, 2184);
     }
 
-    protected final void alignY(final int factor) {
+    protected final void bounceY(final int factor) {
         this.prevY = FixedMath.mul(this.posY - this.prevY, factor);
         this.posY = 1;
     }
 
-    protected final void lerpPos(final int scaleX, final int scaleY, final int scaleZ) {
+    protected final void scaleVelocity(final int scaleX, final int scaleY, final int scaleZ) {
         this.prevX = this.posX + FixedMath.mul(this.prevX - this.posX, scaleX);
         this.prevY = this.posY + FixedMath.mul(this.prevY - this.posY, scaleY);
         this.prevZ = this.posZ + FixedMath.mul(this.prevZ - this.posZ, scaleZ);
@@ -684,11 +684,11 @@ public class Sprite {
         return push + objectPush;
     }
 
-    public void startAnim(final int pathId) {
-        this.startAnim(pathId, false);
+    public void startPath(final int pathId) {
+        this.startPath(pathId, false);
     }
 
-    public final void startAnim(final int pathId, final boolean reverse) {
+    public final void startPath(final int pathId, final boolean reverse) {
         this.pathIndex = (byte)pathId;
         if (reverse) {
             this.pathStep = (byte)(GameView.getInstance().getPathInfo(this.pathIndex) - 1);

@@ -82,7 +82,7 @@ public final class StageScene extends MovingSprite{
 			integrateVelocity(world, 0, -58982400, 0);
 			if (getPosY() < -1966080) {
 				setPosY(0);
-				interpolatePrev(mirrorX(-5242880) >> 2, 0, 0);
+				setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
 				playAnimNoReverse(268);
 				setState(6);
 			}
@@ -332,7 +332,7 @@ public final class StageScene extends MovingSprite{
 	}
 
 	private void knockBack() {
-		interpolatePrev(mirrorX(-5242880), 19660800, 0);
+		setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
 		playAnimNoReverse(267);
 		resetTo(5);
 	}

@@ -121,7 +121,7 @@ public final class WanderSprite extends MovingSprite {
             integrateVelocity(view,0, -58982400, 0);
             if (getPosY() < -1966080) {
                 setPosY(0);
-                interpolatePrev(mirrorX(-4587520) >> 2, 0, 0);
+                setVelocityPerSecond(mirrorX(-4587520) >> 2, 0, 0);
                 playAnimNoReverse(27);
                 setState(6);
             }
@@ -437,7 +437,7 @@ public final class WanderSprite extends MovingSprite {
     }
 
     private void knockBack() {
-        interpolatePrev(mirrorX(-4587520), 13107200, 0);
+        setVelocityPerSecond(mirrorX(-4587520), 13107200, 0);
         playAnimNoReverse(20);
         setState(5);
     }

@@ -431,7 +431,7 @@ public final class WaveSpawner extends Sprite {
    private void spawnObject(Sprite sprite, boolean track) {
       int type = getType();
       if (spawnPoint != -1) {
-         sprite.startAnim(spawnPoint);
+         sprite.startPath(spawnPoint);
          if ((getType() == 67 || getType() == 66) && sprite.isEnemy()) {
             sprite.playAnimNoReverse(332);
             sprite.setAnimFrame(0);
