@@ -32,7 +32,7 @@ public final class BomberUnit extends Sprite
 		pathId = -1;
 	}
 
-	public final boolean canRetreat()
+	public final boolean canBeCleared()
 	{
 		return true;
 	}

@@ -122,7 +122,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 502:
                 this.tryStep(dt,targetX, targetY, 8519680);
-                if (this.isOnTileRow(view)) {
+                if (this.isInSectionX(view)) {
                     this.addFlags(256);
                     this.returnToIdle(0);
                 }

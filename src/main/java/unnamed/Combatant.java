@@ -268,7 +268,7 @@ public final class Combatant extends Sprite {
       }
 
       // keep the sprite inside the horizontal scroll limits of the level
-      if (this.isClimbing() && this.isPastEdge(gameView, this.isFacingLeft())) {
+      if (this.isKeptInSection() && this.isPastEdge(gameView, this.isFacingLeft())) {
          int minX = gameView.getMap().getObjectScrollMinX(gameView.getCurrentLevel());
          int maxX = gameView.getMap().getObjectScrollMaxX(gameView.getCurrentLevel());
          int[] rect = Sprite.scratchA;
@@ -399,9 +399,9 @@ public final class Combatant extends Sprite {
       }
    }
 
-   public final void onDie(int sourceType) {
+   public final void freeze(int sourceType) {
       if (this.getState() != 402 && this.getState() != 403) {
-         super.onDie(sourceType);
+         super.freeze(sourceType);
       }
 
    }

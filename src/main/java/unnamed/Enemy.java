@@ -382,7 +382,7 @@ public final class Enemy extends MovingSprite {
         if (ignoreTimer > 0) {
             ignoreTimer -= dt;
         }
-        if (hasFlag(128) && isOnTileRow(game)) {
+        if (hasFlag(128) && isInSectionX(game)) {
             clearFlags(128);
         }
         int kind = getType();
@@ -999,7 +999,7 @@ public final class Enemy extends MovingSprite {
     public final boolean canBeHit(int type) {
         int state;
         if ((state = getState()) == 17) {
-            resumeAfterDeath();
+            unfreeze();
         }
         int current = getState();
         setState(state);
@@ -1023,7 +1023,7 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final boolean canRetreat() {
+    public final boolean canBeCleared() {
         if (getAnimSequence() == 312) {
             return false;
         }

@@ -408,7 +408,7 @@ public final class GameView extends GameState {
 
                         Sprite obj;
                         WaveSpawner candidate;
-                        if((obj = candidates[index]).isPartner() && (candidate = (WaveSpawner)obj).getLocation() == partnerId && (candidate.isArmed() || candidate.isOnTileRow(this))) {
+                        if((obj = candidates[index]).isPartner() && (candidate = (WaveSpawner)obj).getLocation() == partnerId && (candidate.isArmed() || candidate.isInSectionX(this))) {
                            partner = candidate;
                            break;
                         }
@@ -2191,7 +2191,7 @@ public final class GameView extends GameState {
       for(int i = 0; i < this.objectCount; ++i) {
          Sprite obj;
          WaveSpawner partner;
-         if((obj = this.objects[i]).isOnTileRow(this) && obj.isPartner() && (partner = (WaveSpawner)obj).getLocation() == id) {
+         if((obj = this.objects[i]).isInSectionX(this) && obj.isPartner() && (partner = (WaveSpawner)obj).getLocation() == id) {
             return partner;
          }
       }
@@ -2508,7 +2508,7 @@ public final class GameView extends GameState {
 
       for(int i = 0; i < count; ++i) {
          Sprite obj;
-         if(((obj = list[i]).getVariant() & levelBit) == 0 && obj.canRetreat()) {
+         if(((obj = list[i]).getVariant() & levelBit) == 0 && obj.canBeCleared()) {
             obj.markRemoved();
          }
       }
@@ -2884,7 +2884,7 @@ public final class GameView extends GameState {
 
       for(int i = 0; i < this.objectCount; ++i) {
          if(list[i] != this.player) {
-            list[i].onDie(-1);
+            list[i].freeze(-1);
          }
       }
 
@@ -3199,7 +3199,7 @@ public final class GameView extends GameState {
 
       for(int i = 0; i < this.objectCount; ++i) {
          if(list[i] != keep) {
-            list[i].onDie(value);
+            list[i].freeze(value);
          }
       }
 
@@ -3211,7 +3211,7 @@ public final class GameView extends GameState {
 
       for(int i = 0; i < this.objectCount; ++i) {
          if(list[i] != keep) {
-            list[i].resumeAfterDeath();
+            list[i].unfreeze();
          }
       }
 

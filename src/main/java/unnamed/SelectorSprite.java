@@ -93,7 +93,7 @@ public final class SelectorSprite extends Sprite {
 		super.paint(graphics, x, y);
 	}
 
-	public final void onDie(int context) {
+	public final void freeze(int context) {
 		if (getType() == 111) {
 			setPosY(0x12c0000);
 			savePrev();

@@ -522,7 +522,7 @@ public class Sprite {
         this.prevZ = startZ + slideZAmount;
     }
 
-    public final boolean isClimbing() {
+    public final boolean isKeptInSection() {
         return this.hasFlag(96) || this.hasFlag(32) || this.hasFlag(64);
     }
 
@@ -870,7 +870,7 @@ public class Sprite {
         return GameView.getInstance().getPlayer();
     }
 
-    protected final boolean isAtRightEdge(final GameView gameView) {
+    protected final boolean isBoxInViewX(final GameView gameView) {
         return this.isInViewX(gameView, true, 0);
     }
 
@@ -900,7 +900,7 @@ public class Sprite {
         return this.isInViewX(gameView, true, 0) && this.isInViewY(gameView, true, 0);
     }
 
-    protected final boolean isOnTileRow(final GameView gameView) {
+    protected final boolean isInSectionX(final GameView gameView) {
         final TileMap tileMap = gameView.getMap();
         final int currentLevel = gameView.getCurrentLevel();
         final int minX = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
@@ -1135,7 +1135,7 @@ public class Sprite {
         this.flashTimer = (short)time;
     }
 
-    public void onDie(final int value) {
+    public void freeze(final int value) {
         this.saveState();
         this.setState(17);
         this.anim.setSpeed(0);
@@ -1145,7 +1145,7 @@ public class Sprite {
         return this.state == 17;
     }
 
-    public final void resumeAfterDeath() {
+    public final void unfreeze() {
         if (this.state == 17) {
             this.restoreState();
             this.anim.setSpeed(65536);
@@ -1168,7 +1168,7 @@ public class Sprite {
         return false;
     }
 
-    public boolean canRetreat() {
+    public boolean canBeCleared() {
         return this.expiresWithAnim() && this.anim.getSequence() != 54;
     }
 

@@ -250,7 +250,7 @@ public final class WaveSpawner extends Sprite {
                }
             } else if (type != 62 && type != 65) {
                for(index = 0; index < spawnedCount; ++index) {
-                  if (spawned[index].isAtRightEdge(view)) {
+                  if (spawned[index].isBoxInViewX(view)) {
                      spawned[index] = spawned[--spawnedCount];
                      --index;
                   }
