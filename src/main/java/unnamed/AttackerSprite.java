@@ -43,7 +43,7 @@ public final class AttackerSprite extends MovingSprite {
         return 300;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 181;
     }
 
@@ -106,7 +106,7 @@ public final class AttackerSprite extends MovingSprite {
             if (getPosY() < 0) {
                 setPosY(0);
                 setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
-                playAnimNoReverse(holdingProjectile ? 282 : 295);
+                playAnimOnce(holdingProjectile ? 282 : 295);
                 setState(6);
             }
             break;
@@ -115,7 +115,7 @@ public final class AttackerSprite extends MovingSprite {
                 if (getHp() <= 0) {
                     setState(8);
                 } else {
-                    playAnimNoReverse(holdingProjectile ? 281 : 294);
+                    playAnimOnce(holdingProjectile ? 281 : 294);
                     setState(7);
                 }
             }
@@ -141,7 +141,7 @@ public final class AttackerSprite extends MovingSprite {
             break;
         case 500:
             if (!isAnimPlaying()) {
-                playAnimNoReverse(284);
+                playAnimOnce(284);
                 resetTo(501);
                 mode = attempts == 3 ? thirdThrowMode : throwMode;
                 throwSpeedZ = 0;
@@ -202,7 +202,7 @@ public final class AttackerSprite extends MovingSprite {
                         projectile.launch(projectile.mirrorX(9830400), 16384000, this);
                         break;
                     }
-                    playAnimNoReverse(292);
+                    playAnimOnce(292);
                     setState(504);
                     Sprite spawned = GameView.getInstance().createObject(0, 0, 0, getVariant(), 94, true);
                     spawned.copyPos(projectile);
@@ -211,7 +211,7 @@ public final class AttackerSprite extends MovingSprite {
                 } else {
                     projectile.dismiss();
                     guide.dismiss();
-                    playAnimNoReverse(291);
+                    playAnimOnce(291);
                     setState(503);
                 }
                 hitsTaken = 0;
@@ -232,7 +232,7 @@ public final class AttackerSprite extends MovingSprite {
             break;
         case 505:
             if (!isAnimPlaying()) {
-                playAnimNoReverse(holdingProjectile ? 289 : 300);
+                playAnimOnce(holdingProjectile ? 289 : 300);
                 setState(506);
             }
             break;
@@ -242,7 +242,7 @@ public final class AttackerSprite extends MovingSprite {
                 cursor.isTarget(this, 47);
             }
             if (!isAnimPlaying()) {
-                playAnimNoReverse(holdingProjectile ? 288 : 299);
+                playAnimOnce(holdingProjectile ? 288 : 299);
                 setState(507);
             }
             break;
@@ -331,7 +331,7 @@ public final class AttackerSprite extends MovingSprite {
             break;
         case 520:
             if (view.isInputEnabled()) {
-                playAnimNoReverse(297);
+                playAnimOnce(297);
                 setState(521);
             }
             break;
@@ -379,7 +379,7 @@ public final class AttackerSprite extends MovingSprite {
             guide.copyPos(this);
             guide.savePrev();
             faceTarget(Sprite.getPlayerUnit());
-            playAnimNoReverse(285);
+            playAnimOnce(285);
             setAnimSpeed(262144);
             setState(500);
         } else {
@@ -391,14 +391,14 @@ public final class AttackerSprite extends MovingSprite {
     private void pickUpProjectile() {
         holdingProjectile = true;
         projectile.dismiss();
-        playAnimNoReverse(297);
+        playAnimOnce(297);
         setState(509);
     }
 
     private void startCloseAttack(BattleUnit player) {
         cooldown = 2000;
         faceTarget(player);
-        playAnimNoReverse(holdingProjectile ? 290 : 301);
+        playAnimOnce(holdingProjectile ? 290 : 301);
         setState(505);
     }
 
@@ -438,10 +438,10 @@ public final class AttackerSprite extends MovingSprite {
             if (getState() != 510 && getState() != 511) {
                 hitsTaken++;
                 cooldown = 2000;
-                playAnimNoReverse(holdingProjectile ? 280 : 292);
+                playAnimOnce(holdingProjectile ? 280 : 292);
                 setState(4);
             } else {
-                playAnimNoReverse(292);
+                playAnimOnce(292);
                 setState(511);
             }
             faceTarget(attacker);
@@ -452,7 +452,7 @@ public final class AttackerSprite extends MovingSprite {
 
     private void resetAfterHit() {
         setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
-        playAnimNoReverse(holdingProjectile ? 279 : 278);
+        playAnimOnce(holdingProjectile ? 279 : 278);
         resetTo(5);
         hitsTaken = 0;
     }

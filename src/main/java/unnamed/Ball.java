@@ -49,7 +49,7 @@ public final class Ball extends Sprite {
                 break;
         }
 
-        playAnimNoReverse(frameId);
+        playAnimOnce(frameId);
         loadBox(frameId);
         setCollision(0x20, 0);
         group = 0;
@@ -228,7 +228,7 @@ public final class Ball extends Sprite {
         if (getType() == 7 && count > 0 && getState() != 152 && getState() != 9) {
             GameView gameView = GameView.getInstance();
             int[] offsets = Sprite.scratchA;
-            overlapsAnim(offsets, 0);
+            getAnimPoint(offsets, 0);
             if (getState() == 156) {
                 screenX = gameView.diffX(this.posX + swing, gameView.getScrollX());
                 screenY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
@@ -336,7 +336,7 @@ public final class Ball extends Sprite {
 
             takeDamage(SpriteFlags.getCounterA(hitType));
             if (getType() == 14) {
-                playAnimNoReverse(449);
+                playAnimOnce(449);
                 setState(155);
             } else if (getType() == 7) {
                 if (armed != false) {
@@ -373,24 +373,24 @@ public final class Ball extends Sprite {
                 int speedX = Sprite.signed(4587520, flyLeft);
                 if (armed != false) {
                     int[] bounds = Sprite.scratchA;
-                    overlapsAnim(bounds, 0);
+                    getAnimPoint(bounds, 0);
                     int layerStep = bounds[1] - posY;
 
                     for (int layer = 1; layer <= count; ++layer) {
                         Ball child = (Ball) GameView.getInstance().createObject(0, 0, 0, getVariant(), 7, true);
-                        child.playAnimNoReverse(395);
+                        child.playAnimOnce(395);
                         child.setPos(posX, posY + layer * layerStep, posZ);
                         child.setVelocityPerSecond(Sprite.randomRange(speedX, speedX << 1), 13107200, 0);
                         child.setState(152);
                     }
                 }
 
-                playAnimNoReverse(395);
+                playAnimOnce(395);
                 setVelocityPerSecond(speedX, 13107200, 0);
                 break;
             }
             case 14: {
-                playAnimNoReverse(448);
+                playAnimOnce(448);
                 int speedX = Sprite.randomRange(2293760, 4587520);
                 int speedY = Sprite.randomRange(6553600, 13107200);
                 setVelocityPerSecond(Sprite.signed(speedX, flyLeft), speedY, 0);

@@ -169,7 +169,7 @@ public final class BattleUnit extends  MovingSprite {
                             playAnim(154);
                             idleAnimTimer = 5000;
                         } else if (idleAnimTimer < 0) {
-                            playAnimNoReverse(app.randomInt(10092544, 10354687) >> 16);
+                            playAnimOnce(app.randomInt(10092544, 10354687) >> 16);
                             idleAnimTimer = 5000;
                         }
                     }
@@ -228,7 +228,7 @@ public final class BattleUnit extends  MovingSprite {
                         int overlapCount = vw.collectTargets(buf, 2048, false, true);
                         if (overlapCount == 0) {
                             cooldown = 5000;
-                            playAnimNoReverse(143);
+                            playAnimOnce(143);
                             setState(7);
                         }
                     }
@@ -294,7 +294,7 @@ public final class BattleUnit extends  MovingSprite {
                 if (!animPlaying) {
                     heldItem.dismiss();
                     if (SpriteFlags.isSolid(currentAction)) {
-                        playAnimNoReverse(159);
+                        playAnimOnce(159);
                         setState(106);
                     } else {
                         enterIdle();
@@ -398,7 +398,7 @@ public final class BattleUnit extends  MovingSprite {
                         endTrade();
                     } else {
                         grabbed.onIdle();
-                        playAnimNoReverse(144);
+                        playAnimOnce(144);
                         setState(112);
                     }
                 } else if (!strikeLanded && getAnimFrameByte() == 1) {
@@ -431,7 +431,7 @@ public final class BattleUnit extends  MovingSprite {
                         grabbed.setCollision(savedCategory, savedMask);
                         setFacingLocal(!isFacingLeft());
 
-                        if (!throwImpactDone && overlapsAnim(Sprite.scratchA, 1)) {
+                        if (!throwImpactDone && getAnimPoint(Sprite.scratchA, 1)) {
                             throwImpactDone = true;
                             view.setCameraStep(500);
                             grabbed.onWake();
@@ -443,7 +443,7 @@ public final class BattleUnit extends  MovingSprite {
 
             case 115:
                 if (!animPlaying) {
-                    playAnimNoReverse(134);
+                    playAnimOnce(134);
                     setState(125);
                 }
                 break;
@@ -485,7 +485,7 @@ public final class BattleUnit extends  MovingSprite {
                     } else {
                         invulnerableTimer = 1000;
                         invulnerable = true;
-                        playAnimNoReverse(143);
+                        playAnimOnce(143);
                         setState(7);
                     }
                 }
@@ -558,7 +558,7 @@ public final class BattleUnit extends  MovingSprite {
                         }
                     }
                     setPosY(0);
-                    playAnimNoReverse(163);
+                    playAnimOnce(163);
                     setState(124);
                 }
                 break;
@@ -630,11 +630,11 @@ public final class BattleUnit extends  MovingSprite {
     private void startDying(GameView view) {
         view.exitSlowMotion();
         if (view.getLives() == 1) {
-            playAnimNoReverse(135);
+            playAnimOnce(135);
             setState(9);
             view.loseLife();
         } else {
-            playAnimNoReverse(135);
+            playAnimOnce(135);
             setState(8);
             setFlashTimer(1000);
         }
@@ -782,7 +782,7 @@ public final class BattleUnit extends  MovingSprite {
 
     public final void startInteraction() {
         saveState();
-        playAnimNoReverse(125);
+        playAnimOnce(125);
         setState(121);
     }
 
@@ -799,13 +799,13 @@ public final class BattleUnit extends  MovingSprite {
         if (heldItem == null) {
             if (charged) {
                 chooseRoutine();
-                playAnimNoReverse(164);
+                playAnimOnce(164);
                 setState(120);
                 setVelocityPerSecond(!isFacingLeft() ? 24903680 : -24903680, 0, 0);
                 currentAction = 6;
 
                 Sprite effect = view.createObject(posX, posY, posZ, 1 << view.getCurrentLevel(), 94, true);
-                effect.playAnimNoReverse(90);
+                effect.playAnimOnce(90);
                 effect.setFacing(isFacingLeft());
                 return;
             } else if (isAttacking) {
@@ -816,11 +816,11 @@ public final class BattleUnit extends  MovingSprite {
                 if (routineIndex == attackAnims.length) {
                     chooseRoutine();
                 }
-                playAnimNoReverse(attackAnims[routineIndex]);
+                playAnimOnce(attackAnims[routineIndex]);
             } else {
                 //  首次攻击
                 chooseRoutine();
-                playAnimNoReverse(attackAnims[routineIndex]);
+                playAnimOnce(attackAnims[routineIndex]);
             }
             setState(3);
             currentAction = actionSequence[routineIndex];
@@ -833,24 +833,24 @@ public final class BattleUnit extends  MovingSprite {
                 case 29:
                 case 31:
                 case 36:
-                    playAnimNoReverse(167);
+                    playAnimOnce(167);
                     setState(10);
                     break;
                 case 30:
-                    playAnimNoReverse(168);
+                    playAnimOnce(168);
                     setState(10);
                     break;
                 case 51:
-                    playAnimNoReverse(166);
+                    playAnimOnce(166);
                     setState(3);
                     break;
                 case 32:
-                    playAnimNoReverse(147);
+                    playAnimOnce(147);
                     setState(3);
                     break;
                 case 48:
                     heldItem.setType(50);
-                    playAnimNoReverse(168);
+                    playAnimOnce(168);
                     setState(10);
                     break;
             }
@@ -889,7 +889,7 @@ public final class BattleUnit extends  MovingSprite {
 
         playAnim(144);
         int[] buf = Sprite.scratchA;
-        overlapsAnim(buf, 0);
+        getAnimPoint(buf, 0);
         routineIndex = 0;
         grabbed = enemy;
         enemy.onTrigger(buf[0], buf[1], buf[2], isFacingLeft());
@@ -903,14 +903,14 @@ public final class BattleUnit extends  MovingSprite {
             grabbed.onReset();
             currentAction = 8;
             strikeLanded = false;
-            playAnimNoReverse(145);
+            playAnimOnce(145);
             setState(113);
         } else {
             grabbed.onDeath();
             currentAction = 9;
             lastState = -1;
             throwImpactDone = false;
-            playAnimNoReverse(146);
+            playAnimOnce(146);
             setState(114);
         }
     }
@@ -1013,7 +1013,7 @@ public final class BattleUnit extends  MovingSprite {
     //  丢下物品
     public final void dropItem() {
         int[] buf = Sprite.scratchA;
-        if (overlapsAnim(buf, 0)) {
+        if (getAnimPoint(buf, 0)) {
             heldItem.setPosArray(buf);
         }
         heldItem.pause(2);
@@ -1044,7 +1044,7 @@ public final class BattleUnit extends  MovingSprite {
                 itemCategory = 260;
                 itemCollideMask = 40;
             }
-            playAnimNoReverse(160);
+            playAnimOnce(160);
             setState(105);
             addFlags(0x200);
             //  按物品类型设置 3 个动画
@@ -1159,16 +1159,16 @@ public final class BattleUnit extends  MovingSprite {
             setPosY(1);
             setVelocityPerSecond(mirrorX(-3276800), 32768000, 0);
             gravity = -65536000;
-            playAnimNoReverse(136);
+            playAnimOnce(136);
             getAnim().setSpeed(8192);
         } else if (damageType == 26) {
-            playAnimNoReverse(136);
+            playAnimOnce(136);
             setState(5);
         } else {
             setPosY(1);
             setVelocityPerSecond(mirrorX(-6553600), 13107200, 0);
             gravity = -65536000;
-            playAnimNoReverse(136);
+            playAnimOnce(136);
         }
 
         setState(5);
@@ -1181,7 +1181,7 @@ public final class BattleUnit extends  MovingSprite {
         } else {
             savePrev();
         }
-        playAnimNoReverse(150);
+        playAnimOnce(150);
         setState(6);
     }
 
@@ -1237,21 +1237,21 @@ public final class BattleUnit extends  MovingSprite {
             }
             setCollision(0, 0);
             if (SpriteFlags.isWater(damageType)) {
-                playAnimNoReverse(139);
+                playAnimOnce(139);
                 setState(117);
             } else {
                 setFacing(!attacker.isFacingLeft());
                 startHitReaction(damageType);
             }
         } else if (SpriteFlags.isWater(damageType)) {
-            playAnimNoReverse(139);
+            playAnimOnce(139);
             setState(117);
         } else if (SpriteFlags.isLadder(damageType)) {
             faceTarget(attacker);
             startHitReaction(damageType);
         } else {
             setFacing(!attacker.isFacingLeft());
-            playAnimNoReverse(133);
+            playAnimOnce(133);
             //  冷却 5000 + 状态 4
             cooldown = 5000;
             setState(4);
@@ -1271,7 +1271,7 @@ public final class BattleUnit extends  MovingSprite {
         setCollision(2, 816);
         addFlags(864);
         //  播放登场动画 + 入状态 122
-        playAnimNoReverse(162);
+        playAnimOnce(162);
         setState(122);
         //  无敌
         invulnerable = true;
@@ -1282,7 +1282,7 @@ public final class BattleUnit extends  MovingSprite {
         if (heldItem != null) throwHeldItem();
         setFacing(false);
         cooldown = 0;
-        playAnimNoReverse(134);
+        playAnimOnce(134);
         setState(115);
         rowReached = false;
         detourX = 0;
@@ -1352,7 +1352,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     public final void setPose(int animIdx) {
-        playAnimNoReverse(animIdx);
+        playAnimOnce(animIdx);
         setState(132);
     }
 

@@ -45,7 +45,7 @@ public class Boss81 extends MovingSprite {
         return 400;
     }
 
-    public int getSize() {
+    public int getHudIcon() {
         return 182;
     }
 
@@ -69,7 +69,7 @@ public class Boss81 extends MovingSprite {
                 faceTarget(unit);
                 int aim = getRectFlags(unit.getPosX(), unit.getPosZ(), 1966080, 2621440, 589824, 720896);
                 if (aim == 0) {
-                    playAnimNoReverse(firstSequence + ATTACK);
+                    playAnimOnce(firstSequence + ATTACK);
                     resetTo(500);
                 } else {
                     moveDirectional(view, elapsed, aim, 5898240);
@@ -83,7 +83,7 @@ public class Boss81 extends MovingSprite {
                 integrateVelocity(view, 0, -58982400, 0);
                 if (getPosY() < -1966080) {
                     setPosY(0);
-                    playAnimNoReverse(firstSequence + DEATH);
+                    playAnimOnce(firstSequence + DEATH);
                     setState(8);
                 }
                 break;
@@ -116,12 +116,12 @@ public class Boss81 extends MovingSprite {
             setCollision(0, 0);
             setFacing(!source.isFacingLeft());
             setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
-            playAnimNoReverse(firstSequence + KNOCKED);
+            playAnimOnce(firstSequence + KNOCKED);
             setState(5);
             GameScreen.collectItem(this);
         } else {
             faceTarget(source);
-            playAnimNoReverse(firstSequence + HURT);
+            playAnimOnce(firstSequence + HURT);
             setState(4);
             GameScreen.addScore(10);
         }

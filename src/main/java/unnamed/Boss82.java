@@ -14,7 +14,7 @@ public final class Boss82 extends Boss81 {
         return 500;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 185;
     }
 

@@ -50,7 +50,7 @@ public final class BossEnemy extends Sprite {
 		super(type, variant);
 		effect = new SequencePlayer();
 		flashed = false;
-		playAnimNoReverse(FRAME_INTRO);
+		playAnimOnce(FRAME_INTRO);
 		setState(FALL_IN);
 		loadBox(FRAME_INTRO);
 		setCollision(32, 2);
@@ -170,7 +170,7 @@ public final class BossEnemy extends Sprite {
 					&& view.isInputEnabled()
 					&& view.getViewRight()
 							> getPosX() + getBoxLeft() + getBoxW() * 3 / 4) {
-				playAnimNoReverse(FRAME_TAUNT);
+				playAnimOnce(FRAME_TAUNT);
 				setState(TAUNT);
 			}
 			break;
@@ -183,7 +183,7 @@ public final class BossEnemy extends Sprite {
 
 		case MISSILE:
 			if (isAnimPlaying()) {
-				if (overlapsAnim(Sprite.scratchA, 4)
+				if (getAnimPoint(Sprite.scratchA, 4)
 						&& grabbedMissile != null) {
 					Sprite player = view.getPlayer();
 					int playerX = player.getPosX();
@@ -205,7 +205,7 @@ public final class BossEnemy extends Sprite {
 			if (attemptCount < 5) {
 				launchMissile(view);
 			} else {
-				playAnimNoReverse(FRAME_DEFEAT);
+				playAnimOnce(FRAME_DEFEAT);
 				setState(DEFEAT);
 			}
 			break;
@@ -246,10 +246,10 @@ public final class BossEnemy extends Sprite {
 			grabbedMissile = (Combatant) view.createObject(0, 0, 0,
 					spawnCode, kind, sorted);
 			grabbedMissile.clearFlags(2);
-			playAnimNoReverse(FRAME_FIRE);
+			playAnimOnce(FRAME_FIRE);
 			setState(MISSILE);
 		} else {
-			playAnimNoReverse(FRAME_DEFEAT);
+			playAnimOnce(FRAME_DEFEAT);
 			setState(DEFEAT);
 		}
 	}
@@ -265,7 +265,7 @@ public final class BossEnemy extends Sprite {
 		getAnim().paint(g, scrollX, scrollY);
 		int[] bounds = Sprite.scratchA;
 		if (grabbedMissile != null && getState() == MISSILE
-				&& overlapsAnim(bounds, 3)) {
+				&& getAnimPoint(bounds, 3)) {
 			scrollX = level.diffX(bounds[0], level.getScrollX());
 			scrollY = level.diffXOffset(bounds[1], bounds[2], level.getScrollY());
 			Renderer.drawFrame(g, grabbedMissile.getAnimSequence(), grabbedMissile.getAnimFrameByte(), scrollX, scrollY);

@@ -41,7 +41,7 @@ public final class BossSprite extends MovingSprite {
         return 700;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 187;
     }
 
@@ -104,7 +104,7 @@ public final class BossSprite extends MovingSprite {
                     GameScreen.getInstance().getLevelState().setCameraStep(500);
                     setPosY(0);
                     savePrev();
-                    playAnimNoReverse(595);
+                    playAnimOnce(595);
                     setState(6);
                     return;
                 }
@@ -116,7 +116,7 @@ public final class BossSprite extends MovingSprite {
                         setState(8);
                         return;
                     }
-                    playAnimNoReverse(586);
+                    playAnimOnce(586);
                     setState(7);
                     return;
                 }
@@ -240,7 +240,7 @@ public final class BossSprite extends MovingSprite {
                     int distX = Math.abs(cursor.getPosX() - posX);
                     int distance = FixedMath.magnitude(distX, cursor.getPosZ() - posZ);
                     if (distance > 0 && FixedMath.cos(FixedMath.mul(FixedMath.div(distX, distance), 65536)) < ANGLE_LIMIT) {
-                        playAnimNoReverse(593);
+                        playAnimOnce(593);
                         setState(505);
                         return;
                     }
@@ -265,7 +265,7 @@ public final class BossSprite extends MovingSprite {
                     faceTarget(item);
                     item.dismiss();
                     setBlockMask(32);
-                    playAnimNoReverse(591);
+                    playAnimOnce(591);
                     setState(508);
                     return;
                 }
@@ -322,7 +322,7 @@ public final class BossSprite extends MovingSprite {
             case 512:
                 if (!isAnimPlaying()) {
                     if (isNear(cursor, 4587520, 786432)) {
-                        playAnimNoReverse(597);
+                        playAnimOnce(597);
                         resetTo(513);
                         return;
                     }
@@ -381,9 +381,9 @@ public final class BossSprite extends MovingSprite {
                 if (gameView.isInputEnabled()) {
                     faceTarget(cursor);
                     if (phase == 1) {
-                        playAnimNoReverse(593);
+                        playAnimOnce(593);
                     } else {
-                        playAnimNoReverse(585);
+                        playAnimOnce(585);
                     }
                     setState(601);
                     return;
@@ -527,17 +527,17 @@ public final class BossSprite extends MovingSprite {
     }
 
     private void beginLeap() {
-        playAnimNoReverse(585);
+        playAnimOnce(585);
         resetTo(515);
     }
 
     private void beginAttack() {
-        playAnimNoReverse(589);
+        playAnimOnce(589);
         resetTo(501);
     }
 
     private void beginThrowItem(BattleUnit cursor) {
-        playAnimNoReverse(592);
+        playAnimOnce(592);
         resetTo(506);
         targetX = cursor.getPosX();
         targetY = cursor.getPosZ();
@@ -550,17 +550,17 @@ public final class BossSprite extends MovingSprite {
 
     private void beginThrowProjectile(GameView gameView) {
         projectile = gameView.spawnCombatant(53, -1);
-        playAnimNoReverse(599);
+        playAnimOnce(599);
         resetTo(503);
     }
 
     private void beginSpinAttack() {
-        playAnimNoReverse(598);
+        playAnimOnce(598);
         resetTo(510);
     }
 
     private void beginSlamAttack() {
-        playAnimNoReverse(598);
+        playAnimOnce(598);
         setAnimSpeed(81920);
         resetTo(512);
     }
@@ -647,7 +647,7 @@ public final class BossSprite extends MovingSprite {
 
     private void startKnockback() {
         setVelocityPerSecond(mirrorX(-3932160), 12451840, 0);
-        playAnimNoReverse(584);
+        playAnimOnce(584);
         setState(5);
         setBlockMask(0);
     }

@@ -35,7 +35,7 @@ public final class ChaserSprite extends MovingSprite {
 
     public ChaserSprite(int type, int variant) {
         super(type,variant);
-        this.playAnimNoReverse(497);
+        this.playAnimOnce(497);
         this.setFacing(true);
         this.setHp(500);
         this.setCollision(8,6);
@@ -49,7 +49,7 @@ public final class ChaserSprite extends MovingSprite {
         return 500;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 184;
     }
 
@@ -67,7 +67,7 @@ public final class ChaserSprite extends MovingSprite {
                 if (this.getPosY() < 0) {
                     this.setPosY(0);
                     this.setVelocityPerSecond(this.mirrorX(-5242880) >> 2, 0, 0);
-                    this.playAnimNoReverse(496);
+                    this.playAnimOnce(496);
                     this.setState(6);
                 }
                 break;
@@ -76,7 +76,7 @@ public final class ChaserSprite extends MovingSprite {
                     if (this.getHp() <= 0) {
                         this.setState(8);
                     } else {
-                        this.playAnimNoReverse(495);
+                        this.playAnimOnce(495);
                         this.setState(7);
                     }
                 }
@@ -116,7 +116,7 @@ public final class ChaserSprite extends MovingSprite {
                     this.cycleCount = 0;
                     this.segmentIndex = 0;
                     this.faceTarget(cursor);
-                    this.playAnimNoReverse(490);
+                    this.playAnimOnce(490);
                     this.setState(513);
                 }
                 break;
@@ -130,7 +130,7 @@ public final class ChaserSprite extends MovingSprite {
             case 503:
                 if (!this.tryStep(dt,targetX, targetY, 8519680)) {
                     if(this.promptId==-1){
-                        this.playAnimNoReverse(485);
+                        this.playAnimOnce(485);
                         this.setState(516);
                     }else{
                         GameView gameView = GameView.getInstance();
@@ -145,7 +145,7 @@ public final class ChaserSprite extends MovingSprite {
             case 504:
                 this.targetY = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
                 if (!this.tryStep(dt,targetX, targetY, 8519680)) {
-                    this.playAnimNoReverse(492);
+                    this.playAnimOnce(492);
                     this.setState(506);
                     this.faceTarget(cursor);
                     this.clearFlags(256);
@@ -155,7 +155,7 @@ public final class ChaserSprite extends MovingSprite {
             case 505:
                 if (this.timer <= 0) {
                     this.posZ = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
-                    this.playAnimNoReverse(492);
+                    this.playAnimOnce(492);
                     this.setState(506);
                 }
                 break;
@@ -249,7 +249,7 @@ public final class ChaserSprite extends MovingSprite {
                         }
                         this.segmentIndex = 0;
                     }
-                    this.playAnimNoReverse(489);
+                    this.playAnimOnce(489);
                     this.resetTo(512);
                     ++this.phaseCount;
                 }
@@ -262,7 +262,7 @@ public final class ChaserSprite extends MovingSprite {
             	}
             	int[] releasePos = Sprite.scratchB;
             	if (!hasFlag(16384)
-            			&& overlapsAnim(releasePos,1)) {
+            			&& getAnimPoint(releasePos,1)) {
             		addFlags(16384);
             		for(int i=0; i<segmentCount; i++){
 	            		createProjectile(view);
@@ -277,7 +277,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 513:
                 if (!this.isAnimPlaying()) {
-                    this.playAnimNoReverse(489);
+                    this.playAnimOnce(489);
                     this.resetTo(514);
                     createProjectile(view);
                 }
@@ -292,7 +292,7 @@ public final class ChaserSprite extends MovingSprite {
                     	int cursorState = cursor.getState();
                     	boolean playerKnockedDown = cursorState==5||cursorState==6||cursorState==7;
                     	if (!playerKnockedDown&& cycleCount < 1) {
-        	                playAnimNoReverse(490);
+        	                playAnimOnce(490);
         	                setState(513);
         	            } else{
         	            	if(!playerKnockedDown&& phaseCount < 1) {
@@ -305,7 +305,7 @@ public final class ChaserSprite extends MovingSprite {
         	            	}
         	            }
                     } else {
-	                    playAnimNoReverse(490);
+	                    playAnimOnce(490);
 	                    addFlags(131072);
 	                    setState(513);
             		}
@@ -319,7 +319,7 @@ public final class ChaserSprite extends MovingSprite {
             	break;
             case 515:
             	if(timer<=0){
-            		playAnimNoReverse(490);
+            		playAnimOnce(490);
 	                setState(511);
             	}
             	break;
@@ -361,7 +361,7 @@ public final class ChaserSprite extends MovingSprite {
             case 520:
                 if(view.isInputEnabled()){
                     if(cursor.isWaiting()){
-                        this.playAnimNoReverse(485);
+                        this.playAnimOnce(485);
                         this.setState(521);
                     }
                 }
@@ -497,10 +497,10 @@ public final class ChaserSprite extends MovingSprite {
     	}else{
             if (this.getState() == 518) {
             	faceTarget(source);
-                playAnimNoReverse(493);
+                playAnimOnce(493);
                 this.setState(509);
             }else{
-	            playAnimNoReverse(493);
+	            playAnimOnce(493);
 	            setState(4);
             }
         	GameScreen.addScore(10);
@@ -511,7 +511,7 @@ public final class ChaserSprite extends MovingSprite {
 
     private void startKnockback() {
         setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
-        playAnimNoReverse(484);
+        playAnimOnce(484);
         this.resetTo(5);
     }
     private void createProjectile(GameView view) {

@@ -91,7 +91,7 @@ public final class Combatant extends Sprite {
                   this.bounceY(1 << 15);
                   this.bouncesLeft = (byte)(this.bouncesLeft - 1);
                   if (SpriteFlags.getCounterB(this.kind) == 0) {
-                     this.playAnimNoReverse(SpriteFlags.getLevelFour(this.objectIndex));
+                     this.playAnimOnce(SpriteFlags.getLevelFour(this.objectIndex));
                   }
 
                   if (this.getType() == 52) {
@@ -157,7 +157,7 @@ public final class Combatant extends Sprite {
                this.moveStepped(0, -65536000, 0);
                if (this.getPosY() < 0) {
                   this.setVelocityPerSecond(-4915200, 19660800, 0);
-                  this.playAnimNoReverse(399);
+                  this.playAnimOnce(399);
                } else if (!this.isAnimPlaying()) {
                   this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
                }
@@ -247,7 +247,7 @@ public final class Combatant extends Sprite {
          case 411:
             if (this.timer <= 0) {
                this.clearFlags(4);
-               this.playAnimNoReverse(92);
+               this.playAnimOnce(92);
                this.setState(412);
                if (this.isWithinRadius(player, SpriteFlags.getSpeedFor(this.getType())) && player.canBeHit(51)) {
                   player.isTarget(this, 51);
@@ -567,7 +567,7 @@ public final class Combatant extends Sprite {
    }
 
    private void beginDestroy() {
-      this.playAnimNoReverse(SpriteFlags.getLevelFour(this.objectIndex));
+      this.playAnimOnce(SpriteFlags.getLevelFour(this.objectIndex));
       this.setState(9);
       this.setCollision(0, 0);
       this.clearFlags(1 << 2 | 1 << 8 | 1 << 9 | 32 | 64);

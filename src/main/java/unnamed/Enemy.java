@@ -166,7 +166,7 @@ public final class Enemy extends MovingSprite {
         return 100;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         switch (variant) {
             case 1: {
                 return 0xc0;
@@ -219,8 +219,8 @@ public final class Enemy extends MovingSprite {
         setAnimSpeed(animSpeed);
     }
 
-    protected final void playAnimNoReverse(int frame) {
-        super.playAnimNoReverse(frame);
+    protected final void playAnimOnce(int frame) {
+        super.playAnimOnce(frame);
         setAnimSpeed(animSpeed);
     }
 
@@ -435,7 +435,7 @@ public final class Enemy extends MovingSprite {
                     if (getPosY() < 0) {
                         setPosY(0);
                         setVelocityPerSecond(mirrorX(-0x500000) >> 2, 0, 0);
-                        playAnimNoReverse(328);
+                        playAnimOnce(328);
                         setState(6);
                         break;
                     }
@@ -452,7 +452,7 @@ public final class Enemy extends MovingSprite {
                     if (getHp() <= 0) {
                         if (canRespawn()) {
                             setVelocityPerSecond(0, 0, 0);
-                            playAnimNoReverse(349);
+                            playAnimOnce(349);
                             setState(0x186);
                             return;
                         }
@@ -463,7 +463,7 @@ public final class Enemy extends MovingSprite {
                         setState(9);
                         return;
                     }
-                    playAnimNoReverse(324);
+                    playAnimOnce(324);
                     setState(7);
                     addFlags(128);
                     return;
@@ -518,18 +518,18 @@ public final class Enemy extends MovingSprite {
                 clearFlags(96);
                 addFlags(128);
                 if (getAnimFrameByte() == 2 && hasFlag(0x80000)) {
-                    overlapsAnim(buf, 0);
+                    getAnimPoint(buf, 0);
                     buf[0] -= buf[0] - player.getPosX();
                     setPosArray(buf);
                     setVelocityPerSecond(mirrorX(0xfa0000), 0xa00000, 0);
-                    playAnimNoReverse(322);
+                    playAnimOnce(322);
                     resetTo(0xbbb);
                     return;
                 }
                 if (!isAnimPlaying()) {
                     GameScreen.addScore(30);
                     setVelocityPerSecond(0, 0, 0);
-                    playAnimNoReverse(328);
+                    playAnimOnce(328);
                     setState(6);
                     return;
                 }
@@ -537,7 +537,7 @@ public final class Enemy extends MovingSprite {
             }
             case 303: {
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(strikeAnims[stepIndex]);
+                    playAnimOnce(strikeAnims[stepIndex]);
                     setState(304);
                     return;
                 }
@@ -550,7 +550,7 @@ public final class Enemy extends MovingSprite {
                         this.partner = null;
                     }
                     if (next >= 0) {
-                        playAnimNoReverse(next);
+                        playAnimOnce(next);
                         setState(305);
                         return;
                     }
@@ -588,7 +588,7 @@ public final class Enemy extends MovingSprite {
                 if (getType() == 0x47 && timer <= 0) {
                     releaseSlot();
                     if (afterAnims[stepIndex] >= 0) {
-                        playAnimNoReverse(afterAnims[stepIndex]);
+                        playAnimOnce(afterAnims[stepIndex]);
                         setState(305);
                         return;
                     }
@@ -652,7 +652,7 @@ public final class Enemy extends MovingSprite {
                     }
                     setPosY(1);
                     setVelocityPerSecond(dx, dy, dz);
-                    playAnimNoReverse(334);
+                    playAnimOnce(334);
                     resetTo(311);
                     return;
                 }
@@ -663,7 +663,7 @@ public final class Enemy extends MovingSprite {
                 pursue(game, strikeHitTypes[stepIndex], -1, 2);
                 if (getPosY() <= 0) {
                     setPosY(0);
-                    playAnimNoReverse(333);
+                    playAnimOnce(333);
                     setState(305);
                     return;
                 }
@@ -720,7 +720,7 @@ public final class Enemy extends MovingSprite {
             }
             case 350: {
                 int[] buf = Sprite.scratchA;
-                if (overlapsAnim(buf, 0)) {
+                if (getAnimPoint(buf, 0)) {
                     partner.setPos(buf[0], buf[1], buf[2]);
                     partner.attackTarget(mirrorX(0x1f40000), 0, 0, this);
                     setState(351);
@@ -731,7 +731,7 @@ public final class Enemy extends MovingSprite {
             case 351: {
                 if (mirrorX(partner.getPosX() - getPosX()) < 0x310000) {
                     partner.dismiss();
-                    playAnimNoReverse(314);
+                    playAnimOnce(314);
                     setState(352);
                     return;
                 }
@@ -765,7 +765,7 @@ public final class Enemy extends MovingSprite {
             case 362: {
                 integrateVelocity(game, 0, -0x2800000, 0);
                 if (posY <= 0x140000) {
-                    playAnimNoReverse(351);
+                    playAnimOnce(351);
                     setState(363);
                     return;
                 }
@@ -858,7 +858,7 @@ public final class Enemy extends MovingSprite {
                     setCollision(8, 34);
                     setHp(0);
                     heal(getMaxHp());
-                    playAnimNoReverse(324);
+                    playAnimOnce(324);
                     setState(7);
                 }
                 break;
@@ -869,7 +869,7 @@ public final class Enemy extends MovingSprite {
                     GameScreen.addScore(30);
                     setPosY(0);
                     savePrev();
-                    playAnimNoReverse(328);
+                    playAnimOnce(328);
                     setState(6);
                     activateShield();
                     return;
@@ -964,22 +964,22 @@ public final class Enemy extends MovingSprite {
                 GameScreen.addScore(10);
             } else {
                 if (partner == null) {
-                    playAnimNoReverse(320);
+                    playAnimOnce(320);
                 } else {
                     switch (partner.getType()) {
                         case 0x13:
                             if (getState() != 350 && getState() != 351) {
-                                playAnimNoReverse(315);
+                                playAnimOnce(315);
                                 break;
                             }
                             dropPartner();
-                            playAnimNoReverse(320);
+                            playAnimOnce(320);
                             break;
                         case 0x14:
-                            playAnimNoReverse(309);
+                            playAnimOnce(309);
                             break;
                         case 0x20:
-                            playAnimNoReverse(340);
+                            playAnimOnce(340);
                             break;
                         default:
                             break;
@@ -1081,7 +1081,7 @@ public final class Enemy extends MovingSprite {
 
     public final void onIdle() {
         setState(301);
-        playAnimNoReverse(325);
+        playAnimOnce(325);
         if (getType() == 0x46) {
             fleeTimer = 2000;
             return;
@@ -1105,10 +1105,10 @@ public final class Enemy extends MovingSprite {
     public final void onDeath() {
         GameView game = GameView.getInstance();
         setState(302);
-        playAnimNoReverse(327);
+        playAnimOnce(327);
         setAnimFrame(getAnim().getFrameCount() - 1);
         int[] buf = Sprite.scratchA;
-        overlapsAnim(buf, 0);
+        getAnimPoint(buf, 0);
         setAnimFrame(0);
         int offset = buf[0] - posX;
         getBounds(buf);
@@ -1234,7 +1234,7 @@ public final class Enemy extends MovingSprite {
         }
         clearFlags(96);
         setVelocityPerSecond(mirrorX(push), 0x12c0000, 0);
-        playAnimNoReverse(322);
+        playAnimOnce(322);
         resetTo(nextState);
         dropPartner();
     }
@@ -1253,7 +1253,7 @@ public final class Enemy extends MovingSprite {
         velX = 0;
         velZ = 0;
         faceTarget(Sprite.getPlayerUnit());
-        playAnimNoReverse(335);
+        playAnimOnce(335);
         setState(310);
     }
 
@@ -1274,12 +1274,12 @@ public final class Enemy extends MovingSprite {
             switch (partner.getType()) {
                 case 0x13:
                     faceTarget(GameView.getInstance().getPlayer());
-                    playAnimNoReverse(313);
+                    playAnimOnce(313);
                     next = 350;
                     break;
                 case 0x14:
                     faceTarget(GameView.getInstance().getPlayer());
-                    playAnimNoReverse(308);
+                    playAnimOnce(308);
                     next = 304;
                     break;
                 default:
@@ -1296,12 +1296,12 @@ public final class Enemy extends MovingSprite {
                 stepIndex = 0;
             }
             if (beforeAnims[stepIndex] >= 0) {
-                playAnimNoReverse(beforeAnims[stepIndex]);
+                playAnimOnce(beforeAnims[stepIndex]);
             } else {
                 if (getType() == 0x47) {
                     playAnim(strikeAnims[stepIndex]);
                 } else {
-                    playAnimNoReverse(strikeAnims[stepIndex]);
+                    playAnimOnce(strikeAnims[stepIndex]);
                 }
                 next = 304;
             }
@@ -1325,7 +1325,7 @@ public final class Enemy extends MovingSprite {
         resetStance();
     }
 
-    public final void setSequenceFlip(int event) {
+    public final void enterFromSpawner(int event) {
         switch (event) {
             case 62:
             case 65:
@@ -1337,7 +1337,7 @@ public final class Enemy extends MovingSprite {
                 return;
             case 63:
                 setFacing(Sprite.rollChance(50));
-                playAnimNoReverse(338);
+                playAnimOnce(338);
                 setState(360);
                 return;
             case 66:

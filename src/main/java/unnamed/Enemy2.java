@@ -87,7 +87,7 @@ public final class Enemy2 extends Sprite {
             switch (this.getState()) {
                 case 200:
                     if (this.reachedTarget()) {
-                        this.playAnimNoReverse(11);
+                        this.playAnimOnce(11);
                         this.setState(203);
                         this.setVelocityPerSecond(0, 19660800, 0);
                     } else {
@@ -98,10 +98,10 @@ public final class Enemy2 extends Sprite {
                     if (!context.canAct()) {
                         this.retreat(context);
                     } else if (!this.isAnimPlaying()) {
-                        this.playAnimNoReverse(12);
+                        this.playAnimOnce(12);
                         this.setState(201);
                         this.spawnedChild = false;
-                    } else if (!this.spawnedChild && this.overlapsAnim(this.probe, 0)) {
+                    } else if (!this.spawnedChild && this.getAnimPoint(this.probe, 0)) {
                         this.spawnedChild = true;
                         Combatant attack = (Combatant) context.createObject(0, 0, 0, this.getVariant(), 18, true);
                         attack.setPosArray(this.probe);
@@ -123,7 +123,7 @@ public final class Enemy2 extends Sprite {
                         context.getPlayer().mount(this);
                         context.clearOthers(this);
                         this.timer = 4000;
-                        this.playAnimNoReverse(12);
+                        this.playAnimOnce(12);
                         this.setState(201);
                         this.spawnedChild = false;
                     }
@@ -145,7 +145,7 @@ public final class Enemy2 extends Sprite {
                 case 200:
                     if (this.reachedTarget()) {
                         this.posX = this.targetX;
-                        this.playAnimNoReverse(this.frames[1]);
+                        this.playAnimOnce(this.frames[1]);
                         this.setState(201);
                         this.shaken = false;
                     } else {
@@ -158,7 +158,7 @@ public final class Enemy2 extends Sprite {
                         this.playAnim(this.frames[2]);
                         this.setFacing(!this.isFacingLeft());
                         this.setState(202);
-                    } else if (!this.shaken && this.collidesAnim(Sprite.scratchA, 0)) {
+                    } else if (!this.shaken && this.getAnimBox(Sprite.scratchA, 0)) {
                         int matches = context.countNear(this.posX, this.posZ, 9830400, 8);
                         if (matches > 0) {
                             Sprite[] objects = context.getVisibleObjects();
@@ -193,7 +193,7 @@ public final class Enemy2 extends Sprite {
                     BattleUnit player = Sprite.getPlayerUnit();
                     player.mount(this);
                     context.getPlayer().startDazed(10000, 7);
-                    this.playAnimNoReverse(this.frames[1]);
+                    this.playAnimOnce(this.frames[1]);
                     this.setState(201);
                 } else {
                     this.advance(elapsed, 7864320);
@@ -201,8 +201,8 @@ public final class Enemy2 extends Sprite {
                 break;
             case 201:
                 int[] bounds = Sprite.scratchA;
-                if (GameView.getScrollTicks() > 0 && this.collidesAnim(bounds, 0) && !Sprite.getPlayerUnit().isAnimPlaying()) {
-                    Sprite.getPlayerUnit().playAnimNoReverse(142);
+                if (GameView.getScrollTicks() > 0 && this.getAnimBox(bounds, 0) && !Sprite.getPlayerUnit().isAnimPlaying()) {
+                    Sprite.getPlayerUnit().playAnimOnce(142);
                 }
 
                 if (!this.isAnimPlaying()) {
@@ -285,7 +285,7 @@ public final class Enemy2 extends Sprite {
      * Kind 15 is knocked back: turns around, jumps away and flushes the cursor.
      */
     public final void retreat(GameView context) {
-        this.playAnimNoReverse(11);
+        this.playAnimOnce(11);
         this.setState(204);
         this.setFacing(!this.isFacingLeft());
         this.setVelocityPerSecond(this.mirrorX(1966080), 9830400, 0);

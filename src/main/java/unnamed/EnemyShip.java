@@ -78,9 +78,9 @@ public final class EnemyShip extends MovingSprite {
 	}
 
 	/**
-	 * @see Sprite#getSize
+	 * @see Sprite#getHudIcon
 	 */
-	public final int getSize()
+	public final int getHudIcon()
 	{
 		return 179;
 	}
@@ -202,7 +202,7 @@ public final class EnemyShip extends MovingSprite {
 		leapVelocityX = FixedMath.div(tx - posX, leapTime);
 		leapVelocityY = FixedMath.div(ty - posZ, leapTime);
 		setVelocityPerSecond(leapVelocityX, riseSpeed, leapVelocityY);
-		playAnimNoReverse(240);
+		playAnimOnce(240);
 		setAnimSpeed(81920);
 		setState(521);
 	}
@@ -231,7 +231,7 @@ public final class EnemyShip extends MovingSprite {
 				break;
 			setPosY(0);
 			setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
-			playAnimNoReverse(229);
+			playAnimOnce(229);
 			setState(6);
 			break;
 
@@ -239,7 +239,7 @@ public final class EnemyShip extends MovingSprite {
 			if (isAnimPlaying())
 				break;
 			if (getHp() <= 0) {
-				playAnimNoReverse(228);
+				playAnimOnce(228);
 				setState(8);
 			} else {
 				startLeaps(phase, player);
@@ -268,7 +268,7 @@ public final class EnemyShip extends MovingSprite {
 			if (Math.abs(posX - playerX) < (100 << 16))
 				standoffX += posX < playerX ? -(90 << 16) : (90 << 16);
 			if (!tryStepWorld(view, dt, standoffX, player.getPosZ(), 5898240)) {
-				playAnimNoReverse(237);
+				playAnimOnce(237);
 				setAnimSpeed(98304);
 				setState(501);
 			}
@@ -278,7 +278,7 @@ public final class EnemyShip extends MovingSprite {
 			if (isAnimPlaying())
 				break;
 
-			playAnimNoReverse(236);
+			playAnimOnce(236);
 			setAnimSpeed(98304);
 			resetTo(502);
 			break;
@@ -305,13 +305,13 @@ public final class EnemyShip extends MovingSprite {
 					startLeaps(-1, player);
 				} else {
 					faceTarget(player);
-					playAnimNoReverse(236);
+					playAnimOnce(236);
 					setAnimSpeed(98304);
 				}
 			} else {
 				int spawnCode = getVariant();
 				projectile = view.spawnCombatant(38, spawnCode);
-				playAnimNoReverse(241);
+				playAnimOnce(241);
 				setState(503);
 			}
 			break;
@@ -321,7 +321,7 @@ public final class EnemyShip extends MovingSprite {
 				projectile = null;
 				volleys--;
 				if (volleys > 0) {
-					playAnimNoReverse(237);
+					playAnimOnce(237);
 					setState(501);
 				} else {
 					chooseNextMove();
@@ -344,7 +344,7 @@ public final class EnemyShip extends MovingSprite {
 			faceTarget(player);
 			if (timer < 0) {
 				timer = 2500;
-				playAnimNoReverse(231);
+				playAnimOnce(231);
 				setState(512);
 			} else {
 				int playerPosX = player.getPosX();
@@ -356,7 +356,7 @@ public final class EnemyShip extends MovingSprite {
 				int flags = getRectFlags(playerPosX, playerY, minGapX, maxGapX,
 						minGapY, maxGapY);
 				if (flags == 0) {
-					playAnimNoReverse(234);
+					playAnimOnce(234);
 					setAnimSpeed(98304);
 					resetTo(514);
 					closeAttackCount++;
@@ -376,7 +376,7 @@ public final class EnemyShip extends MovingSprite {
 			if (timer < 0)
 				if (closeAttackCount == 3) {
 					timer = 2500;
-					playAnimNoReverse(231);
+					playAnimOnce(231);
 					setState(512);
 				} else {
 					timer = 7000;
@@ -399,7 +399,7 @@ public final class EnemyShip extends MovingSprite {
 				setState(513);
 			} else {
 				timer = 2500;
-				playAnimNoReverse(231);
+				playAnimOnce(231);
 				setState(512);
 			}
 			break;
@@ -431,11 +431,11 @@ public final class EnemyShip extends MovingSprite {
 				int playerState = player.getState();
 				leapsLeft--;
 				if (leapsLeft > 0 && playerState != 5 && playerState != 6 && playerState != 7) {
-					playAnimNoReverse(238);
+					playAnimOnce(238);
 					setAnimSpeed(81920);
 					setState(523);
 				} else {
-					playAnimNoReverse(238);
+					playAnimOnce(238);
 					setState(524);
 				}
 			}
@@ -456,7 +456,7 @@ public final class EnemyShip extends MovingSprite {
 				} else if (phase == 3) {
 					closeAttackCount = 0;
 					int anim = 233;
-					playAnimNoReverse(anim);
+					playAnimOnce(anim);
 					setState(510);
 				} else {
 					chooseNextMove();
@@ -479,7 +479,7 @@ public final class EnemyShip extends MovingSprite {
 
 		case 552:
 			if (timer < 0) {
-				playAnimNoReverse(233);
+				playAnimOnce(233);
 				setState(553);
 			}
 			break;
@@ -607,7 +607,7 @@ public final class EnemyShip extends MovingSprite {
 						&& state != 511 && state != 510 && state != 514
 						&& state != 513) {
 					faceTarget(hitter);
-					playAnimNoReverse(227);
+					playAnimOnce(227);
 					setState(4);
 				}
 				GameScreen.addScore(10);
@@ -699,7 +699,7 @@ public final class EnemyShip extends MovingSprite {
 		int vy = 19660800;
 		int vz = 0;
 		setVelocityPerSecond(vx, vy, vz);
-		playAnimNoReverse(226);
+		playAnimOnce(226);
 		int state = 5;
 		setState(state);
 	}

@@ -80,7 +80,7 @@ public final class EnemyShip2 extends MovingSprite
 		this.chooseNextMove(GameView.getInstance());
 	}
 
-	public final int getSize()
+	public final int getHudIcon()
 	{
 		return 178;
 	}
@@ -145,7 +145,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.setPosY(0);
 				this.setVelocityPerSecond(this.mirrorX(-(80 << 16)) >> 2, 0, 0);
-				this.playAnimNoReverse(217);
+				this.playAnimOnce(217);
 				this.setState(6);
 			}
 
@@ -156,19 +156,19 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				if(this.getHp() <= 0)
 				{
-					playAnimNoReverse(210);
+					playAnimOnce(210);
 					setState(8);
 					return;
 				}
 
 				if(this.isNear(player, 100 << 16, 50 << 16))
 				{
-					this.playAnimNoReverse(222);
+					this.playAnimOnce(222);
 					this.setState(505);
 					return;
 				}
 
-				this.playAnimNoReverse(216);
+				this.playAnimOnce(216);
 				this.setState(7);
 				return;
 			}
@@ -202,12 +202,12 @@ public final class EnemyShip2 extends MovingSprite
 
 				if(this.enraged)
 				{
-					this.playAnimNoReverse(212);
+					this.playAnimOnce(212);
 					this.resetTo(502);
 				}
 				else
 				{
-					this.playAnimNoReverse(219);
+					this.playAnimOnce(219);
 					this.resetTo(502);
 				}
 
@@ -240,7 +240,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 502:
 			if(isAnimPlaying() == false)
 			{
-				this.playAnimNoReverse(220);
+				this.playAnimOnce(220);
 				this.setState(503);
 				return;
 			}
@@ -267,7 +267,7 @@ public final class EnemyShip2 extends MovingSprite
 					if (this.enraged)
 					{
 						this.volley = 0;
-						playAnimNoReverse(223);
+						playAnimOnce(223);
 						setAnimSpeed(108789);
 						resetTo(506);
 					}
@@ -313,7 +313,7 @@ public final class EnemyShip2 extends MovingSprite
 
 				if(this.volley < 2)
 				{
-					playAnimNoReverse(223);
+					playAnimOnce(223);
 					setAnimSpeed(108789);
 					resetTo(506);
 					return;
@@ -329,7 +329,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				int[] spawnPos = Sprite.scratchB;
 
-				if(this.overlapsAnim(spawnPos, 1))
+				if(this.getAnimPoint(spawnPos, 1))
 				{
 					// fire every other direction, starting from the current volley
 					for(int i = this.volley; i < 8; i += 2)
@@ -430,7 +430,7 @@ public final class EnemyShip2 extends MovingSprite
 		case 552:
 			if(this.waitTicks < 0)
 			{
-				this.playAnimNoReverse(214);
+				this.playAnimOnce(214);
 				this.setState(553);
 			}
 
@@ -585,7 +585,7 @@ public final class EnemyShip2 extends MovingSprite
 				this.attackCount = 0;
 			}
 
-			this.playAnimNoReverse(209);
+			this.playAnimOnce(209);
 			this.setState(4);
 
 			GameScreen.addScore(10);
@@ -612,7 +612,7 @@ public final class EnemyShip2 extends MovingSprite
 
 		setVelocityPerSecond(vx, vy, 0);
 
-		this.playAnimNoReverse(208);
+		this.playAnimOnce(208);
 		this.resetTo(5);
 
 		return;
@@ -734,11 +734,11 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		if(this.enraged)
 		{
-			this.playAnimNoReverse(213);
+			this.playAnimOnce(213);
 		}
 		else
 		{
-			this.playAnimNoReverse(221);
+			this.playAnimOnce(221);
 		}
 
 		if(single)

@@ -1648,7 +1648,7 @@ public final class GameView extends GameState {
          return;
       case 8: {
          int icon;
-         if((icon = this.activeBoss != null ? this.activeBoss.getSize() : -1) != -1) {
+         if((icon = this.activeBoss != null ? this.activeBoss.getHudIcon() : -1) != -1) {
             if(GameScreen.landscape) {
                icon ^= 0x4000;
             }
@@ -1963,7 +1963,7 @@ public final class GameView extends GameState {
 
    public final void spawnMarker(Sprite source) {
       Sprite marker;
-      (marker = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
+      (marker = this.createObject(0, 0, 0, -1, 94, true)).playAnimOnce(90);
       marker.copyPos(source);
       marker.setFacing(source.isFacingLeft());
    }
@@ -1972,13 +1972,13 @@ public final class GameView extends GameState {
       int[] box = this.bufferA;
       source.collidesAnimFlip(box, 1, true);
       Sprite first;
-      (first = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
+      (first = this.createObject(0, 0, 0, -1, 94, true)).playAnimOnce(90);
       first.setPosArray(box);
       first.setFacing(source.isFacingLeft());
       if(second >= 0) {
          source.collidesAnimFlip(box, second, true);
          Sprite other;
-         (other = this.createObject(0, 0, 0, -1, 94, true)).playAnimNoReverse(90);
+         (other = this.createObject(0, 0, 0, -1, 94, true)).playAnimOnce(90);
          other.setPosArray(box);
          other.setFacing(!source.isFacingLeft());
       }
@@ -3232,7 +3232,7 @@ public final class GameView extends GameState {
          return;
       }
 
-      if(obj.getSize() != -1) {
+      if(obj.getHudIcon() != -1) {
          this.setActiveBoss(obj);
          this.bossHealth = previousHp;
          this.bossActualHealth = currentHp;

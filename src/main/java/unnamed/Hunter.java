@@ -36,7 +36,7 @@ public final class Hunter extends unnamed.MovingSprite {
         return 600;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 186;
     }
 
@@ -134,7 +134,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 if (getPosY() < -1966080) {
                     setPosY(0);
                     setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
-                    playAnimNoReverse(576);
+                    playAnimOnce(576);
                     setState(6);
                 }
                 break;
@@ -144,9 +144,9 @@ public final class Hunter extends unnamed.MovingSprite {
                         setState(8);
                     } else {
                         if (isWithinRadius(unit, 4587520) && isFacingToward(unit))
-                            playAnimNoReverse(578);
+                            playAnimOnce(578);
                         else
-                            playAnimNoReverse(575);
+                            playAnimOnce(575);
                         resetTo(7);
                     }
                 }
@@ -195,7 +195,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 faceTarget(unit);
                 int regionFlags = getRegionFlags(unit.getPosX(), unit.getPosZ(), 4587520, 655360);
                 if (regionFlags == 0) {
-                    playAnimNoReverse(571);
+                    playAnimOnce(571);
                     resetTo(505);
                 } else {
                     moveDirectional(view, elapsed, regionFlags, 5898240);
@@ -226,7 +226,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     faceTarget(unit);
                     int rectFlags = getRectFlags(unit.getPosX(), unit.getPosZ(), 6553600, 9830400, 589824, 720896);
                     if (rectFlags == 0) {
-                        playAnimNoReverse(582);
+                        playAnimOnce(582);
                         setAnimSpeed(39321);
                         setState(509);
                     } else {
@@ -237,7 +237,7 @@ public final class Hunter extends unnamed.MovingSprite {
             case 507: {
                 int rectFlags = getRectFlags(unit.getPosX(), unit.getPosZ(), 1966080, 2621440, 589824, 720896);
                 if (rectFlags == 0) {
-                    playAnimNoReverse(579);
+                    playAnimOnce(579);
                     setState(510);
                 } else {
                     moveDirectional(view, elapsed, rectFlags, 5898240);
@@ -246,7 +246,7 @@ public final class Hunter extends unnamed.MovingSprite {
             }
             case 509:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(581);
+                    playAnimOnce(581);
                     resetTo(511);
                 }
                 break;
@@ -261,7 +261,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 511:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(580);
+                    playAnimOnce(580);
                     setState(512);
                 } else {
                     pursue(view, 37, -1, 2);
@@ -337,13 +337,13 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 552:
                 if (timer < 0) {
-                    playAnimNoReverse(582);
+                    playAnimOnce(582);
                     setState(553);
                 }
                 break;
             case 553:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(581);
+                    playAnimOnce(581);
                     setState(554);
                 }
                 break;
@@ -380,7 +380,7 @@ public final class Hunter extends unnamed.MovingSprite {
 
     private void spawnMarker(unnamed.GameView view) {
         Sprite marker = view.createObject(posX, posY, posZ, getVariant(), 94, true);
-        marker.playAnimNoReverse(90);
+        marker.playAnimOnce(90);
         marker.setFacing(isFacingLeft());
     }
 
@@ -413,7 +413,7 @@ public final class Hunter extends unnamed.MovingSprite {
             startKnockback();
             unnamed.GameScreen.addScore(30);
         } else {
-            playAnimNoReverse(574);
+            playAnimOnce(574);
             setState(4);
             unnamed.GameScreen.addScore(10);
         }
@@ -503,7 +503,7 @@ public final class Hunter extends unnamed.MovingSprite {
 
     private void startKnockback() {
         setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
-        playAnimNoReverse(570);
+        playAnimOnce(570);
         setState(5);
     }
 }

@@ -52,7 +52,7 @@ public final class LevelScene extends MovingSprite {
         super(typeCode, spawnId);
         setBlockMask(34);
         loadBox(58);
-        playAnimNoReverse(58);
+        playAnimOnce(58);
         setFacing(true);
         setHp(800);
         addFlags(870);
@@ -104,7 +104,7 @@ public final class LevelScene extends MovingSprite {
         return 800;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 177;
     }
 
@@ -277,16 +277,16 @@ public final class LevelScene extends MovingSprite {
     private void playVulnerableStartAnim() {
         switch (stage) {
             case 0:
-                playAnimNoReverse(79);
+                playAnimOnce(79);
                 return;
             case 1:
-                playAnimNoReverse(51);
+                playAnimOnce(51);
                 return;
             case 2:
-                playAnimNoReverse(68);
+                playAnimOnce(68);
                 return;
             case 3:
-                playAnimNoReverse(76);
+                playAnimOnce(76);
                 break;
         }
     }
@@ -315,18 +315,18 @@ public final class LevelScene extends MovingSprite {
 
     private void startThrowAttack() {
         if (stage == 0) {
-            playAnimNoReverse(56);
+            playAnimOnce(56);
         } else {
-            playAnimNoReverse(48);
+            playAnimOnce(48);
         }
         setState(505);
     }
 
     private void endThrowAttack() {
         if (stage == 0) {
-            playAnimNoReverse(42);
+            playAnimOnce(42);
         } else {
-            playAnimNoReverse(45);
+            playAnimOnce(45);
         }
         setState(508);
     }
@@ -380,7 +380,7 @@ public final class LevelScene extends MovingSprite {
                     threat = selfBox[2] <= playerBox[2] && selfBox[3] >= playerBox[3];
                 }
                 if (threat) {
-                    playAnimNoReverse(62);
+                    playAnimOnce(62);
                     setState(0x1f5);
                 }
                 break;
@@ -392,7 +392,7 @@ public final class LevelScene extends MovingSprite {
                         stopAttack();
                         break;
                     }
-                    playAnimNoReverse(60);
+                    playAnimOnce(60);
                     resetTo(0x1f6);
                 }
                 break;
@@ -400,7 +400,7 @@ public final class LevelScene extends MovingSprite {
             case 0x1f6:
                 pursue(view, 66, -1, 0x22);
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(61);
+                    playAnimOnce(61);
                     setState(0x1f7);
                 }
                 break;
@@ -431,9 +431,9 @@ public final class LevelScene extends MovingSprite {
                     aimMarker.faceTarget(Sprite.getPlayerUnit());
                     aimMarker.addFlags(2);
                     if (stage == 0) {
-                        playAnimNoReverse(43);
+                        playAnimOnce(43);
                     } else {
-                        playAnimNoReverse(46);
+                        playAnimOnce(46);
                     }
                     setState(0x1fa);
                     break;
@@ -453,9 +453,9 @@ public final class LevelScene extends MovingSprite {
                 }
                 if (!isAnimPlaying()) {
                     if (stage == 0) {
-                        playAnimNoReverse(41);
+                        playAnimOnce(41);
                     } else {
-                        playAnimNoReverse(44);
+                        playAnimOnce(44);
                     }
                     projectile = (Combatant) view.createObject(0, 0, 0, getVariant(), 22, false);
                     resetTo(0x1fb);
@@ -553,7 +553,7 @@ public final class LevelScene extends MovingSprite {
                     inRange = SlotGrid.overlapsY(selfBox, playerBox);
                 }
                 if (inRange) {
-                    playAnimNoReverse(73);
+                    playAnimOnce(73);
                     setState(0x204);
                     break;
                 } else {
@@ -567,7 +567,7 @@ public final class LevelScene extends MovingSprite {
                     break;
                 }
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(72);
+                    playAnimOnce(72);
                     resetTo(0x205);
                 }
                 break;
@@ -601,16 +601,16 @@ public final class LevelScene extends MovingSprite {
                 if (timer < 0 && lives > 0) {
                     switch (stage) {
                         case 0:
-                            playAnimNoReverse(0x50);
+                            playAnimOnce(0x50);
                             break;
                         case 1:
-                            playAnimNoReverse(0x34);
+                            playAnimOnce(0x34);
                             break;
                         case 2:
-                            playAnimNoReverse(0x45);
+                            playAnimOnce(0x45);
                             break;
                         case 3:
-                            playAnimNoReverse(0x4d);
+                            playAnimOnce(0x4d);
                             break;
                     }
                     setState(0x20a);
@@ -636,17 +636,17 @@ public final class LevelScene extends MovingSprite {
                         switch (stage) {
                             case 0:
                                 pattern = stage0Spawns;
-                                playAnimNoReverse(0x3b);
+                                playAnimOnce(0x3b);
                                 depthOffset = getBoxTop() + getBoxH();
                                 break;
                             case 1:
                                 pattern = stage1Spawns;
-                                playAnimNoReverse(0x28);
+                                playAnimOnce(0x28);
                                 depthOffset = getBoxTop();
                                 break;
                             case 2:
                                 pattern = stage2Spawns;
-                                playAnimNoReverse(0x40);
+                                playAnimOnce(0x40);
                                 depthOffset = getBoxTop() + getBoxH();
                                 break;
                             case 3:
@@ -762,7 +762,7 @@ public final class LevelScene extends MovingSprite {
 
                 if (cursor.isWaiting() && timer < 0) {
                     collectPickups(view);
-                    playAnimNoReverse(77);
+                    playAnimOnce(77);
                     cursor.setPose(0xa5);
                     timer = 0x03e8;
                     setState(0x22d);
@@ -802,13 +802,13 @@ public final class LevelScene extends MovingSprite {
                 setState(0x214);
                 switch (stage) {
                     case 0:
-                        playAnimNoReverse(0x39);
+                        playAnimOnce(0x39);
                         break;
                     case 1:
-                        playAnimNoReverse(0x31);
+                        playAnimOnce(0x31);
                         break;
                     case 2:
-                        playAnimNoReverse(0x42);
+                        playAnimOnce(0x42);
                         break;
                 }
                 {
@@ -889,16 +889,16 @@ public final class LevelScene extends MovingSprite {
             // Pick the per-stage reaction animation.
             switch (stage) {
                 case 0:
-                    playAnimNoReverse(0x37);
+                    playAnimOnce(0x37);
                     break;
                 case 1:
-                    playAnimNoReverse(0x2f);
+                    playAnimOnce(0x2f);
                     break;
                 case 2:
-                    playAnimNoReverse(0x3f);
+                    playAnimOnce(0x3f);
                     break;
                 case 3:
-                    playAnimNoReverse(0x47);
+                    playAnimOnce(0x47);
                     break;
             }
             setState(4);
@@ -1013,7 +1013,7 @@ public final class LevelScene extends MovingSprite {
             if (spawnIndex < 10) {
                 if (flames[spawnIndex] != null) {
                     Sprite flame = flames[spawnIndex];
-                    flame.playAnimNoReverse(0x36);
+                    flame.playAnimOnce(0x36);
                     flame.addFlags(2);
                     flame.setState(0);
                 }

@@ -158,7 +158,7 @@ public abstract class MovingSprite extends Sprite {
    protected final boolean tryApproach(Combatant projectile, int velX, int velY, int velZ, int hitCategory, int hitMask) {
       if (this.getAnimFrameByte() != this.lastState) {
          int[] launchPoint = Sprite.scratchA;
-         if (this.overlapsAnim(launchPoint, 1) && projectile != null) {
+         if (this.getAnimPoint(launchPoint, 1) && projectile != null) {
             projectile.setCollision(hitCategory, hitMask);
             projectile.setPosArray(launchPoint);
             projectile.attackTarget(this.mirrorX(velX), velY, velZ, this);
@@ -173,7 +173,7 @@ public abstract class MovingSprite extends Sprite {
    protected final boolean tryRetreat(Combatant projectile, int targetX, int targetZ, int speed, int hitCategory, int hitMask) {
       if (this.getAnimFrameByte() != this.lastState) {
          int[] launchPoint = Sprite.scratchA;
-         if (this.overlapsAnim(launchPoint, 1)) {
+         if (this.getAnimPoint(launchPoint, 1)) {
             boolean inFront = (targetX = targetX - launchPoint[0]) < 0 && this.isFacingLeft() || targetX > 0 && !this.isFacingLeft();
             int dist;
             if (inFront && (dist = FixedMath.magnitude(targetX, targetZ -= launchPoint[2])) > 0) {
@@ -203,7 +203,7 @@ public abstract class MovingSprite extends Sprite {
    protected final boolean tryApproachOffset(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
       if (this.getAnimFrameByte() != this.lastState) {
          int[] launchPoint = Sprite.scratchA;
-         if (this.overlapsAnim(launchPoint, 1)) {
+         if (this.getAnimPoint(launchPoint, 1)) {
             projectile.setPos(launchPoint[0], launchPoint[1], launchPoint[2]);
             return this.moveTowardOffset(projectile, targetX, targetZ, duration, gravity, hitCategory, hitMask, direction);
          }

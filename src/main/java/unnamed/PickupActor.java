@@ -61,7 +61,7 @@ public final class PickupActor extends Sprite
                     return;
                 }
 
-                playAnimNoReverse(207);
+                playAnimOnce(207);
                 setState(151);
             }
 

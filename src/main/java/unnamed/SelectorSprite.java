@@ -39,7 +39,7 @@ public final class SelectorSprite extends Sprite {
 			switch (getState()) {
 			case 0:
 				if (tryHit(player, 26)) {
-					playAnimNoReverse(92);
+					playAnimOnce(92);
 					idleTimer = 100;
 					setState(152);
 				}

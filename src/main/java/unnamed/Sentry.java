@@ -89,7 +89,7 @@ public final class Sentry extends MovingSprite {
         timer = seconds * 1000;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 183;
     }
 
@@ -162,7 +162,7 @@ public final class Sentry extends MovingSprite {
                 if (getPosY() < 0) {
                     setPosY(0);
                     setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
-                    playAnimNoReverse(480);
+                    playAnimOnce(480);
                     setState(6);
                 }
                 break;
@@ -171,7 +171,7 @@ public final class Sentry extends MovingSprite {
                     if (getHp() <= 0) {
                         setState(8);
                     } else {
-                        playAnimNoReverse(481);
+                        playAnimOnce(481);
                         setState(7);
                     }
                 }
@@ -179,7 +179,7 @@ public final class Sentry extends MovingSprite {
             case 7:
                 if (!isAnimPlaying()) {
                     if (isNear(player, 5242880, 1638400)) {
-                        playAnimNoReverse(468);
+                        playAnimOnce(468);
                         setState(506);
                     } else {
                         startWander(1000);
@@ -195,7 +195,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 500:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(470);
+                    playAnimOnce(470);
                     setState(501);
                 }
                 break;
@@ -210,7 +210,7 @@ public final class Sentry extends MovingSprite {
                     burstRemaining = count;
                     sweepX = 20971520;
                     sweepY = 44236800;
-                    playAnimNoReverse(469);
+                    playAnimOnce(469);
                     setState(502);
                 }
                 break;
@@ -220,14 +220,14 @@ public final class Sentry extends MovingSprite {
                 break;
             case 503:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(470);
+                    playAnimOnce(470);
                     setState(504);
                 }
                 break;
             case 504:
                 if (!isAnimPlaying()) {
                     view.exitSlowMotion();
-                    playAnimNoReverse(469);
+                    playAnimOnce(469);
                     setState(505);
                     if (passive) {
                         view.endBattle();
@@ -239,19 +239,19 @@ public final class Sentry extends MovingSprite {
             case 505:
                 if (!isAnimPlaying()) {
                     setFacing(true);
-                    playAnimNoReverse(477);
+                    playAnimOnce(477);
                     setState(509);
                 }
                 break;
             case 506:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(467);
+                    playAnimOnce(467);
                     setState(507);
                 }
                 break;
             case 507:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(466);
+                    playAnimOnce(466);
                     setState(508);
                 } else {
                     pursue(view, 58, -1, 2);
@@ -281,7 +281,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 510:
                 if (view.findByType(100) == null) {
-                    playAnimNoReverse(475);
+                    playAnimOnce(475);
                     setState(511);
                 }
                 break;
@@ -304,7 +304,7 @@ public final class Sentry extends MovingSprite {
                     tryStepWorld(view, elapsed, posX + (posX < player.getPosX() ? -6553600 : 6553600), player.getPosZ(), 6553600);
                     faceTarget(player);
                 } else {
-                    playAnimNoReverse(474);
+                    playAnimOnce(474);
                     setState(513);
                     lastX = player.getPosX();
                     lastY = player.getPosZ();
@@ -312,7 +312,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 513:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(473);
+                    playAnimOnce(473);
                     resetTo(514);
                 }
                 break;
@@ -326,7 +326,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 515:
                 if (!isMovingForward(missile.deltaX()) && (isFacingLeft() && missile.getPosX() > posX + lastX || !isFacingLeft() && missile.getPosX() < posX + lastX)) {
-                    playAnimNoReverse(472);
+                    playAnimOnce(472);
                     setState(516);
                     missile.dismiss();
                 }
@@ -353,19 +353,19 @@ public final class Sentry extends MovingSprite {
                 break;
             case 520:
                 if (view.isInputEnabled()) {
-                    playAnimNoReverse(471);
+                    playAnimOnce(471);
                     setState(521);
                 }
                 break;
             case 521:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(470);
+                    playAnimOnce(470);
                     setState(522);
                 }
                 break;
             case 522:
                 if (!isAnimPlaying()) {
-                    playAnimNoReverse(469);
+                    playAnimOnce(469);
                     setState(523);
                     view.exitSlowMotion();
                 }
@@ -392,7 +392,7 @@ public final class Sentry extends MovingSprite {
                     view.exitSlowMotion();
                     view.endBattle();
                     player.unlockAndIdle();
-                    playAnimNoReverse(477);
+                    playAnimOnce(477);
                     setState(509);
                 }
                 break;
@@ -416,7 +416,7 @@ public final class Sentry extends MovingSprite {
                     }
                 }
                 if (atTarget) {
-                    playAnimNoReverse(471);
+                    playAnimOnce(471);
                     setState(503);
                 }
                 break;
@@ -450,14 +450,14 @@ public final class Sentry extends MovingSprite {
                     setState(512);
                 } else {
                     phaseCount++;
-                    playAnimNoReverse(471);
+                    playAnimOnce(471);
                     setState(500);
                 }
             }
             else if (cycles < 1) {
                 cycles++;
                 if (nextPrompt == -1) {
-                    playAnimNoReverse(471);
+                    playAnimOnce(471);
                     setState(503);
                 } else {
                     GameView view = GameView.getInstance();
@@ -505,7 +505,7 @@ public final class Sentry extends MovingSprite {
         } else {
             int state = getState();
             if (state != 500 && state != 501 && state != 503 && state != 504 && state != 505 && state != 509) {
-                playAnimNoReverse(478);
+                playAnimOnce(478);
                 setState(4);
                 timer = 400;
             }
@@ -517,7 +517,7 @@ public final class Sentry extends MovingSprite {
 
     private void knockBack() {
         setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
-        playAnimNoReverse(479);
+        playAnimOnce(479);
         resetTo(5);
     }
 

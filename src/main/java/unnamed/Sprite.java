@@ -52,7 +52,7 @@ public class Sprite {
         this.flashTimer = 0;
         this.addFlags(2);
         if (type == 110) {
-            this.playAnimNoReverse(391);
+            this.playAnimOnce(391);
             this.setState(11);
         }
     }
@@ -204,7 +204,7 @@ public class Sprite {
         return this.state != 11 && this.state != 13 && this.state != 15 && this.state != 5 && this.state != 7 && this.state != 6 && this.state != 8 && this.state != 9;
     }
 
-    public int getSize() {
+    public int getHudIcon() {
         return -1;
     }
 
@@ -1022,7 +1022,7 @@ public class Sprite {
         this.anim.setSequence(this.applyFacing(sequence), 4);
     }
 
-    protected void playAnimNoReverse(final int sequence) {
+    protected void playAnimOnce(final int sequence) {
         this.anim.setSequence(this.applyFacing(sequence), 0);
     }
 
@@ -1042,16 +1042,16 @@ public class Sprite {
         return (byte)this.anim.getFrame();
     }
 
-    protected final boolean collidesAnim(final int[] box, final int index) {
+    protected final boolean getAnimBox(final int[] box, final int index) {
         return Renderer.getFrameBox(box, this.anim.getSequence(), this.getAnimFrameByte(), index);
     }
 
-    protected final boolean overlapsAnim(final int[] point, final int index) {
+    protected final boolean getAnimPoint(final int[] point, final int index) {
         return this.collidesAnimFlip(point, index, false);
     }
 
     protected final boolean collidesAnimFlip(final int[] point, final int index, final boolean depthFromY) {
-        if (this.collidesAnim(point, index)) {
+        if (this.getAnimBox(point, index)) {
             point[0] = (point[0] << 16) + this.posX;
             if (depthFromY) {
                 point[2] = (point[1] << 16) + this.posZ;
@@ -1068,7 +1068,7 @@ public class Sprite {
     }
 
     protected final boolean collidesAnimOffset(final int[] point, final int index, final int dz) {
-        if (this.collidesAnim(point, index)) {
+        if (this.getAnimBox(point, index)) {
             final int dy = FixedMath.mul(dz, 39321);
             point[0] = (point[0] << 16) + this.posX;
             point[1] = -(point[1] << 16) + this.posY + dy;
@@ -1120,7 +1120,7 @@ public class Sprite {
         return result;
     }
 
-    public void setSequenceFlip(final int value) {
+    public void enterFromSpawner(final int value) {
     }
 
     public final boolean isVisibleFlag() {
@@ -1173,7 +1173,7 @@ public class Sprite {
     }
 
     public final void startAnimWithCode(final int sequence, final boolean unused) {
-        this.playAnimNoReverse(sequence);
+        this.playAnimOnce(sequence);
     }
 
     public boolean hasStatusFlag() {

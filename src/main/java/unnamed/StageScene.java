@@ -24,12 +24,12 @@ public final class StageScene extends MovingSprite{
 		Sprite sprite = new Sprite(93, variant);
 		sprite.addFlags(2);
 		sprite.setPos(point[0], 0, point[1]);
-		sprite.playAnimNoReverse(257);
+		sprite.playAnimOnce(257);
 		sprite.setFacing(false);
 		sprite.collidesAnimFlip(entryPoint, 0, true);
-		sprite.playAnimNoReverse(259);
+		sprite.playAnimOnce(259);
 		sprite.collidesAnimFlip(exitPoint, 0, true);
-		sprite.playAnimNoReverse(258);
+		sprite.playAnimOnce(258);
 		sprite.collidesAnimFlip(triggerPoint, 0, true);
 		sprite.playAnim(252);
 		view.placeObject(sprite, point[1], true);
@@ -39,7 +39,7 @@ public final class StageScene extends MovingSprite{
 		loadBox(273);
 		addFlags(870);
 		initShadow(type);
-		playAnimNoReverse(265);
+		playAnimOnce(265);
 		setState(602);
 		setFacing(true);
 		setHp(250);
@@ -49,7 +49,7 @@ public final class StageScene extends MovingSprite{
 		return 250;
 	}
 
-	public final int getSize() {
+	public final int getHudIcon() {
 		return 180;
 	}
 
@@ -83,7 +83,7 @@ public final class StageScene extends MovingSprite{
 			if (getPosY() < -1966080) {
 				setPosY(0);
 				setVelocityPerSecond(mirrorX(-5242880) >> 2, 0, 0);
-				playAnimNoReverse(268);
+				playAnimOnce(268);
 				setState(6);
 			}
 			return;
@@ -94,7 +94,7 @@ public final class StageScene extends MovingSprite{
 					setState(8);
 					return;
 				}
-				playAnimNoReverse(270);
+				playAnimOnce(270);
 				setState(7);
 				return;
 			}
@@ -116,7 +116,7 @@ public final class StageScene extends MovingSprite{
 		case 600:
 			if (!tryStepWorld(world, dt, entryPoint[0], entryPoint[2], 9830400)) {
 				clearFlags(2);
-				prop.playAnimNoReverse(257);
+				prop.playAnimOnce(257);
 				setState(610);
 				setFacing(false);
 				return;
@@ -126,7 +126,7 @@ public final class StageScene extends MovingSprite{
 			faceDirection(targetPoint[0] - posX);
 			if (!tryStepWorld(world, dt, targetPoint[0], targetPoint[1], 9830400)) {
 				if (world.canAct()) {
-					playAnimNoReverse(265);
+					playAnimOnce(265);
 					if (playHpSoundOrPrompt(world)) {
 						setState(604);
 						return;
@@ -159,7 +159,7 @@ public final class StageScene extends MovingSprite{
 		case 605:
 			if (!prop.isAnimPlaying()) {
 				if (ready) {
-					prop.playAnimNoReverse(255);
+					prop.playAnimOnce(255);
 					setState(603);
 					return;
 				}
@@ -184,7 +184,7 @@ public final class StageScene extends MovingSprite{
 		case 607:
 			if (timer <= 0) {
 				setCollision(8, 2);
-				prop.playAnimNoReverse(261);
+				prop.playAnimOnce(261);
 				setState(605);
 				ready = false;
 				if (world.canAct() && playHpSoundOrPrompt(world))
@@ -218,7 +218,7 @@ public final class StageScene extends MovingSprite{
 				setFacing(true);
 				addFlags(2);
 				loadBox(273);
-				playAnimNoReverse(270);
+				playAnimOnce(270);
 				setState(613);
 				return;
 			}
@@ -257,7 +257,7 @@ public final class StageScene extends MovingSprite{
 					pauseBeforeNext();
 					return;
 				}
-				prop.playAnimNoReverse(255);
+				prop.playAnimOnce(255);
 				setState(603);
 				setFacing(false);
 			}
@@ -273,7 +273,7 @@ public final class StageScene extends MovingSprite{
 
 	private void hideInProp() {
 		setCollision(0, 0);
-		prop.playAnimNoReverse(256);
+		prop.playAnimOnce(256);
 		setState(606);
 	}
 
@@ -333,7 +333,7 @@ public final class StageScene extends MovingSprite{
 
 	private void knockBack() {
 		setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
-		playAnimNoReverse(267);
+		playAnimOnce(267);
 		resetTo(5);
 	}
 
@@ -361,7 +361,7 @@ public final class StageScene extends MovingSprite{
 	}
 
 	public final void onDeath() {
-		prop.playAnimNoReverse(259);
+		prop.playAnimOnce(259);
 		setState(612);
 
 	}
@@ -370,7 +370,7 @@ public final class StageScene extends MovingSprite{
 		if (takeDamage(SpriteFlags.getCounterA(9))) {
 			GameView.getInstance().freezeAll();
 			GameView.getInstance().getMapRender().refresh();
-			playAnimNoReverse(268);
+			playAnimOnce(268);
 			setState(8);
 		}
 	}
@@ -406,7 +406,7 @@ public final class StageScene extends MovingSprite{
 	public final boolean isTarget(Sprite attacker, int hit) {
 		super.isTarget(attacker, hit);
 		if (isBlocked()) {			
-			((BattleUnit) attacker).playAnimNoReverse(146);
+			((BattleUnit) attacker).playAnimOnce(146);
 			attacker.getAnim().setFrame(1);
 			attacker.getAnim().setSpeed(0);
 			((BattleUnit) attacker).setState(114);
@@ -435,7 +435,7 @@ public final class StageScene extends MovingSprite{
 		} else {
 			faceTarget(attacker);
 			saveState();
-			playAnimNoReverse(266);
+			playAnimOnce(266);
 			setState(4);
 
 		}

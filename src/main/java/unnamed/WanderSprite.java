@@ -28,7 +28,7 @@ public final class WanderSprite extends MovingSprite {
         return 600;
     }
 
-    public final int getSize() {
+    public final int getHudIcon() {
         return 176;
     }
 
@@ -110,7 +110,7 @@ public final class WanderSprite extends MovingSprite {
             if (!isAnimPlaying()) {
                 if (chasing) {
                     faceTarget(player);
-                    playAnimNoReverse(21);
+                    playAnimOnce(21);
                     resetTo(592);
                 } else {
                     chooseNextMove();
@@ -122,7 +122,7 @@ public final class WanderSprite extends MovingSprite {
             if (getPosY() < -1966080) {
                 setPosY(0);
                 setVelocityPerSecond(mirrorX(-4587520) >> 2, 0, 0);
-                playAnimNoReverse(27);
+                playAnimOnce(27);
                 setState(6);
             }
             break;
@@ -131,7 +131,7 @@ public final class WanderSprite extends MovingSprite {
                 if (getHp() <= 0) {
                     setState(8);
                 } else {
-                    playAnimNoReverse(25);
+                    playAnimOnce(25);
                     setState(7);
                 }
             } else {
@@ -141,7 +141,7 @@ public final class WanderSprite extends MovingSprite {
         case 7:
             if (!isAnimPlaying()) {
                 if ((getAnimSequence() & ~0x4000) == 25) {
-                    playAnimNoReverse(26);
+                    playAnimOnce(26);
                     resetTo(593);
                 } else {
                     chooseNextMove();
@@ -175,7 +175,7 @@ public final class WanderSprite extends MovingSprite {
 					player.getPosZ(), 0x2d0000, 0x370000, 0x80000, 0xc0000);
         	faceTarget(player);
         	if(dir==0){
-        		this.playAnimNoReverse(21);
+        		this.playAnimOnce(21);
         		this.resetTo(592);
         	}else{
                 if (timer < 0) {
@@ -214,7 +214,7 @@ public final class WanderSprite extends MovingSprite {
                 this.pursue(view,34,-1,2);
             	this.moveDirectional(view,dt, isFacingLeft()?1:2, 0xc80000);
         	}else{
-            	this.playAnimNoReverse(24);
+            	this.playAnimOnce(24);
 	            this.setState(594);
         		
         	}
@@ -222,7 +222,7 @@ public final class WanderSprite extends MovingSprite {
 
         case 594:
         	if(!this.isAnimPlaying()){
-        		this.playAnimNoReverse(28);
+        		this.playAnimOnce(28);
 	            this.setState(0);
         	}
             break;
@@ -231,7 +231,7 @@ public final class WanderSprite extends MovingSprite {
         	int direction = timer<0?0:getFlagsTo(player,655360000);
         	faceTarget(player);
         	if(direction==0){
-        		this.playAnimNoReverse(30);
+        		this.playAnimOnce(30);
         		this.setState(596);
         	}else{
         		this.moveDirectional(view,dt, direction, 0x730000);
@@ -301,7 +301,7 @@ public final class WanderSprite extends MovingSprite {
         	break;
         case 600:
         	if(view.isInputEnabled()){
-                this.playAnimNoReverse(30);
+                this.playAnimOnce(30);
                 this.setState(601);
         	}
 
@@ -378,7 +378,7 @@ public final class WanderSprite extends MovingSprite {
         	knockBack();
         	GameScreen.addScore(30);
     	}else{
-        	playAnimNoReverse(22);
+        	playAnimOnce(22);
             setState(4);
         	GameScreen.addScore(10);
         }
@@ -438,7 +438,7 @@ public final class WanderSprite extends MovingSprite {
 
     private void knockBack() {
         setVelocityPerSecond(mirrorX(-4587520), 13107200, 0);
-        playAnimNoReverse(20);
+        playAnimOnce(20);
         setState(5);
     }
 

@@ -174,7 +174,7 @@ public final class WaveSpawner extends Sprite {
                }
 
                addFlags(2);
-               playAnimNoReverse(lookupSequence((short)2));
+               playAnimOnce(lookupSequence((short)2));
                setState(2);
                return;
             }
@@ -205,7 +205,7 @@ public final class WaveSpawner extends Sprite {
             }
 
             addFlags(2);
-            playAnimNoReverse(lookupSequence((short)2));
+            playAnimOnce(lookupSequence((short)2));
             setState(2);
             return;
          case 2:
@@ -233,14 +233,14 @@ public final class WaveSpawner extends Sprite {
                         remove = 1;
                      }
                   } else if (sprite.getState() == 15) {
-                     sprite.setSequenceFlip(this.getType());
+                     sprite.enterFromSpawner(this.getType());
                   } else if (sprite.getState() != 13 && sprite.getState() != 368) {
                      remove = 1;
                   }
 
                   if (remove != 0) {
                      if (sprite.getState() == 15) {
-                        sprite.setSequenceFlip(this.getType());
+                        sprite.enterFromSpawner(this.getType());
                      }
 
                      sprite.addFlags(2);
@@ -270,7 +270,7 @@ public final class WaveSpawner extends Sprite {
                }
             }
 
-            playAnimNoReverse(lookupSequence((short)4));
+            playAnimOnce(lookupSequence((short)4));
             setState(4);
             return;
          case 4:
@@ -433,7 +433,7 @@ public final class WaveSpawner extends Sprite {
       if (spawnPoint != -1) {
          sprite.startPath(spawnPoint);
          if ((getType() == 67 || getType() == 66) && sprite.isEnemy()) {
-            sprite.playAnimNoReverse(332);
+            sprite.playAnimOnce(332);
             sprite.setAnimFrame(0);
             sprite.clearFlags(4);
          }
@@ -460,7 +460,7 @@ public final class WaveSpawner extends Sprite {
             }
          }
 
-         sprite.setSequenceFlip(type);
+         sprite.enterFromSpawner(type);
          sprite.addFlags(2);
       }
 
@@ -539,7 +539,7 @@ public final class WaveSpawner extends Sprite {
    public final void reset() {
       spawnedCount = 0;
       queuedCount = 0;
-      playAnimNoReverse(lookupSequence((short)1));
+      playAnimOnce(lookupSequence((short)1));
       setState(0);
    }
 

@@ -625,7 +625,7 @@ public class StagePlayTest {
         }
         Hunter hunter = new Hunter(79, 0);
         hunter.setPosXZ(player.getPosX(), player.getPosZ());
-        hunter.playAnimNoReverse(579);
+        hunter.playAnimOnce(579);
         hunter.resetTo(510);                                    // no blow of it has landed yet
         while (hunter.isAnimPlaying()) {
             hunter.getAnim().advance(1000);                     // the attack pose played out, and missed
