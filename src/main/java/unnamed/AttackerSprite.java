@@ -239,7 +239,7 @@ public final class AttackerSprite extends MovingSprite {
         case 506:
             BattleUnit cursor = view.getPlayer();
             if (isWithinRadius(cursor, 0x3c0000) && cursor.canBeHit(47)) {
-                cursor.isTarget(this, 47);
+                cursor.takeHit(this, 47);
             }
             if (!isAnimPlaying()) {
                 playAnimOnce(holdingProjectile ? 288 : 299);
@@ -419,8 +419,8 @@ public final class AttackerSprite extends MovingSprite {
         return false;
     }
 
-    public final boolean isTarget(Sprite attacker, int command) {
-        super.isTarget(attacker, command);
+    public final boolean takeHit(Sprite attacker, int command) {
+        super.takeHit(attacker, command);
         if (takeDamage(SpriteFlags.getCounterA(command))) {
             GameView.getInstance().enterSlowMotion();
             setFacing(!attacker.isFacingLeft());
@@ -522,7 +522,7 @@ public final class AttackerSprite extends MovingSprite {
                 projectile.getBounds(Sprite.scratchA);
                 player.getBounds(Sprite.scratchB);
                 if (SlotGrid.intersects(Sprite.scratchA, Sprite.scratchB)) {
-                    player.isTarget(projectile, 48);
+                    player.takeHit(projectile, 48);
                     Sprite spawned = GameView.getInstance().createObject(0, 0, 0, getVariant(), 94, true);
                     int maxDepth = Math.max(projectile.getPosZ(), player.getPosZ()) + 1;
                     spawned.setPos(projectile.getPosX() + player.getPosX() >> 1, projectile.getPosY(), maxDepth);

@@ -63,7 +63,7 @@ public final class Ball extends Sprite {
     /**
      * Assigns the ball to a group. A grouped kind 7 ball gets extra layers and is armed.
      */
-    public final void onHit(int groupId) {
+    public final void setSpawnParam1(int groupId) {
         this.group = groupId;
 
         if (getType() == 7 && groupId != 0) {
@@ -77,7 +77,7 @@ public final class Ball extends Sprite {
         return group;
     }
 
-    public final void onDamage(int effectKind) {
+    public final void setSpawnParam2(int effectKind) {
         this.effectId = effectKind;
     }
 
@@ -152,7 +152,7 @@ public final class Ball extends Sprite {
 
                         for (int i = 0; i < matches; ++i) {
                             if (nearby[i].canBeHit(25)) {
-                                nearby[i].isTarget(this, 25);
+                                nearby[i].takeHit(this, 25);
                             }
                         }
 
@@ -289,7 +289,7 @@ public final class Ball extends Sprite {
      *   <li>Kind 7/14: bursts (or triggers its group) and awards points.
      * </ul>
      */
-    public final boolean isTarget(Sprite attacker, int hitType) {
+    public final boolean takeHit(Sprite attacker, int hitType) {
         boolean knockable = false;
 
         switch (getType()) {

@@ -402,7 +402,7 @@ public final class BattleUnit extends  MovingSprite {
                         setState(112);
                     }
                 } else if (!strikeLanded && getAnimFrameByte() == 1) {
-                    grabbed.isTarget(this, 8);
+                    grabbed.takeHit(this, 8);
                     int ox = isFacingLeft() ? -0x160000 : 0x160000;
                     int oy = 0x240000;
                     int depth = Math.max(posZ, grabbed.getPosZ());
@@ -554,7 +554,7 @@ public final class BattleUnit extends  MovingSprite {
                     for (int i = 0; i < count; i++) {
                         Sprite obj = objs[i];
                         if (isWithinRadius(obj, collideRange) && obj.canBeHit(10)) {
-                            obj.isTarget(this, 10);
+                            obj.takeHit(this, 10);
                         }
                     }
                     setPosY(0);
@@ -1205,7 +1205,7 @@ public final class BattleUnit extends  MovingSprite {
         }
     }
 
-    public final boolean isTarget(Sprite attacker, int damageType) {
+    public final boolean takeHit(Sprite attacker, int damageType) {
         GameView stage = GameView.getInstance();
         if (inputLocked) return false;
 

@@ -37,12 +37,12 @@ public final class BomberUnit extends Sprite
 		return true;
 	}
 
-	public final void onDamage(int path)
+	public final void setSpawnParam2(int path)
 	{
 		pathId = path;
 	}
 
-	public final void onHit(int value)
+	public final void setSpawnParam1(int value)
 	{
 		switch(getType())
 		{
@@ -103,7 +103,7 @@ public final class BomberUnit extends Sprite
 
 		if (overlaps  && target.canBeHit(hitType))
 		{
-			target.isTarget(this, hitType);
+			target.takeHit(this, hitType);
 
 			Sprite obj;
 

@@ -109,8 +109,8 @@ public class Boss81 extends MovingSprite {
         }
     }
 
-    public final boolean isTarget(Sprite source, int hit) {
-        super.isTarget(source, hit);
+    public final boolean takeHit(Sprite source, int hit) {
+        super.takeHit(source, hit);
         if (takeDamage(SpriteFlags.getCounterA(hit))) {
             GameView.getInstance().freezeAll();
             setCollision(0, 0);

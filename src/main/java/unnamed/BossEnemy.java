@@ -71,7 +71,7 @@ public final class BossEnemy extends Sprite {
 	 *
 	 * @param delay delay value to set
 	 */
-	public final void onFrame(int delay)
+	public final void setStartDelay(int delay)
 	{
 		timer = delay;
 	}

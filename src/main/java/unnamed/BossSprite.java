@@ -621,8 +621,8 @@ public final class BossSprite extends MovingSprite {
         return super.canBeHit(attackType);
     }
 
-    public final boolean isTarget(Sprite sprite, int attackType) {
-        super.isTarget(sprite, attackType);
+    public final boolean takeHit(Sprite sprite, int attackType) {
+        super.takeHit(sprite, attackType);
         if (getState() == 515 || attackType != 24) {
             return false;
         }

@@ -478,8 +478,8 @@ public final class ChaserSprite extends MovingSprite {
         }
     }
 
-    public final boolean isTarget(Sprite source, int attackType) {
-        super.isTarget(source, attackType);
+    public final boolean takeHit(Sprite source, int attackType) {
+        super.takeHit(source, attackType);
         if(takeDamage(SpriteFlags.getCounterA(attackType))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);

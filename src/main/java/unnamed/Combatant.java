@@ -250,7 +250,7 @@ public final class Combatant extends Sprite {
                this.playAnimOnce(92);
                this.setState(412);
                if (this.isWithinRadius(player, SpriteFlags.getSpeedFor(this.getType())) && player.canBeHit(51)) {
-                  player.isTarget(this, 51);
+                  player.takeHit(this, 51);
                }
                break;
             }
@@ -319,7 +319,7 @@ public final class Combatant extends Sprite {
             return;
          case 406:
             if (other.getType() == 0 && !this.hasFlag(1 << 14) && other.canBeHit(this.kind)) {
-               other.isTarget(this, this.kind);
+               other.takeHit(this, this.kind);
                this.addFlags(1 << 14);
                return;
             }
@@ -343,7 +343,7 @@ public final class Combatant extends Sprite {
             this.addFlags(1 << 14);
          }
 
-         other.isTarget(this, this.kind);
+         other.takeHit(this, this.kind);
          if (SpriteFlags.getCounterB(this.kind) == 1) {
             if (subtype != 45 && subtype != 46 && !SpriteFlags.isSolid(this.kind)) {
                this.beginDestroy();
@@ -555,7 +555,7 @@ public final class Combatant extends Sprite {
             if ((result = results[i]).canBeHit(this.kind)) {
                maxLayer = Math.max(result.getPosZ(), maxLayer);
                ++maxLayer;
-               result.isTarget(this, this.kind);
+               result.takeHit(this, this.kind);
             }
          }
       }

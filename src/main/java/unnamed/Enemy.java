@@ -914,8 +914,8 @@ public final class Enemy extends MovingSprite {
         setVelocityPerSecond(mirrorX(-0x3c0000), 0, 0);
     }
 
-    public final boolean isTarget(Sprite attacker, int type) {
-        super.isTarget(attacker, type);
+    public final boolean takeHit(Sprite attacker, int type) {
+        super.takeHit(attacker, type);
         if (getType() == 0x46) {
             boolean held;
             switch (getState()) {
@@ -1320,8 +1320,8 @@ public final class Enemy extends MovingSprite {
         ignoreTimer = 5000;
     }
 
-    public final void onHit(int value) {
-        super.onHit(value);
+    public final void setSpawnParam1(int value) {
+        super.setSpawnParam1(value);
         resetStance();
     }
 

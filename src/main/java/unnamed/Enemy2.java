@@ -165,7 +165,7 @@ public final class Enemy2 extends Sprite {
 
                             for (int i = 0; i < matches; ++i) {
                                 if (objects[i].canBeHit(32)) {
-                                    objects[i].isTarget(this, 32);
+                                    objects[i].takeHit(this, 32);
                                 }
                             }
                         }

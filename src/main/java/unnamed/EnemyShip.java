@@ -550,11 +550,11 @@ public final class EnemyShip extends MovingSprite {
 	}
 
 	/**
-	 * @see Sprite#isTarget
+	 * @see Sprite#takeHit
 	 */
-	public final boolean isTarget(Sprite hitter, int attack)
+	public final boolean takeHit(Sprite hitter, int attack)
 	{
-		super.isTarget(hitter, attack);
+		super.takeHit(hitter, attack);
 		takeDamage(SpriteFlags.getCounterA(attack));
 		if (getHp() <= 0) {
 			GameView view = GameView.getInstance();
@@ -626,7 +626,7 @@ public final class EnemyShip extends MovingSprite {
 		case 522:
 		case 524:
 			if (posY <= (50 << 16) && other.canBeHit(46))
-				other.isTarget(this, 46);
+				other.takeHit(this, 46);
 			break;
 		default:
 			break;

@@ -547,9 +547,9 @@ public final class EnemyShip2 extends MovingSprite
 		return (false);
 	}
 
-	public final boolean isTarget(Sprite unit, int skillId)
+	public final boolean takeHit(Sprite unit, int skillId)
 	{
-		super.isTarget(unit, skillId);
+		super.takeHit(unit, skillId);
 
 		if(this.takeDamage(SpriteFlags.getCounterA(skillId)))
 		{

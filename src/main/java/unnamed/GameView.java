@@ -2436,9 +2436,9 @@ public final class GameView extends GameState {
             int spawnY = spawns[base + 4] << 16;
             Sprite obj;
             if((obj = this.createObject(spawnX, 0, FixedMath.mul(spawnY, 109226), mask, spawns[base], true)) != null) {
-               obj.onHit(spawns[base + 1]);
-               obj.onDamage(spawns[base + 2]);
-               obj.onFrame(spawns[base + 5]);
+               obj.setSpawnParam1(spawns[base + 1]);
+               obj.setSpawnParam2(spawns[base + 2]);
+               obj.setStartDelay(spawns[base + 5]);
                if(obj.isCollidable()) {
                   obj.addFlags(4096);
                   ++this.hostileCount;

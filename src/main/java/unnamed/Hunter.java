@@ -388,12 +388,12 @@ public final class Hunter extends unnamed.MovingSprite {
         super.paint(g, x, y);
     }
 
-    public final boolean isTarget(Sprite attacker, int attackType) {
+    public final boolean takeHit(Sprite attacker, int attackType) {
         int state = getState();
         if (state == 516 || state == 515)
             return false;
 
-        super.isTarget(attacker, attackType);
+        super.takeHit(attacker, attackType);
         if (getState() == 516)
             return false;
 

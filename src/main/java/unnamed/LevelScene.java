@@ -871,10 +871,10 @@ public final class LevelScene extends MovingSprite {
     }
 
     /**
-     * @see Sprite#isTarget(Sprite,int)
+     * @see Sprite#takeHit(Sprite,int)
      */
-    public final boolean isTarget(Sprite attacker, int hitType) {
-        super.isTarget(attacker, hitType);
+    public final boolean takeHit(Sprite attacker, int hitType) {
+        super.takeHit(attacker, hitType);
         boolean killed = takeDamage(SpriteFlags.getCounterA(hitType));
         if (killed) {
             if (stage == 3) {
@@ -924,7 +924,7 @@ public final class LevelScene extends MovingSprite {
 
             case 0x1ff:
                 if (!dashHitLanded && other.canBeHit(0x44)) {
-                    other.isTarget(this, 0x44);
+                    other.takeHit(this, 0x44);
                     dashHitLanded = true;
                 }
                 break;
@@ -932,7 +932,7 @@ public final class LevelScene extends MovingSprite {
             default:
                 if (state >= 0x226 && state <= 0x22f) break;
                 if (!other.canBeHit(0x41)) break;
-                other.isTarget(this, 0x41);
+                other.takeHit(this, 0x41);
                 pendingTrigger = true;
                 break;
         }

@@ -128,7 +128,7 @@ public abstract class MovingSprite extends Sprite {
          for(int i = 0; i < targetCount; ++i) {
             // try to acquire target from sweep results
             if (targets[i].canBeHit(hitType)) {
-               int hitRefused = targets[i].isTarget(this, hitType) ? 0 : 1;
+               int hitRefused = targets[i].takeHit(this, hitType) ? 0 : 1;
                if (this.getState() != 114) {
                   int markerX;
                   if (targets[i].getPosX() < this.posX) {
@@ -430,7 +430,7 @@ public abstract class MovingSprite extends Sprite {
       }
    }
 
-   public boolean isTarget(Sprite other, int type) {
+   public boolean takeHit(Sprite other, int type) {
       return true;
    }
 }

@@ -16,7 +16,7 @@ public final class PickupItem extends Sprite {
     }
 
     /** Broken by the player: the boss loses one of its lives (LevelScene.decrementLives had no other caller). */
-    public final boolean isTarget(Sprite source, int hit) {
+    public final boolean takeHit(Sprite source, int hit) {
         ((LevelScene) GameView.getInstance().findByType(91)).decrementLives();
         markRemoved();
         return true;

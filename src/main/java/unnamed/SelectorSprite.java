@@ -23,7 +23,7 @@ public final class SelectorSprite extends Sprite {
 		addFlags(2);
 	}
 
-	public final void onDamage(int path) {
+	public final void setSpawnParam2(int path) {
 		pathId = path;
 		if (getType() == 112 || getType() == 113) {
 			restartPath();
@@ -115,7 +115,7 @@ public final class SelectorSprite extends Sprite {
 			getBounds(mine);
 			unit.getBounds(theirs);
 			if (SlotGrid.intersects(mine, theirs)) {
-				unit.isTarget(this, hitType);
+				unit.takeHit(this, hitType);
 				return true;
 			}
 		}

@@ -85,7 +85,7 @@ public final class Sentry extends MovingSprite {
         return true;
     }
 
-    public final void onFrame(int seconds) {
+    public final void setStartDelay(int seconds) {
         timer = seconds * 1000;
     }
 
@@ -485,8 +485,8 @@ public final class Sentry extends MovingSprite {
             return true;
     }
 
-    public final boolean isTarget(Sprite hitter, int attack) {
-        super.isTarget(hitter, attack);
+    public final boolean takeHit(Sprite hitter, int attack) {
+        super.takeHit(hitter, attack);
 
         if (takeDamage(SpriteFlags.getCounterA(attack))) {
             GameView.getInstance().enterSlowMotion();

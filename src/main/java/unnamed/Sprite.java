@@ -101,16 +101,16 @@ public class Sprite {
         return false;
     }
 
-    public void onHit(final int value) {
+    public void setSpawnParam1(final int value) {
     }
 
-    public void onDamage(final int value) {
+    public void setSpawnParam2(final int value) {
         if (this.type == 96) {
             this.hp = (short)((value == 0) ? 4 : value);
         }
     }
 
-    public void onFrame(final int value) {
+    public void setStartDelay(final int value) {
     }
 
     public void onContact(final Sprite sprite) {
@@ -196,7 +196,7 @@ public class Sprite {
         return this.hp <= 0;
     }
 
-    public boolean isTarget(final Sprite attacker, final int hitType) {
+    public boolean takeHit(final Sprite attacker, final int hitType) {
         return true;
     }
 

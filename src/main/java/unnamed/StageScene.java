@@ -327,7 +327,7 @@ public final class StageScene extends MovingSprite{
 		return true;
 	}
 
-	public final void onDamage(int path) {
+	public final void setSpawnParam2(int path) {
 		pathId = path;
 	}
 
@@ -403,8 +403,8 @@ public final class StageScene extends MovingSprite{
 		return false;
 	}
 
-	public final boolean isTarget(Sprite attacker, int hit) {
-		super.isTarget(attacker, hit);
+	public final boolean takeHit(Sprite attacker, int hit) {
+		super.takeHit(attacker, hit);
 		if (isBlocked()) {			
 			((BattleUnit) attacker).playAnimOnce(146);
 			attacker.getAnim().setFrame(1);

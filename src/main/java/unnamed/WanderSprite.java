@@ -356,8 +356,8 @@ public final class WanderSprite extends MovingSprite {
         return false;
     }
 
-    public final boolean isTarget(Sprite hitter, int attack) {
-        super.isTarget(hitter, attack);
+    public final boolean takeHit(Sprite hitter, int attack) {
+        super.takeHit(hitter, attack);
         boolean charging = 
         	(getState() == 596 || getState() == 597);
 

@@ -74,7 +74,7 @@ public final class WaveSpawner extends Sprite {
       return false;
    }
 
-   public final void onHit(int loc) {
+   public final void setSpawnParam1(int loc) {
       location = loc;
    }
 
@@ -82,7 +82,7 @@ public final class WaveSpawner extends Sprite {
       return location;
    }
 
-   public final void onDamage(int point) {
+   public final void setSpawnParam2(int point) {
       spawnPoint = point;
    }
 

@@ -552,10 +552,10 @@ public class StagePlayTest {
         toPlay();
         GameView view = view();
         Ball ball = (Ball) view.createObject(200 << 16, 0, 399 << 16, -1, 7, true);
-        ball.onHit(9);                                          // group 9: armed, one or two layers
+        ball.setSpawnParam1(9);                                          // group 9: armed, one or two layers
         int balls = view.countByType(7);
         ball.setHp(1);
-        ball.isTarget(view.getPlayer(), 1);
+        ball.takeHit(view.getPlayer(), 1);
         ball.updateState(view, 50);
         assertEquals(balls + (Integer) get(ball, "count"), view.countByType(7));
     }
