@@ -176,7 +176,7 @@ public final class AttackerSprite extends MovingSprite {
                 playAnim(286);
                 setState(502);
             } else {
-                if (tryApproach(guide, throwSpeedX, 0, throwSpeedZ, 0, 0)) {
+                if (tryLaunch(guide, throwSpeedX, 0, throwSpeedZ, 0, 0)) {
                     guide.clearFlags(2);
                     projectile.addFlags(2);
                     projectile.playAnim(276);

@@ -253,7 +253,7 @@ public final class BattleUnit extends  MovingSprite {
                     enterIdle();
                 } else if (heldItem != null) {
                     if (SpriteFlags.isSolid(currentAction)) {
-                        if (tryApproach(heldItem, 16384000, 3276800, 0, itemCategory, itemCollideMask)) {
+                        if (tryLaunch(heldItem, 16384000, 3276800, 0, itemCategory, itemCollideMask)) {
                             heldItem = null;
                             currentAction = -1;
                             clearFlags(0x200);
@@ -268,13 +268,13 @@ public final class BattleUnit extends  MovingSprite {
                                 currentAction = -1;
                             }
                         } else {
-                            if (tryApproach(heldItem, 19660800, 0, 0, itemCategory, itemCollideMask)) {
+                            if (tryLaunch(heldItem, 19660800, 0, 0, itemCategory, itemCollideMask)) {
                                 heldItem = null;
                                 currentAction = -1;
                             }
                         }
                     } else {
-                        if (tryApproach(heldItem, 19660800, 0, 0, itemCategory, itemCollideMask)) {
+                        if (tryLaunch(heldItem, 19660800, 0, 0, itemCategory, itemCollideMask)) {
                             heldItem = null;
                             currentAction = -1;
                         }
@@ -356,8 +356,8 @@ public final class BattleUnit extends  MovingSprite {
                     int animSpeed = FixedMath.lerpLinear(65536, 131072, FixedMath.div(flightSpeed, 9830400));
                     getAnim().setSpeed(animSpeed);
 
-                    lastState = -1;
-                    pursue(view, flightHitType, -1, 104);
+                    lastHitFrame = -1;
+                    hitTargets(view, flightHitType, -1, 104);
 
                     //  移动应用
                     moveWithCollision(view, dt, FixedMath.mul(velX, flightSpeed), FixedMath.mul(velY, flightSpeed));
@@ -418,7 +418,7 @@ public final class BattleUnit extends  MovingSprite {
                     endTrade();
                 } else {
                     if (grabbed == null) {
-                        pursue(view, 16, -1, 40);
+                        hitTargets(view, 16, -1, 40);
                     } else if (grabbed.isActive()) {
                         int savedCategory = grabbed.getCategory();
                         int savedMask = grabbed.getCollideMask();
@@ -426,7 +426,7 @@ public final class BattleUnit extends  MovingSprite {
                         setFacingLocal(!isFacingLeft());
                         grabbed.setCollision(0, 0);
 
-                        pursue(view, 16, 327, 40);
+                        hitTargets(view, 16, 327, 40);
 
                         grabbed.setCollision(savedCategory, savedMask);
                         setFacingLocal(!isFacingLeft());
@@ -527,7 +527,7 @@ public final class BattleUnit extends  MovingSprite {
                 } else {
                     integrateVelocity(view, 0, 0, 0);
                     scaleVelocity(56360, 0, 0);
-                    pursue(view, 6, -1, 104);
+                    hitTargets(view, 6, -1, 104);
                 }
                 break;
 
@@ -620,9 +620,9 @@ public final class BattleUnit extends  MovingSprite {
             if (heldItem != null) {
                 int actionId = currentAction;
                 if (actionId == 23) actionId = 24;
-                pursue(view, actionId, itemSwingAnim, 104);
+                hitTargets(view, actionId, itemSwingAnim, 104);
             } else if (routineIndex < actionSequence.length) {
-                pursue(view, actionSequence[routineIndex], -1, 104);
+                hitTargets(view, actionSequence[routineIndex], -1, 104);
             }
         }
     }
@@ -789,7 +789,7 @@ public final class BattleUnit extends  MovingSprite {
     private void startAttack(GameView view, boolean charged) {
         boolean isAttacking = hasFlag(16384);
         cooldown = 5000;
-        lastState = -1;
+        lastHitFrame = -1;
         clearFlags(16384);
 
         if (mountTarget != null) {
@@ -870,7 +870,7 @@ public final class BattleUnit extends  MovingSprite {
             attackAnims = sequenceB;
             actionSequence = actionsB;
         }
-        lastState = -1;
+        lastHitFrame = -1;
         clearFlags(16384);
     }
 
@@ -892,7 +892,7 @@ public final class BattleUnit extends  MovingSprite {
         getAnimPoint(buf, 0);
         routineIndex = 0;
         grabbed = enemy;
-        enemy.onTrigger(buf[0], buf[1], buf[2], isFacingLeft());
+        enemy.onGrabbed(buf[0], buf[1], buf[2], isFacingLeft());
         setState(112);
     }
 
@@ -908,7 +908,7 @@ public final class BattleUnit extends  MovingSprite {
         } else {
             grabbed.onDeath();
             currentAction = 9;
-            lastState = -1;
+            lastHitFrame = -1;
             throwImpactDone = false;
             playAnimOnce(146);
             setState(114);

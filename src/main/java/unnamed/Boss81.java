@@ -96,7 +96,7 @@ public class Boss81 extends MovingSprite {
                 break;
             case 500:
                 if (isAnimPlaying())
-                    pursue(view, hitType, -1, 2);
+                    hitTargets(view, hitType, -1, 2);
                 else
                     pause();
                 break;

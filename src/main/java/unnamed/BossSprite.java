@@ -205,7 +205,7 @@ public final class BossSprite extends MovingSprite {
                     chooseNextMove();
                     return;
                 }
-                pursue(gameView, 77, -1, 2);
+                hitTargets(gameView, 77, -1, 2);
                 return;
             case 502:
                 faceDirection(targetX - posX);
@@ -231,7 +231,7 @@ public final class BossSprite extends MovingSprite {
                         return;
                     }
                 } else {
-                    tryApproach(projectile, 16384000, 0, 0, 16, 2);
+                    tryLaunch(projectile, 16384000, 0, 0, 16, 2);
                     return;
                 }
             case 504:
@@ -317,7 +317,7 @@ public final class BossSprite extends MovingSprite {
                     chooseNextMove();
                     return;
                 }
-                pursue(gameView, 73, -1, 2);
+                hitTargets(gameView, 73, -1, 2);
                 return;
             case 512:
                 if (!isAnimPlaying()) {
@@ -329,7 +329,7 @@ public final class BossSprite extends MovingSprite {
                     chooseNextMove();
                     return;
                 }
-                pursue(gameView, 74, -1, 2);
+                hitTargets(gameView, 74, -1, 2);
                 return;
             case 513:
                 if (!isAnimPlaying()) {
@@ -340,7 +340,7 @@ public final class BossSprite extends MovingSprite {
                     chooseNextMove();
                     return;
                 }
-                pursue(gameView, 75, -1, 2);
+                hitTargets(gameView, 75, -1, 2);
                 return;
             case 514:
                 faceTarget(cursor);
@@ -359,7 +359,7 @@ public final class BossSprite extends MovingSprite {
                     chooseNextMove();
                     return;
                 }
-                pursue(gameView, 78, -1, 2);
+                hitTargets(gameView, 78, -1, 2);
                 return;
             case 516:
                 if (timer > 0) {

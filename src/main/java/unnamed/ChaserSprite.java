@@ -194,7 +194,7 @@ public final class ChaserSprite extends MovingSprite {
                         this.setState(505);
                     }
                 } else {
-                    this.pursue(view,64, -1, 2);
+                    this.hitTargets(view,64, -1, 2);
                 }
                 break;
             case 508:

@@ -440,9 +440,9 @@ public final class Enemy extends MovingSprite {
                         break;
                     }
                     if (getState() == 0x181) {
-                        lastState = -1;
+                        lastHitFrame = -1;
                         clearFlags(0x4000);
-                        pursue(game, 17, -1, 8);
+                        hitTargets(game, 17, -1, 8);
                     }
                     return;
                 }
@@ -561,17 +561,17 @@ public final class Enemy extends MovingSprite {
                 if (partner != null) {
                     if (SpriteFlags.isHazard(partner.getKind())) {
                         if (throwWithoutCollision) {
-                            if (tryApproach(partner, speedScale, 0, 0, 0, 0)) {
+                            if (tryLaunch(partner, speedScale, 0, 0, 0, 0)) {
                                 this.partner = null;
                             }
-                        } else if (tryApproach(partner, speedScale, 0, 0, 16, 2)) {
+                        } else if (tryLaunch(partner, speedScale, 0, 0, 16, 2)) {
                             this.partner = null;
                         }
                     } else {
-                        pursue(game, partner.getKind(), -1, 2);
+                        hitTargets(game, partner.getKind(), -1, 2);
                     }
                 } else {
-                    pursue(game, strikeHitTypes[stepIndex], -1, 2);
+                    hitTargets(game, strikeHitTypes[stepIndex], -1, 2);
                 }
                 if (getType() == 0x46) {
                     // slow the horizontal push down until it would change sign
@@ -660,7 +660,7 @@ public final class Enemy extends MovingSprite {
             }
             case 311: {
                 integrateVelocity(game, 0, -0x3e80000, 0);
-                pursue(game, strikeHitTypes[stepIndex], -1, 2);
+                hitTargets(game, strikeHitTypes[stepIndex], -1, 2);
                 if (getPosY() <= 0) {
                     setPosY(0);
                     playAnimOnce(333);
@@ -1062,7 +1062,7 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final void onTrigger(int x, int y, int z, boolean playerFacingRight) {
+    public final void onGrabbed(int x, int y, int z, boolean playerFacingRight) {
         setFacing(!playerFacingRight);
         setPos(x, y, z);
         if (partner != null) {

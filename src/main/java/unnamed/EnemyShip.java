@@ -327,7 +327,7 @@ public final class EnemyShip extends MovingSprite {
 					chooseNextMove();
 				}
 			} else {
-				tryRetreat(projectile, player.getPosX(), player.getPosZ(), 22937600, 16,
+				tryLaunchAt(projectile, player.getPosX(), player.getPosZ(), 22937600, 16,
 						2);
 			}
 			break;
@@ -390,7 +390,7 @@ public final class EnemyShip extends MovingSprite {
 				int attack = 44;
 				int fallbackAnim = -1;
 				int targetMask = 2;
-				pursue(view, attack, fallbackAnim, targetMask);
+				hitTargets(view, attack, fallbackAnim, targetMask);
 				break;
 			}
 			if (hasFlag(16384)) {

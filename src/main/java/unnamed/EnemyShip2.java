@@ -216,7 +216,7 @@ public final class EnemyShip2 extends MovingSprite
 				return;
 			}
 
-			this.pursue(view, 42, -1, 2);
+			this.hitTargets(view, 42, -1, 2);
 			return;
 
 		case 501:
@@ -233,7 +233,7 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.pursue(view, 42, -1, 2);
+				this.hitTargets(view, 42, -1, 2);
 			}
 			return;
 
@@ -245,7 +245,7 @@ public final class EnemyShip2 extends MovingSprite
 				return;
 			}
 
-			this.pursue(view, this.enraged ? 41 : 40, -1, 2);
+			this.hitTargets(view, this.enraged ? 41 : 40, -1, 2);
 			return;
 
 		case 503:
@@ -301,7 +301,7 @@ public final class EnemyShip2 extends MovingSprite
 			}
 			else
 			{
-				this.pursue(view, 40, -1, 2);
+				this.hitTargets(view, 40, -1, 2);
 			}
 
 			return;

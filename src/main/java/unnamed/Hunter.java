@@ -155,7 +155,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 if (!isAnimPlaying()) {
                     chooseNextMove();
                 } else {
-                    pursue(view, 36, -1, 2);
+                    hitTargets(view, 36, -1, 2);
                 }
                 break;
             case 8:
@@ -211,7 +211,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     playAnim(583);
                     setState(502);
                 } else {
-                    pursue(view, 36, -1, 2);
+                    hitTargets(view, 36, -1, 2);
                 }
                 break;
             case 506:
@@ -256,7 +256,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     playAnim(577);
                     setState(513);
                 } else {
-                    pursue(view, 37, -1, 2);
+                    hitTargets(view, 37, -1, 2);
                 }
                 break;
             case 511:
@@ -264,7 +264,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     playAnimOnce(580);
                     setState(512);
                 } else {
-                    pursue(view, 37, -1, 2);
+                    hitTargets(view, 37, -1, 2);
                 }
                 break;
             case 512:
@@ -317,7 +317,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 }
 
                 moveWithCollision(view, elapsed, targetX, targetY);
-                pursue(view, 38, -1, 2);
+                hitTargets(view, 38, -1, 2);
                 break;
             case 517:
                 if (timer < 0)
@@ -440,19 +440,19 @@ public final class Hunter extends unnamed.MovingSprite {
                 switch (side) {
                     case 0:
                         velocityX = 65536;
-                        velocityY = 0;
+                        velocityZ = 0;
                         return;
                     case 1:
                         velocityX = -65536;
-                        velocityY = 0;
+                        velocityZ = 0;
                         return;
                     case 2:
                         velocityX = 0;
-                        velocityY = 65536;
+                        velocityZ = 65536;
                         return;
                     case 3:
                         velocityX = 0;
-                        velocityY = -65536;
+                        velocityZ = -65536;
                         return;
                 }
                 return;

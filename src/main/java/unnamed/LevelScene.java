@@ -90,10 +90,10 @@ public final class LevelScene extends MovingSprite {
         return value;
     }
 
-    public final void pursue(GameView view, int animation, int frame, int flags) {
+    public final void hitTargets(GameView view, int animation, int frame, int flags) {
         boolean facing = isFacingLeft();
         setFacingLocal(false);
-        super.pursue(view, animation, frame, flags);
+        super.hitTargets(view, animation, frame, flags);
         setFacingLocal(facing);
     }
 
@@ -398,7 +398,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x1f6:
-                pursue(view, 66, -1, 0x22);
+                hitTargets(view, 66, -1, 0x22);
                 if (!isAnimPlaying()) {
                     playAnimOnce(61);
                     setState(0x1f7);
@@ -573,7 +573,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x205:
-                pursue(view, 69, -1, 0x22);
+                hitTargets(view, 69, -1, 0x22);
                 if (lives == 0) {
                     stopAttack();
                     break;

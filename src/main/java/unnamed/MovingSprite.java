@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class MovingSprite extends Sprite {
    // specialized moving sprite with additional motion states
-   protected byte lastState;
+   protected byte lastHitFrame;
 
    // motion parameters for directional movement
    private int startX;
@@ -13,7 +13,7 @@ public abstract class MovingSprite extends Sprite {
 
    // velocity components
    protected int velocityX;
-   protected int velocityY;
+   protected int velocityZ;
 
    private int turnWeight = 655360;
 
@@ -75,19 +75,19 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final void resetTo(int newState) {
-      lastState = -1;
+      lastHitFrame = -1;
       clearFlags(2 << 13);
       setState(newState);
    }
 
-   protected void pursue(GameView gameView, int hitType, int fallbackAnim, int targetMask) {
+   protected void hitTargets(GameView gameView, int hitType, int fallbackAnim, int targetMask) {
       if (this.getType() != 0 && this.hasFlag(2 << 13)) {
          return;
       }
 
       SequencePlayer anim = this.getAnim();
       byte frameIndex = (byte)anim.getFrame();
-      if (this.lastState != frameIndex) {
+      if (this.lastHitFrame != frameIndex) {
          int[] frameBox = Sprite.scratchA;
          int[] hitBounds = Sprite.scratchB;
          boolean hasRect;
@@ -100,7 +100,7 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
 
-         // build sweep bounds for pursue query
+         // build sweep bounds for hitTargets query
          if (this.isFacingLeft()) {
             hitBounds[0] = this.posX + (-frameBox[0] - frameBox[2] << 16);
             hitBounds[1] = this.posX + (-frameBox[0] << 16);
@@ -148,21 +148,21 @@ public abstract class MovingSprite extends Sprite {
                   }
                }
 
-               this.lastState = frameIndex;
+               this.lastHitFrame = frameIndex;
                this.addFlags(2 << 13);
             }
          }
       }
    }
 
-   protected final boolean tryApproach(Combatant projectile, int velX, int velY, int velZ, int hitCategory, int hitMask) {
-      if (this.getAnimFrameByte() != this.lastState) {
+   protected final boolean tryLaunch(Combatant projectile, int velX, int velY, int velZ, int hitCategory, int hitMask) {
+      if (this.getAnimFrameByte() != this.lastHitFrame) {
          int[] launchPoint = Sprite.scratchA;
          if (this.getAnimPoint(launchPoint, 1) && projectile != null) {
             projectile.setCollision(hitCategory, hitMask);
             projectile.setPosArray(launchPoint);
             projectile.attackTarget(this.mirrorX(velX), velY, velZ, this);
-            this.lastState = this.getAnimFrameByte();
+            this.lastHitFrame = this.getAnimFrameByte();
             return true;
          }
       }
@@ -170,8 +170,8 @@ public abstract class MovingSprite extends Sprite {
       return false;
    }
 
-   protected final boolean tryRetreat(Combatant projectile, int targetX, int targetZ, int speed, int hitCategory, int hitMask) {
-      if (this.getAnimFrameByte() != this.lastState) {
+   protected final boolean tryLaunchAt(Combatant projectile, int targetX, int targetZ, int speed, int hitCategory, int hitMask) {
+      if (this.getAnimFrameByte() != this.lastHitFrame) {
          int[] launchPoint = Sprite.scratchA;
          if (this.getAnimPoint(launchPoint, 1)) {
             boolean inFront = (targetX = targetX - launchPoint[0]) < 0 && this.isFacingLeft() || targetX > 0 && !this.isFacingLeft();
@@ -181,14 +181,14 @@ public abstract class MovingSprite extends Sprite {
                projectile.setCollision(hitCategory, hitMask);
                projectile.setPosArray(launchPoint);
                projectile.attackTarget(FixedMath.mul(targetX, scale), 0, FixedMath.mul(targetZ, scale), this);
-               this.lastState = this.getAnimFrameByte();
+               this.lastHitFrame = this.getAnimFrameByte();
                return true;
             }
 
             projectile.setCollision(hitCategory, hitMask);
             projectile.setPosArray(launchPoint);
             projectile.attackTarget(this.mirrorX(speed), 0, 0, this);
-            this.lastState = this.getAnimFrameByte();
+            this.lastHitFrame = this.getAnimFrameByte();
             return true;
          }
       }
@@ -201,7 +201,7 @@ public abstract class MovingSprite extends Sprite {
    }
 
    protected final boolean tryApproachOffset(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
-      if (this.getAnimFrameByte() != this.lastState) {
+      if (this.getAnimFrameByte() != this.lastHitFrame) {
          int[] launchPoint = Sprite.scratchA;
          if (this.getAnimPoint(launchPoint, 1)) {
             projectile.setPos(launchPoint[0], launchPoint[1], launchPoint[2]);
@@ -223,13 +223,13 @@ public abstract class MovingSprite extends Sprite {
          } else {
             projectile.setCollision(hitCategory, hitMask);
             projectile.attackTarget(-velX, velY, 0, this);
-            this.lastState = this.getAnimFrameByte();
+            this.lastHitFrame = this.getAnimFrameByte();
             return true;
          }
       } else {
          projectile.setCollision(hitCategory, hitMask);
          projectile.attackTarget(velX, velY, velZ, this);
-         this.lastState = this.getAnimFrameByte();
+         this.lastHitFrame = this.getAnimFrameByte();
          return true;
       }
    }
@@ -250,7 +250,7 @@ public abstract class MovingSprite extends Sprite {
       return false;
    }
 
-   public void onTrigger(int x, int y, int z, boolean facingLeft) {
+   public void onGrabbed(int x, int y, int z, boolean facingLeft) {
    }
 
    public void onReset() {
@@ -396,7 +396,7 @@ public abstract class MovingSprite extends Sprite {
    protected final void initWander() {
       this.wanderTimer = 0;
       this.velocityX = Sprite.randomSigned();
-      this.velocityY = Sprite.randomSigned();
+      this.velocityZ = Sprite.randomSigned();
       this.setVelocityMagnitude(65536);
    }
 
@@ -406,27 +406,27 @@ public abstract class MovingSprite extends Sprite {
       if (this.wanderTimer >= this.wanderInterval) {
          this.wanderTimer = 0;
          int previousX = FixedMath.mul(this.headingWeight, this.velocityX);
-         int previousY = FixedMath.mul(this.headingWeight, this.velocityY);
+         int previousY = FixedMath.mul(this.headingWeight, this.velocityZ);
          this.velocityX = Sprite.randomSigned();
-         this.velocityY = Sprite.randomSigned();
+         this.velocityZ = Sprite.randomSigned();
          this.setVelocityMagnitude(this.turnWeight);
          this.velocityX = previousX + this.velocityX;
-         this.velocityY = previousY + this.velocityY;
+         this.velocityZ = previousY + this.velocityZ;
          this.setVelocityMagnitude(65536);
       }
 
-      this.tryStepWorld(gameView, deltaTime, this.posX + FixedMath.mul(this.velocityX, speed), this.posZ + FixedMath.mul(this.velocityY, speed), speed);
+      this.tryStepWorld(gameView, deltaTime, this.posX + FixedMath.mul(this.velocityX, speed), this.posZ + FixedMath.mul(this.velocityZ, speed), speed);
    }
 
    private void setVelocityMagnitude(int length) {
       int currentLength;
-      if ((currentLength = FixedMath.magnitude(this.velocityX, this.velocityY)) == 0) {
+      if ((currentLength = FixedMath.magnitude(this.velocityX, this.velocityZ)) == 0) {
          this.velocityX = length;
-         this.velocityY = 0;
+         this.velocityZ = 0;
       } else {
          int scale = FixedMath.div(length, currentLength);
          this.velocityX = FixedMath.mul(this.velocityX, scale);
-         this.velocityY = FixedMath.mul(this.velocityY, scale);
+         this.velocityZ = FixedMath.mul(this.velocityZ, scale);
       }
    }
 

@@ -254,7 +254,7 @@ public final class Sentry extends MovingSprite {
                     playAnimOnce(466);
                     setState(508);
                 } else {
-                    pursue(view, 58, -1, 2);
+                    hitTargets(view, 58, -1, 2);
                 }
                 break;
             case 508:
@@ -319,7 +319,7 @@ public final class Sentry extends MovingSprite {
             case 514:
                 if (!isAnimPlaying())
                     setState(515);
-                else if (tryRetreat(missile, lastX, lastY, 32768000, 16, 2)) {
+                else if (tryLaunchAt(missile, lastX, lastY, 32768000, 16, 2)) {
                     lastX = missile.getPosX() - posX;
                     lastY = missile.getPosZ() - posZ;
                 }
@@ -534,19 +534,19 @@ public final class Sentry extends MovingSprite {
             switch (side) {
                 case 0:
                     velocityX = 65536;
-                    velocityY = 0;
+                    velocityZ = 0;
                     return;
                 case 1:
                     velocityX = -65536;
-                    velocityY = 0;
+                    velocityZ = 0;
                     return;
                 case 2:
                     velocityX = 0;
-                    velocityY = 65536;
+                    velocityZ = 65536;
                     return;
                 case 3:
                     velocityX = 0;
-                    velocityY = -65536;
+                    velocityZ = -65536;
             }
         } else if (getState() == 512) {
             if (side == 0 || side == 1) {

@@ -151,7 +151,7 @@ public final class SequencePlayer {
 		return Renderer.getFrameBox(bounds, sequence, getFrame(), 0);
 	}
 
-	/** Box 0 of the frame as drawn unmirrored: MovingSprite.pursue mirrors it by the sprite's facing itself. */
+	/** Box 0 of the frame as drawn unmirrored: MovingSprite.hitTargets mirrors it by the sprite's facing itself. */
 	public final boolean overlapsWith(int[] bounds, int layer) {
 		return Renderer.getFrameBox(bounds, sequence & ~0x4000, getFrame(), 0);
 	}

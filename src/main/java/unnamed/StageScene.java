@@ -352,7 +352,7 @@ public final class StageScene extends MovingSprite{
 		return true;
 	}
 
-	public final void onTrigger(int x, int y, int z, boolean facingLeft) {
+	public final void onGrabbed(int x, int y, int z, boolean facingLeft) {
 
 		prop.playAnim(258);
 		setState(611);

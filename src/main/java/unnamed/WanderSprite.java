@@ -201,7 +201,7 @@ public final class WanderSprite extends MovingSprite {
             break;
         case 592:
         	if(this.isAnimPlaying()){
-                this.pursue(view,33,-1,2);
+                this.hitTargets(view,33,-1,2);
         	}else{
 	        	this.playAnim(28);
 	            this.setState(0);
@@ -211,7 +211,7 @@ public final class WanderSprite extends MovingSprite {
 
         case 593:
         	if(this.isAnimPlaying()){
-                this.pursue(view,34,-1,2);
+                this.hitTargets(view,34,-1,2);
             	this.moveDirectional(view,dt, isFacingLeft()?1:2, 0xc80000);
         	}else{
             	this.playAnimOnce(24);
@@ -277,7 +277,7 @@ public final class WanderSprite extends MovingSprite {
             this.moveWithCollision(view,dt, velX, velY);
             this.landedHit|=hasFlag(16384);
             this.clearFlags(16384);
-            pursue(view,35,-1,2);
+            hitTargets(view,35,-1,2);
             break;
 
         case 602:

@@ -34,11 +34,11 @@ public class ArtDataTest {
         int[] box = new int[4];
         assertTrue(Renderer.getFrameBox(box, 154, 0, 0));  // the player's loadBox: a body centred on the anchor
         assertEquals(-box[2] / 2, box[0]);
-        assertTrue(Renderer.getFrameBox(box, 127, 1, 0));  // first combo swing (pursue reads box 0)
+        assertTrue(Renderer.getFrameBox(box, 127, 1, 0));  // first combo swing (hitTargets reads box 0)
         assertTrue(box[0] >= 0 && box[0] + box[2] >= 40);  // reaches an enemy in the attack slot 40 px away
         assertTrue(Renderer.getFrameBox(box, 127 | 0x4000, 1, 0));
         assertTrue(box[0] + box[2] <= 0);
-        SequencePlayer swing = new SequencePlayer();       // pursue takes the box unmirrored and mirrors it itself
+        SequencePlayer swing = new SequencePlayer();       // hitTargets takes the box unmirrored and mirrors it itself
         swing.setSequence(127 | 0x4000, 0);
         assertTrue(swing.overlapsWith(box, 0));
         assertTrue(box[0] >= 0);

@@ -50,11 +50,11 @@ public class SpriteTest {
             }
         };
         sprite.addFlags(HIT_LANDED);
-        sprite.pursue(null, 17, -1, 8);                         // returns before it looks at the view
-        sprite.lastState = 3;
+        sprite.hitTargets(null, 17, -1, 8);                         // returns before it looks at the view
+        sprite.lastHitFrame = 3;
         sprite.resetTo(303);
         assertFalse(sprite.hasFlag(HIT_LANDED));
-        assertEquals(-1, sprite.lastState);                     // the frame gate of pursue is open again
+        assertEquals(-1, sprite.lastHitFrame);                     // the frame gate of hitTargets is open again
     }
 
     @Test
