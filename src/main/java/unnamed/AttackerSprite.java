@@ -421,12 +421,12 @@ public final class AttackerSprite extends MovingSprite {
 
     public final boolean takeHit(Sprite attacker, int command) {
         super.takeHit(attacker, command);
-        if (takeDamage(SpriteFlags.getCounterA(command))) {
+        if (takeDamage(SpriteFlags.getDamage(command))) {
             GameView.getInstance().enterSlowMotion();
             setFacing(!attacker.isFacingLeft());
             resetAfterHit();
             GameScreen.collectItem(this);
-        } else if (SpriteFlags.isLadder(command)) {
+        } else if (SpriteFlags.isKnockback(command)) {
             if (command == 10) {
                 faceTarget(attacker);
             } else {

@@ -334,7 +334,7 @@ public final class Ball extends Sprite {
                 return true;
             }
 
-            takeDamage(SpriteFlags.getCounterA(hitType));
+            takeDamage(SpriteFlags.getDamage(hitType));
             if (getType() == 14) {
                 playAnimOnce(449);
                 setState(155);

@@ -1228,7 +1228,7 @@ public final class BattleUnit extends  MovingSprite {
             mountTarget = null;
         }
 
-        takeDamage(SpriteFlags.getCounterA(damageType));
+        takeDamage(SpriteFlags.getDamage(damageType));
 
         if (getHp() <= 0) {
             if (stage.getLives() == 1) {
@@ -1246,7 +1246,7 @@ public final class BattleUnit extends  MovingSprite {
         } else if (SpriteFlags.isWater(damageType)) {
             playAnimOnce(139);
             setState(117);
-        } else if (SpriteFlags.isLadder(damageType)) {
+        } else if (SpriteFlags.isKnockback(damageType)) {
             faceTarget(attacker);
             startHitReaction(damageType);
         } else {

@@ -111,7 +111,7 @@ public class Boss81 extends MovingSprite {
 
     public final boolean takeHit(Sprite source, int hit) {
         super.takeHit(source, hit);
-        if (takeDamage(SpriteFlags.getCounterA(hit))) {
+        if (takeDamage(SpriteFlags.getDamage(hit))) {
             GameView.getInstance().freezeAll();
             setCollision(0, 0);
             setFacing(!source.isFacingLeft());

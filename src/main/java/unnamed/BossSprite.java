@@ -632,7 +632,7 @@ public final class BossSprite extends MovingSprite {
         }
         ((BattleUnit) sprite).cancelAction();
         setFacing(!sprite.isFacingLeft());
-        if (takeDamage(SpriteFlags.getCounterA(attackType))) {
+        if (takeDamage(SpriteFlags.getDamage(attackType))) {
             GameView.getInstance().enterSlowMotion();
             setCollision(0, 0);
             startKnockback();

@@ -480,14 +480,14 @@ public final class ChaserSprite extends MovingSprite {
 
     public final boolean takeHit(Sprite source, int attackType) {
         super.takeHit(source, attackType);
-        if(takeDamage(SpriteFlags.getCounterA(attackType))){
+        if(takeDamage(SpriteFlags.getDamage(attackType))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
     		setFacing(!source.isFacingLeft());
     		this.startKnockback();
         	GameScreen.collectItem(this);
     	}else
-        if (SpriteFlags.isLadder(attackType)) {
+        if (SpriteFlags.isKnockback(attackType)) {
         	if(attackType==10)
         		faceTarget(source);
         	else

@@ -954,11 +954,11 @@ public final class Enemy extends MovingSprite {
             }
             setFacing(facing);
         }
-        if (takeDamage(SpriteFlags.getCounterA(type))) {
+        if (takeDamage(SpriteFlags.getDamage(type))) {
             setCollision(0, 0);
             knockBack(type);
             GameScreen.collectItem(this);
-        } else if (!SpriteFlags.isLadder(type) && getPosY() <= 0) {
+        } else if (!SpriteFlags.isKnockback(type) && getPosY() <= 0) {
             if (type == 8) {
                 fleeTimer = getType() == 0x46 ? 2000 : 4000;
                 GameScreen.addScore(10);
@@ -1127,7 +1127,7 @@ public final class Enemy extends MovingSprite {
     }
 
     public final void onWake() {
-        if (takeDamage(SpriteFlags.getCounterA(9))) {
+        if (takeDamage(SpriteFlags.getDamage(9))) {
             setCollision(0, 0);
         }
     }
@@ -1217,7 +1217,7 @@ public final class Enemy extends MovingSprite {
 
     private void activateShield() {
         if (!hasFlag(0x200000)) {
-            if (takeDamage(SpriteFlags.getCounterA(9))) {
+            if (takeDamage(SpriteFlags.getDamage(9))) {
                 setCollision(0, 0);
             }
             GameView.getInstance().setCameraStep(500);

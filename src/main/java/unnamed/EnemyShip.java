@@ -555,7 +555,7 @@ public final class EnemyShip extends MovingSprite {
 	public final boolean takeHit(Sprite hitter, int attack)
 	{
 		super.takeHit(hitter, attack);
-		takeDamage(SpriteFlags.getCounterA(attack));
+		takeDamage(SpriteFlags.getDamage(attack));
 		if (getHp() <= 0) {
 			GameView view = GameView.getInstance();
 			view.freezeAll();
@@ -592,7 +592,7 @@ public final class EnemyShip extends MovingSprite {
 				setFacing(!hitter.isFacingLeft());
 				knockBack();
 				GameScreen.addScore(30);
-			} else if (SpriteFlags.isLadder(attack)) {
+			} else if (SpriteFlags.isKnockback(attack)) {
 				if (attack == 10) {
 					faceTarget(hitter);
 				} else {

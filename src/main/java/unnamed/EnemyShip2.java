@@ -551,7 +551,7 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		super.takeHit(unit, skillId);
 
-		if(this.takeDamage(SpriteFlags.getCounterA(skillId)))
+		if(this.takeDamage(SpriteFlags.getDamage(skillId)))
 		{
 			GameView.getInstance().freezeAll();
 			setCollision(0, 0);
@@ -560,7 +560,7 @@ public final class EnemyShip2 extends MovingSprite
 
 			GameScreen.collectItem(this);
 		}
-		else if(SpriteFlags.isLadder(skillId))
+		else if(SpriteFlags.isKnockback(skillId))
 		{
 			if (skillId == 10)
 			{

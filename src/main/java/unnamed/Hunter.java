@@ -399,13 +399,13 @@ public final class Hunter extends unnamed.MovingSprite {
 
         setFacing(!attacker.isFacingLeft());
 
-        if (takeDamage(SpriteFlags.getCounterA(attackType))) {
+        if (takeDamage(SpriteFlags.getDamage(attackType))) {
             unnamed.GameView.getInstance().freezeAll();
             setCollision(0, 0);
             setFacing(!attacker.isFacingLeft());
             startKnockback();
             unnamed.GameScreen.collectItem(this);
-        } else if (SpriteFlags.isLadder(attackType)) {
+        } else if (SpriteFlags.isKnockback(attackType)) {
             if (attackType == 10)
                 faceTarget(attacker);
             else

@@ -875,7 +875,7 @@ public final class LevelScene extends MovingSprite {
      */
     public final boolean takeHit(Sprite attacker, int hitType) {
         super.takeHit(attacker, hitType);
-        boolean killed = takeDamage(SpriteFlags.getCounterA(hitType));
+        boolean killed = takeDamage(SpriteFlags.getDamage(hitType));
         if (killed) {
             if (stage == 3) {
                 GameView.getInstance().freezeAll();

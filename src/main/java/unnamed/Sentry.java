@@ -488,14 +488,14 @@ public final class Sentry extends MovingSprite {
     public final boolean takeHit(Sprite hitter, int attack) {
         super.takeHit(hitter, attack);
 
-        if (takeDamage(SpriteFlags.getCounterA(attack))) {
+        if (takeDamage(SpriteFlags.getDamage(attack))) {
             GameView.getInstance().enterSlowMotion();
             setCollision(0, 0);
             setFacing(!hitter.isFacingLeft());
             knockBack();
             hitter.setCollision(0, 0);
             GameScreen.collectItem(this);
-        } else if (SpriteFlags.isLadder(attack)) {
+        } else if (SpriteFlags.isKnockback(attack)) {
             if (attack == 10)
                 faceTarget(hitter);
             else

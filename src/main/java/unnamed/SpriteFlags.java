@@ -4,7 +4,7 @@ public final class SpriteFlags {
     private SpriteFlags() {
     }
 
-    public static int getCounterA(int type) {
+    public static int getDamage(int type) {
         return GameScreen.getInstance().getSpriteTable().getFlag(type, 1);
     }
 
@@ -24,7 +24,7 @@ public final class SpriteFlags {
         return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 256);
     }
 
-    public static boolean isLadder(int type) {
+    public static boolean isKnockback(int type) {
         return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 16);
     }
 

@@ -367,7 +367,7 @@ public final class StageScene extends MovingSprite{
 	}
 
 	public final void onWake() {
-		if (takeDamage(SpriteFlags.getCounterA(9))) {
+		if (takeDamage(SpriteFlags.getDamage(9))) {
 			GameView.getInstance().freezeAll();
 			GameView.getInstance().getMapRender().refresh();
 			playAnimOnce(268);
@@ -416,7 +416,7 @@ public final class StageScene extends MovingSprite{
 			return true;
 		}
 		hitCount++;
-		if (takeDamage(SpriteFlags.getCounterA(hit))) {
+		if (takeDamage(SpriteFlags.getDamage(hit))) {
 			GameView.getInstance().freezeAll();
 			setCollision(0, 0);
 			setFacing(!attacker.isFacingLeft());
@@ -424,7 +424,7 @@ public final class StageScene extends MovingSprite{
 			GameView.getInstance().getMapRender().refresh();
 			GameScreen.collectItem(this);
 
-		} else if (SpriteFlags.isLadder(hit)) {
+		} else if (SpriteFlags.isKnockback(hit)) {
 			if (hit == 10) {
 				faceTarget(attacker);
 			} else {

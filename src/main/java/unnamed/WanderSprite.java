@@ -364,13 +364,13 @@ public final class WanderSprite extends MovingSprite {
         if (charging)
             return false;
         setFacing(!hitter.isFacingLeft());
-        if(takeDamage(SpriteFlags.getCounterA(attack))){
+        if(takeDamage(SpriteFlags.getDamage(attack))){
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
         	knockBack();
         	GameScreen.collectItem(this);
     	}else
-        if (SpriteFlags.isLadder(attack)) {
+        if (SpriteFlags.isKnockback(attack)) {
         	if(attack==10)
         		faceTarget(hitter);
         	else
