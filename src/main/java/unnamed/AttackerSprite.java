@@ -47,7 +47,7 @@ public final class AttackerSprite extends MovingSprite {
         return 181;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return 7000;
     }
 

@@ -1470,7 +1470,7 @@ public final class BattleUnit extends  MovingSprite {
 
     public final boolean isCollidable() { return false; }
 
-    public final int getKind() { return 0; }
+    public final int getScoreValue() { return 0; }
 
     public final boolean canSee() { return false; }
 }

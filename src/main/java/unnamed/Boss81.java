@@ -49,7 +49,7 @@ public class Boss81 extends MovingSprite {
         return 182;
     }
 
-    public int getKind() {
+    public int getScoreValue() {
         return 3000;
     }
 

@@ -18,7 +18,7 @@ public final class Boss82 extends Boss81 {
         return 185;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return 4000;
     }
 }

@@ -45,7 +45,7 @@ public final class BossSprite extends MovingSprite {
         return 187;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return 9000;
     }
 

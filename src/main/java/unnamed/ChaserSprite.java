@@ -53,7 +53,7 @@ public final class ChaserSprite extends MovingSprite {
         return 184;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return 11000;
     }
 

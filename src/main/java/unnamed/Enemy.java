@@ -187,7 +187,7 @@ public final class Enemy extends MovingSprite {
         return 0xbf;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return baseScore + partnerScore;
     }
 

@@ -86,9 +86,9 @@ public final class EnemyShip extends MovingSprite {
 	}
 
 	/**
-	 * @see MovingSprite#getKind
+	 * @see MovingSprite#getScoreValue
 	 */
-	public final int getKind()
+	public final int getScoreValue()
 	{
 		return 8000;
 	}

@@ -85,7 +85,7 @@ public final class EnemyShip2 extends MovingSprite
 		return 178;
 	}
 
-	public final int getKind()
+	public final int getScoreValue()
 	{
 		return 6000;
 	}

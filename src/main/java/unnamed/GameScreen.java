@@ -815,11 +815,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
         if (sprite.isCollidable()) {
             MovingSprite ms = (MovingSprite) sprite;
             if (ms.canSee()) {
-                bonusTotal += ms.getKind();
+                bonusTotal += ms.getScoreValue();
             } else if (instance.getLevelState().isSkippable()) {
-                scoreTotal += 3 * ms.getKind();
+                scoreTotal += 3 * ms.getScoreValue();
             } else {
-                scoreTotal += ms.getKind();
+                scoreTotal += ms.getScoreValue();
             }
         }
     }

@@ -40,7 +40,7 @@ public final class Hunter extends unnamed.MovingSprite {
         return 186;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return 1500;
     }
 

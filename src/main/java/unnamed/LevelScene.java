@@ -109,9 +109,9 @@ public final class LevelScene extends MovingSprite {
     }
 
     /**
-     * @see MovingSprite#getKind()
+     * @see MovingSprite#getScoreValue()
      */
-    public final int getKind() {
+    public final int getScoreValue() {
         return 12000;
     }
 

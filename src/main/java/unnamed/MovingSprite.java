@@ -289,7 +289,7 @@ public abstract class MovingSprite extends Sprite {
       return true;
    }
 
-   public abstract int getKind();
+   public abstract int getScoreValue();
 
    @Override
    public void updateState(GameView view, int deltaTime) {

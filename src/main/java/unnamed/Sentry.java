@@ -93,7 +93,7 @@ public final class Sentry extends MovingSprite {
         return 183;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return 10000;
     }
 

@@ -53,7 +53,7 @@ public final class StageScene extends MovingSprite{
 		return 180;
 	}
 
-	public final int getKind() {
+	public final int getScoreValue() {
 		return 2000;
 	}
 	//对象状态变化 

@@ -32,7 +32,7 @@ public final class WanderSprite extends MovingSprite {
         return 176;
     }
 
-    public final int getKind() {
+    public final int getScoreValue() {
         return 5000;
     }
 

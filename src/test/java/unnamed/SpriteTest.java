@@ -45,7 +45,7 @@ public class SpriteTest {
     @Test
     public void anAttackLandsOnceUntilResetToRearmsIt() {
         MovingSprite sprite = new MovingSprite(70, 0) {
-            public int getKind() {
+            public int getScoreValue() {
                 return 0;
             }
         };
