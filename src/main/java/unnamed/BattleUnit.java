@@ -611,8 +611,8 @@ public final class BattleUnit extends  MovingSprite {
         if (!animPlaying) {
             enterIdle();
             if (heldItem != null && hasFlag(16384)) {
-                heldItem.onDeath();
-                if (heldItem.isCooldownOver()) {
+                heldItem.consumeUse();
+                if (heldItem.isUsedUp()) {
                     throwHeldItem();
                 }
             }
@@ -1007,7 +1007,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     public final void releaseItem() {
-        if (heldItem != null) heldItem.capCooldown(1);
+        if (heldItem != null) heldItem.limitToLastUse(1);
     }
 
     //  丢下物品
@@ -1016,7 +1016,7 @@ public final class BattleUnit extends  MovingSprite {
         if (getAnimPoint(buf, 0)) {
             heldItem.setPosArray(buf);
         }
-        heldItem.pause(2);
+        heldItem.startDrop(2);
         heldItem = null;
         currentAction = -1;
         enterIdle();

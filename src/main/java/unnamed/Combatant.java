@@ -533,7 +533,7 @@ public final class Combatant extends Sprite {
       this.setState(404);
    }
 
-   public final void setAimY(int value) {
+   public final void setGravity(int value) {
       this.gravity = value;
    }
 
@@ -590,21 +590,21 @@ public final class Combatant extends Sprite {
       marker.startAnimWithCode(animId, false);
    }
 
-   public final void onDeath() {
+   public final void consumeUse() {
       if (this.usesLeft > 0) {
          this.usesLeft = (byte)(this.usesLeft - 1);
       }
 
    }
 
-   public final void capCooldown(int value) {
+   public final void limitToLastUse(int value) {
       if (this.usesLeft > 0) {
          this.usesLeft = (byte)1;
       }
 
    }
 
-   public final boolean isCooldownOver() {
+   public final boolean isUsedUp() {
       if (this.usesLeft == 0) {
          return true;
       } else {
@@ -646,7 +646,7 @@ public final class Combatant extends Sprite {
 
    }
 
-   public final void pause(int value) {
+   public final void startDrop(int value) {
       this.timer = 500;
       this.setState(409);
       this.setCollision(0, 0);

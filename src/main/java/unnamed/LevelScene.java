@@ -1023,7 +1023,7 @@ public final class LevelScene extends MovingSprite {
                     Combatant unit = units[spawnIndex];
                     unit.attackTarget(launchSpeedX, launchSpeedY, 0, this);
                     unit.addFlags(2);
-                    unit.setAimY(-0x1900000);
+                    unit.setGravity(-0x1900000);
                 }
                 spawnIndex += 1;
             } else if (stage == 3) {

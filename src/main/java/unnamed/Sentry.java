@@ -561,7 +561,7 @@ public final class Sentry extends MovingSprite {
     public static void spawnShot(GameView view, int kind, int x, int y) {
         Combatant missile = (Combatant)view.createObject(x, 26214400, y, -1, kind, true);
         missile.savePrev();
-        missile.setAimY(-32768000);
+        missile.setGravity(-32768000);
         missile.setState(12);
         missile.setFlashTimer(500);
     }
