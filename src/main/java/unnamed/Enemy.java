@@ -140,7 +140,7 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final void computeTarget() {
+    public final void enableRespawn() {
         addFlags(0x20000);
     }
 
@@ -224,16 +224,16 @@ public final class Enemy extends MovingSprite {
         setAnimSpeed(animSpeed);
     }
 
-    public final void setTarget(int velX, int velZ) {
+    public final void setMoveVelocity(int velX, int velZ) {
         this.velX = velX;
         this.velZ = velZ;
     }
 
-    public final int getSourceId() {
+    public final int getSlotId() {
         return slotId;
     }
 
-    public final int getKind2() {
+    public final int getSlotMask() {
         switch (getType()) {
             case 0x45: {
                 if (partner != null) {
@@ -255,7 +255,7 @@ public final class Enemy extends MovingSprite {
         return -1;
     }
 
-    public final void setSource(int id, int x, int z) {
+    public final void setSlot(int id, int x, int z) {
         slotId = id;
         slotX = x;
         slotZ = z;
@@ -689,7 +689,7 @@ public final class Enemy extends MovingSprite {
                 int div = FixedMath.div(0x780000, mag);
                 velX = FixedMath.mul(dx, div);
                 velZ = FixedMath.mul(dz, div);
-                tick();
+                delayAttack();
                 return;
             }
             case 322: {
@@ -1257,7 +1257,7 @@ public final class Enemy extends MovingSprite {
         setState(310);
     }
 
-    public final void tick() {
+    public final void delayAttack() {
         timer = 500;
         playAnim(319);
         setState(320);

@@ -3266,7 +3266,7 @@ public final class GameView extends GameState {
 
    private void markRespawning(int index, Sprite obj) {
       if(this.canvas.getCollected() == 5 && obj.isEnemy() && index * 16699 % 3 == 0) {
-         ((Enemy)obj).computeTarget();
+         ((Enemy)obj).enableRespawn();
       }
 
    }

@@ -241,8 +241,8 @@ public final class MisCutscene {
 
       int mult = FixedMath.div(7864320,
           FixedMath.magnitude(distX, distY));
-      actor.tick();
-      actor.setTarget(FixedMath.mul(distX, mult), FixedMath.mul(distY, mult));
+      actor.delayAttack();
+      actor.setMoveVelocity(FixedMath.mul(distX, mult), FixedMath.mul(distY, mult));
       actor.faceDirection(distX);
       break;
     }
@@ -250,7 +250,7 @@ public final class MisCutscene {
       int distX = (player.getPosZ() < actor.getPosZ() ?
         -6553600 : 6553600);
       actor.startWait();
-      actor.setTarget(distX, 0);
+      actor.setMoveVelocity(distX, 0);
       actor.faceDirection(distX);
       break;
     }

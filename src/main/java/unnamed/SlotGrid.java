@@ -133,7 +133,7 @@ public class SlotGrid {
       if (sprite.isEnemy()) {
          Enemy enemy = (Enemy) sprite;
          int slot;
-         if ((slot = enemy.getSourceId()) != -1) {
+         if ((slot = enemy.getSlotId()) != -1) {
             slots[slot] = null;
          }
 
@@ -185,7 +185,7 @@ public class SlotGrid {
 
    public void addSlotted(Enemy enemy) {
       int slot;
-      if ((slot = findFreeSlot(enemy, enemy.getKind2(), false)) != -1) {
+      if ((slot = findFreeSlot(enemy, enemy.getSlotMask(), false)) != -1) {
          placeAt(enemy, slot);
       }
 
@@ -200,7 +200,7 @@ public class SlotGrid {
    }
 
    public void addWithFlag(Enemy enemy) {
-      int mask = enemy.getKind2();
+      int mask = enemy.getSlotMask();
       if (enemy.isRightOf(owner)) {
          mask |= 32;
       } else {
@@ -216,12 +216,12 @@ public class SlotGrid {
 
    private void placeAt(Enemy enemy, int slot) {
       int previous;
-      if ((previous = enemy.getSourceId()) != -1) {
+      if ((previous = enemy.getSlotId()) != -1) {
          slots[previous] = slots[slot];
       }
 
       slots[slot] = enemy;
-      enemy.setSource(slot, slotX[slot], slotY[slot]);
+      enemy.setSlot(slot, slotX[slot], slotY[slot]);
    }
 
    public void update(int elapsed) {
@@ -253,14 +253,14 @@ public class SlotGrid {
       for(int index = 0; index < 10; ++index) {
          Enemy enemy;
          if ((enemy = slots[index]) != null) {
-            enemy.setSource(index, slotX[index], slotY[index]);
+            enemy.setSlot(index, slotX[index], slotY[index]);
          }
       }
 
    }
 
    public boolean placeIfFits(Enemy enemy) {
-      if ((slotFlags(enemy.getSourceId()) & 16) != 0) {
+      if ((slotFlags(enemy.getSlotId()) & 16) != 0) {
          return true;
       } else {
          int slot;
