@@ -368,7 +368,7 @@ public final class BattleUnit extends  MovingSprite {
                 //  对话状态
                 int grabbedState = grabbed.getState();
                 if (grabbedState == 4 || grabbedState == 5) {
-                    endTrade();
+                    endGrab();
                 } else {
                     boolean gate = false;
                     if ((input & 0x400) != 0) {
@@ -395,7 +395,7 @@ public final class BattleUnit extends  MovingSprite {
             case 113:
                 if (!animPlaying) {
                     if (grabbed.getHp() <= 0) {
-                        endTrade();
+                        endGrab();
                     } else {
                         grabbed.onIdle();
                         playAnimOnce(144);
@@ -415,7 +415,7 @@ public final class BattleUnit extends  MovingSprite {
 
             case 114:
                 if (!animPlaying) {
-                    endTrade();
+                    endGrab();
                 } else {
                     if (grabbed == null) {
                         hitTargets(view, 16, -1, 40);
@@ -696,7 +696,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  按键 → 输入方向 Flag
-    public final void setVelocityMagnitude(int keys) {
+    public final void setInputKeys(int keys) {
         int flags = inputFlags & ~0xFF;
 
         if ((keys & 0x1020) != 0) {
@@ -875,7 +875,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  启动对话
-    public final void startTrade(MovingSprite enemy) {
+    public final void startGrab(MovingSprite enemy) {
         if (!enemy.isBlocked()) return;
 
         int state = getState();
@@ -916,7 +916,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  结束对话
-    public final void endTrade() {
+    public final void endGrab() {
         grabbed = null;
         GameView.getInstance().setSecondaryFocus(null);
         grabCooldown = 1000;
@@ -1214,7 +1214,7 @@ public final class BattleUnit extends  MovingSprite {
         //  清除对话状态
         if (grabbed != null) {
             grabbed.onSpawn();
-            endTrade();
+            endGrab();
         }
 
         //  释放物品持有
@@ -1278,7 +1278,7 @@ public final class BattleUnit extends  MovingSprite {
         invulnerableTimer = Integer.MAX_VALUE;
     }
 
-    public final void startFaint() {
+    public final void startExitWalk() {
         if (heldItem != null) throwHeldItem();
         setFacing(false);
         cooldown = 0;
@@ -1410,7 +1410,7 @@ public final class BattleUnit extends  MovingSprite {
 
     public final boolean isBlocked(Sprite partner) {
         if (partner == grabbed) {
-            endTrade();
+            endGrab();
             return true;
         }
         return false;

@@ -500,7 +500,7 @@ public final class Enemy extends MovingSprite {
             case 300: {
                 fleeTimer -= dt;
                 if (fleeTimer < 0) {
-                    game.getPlayer().endTrade();
+                    game.getPlayer().endGrab();
                     idle();
                     return;
                 }
@@ -1135,7 +1135,7 @@ public final class Enemy extends MovingSprite {
     public final void onContact(Sprite other) {
         if (other.getType() == 0) {
             if (getState() != 11 && (other.isFacingLeft() && posX < other.getPosX() || !other.isFacingLeft() && posX > other.getPosX())) {
-                ((BattleUnit) other).startTrade(this);
+                ((BattleUnit) other).startGrab(this);
                 return;
             }
         } else {

@@ -199,7 +199,7 @@ public final class GameView extends GameState {
          }
 
          if(!GameScreen.getInstance().getLevelState().isSlowMotion()) {
-            this.player.setVelocityMagnitude(heldKeys);
+            this.player.setInputKeys(heldKeys);
          }
 
          return;
@@ -2494,7 +2494,7 @@ public final class GameView extends GameState {
          }
 
          this.clearFlag(8);
-         this.player.startFaint();
+         this.player.startExitWalk();
          return;
       }
 

@@ -386,7 +386,7 @@ public final class StageScene extends MovingSprite{
 		case 0:
 			if (!isBlocked())
 				break;
-			((BattleUnit) other).startTrade(this);
+			((BattleUnit) other).startGrab(this);
 			other.setFacing(false);
 			break;
 		}

@@ -568,7 +568,7 @@ public class StagePlayTest {
         BattleUnit player = view.getPlayer();
         int z = player.getPosZ() - (10 << 16);
         view.createObject(player.getPosX() + (200 << 16), 0, z, -1, 110, true);
-        player.startFaint();
+        player.startExitWalk();
         for (int i = 0; i < 60; i++) {
             player.updateState(view, 50);
         }
