@@ -876,7 +876,7 @@ public final class BattleUnit extends  MovingSprite {
 
     //  启动对话
     public final void startGrab(MovingSprite enemy) {
-        if (!enemy.isBlocked()) return;
+        if (!enemy.isGrabbable()) return;
 
         int state = getState();
         if (enemy.getType() == 80) {

@@ -1047,7 +1047,7 @@ public final class Enemy extends MovingSprite {
         }
     }
 
-    public final boolean isBlocked() {
+    public final boolean isGrabbable() {
         int state;
         if ((state = getState()) != 6 && state != 5 && state != 3003) {
             return true;

@@ -234,7 +234,7 @@ public abstract class MovingSprite extends Sprite {
       }
    }
 
-   public boolean isBlocked() {
+   public boolean isGrabbable() {
       return false;
    }
 

@@ -337,7 +337,7 @@ public final class StageScene extends MovingSprite{
 		resetTo(5);
 	}
 
-	public final boolean isBlocked() {
+	public final boolean isGrabbable() {
 		int state = getState();
 		if (state == 609 || state == 603)
 			return true;
@@ -384,7 +384,7 @@ public final class StageScene extends MovingSprite{
 
 		switch (other.getType()) {
 		case 0:
-			if (!isBlocked())
+			if (!isGrabbable())
 				break;
 			((BattleUnit) other).startGrab(this);
 			other.setFacing(false);
@@ -393,7 +393,7 @@ public final class StageScene extends MovingSprite{
 	}
 	//各个指令的许可操作。 
 	public final boolean canBeHit(int hitType) {
-		if (isBlocked())
+		if (isGrabbable())
 			return true;
 		int state = getState();
 		if (super.canBeHit(hitType) && state != 605 && state != 606
@@ -405,7 +405,7 @@ public final class StageScene extends MovingSprite{
 
 	public final boolean takeHit(Sprite attacker, int hit) {
 		super.takeHit(attacker, hit);
-		if (isBlocked()) {			
+		if (isGrabbable()) {			
 			((BattleUnit) attacker).playAnimOnce(146);
 			attacker.getAnim().setFrame(1);
 			attacker.getAnim().setSpeed(0);
