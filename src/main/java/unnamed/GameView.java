@@ -537,7 +537,7 @@ public final class GameView extends GameState {
             }
          } else {
             for(int i = 0; i < this.objectCount; ++i) {
-               if(!list[i].isPaused()) {
+               if(!list[i].isFrozen()) {
                   list[i].updateState(this, step);
                }
             }

@@ -1141,7 +1141,7 @@ public class Sprite {
         this.anim.setSpeed(0);
     }
 
-    public final boolean isPaused() {
+    public final boolean isFrozen() {
         return this.state == 17;
     }
 
