@@ -148,7 +148,7 @@ public final class Ball extends Sprite {
                     getBounds(box);
                     int matches = engine.collectTargets(box, 8, true, true);
                     if (matches > 0) {
-                        Sprite[] nearby = engine.getVisibleObjects();
+                        Sprite[] nearby = engine.getQueryResults();
 
                         for (int i = 0; i < matches; ++i) {
                             if (nearby[i].canBeHit(25)) {
@@ -167,7 +167,7 @@ public final class Ball extends Sprite {
                     Sprite player = Sprite.getPlayerUnit();
                     int sameKindCount = gameView.countByType(getType());
                     if (sameKindCount > 0) {
-                        Sprite[] entities = gameView.getVisibleObjectsAlt();
+                        Sprite[] entities = gameView.getTypeMatches();
 
                         for(int idx = 0; idx < sameKindCount; ++idx) {
                             Ball ball = (Ball)entities[idx];
@@ -182,7 +182,7 @@ public final class Ball extends Sprite {
                     GameView gameView = GameView.getInstance();
                     int sameKindCount = gameView.countByType(getType());
                     if (sameKindCount > 0) {
-                        Sprite[] entities = gameView.getVisibleObjectsAlt();
+                        Sprite[] entities = gameView.getTypeMatches();
 
                         for(int idx = 0; idx < sameKindCount; ++idx) {
                             Ball ball = (Ball)entities[idx];

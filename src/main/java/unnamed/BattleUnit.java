@@ -1335,7 +1335,7 @@ public final class BattleUnit extends  MovingSprite {
         getBounds(buf);
         buf[2] += offsetZ;
         buf[3] += offsetZ;
-        if (GameView.getInstance().isBlockedRect(buf, 816)) {
+        if (GameView.getInstance().isAreaFree(buf, 816)) {
             startWalkTo(goalX, posZ + offsetZ);
         } else {
             startWalkTo(goalX, posZ - offsetZ);

@@ -117,7 +117,7 @@ public final class BossEnemy extends Sprite {
 
 		int missileCount = view.countByType(42);
 		if (missileCount > 0) {
-			Sprite[] candidates = view.getVisibleObjectsAlt();
+			Sprite[] candidates = view.getTypeMatches();
 			for (int i = 0; i < missileCount; i++) {
 				Combatant missile = (Combatant) candidates[i];
 				if (missile.hasFlag(16384)) {

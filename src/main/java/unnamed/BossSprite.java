@@ -511,7 +511,7 @@ public final class BossSprite extends MovingSprite {
         bounds[1] = bounds[1] + dx;
         bounds[2] = bounds[2] + dy;
         bounds[3] = bounds[3] + dy;
-        return gameView.isBlockedRect(bounds, 32);
+        return gameView.isAreaFree(bounds, 32);
     }
 
     private void resetCounters() {

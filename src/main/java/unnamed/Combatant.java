@@ -548,7 +548,7 @@ public final class Combatant extends Sprite {
       int count = gameView.countNear(this.posX, this.posZ, radius, this.collideMask);
       int maxLayer = this.getPosZ();
       if (count > 0) {
-         Sprite[] results = gameView.getVisibleObjects();
+         Sprite[] results = gameView.getQueryResults();
 
          for(int i = 0; i < count; ++i) {
             Sprite result;

@@ -279,7 +279,7 @@ public final class Enemy extends MovingSprite {
         }
         switch (kind) {
             case 0x45: {
-                if (partner != null && !hasFlag(128) && GameView.getInstance().getMapRender().tryAcquire(this)) {
+                if (partner != null && !hasFlag(128) && GameView.getInstance().getSlotGrid().tryAcquire(this)) {
                     if (partner.getType() != 0x14 && partner.getType() != 0x13) {
                         startAttack(false);
                         return;
@@ -292,7 +292,7 @@ public final class Enemy extends MovingSprite {
                     }
                     releaseSlot();
                 }
-                if (GameView.getInstance().getMapRender().placeIfFits(this)) {
+                if (GameView.getInstance().getSlotGrid().placeIfFits(this)) {
                     resetStance();
                     timer = 2000;
                     setState(0x173);
@@ -302,8 +302,8 @@ public final class Enemy extends MovingSprite {
                 return;
             }
             case 0x46: {
-                if (!GameView.getInstance().getMapRender().placeIfFits(this)) {
-                    GameView.getInstance().getMapRender().addSlotted(this);
+                if (!GameView.getInstance().getSlotGrid().placeIfFits(this)) {
+                    GameView.getInstance().getSlotGrid().addSlotted(this);
                     setState(0x172);
                     return;
                 }
@@ -313,7 +313,7 @@ public final class Enemy extends MovingSprite {
                 return;
             }
             case 0x47: {
-                if (GameView.getInstance().getMapRender().tryAcquire(this)) {
+                if (GameView.getInstance().getSlotGrid().tryAcquire(this)) {
                     setState(0x141);
                     return;
                 }
@@ -321,7 +321,7 @@ public final class Enemy extends MovingSprite {
                 return;
             }
             case 0x48: {
-                if (GameView.getInstance().getMapRender().tryAcquire(this)) {
+                if (GameView.getInstance().getSlotGrid().tryAcquire(this)) {
                     startWait();
                     return;
                 }
@@ -340,7 +340,7 @@ public final class Enemy extends MovingSprite {
     }
 
     private void retreat() {
-        GameView.getInstance().getMapRender().removeSlotted(this);
+        GameView.getInstance().getSlotGrid().removeSlotted(this);
         resetStance();
         setState(0x172);
     }
@@ -366,7 +366,7 @@ public final class Enemy extends MovingSprite {
         int aheadZ = player.getPosZ() + FixedMath.mul(moveY, half);
         int distX = Math.abs(aheadX - getPosX());
         int distZ = Math.abs(aheadZ - getPosZ());
-        if (distX > 0x1e0000 && distX < 0x320000 && distZ < 0x50000 && GameView.getInstance().getMapRender().tryAcquire(this)) {
+        if (distX > 0x1e0000 && distX < 0x320000 && distZ < 0x50000 && GameView.getInstance().getSlotGrid().tryAcquire(this)) {
             ignoreTimer = 5000;
             return true;
         }
@@ -393,7 +393,7 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 if (timer < 0) {
-                    GameView.getInstance().getMapRender().removeSlotted(this);
+                    GameView.getInstance().getSlotGrid().removeSlotted(this);
                     decidePeriodically(dt);
                     return;
                 }
@@ -407,7 +407,7 @@ public final class Enemy extends MovingSprite {
                                 retreat();
                                 return;
                             }
-                            if (GameView.getInstance().getMapRender().tryAcquire(this)) {
+                            if (GameView.getInstance().getSlotGrid().tryAcquire(this)) {
                                 startAttack(false);
                                 return;
                             }
@@ -619,7 +619,7 @@ public final class Enemy extends MovingSprite {
                     moveDirectional(game, dt, direction, 0x3c0000);
                     return;
                 }
-                if (GameView.getInstance().getMapRender().tryAcquire(this)) {
+                if (GameView.getInstance().getSlotGrid().tryAcquire(this)) {
                     startAttack(false);
                     return;
                 }
@@ -694,7 +694,7 @@ public final class Enemy extends MovingSprite {
             }
             case 322: {
                 if (timer < 0) {
-                    GameView.getInstance().getMapRender().removeSlotted(this);
+                    GameView.getInstance().getSlotGrid().removeSlotted(this);
                     decide();
                     return;
                 }
@@ -820,7 +820,7 @@ public final class Enemy extends MovingSprite {
             }
             case 371: {
                 faceTarget(player);
-                if (isAtSlot() && GameView.getInstance().getMapRender().tryAcquire(this)) {
+                if (isAtSlot() && GameView.getInstance().getSlotGrid().tryAcquire(this)) {
                     startAttack(false);
                     return;
                 }
@@ -829,7 +829,7 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 if (timer < 0) {
-                    GameView.getInstance().getMapRender().removeSlotted(this);
+                    GameView.getInstance().getSlotGrid().removeSlotted(this);
                     setState(0x172);
                     return;
                 }
@@ -1118,7 +1118,7 @@ public final class Enemy extends MovingSprite {
             clearFlags(0x80000);
             return;
         }
-        if (GameView.getInstance().isBlockedRect(buf, 0)) {
+        if (GameView.getInstance().isAreaFree(buf, 0)) {
             addFlags(0x80000);
         } else {
             clearFlags(0x80000);
@@ -1182,7 +1182,7 @@ public final class Enemy extends MovingSprite {
                     break;
                 }
                 // blocked away from the target: step around the obstacle
-                GameView.getInstance().getMapRender().addWithFlag(this);
+                GameView.getInstance().getSlotGrid().addWithFlag(this);
                 if (getPosZ() > 29491200) {
                     anchorY = getPosZ() - 3276800;
                 } else {
@@ -1315,7 +1315,7 @@ public final class Enemy extends MovingSprite {
     private void releaseSlot() {
         if (hasFlag(0x10000)) {
             clearFlags(0x10000);
-            GameView.getInstance().getMapRender().release();
+            GameView.getInstance().getSlotGrid().release();
         }
         ignoreTimer = 5000;
     }

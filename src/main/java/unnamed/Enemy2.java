@@ -161,7 +161,7 @@ public final class Enemy2 extends Sprite {
                     } else if (!this.shaken && this.getAnimBox(Sprite.scratchA, 0)) {
                         int matches = context.countNear(this.posX, this.posZ, 9830400, 8);
                         if (matches > 0) {
-                            Sprite[] objects = context.getVisibleObjects();
+                            Sprite[] objects = context.getQueryResults();
 
                             for (int i = 0; i < matches; ++i) {
                                 if (objects[i].canBeHit(32)) {

@@ -116,7 +116,7 @@ public final class GameView extends GameState {
       return GameScreen.getInstance().getLevelState();
    }
 
-   public final SlotGrid getMapRender() {
+   public final SlotGrid getSlotGrid() {
       return this.slotGrid;
    }
 
@@ -2126,11 +2126,11 @@ public final class GameView extends GameState {
       return count;
    }
 
-   public final Sprite[] getVisibleObjects() {
+   public final Sprite[] getQueryResults() {
       return this.queryResults;
    }
 
-   public final int[] getVisibleIndices() {
+   public final int[] getQueryOverlaps() {
       return this.queryOverlaps;
    }
 
@@ -2160,7 +2160,7 @@ public final class GameView extends GameState {
       return count;
    }
 
-   public final Sprite[] getVisibleObjectsAlt() {
+   public final Sprite[] getTypeMatches() {
       return this.queryResults;
    }
 
@@ -2199,7 +2199,7 @@ public final class GameView extends GameState {
       return null;
    }
 
-   public final boolean isSolidAt(int x, int z) {
+   public final boolean isWalkableAt(int x, int z) {
       TileMap map = this.currentMap;
       int pixelX = x >> 16;
       int pixelY = FixedMath.mul(z, 39321) - 0 >> 16;
@@ -2216,7 +2216,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   public final boolean isBlockedRect(int[] area, int mask) {
+   public final boolean isAreaFree(int[] area, int mask) {
       TileMap map = this.currentMap;
       int[] tiles;
       SlotGrid.copyBounds(tiles = this.tmpBoundsB, area);

@@ -122,8 +122,8 @@ public abstract class MovingSprite extends Sprite {
             return;
          }
 
-         Sprite[] targets = gameView.getVisibleObjects();
-         int[] overlaps = gameView.getVisibleIndices();
+         Sprite[] targets = gameView.getQueryResults();
+         int[] overlaps = gameView.getQueryOverlaps();
 
          for(int i = 0; i < targetCount; ++i) {
             // try to acquire target from sweep results

@@ -158,7 +158,7 @@ public class SlotGrid {
 
       for(int i = 0; i < 10; ++i) {
          int slot;
-         if (slots[slot = (i + start) % 10] == null && view.isSolidAt(this.slotX[slot], this.slotY[slot])) {
+         if (slots[slot = (i + start) % 10] == null && view.isWalkableAt(this.slotX[slot], this.slotY[slot])) {
             byte offscreen;
             if (slotX[slot] <= view.getSectionRight() && slotX[slot] >= view.getSectionLeft()) {
                offscreen = 0;

@@ -90,7 +90,7 @@ public final class StageScene extends MovingSprite{
 		case 6:
 			if (!isAnimPlaying()) {
 				if (getHp() <= 0) {
-					world.getMapRender().refresh();
+					world.getSlotGrid().refresh();
 					setState(8);
 					return;
 				}
@@ -369,7 +369,7 @@ public final class StageScene extends MovingSprite{
 	public final void onWake() {
 		if (takeDamage(SpriteFlags.getDamage(9))) {
 			GameView.getInstance().freezeAll();
-			GameView.getInstance().getMapRender().refresh();
+			GameView.getInstance().getSlotGrid().refresh();
 			playAnimOnce(268);
 			setState(8);
 		}
@@ -421,7 +421,7 @@ public final class StageScene extends MovingSprite{
 			setCollision(0, 0);
 			setFacing(!attacker.isFacingLeft());
 			knockBack();
-			GameView.getInstance().getMapRender().refresh();
+			GameView.getInstance().getSlotGrid().refresh();
 			GameScreen.collectItem(this);
 
 		} else if (SpriteFlags.isKnockback(hit)) {

@@ -448,7 +448,7 @@ public final class WaveSpawner extends Sprite {
             int attempts = spawnOffsets.length;
 
             // try the following offsets in turn until the area is free
-            while(attempts >= 0 && !view.isBlockedRect(bounds, sprite.getCollideMask())) {
+            while(attempts >= 0 && !view.isAreaFree(bounds, sprite.getCollideMask())) {
                --attempts;
                ++spawnIndex;
                if (spawnIndex >= spawnOffsets.length) {
