@@ -230,10 +230,10 @@ public final class Ball extends Sprite {
             int[] offsets = Sprite.scratchA;
             getAnimPoint(offsets, 0);
             if (getState() == 156) {
-                screenX = gameView.diffX(this.posX + swing, gameView.getScrollX());
-                screenY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
+                screenX = gameView.toScreenX(this.posX + swing, gameView.getScrollX());
+                screenY = gameView.toScreenY(0, posZ, gameView.getScrollY());
             }
-            int layerStep = gameView.diffXOffset(offsets[1], posZ, gameView.getScrollY()) - screenY;
+            int layerStep = gameView.toScreenY(offsets[1], posZ, gameView.getScrollY()) - screenY;
             super.paint(g, screenX, screenY);
 
             for (int layer = 1; layer <= count; ++layer) {
@@ -242,8 +242,8 @@ public final class Ball extends Sprite {
         } else {
             if (getState() == 156) {
                 GameView gameView = GameView.getInstance();
-                screenX = gameView.diffX(this.posX + swing, gameView.getScrollX());
-                screenY = gameView.diffXOffset(0, posZ, gameView.getScrollY());
+                screenX = gameView.toScreenX(this.posX + swing, gameView.getScrollX());
+                screenY = gameView.toScreenY(0, posZ, gameView.getScrollY());
             }
 
             super.paint(g, screenX, screenY);

@@ -433,7 +433,7 @@ public final class BattleUnit extends  MovingSprite {
 
                         if (!throwImpactDone && getAnimPoint(Sprite.scratchA, 1)) {
                             throwImpactDone = true;
-                            view.setCameraStep(500);
+                            view.startShake(500);
                             grabbed.onWake();
                         }
                     }

@@ -238,7 +238,7 @@ public final class BomberUnit extends Sprite
 
 				if (count <= 2)
 				{
-					view.resetCamera();
+					view.stopShake();
 				}
 
 				clearFlags(2);

@@ -260,14 +260,14 @@ public final class BossEnemy extends Sprite {
 	public final void paint(Graphics g, int scrollX, int scrollY)
 	{
 		GameView level = GameScreen.getInstance().getLevelState();
-		scrollX = level.diffX(posX, level.getScrollX());
-		scrollY = level.diffXOffset(0, posZ, level.getScrollY());
+		scrollX = level.toScreenX(posX, level.getScrollX());
+		scrollY = level.toScreenY(0, posZ, level.getScrollY());
 		getAnim().paint(g, scrollX, scrollY);
 		int[] bounds = Sprite.scratchA;
 		if (grabbedMissile != null && getState() == MISSILE
 				&& getAnimPoint(bounds, 3)) {
-			scrollX = level.diffX(bounds[0], level.getScrollX());
-			scrollY = level.diffXOffset(bounds[1], bounds[2], level.getScrollY());
+			scrollX = level.toScreenX(bounds[0], level.getScrollX());
+			scrollY = level.toScreenY(bounds[1], bounds[2], level.getScrollY());
 			Renderer.drawFrame(g, grabbedMissile.getAnimSequence(), grabbedMissile.getAnimFrameByte(), scrollX, scrollY);
 		}
 		if (effect.isPlaying()) {

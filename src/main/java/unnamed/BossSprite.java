@@ -101,7 +101,7 @@ public final class BossSprite extends MovingSprite {
             case 5:
                 integrateVelocity(gameView, 0, -58982400, 0);
                 if (getPosY() < 0) {
-                    GameScreen.getInstance().getLevelState().setCameraStep(500);
+                    GameScreen.getInstance().getLevelState().startShake(500);
                     setPosY(0);
                     savePrev();
                     playAnimOnce(595);
@@ -404,7 +404,7 @@ public final class BossSprite extends MovingSprite {
             case 602:
                 if (timer <= 0) {
                     gameView.setFocus(null, 13107200);
-                    gameView.resetCamera();
+                    gameView.stopShake();
                     gameView.endBattle();
                     cursor.unlockAndIdle();
                     if (phase == 1) {

@@ -576,7 +576,7 @@ public final class Enemy extends MovingSprite {
                 if (getType() == 0x46) {
                     // slow the horizontal push down until it would change sign
                     int slowedX;
-                    if (((slowedX = velX - mirrorX(FixedMath.mul(0x2580000, GameView.getScrollFixed()))) >= 0 ? 1 : 0) == (velX >= 0 ? 1 : 0) && velX != 0) {
+                    if (((slowedX = velX - mirrorX(FixedMath.mul(0x2580000, GameView.getFrameTime()))) >= 0 ? 1 : 0) == (velX >= 0 ? 1 : 0) && velX != 0) {
                         velX = slowedX;
                     } else {
                         velX = 0;
@@ -1220,7 +1220,7 @@ public final class Enemy extends MovingSprite {
             if (takeDamage(SpriteFlags.getDamage(9))) {
                 setCollision(0, 0);
             }
-            GameView.getInstance().setCameraStep(500);
+            GameView.getInstance().startShake(500);
             addFlags(0x200000);
         }
     }

@@ -170,7 +170,7 @@ public final class Enemy2 extends Sprite {
                             }
                         }
 
-                        context.setCameraStep(500);
+                        context.startShake(500);
                         this.shaken = true;
                     }
                     break;
@@ -201,7 +201,7 @@ public final class Enemy2 extends Sprite {
                 break;
             case 201:
                 int[] bounds = Sprite.scratchA;
-                if (GameView.getScrollTicks() > 0 && this.getAnimBox(bounds, 0) && !Sprite.getPlayerUnit().isAnimPlaying()) {
+                if (GameView.getElapsedTicks() > 0 && this.getAnimBox(bounds, 0) && !Sprite.getPlayerUnit().isAnimPlaying()) {
                     Sprite.getPlayerUnit().playAnimOnce(142);
                 }
 

@@ -826,7 +826,7 @@ public final class GameView extends GameState {
             for(int i = 0; i < this.objectCount; ++i) {
                Sprite obj;
                if((obj = list[i]).hasStatusFlag() && !obj.isGrounded()) {
-                  obj.drawShadow(graphics, this.diffX(obj.getPosX(), scrollX), this.diffXOffset(0, obj.getPosZ(), scrollY));
+                  obj.drawShadow(graphics, this.toScreenX(obj.getPosX(), scrollX), this.toScreenY(0, obj.getPosZ(), scrollY));
                }
             }
 
@@ -854,8 +854,8 @@ public final class GameView extends GameState {
             for(int i = 0; i < this.objectCount; ++i) {
                Sprite obj;
                if(!(obj = this.objects[i]).isGrounded()) {
-                  int screenX = this.diffX(obj.getPosX(), scrollX);
-                  int screenY = this.diffXOffset(0, obj.getPosZ(), scrollY);
+                  int screenX = this.toScreenX(obj.getPosX(), scrollX);
+                  int screenY = this.toScreenY(0, obj.getPosZ(), scrollY);
                   if(obj == this.player || obj != this.player) {
                      obj.drawShadow(graphics, screenX, screenY);
                   }
@@ -895,7 +895,7 @@ public final class GameView extends GameState {
                      z = FixedMath.lerp(obj.getPrevZ(), obj.getPosZ(), blend);
                   }
 
-                  obj.paint(graphics, this.diffX(x, scrollX), this.diffXOffset(y, z, scrollY));
+                  obj.paint(graphics, this.toScreenX(x, scrollX), this.toScreenY(y, z, scrollY));
                }
             }
 
@@ -906,7 +906,7 @@ public final class GameView extends GameState {
                      this.canInterpolate(obj);
                   }
 
-                  obj.drawShadow(graphics, this.diffX(obj.getPosX(), scrollX), this.diffXOffset(0, obj.getPosZ(), scrollY));
+                  obj.drawShadow(graphics, this.toScreenX(obj.getPosX(), scrollX), this.toScreenY(0, obj.getPosZ(), scrollY));
                }
             }
 
@@ -931,7 +931,7 @@ public final class GameView extends GameState {
                      z = FixedMath.lerp(obj.getPrevZ(), obj.getPosZ(), blend);
                   }
 
-                  obj.paint(graphics, this.diffX(x, scrollX), this.diffXOffset(y, z, scrollY));
+                  obj.paint(graphics, this.toScreenX(x, scrollX), this.toScreenY(y, z, scrollY));
                }
             }
          }
@@ -2253,11 +2253,11 @@ public final class GameView extends GameState {
 
    }
 
-   public static int getScrollFixed() {
+   public static int getFrameTime() {
       return frameTime;
    }
 
-   public static int getScrollTicks() {
+   public static int getElapsedTicks() {
       return elapsedTicks;
    }
 
@@ -2361,7 +2361,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   public final void setCameraStep(int duration) {
+   public final void startShake(int duration) {
       this.shakeTime = duration << 6;
       this.shakeRateX = 3932160;
       this.shakeRateY = 4325376;
@@ -2369,7 +2369,7 @@ public final class GameView extends GameState {
       this.canvas.playSound(duration);
    }
 
-   public final void resetCamera() {
+   public final void stopShake() {
       this.shakeTime = 0;
       this.canvas.playSound(0);
    }
@@ -2606,7 +2606,7 @@ public final class GameView extends GameState {
    }
 
    private void drawObject(Graphics graphics, Sprite obj, int scrollX, int scrollY) {
-      obj.paint(graphics, this.diffX(obj.getPosX(), scrollX), this.diffXOffset(obj.getPosY(), obj.getPosZ(), scrollY));
+      obj.paint(graphics, this.toScreenX(obj.getPosX(), scrollX), this.toScreenY(obj.getPosY(), obj.getPosZ(), scrollY));
    }
 
    private boolean canInterpolate(Sprite obj) {
@@ -2638,11 +2638,11 @@ public final class GameView extends GameState {
       return FixedMath.mul(value, 39321);
    }
 
-   public final int diffX(int x, int scrollX) {
+   public final int toScreenX(int x, int scrollX) {
       return (x + 32768 >> 16) - (scrollX + 32768 >> 16);
    }
 
-   public final int diffXOffset(int y, int z, int scrollY) {
+   public final int toScreenY(int y, int z, int scrollY) {
       int projected = projectDepth(z);
       return (projected - y + 32768 >> 16) - (scrollY + 32768 >> 16) + (offsetFixedY >> 16);
    }
@@ -3086,7 +3086,7 @@ public final class GameView extends GameState {
       return nearest;
    }
 
-   public final int getPathInfo(int pathId) {
+   public final int getPathPointCount(int pathId) {
       return this.currentMap.getShapeLength(pathId);
    }
 
@@ -3163,7 +3163,7 @@ public final class GameView extends GameState {
       }
 
       this.player.setVelocity(0, 0);
-      this.resetCamera();
+      this.stopShake();
    }
 
    public final void exitSlowMotion() {

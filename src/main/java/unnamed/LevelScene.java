@@ -836,7 +836,7 @@ public final class LevelScene extends MovingSprite {
     private void steer(GameView view, int targetX, int targetZ) {
         final int accel = 0xa0000;
         clearFlags(96);
-        int elapsed = GameView.getScrollFixed();
+        int elapsed = GameView.getFrameTime();
         int dirX = targetX < speedX ? -accel : accel;
         int dirZ = targetZ < speedZ ? -accel : accel;
         speedX += FixedMath.mul(dirX, elapsed);

@@ -56,8 +56,8 @@ public final class PickupActor extends Sprite
                     setState(150);
                     int scrollX = gameview.getMap().getWorldX();
                     int scrollY = gameview.getMap().getWorldY();
-                    posX = gameview.diffX(posX, scrollX) << 16;
-                    posY = gameview.diffXOffset(posY, posZ, scrollY) << 16;
+                    posX = gameview.toScreenX(posX, scrollX) << 16;
+                    posY = gameview.toScreenY(posY, posZ, scrollY) << 16;
                     return;
                 }
 

@@ -372,7 +372,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 523:
                 if (!isAnimPlaying()) {
-                    view.resetCamera();
+                    view.stopShake();
 
                     if (nextPrompt == 99) {
                         view.showPrompt(99);

@@ -412,7 +412,7 @@ public class Sprite {
     }
 
     protected final void integrateVelocity(final GameView gameView, final int accelX, final int accelY, final int accelZ) {
-        for (int steps = GameView.getScrollTicks(), i = 0; i < steps; ++i) {
+        for (int steps = GameView.getElapsedTicks(), i = 0; i < steps; ++i) {
             final int dx = this.posX - this.prevX + FixedMath.mul(0, 72);
             final int dy = this.posY - this.prevY + FixedMath.mul(accelY, 72);
             this.moveBy(gameView, dx, this.posZ - this.prevZ + FixedMath.mul(0, 72));
@@ -422,7 +422,7 @@ public class Sprite {
     }
 
     protected final void moveStepped(final int accelX, final int accelY, final int accelZ) {
-        for (int steps = GameView.getScrollTicks(), i = 0; i < steps; ++i) {
+        for (int steps = GameView.getElapsedTicks(), i = 0; i < steps; ++i) {
             final int dx = this.posX - this.prevX + FixedMath.mul(accelX, 72);
             final int dy = this.posY - this.prevY + FixedMath.mul(accelY, 72);
             final int dz = this.posZ - this.prevZ + FixedMath.mul(accelZ, 72);
@@ -691,7 +691,7 @@ public class Sprite {
     public final void startPath(final int pathId, final boolean reverse) {
         this.pathIndex = (byte)pathId;
         if (reverse) {
-            this.pathStep = (byte)(GameView.getInstance().getPathInfo(this.pathIndex) - 1);
+            this.pathStep = (byte)(GameView.getInstance().getPathPointCount(this.pathIndex) - 1);
             this.setState(14);
         }
         else {
@@ -730,7 +730,7 @@ public class Sprite {
             }
             else {
                 ++this.pathStep;
-                if (this.pathStep >= gameView.getPathInfo(this.pathIndex)) {
+                if (this.pathStep >= gameView.getPathPointCount(this.pathIndex)) {
                     this.setState(15);
                 }
             }

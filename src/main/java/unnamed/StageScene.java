@@ -289,7 +289,7 @@ public final class StageScene extends MovingSprite{
 			walkToEntryPoint();
 			return;
 		}
-		targetIndex = pickRandomIndex(0, world.getPathInfo(pathId) - 1, targetIndex);
+		targetIndex = pickRandomIndex(0, world.getPathPointCount(pathId) - 1, targetIndex);
 		world.getPathPoint(targetPoint, pathId, targetIndex);
 		playAnim(275);
 		setState(601);

@@ -344,8 +344,8 @@ public final class WaveSpawner extends Sprite {
             GameView view = GameScreen.getInstance().getLevelState();
             int scrollX = view.getMap().getWorldX();
             int scrollY = view.getMap().getWorldY();
-            int screenX = view.diffX(scroll, scrollX);
-            int screenY = view.diffXOffset(0, posZ, scrollY);
+            int screenX = view.toScreenX(scroll, scrollX);
+            int screenY = view.toScreenY(0, posZ, scrollY);
             scrollAnim.paint(g, screenX, screenY);
          }
       }
@@ -393,8 +393,8 @@ public final class WaveSpawner extends Sprite {
             }
 
             GameView view = GameScreen.getInstance().getLevelState();
-            int screenX = view.diffX(sprite.getPosX(), view.getScrollX());
-            int screenY = view.diffXOffset(sprite.getPosY(), sprite.getPosZ(), view.getScrollY());
+            int screenX = view.toScreenX(sprite.getPosX(), view.getScrollX());
+            int screenY = view.toScreenY(sprite.getPosY(), sprite.getPosZ(), view.getScrollY());
             sprite.addFlags(2);
             sprite.drawShadow(g, screenX, screenY);
             sprite.paint(g, screenX, screenY);
