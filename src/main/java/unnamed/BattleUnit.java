@@ -533,7 +533,7 @@ public final class BattleUnit extends  MovingSprite {
 
             case 121:
                 if (!isAnimPlaying()) {
-                    view.clearOthers(this);
+                    view.unfreezeOthers(this);
                     int pendingState = getSavedState();
                     if (pendingState == 110) {
                         playAnim(161);

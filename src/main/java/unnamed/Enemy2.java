@@ -121,7 +121,7 @@ public final class Enemy2 extends Sprite {
                     this.integrateVelocity(context, 0, -58982400, 0);
                     if (this.deltaY() < 0) {
                         context.getPlayer().mount(this);
-                        context.clearOthers(this);
+                        context.unfreezeOthers(this);
                         this.timer = 4000;
                         this.playAnimOnce(12);
                         this.setState(201);
@@ -154,7 +154,7 @@ public final class Enemy2 extends Sprite {
                     break;
                 case 201:
                     if (!this.isAnimPlaying()) {
-                        context.clearOthers(this);
+                        context.unfreezeOthers(this);
                         this.playAnim(this.frames[2]);
                         this.setFacing(!this.isFacingLeft());
                         this.setState(202);
@@ -206,7 +206,7 @@ public final class Enemy2 extends Sprite {
                 }
 
                 if (!this.isAnimPlaying()) {
-                    context.clearOthers(this);
+                    context.unfreezeOthers(this);
                     context.getPlayer().dismount();
                     this.playAnim(this.frames[2]);
                     this.setFacing(!this.isFacingLeft());
@@ -262,7 +262,7 @@ public final class Enemy2 extends Sprite {
         int startX = !this.isFacingLeft() ? left - 2097152 : right + 2097152;
         this.addFlags(2);
         this.setPos(startX, 0, z + 1);
-        context.clearAllExcept(this.getType(), this, this);
+        context.freezeAllExcept(this.getType(), this, this);
     }
 
     /** Moves posX in the facing direction by the elapsed time times the speed. */

@@ -2909,7 +2909,7 @@ public final class GameView extends GameState {
          ++this.lives;
          GameScreen.addScore(50);
          current.startInteraction();
-         this.clearAllExcept(-1, current, current);
+         this.freezeAllExcept(-1, current, current);
          break;
       case 15:
          this.launchedSprite = this.kind15Sprite;
@@ -3194,7 +3194,7 @@ public final class GameView extends GameState {
       return true;
    }
 
-   public final void clearAllExcept(int value, Sprite focus, Sprite keep) {
+   public final void freezeAllExcept(int value, Sprite focus, Sprite keep) {
       Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
@@ -3206,7 +3206,7 @@ public final class GameView extends GameState {
       this.setFocus(focus, 3276800);
    }
 
-   public final void clearOthers(Sprite keep) {
+   public final void unfreezeOthers(Sprite keep) {
       Sprite[] list = this.objects;
 
       for(int i = 0; i < this.objectCount; ++i) {
@@ -3225,7 +3225,7 @@ public final class GameView extends GameState {
       this.bossFlashTimer = 0;
    }
 
-   public final void setBossStats(Sprite obj, int previousHp, int currentHp) {
+   public final void showHpLoss(Sprite obj, int previousHp, int currentHp) {
       if(obj.getType() == 0) {
          this.hitFlashTimer = 500;
          this.playerHealth = previousHp;
@@ -3241,7 +3241,7 @@ public final class GameView extends GameState {
 
    }
 
-   public final void updateBossStats(Sprite obj, int previousHp, int currentHp) {
+   public final void showHpGain(Sprite obj, int previousHp, int currentHp) {
       if(obj.getType() == 0) {
          this.playerHealth = previousHp;
          return;

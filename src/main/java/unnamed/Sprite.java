@@ -186,13 +186,13 @@ public class Sprite {
     public final void heal(final int amount) {
         final short oldHp = this.hp;
         this.hp = (short)Math.min(this.hp + amount, this.getMaxHp());
-        GameView.getInstance().updateBossStats(this, oldHp, this.hp);
+        GameView.getInstance().showHpGain(this, oldHp, this.hp);
     }
 
     public final boolean takeDamage(final int amount) {
         final short oldHp = this.hp;
         this.hp -= (short)amount;
-        GameView.getInstance().setBossStats(this, oldHp, this.hp);
+        GameView.getInstance().showHpLoss(this, oldHp, this.hp);
         return this.hp <= 0;
     }
 
