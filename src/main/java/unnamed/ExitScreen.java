@@ -204,7 +204,7 @@ public final class ExitScreen extends GameState {
          ++this.stepCount;
          return;
       case 1:
-         this.canvas.handleKeyCapture(0);
+         this.canvas.playMusic(0);
          ++this.stepCount;
          return;
       case 2:
@@ -306,7 +306,7 @@ public final class ExitScreen extends GameState {
          }
 
          audio.setEnabled(enabled);
-         this.canvas.handleKeyCapture(0);
+         this.canvas.playMusic(0);
          this.states.requestState(35);
          return;
       case 11:
@@ -343,8 +343,8 @@ public final class ExitScreen extends GameState {
          return;
       case 17:
          GameScreen.visible = true;
-         this.canvas.throttleIdle();
-         this.canvas.handleKeyCapture(0);
+         this.canvas.toggleMusic();
+         this.canvas.playMusic(0);
          return;
       case 18:
          this.canvas.setSoundOn(this.canvas.isSoundOn() ^ true);
@@ -373,7 +373,7 @@ public final class ExitScreen extends GameState {
       this.canvas.setCollected(0);
       GameScreen.resetScores();
       store.resetLevel();
-      this.canvas.handleKeyCapture(8);
+      this.canvas.playMusic(8);
       this.states.requestState(18);
    }
 

@@ -24,7 +24,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     private boolean keyCapture = false;
     private ImageResources resources = null;
     private GameDataStore dataStore;
-    public static int currentCommand;
+    public static int currentTrack;
     private static boolean musicRequested;
     private static AsyncLoader audio;
     private Random random;
@@ -110,24 +110,24 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return audio;
     }
 
-    public final void handleKeyCapture(int track) {
+    public final void playMusic(int track) {
         if (track != 9) {
             musicRequested = true;
 
             if (audio.isEnabled()) {
-                if (currentCommand != track && currentCommand != -1) {
-                    audio.requestRelease(currentCommand);
+                if (currentTrack != track && currentTrack != -1) {
+                    audio.requestRelease(currentTrack);
                 }
                 if (track >= 0) {
                     audio.setLoadPriority(-1);
                     audio.requestLoad(track);
                 }
-                currentCommand = track;
+                currentTrack = track;
             }
         }
     }
 
-    public final void throttleIdle() {
+    public final void toggleMusic() {
         now = System.currentTimeMillis();
         if (now - lastToggle > toggleInterval) {
             audio.setEnabled(!audio.isEnabled());
@@ -138,12 +138,12 @@ public final class GameScreen extends Canvas implements ResourceTable {
         }
     }
 
-    public final void stopSound() {
-        if (audio.isEnabled() && currentCommand >= 0) {
-            audio.requestRelease(currentCommand);
-            currentCommand = -1;
+    public final void stopMusic() {
+        if (audio.isEnabled() && currentTrack >= 0) {
+            audio.requestRelease(currentTrack);
+            currentTrack = -1;
         }
-        currentCommand = -1;
+        currentTrack = -1;
     }
 
     public static void init(MonkeyApp app) {
@@ -179,7 +179,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             scene.release();
         }
         reset(true);
-        stopSound();
+        stopMusic();
     }
 
     public final void showNotify() {
@@ -267,8 +267,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 pendingMenuState = -1;
             }
             if (scene != null) {
-                if (!audio.isEnabled() && currentCommand != -1) {
-                    audio.requestRelease(currentCommand);
+                if (!audio.isEnabled() && currentTrack != -1) {
+                    audio.requestRelease(currentTrack);
                 }
                 keyPair[1] = keyMask;
                 keyPair[0] = softKeyValue;
@@ -297,8 +297,8 @@ public final class GameScreen extends Canvas implements ResourceTable {
         if (scene != null) {
             scene.onPause();
         }
-        if (!audio.isEnabled() && currentCommand != -1) {
-            audio.requestRelease(currentCommand);
+        if (!audio.isEnabled() && currentTrack != -1) {
+            audio.requestRelease(currentTrack);
         }
         try {
             audio.releaseCurrent();
@@ -734,7 +734,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 audio = AsyncLoader.getInstance();
                 audio.setThrottle(1);
                 audio.setSource(resources);
-                currentCommand = -1;
+                currentTrack = -1;
                 loadStep++;
                 break;
             }

@@ -142,7 +142,7 @@ public final class GameView extends GameState {
       data.clearData(3);
       data.clearData(1);
       this.freeImages();
-      this.canvas.stopSound();
+      this.canvas.stopMusic();
    }
 
    private void preloadImages() {
@@ -988,7 +988,7 @@ public final class GameView extends GameState {
             track = this.canvas.getSpriteTable().getTableValue(currentWorld, 3);
          }
 
-         this.canvas.handleKeyCapture(track);
+         this.canvas.playMusic(track);
          ++this.loadStage;
          return;
       }
@@ -1186,7 +1186,7 @@ public final class GameView extends GameState {
    }
 
    public final void finishScene() {
-      this.canvas.handleKeyCapture(1);
+      this.canvas.playMusic(1);
       this.loadMapPresentation(this.currentMap, 1);
       this.startFadeIn();
    }
@@ -1351,13 +1351,13 @@ public final class GameView extends GameState {
          return;
       case 17: {
          GameScreen.visible = true;
-         this.canvas.throttleIdle();
+         this.canvas.toggleMusic();
          int track = 9;
          if((this.canvas.getSpent() & 1) == 0) {
             track = this.canvas.getSpriteTable().getTableValue(this.canvas.getCollected(), 3);
          }
 
-         this.canvas.handleKeyCapture(track);
+         this.canvas.playMusic(track);
          return;
       }
       case 18:

@@ -67,7 +67,7 @@ public class FrontEndTest {
     public void startLoadsIntoTheMainMenuWithTheMenuMusic() {
         assertTrue(screen.getState() instanceof ExitScreen);
         assertEquals(35, state());
-        assertEquals(0, GameScreen.currentCommand);             // music key 0 = /00_menu.mid
+        assertEquals(0, GameScreen.currentTrack);             // music key 0 = /00_menu.mid
         assertEquals("阿森一族3", screen.getState().ui.getTextById(0).toString());
     }
 

@@ -278,7 +278,7 @@ public class StagePlayTest {
             int level = view.getCurrentLevel();
             if (entered[level] == -1) {
                 entered[level] = frame;
-                assertEquals(2, GameScreen.currentCommand);     // the world's track (strips t[3]) plays
+                assertEquals(2, GameScreen.currentTrack);     // the world's track (strips t[3]) plays
             }
             // the camera keeps the player on the screen (give or take a camera shake)
             int onScreen = player.getPosX() - view.getCameraX() >> 16;
