@@ -61,7 +61,7 @@ public class AsyncLoader extends Thread {
         this.throttle = 1;
     }
 
-    public final void setLoadPriority(int loopCount) {
+    public final void setLoopCount(int loopCount) {
         this.loopCount = loopCount;
     }
 

@@ -119,7 +119,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
                     audio.requestRelease(currentTrack);
                 }
                 if (track >= 0) {
-                    audio.setLoadPriority(-1);
+                    audio.setLoopCount(-1);
                     audio.requestLoad(track);
                 }
                 currentTrack = track;
