@@ -121,7 +121,7 @@ public class AsyncLoader extends Thread {
     }
 
     /** Hook: update visual progress. */
-    public void onProgress(int duration) {
+    public void vibrate(int duration) {
     }
 
     /** Enable/disable loader. If disabled, loading stops and current resource released. */

@@ -1209,7 +1209,7 @@ public final class BattleUnit extends  MovingSprite {
         GameView stage = GameView.getInstance();
         if (inputLocked) return false;
 
-        GameScreen.getInstance().playClick();
+        GameScreen.getInstance().vibrateFeedback();
 
         //  清除对话状态
         if (grabbed != null) {

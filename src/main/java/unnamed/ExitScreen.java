@@ -347,9 +347,9 @@ public final class ExitScreen extends GameState {
          this.canvas.playMusic(0);
          return;
       case 18:
-         this.canvas.setSoundOn(this.canvas.isSoundOn() ^ true);
+         this.canvas.setVibrationOn(this.canvas.isVibrationOn() ^ true);
          this.canvas.saveSettings();
-         this.canvas.playClick();
+         this.canvas.vibrateFeedback();
          return;
       case 23:
          int index = store.findIndexById(arg);
@@ -405,13 +405,13 @@ public final class ExitScreen extends GameState {
          text = this.ui.getTextById(51);
          return text;
       case 8:
-         text = this.ui.getTextById(this.canvas.getSoftKeyLabel(34));
+         text = this.ui.getTextById(this.canvas.getOnOffTextId(34));
          return text;
       case 9:
-         text = this.ui.getTextById(this.canvas.getSoftKeyLabel(37));
+         text = this.ui.getTextById(this.canvas.getOnOffTextId(37));
          return text;
       case 10:
-         text = this.ui.getTextById(this.canvas.getSoftKeyLabel(36));
+         text = this.ui.getTextById(this.canvas.getOnOffTextId(36));
          return text;
       case 12:
          MutableString firstGame = Platform.moreGamesItem(0, 0, null);

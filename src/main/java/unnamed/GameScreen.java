@@ -550,13 +550,13 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return randomInt(0, 99);
     }
 
-    public final void playClick() {
-        playSound(400);
+    public final void vibrateFeedback() {
+        vibrate(400);
     }
 
-    public final void playSound(int soundId) {
+    public final void vibrate(int soundId) {
         if (vibrationOn) {
-            audio.onProgress(soundId);
+            audio.vibrate(soundId);
         }
     }
 
@@ -606,11 +606,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
         collectGarbage();
     }
 
-    public final boolean isSoundOn() {
+    public final boolean isVibrationOn() {
         return vibrationOn;
     }
 
-    public final void setSoundOn(boolean on) {
+    public final void setVibrationOn(boolean on) {
         vibrationOn = on;
     }
 
@@ -649,7 +649,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return !error;
     }
 
-    public final int getSoftKeyLabel(int item) {
+    public final int getOnOffTextId(int item) {
         if (item == 34) {
             if (visible) {
                 return !audio.isEnabled() ? 28 : 29;

@@ -170,7 +170,7 @@ public final class GameView extends GameState {
       case 50:
          if(this.isKeyHit(heldKeys, softKey, 0, game.getViewWidth())) {
             stack.requestJump(55);
-            game.playSound(0);
+            game.vibrate(0);
             return;
          }
 
@@ -1361,8 +1361,8 @@ public final class GameView extends GameState {
          return;
       }
       case 18:
-         this.canvas.setSoundOn(!this.canvas.isSoundOn());
-         this.canvas.playClick();
+         this.canvas.setVibrationOn(!this.canvas.isVibrationOn());
+         this.canvas.vibrateFeedback();
          this.canvas.saveSettings();
          return;
       case 19:
@@ -1450,11 +1450,11 @@ public final class GameView extends GameState {
          }
          break;
       case 8:
-         return this.ui.getTextById(this.canvas.getSoftKeyLabel(34));
+         return this.ui.getTextById(this.canvas.getOnOffTextId(34));
       case 9:
-         return this.ui.getTextById(this.canvas.getSoftKeyLabel(37));
+         return this.ui.getTextById(this.canvas.getOnOffTextId(37));
       case 10:
-         return this.ui.getTextById(this.canvas.getSoftKeyLabel(36));
+         return this.ui.getTextById(this.canvas.getOnOffTextId(36));
       case 17:
          return this.ui.getTextById(this.canvas.getSpriteTable().getTableSlot(this.canvas.getCollected(), this.canvas.getSpent(), 2));
       case 18:
@@ -2366,12 +2366,12 @@ public final class GameView extends GameState {
       this.shakeRateX = 3932160;
       this.shakeRateY = 4325376;
       this.shakeStrength = 6553;
-      this.canvas.playSound(duration);
+      this.canvas.vibrate(duration);
    }
 
    public final void stopShake() {
       this.shakeTime = 0;
-      this.canvas.playSound(0);
+      this.canvas.vibrate(0);
    }
 
    public final void advanceLevel() {

@@ -121,7 +121,7 @@ public final class SoundPlayer extends AsyncLoader {
       currentKey = -1;
    }
 
-   public final void onProgress(int duration) {
+   public final void vibrate(int duration) {
       Display.getDisplay(Platform.midlet).vibrate(duration);
    }
 

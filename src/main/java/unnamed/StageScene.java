@@ -305,13 +305,13 @@ public final class StageScene extends MovingSprite{
 
 	private boolean playHpSoundOrPrompt(GameView world) {
 		if (getHpPercent() > 70) {
-			GameScreen.getInstance().playSound(Sprite.randomRange(0, 2));
+			GameScreen.getInstance().vibrate(Sprite.randomRange(0, 2));
 
 		} else if (getHpPercent() > 40) {
-			GameScreen.getInstance().playSound(Sprite.randomRange(3, 4));
+			GameScreen.getInstance().vibrate(Sprite.randomRange(3, 4));
 
 		} else {
-			GameScreen.getInstance().playSound(5);
+			GameScreen.getInstance().vibrate(5);
 			if (pendingCode != -1) {
 				saveState();
 				GameView view = GameView.getInstance();

@@ -112,14 +112,14 @@ public class FrontEndTest {
         assertFalse(GameScreen.getAudio().isEnabled());
         key(DOWN);
         key(FIRE);                                              // 震动: the flag saved in simpsons3set
-        assertFalse(screen.isSoundOn());
-        assertEquals(28, screen.getSoftKeyLabel(37));           // shown as 关
+        assertFalse(screen.isVibrationOn());
+        assertEquals(28, screen.getOnOffTextId(37));           // shown as 关
 
         GameScreen next = phone.boot();
         for (int i = 0; i < 4; i++) {
             next.loadNext();                                    // step 3 reads the record store
         }
-        assertFalse(next.isSoundOn());
+        assertFalse(next.isVibrationOn());
     }
 
     @Test
