@@ -120,7 +120,7 @@ public final class BomberUnit extends Sprite
 	private int lookupAnim(short slot)
 	{
 		GameDataStore store;
-		store = GameScreen.getInstance().getSpriteTable();
+		store = GameScreen.getInstance().getDataStore();
 
 		return store.lookupMapping((short)this.getType(), slot, (short)391);
 	}

@@ -448,7 +448,7 @@ public final class Combatant extends Sprite {
    }
 
    public final void attackTarget(int speedX, int speedY, int speedZ, Sprite source) {
-      if (!GameScreen.getInstance().getSpriteTable().isFlagSet(this.kind, 1)) {
+      if (!GameScreen.getInstance().getDataStore().isFlagSet(this.kind, 1)) {
          this.alignDepthWith(source);
          this.addFlags(2 | 32 | 64 | 256 | 512);
          this.clearFlags(1 << 14);
@@ -571,7 +571,7 @@ public final class Combatant extends Sprite {
       this.setState(9);
       this.setCollision(0, 0);
       this.clearFlags(1 << 2 | 1 << 8 | 1 << 9 | 32 | 64);
-      if (GameScreen.getInstance().getSpriteTable().isFlagSet(this.kind, 4)) {
+      if (GameScreen.getInstance().getDataStore().isFlagSet(this.kind, 4)) {
          this.setFlashTimer(1000);
       }
 

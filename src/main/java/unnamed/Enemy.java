@@ -55,7 +55,7 @@ public final class Enemy extends MovingSprite {
 
     public final void setup(int kind, int id, int paletteIndex, int variant, Combatant partner) {
         super.init(kind, id);
-        if (GameScreen.getInstance().getDifficulty() == 3 && kind == 0x45) {
+        if (GameScreen.getInstance().getCarriedLives() == 3 && kind == 0x45) {
             variant = 4;
         }
         this.paletteIndex = paletteIndex;
@@ -1241,7 +1241,7 @@ public final class Enemy extends MovingSprite {
 
     public final void kill() {
         if (getHp() > 0) {
-            if (GameScreen.getInstance().getDifficulty() == 5) {
+            if (GameScreen.getInstance().getCarriedLives() == 5) {
                 variant = 5;
             }
             setHp(0);

@@ -100,7 +100,7 @@ public final class ExitScreen extends GameState {
                nextState = 30;
                break;
             case 10:
-               if (this.canvas.getCollected() == 5) {
+               if (this.canvas.getWorld() == 5) {
                   nextState = 30;
                } else {
                   nextState = 31;
@@ -274,7 +274,7 @@ public final class ExitScreen extends GameState {
    }
 
    public final void onCommand(int command, short arg) {
-      GameDataStore store = this.canvas.getSpriteTable();
+      GameDataStore store = this.canvas.getDataStore();
       StringBuffer message = new StringBuffer("action==========");
       System.out.println(message.append(command).toString());
       switch(command) {
@@ -312,7 +312,7 @@ public final class ExitScreen extends GameState {
       case 11:
          store.resetProgress();
          store.save();
-         this.canvas.setCollected(0);
+         this.canvas.setWorld(0);
          this.states.requestState(35);
          this.canvas.cheatUnlock = false;
          return;
@@ -360,8 +360,8 @@ public final class ExitScreen extends GameState {
             }
          }
 
-         this.canvas.setCollected(index);
-         this.canvas.setSpent(0);
+         this.canvas.setWorld(index);
+         this.canvas.setStage(0);
          GameScreen.resetScores();
          this.states.requestEvent(2, 40);
          return;
@@ -370,7 +370,7 @@ public final class ExitScreen extends GameState {
       }
 
       // Commands 7 (when no level is reached) and 9 restart from the first level.
-      this.canvas.setCollected(0);
+      this.canvas.setWorld(0);
       GameScreen.resetScores();
       store.resetLevel();
       this.canvas.playMusic(8);
@@ -378,7 +378,7 @@ public final class ExitScreen extends GameState {
    }
 
    public final MutableString getMutableString(int id) {
-      GameDataStore store = this.canvas.getSpriteTable();
+      GameDataStore store = this.canvas.getDataStore();
       MutableString text;
       switch(id) {
       case 1:
@@ -429,7 +429,7 @@ public final class ExitScreen extends GameState {
          MutableString fifthGame = Platform.moreGamesItem(4, 0, null);
          return fifthGame;
       case 19:
-         MutableString levelName = this.ui.getTextById(store.getTableValue(this.canvas.getCollected(), 2));
+         MutableString levelName = this.ui.getTextById(store.getTableValue(this.canvas.getWorld(), 2));
          return levelName;
       case 20:
          switch(this.states.peek()) {
@@ -582,7 +582,7 @@ public final class ExitScreen extends GameState {
             }
          }
 
-         int level = this.canvas.getSpriteTable().getLevel();
+         int level = this.canvas.getDataStore().getLevel();
          if (slot > level) {
             if (!this.canvas.cheatUnlock) {
                return 999;
@@ -619,7 +619,7 @@ public final class ExitScreen extends GameState {
          if (this.canvas.cheatUnlock) {
             return true;
          } else {
-            int level = this.canvas.getSpriteTable().getLevel();
+            int level = this.canvas.getDataStore().getLevel();
             if (level >= 0) {
                return true;
             }
@@ -643,7 +643,7 @@ public final class ExitScreen extends GameState {
       case 30:
          return;
       case 31:
-         int level = this.canvas.getCollected();
+         int level = this.canvas.getWorld();
          this.states.setSelectedItem(6, level + 1);
          this.states.refreshCounter(30);
          this.lastLevel = level;

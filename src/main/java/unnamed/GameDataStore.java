@@ -142,7 +142,7 @@ public final class GameDataStore
     public final void advanceLevel()
     {
         GameScreen gameScreen = GameScreen.getInstance();
-        int nCompleted = gameScreen.getCollected();
+        int nCompleted = gameScreen.getWorld();
         this.level = Math.max(Math.min(nCompleted + 1, this.tables.length), this.level);
         updateScore(nCompleted, GameScreen.getTotalScore());
         save();

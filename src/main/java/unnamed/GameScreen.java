@@ -102,7 +102,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return resources;
     }
 
-    public final GameDataStore getSpriteTable() {
+    public final GameDataStore getDataStore() {
         return dataStore;
     }
 
@@ -779,26 +779,26 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 if (rightValue != rightSoftKeyValue) {
                     rightSoftKeyValue = rightValue;
                 }
-                setDifficulty(0);
+                setCarriedLives(0);
                 loadStep++;
                 break;
             }
         }
     }
 
-    public final int getCollected() {
+    public final int getWorld() {
         return worldIndex;
     }
 
-    public final int getSpent() {
+    public final int getStage() {
         return stageIndex;
     }
 
-    public final void setCollected(int value) {
+    public final void setWorld(int value) {
         worldIndex = value;
     }
 
-    public final void setSpent(int value) {
+    public final void setStage(int value) {
         stageIndex = value;
     }
 
@@ -840,11 +840,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
         return scoreTotal + bonusTotal;
     }
 
-    public final int getDifficulty() {
+    public final int getCarriedLives() {
         return lives;
     }
 
-    public final void setDifficulty(int value) {
+    public final void setCarriedLives(int value) {
         lives = Math.max(value, 3);
     }
 

@@ -103,7 +103,7 @@ public final class GameView extends GameState {
       super(canvas, ui, states, context);
       this.timeScale = 65536;
       this.iconAnim = new SequencePlayer();
-      this.lives = this.canvas.getDifficulty();
+      this.lives = this.canvas.getCarriedLives();
 
       for(int i = 0; i < 3; ++i) {
          this.promptQueue[i] = -1;
@@ -132,7 +132,7 @@ public final class GameView extends GameState {
    }
 
    public final void release() {
-      GameDataStore data = this.canvas.getSpriteTable();
+      GameDataStore data = this.canvas.getDataStore();
       this.objectPool = null;
       this.clearPending();
       this.pendingObjects = null;
@@ -146,13 +146,13 @@ public final class GameView extends GameState {
    }
 
    private void preloadImages() {
-      int spriteSet = this.canvas.getSpriteTable().getTableRate(this.canvas.getCollected());
+      int spriteSet = this.canvas.getDataStore().getTableRate(this.canvas.getWorld());
       Renderer.preloadImage(this.canvas.getResources(), spriteSet);
       Renderer.preloadImage(this.canvas.getResources(), 39);
    }
 
    private void freeImages() {
-      int spriteSet = this.canvas.getSpriteTable().getTableRate(this.canvas.getCollected());
+      int spriteSet = this.canvas.getDataStore().getTableRate(this.canvas.getWorld());
       Renderer.freeImage(spriteSet, 0);
       Renderer.freeImage(39, 0);
    }
@@ -248,30 +248,30 @@ public final class GameView extends GameState {
       case 41:
          this.player.reset();
          this.playerHealth = this.player.getHp();
-         this.canvas.setDifficulty(0);
-         this.lives = this.canvas.getDifficulty();
+         this.canvas.setCarriedLives(0);
+         this.lives = this.canvas.getCarriedLives();
          this.placeCameraAtStart();
          if(this.launchedSprite != null) {
             this.launchedSprite.clearFlags(2);
             this.launchedSprite = null;
          }
 
-         if(this.canvas.getSpent() == 0) {
+         if(this.canvas.getStage() == 0) {
             this.states.requestState(50);
             this.startLevel(0);
             break;
          }
 
          this.unloadLevelGroups();
-         this.canvas.setSpent(0);
+         this.canvas.setStage(0);
          this.states.requestState(40);
          this.loadStage = 0;
          break;
       case 42:
          this.player.reset();
          this.playerHealth = this.player.getHp();
-         this.canvas.setDifficulty(0);
-         this.lives = this.canvas.getDifficulty();
+         this.canvas.setCarriedLives(0);
+         this.lives = this.canvas.getCarriedLives();
          if(this.launchedSprite != null) {
             this.launchedSprite.clearFlags(2);
             this.launchedSprite = null;
@@ -378,7 +378,7 @@ public final class GameView extends GameState {
                }
                break;
             case 2: {
-               GameDataStore data = this.canvas.getSpriteTable();
+               GameDataStore data = this.canvas.getDataStore();
                int stageIndex = this.getStageIndex();
                int[] wave = data.getNestedArray(stageIndex, this.currentLevel, this.waveIndex);
                int previousTime = this.waveTime;
@@ -970,9 +970,9 @@ public final class GameView extends GameState {
 
    protected final void loadStep() {
       ImageResources resources = this.canvas.getResources();
-      GameDataStore data = this.canvas.getSpriteTable();
-      int world = this.canvas.getCollected();
-      int stageIndex = this.canvas.getSpent();
+      GameDataStore data = this.canvas.getDataStore();
+      int world = this.canvas.getWorld();
+      int stageIndex = this.canvas.getStage();
       switch(this.loadStage) {
       case 0:
          this.unloadLevelGroups();
@@ -981,11 +981,11 @@ public final class GameView extends GameState {
          this.blinkTimer = 0;
          return;
       case 1: {
-         int currentWorld = this.canvas.getCollected();
-         int currentStage = this.canvas.getSpent();
+         int currentWorld = this.canvas.getWorld();
+         int currentStage = this.canvas.getStage();
          int track = 9;
          if((currentStage & 1) == 0) {
-            track = this.canvas.getSpriteTable().getTableValue(currentWorld, 3);
+            track = this.canvas.getDataStore().getTableValue(currentWorld, 3);
          }
 
          this.canvas.playMusic(track);
@@ -1233,7 +1233,7 @@ public final class GameView extends GameState {
          this.shownBonus = 0;
          this.shownTotal = 0;
          this.timeAccum = 0;
-         this.canvas.getSpriteTable().advanceLevel();
+         this.canvas.getDataStore().advanceLevel();
          return;
       case 62:
          waitTimer = 5900;
@@ -1353,8 +1353,8 @@ public final class GameView extends GameState {
          GameScreen.visible = true;
          this.canvas.toggleMusic();
          int track = 9;
-         if((this.canvas.getSpent() & 1) == 0) {
-            track = this.canvas.getSpriteTable().getTableValue(this.canvas.getCollected(), 3);
+         if((this.canvas.getStage() & 1) == 0) {
+            track = this.canvas.getDataStore().getTableValue(this.canvas.getWorld(), 3);
          }
 
          this.canvas.playMusic(track);
@@ -1366,11 +1366,11 @@ public final class GameView extends GameState {
          this.canvas.saveSettings();
          return;
       case 19:
-         this.canvas.setDifficulty(0);
+         this.canvas.setCarriedLives(0);
          this.states.requestEvent(1, 8);
          return;
       case 20:
-         this.canvas.setDifficulty(0);
+         this.canvas.setCarriedLives(0);
          GameScreen.resetScores();
          this.states.requestEvent(1, 9);
          return;
@@ -1383,7 +1383,7 @@ public final class GameView extends GameState {
             return;
          }
 
-         this.canvas.setDifficulty(this.lives);
+         this.canvas.setCarriedLives(this.lives);
          this.states.requestEvent(1, 10);
          return;
       case 22:
@@ -1456,9 +1456,9 @@ public final class GameView extends GameState {
       case 10:
          return this.ui.getTextById(this.canvas.getOnOffTextId(36));
       case 17:
-         return this.ui.getTextById(this.canvas.getSpriteTable().getTableSlot(this.canvas.getCollected(), this.canvas.getSpent(), 2));
+         return this.ui.getTextById(this.canvas.getDataStore().getTableSlot(this.canvas.getWorld(), this.canvas.getStage(), 2));
       case 18:
-         return this.ui.getTextById(this.canvas.getSpriteTable().getTableValue(this.canvas.getCollected(), 1));
+         return this.ui.getTextById(this.canvas.getDataStore().getTableValue(this.canvas.getWorld(), 1));
       case 20:
          switch(this.states.peek()) {
          case 47:
@@ -1530,7 +1530,7 @@ public final class GameView extends GameState {
       }
       case 29: {
          MutableString result = this.ui.nextPage();
-         int best = Math.max(this.canvas.getSpriteTable().getScore(this.canvas.getCollected()), this.shownTotal);
+         int best = Math.max(this.canvas.getDataStore().getScore(this.canvas.getWorld()), this.shownTotal);
          this.ui.appendInt(best);
          return result;
       }
@@ -2422,7 +2422,7 @@ public final class GameView extends GameState {
       }
 
       this.resetWaves();
-      this.slotGrid.reset(this.canvas.getSpriteTable().getMappedValue(this.getStageIndex(), level));
+      this.slotGrid.reset(this.canvas.getDataStore().getMappedValue(this.getStageIndex(), level));
       int levelBit = 1 << level;
       int previousBit = level <= 0 ? 0 : 1 << level - 1;
       int spawnCount = map.getAnimCount();
@@ -2516,11 +2516,11 @@ public final class GameView extends GameState {
    }
 
    public final void finishLevel() {
-      GameDataStore data = this.canvas.getSpriteTable();
-      int world = this.canvas.getCollected();
+      GameDataStore data = this.canvas.getDataStore();
+      int world = this.canvas.getWorld();
       int stageIndex;
-      if((stageIndex = this.canvas.getSpent()) < data.getTableValue(world, 0) - 1) {
-         this.canvas.setSpent(stageIndex + 1);
+      if((stageIndex = this.canvas.getStage()) < data.getTableValue(world, 0) - 1) {
+         this.canvas.setStage(stageIndex + 1);
          this.states.requestState(40);
          this.loadStage = 0;
          return;
@@ -2532,13 +2532,13 @@ public final class GameView extends GameState {
          return;
       }
 
-      data.updateScore(this.canvas.getCollected(), GameScreen.getTotalScore());
+      data.updateScore(this.canvas.getWorld(), GameScreen.getTotalScore());
       data.save();
       this.states.requestState(61);
    }
 
    public final int getStageIndex() {
-      return (this.canvas.getCollected() << 2) + this.canvas.getSpent();
+      return (this.canvas.getWorld() << 2) + this.canvas.getStage();
    }
 
    public final int getCurrentLevel() {
@@ -2944,7 +2944,7 @@ public final class GameView extends GameState {
    private int[] getWaveData(int index) {
       int stageIndex = this.getStageIndex();
       int level = this.currentLevel;
-      return GameScreen.getInstance().getSpriteTable().getNestedArray(stageIndex, level, index);
+      return GameScreen.getInstance().getDataStore().getNestedArray(stageIndex, level, index);
    }
 
    private void resetWaves() {
@@ -3040,7 +3040,7 @@ public final class GameView extends GameState {
    }
 
    private int getWaveFlags(int index) {
-      GameDataStore data = this.canvas.getSpriteTable();
+      GameDataStore data = this.canvas.getDataStore();
       int stageIndex = this.getStageIndex();
       int[] wave;
       if((wave = data.getNestedArray(stageIndex, this.currentLevel, index)) == null) {
@@ -3051,7 +3051,7 @@ public final class GameView extends GameState {
    }
 
    private boolean hasWave(int index) {
-      GameDataStore data = this.canvas.getSpriteTable();
+      GameDataStore data = this.canvas.getDataStore();
       int stageIndex = this.getStageIndex();
       if(data.getNestedArray(stageIndex, this.currentLevel, index) != null) {
          return true;
@@ -3265,7 +3265,7 @@ public final class GameView extends GameState {
    }
 
    private void markRespawning(int index, Sprite obj) {
-      if(this.canvas.getCollected() == 5 && obj.isEnemy() && index * 16699 % 3 == 0) {
+      if(this.canvas.getWorld() == 5 && obj.isEnemy() && index * 16699 % 3 == 0) {
          ((Enemy)obj).enableRespawn();
       }
 

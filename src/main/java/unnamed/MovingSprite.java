@@ -109,7 +109,7 @@ public abstract class MovingSprite extends Sprite {
             hitBounds[1] = this.posX + (frameBox[0] + frameBox[2] << 16);
          }
 
-         if (GameScreen.getInstance().getSpriteTable().isFlagSet(hitType, 512)) {
+         if (GameScreen.getInstance().getDataStore().isFlagSet(hitType, 512)) {
             hitBounds[2] = this.posZ + FixedMath.mul(frameBox[1] << 16, 109226);
             hitBounds[3] = this.posZ + FixedMath.mul(frameBox[3] << 16, 109226);
          } else {

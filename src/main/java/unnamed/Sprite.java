@@ -215,7 +215,7 @@ public class Sprite {
     }
 
     protected final void initShadow(final int type) {
-        this.shadowWidth = (byte)(GameScreen.getInstance().getSpriteTable().lookupIntMapping(type, 8, -1) >> 16);
+        this.shadowWidth = (byte)(GameScreen.getInstance().getDataStore().lookupIntMapping(type, 8, -1) >> 16);
         this.addFlags(4);
     }
 
@@ -235,7 +235,7 @@ public class Sprite {
     }
 
     public static void drawDot(final Graphics graphics, final int type, final int x, final int y) {
-        final int size = GameScreen.getInstance().getSpriteTable().lookupIntMapping(type, 8, 0);
+        final int size = GameScreen.getInstance().getDataStore().lookupIntMapping(type, 8, 0);
         final int width = FixedMath.mul(65536, size) >> 16;
         final int height = FixedMath.mul(65536, FixedMath.mul(size, 26214)) >> 16;
         final int left = x - (width >> 1);

@@ -5,43 +5,43 @@ public final class SpriteFlags {
     }
 
     public static int getDamage(int type) {
-        return GameScreen.getInstance().getSpriteTable().getFlag(type, 1);
+        return GameScreen.getInstance().getDataStore().getFlag(type, 1);
     }
 
     public static int getCounterB(int type) {
-        return GameScreen.getInstance().getSpriteTable().getFlag(type, 2);
+        return GameScreen.getInstance().getDataStore().getFlag(type, 2);
     }
 
     public static boolean isSolid(int type) {
-        return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 8);
+        return GameScreen.getInstance().getDataStore().isFlagSet(type, 8);
     }
 
     public static boolean isHazard(int type) {
-        return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 64);
+        return GameScreen.getInstance().getDataStore().isFlagSet(type, 64);
     }
 
     public static boolean isWater(int type) {
-        return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 256);
+        return GameScreen.getInstance().getDataStore().isFlagSet(type, 256);
     }
 
     public static boolean isKnockback(int type) {
-        return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 16);
+        return GameScreen.getInstance().getDataStore().isFlagSet(type, 16);
     }
 
     public static boolean isSlippery(int type) {
-        return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 128);
+        return GameScreen.getInstance().getDataStore().isFlagSet(type, 128);
     }
 
     public static boolean isPassable(int type) {
-        return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 2);
+        return GameScreen.getInstance().getDataStore().isFlagSet(type, 2);
     }
 
     public static boolean isClimbable(int type) {
-        return GameScreen.getInstance().getSpriteTable().isFlagSet(type, 32);
+        return GameScreen.getInstance().getDataStore().isFlagSet(type, 32);
     }
 
     public static int getTileValue(int terrain) {
-    	return GameScreen.getInstance().getSpriteTable().findObjectIndex(terrain);
+    	return GameScreen.getInstance().getDataStore().findObjectIndex(terrain);
     }
 
     public static int getSpeedFor(int spawnType) {
@@ -115,16 +115,16 @@ public final class SpriteFlags {
     }
 
     public static int getLevelOne(int type) {
-    	return GameScreen.getInstance().getSpriteTable().getObjectValue(type, 1);
+    	return GameScreen.getInstance().getDataStore().getObjectValue(type, 1);
     }
     public static int getLevelTwo(int type) {
-        return GameScreen.getInstance().getSpriteTable().getObjectValue(type, 2);
+        return GameScreen.getInstance().getDataStore().getObjectValue(type, 2);
     }
     public static int getLevelThree(int type) {
-        return GameScreen.getInstance().getSpriteTable().getObjectValue(type, 3);
+        return GameScreen.getInstance().getDataStore().getObjectValue(type, 3);
     }
     public static int getLevelFour(int type) {
-        return GameScreen.getInstance().getSpriteTable().getObjectValue(type, 4);
+        return GameScreen.getInstance().getDataStore().getObjectValue(type, 4);
     }
 
 }

@@ -59,7 +59,7 @@ public final class WaveSpawner extends Sprite {
    }
 
    private int lookupSequence(short slot) {
-      GameDataStore table = GameScreen.getInstance().getSpriteTable();
+      GameDataStore table = GameScreen.getInstance().getDataStore();
       return table.lookupMapping((short)getType(), slot, (short) 391);
    }
 

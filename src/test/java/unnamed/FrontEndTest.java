@@ -88,7 +88,7 @@ public class FrontEndTest {
                     return null;                                // the ones after the collection get no display
                 }));
         screen.resetLoadIndex();
-        screen.loadChunk(screen.getSpriteTable().getGroupMasks()[0], new int[] {0}, new int[] {0}, 0);
+        screen.loadChunk(screen.getDataStore().getGroupMasks()[0], new int[] {0}, new int[] {0}, 0);
         assertEquals(3, decodes[0]);                            // bart_arms.png twice, the next image once
     }
 

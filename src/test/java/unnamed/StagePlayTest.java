@@ -257,7 +257,7 @@ public class StagePlayTest {
     }
 
     private int stage() {
-        return screen.getCollected() * 4 + screen.getSpent();
+        return screen.getWorld() * 4 + screen.getStage();
     }
 
     @Test
@@ -499,9 +499,9 @@ public class StagePlayTest {
     public void theBossesOfWorldFiveHandControlBackAfterEachOfTheirScenes() {
         toPlay();
         quitToTheMenu();
-        GameDataStore progress = screen.getSpriteTable();
+        GameDataStore progress = screen.getDataStore();
         for (int world = 0; world < 4; world++) {
-            screen.setCollected(world);
+            screen.setWorld(world);
             progress.advanceLevel();                            // as if worlds 1-4 were beaten: world 5 is open
         }
         key(DOWN);
