@@ -425,7 +425,7 @@ public final class AttackerSprite extends MovingSprite {
             GameView.getInstance().enterSlowMotion();
             setFacing(!attacker.isFacingLeft());
             resetAfterHit();
-            GameScreen.collectItem(this);
+            GameScreen.addDefeatScore(this);
         } else if (SpriteFlags.isKnockback(command)) {
             if (command == 10) {
                 faceTarget(attacker);

@@ -118,7 +118,7 @@ public class Boss81 extends MovingSprite {
             setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
             playAnimOnce(firstSequence + KNOCKED);
             setState(5);
-            GameScreen.collectItem(this);
+            GameScreen.addDefeatScore(this);
         } else {
             faceTarget(source);
             playAnimOnce(firstSequence + HURT);

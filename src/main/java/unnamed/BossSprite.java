@@ -637,7 +637,7 @@ public final class BossSprite extends MovingSprite {
             setCollision(0, 0);
             startKnockback();
             cooldown = Integer.MAX_VALUE;
-            GameScreen.collectItem(this);
+            GameScreen.addDefeatScore(this);
         } else {
             startKnockback();
             GameScreen.addScore(30);

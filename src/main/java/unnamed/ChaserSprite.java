@@ -485,7 +485,7 @@ public final class ChaserSprite extends MovingSprite {
     		setCollision(0,0);
     		setFacing(!source.isFacingLeft());
     		this.startKnockback();
-        	GameScreen.collectItem(this);
+        	GameScreen.addDefeatScore(this);
     	}else
         if (SpriteFlags.isKnockback(attackType)) {
         	if(attackType==10)

@@ -957,7 +957,7 @@ public final class Enemy extends MovingSprite {
         if (takeDamage(SpriteFlags.getDamage(type))) {
             setCollision(0, 0);
             knockBack(type);
-            GameScreen.collectItem(this);
+            GameScreen.addDefeatScore(this);
         } else if (!SpriteFlags.isKnockback(type) && getPosY() <= 0) {
             if (type == 8) {
                 fleeTimer = getType() == 0x46 ? 2000 : 4000;

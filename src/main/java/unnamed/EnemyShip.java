@@ -563,7 +563,7 @@ public final class EnemyShip extends MovingSprite {
 			boolean facingRight = !hitter.isFacingLeft();
 			setFacing(facingRight);
 			knockBack();
-			GameScreen.collectItem(this);
+			GameScreen.addDefeatScore(this);
 		} else {
 			boolean phaseChanged = false;
 			switch (phase) {

@@ -558,7 +558,7 @@ public final class EnemyShip2 extends MovingSprite
 			setFacing(unit.isFacingLeft() == false);
 			this.knockBack();
 
-			GameScreen.collectItem(this);
+			GameScreen.addDefeatScore(this);
 		}
 		else if(SpriteFlags.isKnockback(skillId))
 		{

@@ -73,7 +73,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     private boolean vibrationOn;
     private int loadStep;
     private boolean startWithLanguageMenu;
-    public static int maxLevel = 18;
+    public static int bottomBarHeight = 18;
     private int worldIndex;
     private int stageIndex;
     private static int scoreTotal;
@@ -505,11 +505,11 @@ public final class GameScreen extends Canvas implements ResourceTable {
         clearKeyFlags(524288);
     }
 
-    public final int getViewWidth() {
+    public final int getLeftSoftKeyValue() {
         return leftSoftKeyValue;
     }
 
-    public final int getViewHeight() {
+    public final int getRightSoftKeyValue() {
         return rightSoftKeyValue;
     }
 
@@ -811,7 +811,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
         scoreTotal += amount;
     }
 
-    public static void collectItem(Sprite sprite) {
+    public static void addDefeatScore(Sprite sprite) {
         if (sprite.isCollidable()) {
             MovingSprite ms = (MovingSprite) sprite;
             if (ms.canSee()) {

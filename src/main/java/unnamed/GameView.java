@@ -168,7 +168,7 @@ public final class GameView extends GameState {
       int softKey = keys[0];
       switch(stack.peek()) {
       case 50:
-         if(this.isKeyHit(heldKeys, softKey, 0, game.getViewWidth())) {
+         if(this.isKeyHit(heldKeys, softKey, 0, game.getLeftSoftKeyValue())) {
             stack.requestJump(55);
             game.vibrate(0);
             return;
@@ -804,7 +804,7 @@ public final class GameView extends GameState {
       int width = screen.getWidth();
       int height = screen.getHeight();
       int state = this.states.peek();
-      this.setViewport(0, 0, width, height - GameScreen.maxLevel);
+      this.setViewport(0, 0, width, height - GameScreen.bottomBarHeight);
       if(state != 0 && state != 8 && state != 9 && state != 35 && state != 54 && state != 51 && state != 40 && state != 41 && state != 44 && state != 43) {
          if(this.background != null) {
             graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1087,7 +1087,7 @@ public final class GameView extends GameState {
             map.setParent(new TileMap(overlayId, overlayTiles));
          }
 
-         this.setViewport(0, 0, this.canvas.getWidth(), this.canvas.getHeight() - GameScreen.maxLevel);
+         this.setViewport(0, 0, this.canvas.getWidth(), this.canvas.getHeight() - GameScreen.bottomBarHeight);
          ++this.loadStage;
          return;
       }

@@ -404,7 +404,7 @@ public final class Hunter extends unnamed.MovingSprite {
             setCollision(0, 0);
             setFacing(!attacker.isFacingLeft());
             startKnockback();
-            unnamed.GameScreen.collectItem(this);
+            unnamed.GameScreen.addDefeatScore(this);
         } else if (SpriteFlags.isKnockback(attackType)) {
             if (attackType == 10)
                 faceTarget(attacker);

@@ -880,7 +880,7 @@ public final class LevelScene extends MovingSprite {
             if (stage == 3) {
                 GameView.getInstance().freezeAll();
                 setCollision(0, 0);
-                GameScreen.collectItem(this);
+                GameScreen.addDefeatScore(this);
             }
             startCutscene();
         } else if (isBelowStageHp()) {

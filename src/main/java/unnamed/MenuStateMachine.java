@@ -729,7 +729,7 @@ public final class MenuStateMachine
                 return gs.isKeyHit(heldKeys, softKey, 65600, 0);
             }
             case 5: {
-                return gs.isKeyHit(heldKeys, softKey, 4128, instance.getViewWidth());
+                return gs.isKeyHit(heldKeys, softKey, 4128, instance.getLeftSoftKeyValue());
             }
             case 3: {
                 return gs.isKeyHit(heldKeys, softKey, 8196, 0);
@@ -738,7 +738,7 @@ public final class MenuStateMachine
                 return gs.isKeyHit(heldKeys, softKey, 16640, 0);
             }
             case 6: {
-                return gs.isKeyHit(heldKeys, softKey, 524288, instance.getViewHeight());
+                return gs.isKeyHit(heldKeys, softKey, 524288, instance.getRightSoftKeyValue());
             }
             default:
                 break;           

@@ -494,7 +494,7 @@ public final class Sentry extends MovingSprite {
             setFacing(!hitter.isFacingLeft());
             knockBack();
             hitter.setCollision(0, 0);
-            GameScreen.collectItem(this);
+            GameScreen.addDefeatScore(this);
         } else if (SpriteFlags.isKnockback(attack)) {
             if (attack == 10)
                 faceTarget(hitter);

@@ -422,7 +422,7 @@ public final class StageScene extends MovingSprite{
 			setFacing(!attacker.isFacingLeft());
 			knockBack();
 			GameView.getInstance().getSlotGrid().refresh();
-			GameScreen.collectItem(this);
+			GameScreen.addDefeatScore(this);
 
 		} else if (SpriteFlags.isKnockback(hit)) {
 			if (hit == 10) {

@@ -368,7 +368,7 @@ public final class WanderSprite extends MovingSprite {
     		GameView.getInstance().freezeAll();
     		setCollision(0,0);
         	knockBack();
-        	GameScreen.collectItem(this);
+        	GameScreen.addDefeatScore(this);
     	}else
         if (SpriteFlags.isKnockback(attack)) {
         	if(attack==10)
