@@ -331,7 +331,7 @@ public final class GameView extends GameState {
                current.update(delta);
                this.updateCamera();
                this.tickPrompt(delta);
-               if(current.isSegmentDone() && (event.getOriginX() == -1 || this.promptClosing && this.promptAnimTime == 0)) {
+               if(current.isSegmentDone() && (event.getPromptId() == -1 || this.promptClosing && this.promptAnimTime == 0)) {
                   if(current.advanceSegment()) {
                      this.promptClosing = false;
                      this.textShown = false;
@@ -1616,7 +1616,7 @@ public final class GameView extends GameState {
          SegmentTimeline current;
          SpriteTable event;
          int promptId;
-         if((current = this.timeline) != null && (event = current.currentSegment()) != null && (promptId = event.getOriginX()) != -1) {
+         if((current = this.timeline) != null && (event = current.currentSegment()) != null && (promptId = event.getPromptId()) != -1) {
             this.paintPrompt(graphics, left, top, right, bottom, promptId);
          }
 
@@ -2834,7 +2834,7 @@ public final class GameView extends GameState {
       case 48:
          if(this.timeline != null) {
             if(!this.transitionActive && (!this.isFadedOut() || this.barHeightFraction != 36044)) {
-               if(this.timeline.currentSegment().getOriginX() >= 0 && (this.ui.hasMore() || this.timeline.isSegmentDone())) {
+               if(this.timeline.currentSegment().getPromptId() >= 0 && (this.ui.hasMore() || this.timeline.isSegmentDone())) {
                   return 4;
                }
 

@@ -102,13 +102,13 @@ public final class SegmentTimeline {
     }
 
     public final boolean isSegmentDone() {
-        return currentSegment().getOriginY() <= distance - segmentStart;
+        return currentSegment().getSegmentDuration() <= distance - segmentStart;
     }
 
     public final boolean advanceSegment() {
         if (segmentIndex >= 0) {
             SpriteTable currentSegment = currentSegment();
-            setOrigin(currentSegment.sampleX(currentSegment.getOriginY()), currentSegment.sampleY(currentSegment.getOriginY(), 0));
+            setOrigin(currentSegment.sampleX(currentSegment.getSegmentDuration()), currentSegment.sampleY(currentSegment.getSegmentDuration(), 0));
         }
         segmentIndex++;
         if (segmentIndex >= segments.length) {
@@ -116,8 +116,8 @@ public final class SegmentTimeline {
         }
         segmentStart = distance;
         SpriteTable spriteTable = segments[segmentIndex];
-        spriteTable.setRange(originX, originY);
-        spriteTable.setLimits(anchorX, anchorY);
+        spriteTable.setStartPosition(originX, originY);
+        spriteTable.setAnchorPosition(anchorX, anchorY);
         int objectCount = spriteTable.getObjectCount();
         sprites = new SequencePlayer[objectCount];
         for (int i = 0; i < objectCount; i++) {
@@ -131,12 +131,12 @@ public final class SegmentTimeline {
         int time = distance - segmentStart;
         SpriteTable currentSegment = currentSegment();
         for (int i = 0; i < currentSegment.getObjectCount(); i++) {
-            if (currentSegment.isBlocked(i, time)) {
-                Renderer.drawFrame(graphics, currentSegment.getObjectType(i), 0, currentSegment.getObjectX(i, time) + offsetX, currentSegment.getObjectY(i, time) + offsetY);
+            if (currentSegment.isVisible(i, time)) {
+                Renderer.drawFrame(graphics, currentSegment.getUnderlaySequence(i), 0, currentSegment.getObjectX(i, time) + offsetX, currentSegment.getObjectY(i, time) + offsetY);
             }
         }
         for (int i = 0; i < currentSegment.getObjectCount(); i++) {
-            if (currentSegment.isBlocked(i, time)) {
+            if (currentSegment.isVisible(i, time)) {
                 sprites[i].paint(graphics, currentSegment.getObjectX(i, time) + offsetX, currentSegment.getObjectY(i, time) + offsetY);
             }
         }

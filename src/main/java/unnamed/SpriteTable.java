@@ -147,13 +147,13 @@ public final class SpriteTable
         return;
     }
 
-    public final void setRange(int x, int y)
+    public final void setStartPosition(int x, int y)
     {
         this.startX = x;
         this.startY = y;
     }
 
-    public final void setLimits(int x, int y)
+    public final void setAnchorPosition(int x, int y)
     {
         this.anchorX = x;
         this.anchorY = y;
@@ -169,12 +169,12 @@ public final class SpriteTable
         this.segmentDuration = ticks;
     }
 
-    public final int getOriginX()
+    public final int getPromptId()
     {
         return this.promptId;
     }
 
-    public final int getOriginY()
+    public final int getSegmentDuration()
     {
         return this.segmentDuration;
     }
@@ -302,7 +302,7 @@ public final class SpriteTable
         return false;
     }
 
-    public final boolean isBlocked(int index, int time)
+    public final boolean isVisible(int index, int time)
     {
         boolean visible = false;
 
@@ -361,7 +361,7 @@ public final class SpriteTable
         return -1;
     }
 
-    public final int getObjectType(int index)
+    public final int getUnderlaySequence(int index)
     {
         if (index >= 0 && index < this.objectCount)
             return this.objects[index * 11 + 10];
