@@ -633,8 +633,8 @@ public final class Combatant extends Sprite {
       int bottom = rect[3] >> 20;
       int left = rect[0] >> 20;
       int right = rect[1] >> 20;
-      if ((tileMap.getTile(left, top) & 1) == 0 && (tileMap.getTile(right, top) & 1) == 0) {
-         if ((tileMap.getTile(left, bottom) & 1) == 0 && (tileMap.getTile(right, bottom) & 1) == 0 && rect[3] < tileMap.getObjectRight(0)) {
+      if ((tileMap.getTileFlags(left, top) & 1) == 0 && (tileMap.getTileFlags(right, top) & 1) == 0) {
+         if ((tileMap.getTileFlags(left, bottom) & 1) == 0 && (tileMap.getTileFlags(right, bottom) & 1) == 0 && rect[3] < tileMap.getObjectRight(0)) {
             return;
          }
 

@@ -293,7 +293,7 @@ public final class GameView extends GameState {
 
          if(!this.presentationShown) {
             this.presentationShown = true;
-            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectExtraA(this.currentLevel));
+            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectEndTimeline(this.currentLevel));
             break;
          }
 
@@ -307,7 +307,7 @@ public final class GameView extends GameState {
       case 45:
          if(!this.presentationShown) {
             this.presentationShown = true;
-            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectPriority(this.currentLevel));
+            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectStartTimeline(this.currentLevel));
             break;
          }
 
@@ -579,7 +579,7 @@ public final class GameView extends GameState {
                int timelineId;
                if((timelineId = this.currentMap.getEntityTag(i)) != -1) {
                   this.loadMapPresentation(this.currentMap, timelineId);
-               } else if(i == this.currentMap.getObjectExtraB(this.currentLevel)) {
+               } else if(i == this.currentMap.getObjectExitEntity(this.currentLevel)) {
                   if(this.isSectionCleared()) {
                      this.advanceLevel();
                   } else {
@@ -2206,7 +2206,7 @@ public final class GameView extends GameState {
       int tileX = pixelX >> 4;
       int tileY = pixelY >> 4;
       if(tileX >= 0 && tileX < map.getColumns() && tileY >= 0 && tileY < map.getRows()) {
-         if((map.getTile(tileX, tileY) & 1) != 0) {
+         if((map.getTileFlags(tileX, tileY) & 1) != 0) {
             return false;
          }
 
@@ -2227,7 +2227,7 @@ public final class GameView extends GameState {
       if(tiles[0] >= 0 && tiles[1] < map.getColumns() && tiles[2] >= 0 && tiles[3] < map.getRows()) {
          int centerX = tiles[0] + (tiles[1] - tiles[0] >> 1);
          int centerY = tiles[2] + (tiles[3] - tiles[2] >> 1);
-         if((map.getTile(tiles[0], tiles[2]) & 1) == 0 && (map.getTile(tiles[1], tiles[2]) & 1) == 0 && (map.getTile(tiles[0], tiles[3]) & 1) == 0 && (map.getTile(tiles[1], tiles[3]) & 1) == 0 && (map.getTile(centerX, centerY) & 1) == 0) {
+         if((map.getTileFlags(tiles[0], tiles[2]) & 1) == 0 && (map.getTileFlags(tiles[1], tiles[2]) & 1) == 0 && (map.getTileFlags(tiles[0], tiles[3]) & 1) == 0 && (map.getTileFlags(tiles[1], tiles[3]) & 1) == 0 && (map.getTileFlags(centerX, centerY) & 1) == 0) {
             if(mask > 0 && this.collectTargets(area, mask, false, true) > 0) {
                return false;
             }
@@ -2375,7 +2375,7 @@ public final class GameView extends GameState {
    }
 
    public final void advanceLevel() {
-      if(this.currentMap.getObjectExtraA(this.currentLevel) != -1) {
+      if(this.currentMap.getObjectEndTimeline(this.currentLevel) != -1) {
          this.states.requestState(43);
          return;
       }
@@ -2393,7 +2393,7 @@ public final class GameView extends GameState {
 
    private final void loadMap(int level, boolean start) {
       TileMap map;
-      if((map = this.currentMap).getObjectPriority(level) != -1) {
+      if((map = this.currentMap).getObjectStartTimeline(level) != -1) {
          this.states.requestState(45);
       } else {
          int state;
@@ -2425,8 +2425,8 @@ public final class GameView extends GameState {
       this.slotGrid.reset(this.canvas.getDataStore().getMappedValue(this.getStageIndex(), level));
       int levelBit = 1 << level;
       int previousBit = level <= 0 ? 0 : 1 << level - 1;
-      int spawnCount = map.getAnimCount();
-      short[] spawns = map.getAnimData();
+      int spawnCount = map.getSpawnCount();
+      short[] spawns = map.getSpawnData();
 
       for(int i = 0; i < spawnCount; ++i) {
          int base = i << 3;
@@ -2449,8 +2449,8 @@ public final class GameView extends GameState {
          }
       }
 
-      int markerCount = map.getSpriteRectCount();
-      short[] markers = map.getSpriteRects();
+      int markerCount = map.getMarkerCount();
+      short[] markers = map.getMarkerData();
 
       markerLoop:
       for(int i = 0; i < markerCount; ++i) {
@@ -2488,7 +2488,7 @@ public final class GameView extends GameState {
          return;
       }
 
-      if(this.currentMap.getObjectExtraA(this.currentLevel) == -1) {
+      if(this.currentMap.getObjectEndTimeline(this.currentLevel) == -1) {
          if(this.kind15Sprite.hasFlag(2)) {
             this.kind15Sprite.retreat(this);
          }
@@ -2619,7 +2619,7 @@ public final class GameView extends GameState {
       int tileRight = right + dx >> 20;
       int tileTop = FixedMath.mul(top, 39321) >> 20;
       int tileBottom = FixedMath.mul(bottom, 39321) >> 20;
-      if(right + dx <= this.getSectionRight() && left + dx >= this.getSectionLeft() && (this.currentMap.getTile(tileLeft, tileTop) & 1) == 0 && (this.currentMap.getTile(tileRight, tileTop) & 1) == 0 && (this.currentMap.getTile(tileLeft, tileBottom) & 1) == 0 && (this.currentMap.getTile(tileRight, tileBottom) & 1) == 0) {
+      if(right + dx <= this.getSectionRight() && left + dx >= this.getSectionLeft() && (this.currentMap.getTileFlags(tileLeft, tileTop) & 1) == 0 && (this.currentMap.getTileFlags(tileRight, tileTop) & 1) == 0 && (this.currentMap.getTileFlags(tileLeft, tileBottom) & 1) == 0 && (this.currentMap.getTileFlags(tileRight, tileBottom) & 1) == 0) {
          return true;
       }
 
@@ -3006,7 +3006,7 @@ public final class GameView extends GameState {
          }
 
          int exit;
-         if((exit = this.currentMap.getObjectExtraB(this.currentLevel)) >= 0) {
+         if((exit = this.currentMap.getObjectExitEntity(this.currentLevel)) >= 0) {
             return this.currentMap.isEntityActive(exit);
          }
       }

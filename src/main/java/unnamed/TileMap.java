@@ -705,7 +705,7 @@ public final class TileMap {
         return this.rows;
     }
 
-    public final int getTile(int x, int y) {
+    public final int getTileFlags(int x, int y) {
         int idx = -1;
         if (x >= 0 && x < columns && y >= 0 && y < rows) {
             idx = x + y * columns;
@@ -717,15 +717,15 @@ public final class TileMap {
         }
     }
 
-    public final int getAnimCount() {
+    public final int getSpawnCount() {
         return this.spawnCount;
     }
 
-    public final short[] getAnimData() {
+    public final short[] getSpawnData() {
         return this.spawnData;
     }
 
-    public final int getObjectPriority(int objectIndex) {
+    public final int getObjectStartTimeline(int objectIndex) {
         return this.objectData[objectIndex * 10 + 7];
     }
 
@@ -769,11 +769,11 @@ public final class TileMap {
         return this.objectData[5 + objectIndex * 10] << 16;
     }
 
-    public final int getObjectExtraA(int objectIndex) {
+    public final int getObjectEndTimeline(int objectIndex) {
         return this.objectData[8 + objectIndex * 10];
     }
 
-    public final int getObjectExtraB(int objectIndex) {
+    public final int getObjectExitEntity(int objectIndex) {
         return this.objectData[9 + objectIndex * 10];
     }
 
@@ -781,11 +781,11 @@ public final class TileMap {
         return this.entityCount;
     }
 
-    public final int getSpriteRectCount() {
+    public final int getMarkerCount() {
         return markerCount;
     }
 
-    public final short[] getSpriteRects() {
+    public final short[] getMarkerData() {
         return markerData;
     }
 
@@ -884,7 +884,7 @@ public final class TileMap {
         }
 
         for (int row = rowStart; row <= rowEnd; ++row) {
-            int tile = this.getTile(col, row);
+            int tile = this.getTileFlags(col, row);
             if ((tile & 1) != 0) {
                 return true;
             }
@@ -907,7 +907,7 @@ public final class TileMap {
             colEnd = this.columns - 1;
         }
         for (int col = colStart; col <= colEnd; ++col) {
-            int tile = this.getTile(col, row);
+            int tile = this.getTileFlags(col, row);
             if ((tile & 1) != 0) {
                 return true;
             }
@@ -941,7 +941,7 @@ public final class TileMap {
         for (int row = startRow; row >= rowStop; --row) {
             int rowBlocked = 0;
             for (col = colLeft; col <= colRight; ++col) {
-                blocked = (this.getTile(col, row) & 1) != 0;
+                blocked = (this.getTileFlags(col, row) & 1) != 0;
                 if (!blocked) continue;
                 rowBlocked = 1;
             }
@@ -977,7 +977,7 @@ public final class TileMap {
         for (int row = startRow; row <= rowStop; ++row) {
             boolean rowBlocked = false;
             for (int col = colLeft; col <= colRight; ++col) {
-                blocked = (this.getTile(col, row) & 1) != 0;
+                blocked = (this.getTileFlags(col, row) & 1) != 0;
                 if (!blocked) continue;
                 rowBlocked = true;
                 break;
@@ -1015,7 +1015,7 @@ public final class TileMap {
         for (int col = startCol; col <= colStop; ++col) {
             boolean columnBlocked = false;
             for (row = rowTop; row <= rowBottom; ++row) {
-                blocked = (this.getTile(col, row) & 1) != 0;
+                blocked = (this.getTileFlags(col, row) & 1) != 0;
                 if (!blocked) continue;
                 columnBlocked = true;
                 break;
@@ -1053,7 +1053,7 @@ public final class TileMap {
         for (int col = startCol; col >= 0; --col) {
             boolean columnBlocked = false;
             for (row = rowTop; row <= rowBottom; ++row) {
-                blocked = (this.getTile(col, row) & 1) != 0;
+                blocked = (this.getTileFlags(col, row) & 1) != 0;
                 if (!blocked) continue;
                 columnBlocked = true;
                 break;

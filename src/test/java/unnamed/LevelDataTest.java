@@ -34,8 +34,8 @@ public class LevelDataTest {
     @Test
     public void aMapKeepsThePlayerInsideAndItsSectionsAndTriggersInPixels() {
         TileMap map = map(0);
-        assertEquals(0, map.getTile(0, 15));
-        assertEquals(1, map.getTile(-1, 15));                   // outside the map counts as blocked
+        assertEquals(0, map.getTileFlags(0, 15));
+        assertEquals(1, map.getTileFlags(-1, 15));                   // outside the map counts as blocked
         assertEquals(20 * 16 << 16, map.getObjectRight(0));     // a section's bottom row 19 -> its lower edge
         assertTrue(map.overlapsEntityX(1150 << 16, 10 << 16, 0));   // edges touching count
         assertFalse(map.overlapsEntityX(1181 << 16, 10 << 16, 0));
@@ -61,7 +61,7 @@ public class LevelDataTest {
     public void everyWaveEventHasItsSpawnerInItsSection() {
         for (int si = 0; si < 24; si++) {
             TileMap map = map(si);
-            short[] spawns = map.getAnimData();
+            short[] spawns = map.getSpawnData();
             for (int section = 0; section < map.getObjectCount(); section++) {
                 assertTrue(data.getMappedValue(si, section) > 0);       // SlotGrid: enemies allowed to attack
                 for (int wave = 0; data.getNestedArray(si, section, wave) != null; wave++) {
@@ -71,7 +71,7 @@ public class LevelDataTest {
                         int type = GameDataStore.getTripleC(events, e);
                         assertTrue(type >= 69 && type <= 77 && type != 74 && type != 75);
                         boolean found = false;
-                        for (int i = 0; i < map.getAnimCount(); i++) {
+                        for (int i = 0; i < map.getSpawnCount(); i++) {
                             int base = i << 3;
                             found |= spawns[base] >= 54 && spawns[base] <= 67 && spawns[base + 1] == location
                                     && (spawns[base + 7] & 1 << section) != 0;
