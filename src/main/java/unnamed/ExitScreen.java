@@ -175,7 +175,7 @@ public final class ExitScreen extends GameState {
             break;
          case 1:
             this.shownValue += Math.max(1, delta >> 1);
-            int limit = this.mapRenderer.findFirstValue(18, this.lastLevel + 1);
+            int limit = this.mapRenderer.findNthValue(18, this.lastLevel + 1);
             if (this.shownValue >= limit) {
                this.shownValue = limit;
                this.phaseTimer = 1300;
@@ -649,7 +649,7 @@ public final class ExitScreen extends GameState {
          this.lastLevel = level;
          this.phase = 0;
          this.phaseTimer = 1600;
-         this.shownValue = this.mapRenderer.findFirstValue(18, level);
+         this.shownValue = this.mapRenderer.findNthValue(18, level);
          return;
       case 12:
          int chunk = Platform.loadChunk(2);

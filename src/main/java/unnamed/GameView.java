@@ -2700,8 +2700,8 @@ public final class GameView extends GameState {
    }
 
    private void updateCamera() {
-      int focusX = this.timeline.getCurrentHeight() << 16;
-      int focusY = this.timeline.getCurrentWidth() << 16;
+      int focusX = this.timeline.getCurrentX() << 16;
+      int focusY = this.timeline.getCurrentY() << 16;
       int cameraX;
       int cameraY;
       if(this.hasFlag(32)) {

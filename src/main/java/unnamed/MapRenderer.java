@@ -225,7 +225,7 @@ public final class MapRenderer {
         this.resources = resources;
     }
 
-    public final int findFirstValue(int frameIndex, int ordinal) {
+    public final int findNthValue(int frameIndex, int ordinal) {
         short start = this.cellOffsets[frameIndex];
         short end = this.cellOffsets[frameIndex + 1];
         int found = 0;

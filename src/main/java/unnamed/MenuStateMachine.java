@@ -108,7 +108,7 @@ public final class MenuStateMachine
                 {
 		            final int icon = this.getIcon(sid);
 		            final int itemIndex = this.itemTable[this.currentTable()][1];
-		            final int target = this.mapRenderer.findFirstValue(icon, itemIndex);
+		            final int target = this.mapRenderer.findNthValue(icon, itemIndex);
 		            int value = this.getValue(sid);
 		            final boolean changed = value != target;
 		            if (value < target) {
@@ -188,7 +188,7 @@ public final class MenuStateMachine
         int action = this.scene.getEnterEffect(sid);
         int firstStop = -1;
         if (sid == 30) {
-            final int firstItemValue = this.mapRenderer.findFirstValue(this.getIcon(sid), 0);
+            final int firstItemValue = this.mapRenderer.findNthValue(this.getIcon(sid), 0);
             if (this.getValue(sid) < firstItemValue) {
                 this.setValue(sid, firstItemValue);
             }
@@ -497,7 +497,7 @@ public final class MenuStateMachine
         final int table = this.getTable(30);
         final int selected = this.itemTable[table][1];
         final int icon = this.getIcon(30);
-        this.setValue(30, this.mapRenderer.findFirstValue(icon, selected));
+        this.setValue(30, this.mapRenderer.findNthValue(icon, selected));
     }
     
     private final void advanceCursor() {
@@ -539,7 +539,7 @@ public final class MenuStateMachine
             final int sid;
             final int icon = this.getIcon(sid = this.peek());
             if ((items[2] & 0x10) == 0x0) {
-                this.setValue(sid, this.mapRenderer.findFirstValue(icon, index));
+                this.setValue(sid, this.mapRenderer.findNthValue(icon, index));
             }
             this.fireItemActions(7);
         }

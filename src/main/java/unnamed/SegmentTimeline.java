@@ -142,7 +142,7 @@ public final class SegmentTimeline {
         }
     }
 
-    public final int getCurrentHeight() {
+    public final int getCurrentX() {
         int time = distance - segmentStart;
         if (isFinished()) {
             return segments[segments.length - 1].sampleX(time);
@@ -150,7 +150,7 @@ public final class SegmentTimeline {
         return segments[segmentIndex].sampleX(time);
     }
 
-    public final int getCurrentWidth() {
+    public final int getCurrentY() {
         int time = distance - segmentStart;
         if (isFinished()) {
             return segments[segments.length - 1].sampleY(time, 0);
