@@ -340,7 +340,7 @@ public final class Enemy extends MovingSprite {
     }
 
     private void retreat() {
-        GameView.getInstance().getSlotGrid().removeSlotted(this);
+        GameView.getInstance().getSlotGrid().moveToFreeSlot(this);
         resetStance();
         setState(0x172);
     }
@@ -393,7 +393,7 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 if (timer < 0) {
-                    GameView.getInstance().getSlotGrid().removeSlotted(this);
+                    GameView.getInstance().getSlotGrid().moveToFreeSlot(this);
                     decidePeriodically(dt);
                     return;
                 }
@@ -694,7 +694,7 @@ public final class Enemy extends MovingSprite {
             }
             case 322: {
                 if (timer < 0) {
-                    GameView.getInstance().getSlotGrid().removeSlotted(this);
+                    GameView.getInstance().getSlotGrid().moveToFreeSlot(this);
                     decide();
                     return;
                 }
@@ -829,7 +829,7 @@ public final class Enemy extends MovingSprite {
                     return;
                 }
                 if (timer < 0) {
-                    GameView.getInstance().getSlotGrid().removeSlotted(this);
+                    GameView.getInstance().getSlotGrid().moveToFreeSlot(this);
                     setState(0x172);
                     return;
                 }
@@ -1182,7 +1182,7 @@ public final class Enemy extends MovingSprite {
                     break;
                 }
                 // blocked away from the target: step around the obstacle
-                GameView.getInstance().getSlotGrid().addWithFlag(this);
+                GameView.getInstance().getSlotGrid().addOnOtherSide(this);
                 if (getPosZ() > 29491200) {
                     anchorY = getPosZ() - 3276800;
                 } else {

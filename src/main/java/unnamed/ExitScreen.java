@@ -469,7 +469,7 @@ public final class ExitScreen extends GameState {
       case 33:
       case 34:
       case 35:
-         MutableString line = this.ui.nextPage();
+         MutableString line = this.ui.nextString();
          byte slot = -1;
          switch(id) {
          case 30:

@@ -1395,7 +1395,7 @@ public final class GameView extends GameState {
          return;
       case 26:
          this.states.requestPop();
-         this.slotGrid.updateAll();
+         this.slotGrid.killAll();
          this.resetPartners();
          this.advanceLevel();
          return;
@@ -1407,7 +1407,7 @@ public final class GameView extends GameState {
          this.player.setHp(this.player.getMaxHp());
          break;
       case 29:
-         this.slotGrid.updateAll();
+         this.slotGrid.killAll();
          this.resetPartners();
          break;
       case 30:
@@ -1503,13 +1503,13 @@ public final class GameView extends GameState {
       case 24:
          return new MutableString("-");
       case 25: {
-         MutableString result = this.ui.nextPage();
+         MutableString result = this.ui.nextString();
          this.ui.appendText("x");
          this.ui.appendInt(Math.max(0, this.lives - 1));
          return result;
       }
       case 26: {
-         MutableString result = this.ui.nextPage();
+         MutableString result = this.ui.nextString();
          if(this.states.peek() == 51) {
             this.ui.appendInt(this.shownScore);
          } else {
@@ -1519,17 +1519,17 @@ public final class GameView extends GameState {
          return result;
       }
       case 27: {
-         MutableString result = this.ui.nextPage();
+         MutableString result = this.ui.nextString();
          this.ui.appendInt(this.shownBonus);
          return result;
       }
       case 28: {
-         MutableString result = this.ui.nextPage();
+         MutableString result = this.ui.nextString();
          this.ui.appendInt(this.shownTotal);
          return result;
       }
       case 29: {
-         MutableString result = this.ui.nextPage();
+         MutableString result = this.ui.nextString();
          int best = Math.max(this.canvas.getDataStore().getScore(this.canvas.getWorld()), this.shownTotal);
          this.ui.appendInt(best);
          return result;

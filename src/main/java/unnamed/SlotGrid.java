@@ -191,7 +191,7 @@ public class SlotGrid {
 
    }
 
-   public void removeSlotted(Enemy enemy) {
+   public void moveToFreeSlot(Enemy enemy) {
       int slot;
       if ((slot = findFreeSlot(enemy, -1, false)) != -1) {
          placeAt(enemy, slot);
@@ -199,7 +199,7 @@ public class SlotGrid {
 
    }
 
-   public void addWithFlag(Enemy enemy) {
+   public void addOnOtherSide(Enemy enemy) {
       int mask = enemy.getSlotMask();
       if (enemy.isRightOf(owner)) {
          mask |= 32;
@@ -302,7 +302,7 @@ public class SlotGrid {
 
    }
 
-   public void updateAll() {
+   public void killAll() {
       for(int index = 0; index < 10; ++index) {
          if (slots[index] != null) {
             slots[index].kill();

@@ -144,7 +144,7 @@ public final class TextPager implements ResourceTable {
 		return Platform.getTextWidth(item);
 	}
 
-	public final MutableString nextPage() {
+	public final MutableString nextString() {
 		int next = poolIndex + 1;
 		if (next >= 25)
 			next = 0;
@@ -299,9 +299,9 @@ public final class TextPager implements ResourceTable {
 	}
 
 	private void buildPageLabel() {
-		MutableString page = nextPage();
+		MutableString page = nextString();
 		appendInt(scrollIndex + 1);
-		MutableString total = nextPage();
+		MutableString total = nextString();
 
 		appendInt(pageCount);
 		MutableString base = getTextById(50);

@@ -9,9 +9,9 @@ public class TextPagerTest {
     @Test
     public void appendIntWritesZeroAndInnerZeros() {
         TextPager pager = new TextPager();
-        MutableString zero = pager.nextPage();
+        MutableString zero = pager.nextString();
         pager.appendInt(0);
-        MutableString score = pager.nextPage();
+        MutableString score = pager.nextString();
         pager.appendInt(1205);
         assertEquals("0", zero.toString());
         assertEquals("1205", score.toString());
