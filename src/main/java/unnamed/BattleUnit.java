@@ -687,7 +687,7 @@ public final class BattleUnit extends  MovingSprite {
             }
             int yourFrame = Math.min(myFrame, Renderer.getSequenceLength(yourSeq) - 1);
             if (currentAction == 62) {
-                yourFrame = (getAnim().getPixelOffset() / 100) % 2;
+                yourFrame = (getAnim().getTicksSinceStart() / 100) % 2;
             }
             Renderer.drawSprite(g, mySeq, myFrame, yourSeq, yourFrame, sx, sy, true);
         } else {

@@ -196,7 +196,7 @@ public final class BossSprite extends MovingSprite {
                 }
                 return;
             case 501:
-                getAnim().setAutoReverse(false);
+                getAnim().setReversed(false);
                 if (!isAnimPlaying()) {
                     if (hasFlag(16384)) {
                         idleFor(1600);

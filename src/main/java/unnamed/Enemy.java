@@ -887,12 +887,12 @@ public final class Enemy extends MovingSprite {
     }
 
     public final void beginDraw() {
-        Renderer.remapPalette(150, 302, REMAP_TARGETS[variant]);
+        Renderer.setImageRemap(150, 302, REMAP_TARGETS[variant]);
         Renderer.selectPalette(paletteIndex);
     }
 
     public final void endDraw() {
-        Renderer.remapPalette(-1, -1, -1);
+        Renderer.setImageRemap(-1, -1, -1);
         Renderer.selectPalette(0);
     }
 

@@ -675,7 +675,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             }
             case 1: {
                 Renderer.initTables(resources);
-                Renderer.initStrings(resources);
+                Renderer.initColors(resources);
                 Renderer.initImages(resources);
                 Renderer.initCache(resources);
                 loadStep++;

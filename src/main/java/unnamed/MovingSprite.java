@@ -91,7 +91,7 @@ public abstract class MovingSprite extends Sprite {
          int[] frameBox = Sprite.scratchA;
          int[] hitBounds = Sprite.scratchB;
          boolean hasRect;
-         if (!(hasRect = anim.overlapsWith(frameBox, 0)) && fallbackAnim >= 0) {
+         if (!(hasRect = anim.copyUnmirroredFrameBox(frameBox, 0)) && fallbackAnim >= 0) {
             int safeFrame = Math.min(anim.getFrame(), Renderer.getSequenceLength(fallbackAnim) - 1);
             hasRect = Renderer.getFrameBox(frameBox, fallbackAnim, safeFrame, 0);
          }

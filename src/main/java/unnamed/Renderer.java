@@ -32,11 +32,11 @@ import javax.microedition.lcdui.Image;
  *
  * /image.bin (resource 68), read by initImages:
  *   ushort pieceCount;     pieceCount x { ubyte image; short x; short y; short w; short h }
- *                          image = sprite-image index, its resource is ResourceTable.remapTable[image];
+ *                          image = sprite-image index, its resource is ResourceTable.imageResourceIds[image];
  *                          x,y,w,h = the rectangle of the image the piece shows
  *   ubyte commonCount;     commonCount x ushort resource        images that initCache keeps loaded
  *
- * /color.bin (resource 25), read by initStrings:
+ * /color.bin (resource 25), read by initColors:
  *   r, g, b (3 ubytes) per colour, to the end of the file; colour i is the i-th triple
  * </pre>
  * A part's top-left corner is at (x + dx, y + dy) for the anchor (x, y), or at (x - dx - w, y + dy) mirrored.
@@ -95,7 +95,7 @@ public final class Renderer {
     }
 
     /** Reads the colour table from /color.bin. */
-    public static void initStrings(ImageResources res) {
+    public static void initColors(ImageResources res) {
         byte[] data = res.readStreamBytes(25, 10000);
         colors = new int[data.length / 3];
         for (int i = 0; i < colors.length; i++) {
@@ -109,7 +109,7 @@ public final class Renderer {
             DataInputStream in = new DataInputStream(res.openResource(68));
             pieces = new short[in.readUnsignedShort() * 5];
             for (int i = 0; i < pieces.length; i += 5) {
-                pieces[i] = ResourceTable.remapTable[in.readUnsignedByte()];
+                pieces[i] = ResourceTable.imageResourceIds[in.readUnsignedByte()];
                 for (int k = 1; k < 5; k++) {
                     pieces[i + k] = in.readShort();
                 }
@@ -252,7 +252,7 @@ public final class Renderer {
      * Until called with (-1, -1, -1), parts that show image {@code image} show image {@code image + to - from}
      * instead: an Enemy shows its head variant v (images 150..155) with (150, 302, 302 + v).
      */
-    public static void remapPalette(int image, int from, int to) {
+    public static void setImageRemap(int image, int from, int to) {
         remapImage = image;
         remapShift = to - from;
     }

@@ -104,7 +104,7 @@ public final class SequencePlayer {
 		}
 	}
 
-	public final void setAutoReverse(boolean enabled) {
+	public final void setReversed(boolean enabled) {
 		if (enabled) {
 			flags |= 8;
 		} else {
@@ -136,7 +136,7 @@ public final class SequencePlayer {
 		return sequence == -1 ? 0 : Renderer.getSequenceLength(sequence);
 	}
 
-	public final int getPixelOffset() {
+	public final int getTicksSinceStart() {
 		if (sequence == -1) {
 			return 0;
 		}
@@ -152,7 +152,7 @@ public final class SequencePlayer {
 	}
 
 	/** Box 0 of the frame as drawn unmirrored: MovingSprite.hitTargets mirrors it by the sprite's facing itself. */
-	public final boolean overlapsWith(int[] bounds, int layer) {
+	public final boolean copyUnmirroredFrameBox(int[] bounds, int layer) {
 		return Renderer.getFrameBox(bounds, sequence & ~0x4000, getFrame(), 0);
 	}
 

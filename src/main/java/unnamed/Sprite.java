@@ -858,10 +858,10 @@ public class Sprite {
     protected final void updateWalkDirection(final int dx) {
         if (this instanceof Sprite) {
             if (isFacingLeft()) {
-                this.anim.setAutoReverse(dx > 0);
+                this.anim.setReversed(dx > 0);
             }
             else {
-                this.anim.setAutoReverse(dx < 0);
+                this.anim.setReversed(dx < 0);
             }
         }
     }

@@ -17,7 +17,7 @@ public class ArtDataTest {
     @Before
     public void readTheArtData() {
         Renderer.initTables(res);
-        Renderer.initStrings(res);
+        Renderer.initColors(res);
         Renderer.initImages(res);
     }
 
@@ -40,7 +40,7 @@ public class ArtDataTest {
         assertTrue(box[0] + box[2] <= 0);
         SequencePlayer swing = new SequencePlayer();       // hitTargets takes the box unmirrored and mirrors it itself
         swing.setSequence(127 | 0x4000, 0);
-        assertTrue(swing.overlapsWith(box, 0));
+        assertTrue(swing.copyUnmirroredFrameBox(box, 0));
         assertTrue(box[0] >= 0);
         assertTrue(Renderer.getFrameBox(box, 347, 0, 1));  // Enemy swing: box 1 is where a thrown weapon starts
     }
