@@ -363,7 +363,7 @@ public final class ExitScreen extends GameState {
          this.canvas.setWorld(index);
          this.canvas.setStage(0);
          GameScreen.resetScores();
-         this.states.requestEvent(2, 40);
+         this.states.requestScene(2, 40);
          return;
       default:
          return;
@@ -664,7 +664,7 @@ public final class ExitScreen extends GameState {
 
    public final void onLeaveState() {
       if (this.confirmSent) {
-         this.states.requestEvent(2, 40);
+         this.states.requestScene(2, 40);
          this.confirmSent = false;
       }
 

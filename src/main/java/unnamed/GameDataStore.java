@@ -34,7 +34,7 @@ public final class GameDataStore
         this.source = pResources;
     }
 
-    public final boolean hasData(int type)
+    public final boolean ensureLoaded(int type)
     {
         boolean result = false;
         InputStream inputStream = this.source.openResource(resourceIds[type]);
@@ -128,7 +128,7 @@ public final class GameDataStore
         return 0;
     }
 
-    public final int getTableRate(int table)
+    public final int getTableImageId(int table)
     {
         int[] t = this.tables[table];
         return t[4];

@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 break;
             }
             case 8: {
-                dataStore.hasData(0);
+                dataStore.ensureLoaded(0);
                 loadIndex = 0;
                 while (!loadChunk(1L, null, null, 0)) {
                 }

@@ -146,13 +146,13 @@ public final class GameView extends GameState {
    }
 
    private void preloadImages() {
-      int spriteSet = this.canvas.getDataStore().getTableRate(this.canvas.getWorld());
+      int spriteSet = this.canvas.getDataStore().getTableImageId(this.canvas.getWorld());
       Renderer.preloadImage(this.canvas.getResources(), spriteSet);
       Renderer.preloadImage(this.canvas.getResources(), 39);
    }
 
    private void freeImages() {
-      int spriteSet = this.canvas.getDataStore().getTableRate(this.canvas.getWorld());
+      int spriteSet = this.canvas.getDataStore().getTableImageId(this.canvas.getWorld());
       Renderer.freeImage(spriteSet, 0);
       Renderer.freeImage(39, 0);
    }
@@ -1092,19 +1092,19 @@ public final class GameView extends GameState {
          return;
       }
       case 9:
-         if(data.hasData(2)) {
+         if(data.ensureLoaded(2)) {
             ++this.loadStage;
             return;
          }
          break;
       case 10:
-         if(data.hasData(3)) {
+         if(data.ensureLoaded(3)) {
             ++this.loadStage;
             return;
          }
          break;
       case 11:
-         if(data.hasData(1)) {
+         if(data.ensureLoaded(1)) {
             ++this.loadStage;
             return;
          }
@@ -1367,12 +1367,12 @@ public final class GameView extends GameState {
          return;
       case 19:
          this.canvas.setCarriedLives(0);
-         this.states.requestEvent(1, 8);
+         this.states.requestScene(1, 8);
          return;
       case 20:
          this.canvas.setCarriedLives(0);
          GameScreen.resetScores();
-         this.states.requestEvent(1, 9);
+         this.states.requestScene(1, 9);
          return;
       case 21:
          if(this.statGroup != 3) {
@@ -1384,7 +1384,7 @@ public final class GameView extends GameState {
          }
 
          this.canvas.setCarriedLives(this.lives);
-         this.states.requestEvent(1, 10);
+         this.states.requestScene(1, 10);
          return;
       case 22:
          this.states.requestState(41);

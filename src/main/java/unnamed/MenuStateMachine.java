@@ -398,7 +398,7 @@ public final class MenuStateMachine
         this.transitionType = 2;
     }
     
-    public final void requestEvent(final int sceneId, final int stateId) {
+    public final void requestScene(final int sceneId, final int stateId) {
         this.transitionType = 5;
         this.nextScene = sceneId;
         this.nextState = stateId;

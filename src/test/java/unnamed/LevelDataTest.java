@@ -22,7 +22,7 @@ public class LevelDataTest {
     public void installScreen() {
         GameScreen screen = phone.boot();
         data = new GameDataStore(screen.getResources());
-        assertTrue(data.hasData(0) && data.hasData(1) && data.hasData(2) && data.hasData(3));
+        assertTrue(data.ensureLoaded(0) && data.ensureLoaded(1) && data.ensureLoaded(2) && data.ensureLoaded(3));
         HeadlessPhone.set(screen, "dataStore", data);
     }
 

@@ -21,7 +21,7 @@ public class SpriteTest {
         GameScreen screen = phone.boot();
         Renderer.initTables(screen.getResources());
         GameDataStore data = new GameDataStore(screen.getResources());
-        data.hasData(3);
+        data.ensureLoaded(3);
         HeadlessPhone.set(screen, "dataStore", data);
     }
 
