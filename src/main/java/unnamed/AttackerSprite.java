@@ -498,9 +498,9 @@ public final class AttackerSprite extends MovingSprite {
                 if (flipSwing) {
                     swingAngle = -swingAngle;
                 }
-                int cos = FixedMath.mul(FixedMath.cosFromAngle(swingAngle), 1966080);
+                int swingZ = FixedMath.mul(FixedMath.sin(swingAngle), 1966080);
                 projectile.copyPos(guide);
-                projectile.setPosZ(projectile.getPosZ() + cos);
+                projectile.setPosZ(projectile.getPosZ() + swingZ);
                 break;
             }
 
@@ -513,8 +513,8 @@ public final class AttackerSprite extends MovingSprite {
                     swingAngle += 205887;
                 }
                 int dx = Math.abs(guide.getPosX() - posX);
-                int sx = FixedMath.mul(FixedMath.sin(swingAngle), dx);
-                int sy = FixedMath.mul(FixedMath.cosFromAngle(swingAngle), dx);
+                int sx = FixedMath.mul(FixedMath.cos(swingAngle), dx);
+                int sy = FixedMath.mul(FixedMath.sin(swingAngle), dx);
                 projectile.setPos(posX + sx, guide.getPosY(), posZ + sy);
                 break;
             }

@@ -239,7 +239,7 @@ public final class BossSprite extends MovingSprite {
                 if (!isWithinRadius(cursor, 5242880)) {
                     int distX = Math.abs(cursor.getPosX() - posX);
                     int distance = FixedMath.magnitude(distX, cursor.getPosZ() - posZ);
-                    if (distance > 0 && FixedMath.cos(FixedMath.mul(FixedMath.div(distX, distance), 65536)) < ANGLE_LIMIT) {
+                    if (distance > 0 && FixedMath.acos(FixedMath.mul(FixedMath.div(distX, distance), 65536)) < ANGLE_LIMIT) {
                         playAnimOnce(593);
                         setState(505);
                         return;

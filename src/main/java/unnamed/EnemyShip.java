@@ -295,7 +295,7 @@ public final class EnemyShip extends MovingSprite {
 				if (dist > 0) {
 					int cosine = FixedMath.div(dx, dist);
 					int cosProduct = FixedMath.mul(cosine, 65536);
-					int angle = FixedMath.cos(cosProduct);
+					int angle = FixedMath.acos(cosProduct);
 					aimed = angle < MAX_AIM_ANGLE;
 				}
 			}

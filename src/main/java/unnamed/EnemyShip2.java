@@ -71,8 +71,8 @@ public final class EnemyShip2 extends MovingSprite
 
 		for(int i = 0; i < 8; i++)
 		{
-			this.shotVelocityX[i] = FixedMath.mul(FixedMath.sin(angle), 250<<16);
-			this.shotVelocityY[i] = FixedMath.mul(FixedMath.cosFromAngle(angle), 250<<16);
+			this.shotVelocityX[i] = FixedMath.mul(FixedMath.cos(angle), 250<<16);
+			this.shotVelocityY[i] = FixedMath.mul(FixedMath.sin(angle), 250<<16);
 
 			angle += step;
 		}

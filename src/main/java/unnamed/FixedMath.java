@@ -73,7 +73,7 @@ public abstract class FixedMath
 	 * Series approximation of the cosine of a Q16.16 angle in radians.
 	 * Reduces the angle to one quarter period and sets the sign from the quadrant.
 	 */
-	public static final int sin(int angle)
+	public static final int cos(int angle)
 	{
 		// map to quarter periods and find out which quadrant the value is in
 		int sign = (angle >= 0) ? 1 : -1;
@@ -133,7 +133,7 @@ public abstract class FixedMath
 	 * Arc cosine of a Q16.16 value, result in radians from 0 to PI.
 	 * Uses tables near -1 and 1 and a series approximation elsewhere.
 	 */
-	public static final int cos(int x)
+	public static final int acos(int x)
 	{
 		// at or below -1 the result is PI
 		if (x <= (-65536))
@@ -164,11 +164,11 @@ public abstract class FixedMath
 		// near the ends work from the root of 1 - x^2
 		if (x > 46661)
 		{
-			return HALF_PI - cos(sqrt((int) ((4294967296L - xSquared + 32768) >> 16)));
+			return HALF_PI - acos(sqrt((int) ((4294967296L - xSquared + 32768) >> 16)));
 		}
 		else if (x < -46661)
 		{
-			return HALF_PI + cos(sqrt((int) ((4294967296L - xSquared + 32768) >> 16)));
+			return HALF_PI + acos(sqrt((int) ((4294967296L - xSquared + 32768) >> 16)));
 		}
 
 		// a "typical" value, use a series approximation
@@ -179,10 +179,10 @@ public abstract class FixedMath
 		return partial - mul(4915, fifth) - mul(2926, mul(fifth, square)) + HALF_PI;
 	}
 
-	/** {@link #sin} shifted by a quarter period. */
-	public static final int cosFromAngle(int angle)
+	/** {@link #cos} shifted by a quarter period. */
+	public static final int sin(int angle)
 	{
-		return sin(angle - HALF_PI);
+		return cos(angle - HALF_PI);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public abstract class FixedMath
 
 		norm = norm > 0 ? (div(absDx, norm)) : absDx;
 
-		int angle = cos(norm);
+		int angle = acos(norm);
 
 		if (dy < 0 && dx < 0)
 		{

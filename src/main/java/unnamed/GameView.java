@@ -626,11 +626,11 @@ public final class GameView extends GameState {
          int timeLeft;
          if((timeLeft = remaining - (step << 6)) > 0) {
             if(this.shakeRateX != 0) {
-               offsetX = FixedMath.mul(FixedMath.sin(FixedMath.mul(timeLeft, this.shakeRateX)), amplitude);
+               offsetX = FixedMath.mul(FixedMath.cos(FixedMath.mul(timeLeft, this.shakeRateX)), amplitude);
             }
 
             if(this.shakeRateY != 0) {
-               offsetY = FixedMath.mul(FixedMath.cos(FixedMath.mul(timeLeft, this.shakeRateY)), amplitude);
+               offsetY = FixedMath.mul(FixedMath.acos(FixedMath.mul(timeLeft, this.shakeRateY)), amplitude);
             }
          } else {
             timeLeft = 0;

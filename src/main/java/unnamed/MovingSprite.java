@@ -380,8 +380,8 @@ public abstract class MovingSprite extends Sprite {
 
    private void computeTarget() {
       int angle = FixedMath.mul(Sprite.randomSigned(), 205887);
-      int offsetX = FixedMath.sin(angle);
-      int offsetZ = FixedMath.cosFromAngle(angle);
+      int offsetX = FixedMath.cos(angle);
+      int offsetZ = FixedMath.sin(angle);
       this.targetX = this.startX + FixedMath.mul(offsetX, this.radius);
       this.targetZ = this.startZ + FixedMath.mul(offsetZ, this.radius);
    }

@@ -300,7 +300,7 @@ public final class Sentry extends MovingSprite {
                 int dx;
                 int dist;
                 faceTarget(player);
-                if ((dx = Math.abs(player.getPosX() - posX)) < 6553600 || (dist = FixedMath.magnitude(dx, player.getPosZ() - posZ)) <= 0 || FixedMath.cos(FixedMath.mul(FixedMath.div(dx, dist), 65536)) >= maxAimAngle) {
+                if ((dx = Math.abs(player.getPosX() - posX)) < 6553600 || (dist = FixedMath.magnitude(dx, player.getPosZ() - posZ)) <= 0 || FixedMath.acos(FixedMath.mul(FixedMath.div(dx, dist), 65536)) >= maxAimAngle) {
                     tryStepWorld(view, elapsed, posX + (posX < player.getPosX() ? -6553600 : 6553600), player.getPosZ(), 6553600);
                     faceTarget(player);
                 } else {

@@ -261,8 +261,8 @@ public final class WanderSprite extends MovingSprite {
             	int max = FixedMath.mul(dt<<6, 52428);
             	heading += deltaAngle > max ? max : (deltaAngle<-max ? -max : deltaAngle);
             	heading = FixedMath.wrapAngle(heading);
-            	velX = FixedMath.mul(FixedMath.sin(heading), 5898240);
-        		velY = FixedMath.mul(FixedMath.cosFromAngle(heading), 5898240);
+            	velX = FixedMath.mul(FixedMath.cos(heading), 5898240);
+        		velY = FixedMath.mul(FixedMath.sin(heading), 5898240);
         	}
             if (cooldown <= 0) {
             	boolean facingRight = this.isFacingLeft();
@@ -421,8 +421,8 @@ public final class WanderSprite extends MovingSprite {
                     break;
                 }
                 angle += FixedMath.mul(randomSigned(), 51472);
-                velX = FixedMath.mul(FixedMath.sin(angle), 11796480);
-                velY = -FixedMath.mul(FixedMath.cosFromAngle(angle), 11796480);
+                velX = FixedMath.mul(FixedMath.cos(angle), 11796480);
+                velY = -FixedMath.mul(FixedMath.sin(angle), 11796480);
         	}else if(timer<=3500){
         		timer=3000;
                 this.playAnim(23);

@@ -47,8 +47,8 @@ public class FixedMathTest {
         assertClose(205887 / 4, FixedMath.atan2(100 * ONE, 100 * ONE), 700);
         assertClose(-3 * 205887 / 4, FixedMath.atan2(-100 * ONE, -100 * ONE), 700);
         assertClose(205887 / 4, FixedMath.atan2(3 * ONE / 2, 3 * ONE / 2), 700);
-        assertClose(0, FixedMath.sin(0) - ONE, 300);
-        assertTrue(FixedMath.sin(205887) < -ONE + 300);
+        assertClose(0, FixedMath.cos(0) - ONE, 300);
+        assertTrue(FixedMath.cos(205887) < -ONE + 300);
     }
 
     private static void assertClose(int expected, int actual, int tolerance) {
