@@ -120,7 +120,7 @@ public class AsyncLoader extends Thread {
         this.requestRelease(this.currentKey);
     }
 
-    /** Hook: update visual progress. */
+    /** Hook: vibrate for the given time in milliseconds. */
     public void vibrate(int duration) {
     }
 

@@ -100,7 +100,7 @@ public final class BattleUnit extends  MovingSprite {
         grabbed = null;
     }
 
-    //  0x400 键按下时阻塞; 持有物品且充电中时不阻塞
+    //  0x400 键按下时攻击; 持有物品且充电中时不攻击
     private boolean shouldAttack(int input) {
         if (heldItem != null) {
             if (!charging && (input & 0x400) != 0) return true;

@@ -28,7 +28,7 @@ public final class BossEnemy extends Sprite {
 
 	/** Effect sequence played on landing and when leaving. */
 	private SequencePlayer effect;
-	/** Position the boss lands at. */
+	/** Right edge of the view: the boss enters and leaves 100 px right of it and lands 45 px left of it. */
 	private int edgeX;
 	/** Delay before the boss drops in. */
 	private int timer;
@@ -77,7 +77,7 @@ public final class BossEnemy extends Sprite {
 	}
 
 	/**
-	 * Places the boss relative to the current view and stores its landing position.
+	 * Places the boss relative to the current view and stores the right edge of the view it lands by.
 	 *
 	 * @param x requested X position (replaced by one taken from the view)
 	 * @param y Y position

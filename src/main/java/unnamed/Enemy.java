@@ -1062,8 +1062,8 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final void onGrabbed(int x, int y, int z, boolean playerFacingRight) {
-        setFacing(!playerFacingRight);
+    public final void onGrabbed(int x, int y, int z, boolean playerFacingLeft) {
+        setFacing(!playerFacingLeft);
         setPos(x, y, z);
         if (partner != null) {
             dropPartner();

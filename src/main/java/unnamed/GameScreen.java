@@ -554,9 +554,9 @@ public final class GameScreen extends Canvas implements ResourceTable {
         vibrate(400);
     }
 
-    public final void vibrate(int soundId) {
+    public final void vibrate(int duration) {
         if (vibrationOn) {
-            audio.vibrate(soundId);
+            audio.vibrate(duration);
         }
     }
 

@@ -717,13 +717,13 @@ public final class GameView extends GameState {
                   this.clearFlag(1);
                   this.player.addFlags(96);
                   this.player.clearFlags(1024);
-                  this.removeMarkersOfOtherLevels();
+                  this.removeObjectsOfOtherLevels();
                }
             } else if(this.player.getPosX() + this.player.getBoxLeft() >= this.getSectionLeft()) {
                this.clearFlag(1);
                this.player.addFlags(96);
                this.player.clearFlags(1024);
-               this.removeMarkersOfOtherLevels();
+               this.removeObjectsOfOtherLevels();
             }
          }
 
@@ -2501,7 +2501,7 @@ public final class GameView extends GameState {
       this.finishLevel();
    }
 
-   private void removeMarkersOfOtherLevels() {
+   private void removeObjectsOfOtherLevels() {
       int levelBit = 1 << this.currentLevel;
       int count = this.objectCount;
       Sprite[] list = this.objects;

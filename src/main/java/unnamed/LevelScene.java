@@ -847,7 +847,7 @@ public final class LevelScene extends MovingSprite {
         moveWithCollision(view, elapsed, speedX, speedZ);
     }
 
-    /// @brief Vertical drift toward the player's base Y
+    /// @brief Depth drift toward the player's Z
     private int computeDriftZ() {
         final int drift = 0x16666;
         int playerZ = Sprite.getPlayerUnit().getPosZ();

@@ -127,7 +127,7 @@ public final class StageScene extends MovingSprite{
 			if (!tryStepWorld(world, dt, targetPoint[0], targetPoint[1], 9830400)) {
 				if (world.canAct()) {
 					playAnimOnce(265);
-					if (playHpSoundOrPrompt(world)) {
+					if (vibrateByHpOrPrompt(world)) {
 						setState(604);
 						return;
 					}
@@ -139,7 +139,7 @@ public final class StageScene extends MovingSprite{
 			break;
 		case 602:
 			if (!isAnimPlaying()) {
-				playHpSoundOrPrompt(world);
+				vibrateByHpOrPrompt(world);
 				walkToEntryPoint();
 				return;
 			}
@@ -187,7 +187,7 @@ public final class StageScene extends MovingSprite{
 				prop.playAnimOnce(261);
 				setState(605);
 				ready = false;
-				if (world.canAct() && playHpSoundOrPrompt(world))
+				if (world.canAct() && vibrateByHpOrPrompt(world))
 					ready = true;
 				return;
 			}
@@ -303,7 +303,7 @@ public final class StageScene extends MovingSprite{
 		timer = 2000;
 	}
 
-	private boolean playHpSoundOrPrompt(GameView world) {
+	private boolean vibrateByHpOrPrompt(GameView world) {
 		if (getHpPercent() > 70) {
 			GameScreen.getInstance().vibrate(Sprite.randomRange(0, 2));
 

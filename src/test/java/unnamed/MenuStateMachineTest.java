@@ -26,10 +26,10 @@ public class MenuStateMachineTest {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(1); // frames
         out.writeByte(0); // palette
-        out.writeByte(0); // values
+        out.writeByte(0); // images
         out.writeShort(0); // commands
         out.writeShort(0); // segments
-        out.writeShort(0); // edges
+        out.writeShort(0); // keyframes
         out.writeShort(3); // cells
         out.writeByte(0); // frame 0: commands
         out.writeByte(1); // cells
@@ -37,7 +37,7 @@ public class MenuStateMachineTest {
         out.writeByte(2);
         out.writeByte(0);
         out.writeByte(0); // segments
-        out.writeShort(0); // edges
+        out.writeShort(0); // keyframes
         return new MapRenderer(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, null);
     }
 
