@@ -330,7 +330,7 @@ public final class AttackerSprite extends MovingSprite {
             }
             break;
         case 520:
-            if (view.isInputEnabled()) {
+            if (view.isCameraSettled()) {
                 playAnimOnce(297);
                 setState(521);
             }

@@ -128,7 +128,7 @@ public final class BossEnemy extends Sprite {
 		}
 		switch (getState()) {
 		case FALL_IN:
-			if (view.isPlayerLocked())
+			if (view.isEnteringNextSection())
 				break;
 			timer -= dt;
 			if (timer <= 0) {
@@ -141,7 +141,7 @@ public final class BossEnemy extends Sprite {
 			break;
 
 		case DROPPING:
-			if (!view.isInputEnabled())
+			if (!view.isCameraSettled())
 				break;
 			scaleVelocity(62914, 0, 0);
 			integrateVelocity(view, 0, 0, 0);
@@ -167,7 +167,7 @@ public final class BossEnemy extends Sprite {
 
 		case ARENA:
 			if (!view.isInBattle()
-					&& view.isInputEnabled()
+					&& view.isCameraSettled()
 					&& view.getViewRight()
 							> getPosX() + getBoxLeft() + getBoxW() * 3 / 4) {
 				playAnimOnce(FRAME_TAUNT);

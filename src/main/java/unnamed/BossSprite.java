@@ -378,7 +378,7 @@ public final class BossSprite extends MovingSprite {
                 }
                 break;
             case 600:
-                if (gameView.isInputEnabled()) {
+                if (gameView.isCameraSettled()) {
                     faceTarget(cursor);
                     if (phase == 1) {
                         playAnimOnce(593);

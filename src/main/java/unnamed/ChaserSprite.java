@@ -359,7 +359,7 @@ public final class ChaserSprite extends MovingSprite {
             	}
             	break;
             case 520:
-                if(view.isInputEnabled()){
+                if(view.isCameraSettled()){
                     if(cursor.isWaiting()){
                         this.playAnimOnce(485);
                         this.setState(521);

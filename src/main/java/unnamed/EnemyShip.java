@@ -508,7 +508,7 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 555:
-			if (view.isInputEnabled()) {
+			if (view.isCameraSettled()) {
 				GameView gameView = GameView.getInstance();
 				gameView.startBattle(true);
 				int focusSpeed = 3276800;

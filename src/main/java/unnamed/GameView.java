@@ -357,7 +357,7 @@ public final class GameView extends GameState {
          if(this.states.peek() != 49) {
             switch(this.subState) {
             case 0:
-               if(!this.isPlayerLocked() && (this.stateFlags & 4) == 0) {
+               if(!this.isEnteringNextSection() && (this.stateFlags & 4) == 0) {
                   if(this.currentMap.getWorldX() < this.getSectionLeft() && (this.canvas.getWidth() < this.canvas.getHeight() || this.currentLevel != this.currentMap.getObjectCount() - 1)) {
                      break;
                   }
@@ -2299,7 +2299,7 @@ public final class GameView extends GameState {
       this.secondaryFocus = obj;
    }
 
-   public final Sprite getFocusObject() {
+   public final Sprite getSecondaryFocus() {
       return this.secondaryFocus;
    }
 
@@ -2353,7 +2353,7 @@ public final class GameView extends GameState {
       this.clearFlag(8);
    }
 
-   public final boolean isInputEnabled() {
+   public final boolean isCameraSettled() {
       if((this.stateFlags & 2) == 0) {
          return true;
       }
@@ -2383,7 +2383,7 @@ public final class GameView extends GameState {
       this.goToNextLevel();
    }
 
-   public final boolean isPlayerLocked() {
+   public final boolean isEnteringNextSection() {
       if((this.stateFlags & 1) != 0) {
          return true;
       }
@@ -3178,7 +3178,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   public final boolean isSpecialCamera() {
+   public final boolean isSlowMotionOrExitWalk() {
       if(!this.isSlowMotion() && this.player.getState() != 115 && this.player.getState() != 116) {
          return false;
       }

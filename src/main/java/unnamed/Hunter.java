@@ -363,7 +363,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 }
                 break;
             case 556:
-                if (view.isInputEnabled()) {
+                if (view.isCameraSettled()) {
                     unnamed.GameView.getInstance().startBattle(false);
                     phase = 1;
                     unnamed.Sprite.getPlayerUnit().pause();

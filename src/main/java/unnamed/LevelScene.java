@@ -626,7 +626,7 @@ public final class LevelScene extends MovingSprite {
                 break;
 
             case 0x226: {
-                if (view.isInputEnabled()) {
+                if (view.isCameraSettled()) {
                     if (started) {
                         Sprite.getPlayerUnit().pause();
 
@@ -749,7 +749,7 @@ public final class LevelScene extends MovingSprite {
             case 0x22b:
                 releaseNext(dt);
 
-                if (view.isInputEnabled()) {
+                if (view.isCameraSettled()) {
                     if (lives == 0) {
                         collectPickups(view);
                     }

@@ -59,7 +59,7 @@ public final class MisCutscene {
 
     switch(state) {
       case 0:
-        if(view.isInputEnabled() && timer <= 0) {
+        if(view.isCameraSettled() && timer <= 0) {
           actor = (Enemy)spawner.createObject(view, objectType);
           view.assignTarget(spawner, actor);
           view.setFocus(actor, 16384000);

@@ -352,7 +352,7 @@ public final class Sentry extends MovingSprite {
                 }
                 break;
             case 520:
-                if (view.isInputEnabled()) {
+                if (view.isCameraSettled()) {
                     playAnimOnce(471);
                     setState(521);
                 }
@@ -408,7 +408,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 551:
                 boolean atTarget = false;
-                if (view.isInputEnabled()) {
+                if (view.isCameraSettled()) {
                     tryStepRaw(elapsed, -6553600, 0, 6553600);
                     if (posX <= view.getCameraX() - 3276800) {
                         posX = view.getCameraX() - 3276800;

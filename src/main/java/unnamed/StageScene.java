@@ -232,7 +232,7 @@ public final class StageScene extends MovingSprite{
 			}
 			break;
 		case 620:
-			if (world.isInputEnabled()) {
+			if (world.isCameraSettled()) {
 				setState(621);
 				return;
 			}

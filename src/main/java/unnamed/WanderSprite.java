@@ -45,7 +45,7 @@ public final class WanderSprite extends MovingSprite {
             switch (mode) {
             case 0:
                 if (Sprite.rollChance(70)) {
-                	if(GameView.getInstance().isInputEnabled()){
+                	if(GameView.getInstance().isCameraSettled()){
 	                	this.mode = 1;
 	                    this.modeTimer = 2000;
 	                    this.startScene();
@@ -56,7 +56,7 @@ public final class WanderSprite extends MovingSprite {
                 return;
             case 1:
                 if (Sprite.rollChance(30)) {
-                	if(GameView.getInstance().isInputEnabled()){
+                	if(GameView.getInstance().isCameraSettled()){
                 		this.mode = 2;
                 		this.startScene();
                 	}
@@ -289,7 +289,7 @@ public final class WanderSprite extends MovingSprite {
         	}
         	break;
         case 603:
-        	if(view.isInputEnabled()){
+        	if(view.isCameraSettled()){
         		GameView gameView = GameView.getInstance();
                 gameView.startBattle(true);
                 gameView.getPlayer().cancelAction();
@@ -300,7 +300,7 @@ public final class WanderSprite extends MovingSprite {
 
         	break;
         case 600:
-        	if(view.isInputEnabled()){
+        	if(view.isCameraSettled()){
                 this.playAnimOnce(30);
                 this.setState(601);
         	}

@@ -124,7 +124,7 @@ public final class WaveSpawner extends Sprite {
       int type = getType();
       switch (state) {
          case 0:
-            if (!view.isSpecialCamera() && queuedCount > 0) {
+            if (!view.isSlowMotionOrExitWalk() && queuedCount > 0) {
                if (type == 63) {
                   getBounds(scratchA);
                   // while the spawn area is occupied the spawner stays in this state
@@ -199,7 +199,7 @@ public final class WaveSpawner extends Sprite {
                break;
             }
 
-            if (view.isSpecialCamera()) {
+            if (view.isSlowMotionOrExitWalk()) {
                setState(5);
                return;
             }
@@ -218,7 +218,7 @@ public final class WaveSpawner extends Sprite {
             break;
          case 3:
             timer -= elapsed;
-            if (!view.isSpecialCamera() && timer <= 0 && queuedCount > 0) {
+            if (!view.isSlowMotionOrExitWalk() && timer <= 0 && queuedCount > 0) {
                spawnObject(queued[0], true);
                timer = this.defaultTimer();
             }
@@ -264,7 +264,7 @@ public final class WaveSpawner extends Sprite {
                }
             }
 
-            if (!view.isSpecialCamera() || spawnedCount != 0) {
+            if (!view.isSlowMotionOrExitWalk() || spawnedCount != 0) {
                if (spawnedCount != 0 || queuedCount != 0) {
                   break;
                }
