@@ -265,7 +265,7 @@ public final class AttackerSprite extends MovingSprite {
                     throwMode = 2;
                     thirdThrowMode = 3;
                     GameView stage = GameView.getInstance();
-                    stage.startBattle(true);
+                    stage.startCutscene(true);
                     stage.getPlayer().pause();
                     stage.setFocus(this, 0xC80000);
                     holdingProjectile = true;
@@ -345,7 +345,7 @@ public final class AttackerSprite extends MovingSprite {
         case 522:
             if (timer <= 0) {
                 view.setFocus(null, 0xC80000);
-                view.endBattle();
+                view.endCutscene();
                 player.unlockAndIdle();
                 startApproach();
             }

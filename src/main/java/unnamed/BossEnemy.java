@@ -132,7 +132,7 @@ public final class BossEnemy extends Sprite {
 				break;
 			timer -= dt;
 			if (timer <= 0) {
-				view.startBattle(false);
+				view.startCutscene(false);
 				view.getPlayer().cancelAction();
 				view.setFocus(this, 13107200);
 				setState(DROPPING);
@@ -157,7 +157,7 @@ public final class BossEnemy extends Sprite {
 				}
 			}
 			if (landed) {
-				view.endBattle();
+				view.endCutscene();
 				view.getPlayer().unlockAndIdle();
 				view.setFocus(null, 13107200);
 				view.setSecondaryFocus(this);
@@ -166,7 +166,7 @@ public final class BossEnemy extends Sprite {
 			break;
 
 		case ARENA:
-			if (!view.isInBattle()
+			if (!view.isInCutscene()
 					&& view.isCameraSettled()
 					&& view.getViewRight()
 							> getPosX() + getBoxLeft() + getBoxW() * 3 / 4) {

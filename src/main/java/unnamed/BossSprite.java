@@ -405,7 +405,7 @@ public final class BossSprite extends MovingSprite {
                 if (timer <= 0) {
                     gameView.setFocus(null, 13107200);
                     gameView.stopShake();
-                    gameView.endBattle();
+                    gameView.endCutscene();
                     cursor.unlockAndIdle();
                     if (phase == 1) {
                         beginThrowItem(cursor);
@@ -716,7 +716,7 @@ public final class BossSprite extends MovingSprite {
 
     private void enterRageMode() {
         GameView level = GameView.getInstance();
-        level.startBattle(true);
+        level.startCutscene(true);
         level.getPlayer().lockInput();
         level.setFocus(this, 13107200);
         phase++;

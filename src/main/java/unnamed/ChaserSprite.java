@@ -134,7 +134,7 @@ public final class ChaserSprite extends MovingSprite {
                         this.setState(516);
                     }else{
                         GameView gameView = GameView.getInstance();
-                        gameView.startBattle(true);
+                        gameView.startCutscene(true);
                         gameView.getPlayer().cancelAction();
                         gameView.setFocus(this, 13107200);
                         this.setState(520);
@@ -380,7 +380,7 @@ public final class ChaserSprite extends MovingSprite {
             case 522:
                 if(timer<=0){
                     view.setFocus(null,13107200);
-                    view.endBattle();
+                    view.endCutscene();
                     cursor.unlockAndIdle();
                     aimLeft = true;
                     this.createProjectile(view);

@@ -495,7 +495,7 @@ public final class EnemyShip extends MovingSprite {
 		case 554:
 			if (timer < 0) {
 				GameView gameView = GameView.getInstance();
-				gameView.endBattle();
+				gameView.endCutscene();
 				int focusSpeed = 3276800;
 				gameView.setFocus(null, focusSpeed);
 				BattleUnit playerUnit = Sprite.getPlayerUnit();
@@ -510,7 +510,7 @@ public final class EnemyShip extends MovingSprite {
 		case 555:
 			if (view.isCameraSettled()) {
 				GameView gameView = GameView.getInstance();
-				gameView.startBattle(true);
+				gameView.startCutscene(true);
 				int focusSpeed = 3276800;
 				gameView.setFocus(this, focusSpeed);
 				BattleUnit playerUnit = Sprite.getPlayerUnit();

@@ -460,7 +460,7 @@ public final class EnemyShip2 extends MovingSprite
 			if(this.waitTicks < 0)
 			{
 				this.enraged = true;
-				view.endBattle();
+				view.endCutscene();
 				player.unlockAndIdle();
 				view.setFocus(null, 13107200);
 				idleFor(0);
@@ -686,7 +686,7 @@ public final class EnemyShip2 extends MovingSprite
 	{
 		if(this.getHpPercent() < 50 && this.enraged == false)
 		{
-			view.startBattle(false);
+			view.startCutscene(false);
 			player.cancelAction();
 			view.setFocus(this, 13107200);
 			this.faceTarget(player);

@@ -3099,7 +3099,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   public final void startBattle(boolean skip) {
+   public final void startCutscene(boolean skip) {
       this.beginFade(400, BANNER_HEIGHT);
       this.states.requestJump(49);
       this.skipTransition = skip;
@@ -3119,14 +3119,14 @@ public final class GameView extends GameState {
       this.promptClosing = false;
    }
 
-   public final void endBattle() {
+   public final void endCutscene() {
       this.startFadeIn();
       this.skipTransition = false;
       this.clearPrompts();
       this.states.requestPop();
    }
 
-   public final boolean isInBattle() {
+   public final boolean isInCutscene() {
       if(this.states.peek() == 49) {
          return true;
       }

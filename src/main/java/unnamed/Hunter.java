@@ -357,14 +357,14 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 555:
                 if (timer < 0) {
-                    unnamed.GameView.getInstance().endBattle();
+                    unnamed.GameView.getInstance().endCutscene();
                     unnamed.Sprite.getPlayerUnit().unlockAndIdle();
                     returnToIdle();
                 }
                 break;
             case 556:
                 if (view.isCameraSettled()) {
-                    unnamed.GameView.getInstance().startBattle(false);
+                    unnamed.GameView.getInstance().startCutscene(false);
                     phase = 1;
                     unnamed.Sprite.getPlayerUnit().pause();
                     faceTarget(unnamed.Sprite.getPlayerUnit());

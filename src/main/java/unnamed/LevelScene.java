@@ -116,7 +116,7 @@ public final class LevelScene extends MovingSprite {
     }
 
     public final boolean isVulnerable() {
-        if (getState() == 0x209 && !GameView.getInstance().isInBattle()) {
+        if (getState() == 0x209 && !GameView.getInstance().isInCutscene()) {
             return true;
         }
         return false;
@@ -957,7 +957,7 @@ public final class LevelScene extends MovingSprite {
 
     private void startCutscene() {
         GameView view = GameView.getInstance();
-        view.startBattle(true);
+        view.startCutscene(true);
         view.setFocus(this, 0x640000);
         Sprite.getPlayerUnit().cancelAction();
         setState(0x226);
@@ -965,7 +965,7 @@ public final class LevelScene extends MovingSprite {
 
     private void advanceStage() {
         GameView view = GameView.getInstance();
-        view.endBattle();
+        view.endCutscene();
         view.getPlayer().unlockAndIdle();
         view.setFocus(null, 0x640000);
         if (started) {

@@ -16,7 +16,7 @@ public final class MisCutscene {
    */
   public MisCutscene(GameView view, int type) {
     objectType = type;
-    view.startBattle(false);
+    view.startCutscene(false);
     view.getPlayer().cancelAction();
 
     int spawnerType;
@@ -180,7 +180,7 @@ public final class MisCutscene {
   private void release() {
     actor = null;
     GameView view = GameView.getInstance();
-    view.endBattle();
+    view.endCutscene();
     BattleUnit player = view.getPlayer();
     player.unlockAndIdle();
     view.setFocus(null, 16384000);

@@ -230,7 +230,7 @@ public final class Sentry extends MovingSprite {
                     playAnimOnce(469);
                     setState(505);
                     if (passive) {
-                        view.endBattle();
+                        view.endCutscene();
                         view.getPlayer().unlockAndIdle();
                         view.setFocus(null, 13107200);
                     }
@@ -390,7 +390,7 @@ public final class Sentry extends MovingSprite {
                 if (timer <= 0) {
                     view.setFocus(null, 13107200);
                     view.exitSlowMotion();
-                    view.endBattle();
+                    view.endCutscene();
                     player.unlockAndIdle();
                     playAnimOnce(477);
                     setState(509);
@@ -398,7 +398,7 @@ public final class Sentry extends MovingSprite {
                 break;
             case 550:
                 if (timer <= 0 && !view.hasFlag(1)) {
-                    view.startBattle(false);
+                    view.startCutscene(false);
                     view.getPlayer().pause();
                     view.setFocus(this, 13107200);
                     playAnim(483);
@@ -461,7 +461,7 @@ public final class Sentry extends MovingSprite {
                     setState(503);
                 } else {
                     GameView view = GameView.getInstance();
-                    view.startBattle(true);
+                    view.startCutscene(true);
                     view.getPlayer().pause();
                     view.setFocus(this, 13107200);
                     setState(520);

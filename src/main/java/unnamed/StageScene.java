@@ -250,7 +250,7 @@ public final class StageScene extends MovingSprite{
 		case 622:
 			if (timer <= 0) {
 				world.setFocus(null, 13107200);
-				world.endBattle();
+				world.endCutscene();
 				player.unlockAndIdle();
 				restoreState();
 				if (getState() == 601) {
@@ -315,7 +315,7 @@ public final class StageScene extends MovingSprite{
 			if (pendingCode != -1) {
 				saveState();
 				GameView view = GameView.getInstance();
-				view.startBattle(true);
+				view.startCutscene(true);
 				view.getPlayer().cancelAction();
 				view.setFocus(this, 13107200);
 				setState(620);

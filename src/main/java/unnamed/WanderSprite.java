@@ -283,7 +283,7 @@ public final class WanderSprite extends MovingSprite {
         case 602:
         	if(timer<=0){
         		view.setFocus(null,13107200);
-        		view.endBattle();
+        		view.endCutscene();
         		player.unlockAndIdle();
         		this.aimAt(player);
         	}
@@ -291,7 +291,7 @@ public final class WanderSprite extends MovingSprite {
         case 603:
         	if(view.isCameraSettled()){
         		GameView gameView = GameView.getInstance();
-                gameView.startBattle(true);
+                gameView.startCutscene(true);
                 gameView.getPlayer().cancelAction();
                 gameView.setFocus(this,13107200);
                 this.setState(600);

@@ -420,10 +420,10 @@ public class StagePlayTest {
         toPlay();
         GameView view = view();
         screen.cheatInvincible = true;                          // the unlock code (with Cheats-Enabled: on)
-        view.startBattle(false);                                // as a boss starts its scene in a frame of play
+        view.startCutscene(false);                                // as a boss starts its scene in a frame of play
         frame();
         assertEquals(49, view.states.peek());
-        view.endBattle();
+        view.endCutscene();
         for (int i = 0; i < 10 && view.states.peek() != 47; i++) {
             frame();
         }
