@@ -473,7 +473,7 @@ public final class BattleUnit extends  MovingSprite {
                 int playerRight = getPosX() + (boxW << 1);
                 if (playerRight > view.getSectionRight()) {
                     addFlags(864);
-                    view.finishLevel();
+                    view.finishStage();
                 }
                 break;
             }
@@ -1257,7 +1257,7 @@ public final class BattleUnit extends  MovingSprite {
             setState(4);
         }
 
-        stage.showRightSoft();
+        stage.playHudHitAnim();
 
         return true;
     }

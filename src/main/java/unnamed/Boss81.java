@@ -112,7 +112,7 @@ public class Boss81 extends MovingSprite {
     public final boolean takeHit(Sprite source, int hit) {
         super.takeHit(source, hit);
         if (takeDamage(SpriteFlags.getDamage(hit))) {
-            GameView.getInstance().freezeAll();
+            GameView.getInstance().freezeOthersInSlowMotion();
             setCollision(0, 0);
             setFacing(!source.isFacingLeft());
             setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);

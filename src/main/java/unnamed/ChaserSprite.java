@@ -481,7 +481,7 @@ public final class ChaserSprite extends MovingSprite {
     public final boolean takeHit(Sprite source, int attackType) {
         super.takeHit(source, attackType);
         if(takeDamage(SpriteFlags.getDamage(attackType))){
-    		GameView.getInstance().freezeAll();
+    		GameView.getInstance().freezeOthersInSlowMotion();
     		setCollision(0,0);
     		setFacing(!source.isFacingLeft());
     		this.startKnockback();

@@ -558,7 +558,7 @@ public final class EnemyShip extends MovingSprite {
 		takeDamage(SpriteFlags.getDamage(attack));
 		if (getHp() <= 0) {
 			GameView view = GameView.getInstance();
-			view.freezeAll();
+			view.freezeOthersInSlowMotion();
 			setCollision(0, 0);
 			boolean facingRight = !hitter.isFacingLeft();
 			setFacing(facingRight);

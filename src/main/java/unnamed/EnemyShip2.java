@@ -553,7 +553,7 @@ public final class EnemyShip2 extends MovingSprite
 
 		if(this.takeDamage(SpriteFlags.getDamage(skillId)))
 		{
-			GameView.getInstance().freezeAll();
+			GameView.getInstance().freezeOthersInSlowMotion();
 			setCollision(0, 0);
 			setFacing(unit.isFacingLeft() == false);
 			this.knockBack();

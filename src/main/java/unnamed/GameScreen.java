@@ -816,7 +816,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             MovingSprite ms = (MovingSprite) sprite;
             if (ms.canSee()) {
                 bonusTotal += ms.getScoreValue();
-            } else if (instance.getLevelState().isSkippable()) {
+            } else if (instance.getLevelState().isScoreTripled()) {
                 scoreTotal += 3 * ms.getScoreValue();
             } else {
                 scoreTotal += ms.getScoreValue();

@@ -418,12 +418,12 @@ public final class GameView extends GameState {
 
                      if(partner != null) {
                         if(action == 111) {
-                           this.assignTarget(partner, partner.createObject(this, action));
+                           this.queueSpawn(partner, partner.createObject(this, action));
                            continue;
                         }
 
                         Sprite target = partner.createObject(this, action);
-                        this.assignTarget(partner, target);
+                        this.queueSpawn(partner, target);
                         this.markRespawning(i, target);
                      }
                   } else if(time > this.waveTime) {
@@ -1401,7 +1401,7 @@ public final class GameView extends GameState {
          return;
       case 27:
          this.states.requestPop();
-         this.finishLevel();
+         this.finishStage();
          return;
       case 28:
          this.player.setHp(this.player.getMaxHp());
@@ -1630,11 +1630,11 @@ public final class GameView extends GameState {
       }
    }
 
-   public final void showLeftSoft() {
+   public final void playHudPickupAnim() {
       this.iconAnim.setSequence(190, 16);
    }
 
-   public final void showRightSoft() {
+   public final void playHudHitAnim() {
       this.iconAnim.setSequence(189, 16);
    }
 
@@ -2498,7 +2498,7 @@ public final class GameView extends GameState {
          return;
       }
 
-      this.finishLevel();
+      this.finishStage();
    }
 
    private void removeObjectsOfOtherLevels() {
@@ -2515,7 +2515,7 @@ public final class GameView extends GameState {
 
    }
 
-   public final void finishLevel() {
+   public final void finishStage() {
       GameDataStore data = this.canvas.getDataStore();
       int world = this.canvas.getWorld();
       int stageIndex;
@@ -2630,7 +2630,7 @@ public final class GameView extends GameState {
       return value;
    }
 
-   public static int scaleY(int value) {
+   public static int mapYToZ(int value) {
       return FixedMath.mul(value, 109226);
    }
 
@@ -2689,7 +2689,7 @@ public final class GameView extends GameState {
 
    private void endPresentation() {
       if(this.timeline.getIndex() == 1 && this.getStageIndex() == 23) {
-         this.finishLevel();
+         this.finishStage();
          return;
       }
 
@@ -2878,7 +2878,7 @@ public final class GameView extends GameState {
       this.slotGrid.refresh();
    }
 
-   public final void freezeAll() {
+   public final void freezeOthersInSlowMotion() {
       this.enterSlowMotion();
       Sprite[] list = this.objects;
 
@@ -3026,7 +3026,7 @@ public final class GameView extends GameState {
       return false;
    }
 
-   public final boolean assignTarget(WaveSpawner partner, Sprite target) {
+   public final boolean queueSpawn(WaveSpawner partner, Sprite target) {
       if(target.getType() == 111) {
          if(partner.enqueueSpawn(this, target, 0)) {
             return true;
@@ -3186,7 +3186,7 @@ public final class GameView extends GameState {
       return true;
    }
 
-   public final boolean isSkippable() {
+   public final boolean isScoreTripled() {
       if(!this.kind16Sprite.hasFlag(2) && !this.player.isInvulnerable() && this.player.getState() != 110) {
          return false;
       }

@@ -400,7 +400,7 @@ public final class Hunter extends unnamed.MovingSprite {
         setFacing(!attacker.isFacingLeft());
 
         if (takeDamage(SpriteFlags.getDamage(attackType))) {
-            unnamed.GameView.getInstance().freezeAll();
+            unnamed.GameView.getInstance().freezeOthersInSlowMotion();
             setCollision(0, 0);
             setFacing(!attacker.isFacingLeft());
             startKnockback();

@@ -878,7 +878,7 @@ public final class LevelScene extends MovingSprite {
         boolean killed = takeDamage(SpriteFlags.getDamage(hitType));
         if (killed) {
             if (stage == 3) {
-                GameView.getInstance().freezeAll();
+                GameView.getInstance().freezeOthersInSlowMotion();
                 setCollision(0, 0);
                 GameScreen.addDefeatScore(this);
             }

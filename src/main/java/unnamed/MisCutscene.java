@@ -61,7 +61,7 @@ public final class MisCutscene {
       case 0:
         if(view.isCameraSettled() && timer <= 0) {
           actor = (Enemy)spawner.createObject(view, objectType);
-          view.assignTarget(spawner, actor);
+          view.queueSpawn(spawner, actor);
           view.setFocus(actor, 16384000);
           state = 1;
         }

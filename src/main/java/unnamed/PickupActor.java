@@ -80,7 +80,7 @@ public final class PickupActor extends Sprite
             int targetY = 32 << 16;
             if ((posX <= targetX) || (posY <= targetY))
             {
-                gameview.showLeftSoft();
+                gameview.playHudPickupAnim();
                 clearFlags(2);
                 markRemoved();
             } else {

@@ -405,9 +405,9 @@ public class Sprite {
         this.posY = 1;
     }
 
-    protected final void scaleVelocity(final int scaleX, final int scaleY, final int scaleZ) {
+    protected final void scaleVelocity(final int scaleX, final int mapYToZ, final int scaleZ) {
         this.prevX = this.posX + FixedMath.mul(this.prevX - this.posX, scaleX);
-        this.prevY = this.posY + FixedMath.mul(this.prevY - this.posY, scaleY);
+        this.prevY = this.posY + FixedMath.mul(this.prevY - this.posY, mapYToZ);
         this.prevZ = this.posZ + FixedMath.mul(this.prevZ - this.posZ, scaleZ);
     }
 
@@ -654,14 +654,14 @@ public class Sprite {
             if (tileMap.collidesHorizontally(scratchB[0], scratchB[3], width, 1)) {
                 final int snapUp = tileMap.snapUp(scratchB[0], scratchB[3], width, 1);
                 final int wallZ;
-                if ((wallZ = GameView.scaleY(snapUp)) < scratchA[3] + 65536) {
+                if ((wallZ = GameView.mapYToZ(snapUp)) < scratchA[3] + 65536) {
                     push = 0 - (scratchA[3] - wallZ + 65536);
                     this.onPush(3);
                 }
             }
             else {
                 final int wallZ;
-                if (tileMap.collidesHorizontally(scratchB[0], scratchB[2], width, 1) && (wallZ = GameView.scaleY(tileMap.snapDown(scratchB[0], scratchB[2], width, 1))) > scratchA[2]) {
+                if (tileMap.collidesHorizontally(scratchB[0], scratchB[2], width, 1) && (wallZ = GameView.mapYToZ(tileMap.snapDown(scratchB[0], scratchB[2], width, 1))) > scratchA[2]) {
                     push = 0 + (wallZ - scratchA[2]);
                     this.onPush(2);
                 }

@@ -368,7 +368,7 @@ public final class StageScene extends MovingSprite{
 
 	public final void onWake() {
 		if (takeDamage(SpriteFlags.getDamage(9))) {
-			GameView.getInstance().freezeAll();
+			GameView.getInstance().freezeOthersInSlowMotion();
 			GameView.getInstance().getSlotGrid().refresh();
 			playAnimOnce(268);
 			setState(8);
@@ -417,7 +417,7 @@ public final class StageScene extends MovingSprite{
 		}
 		hitCount++;
 		if (takeDamage(SpriteFlags.getDamage(hit))) {
-			GameView.getInstance().freezeAll();
+			GameView.getInstance().freezeOthersInSlowMotion();
 			setCollision(0, 0);
 			setFacing(!attacker.isFacingLeft());
 			knockBack();

@@ -365,7 +365,7 @@ public final class WanderSprite extends MovingSprite {
             return false;
         setFacing(!hitter.isFacingLeft());
         if(takeDamage(SpriteFlags.getDamage(attack))){
-    		GameView.getInstance().freezeAll();
+    		GameView.getInstance().freezeOthersInSlowMotion();
     		setCollision(0,0);
         	knockBack();
         	GameScreen.addDefeatScore(this);
