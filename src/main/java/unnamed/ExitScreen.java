@@ -287,7 +287,7 @@ public final class ExitScreen extends GameState {
       case 7:
          int level = store.getLevel();
          if (level >= 0) {
-            this.states.requestJump(15);
+            this.states.requestPush(15);
             return;
          }
          break;
@@ -645,7 +645,7 @@ public final class ExitScreen extends GameState {
       case 31:
          int level = this.canvas.getWorld();
          this.states.setSelectedItem(6, level + 1);
-         this.states.refreshCounter(30);
+         this.states.snapToSelectedItem(30);
          this.lastLevel = level;
          this.phase = 0;
          this.phaseTimer = 1600;

@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     private int rightSoftKeyValue;
     private int pendingScene = -1;
     private int pendingMenuState = -1;
-    public boolean cheatInvincible = false;
+    public boolean cheatMenuRequested = false;
     public boolean cheatUnlock = false;
     public int cheatCode = -1;
     // Key sequences; element 0 holds how far the sequence has been matched.
@@ -472,7 +472,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
                         case 9: if (cheatsEnabled) cheatCode = 102; break;
                         case 0:
                             if (cheatsEnabled) {
-                                cheatInvincible = true;
+                                cheatMenuRequested = true;
                                 cheatUnlock = true;
                             }
                             break;

@@ -126,7 +126,7 @@ public final class GameView extends GameState {
 
    public final void onPause() {
       if(this.states.peek() == 50) {
-         this.states.requestJump(55);
+         this.states.requestPush(55);
       }
 
    }
@@ -169,14 +169,14 @@ public final class GameView extends GameState {
       switch(stack.peek()) {
       case 50:
          if(this.isKeyHit(heldKeys, softKey, 0, game.getLeftSoftKeyValue())) {
-            stack.requestJump(55);
+            stack.requestPush(55);
             game.vibrate(0);
             return;
          }
 
-         if(game.cheatInvincible && !stack.isChangePending()) {
-            stack.requestJump(47);
-            game.cheatInvincible = false;
+         if(game.cheatMenuRequested && !stack.isChangePending()) {
+            stack.requestPush(47);
+            game.cheatMenuRequested = false;
             return;
          }
 
@@ -1413,17 +1413,17 @@ public final class GameView extends GameState {
       case 30:
          this.launchedSprite = this.kind15Sprite;
          this.kind15Sprite.launch(this);
-         this.canvas.cheatInvincible = false;
+         this.canvas.cheatMenuRequested = false;
          break;
       case 31:
          this.launchedSprite = this.kind16Sprite;
          this.kind16Sprite.launch(this);
-         this.canvas.cheatInvincible = false;
+         this.canvas.cheatMenuRequested = false;
          break;
       case 32:
          this.launchedSprite = this.kind17Sprite;
          this.kind17Sprite.launch(this);
-         this.canvas.cheatInvincible = false;
+         this.canvas.cheatMenuRequested = false;
          break;
       case 35:
          break;
@@ -2684,7 +2684,7 @@ public final class GameView extends GameState {
       }
 
       this.updateCamera();
-      this.states.requestJump(48);
+      this.states.requestPush(48);
    }
 
    private void endPresentation() {
@@ -3101,7 +3101,7 @@ public final class GameView extends GameState {
 
    public final void startCutscene(boolean skip) {
       this.beginFade(400, BANNER_HEIGHT);
-      this.states.requestJump(49);
+      this.states.requestPush(49);
       this.skipTransition = skip;
       this.clearPrompts();
    }

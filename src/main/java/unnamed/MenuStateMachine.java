@@ -229,7 +229,7 @@ public final class MenuStateMachine
             }
             case 3: {
                 this.setType(sid, 0);
-                this.advanceCursor();
+                this.moveCursorToEnabledItem();
                 break;
             }
             default:
@@ -240,7 +240,7 @@ public final class MenuStateMachine
     private void finishState(final int sid)
     {
         this.setType(sid, 0);
-        this.advanceCursor();
+        this.moveCursorToEnabledItem();
     }
     
     private void changeState(final int sid)
@@ -391,7 +391,7 @@ public final class MenuStateMachine
         this.transitionType = 1;
     }
     
-    public final void requestJump(final int targetState) {
+    public final void requestPush(final int targetState) {
     	currentState=targetState;
     	
         nextState = targetState;
@@ -493,14 +493,14 @@ public final class MenuStateMachine
         this.itemTable[6][1] = index;
     }
     
-    public final void refreshCounter(final int stateId) {
+    public final void snapToSelectedItem(final int stateId) {
         final int table = this.getTable(30);
         final int selected = this.itemTable[table][1];
         final int icon = this.getIcon(30);
         this.setValue(30, this.mapRenderer.findNthValue(icon, selected));
     }
     
-    private final void advanceCursor() {
+    private final void moveCursorToEnabledItem() {
         final int table;
         if ((table = this.getTable(this.peek())) != -1) {
             --this.itemTable[table][1];
@@ -698,7 +698,7 @@ public final class MenuStateMachine
                 return;
             }
             case 2: {
-                this.requestJump(arg);
+                this.requestPush(arg);
                 return;
             }
             case 3: {

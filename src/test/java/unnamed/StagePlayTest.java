@@ -419,7 +419,7 @@ public class StagePlayTest {
     public void theCheatMenuOpensInPlayAndNotOverAPendingScene() {
         toPlay();
         GameView view = view();
-        screen.cheatInvincible = true;                          // the unlock code (with Cheats-Enabled: on)
+        screen.cheatMenuRequested = true;                          // the unlock code (with Cheats-Enabled: on)
         view.startCutscene(false);                                // as a boss starts its scene in a frame of play
         frame();
         assertEquals(49, view.states.peek());
