@@ -269,8 +269,8 @@ public final class Combatant extends Sprite {
 
       // keep the sprite inside the horizontal scroll limits of the level
       if (this.isKeptInSection() && this.isPastEdge(gameView, this.isFacingLeft())) {
-         int minX = gameView.getMap().getObjectScrollMinX(gameView.getCurrentLevel());
-         int maxX = gameView.getMap().getObjectScrollMaxX(gameView.getCurrentLevel());
+         int minX = gameView.getMap().getSectionLeft(gameView.getCurrentLevel());
+         int maxX = gameView.getMap().getSectionRight(gameView.getCurrentLevel());
          int[] rect = Sprite.scratchA;
          this.getBounds(rect);
          if (this.posX > maxX) {
@@ -634,7 +634,7 @@ public final class Combatant extends Sprite {
       int left = rect[0] >> 20;
       int right = rect[1] >> 20;
       if ((tileMap.getTileFlags(left, top) & 1) == 0 && (tileMap.getTileFlags(right, top) & 1) == 0) {
-         if ((tileMap.getTileFlags(left, bottom) & 1) == 0 && (tileMap.getTileFlags(right, bottom) & 1) == 0 && rect[3] < tileMap.getObjectRight(0)) {
+         if ((tileMap.getTileFlags(left, bottom) & 1) == 0 && (tileMap.getTileFlags(right, bottom) & 1) == 0 && rect[3] < tileMap.getSectionBottom(0)) {
             return;
          }
 

@@ -293,7 +293,7 @@ public final class GameView extends GameState {
 
          if(!this.presentationShown) {
             this.presentationShown = true;
-            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectEndTimeline(this.currentLevel));
+            this.loadMapPresentation(this.currentMap, this.currentMap.getSectionEndTimeline(this.currentLevel));
             break;
          }
 
@@ -307,7 +307,7 @@ public final class GameView extends GameState {
       case 45:
          if(!this.presentationShown) {
             this.presentationShown = true;
-            this.loadMapPresentation(this.currentMap, this.currentMap.getObjectStartTimeline(this.currentLevel));
+            this.loadMapPresentation(this.currentMap, this.currentMap.getSectionStartTimeline(this.currentLevel));
             break;
          }
 
@@ -579,7 +579,7 @@ public final class GameView extends GameState {
                int timelineId;
                if((timelineId = this.currentMap.getEntityTag(i)) != -1) {
                   this.loadMapPresentation(this.currentMap, timelineId);
-               } else if(i == this.currentMap.getObjectExitEntity(this.currentLevel)) {
+               } else if(i == this.currentMap.getSectionExitEntity(this.currentLevel)) {
                   if(this.isSectionCleared()) {
                      this.advanceLevel();
                   } else {
@@ -2278,7 +2278,7 @@ public final class GameView extends GameState {
    }
 
    private void placeCameraAtStart() {
-      int left = this.currentMap.getObjectScrollMinX(0);
+      int left = this.currentMap.getSectionLeft(0);
       int bottom = this.currentMap.getRows() << 20;
       this.currentMap.setPosition(left, bottom - viewHeightFixed);
    }
@@ -2375,7 +2375,7 @@ public final class GameView extends GameState {
    }
 
    public final void advanceLevel() {
-      if(this.currentMap.getObjectEndTimeline(this.currentLevel) != -1) {
+      if(this.currentMap.getSectionEndTimeline(this.currentLevel) != -1) {
          this.states.requestState(43);
          return;
       }
@@ -2393,7 +2393,7 @@ public final class GameView extends GameState {
 
    private final void loadMap(int level, boolean start) {
       TileMap map;
-      if((map = this.currentMap).getObjectStartTimeline(level) != -1) {
+      if((map = this.currentMap).getSectionStartTimeline(level) != -1) {
          this.states.requestState(45);
       } else {
          int state;
@@ -2404,8 +2404,8 @@ public final class GameView extends GameState {
 
       this.currentLevel = level;
       if(start) {
-         int startX = map.getObjectTop(level);
-         int startY = map.getObjectBottom(level);
+         int startX = map.getSectionStartX(level);
+         int startY = map.getSectionStartY(level);
          int startZ = FixedMath.mul(startY, 109226);
          this.player.setPos(startX, 0, startZ);
          this.player.startRespawn();
@@ -2488,7 +2488,7 @@ public final class GameView extends GameState {
          return;
       }
 
-      if(this.currentMap.getObjectEndTimeline(this.currentLevel) == -1) {
+      if(this.currentMap.getSectionEndTimeline(this.currentLevel) == -1) {
          if(this.kind15Sprite.hasFlag(2)) {
             this.kind15Sprite.retreat(this);
          }
@@ -2546,19 +2546,19 @@ public final class GameView extends GameState {
    }
 
    public final int getSectionLeft() {
-      return this.currentMap.getObjectScrollMinX(this.currentLevel);
+      return this.currentMap.getSectionLeft(this.currentLevel);
    }
 
    public final int getSectionRight() {
-      return this.currentMap.getObjectScrollMaxX(this.currentLevel);
+      return this.currentMap.getSectionRight(this.currentLevel);
    }
 
    public final int getSectionTop() {
-      return this.currentMap.getObjectLeft(this.currentLevel);
+      return this.currentMap.getSectionTop(this.currentLevel);
    }
 
    public final int getSectionBottom() {
-      return this.currentMap.getObjectRight(this.currentLevel);
+      return this.currentMap.getSectionBottom(this.currentLevel);
    }
 
    public final int getViewLeft() {
@@ -3006,7 +3006,7 @@ public final class GameView extends GameState {
          }
 
          int exit;
-         if((exit = this.currentMap.getObjectExitEntity(this.currentLevel)) >= 0) {
+         if((exit = this.currentMap.getSectionExitEntity(this.currentLevel)) >= 0) {
             return this.currentMap.isEntityActive(exit);
          }
       }

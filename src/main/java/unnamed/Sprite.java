@@ -577,8 +577,8 @@ public class Sprite {
         }
         final int currentLevel = gameView.getCurrentLevel();
         if (this.hasFlag(32)) {
-            int maxX = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
-            int minX = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
+            int maxX = GameView.identity(tileMap.getSectionRight(currentLevel));
+            int minX = GameView.identity(tileMap.getSectionLeft(currentLevel));
             if (gameView.canvas.getWidth() >= gameView.canvas.getHeight() && gameView.getViewRight() - gameView.getViewLeft() > maxX - minX) {
                 if (gameView.getCurrentLevel() == gameView.getMap().getObjectCount() - 1) {
                     minX = gameView.getViewLeft();
@@ -903,8 +903,8 @@ public class Sprite {
     protected final boolean isInSectionX(final GameView gameView) {
         final TileMap tileMap = gameView.getMap();
         final int currentLevel = gameView.getCurrentLevel();
-        final int minX = GameView.identity(tileMap.getObjectScrollMinX(currentLevel));
-        final int maxX = GameView.identity(tileMap.getObjectScrollMaxX(currentLevel));
+        final int minX = GameView.identity(tileMap.getSectionLeft(currentLevel));
+        final int maxX = GameView.identity(tileMap.getSectionRight(currentLevel));
         this.getBounds(scratchA);
         return scratchA[0] >= minX && scratchA[1] <= maxX;
     }
@@ -914,9 +914,9 @@ public class Sprite {
         final int currentLevel = gameView.getCurrentLevel();
         this.getBounds(scratchA);
         if (leftEdge) {
-            return scratchA[1] < tileMap.getObjectScrollMinX(currentLevel);
+            return scratchA[1] < tileMap.getSectionLeft(currentLevel);
         }
-        return scratchA[0] > tileMap.getObjectScrollMaxX(currentLevel);
+        return scratchA[0] > tileMap.getSectionRight(currentLevel);
     }
 
     protected final boolean overlapsBox(final Sprite sprite) {

@@ -725,19 +725,19 @@ public final class TileMap {
         return this.spawnData;
     }
 
-    public final int getObjectStartTimeline(int objectIndex) {
+    public final int getSectionStartTimeline(int objectIndex) {
         return this.objectData[objectIndex * 10 + 7];
     }
 
-    public final int getObjectLeft(int objectIndex) {
+    public final int getSectionTop(int objectIndex) {
         return this.objectData[1 + objectIndex * 10] << 16;
     }
 
-    public final int getObjectRight(int objectIndex) {
+    public final int getSectionBottom(int objectIndex) {
         return this.objectData[3 + objectIndex * 10] << 16;
     }
 
-    public final int getObjectScrollMinX(int objectIndex) {
+    public final int getSectionLeft(int objectIndex) {
         final int startX = this.objectData[objectIndex * 10] << 16;
         final int endX = this.objectData[2 + objectIndex * 10] << 16;
         final int screenWidth = GameScreen.getInstance().getWidth() << 16;
@@ -749,7 +749,7 @@ public final class TileMap {
         }
     }
 
-    public final int getObjectScrollMaxX(int objectIndex) {
+    public final int getSectionRight(int objectIndex) {
         final int startX = this.objectData[objectIndex * 10] << 16;
         final int endX = this.objectData[2 + objectIndex * 10] << 16;
         final int screenWidth = GameScreen.getInstance().getWidth() << 16;
@@ -761,19 +761,19 @@ public final class TileMap {
         }
     }
 
-    public final int getObjectTop(int objectIndex) {
+    public final int getSectionStartX(int objectIndex) {
         return this.objectData[4 + objectIndex * 10] << 16;
     }
 
-    public final int getObjectBottom(int objectIndex) {
+    public final int getSectionStartY(int objectIndex) {
         return this.objectData[5 + objectIndex * 10] << 16;
     }
 
-    public final int getObjectEndTimeline(int objectIndex) {
+    public final int getSectionEndTimeline(int objectIndex) {
         return this.objectData[8 + objectIndex * 10];
     }
 
-    public final int getObjectExitEntity(int objectIndex) {
+    public final int getSectionExitEntity(int objectIndex) {
         return this.objectData[9 + objectIndex * 10];
     }
 

@@ -147,9 +147,9 @@ public final class WaveSpawner extends Sprite {
                   int[] bounds = scratchA;
                   getBounds(bounds);
                   if (isFacingLeft()) {
-                     scroll = view.getMap().getObjectScrollMaxX(view.getCurrentLevel()) + (posX - bounds[0]);
+                     scroll = view.getMap().getSectionRight(view.getCurrentLevel()) + (posX - bounds[0]);
                   } else {
-                     scroll = view.getMap().getObjectScrollMinX(view.getCurrentLevel()) - (bounds[1] - posX);
+                     scroll = view.getMap().getSectionLeft(view.getCurrentLevel()) - (bounds[1] - posX);
                   }
                } else if (type == 65) {
                   if (firstFrame) {
@@ -295,7 +295,7 @@ public final class WaveSpawner extends Sprite {
                getBounds(bounds);
                boolean done;
                if (isFacingLeft()) {
-                  int leftEdge = view.getMap().getObjectScrollMinX(view.getCurrentLevel());
+                  int leftEdge = view.getMap().getSectionLeft(view.getCurrentLevel());
                   scroll -= FixedMath.mul(6553600, step);
                   if (scroll < leftEdge - (bounds[1] - posX)) {
                      done = true;
@@ -308,7 +308,7 @@ public final class WaveSpawner extends Sprite {
                      break;
                   }
                } else {
-                  int rightEdge = view.getMap().getObjectScrollMaxX(view.getCurrentLevel());
+                  int rightEdge = view.getMap().getSectionRight(view.getCurrentLevel());
                   scroll += FixedMath.mul(6553600, step);
                   if (scroll > rightEdge + (posX - bounds[0])) {
                      done = true;

@@ -36,7 +36,7 @@ public class LevelDataTest {
         TileMap map = map(0);
         assertEquals(0, map.getTileFlags(0, 15));
         assertEquals(1, map.getTileFlags(-1, 15));                   // outside the map counts as blocked
-        assertEquals(20 * 16 << 16, map.getObjectRight(0));     // a section's bottom row 19 -> its lower edge
+        assertEquals(20 * 16 << 16, map.getSectionBottom(0));     // a section's bottom row 19 -> its lower edge
         assertTrue(map.overlapsEntityX(1150 << 16, 10 << 16, 0));   // edges touching count
         assertFalse(map.overlapsEntityX(1181 << 16, 10 << 16, 0));
     }
