@@ -283,7 +283,7 @@ public final class GameView extends GameState {
       case 43:
          if(this.pendingSelection != -1) {
             int timelineId;
-            if((timelineId = this.currentMap.getEntityTag(this.pendingSelection)) != -1) {
+            if((timelineId = this.currentMap.getEntityTimeline(this.pendingSelection)) != -1) {
                this.loadMapPresentation(this.currentMap, timelineId);
             }
 
@@ -577,7 +577,7 @@ public final class GameView extends GameState {
             if(!this.currentMap.isEntityActive(i) && this.currentMap.overlapsEntityX(box[0], box[1] - box[0], i)) {
                this.currentMap.activateEntity(i);
                int timelineId;
-               if((timelineId = this.currentMap.getEntityTag(i)) != -1) {
+               if((timelineId = this.currentMap.getEntityTimeline(i)) != -1) {
                   this.loadMapPresentation(this.currentMap, timelineId);
                } else if(i == this.currentMap.getSectionExitEntity(this.currentLevel)) {
                   if(this.isSectionCleared()) {
@@ -937,7 +937,7 @@ public final class GameView extends GameState {
          }
 
          TileMap overlay;
-         if((overlay = this.currentMap.getParent()) != null) {
+         if((overlay = this.currentMap.getOverlay()) != null) {
             overlay.draw(graphics);
          }
       } else {
@@ -1084,7 +1084,7 @@ public final class GameView extends GameState {
 
          int overlayId;
          if((overlayId = data.getTableSlot(world, stageIndex, 6)) != -1) {
-            map.setParent(new TileMap(overlayId, overlayTiles));
+            map.setOverlay(new TileMap(overlayId, overlayTiles));
          }
 
          this.setViewport(0, 0, this.canvas.getWidth(), this.canvas.getHeight() - GameScreen.bottomBarHeight);
@@ -2219,7 +2219,7 @@ public final class GameView extends GameState {
    public final boolean isAreaFree(int[] area, int mask) {
       TileMap map = this.currentMap;
       int[] tiles;
-      SlotGrid.copyBounds(tiles = this.tmpBoundsB, area);
+      SlotGrid.toMapBounds(tiles = this.tmpBoundsB, area);
       tiles[0] >>= 20;
       tiles[1] >>= 20;
       tiles[2] >>= 20;

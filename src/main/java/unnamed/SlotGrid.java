@@ -56,7 +56,7 @@ public class SlotGrid {
         }
     }
 
-    protected static void copyBounds(int[] dst, int[] src) {
+    protected static void toMapBounds(int[] dst, int[] src) {
         dst[0] = src[0];
         dst[1] = src[1];
         dst[2] = FixedMath.mul(src[2], 39321);

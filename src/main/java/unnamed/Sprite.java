@@ -556,7 +556,7 @@ public class Sprite {
                 }
             }
         }
-        SlotGrid.copyBounds(scratchB, scratchA);
+        SlotGrid.toMapBounds(scratchB, scratchA);
         final int depth = scratchB[3] - scratchB[2];
         if (this.hasFlag(256)) {
             if (tileMap.collidesVertically(scratchB[1], scratchB[2], depth, 1)) {
@@ -648,7 +648,7 @@ public class Sprite {
                 }
             }
         }
-        SlotGrid.copyBounds(scratchB, scratchA);
+        SlotGrid.toMapBounds(scratchB, scratchA);
         final int width = scratchB[1] - scratchB[0];
         if (this.hasFlag(512)) {
             if (tileMap.collidesHorizontally(scratchB[0], scratchB[3], width, 1)) {

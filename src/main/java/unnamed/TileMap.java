@@ -625,11 +625,11 @@ public final class TileMap {
         }
     }
 
-    public final void setParent(TileMap map) {
+    public final void setOverlay(TileMap map) {
         this.parent = map;
     }
 
-    public final TileMap getParent() {
+    public final TileMap getOverlay() {
         return this.parent;
     }
 
@@ -852,7 +852,7 @@ public final class TileMap {
         }
     }
 
-    public final int getEntityTag(int entityIndex) {
+    public final int getEntityTimeline(int entityIndex) {
         return this.entityData[6 + entityIndex * 7];
     }
 

@@ -36,7 +36,7 @@ public class SlotGridTest {
         assertFalse(SlotGrid.containsPoint(box, 11, 5));
         int[] out = new int[4];
         // depth is drawn at 0.6 (39321 in 16.16)
-        SlotGrid.copyBounds(out, new int[] {1, 2, 10 << 16, 20 << 16});
+        SlotGrid.toMapBounds(out, new int[] {1, 2, 10 << 16, 20 << 16});
         assertArrayEquals(new int[] {1, 2, 393210, 786420}, out);
     }
 }
