@@ -113,7 +113,7 @@ public final class ExitScreen extends GameState {
             this.states.requestState(nextState);
             this.stepCount = 0;
          } else if (!this.states.isBusy()) {
-            this.advanceFrame(delta);
+            this.runLoadStep(delta);
          }
          break;
       case 1:
@@ -377,7 +377,7 @@ public final class ExitScreen extends GameState {
       this.states.requestState(18);
    }
 
-   public final MutableString getMutableString(int id) {
+   public final MutableString getItemText(int id) {
       GameDataStore store = this.canvas.getDataStore();
       MutableString text;
       switch(id) {
@@ -505,7 +505,7 @@ public final class ExitScreen extends GameState {
       return -1;
    }
 
-   public final int getIconIndex(int id) {
+   public final int getIconTime(int id) {
       switch(id) {
       case 1:
          int scrollIndex = this.ui.getScrollIndex();
@@ -594,7 +594,7 @@ public final class ExitScreen extends GameState {
       return 0;
    }
 
-   public final void drawIcon(Graphics g, int id, int x, int y, int width, int height) {
+   public final void drawBoxContent(Graphics g, int id, int x, int y, int width, int height) {
       switch(id) {
       case 1:
          this.ui.drawLines(1, x, y, width, height, 73, 20);

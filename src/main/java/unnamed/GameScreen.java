@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 }
                 if (sceneId != 0) {
                     stateMachine.enter(scene, menuState);
-                    mapRenderer.setResources(scene);
+                    mapRenderer.setScene(scene);
                     scene.update();
                     keyMask = 0;
                     resetKeyState();
@@ -759,7 +759,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
             }
             case 10: {
                 portal = new BackdropScreen(getWidth(), getHeight());
-                textPager.showMenu(portal, resources);
+                textPager.initPortal(portal, resources);
                 loadStep++;
                 break;
             }

@@ -46,7 +46,7 @@ public abstract class GameState {
     /** One step of the scene's own loading. */
     protected abstract void loadStep();
 
-    protected final void advanceFrame(int delta) {
+    protected final void runLoadStep(int delta) {
         loadStep();
     }
 
@@ -84,12 +84,12 @@ public abstract class GameState {
 
     public abstract boolean isItemEnabled(int item);
 
-    public abstract void drawIcon(Graphics g, int id, int x1, int y1, int x2, int y2);
+    public abstract void drawBoxContent(Graphics g, int id, int x1, int y1, int x2, int y2);
 
     public abstract void drawIconAt(Graphics g, int id, int x, int y);
 
-    public abstract MutableString getMutableString(int id);
+    public abstract MutableString getItemText(int id);
 
     /** -1 hides the icon. */
-    public abstract int getIconIndex(int id);
+    public abstract int getIconTime(int id);
 }

@@ -242,7 +242,7 @@ public final class GameView extends GameState {
       case 40:
          if(!this.states.isBusy()) {
             this.blinkTimer += delta;
-            this.advanceFrame(delta);
+            this.runLoadStep(delta);
          }
          break;
       case 41:
@@ -1434,7 +1434,7 @@ public final class GameView extends GameState {
       this.states.requestPop();
    }
 
-   public final MutableString getMutableString(int id) {
+   public final MutableString getItemText(int id) {
       switch(id) {
       case 1:
       case 5:
@@ -1561,7 +1561,7 @@ public final class GameView extends GameState {
       return FixedMath.mul(1000 << 16, FixedMath.div(value, obj.getMaxHp())) >> 16;
    }
 
-   public final int getIconIndex(int id) {
+   public final int getIconTime(int id) {
       switch(id) {
       case 7:
          return healthBarValue(this.player, this.playerHealth, this.player.getHp(), this.hitFlashTimer, false);
@@ -1605,7 +1605,7 @@ public final class GameView extends GameState {
       return 0;
    }
 
-   public final void drawIcon(Graphics graphics, int id, int left, int top, int right, int bottom) {
+   public final void drawBoxContent(Graphics graphics, int id, int left, int top, int right, int bottom) {
       switch(id) {
       case 2: {
          if(this.hasPrompt()) {

@@ -221,7 +221,7 @@ public final class MapRenderer {
         }
     }
 
-    public final void setResources(GameState resources) {
+    public final void setScene(GameState resources) {
         this.resources = resources;
     }
 
@@ -430,7 +430,7 @@ public final class MapRenderer {
                     fillPaletteRect(g, drawX, drawY, drawX2, drawY2, cmd[cmdPos]);
                     break;
                 case 1: // icon between two points
-                    this.resources.drawIcon(g, cmd[cmdPos], drawX, drawY, drawX2, drawY2);
+                    this.resources.drawBoxContent(g, cmd[cmdPos], drawX, drawY, drawX2, drawY2);
                     break;
                 case 2: // icon at a point
                     this.resources.drawIconAt(g, cmd[cmdPos], drawX, drawY);
@@ -497,11 +497,11 @@ public final class MapRenderer {
                     } else if (cmdPos == 851) {
                         drawY = 303;
                     }
-                    this.host.drawAligned(this.resources.getMutableString(cmd[cmdPos]),
+                    this.host.drawAligned(this.resources.getItemText(cmd[cmdPos]),
                             cmd[cmdPos + 2], drawX, drawY, cmd[cmdPos + 1]);
                     break;
                 case 6: // item text in a box
-                    item = this.resources.getMutableString(cmd[cmdPos]);
+                    item = this.resources.getItemText(cmd[cmdPos]);
                     drawItem(g, item, cmd[cmdPos + 1], cmd[cmdPos + 2], cmd[cmdPos + 3], drawX, drawY, drawX2,
                             drawY2);
                     break;
@@ -582,7 +582,7 @@ public final class MapRenderer {
                     break;
                 case 13: // sprite frame chosen by game state
                     int iconIndex;
-                    if ((iconIndex = this.resources.getIconIndex(cmd[cmdPos + 1])) != -1) {
+                    if ((iconIndex = this.resources.getIconTime(cmd[cmdPos + 1])) != -1) {
                         Renderer.drawSpriteFrame(g, cmd[cmdPos], drawX, drawY, drawX2 - drawX, drawY2 - drawY,
                                 iconIndex);
                     }
@@ -644,7 +644,7 @@ public final class MapRenderer {
                 this.host.drawAligned(item, font, (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
-            this.host.drawAlignedLine(item, font, x1, y1, x2 - x1, y2 - y1,
+            this.host.drawWrappedInBox(item, font, x1, y1, x2 - x1, y2 - y1,
                     align);
         }
     }

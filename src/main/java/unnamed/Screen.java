@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The "more games" portal: a list of other games, each with a link. {@link TextPager#showMenu} gives it the fonts
+ * The "more games" portal: a list of other games, each with a link. {@link TextPager#initPortal} gives it the fonts
  * and the bytes of /moregames; the front end ({@link ExitScreen}, menu state 12) opens it with
  * {@code load("mnu")}, then updates and draws it while {@link #isActive()}, and {@link GameScreen} hands it the raw
  * key codes meanwhile. The subclass paints the background.

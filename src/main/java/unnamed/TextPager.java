@@ -80,7 +80,7 @@ public final class TextPager implements ResourceTable {
 		return false;
 	}
 
-	public final void showMenu(BackdropScreen backdrop, ImageResources resources) {
+	public final void initPortal(BackdropScreen backdrop, ImageResources resources) {
 		Object[] menuFonts = new Object[5];
 		menuFonts[0] = fonts[0];
 		menuFonts[1] = fonts[1];
@@ -214,7 +214,7 @@ public final class TextPager implements ResourceTable {
 		return wrapLines[0];
 	}
 
-	public final void drawAlignedLine(MutableString item, int font, int x, int y, int boxWidth, int boxHeight,
+	public final void drawWrappedInBox(MutableString item, int font, int x, int y, int boxWidth, int boxHeight,
 			int anchor) {
 		Platform.setFont(fonts[font]);
 		Platform.wrapText(item, wrapLines, boxWidth, (short) 124);

@@ -127,7 +127,7 @@ public class FrontEndTest {
         choose(3);
         assertEquals(32, state());
         TextPager pager = screen.getState().ui;
-        pager.layoutText(1, 120, 60, 72);                       // as drawIcon(3) lays the page out
+        pager.layoutText(1, 120, 60, 72);                       // as drawBoxContent(3) lays the page out
         assertEquals("1/", pager.getPageLabel().toString().substring(0, 2));
         key(DOWN);
         assertEquals("2/", pager.getPageLabel().toString().substring(0, 2));
@@ -159,7 +159,7 @@ public class FrontEndTest {
         assertEquals(30, state());
         key(DOWN);
         key(FIRE);                                              // world 1 is locked
-        assertEquals(999, screen.getState().getIconIndex(19));
+        assertEquals(999, screen.getState().getIconTime(19));
         run(60);
         assertEquals(30, state());
         key(UP);
@@ -204,13 +204,13 @@ public class FrontEndTest {
             key(STAR);
         }
         assertFalse(screen.cheatUnlock);
-        assertEquals(999, screen.getState().getIconIndex(15));
+        assertEquals(999, screen.getState().getIconTime(15));
         HeadlessPhone.set(screen, "cheatsEnabled", true);       // Cheats-Enabled: on
         for (int i = 0; i < 3; i++) {
             key(STAR);
         }
         assertTrue(screen.cheatUnlock);
         assertTrue(screen.getState().isItemEnabled(21));
-        assertEquals(0, screen.getState().getIconIndex(15));   // world 5 is open
+        assertEquals(0, screen.getState().getIconTime(15));   // world 5 is open
     }
 }

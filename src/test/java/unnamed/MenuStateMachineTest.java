@@ -108,9 +108,9 @@ public class MenuStateMachineTest {
         public void onEnterState(int state) {}
         public void drawOverlay(Graphics g) {}
         public int getSoftkeyLayout(int state) { return -1; }
-        public void drawIcon(Graphics g, int id, int x1, int y1, int x2, int y2) {}
+        public void drawBoxContent(Graphics g, int id, int x1, int y1, int x2, int y2) {}
         public void drawIconAt(Graphics g, int id, int x, int y) {}
-        public MutableString getMutableString(int id) { return null; }
-        public int getIconIndex(int id) { return -1; }
+        public MutableString getItemText(int id) { return null; }
+        public int getIconTime(int id) { return -1; }
     }
 }

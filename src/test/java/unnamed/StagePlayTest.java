@@ -286,7 +286,7 @@ public class StagePlayTest {
             // a grab's camera focus is let go when the grab is over
             int state = player.getState();
             assertTrue(state == 112 || state == 113 || state == 114 || view.getSecondaryFocus() == null);
-            hitShown |= view.getIconIndex(9) >= 0 && view.getIconIndex(9) < 1000;
+            hitShown |= view.getIconTime(9) >= 0 && view.getIconTime(9) < 1000;
             for (Sprite pickup : pickups) {                     // a pickup lying there a frame ago is gone
                 collected |= pickup.getState() != 0 && Math.abs(pickup.getPosX() - player.getPosX()) < 32 << 16;
             }
