@@ -285,7 +285,7 @@ public final class ExitScreen extends GameState {
          this.ui.scroll(-1);
          return;
       case 7:
-         int level = store.getLevel();
+         int level = store.getUnlockedWorld();
          if (level >= 0) {
             this.states.requestPush(15);
             return;
@@ -354,7 +354,7 @@ public final class ExitScreen extends GameState {
       case 23:
          int index = store.findIndexById(arg);
          if (!this.canvas.cheatUnlock) {
-            int currentLevel = store.getLevel();
+            int currentLevel = store.getUnlockedWorld();
             if (index > currentLevel) {
                return;
             }
@@ -372,7 +372,7 @@ public final class ExitScreen extends GameState {
       // Commands 7 (when no level is reached) and 9 restart from the first level.
       this.canvas.setWorld(0);
       GameScreen.resetScores();
-      store.resetLevel();
+      store.resetUnlockedWorld();
       this.canvas.playMusic(8);
       this.states.requestState(18);
    }
@@ -582,7 +582,7 @@ public final class ExitScreen extends GameState {
             }
          }
 
-         int level = this.canvas.getDataStore().getLevel();
+         int level = this.canvas.getDataStore().getUnlockedWorld();
          if (slot > level) {
             if (!this.canvas.cheatUnlock) {
                return 999;
@@ -619,7 +619,7 @@ public final class ExitScreen extends GameState {
          if (this.canvas.cheatUnlock) {
             return true;
          } else {
-            int level = this.canvas.getDataStore().getLevel();
+            int level = this.canvas.getDataStore().getUnlockedWorld();
             if (level >= 0) {
                return true;
             }

@@ -134,7 +134,7 @@ public final class GameDataStore
         return t[4];
     }
 
-    public final int getLevel()
+    public final int getUnlockedWorld()
     {
         return this.level;
     }
@@ -269,7 +269,7 @@ public final class GameDataStore
         return (this.flags[base] & mask) != 0;
     }
 
-    public final int getFlag(int row, int column)
+    public final int getTypeValue(int row, int column)
     {
         return row >= 0 && row * 3 < this.flags.length ? this.flags[row * 3 + column] : -1;
     }
@@ -335,7 +335,7 @@ public final class GameDataStore
         return result;
     }
 
-    public final int[] getNestedArray(int entry, int group, int item)
+    public final int[] getWave(int entry, int group, int item)
     {
         if (entry != -1 && entry < this.nested.length)
         {
@@ -349,7 +349,7 @@ public final class GameDataStore
           return null;
     }
 
-    public static int countTriples(int[] triples)
+    public static int countWaveEvents(int[] triples)
     {
         return (triples.length - 1) / 3;
     }
@@ -359,22 +359,22 @@ public final class GameDataStore
         return triples[0];
     }
 
-    public static int getTripleA(int[] triples, int triple)
+    public static int getEventLocation(int[] triples, int triple)
     {
         return triples[triple * 3 + 1];
     }
 
-    public static int getTripleB(int[] triples, int triple)
+    public static int getEventTime(int[] triples, int triple)
     {
         return triples[triple * 3 + 1 + 1];
     }
 
-    public static int getTripleC(int[] triples, int triple)
+    public static int getEventType(int[] triples, int triple)
     {
         return triples[triple * 3 + 2 + 1];
     }
 
-    public final int getMappedValue(int entry, int group)
+    public final int getMaxAttackers(int entry, int group)
     {
         if (this.bytes[entry].length > 0)
             return this.bytes[entry][group];
@@ -565,7 +565,7 @@ public final class GameDataStore
             return true;
     }
 
-    public final void resetLevel()
+    public final void resetUnlockedWorld()
     {
         this.level = 0;
         save();

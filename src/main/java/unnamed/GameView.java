@@ -380,21 +380,21 @@ public final class GameView extends GameState {
             case 2: {
                GameDataStore data = this.canvas.getDataStore();
                int stageIndex = this.getStageIndex();
-               int[] wave = data.getNestedArray(stageIndex, this.currentLevel, this.waveIndex);
+               int[] wave = data.getWave(stageIndex, this.currentLevel, this.waveIndex);
                int previousTime = this.waveTime;
                this.waveTime += step;
-               int eventCount = GameDataStore.countTriples(wave);
+               int eventCount = GameDataStore.countWaveEvents(wave);
                boolean pending = false;
 
                for(int i = 0; i < eventCount; ++i) {
-                  int time = GameDataStore.getTripleB(wave, i);
+                  int time = GameDataStore.getEventTime(wave, i);
                   if((this.getWaveFlags(this.waveIndex) & 0x10) == 0 && this.pendingCount == 0) {
                      this.waveTime = time;
                   }
 
                   if(time > previousTime && time <= this.waveTime) {
-                     int partnerId = GameDataStore.getTripleA(wave, i);
-                     int action = GameDataStore.getTripleC(wave, i);
+                     int partnerId = GameDataStore.getEventLocation(wave, i);
+                     int action = GameDataStore.getEventType(wave, i);
                      Sprite[] candidates = this.objects;
                      int count = this.objectCount;
                      int index = 0;
@@ -2422,7 +2422,7 @@ public final class GameView extends GameState {
       }
 
       this.resetWaves();
-      this.slotGrid.reset(this.canvas.getDataStore().getMappedValue(this.getStageIndex(), level));
+      this.slotGrid.reset(this.canvas.getDataStore().getMaxAttackers(this.getStageIndex(), level));
       int levelBit = 1 << level;
       int previousBit = level <= 0 ? 0 : 1 << level - 1;
       int spawnCount = map.getSpawnCount();
@@ -2944,7 +2944,7 @@ public final class GameView extends GameState {
    private int[] getWaveData(int index) {
       int stageIndex = this.getStageIndex();
       int level = this.currentLevel;
-      return GameScreen.getInstance().getDataStore().getNestedArray(stageIndex, level, index);
+      return GameScreen.getInstance().getDataStore().getWave(stageIndex, level, index);
    }
 
    private void resetWaves() {
@@ -3043,7 +3043,7 @@ public final class GameView extends GameState {
       GameDataStore data = this.canvas.getDataStore();
       int stageIndex = this.getStageIndex();
       int[] wave;
-      if((wave = data.getNestedArray(stageIndex, this.currentLevel, index)) == null) {
+      if((wave = data.getWave(stageIndex, this.currentLevel, index)) == null) {
          return 0;
       }
 
@@ -3053,7 +3053,7 @@ public final class GameView extends GameState {
    private boolean hasWave(int index) {
       GameDataStore data = this.canvas.getDataStore();
       int stageIndex = this.getStageIndex();
-      if(data.getNestedArray(stageIndex, this.currentLevel, index) != null) {
+      if(data.getWave(stageIndex, this.currentLevel, index) != null) {
          return true;
       }
 

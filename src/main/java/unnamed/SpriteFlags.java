@@ -5,11 +5,11 @@ public final class SpriteFlags {
     }
 
     public static int getDamage(int type) {
-        return GameScreen.getInstance().getDataStore().getFlag(type, 1);
+        return GameScreen.getInstance().getDataStore().getTypeValue(type, 1);
     }
 
     public static int getCounterB(int type) {
-        return GameScreen.getInstance().getDataStore().getFlag(type, 2);
+        return GameScreen.getInstance().getDataStore().getTypeValue(type, 2);
     }
 
     public static boolean isSolid(int type) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Rules the stages rest on, checked on the real level data of every stage through GameDataStore and TileMap: how
- * TileMap reads a map, the rows GameDataStore.getFlag is asked for exist, every wave event has its spawner in its
+ * TileMap reads a map, the rows GameDataStore.getTypeValue is asked for exist, every wave event has its spawner in its
  * section.
  */
 public class LevelDataTest {
@@ -41,10 +41,10 @@ public class LevelDataTest {
         assertFalse(map.overlapsEntityX(1181 << 16, 10 << 16, 0));
     }
 
-    /** getFlag answers -1 past its (off-by-one) bound: every hit type the code passes and every prop's row exist. */
+    /** getTypeValue answers -1 past its (off-by-one) bound: every hit type the code passes and every prop's row exist. */
     @Test
     public void everyHitTypeAndPropHasItsRow() {
-        assertTrue(data.getFlag(99, 1) > 0);                 // the highest row is still a row
+        assertTrue(data.getTypeValue(99, 1) > 0);                 // the highest row is still a row
         for (int type = 18; type <= 53; type++) {
             if (type == 21 || type == 23) {
                 continue;                                    // no such prop (GameView.createObject)
@@ -52,7 +52,7 @@ public class LevelDataTest {
             int offset = data.findObjectIndex(type);
             assertTrue("prop " + type, offset >= 0);
             int row = data.getObjectValue(offset, 1);
-            assertTrue(row >= 0 && data.getFlag(row, 1) >= 0);
+            assertTrue(row >= 0 && data.getTypeValue(row, 1) >= 0);
         }
     }
 
@@ -63,12 +63,12 @@ public class LevelDataTest {
             TileMap map = map(si);
             short[] spawns = map.getSpawnData();
             for (int section = 0; section < map.getObjectCount(); section++) {
-                assertTrue(data.getMappedValue(si, section) > 0);       // SlotGrid: enemies allowed to attack
-                for (int wave = 0; data.getNestedArray(si, section, wave) != null; wave++) {
-                    int[] events = data.getNestedArray(si, section, wave);
-                    for (int e = 0; e < GameDataStore.countTriples(events); e++) {
-                        int location = GameDataStore.getTripleA(events, e);
-                        int type = GameDataStore.getTripleC(events, e);
+                assertTrue(data.getMaxAttackers(si, section) > 0);       // SlotGrid: enemies allowed to attack
+                for (int wave = 0; data.getWave(si, section, wave) != null; wave++) {
+                    int[] events = data.getWave(si, section, wave);
+                    for (int e = 0; e < GameDataStore.countWaveEvents(events); e++) {
+                        int location = GameDataStore.getEventLocation(events, e);
+                        int type = GameDataStore.getEventType(events, e);
                         assertTrue(type >= 69 && type <= 77 && type != 74 && type != 75);
                         boolean found = false;
                         for (int i = 0; i < map.getSpawnCount(); i++) {

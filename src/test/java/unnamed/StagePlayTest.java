@@ -347,7 +347,7 @@ public class StagePlayTest {
         assertTrue(stages.toString(), results);
         GameDataStore saved = new GameDataStore(new ImageResources());
         saved.load();
-        assertEquals(stages.toString(), 5, saved.getLevel());   // every world is open in the level select
+        assertEquals(stages.toString(), 5, saved.getUnlockedWorld());   // every world is open in the level select
         for (int stage = 0; stage < 24; stage++) {
             assertTrue("stage " + stage + " in " + stages, stages.contains(stage));
         }
