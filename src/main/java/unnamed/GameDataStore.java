@@ -354,7 +354,7 @@ public final class GameDataStore
         return (triples.length - 1) / 3;
     }
 
-    public static int getHeader(int[] triples)
+    public static int getWaveFlags(int[] triples)
     {
         return triples[0];
     }

@@ -3047,7 +3047,7 @@ public final class GameView extends GameState {
          return 0;
       }
 
-      return GameDataStore.getHeader(wave);
+      return GameDataStore.getWaveFlags(wave);
    }
 
    private boolean hasWave(int index) {
