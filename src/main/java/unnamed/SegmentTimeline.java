@@ -93,7 +93,7 @@ public final class SegmentTimeline {
             }
         }
         if (listener != null && speedScale == 1) {
-            currentSegment.fireEdges(offset, step, listener);
+            currentSegment.fireMusicCues(offset, step, listener);
         }
     }
 

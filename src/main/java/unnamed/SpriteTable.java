@@ -67,7 +67,7 @@ public final class SpriteTable
           this.segments[i] = -1;
     }
 
-    public final void allocateEdges(int count)
+    public final void allocateMusicCues(int count)
     {
         this.edgeCount = 0;
         this.edges = new int[count * 3];
@@ -132,7 +132,7 @@ public final class SpriteTable
         return;
     }
 
-    public final void addEdge(int loadKey, int time)
+    public final void addMusicCue(int loadKey, int time)
     {
         int maxEdges = this.edges.length / 3;
         if (this.edgeCount < maxEdges) {
@@ -369,7 +369,7 @@ public final class SpriteTable
             return 2;
     }
 
-    public final void fireEdges(int time, int step, AsyncLoader asyncLoader)
+    public final void fireMusicCues(int time, int step, AsyncLoader asyncLoader)
     {
         if (asyncLoader == null)
         {

@@ -389,9 +389,9 @@ public final class TileMap {
                 }
 
                 byte edgeCount = data.readByte();
-                table.allocateEdges(edgeCount);
+                table.allocateMusicCues(edgeCount);
                 for (int l = 0; l < edgeCount; l++) {
-                    table.addEdge(data.readShort(), data.readShort());
+                    table.addMusicCue(data.readShort(), data.readShort());
                 }
                 result[i].addSegment(table);
             }
