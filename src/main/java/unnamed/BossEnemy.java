@@ -96,7 +96,7 @@ public final class BossEnemy extends Sprite {
 				rightEdge = view.getSectionRight();
 			else
 				rightEdge = view.getCurrentLevel()
-						== view.getMap().getObjectCount() - 1
+						== view.getMap().getSectionCount() - 1
 						? sectionRight
 						: sectionLeft + viewRight - viewLeft;
 		} else {

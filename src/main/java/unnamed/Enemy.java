@@ -508,7 +508,7 @@ public final class Enemy extends MovingSprite {
             }
             case 302: {
                 int[] buf = Sprite.scratchA;
-                getAnim().collidesWith(buf, 0);
+                getAnim().copyFrameBox(buf, 0);
                 int curX = getPosX();
                 int newX;
                 if ((newX = player.getPosX() + (buf[0] << 16)) != curX) {

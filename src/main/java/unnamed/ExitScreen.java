@@ -29,7 +29,7 @@ public final class ExitScreen extends GameState {
       super(screen, textPager, stateMachine, mapRenderer);
    }
 
-   public final void update() {
+   public final void onEntered() {
    }
 
    public final void onPause() {
@@ -652,7 +652,7 @@ public final class ExitScreen extends GameState {
          this.shownValue = this.mapRenderer.findNthValue(18, level);
          return;
       case 12:
-         int chunk = Platform.loadChunk(2);
+         int chunk = Platform.loadBank(2);
          StringBuffer chunkMessage = new StringBuffer("more games chunk loaded: ");
          System.out.println(chunkMessage.append(chunk).toString());
          this.canvas.setKeyCapture(true);

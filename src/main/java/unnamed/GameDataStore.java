@@ -139,7 +139,7 @@ public final class GameDataStore
         return this.level;
     }
 
-    public final void advanceLevel()
+    public final void unlockNextWorld()
     {
         GameScreen gameScreen = GameScreen.getInstance();
         int nCompleted = gameScreen.getWorld();

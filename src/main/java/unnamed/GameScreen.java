@@ -178,7 +178,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
         if (scene != null) {
             scene.release();
         }
-        reset(true);
+        collectGarbageNow(true);
         stopMusic();
     }
 
@@ -242,7 +242,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
                     scene.release();
                 }
                 scene = null;
-                reset(true);
+                collectGarbageNow(true);
                 switch (sceneId) {
                     case 0:
                         loadStep = 0;
@@ -258,7 +258,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
                 if (sceneId != 0) {
                     stateMachine.enter(scene, menuState);
                     mapRenderer.setScene(scene);
-                    scene.update();
+                    scene.onEntered();
                     keyMask = 0;
                     resetKeyState();
                 }
@@ -521,7 +521,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
         } catch (InterruptedException ignored) {}
     }
 
-    private void reset(boolean immediate) {
+    private void collectGarbageNow(boolean immediate) {
         collectGarbage();
         pendingGc = false;
     }

@@ -21,7 +21,7 @@ public abstract class GameState {
     }
 
     /** Called once after the scene has been entered. */
-    public abstract void update();
+    public abstract void onEntered();
 
     /** Called when the scene is left: frees what it loaded. */
     public abstract void release();

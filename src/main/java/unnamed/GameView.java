@@ -120,7 +120,7 @@ public final class GameView extends GameState {
       return this.slotGrid;
    }
 
-   public final void update() {
+   public final void onEntered() {
       this.preloadImages();
    }
 
@@ -358,7 +358,7 @@ public final class GameView extends GameState {
             switch(this.subState) {
             case 0:
                if(!this.isEnteringNextSection() && (this.stateFlags & 4) == 0) {
-                  if(this.currentMap.getWorldX() < this.getSectionLeft() && (this.canvas.getWidth() < this.canvas.getHeight() || this.currentLevel != this.currentMap.getObjectCount() - 1)) {
+                  if(this.currentMap.getWorldX() < this.getSectionLeft() && (this.canvas.getWidth() < this.canvas.getHeight() || this.currentLevel != this.currentMap.getSectionCount() - 1)) {
                      break;
                   }
 
@@ -480,7 +480,7 @@ public final class GameView extends GameState {
                   break;
                }
 
-               if(this.currentLevel < this.currentMap.getObjectCount() - 1) {
+               if(this.currentLevel < this.currentMap.getSectionCount() - 1) {
                   this.subState = 5;
                   break;
                }
@@ -1233,7 +1233,7 @@ public final class GameView extends GameState {
          this.shownBonus = 0;
          this.shownTotal = 0;
          this.timeAccum = 0;
-         this.canvas.getDataStore().advanceLevel();
+         this.canvas.getDataStore().unlockNextWorld();
          return;
       case 62:
          waitTimer = 5900;
@@ -1589,7 +1589,7 @@ public final class GameView extends GameState {
             return -1;
          }
 
-         if(this.currentLevel == this.currentMap.getObjectCount() - 1 && (this.player.getState() == 115 || this.player.getState() == 116)) {
+         if(this.currentLevel == this.currentMap.getSectionCount() - 1 && (this.player.getState() == 115 || this.player.getState() == 116)) {
             return -1;
          }
          break;
@@ -2317,7 +2317,7 @@ public final class GameView extends GameState {
       int right = this.getSectionRight();
       int result;
       if(this.canvas.getWidth() >= this.canvas.getHeight() && right - left <= width) {
-         if(this.currentLevel == this.currentMap.getObjectCount() - 1) {
+         if(this.currentLevel == this.currentMap.getSectionCount() - 1) {
             result = right - halfWidth;
          } else {
             result = left + halfWidth;
@@ -2483,7 +2483,7 @@ public final class GameView extends GameState {
    }
 
    private void goToNextLevel() {
-      if(this.currentLevel < this.currentMap.getObjectCount() - 1) {
+      if(this.currentLevel < this.currentMap.getSectionCount() - 1) {
          this.loadMap(this.currentLevel + 1, false);
          return;
       }
@@ -2650,7 +2650,7 @@ public final class GameView extends GameState {
    private void loadMapPresentation(TileMap map, int timelineId) {
       this.currentMap = map;
       SegmentTimeline current;
-      (current = map.getGroup(timelineId)).setListener(GameScreen.getAudio());
+      (current = map.getTimeline(timelineId)).setListener(GameScreen.getAudio());
       current.setOrigin(map.getWorldX() >> 16, map.getWorldY() >> 16);
       int focusX = this.player.getPosX() + this.player.mirrorX(1966080);
       int focusY = FixedMath.mul(this.player.getPosZ() - 1966080, 39321);

@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
  * language b (0 or 1; the data may end after bank 0); the built-in texts 0..3 are always read from bank 0, which
  * is loaded with the data. Bank 2 holds the names of the more-games entries, read from {@code /moregames}
  * (resource 275: {@code ubyte count; count x {UTF name; UTF link}}, absent or empty = no entries).
- * {@link #loadChunk} loads a bank, {@link #freeBank} drops it.
+ * {@link #loadBank} loads a bank, {@link #freeBank} drops it.
  */
 public final class Platform {
     public static MIDlet midlet;
@@ -51,7 +51,7 @@ public final class Platform {
 
     public static void setTextData(byte[] data) {
         textData = data;
-        loadChunk(0);
+        loadBank(0);
     }
 
     /** Makes {@code index} the bank that {@link #getText} reads; returns the bank that was current. */
@@ -65,7 +65,7 @@ public final class Platform {
         bank = index;
     }
 
-    /** Drops the texts of a bank; {@link #loadChunk} reads them again from the text data. */
+    /** Drops the texts of a bank; {@link #loadBank} reads them again from the text data. */
     public static void freeBank(int index) {
         banks[index] = null;
     }
@@ -187,14 +187,14 @@ public final class Platform {
 
     /** Switches the texts to a language: loads its bank and makes it current. */
     public static void select(short language) {
-        loadChunk(language);
+        loadBank(language);
         bank = language;
     }
 
     /** The name of more-games entry {@code index}, empty past the last entry. */
     public static MutableString moreGamesItem(int index, int unused, Object unusedToo) {
         if (banks[MORE_GAMES_BANK] == null) {
-            loadChunk(MORE_GAMES_BANK);
+            loadBank(MORE_GAMES_BANK);
         }
         String[] names = banks[MORE_GAMES_BANK];
         return new MutableString(index < names.length ? names[index] : "");
@@ -204,7 +204,7 @@ public final class Platform {
      * Loads a bank: the more-games names from /moregames for bank 2, else the bank from the text data.
      * Returns its text count, or -1 when the text data holds no such bank.
      */
-    public static int loadChunk(int index) {
+    public static int loadBank(int index) {
         try {
             String[] texts;
             if (index == MORE_GAMES_BANK) {

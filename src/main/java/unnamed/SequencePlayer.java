@@ -147,7 +147,7 @@ public final class SequencePlayer {
 		return total + subFrame;
 	}
 
-	public final boolean collidesWith(int[] bounds, int layer) {
+	public final boolean copyFrameBox(int[] bounds, int layer) {
 		return Renderer.getFrameBox(bounds, sequence, getFrame(), 0);
 	}
 

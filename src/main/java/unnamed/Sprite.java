@@ -580,7 +580,7 @@ public class Sprite {
             int maxX = GameView.identity(tileMap.getSectionRight(currentLevel));
             int minX = GameView.identity(tileMap.getSectionLeft(currentLevel));
             if (gameView.canvas.getWidth() >= gameView.canvas.getHeight() && gameView.getViewRight() - gameView.getViewLeft() > maxX - minX) {
-                if (gameView.getCurrentLevel() == gameView.getMap().getObjectCount() - 1) {
+                if (gameView.getCurrentLevel() == gameView.getMap().getSectionCount() - 1) {
                     minX = gameView.getViewLeft();
                 }
                 else {

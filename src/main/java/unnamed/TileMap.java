@@ -789,7 +789,7 @@ public final class TileMap {
         return markerData;
     }
 
-    public final int getObjectCount() {
+    public final int getSectionCount() {
         return objectCount;
     }
 
@@ -1065,7 +1065,7 @@ public final class TileMap {
         return snappedX;
     }
 
-    public final SegmentTimeline getGroup(int groupIndex) {
+    public final SegmentTimeline getTimeline(int groupIndex) {
         return this.groups[groupIndex];
     }
 }

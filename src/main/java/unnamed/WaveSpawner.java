@@ -383,7 +383,7 @@ public final class WaveSpawner extends Sprite {
                bounds = scratchA;
             }
 
-            if (bounds != null && this.getAnim().collidesWith(bounds, 0)) {
+            if (bounds != null && this.getAnim().copyFrameBox(bounds, 0)) {
                savedClip = scratchB;
                savedClip[0] = g.getClipX();
                savedClip[1] = g.getClipY();

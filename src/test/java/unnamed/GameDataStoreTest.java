@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The high score a world keeps in the saved progress (RMS "simpsons_dat"), as advanceLevel and the ending set it. */
+/** The high score a world keeps in the saved progress (RMS "simpsons_dat"), as unlockNextWorld and the ending set it. */
 public class GameDataStoreTest {
     @Test
     public void onlyABetterScoreReplacesTheHighScore() {

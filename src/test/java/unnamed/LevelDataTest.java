@@ -62,7 +62,7 @@ public class LevelDataTest {
         for (int si = 0; si < 24; si++) {
             TileMap map = map(si);
             short[] spawns = map.getSpawnData();
-            for (int section = 0; section < map.getObjectCount(); section++) {
+            for (int section = 0; section < map.getSectionCount(); section++) {
                 assertTrue(data.getMaxAttackers(si, section) > 0);       // SlotGrid: enemies allowed to attack
                 for (int wave = 0; data.getWave(si, section, wave) != null; wave++) {
                     int[] events = data.getWave(si, section, wave);

@@ -96,7 +96,7 @@ public class MenuStateMachineTest {
 
         public boolean isItemEnabled(int item) { return true; }
         public void onCommand(int command, short arg) {}
-        public void update() {}
+        public void onEntered() {}
         public void release() {}
         public void onPause() {}
         public void setInput(int type, int[] keys) {}

@@ -502,7 +502,7 @@ public class StagePlayTest {
         GameDataStore progress = screen.getDataStore();
         for (int world = 0; world < 4; world++) {
             screen.setWorld(world);
-            progress.advanceLevel();                            // as if worlds 1-4 were beaten: world 5 is open
+            progress.unlockNextWorld();                            // as if worlds 1-4 were beaten: world 5 is open
         }
         key(DOWN);
         key(FIRE);                                              // level select
