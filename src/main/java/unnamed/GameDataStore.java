@@ -19,14 +19,14 @@ public final class GameDataStore
     private short[] ids;
     private long[] groupMasks;
     private int[][] tables;
-    private int level;
+    private int unlockedWorld;
     private short[] mappings;
     private int[] intMappings;
     private short[] flags;
     private short[] objectTable;
     private short[] indexes;
-    private int[][][][] nested;
-    private byte[][] bytes;
+    private int[][][][] waves;
+    private byte[][] maxAttackers;
     private int[] scores = new int[6];
 
     public GameDataStore(ImageResources pResources)
@@ -47,7 +47,7 @@ public final class GameDataStore
             result = this.flags != null || readFlags(inputStream);
           break;
         case 2:
-            result = nested != null || indexes != null || readNested(inputStream);
+            result = waves != null || indexes != null || readNested(inputStream);
           break;
         case 3:
             result = this.mappings != null || this.intMappings != null || readMappings(inputStream);
@@ -76,7 +76,7 @@ public final class GameDataStore
             this.flags = null;
           break;
         case 2:
-            nested = null;
+            waves = null;
             indexes = null;
           break;
         case 3:
@@ -136,14 +136,14 @@ public final class GameDataStore
 
     public final int getUnlockedWorld()
     {
-        return this.level;
+        return this.unlockedWorld;
     }
 
     public final void unlockNextWorld()
     {
         GameScreen gameScreen = GameScreen.getInstance();
         int nCompleted = gameScreen.getWorld();
-        this.level = Math.max(Math.min(nCompleted + 1, this.tables.length), this.level);
+        this.unlockedWorld = Math.max(Math.min(nCompleted + 1, this.tables.length), this.unlockedWorld);
         updateScore(nCompleted, GameScreen.getTotalScore());
         save();
     }
@@ -337,13 +337,13 @@ public final class GameDataStore
 
     public final int[] getWave(int entry, int group, int item)
     {
-        if (entry != -1 && entry < this.nested.length)
+        if (entry != -1 && entry < this.waves.length)
         {
-            if (group >= this.nested[entry].length)
+            if (group >= this.waves[entry].length)
               return null;
-            if (item >= this.nested[entry][group].length)
+            if (item >= this.waves[entry][group].length)
               return null;
-            return this.nested[entry][group][item];
+            return this.waves[entry][group][item];
         }
         else
           return null;
@@ -376,8 +376,8 @@ public final class GameDataStore
 
     public final int getMaxAttackers(int entry, int group)
     {
-        if (this.bytes[entry].length > 0)
-            return this.bytes[entry][group];
+        if (this.maxAttackers[entry].length > 0)
+            return this.maxAttackers[entry][group];
         else
             return 0;
     }
@@ -427,8 +427,8 @@ public final class GameDataStore
             }
 
             this.indexes = indexTable;
-            this.nested = nestedTable;
-            this.bytes = byteTable;
+            this.waves = nestedTable;
+            this.maxAttackers = byteTable;
         }
         catch (IOException ioexception)
         {
@@ -451,7 +451,7 @@ public final class GameDataStore
 
     public final void resetProgress()
     {
-        this.level = -1;
+        this.unlockedWorld = -1;
 
         for (int i = 0; i < 6; i++)
             this.scores[i] = 0;
@@ -472,7 +472,7 @@ public final class GameDataStore
             int version = dataInput.readInt();
             if (version == 87)
             {
-                this.level = dataInput.readInt();
+                this.unlockedWorld = dataInput.readInt();
                 for (int counter = 0; counter < 6; counter++)
                     this.scores[counter] = dataInput.readInt();
 
@@ -529,7 +529,7 @@ public final class GameDataStore
 
             dataOutput.writeInt(version);
 
-            dataOutput.writeInt(this.level);
+            dataOutput.writeInt(this.unlockedWorld);
 
             for (int i = 0; i < 6; i++)
                 dataOutput.writeInt(this.scores[i]);
@@ -567,7 +567,7 @@ public final class GameDataStore
 
     public final void resetUnlockedWorld()
     {
-        this.level = 0;
+        this.unlockedWorld = 0;
         save();
     }
 }

@@ -22,7 +22,7 @@ public final class MapRenderer {
     private short[] commands;
     private short[] commandOffsets;
     private TextPager host;
-    private GameState resources;
+    private GameState scene;
     private int elapsed;
     private int warmup;
     private static final int[] commandPointCounts;
@@ -221,8 +221,8 @@ public final class MapRenderer {
         }
     }
 
-    public final void setScene(GameState resources) {
-        this.resources = resources;
+    public final void setScene(GameState scene) {
+        this.scene = scene;
     }
 
     public final int findNthValue(int frameIndex, int ordinal) {
@@ -430,10 +430,10 @@ public final class MapRenderer {
                     fillPaletteRect(g, drawX, drawY, drawX2, drawY2, cmd[cmdPos]);
                     break;
                 case 1: // icon between two points
-                    this.resources.drawBoxContent(g, cmd[cmdPos], drawX, drawY, drawX2, drawY2);
+                    this.scene.drawBoxContent(g, cmd[cmdPos], drawX, drawY, drawX2, drawY2);
                     break;
                 case 2: // icon at a point
-                    this.resources.drawIconAt(g, cmd[cmdPos], drawX, drawY);
+                    this.scene.drawIconAt(g, cmd[cmdPos], drawX, drawY);
                     break;
                 case 3: // animated sprite
                     this.sprites[this.spriteIndex].setSequence(cmd[cmdPos], 4);
@@ -497,11 +497,11 @@ public final class MapRenderer {
                     } else if (cmdPos == 851) {
                         drawY = 303;
                     }
-                    this.host.drawAligned(this.resources.getItemText(cmd[cmdPos]),
+                    this.host.drawAligned(this.scene.getItemText(cmd[cmdPos]),
                             cmd[cmdPos + 2], drawX, drawY, cmd[cmdPos + 1]);
                     break;
                 case 6: // item text in a box
-                    item = this.resources.getItemText(cmd[cmdPos]);
+                    item = this.scene.getItemText(cmd[cmdPos]);
                     drawItem(g, item, cmd[cmdPos + 1], cmd[cmdPos + 2], cmd[cmdPos + 3], drawX, drawY, drawX2,
                             drawY2);
                     break;
@@ -582,7 +582,7 @@ public final class MapRenderer {
                     break;
                 case 13: // sprite frame chosen by game state
                     int iconIndex;
-                    if ((iconIndex = this.resources.getIconTime(cmd[cmdPos + 1])) != -1) {
+                    if ((iconIndex = this.scene.getIconTime(cmd[cmdPos + 1])) != -1) {
                         Renderer.drawSpriteFrame(g, cmd[cmdPos], drawX, drawY, drawX2 - drawX, drawY2 - drawY,
                                 iconIndex);
                     }

@@ -7,11 +7,11 @@ public final class SpriteTable
     private int[] links;
     private int[] objects;
     private int[] segments;
-    private int[] edges;
+    private int[] musicCues;
     private int linkCount = 0;
     private int objectCount = 0;
     private int segmentCount = 0;
-    private int edgeCount = 0;
+    private int musicCueCount = 0;
     private int startX = -1;
     private int startY = -1;
     private int anchorX = -1;
@@ -33,10 +33,10 @@ public final class SpriteTable
           this.objects[base + 9] = -1;
         }
 
-        for (int i = 0; i < this.edgeCount; i++)
+        for (int i = 0; i < this.musicCueCount; i++)
         {
           int base = i * 3;
-          this.edges[base + 2] = -1;
+          this.musicCues[base + 2] = -1;
         }
     }
 
@@ -69,11 +69,11 @@ public final class SpriteTable
 
     public final void allocateMusicCues(int count)
     {
-        this.edgeCount = 0;
-        this.edges = new int[count * 3];
+        this.musicCueCount = 0;
+        this.musicCues = new int[count * 3];
 
-        for (int i = 0; i < this.edges.length; i++)
-          this.edges[i] = -1;
+        for (int i = 0; i < this.musicCues.length; i++)
+          this.musicCues[i] = -1;
     }
 
     public final void addLink(int x, int y, int moveTime, int holdTime)
@@ -134,13 +134,13 @@ public final class SpriteTable
 
     public final void addMusicCue(int loadKey, int time)
     {
-        int maxEdges = this.edges.length / 3;
-        if (this.edgeCount < maxEdges) {
-            int base = this.edgeCount * 3;
-            this.edges[base] = loadKey;
-            this.edges[base + 1] = time;
-            this.edges[base + 2] = -1;
-            this.edgeCount++;
+        int maxMusicCues = this.musicCues.length / 3;
+        if (this.musicCueCount < maxMusicCues) {
+            int base = this.musicCueCount * 3;
+            this.musicCues[base] = loadKey;
+            this.musicCues[base + 1] = time;
+            this.musicCues[base + 2] = -1;
+            this.musicCueCount++;
             return;
         }
 
@@ -377,14 +377,14 @@ public final class SpriteTable
         }
         else
         {
-            for (int i = 0; i < this.edgeCount; i++)
+            for (int i = 0; i < this.musicCueCount; i++)
             {
                 int base = i * 3;
-                int edgeTime;
-                if (this.edges[base + 2] > 0 || (edgeTime = this.edges[base + 1]) < time - step || edgeTime >= time) continue;
+                int cueTime;
+                if (this.musicCues[base + 2] > 0 || (cueTime = this.musicCues[base + 1]) < time - step || cueTime >= time) continue;
 
-                asyncLoader.requestLoad(this.edges[base]);
-                this.edges[base + 2] = 1;
+                asyncLoader.requestLoad(this.musicCues[base]);
+                this.musicCues[base + 2] = 1;
             }
 
             return;

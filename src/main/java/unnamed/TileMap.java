@@ -44,8 +44,8 @@ public final class TileMap {
     private int spawnCount;
     private short[] markerData;
     private int markerCount;
-    private short[] objectData;
-    private int objectCount;
+    private short[] sectionData;
+    private int sectionCount;
     private short[] entityData;
     private int entityCount;
     private short[][] shapes;
@@ -62,7 +62,7 @@ public final class TileMap {
     private int tickPhase;
     private int lastTick;
 
-    private TileMap parent;
+    private TileMap overlay;
     private int stepX;
     private int stepY;
 
@@ -114,8 +114,8 @@ public final class TileMap {
         spawnCount = 0;
         markerData = null;
         markerCount = 0;
-        objectData = null;
-        objectCount = 0;
+        sectionData = null;
+        sectionCount = 0;
         entityData = null;
         entityCount = 0;
         shapes = null;
@@ -128,7 +128,7 @@ public final class TileMap {
         tickCount = 0;
         tickPhase = 0;
         lastTick = 0;
-        parent = null;
+        overlay = null;
         stepX = 0;
         originX = 0;
         originY = 0;
@@ -220,9 +220,9 @@ public final class TileMap {
 
             amount = data.readUnsignedByte();
             if (amount > 0) {
-                this.objectData = readObjects(amount, data);
+                this.sectionData = readSections(amount, data);
             }
-            this.objectCount = amount;
+            this.sectionCount = amount;
 
             amount = data.readUnsignedByte();
             if (amount > 0) {
@@ -279,7 +279,7 @@ public final class TileMap {
         return result;
     }
 
-    private static short[] readObjects(int amount, DataInputStream data) throws IOException {
+    private static short[] readSections(int amount, DataInputStream data) throws IOException {
         short[] result = new short[amount * 10];
         for (int i = 0; i < result.length; i++) {
             short s;
@@ -626,11 +626,11 @@ public final class TileMap {
     }
 
     public final void setOverlay(TileMap map) {
-        this.parent = map;
+        this.overlay = map;
     }
 
     public final TileMap getOverlay() {
-        return this.parent;
+        return this.overlay;
     }
 
     public final int getOriginX() {
@@ -647,15 +647,15 @@ public final class TileMap {
         this.viewWidth = width;
         this.viewHeight = height;
 
-        if (this.parent != null) {
-            this.parent.setBounds(x, y, width, height);
+        if (this.overlay != null) {
+            this.overlay.setBounds(x, y, width, height);
 
-            final int parentWidth = parent.columns << 4;
-            final int parentHeight = parent.rows << 4;
+            final int overlayWidth = overlay.columns << 4;
+            final int overlayHeight = overlay.rows << 4;
             final int thisWidth = this.columns << 4;
             final int thisHeight = this.rows << 4;
-            this.stepX = FixedMath.div((parentWidth - width) << 16, (thisWidth - width) << 16);
-            this.stepY = (parentHeight - thisHeight) << 16;
+            this.stepX = FixedMath.div((overlayWidth - width) << 16, (thisWidth - width) << 16);
+            this.stepY = (overlayHeight - thisHeight) << 16;
         }
     }
 
@@ -673,13 +673,13 @@ public final class TileMap {
         do {
             map.posX = x;
             map.posY = y;
-            if (map.parent == null) {
+            if (map.overlay == null) {
                 break;
             }
 
             x = FixedMath.mul(x, map.stepX);
             y += map.stepY;
-            map = map.parent;
+            map = map.overlay;
         } while (true);
 
     }
@@ -690,10 +690,10 @@ public final class TileMap {
         do {
             map.offsetX = x;
             map.offsetY = y;
-            if (map.parent == null) {
+            if (map.overlay == null) {
                 break;
             }
-            map = map.parent;
+            map = map.overlay;
         } while (true);
     }
 
@@ -725,21 +725,21 @@ public final class TileMap {
         return this.spawnData;
     }
 
-    public final int getSectionStartTimeline(int objectIndex) {
-        return this.objectData[objectIndex * 10 + 7];
+    public final int getSectionStartTimeline(int section) {
+        return this.sectionData[section * 10 + 7];
     }
 
-    public final int getSectionTop(int objectIndex) {
-        return this.objectData[1 + objectIndex * 10] << 16;
+    public final int getSectionTop(int section) {
+        return this.sectionData[1 + section * 10] << 16;
     }
 
-    public final int getSectionBottom(int objectIndex) {
-        return this.objectData[3 + objectIndex * 10] << 16;
+    public final int getSectionBottom(int section) {
+        return this.sectionData[3 + section * 10] << 16;
     }
 
-    public final int getSectionLeft(int objectIndex) {
-        final int startX = this.objectData[objectIndex * 10] << 16;
-        final int endX = this.objectData[2 + objectIndex * 10] << 16;
+    public final int getSectionLeft(int section) {
+        final int startX = this.sectionData[section * 10] << 16;
+        final int endX = this.sectionData[2 + section * 10] << 16;
         final int screenWidth = GameScreen.getInstance().getWidth() << 16;
 
         if ((endX - startX) < screenWidth) {
@@ -749,9 +749,9 @@ public final class TileMap {
         }
     }
 
-    public final int getSectionRight(int objectIndex) {
-        final int startX = this.objectData[objectIndex * 10] << 16;
-        final int endX = this.objectData[2 + objectIndex * 10] << 16;
+    public final int getSectionRight(int section) {
+        final int startX = this.sectionData[section * 10] << 16;
+        final int endX = this.sectionData[2 + section * 10] << 16;
         final int screenWidth = GameScreen.getInstance().getWidth() << 16;
 
         if (endX - startX < screenWidth) {
@@ -761,20 +761,20 @@ public final class TileMap {
         }
     }
 
-    public final int getSectionStartX(int objectIndex) {
-        return this.objectData[4 + objectIndex * 10] << 16;
+    public final int getSectionStartX(int section) {
+        return this.sectionData[4 + section * 10] << 16;
     }
 
-    public final int getSectionStartY(int objectIndex) {
-        return this.objectData[5 + objectIndex * 10] << 16;
+    public final int getSectionStartY(int section) {
+        return this.sectionData[5 + section * 10] << 16;
     }
 
-    public final int getSectionEndTimeline(int objectIndex) {
-        return this.objectData[8 + objectIndex * 10];
+    public final int getSectionEndTimeline(int section) {
+        return this.sectionData[8 + section * 10];
     }
 
-    public final int getSectionExitEntity(int objectIndex) {
-        return this.objectData[9 + objectIndex * 10];
+    public final int getSectionExitEntity(int section) {
+        return this.sectionData[9 + section * 10];
     }
 
     public final int getEntityCount() {
@@ -790,7 +790,7 @@ public final class TileMap {
     }
 
     public final int getSectionCount() {
-        return objectCount;
+        return sectionCount;
     }
 
     public final int getEntityLeft(int entityIndex) {
