@@ -461,7 +461,7 @@ public final class AttackerSprite extends MovingSprite {
         onBlocked(side);
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
         onBlocked(side);
     }
 

@@ -82,7 +82,7 @@ public final class Ball extends Sprite {
     }
 
     /** Always collidable. */
-    public final boolean isCollidable() {
+    public final boolean isHostile() {
         return true;
     }
 
@@ -410,7 +410,7 @@ public final class Ball extends Sprite {
 
     }
 
-    public final void onMove(int direction) {
+    public final void onSectionEdge(int direction) {
         if (this.getState() == 154) {
             checkEdgeBounce(direction);
         }

@@ -1441,7 +1441,7 @@ public final class BattleUnit extends  MovingSprite {
         }
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
         if (inputLocked) idleAndWait();
         if (getState() == 110) {
             setDirection(side);
@@ -1468,7 +1468,7 @@ public final class BattleUnit extends  MovingSprite {
         return dy;
     }
 
-    public final boolean isCollidable() { return false; }
+    public final boolean isHostile() { return false; }
 
     public final int getScoreValue() { return 0; }
 

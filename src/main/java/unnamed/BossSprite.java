@@ -626,7 +626,7 @@ public final class BossSprite extends MovingSprite {
         if (getState() == 515 || attackType != 24) {
             return false;
         }
-        if (!item.isStunned()) {
+        if (!item.isAtPathEnd()) {
             item.setPos(posX, 6553600, posZ);
             item.launch(Sprite.signed(6553600, !isFacingLeft()), 3276800, this);
         }
@@ -680,7 +680,7 @@ public final class BossSprite extends MovingSprite {
         handleBlocked(side);
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
         handleBlocked(side);
     }
 

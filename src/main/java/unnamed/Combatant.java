@@ -393,7 +393,7 @@ public final class Combatant extends Sprite {
 
    }
 
-   public final void onMove(int side) {
+   public final void onSectionEdge(int side) {
       if (this.getState() == 400) {
          this.clearFlags(32 | 64 | 256 | 512);
       }

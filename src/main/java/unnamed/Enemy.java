@@ -1147,7 +1147,7 @@ public final class Enemy extends MovingSprite {
         handleCollision(side);
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
         handleCollision(side);
     }
 

@@ -638,7 +638,7 @@ public final class EnemyShip extends MovingSprite {
 		reactTo(side);
 	}
 
-	public final void onMove(int side)
+	public final void onSectionEdge(int side)
 	{
 		reactTo(side);
 	}

@@ -756,7 +756,7 @@ public final class EnemyShip2 extends MovingSprite
 		this.reactTo(side);
 	}
 
-	public final void onMove(int side)
+	public final void onSectionEdge(int side)
 	{
 		this.reactTo(side);
 	}

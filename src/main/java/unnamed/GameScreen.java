@@ -812,7 +812,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     }
 
     public static void addDefeatScore(Sprite sprite) {
-        if (sprite.isCollidable()) {
+        if (sprite.isHostile()) {
             MovingSprite ms = (MovingSprite) sprite;
             if (ms.canSee()) {
                 bonusTotal += ms.getScoreValue();

@@ -186,7 +186,7 @@ public final class GameView extends GameState {
             for(int i = 0; i < this.objectCount; ++i) {
                Sprite obj;
                int sections = (obj = this.objects[i]).getVariant();
-               if((sections & 1 << this.currentLevel) != 0 && obj.isPartner()) {
+               if((sections & 1 << this.currentLevel) != 0 && obj.isWaveSpawner()) {
                   WaveSpawner partner;
                   Sprite target = (partner = (WaveSpawner)obj).createObject(this, action);
                   partner.enqueueSpawn(this, target, 0);
@@ -408,7 +408,7 @@ public final class GameView extends GameState {
 
                         Sprite obj;
                         WaveSpawner candidate;
-                        if((obj = candidates[index]).isPartner() && (candidate = (WaveSpawner)obj).getLocation() == partnerId && (candidate.isArmed() || candidate.isInSectionX(this))) {
+                        if((obj = candidates[index]).isWaveSpawner() && (candidate = (WaveSpawner)obj).getLocation() == partnerId && (candidate.isArmed() || candidate.isInSectionX(this))) {
                            partner = candidate;
                            break;
                         }
@@ -571,7 +571,7 @@ public final class GameView extends GameState {
 
          int triggerCount = this.currentMap.getEntityCount();
          int[] box = Sprite.scratchA;
-         this.player.getBoundsAlt(box);
+         this.player.getMapBounds(box);
 
          for(int i = 0; i < triggerCount; ++i) {
             if(!this.currentMap.isEntityActive(i) && this.currentMap.overlapsEntityX(box[0], box[1] - box[0], i)) {
@@ -2191,7 +2191,7 @@ public final class GameView extends GameState {
       for(int i = 0; i < this.objectCount; ++i) {
          Sprite obj;
          WaveSpawner partner;
-         if((obj = this.objects[i]).isInSectionX(this) && obj.isPartner() && (partner = (WaveSpawner)obj).getLocation() == id) {
+         if((obj = this.objects[i]).isInSectionX(this) && obj.isWaveSpawner() && (partner = (WaveSpawner)obj).getLocation() == id) {
             return partner;
          }
       }
@@ -2439,7 +2439,7 @@ public final class GameView extends GameState {
                obj.setSpawnParam1(spawns[base + 1]);
                obj.setSpawnParam2(spawns[base + 2]);
                obj.setStartDelay(spawns[base + 5]);
-               if(obj.isCollidable()) {
+               if(obj.isHostile()) {
                   obj.addFlags(4096);
                   ++this.hostileCount;
                }
@@ -3273,7 +3273,7 @@ public final class GameView extends GameState {
 
    private void resetPartners() {
       for(int i = 0; i < this.objectCount; ++i) {
-         if(this.objects[i].isPartner()) {
+         if(this.objects[i].isWaveSpawner()) {
             ((WaveSpawner)this.objects[i]).reset();
          }
       }

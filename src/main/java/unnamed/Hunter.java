@@ -427,7 +427,7 @@ public final class Hunter extends unnamed.MovingSprite {
         handleBlocked(side);
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
         handleBlocked(side);
     }
 

@@ -952,7 +952,7 @@ public final class LevelScene extends MovingSprite {
         }
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
     }
 
     private void startCutscene() {

@@ -281,7 +281,7 @@ public abstract class MovingSprite extends Sprite {
    }
 
    @Override
-   public boolean isCollidable() {
+   public boolean isHostile() {
       return true;
    }
 
@@ -294,7 +294,7 @@ public abstract class MovingSprite extends Sprite {
    @Override
    public void updateState(GameView view, int deltaTime) {
       super.updateState(view, deltaTime);
-      if (this.isCollidable() && !this.hasFlag(4 << 16)) {
+      if (this.isHostile() && !this.hasFlag(4 << 16)) {
          if (!this.isOnPath()) {
             this.addFlags(4 << 16);
             return;

@@ -525,7 +525,7 @@ public final class Sentry extends MovingSprite {
         reactTo(side);
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
         reactTo(side);
     }
 

@@ -77,7 +77,7 @@ public class Sprite {
         return false;
     }
 
-    public boolean isCollidable() {
+    public boolean isHostile() {
         return false;
     }
 
@@ -122,7 +122,7 @@ public class Sprite {
     public void onPush(final int side) {
     }
 
-    public void onMove(final int side) {
+    public void onSectionEdge(final int side) {
     }
 
     public final boolean isFacingLeft() {
@@ -463,7 +463,7 @@ public class Sprite {
         bounds[3] = bounds[2] + this.boxH;
     }
 
-    protected final void getBoundsAlt(final int[] bounds) {
+    protected final void getMapBounds(final int[] bounds) {
         if (this.isFacingLeft()) {
             bounds[0] = this.posX + (-this.boxLeft - this.boxW);
             bounds[1] = this.posX - this.boxLeft;
@@ -589,11 +589,11 @@ public class Sprite {
             }
             if (maxX <= scratchA[1] + push + 65536) {
                 push -= scratchA[1] + push - maxX + 65536;
-                this.onMove(1);
+                this.onSectionEdge(1);
             }
             else if (minX >= scratchA[0] + push) {
                 push += minX - scratchA[0] - push;
-                this.onMove(0);
+                this.onSectionEdge(0);
             }
         }
         if (this.hasFlag(1024)) {
@@ -674,11 +674,11 @@ public class Sprite {
             final int maxZ = FixedMath.mul(sectionBottom, 109226);
             if (maxZ <= scratchA[3] + push + 65536) {
                 push -= scratchA[3] + push - maxZ + 65536;
-                this.onMove(3);
+                this.onSectionEdge(3);
             }
             else if (minZ >= scratchA[2] + push) {
                 push += minZ - scratchA[2] - push;
-                this.onMove(2);
+                this.onSectionEdge(2);
             }
         }
         return push + objectPush;
@@ -704,7 +704,7 @@ public class Sprite {
         return this.state == 13 || this.state == 14 || this.state == 15;
     }
 
-    public final boolean isStunned() {
+    public final boolean isAtPathEnd() {
         return this.state == 15;
     }
 
@@ -889,7 +889,7 @@ public class Sprite {
         return false;
     }
 
-    protected final boolean isInViewY(final GameView gameView, final boolean unused, final int unused2) {
+    protected final boolean isInViewZ(final GameView gameView, final boolean unused, final int unused2) {
         final int viewTop = FixedMath.mul(gameView.getViewTop(), 109226);
         final int viewBottom = FixedMath.mul(gameView.getViewBottom(), 109226);
         final int top;
@@ -897,7 +897,7 @@ public class Sprite {
     }
 
     protected final boolean isInView(final GameView gameView) {
-        return this.isInViewX(gameView, true, 0) && this.isInViewY(gameView, true, 0);
+        return this.isInViewX(gameView, true, 0) && this.isInViewZ(gameView, true, 0);
     }
 
     protected final boolean isInSectionX(final GameView gameView) {
@@ -1164,7 +1164,7 @@ public class Sprite {
         return false;
     }
 
-    public boolean isPartner() {
+    public boolean isWaveSpawner() {
         return false;
     }
 

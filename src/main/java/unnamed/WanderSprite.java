@@ -390,7 +390,7 @@ public final class WanderSprite extends MovingSprite {
         reactTo(side);
     }
 
-    public final void onMove(int side) {
+    public final void onSectionEdge(int side) {
         reactTo(side);
     }
 

@@ -63,7 +63,7 @@ public final class WaveSpawner extends Sprite {
       return table.lookupMapping((short)getType(), slot, (short) 391);
    }
 
-   public final boolean isPartner() {
+   public final boolean isWaveSpawner() {
       return true;
    }
 
@@ -229,7 +229,7 @@ public final class WaveSpawner extends Sprite {
                   Sprite sprite = spawned[index];
                   int remove = 0;
                   if (this.getType() != 67 && this.getType() != 66) {
-                     if (sprite.isStunned()) {
+                     if (sprite.isAtPathEnd()) {
                         remove = 1;
                      }
                   } else if (sprite.getState() == 15) {
