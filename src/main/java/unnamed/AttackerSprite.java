@@ -324,7 +324,7 @@ public final class AttackerSprite extends MovingSprite {
                 startApproach();
             } else {
                 faceTarget(player);
-                if (!tryStepWorldRaw(view, delta, player.getPosX() + offsetX, player.getPosZ() + offsetZ, player.getPosX(), player.getPosZ(), 0x3c0000, 6553600)) {
+                if (!tryStepAround(view, delta, player.getPosX() + offsetX, player.getPosZ() + offsetZ, player.getPosX(), player.getPosZ(), 0x3c0000, 6553600)) {
                     startApproach();
                 }
             }

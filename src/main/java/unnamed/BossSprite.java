@@ -364,7 +364,7 @@ public final class BossSprite extends MovingSprite {
             case 516:
                 if (timer > 0) {
                     faceTarget(targetSprite);
-                    tryStepWorldRaw(gameView, delta, targetSprite.getPosX() + targetX, targetSprite.getPosZ() + targetY, targetSprite.getPosX(), targetSprite.getPosZ(), 3276800, getAttackPower());
+                    tryStepAround(gameView, delta, targetSprite.getPosX() + targetX, targetSprite.getPosZ() + targetY, targetSprite.getPosX(), targetSprite.getPosZ(), 3276800, getAttackPower());
                     return;
                 }
                 break;

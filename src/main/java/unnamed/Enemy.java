@@ -812,7 +812,7 @@ public final class Enemy extends MovingSprite {
                     decide();
                     return;
                 }
-                if (!tryStepWorldRaw(game, dt, slotX, slotZ, player.getPosX(), player.getPosZ(), 0x280000, computeSpeed())) {
+                if (!tryStepAround(game, dt, slotX, slotZ, player.getPosX(), player.getPosZ(), 0x280000, computeSpeed())) {
                     idle();
                 }
                 decidePeriodically(dt);

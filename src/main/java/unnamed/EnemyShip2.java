@@ -520,7 +520,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.faceTarget(player);
 
-				if(this.tryStepWorldRaw(view, ticks, player.getPosX() + this.destX, player.getPosZ() + this.destY, player.getPosX(), player.getPosZ(), 40 << 16, 90 << 16) == false)
+				if(this.tryStepAround(view, ticks, player.getPosX() + this.destX, player.getPosZ() + this.destY, player.getPosX(), player.getPosZ(), 40 << 16, 90 << 16) == false)
 				{
 					this.chooseNextMove(view);
 				}

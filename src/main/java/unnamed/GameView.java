@@ -1970,13 +1970,13 @@ public final class GameView extends GameState {
 
    public final void spawnPair(Sprite source, int unused, int second) {
       int[] box = this.bufferA;
-      source.collidesAnimFlip(box, 1, true);
+      source.getAnimWorldPoint(box, 1, true);
       Sprite first;
       (first = this.createObject(0, 0, 0, -1, 94, true)).playAnimOnce(90);
       first.setPosArray(box);
       first.setFacing(source.isFacingLeft());
       if(second >= 0) {
-         source.collidesAnimFlip(box, second, true);
+         source.getAnimWorldPoint(box, second, true);
          Sprite other;
          (other = this.createObject(0, 0, 0, -1, 94, true)).playAnimOnce(90);
          other.setPosArray(box);

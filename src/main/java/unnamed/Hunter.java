@@ -175,7 +175,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 501:
                 faceTarget(unit);
-                if (!tryStepWorldRaw(view, elapsed, targetX, targetY, unit.getPosX(), unit.getPosZ(), 2621440, 5898240))
+                if (!tryStepAround(view, elapsed, targetX, targetY, unit.getPosX(), unit.getPosZ(), 2621440, 5898240))
                     chooseNextMove();
                 break;
             case 502:

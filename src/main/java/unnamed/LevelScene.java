@@ -657,7 +657,7 @@ public final class LevelScene extends MovingSprite {
                         int[] box = Sprite.scratchA;
                         int count = 0;
                         for (int i = 0; i < pattern.length; ++i) {
-                            if (collidesAnimOffset(box, i, ++depthOffset)) {
+                            if (getAnimPointAtDepth(box, i, ++depthOffset)) {
                                 int x = box[0];
                                 int y = box[1];
                                 int z = box[2];

@@ -346,7 +346,7 @@ public final class Sentry extends MovingSprite {
                     setState(512);
                 } else {
                     faceTarget(player);
-                    if (!tryStepWorldRaw(view, elapsed, player.getPosX() + dirX, player.getPosZ() + dirY, player.getPosX(), player.getPosZ(), 3932160, 6553600)) {
+                    if (!tryStepAround(view, elapsed, player.getPosX() + dirX, player.getPosZ() + dirY, player.getPosX(), player.getPosZ(), 3932160, 6553600)) {
                         setState(512);
                     }
                 }

@@ -758,7 +758,7 @@ public class Sprite {
         return this.moveTowardOffset(gameView, deltaTime, x - this.posX, z - this.posZ, speed);
     }
 
-    protected final boolean tryStepWorldRaw(final GameView gameView, final int deltaTime, int x, int z, final int avoidX, final int avoidZ, final int avoidRadius, final int speed) {
+    protected final boolean tryStepAround(final GameView gameView, final int deltaTime, int x, int z, final int avoidX, final int avoidZ, final int avoidRadius, final int speed) {
         final int dx = x - this.posX;
         final int dz = z - this.posZ;
         final int avoidDx = avoidX - this.posX;
@@ -1047,10 +1047,10 @@ public class Sprite {
     }
 
     protected final boolean getAnimPoint(final int[] point, final int index) {
-        return this.collidesAnimFlip(point, index, false);
+        return this.getAnimWorldPoint(point, index, false);
     }
 
-    protected final boolean collidesAnimFlip(final int[] point, final int index, final boolean depthFromY) {
+    protected final boolean getAnimWorldPoint(final int[] point, final int index, final boolean depthFromY) {
         if (this.getAnimBox(point, index)) {
             point[0] = (point[0] << 16) + this.posX;
             if (depthFromY) {
@@ -1067,7 +1067,7 @@ public class Sprite {
         }
     }
 
-    protected final boolean collidesAnimOffset(final int[] point, final int index, final int dz) {
+    protected final boolean getAnimPointAtDepth(final int[] point, final int index, final int dz) {
         if (this.getAnimBox(point, index)) {
             final int dy = FixedMath.mul(dz, 39321);
             point[0] = (point[0] << 16) + this.posX;

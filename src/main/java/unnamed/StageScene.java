@@ -26,11 +26,11 @@ public final class StageScene extends MovingSprite{
 		sprite.setPos(point[0], 0, point[1]);
 		sprite.playAnimOnce(257);
 		sprite.setFacing(false);
-		sprite.collidesAnimFlip(entryPoint, 0, true);
+		sprite.getAnimWorldPoint(entryPoint, 0, true);
 		sprite.playAnimOnce(259);
-		sprite.collidesAnimFlip(exitPoint, 0, true);
+		sprite.getAnimWorldPoint(exitPoint, 0, true);
 		sprite.playAnimOnce(258);
-		sprite.collidesAnimFlip(triggerPoint, 0, true);
+		sprite.getAnimWorldPoint(triggerPoint, 0, true);
 		sprite.playAnim(252);
 		view.placeObject(sprite, point[1], true);
 		prop = sprite;

@@ -192,7 +192,7 @@ public final class WanderSprite extends MovingSprite {
                 faceTarget(player);
                 int cx = player.getPosX();
                 int cy = player.getPosZ();
-                if (!tryStepWorldRaw(view, dt, 
+                if (!tryStepAround(view, dt, 
                 		cx + offsetX,
                 		cy, cx, cy, 0x370000, 0x500000)) {
                     setState(591);

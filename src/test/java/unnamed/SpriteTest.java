@@ -74,7 +74,7 @@ public class SpriteTest {
     public void aStepToThePointTheSpriteStandsOnIsNoStep() {
         Sprite sprite = new Sprite(70, 0);
         sprite.setPosX(100 << 16);
-        assertFalse(sprite.tryStepWorldRaw(null, 50, 100 << 16, 0, 140 << 16, 0, 40 << 16, 100 << 16));
+        assertFalse(sprite.tryStepAround(null, 50, 100 << 16, 0, 140 << 16, 0, 40 << 16, 100 << 16));
         assertEquals(100 << 16, sprite.getPosX());
     }
 
