@@ -397,7 +397,7 @@ public final class BattleUnit extends  MovingSprite {
                     if (grabbed.getHp() <= 0) {
                         endGrab();
                     } else {
-                        grabbed.onIdle();
+                        grabbed.onStrikeEnd();
                         playAnimOnce(144);
                         setState(112);
                     }
@@ -434,7 +434,7 @@ public final class BattleUnit extends  MovingSprite {
                         if (!throwImpactDone && getAnimPoint(Sprite.scratchA, 1)) {
                             throwImpactDone = true;
                             view.startShake(500);
-                            grabbed.onWake();
+                            grabbed.onThrowImpact();
                         }
                     }
                 }
@@ -899,14 +899,14 @@ public final class BattleUnit extends  MovingSprite {
     private void advanceGrab() {
         cooldown = 5000;
         routineIndex++;
-        if (!grabbed.isFlying() && routineIndex < 3) {
-            grabbed.onReset();
+        if (!grabbed.isThrownAtOnce() && routineIndex < 3) {
+            grabbed.onStrikeStart();
             currentAction = 8;
             strikeLanded = false;
             playAnimOnce(145);
             setState(113);
         } else {
-            grabbed.onDeath();
+            grabbed.onThrown();
             currentAction = 9;
             lastHitFrame = -1;
             throwImpactDone = false;
@@ -1213,7 +1213,7 @@ public final class BattleUnit extends  MovingSprite {
 
         //  清除对话状态
         if (grabbed != null) {
-            grabbed.onSpawn();
+            grabbed.onReleased();
             endGrab();
         }
 
@@ -1472,5 +1472,5 @@ public final class BattleUnit extends  MovingSprite {
 
     public final int getScoreValue() { return 0; }
 
-    public final boolean canSee() { return false; }
+    public final boolean isOpponent() { return false; }
 }

@@ -136,7 +136,7 @@ public final class Enemy extends MovingSprite {
         setState(0x17c);
     }
 
-    public final boolean isFlying() {
+    public final boolean isThrownAtOnce() {
         return false;
     }
 
@@ -1079,7 +1079,7 @@ public final class Enemy extends MovingSprite {
         GameScreen.getInstance().getLevelState().setSecondaryFocus(this);
     }
 
-    public final void onIdle() {
+    public final void onStrikeEnd() {
         setState(301);
         playAnimOnce(325);
         if (getType() == 0x46) {
@@ -1089,20 +1089,20 @@ public final class Enemy extends MovingSprite {
         fleeTimer = 4000;
     }
 
-    public final void onReset() {
+    public final void onStrikeStart() {
         playAnim(326);
         setState(300);
         GameScreen.addScore(10);
     }
 
-    public final void onSpawn() {
+    public final void onReleased() {
         int state;
         if ((state = getState()) != 3003 && state != 5) {
             idle();
         }
     }
 
-    public final void onDeath() {
+    public final void onThrown() {
         GameView game = GameView.getInstance();
         setState(302);
         playAnimOnce(327);
@@ -1126,7 +1126,7 @@ public final class Enemy extends MovingSprite {
         clearFlags(0x300000);
     }
 
-    public final void onWake() {
+    public final void onThrowImpact() {
         if (takeDamage(SpriteFlags.getDamage(9))) {
             setCollision(0, 0);
         }

@@ -814,7 +814,7 @@ public final class GameScreen extends Canvas implements ResourceTable {
     public static void addDefeatScore(Sprite sprite) {
         if (sprite.isHostile()) {
             MovingSprite ms = (MovingSprite) sprite;
-            if (ms.canSee()) {
+            if (ms.isOpponent()) {
                 bonusTotal += ms.getScoreValue();
             } else if (instance.getLevelState().isScoreTripled()) {
                 scoreTotal += 3 * ms.getScoreValue();

@@ -1897,7 +1897,7 @@ public final class GameView extends GameState {
             break;
          }
 
-         if(this.bossSprite.canSee()) {
+         if(this.bossSprite.isOpponent()) {
             this.activeBoss = this.bossSprite;
             this.bossHealth = this.bossSprite.getMaxHp();
             this.bossActualHealth = this.bossSprite.getMaxHp();

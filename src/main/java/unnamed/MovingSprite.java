@@ -246,26 +246,26 @@ public abstract class MovingSprite extends Sprite {
       return true;
    }
 
-   public boolean isFlying() {
+   public boolean isThrownAtOnce() {
       return false;
    }
 
    public void onGrabbed(int x, int y, int z, boolean facingLeft) {
    }
 
-   public void onReset() {
+   public void onStrikeStart() {
    }
 
-   public void onIdle() {
+   public void onStrikeEnd() {
    }
 
-   public void onDeath() {
+   public void onThrown() {
    }
 
-   public void onWake() {
+   public void onThrowImpact() {
    }
 
-   public void onSpawn() {
+   public void onReleased() {
    }
 
    public void beginDraw() {
@@ -285,7 +285,7 @@ public abstract class MovingSprite extends Sprite {
       return true;
    }
 
-   public boolean canSee() {
+   public boolean isOpponent() {
       return true;
    }
 

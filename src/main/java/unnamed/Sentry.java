@@ -80,7 +80,7 @@ public final class Sentry extends MovingSprite {
         return 600;
     }
 
-    public final boolean canSee() {
+    public final boolean isOpponent() {
         if (passive) return false;
         return true;
     }

@@ -348,7 +348,7 @@ public final class StageScene extends MovingSprite{
 		return false;
 	}
 
-	public final boolean isFlying() {
+	public final boolean isThrownAtOnce() {
 		return true;
 	}
 
@@ -360,13 +360,13 @@ public final class StageScene extends MovingSprite{
 
 	}
 
-	public final void onDeath() {
+	public final void onThrown() {
 		prop.playAnimOnce(259);
 		setState(612);
 
 	}
 
-	public final void onWake() {
+	public final void onThrowImpact() {
 		if (takeDamage(SpriteFlags.getDamage(9))) {
 			GameView.getInstance().freezeOthersInSlowMotion();
 			GameView.getInstance().getSlotGrid().refresh();
@@ -375,7 +375,7 @@ public final class StageScene extends MovingSprite{
 		}
 	}
 
-	public final void onSpawn() {
+	public final void onReleased() {
 
 		hideInProp();
 	}
@@ -410,7 +410,7 @@ public final class StageScene extends MovingSprite{
 			attacker.getAnim().setFrame(1);
 			attacker.getAnim().setSpeed(0);
 			((BattleUnit) attacker).setState(114);
-			onDeath();
+			onThrown();
 			prop.getAnim().setFrame(0);
 			prop.getAnim().setSpeed(Sprite.toSpeed(50));
 			return true;
