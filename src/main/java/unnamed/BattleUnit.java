@@ -263,7 +263,7 @@ public final class BattleUnit extends  MovingSprite {
                         if (target != null && overlapsBox(target)) {
                             int tx = target.getPosX() + FixedMath.mul(0, target.getBoxW());
                             int ty = target.getPosZ() + FixedMath.mul(0, target.getBoxH());
-                            if (tryApproachWithFrame(heldItem, tx, ty, 32768, -65536000, itemCategory, itemCollideMask)) {
+                            if (tryLobProjectileForward(heldItem, tx, ty, 32768, -65536000, itemCategory, itemCollideMask)) {
                                 heldItem = null;
                                 currentAction = -1;
                             }

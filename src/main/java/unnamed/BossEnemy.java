@@ -196,7 +196,7 @@ public final class BossEnemy extends Sprite {
 					grabbedMissile.setPosArray(Sprite.scratchA);
 					grabbedMissile.addFlags(2);
 					grabbedMissile.clearFlags(96);
-					grabbedMissile.attackTarget(velX, velY, velZ, this);
+					grabbedMissile.launchAttack(velX, velY, velZ, this);
 					grabbedMissile.setCollision(16, 2);
 					grabbedMissile = null;
 				}

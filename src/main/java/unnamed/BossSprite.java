@@ -258,7 +258,7 @@ public final class BossSprite extends MovingSprite {
                     chooseNextMove();
                     return;
                 }
-                tryApproachOffset(item, targetX, targetY, 52428, -65536000, 1024, 2, 1);
+                tryLobProjectile(item, targetX, targetY, 52428, -65536000, 1024, 2, 1);
                 return;
             case 507:
                 if (!tryStepWorld(gameView, delta, item.getPosX() + Sprite.signed(-1638400, item.isFacingLeft()), item.getPosZ(), 4587520)) {

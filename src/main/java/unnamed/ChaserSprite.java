@@ -311,7 +311,7 @@ public final class ChaserSprite extends MovingSprite {
             		}
                     break;
                 }
-            	tryApproachOffset(projectile,cursor.getPosX(), cursor.getPosZ(), 32768,
+            	tryLobProjectile(projectile,cursor.getPosX(), cursor.getPosZ(), 32768,
             		-65536000,
             		projectileCategory,
 					projectileMask,
@@ -333,7 +333,7 @@ public final class ChaserSprite extends MovingSprite {
             	}
                 break;
             case 517:
-            	if(tryApproachOffset(projectile,
+            	if(tryLobProjectile(projectile,
             			pointX[0],
 						pointY[0],
             			32768, -65536000,

@@ -447,7 +447,7 @@ public final class Combatant extends Sprite {
       this.clearFlags(1 << 1);
    }
 
-   public final void attackTarget(int speedX, int speedY, int speedZ, Sprite source) {
+   public final void launchAttack(int speedX, int speedY, int speedZ, Sprite source) {
       if (!GameScreen.getInstance().getDataStore().isFlagSet(this.kind, 1)) {
          this.alignDepthWith(source);
          this.addFlags(2 | 32 | 64 | 256 | 512);
@@ -613,7 +613,7 @@ public final class Combatant extends Sprite {
    }
 
    public final void knockBack(int value) {
-      this.attackTarget(-4915200, 19660800, 0, this);
+      this.launchAttack(-4915200, 19660800, 0, this);
       this.clearFlags(32 | 64);
       this.addFlags(1 << 2);
    }

@@ -722,7 +722,7 @@ public final class Enemy extends MovingSprite {
                 int[] buf = Sprite.scratchA;
                 if (getAnimPoint(buf, 0)) {
                     partner.setPos(buf[0], buf[1], buf[2]);
-                    partner.attackTarget(mirrorX(0x1f40000), 0, 0, this);
+                    partner.launchAttack(mirrorX(0x1f40000), 0, 0, this);
                     setState(351);
                     return;
                 }

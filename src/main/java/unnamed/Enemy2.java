@@ -106,7 +106,7 @@ public final class Enemy2 extends Sprite {
                         Combatant attack = (Combatant) context.createObject(0, 0, 0, this.getVariant(), 18, true);
                         attack.setPosArray(this.probe);
                         attack.setCollision(260, 40);
-                        attack.attackTarget(this.mirrorX(13107200), 0, 0, this);
+                        attack.launchAttack(this.mirrorX(13107200), 0, 0, this);
                     }
                     break;
                 case 202:

@@ -335,7 +335,7 @@ public final class EnemyShip2 extends MovingSprite
 					for(int i = this.volley; i < 8; i += 2)
 					{
 						Combatant shot = (Combatant) view.createObject(spawnPos[0], spawnPos[1], spawnPos[2], this.getVariant(), 34, true);
-						shot.attackTarget(this.shotVelocityX[i], 0, this.shotVelocityY[i], this);
+						shot.launchAttack(this.shotVelocityX[i], 0, this.shotVelocityY[i], this);
 						shot.clearFlags(256);
 					}
 

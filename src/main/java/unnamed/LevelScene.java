@@ -465,7 +465,7 @@ public final class LevelScene extends MovingSprite {
             case 0x1fb: {
                 int markerX = aimMarker.getPosX();
                 int markerZ = aimMarker.getPosZ();
-                tryApproachWithFrame(projectile, markerX, markerZ, 0xcccc, 0xfc180000, 8, 0x22);
+                tryLobProjectileForward(projectile, markerX, markerZ, 0xcccc, 0xfc180000, 8, 0x22);
                 if (!isAnimPlaying()) {
                     endThrowAttack();
                 }
@@ -1021,7 +1021,7 @@ public final class LevelScene extends MovingSprite {
                     int launchSpeedX = FixedMath.mul(0x3c0000, Sprite.randomSigned());
                     int launchSpeedY = 0xc80000 + FixedMath.mul(0xa0000, Sprite.randomSigned() + 0x10000);
                     Combatant unit = units[spawnIndex];
-                    unit.attackTarget(launchSpeedX, launchSpeedY, 0, this);
+                    unit.launchAttack(launchSpeedX, launchSpeedY, 0, this);
                     unit.addFlags(2);
                     unit.setGravity(-0x1900000);
                 }

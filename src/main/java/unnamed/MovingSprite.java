@@ -161,7 +161,7 @@ public abstract class MovingSprite extends Sprite {
          if (this.getAnimPoint(launchPoint, 1) && projectile != null) {
             projectile.setCollision(hitCategory, hitMask);
             projectile.setPosArray(launchPoint);
-            projectile.attackTarget(this.mirrorX(velX), velY, velZ, this);
+            projectile.launchAttack(this.mirrorX(velX), velY, velZ, this);
             this.lastHitFrame = this.getAnimFrameByte();
             return true;
          }
@@ -180,14 +180,14 @@ public abstract class MovingSprite extends Sprite {
                int scale = FixedMath.div(speed, dist);
                projectile.setCollision(hitCategory, hitMask);
                projectile.setPosArray(launchPoint);
-               projectile.attackTarget(FixedMath.mul(targetX, scale), 0, FixedMath.mul(targetZ, scale), this);
+               projectile.launchAttack(FixedMath.mul(targetX, scale), 0, FixedMath.mul(targetZ, scale), this);
                this.lastHitFrame = this.getAnimFrameByte();
                return true;
             }
 
             projectile.setCollision(hitCategory, hitMask);
             projectile.setPosArray(launchPoint);
-            projectile.attackTarget(this.mirrorX(speed), 0, 0, this);
+            projectile.launchAttack(this.mirrorX(speed), 0, 0, this);
             this.lastHitFrame = this.getAnimFrameByte();
             return true;
          }
@@ -196,11 +196,11 @@ public abstract class MovingSprite extends Sprite {
       return false;
    }
 
-   protected final boolean tryApproachWithFrame(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask) {
-      return this.tryApproachOffset(projectile, targetX, targetZ, duration, gravity, hitCategory, hitMask, 1);
+   protected final boolean tryLobProjectileForward(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask) {
+      return this.tryLobProjectile(projectile, targetX, targetZ, duration, gravity, hitCategory, hitMask, 1);
    }
 
-   protected final boolean tryApproachOffset(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
+   protected final boolean tryLobProjectile(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
       if (this.getAnimFrameByte() != this.lastHitFrame) {
          int[] launchPoint = Sprite.scratchA;
          if (this.getAnimPoint(launchPoint, 1)) {
@@ -222,13 +222,13 @@ public abstract class MovingSprite extends Sprite {
             return false;
          } else {
             projectile.setCollision(hitCategory, hitMask);
-            projectile.attackTarget(-velX, velY, 0, this);
+            projectile.launchAttack(-velX, velY, 0, this);
             this.lastHitFrame = this.getAnimFrameByte();
             return true;
          }
       } else {
          projectile.setCollision(hitCategory, hitMask);
-         projectile.attackTarget(velX, velY, velZ, this);
+         projectile.launchAttack(velX, velY, velZ, this);
          this.lastHitFrame = this.getAnimFrameByte();
          return true;
       }
