@@ -756,7 +756,7 @@ public final class BattleUnit extends  MovingSprite {
                 playAnim(148);
             } else if (SpriteFlags.isSolid(currentAction)) {
                 playAnim(152);
-            } else if (SpriteFlags.isClimbable(currentAction)) {
+            } else if (SpriteFlags.isCarryable(currentAction)) {
                 playAnim(158);
             } else {
                 playAnim(153);
@@ -936,7 +936,7 @@ public final class BattleUnit extends  MovingSprite {
                 playAnim(149);
             } else if (SpriteFlags.isSolid(currentAction)) {
                 playAnim(170);
-            } else if (SpriteFlags.isClimbable(currentAction)) {
+            } else if (SpriteFlags.isCarryable(currentAction)) {
                 playAnim(173);
             } else {
                 playAnim(171);

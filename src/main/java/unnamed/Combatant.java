@@ -15,15 +15,15 @@ public final class Combatant extends Sprite {
    @Override
    public final void init(int typeIndex, int variant) {
       super.init(typeIndex, -1);
-      this.objectIndex = (short)SpriteFlags.getTileValue(typeIndex);
-      int animIndex = SpriteFlags.getLevelTwo(this.objectIndex);
+      this.objectIndex = (short)SpriteFlags.getObjectIndex(typeIndex);
+      int animIndex = SpriteFlags.getBaseAnim(this.objectIndex);
       this.playAnim(animIndex);
       this.loadBox(animIndex);
-      this.kind = (short)SpriteFlags.getLevelOne(this.objectIndex);
-      this.usesLeft = (byte)SpriteFlags.getCounterB(this.kind);
+      this.kind = (short)SpriteFlags.getItemKind(this.objectIndex);
+      this.usesLeft = (byte)SpriteFlags.getUseCount(this.kind);
       if (SpriteFlags.isSolid(this.kind)) {
          this.setCollision(8 << 6, 2);
-      } else if (SpriteFlags.isClimbable(this.kind)) {
+      } else if (SpriteFlags.isCarryable(this.kind)) {
          this.setCollision(4 << 6, 2);
       } else {
          this.setCollision(16, 2);
@@ -57,8 +57,8 @@ public final class Combatant extends Sprite {
    @Override
    public final void setType(int newType) {
       super.setType(newType);
-      this.objectIndex = (short)SpriteFlags.getTileValue(newType);
-      this.kind = (short)SpriteFlags.getLevelOne(this.objectIndex);
+      this.objectIndex = (short)SpriteFlags.getObjectIndex(newType);
+      this.kind = (short)SpriteFlags.getItemKind(this.objectIndex);
    }
 
    public final int getKind() {
@@ -90,8 +90,8 @@ public final class Combatant extends Sprite {
                if (this.bouncesLeft > 0) {
                   this.bounceY(1 << 15);
                   this.bouncesLeft = (byte)(this.bouncesLeft - 1);
-                  if (SpriteFlags.getCounterB(this.kind) == 0) {
-                     this.playAnimOnce(SpriteFlags.getLevelFour(this.objectIndex));
+                  if (SpriteFlags.getUseCount(this.kind) == 0) {
+                     this.playAnimOnce(SpriteFlags.getBreakAnim(this.objectIndex));
                   }
 
                   if (this.getType() == 52) {
@@ -111,19 +111,19 @@ public final class Combatant extends Sprite {
                               this.setCollision(8 << 6, 2);
                            }
                         } else {
-                           if (SpriteFlags.isClimbable(this.kind)) {
-                              this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
+                           if (SpriteFlags.isCarryable(this.kind)) {
+                              this.playAnim(SpriteFlags.getBaseAnim(this.objectIndex));
                               this.setCollision(4 << 6, 2);
                               this.timer = 5000;
                               this.setState(407);
                               break;
                            }
 
-                           this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
+                           this.playAnim(SpriteFlags.getBaseAnim(this.objectIndex));
                         }
 
-                        if (SpriteFlags.getCostFor(this.getType()) >= 0) {
-                           this.timer = SpriteFlags.getCostFor(this.getType());
+                        if (SpriteFlags.getFuseTime(this.getType()) >= 0) {
+                           this.timer = SpriteFlags.getFuseTime(this.getType());
                            this.setState(407);
                         } else {
                            this.setState(0);
@@ -159,7 +159,7 @@ public final class Combatant extends Sprite {
                   this.setVelocityPerSecond(-4915200, 19660800, 0);
                   this.playAnimOnce(399);
                } else if (!this.isAnimPlaying()) {
-                  this.playAnim(SpriteFlags.getLevelTwo(this.objectIndex));
+                  this.playAnim(SpriteFlags.getBaseAnim(this.objectIndex));
                }
             } else {
                this.integrateVelocity(gameView, 0, 0, 0);
@@ -187,7 +187,7 @@ public final class Combatant extends Sprite {
             break;
          case 407:
             if (this.timer <= 0) {
-               if (SpriteFlags.isSlippery(this.kind) && this.getType() != 30) {
+               if (SpriteFlags.isExplosive(this.kind) && this.getType() != 30) {
                   this.hitNearby();
                   break;
                }
@@ -198,7 +198,7 @@ public final class Combatant extends Sprite {
                      break;
                   case 48:
                      this.playAnim(488);
-                     this.timer = SpriteFlags.getCostFor(this.getType());
+                     this.timer = SpriteFlags.getFuseTime(this.getType());
                      break;
                   default:
                      this.setFlashTimer(2000);
@@ -249,7 +249,7 @@ public final class Combatant extends Sprite {
                this.clearFlags(4);
                this.playAnimOnce(92);
                this.setState(412);
-               if (this.isWithinRadius(player, SpriteFlags.getSpeedFor(this.getType())) && player.canBeHit(51)) {
+               if (this.isWithinRadius(player, SpriteFlags.getBlastRadius(this.getType())) && player.canBeHit(51)) {
                   player.takeHit(this, 51);
                }
                break;
@@ -297,7 +297,7 @@ public final class Combatant extends Sprite {
                      return;
                   }
 
-                  if (SpriteFlags.isClimbable(this.kind)) {
+                  if (SpriteFlags.isCarryable(this.kind)) {
                      BattleUnit unit = (BattleUnit)other;
                      unit.grabItem(this);
                      return;
@@ -329,7 +329,7 @@ public final class Combatant extends Sprite {
             return;
       }
 
-      if (SpriteFlags.isSlippery(this.kind)) {
+      if (SpriteFlags.isExplosive(this.kind)) {
          if (state != 12 && other.canBeHit(this.kind)) {
             this.hitNearby();
             return;
@@ -344,13 +344,13 @@ public final class Combatant extends Sprite {
          }
 
          other.takeHit(this, this.kind);
-         if (SpriteFlags.getCounterB(this.kind) == 1) {
+         if (SpriteFlags.getUseCount(this.kind) == 1) {
             if (subtype != 45 && subtype != 46 && !SpriteFlags.isSolid(this.kind)) {
                this.beginDestroy();
                return;
             }
 
-            this.playAnim(SpriteFlags.getLevelFour(this.objectIndex));
+            this.playAnim(SpriteFlags.getBreakAnim(this.objectIndex));
             this.setState(402);
             if (!SpriteFlags.isSolid(this.kind)) {
                this.setCollision(0, 0);
@@ -383,7 +383,7 @@ public final class Combatant extends Sprite {
                break;
             }
 
-            if (SpriteFlags.isSlippery(this.kind)) {
+            if (SpriteFlags.isExplosive(this.kind)) {
                this.hitNearby();
                return;
             }
@@ -454,7 +454,7 @@ public final class Combatant extends Sprite {
          this.clearFlags(1 << 14);
          this.setVelocityPerSecond(speedX, speedY, speedZ);
          this.bouncesLeft = 2;
-         this.playAnim(SpriteFlags.getLevelThree(this.objectIndex));
+         this.playAnim(SpriteFlags.getFlightAnim(this.objectIndex));
          boolean facingLeft;
          if (this.getType() != 26 && this.getType() != 25) {
             facingLeft = speedX <= 0;
@@ -518,7 +518,7 @@ public final class Combatant extends Sprite {
       this.clearFlags(1 << 14 | 32 | 64);
       this.setVelocityPerSecond(speedX, speedY, speedZ);
       this.bouncesLeft = 2;
-      this.playAnim(SpriteFlags.getLevelThree(this.objectIndex));
+      this.playAnim(SpriteFlags.getFlightAnim(this.objectIndex));
       if (this.getType() == 37 && speedZ != 0) {
          this.moveX = -speedX;
          this.moveY = -speedZ << 1;
@@ -544,7 +544,7 @@ public final class Combatant extends Sprite {
 
    private void hitNearby() {
       GameView gameView = GameScreen.getInstance().getLevelState();
-      int radius = SpriteFlags.getSpeedFor(this.getType());
+      int radius = SpriteFlags.getBlastRadius(this.getType());
       int count = gameView.countNear(this.posX, this.posZ, radius, this.collideMask);
       int maxLayer = this.getPosZ();
       if (count > 0) {
@@ -567,7 +567,7 @@ public final class Combatant extends Sprite {
    }
 
    private void beginDestroy() {
-      this.playAnimOnce(SpriteFlags.getLevelFour(this.objectIndex));
+      this.playAnimOnce(SpriteFlags.getBreakAnim(this.objectIndex));
       this.setState(9);
       this.setCollision(0, 0);
       this.clearFlags(1 << 2 | 1 << 8 | 1 << 9 | 32 | 64);

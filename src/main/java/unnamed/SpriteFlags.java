@@ -8,7 +8,7 @@ public final class SpriteFlags {
         return GameScreen.getInstance().getDataStore().getTypeValue(type, 1);
     }
 
-    public static int getCounterB(int type) {
+    public static int getUseCount(int type) {
         return GameScreen.getInstance().getDataStore().getTypeValue(type, 2);
     }
 
@@ -28,7 +28,7 @@ public final class SpriteFlags {
         return GameScreen.getInstance().getDataStore().isFlagSet(type, 16);
     }
 
-    public static boolean isSlippery(int type) {
+    public static boolean isExplosive(int type) {
         return GameScreen.getInstance().getDataStore().isFlagSet(type, 128);
     }
 
@@ -36,15 +36,15 @@ public final class SpriteFlags {
         return GameScreen.getInstance().getDataStore().isFlagSet(type, 2);
     }
 
-    public static boolean isClimbable(int type) {
+    public static boolean isCarryable(int type) {
         return GameScreen.getInstance().getDataStore().isFlagSet(type, 32);
     }
 
-    public static int getTileValue(int terrain) {
+    public static int getObjectIndex(int terrain) {
     	return GameScreen.getInstance().getDataStore().findObjectIndex(terrain);
     }
 
-    public static int getSpeedFor(int spawnType) {
+    public static int getBlastRadius(int spawnType) {
         switch (spawnType) {
         default:
             break;
@@ -79,7 +79,7 @@ public final class SpriteFlags {
         return 0;
     }
 
-    public static short getCostFor(int spawnType) {
+    public static short getFuseTime(int spawnType) {
         switch (spawnType) {
         default:
             break;
@@ -114,16 +114,16 @@ public final class SpriteFlags {
         return -1;
     }
 
-    public static int getLevelOne(int type) {
+    public static int getItemKind(int type) {
     	return GameScreen.getInstance().getDataStore().getObjectValue(type, 1);
     }
-    public static int getLevelTwo(int type) {
+    public static int getBaseAnim(int type) {
         return GameScreen.getInstance().getDataStore().getObjectValue(type, 2);
     }
-    public static int getLevelThree(int type) {
+    public static int getFlightAnim(int type) {
         return GameScreen.getInstance().getDataStore().getObjectValue(type, 3);
     }
-    public static int getLevelFour(int type) {
+    public static int getBreakAnim(int type) {
         return GameScreen.getInstance().getDataStore().getObjectValue(type, 4);
     }
 
