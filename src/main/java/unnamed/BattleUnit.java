@@ -1006,7 +1006,7 @@ public final class BattleUnit extends  MovingSprite {
         velY = y;
     }
 
-    public final void releaseItem() {
+    public final void limitHeldItemToLastUse() {
         if (heldItem != null) heldItem.limitToLastUse(1);
     }
 
@@ -1459,7 +1459,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  Y 轴移动量
-    public final int getMoveY() {
+    public final int getMoveZ() {
         int dy = 0;
         if ((inputFlags & 4) != 0) dy -= 6553600;
         if ((inputFlags & 8) != 0) dy += 6553600;

@@ -188,7 +188,7 @@ public final class BossSprite extends MovingSprite {
                     if (Math.abs(dy) >= 2621440) {
                         return;
                     }
-                    if ((dy < 0 && cursor.getMoveY() > 0) || (dy > 0 && cursor.getMoveY() < 0)) {
+                    if ((dy < 0 && cursor.getMoveZ() > 0) || (dy > 0 && cursor.getMoveZ() < 0)) {
                         beginAttack();
                         return;
                     }
@@ -291,7 +291,7 @@ public final class BossSprite extends MovingSprite {
                     int dy;
                     if (!tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -3276800 : 3276800), cursor.getPosZ(), getAttackPower())
                             || Math.abs(cursor.getPosX() - posX) < 3276800 && Math.abs(dy = cursor.getPosZ() - posZ) < 2621440
-                            && (dy < 0 && cursor.getMoveY() > 0 || dy > 0 && cursor.getMoveY() < 0)) {
+                            && (dy < 0 && cursor.getMoveZ() > 0 || dy > 0 && cursor.getMoveZ() < 0)) {
                         reached = true;
                     }
                     if (reached) {

@@ -322,7 +322,7 @@ public final class Enemy extends MovingSprite {
             }
             case 0x48: {
                 if (GameView.getInstance().getSlotGrid().tryAcquire(this)) {
-                    startWait();
+                    startJumpAttack();
                     return;
                 }
                 idle();
@@ -361,7 +361,7 @@ public final class Enemy extends MovingSprite {
         }
         int half = 0x8000;
         int moveX = player.getMoveX();
-        int moveY = player.getMoveY();
+        int moveY = player.getMoveZ();
         int aheadX = player.getPosX() + FixedMath.mul(moveX, half);
         int aheadZ = player.getPosZ() + FixedMath.mul(moveY, half);
         int distX = Math.abs(aheadX - getPosX());
@@ -1249,7 +1249,7 @@ public final class Enemy extends MovingSprite {
         }
     }
 
-    public final void startWait() {
+    public final void startJumpAttack() {
         velX = 0;
         velZ = 0;
         faceTarget(Sprite.getPlayerUnit());

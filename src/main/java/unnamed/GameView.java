@@ -408,7 +408,7 @@ public final class GameView extends GameState {
 
                         Sprite obj;
                         WaveSpawner candidate;
-                        if((obj = candidates[index]).isWaveSpawner() && (candidate = (WaveSpawner)obj).getLocation() == partnerId && (candidate.isArmed() || candidate.isInSectionX(this))) {
+                        if((obj = candidates[index]).isWaveSpawner() && (candidate = (WaveSpawner)obj).getLocation() == partnerId && (candidate.isType64() || candidate.isInSectionX(this))) {
                            partner = candidate;
                            break;
                         }

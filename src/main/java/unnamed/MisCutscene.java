@@ -249,7 +249,7 @@ public final class MisCutscene {
     case 72: {
       int distX = (player.getPosZ() < actor.getPosZ() ?
         -6553600 : 6553600);
-      actor.startWait();
+      actor.startJumpAttack();
       actor.setMoveVelocity(distX, 0);
       actor.faceDirection(distX);
       break;

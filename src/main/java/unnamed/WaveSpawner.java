@@ -67,7 +67,7 @@ public final class WaveSpawner extends Sprite {
       return true;
    }
 
-   public final boolean isArmed() {
+   public final boolean isType64() {
       if (getType() == 64) {
          return true;
       }
