@@ -81,7 +81,7 @@ public final class Ball extends Sprite {
         this.effectId = effectKind;
     }
 
-    /** Always collidable. */
+    /** Always hostile. */
     public final boolean isHostile() {
         return true;
     }

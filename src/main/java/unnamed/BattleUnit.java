@@ -419,7 +419,7 @@ public final class BattleUnit extends  MovingSprite {
                 } else {
                     if (grabbed == null) {
                         hitTargets(view, 16, -1, 40);
-                    } else if (grabbed.isActive()) {
+                    } else if (grabbed.isHeldInThrow()) {
                         int savedCategory = grabbed.getCategory();
                         int savedMask = grabbed.getCollideMask();
 
@@ -649,7 +649,7 @@ public final class BattleUnit extends  MovingSprite {
     public final void paint(Graphics g, int sx, int sy) {
         if (grabbed != null) {
             //  对话状态: 双方合并绘制
-            if (grabbed.isSolid()) {
+            if (grabbed.isDrawnByGrabber()) {
                 SequencePlayer mine = getAnim();
                 int mySeq = mine.getSequence();
                 int myFrame = mine.getFrame();
@@ -1408,7 +1408,7 @@ public final class BattleUnit extends  MovingSprite {
         velY = FixedMath.mul(velY, ratio);
     }
 
-    public final boolean isBlocked(Sprite partner) {
+    public final boolean onObjectRemoved(Sprite partner) {
         if (partner == grabbed) {
             endGrab();
             return true;

@@ -267,7 +267,7 @@ public final class ChaserSprite extends MovingSprite {
             		for(int i=0; i<segmentCount; i++){
 	            		createProjectile(view);
 	            		projectile.setPosArray(releasePos);
-	            		this.moveTowardOffset(projectile,pointX[i], pointY[i], 32768,
+	            		this.lobProjectile(projectile,pointX[i], pointY[i], 32768,
 	            				-65536000,
 	            				projectileCategory,
             					projectileMask,

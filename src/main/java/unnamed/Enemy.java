@@ -191,7 +191,7 @@ public final class Enemy extends MovingSprite {
         return baseScore + partnerScore;
     }
 
-    public final boolean isSolid() {
+    public final boolean isDrawnByGrabber() {
         return true;
     }
 
@@ -1055,7 +1055,7 @@ public final class Enemy extends MovingSprite {
         return false;
     }
 
-    public final boolean isActive() {
+    public final boolean isHeldInThrow() {
         if (getState() == 302) {
             return true;
         }

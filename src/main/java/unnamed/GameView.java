@@ -516,7 +516,7 @@ public final class GameView extends GameState {
                   --this.hostileCount;
                }
 
-               for(int j = 0; j < this.objectCount && (list[j] == removed || !list[j].isBlocked(removed)); ++j) {
+               for(int j = 0; j < this.objectCount && (list[j] == removed || !list[j].onObjectRemoved(removed)); ++j) {
                }
 
                removed.setState(-1);

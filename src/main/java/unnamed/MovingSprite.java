@@ -205,14 +205,14 @@ public abstract class MovingSprite extends Sprite {
          int[] launchPoint = Sprite.scratchA;
          if (this.getAnimPoint(launchPoint, 1)) {
             projectile.setPos(launchPoint[0], launchPoint[1], launchPoint[2]);
-            return this.moveTowardOffset(projectile, targetX, targetZ, duration, gravity, hitCategory, hitMask, direction);
+            return this.lobProjectile(projectile, targetX, targetZ, duration, gravity, hitCategory, hitMask, direction);
          }
       }
 
       return false;
    }
 
-   protected final boolean moveTowardOffset(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
+   protected final boolean lobProjectile(Combatant projectile, int targetX, int targetZ, int duration, int gravity, int hitCategory, int hitMask, int direction) {
       int halfGravity = FixedMath.mul(gravity, FixedMath.mul(duration, duration)) >> 1;
       int velY = FixedMath.div(-projectile.getPosY() - halfGravity, duration);
       int velX = FixedMath.div(targetX - projectile.getPosX(), duration);
@@ -238,11 +238,11 @@ public abstract class MovingSprite extends Sprite {
       return false;
    }
 
-   public boolean isSolid() {
+   public boolean isDrawnByGrabber() {
       return false;
    }
 
-   public boolean isActive() {
+   public boolean isHeldInThrow() {
       return true;
    }
 

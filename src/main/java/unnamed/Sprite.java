@@ -65,7 +65,7 @@ public class Sprite {
         return this.type;
     }
 
-    public boolean isSolid() {
+    public boolean isDrawnByGrabber() {
         return false;
     }
 
@@ -974,7 +974,7 @@ public class Sprite {
         return dx * dx + dz * dz <= r * r;
     }
 
-    public boolean isBlocked(final Sprite sprite) {
+    public boolean onObjectRemoved(final Sprite sprite) {
         return false;
     }
 

@@ -40,8 +40,8 @@ public final class SpriteFlags {
         return GameScreen.getInstance().getDataStore().isFlagSet(type, 32);
     }
 
-    public static int getObjectIndex(int terrain) {
-    	return GameScreen.getInstance().getDataStore().findObjectIndex(terrain);
+    public static int getObjectIndex(int type) {
+    	return GameScreen.getInstance().getDataStore().findObjectIndex(type);
     }
 
     public static int getBlastRadius(int spawnType) {
