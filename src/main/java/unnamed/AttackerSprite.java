@@ -424,7 +424,7 @@ public final class AttackerSprite extends MovingSprite {
         if (takeDamage(SpriteFlags.getDamage(command))) {
             GameView.getInstance().enterSlowMotion();
             setFacing(!attacker.isFacingLeft());
-            resetAfterHit();
+            startKnockback();
             GameScreen.addDefeatScore(this);
         } else if (SpriteFlags.isKnockback(command)) {
             if (command == 10) {
@@ -432,7 +432,7 @@ public final class AttackerSprite extends MovingSprite {
             } else {
                 setFacing(!attacker.isFacingLeft());
             }
-            resetAfterHit();
+            startKnockback();
             GameScreen.addScore(30);
         } else {
             if (getState() != 510 && getState() != 511) {
@@ -450,7 +450,7 @@ public final class AttackerSprite extends MovingSprite {
         return true;
     }
 
-    private void resetAfterHit() {
+    private void startKnockback() {
         setVelocityPerSecond(mirrorX(-5242880), 19660800, 0);
         playAnimOnce(holdingProjectile ? 279 : 278);
         resetTo(5);

@@ -52,7 +52,7 @@ public final class BattleUnit extends  MovingSprite {
     //  方向向量 X
     private int velX;
     //  方向向量 Y
-    private int velY;
+    private int velZ;
     //  移动速度
     private int flightSpeed;
     private int itemSwingAnim;
@@ -319,37 +319,37 @@ public final class BattleUnit extends  MovingSprite {
 
                     if ((directions & 0xFF) != 0) flightSpeed = 3932160;
 
-                    //  输入方向 → velX/velY
+                    //  输入方向 → velX/velZ
                     if ((directions & 1) != 0) {
                         setFacing(true);
                         velX = -65536;
-                        velY = 0;
+                        velZ = 0;
                     } else if ((directions & 2) != 0) {
                         setFacing(false);
                         velX = 65536;
-                        velY = 0;
+                        velZ = 0;
                     } else if ((directions & 4) != 0) {
                         velX = 0;
-                        velY = -65536;
+                        velZ = -65536;
                     } else if ((directions & 8) != 0) {
                         velX = 0;
-                        velY = 65536;
+                        velZ = 65536;
                     } else if ((directions & 0x10) != 0) {
                         setFacing(true);
                         velX = -65536;
-                        velY = 65536;
+                        velZ = 65536;
                     } else if ((directions & 0x20) != 0) {
                         setFacing(false);
                         velX = 65536;
-                        velY = 65536;
+                        velZ = 65536;
                     } else if ((directions & 0x40) != 0) {
                         setFacing(true);
                         velX = -65536;
-                        velY = -65536;
+                        velZ = -65536;
                     } else if ((directions & 0x80) != 0) {
                         setFacing(false);
                         velX = 65536;
-                        velY = -65536;
+                        velZ = -65536;
                     }
 
                     //  动画速度匹配
@@ -360,7 +360,7 @@ public final class BattleUnit extends  MovingSprite {
                     hitTargets(view, flightHitType, -1, 104);
 
                     //  移动应用
-                    moveWithCollision(view, dt, FixedMath.mul(velX, flightSpeed), FixedMath.mul(velY, flightSpeed));
+                    moveWithCollision(view, dt, FixedMath.mul(velX, flightSpeed), FixedMath.mul(velZ, flightSpeed));
                 }
                 break;
 
@@ -641,7 +641,7 @@ public final class BattleUnit extends  MovingSprite {
     }
 
     //  是否处于状态 0/1
-    private boolean isIdle() {
+    private boolean isIdleOrMoving() {
         switch (getState()) { case 0: case 1: return true; }
         return false;
     }
@@ -715,16 +715,16 @@ public final class BattleUnit extends  MovingSprite {
 
             if ((keys & 0x80) != 0) {
                 flags = flags | 0x10;
-                if (isIdle()) setFacing(true);
+                if (isIdleOrMoving()) setFacing(true);
             } else if ((keys & 0x200) != 0) {
                 flags = flags | 0x20;
-                if (isIdle()) setFacing(false);
+                if (isIdleOrMoving()) setFacing(false);
             } else if ((keys & 0x02) != 0) {
                 flags = flags | 0x40;
-                if (isIdle()) setFacing(true);
+                if (isIdleOrMoving()) setFacing(true);
             } else if ((keys & 0x08) != 0) {
                 flags = flags | 0x80;
-                if (isIdle()) setFacing(false);
+                if (isIdleOrMoving()) setFacing(false);
             } else {
                 if ((keys & 0x200E) != 0) {
                     flags = flags | 0x04;
@@ -734,10 +734,10 @@ public final class BattleUnit extends  MovingSprite {
 
                 if ((keys & 0x8092) != 0) {
                     flags = flags | 0x01;
-                    if (isIdle()) setFacing(true);
+                    if (isIdleOrMoving()) setFacing(true);
                 } else if ((keys & 0x10248) != 0) {
                     flags = flags | 0x02;
-                    if (isIdle()) setFacing(false);
+                    if (isIdleOrMoving()) setFacing(false);
                 }
             }
         }
@@ -989,7 +989,7 @@ public final class BattleUnit extends  MovingSprite {
         setState(110);
         //  随机方向
         velX = Sprite.randomSigned();
-        velY = Sprite.randomSigned();
+        velZ = Sprite.randomSigned();
 
         normalizeVelocity();
 
@@ -1003,7 +1003,7 @@ public final class BattleUnit extends  MovingSprite {
 
     public final void setVelocity(int x, int y) {
         velX = x;
-        velY = y;
+        velZ = y;
     }
 
     public final void limitHeldItemToLastUse() {
@@ -1374,25 +1374,25 @@ public final class BattleUnit extends  MovingSprite {
         return false;
     }
 
-    //  按方向设置随机 velX/velY
+    //  按方向设置随机 velX/velZ
     private void setDirection(int side) {
         flightSpeed = 3932160;
         switch (side) {
             case 0:
                 velX = (Sprite.randomSigned() + 65536) >> 1;
-                velY = Sprite.randomSigned();
+                velZ = Sprite.randomSigned();
                 break;
             case 1:
                 velX = (Sprite.randomSigned() - 65536) >> 1;
-                velY = Sprite.randomSigned();
+                velZ = Sprite.randomSigned();
                 break;
             case 2:
                 velX = Sprite.randomSigned();
-                velY = (Sprite.randomSigned() + 65536) >> 1;
+                velZ = (Sprite.randomSigned() + 65536) >> 1;
                 break;
             case 3:
                 velX = Sprite.randomSigned();
-                velY = (Sprite.randomSigned() - 65536) >> 1;
+                velZ = (Sprite.randomSigned() - 65536) >> 1;
                 break;
         }
 
@@ -1402,10 +1402,10 @@ public final class BattleUnit extends  MovingSprite {
 
     //  速度向量归一化
     private void normalizeVelocity() {
-        int length = FixedMath.hypot(velX, velY);
+        int length = FixedMath.hypot(velX, velZ);
         int ratio = length == 0 ? 65536 : FixedMath.div(65536, length);
         velX = FixedMath.mul(velX, ratio);
-        velY = FixedMath.mul(velY, ratio);
+        velZ = FixedMath.mul(velZ, ratio);
     }
 
     public final boolean onObjectRemoved(Sprite partner) {

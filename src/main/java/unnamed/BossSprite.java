@@ -7,7 +7,7 @@ public final class BossSprite extends MovingSprite {
     private int pathId;
     private int pointIndex;
     private int targetX;
-    private int targetY;
+    private int targetZ;
     private Sprite targetSprite;
     private Combatant item;
     private Combatant projectile;
@@ -16,7 +16,7 @@ public final class BossSprite extends MovingSprite {
     private int secondMoveCount;
     private int thirdMoveCount;
     private int[] pointX              = new int[4];
-    private int[] pointY              = new int[4];
+    private int[] pointZ              = new int[4];
     private int[] pointOrder          = new int[3];
     private int orderIndex            = 0;
 
@@ -79,13 +79,13 @@ public final class BossSprite extends MovingSprite {
                 spawned.setCollision(0, 0);
                 // Four corner points around the spawned sprite.
                 pointX[0] = spawnX - 2621440;
-                pointY[0] = spawnY - 1310720;
+                pointZ[0] = spawnY - 1310720;
                 pointX[1] = (spawnX - 2621440) + 5898240;
-                pointY[1] = pointY[0];
+                pointZ[1] = pointZ[0];
                 pointX[2] = pointX[1];
-                pointY[2] = (spawnY - 1310720) + 4259840;
+                pointZ[2] = (spawnY - 1310720) + 4259840;
                 pointX[3] = pointX[0];
-                pointY[3] = pointY[2];
+                pointZ[3] = pointZ[2];
             }
             cooldown = 6000;
         }
@@ -149,7 +149,7 @@ public final class BossSprite extends MovingSprite {
             case 13:
                 faceDirection(pointX[pointOrder[orderIndex]] - posX);
                 boolean done = false;
-                if (!tryStepWorld(gameView, delta, pointX[pointOrder[orderIndex]], pointY[pointOrder[orderIndex]], getAttackPower())) {
+                if (!tryStepWorld(gameView, delta, pointX[pointOrder[orderIndex]], pointZ[pointOrder[orderIndex]], getMoveSpeed())) {
                     if (orderIndex < pointOrder.length - 1 && isBlocked(gameView, cursor)) {
                         orderIndex++;
                         return;
@@ -209,17 +209,17 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 502:
                 faceDirection(targetX - posX);
-                if (!tryStepWorld(gameView, delta, targetX, targetY, 4587520)) {
+                if (!tryStepWorld(gameView, delta, targetX, targetZ, 4587520)) {
                     gameView.getPathPoint(Sprite.scratchA, pathId, pointIndex);
                     targetX = posX;
-                    targetY = Sprite.scratchA[1];
+                    targetZ = Sprite.scratchA[1];
                     faceTarget(cursor);
                     beginThrowProjectile(gameView);
                     return;
                 }
                 return;
             case 503:
-                if (!tryStepWorld(gameView, delta, posX, targetY, 4587520)) {
+                if (!tryStepWorld(gameView, delta, posX, targetZ, 4587520)) {
                     chooseNextMove();
                     return;
                 } else if (!isAnimPlaying()) {
@@ -258,7 +258,7 @@ public final class BossSprite extends MovingSprite {
                     chooseNextMove();
                     return;
                 }
-                tryLobProjectile(item, targetX, targetY, 52428, -65536000, 1024, 2, 1);
+                tryLobProjectile(item, targetX, targetZ, 52428, -65536000, 1024, 2, 1);
                 return;
             case 507:
                 if (!tryStepWorld(gameView, delta, item.getPosX() + Sprite.signed(-1638400, item.isFacingLeft()), item.getPosZ(), 4587520)) {
@@ -289,7 +289,7 @@ public final class BossSprite extends MovingSprite {
                     boolean reached = false;
                     boolean spinAttack = getState() == 509;
                     int dy;
-                    if (!tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -3276800 : 3276800), cursor.getPosZ(), getAttackPower())
+                    if (!tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -3276800 : 3276800), cursor.getPosZ(), getMoveSpeed())
                             || Math.abs(cursor.getPosX() - posX) < 3276800 && Math.abs(dy = cursor.getPosZ() - posZ) < 2621440
                             && (dy < 0 && cursor.getMoveZ() > 0 || dy > 0 && cursor.getMoveZ() < 0)) {
                         reached = true;
@@ -344,7 +344,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 514:
                 faceTarget(cursor);
-                tryStepWorld(gameView, delta, cursor.getPosX(), cursor.getPosZ(), getAttackPower());
+                tryStepWorld(gameView, delta, cursor.getPosX(), cursor.getPosZ(), getMoveSpeed());
                 if (isNear(cursor, 1966080, 327680)) {
                     beginLeap();
                     return;
@@ -364,14 +364,14 @@ public final class BossSprite extends MovingSprite {
             case 516:
                 if (timer > 0) {
                     faceTarget(targetSprite);
-                    tryStepAround(gameView, delta, targetSprite.getPosX() + targetX, targetSprite.getPosZ() + targetY, targetSprite.getPosX(), targetSprite.getPosZ(), 3276800, getAttackPower());
+                    tryStepAround(gameView, delta, targetSprite.getPosX() + targetX, targetSprite.getPosZ() + targetZ, targetSprite.getPosX(), targetSprite.getPosZ(), 3276800, getMoveSpeed());
                     return;
                 }
                 break;
             case 517:
                 if (timer > 0) {
                     faceTarget(cursor);
-                    if (!tryStepWorld(gameView, delta, targetX, targetY, getAttackPower())) {
+                    if (!tryStepWorld(gameView, delta, targetX, targetZ, getMoveSpeed())) {
                         break;
                     }
                     return;
@@ -446,7 +446,7 @@ public final class BossSprite extends MovingSprite {
                     destX = cornerX - Sprite.randomRange(5242880, 7864320);
                 }
                 targetX = destX;
-                targetY = Sprite.scratchA[1];
+                targetZ = Sprite.scratchA[1];
                 pathId = 0;
                 pointIndex = side == 0 ? 1 : 0;
                 setState(502);
@@ -540,7 +540,7 @@ public final class BossSprite extends MovingSprite {
         playAnimOnce(592);
         resetTo(506);
         targetX = cursor.getPosX();
-        targetY = cursor.getPosZ();
+        targetZ = cursor.getPosZ();
     }
 
     private void fetchItem() {
@@ -565,7 +565,7 @@ public final class BossSprite extends MovingSprite {
         resetTo(512);
     }
 
-    private int getAttackPower() {
+    private int getMoveSpeed() {
         if (phase == 2) {
             return 4915200;
         }
@@ -580,7 +580,7 @@ public final class BossSprite extends MovingSprite {
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < 4; i++) {
             int dx = Math.abs(posX - pointX[i]);
-            int dy = Math.abs(posZ - pointY[i]);
+            int dy = Math.abs(posZ - pointZ[i]);
             int distance = ((dx >> 16) * (dx >> 16)) + ((dy >> 16) * (dy >> 16));
             if (distance < bestDistance) {
                 bestDistance = distance;
@@ -661,10 +661,10 @@ public final class BossSprite extends MovingSprite {
             saveState();
             if (direction != 3 && posZ <= sprite.getPosZ()) {
                 if (direction == 2 || posZ < sprite.getPosZ()) {
-                    targetY = getPosZ() + 3276800;
+                    targetZ = getPosZ() + 3276800;
                 }
             } else {
-                targetY = getPosZ() - 3276800;
+                targetZ = getPosZ() - 3276800;
             }
             if (Sprite.getPlayerUnit().getPosX() > posX) {
                 targetX = getPosX() + 3276800;
@@ -693,7 +693,7 @@ public final class BossSprite extends MovingSprite {
                 case 504:
                     Sprite hero = Sprite.getPlayerUnit();
                     targetX = hero.getPosX() >= getPosX() ? 3276800 : -3276800;
-                    targetY = Sprite.rollChance(50) ? 3276800 : -3276800;
+                    targetZ = Sprite.rollChance(50) ? 3276800 : -3276800;
                     targetSprite = hero;
                     saveState();
                     timer = 1500;

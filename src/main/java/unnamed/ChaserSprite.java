@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ChaserSprite extends MovingSprite {
     private int[] pointX = new int[3];
-    private int[] pointY = new int[3];
+    private int[] pointZ = new int[3];
     private int segmentCount;
     private int segmentIndex;
     private int lastTarget;
@@ -22,7 +22,7 @@ public final class ChaserSprite extends MovingSprite {
     private int bounceCount;
     private int runSpeed;
     private int targetX;
-    private int targetY;
+    private int targetZ;
     private int timer;
     private int pointRunCount;
     private int edgeRunCount;
@@ -104,13 +104,13 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 500:
-                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
+                if (!this.tryStep(dt,targetX, targetZ, 8519680)) {
                     this.faceTarget(cursor);
                     this.setState(504);
                 }
                 break;
             case 501:
-                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
+                if (!this.tryStep(dt,targetX, targetZ, 8519680)) {
                     this.chooseSegmentCount();
                     this.phaseCount = 0;
                     this.cycleCount = 0;
@@ -121,14 +121,14 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 502:
-                this.tryStep(dt,targetX, targetY, 8519680);
+                this.tryStep(dt,targetX, targetZ, 8519680);
                 if (this.isInSectionX(view)) {
                     this.addFlags(256);
                     this.returnToIdle(0);
                 }
                 // falls through to 503
             case 503:
-                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
+                if (!this.tryStep(dt,targetX, targetZ, 8519680)) {
                     if(this.promptId==-1){
                         this.playAnimOnce(485);
                         this.setState(516);
@@ -143,8 +143,8 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 504:
-                this.targetY = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
-                if (!this.tryStep(dt,targetX, targetY, 8519680)) {
+                this.targetZ = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
+                if (!this.tryStep(dt,targetX, targetZ, 8519680)) {
                     this.playAnimOnce(492);
                     this.setState(506);
                     this.faceTarget(cursor);
@@ -172,18 +172,18 @@ public final class ChaserSprite extends MovingSprite {
                         this.targetX = leftEdge - 3932160;
                     }
 
-                    this.targetY = this.posZ;
+                    this.targetZ = this.posZ;
                     this.playAnim(491);
                     this.resetTo(507);
                 }
                 break;
             case 507:
-                if (!this.tryStep(dt,targetX, targetY, runSpeed)) {
+                if (!this.tryStep(dt,targetX, targetZ, runSpeed)) {
                     ++this.bounceCount;
                     if (this.bounceCount >= 2) {
                         view.getPathPoint(Sprite.scratchA,1,0);
                         this.targetX = Sprite.scratchA[0];
-                        this.targetY = Sprite.scratchA[1];
+                        this.targetZ = Sprite.scratchA[1];
                         this.faceDirection(this.targetX - this.posX);
                         this.playAnim(498);
                         this.setState(503);
@@ -198,7 +198,7 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 508:
-                if (!this.tryStep(dt,targetX, targetY, runSpeed)) {
+                if (!this.tryStep(dt,targetX, targetZ, runSpeed)) {
                     int leftEdge = view.getSectionLeft();
                     int rightEdge = view.getSectionRight();
                     if (this.posX - leftEdge < rightEdge - this.posX) {
@@ -206,14 +206,14 @@ public final class ChaserSprite extends MovingSprite {
                         view.getPathPoint(Sprite.scratchB,0, 1);
                         this.posZ = Sprite.randomRange(Sprite.scratchA[1],Sprite.scratchB[1]);
                         this.targetX = leftEdge + 1966080;
-                        this.targetY = this.posZ;
+                        this.targetZ = this.posZ;
                         this.setFacing(false);
                     } else {
                         view.getPathPoint(Sprite.scratchA,0, 3);
                         view.getPathPoint(Sprite.scratchB,0, 0);
                         this.posZ = Sprite.randomRange(Sprite.scratchA[1],Sprite.scratchB[1]);
                         this.targetX = rightEdge - 1966080;
-                        this.targetY = this.posZ;
+                        this.targetZ = this.posZ;
                         this.setFacing(true);
                     }
 
@@ -239,13 +239,13 @@ public final class ChaserSprite extends MovingSprite {
                         // first point lies half the span back from the cursor, the others follow in fixed steps
                         int backScale = FixedMath.div(halfSpan, distance);
                         this.pointX[0] = cursor.getPosX() - FixedMath.mul(deltaX, backScale);
-                        this.pointY[0] = cursor.getPosZ() - FixedMath.mul(deltaY, backScale);
+                        this.pointZ[0] = cursor.getPosZ() - FixedMath.mul(deltaY, backScale);
                         int stepScale = FixedMath.div(3276800, distance);
                         int stepX = FixedMath.mul(deltaX, stepScale);
                         int stepY = FixedMath.mul(deltaY, stepScale);
                         for (int i = 1; i < segmentCount; i++) {
                             this.pointX[i] = this.pointX[i - 1] + stepX;
-                            this.pointY[i] = this.pointY[i - 1] + stepY;
+                            this.pointZ[i] = this.pointZ[i - 1] + stepY;
                         }
                         this.segmentIndex = 0;
                     }
@@ -267,7 +267,7 @@ public final class ChaserSprite extends MovingSprite {
             		for(int i=0; i<segmentCount; i++){
 	            		createProjectile(view);
 	            		projectile.setPosArray(releasePos);
-	            		this.lobProjectile(projectile,pointX[i], pointY[i], 32768,
+	            		this.lobProjectile(projectile,pointX[i], pointZ[i], 32768,
 	            				-65536000,
 	            				projectileCategory,
             					projectileMask,
@@ -335,7 +335,7 @@ public final class ChaserSprite extends MovingSprite {
             case 517:
             	if(tryLobProjectile(projectile,
             			pointX[0],
-						pointY[0],
+						pointZ[0],
             			32768, -65536000,
             			projectileCategory,
     					projectileMask,
@@ -431,7 +431,7 @@ public final class ChaserSprite extends MovingSprite {
                 lastTarget = next;
             	view.getPathPoint(Sprite.scratchA,0, next);
                 targetX = Sprite.scratchA[0];
-                targetY = Sprite.scratchA[1];
+                targetZ = Sprite.scratchA[1];
                 faceDirection(targetX- posX);
                 playAnim(498);
                 setState(501);
@@ -447,7 +447,7 @@ public final class ChaserSprite extends MovingSprite {
                     this.targetX = rightEdge - 1966080;
                 }
 
-                this.targetY = this.posZ;
+                this.targetZ = this.posZ;
                 this.playAnim(498);
                 this.setState(500);
                 this.faceDirection(this.targetX - this.posX);
@@ -573,11 +573,11 @@ public final class ChaserSprite extends MovingSprite {
         int distance = FixedMath.magnitude(dirX, dirY);
         if (distance == 0) {
             pointX[0] = posX;
-            pointY[0] = posZ;
+            pointZ[0] = posZ;
         } else {
             int scale = FixedMath.div(Sprite.randomRange(3276800, 4587520), distance);
             pointX[0] = posX + offsetX + FixedMath.mul(dirX, scale);
-            pointY[0] = posZ + FixedMath.mul(dirY, scale);
+            pointZ[0] = posZ + FixedMath.mul(dirY, scale);
         }
 	}
 }

@@ -6,8 +6,8 @@ public final class Combatant extends Sprite {
    private byte bouncesLeft;
    private byte usesLeft;
    private int moveX;
-   private int moveY;
-   private int startY;
+   private int moveZ;
+   private int startZ;
    private int gravity = -65536000;
    private short timer;
    private short scoreValue;
@@ -173,10 +173,10 @@ public final class Combatant extends Sprite {
             this.markRemoved();
             break;
          case 404:
-            this.moveStepped(this.moveX, 0, this.moveY);
-            // reverse the vertical motion once the start height is passed
-            if (this.hasFlag(1 << 24) && (this.moveY < 0 && this.posZ < this.startY || this.moveY > 0 && this.posZ > this.startY)) {
-               this.moveY = -this.moveY;
+            this.moveStepped(this.moveX, 0, this.moveZ);
+            // reverse the depth motion once the start depth is passed
+            if (this.hasFlag(1 << 24) && (this.moveZ < 0 && this.posZ < this.startZ || this.moveZ > 0 && this.posZ > this.startZ)) {
+               this.moveZ = -this.moveZ;
                this.clearFlags(1 << 24);
             }
 
@@ -521,15 +521,15 @@ public final class Combatant extends Sprite {
       this.playAnim(SpriteFlags.getFlightAnim(this.objectIndex));
       if (this.getType() == 37 && speedZ != 0) {
          this.moveX = -speedX;
-         this.moveY = -speedZ << 1;
+         this.moveZ = -speedZ << 1;
          this.addFlags(1 << 24);
       } else {
          this.moveX = -speedX << 1;
-         this.moveY = -speedZ << 1;
+         this.moveZ = -speedZ << 1;
          this.clearFlags(1 << 24);
       }
 
-      this.startY = this.posZ;
+      this.startZ = this.posZ;
       this.setState(404);
    }
 

@@ -51,7 +51,7 @@ public final class Enemy extends MovingSprite {
     private Combatant partner;
     private boolean throwWithoutCollision;
     private int anchorX;
-    private int anchorY;
+    private int anchorZ;
 
     public final void setup(int kind, int id, int paletteIndex, int variant, Combatant partner) {
         super.init(kind, id);
@@ -491,7 +491,7 @@ public final class Enemy extends MovingSprite {
                 return;
             }
             case 130: {
-                if (!tryStepWorld(game, dt, anchorX, anchorY, 0x3c0000)) {
+                if (!tryStepWorld(game, dt, anchorX, anchorZ, 0x3c0000)) {
                     idle();
                     return;
                 }
@@ -838,7 +838,7 @@ public final class Enemy extends MovingSprite {
                 return;
             }
             case 373: {
-                if (!tryStepWorld(game, dt, anchorX, anchorY, 0x3c0000)) {
+                if (!tryStepWorld(game, dt, anchorX, anchorZ, 0x3c0000)) {
                     setState(0x172);
                     return;
                 }
@@ -871,7 +871,7 @@ public final class Enemy extends MovingSprite {
                     savePrev();
                     playAnimOnce(328);
                     setState(6);
-                    activateShield();
+                    takeThrowImpact();
                     return;
                 }
                 if (hasFlag(0x100000)) {
@@ -1184,9 +1184,9 @@ public final class Enemy extends MovingSprite {
                 // blocked away from the target: step around the obstacle
                 GameView.getInstance().getSlotGrid().addOnOtherSide(this);
                 if (getPosZ() > 29491200) {
-                    anchorY = getPosZ() - 3276800;
+                    anchorZ = getPosZ() - 3276800;
                 } else {
-                    anchorY = getPosZ() + 3276800;
+                    anchorZ = getPosZ() + 3276800;
                 }
                 if (slotX > posX) {
                     anchorX = getPosX() + 3276800;
@@ -1208,14 +1208,14 @@ public final class Enemy extends MovingSprite {
                     break;
                 }
                 addFlags(0x100000);
-                activateShield();
+                takeThrowImpact();
                 break;
             default:
                 break;
         }
     }
 
-    private void activateShield() {
+    private void takeThrowImpact() {
         if (!hasFlag(0x200000)) {
             if (takeDamage(SpriteFlags.getDamage(9))) {
                 setCollision(0, 0);
@@ -1429,9 +1429,9 @@ public final class Enemy extends MovingSprite {
         return true;
     }
 
-    public final void moveToAnchor(int anchorX, int anchorY) {
+    public final void moveToAnchor(int anchorX, int anchorZ) {
         this.anchorX = anchorX;
-        this.anchorY = anchorY;
+        this.anchorZ = anchorZ;
         resetStance();
         setState(130);
     }

@@ -13,14 +13,14 @@ public final class EnemyShip extends MovingSprite {
 
 	// ----- Field declarations -----
 
-	/** Y position the dash of the last phase heads for. */
-	private int dashTargetY;
+	/** Z position the dash of the last phase heads for. */
+	private int dashTargetZ;
 	/** X position the dash of the last phase heads for. */
 	private int dashTargetX;
 	/** X speed of the current leap. */
 	private int leapVelocityX;
-	/** Y speed of the current leap. */
-	private int leapVelocityY;
+	/** Z speed of the current leap. */
+	private int leapVelocityZ;
 	/** Angle that is mirrored when a leap bounces off a wall. */
 	private int bounceAngle;
 	/** Flight time used to compute the leap speed. */
@@ -43,8 +43,8 @@ public final class EnemyShip extends MovingSprite {
 	private Combatant projectile;
 	/** Whether the current leap hit a wall along X. */
 	private boolean bouncedX;
-	/** Whether the current leap hit a wall along Y. */
-	private boolean bouncedY;
+	/** Whether the current leap hit a wall along Z. */
+	private boolean bouncedZ;
 
 	/**
 	 * Creates the boss.
@@ -64,7 +64,7 @@ public final class EnemyShip extends MovingSprite {
 		initShadow(typeIndex);
 		phase = 0;
 		bouncedX = false;
-		bouncedY = false;
+		bouncedZ = false;
 		retreated = false;
 		chooseNextMove();
 	}
@@ -200,8 +200,8 @@ public final class EnemyShip extends MovingSprite {
 		int drop = twiceDrop >> 1;
 		int riseSpeed = FixedMath.div(-drop, leapTime);
 		leapVelocityX = FixedMath.div(tx - posX, leapTime);
-		leapVelocityY = FixedMath.div(ty - posZ, leapTime);
-		setVelocityPerSecond(leapVelocityX, riseSpeed, leapVelocityY);
+		leapVelocityZ = FixedMath.div(ty - posZ, leapTime);
+		setVelocityPerSecond(leapVelocityX, riseSpeed, leapVelocityZ);
 		playAnimOnce(240);
 		setAnimSpeed(81920);
 		setState(521);
@@ -419,11 +419,11 @@ public final class EnemyShip extends MovingSprite {
 				bounceAngle = halfTurn - bounceAngle;
 				bouncedX = false;
 			}
-			if (bouncedY) {
+			if (bouncedZ) {
 				prevZ = posZ - (prevZ - posZ);
-				leapVelocityY = -leapVelocityY;
+				leapVelocityZ = -leapVelocityZ;
 				bounceAngle = 411775 - bounceAngle;
-				bouncedY = false;
+				bouncedZ = false;
 			}
 			integrateVelocity(view, 0, -72089600, 0);
 			if (getPosY() < 0) {
@@ -464,7 +464,7 @@ public final class EnemyShip extends MovingSprite {
 			break;
 
 		case 550:
-			if (!tryStepWorld(view, dt, dashTargetX, dashTargetY, 5898240)) {
+			if (!tryStepWorld(view, dt, dashTargetX, dashTargetZ, 5898240)) {
 				playAnim(230);
 				setState(551);
 			}
@@ -522,7 +522,7 @@ public final class EnemyShip extends MovingSprite {
 				faceTarget(Sprite.getPlayerUnit());
 				int xOffset = mirrorX(-2621440);
 				dashTargetX = getPosX() + xOffset;
-				dashTargetY = getPosZ();
+				dashTargetZ = getPosZ();
 				timer = 7000;
 				playAnim(242);
 				setState(550);
@@ -671,13 +671,13 @@ public final class EnemyShip extends MovingSprite {
 				break;
 			case 2:
 				if (vy < 0) {
-					bouncedY = true;
+					bouncedZ = true;
 					return;
 				}
 				break;
 			case 3:
 				if (vy > 0) {
-					bouncedY = true;
+					bouncedZ = true;
 					return;
 				}
 			}

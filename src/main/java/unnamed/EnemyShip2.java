@@ -10,7 +10,7 @@ public final class EnemyShip2 extends MovingSprite
 	}
 
 	private int[] shotVelocityX;
-	private int[] shotVelocityY;
+	private int[] shotVelocityZ;
 	private int volley;
 	
 	private boolean enraged;
@@ -22,7 +22,7 @@ public final class EnemyShip2 extends MovingSprite
 	private int playerSide;
 	private int targetSide;
 	private int destX;
-	private int destY;
+	private int destZ;
 	
 	private int lockX;
 		
@@ -50,7 +50,7 @@ public final class EnemyShip2 extends MovingSprite
 		super(typeIndex, variant);
 
 		this.shotVelocityX = new int[8];
-		this.shotVelocityY = new int[8];
+		this.shotVelocityZ = new int[8];
 		this.enraged = false;
 
 		setHp(500);
@@ -72,7 +72,7 @@ public final class EnemyShip2 extends MovingSprite
 		for(int i = 0; i < 8; i++)
 		{
 			this.shotVelocityX[i] = FixedMath.mul(FixedMath.cos(angle), 250<<16);
-			this.shotVelocityY[i] = FixedMath.mul(FixedMath.sin(angle), 250<<16);
+			this.shotVelocityZ[i] = FixedMath.mul(FixedMath.sin(angle), 250<<16);
 
 			angle += step;
 		}
@@ -335,7 +335,7 @@ public final class EnemyShip2 extends MovingSprite
 					for(int i = this.volley; i < 8; i += 2)
 					{
 						Combatant shot = (Combatant) view.createObject(spawnPos[0], spawnPos[1], spawnPos[2], this.getVariant(), 34, true);
-						shot.launchAttack(this.shotVelocityX[i], 0, this.shotVelocityY[i], this);
+						shot.launchAttack(this.shotVelocityX[i], 0, this.shotVelocityZ[i], this);
 						shot.clearFlags(256);
 					}
 
@@ -361,7 +361,7 @@ public final class EnemyShip2 extends MovingSprite
 			else
 			{
 				this.faceTarget(player);
-				this.tryStepWorld(view, ticks, this.destX, this.destY, 90 << 16);
+				this.tryStepWorld(view, ticks, this.destX, this.destZ, 90 << 16);
 			}
 
 			return;
@@ -506,7 +506,7 @@ public final class EnemyShip2 extends MovingSprite
 			else
 			{
 				this.faceTarget(player);
-				this.tryStepWorld(view, ticks, this.destX, this.destY, 90 << 16);
+				this.tryStepWorld(view, ticks, this.destX, this.destZ, 90 << 16);
 			}
 
 			return;
@@ -520,7 +520,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.faceTarget(player);
 
-				if(this.tryStepAround(view, ticks, player.getPosX() + this.destX, player.getPosZ() + this.destY, player.getPosX(), player.getPosZ(), 40 << 16, 90 << 16) == false)
+				if(this.tryStepAround(view, ticks, player.getPosX() + this.destX, player.getPosZ() + this.destZ, player.getPosX(), player.getPosZ(), 40 << 16, 90 << 16) == false)
 				{
 					this.chooseNextMove(view);
 				}
@@ -642,7 +642,7 @@ public final class EnemyShip2 extends MovingSprite
 					this.setState(511);
 					this.waitTicks = 1000;
 					this.destX = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
-					this.destY = this.posZ << 2;
+					this.destZ = this.posZ << 2;
 				}
 			}
 		}
@@ -652,7 +652,7 @@ public final class EnemyShip2 extends MovingSprite
 			{
 				this.setState(508);
 				this.targetSide = this.posX < (180 << 16) ? 1 : 2;
-				this.destY = 0;
+				this.destZ = 0;
 
 				if(this.targetSide == 1)
 				{
@@ -668,7 +668,7 @@ public final class EnemyShip2 extends MovingSprite
 				this.setState(511);
 				this.waitTicks = 1000;
 				this.destX = Sprite.randomRange(view.getSectionLeft(), view.getSectionRight());
-				this.destY = this.posZ << 2;
+				this.destZ = this.posZ << 2;
 			}
 		}
 
@@ -801,17 +801,17 @@ public final class EnemyShip2 extends MovingSprite
 			}
 		}
 
-		this.aimAtPlayer();
+		this.goAroundPlayer();
 	}
 
-	private void aimAtPlayer()
+	private void goAroundPlayer()
 	{
 		Sprite player = Sprite.getPlayerUnit();
 
 		int offset = 40 << 16;
 		this.destX = (player.getPosX() < this.getPosX()) ? -offset : offset;
 		offset = 10 << 16;
-		this.destY = Sprite.rollChance(50) ? offset : -offset;
+		this.destZ = Sprite.rollChance(50) ? offset : -offset;
 		this.waitTicks = 1200;
 		this.setState(512);
 	}

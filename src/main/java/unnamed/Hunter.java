@@ -12,7 +12,7 @@ public final class Hunter extends unnamed.MovingSprite {
 
     private int targetX;
 
-    private int targetY;
+    private int targetZ;
 
 
     public Hunter(int type, int variant)  {
@@ -87,7 +87,7 @@ public final class Hunter extends unnamed.MovingSprite {
         int pointIndex = view.findNearestPathPoint(0, this);
         view.getPathPoint(out, 0, pointIndex);
         targetX = out[0];
-        targetY = out[1];
+        targetZ = out[1];
         playAnim(583);
         setState(514);
     }
@@ -175,11 +175,11 @@ public final class Hunter extends unnamed.MovingSprite {
                 break;
             case 501:
                 faceTarget(unit);
-                if (!tryStepAround(view, elapsed, targetX, targetY, unit.getPosX(), unit.getPosZ(), 2621440, 5898240))
+                if (!tryStepAround(view, elapsed, targetX, targetZ, unit.getPosX(), unit.getPosZ(), 2621440, 5898240))
                     chooseNextMove();
                 break;
             case 502:
-                tryStepWorld(view, elapsed, targetX, targetY, 9175040);
+                tryStepWorld(view, elapsed, targetX, targetZ, 9175040);
                 if (timer < 0)
                     chooseNextMove();
                 break;
@@ -205,7 +205,7 @@ public final class Hunter extends unnamed.MovingSprite {
                 if (!isAnimPlaying()) {
                     faceTarget(unnamed.Sprite.getPlayerUnit());
                     targetX = getPosX() + mirrorX(-9830400);
-                    targetY = getPosZ() + unnamed.FixedMath.mul(
+                    targetZ = getPosZ() + unnamed.FixedMath.mul(
                             unnamed.Sprite.randomSigned() >> 1,
                             9830400);
                     playAnim(583);
@@ -279,7 +279,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     chooseNextMove();
                 break;
             case 514: {
-                if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetY, 5898240)) {
+                if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetZ, 5898240)) {
                     faceTarget(unit);
                     timer = 1000;
 
@@ -293,7 +293,7 @@ public final class Hunter extends unnamed.MovingSprite {
 
                     int inv = unnamed.FixedMath.div(17039360, len);
                     targetX = unnamed.FixedMath.mul(dx, inv);
-                    targetY = unnamed.FixedMath.mul(dy, inv);
+                    targetZ = unnamed.FixedMath.mul(dy, inv);
                     faceDirection(dx);
                     spawnMarker(view);
 
@@ -316,7 +316,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     spawnMarker(view);
                 }
 
-                moveWithCollision(view, elapsed, targetX, targetY);
+                moveWithCollision(view, elapsed, targetX, targetZ);
                 hitTargets(view, 38, -1, 2);
                 break;
             case 517:
@@ -324,7 +324,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     chooseNextMove();
                 break;
             case 550:
-                if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetY, 5898240)) {
+                if (isOutOfBounds(view) || !tryStepWorld(view, elapsed, targetX, targetZ, 5898240)) {
                     playAnim(577);
                     setState(551);
                 }
@@ -369,7 +369,7 @@ public final class Hunter extends unnamed.MovingSprite {
                     unnamed.Sprite.getPlayerUnit().pause();
                     faceTarget(unnamed.Sprite.getPlayerUnit());
                     targetX = getPosX() + mirrorX(-2621440);
-                    targetY = getPosZ() - 1966080;
+                    targetZ = getPosZ() - 1966080;
                     unnamed.Sprite.getPlayerUnit().alignTo(targetX);
                     playAnim(583);
                     setState(550);
@@ -473,11 +473,11 @@ public final class Hunter extends unnamed.MovingSprite {
                     } else {
                         targetX = player.getPosX() + 3276800;
                     }
-                    targetY = player.getPosZ();
+                    targetZ = player.getPosZ();
                 } else {
                     int inv = unnamed.FixedMath.div(3276800, len);
                     targetX = getPosX() + unnamed.FixedMath.mul(dx, inv);
-                    targetY = getPosZ() + unnamed.FixedMath.mul(dy, inv);
+                    targetZ = getPosZ() + unnamed.FixedMath.mul(dy, inv);
                 }
 
                 playAnim(583);

@@ -7,7 +7,7 @@ public final class MisCutscene {
   private Enemy actor;
   private WaveSpawner spawner;
   private Combatant partner;
-  private int targetX, targetY;
+  private int targetX, targetZ;
 
   public MisCutscene() {}
 
@@ -80,9 +80,9 @@ public final class MisCutscene {
         if(actorState != 130) {
           if(objectType == 73) {
             targetX = actor.getPosX() + 2621440;
-            targetY = player.getPosZ() < 26869760 ? 28180480 : 25559040;
+            targetZ = player.getPosZ() < 26869760 ? 28180480 : 25559040;
             actor.faceTarget(player);
-            actor.moveToAnchor(targetX, targetY);
+            actor.moveToAnchor(targetX, targetZ);
             state = 3;
           }
           else {
@@ -191,39 +191,39 @@ public final class MisCutscene {
     switch(objectType) {
     case 70:
       targetX = actor.getPosX() + 1966080;
-      targetY = actor.getPosZ() - 1966080;
+      targetZ = actor.getPosZ() - 1966080;
       break;
     case 71:
       targetX = 34078720;
-      targetY = 29491200;
+      targetZ = 29491200;
       break;
     case 72:
       if(player.getPosZ() < actor.getPosZ()) {
         targetX = actor.getPosX() + 5242880;
-        targetY = actor.getPosZ() + 2621440;
+        targetZ = actor.getPosZ() + 2621440;
       }
       else {
         targetX = actor.getPosX() - 4587520;
-        targetY = actor.getPosZ() - 2621440;
+        targetZ = actor.getPosZ() - 2621440;
       }
       break;
     case 73:
       targetX = actor.getPosX();
-      targetY = actor.getPosZ() + 2621440;
+      targetZ = actor.getPosZ() + 2621440;
       break;
     case 76:
       targetX = actor.getPosX() + 3276800;
-      targetY = 26869760;
-      targetY += player.getPosZ() < 26869760 ?
+      targetZ = 26869760;
+      targetZ += player.getPosZ() < 26869760 ?
         1966080 : -1966080;
       break;
     case 77:
       targetX = actor.getPosX() - 1310720;
-      targetY = actor.getPosZ() + 5242880;
+      targetZ = actor.getPosZ() + 5242880;
       break;
     }
     actor.faceTarget(player);
-    actor.moveToAnchor(targetX, targetY);
+    actor.moveToAnchor(targetX, targetZ);
     state = 2;
   }
 

@@ -28,7 +28,7 @@ public final class Sentry extends MovingSprite {
 
     private int sweepX;
 
-    private int sweepY;
+    private int sweepZ;
 
     private boolean passive;
 
@@ -40,13 +40,13 @@ public final class Sentry extends MovingSprite {
 
     private int lastX;
 
-    private int lastY;
+    private int lastZ;
 
     private Combatant missile;
 
     private int dirX;
 
-    private int dirY;
+    private int dirZ;
 
     private int nextPrompt = 99;
 
@@ -133,15 +133,15 @@ public final class Sentry extends MovingSprite {
                         sweepX = Sprite.randomRange(4587520, sweepX - 3276800);
                     }
 
-                    if (sweepY - 1966080 <= 19660800) {
-                        sweepY = Sprite.randomRange(sweepY + 1966080, 29491200);
-                    } else if (sweepY + 1966080 < 29491200 && Sprite.rollChance(50)) {
-                        sweepY = Sprite.randomRange(sweepY + 1966080, 29491200);
+                    if (sweepZ - 1966080 <= 19660800) {
+                        sweepZ = Sprite.randomRange(sweepZ + 1966080, 29491200);
+                    } else if (sweepZ + 1966080 < 29491200 && Sprite.rollChance(50)) {
+                        sweepZ = Sprite.randomRange(sweepZ + 1966080, 29491200);
                     } else {
-                        sweepY = Sprite.randomRange(19660800, sweepY - 1966080);
+                        sweepZ = Sprite.randomRange(19660800, sweepZ - 1966080);
                     }
 
-                    spawnShot(view, Sprite.rollChance(10) ? 46 : 45, sweepX, sweepY);
+                    spawnShot(view, Sprite.rollChance(10) ? 46 : 45, sweepX, sweepZ);
                     if (--burstRemaining > 0) {
                         stepTimer = 350 + Sprite.randomRange(-100, 100);
                     } else {
@@ -209,7 +209,7 @@ public final class Sentry extends MovingSprite {
                     stepTimer = 0;
                     burstRemaining = count;
                     sweepX = 20971520;
-                    sweepY = 44236800;
+                    sweepZ = 44236800;
                     playAnimOnce(469);
                     setState(502);
                 }
@@ -307,7 +307,7 @@ public final class Sentry extends MovingSprite {
                     playAnimOnce(474);
                     setState(513);
                     lastX = player.getPosX();
-                    lastY = player.getPosZ();
+                    lastZ = player.getPosZ();
                 }
                 break;
             case 513:
@@ -319,9 +319,9 @@ public final class Sentry extends MovingSprite {
             case 514:
                 if (!isAnimPlaying())
                     setState(515);
-                else if (tryLaunchAt(missile, lastX, lastY, 32768000, 16, 2)) {
+                else if (tryLaunchAt(missile, lastX, lastZ, 32768000, 16, 2)) {
                     lastX = missile.getPosX() - posX;
-                    lastY = missile.getPosZ() - posZ;
+                    lastZ = missile.getPosZ() - posZ;
                 }
                 break;
             case 515:
@@ -346,7 +346,7 @@ public final class Sentry extends MovingSprite {
                     setState(512);
                 } else {
                     faceTarget(player);
-                    if (!tryStepAround(view, elapsed, player.getPosX() + dirX, player.getPosZ() + dirY, player.getPosX(), player.getPosZ(), 3932160, 6553600)) {
+                    if (!tryStepAround(view, elapsed, player.getPosX() + dirX, player.getPosZ() + dirZ, player.getPosX(), player.getPosZ(), 3932160, 6553600)) {
                         setState(512);
                     }
                 }
@@ -551,7 +551,7 @@ public final class Sentry extends MovingSprite {
         } else if (getState() == 512) {
             if (side == 0 || side == 1) {
                 dirX = Sprite.getPlayerUnit().getPosX() >= getPosX() ? 3932160 : -3932160;
-                dirY = Sprite.rollChance(50) ? 3932160 : -3932160;
+                dirZ = Sprite.rollChance(50) ? 3932160 : -3932160;
                 timer = 1500;
                 setState(518);
             }

@@ -6,7 +6,7 @@ public final class WanderSprite extends MovingSprite {
     private int modeTimer = 0;
     private int heading;
     private int velX;
-    private int velY;
+    private int velZ;
     private int offsetX;
     private boolean chasing;
     private boolean landedHit;
@@ -262,7 +262,7 @@ public final class WanderSprite extends MovingSprite {
             	heading += deltaAngle > max ? max : (deltaAngle<-max ? -max : deltaAngle);
             	heading = FixedMath.wrapAngle(heading);
             	velX = FixedMath.mul(FixedMath.cos(heading), 5898240);
-        		velY = FixedMath.mul(FixedMath.sin(heading), 5898240);
+        		velZ = FixedMath.mul(FixedMath.sin(heading), 5898240);
         	}
             if (cooldown <= 0) {
             	boolean facingRight = this.isFacingLeft();
@@ -274,7 +274,7 @@ public final class WanderSprite extends MovingSprite {
             	cooldown = mode==1 ?500: 250;
             }
 
-            this.moveWithCollision(view,dt, velX, velY);
+            this.moveWithCollision(view,dt, velX, velZ);
             this.landedHit|=hasFlag(16384);
             this.clearFlags(16384);
             hitTargets(view,35,-1,2);
@@ -339,7 +339,7 @@ public final class WanderSprite extends MovingSprite {
             int distance = FixedMath.magnitude(deltaX, deltaY);
             int scale = FixedMath.div(speed, distance);
             velX = FixedMath.mul(deltaX, scale);
-            velY = FixedMath.mul(deltaY, scale);
+            velZ = FixedMath.mul(deltaY, scale);
         }
         playAnim(31);
         resetTo(597);
@@ -417,12 +417,12 @@ public final class WanderSprite extends MovingSprite {
                     break;
                 case 3:
                     angle = 102944;
-                    velY = -velY;
+                    velZ = -velZ;
                     break;
                 }
                 angle += FixedMath.mul(randomSigned(), 51472);
                 velX = FixedMath.mul(FixedMath.cos(angle), 11796480);
-                velY = -FixedMath.mul(FixedMath.sin(angle), 11796480);
+                velZ = -FixedMath.mul(FixedMath.sin(angle), 11796480);
         	}else if(timer<=3500){
         		timer=3000;
                 this.playAnim(23);

@@ -6,7 +6,7 @@ public final class WaveSpawner extends Sprite {
    private SequencePlayer scrollAnim = null;
    private int scroll;
    private boolean scrolling = false;
-   private int spawnPoint = -1;
+   private int spawnPathId = -1;
    private int location = -1;
    private Sprite[] spawned = new Sprite[8];
    private Sprite[] queued = new Sprite[8];
@@ -50,7 +50,7 @@ public final class WaveSpawner extends Sprite {
       spawnedCount = 0;
       queuedCount = 0;
       timer = 0;
-      spawnPoint = -1;
+      spawnPathId = -1;
       location = -1;
       spawnIndex = 0;
       firstFrame = true;
@@ -83,7 +83,7 @@ public final class WaveSpawner extends Sprite {
    }
 
    public final void setSpawnParam2(int point) {
-      spawnPoint = point;
+      spawnPathId = point;
    }
 
    public final void setPos(int newX, int newY, int newZ) {
@@ -224,7 +224,7 @@ public final class WaveSpawner extends Sprite {
             }
 
             int index;
-            if (spawnPoint >= 0) {
+            if (spawnPathId >= 0) {
                for(index = 0; index < spawnedCount; ++index) {
                   Sprite sprite = spawned[index];
                   int remove = 0;
@@ -430,8 +430,8 @@ public final class WaveSpawner extends Sprite {
 
    private void spawnObject(Sprite sprite, boolean track) {
       int type = getType();
-      if (spawnPoint != -1) {
-         sprite.startPath(spawnPoint);
+      if (spawnPathId != -1) {
+         sprite.startPath(spawnPathId);
          if ((getType() == 67 || getType() == 66) && sprite.isEnemy()) {
             sprite.playAnimOnce(332);
             sprite.setAnimFrame(0);
@@ -491,9 +491,9 @@ public final class WaveSpawner extends Sprite {
       int x;
       int y;
       int z;
-      if (spawnPoint != -1) {
+      if (spawnPathId != -1) {
          int[] position = lookupBuffer;
-         view.getPathPoint(position, spawnPoint, 0);
+         view.getPathPoint(position, spawnPathId, 0);
          x = position[0];
          y = 0;
          z = position[1];
