@@ -237,9 +237,8 @@ public final class AttackerSprite extends MovingSprite {
             }
             break;
         case 506:
-            BattleUnit cursor = view.getPlayer();
-            if (isWithinRadius(cursor, 0x3c0000) && cursor.canBeHit(47)) {
-                cursor.takeHit(this, 47);
+            if (isWithinRadius(player, 0x3c0000) && player.canBeHit(47)) {
+                player.takeHit(this, 47);
             }
             if (!isAnimPlaying()) {
                 playAnimOnce(holdingProjectile ? 288 : 299);

@@ -89,10 +89,10 @@ public final class BossSprite extends MovingSprite {
             }
             cooldown = 6000;
         }
-        BattleUnit cursor = gameView.getPlayer();
+        BattleUnit player = gameView.getPlayer();
         switch (getState()) {
             case 0:
-                faceTarget(cursor);
+                faceTarget(player);
                 if (timer <= 0) {
                     chooseNextMove();
                     return;
@@ -111,7 +111,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 6:
                 if (!isAnimPlaying()) {
-                    cursor.unlockAndIdle();
+                    player.unlockAndIdle();
                     if (getHp() <= 0) {
                         setState(8);
                         return;
@@ -128,7 +128,7 @@ public final class BossSprite extends MovingSprite {
                     if (phase == 1 && getHpPercent() < 45) {
                         enterRageMode();
                         return;
-                    } else if (isWithinRadius(cursor, 4259840)) {
+                    } else if (isWithinRadius(player, 4259840)) {
                         beginLeap();
                         return;
                     } else {
@@ -150,12 +150,12 @@ public final class BossSprite extends MovingSprite {
                 faceDirection(pointX[pointOrder[orderIndex]] - posX);
                 boolean done = false;
                 if (!tryStepWorld(gameView, delta, pointX[pointOrder[orderIndex]], pointZ[pointOrder[orderIndex]], getMoveSpeed())) {
-                    if (orderIndex < pointOrder.length - 1 && isBlocked(gameView, cursor)) {
+                    if (orderIndex < pointOrder.length - 1 && isBlocked(gameView, player)) {
                         orderIndex++;
                         return;
                     }
                     done = true;
-                } else if (!isBlocked(gameView, cursor)) {
+                } else if (!isBlocked(gameView, player)) {
                     done = true;
                 }
                 if (done) {
@@ -167,28 +167,28 @@ public final class BossSprite extends MovingSprite {
                 }
                 return;
             case 500:
-                if (!pickNearestPoint(gameView, cursor)) {
-                    faceTarget(cursor);
-                    int destX = cursor.getPosX() + (posX < cursor.getPosX() ? -4259840 : 4259840);
-                    if (!isPathClear(gameView, destX, cursor.getPosZ())) {
-                        destX = cursor.getPosX() + (posX < cursor.getPosX() ? 4259840 : -4259840);
-                        if (!isPathClear(gameView, destX, cursor.getPosZ())) {
+                if (!pickNearestPoint(gameView, player)) {
+                    faceTarget(player);
+                    int destX = player.getPosX() + (posX < player.getPosX() ? -4259840 : 4259840);
+                    if (!isPathClear(gameView, destX, player.getPosZ())) {
+                        destX = player.getPosX() + (posX < player.getPosX() ? 4259840 : -4259840);
+                        if (!isPathClear(gameView, destX, player.getPosZ())) {
                             idleFor(800);
                             return;
                         }
                     }
-                    if (!tryStepWorld(gameView, delta, destX, cursor.getPosZ(), 4587520)) {
+                    if (!tryStepWorld(gameView, delta, destX, player.getPosZ(), 4587520)) {
                         beginAttack();
                         return;
                     }
-                    if (Math.abs(cursor.getPosX() - posX) >= 3276800) {
+                    if (Math.abs(player.getPosX() - posX) >= 3276800) {
                         return;
                     }
-                    int dy = cursor.getPosZ() - posZ;
+                    int dy = player.getPosZ() - posZ;
                     if (Math.abs(dy) >= 2621440) {
                         return;
                     }
-                    if ((dy < 0 && cursor.getMoveZ() > 0) || (dy > 0 && cursor.getMoveZ() < 0)) {
+                    if ((dy < 0 && player.getMoveZ() > 0) || (dy > 0 && player.getMoveZ() < 0)) {
                         beginAttack();
                         return;
                     }
@@ -213,7 +213,7 @@ public final class BossSprite extends MovingSprite {
                     gameView.getPathPoint(Sprite.scratchA, pathId, pointIndex);
                     targetX = posX;
                     targetZ = Sprite.scratchA[1];
-                    faceTarget(cursor);
+                    faceTarget(player);
                     beginThrowProjectile(gameView);
                     return;
                 }
@@ -235,21 +235,21 @@ public final class BossSprite extends MovingSprite {
                     return;
                 }
             case 504:
-                faceTarget(cursor);
-                if (!isWithinRadius(cursor, 5242880)) {
-                    int distX = Math.abs(cursor.getPosX() - posX);
-                    int distance = FixedMath.magnitude(distX, cursor.getPosZ() - posZ);
+                faceTarget(player);
+                if (!isWithinRadius(player, 5242880)) {
+                    int distX = Math.abs(player.getPosX() - posX);
+                    int distance = FixedMath.magnitude(distX, player.getPosZ() - posZ);
                     if (distance > 0 && FixedMath.acos(FixedMath.mul(FixedMath.div(distX, distance), 65536)) < ANGLE_LIMIT) {
                         playAnimOnce(593);
                         setState(505);
                         return;
                     }
                 }
-                tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -5242880 : 5242880), cursor.getPosZ(), 4587520);
+                tryStepWorld(gameView, delta, player.getPosX() + (posX < player.getPosX() ? -5242880 : 5242880), player.getPosZ(), 4587520);
                 return;
             case 505:
                 if (!isAnimPlaying()) {
-                    beginThrowItem(cursor);
+                    beginThrowItem(player);
                     return;
                 }
                 return;
@@ -284,14 +284,14 @@ public final class BossSprite extends MovingSprite {
                 }
             case 509:
             case 511:
-                if (!pickNearestPoint(gameView, cursor)) {
-                    faceTarget(cursor);
+                if (!pickNearestPoint(gameView, player)) {
+                    faceTarget(player);
                     boolean reached = false;
                     boolean spinAttack = getState() == 509;
                     int dy;
-                    if (!tryStepWorld(gameView, delta, cursor.getPosX() + (posX < cursor.getPosX() ? -3276800 : 3276800), cursor.getPosZ(), getMoveSpeed())
-                            || Math.abs(cursor.getPosX() - posX) < 3276800 && Math.abs(dy = cursor.getPosZ() - posZ) < 2621440
-                            && (dy < 0 && cursor.getMoveZ() > 0 || dy > 0 && cursor.getMoveZ() < 0)) {
+                    if (!tryStepWorld(gameView, delta, player.getPosX() + (posX < player.getPosX() ? -3276800 : 3276800), player.getPosZ(), getMoveSpeed())
+                            || Math.abs(player.getPosX() - posX) < 3276800 && Math.abs(dy = player.getPosZ() - posZ) < 2621440
+                            && (dy < 0 && player.getMoveZ() > 0 || dy > 0 && player.getMoveZ() < 0)) {
                         reached = true;
                     }
                     if (reached) {
@@ -321,7 +321,7 @@ public final class BossSprite extends MovingSprite {
                 return;
             case 512:
                 if (!isAnimPlaying()) {
-                    if (isNear(cursor, 4587520, 786432)) {
+                    if (isNear(player, 4587520, 786432)) {
                         playAnimOnce(597);
                         resetTo(513);
                         return;
@@ -343,9 +343,9 @@ public final class BossSprite extends MovingSprite {
                 hitTargets(gameView, 75, -1, 2);
                 return;
             case 514:
-                faceTarget(cursor);
-                tryStepWorld(gameView, delta, cursor.getPosX(), cursor.getPosZ(), getMoveSpeed());
-                if (isNear(cursor, 1966080, 327680)) {
+                faceTarget(player);
+                tryStepWorld(gameView, delta, player.getPosX(), player.getPosZ(), getMoveSpeed());
+                if (isNear(player, 1966080, 327680)) {
                     beginLeap();
                     return;
                 }
@@ -370,7 +370,7 @@ public final class BossSprite extends MovingSprite {
                 break;
             case 517:
                 if (timer > 0) {
-                    faceTarget(cursor);
+                    faceTarget(player);
                     if (!tryStepWorld(gameView, delta, targetX, targetZ, getMoveSpeed())) {
                         break;
                     }
@@ -379,7 +379,7 @@ public final class BossSprite extends MovingSprite {
                 break;
             case 600:
                 if (gameView.isCameraSettled()) {
-                    faceTarget(cursor);
+                    faceTarget(player);
                     if (phase == 1) {
                         playAnimOnce(593);
                     } else {
@@ -406,9 +406,9 @@ public final class BossSprite extends MovingSprite {
                     gameView.setFocus(null, 13107200);
                     gameView.stopShake();
                     gameView.endCutscene();
-                    cursor.unlockAndIdle();
+                    player.unlockAndIdle();
                     if (phase == 1) {
-                        beginThrowItem(cursor);
+                        beginThrowItem(player);
                         return;
                     } else {
                         chooseNextMove();
@@ -536,11 +536,11 @@ public final class BossSprite extends MovingSprite {
         resetTo(501);
     }
 
-    private void beginThrowItem(BattleUnit cursor) {
+    private void beginThrowItem(BattleUnit player) {
         playAnimOnce(592);
         resetTo(506);
-        targetX = cursor.getPosX();
-        targetZ = cursor.getPosZ();
+        targetX = player.getPosX();
+        targetZ = player.getPosZ();
     }
 
     private void fetchItem() {
@@ -572,8 +572,8 @@ public final class BossSprite extends MovingSprite {
         return 4587520;
     }
 
-    private boolean pickNearestPoint(GameView gameView, BattleUnit cursor) {
-        if (!isBlocked(gameView, cursor)) {
+    private boolean pickNearestPoint(GameView gameView, BattleUnit player) {
+        if (!isBlocked(gameView, player)) {
             return false;
         }
         int nearest = 0;

@@ -60,7 +60,7 @@ public final class ChaserSprite extends MovingSprite {
     public final void updateState(GameView view, int dt) {
         super.updateState(view, dt);
         timer -= dt;
-        BattleUnit cursor = view.getPlayer();
+        BattleUnit player = view.getPlayer();
         switch (this.getState()) {
             case 5:
                 this.integrateVelocity(view,0, -58982400, 0);
@@ -83,12 +83,12 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 7:
                 if (!this.isAnimPlaying()) {
-                    this.chooseNextTarget(view,cursor);
+                    this.chooseNextTarget(view,player);
                 }
                 break;
             case 0:
                 if (timer <= 0) {
-                    this.chooseNextTarget(view,cursor);
+                    this.chooseNextTarget(view,player);
                 }
                 break;
             case 4:
@@ -105,7 +105,7 @@ public final class ChaserSprite extends MovingSprite {
                 break;
             case 500:
                 if (!this.tryStep(dt,targetX, targetZ, 8519680)) {
-                    this.faceTarget(cursor);
+                    this.faceTarget(player);
                     this.setState(504);
                 }
                 break;
@@ -115,7 +115,7 @@ public final class ChaserSprite extends MovingSprite {
                     this.phaseCount = 0;
                     this.cycleCount = 0;
                     this.segmentIndex = 0;
-                    this.faceTarget(cursor);
+                    this.faceTarget(player);
                     this.playAnimOnce(490);
                     this.setState(513);
                 }
@@ -143,18 +143,18 @@ public final class ChaserSprite extends MovingSprite {
                 }
                 break;
             case 504:
-                this.targetZ = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
+                this.targetZ = Math.min(maxZ, Math.max(player.getPosZ(), minZ));
                 if (!this.tryStep(dt,targetX, targetZ, 8519680)) {
                     this.playAnimOnce(492);
                     this.setState(506);
-                    this.faceTarget(cursor);
+                    this.faceTarget(player);
                     this.clearFlags(256);
                     this.bounceCount = 0;
                 }
                 break;
             case 505:
                 if (this.timer <= 0) {
-                    this.posZ = Math.min(maxZ, Math.max(cursor.getPosZ(), minZ));
+                    this.posZ = Math.min(maxZ, Math.max(player.getPosZ(), minZ));
                     this.playAnimOnce(492);
                     this.setState(506);
                 }
@@ -232,14 +232,14 @@ public final class ChaserSprite extends MovingSprite {
                 if (!this.isAnimPlaying()) {
                     this.chooseSegmentCount();
                     int halfSpan = segmentCount * 3276800 >> 1;
-                    int deltaX = cursor.getPosX() - this.posX;
-                    int deltaY = cursor.getPosZ() - this.posZ;
+                    int deltaX = player.getPosX() - this.posX;
+                    int deltaY = player.getPosZ() - this.posZ;
                     int distance = FixedMath.magnitude(deltaX, deltaY);
                     if (distance != 0) {
-                        // first point lies half the span back from the cursor, the others follow in fixed steps
+                        // first point lies half the span back from the player, the others follow in fixed steps
                         int backScale = FixedMath.div(halfSpan, distance);
-                        this.pointX[0] = cursor.getPosX() - FixedMath.mul(deltaX, backScale);
-                        this.pointZ[0] = cursor.getPosZ() - FixedMath.mul(deltaY, backScale);
+                        this.pointX[0] = player.getPosX() - FixedMath.mul(deltaX, backScale);
+                        this.pointZ[0] = player.getPosZ() - FixedMath.mul(deltaY, backScale);
                         int stepScale = FixedMath.div(3276800, distance);
                         int stepX = FixedMath.mul(deltaX, stepScale);
                         int stepY = FixedMath.mul(deltaY, stepScale);
@@ -289,8 +289,8 @@ public final class ChaserSprite extends MovingSprite {
                     if (segmentIndex >= segmentCount) {
                     	cycleCount++;
                     	segmentIndex = 0;
-                    	int cursorState = cursor.getState();
-                    	boolean playerKnockedDown = cursorState==5||cursorState==6||cursorState==7;
+                    	int playerState = player.getState();
+                    	boolean playerKnockedDown = playerState==5||playerState==6||playerState==7;
                     	if (!playerKnockedDown&& cycleCount < 1) {
         	                playAnimOnce(490);
         	                setState(513);
@@ -311,7 +311,7 @@ public final class ChaserSprite extends MovingSprite {
             		}
                     break;
                 }
-            	tryLobProjectile(projectile,cursor.getPosX(), cursor.getPosZ(), 32768,
+            	tryLobProjectile(projectile,player.getPosX(), player.getPosZ(), 32768,
             		-65536000,
             		projectileCategory,
 					projectileMask,
@@ -360,7 +360,7 @@ public final class ChaserSprite extends MovingSprite {
             	break;
             case 520:
                 if(view.isCameraSettled()){
-                    if(cursor.isWaiting()){
+                    if(player.isWaiting()){
                         this.playAnimOnce(485);
                         this.setState(521);
                     }
@@ -381,7 +381,7 @@ public final class ChaserSprite extends MovingSprite {
                 if(timer<=0){
                     view.setFocus(null,13107200);
                     view.endCutscene();
-                    cursor.unlockAndIdle();
+                    player.unlockAndIdle();
                     aimLeft = true;
                     this.createProjectile(view);
                     this.pickThrowTarget();
@@ -402,10 +402,10 @@ public final class ChaserSprite extends MovingSprite {
         setState(0);
     }
 
-    private void chooseNextTarget(GameView view, BattleUnit cursor) {
+    private void chooseNextTarget(GameView view, BattleUnit player) {
         while (true) {
             if (pointRunCount < 3) {
-                int playerPoint = view.findNearestPathPoint(0,cursor);
+                int playerPoint = view.findNearestPathPoint(0,player);
                 int[] targets = Sprite.scratchA;
                 int count = 0;
                 for (int i = 0; i < 4; i++) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * An enemy of kind 15, 16 or 17 that enters from outside the screen edge,
  * moves to a target x, performs its action and then leaves the screen again.
  * <ul>
- *   <li>Kind 15 jumps up at the target, attaches to the cursor and spawns a
+ *   <li>Kind 15 jumps up at the target, attaches to the player and spawns a
  *       kind-18 {@link Combatant} while its probe bounds are set.</li>
  *   <li>Kind 16 hits the objects around it with hit type 32 once.</li>
  *   <li>Kind 17 registers itself with the player and queues a cursor event.</li>
@@ -21,7 +21,7 @@ public final class Enemy2 extends Sprite {
     private static final int[] kind17Frames = new int[]{249, 248, 249}; // kind 17 frames
     private int[] frames; // frame strip for this kind; assigned once in the constructor
     private int targetX; // x position where the approach stops
-    private int timer; // kind 15: counts down each tick; reset to 4000 when attaching to the cursor
+    private int timer; // kind 15: counts down each tick; reset to 4000 when attaching to the player
     private boolean spawnedChild; // kind 15: the Combatant has been spawned in the current state 201
     private int[] probe = new int[3]; // kind 15 bounds buffer handed to the spawned Combatant
     private boolean shaken; // kind 16: the area hit has already been done
@@ -282,7 +282,7 @@ public final class Enemy2 extends Sprite {
     }
 
     /**
-     * Kind 15 is knocked back: turns around, jumps away and flushes the cursor.
+     * Kind 15 is knocked back: turns around, jumps away and lets the player go (dismount).
      */
     public final void retreat(GameView context) {
         this.playAnimOnce(11);

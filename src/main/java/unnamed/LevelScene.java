@@ -346,7 +346,7 @@ public final class LevelScene extends MovingSprite {
         super.updateState(view, dt);
         timer -= dt;
         cooldown -= dt;
-        BattleUnit cursor = view.getPlayer();
+        BattleUnit player = view.getPlayer();
         switch (getState()) {
 
             case 0:
@@ -531,7 +531,7 @@ public final class LevelScene extends MovingSprite {
                     stopAttack();
                     break;
                 }
-                if (getPosX() > getDashReturnX(view) && getPosX() > cursor.getPosX()) {
+                if (getPosX() > getDashReturnX(view) && getPosX() > player.getPosX()) {
                     dashHitLanded = false;
                     advanceStep();
                 }
@@ -718,7 +718,7 @@ public final class LevelScene extends MovingSprite {
 
                 if (timer < 0) {
                     timer = 0x07d0;
-                    cursor.moveTo(getPosX());
+                    player.moveTo(getPosX());
                     setState(0x22a);
                 }
                 break;
@@ -726,10 +726,10 @@ public final class LevelScene extends MovingSprite {
             case 0x22a:
                 releaseNext(dt);
 
-                if (cursor.isWaiting() && timer < 0 && !isAnimPlaying()) {
+                if (player.isWaiting() && timer < 0 && !isAnimPlaying()) {
                     if (stage == 2) {
                         timer = 0x07d0;
-                        cursor.setPose(0x7d);
+                        player.setPose(0x7d);
                         setState(0x22c);
                         break;
                     } else {
@@ -738,7 +738,7 @@ public final class LevelScene extends MovingSprite {
                         } else {
                             view.showPrompt(0x69);
                         }
-                        cursor.setPose(0xa5);
+                        player.setPose(0xa5);
                         view.setFocus(null, 0x640000);
                         setState(0x22b);
                         break;
@@ -760,10 +760,10 @@ public final class LevelScene extends MovingSprite {
             case 0x22c:
                 releaseNext(dt);
 
-                if (cursor.isWaiting() && timer < 0) {
+                if (player.isWaiting() && timer < 0) {
                     collectPickups(view);
                     playAnimOnce(77);
-                    cursor.setPose(0xa5);
+                    player.setPose(0xa5);
                     timer = 0x03e8;
                     setState(0x22d);
                     break;
